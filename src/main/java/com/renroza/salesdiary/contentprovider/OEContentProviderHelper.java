@@ -1,0 +1,7 @@
+package com.renroza.salesdiary.contentprovider;
+
+interface OEContentProviderHelper {
+	String contentUri();
+
+	String authority();
+}

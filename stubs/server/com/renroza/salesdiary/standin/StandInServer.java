@@ -1,0 +1,773 @@
+/*
+ * Stands in for the two servers the app talks to, which cannot be had here: the login server
+ * (MainActivity.loginServerURL: company lookup, date check, company status, payments, lead
+ * registration) and a company instance (<url>/api/...: login, token refresh, OTP, record download
+ * with LoopBack "where" filters, bulksync upload, custom methods). One process on 127.0.0.1 serves
+ * both: the login server under /login, the instance at the root (the lookup answers that URL).
+ *
+ * The company lookup never reports a licence (license is always false), so token refresh and OTP
+ * login stay behind it. Company status and payments answer unpaid. Disable, balance-low and
+ * duplicate-login texts are sent only when a test sets them with setReply. Data comes from
+ * seed.json beside this file; uploads are kept in memory.
+ *
+ * It speaks plain HTTP/1.1 on a ServerSocket: the JDK's HttpServer refuses the app's raw filter
+ * queries ("{" and "}" are not allowed in a java.net.URI) with 400 before any handler runs.
+ */
+package com.renroza.salesdiary.standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class StandInServer {
+
+    /** Seed file, relative to the project root (tests run there). */
+    public static final String SEED = "stubs/server/com/renroza/salesdiary/standin/seed.json";
+    /** write_date / create_date format, UTC; compared as text like the app's filter dates. */
+    public static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    /** Empty answers in the shape each report caller reads; methods not named here answer []. */
+    private static final JsonObject EMPTY = JsonParser.parseString("{"
+            + "\"get_beatplan_data\":{\"sales_data\":[],\"schedule_data\":[],\"sales_data_thr_mnth\":[]},"
+            + "\"get_summary\":{\"class\":[],\"type\":[],\"category\":[]},"
+            + "\"fetch_module_package\":{\"success\":[]},\"fetch_child_packages\":{\"success\":[]},"
+            + "\"getDeviceLocation\":{\"success\":[]},\"getUserDevices\":{\"success\":[]},"
+            + "\"get_attendance_data\":{\"userdata\":[]},\"get_beat_analysis_data\":{\"userdata\":[]},"
+            + "\"get_collection_analysis_data\":{\"userdata\":[]},\"get_salesman_analysis_data\":{\"userdata\":[]},"
+            + "\"get_teams_user_data\":{\"userdata\":[]},\"get_focus_analysis_data_new\":{\"userreportdata\":[]},"
+            + "\"get_mobile_dsr\":{\"dsrdata\":[]},\"get_product_category_report\":{\"productcategdata\":[]},"
+            + "\"get_product_report\":{\"productdata\":[]},\"kpiResultLeaderBoard\":{\"data\":[]},"
+            + "\"get_program_type_report\":{\"data\":[]},\"get_product_category_mrp_report\":{\"data\":[]},"
+            + "\"get_sales_retailer_data\":{\"data\":[]},\"getretailerSmileVolume\":{\"results\":{\"success\":[]}},"
+            + "\"get_users_dashboard_data\":{\"beat_data\":[],\"focus_data\":[],\"category_data\":[],\"class_data\":[],"
+            + "\"tetailertype_data\":[],\"monthlysummary_data\":[]},"
+            + "\"getPartnerSaleSummary\":{\"results\":{\"data\":[],\"total_amt\":0}}}").getAsJsonObject();
+
+    private final JsonObject seed;
+    private final Map<String, List<JsonObject>> store = new HashMap<>();
+    private final Map<String, Integer> nextIds = new HashMap<>();
+    private final Map<String, Integer> tokens = new ConcurrentHashMap<>();
+    private final Map<String, JsonElement> replies = new ConcurrentHashMap<>();
+    private final Map<String, JsonElement> lastBodies = new ConcurrentHashMap<>();
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final long started = System.currentTimeMillis();
+    private final ServerSocket socket;
+    private volatile List<String> modules;
+
+    /** Starts on 127.0.0.1; port 0 picks a free port. */
+    public static StandInServer start(int port) throws IOException {
+        return start(port, null);
+    }
+
+    /** seedFile null: the shipped seed.json (class path first, then {@link #SEED}). */
+    public static StandInServer start(int port, String seedFile) throws IOException {
+        InputStream in = seedFile == null ? StandInServer.class.getResourceAsStream("seed.json") : null;
+        if (in == null) in = Files.newInputStream(new File(seedFile == null ? SEED : seedFile).toPath());
+        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return new StandInServer(port, JsonParser.parseReader(r).getAsJsonObject());
+        }
+    }
+
+    private StandInServer(int port, JsonObject seed) throws IOException {
+        this.seed = seed;
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("records").entrySet())
+            for (JsonElement r : e.getValue().getAsJsonArray()) put(e.getKey(), r.getAsJsonObject().deepCopy());
+        for (JsonElement u : seed.getAsJsonArray("users")) {
+            JsonObject rec = u.getAsJsonObject().deepCopy();
+            rec.remove("password");
+            rec.remove("modules");
+            rec.remove("role");
+            rec.addProperty("company_id", company().get("id").getAsInt());
+            put("res_users", rec);
+        }
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(this::acceptLoop, "stand-in server");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : null);
+        System.out.println("Stand-in server on " + s.getBaseUrl() + "  (login server URL: " + s.getLoginUrl()
+                + ", company key: " + s.company().get("key").getAsString() + ")");
+        Thread.currentThread().join();
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    /** The company instance; the company lookup answers this as "url". */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    /** What MainActivity.loginServerURL (or the login screen's custom server field) must hold. */
+    public String getLoginUrl() {
+        return getBaseUrl() + "/login";
+    }
+
+    public void stop() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        for (Socket s : open) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /**
+     * A test's own reply for one call, by its path after /login/ or /api/, e.g.
+     * "res_users/instance_mobile_login" with {"error":{"message":"sd_user_disabled"}}, or
+     * "sd_companies/getCompanyStatus". null removes it.
+     */
+    public void setReply(String path, JsonElement reply) {
+        if (reply == null) replies.remove(path);
+        else replies.put(path, reply);
+    }
+
+    /** Role modules (feature switches) sent at the next login instead of the seed user's. */
+    public void setModules(String... names) {
+        modules = names == null ? null : java.util.Arrays.asList(names);
+    }
+
+    /** Body of the last call to a path such as "res_users/logout_user" (JsonNull for a GET). */
+    public JsonElement lastBody(String path) {
+        return lastBodies.get(path);
+    }
+
+    /** The stored records of a model path such as "res_partners" (a copy). */
+    public synchronized List<JsonObject> records(String path) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : list(path)) out.add(r.deepCopy());
+        return out;
+    }
+
+    /**
+     * Stores a record, or with the id of a stored one, changes that one (e.g. "authentication":
+     * false on a tracking_devices record). A new record gets an id, mid and dates when it has none.
+     */
+    public synchronized JsonObject put(String path, JsonObject rec) {
+        int id = intOf(rec.get("id"));
+        for (JsonObject r : list(path))
+            if (id > 0 && intOf(r.get("id")) == id) {
+                for (Map.Entry<String, JsonElement> e : rec.entrySet()) r.add(e.getKey(), e.getValue());
+                if (!rec.has("write_date")) r.addProperty("write_date", now());
+                return r;
+            }
+        if (id <= 0) id = nextIds.getOrDefault(path, 1);
+        nextIds.put(path, Math.max(nextIds.getOrDefault(path, 1), id + 1));
+        rec.addProperty("id", id);
+        if (!validMid(str(rec, "mid"))) rec.addProperty("mid", "server_" + path + "_" + id);
+        if (!rec.has("create_date")) rec.addProperty("create_date", now());
+        if (!rec.has("write_date")) rec.addProperty("write_date", now());
+        list(path).add(rec);
+        return rec;
+    }
+
+    // ---- HTTP ----
+
+    private void acceptLoop() {
+        while (!socket.isClosed()) {
+            try {
+                final Socket s = socket.accept();
+                open.add(s);
+                Thread t = new Thread(() -> serve(s), "stand-in connection");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket s) {
+        try (Socket sock = s) {
+            InputStream in = new BufferedInputStream(sock.getInputStream());
+            OutputStream out = sock.getOutputStream();
+            String line;
+            while ((line = readLine(in)) != null) {
+                if (line.isEmpty()) continue;
+                String[] request = line.split(" ");
+                Map<String, String> headers = new HashMap<>();
+                String h;
+                while ((h = readLine(in)) != null && !h.isEmpty()) {
+                    int c = h.indexOf(':');
+                    if (c > 0) headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
+                }
+                byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+                for (int n = 0, r; n < body.length; n += r)
+                    if ((r = in.read(body, n, body.length - n)) < 0) return;
+                JsonElement reply;
+                try {
+                    reply = handle(request[1], headers.get("authorization"), new String(body, StandardCharsets.UTF_8));
+                } catch (RuntimeException e) {
+                    reply = error("Stand-in error: " + e);
+                }
+                byte[] b = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+                boolean close = "close".equalsIgnoreCase(headers.get("connection"));
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+                        + b.length + "\r\n" + (close ? "Connection: close\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(b);
+                out.flush();
+                if (close) return;
+            }
+        } catch (IOException ignored) {
+        } finally {
+            open.remove(s);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != '\n') {
+            if (c < 0) return b.size() == 0 ? null : b.toString("ISO-8859-1");
+            if (c != '\r') b.write(c);
+        }
+        return b.toString("ISO-8859-1");
+    }
+
+    /** Plain percent-decoding: "+" stays "+", as OkHttp leaves the filter text raw. */
+    private static String decode(String raw) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int i = 0; i < raw.length(); i++) {
+            char c = raw.charAt(i);
+            if (c == '%' && i + 2 < raw.length() && Character.digit(raw.charAt(i + 1), 16) >= 0
+                    && Character.digit(raw.charAt(i + 2), 16) >= 0) {
+                b.write(Integer.parseInt(raw.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                b.write(c);
+            }
+        }
+        return new String(b.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ---- routing ----
+
+    private JsonElement handle(String target, String auth, String body) {
+        int q = target.indexOf('?');
+        String path = decode(q < 0 ? target : target.substring(0, q));
+        JsonObject b = body.trim().isEmpty() ? null : JsonParser.parseString(body).getAsJsonObject();
+        if (path.startsWith("/login/")) {
+            String call = path.substring(7);
+            return replies.containsKey(call) ? replies.get(call) : login(call, b == null ? new JsonObject() : b);
+        }
+        if (!path.startsWith("/api/")) {
+            JsonObject root = new JsonObject();
+            root.addProperty("started", java.time.Instant.ofEpochMilli(started).toString());
+            root.addProperty("uptime", (System.currentTimeMillis() - started) / 1000);
+            return root;
+        }
+        String[] parts = path.substring(5).split("/");
+        String model = parts[0], method = parts.length > 1 ? parts[1] : null;
+        String call = method == null ? model : model + "/" + method;
+        lastBodies.put(call, b == null ? JsonNull.INSTANCE : b);
+        if (replies.containsKey(call)) return replies.get(call);
+        if (b == null) b = new JsonObject();
+        if ("instance_mobile_login".equals(method)) return mobileLogin(b);
+        if ("authenticateUser".equals(method)) return authenticateUser(b);
+        if ("checkuserandsendotp".equals(method)) return checkUser(b);
+        Integer uid = auth == null ? null : tokens.get(auth);
+        if (uid == null) {
+            JsonObject e = error("Invalid User Token");
+            e.addProperty("message", "Invalid User Token");
+            return e;
+        }
+        if (method == null) {
+            String filter = q < 0 ? "" : target.substring(q + 1);
+            int f = filter.indexOf("filter=");
+            return search(model, f < 0 ? new JsonObject() : JsonParser.parseString(decode(filter.substring(f + 7))).getAsJsonObject());
+        }
+        if ("bulksync".equals(method)) {
+            JsonArray out = new JsonArray();
+            for (JsonElement r : b.getAsJsonArray("data")) out.add(sync(model, r.getAsJsonObject()));
+            return out;
+        }
+        return custom(model, method, b, uid);
+    }
+
+    // ---- login server ----
+
+    private JsonElement login(String call, JsonObject b) {
+        String key = company().get("key").getAsString();
+        JsonObject success = new JsonObject();
+        switch (call) {
+            case "sd_companies/findcompanyinstancewithlogo":
+                if (!key.equals(str(b, "companyKey"))) return obj("failed", "Company not found");
+                success.addProperty("url", getBaseUrl());
+                success.addProperty("license", false);
+                success.add("config", JsonParser.parseString(
+                        "{\"login\":{\"user\":true,\"otp\":true,\"sso_android\":false},\"sso\":[]}"));
+                return obj("success", success);
+            case "sd_connects/checkdatetime":
+                return obj("result", obj("datetime", System.currentTimeMillis() / 1000));
+            case "sd_companies/getCompanyStatus": {
+                if (!key.equals(str(b, "companyKey"))) return obj("failed", "Company not found");
+                // Unpaid: no credits, no transactions, no subscriptions; the counts are the stored data.
+                for (String k : new String[]{"credits", "unit_price"}) success.addProperty(k, 0);
+                success.addProperty("company_key", key);
+                for (String k : new String[]{"contact_person", "phone", "email"}) success.addProperty(k, "");
+                success.add("transactions", new JsonArray());
+                success.add("subscriptions", new JsonArray());
+                JsonObject count = new JsonObject();
+                synchronized (this) {
+                    count.addProperty("productcount", list("product_products").size());
+                    count.addProperty("territorycount", list("res_territories").size());
+                    count.addProperty("retailercount", where("res_partners", "partner_type", "retailer").size());
+                    count.addProperty("beatplancount", list("beat_plans").size());
+                    count.addProperty("ucount", list("res_users").size());
+                }
+                JsonArray counts = new JsonArray();
+                counts.add(count);
+                success.add("count", counts);
+                return obj("success", success);
+            }
+            case "sd_transactions/refreshJuspayOrderStatus":
+                return obj("success", obj("status", "NOT_FOUND"));
+            case "sd_transactions/paysubscription":
+                return obj("failed", "Payment not completed");
+            case "crm_leads/lead_registration":
+                return obj("success", obj("id", put("crm_leads", b.deepCopy()).get("id").getAsInt()));
+            default:
+                return obj("failed", "Unknown call " + call);
+        }
+    }
+
+    // ---- instance: login ----
+
+    private JsonObject findUser(String login, String password, String phone, String otp) {
+        for (JsonElement e : seed.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject();
+            if (login != null && !login.isEmpty() && login.equalsIgnoreCase(str(u, "login")) && str(u, "password").equals(password))
+                return u;
+            if (phone != null && !phone.isEmpty() && phone.equals(str(u, "mobilenumber")) && seed.get("otp").getAsString().equals(otp))
+                return u;
+        }
+        return null;
+    }
+
+    private JsonElement mobileLogin(JsonObject b) {
+        JsonObject company = company();
+        if (!company.get("key").getAsString().equals(str(b, "instance"))) return error("Company not found");
+        boolean otp = "otp".equals(str(b, "login_type"));
+        JsonObject seedUser = findUser(otp ? null : str(b, "user_name"), str(b, "password"), otp ? str(b, "phone") : null, str(b, "otp"));
+        if (seedUser == null) return error("Wrong user name or password");
+        JsonObject u;
+        int uid = seedUser.get("id").getAsInt(), cid = company.get("id").getAsInt();
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, uid);
+        JsonObject app = seed.getAsJsonObject("application").deepCopy();
+        app.addProperty("cid", cid);
+
+        JsonObject device;
+        synchronized (this) {
+            String name = str(b, "device_name");
+            List<JsonObject> found = where("tracking_devices", "name", name);
+            JsonObject info = b.has("device_info") && b.get("device_info").isJsonObject()
+                    ? b.getAsJsonObject("device_info").deepCopy() : new JsonObject();
+            // Authorisation and offline limit are the server's to set (a test may change them with put).
+            for (String k : new String[]{"id", "authentication", "max_offline_days"}) info.remove(k);
+            info.addProperty("name", name);
+            info.addProperty("cid", cid);
+            info.addProperty("write_date", now());
+            if (found.isEmpty()) {
+                info.addProperty("authentication", true);
+                info.add("max_offline_days", app.get("max_offline_days"));
+                device = put("tracking_devices", info);
+            } else {
+                device = found.get(0);
+                for (Map.Entry<String, JsonElement> e : info.entrySet())
+                    if (!e.getKey().equals("mid") || validMid(str(info, "mid"))) device.add(e.getKey(), e.getValue());
+            }
+            device = device.deepCopy();
+            device.remove("installed_date");
+            List<JsonObject> users = where("res_users", "id", uid);
+            if (users.isEmpty()) {
+                JsonObject rec = seedUser.deepCopy();
+                rec.remove("password");
+                rec.remove("modules");
+                rec.remove("role");
+                users.add(put("res_users", rec));
+            }
+            users.get(0).addProperty("write_date", now());
+            u = users.get(0).deepCopy();
+        }
+        u.addProperty("access_token", token);
+        u.addProperty("cid", cid);
+        u.addProperty("company_id", cid);
+        JsonObject comp = company.deepCopy();
+        comp.remove("key");
+        u.add("company", comp);
+        JsonArray moduleIds = new JsonArray();
+        List<String> names = new ArrayList<>();
+        if (modules != null) names.addAll(modules);
+        else for (JsonElement m : seedUser.getAsJsonArray("modules")) names.add(m.getAsString());
+        for (String m : names) {
+            JsonObject mod = new JsonObject();
+            mod.addProperty("id", moduleIds.size() + 1);
+            mod.addProperty("name", m);
+            mod.addProperty("sequence", moduleIds.size() + 1);
+            mod.addProperty("is_feature", m.startsWith("feature_"));
+            mod.addProperty("display", true);
+            mod.addProperty("parent_module_id", 0);
+            moduleIds.add(mod);
+        }
+        JsonObject role = new JsonObject();
+        role.addProperty("name", str(seedUser, "role"));
+        role.add("module_ids", moduleIds);
+        u.add("role", role);
+        JsonObject reply = new JsonObject();
+        reply.add("user", u);
+        reply.add("device", device);
+        reply.add("application", app);
+        return reply;
+    }
+
+    private JsonElement authenticateUser(JsonObject b) {
+        JsonObject u = findUser(str(b, "username"), str(b, "password"), str(b, "phone"), str(b, "otp"));
+        if (u == null || !company().get("key").getAsString().equals(str(b, "instance")))
+            return error("Wrong user name or password");
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, u.get("id").getAsInt());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("access_token", token);
+        reply.addProperty("login", str(u, "login"));
+        reply.addProperty("id", u.get("id").getAsInt());
+        return reply;
+    }
+
+    private synchronized JsonElement checkUser(JsonObject b) {
+        if (!company().get("key").getAsString().equals(str(b, "ckey"))) return obj("failed", "failed to verify user!");
+        List<JsonObject> users = where("res_users", "mobilenumber", str(b, "phone"));
+        int user = intOf(b.get("user"));
+        JsonObject reply = new JsonObject();
+        if (user > 0) {
+            reply.addProperty("success", users.isEmpty() ? "USERMOBILECHANGE" : "Mobile Exist");
+            reply.addProperty("user_id", user);
+            return reply;
+        }
+        if (users.isEmpty()) return obj("failed", "Mobile Not Found");
+        reply.addProperty("success", "USERFOUND");
+        reply.addProperty("user_id", users.get(0).get("id").getAsInt());
+        return reply;
+    }
+
+    // ---- instance: records ----
+
+    private synchronized JsonArray search(String path, JsonObject filter) {
+        JsonObject where = filter.has("where") ? filter.getAsJsonObject("where") : new JsonObject();
+        JsonObject fields = filter.has("fields") ? filter.getAsJsonObject("fields") : null;
+        JsonArray include = filter.has("include") ? filter.getAsJsonArray("include") : new JsonArray();
+        JsonArray out = new JsonArray();
+        for (JsonObject r : list(path)) {
+            if (!matches(r, where)) continue;
+            JsonObject o = r.deepCopy();
+            if (fields != null) {
+                o = new JsonObject();
+                for (Map.Entry<String, JsonElement> f : fields.entrySet())
+                    if (f.getValue().getAsBoolean() && r.has(f.getKey())) o.add(f.getKey(), r.get(f.getKey()).deepCopy());
+                o.add("id", r.get("id"));
+                o.add("mid", r.get("mid"));
+            }
+            // many2many columns come as the stored list (ids as uploaded), [] when none.
+            for (JsonElement i : include)
+                o.add(i.getAsString(), r.has(i.getAsString()) ? r.get(i.getAsString()).deepCopy() : new JsonArray());
+            out.add(o);
+        }
+        return out;
+    }
+
+    private static boolean matches(JsonObject r, JsonObject where) {
+        for (Map.Entry<String, JsonElement> c : where.entrySet()) {
+            String k = c.getKey();
+            if (k.equals("and") || k.equals("or")) {
+                boolean any = false, all = true;
+                for (JsonElement w : c.getValue().getAsJsonArray()) {
+                    boolean m = matches(r, w.getAsJsonObject());
+                    any |= m;
+                    all &= m;
+                }
+                if (k.equals("and") ? !all : !any) return false;
+            } else if (!test(r.get(k), c.getValue())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean test(JsonElement v, JsonElement cond) {
+        if (!cond.isJsonObject()) return eq(v, cond);
+        for (Map.Entry<String, JsonElement> op : cond.getAsJsonObject().entrySet()) {
+            JsonElement x = op.getValue();
+            Integer c = x.isJsonPrimitive() ? compare(v, x) : null;
+            boolean ok;
+            switch (op.getKey()) {
+                case "neq": ok = !eq(v, x); break;
+                case "lt": ok = c != null && c < 0; break;
+                case "gt": ok = c != null && c > 0; break;
+                case "lte": ok = c != null && c <= 0; break;
+                case "gte": ok = c != null && c >= 0; break;
+                case "inq":
+                case "nin": {
+                    boolean in = false;
+                    for (JsonElement e : x.getAsJsonArray()) in |= eq(v, e);
+                    ok = op.getKey().equals("inq") == in;
+                    break;
+                }
+                default: ok = false;
+            }
+            if (!ok) return false;
+        }
+        return true;
+    }
+
+    /** Loose equality: numbers by value, "true"/true alike; a missing value equals null, "" and false. */
+    private static boolean eq(JsonElement a, JsonElement b) {
+        if (a != null && a.isJsonArray()) {
+            for (JsonElement e : a.getAsJsonArray()) if (eq(e, b)) return true;
+            return false;
+        }
+        if (isNull(a)) return isNull(b) || b.isJsonPrimitive() && (b.getAsString().isEmpty() || b.getAsString().equals("false"));
+        if (isNull(b)) return a.isJsonPrimitive() && a.getAsString().isEmpty();
+        BigDecimal x = num(a), y = num(b);
+        if (x != null && y != null) return x.compareTo(y) == 0;
+        if (a.isJsonPrimitive() && b.isJsonPrimitive()) return a.getAsString().equals(b.getAsString());
+        return a.equals(b);
+    }
+
+    private static Integer compare(JsonElement a, JsonElement b) {
+        if (isNull(a) || isNull(b) || !a.isJsonPrimitive() || !b.isJsonPrimitive()) return null;
+        BigDecimal x = num(a), y = num(b);
+        return x != null && y != null ? x.compareTo(y) : a.getAsString().compareTo(b.getAsString());
+    }
+
+    private static BigDecimal num(JsonElement e) {
+        if (!e.isJsonPrimitive() || e.getAsJsonPrimitive().isBoolean()) return null;
+        try {
+            return new BigDecimal(e.getAsString().trim());
+        } catch (NumberFormatException ex) {
+            return null;
+        }
+    }
+
+    /** One bulksync entry: update by mid or positive id, else insert; children likewise. */
+    private synchronized JsonObject sync(String path, JsonObject in) {
+        JsonObject rec = in.deepCopy();
+        int oldId = intOf(rec.remove("id"));
+        JsonObject result = obj("old_id", oldId);
+        try {
+            JsonElement children = rec.remove("childdata");
+            String mid = str(rec, "mid");
+            JsonObject found = null;
+            for (JsonObject r : list(path))
+                if (validMid(mid) && mid.equals(str(r, "mid")) || oldId > 0 && intOf(r.get("id")) == oldId) found = r;
+            if ("unlink".equals(mid) || rec.has("remove") && "true".equals(rec.get("remove").toString())) {
+                if (found != null) list(path).remove(found);
+                result.addProperty("new_id", oldId);
+                return result;
+            }
+            if (found != null) {
+                for (Map.Entry<String, JsonElement> e : rec.entrySet())
+                    if (!e.getKey().equals("mid") || validMid(mid)) found.add(e.getKey(), e.getValue());
+                found.addProperty("write_date", now());
+            } else {
+                rec.addProperty("id", Math.max(oldId, 0));
+                rec.remove("create_date");
+                rec.remove("write_date");
+                found = put(path, rec);
+            }
+            int newId = found.get("id").getAsInt();
+            if (children != null && children.isJsonObject()) {
+                JsonObject childResult = new JsonObject();
+                JsonObject map = seed.getAsJsonObject("children");
+                for (Map.Entry<String, JsonElement> col : children.getAsJsonObject().entrySet()) {
+                    if (!col.getValue().isJsonArray()) continue;
+                    JsonArray target = map.has(col.getKey()) ? map.getAsJsonArray(col.getKey()) : null;
+                    JsonArray res = new JsonArray();
+                    for (JsonElement c : col.getValue().getAsJsonArray()) {
+                        if (!c.isJsonObject()) continue;
+                        JsonObject child = c.getAsJsonObject().deepCopy();
+                        if (target != null) child.addProperty(target.get(1).getAsString(), newId);
+                        res.add(sync(target != null ? target.get(0).getAsString() : col.getKey(), child));
+                    }
+                    childResult.add(col.getKey(), res);
+                }
+                result.add("child_result", childResult);
+            }
+            result.addProperty("new_id", newId);
+        } catch (RuntimeException e) {
+            result.addProperty("new_id", "error: " + e.getMessage());
+        }
+        return result;
+    }
+
+    // ---- instance: custom methods ----
+
+    /** Methods whose answer follows from the stored records, and the plain answers of the sync path; else []. */
+    private synchronized JsonElement custom(String path, String method, JsonObject b, int uid) {
+        JsonArray out = new JsonArray();
+        switch (method) {
+            case "fetchTerritoryStatesFromUser": {
+                Set<String> seen = new HashSet<>();
+                for (JsonObject u : where("res_users", "id", b.get("user")))
+                    if (u.has("territory_ids") && u.get("territory_ids").isJsonArray())
+                        for (JsonElement t : u.getAsJsonArray("territory_ids"))
+                            for (JsonObject terr : where("res_territories", "id", t))
+                                for (JsonObject st : where("res_country_states", "id", terr.get("state_id")))
+                                    if (seen.add(st.get("id").getAsString())) out.add(pick(st, "id", "name", "code"));
+                return obj("success", out);
+            }
+            case "fetchDistributorTerritories": {
+                Set<String> seen = new HashSet<>();
+                for (JsonObject d : whereIn("res_partners", "id", b.get("distributor_ids")))
+                    if (intOf(d.get("territory_id")) > 0 && seen.add(d.get("territory_id").getAsString()))
+                        out.add(obj("territory_id", intOf(d.get("territory_id"))));
+                return obj("success", out);
+            }
+            case "getRetailerAuditSessions":
+                for (JsonObject s : whereIn("retail_audit_sessions", "retailer_id", b.get("retailer_ids")))
+                    out.add(obj("session_id", s.get("id").getAsInt()));
+                return obj("results", obj("success", out));
+            case "getRetailerStockIds":
+                for (JsonObject s : whereIn("retailer_product_stocks", "retailer_id", b.get("retailer_ids"))) out.add(s.deepCopy());
+                return obj("success", out);
+            case "getCustomers":
+                for (JsonObject r : where("res_partners", "partner_type", "customer")) out.add(pick(r, "id", "name", "phone"));
+                return obj("success", out);
+            case "getDistributor":
+                for (JsonObject r : where("res_partners", "partner_type", "distributor")) out.add(pick(r, "id", "name"));
+                return obj("success", out);
+            case "fetch_profiles":
+                for (JsonObject r : list("res_profiles")) out.add(pick(r, "id", "name"));
+                return obj("success", out);
+            case "getRetailerRecommendation":
+                for (JsonObject s : where(path, "retailer_id", b.get("retailer_id"))) out.add(s.deepCopy());
+                return out;
+            case "get_updated_salesman_focus": {
+                JsonArray targets = new JsonArray();
+                for (JsonObject s : whereIn(path, "salesman_id", b.get("salesman_ids"))) targets.add(s.deepCopy());
+                out.add(targets);
+                out.add(new JsonArray());
+                return out;
+            }
+            case "start_vansale_v2":
+            case "complete_vansale_v2":
+                return where(path, "id", b.get("vansale_id")).isEmpty() ? error("Van sale not found") : obj("results", "success");
+            case "generateCustomOTP":
+                return obj("otp", seed.get("otp").getAsString());
+            case "updateScheduleAchievement":
+            case "updateScheduleDependencies":
+            case "updateDailyGoal":
+            case "logout_user":
+                tokens.values().removeIf(id -> id == uid);
+                return obj("success", true);
+            case "update_firebase_token":
+                return obj("success", true);
+            default:
+                return EMPTY.has(method) ? EMPTY.get(method).deepCopy() : out;
+        }
+    }
+
+    // ---- helpers ----
+
+    private JsonObject company() {
+        return seed.getAsJsonObject("company");
+    }
+
+    private List<JsonObject> list(String path) {
+        return store.computeIfAbsent(path, k -> new ArrayList<>());
+    }
+
+    private List<JsonObject> where(String path, String field, Object value) {
+        JsonElement v = value instanceof JsonElement ? (JsonElement) value : GSON.toJsonTree(value);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : list(path)) if (eq(r.get(field), v == null ? JsonNull.INSTANCE : v)) out.add(r);
+        return out;
+    }
+
+    private List<JsonObject> whereIn(String path, String field, JsonElement values) {
+        List<JsonObject> out = new ArrayList<>();
+        if (values != null && values.isJsonArray())
+            for (JsonObject r : list(path))
+                for (JsonElement v : values.getAsJsonArray())
+                    if (eq(r.get(field), v)) {
+                        out.add(r);
+                        break;
+                    }
+        return out;
+    }
+
+    private static JsonObject pick(JsonObject r, String... keys) {
+        JsonObject o = new JsonObject();
+        for (String k : keys) o.add(k, r.has(k) ? r.get(k) : JsonNull.INSTANCE);
+        return o;
+    }
+
+    private static JsonObject obj(String key, Object value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value instanceof JsonElement ? (JsonElement) value : GSON.toJsonTree(value));
+        return o;
+    }
+
+    private static JsonObject error(String message) {
+        return obj("error", obj("message", message));
+    }
+
+    private static boolean isNull(JsonElement e) {
+        return e == null || e.isJsonNull();
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o == null || isNull(o.get(key)) ? null : o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : o.get(key).toString();
+    }
+
+    private static int intOf(JsonElement e) {
+        BigDecimal n = isNull(e) ? null : num(e);
+        return n == null ? 0 : n.intValue();
+    }
+
+    private static boolean validMid(String mid) {
+        return mid != null && !mid.isEmpty() && !mid.equals("null") && !mid.equals("false") && !mid.equals("unlink");
+    }
+
+    private static String now() {
+        return LocalDateTime.now(ZoneOffset.UTC).format(DATE);
+    }
+}

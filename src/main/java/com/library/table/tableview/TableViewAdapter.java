@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.library.table.R;
-import com.library.table.adapter.AbstractTableAdapter;
-import com.library.table.adapter.recyclerview.holder.AbstractViewHolder;
+import com.evrencoskun.tableview.adapter.AbstractTableAdapter;
+import com.evrencoskun.tableview.adapter.recyclerview.holder.AbstractViewHolder;
 import com.library.table.tableview.holder.CellViewHolder;
 import com.library.table.tableview.holder.ColumnHeaderViewHolder;
 import com.library.table.tableview.holder.RowHeaderViewHolder;

@@ -60,7 +60,7 @@ import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.base.tracking.AddressSD;
 import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.base.tracking.TrackEventDB;
-import com.renroza.salesdiary.base.widgets.FloatingActionButton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.renroza.salesdiary.base.widgets.LocationPicker;
 import com.renroza.salesdiary.base.widgets.MaterialFloatLabel.MaterialEditText;
 import com.renroza.salesdiary.base.widgets.MaterialFloatLabel.validation.RegexpValidator;

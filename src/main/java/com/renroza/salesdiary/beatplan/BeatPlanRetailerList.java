@@ -39,7 +39,7 @@ import com.renroza.salesdiary.base.support.AppScope;
 import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.base.widgets.DraggableListView.DynamicListView;
-import com.renroza.salesdiary.base.widgets.FloatingActionButton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.renroza.salesdiary.base.widgets.SingleClickListener;
 import com.renroza.salesdiary.beatorders.BeatActivityTypeDB;
 import com.renroza.salesdiary.beatorders.BeatOrdersDB;

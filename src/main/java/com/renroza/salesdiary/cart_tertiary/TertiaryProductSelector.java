@@ -178,26 +178,20 @@ public class TertiaryProductSelector extends BaseTabLayoutFragment {
     }
 
     /**
-     * Goes through Double.toString so the decimal digits as printed are rounded, not the binary
-     * expansion. For example round(2.675, 2) gives 2.68, while new BigDecimal(2.675) would start
-     * from 2.67499… and give 2.67. Halves round up.
+     * MathHelper.round as a BigDecimal that keeps decimalPlace places: round(2.675, 2) gives 2.68
+     * and round(118, 2) gives 118.00.
      */
     public static BigDecimal round(double d,
                                    int decimalPlace) {
-        BigDecimal bd = new BigDecimal(Double.toString(d));
-        bd = bd.setScale(decimalPlace, BigDecimal.ROUND_HALF_UP);
-        return bd;
+        return BigDecimal.valueOf(MathHelper.round(d, decimalPlace)).setScale(decimalPlace, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
-     * Rounds to 2 places the same way and returns a float. productInCart depends on this so that
-     * prices differing only beyond the second decimal compare equal: 10.004 and 10.0 both become
-     * 10.0.
+     * Same as MathHelper.roundFloat. productInCart depends on it so that prices differing only
+     * beyond the second decimal compare equal.
      */
     public static Float roundFloat(float d) {
-        BigDecimal bd = new BigDecimal(Float.toString(d));
-        bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
-        return bd.floatValue();
+        return MathHelper.roundFloat(d);
     }
 
     /**

@@ -560,6 +560,12 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
         }
     }
 
+	TextView retailAuditLabel, tvViewAllSchmes, tvViewAllPayments, tvViewAllOrders, tvTargetText, tvGrowthText, tvContact, tvAvgSKUText,
+			tvAvgOrderText, tertiaryOrderLabel, taskLabel, retailer_kyc_title, orderHeading, meetStepCount, market_intelligence_title, reminder_desc;
+	LinearLayout layoutUPI, proofs, layout_last_virtual_call, layoutStockLoader, layoutNoasset, layoutNoTo, layoutNoShelf, layoutNoPayments, layoutNoOrders;
+	RecyclerView rvRequest, rvPayments, rvAssets;
+	RelativeLayout relOrders, relMultiScheme;
+	PreferenceManager mPref;
 	LinearLayout actionPlanLayout;
 	private LinearLayout activitiesDetailLayout;
 	private TextView activityStatus;

@@ -380,7 +380,7 @@ public static final String TAG = "SalesmanAssetRequestList";
                 // An empty received_date is skipped, so the date text is not changed.
                 if (!row.getString("received_date").equalsIgnoreCase("")) {
                     String recivedDate = row.getString("received_date");
-                    Date date = OEDate.convertToLocalDate(recivedDate);
+                    String date = OEDate.convertToLocalDate(recivedDate);
                     String s1 = OEDate.convertToDisplayDate(date, OEDate.androidDayFormat, OEDate.androidDisplayDayFormat);
 
                     holder.tvReceivedDate.setText(s1);
@@ -397,7 +397,7 @@ public static final String TAG = "SalesmanAssetRequestList";
                 holder.serial_no_lyt.setVisibility(View.GONE);
             }
             String requestDate = row.getString("requested_date");
-            Date date = OEDate.convertToLocalDate(requestDate);
+            String date = OEDate.convertToLocalDate(requestDate);
             String s = OEDate.convertToDisplayDate(date, OEDate.androidDayFormat, OEDate.androidDisplayDayFormat);
 
 
@@ -562,7 +562,7 @@ public static final String TAG = "SalesmanAssetRequestList";
             // Fills tvRequestedDate with the same formatted requested_date already shown in
             // tvRequestDate.
             String requstedDate = row.getString("requested_date");
-            Date convertedDate = OEDate.convertToLocalDate(requstedDate);
+            String convertedDate = OEDate.convertToLocalDate(requstedDate);
             String s2 = OEDate.convertToDisplayDate(convertedDate, OEDate.androidDayFormat, OEDate.androidDisplayDayFormat);
 
 

@@ -36,6 +36,7 @@ import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 import in.renroza.base.errorlog.BaseLogger;
 import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEM2ORecord;
 import in.renroza.base.orm.OEValues;
 import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.DrawerItem;
@@ -405,7 +406,7 @@ public class TestFragment extends BaseFragment {
             // Browsing the beat plan reference loads its full row, which is needed to reach
             // territory_id.
             OEDataRow beatPlanRecord = beatGeneralSchedule.getM2ORecord("beat_plan_id").browse();
-            OEDataRow territoryRecord = beatPlanRecord.getM2ORecord("territory_id");
+            OEM2ORecord territoryRecord = beatPlanRecord.getM2ORecord("territory_id");
             int territoryId = territoryRecord.getID();
 
             // A retailer whose activity or order cannot be created is skipped silently

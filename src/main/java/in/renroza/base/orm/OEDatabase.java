@@ -2121,7 +2121,7 @@ public abstract class OEDatabase implements OEDBHelper {
 	 * window by that much.
 	 */
 	public void setLastUpdatedTime() throws Exception {
-		Date date = OEDate.getLocalDateTime();
+		Date date = OEDate.convertToDate(OEDate.getLocalDateTime());
 		long dateTime = OEDate.getDateTimeInMilis(date) - (10 * 60 * 1000);
 		String newDate = OEDate.getDateFromMilis(dateTime,
 				OEDate.androidFormat);

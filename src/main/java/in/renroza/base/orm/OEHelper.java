@@ -21,6 +21,7 @@ import in.renroza.base.sync.ORecordValues;
 import in.renroza.base.sync.OdooResult;
 import in.renroza.base.sync.OdooSyncResponse;
 import in.renroza.base.user.OEUser;
+import in.renroza.base.user.RenrozaUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +132,7 @@ public class OEHelper {
 		boolean loggedIn = false;
 		try {
 			String current_mac = mApp.getMain().Get_Unique_Key(mContext);
-			OEUser serverUser = mOpenERP.authenticate(mUser.getCompanyKey(),
+			RenrozaUser serverUser = mOpenERP.authenticate(mUser.getCompanyKey(),
 					mUser.getUsername(), mUser.getPassword(), mUser.getPhone(),
 					mUser.getOTP(), current_mac, mUser.getAuthType(),
 					mUser.getAuthToken(), mUser.getSSOName(), null);

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.library.table.ITableView;
+import com.evrencoskun.tableview.ITableView;
 import com.library.table.R;
-import com.library.table.adapter.recyclerview.holder.AbstractSorterViewHolder;
+import com.evrencoskun.tableview.adapter.recyclerview.holder.AbstractSorterViewHolder;
 import com.library.table.tableview.model.ColumnHeader;
 
 /**

@@ -640,7 +640,7 @@ public class LocationTracker {
             case "PRIORITY_LOW_POWER":
                 return Priority.PRIORITY_LOW_POWER;
             case "PRIORITY_NO_POWER":
-                return Priority.PRIORITY_NO_POWER;
+                return Priority.PRIORITY_PASSIVE;
             default:
                 return Priority.PRIORITY_HIGH_ACCURACY;
         }

@@ -1,0 +1,7 @@
+package in.renroza.base.callbacks;
+
+/**
+ * Listener type of the server calls; the calls here are synchronous and take none.
+ */
+public interface IOdooResponse {
+}

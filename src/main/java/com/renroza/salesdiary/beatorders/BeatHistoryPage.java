@@ -554,7 +554,7 @@ public class BeatHistoryPage extends BaseFragment implements ViewTreeObserver.On
                                 List<OEDataRow> orders = orders_db.select(
                                         "activity_id = ? ", new String[]{""
                                                 + activity.getInt("id")});
-                                List<Integer> ordersList = db(mContext).getSyncedIds(
+                                List<Object> ordersList = db(mContext).getSyncedIds(
                                         orders);
                                 OrderItemDB orderitems_db = new OrderItemDB(
                                         getActivity());
@@ -659,7 +659,7 @@ public class BeatHistoryPage extends BaseFragment implements ViewTreeObserver.On
                                 List<OEDataRow> orders = orders_db.select(
                                         "activity_id = ? ", new String[]{""
                                                 + activity.getInt("id")});
-                                List<Integer> ordersList = db(mContext).getSyncedIds(
+                                List<Object> ordersList = db(mContext).getSyncedIds(
                                         orders);
                                 PrimaryOrderItemsDB orderitems_db = new PrimaryOrderItemsDB(
                                         getActivity());
@@ -764,7 +764,7 @@ public class BeatHistoryPage extends BaseFragment implements ViewTreeObserver.On
                                 List<OEDataRow> orders = orders_db.select(
                                         "activity_id = ? ", new String[]{""
                                                 + activity.getInt("id")});
-                                List<Integer> ordersList = db(mContext).getSyncedIds(
+                                List<Object> ordersList = db(mContext).getSyncedIds(
                                         orders);
                                 TertiaryOrderItemsDB orderitems_db = new TertiaryOrderItemsDB(
                                         getActivity());

@@ -278,6 +278,18 @@ public class BeatOrdersDB extends TrackEventDB {
     }
 
     /**
+     * Forms without the visit arguments: a scheduled visit (uv false) outside a planned visit.
+     */
+    public int CreateBeatActivity(String name,int retailer_id, int beat_plan_id,int beat_schedule_id,String comment_type) {
+        return CreateBeatActivity(name,retailer_id,beat_plan_id,beat_schedule_id,comment_type,false,0);
+    }
+
+    public int CreateBeatActivity(String name,int retailer_id, int beat_plan_id,int beat_schedule_id,String comment_type
+    ,int product_id,String beat_start_id,String beat_end_id,String comments) {
+        return CreateBeatActivity(name,retailer_id,beat_plan_id,beat_schedule_id,comment_type,product_id,beat_start_id,beat_end_id,comments,false,0);
+    }
+
+    /**
      * Saves a check-in against a lead. Unlike CreateCheckIn, it does not derive a plan from the
      * retailer, update a visit, the retailer indicator or the schedule counters. Returns the new
      * id, or 0 when the type is missing or anything fails before the insert.

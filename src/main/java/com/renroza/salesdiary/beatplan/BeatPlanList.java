@@ -372,7 +372,7 @@ public class BeatPlanList extends BaseListFragment {
 			    if(bundle != null && bundle.containsKey("member_id")){
 			        mRecordsList =  db(mContext).selectRaw("beat_plan_active = 'true' AND salesman_id ="+bundle.getInt("member_id") + " " + b_query);
                 }else if (ModulesConfig.IsInstalled("feature_distributor",getActivity())||ModulesConfig.IsInstalled("feature_delivery_executive",getActivity())) {
-					List<Integer> distributorList = new ResUsersDB(getActivity()).GetDistributorTerritoryIds();
+					List<Object> distributorList = new ResUsersDB(getActivity()).GetDistributorTerritoryIds();
 					mRecordsList = db(mContext).selectRaw("beat_plan_active = 'true' AND territory_id in (" + distributorList.toString().replace("[", "").replace("]", "") + ") " + b_query);
 				} else {
 					mRecordsList = new BeatPlanDB(mContext).getMyTeamBeatPlans();
@@ -551,7 +551,7 @@ public class BeatPlanList extends BaseListFragment {
 					try {
 						TextView three_month_avg = (TextView) convertView.findViewById(R.id.listitem_threemonth_avg_field);
 						String currentbeat_ret_count = current_beat.getString("unq_ret_count");
-						String avgunq = MathHelper.roundConfig(current_beat.getString("avg_3mon"));
+						String avgunq = MathHelper.roundConfig(current_beat.getString("avg_3mon")) + "";
 						three_month_avg.setText(currentbeat_ret_count + "/" + avgunq);
 						threemonth_parent.setVisibility(View.VISIBLE);
 					} catch (Exception e) {

@@ -105,7 +105,7 @@ public class BeatScheduleService extends OEService {
 
         if (beat_plan_ids.size() > 0) {
             final   BeatPlanRetailerDB bprdb = new BeatPlanRetailerDB(context);
-            final   List<Integer> synced_retailer_ids = new ArrayList<>();
+            final   List<Object> synced_retailer_ids = new ArrayList<>();
             String[] err_status = {""};
             OEHelper oe = bprdb.getOEInstance();
             ODomain domain = new ODomain();

@@ -962,7 +962,7 @@ public class RetailerVirtualCall extends BaseFragment {
             ArrayList<OEDataRow> data = new ArrayList<>();
             // The adapter starts empty and LoadIntelligence replaces its data later.
             mIntelligenceAdapter = new MarketAssessmentAdapter(getActivity(), data, retailer_id,
-                    beatscheduleid, beatplanid, allowActivity, "noActivityReason", bundle);
+                    beatscheduleid, beatplanid, allowActivity, "noActivityReason", bundle, false);
             rvIntelligence.setAdapter(mIntelligenceAdapter);
             rvIntelligence.setHasFixedSize(true);
             rvIntelligence.setNestedScrollingEnabled(false);

@@ -412,7 +412,7 @@ public class TertiaryCartObject{
             // One beat activity is logged per confirmation, labelled with the cart total rounded
             // to 2 places.
             activity_id = new BeatOrdersDB(context).CreateManagerBeatActivity("Order Value : "+MainActivity.currency_symbol+" "+MathHelper.round(TotalAmount,2).floatValue(), retailerObject.getInt("id"),
-                    beatplanid, beatscheduleid, beatActivity.get(0).getInt("id"));
+                    beatplanid, beatscheduleid, beatActivity.get(0).getInt("id"), false, 0);
 
             if (activity_id == 0) {
                 ConfirmOrderInProgress = false;
@@ -629,7 +629,7 @@ public class TertiaryCartObject{
                     OrderConfirmed = false;
                     throw new Exception("Could Not Find Beat Activity - Primary Order Delivery!!");
                 }
-                new BeatOrdersDB(context).CreateManagerBeatActivity("Tertiary Order Delivery - : " + retailerObject.getString("name"),0,0,0,beatActivity.get(0).getInt("id"));
+                new BeatOrdersDB(context).CreateManagerBeatActivity("Tertiary Order Delivery - : " + retailerObject.getString("name"),0,0,0,beatActivity.get(0).getInt("id"), false, 0);
             }else{
                 order.put("state", "draft");
             }

@@ -86,7 +86,7 @@ public class TertiaryProductSelector extends BaseTabLayoutFragment {
     TextView productTitleTextView, totalTextView;
     EditText unitpriceTextView, quantity, qtypicker;
 
-    Spinner spn_scheme;
+    Spinner spn_scheme, uom_spinner;
     ImageButton increaseQuantity, decreaseQuantity;
 
     LinearLayout discountLayout;

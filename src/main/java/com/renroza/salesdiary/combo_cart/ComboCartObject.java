@@ -267,7 +267,7 @@ public class ComboCartObject {
             singleCartInstance.stockItemList = new ArrayList<>();
             singleCartInstance.type = Type;
             singleCartInstance.TAX_MASTER_STRICT = ModulesConfig.IsInstalled("feature_secondary_tax_strict", context) && singleCartInstance.type.equalsIgnoreCase("S");
-            // Row stays null unless the type is "M" and a stored order matches the mid, so every
+            // Row stays null unless the type is S, P or T and a stored order matches the mid, so every
             // later read checks for null first.
             OEDataRow row = GetOrderFromMID(context, order_mid, Type);
             // A territory saved on the order takes priority over the one passed in.
@@ -282,7 +282,7 @@ public class ComboCartObject {
             if (row != null) {
                 singleCartInstance.special_instructions = row.getString("note");
                 singleCartInstance.poNumber = row.getString("po");
-                // Stored line items are loaded only for type "M" orders. They are filtered by the
+                // Stored line items are loaded only for S and P orders. They are filtered by the
                 // order's id, not its mid.
                 if (singleCartInstance.orderItemsDB() != null) {
                     singleCartInstance.populateCartItemlist(singleCartInstance.orderItemsDB().selectRaw("order_id=" + row.getInt("id")), distributor_id);
@@ -399,8 +399,8 @@ public class ComboCartObject {
     }
 
     /**
-     * Only type "M" orders are looked up. An empty mid returns null, and a null mid throws before
-     * the type check.
+     * "S" reads sale_order, "P" the primary orders and "T" the tertiary orders; any other type
+     * gives null. An empty mid returns null, and a null mid throws before the type check.
      */
     public static OEDataRow GetOrderFromMID(Context context, String mid, String Type) throws Exception {
         OEDataRow row = null;
@@ -540,8 +540,8 @@ public class ComboCartObject {
     }
     public boolean editmode = false;
     /**
-     * Compared without regard to case: "p" primary, "s" secondary, "t" tertiary, "m" for the rows
-     * this class persists.
+     * Compared without regard to case: "p" primary, "s" secondary, "t" tertiary; only "s" and "p"
+     * rows are written by this class.
      */
     public String type = "";
     public boolean ConfirmOrderInProgress = false;
@@ -2778,7 +2778,7 @@ public class ComboCartObject {
 	}
 
     /**
-     * Writes the cart into the production order tables. In edit mode it updates the single order
+     * Writes the cart into the order tables of its type (sale_order for S, the primary orders for P). In edit mode it updates the single order
      * named by order_mid. Otherwise it creates one order header per order type found in the cart
      * (sale, return, replace, sample) and adds a line for each cart row under its header. It then
      * records payments or credit notes, marks the retailer active, refreshes the beat schedule and
@@ -3441,7 +3441,7 @@ public class ComboCartObject {
                             }
                         }
 
-                        // Order lines are written only for type "m". Updates are marked UN_SYNCED
+                        // Order lines are written only for S and P carts. Updates are marked UN_SYNCED
                         // so they are uploaded.
                         if (orderDB() != null) {
                             if (row.hasField("id")) {
@@ -3519,7 +3519,7 @@ public class ComboCartObject {
                     values.put("green_call_abv", bol_abv);
                 }
 
-                // The order is read again by mid. Only type "M" headers are updated here; for
+                // The order is read again by mid. Only S and P headers are updated here; for
                 // other types the cart is logged and a toast is shown.
                 OEDataRow uOrder = GetOrderFromMID(context, order_mid, type);
                 if (uOrder != null) {
@@ -4185,7 +4185,7 @@ public class ComboCartObject {
                                 e.printStackTrace();
                             }
 
-                            // Headers are persisted only for type "m". The new row is read back to
+                            // Headers are persisted only for S and P carts. The new row is read back to
                             // get the mid that later rows use.
                             if (orderDB() != null) {
                                 long order_id = orderDB().create(values, OEDatabase.SYNC_STATUS.UN_SYNCED);

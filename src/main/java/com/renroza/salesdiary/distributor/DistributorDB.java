@@ -18,6 +18,7 @@ import com.renroza.salesdiary.master.ResCompanyDB;
 import com.renroza.salesdiary.master.ResUsersDB;
 import com.renroza.salesdiary.payment.CustomerSupplierBalanceDB;
 import com.renroza.salesdiary.pricelist.PricelistDB;
+import com.renroza.salesdiary.primaryorder.PrimaryOrdersService;
 import com.renroza.salesdiary.products.ProductsDB;
 import com.renroza.salesdiary.shelfanalysis.ShelfAnalysisDB;
 import com.renroza.salesdiary.util.FileHelper;
@@ -91,6 +92,44 @@ public class DistributorDB extends OEDatabase {
             CustomerSupplierBalanceDB.GetOutstandingBalance(context, ids);
         }
 
+    }
+
+    /**
+     * Asks the server for one distributor's outstanding balance (type "P") and stores
+     * calculated_out_balance and tcb on the local row. With upload_orders, pending primary orders
+     * are uploaded first. Returns "success", "failed", the server's error text or the exception
+     * message; "success" without a call when feature_outstanding is not installed.
+     */
+    public static String syncOutBalance(OEDataRow distributor, Context context, boolean upload_orders) {
+        if (!ModulesConfig.IsInstalled("feature_outstanding", context))
+            return "success";
+        try {
+            if (upload_orders) {
+                PrimaryOrdersService.UploadOrders(context);
+            }
+            JSONObject request = new JSONObject();
+            request.put("partnerid", distributor.getInt("id"));
+            request.put("type", "P");
+            DistributorDB distributorDB = new DistributorDB(context);
+            OdooSyncResponse response = distributorDB.callMethod("getOutBalanceNew", request, new OdooSyncResponse());
+            if (response != null && response.get() != null && response.get().result != null) {
+                OdooResult result = response.get().result;
+                if (result.has("error")) {
+                    return result.getString("error");
+                } else if (result.has("records")) {
+                    JSONObject record = result.getSyncRecordsJSONArray().getJSONObject(0);
+                    OEValues values = new OEValues();
+                    values.put("calculated_out_balance", record.getString("out_balance"));
+                    values.put("tcb", record.getString("tcb"));
+                    distributorDB.update(values, distributor.getInt("id").intValue(), null);
+                    return "success";
+                }
+            }
+            return "failed";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return e.getMessage();
+        }
     }
 
     /**

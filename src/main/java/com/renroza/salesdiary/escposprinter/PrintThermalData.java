@@ -644,8 +644,8 @@ public class PrintThermalData {
             // shorter string throws, and the outer handler ends the filling early.
             DocTime = orderObj.getLocalDateTime("date_order").substring(10);
             DocTyp =  orderObj.getString("order_type");
-            TotVal = MathHelper.roundConfig(total);
-            TaxAmt = MathHelper.roundConfig(TaxAmount);
+            TotVal = MathHelper.roundConfig(total).doubleValue();
+            TaxAmt = MathHelper.roundConfig(TaxAmount).doubleValue();
             Items = productList.size();
             Issuer = "salesdiary";
             CKey =  OEUser.current(context).getCompanyKey();

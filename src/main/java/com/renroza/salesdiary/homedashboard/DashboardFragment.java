@@ -103,7 +103,7 @@ public class DashboardFragment extends BaseFragment {
     /**
      * One cell per installed module, named as PopupAdapter matches them.
      */
-    public static List<Module> getHomeModules(Context context) {
+    private static List<Module> getHomeModules(Context context) {
         String[][] cells = {
                 {"module_beatplan", "My Beats"},
                 {"module_products", "Products"},

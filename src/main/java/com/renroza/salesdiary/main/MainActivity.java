@@ -1,7 +1,6 @@
 package com.renroza.salesdiary.main;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -33,18 +32,20 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.libraries.places.api.Places;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.BarCodeCallBack;
 import com.renroza.salesdiary.base.ResponseListener;
-import com.renroza.salesdiary.base.auth.SalesDiaryAccountManager;
 import com.renroza.salesdiary.base.support.AppScope;
 import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.base.support.FragmentListener;
 import com.renroza.salesdiary.base.support.OEDialog;
 import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.base.widgets.CircleImageView.CircularImageView;
+import com.renroza.salesdiary.device.ApplicationDB;
 import com.renroza.salesdiary.escposprinter.connection.bluetooth.BluetoothConnection;
 import com.renroza.salesdiary.firstapplaunch.FirstAppLaunchViewPager;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
@@ -58,6 +59,7 @@ import com.renroza.salesdiary.util.PreferenceManager;
 import com.renroza.salesdiary.util.drawer.DrawerHelper;
 
 import in.renroza.base.helpers.BaseMainActivity;
+import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.DrawerItem;
 import in.renroza.base.utils.OEDate;
@@ -68,8 +70,9 @@ import java.util.List;
 
 /**
  * The single activity: hosts every screen in mainframe, owns the drawer, the quick search and the
- * back handling, and holds the app-wide settings. Without an account it shows the login (and the
- * intro on the first launch); after a new login it runs the master sync, otherwise it goes home.
+ * back handling, and holds the app-wide settings. Without an account it shows the login, and on the
+ * first launch the intro over it (the intro ends in the prospect sign-up, back goes to the login);
+ * after a new login it runs the master sync, otherwise it goes home.
  */
 public class MainActivity extends BaseMainActivity implements FragmentListener, DrawerLocker {
     /** Login server; the login screen's custom server field (ten taps on the logo) replaces it. */
@@ -189,13 +192,18 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
                 mDrawerLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        new FirstAppLaunchViewPager(MainActivity.this, "login").show();
+                        try {
+                            new FirstAppLaunchViewPager(MainActivity.this, "first_launch").show();
+                        } catch (Exception e) {
+                            aLog.error("MainActivity-FirstAppLaunch-" + e.getMessage());
+                        }
                     }
                 });
             }
             return;
         }
         LoggedIn = true;
+        loadApplicationSettings();
         try {
             ContextCompat.startForegroundService(this, new Intent(this, ForegroundService.class));
         } catch (Exception e) {
@@ -210,6 +218,26 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         } else {
             lockDrawer(false);
             startHomeFragment();
+        }
+    }
+
+    /**
+     * The currency and map key the last login stored in ApplicationDB, until the next login sets them.
+     */
+    private void loadApplicationSettings() {
+        try {
+            List<OEDataRow> application = new ApplicationDB(this).select();
+            if (application.size() > 0) {
+                OEDataRow row = application.get(0);
+                currency_id = row.getInt("currency_id");
+                if (!row.IsFieldEmpty("currency_symbol")) currency_symbol = row.getString("currency_symbol");
+                if (!row.IsFieldEmpty("map_key")) {
+                    MAP_KEY = row.getString("map_key");
+                    Places.initialize(this, MAP_KEY);
+                }
+            }
+        } catch (Exception e) {
+            aLog.error("MainActivity-loadApplicationSettings()-" + e.getMessage());
         }
     }
 
@@ -266,7 +294,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         if (mDrawerLayout != null) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
         }
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.mainframe, fragment, fragment.getClass().getSimpleName());
         if (addToBackStack) {
             transaction.addToBackStack(fragment.getClass().getSimpleName());
@@ -352,6 +380,12 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
             } catch (Exception e) {
                 aLog.error("MainActivity-onBackPressed()-" + e.getMessage());
             }
+            return;
+        }
+        // A module screen opened from home without a back stack goes back home; home itself closes.
+        if (LoggedIn && !getOnBackPressedDispatcher().hasEnabledCallbacks() && mainDashboard != null
+                && getSupportFragmentManager().findFragmentById(R.id.mainframe) != mainDashboard) {
+            startHomeFragment();
             return;
         }
         super.onBackPressed();
@@ -466,8 +500,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         Bundle settings = new Bundle();
         settings.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         settings.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        ContentResolver.requestSync(new Account(user.getAndroidName(), SalesDiaryAccountManager.ACCOUNT_TYPE),
-                authority, settings);
+        ContentResolver.requestSync(user.getAccount(), authority, settings);
     }
 
     /**

@@ -404,7 +404,7 @@ public class MonthlyPlan extends BaseFragment {
             LinkedHashMap<Integer, HashMap<String, Integer>> salesmanlist = new LinkedHashMap<>();
             // Beats assigned to the shown members, whose count is the denominator of the
             // planned-beats tile.
-            List<OEDataRow> beats = null;
+            List<SpinnerObject> beats = null;
             if (member_id == 0) {
                 if (memberids != null && memberids.size() > 0) {
                     BeatPlanDB beatplanDB = new BeatPlanDB(mContext);

@@ -106,6 +106,26 @@ public class SaleOrderPaymentDB extends OEDatabase {
     }
 
     /**
+     * Pushes pending payments, then pulls one retailer's unbilled type-"S" entries. Returns false
+     * when any step throws, true otherwise.
+     */
+    public static boolean performSingleRetailerPayments(Context context, int retailer_id) {
+        try {
+            PerformUpload(context);
+            SaleOrderPaymentDB db = new SaleOrderPaymentDB(context);
+            ODomain pay_domain = new ODomain();
+            pay_domain.add("partner_id", "=", retailer_id);
+            pay_domain.add("invoice_id", "=", "null");
+            pay_domain.add("type", "=", "S");
+            db.getOEInstance().PullFromServer(pay_domain, true);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
      * Pulls only unbilled entries of type "S" for retailers already synced locally. Any failure is
      * logged and swallowed.
      */

@@ -464,7 +464,7 @@ public class BulkReceiptPrintWebView extends BaseFragment {
                 branch = "";
             // Each amount is rounded by MathHelper.roundConfig before printing. Nothing here sums
             // the amounts, so the receipt has no total row.
-            amount = MathHelper.roundConfig(paymentRow.getString("amount"));
+            amount = MathHelper.roundConfig(paymentRow.getString("amount")).toString();
             paymentType = paymentRow.getString("payment_type");
             // The stored type "cr used" is shown as Credit Note. A cheque gets its number appended
             // when that field exists. Any other type is printed as stored. Both comparisons ignore

@@ -72,6 +72,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import org.json.JSONArray;
+import com.renroza.salesdiary.orders.ShareTemplateDB;
+import java.net.URLDecoder;
 
 /**
  * Builds an order or invoice document as HTML from the order record, the buyer's billing and
@@ -752,6 +754,80 @@ public class CustomPrintWebview extends BaseFragment {
             // occurred.
             constructHTMLNew(tempDistRow);
         }
+    }
+
+    /**
+     * Fills the chosen share template (templateID) and loads it. The template holds $$
+     * placeholders for the order, the customer, the seller and the totals. config_json.products_list
+     * gives the URL-encoded layout of one product line in "data" (with optional "alter" and
+     * "batch_line" entries) and config_json.taxes_list the layout of one tax line. row is the seller
+     * record read for the logo; its stored image is used when no logo was found earlier.
+     */
+    private void constructHTMLNew(OEDataRow row) {
+        try {
+            if (companylogo.equalsIgnoreCase("") && row != null && row.hasField("image") && row.getString("image").length() > 100)
+                companylogo = "data:image/png; base64," + row.getString("image");
+            if (companylogo.equalsIgnoreCase("") && !supplierImage.equalsIgnoreCase(""))
+                companylogo = "data:image/png; base64," + supplierImage;
+
+            OEDataRow template = new ShareTemplateDB(context).select(templateID);
+            String html = template.getString("template");
+            JSONObject config = template.hasField("config_json") ? template.getJSON("config_json") : new JSONObject();
+            String productLayout = "", alter = "", batchLayout = "", taxLayout = "";
+            if (config.has("products_list")) {
+                JSONObject products = config.getJSONObject("products_list");
+                productLayout = URLDecoder.decode(products.getString("data"), "UTF-8");
+                alter = products.optString("alter", "");
+                if (products.has("batch_line"))
+                    batchLayout = URLDecoder.decode(products.getString("batch_line"), "UTF-8");
+            }
+            if (config.has("taxes_list"))
+                taxLayout = URLDecoder.decode(config.getJSONObject("taxes_list").getString("data"), "UTF-8");
+
+            html = html.replace("$$product_list", fetchProducts(productLayout, alter, batchLayout))
+                    .replace("$$tax_list", fetchTaxesNew(taxLayout))
+                    .replace("$$heading", is_return ? "CREDIT NOTE" : "TAX INVOICE")
+                    .replace("$$order.invoicenumber", TextUtils.htmlEncode("" + invoicenumber))
+                    .replace("$$order.date", orderdate != null ? df.format(orderdate) : "")
+                    .replace("$$order.salesman", TextUtils.htmlEncode("" + salesman))
+                    .replace("$$order.reference", TextUtils.htmlEncode("" + orderno))
+                    .replace("$$order.beat_plan", TextUtils.htmlEncode("" + routename))
+                    .replace("$$order.items_count", "" + Math.abs(total_items_qty))
+                    .replace("$$order.amount_untaxed", "" + MathHelper.roundConfig(subtotal))
+                    .replace("$$order.amount_tax", "" + MathHelper.roundConfig(Math.abs(totalTax) + ""))
+                    .replace("$$order.amount_total", "" + MathHelper.roundConfig(total))
+                    .replace("$$order.amount_in_words", PrintHelper.convertToIndianCurrency(total))
+                    .replace("$$order.amount_in_arabic", PrintHelper.convertToArabicCurrency(total))
+                    .replace("$$order.discount", "" + MathHelper.roundConfig(vps_discount + ""))
+                    .replace("$$order.order_type", orderObj != null ? TextUtils.htmlEncode(orderObj.getString("order_type")) : "")
+                    .replace("$$order.volume", "" + orderVolume)
+                    .replace("$$order.weight", "" + orderWeight)
+                    .replace("$$po_number", TextUtils.htmlEncode(poNumber))
+                    .replace("$$supplier.logo", companylogo.equalsIgnoreCase("") ? "" : "<img src=\"" + companylogo + "\">")
+                    .replace("$$qr_code", "<img src=\"data:image/png;base64," + getQRfromInvoiceNumber(irn.equalsIgnoreCase("") ? "" + invoicenumber : irn) + "\">");
+            html = fillParty(fillParty(html, "$$customer.", retailerRow), "$$supplier.", sellerRow != null ? sellerRow : row);
+            htmltext = html + eSignedText;
+        } catch (Exception e) {
+            e.printStackTrace();
+            htmltext = "<html><body><p>Unable to build the print from the template.</p></body></html>";
+        }
+        browser.loadDataWithBaseURL(null, htmltext, "text/html", "UTF-8", null);
+    }
+
+    /**
+     * Replaces prefix + name, code, street, city, pin, phone, email, gst, gstn, pan and fssai with
+     * the party's values, or with nothing when the party lacks them.
+     */
+    private static String fillParty(String html, String prefix, OEDataRow party) {
+        String[][] fields = {{"name", "name"}, {"code", "code"}, {"street", "street"}, {"city", "city"}, {"pin", "zip"},
+                {"phone", "mobile"}, {"email", "email"}, {"gstn", "gst_id"}, {"gst", "gst_id"}, {"pan", "pan"}, {"fssai", "fssai"}};
+        for (String[] field : fields) {
+            String value = party != null && party.hasField(field[1]) ? party.getString(field[1]) : "";
+            if (field[0].equals("phone") && value.equals("") && party != null && party.hasField("phone"))
+                value = party.getString("phone");
+            html = html.replace(prefix + field[0], TextUtils.htmlEncode(value));
+        }
+        return html;
     }
 
     /**

@@ -1120,6 +1120,104 @@ public class InvoicePrintWebView extends BaseFragment {
     }
 
     /**
+     * Puts the invoice page together from the details gathered in onCreateView and createHTMLNew
+     * and loads it. row is the seller record read for the logo; when no logo was found earlier,
+     * the image stored on that row is used. The optional columns are decided before the rows are
+     * built: a tax column pair for each kind named in the lines' tax_notes, MRP, MRP discount and
+     * net unit price by their features, so the header and every row of fetchProducts agree.
+     */
+    private void constructHTMLNew(OEDataRow row) {
+        if (companylogo.equalsIgnoreCase("") && row != null && row.hasField("image") && row.getString("image").length() > 100)
+            companylogo = "data:image/png; base64," + row.getString("image");
+        if (companylogo.equalsIgnoreCase("") && !supplierImage.equalsIgnoreCase(""))
+            companylogo = "data:image/png; base64," + supplierImage;
+
+        try {
+            for (OEDataRow line : new AccountInvoiceLinesDB(context).select("invoice_id = ?  and quantity != 0 ", new String[]{"" + orderObj.getInt("id")})) {
+                if (!line.hasField("tax_notes"))
+                    continue;
+                JSONObject taxObject = new JSONObject(line.getString("tax_notes"));
+                for (int i = 0; taxObject.names() != null && i < taxObject.names().length(); i++) {
+                    String key = taxObject.names().get(i).toString();
+                    if (key.contains("CGST")) cgstPresent = true;
+                    else if (key.contains("SGST")) sgstPresent = true;
+                    else if (key.contains("IGST")) igstPresent = true;
+                    else if (key.contains("VAT")) vatPresent = true;
+                    else if (key.contains("CESS")) cessPresent = true;
+                    else taxPresent = true;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mrpPresent = ModulesConfig.IsInstalled("feature_display_mrp", context);
+        mrpDiscountPresent = ModulesConfig.IsInstalled("feature_mrp_discount", context);
+        containsPerUnitPrice = ModulesConfig.IsInstalled("feature_display_per_unit_price", context);
+
+        String head = "<TR>\n\t<TD class=\"tr10 tdProdName\">Product</TD>\n";
+        if (mrpPresent) head += "\t<TD class=\"tr10 td10\">MRP</TD>\n";
+        if (mrpDiscountPresent) head += "\t<TD class=\"tr10 td10\">MRP Discount</TD>\n";
+        head += "\t<TD class=\"tr10 td10\">HSN</TD>\n\t<TD class=\"tr10 td10\">Qty</TD>\n\t<TD class=\"tr10 td10\">UOM</TD>\n\t<TD class=\"tr10 td10\">Rate</TD>\n";
+        if (containsPerUnitPrice) head += "\t<TD class=\"tr10 td10\">Net Unit Price</TD>\n";
+        if (ModulesConfig.IsInstalled("feature_print_show_discount", mContext)) head += "\t<TD class=\"tr10 td10\">Discount</TD>\n";
+        head += "\t<TD class=\"tr10 td10\">Subtotal</TD>\n";
+        if (cgstPresent) head += "\t<TD class=\"tr10 td10\">CGST</TD>\n\t<TD class=\"tr10 td10\">Rate</TD>\n";
+        if (sgstPresent) head += "\t<TD class=\"tr10 td10\">SGST</TD>\n\t<TD class=\"tr10 td10\">Rate</TD>\n";
+        if (igstPresent) head += "\t<TD class=\"tr10 td10\">IGST</TD>\n\t<TD class=\"tr10 td10\">Rate</TD>\n";
+        if (vatPresent) head += "\t<TD class=\"tr10 td10\">VAT</TD>\n\t<TD class=\"tr10 td10\">Rate</TD>\n";
+        if (cessPresent || taxPresent) head += "\t<TD class=\"tr10 td10\">" + (taxPresent ? "Tax" : "CESS") + "</TD>\n\t<TD class=\"tr10 td10\">Rate</TD>\n";
+        head += "\t<TD class=\"tr10 td10\">Total</TD>\n</TR>\n";
+
+        String products = fetchProducts();
+        String title = is_return ? "CREDIT NOTE" : "TAX INVOICE";
+        String discountRow = vps_discount > 0 ? "<TR>\n\t<TD class=\"trtax td47\"><P class=\"p2 ft4\">Discount</P></TD>\n\t<TD class=\"trtax td48\"><P class=\"p24 ft4\">"
+                + MathHelper.roundConfig(vps_discount + "") + "</P></TD>\n</TR>\n" : "";
+        String tcsRow = tcsValue != 0 ? "<TR>\n\t<TD class=\"trtax td47\"><P class=\"p2 ft4\">TCS</P></TD>\n\t<TD class=\"trtax td48\"><P class=\"p24 ft4\">"
+                + MathHelper.roundConfig(Math.abs(tcsValue) + "") + "</P></TD>\n</TR>\n" : "";
+        String payable = MathHelper.roundConfig((Double.parseDouble(total) + Math.abs(tcsValue)) + "").toString();
+
+        htmltext = "<!DOCTYPE html>\n<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n"
+                + "<style type=\"text/css\">\n"
+                + "body{margin:8px;font:12px 'Arial';}\n"
+                + ".ft1{font:bold 22px 'Arial';}.ft2{font:bold 12px 'Arial';}.ft4{font:12px 'Arial';}.ft7{font:1px 'Arial';}\n"
+                + ".p2{text-align:left;margin:0px 4px;}.p24{text-align:right;margin:0px 4px;}\n"
+                + ".t1{width:100%;border-collapse:collapse;}.t3{width:240px;float:right;margin-top:7px;}\n"
+                + ".tdaddress{border:1px solid black;vertical-align:top;}\n"
+                + ".tdProdName{padding-left:4px;width:20%;}.td10{text-align:center;padding:2px;}\n"
+                + ".tr10{font:bold 12px 'Arial';border-bottom:1px solid black;}.trsubtotal{border-top:1px solid black;}\n"
+                + "#logo{height:60px;max-width:250px;}#qr{width:120px;height:120px;float:right;}.digitalSign{height:60px;}\n</style>\n</head>\n<body>\n"
+                + "<img id=\"qr\" src=\"data:image/png;base64," + qrCodeForPrint + "\">\n"
+                + (companylogo.equalsIgnoreCase("") ? "" : "<img id=\"logo\" src=\"" + companylogo + "\">\n")
+                + "<p class=\"ft1\">" + title + "</p>\n"
+                + "<table class=\"t1\"><tbody>\n"
+                + "<tr><td class=\"ft2\">Invoice No:</td><td class=\"ft2\">Invoice Date:</td><td class=\"ft2\">Salesperson:</td></tr>\n"
+                + "<tr><td>" + TextUtils.htmlEncode("" + invoicenumber) + "</td><td>" + (orderdate != null ? df.format(orderdate) : "") + "</td><td>" + TextUtils.htmlEncode("" + salesman) + "</td></tr>\n"
+                + "<tr><td class=\"ft2\">Order reference:</td><td class=\"ft2\">Beat:</td><td class=\"ft2\">Outlet Code:</td></tr>\n"
+                + "<tr><td>" + TextUtils.htmlEncode("" + orderno) + "</td><td>" + TextUtils.htmlEncode("" + routename) + "</td><td>" + TextUtils.htmlEncode(retailerCode) + "</td></tr>\n"
+                + "</tbody></table>\n"
+                + (irn.equalsIgnoreCase("") ? "" : "<p class=\"ft2\">IRN: <span class=\"ft4\">" + TextUtils.htmlEncode(irn) + "</span></p>\n")
+                + "<br><table class=\"t1\"><tbody>\n"
+                + "<tr><td class=\"tdaddress ft2\">Customer</td>" + (partnerInvID != partnerShippingID ? "<td class=\"tdaddress ft2\">Shipping</td>" : "")
+                + "<td class=\"tdaddress ft2\">" + LabelConfigModel.SupplierLabel + "</td></tr>\n"
+                + "<tr><td class=\"tdaddress\">" + retailerDetails + "</td>" + (partnerInvID != partnerShippingID ? "<td class=\"tdaddress\">" + shippingDetails + "</td>" : "")
+                + "<td class=\"tdaddress\">" + supplierDetails + "</td></tr>\n"
+                + "</tbody></table><br>\n"
+                + "<table class=\"t1\"><tbody>\n" + head + products + "</tbody></table>\n"
+                + "<table class=\"t3\"><tbody>\n"
+                + "<TR><TD class=\"trsubtotal\"><P class=\"p2 ft4\">Subtotal</P></TD><TD class=\"trsubtotal\"><P class=\"p24 ft4\">" + subtotal + "</P></TD></TR>\n"
+                + fetchTaxesNew() + discountRow + tcsRow
+                + "<TR><TD class=\"trsubtotal\"><P class=\"p2 ft2\">Total</P></TD><TD class=\"trsubtotal\"><P class=\"p24 ft2\">" + payable + "</P></TD></TR>\n"
+                + "</tbody></table>\n<div style=\"clear:both\"></div>\n"
+                + "<p class=\"ft2\">Total Qty: <span class=\"ft4\">" + Math.abs(total_items_qty) + "</span></p>\n"
+                + "<p class=\"ft4\"><span class=\"ft2\">Amount In Words: </span>" + PrintHelper.convertToIndianCurrency(payable) + "</p>\n"
+                + "<p class=\"ft4\">" + printText + "</p>\n"
+                + (VerificationMode.equalsIgnoreCase("") ? "" : "<p class=\"ft4\">" + VerificationMode + "</p>" + deliverySign + "\n")
+                + "<p class=\"ft4\">This is computer generated, No signature is required.</p>\n"
+                + eSignedText + "\n</body></html>";
+        browser.loadDataWithBaseURL(null, htmltext, "text/html", "UTF-8", null);
+    }
+
+    /**
      * Emits one row per entry of the taxes map. TreeMap keeps the rows in key order, and each
      * value is printed absolute and rounded to 2 places.
      */

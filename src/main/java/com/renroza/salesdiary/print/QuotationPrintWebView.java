@@ -914,6 +914,59 @@ public class QuotationPrintWebView  extends BaseFragment{
 
     }
 
+	/**
+	 * Puts the quotation page together from the details gathered in onCreateView and
+	 * createHTMLNew and loads it. row is the supplier record read for the logo; when the logo was
+	 * not found earlier, the image stored on that row is used. Rows come from fetchProducts and
+	 * the tax lines from fetchTaxesNew.
+	 */
+	private void constructHTMLNew(OEDataRow row) {
+		if (companylogo.equalsIgnoreCase("") && row != null && row.hasField("image") && row.getString("image").length() > 100)
+			companylogo = "data:image/png; base64," + row.getString("image");
+		if (companylogo.equalsIgnoreCase("") && !supplierImage.equalsIgnoreCase(""))
+			companylogo = "data:image/png; base64," + supplierImage;
+
+		String products = fetchProducts();
+		String discountRow = vps_discount > 0 ? "<TR>\n\t<TD class=\"trtax td47\"><P class=\"p2 ft4\">Discount</P></TD>\n\t<TD class=\"trtax td48\"><P class=\"p24 ft4\">"
+				+ MathHelper.roundConfig(vps_discount + "") + "</P></TD>\n</TR>\n" : "";
+		htmltext = "<!DOCTYPE html>\n<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n"
+				+ "<style type=\"text/css\">\n"
+				+ "body{margin:8px;font:12px 'Arial';}\n"
+				+ ".ft1{font:bold 22px 'Arial';}.ft2{font:bold 12px 'Arial';}.ft4{font:12px 'Arial';}.ft7{font:1px 'Arial';}\n"
+				+ ".p2{text-align:left;margin:0px 4px;}.p24{text-align:right;margin:0px 4px;}\n"
+				+ ".t1{width:100%;border-collapse:collapse;}.t3{width:240px;float:right;margin-top:7px;}\n"
+				+ ".tdaddress{border:1px solid black;vertical-align:top;width:50%;}\n"
+				+ ".tdProdName{padding-left:4px;width:30%;}.td10{text-align:center;padding:2px;}\n"
+				+ ".tr10{font:bold 12px 'Arial';border-bottom:1px solid black;}.trsubtotal{border-top:1px solid black;}\n"
+				+ "#logo{height:60px;max-width:250px;}\n</style>\n</head>\n<body>\n"
+				+ (companylogo.equalsIgnoreCase("") ? "" : "<img id=\"logo\" src=\"" + companylogo + "\">\n")
+				+ "<p class=\"ft1\">QUOTATION</p>\n"
+				+ "<table class=\"t1\"><tbody>\n"
+				+ "<tr><td class=\"ft2\">Quotation No:</td><td class=\"ft2\">Date:</td><td class=\"ft2\">Salesperson:</td></tr>\n"
+				+ "<tr><td>" + html(invoicenumber) + "</td><td>" + (orderdate != null ? df.format(orderdate) : "") + "</td><td>" + html(salesman) + "</td></tr>\n"
+				+ "</tbody></table><br>\n"
+				+ "<table class=\"t1\"><tbody>\n"
+				+ "<tr><td class=\"tdaddress ft2\">Customer</td><td class=\"tdaddress ft2\">" + LabelConfigModel.SupplierLabel + "</td></tr>\n"
+				+ "<tr><td class=\"tdaddress\">" + retailerDetails + "</td><td class=\"tdaddress\">" + supplierDetails + "</td></tr>\n"
+				+ "</tbody></table><br>\n"
+				+ "<table class=\"t1\"><tbody>\n"
+				+ "<TR><TD class=\"tr10 tdProdName\">Product Group</TD><TD class=\"tr10 td10\">Quote Amount</TD><TD class=\"tr10 td10\">Original Discount</TD>"
+				+ "<TD class=\"tr10 td10\">Discount</TD><TD class=\"tr10 td10\">Commission</TD><TD class=\"tr10 td10\">Net Amount</TD></TR>\n"
+				+ products
+				+ "</tbody></table>\n"
+				+ "<table class=\"t3\"><tbody>\n"
+				+ "<TR><TD class=\"trsubtotal\"><P class=\"p2 ft4\">Subtotal</P></TD><TD class=\"trsubtotal\"><P class=\"p24 ft4\">" + MathHelper.roundConfig(subtotal) + "</P></TD></TR>\n"
+				+ fetchTaxesNew() + discountRow
+				+ "<TR><TD class=\"trsubtotal\"><P class=\"p2 ft2\">Total</P></TD><TD class=\"trsubtotal\"><P class=\"p24 ft2\">" + MathHelper.roundConfig(total) + "</P></TD></TR>\n"
+				+ "</tbody></table>\n<div style=\"clear:both\"></div>\n"
+				+ "<p class=\"ft2\">Total Items: <span class=\"ft4\">" + total_items_qty + "</span></p>\n"
+				+ "<p class=\"ft4\"><span class=\"ft2\">Amount In Words: </span>" + PrintHelper.convertToIndianCurrency("" + MathHelper.roundConfig(total)) + "</p>\n"
+				+ "<p class=\"ft4\">" + printText + "</p>\n"
+				+ "<p class=\"ft4\">This is computer generated, No signature is required.</p>\n"
+				+ eSignedText + "\n</body></html>";
+		browser.loadDataWithBaseURL(null, htmltext, "text/html", "UTF-8", null);
+	}
+
 	@Override
 	protected String setFragmentTitle() {
 		return "Print Preview";

@@ -742,7 +742,7 @@ public class TertiaryPrintPreview extends BaseFragment {
         }
         for(Map.Entry ent:taxes.entrySet())
         {
-            double ltt= TertiaryProductSelector.round((Double) ent.getValue(), 2);
+            double ltt= TertiaryProductSelector.round((Double) ent.getValue(), 2).doubleValue();
             if(ltt!=0)
                 htmlend=htmlend.concat("<tr>\n" +
                         "            <th>"+ent.getKey()+"</th>\n" +
@@ -907,7 +907,7 @@ public class TertiaryPrintPreview extends BaseFragment {
                         sb.append(dis.getKey()+"                     :"+ paddingString(String.valueOf(-ltt),13, ' ', true)+"\n");
                 }
                 for(Map.Entry ent:taxes.entrySet()) {
-                    double ltt = TertiaryProductSelector.round((Double) ent.getValue(), 2);
+                    double ltt = TertiaryProductSelector.round((Double) ent.getValue(), 2).doubleValue();
                     if(ltt!=0)
                         sb.append(ent.getKey()+"                     :"+ paddingString(String.valueOf(ltt),13, ' ', true)+"\n");
                 }

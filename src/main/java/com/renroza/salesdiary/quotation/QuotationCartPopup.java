@@ -977,7 +977,7 @@ public class QuotationCartPopup {
                     value.put("stock_date", OEDate.getDate());
                     value.put("uom_id", Integer.parseInt(stock.getM2ORecord("uom_id").getValue()));
                     BeatOrdersDB beatorder = new BeatOrdersDB(mContext);
-                    int mid = RetailerProductStockDB.getStockActivityMID(mContext, cartobj.retailerObject.getInt("id"), cartobj.beatplanid, cartobj.beatscheduleid, false, false);
+                    String mid = RetailerProductStockDB.getStockActivityMID(mContext, cartobj.retailerObject.getInt("id"), cartobj.beatplanid, cartobj.beatscheduleid, false, false);
                     OEDataRow myobj = beatorder.select(mid);
                     int id = 0;
                     if (myobj != null && myobj.hasField("id")) {
@@ -1272,7 +1272,7 @@ public class QuotationCartPopup {
                     value.put("stock_date", OEDate.getDate());
                     value.put("uom_id", product.getInt("product_uom"));
                     BeatOrdersDB beatorder = new BeatOrdersDB(mContext);
-                    int mid = RetailerProductStockDB.getStockActivityMID(mContext, cartobj.retailerObject.getInt("id"), cartobj.beatplanid, cartobj.beatscheduleid, false, false);
+                    String mid = RetailerProductStockDB.getStockActivityMID(mContext, cartobj.retailerObject.getInt("id"), cartobj.beatplanid, cartobj.beatscheduleid, false, false);
                     OEDataRow myobj = beatorder.select(mid);
                     int id = 0;
                     if (myobj != null && myobj.hasField("id")) {

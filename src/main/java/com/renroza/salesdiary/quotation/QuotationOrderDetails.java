@@ -1070,7 +1070,7 @@ public class QuotationOrderDetails extends BaseFragment {
                 // roundConfig formatting. A missing original shows "0%".
                 String org_discount = prod_row.has("original_discount") ? MathHelper.roundConfig(prod_row.getString("original_discount")) + "%" : "0%";
                 if (prod_row.has("discount")) {
-                    String disc_row = MathHelper.roundConfig(prod_row.getString("discount"));
+                    String disc_row = MathHelper.roundConfig(prod_row.getString("discount")).toString();
                     discountTxv.setText(org_discount + "/ " + disc_row + "%" + commission);
 
                 } else {

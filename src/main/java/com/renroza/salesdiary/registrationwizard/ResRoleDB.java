@@ -86,4 +86,12 @@ public class ResRoleDB extends OEDatabase {
 
         }
     }
+
+    /**
+     * Pulls every role from the server into the local role table.
+     */
+    public static void performSync(Context context) throws Exception {
+        ResRoleDB resRoleDB = new ResRoleDB(context);
+        resRoleDB.getOEInstance().PullFromServer(new ODomain(), false);
+    }
 }

@@ -583,7 +583,9 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 @Override
                                 public String call() throws Exception {
                                     try {
-                                        AssetService.performPartnerAssetSync(context);
+                                        List<Object> partner_ids = new ArrayList<>();
+                                        partner_ids.add(retailer_id);
+                                        AssetService.performPartnerAssetSync(context, partner_ids);
                                         return null;
                                     } catch (Exception e) {
                                         throw new LogHandledExecption("Error Occured While Accessing Server, Please Contact Support team.");

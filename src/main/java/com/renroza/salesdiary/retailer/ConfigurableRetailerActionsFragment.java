@@ -6415,6 +6415,18 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
     }
 
     /**
+     * The retailer's active assets, newest first, as the asset card lists them.
+     */
+    public static List<OEDataRow> getAssetData(Context context, int retailer_id) {
+        try {
+            return new PartnerAssetDB(context).select("active = 'true' and partner_id = ?", new String[]{"" + retailer_id}, null, null, "id DESC");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new ArrayList<>();
+        }
+    }
+
+    /**
      * Opens the stock list as a child fragment, passing the current beat, schedule, retailer and
      * territory ids and the unscheduled flag.
      */

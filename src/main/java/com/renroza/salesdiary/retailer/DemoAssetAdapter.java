@@ -24,6 +24,7 @@ import com.renroza.salesdiary.salesmanasset.DemoAssetDetails;
 import com.renroza.salesdiary.salesmanasset.SalesmanAssetMasterLineDB;
 
 import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.support.SpinnerObject;
 import in.renroza.base.utils.OEDate;
 
 import java.util.List;
@@ -94,7 +95,7 @@ public class DemoAssetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 if (retailer_id > 0) {
                                     // A demo can only be created when at least one asset line is
                                     // mapped to the salesman.
-                                    List<OEDataRow> assets = new SalesmanAssetMasterLineDB(context).SelectAssetLineforRetailer();
+                                    List<SpinnerObject> assets = new SalesmanAssetMasterLineDB(context).SelectAssetLineforRetailer();
                                     if (assets.size()>0) {
                                         AppScope scope = new AppScope(context);
                                         scope.main().startChildFragment(new DemoAssetCreate(), bundle, true);

@@ -1658,10 +1658,10 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if(crConfig.has("credit_limit") && !retailerRow.getString("payment_mode").equalsIgnoreCase("cash")){
 
-            JSONObject creditLimit = crConfig.getJSONObject("credit_limit");
-            if(creditLimit.has("allow_change") && creditLimit.getBoolean("allow_change")==true){
-                if (creditLimit.has("label") && !creditLimit.getString("label").equalsIgnoreCase("null")){
-                    String label = creditLimit.getString("label");
+            JSONObject creditLimitConfig = crConfig.getJSONObject("credit_limit");
+            if(creditLimitConfig.has("allow_change") && creditLimitConfig.getBoolean("allow_change")==true){
+                if (creditLimitConfig.has("label") && !creditLimitConfig.getString("label").equalsIgnoreCase("null")){
+                    String label = creditLimitConfig.getString("label");
                     list.add(new SpinnerObject("credit_limit", label));
                 }else{
                     list.add(new SpinnerObject("credit_limit", "Credit Limit update"));
@@ -1987,9 +1987,9 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
 
-            for (OEDataRow retailerType : retailerTypeArray) {
-                if(retailerType.hasField("id") && retailerType.hasField("name")){
-                    retailerTypeListObj.add(new SpinnerObject(retailerType.getInt("id"), retailerType.getString("name")));
+            for (OEDataRow retailerTypeRow : retailerTypeArray) {
+                if(retailerTypeRow.hasField("id") && retailerTypeRow.hasField("name")){
+                    retailerTypeListObj.add(new SpinnerObject(retailerTypeRow.getInt("id"), retailerTypeRow.getString("name")));
                 }
             }
 
@@ -2549,7 +2549,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (bundle.containsKey("beat_plan_id")) {
             beat_plan_id = bundle.getInt("beat_plan_id");
         }
-        LocationPicker locationPicker = new LocationPicker(beat_plan_id, partnerLat, partnerLong, true);
+        LocationPicker locationPicker = new LocationPicker(partnerLat, partnerLong, true);
         locationPicker.setTargetFragment(parentFragment, 498);
         locationPicker.show(new AppScope(context).main().getSupportFragmentManager(), "LocationPicker");
     }

@@ -46,6 +46,7 @@ import in.renroza.base.service.OEService;
 import in.renroza.base.support.LogHandledExecption;
 import in.renroza.base.sync.ODomain;
 import in.renroza.base.sync.OdooResult;
+import in.renroza.base.sync.OdooSyncResponse;
 import in.renroza.base.user.OEUser;
 
 import java.util.ArrayList;
@@ -503,6 +504,35 @@ public class RetailerService extends OEService {
             }
 
         return 0;
+    }
+
+    /**
+     * Refreshes calculated_out_balance and tcb of each given retailer from the server, one
+     * getOutBalanceNew call (type "S") per id. A failure for one retailer is logged and the rest
+     * continue. Does nothing when feature_outstanding is not installed.
+     */
+    public static void syncRetailerOutBalance(List<Object> retailerIds, Context context) {
+        if (!ModulesConfig.IsInstalled("feature_outstanding", context))
+            return;
+        for (Object id : retailerIds) {
+            try {
+                JSONObject request = new JSONObject();
+                request.put("partnerid", id);
+                request.put("type", "S");
+                RetailerDB retailerDB = new RetailerDB(context);
+                OdooSyncResponse response = retailerDB.callMethod("getOutBalanceNew", request, new OdooSyncResponse());
+                if (response != null && response.get() != null && response.get().result != null
+                        && response.get().result.has("records")) {
+                    JSONObject record = response.get().result.getSyncRecordsJSONArray().getJSONObject(0);
+                    OEValues values = new OEValues();
+                    values.put("calculated_out_balance", record.getString("out_balance"));
+                    values.put("tcb", record.getString("tcb"));
+                    retailerDB.update(values, Integer.parseInt(id.toString()), null);
+                }
+            } catch (Exception e) {
+                aLog.error(e);
+            }
+        }
     }
 
     /**

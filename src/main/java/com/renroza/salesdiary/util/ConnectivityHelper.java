@@ -19,7 +19,7 @@ public class ConnectivityHelper {
         NetworkInfo info = activeNetwork(context);
         boolean connected = info != null && info.isConnected();
         if (!connected && showMessage) {
-            Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "No internet connection !!", Toast.LENGTH_SHORT).show();
         }
         return connected;
     }

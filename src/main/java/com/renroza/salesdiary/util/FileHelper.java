@@ -59,13 +59,13 @@ public class FileHelper {
         }
     }
 
-    public static void StoreFile(Context context, Uri uri, String name) throws Exception {
+    public static void StoreFile(Context context, Uri uri, String name) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(uri);
         OutputStream out = new FileOutputStream(getLocalFile(context, name));
         copy(in, out);
     }
 
-    private static void copy(InputStream in, OutputStream out) throws Exception {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[4096];
         int read;
         while ((read = in.read(buffer)) != -1) {
@@ -82,7 +82,7 @@ public class FileHelper {
     /**
      * Saves the bitmap as temp_share.png and returns its content Uri, for sharing or reading back.
      */
-    public static Uri getImageUri(Context context, Bitmap bitmap) throws Exception {
+    public static Uri getImageUri(Context context, Bitmap bitmap) throws IOException {
         File file = getLocalFile(context, "temp_share.png");
         OutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -263,8 +263,8 @@ public abstract class OEDatabase implements OEDBHelper {
 		return count(null, null);
 	}
 
-	public List<Object> getSyncedIds(){
-		return getSyncedIds(select());
+	public <T> List<T> getSyncedIds(){
+		return (List<T>) getSyncedIds(select());
 	}
 
 	// Return total count of records

@@ -11,7 +11,8 @@ import java.util.TimeZone;
 /**
  * Date helpers. Stored and server date-times are UTC text in androidFormat / serverFilterFormat,
  * so they compare as text; "local" values are in the device's time zone. A text that cannot be
- * parsed makes the parsing helpers throw IllegalArgumentException.
+ * parsed gives a ParseException, or an IllegalArgumentException from the helpers declared
+ * without one.
  */
 public class OEDate {
 	public static final String androidFormat = "yyyy-MM-dd HH:mm:ss";
@@ -206,7 +207,7 @@ public class OEDate {
 	}
 
 	public static String FormatDateString(String value, String from, String to) throws ParseException {
-		return convertToDisplayDate(value, from, to);
+		return FormatDate(convertToDate(value, from), to);
 	}
 
 	public static String FormatDate(Date date, String pattern) {

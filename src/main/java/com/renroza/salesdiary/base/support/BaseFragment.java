@@ -81,7 +81,11 @@ public abstract class BaseFragment extends Fragment implements FragmentHelper, B
 	private final BroadcastReceiver syncFinishReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			raiseSyncFinish(context, intent);
+			try {
+				raiseSyncFinish(context, intent);
+			} catch (Exception e) {
+				aLog.error("BaseFragment-raiseSyncFinish()-" + e.getMessage());
+			}
 		}
 	};
 
@@ -144,6 +148,9 @@ public abstract class BaseFragment extends Fragment implements FragmentHelper, B
 		_AllowSync = allowSync;
 		_Authority = authority;
 		_SyncMessage = message;
+		if (allowSync) {
+			setHasOptionsMenu(true);
+		}
 	}
 
 	public void setSyncFalse() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -57,6 +58,7 @@ import in.renroza.base.utils.OEDate;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
@@ -581,6 +583,21 @@ public class LocationTracker {
         return false;
     }
 
+
+    /**
+     * Reverse-geocodes with the platform Geocoder. The first result naming both an area and a
+     * locality is returned, else the first result, else null.
+     */
+    public static Address getLocationAddress(Context context, double latitude, double longitude) throws Exception {
+        List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(latitude, longitude, 5);
+        if (addresses == null || addresses.size() == 0)
+            return null;
+        for (Address address : addresses) {
+            if (CheckSelectedAddress(address))
+                return address;
+        }
+        return addresses.get(0);
+    }
 
     /**
      * A null outlet clears the persisted check-in. Otherwise the outlet's "mid" is stored, which

@@ -21,8 +21,19 @@ import java.util.List;
  */
 public class ModifiedSearchableSpinner extends AppCompatSpinner {
 
+    private OnItemClickListener itemClickListener;
+
     public ModifiedSearchableSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * A plain Spinner refuses item click listeners; this one calls it with each item picked in
+     * the dialog, after selecting it.
+     */
+    @Override
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        itemClickListener = listener;
     }
 
     @Override
@@ -67,7 +78,11 @@ public class ModifiedSearchableSpinner extends AppCompatSpinner {
                 .setAdapter(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setSelection(shown.get(which));
+                        int position = shown.get(which);
+                        setSelection(position);
+                        if (itemClickListener != null) {
+                            itemClickListener.onItemClick(ModifiedSearchableSpinner.this, getSelectedView(), position, adapter.getItemId(position));
+                        }
                     }
                 })
                 .setNegativeButton("Close", null)

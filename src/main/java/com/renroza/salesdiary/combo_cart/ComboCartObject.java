@@ -29,6 +29,7 @@ import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.utils.OEDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -5869,15 +5870,17 @@ public class ComboCartObject {
     public List<OEDataRow> qualifiedVPSManualSchemesData = new ArrayList<>();
 
     /**
-     * Applies the quantity schemes (rows of SaleSchemeDB.FetchAdvancedSchemes) to the sale lines.
-     * Manual-mode schemes are only listed in qualifiedManualSchemesData unless manual is true, which
-     * is how the popup applies the one scheme the user picked.
+     * Applies the quantity schemes (rows of SaleSchemeDB.FetchAdvancedSchemes, one per scheme and
+     * criteria) to the sale lines. Manual-mode schemes are only listed in
+     * qualifiedManualSchemesData unless manual is true, which is how the popup applies the one
+     * scheme the user picked. The list of manual schemes still on offer is then rebuilt from all
+     * available schemes.
      */
     public void ComputeQPS(List<OEDataRow> schemes, boolean manual) {
         if (schemes == null) return;
-        for (OEDataRow scheme : schemes) {
+        for (List<OEDataRow> scheme : groupBySchemeId(schemes, manual).values()) {
             try {
-                if (!manual && scheme.hasField("reward_mode") && scheme.getString("reward_mode").equalsIgnoreCase("manual")) {
+                if (!manual && isManual(scheme.get(0))) {
                     continue;
                 }
                 applyQPS(scheme, "normal", "promo");
@@ -5885,7 +5888,7 @@ public class ComboCartObject {
                 e.printStackTrace();
             }
         }
-        ComputeManualSchemes(schemes);
+        ComputeManualSchemes(availableSchemes);
     }
 
     /**
@@ -5894,9 +5897,9 @@ public class ComboCartObject {
      */
     public void ComputeReturnQPS() {
         if (availableSchemes == null) return;
-        for (OEDataRow scheme : availableSchemes) {
+        for (List<OEDataRow> scheme : groupBySchemeId(availableSchemes, false).values()) {
             try {
-                if (scheme.hasField("reward_mode") && scheme.getString("reward_mode").equalsIgnoreCase("manual")) {
+                if (isManual(scheme.get(0))) {
                     continue;
                 }
                 applyQPS(scheme, "return", "return_promo");
@@ -5908,20 +5911,17 @@ public class ComboCartObject {
 
     /**
      * Lists the manual-mode schemes the cart qualifies for and has not used yet: quantity schemes
-     * from schemes, value schemes from vpsSchemes (only when no value scheme is applied).
+     * from schemes (one row per scheme), value schemes from vpsSchemes (only when no value scheme
+     * was picked by hand).
      */
     public void ComputeManualSchemes(List<OEDataRow> schemes) {
         qualifiedManualSchemesData = new ArrayList<>();
         qualifiedVPSManualSchemesData = new ArrayList<>();
         try {
             if (schemes != null) {
-                List<Integer> listed = new ArrayList<>();
-                for (OEDataRow scheme : schemes) {
-                    int id = scheme.getInt("scheme_id");
-                    if (scheme.hasField("reward_mode") && scheme.getString("reward_mode").equalsIgnoreCase("manual")
-                            && !listed.contains(id) && !CheckSchemeUsed(id) && qpsTimes(matchingLines(scheme, "normal"), scheme) > 0) {
-                        listed.add(id);
-                        qualifiedManualSchemesData.add(scheme);
+                for (List<OEDataRow> scheme : groupBySchemeId(schemes, false).values()) {
+                    if (isManual(scheme.get(0)) && !CheckSchemeUsed(scheme.get(0).getInt("scheme_id")) && qualifyingTimes(scheme, "normal") > 0) {
+                        qualifiedManualSchemesData.add(scheme.get(0));
                     }
                 }
             }
@@ -5930,8 +5930,7 @@ public class ComboCartObject {
                 for (String schemeId : vpsSchemes.get("schemeIds").get(0).getString("scheme_id").split(",")) {
                     if (schemeId.trim().isEmpty()) continue;
                     OEDataRow sd = saleSchemeDB.select(Integer.parseInt(schemeId.trim()));
-                    if (sd != null && sd.hasField("reward_mode") && sd.getString("reward_mode").equalsIgnoreCase("manual")
-                            && sd.getInt("id") != scheme_id && checkSchemeEligibility(sd.getInt("id"), sd)) {
+                    if (sd != null && isManual(sd) && sd.getInt("id") != scheme_id && checkSchemeEligibility(sd.getInt("id"), sd)) {
                         qualifiedVPSManualSchemesData.add(sd);
                     }
                 }
@@ -5941,8 +5940,34 @@ public class ComboCartObject {
         }
     }
 
+    private static boolean isManual(OEDataRow scheme) {
+        return scheme.hasField("reward_mode") && scheme.getString("reward_mode").equalsIgnoreCase("manual");
+    }
+
     /**
-     * Lines of lineType that meet the scheme row's criteria (product, category, brand or template).
+     * Criteria rows by scheme id, in the order given. With allRows, every row of a listed scheme
+     * is taken from availableSchemes, so a scheme picked as one row is checked on all its criteria.
+     */
+    private LinkedHashMap<Integer, List<OEDataRow>> groupBySchemeId(List<OEDataRow> schemes, boolean allRows) {
+        LinkedHashMap<Integer, List<OEDataRow>> groups = new LinkedHashMap<>();
+        for (OEDataRow row : schemes) {
+            if (!groups.containsKey(row.getInt("scheme_id"))) groups.put(row.getInt("scheme_id"), new ArrayList<OEDataRow>());
+            groups.get(row.getInt("scheme_id")).add(row);
+        }
+        if (allRows && availableSchemes != null) {
+            for (Integer id : groups.keySet()) {
+                List<OEDataRow> rows = new ArrayList<>();
+                for (OEDataRow row : availableSchemes) {
+                    if (row.getInt("scheme_id").equals(id)) rows.add(row);
+                }
+                if (!rows.isEmpty()) groups.put(id, rows);
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * Lines of lineType that meet one criteria row (product, category, brand or template).
      */
     private List<OEDataRow> matchingLines(OEDataRow scheme, String lineType) {
         List<OEDataRow> lines = new ArrayList<>();
@@ -5965,8 +5990,8 @@ public class ComboCartObject {
     }
 
     /**
-     * How many times the criteria is met: the quantity (or the sale value for measure_type
-     * saleprice) of the lines divided by scheme_criteria. For example 25 units against 10 give 2.
+     * How many times one criteria row is met: the quantity (or the sale value for measure_type
+     * saleprice) of its lines divided by scheme_criteria. For example 25 units against 10 give 2.
      */
     private int qpsTimes(List<OEDataRow> lines, OEDataRow scheme) {
         int criteria = scheme.getInt("scheme_criteria");
@@ -5980,15 +6005,48 @@ public class ComboCartObject {
     }
 
     /**
-     * Gives the scheme's reward for the matching lines: free goods as a promo line linked to the
-     * first matching product, else a discount (margin percent of the line value, or reward_amount
-     * for each time the criteria is met, taken on the first line).
+     * How many times a scheme is earned: with criteria_mode and_combo every criteria row must be
+     * met and the smallest count wins (10 of A and 4 of B against 5 and 2 give 2); otherwise the
+     * best row counts.
      */
-    private void applyQPS(OEDataRow scheme, String lineType, String promoType) throws Exception {
+    private int qualifyingTimes(List<OEDataRow> scheme, String lineType) {
+        boolean andCombo = scheme.get(0).hasField("criteria_mode") && scheme.get(0).getString("criteria_mode").equalsIgnoreCase("and_combo");
+        int times = andCombo ? Integer.MAX_VALUE : 0;
+        for (OEDataRow row : scheme) {
+            int rowTimes = qpsTimes(matchingLines(row, lineType), row);
+            times = andCombo ? Math.min(times, rowTimes) : Math.max(times, rowTimes);
+        }
+        return times == Integer.MAX_VALUE ? 0 : times;
+    }
+
+    /**
+     * Gives the scheme's reward. With and_combo the reward is given once for all criteria lines;
+     * otherwise each criteria row that is met gives its own. Free goods become a promo line linked
+     * to the first matching product; else a discount goes on the lines (margin percent of each
+     * line's value, or reward_amount for each time the criteria is met, taken on the first line).
+     */
+    private void applyQPS(List<OEDataRow> scheme, String lineType, String promoType) throws Exception {
+        boolean andCombo = scheme.get(0).hasField("criteria_mode") && scheme.get(0).getString("criteria_mode").equalsIgnoreCase("and_combo");
+        if (andCombo) {
+            int times = qualifyingTimes(scheme, lineType);
+            List<OEDataRow> lines = new ArrayList<>();
+            for (OEDataRow row : scheme) {
+                for (OEDataRow line : matchingLines(row, lineType)) {
+                    if (!lines.contains(line)) lines.add(line);
+                }
+            }
+            if (times > 0) reward(scheme.get(0), lines, times, promoType);
+        } else {
+            for (OEDataRow row : scheme) {
+                List<OEDataRow> lines = matchingLines(row, lineType);
+                int times = qpsTimes(lines, row);
+                if (times > 0) reward(row, lines, times, promoType);
+            }
+        }
+    }
+
+    private void reward(OEDataRow scheme, List<OEDataRow> lines, int times, String promoType) throws Exception {
         int scheme_id = scheme.getInt("scheme_id");
-        List<OEDataRow> lines = matchingLines(scheme, lineType);
-        int times = qpsTimes(lines, scheme);
-        if (times <= 0) return;
         if (scheme.getInt("promo_product_id") > 0) {
             int promo_product_id = scheme.getInt("promo_product_id");
             int promo_uom_id = scheme.getInt("promo_uom_id");

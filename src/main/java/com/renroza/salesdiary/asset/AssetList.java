@@ -601,7 +601,7 @@ public class AssetList extends BaseTabLayoutFragment {
 							public String call() throws Exception {
 								try
 								{
-									AssetService.performPartnerAssetSync(getActivity());
+									AssetService.performPartnerAssetSync(getActivity(), new RetailerDB(getActivity()).getSyncedIds());
 								}
 								catch (Exception e)
 								{

@@ -17,6 +17,7 @@ import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.master.ResUsersDB;
+import com.renroza.salesdiary.retailer.RetailerDB;
 import com.renroza.salesdiary.util.MathHelper;
 
 import in.renroza.base.orm.OEColumn;
@@ -78,7 +79,7 @@ public class AssetUserList extends BaseFragment {
                 PerformAsyncTask(getActivity(), "Syncing Assets . . . ", new Callable<String>() {
                     @Override
                     public String call() throws Exception {
-                        AssetService.performPartnerAssetSync(getActivity());
+                        AssetService.performPartnerAssetSync(getActivity(), new RetailerDB(getActivity()).getSyncedIds());
                         return null;
                     }
                 }, new Callable<String>() {

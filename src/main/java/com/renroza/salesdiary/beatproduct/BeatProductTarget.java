@@ -380,7 +380,7 @@ public class BeatProductTarget extends BaseFragment{
                                 values.put("type","quantity");
                                 // Converts the entered amount from the selected UoM to the stored
                                 // unit. For example, 5 in a UoM with factor_inv 12 stores 60.
-                                target = target * productUomDB.select(((SpinnerObject) uom_spinner.getSelectedItem()).getId()).getInt("factor_inv");
+                                target = target * productUomDB.select((int) ((SpinnerObject) uom_spinner.getSelectedItem()).getId()).getInt("factor_inv");
                             } else{
                                 values.put("type","value");
                             }
@@ -393,7 +393,7 @@ public class BeatProductTarget extends BaseFragment{
                             if(target > 0){
                                 if(ModulesConfig.IsInstalled("feature_focus_product_qty",mContext)) {
                                     values.put("type","quantity");
-                                    target = target * productUomDB.select(((SpinnerObject) uom_spinner.getSelectedItem()).getId()).getInt("factor_inv");
+                                    target = target * productUomDB.select((int) ((SpinnerObject) uom_spinner.getSelectedItem()).getId()).getInt("factor_inv");
                                 } else{
                                     values.put("type","value");
                                 }

@@ -1,5 +1,6 @@
 package com.renroza.salesdiary.combo_cart;
 
+import com.renroza.salesdiary.base.tracking.TrackEventDB;
 import com.renroza.salesdiary.orders.OrdersService;
 import com.renroza.salesdiary.primaryorder.PrimaryOrdersService;
 import com.renroza.salesdiary.productionorder.ProductionOrderItemsDB;
@@ -528,7 +529,7 @@ public class ComboCartObject {
      * The order table of this cart's type: sale_order for "S", the primary orders for "P", and
      * null for any other type, which then writes nothing.
      */
-    OEDatabase orderDB() {
+    TrackEventDB orderDB() {
         if (type.equalsIgnoreCase("S")) return ordersdb;
         if (type.equalsIgnoreCase("P")) return primaryOrdersDB;
         return null;
@@ -1291,6 +1292,14 @@ public class ComboCartObject {
         }catch (Exception ex){
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * Opens the cart popup with no action on dismiss; comments selects the mode, e.g. "delivery"
+     * or "receive".
+     */
+    public void DisplayCart(String comments) {
+        DisplayCart(comments, null);
     }
 
     public void DisplayCart(String comments, Callable<String> onDismiss)

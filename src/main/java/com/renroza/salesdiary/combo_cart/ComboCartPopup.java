@@ -197,6 +197,20 @@ public class ComboCartPopup {
     }
 
 
+    /**
+     * The payment dialog for a saved order given by its mid: its partner and invoicing supplier.
+     */
+    public static void ShowPaymentDialog(Context context, String orderMid, String ordertype) {
+        try {
+            OEDataRow order = ComboCartObject.GetOrderFromMID(context, orderMid, ordertype);
+            if (order != null) {
+                ShowPaymentDialog(context, order.getM2ORecord("partner_id").getID(), order.getInt("inv_supplier_id"), ordertype);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     // Opens the payment collection screen if the matching payment module is installed
     public static void ShowPaymentDialog(Context context, Integer partnerID, Integer supplierID, String ordertype) {
         // && binds tighter than ||, so "S" needs the secondary payment module and "P" the primary

@@ -8607,7 +8607,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
         // When no items are stored locally, they are downloaded in the background and re-read.
         // Success refreshes the whole page, and a second empty read shows a toast.
         pricelistitems = new PricelistItemDB(mContext).selectRaw("pricelist_id ="+pricelist_id);
-        final List<Integer> priceListIDs = new ArrayList<>();
+        final List<Object> priceListIDs = new ArrayList<>();
         priceListIDs.add(pricelist_id);
         try {
             if(pricelistitems.size() == 0) {

@@ -4930,7 +4930,7 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
     private void loadPricelist() throws Exception {
         PricelistItemDB db = new PricelistItemDB(mContext);
         pricelistitems = db.selectRaw("pricelist_id =" + pricelist_id);
-        final List<Integer> priceListIDs = new ArrayList<>();
+        final List<Object> priceListIDs = new ArrayList<>();
         priceListIDs.add(pricelist_id);
         try {
             // When nothing is stored locally, the items are downloaded and read again. If the

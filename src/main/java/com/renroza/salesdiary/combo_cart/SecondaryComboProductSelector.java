@@ -6834,7 +6834,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         // pricelist_id is an int, so concatenating it into the filter is well-formed.
         pricelistitems = new PricelistItemDB(mContext).selectRaw("pricelist_id =" + pricelist_id);
         // Check pricelist Items
-        final List<Integer> priceListIDs = new ArrayList<>();
+        final List<Object> priceListIDs = new ArrayList<>();
         priceListIDs.add(pricelist_id);
 
         try{
@@ -6954,7 +6954,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
             }
 
             ResTerritoryDB resproddb = new ResTerritoryDB(mContext);
-            List<Integer> territorylist = resproddb.getMyTerritoryIDs();
+            List<Object> territorylist = resproddb.getMyTerritoryIDs();
             String query = "select t.name,d.name,tp.distributor_id,tp.territory_id  from territory_product tp" +
                     "  left join res_territory t on tp.territory_id = t.id" +
                     " left join res_distributor d on tp.distributor_id = d.id" +

@@ -478,7 +478,7 @@ public class CustomPage extends BaseFragment {
                 user_ids.add(member_id);
             }
             ResUsersDB db1 = new ResUsersDB(mContext);
-            JSONObject territories = db1.GetUserTerritoryIds(member_id);
+            List<Object> territories = db1.GetUserTerritoryIds(member_id);
             params.put("territory_ids", territories);
             params.put("api_name", api);
             params.put("member_ids", user_ids);
@@ -641,7 +641,7 @@ public class CustomPage extends BaseFragment {
             OEDataRow oeDataRow1 = jcPeriodDB.select(period_id);
             JSONObject params = new JSONObject();
             ResUsersDB db1 = new ResUsersDB(mContext);
-            JSONObject territories = db1.GetUserTerritoryIds(member_id);
+            List<Object> territories = db1.GetUserTerritoryIds(member_id);
             params.put("territory_ids", territories);
             List<Integer> user_ids = new ArrayList();
             if (salesTeamDB.CheckisTeamLead(member_id)) {

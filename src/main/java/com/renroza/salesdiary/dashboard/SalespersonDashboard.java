@@ -609,7 +609,7 @@ public class SalespersonDashboard extends BaseFragment {
             if(team_id>0){
                 salesman_info.setVisibility(View.GONE);
                 ResUsersDB resUsersDB = new ResUsersDB(getContext());
-                List<Integer> territories = resUsersDB.GetTeamTerritoryIds(team_id);
+                List<Object> territories = resUsersDB.GetTeamTerritoryIds(team_id);
 
                 for(int i=0; i<territories.size();i++){
                     ids += territories.get(i) + ",";
@@ -667,7 +667,7 @@ public class SalespersonDashboard extends BaseFragment {
                     }
 
                     ResUsersDB resUsersDB = new ResUsersDB(getContext());
-                    List<Integer> territories = resUsersDB.GetUserTerritoryIds(salesman_data.getInt("id"));
+                    List<Object> territories = resUsersDB.GetUserTerritoryIds(salesman_data.getInt("id"));
 
                     for(int i=0; i<territories.size();i++){
                         ids += territories.get(i) + ",";

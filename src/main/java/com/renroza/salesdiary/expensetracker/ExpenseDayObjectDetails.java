@@ -718,7 +718,7 @@ public class ExpenseDayObjectDetails extends BaseFragment implements LocationPic
                     selectedBeatID = expenseMasterList.get(0).getM2ORecord("beat_id").getID();
                 }
                 // A settled master cannot receive more lines, so the add button is hidden.
-                if(expenseMasterList.get(0).getString("status").equalsIgnoreCase("settled")){
+                if(expenseMasterList.get(0).getString("state").equalsIgnoreCase("settled")){
                     addExpenseLayout.setVisibility(View.GONE);
                 }
 

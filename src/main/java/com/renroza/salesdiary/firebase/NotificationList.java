@@ -317,9 +317,9 @@ public class NotificationList extends BaseTabLayoutFragment {
             // create_date takes precedence over create_time. With neither, the time line is
             // hidden.
             if (row.hasField("create_date")) {
-                viewHolder.time.setText(OEDate.getInterval(row.getLocalDateTime("create_date") + " ago"));
+                viewHolder.time.setText(OEDate.getInterval(row.getLocalDateTime("create_date")) + " ago");
             } else if (row.hasField("create_time")) {
-                viewHolder.time.setText(OEDate.getInterval(row.getLocalDateTime("create_time") + " ago"));
+                viewHolder.time.setText(OEDate.getInterval(row.getLocalDateTime("create_time")) + " ago");
             } else {
                 viewHolder.time.setVisibility(View.GONE);
             }

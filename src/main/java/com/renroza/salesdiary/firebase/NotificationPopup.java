@@ -156,7 +156,7 @@ public class NotificationPopup extends BaseFragment {
                     }else{
                          memberids =new StringBuilder(oeUser.getUserId()+"");
                     }
-                    List<Integer> territoryids;
+                    List<Object> territoryids;
                     // Unlike member ids above, territory scope depends only on team-lead status,
                     // not on module_manage_team.
                     if (new SalesTeamDB(mContext).CheckisTeamLead(Integer.valueOf(userid))) {

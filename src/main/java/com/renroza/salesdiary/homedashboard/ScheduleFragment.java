@@ -609,9 +609,8 @@ public class ScheduleFragment extends BaseFragment {
      */
     public static boolean performSync(Context context) {
 
-        SalesOfficerTrackDB trackDB = new SalesOfficerTrackDB(context);
-
         try {
+            SalesOfficerTrackDB trackDB = new SalesOfficerTrackDB(context);
             SalesOfficerTrackService.uploadTracks(trackDB, context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2216,7 +2215,7 @@ public class ScheduleFragment extends BaseFragment {
         assessment_card.setVisibility(View.VISIBLE);
 
         ResTerritoryDB resTerritoryDB = new ResTerritoryDB(mContext);
-        List<Integer> territory_id = resTerritoryDB.getMyTerritoryIDs();
+        List<Object> territory_id = resTerritoryDB.getMyTerritoryIDs();
 
         // An assessment is shown when it is active, not at retailer, and its end date is today or
         // later. It must also be global or mapped to one of the user's territories. Criteria rows
@@ -2465,7 +2464,7 @@ public class ScheduleFragment extends BaseFragment {
             //  Global Survey
             if (!survey.getBoolean("global_survey")) {
                 ResTerritoryDB territoryDB = new ResTerritoryDB(context);
-                List<Integer> my_territories = territoryDB.getMyTerritoryIDs();
+                List<Object> my_territories = territoryDB.getMyTerritoryIDs();
 
                 QuestionnaireMappingDB mappingDB = new QuestionnaireMappingDB(context);
                 // The brackets are stripped from List.toString to build the IN list, so [3, 7]

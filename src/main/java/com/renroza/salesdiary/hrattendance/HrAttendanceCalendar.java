@@ -451,7 +451,7 @@ public class HrAttendanceCalendar extends BaseFragment {
                                     " left join beat_activity_type bat on bat.id = bo.type_id where bat.action_type = 'Half Day' " +
                                     "and strftime('%Y', ha.check_in) ='" + start.get(Calendar.YEAR) + "' AND strftime('%m', ha.check_in) ='" + z + "' and ha.employee_id = " + employee_id;
                             Cursor cr = hrAttendanceDB.RawQuery(where_clause);
-                            List<OEColumn> cols = db(getActivity()).getModelColumns();
+                            cols = db(getActivity()).getModelColumns();
                             cols.addAll(db(getActivity()).getDefaultCols());
 
                             // add field for join

@@ -1155,7 +1155,7 @@ public class HrAttendanceDB extends OEDatabase {
                 VanSaleDB vanSaleDB = new VanSaleDB(mcontext);
                 List<OEDataRow> vansales = vanSaleDB.selectRaw("user_id =" + OEUser.current(mcontext).getUserId() + " and active='true' and strftime('%Y-%m-%d',schedule_date) ='" + OEDate.getLocalDay() + "'");
                 if (vansales.size() == 0) {
-                    int van_sale_id = vanSaleDB.StartVansale(OEDate.getLocalDay());
+                    long van_sale_id = vanSaleDB.StartVansale(OEDate.getLocalDay());
                     vanSaleDB.ExecuteQuery("UPDATE beat_schedule SET vansale_id=" + van_sale_id + " WHERE  salesman_id =" + OEUser.current(mcontext).getUserId() + " and schedule_active='true' and strftime('%Y-%m-%d',schedule_date) ='" + OEDate.getLocalDay() + "'");
                 }
             }

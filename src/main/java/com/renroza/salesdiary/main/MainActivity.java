@@ -131,6 +131,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         mContext = this;
         pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         new AppScope(this).setMain(this);
+        new ModulesConfig(this);
         setContentView(R.layout.activity_main);
         mainframe = (FrameLayout) findViewById(R.id.mainframe);
         mainframe.getForeground().setAlpha(0);

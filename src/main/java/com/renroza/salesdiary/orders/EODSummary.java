@@ -106,7 +106,7 @@ public class EODSummary extends BaseFragment {
                 ((TextView) mView.findViewById(R.id.eod_order_value)).setText(MainActivity.currency_symbol + MathHelper.round(cursor.getDouble(1), 2));
             }
             cursor.close();
-            cursor = new OrdersDB(context).RawQuery("select coalesce(sum(amount), 0) from sale_order_payment where user_id = ? and strftime('%Y-%m-%d',payment_date) = ?",
+            cursor = new OrdersDB(context).RawQuery("select coalesce(sum(amount), 0) from sale_order_payments where user_id = ? and strftime('%Y-%m-%d',payment_date) = ?",
                     new String[]{user_id + "", date});
             if (cursor.moveToFirst())
                 ((TextView) mView.findViewById(R.id.eod_collection)).setText(MainActivity.currency_symbol + MathHelper.round(cursor.getDouble(0), 2));

@@ -71,8 +71,9 @@ public class PartnerCreateStage1 extends BaseFragment {
         try {
             // Landmarks pick among landmark types, outlets among the others.
             boolean landmark = bundle.getBoolean("landmark");
-            for (OEDataRow type : new PartnerTypeDB(mContext).select("active = 'true' and is_landmark = ?", new String[]{landmark ? "true" : "false"})) {
-                partnerTypes.add(new SpinnerObject(type.getInt("id"), type.getString("name")));
+            for (OEDataRow type : new PartnerTypeDB(mContext).getPartnerTypes("retailer")) {
+                if ((type.hasField("is_landmark") && type.getBoolean("is_landmark")) == landmark)
+                    partnerTypes.add(new SpinnerObject(type.getInt("id"), type.getString("name")));
             }
             spn_partner_type.setAdapter(new ArrayAdapter<SpinnerObject>(mContext, R.layout.spinner_item_newui, partnerTypes));
 

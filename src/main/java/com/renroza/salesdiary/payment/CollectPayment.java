@@ -1000,8 +1000,8 @@ public class CollectPayment extends BaseFragment {
                     // credit-only line always takes the second form, without a mode.
                     if(!row.hasField("activity_id"))
                         stat_ovalues.put("activity_id",ovalues.contains("payment_type") && !ovalues.getString("payment_type").equalsIgnoreCase("") ?
-                                new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + credit_used + " - " + ovalues.getString("payment_type"),false):
-                                new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + credit_used,false));
+                                new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + credit_used + " - " + ovalues.getString("payment_type"),false,0):
+                                new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + credit_used,false,0));
                     
                     if(!row.hasField("track_id"))
                         stat_ovalues.put("track_id",MainActivity.getLocationTracker().get_Track_Id());
@@ -1031,8 +1031,8 @@ public class CollectPayment extends BaseFragment {
 
                     if(!row.hasField("activity_id"))
                         stat_ovalues.put("activity_id",ovalues.contains("payment_type") && !ovalues.getString("payment_type").equalsIgnoreCase("") ?
-                                new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + ovalues.getString("amount") + " - " + ovalues.getString("payment_type"),false):
-                                new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + ovalues.getString("amount"),false));
+                                new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + ovalues.getString("amount") + " - " + ovalues.getString("payment_type"),false,0):
+                                new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + ovalues.getString("amount"),false,0));
 
 
                     SaleOrderPaymentDB moveLine = new SaleOrderPaymentDB(mContext);

@@ -343,8 +343,8 @@ public class MonthPageAdapter extends BaseAdapter {
                 } else if (achievedInt > 0 && monthly_target == 0) {
                     percentage = 100;
                 } else {
-                    double v = ((double) achievedInt / monthly_target) * 100;
-                    percentage = (int) v;
+                    double pct = ((double) achievedInt / monthly_target) * 100;
+                    percentage = (int) pct;
                 }
 
 

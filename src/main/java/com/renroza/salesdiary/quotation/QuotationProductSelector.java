@@ -2284,7 +2284,7 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
      */
     private void loadPricelist() throws Exception {
         pricelistitems = new PricelistItemDB(mContext).selectRaw("pricelist_id =" + pricelist_id);
-        final List<Integer> priceListIDs = new ArrayList<>();
+        final List<Object> priceListIDs = new ArrayList<>();
         priceListIDs.add(pricelist_id);
         try {
             if (pricelistitems.size() == 0) {

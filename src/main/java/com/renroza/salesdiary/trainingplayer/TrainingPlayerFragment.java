@@ -82,9 +82,8 @@ public class TrainingPlayerFragment extends BaseFragment {
         // Without a non-zero content_id, the default file name "database.db" is used.
         if (bundle.containsKey("content_id")) {
             if (bundle.getInt("content_id") != 0) {
-                ContentDB contdb = new ContentDB(mContext);
                 try {
-                    NobjCon = contdb.select(bundle.getInt("content_id"));
+                    NobjCon = new ContentDB(mContext).select(bundle.getInt("content_id"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(mContext, "Failed to get Content Data", Toast.LENGTH_SHORT).show();

@@ -1490,7 +1490,7 @@ public class VanSaleEOD extends BaseFragment {
                         // This includes the primary order just confirmed for the returned stock.
                         if (ModulesConfig.IsInstalled("feature_eod_return", mContext)) {
 
-                        List<OEDataRow> primaryorder_list = new PrimaryOrdersDB(context).selectRaw("id < 0 ");
+                        primaryorder_list = new PrimaryOrdersDB(context).selectRaw("id < 0 ");
                         if (primaryorder_list.size() > 0) {
                             PrimaryOrdersService.UploadOrders(context);
                             primaryorder_list = new PrimaryOrdersDB(context).selectRaw("id < 0 ");
@@ -2721,7 +2721,7 @@ public class VanSaleEOD extends BaseFragment {
                         als = cursor.getInt(1);
                         // The SQL already casts the average to an integer. Rounding to 2 places
                         // therefore only changes the scale of the BigDecimal.
-                        abv = MathHelper.round(cursor.getDouble(2), 2);
+                        abv = BigDecimal.valueOf(MathHelper.round(cursor.getDouble(2), 2)).setScale(2, BigDecimal.ROUND_HALF_UP);
 
                     }
                     cursor.close();

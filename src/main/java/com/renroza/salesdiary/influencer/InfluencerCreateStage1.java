@@ -1,0 +1,235 @@
+package com.renroza.salesdiary.influencer;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.base.support.AppScope;
+import com.renroza.salesdiary.base.support.BaseFragment;
+import com.renroza.salesdiary.master.PartnerTypeDB;
+import com.renroza.salesdiary.widgets.SearchableSpinnerLibrary.ModifiedSearchableSpinner;
+
+import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.orm.OEValues;
+import in.renroza.base.support.SpinnerObject;
+import in.renroza.base.user.OEUser;
+import in.renroza.base.utils.DrawerItem;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Create / edit form of an influencer, on the lines of lead.LeadCreateStage1: name, contact,
+ * mobile, email and type. A type with a questionnaire goes on to InfluencerCreateQuestionaire,
+ * otherwise the influencer is saved here. An "influencer_id" argument opens the form in edit mode.
+ */
+public class InfluencerCreateStage1 extends BaseFragment {
+
+    View mView;
+    Bundle bundle;
+    boolean editFlow = false;
+    int influencerID = 0, selectedTypeID = 0, selectedSurveyID = 0;
+    EditText name, ref, mobile, email, addressLine;
+    TextView title, nextButton;
+    ModifiedSearchableSpinner entityTypeSpinner;
+    final List<SpinnerObject> influencerTypes = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mView = inflater.inflate(R.layout.partner_create_stage_1, container, false);
+        bundle = getArguments();
+        if (bundle == null) { bundle = new Bundle(); }
+        title = mView.findViewById(R.id.title);
+        name = mView.findViewById(R.id.name);
+        ref = mView.findViewById(R.id.ref);
+        mobile = mView.findViewById(R.id.mobile);
+        email = mView.findViewById(R.id.email);
+        addressLine = mView.findViewById(R.id.addressLine);
+        nextButton = mView.findViewById(R.id.nextButton);
+        entityTypeSpinner = mView.findViewById(R.id.entityTypeSpinner);
+        title.setText("Influencer");
+
+        try {
+            influencerTypes.add(new SpinnerObject(0, "Select a Type."));
+            for (OEDataRow row : new PartnerTypeDB(mContext).getPartnerTypes("influencer")) {
+                influencerTypes.add(new SpinnerObject(row.getInt("id"), row.getString("name")));
+            }
+            entityTypeSpinner.setAdapter(new ArrayAdapter<SpinnerObject>(mContext, R.layout.spinner_item_newui, influencerTypes));
+            entityTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedTypeID = (Integer) influencerTypes.get(position).getId();
+                    // A type with a questionnaire makes the button read NEXT, as in LeadCreateStage1.
+                    selectedSurveyID = 0;
+                    try {
+                        OEDataRow typeRow = position > 0 ? new PartnerTypeDB(mContext).select(selectedTypeID) : null;
+                        if (typeRow != null && typeRow.hasField("questionnaire_id")) {
+                            selectedSurveyID = typeRow.getM2ORecord("questionnaire_id").getID();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    nextButton.setText(selectedSurveyID > 0 ? "NEXT" : "SUBMIT");
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+
+            if (bundle.containsKey("influencer_id")) {
+                editFlow = true;
+                influencerID = bundle.getInt("influencer_id");
+                OEDataRow row = new InfluencersDB(mContext).select(influencerID);
+                if (row != null) {
+                    name.setText(row.getString("name"));
+                    if (row.hasField("ref")) ref.setText(row.getString("ref"));
+                    if (row.hasField("mobile")) mobile.setText(row.getString("mobile"));
+                    if (row.hasField("email")) email.setText(row.getString("email"));
+                    if (row.hasField("street")) addressLine.setText(row.getString("street"));
+                    for (int i = 1; i < influencerTypes.size(); i++) {
+                        if (influencerTypes.get(i).getId().equals(row.getInt("retailer_type"))) {
+                            entityTypeSpinner.setSelection(i);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String mandatory_checker = "";
+                if (name.getText().toString().trim().equalsIgnoreCase("")) {
+                    mandatory_checker = "Kindly enter the Name.";
+                } else if (!mobile.getText().toString().trim().matches("\\d{10}")) {
+                    mandatory_checker = "Kindly enter a valid 10 digit Mobile Number.";
+                } else if (influencerTypes.size() > 1 && selectedTypeID == 0) {
+                    mandatory_checker = "Kindly select the Influencer Type.";
+                }
+                if (!mandatory_checker.equalsIgnoreCase("")) {
+                    Toast.makeText(mContext, mandatory_checker, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Bundle data = new Bundle(bundle);
+                data.putString("name", name.getText().toString().trim());
+                data.putString("ref", ref.getText().toString().trim());
+                data.putString("mobile", mobile.getText().toString().trim());
+                data.putString("email", email.getText().toString().trim());
+                data.putString("street", addressLine.getText().toString().trim());
+                if (selectedTypeID > 0) {
+                    data.putInt("partner_type_id", selectedTypeID);
+                }
+                if (selectedSurveyID > 0) {
+                    data.putInt("questionnaire_id", selectedSurveyID);
+                    data.putBoolean("editMode", editFlow);
+                    scope.main().startChildFragment(new InfluencerCreateQuestionaire(), data, false);
+                } else if (editFlow) {
+                    updateInfluencer(mContext, data, influencerID);
+                } else {
+                    createInfluencer(mContext, data);
+                }
+            }
+        });
+        return mView;
+    }
+
+    /**
+     * The bundle keys of the form (and param_json from the questionnaire) as InfluencersDB values.
+     */
+    private static OEValues influencerValues(Context context, Bundle args) throws Exception {
+        OEValues values = new OEValues();
+        String[] keys = {"name", "ref", "mobile", "email", "street"};
+        for (String key : keys) {
+            if (args.containsKey(key)) {
+                values.put(key, args.getString(key));
+            }
+        }
+        if (args.containsKey("partner_type_id")) {
+            values.put("retailer_type", args.getInt("partner_type_id"));
+        }
+        if (args.containsKey("param_json")) {
+            JSONObject params = new JSONObject();
+            params.put("params", new org.json.JSONArray(args.getString("param_json")));
+            values.put("param_json", params);
+        }
+        return values;
+    }
+
+    public static void createInfluencer(final Context context, Bundle bundle) {
+        try {
+            OEValues values = influencerValues(context, bundle);
+            values.put("partner_type", "influencer");
+            values.put("user_id", OEUser.current(context).getUserId());
+            values.put("active", true);
+            values.put("is_verified", false);
+            values.put("status", "New");
+            new InfluencersDB(context).create(values);
+            syncAndOpen(context, new InfluencerList(), null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(context, "Error while creating Influencer.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void updateInfluencer(final Context context, Bundle bundle, int influencerID) {
+        try {
+            new InfluencersDB(context).update(influencerValues(context, bundle), influencerID);
+            Bundle args = new Bundle();
+            args.putInt("id", influencerID);
+            syncAndOpen(context, new InfluencerDetails(), args);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(context, "Error while updating Influencer.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Uploads the influencers, then clears the back stack and opens the given screen.
+     */
+    private static void syncAndOpen(final Context context, final BaseFragment fragment, final Bundle args) {
+        BaseFragment.PerformAsyncTask(context, "Syncing Influencer", new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                new InfluencersDB(context).PerformUpload();
+                return null;
+            }
+        }, new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                // 1 = POP_BACK_STACK_INCLUSIVE
+                new AppScope(context).main().getSupportFragmentManager().popBackStackImmediate(null, 1);
+                new AppScope(context).main().startChildFragment(fragment, args, false);
+                return null;
+            }
+        });
+    }
+
+    @Override
+    public Object databaseHelper(Context context) throws Exception {
+        return null;
+    }
+
+    @Override
+    public List<DrawerItem> drawerMenus(Context context) {
+        return null;
+    }
+
+    @Override
+    protected String setFragmentTitle() {
+        return "Influencer";
+    }
+}

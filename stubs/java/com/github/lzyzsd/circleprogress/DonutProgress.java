@@ -3,7 +3,7 @@ package com.github.lzyzsd.circleprogress;
 /*
  * Stand-in for com.github.lzyzsd.circleprogress.DonutProgress (lzyzsd CircleProgress 1.2.x API:
  * setDonut_progress(String) and setText(String), which the served 1.1.0 lacks): a full ring filled
- * to progress out of 100, showing the text set or else the percentage.
+ * to progress out of 100 in the finished colour, showing the text set or else the percentage.
  */
 
 import android.content.Context;
@@ -21,6 +21,7 @@ public class DonutProgress extends View {
     private final RectF mBounds = new RectF();
     private float mProgress;
     private String mText;
+    private int mFinishedColor = Color.rgb(66, 145, 241);
 
     public DonutProgress(Context context) {
         this(context, null);
@@ -34,6 +35,21 @@ public class DonutProgress extends View {
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(18 * density);
         mTextPaint.setColor(Color.rgb(66, 145, 241));
+    }
+
+    public void setProgress(float progress) {
+        mProgress = progress;
+        invalidate();
+    }
+
+    public void setFinishedStrokeColor(int color) {
+        mFinishedColor = color;
+        invalidate();
+    }
+
+    public void setTextColor(int color) {
+        mTextPaint.setColor(color);
+        invalidate();
     }
 
     /**
@@ -58,7 +74,7 @@ public class DonutProgress extends View {
         mBounds.set(inset, inset, size - inset, size - inset);
         mStrokePaint.setColor(Color.rgb(204, 204, 204));
         canvas.drawArc(mBounds, 0, 360, false, mStrokePaint);
-        mStrokePaint.setColor(Color.rgb(66, 145, 241));
+        mStrokePaint.setColor(mFinishedColor);
         canvas.drawArc(mBounds, -90, 360 * Math.max(0, Math.min(mProgress, 100)) / 100f, false, mStrokePaint);
         String text = mText != null ? mText : (int) mProgress + "%";
         canvas.drawText(text, size / 2, size / 2 - (mTextPaint.descent() + mTextPaint.ascent()) / 2, mTextPaint);

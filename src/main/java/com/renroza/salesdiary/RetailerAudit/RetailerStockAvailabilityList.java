@@ -698,7 +698,7 @@ public class RetailerStockAvailabilityList extends BaseTabLayoutFragment {
                     }
 
 
-                    int auditAnswerID = new RetailAuditLineDB(mContext).create(lineInsertValues);
+                    int auditAnswerID = (int) new RetailAuditLineDB(mContext).create(lineInsertValues);
 
                     productRow.put("audit_answer_line_id", auditAnswerID);
 
@@ -2007,6 +2007,6 @@ public class RetailerStockAvailabilityList extends BaseTabLayoutFragment {
             e.printStackTrace();
         }
 
-        return MathHelper.roundConfig("" + score);
+        return MathHelper.roundConfig("" + score).doubleValue();
     }
 }

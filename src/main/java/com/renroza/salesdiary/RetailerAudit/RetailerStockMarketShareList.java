@@ -1232,7 +1232,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
         try {
             // The new line id is kept as audit_answer_line_id. submitAuditSession uses it to
             // update competitor lines added in this session.
-            int lineId = new RetailAuditLineDB(mContext).create(values);
+            int lineId = (int) new RetailAuditLineDB(mContext).create(values);
             competitorProduct.put("audit_answer_line_id",lineId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1591,7 +1591,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
             }
             try {
                 // The new id is written back on the product row.
-                int lineId = new RetailAuditLineDB(mContext).create(values);
+                int lineId = (int) new RetailAuditLineDB(mContext).create(values);
                 l.put("audit_answer_line_id",lineId);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2798,7 +2798,7 @@ public class StartStockAudit extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        double value = MathHelper.roundConfig(score + "");
+        double value = MathHelper.roundConfig(score + "").doubleValue();
         return value;
     }
 

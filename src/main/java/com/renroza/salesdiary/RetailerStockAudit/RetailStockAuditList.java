@@ -2074,7 +2074,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
     private void loadPricelist() throws Exception {
 
         pricelistitems = new PricelistItemDB(mContext).selectRaw("pricelist_id =" + pricelist_id);
-        final List<Integer> priceListIDs = new ArrayList<>();
+        final List<Object> priceListIDs = new ArrayList<>();
         priceListIDs.add(pricelist_id);
         try {
 

@@ -1293,10 +1293,14 @@ public class TertiaryCartObject{
         }
         else if(type.equalsIgnoreCase("thermal"))
         {
+            try {
             ThermalPrint thermal=new ThermalPrint(getProductList(),user,this.partner_name,sep_date, order_mid,
                     total,context,"thermal",reportFlag,
                     String.valueOf(this.UntaxedAmount),taxes,companyImage, companyAddress,companyDescriptionFlag,companyCompanyRegistry ,companyTaxRegistry, footerText,qps_discounts,vps_discount,"T");
             thermal.print();
+            } catch (Exception e) {
+                BaseFragment.ShowAlertDialog(context, "Error", e.getMessage());
+            }
 
         }  else
             BaseFragment.ShowAlertDialog(context, "Error", "Printer not Found Please Check Your connectivity");

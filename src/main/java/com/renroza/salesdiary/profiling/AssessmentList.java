@@ -64,7 +64,7 @@ public class AssessmentList extends BaseListFragment {
             // Territory ids become a comma list by stripping the brackets from List.toString().
             // For example, [3, 7] becomes "3, 7" inside the IN clause. An empty list gives "in
             // ()", which matches no mapping, so only global surveys remain.
-            List<Integer> Ids = new ResTerritoryDB(mContext).getMyTerritoryIDs();
+            List<Object> Ids = new ResTerritoryDB(mContext).getMyTerritoryIDs();
             QuestionnaireDB questionnaireDB = new QuestionnaireDB(mContext);
             // The end_date comparison is textual. It follows date order only while OEDate.getDay()
             // returns the same yyyy-mm-dd form that strftime produces.
@@ -358,7 +358,7 @@ public class AssessmentList extends BaseListFragment {
             List<OEDataRow> dataRows = new ArrayList<>();
             for (OEDataRow row : mRecordsList) {
                 if (!row.getBoolean("global_survey")) {
-                    List<Integer> Ids = new ResTerritoryDB(mContext).getMyTerritoryIDs();
+                    List<Object> Ids = new ResTerritoryDB(mContext).getMyTerritoryIDs();
                     List<OEDataRow> questionnaireLines = new QuestionnaireMappingDB(mContext).selectRaw("questionnaire_id = " + row.getInt("id") + " and  territory_id in (" + Ids.toString().replace("[", "").replace("]", "") + ")");
                     if (questionnaireLines.size() == 0) {
                         dataRows.add(row);

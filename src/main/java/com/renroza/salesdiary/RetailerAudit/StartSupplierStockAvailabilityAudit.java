@@ -126,8 +126,8 @@ public class StartSupplierStockAvailabilityAudit extends BaseFragment {
             }
             if (previousSessionID > 0 && !(bundle.containsKey("called_from_history") && bundle.getBoolean("called_from_history"))) {
                 OEDataRow previous = new RetailAuditSessionDB(mContext).select(previousSessionID);
-                score.setText((previous.hasField("score") ? previous.getString("score") : "0") + "%");
-                if (previous.hasField("date"))
+                score.setText((!previous.IsFieldEmpty("score") ? previous.getString("score") : "0") + "%");
+                if (!previous.IsFieldEmpty("date"))
                     prevAuditDate.setText(OEDate.getDisplayDay(previous.getString("date")));
                 else
                     prevAuditDate.setVisibility(View.GONE);
@@ -144,12 +144,12 @@ public class StartSupplierStockAvailabilityAudit extends BaseFragment {
             if (auditMaster == null)
                 return;
             stock_audit_name.setText(auditMaster.getString("name"));
-            stock_audit_date.setText(OEDate.getDisplayDay(auditSession != null && auditSession.hasField("date") ? auditSession.getString("date") : OEDate.getDate()));
-            if (auditMaster.hasField("planogram_desc") && !auditMaster.getString("planogram_desc").equalsIgnoreCase("<p><br></p>")) {
+            stock_audit_date.setText(OEDate.getDisplayDay(auditSession != null && !auditSession.IsFieldEmpty("date") ? auditSession.getString("date") : OEDate.getDate()));
+            if (!auditMaster.IsFieldEmpty("planogram_desc") && !auditMaster.getString("planogram_desc").equalsIgnoreCase("<p><br></p>")) {
                 descLayout.setVisibility(View.VISIBLE);
                 descTv.setText(Html.fromHtml(auditMaster.getString("planogram_desc")));
             }
-            if (auditMaster.hasField("custom_config")) {
+            if (!auditMaster.IsFieldEmpty("custom_config")) {
                 try {
                     JSONObject configObj = new JSONObject(auditMaster.getString("custom_config"));
                     hasClosing = configObj.has("closing_stock") && configObj.getBoolean("closing_stock");
@@ -160,7 +160,7 @@ public class StartSupplierStockAvailabilityAudit extends BaseFragment {
             // Audit lines are the territory's active products for territory_pricelist masters, else
             // the master's own lines.
             final int maxQuestions;
-            if (auditMaster.hasField("prod_selection_type") && auditMaster.getString("prod_selection_type").equalsIgnoreCase("territory_pricelist"))
+            if (!auditMaster.IsFieldEmpty("prod_selection_type") && auditMaster.getString("prod_selection_type").equalsIgnoreCase("territory_pricelist"))
                 maxQuestions = territoryID > 0 ? new TerritoryProductDB(mContext).count("territory_id = ? and active = 'true'", new String[]{"" + territoryID}) : 0;
             else
                 maxQuestions = new AuditMasterLineDB(mContext).count("audit_id = ?", new String[]{"" + bundle.getInt("audit_id")});

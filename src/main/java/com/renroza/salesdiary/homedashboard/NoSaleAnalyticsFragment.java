@@ -264,7 +264,7 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
             for (final OEDataRow row : reportLines) {
                 LayoutInflater inflater1 = (LayoutInflater)
                         mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                RelativeLayout rowView = (RelativeLayout) inflater1.inflate(R.layout.reports_list_item
+                LinearLayout rowView = (LinearLayout) inflater1.inflate(R.layout.reports_list_item
                         , null);
 
                 RelativeLayout reportParent = (RelativeLayout) rowView.findViewById(R.id.reportParent);

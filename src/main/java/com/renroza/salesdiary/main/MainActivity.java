@@ -254,7 +254,10 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
     /* Screens */
     public void StartLoginFragment() {
         lockDrawer(true);
-        startMainFragment(new Login(), false);
+        // Login reads its arguments and adds the managed company key to them.
+        Login login = new Login();
+        login.setArguments(new Bundle());
+        startMainFragment(login, false);
     }
 
     public void startSplashScreen() {

@@ -111,10 +111,29 @@ public final class StandInServer {
             rec.addProperty("company_id", company().get("id").getAsInt());
             put("res_users", rec);
         }
+        // Calendar periods (jc.periods) the reports and targets look up by date: this year, month and week.
+        if (list("jc_periods").isEmpty()) {
+            java.time.LocalDate d = java.time.LocalDate.now(ZoneOffset.UTC), w = d.minusDays(d.getDayOfWeek().getValue() - 1);
+            period(1, "year", String.valueOf(d.getYear()), d.withDayOfYear(1), d.withDayOfYear(d.lengthOfYear()), 0, 0);
+            period(2, "month", d.getMonth() + " " + d.getYear(), d.withDayOfMonth(1), d.withDayOfMonth(d.lengthOfMonth()), 1, 0);
+            period(3, "week", "Week of " + w, w, w.plusDays(6), 1, 2);
+        }
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::acceptLoop, "stand-in server");
         t.setDaemon(true);
         t.start();
+    }
+
+    private void period(int id, String type, String name, java.time.LocalDate start, java.time.LocalDate end, int year, int month) {
+        JsonObject p = obj("id", id);
+        p.addProperty("type", type);
+        p.addProperty("name", name);
+        p.addProperty("code", name);
+        p.addProperty("start_date", start.toString());
+        p.addProperty("end_date", end.toString());
+        if (year > 0) p.addProperty("year_id", year);
+        if (month > 0) p.addProperty("month_id", month);
+        put("jc_periods", p);
     }
 
     public static void main(String[] args) throws Exception {
@@ -388,7 +407,9 @@ public final class StandInServer {
         if (!company.get("key").getAsString().equals(str(b, "instance"))) return error("Company not found");
         boolean otp = "otp".equals(str(b, "login_type"));
         JsonObject seedUser = findUser(otp ? null : str(b, "user_name"), str(b, "password"), otp ? str(b, "phone") : null, str(b, "otp"));
-        if (seedUser == null) return error("Wrong user name or password");
+        // An unknown user or a wrong password: the code reads "invalid_user" in the message
+        // (Login: "Login Failed : Invalid Username"); the spaced texts would mean a disabled user.
+        if (seedUser == null) return error("invalid_user");
         JsonObject u;
         int uid = seedUser.get("id").getAsInt(), cid = company.get("id").getAsInt();
         String token = UUID.randomUUID().toString();
@@ -501,8 +522,9 @@ public final class StandInServer {
             JsonObject o = r.deepCopy();
             if (fields != null) {
                 o = new JsonObject();
+                // A requested field the record lacks comes as null, as a database column would.
                 for (Map.Entry<String, JsonElement> f : fields.entrySet())
-                    if (f.getValue().getAsBoolean() && r.has(f.getKey())) o.add(f.getKey(), r.get(f.getKey()).deepCopy());
+                    if (f.getValue().getAsBoolean()) o.add(f.getKey(), r.has(f.getKey()) ? r.get(f.getKey()).deepCopy() : JsonNull.INSTANCE);
                 o.add("id", r.get("id"));
                 o.add("mid", r.get("mid"));
             }

@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * Builds the CREATE TABLE statements of a model: its own table and the relation table of each
- * many-to-many column. Tables already built in this run are skipped.
+ * many-to-many column, then the tables of the models its relation columns point to. Tables already
+ * built in this run are skipped.
  */
 public class SQLHelper {
 	public static List<String> CreatedTableList = new ArrayList<String>();
@@ -32,6 +33,8 @@ public class SQLHelper {
 				sql.append(col.getName() + "  " + col.getType() + " , ");
 			} else if (col.getType() instanceof OEManyToOne) {
 				sql.append(col.getName() + "  INTEGER , ");
+				OEDBHelper related = ((OEManyToOne) col.getType()).getDBHelper();
+				queries.addAll(createTable(related, related.getTableName()));
 			} else if (col.getType() instanceof OEManyToMany) {
 				OEManyToMany m2m = (OEManyToMany) col.getType();
 				if (!CreatedTableList.contains(m2m.table_name)) {
@@ -39,6 +42,10 @@ public class SQLHelper {
 					queries.add("CREATE TABLE " + m2m.table_name + " (" + m2m.foreign_key + "  INTEGER , "
 							+ m2m.child_key + "  INTEGER , sync_status  INTEGER )");
 				}
+				queries.addAll(createTable(m2m.getDBHelper(), m2m.getDBHelper().getTableName()));
+			} else if (col.getType() instanceof OEOneToMany) {
+				OEDBHelper child = ((OEOneToMany) col.getType()).getDBHelper();
+				queries.addAll(createTable(child, child.getTableName()));
 			}
 		}
 		sql.append("id  BIGINT  NOT NULL, mid  VARCHAR(50) , cid  BIGINT , sync_status  INTEGER , create_time DATE, error_status DATE )");

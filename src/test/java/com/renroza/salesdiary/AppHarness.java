@@ -1,0 +1,211 @@
+package com.renroza.salesdiary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.renroza.salesdiary.firstapplaunch.FirstAppLaunchViewPager;
+import com.renroza.salesdiary.homedashboard.DashboardFragment;
+import com.renroza.salesdiary.login.Login;
+import com.renroza.salesdiary.base.tracking.LocationTracker;
+import com.renroza.salesdiary.main.MainActivity;
+import com.renroza.salesdiary.main.ModulesFeaturesStore;
+import com.renroza.salesdiary.main.SplashActivity;
+import com.renroza.salesdiary.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import in.renroza.base.orm.OESQLiteHelper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app as its user would, under Robolectric, against the stand-in server: the launcher,
+ * the login screen's own views, the master sync, home. Background work (AsyncTask, threads) runs on
+ * real threads; the waits below idle the main looper until a condition holds.
+ */
+public final class AppHarness {
+    /** The stand-in's seed company and user. */
+    public static final String KEY = "demo", USER = "salesman", PASSWORD = "secret";
+    public final StandInServer server;
+    public MainActivity main;
+
+    private AppHarness(StandInServer server) {
+        this.server = server;
+    }
+
+    /** Starts the stand-in server and points the login server URL at it (the static the login screen's server field sets). */
+    public static AppHarness start() throws IOException {
+        if (System.getenv("HARNESS_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        StandInServer server = StandInServer.start(0);
+        MainActivity.loginServerURL = server.getLoginUrl();
+        freshProcess();
+        MainActivity.mainDashboard = null;
+        MainActivity.LoggedIn = MainActivity.NewLogin = false;
+        FirstAppLaunchViewPager.firstAppLaunchPopup = null;
+        return new AppHarness(server);
+    }
+
+    /**
+     * Each test is a fresh install: Robolectric gives it new app data, but singletons of the app
+     * classes live on in the JVM (the database helper keeps the first test's context and file).
+     */
+    private static void freshProcess() {
+        try {
+            Field helper = OESQLiteHelper.class.getDeclaredField("helper");
+            helper.setAccessible(true);
+            OESQLiteHelper old = (OESQLiteHelper) helper.get(null);
+            if (old != null) old.close();
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ModulesFeaturesStore.singleInstance = null;
+        LocationTracker.checkedInOutlet = null;
+    }
+
+    /** Launches the launcher activity and the MainActivity it opens (the login screen when there is no account). */
+    public MainActivity launch() {
+        // No managed configuration: Android answers an empty bundle, Robolectric null.
+        Context context = ApplicationProvider.getApplicationContext();
+        RestrictionsManager restrictions = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
+        if (restrictions.getApplicationRestrictions() == null) shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idleFor(300);
+        // The first-launch intro is a popup over the login; back closes it.
+        if (FirstAppLaunchViewPager.firstAppLaunchPopup != null && FirstAppLaunchViewPager.firstAppLaunchPopup.isShowing()) {
+            FirstAppLaunchViewPager.firstAppLaunchPopup.dismiss();
+            idle();
+        }
+        return main;
+    }
+
+    /** Stage 1 of the login screen: types the company key and presses Next; waits for the company lookup. */
+    public Login enterCompanyKey(String key) {
+        Login login = (Login) current();
+        type(R.id.edtDatabasename, key);
+        click(R.id.btnLogin);
+        waitUntil("company lookup", () -> !anyProgressShowing());
+        return login;
+    }
+
+    /** The user name and password mode: types both, presses Login and waits for the login task. */
+    public void enterUserAndPassword(String user, String password) {
+        View mode = view(R.id.usernamePwd);
+        if (mode.getVisibility() == View.VISIBLE && view(R.id.userNameLayout).getVisibility() != View.VISIBLE) {
+            click(R.id.usernamePwd);
+        }
+        type(R.id.edtUsername, user);
+        type(R.id.edtPassword, password);
+        click(R.id.btnLogin);
+        waitUntil("login", () -> !anyProgressShowing());
+    }
+
+    /** Launcher → login with the seed key, user and password → master sync → home. */
+    public MainActivity loginToHome() {
+        launch();
+        enterCompanyKey(KEY);
+        enterUserAndPassword(USER, PASSWORD);
+        waitUntil("home after the master sync", () -> current() instanceof DashboardFragment);
+        idleFor(500);
+        return main;
+    }
+
+    /** Opens a screen the way the program opens its main screens (the drawer, the home grid). */
+    public <T extends Fragment> T open(T fragment) {
+        main.startMainFragment(fragment, false);
+        idle();
+        return fragment;
+    }
+
+    /** The screen in MainActivity's frame. */
+    public Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainframe);
+    }
+
+    public View view(int id) {
+        View v = main.findViewById(id);
+        if (v == null) throw new AssertionError("no view " + main.getResources().getResourceEntryName(id) + " on screen");
+        return v;
+    }
+
+    public void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        idle();
+    }
+
+    /** A tap, 1.6 s (simulated) after the last: SingleClickListener drops taps within 1.5 s. */
+    public void click(int id) {
+        idleFor(1600);
+        view(id).performClick();
+        idle();
+    }
+
+    /** All text of the dialogs now showing (alerts, SweetAlertDialogs). */
+    public String dialogText() {
+        StringBuilder b = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getWindow() != null) collectText(d.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void collectText(View v, StringBuilder b) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    private static boolean anyProgressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && (d instanceof android.app.ProgressDialog || d instanceof com.renroza.salesdiary.base.support.OEDialog)) return true;
+        return false;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much (simulated) time pass on the main looper: delayed posts run. */
+    public void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper while background work runs, until the condition holds (60 s at most). */
+    public void waitUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        try {
+            while (true) {
+                idleFor(100);
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen " + current() + "; dialogs: " + dialogText());
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}

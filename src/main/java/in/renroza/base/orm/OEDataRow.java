@@ -27,10 +27,10 @@ public class OEDataRow {
 	}
 
 	/**
-	 * True when the row has the column, whatever its value.
+	 * True when the row holds a value for the column (a null value counts as absent).
 	 */
 	public Boolean hasField(String key) {
-		return _data.containsKey(key);
+		return _data.get(key) != null;
 	}
 
 	public boolean Contains(String key) {

@@ -2,33 +2,49 @@ package com.renroza.salesdiary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.renroza.salesdiary.base.support.OEDialog;
+import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.firstapplaunch.FirstAppLaunchViewPager;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.renroza.salesdiary.login.Login;
-import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.main.ModulesFeaturesStore;
-import com.renroza.salesdiary.main.SplashActivity;
 import com.renroza.salesdiary.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import in.renroza.base.orm.OESQLiteHelper;
+import in.renroza.base.service.OEService;
+import in.renroza.base.user.OEUser;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -52,8 +68,14 @@ public final class AppHarness {
 
     /** Starts the stand-in server and points the login server URL at it (the static the login screen's server field sets). */
     public static AppHarness start() throws IOException {
-        if (System.getenv("HARNESS_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        StandInServer server = StandInServer.start(0);
+        return start(null);
+    }
+
+    /** As start(), with the stand-in serving this seed file (null: the shipped seed). */
+    public static AppHarness start(String seedFile) throws IOException {
+        // HARNESS_LOG=1 in the environment: logcat on stdout (in the surefire report).
+        if (System.getenv("HARNESS_LOG") != null) ShadowLog.stream = System.out;
+        StandInServer server = StandInServer.start(0, seedFile);
         MainActivity.loginServerURL = server.getLoginUrl();
         freshProcess();
         MainActivity.mainDashboard = null;
@@ -86,7 +108,14 @@ public final class AppHarness {
         Context context = ApplicationProvider.getApplicationContext();
         RestrictionsManager restrictions = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
         if (restrictions.getApplicationRestrictions() == null) shadowOf(restrictions).setApplicationRestrictions(new Bundle());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // The launcher entry of the manifest (SplashActivity unless WhiteLabeling switched it).
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity splash;
+        try {
+            splash = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         Intent next = shadowOf(splash).getNextStartedActivity();
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idleFor(300);
@@ -136,6 +165,68 @@ public final class AppHarness {
         return fragment;
     }
 
+    /**
+     * Opens a module from home the way the user does: the modules button, then the grid cell with
+     * this label (e.g. "Retailers", "Products"). Returns the screen it opened.
+     */
+    public Fragment openFromHomeGrid(String label) {
+        click(R.id.dashboard_modules);
+        PopupWindow popup = shadowOf(main.getApplication()).getLatestPopupWindow();
+        GridView grid = (GridView) popup.getContentView().findViewById(R.id.gvModules);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            CharSequence text = ((TextView) cell.findViewById(R.id.tvText)).getText();
+            labels.append(text).append(", ");
+            if (label.contentEquals(text)) {
+                cell.performClick();
+                idle();
+                return current();
+            }
+        }
+        throw new AssertionError("no home grid cell " + label + " in: " + labels);
+    }
+
+    /**
+     * What Android's SyncManager does with a sync request (MainActivity.requestSync) for this
+     * authority: it binds the manifest's sync-adapter service whose sync-adapter xml names the
+     * authority and runs the adapter's onPerformSync with the user's account, here on this thread.
+     */
+    public SyncResult runSync(String authority) {
+        Intent action = new Intent("android.content.SyncAdapter");
+        for (ResolveInfo info : main.getPackageManager().queryIntentServices(action, PackageManager.GET_META_DATA)) {
+            Bundle meta = info.serviceInfo.metaData;
+            if (meta == null || !authority.equals(syncAuthority(meta.getInt("android.content.SyncAdapter")))) continue;
+            try {
+                Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), action).create().get();
+                service.onBind(action);
+                Field adapter = OEService.class.getDeclaredField("mSyncAdapter");
+                adapter.setAccessible(true);
+                SyncResult result = new SyncResult();
+                Bundle extras = new Bundle();
+                extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+                ((AbstractThreadedSyncAdapter) adapter.get(service)).onPerformSync(OEUser.current(main).getAccount(), extras,
+                        authority, main.getContentResolver().acquireContentProviderClient(authority), result);
+                idle();
+                return result;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no sync adapter for " + authority + " in the manifest");
+    }
+
+    private String syncAuthority(int xml) {
+        try (XmlResourceParser parser = main.getResources().getXml(xml)) {
+            while (parser.next() != XmlPullParser.END_DOCUMENT)
+                if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("sync-adapter"))
+                    return parser.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
     /** The screen in MainActivity's frame. */
     public Fragment current() {
         return main.getSupportFragmentManager().findFragmentById(R.id.mainframe);
@@ -167,6 +258,23 @@ public final class AppHarness {
         return b.toString();
     }
 
+    /** Taps the button with this text in the dialogs now showing (e.g. a SweetAlertDialog's confirm). */
+    public void clickInDialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getWindow() != null && clickButton(d.getWindow().getDecorView(), text)) {
+                idle();
+                return;
+            }
+        throw new AssertionError("no button " + text + " in the dialogs: " + dialogText());
+    }
+
+    private static boolean clickButton(View v, String text) {
+        if (v instanceof android.widget.Button && v.isShown() && text.contentEquals(((TextView) v).getText())) return v.performClick();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickButton(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
     private static void collectText(View v, StringBuilder b) {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) b.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
@@ -175,7 +283,7 @@ public final class AppHarness {
 
     private static boolean anyProgressShowing() {
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && (d instanceof android.app.ProgressDialog || d instanceof com.renroza.salesdiary.base.support.OEDialog)) return true;
+            if (d.isShowing() && (d instanceof ProgressDialog || d instanceof OEDialog)) return true;
         return false;
     }
 

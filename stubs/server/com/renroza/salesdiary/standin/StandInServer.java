@@ -199,7 +199,7 @@ public final class StandInServer {
 
     /**
      * Stores a record, or with the id of a stored one, changes that one (e.g. "authentication":
-     * false on a tracking_devices record). A new record gets an id, mid and dates when it has none.
+     * false on a tracking_devices record). A new record gets an id and dates when it has none.
      */
     public synchronized JsonObject put(String path, JsonObject rec) {
         int id = intOf(rec.get("id"));
@@ -212,7 +212,8 @@ public final class StandInServer {
         if (id <= 0) id = nextIds.getOrDefault(path, 1);
         nextIds.put(path, Math.max(nextIds.getOrDefault(path, 1), id + 1));
         rec.addProperty("id", id);
-        if (!validMid(str(rec, "mid"))) rec.addProperty("mid", "server_" + path + "_" + id);
+        // A record made on the server has no mobile id (the ORM then matches it by id alone).
+        if (!rec.has("mid")) rec.add("mid", JsonNull.INSTANCE);
         if (!rec.has("create_date")) rec.addProperty("create_date", now());
         if (!rec.has("write_date")) rec.addProperty("write_date", now());
         list(path).add(rec);

@@ -47,6 +47,7 @@ import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.base.widgets.CircleImageView.CircularImageView;
 import com.renroza.salesdiary.device.ApplicationDB;
 import com.renroza.salesdiary.escposprinter.connection.bluetooth.BluetoothConnection;
+import com.renroza.salesdiary.firebase.NotificationList;
 import com.renroza.salesdiary.firstapplaunch.FirstAppLaunchViewPager;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.renroza.salesdiary.homedashboard.ScheduleFragment;
@@ -219,11 +220,13 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         } else {
             lockDrawer(false);
             startHomeFragment();
+            // A tapped system notification (SalesdiaryFirebaseMessagingService) opens the inbox, as the home badge does.
+            if (getIntent().hasExtra("notification_id")) startChildFragment(new NotificationList(), null, true);
         }
     }
 
     /**
-     * The currency and map key the last login stored in ApplicationDB, until the next login sets them.
+     * The currency, rounding policy and map key the last login stored in ApplicationDB, until the next login sets them.
      */
     private void loadApplicationSettings() {
         try {
@@ -232,6 +235,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
                 OEDataRow row = application.get(0);
                 currency_id = row.getInt("currency_id");
                 if (!row.IsFieldEmpty("currency_symbol")) currency_symbol = row.getString("currency_symbol");
+                if (!row.IsFieldEmpty("rounding_policy")) ROUNDING_POLICY = row.getString("rounding_policy");
                 if (!row.IsFieldEmpty("map_key")) {
                     MAP_KEY = row.getString("map_key");
                     Places.initialize(this, MAP_KEY);

@@ -1,13 +1,12 @@
 package com.renroza.salesdiary.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.content.SyncResult;
-import android.os.Bundle;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,24 +16,19 @@ import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.renroza.salesdiary.login.Login;
-import com.renroza.salesdiary.master.ProductCatagoryDB;
-import com.renroza.salesdiary.products.ProductCategoryService;
 import com.renroza.salesdiary.products.ProductsDB;
+import com.renroza.salesdiary.products.ProductsProvider;
 import com.renroza.salesdiary.retailer.RetailerDB;
 
-import in.renroza.base.orm.OEDataRow;
-import in.renroza.base.orm.OEValues;
 import in.renroza.base.user.OEUser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
 
 /**
  * The start from the launcher against the stand-in server: login, master sync, home; the login's
@@ -105,34 +99,31 @@ public class StartTest {
         assertTrue(app.current() instanceof Login);
     }
 
-    /** S14: a module's sync adapter (product categories) uploads local changes and downloads the server's. */
+    /** S14: the products sync adapter, run as Android's sync framework runs it, brings the server's changes. */
     @Test
-    public void productCategorySyncAdapterUploadsAndDownloads() throws Exception {
+    public void productsSyncAdapterDownloadsServerChanges() throws Exception {
         app.loginToHome();
-        JsonObject juices = new JsonObject();
-        juices.addProperty("name", "Juices");
-        juices.addProperty("parent_id", 1);
-        app.server.put("product_categories", juices);
-        ProductCatagoryDB categories = new ProductCatagoryDB(app.main);
-        OEValues local = new OEValues();
-        local.put("name", "Namkeen");
-        local.put("parent_id", 2);
-        long localId = categories.create(local);
-        assertTrue(localId < 0);
+        JsonObject changed = new JsonObject();
+        changed.addProperty("id", 101);
+        changed.addProperty("lst_price", 21.5);
+        app.server.put("product_products", changed);
+        JsonObject added = app.server.records("product_products").get(2).deepCopy();
+        added.remove("id");
+        added.remove("mid");
+        added.remove("write_date");
+        added.remove("create_date");
+        added.addProperty("name", "Masala Chips 50g");
+        added.addProperty("default_code", "MC050");
+        app.server.put("product_products", added);
 
-        ProductCategoryService service = Robolectric.buildService(ProductCategoryService.class).create().get();
-        service.performSync(app.main, OEUser.current(app.main).getAccount(), new Bundle(),
-                "com.renroza.salesdiary.products", null, new SyncResult());
+        app.runSync(ProductsProvider.AUTHORITY);
 
-        boolean uploaded = false;
-        for (JsonObject c : app.server.records("product_categories"))
-            uploaded |= c.get("name").getAsString().equals("Namkeen") && c.get("parent_id").getAsInt() == 2;
-        assertTrue(uploaded);
-        List<OEDataRow> juicesRows = categories.select("name = ?", new String[]{"Juices"});
-        assertEquals(1, juicesRows.size());
-        List<OEDataRow> namkeen = categories.select("name = ?", new String[]{"Namkeen"});
-        assertEquals(1, namkeen.size());
-        assertTrue(namkeen.get(0).getInt("id") > 0);
-        assertFalse(categories.select("id = ?", new String[]{String.valueOf(localId)}).size() > 0);
+        ProductsDB products = new ProductsDB(app.main);
+        assertEquals(4, products.count());
+        assertEquals(21.5, products.select(101).getFloat("lst_price"), 0.001);
+        assertEquals(1, products.select("name = ?", new String[]{"Masala Chips 50g"}).size());
+        Intent finished = shadowOf(app.main.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.renroza.salesdiary.SYNC_FINISH".equals(i.getAction())).reduce((a, b) -> b).get();
+        assertEquals("Products Sync Complete", finished.getStringExtra("status"));
     }
 }

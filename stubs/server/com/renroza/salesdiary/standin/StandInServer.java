@@ -721,6 +721,42 @@ public final class StandInServer {
             case "logout_user":
                 tokens.values().removeIf(id -> id == uid);
                 return obj("success", true);
+            case "create_roles":
+                // The setup wizard's last step: the company's roles exist, so it counts as set up.
+                company().addProperty("registration_state", "complete");
+                return obj("success", true);
+            case "getOutBalanceNew": {
+                // A partner's outstanding and total credit balance, 0 when the record holds none.
+                JsonObject rec = obj("id", intOf(b.get("partnerid")));
+                for (JsonObject p : where("res_partners", "id", b.get("partnerid"))) {
+                    rec.addProperty("out_balance", intOf(p.get("out_balance")));
+                    rec.addProperty("tcb", intOf(p.get("tcb")));
+                }
+                if (!rec.has("out_balance")) {
+                    rec.addProperty("out_balance", 0);
+                    rec.addProperty("tcb", 0);
+                }
+                out.add(rec);
+                return obj("records", out);
+            }
+            case "add_member": {
+                JsonObject user = pick(b, "name", "mobilenumber", "email", "role_id");
+                user.add("user_name", b.get("name"));
+                user.add("sale_team_id", b.get("team_id"));
+                user.addProperty("active", true);
+                JsonObject reply = obj("success", true);
+                reply.addProperty("user_id", put("res_users", user).get("id").getAsInt());
+                return reply;
+            }
+            case "user_update": {
+                List<JsonObject> users = where("res_users", "id", b.get("user_id"));
+                if (users.isEmpty()) return error("User not found");
+                JsonObject change = pick(b, "mobilenumber", "role_id");
+                change.add("user_name", b.get("user_name"));
+                change.add("email", b.get("user_email"));
+                for (Map.Entry<String, JsonElement> e : change.entrySet()) users.get(0).add(e.getKey(), e.getValue());
+                return obj("result", "success");
+            }
             case "update_firebase_token":
                 return obj("success", true);
             default:

@@ -68,6 +68,9 @@ public class DashboardFragment extends BaseFragment {
         } catch (Exception e) {
             aLog.error(e);
         }
+        // mainDashboard is shown again after other screens; its tabs are built anew each time, so
+        // the pager must not restore pages of the child fragment manager it had before.
+        viewPager.setSaveFromParentEnabled(false);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 

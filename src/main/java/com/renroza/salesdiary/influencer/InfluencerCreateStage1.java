@@ -150,7 +150,7 @@ public class InfluencerCreateStage1 extends BaseFragment {
     /**
      * The bundle keys of the form (and param_json from the questionnaire) as InfluencersDB values.
      */
-    private static OEValues influencerValues(Context context, Bundle args) throws Exception {
+    private static OEValues influencerValues(Bundle args) throws Exception {
         OEValues values = new OEValues();
         String[] keys = {"name", "ref", "mobile", "email", "street"};
         for (String key : keys) {
@@ -171,7 +171,7 @@ public class InfluencerCreateStage1 extends BaseFragment {
 
     public static void createInfluencer(final Context context, Bundle bundle) {
         try {
-            OEValues values = influencerValues(context, bundle);
+            OEValues values = influencerValues(bundle);
             values.put("partner_type", "influencer");
             values.put("user_id", OEUser.current(context).getUserId());
             values.put("active", true);
@@ -187,7 +187,7 @@ public class InfluencerCreateStage1 extends BaseFragment {
 
     public static void updateInfluencer(final Context context, Bundle bundle, int influencerID) {
         try {
-            new InfluencersDB(context).update(influencerValues(context, bundle), influencerID);
+            new InfluencersDB(context).update(influencerValues(bundle), influencerID);
             Bundle args = new Bundle();
             args.putInt("id", influencerID);
             syncAndOpen(context, new InfluencerDetails(), args);

@@ -150,7 +150,7 @@ public class ProjectsCreateStage1 extends BaseFragment {
     /**
      * The bundle keys of the form (and param_json from the questionnaire) as ProjectsDB values.
      */
-    private static OEValues projectValues(Context context, Bundle args) throws Exception {
+    private static OEValues projectValues(Bundle args) throws Exception {
         OEValues values = new OEValues();
         String[] keys = {"name", "ref", "mobile", "email", "street"};
         for (String key : keys) {
@@ -171,7 +171,7 @@ public class ProjectsCreateStage1 extends BaseFragment {
 
     public static void createProject(final Context context, Bundle bundle) {
         try {
-            OEValues values = projectValues(context, bundle);
+            OEValues values = projectValues(bundle);
             values.put("partner_type", "project");
             values.put("user_id", OEUser.current(context).getUserId());
             values.put("active", true);
@@ -186,7 +186,7 @@ public class ProjectsCreateStage1 extends BaseFragment {
 
     public static void updateProject(final Context context, Bundle bundle, int projectID) {
         try {
-            new ProjectsDB(context).update(projectValues(context, bundle), projectID);
+            new ProjectsDB(context).update(projectValues(bundle), projectID);
             Bundle args = new Bundle();
             args.putInt("id", projectID);
             syncAndOpen(context, new ProjectDetails(), args);

@@ -14,8 +14,10 @@ import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.beatplan.BeatPlanList;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.renroza.salesdiary.login.Login;
+import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.products.ProductsDB;
 import com.renroza.salesdiary.products.ProductsProvider;
 import com.renroza.salesdiary.retailer.RetailerDB;
@@ -28,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
 
 /**
  * The start from the launcher against the stand-in server: login, master sync, home; the login's
@@ -57,10 +58,15 @@ public class StartTest {
         assertEquals(7, (int) user.getUserId());
         assertEquals("demo", user.getCompanyKey());
         assertEquals(1, AccountManager.get(app.main).getAccounts().length);
-        assertTrue(app.main.pref.getBoolean("MasterSyncComplete", false));
+        assertTrue(MainActivity.pref.getBoolean("MasterSyncComplete", false));
         // the master sync stored what the server holds for the user: the beat's retailers, the products
         assertEquals(3, new RetailerDB(app.main).count());
         assertEquals(3, new ProductsDB(app.main).count());
+        // a module opened from the home grid goes back to home
+        assertTrue(app.openFromHomeGrid("My Beats") instanceof BeatPlanList);
+        app.main.onBackPressed();
+        app.idle();
+        assertTrue(app.current() instanceof DashboardFragment);
     }
 
     @Test

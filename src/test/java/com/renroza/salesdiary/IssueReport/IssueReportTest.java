@@ -1,0 +1,65 @@
+package com.renroza.salesdiary.IssueReport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AbsListView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** A13: an issue is submitted (title and description required), uploaded, listed with the others and opened. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class IssueReportTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void submitListAndOpen() throws Exception {
+        JsonObject old = new JsonObject();
+        old.addProperty("title", "Printer offline");
+        old.addProperty("description", "Bluetooth printer not found");
+        old.addProperty("user_id", 7);
+        old.addProperty("attachment_type", "None");
+        app.server.put("issue_reports", old);
+        app.loginToHome();
+
+        app.open(new IssueReportFragmentSubmit());
+        app.click(R.id.btn_submit);
+        assertEquals("Enter Title", ShadowToast.getTextOfLatestToast());
+        app.type(R.id.titleInput, "App freezes");
+        app.type(R.id.descInput, "On the order screen");
+        app.click(R.id.btn_submit);
+        app.clickInDialog("yes");
+        app.waitUntil("upload and download", () -> app.server.records("issue_reports").size() == 2
+                && new IssueReportDB(app.main).select().size() == 2);
+
+        // The drawer item "Issues" opens the list.
+        IssueReportList list = app.open(new IssueReportList());
+        AbsListView rows = P5Steps.list(list.getView());
+        assertEquals(2, rows.getAdapter().getCount());
+        P5Steps.tapRow(app, rows, 0);
+        assertTrue(app.current() instanceof IssueReportDetails);
+    }
+}

@@ -1,0 +1,124 @@
+package com.renroza.salesdiary.RetailerStock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.base.tracking.TrackingDevice;
+import com.renroza.salesdiary.beatorders.BeatActivityTypeDB;
+
+import in.renroza.base.orm.OEValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** R06: the retailer's stock list shows each product's latest stock, and a new quantity is recorded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class, shadows = TrackingDevice.PlayServices.class)
+public class RetailerProductStockListTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.loginToHome();
+        TrackingDevice.prepare(app.main);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private void stock(int id, int product, double qty, String date) throws Exception {
+        OEValues v = new OEValues();
+        v.put("id", id);
+        v.put("retailer_id", 11);
+        v.put("product_id", product);
+        v.put("uom_id", 1);
+        v.put("quantity", qty);
+        v.put("stock_date", date);
+        new RetailerProductStockDB(app.main).create(v);
+    }
+
+    private String row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        View item = rv.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) item.findViewById(R.id.productName)).getText() + " " + ((TextView) item.findViewById(R.id.stockQty)).getText();
+    }
+
+    private void enterQuantity(RecyclerView rv, String qty) {
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        app.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView())).setText(qty);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+    }
+
+    private static View find(View v) {
+        if (v instanceof EditText) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    @Test
+    public void showsLatestStockPerProductAndRecordsANewQuantity() throws Exception {
+        // The activity type a stock entry is recorded under, as the master data brings it.
+        OEValues type = new OEValues();
+        type.put("id", 1);
+        type.put("name", "Retailer Stock");
+        type.put("action_type", "Retailer Stock");
+        new BeatActivityTypeDB(app.main).create(type);
+        stock(1, 101, 5, "2026-12-10 10:00:00");
+        stock(2, 101, 8, "2026-12-14 10:00:00");
+        stock(3, 102, 3, "2026-12-12 10:00:00");
+
+        // As OrdersAdapter.UpdateRetailerStock opens it.
+        Bundle bundle = new Bundle();
+        bundle.putInt("beat_plan_id", 1);
+        bundle.putInt("retailer_id", 11);
+        bundle.putInt("beat_schedule_id", 0);
+        bundle.putInt("territory_id", 1);
+        bundle.putBoolean("unscheduled_visit", false);
+        app.main.startChildFragment(new RetailerProductStockList(), bundle, true);
+        app.idle();
+
+        RecyclerView rv = (RecyclerView) app.view(R.id.rvStock);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertTrue(row(rv, 0), row(rv, 0).startsWith("Mango Drink 200ml 8"));
+        assertTrue(row(rv, 1), row(rv, 1).startsWith("Lemon Soda 300ml 3"));
+
+        enterQuantity(rv, "");
+        assertEquals("Enter the quantity", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, new RetailerProductStockDB(app.main).select().size());
+
+        enterQuantity(rv, "12");
+        assertEquals(4, new RetailerProductStockDB(app.main).select().size());
+        rv = (RecyclerView) app.view(R.id.rvStock);
+        assertTrue(row(rv, 0), row(rv, 0).startsWith("Mango Drink 200ml 12"));
+    }
+}

@@ -1,0 +1,75 @@
+package com.renroza.salesdiary.addressbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+
+import in.renroza.base.orm.OEDataRow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** S18: the home grid's Address Book lists the partners and users on the device; its search needs three letters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class AddressBookTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        // The picker is one shared instance; a new process starts without it.
+        AddressBookPopup.singleInstance = null;
+        AddressBookPopup.popupShown = false;
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static List<String> names(ExpandableListAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++)
+            for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                names.add(((OEDataRow) adapter.getChild(g, c)).getString("name"));
+        return names;
+    }
+
+    @Test
+    public void addressBookListsPartnersAndFiltersByThreeLetters() {
+        app.loginToHome();
+        app.openFromHomeGrid("Address Book");
+        PopupWindow popup = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View v = popup.getContentView();
+        ExpandableListAdapter adapter = ((ExpandableListView) v.findViewById(R.id.contactsListView)).getExpandableListAdapter();
+        List<String> all = names(adapter);
+        assertTrue(all.toString(), all.containsAll(List.of("Sri Ganesh Stores", "Lakshmi Provisions", "City Mart")));
+        // Two letters do not filter yet; three do (name, phone, mobile, zip or code).
+        EditText search = v.findViewById(R.id.search);
+        search.setText("ga");
+        assertTrue(names(adapter).containsAll(all));
+        search.setText("gan");
+        assertEquals(List.of("Sri Ganesh Stores"), names(adapter));
+        v.findViewById(R.id.dismiss_popup).performClick();
+        assertTrue(!AddressBookPopup.popupShown);
+    }
+}

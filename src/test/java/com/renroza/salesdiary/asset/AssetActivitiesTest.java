@@ -1,0 +1,82 @@
+package com.renroza.salesdiary.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** T01: the home asset card lists the partner assets; an asset's actions open its activities. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class AssetActivitiesTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void assetActionsOpenItsActivities() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_asset_management");
+        JsonObject cooler = new JsonObject();
+        cooler.addProperty("name", "Visi Cooler");
+        cooler.addProperty("code", "VC1");
+        cooler.addProperty("active", true);
+        int assetId = app.server.put("sale_assets", cooler).get("id").getAsInt();
+        JsonObject deployed = new JsonObject();
+        deployed.addProperty("name", "Cooler at Sri Ganesh");
+        deployed.addProperty("asset_id", assetId);
+        deployed.addProperty("partner_id", 11);
+        deployed.addProperty("partner_type", "Retailer");
+        deployed.addProperty("salesman_id", 7);
+        deployed.addProperty("status", "deployed");
+        deployed.addProperty("active", true);
+        deployed.addProperty("start_date", "2026-01-01 00:00:00");
+        deployed.addProperty("end_date", "2027-12-31 00:00:00");
+        int partnerAssetId = app.server.put("partner_assets", deployed).get("id").getAsInt();
+        for (String day : new String[]{"2026-12-01", "2026-12-08"}) {
+            JsonObject activity = new JsonObject();
+            activity.addProperty("partner_asset_id", partnerAssetId);
+            activity.addProperty("partner_id", 11);
+            activity.addProperty("activity_date", day + " 10:00:00");
+            activity.addProperty("comments", "checked " + day);
+            app.server.put("asset_activities", activity);
+        }
+        app.loginToHome();
+
+        app.click(R.id.asset_card);
+        PartnerList partners = (PartnerList) app.current();
+        P5Steps.tapRow(app, P5Steps.list(partners.getView()), 0);
+        PopupWindow actions = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        actions.getContentView().findViewById(R.id.viewActivities).performClick();
+        app.idle();
+
+        AssetActivityList list = (AssetActivityList) app.current();
+        assertEquals("Cooler at Sri Ganesh", ((TextView) list.getView().findViewById(R.id.partnerAssetName)).getText().toString());
+        ListView activities = list.getView().findViewById(R.id.activityListView);
+        assertEquals(2, activities.getAdapter().getCount());
+        // Newest first.
+        assertEquals("checked 2026-12-08", ((TextView) activities.getAdapter().getView(0, null, activities).findViewById(R.id.comments)).getText().toString());
+    }
+}

@@ -1,0 +1,77 @@
+package com.renroza.salesdiary.beatorders;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.widget.Spinner;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.base.tracking.TrackingDevice;
+
+import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.orm.OEValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** B09: a no-order visit is recorded with the chosen reason and the salesman's comment. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class, shadows = TrackingDevice.PlayServices.class)
+public class BeatOrderDetailsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.loginToHome();
+        TrackingDevice.prepare(app.main);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private void noOrderType(int id, String name) throws Exception {
+        OEValues type = new OEValues();
+        type.put("id", id);
+        type.put("name", name);
+        type.put("action_type", "No Order");
+        new BeatActivityTypeDB(app.main).create(type);
+    }
+
+    @Test
+    public void recordsTheChosenNoOrderReason() throws Exception {
+        noOrderType(21, "Shop Closed");
+        noOrderType(22, "Stock Available");
+
+        // As the order card's 'no order' action opens it.
+        Bundle bundle = new Bundle();
+        bundle.putInt("retailer_id", 11);
+        bundle.putInt("beat_plan_id", 1);
+        bundle.putInt("beat_schedule_id", 0);
+        bundle.putBoolean("unscheduled_visit", false);
+        bundle.putInt("visit_id", 0);
+        app.main.startDetailFragment(new BeatOrderDetails(), bundle);
+        app.idle();
+
+        Spinner reasons = (Spinner) app.view(R.id.activity_type_spinner);
+        assertEquals(2, reasons.getAdapter().getCount());
+        reasons.setSelection(1);
+        app.type(R.id.beat_order_comment, "Owner away");
+        app.click(R.id.okNumButton);
+
+        List<OEDataRow> recorded = new BeatOrdersDB(app.main).select("retailer_id = ?", new String[]{"11"});
+        assertEquals(1, recorded.size());
+        assertEquals(22, (int) recorded.get(0).getM2ORecord("type_id").getID());
+        assertEquals("Owner away", recorded.get(0).getString("comments"));
+    }
+}

@@ -1,0 +1,124 @@
+package com.renroza.salesdiary.beatschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.retailer.ConfigurableRetailerActionsFragment;
+
+import com.renroza.salesdiary.beatplan.BeatPlanRetailerDB;
+
+import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.orm.OEValues;
+import in.renroza.base.utils.OEDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** B01/B02: schedule today's beat, open it from the schedule list and run its retailer tabs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class BeatScheduleTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.loginToHome();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private List<OEDataRow> todaysSchedules() throws Exception {
+        return new BeatScheduleDB(app.main).select("strftime('%Y-%m-%d',schedule_date) = ?", new String[]{OEDate.getLocalDay()});
+    }
+
+    private void pickFirstBeat() throws Exception {
+        BeatSchedulerPopUp.ShowScheduler(app.main, OEDate.getLocalDay());
+        app.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        app.idle();
+    }
+
+    private void scheduleToday() throws Exception {
+        pickFirstBeat();
+        app.waitUntil("the schedule upload", () -> todaysSchedules().size() == 1 && todaysSchedules().get(0).getInt("id") > 0);
+    }
+
+    private void openTodaysBeat() throws Exception {
+        BeatScheduleList list = app.open(new BeatScheduleList());
+        list.OnChildItemClickedEvent(todaysSchedules().get(0));
+        app.waitUntil("the beat retailer list", () -> app.current() instanceof NewBeatScheduleRetailersList && RetailerList.mRetailerAdapter != null
+                && RetailerList.mRetailerAdapter.getItemCount() == 3);
+        app.idleFor(500);
+    }
+
+    @Test
+    public void scheduleTodaysBeatAndRunItsRetailerTabs() throws Exception {
+        scheduleToday();
+
+        // The same beat twice on one day is refused.
+        pickFirstBeat();
+        assertTrue(app.dialogText(), app.dialogText().contains("Already Scheduled"));
+        assertEquals(1, todaysSchedules().size());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        openTodaysBeat();
+        assertEquals(3, NotVisitedRetailerList.mRetailerAdapter.getItemCount());
+        assertEquals(0, OrdersList.mRetailerAdapter.getItemCount());
+        assertEquals("All\n3", NewBeatScheduleRetailersList.retailer_tabs.getTabAt(0).getText().toString());
+    }
+
+    /** R02: a retailer of the running beat opens its visit screen. */
+    @Test
+    public void tappingABeatRetailerOpensItsVisit() throws Exception {
+        scheduleToday();
+        // The visit history the server's get_beat_history gives each beat retailer (none yet);
+        // the stand-in answers that method with an empty list.
+        BeatPlanRetailerDB planRetailers = new BeatPlanRetailerDB(app.main);
+        for (OEDataRow row : planRetailers.select()) {
+            OEValues indicator = new OEValues();
+            indicator.put("weekly_indicator", "");
+            planRetailers.update(indicator, row.getInt("id"), null);
+        }
+        openTodaysBeat();
+        RecyclerView rv = RetailerList.rvRetailer;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.retailer_card_view).performClick();
+        app.waitUntil("the retailer visit", () -> app.current() instanceof ConfigurableRetailerActionsFragment);
+        assertEquals(11, app.current().getArguments().getInt("id"));
+    }
+
+    /** B07: a day's schedule is cancelled from the plan with a reason, and stays on the day inactive. */
+    @Test
+    public void cancellingAScheduleKeepsItsReason() throws Exception {
+        scheduleToday();
+        BeatSchedulerPopUp.ShowCancelSchedulePopUp(app.main, todaysSchedules().get(0), false);
+        app.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil("the cancel upload", () -> !todaysSchedules().get(0).getBoolean("schedule_active"));
+        assertEquals("Official", todaysSchedules().get(0).getString("reason"));
+    }
+}

@@ -1,0 +1,72 @@
+package com.renroza.salesdiary.contact;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** R05: a retailer's contacts are listed and new ones created from the list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class ContactsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.loginToHome();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private Bundle retailer() {
+        // As the retailer visit screen's contacts card opens the list.
+        Bundle bundle = new Bundle();
+        bundle.putInt("parent_id", 11);
+        bundle.putString("type", "retailer");
+        return bundle;
+    }
+
+    private void create(String name, String email) {
+        // As the list's Create menu opens the form.
+        Bundle bundle = retailer();
+        bundle.putBoolean("detail_mode", false);
+        app.main.startDetailFragment(new CreateContact(), bundle, 0);
+        app.idle();
+        app.type(R.id.contactName, name);
+        app.type(R.id.contactEmail, email);
+        app.click(R.id.save);
+    }
+
+    @Test
+    public void createsContactsForTheRetailerAndListsThem() throws Exception {
+        app.main.startChildFragment(new ContactsList(), retailer(), true);
+        app.idle();
+
+        create("", "");
+        assertEquals("Please fill all fields before proceeding.", ShadowToast.getTextOfLatestToast());
+        app.main.onBackPressed();
+        app.idle();
+
+        create("Ravi Kumar", "ravi@example.com");
+        create("Meena", "meena@example.com");
+        app.waitUntil("the contact list", () -> app.current() instanceof ContactsList);
+        ContactsList list = (ContactsList) app.current();
+        assertEquals(2, list.mRecordsList.size());
+        assertEquals(2, new ContactDB(app.main).select("parent_id = ?", new String[]{"11"}).size());
+    }
+}

@@ -1,0 +1,73 @@
+package com.renroza.salesdiary.homedashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.retailer.RetailerList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * H01 and H02: the home screen after login (the 'My Plan' and 'Analytics' tabs) and its module
+ * grid, whose cells open the installed modules' screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class HomeDashboardTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void homeShowsMyPlanThenTheModuleGridOpensAModule() {
+        app.loginToHome();
+        DashboardFragment home = (DashboardFragment) app.current();
+        ViewPager pager = home.getView().findViewById(R.id.dashboard_viewpager);
+        // A salesman who leads no team gets My Plan and Analytics, no Team tab.
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("My Plan", pager.getAdapter().getPageTitle(0));
+        assertNotNull(home.getChildFragmentManager().getFragments().get(0).getView());
+
+        app.click(R.id.dashboard_modules);
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        GridView grid = popup.getContentView().findViewById(R.id.gvModules);
+        // The seed user's modules with a cell (beats, products, orders, retailers, distributors)
+        // and the address book, which is always there.
+        assertEquals(6, grid.getAdapter().getCount());
+        View retailers = null;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) cell.findViewById(R.id.tvText)).getText().toString().startsWith("Retailer")) retailers = cell;
+        }
+        retailers.performClick();
+        app.idle();
+        assertTrue(app.current() instanceof RetailerList);
+    }
+}

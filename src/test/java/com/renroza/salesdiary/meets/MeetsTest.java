@@ -1,0 +1,81 @@
+package com.renroza.salesdiary.meets;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** C05: the meets list from the home grid; a completed meet shows its attendees and photos. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class MeetsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void meetDetailsShowAttendeesAndPhotos() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_meets");
+        int meetId = 0;
+        // The list is newest first, so the later Dealer Meet is row 0.
+        for (String name : new String[]{"Mason Meet", "Dealer Meet"}) {
+            JsonObject meet = new JsonObject();
+            meet.addProperty("name", name);
+            meet.addProperty("type", "dealer");
+            meet.addProperty("status", "completed");
+            meet.addProperty("user_id", 7);
+            meet.add("config_json", new JsonObject());
+            meet.addProperty("start_time", "2026-12-10 10:00:00");
+            meet.addProperty("end_time", "2026-12-10 12:00:00");
+            meet.addProperty("planned_date", name.startsWith("Dealer") ? "2026-12-11 10:00:00" : "2026-12-10 10:00:00");
+            meetId = app.server.put("partner_meets", meet).get("id").getAsInt();
+        }
+        for (int partner : new int[]{11, 12}) {
+            JsonObject attendee = new JsonObject();
+            attendee.addProperty("meeting_id", meetId);
+            attendee.addProperty("role", "attendee");
+            attendee.addProperty("partner_id", partner);
+            attendee.addProperty("partner_type", "retailer");
+            attendee.addProperty("attendance", true);
+            app.server.put("meet_attendees", attendee);
+        }
+        JsonObject photo = new JsonObject();
+        photo.addProperty("meeting_id", meetId);
+        photo.addProperty("name", "stage");
+        photo.addProperty("store_fname", "meet_stage");
+        app.server.put("meet_galleries", photo);
+        app.loginToHome();
+
+        MeetsList meets = (MeetsList) app.openFromHomeGrid("Meets");
+        AbsListView list = P5Steps.list(meets.getView());
+        assertEquals(2, list.getAdapter().getCount());
+        P5Steps.tapRow(app, list, 0);
+
+        MeetsDetails details = (MeetsDetails) app.current();
+        assertEquals("Dealer Meet", ((TextView) details.getView().findViewById(R.id.name)).getText().toString());
+        assertEquals("2 attendee(s)", ((TextView) details.getView().findViewById(R.id.attendeeCount)).getText().toString());
+        assertEquals(1, ((GridView) details.getView().findViewById(R.id.billsGridView)).getAdapter().getCount());
+    }
+}

@@ -1,0 +1,107 @@
+package com.renroza.salesdiary.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.material.tabs.TabLayout;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** O06-O11: the secondary, primary and tertiary order lists and the plans, opened as their modules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class OrderListsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Stores rows as the order sync does (server ids, synced). */
+    static void synced(OEDatabase db, Object[]... rows) throws Exception {
+        for (Object[] row : rows) {
+            OEValues v = new OEValues();
+            for (int i = 0; i < row.length; i += 2) v.put((String) row[i], row[i + 1]);
+            db.create(v, OEDatabase.SYNC_STATUS.SYNCED);
+        }
+    }
+
+    static String today() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
+    @Test
+    public void secondaryOrdersListGroupsOrdersIntoStatusTabs() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders");
+        app.loginToHome();
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 501, "name", "SO501", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "date_order", today(), "amount_total", 200.0},
+                new Object[]{"id", 502, "name", "SO502", "partner_id", 12, "user_id", 7, "state", "draft", "order_type", "sale", "date_order", today(), "amount_total", 90.0},
+                new Object[]{"id", 503, "name", "SO503", "partner_id", 13, "user_id", 7, "state", "cancel", "order_type", "sale", "date_order", today(), "amount_total", 10.0});
+
+        OrdersListTabFragment list = (OrdersListTabFragment) P5Steps.openModule(app, "module_orders");
+        app.waitUntil("tabs", () -> list.tabLayout.getTabCount() > 1);
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < list.tabLayout.getTabCount(); i++) tabs.add(String.valueOf(list.tabLayout.getTabAt(i).getText()));
+        // a draft is also Unconfirmed; a cancelled order leaves Sale
+        assertEquals("[ALL (3), Unconfirmed (1), Sale (2), Cancelled (1)]", tabs.toString());
+    }
+
+    @Test
+    public void primaryAndTertiaryOrderListsShowTheUsersOrders() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_tertiary_order");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.primaryorder.PrimaryOrdersDB(app.main),
+                new Object[]{"id", 601, "name", "PO601", "partner_id", 20, "distributor_id", 30, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 500.0},
+                new Object[]{"id", 602, "name", "PO602", "partner_id", 20, "distributor_id", 30, "user_id", 7, "state", "draft", "date_order", today(), "amount_total", 700.0});
+        synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB(app.main),
+                new Object[]{"id", 701, "name", "TO701", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 50.0},
+                new Object[]{"id", 702, "name", "TO702", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 60.0});
+
+        // both lists group the orders by day: today's group holds the two orders
+        P5Steps.openModule(app, "module_primary_order");
+        assertEquals(2, todaysRows(app));
+        P5Steps.openModule(app, "module_tertiary_order");
+        assertEquals(2, todaysRows(app));
+    }
+
+    /** Rows under the first (today's) day group of a day-grouped list. */
+    public static int todaysRows(AppHarness app) {
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        days.expandGroup(0);
+        app.idle();
+        return days.getExpandableListAdapter().getChildrenCount(0);
+    }
+
+    @Test
+    public void primaryPlanShowsTheYearAndOpensAMonth() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_plan");
+        app.loginToHome();
+        P5Steps.openModule(app, "module_primary_plan");
+        app.waitUntil("plan sync", () -> !app.dialogText().contains("Fetching"));
+        android.widget.AbsListView months = P5Steps.list(app.current().getView());
+        assertEquals("January", ((in.renroza.base.orm.OEDataRow) months.getAdapter().getItem(0)).getString("month_name"));
+        P5Steps.tapRow(app, months, 2);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.primaryplan.MonthPage);
+    }
+}

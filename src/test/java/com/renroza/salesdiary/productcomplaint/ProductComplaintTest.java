@@ -1,0 +1,76 @@
+package com.renroza.salesdiary.productcomplaint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A12: the Complaint module raises a complaint (complainer, product, details) and uploads it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class ProductComplaintTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void raiseComplaint() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_product_complaint");
+        for (String name : new String[]{"Damaged pack", "Expired"}) {
+            JsonObject type = new JsonObject();
+            type.addProperty("name", name);
+            app.server.put("product_complaint_types", type);
+        }
+        app.loginToHome();
+
+        P5Steps.openModule(app, "module_product_complaint");
+        P5Steps.menu(app, "Raise Complaint");
+        assertTrue(app.current() instanceof ProductComplaintStage1);
+        app.type(R.id.et_pc1_name, "Ravi Kumar");
+        app.type(R.id.et_pc1_city, "Pune");
+        app.type(R.id.et_pc1_contact, "98765");
+        app.click(R.id.btn_pc1_next);
+        assertEquals("Please enter a valid 10 digit contact number.", ((EditText) app.view(R.id.et_pc1_contact)).getError().toString());
+        app.type(R.id.et_pc1_contact, "9876543210");
+        app.click(R.id.btn_pc1_next);
+
+        // Stage 2 lists the products; a tap picks one.
+        AbsListView products = P5Steps.list(app.current().getView());
+        assertTrue(products.getAdapter().getCount() > 1);
+        P5Steps.tapRow(app, products, 0);
+        assertTrue(app.current() instanceof ProductComplaintStage3);
+        app.type(R.id.et_pc3_quantity, "2");
+        app.click(R.id.btn_pc3_submit);
+        assertEquals("Kindly enter the Product Reference", ((EditText) app.view(R.id.et_pc3_igtm)).getError().toString());
+        app.type(R.id.et_pc3_igtm, "B-1207");
+        app.click(R.id.btn_pc3_submit);
+        app.waitUntil("the complaint upload", () -> app.server.records("product_complaints").size() == 1);
+        JsonObject sent = app.server.records("product_complaints").get(0);
+        assertEquals("Ravi Kumar", sent.get("name").getAsString());
+        assertEquals("B-1207", sent.get("igtm_number").getAsString());
+        // After the sync the complaint list opens again.
+        app.waitUntil("the complaint list", () -> app.current() instanceof ProductComplaintList);
+    }
+}

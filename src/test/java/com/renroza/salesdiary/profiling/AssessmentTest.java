@@ -1,0 +1,80 @@
+package com.renroza.salesdiary.profiling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AbsListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import java.time.LocalDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A08: the home assessment card lists the running assessments; one opens its questions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class AssessmentTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void homeCardOpensAssessments() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_profiling", "module_assessment");
+        JsonObject question = new JsonObject();
+        question.addProperty("id", 1);
+        question.addProperty("name", "Which scheme runs this month?");
+        question.addProperty("type", "text");
+        app.server.put("crm_profiling_questions", question);
+        for (String name : new String[]{"Product knowledge", "Scheme quiz"}) {
+            JsonObject assessment = new JsonObject();
+            assessment.addProperty("name", name);
+            assessment.addProperty("type", "assessment");
+            assessment.addProperty("active", true);
+            assessment.addProperty("global_survey", true);
+            assessment.addProperty("survey_at_retailer", false);
+            assessment.addProperty("start_date", LocalDate.now().minusDays(3) + " 00:00:00");
+            assessment.addProperty("end_date", LocalDate.now().plusDays(10) + " 23:59:59");
+            JsonArray questions = new JsonArray();
+            questions.add(1);
+            assessment.add("questions_ids", questions);
+            app.server.put("crm_profiling_questionnaires", assessment);
+        }
+        app.loginToHome();
+
+        RecyclerView card = (RecyclerView) app.view(R.id.assessment_gridlayout);
+        assertEquals(2, card.getAdapter().getItemCount());
+        RecyclerView.ViewHolder first = card.getAdapter().createViewHolder(card, card.getAdapter().getItemViewType(0));
+        card.getAdapter().bindViewHolder(first, 0);
+        first.itemView.findViewById(R.id.grid_item_layout).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof AssessmentList);
+
+        AbsListView rows = P5Steps.list(app.current().getView());
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.startButton).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof SurveyQuestionList);
+    }
+}

@@ -1,0 +1,87 @@
+package com.renroza.salesdiary.profiling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+
+import java.time.LocalDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** A07: the home consumer survey card opens a survey's results; ADD asks for the consumer, then opens the questions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class ConsumerSurveyTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void consumerSurveyFromHome() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_profiling",
+                "feature_consumer_survey_without_retailer");
+        JsonObject question = new JsonObject();
+        question.addProperty("id", 1);
+        question.addProperty("name", "Which brand do you buy?");
+        question.addProperty("type", "text");
+        app.server.put("crm_profiling_questions", question);
+        for (String name : new String[]{"Juice preference", "Snack habits"}) {
+            JsonObject survey = new JsonObject();
+            survey.addProperty("name", name);
+            survey.addProperty("type", "survey");
+            survey.addProperty("consumer_type", "text");
+            survey.addProperty("active", true);
+            survey.addProperty("global_survey", true);
+            survey.addProperty("survey_at_retailer", false);
+            survey.addProperty("start_date", LocalDate.now().minusDays(3) + " 00:00:00");
+            survey.addProperty("end_date", LocalDate.now().plusDays(10) + " 23:59:59");
+            JsonArray questions = new JsonArray();
+            questions.add(1);
+            survey.add("questions_ids", questions);
+            app.server.put("crm_profiling_questionnaires", survey);
+        }
+        app.loginToHome();
+
+        RecyclerView card = (RecyclerView) app.view(R.id.userSurveyGridlayout);
+        assertEquals(2, card.getAdapter().getItemCount());
+        RecyclerView.ViewHolder first = card.getAdapter().createViewHolder(card, card.getAdapter().getItemViewType(0));
+        card.getAdapter().bindViewHolder(first, 0);
+        first.itemView.findViewById(R.id.grid_item_layout).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof SurveySummaryList);
+
+        app.click(R.id.button_layout_next); // ADD
+        PopupWindow consumer = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        consumer.getContentView().findViewById(R.id.btnApprove).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kindly enter the name to start"));
+        ((EditText) consumer.getContentView().findViewById(R.id.tvCustomerName)).setText("Meena");
+        consumer.getContentView().findViewById(R.id.btnApprove).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof SurveyQuestionList);
+    }
+}

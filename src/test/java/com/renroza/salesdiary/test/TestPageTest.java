@@ -1,0 +1,41 @@
+package com.renroza.salesdiary.test;
+
+import static org.junit.Assert.assertEquals;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** S20: the test page runs its load test only on a developer device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class TestPageTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void loadTestNeedsDeveloperDevice() {
+        app.loginToHome();
+        // The test page has no opener in the tree (ORPHAN); it is opened as a main screen.
+        app.open(new TestFragment());
+        app.click(R.id.testButton);
+        assertEquals("You do not have developer access", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -183,6 +183,7 @@ import com.renroza.salesdiary.profiling.QuestionnaireDB;
 import com.renroza.salesdiary.profiling.QuestionnaireMappingDB;
 import com.renroza.salesdiary.profiling.ResultDB;
 import com.renroza.salesdiary.profiling.SurveyOutletDB;
+import com.renroza.salesdiary.surveys.SurveysDB;
 import com.renroza.salesdiary.projects.ProjectsDB;
 import com.renroza.salesdiary.quotation.QuotationDB;
 import com.renroza.salesdiary.referrer.ReferrerDB;
@@ -554,6 +555,7 @@ public class ModulesConfig  extends ModulesConfigHelper {
             baseModels.add(new RetailerStockMasterDB(mContext));
             baseModels.add(new RetailerStockGalleryDB(mContext));
             baseModels.add(new SurveyOutletDB(mContext));
+            baseModels.add(new SurveysDB(mContext));
             baseModels.add(new NotificationTemplateDB(mContext));
             baseModels.add(new AssetGalleryDB(mContext));
             baseModels.add(new OrdersGalleryDB(mContext));

@@ -1,0 +1,57 @@
+package com.renroza.salesdiary.surveyproduct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A10: the survey products screen (its own drawer item) shows the synced products and opens one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class SurveyProductTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void syncedProductsListAndOpen() throws Exception {
+        for (String name : new String[]{"Tea 250g", "Coffee 100g"}) {
+            JsonObject p = new JsonObject();
+            p.addProperty("name", name);
+            p.addProperty("active", true);
+            p.addProperty("categ_id", 1);
+            app.server.put("retail_survey_products", p);
+        }
+        app.loginToHome();
+
+        // The screen's Sync asks Android for a sync of its authority; the system runs the adapter.
+        app.runSync(SurveyProductProvider.AUTHORITY);
+        SurveyProductList list = app.open(new SurveyProductList());
+        // Rows are grouped by category.
+        ExpandableListView rows = (ExpandableListView) P5Steps.list(list.getView());
+        rows.expandGroup(0);
+        assertEquals(2, rows.getExpandableListAdapter().getChildrenCount(0));
+        P5Steps.tapRow(app, rows, 2);
+        assertTrue(app.current() instanceof SurveyProductDetails);
+    }
+}

@@ -700,6 +700,19 @@ public final class StandInServer {
             case "fetch_profiles":
                 for (JsonObject r : list("res_profiles")) out.add(pick(r, "id", "name"));
                 return obj("success", out);
+            case "get_beat_history":
+                // BeatScheduleDB.SyncWeeklyIndicator: one indicator text per retailer line of the asked plans.
+                for (JsonObject l : whereIn("beat_plan_retailers", "beat_plan_id", b.get("beat_plan_ids"))) {
+                    JsonObject line = obj("id", l.get("id").getAsInt());
+                    line.addProperty("val", "");
+                    out.add(line);
+                }
+                return out;
+            case "upload_referrer":
+                // ReferrerCreate: a referrer is made once per mobile number; a second one is refused.
+                if (!where(path, "mobile", b.get("mobile")).isEmpty()) return error("Referrer already exists");
+                put(path, pick(b, "name", "email", "mobile", "type_id"));
+                return obj("success", true);
             case "getRetailerRecommendation":
                 for (JsonObject s : where(path, "retailer_id", b.get("retailer_id"))) out.add(s.deepCopy());
                 return out;

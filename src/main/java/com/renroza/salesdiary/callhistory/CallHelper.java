@@ -177,7 +177,7 @@ public class CallHelper {
             vals.put("partner_phone", callnumber);
             vals.put("user_id", OEUser.current(ctx).getUserId());
             vals.put("date", OEDate.getDate());
-            vals.put("calltype", type);
+            vals.put("categ_id", type);
             vals.put("description", "");
             try {
                 if (pinfo != null) {

@@ -108,7 +108,7 @@ public class CustomerList extends BaseListFragment
 			@Override
 			public void onClicked(View view) {
 				try {
-					new AppScope(mContext).main().startChildFragment(new ReferrerList(), null, false);
+					new AppScope(mContext).main().startChildFragment(new ReferrerList(), new Bundle(), false);
 					closeMenuFragment();
 				} catch(Exception ex){
 					ex.printStackTrace();

@@ -44,6 +44,7 @@ import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.base.support.FragmentListener;
 import com.renroza.salesdiary.base.support.OEDialog;
 import com.renroza.salesdiary.base.tracking.LocationTracker;
+import com.renroza.salesdiary.callhistory.CallHelper;
 import com.renroza.salesdiary.base.widgets.CircleImageView.CircularImageView;
 import com.renroza.salesdiary.device.ApplicationDB;
 import com.renroza.salesdiary.escposprinter.connection.bluetooth.BluetoothConnection;
@@ -122,6 +123,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
     private ListView drawerList;
     private ActionBarDrawerToggle drawerToggle;
     private IntentReciever intentReciever = null;
+    private CallHelper callHelper = null;
     private ResponseListener responseListener = null;
     private OnBackButtonPressedListener backButtonListener = null;
     private OnBackPressedCallback backPressedCallback = null;
@@ -173,6 +175,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
     protected void onDestroy() {
         try {
             unregisterReceiver(intentReciever);
+            if (callHelper != null) callHelper.stop();
         } catch (Exception e) {
             aLog.error("MainActivity-onDestroy()-" + e.getMessage());
         }
@@ -210,6 +213,15 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
             ContextCompat.startForegroundService(this, new Intent(this, ForegroundService.class));
         } catch (Exception e) {
             aLog.error("MainActivity-ForegroundService-" + e.getMessage());
+        }
+        // The Calls module's post-call logging listens while the logged-in app runs.
+        try {
+            if (callHelper == null && ModulesConfig.IsInstalled("module_calls", this)) {
+                callHelper = new CallHelper(getApplicationContext());
+                callHelper.start();
+            }
+        } catch (Exception e) {
+            aLog.error("MainActivity-CallHelper-" + e.getMessage());
         }
         scheduleDataSync();
         notifyDrawerChange();

@@ -1,0 +1,70 @@
+package com.renroza.salesdiary.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonParser;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.homedashboard.DashboardFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * H09 and H08 (and the lead's home Team tab, H06): a team lead's team dashboard (as the 'Dashboard' notification action opens it for
+ * a lead) lists the teams under the lead; a team's dashboard button opens that team's dashboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class TeamDashboardTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.server.put("crm_teams", JsonParser.parseString("{id:1,name:'North Team',user_id:7,active:true}").getAsJsonObject());
+        app.server.put("crm_teams", JsonParser.parseString("{id:2,name:'East Team',user_id:8,parent_id:1,active:true}").getAsJsonObject());
+        app.server.put("res_users", JsonParser.parseString("{id:8,login:'ria',user_name:'Ria Rep',name:'Ria Rep',sale_team_id:2,active:true}").getAsJsonObject());
+        app.server.setModules("module_retailer", "module_beatplan", "module_products", "module_orders", "module_manage_team");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void leadSeesTeamsAndOpensATeamsDashboard() {
+        app.loginToHome();
+        // A lead's home has a Team tab besides My Plan and Analytics.
+        DashboardFragment home = (DashboardFragment) app.current();
+        ViewPager pager = home.getView().findViewById(R.id.dashboard_viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Team", pager.getAdapter().getPageTitle(2));
+
+        TeamDashboardHome teams = new TeamDashboardHome();
+        app.main.startChildFragment(teams, null, false);
+        app.idle();
+        ListView list = teams.getView().findViewById(R.id.list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        View north = list.getAdapter().getView(0, null, list);
+        assertEquals("North Team", ((TextView) north.findViewById(R.id.team_title_text)).getText().toString());
+
+        north.findViewById(R.id.team_dashboard).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof SalespersonDashboard);
+        assertTrue(app.main.getTitle().toString().startsWith("North Team"));
+    }
+}

@@ -1,0 +1,97 @@
+package com.renroza.salesdiary.target_master;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.homedashboard.DashboardFragment;
+import com.tmall.ultraviewpager.UltraViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.LocalDate;
+
+/**
+ * H11: the month's secondary target and its sub-target lines, downloaded at login, opened from the
+ * Analytics tab's secondary target card. Lines are grouped by group name; focus products show by
+ * product category; a period without a target says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class TargetLinesTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        LocalDate today = LocalDate.now();
+        LocalDate next = today.plusMonths(1);
+        app.server.put("jc_periods", json("{id:1,name:'This Month',code:'M1',type:'month',next_id:2,start_date:'" + today.withDayOfMonth(1)
+                + "',end_date:'" + today.withDayOfMonth(today.lengthOfMonth()) + "'}"));
+        app.server.put("jc_periods", json("{id:2,name:'Next Month',code:'M2',type:'month',prev_id:1,start_date:'" + next.withDayOfMonth(1)
+                + "',end_date:'" + next.withDayOfMonth(next.lengthOfMonth()) + "'}"));
+        app.server.put("target_masters", json("{id:1,salesman_id:7,period_id:1,target_type:'secondary',target:1000,achievement:600,measure_type:'Value Ordered'}"));
+        app.server.put("target_lines", json("{id:1,master_id:1,resource_id:102,target_type:'Reach Product',group_name:'Reach',measure_type:'Value Ordered',target:40,achievement:30}"));
+        app.server.put("target_lines", json("{id:2,master_id:1,resource_id:101,target_type:'Focus Product',group_name:'Focus',measure_type:'Value Ordered',target:300,achievement:90}"));
+        app.server.put("target_lines", json("{id:3,master_id:1,resource_id:103,target_type:'Focus Product',group_name:'Focus',measure_type:'Value Ordered',target:200,achievement:180}"));
+        // The month's dashboard figures the Analytics tab renders before its target cards.
+        JsonObject dashboard = json("{oulet_type_summary:[],team_weekly_coverage:{},outlet_summary:[{}],beat_summary:[{}]}");
+        app.server.setReply("mobile_reports/get_dashboard_data_v2", dashboard);
+        app.server.setReply("mobile_reports/get_dashboard_data_mdm_v2", dashboard);
+        app.server.setModules("module_retailer", "module_beatplan", "module_products", "module_orders", "feature_new_target");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static JsonObject json(String s) {
+        return JsonParser.parseString(s).getAsJsonObject();
+    }
+
+    @Test
+    public void secondaryTargetCardOpensTheLinesByGroup() {
+        app.loginToHome();
+        DashboardFragment home = (DashboardFragment) app.current();
+        ((ViewPager) home.getView().findViewById(R.id.dashboard_viewpager)).setCurrentItem(1);
+        app.waitUntil("the secondary target card", () -> app.main.findViewById(R.id.secondaryTargetLayout) != null
+                && app.main.findViewById(R.id.secondaryTargetLayout).hasOnClickListeners());
+        // A card reacts to one tap per 1.5 s: the user looks at it first.
+        app.idleFor(1600);
+        app.click(R.id.secondaryTargetLayout);
+        assertTrue(app.current() instanceof TargetLinesTabsList);
+
+        UltraViewPager header = (UltraViewPager) app.view(R.id.headerList);
+        assertEquals(2, header.getAdapter().getCount());
+        // Groups come in name order from the group by: Focus, then Reach.
+        assertEquals("FOCUS", ((TextView) app.view(R.id.categoryHeader)).getText().toString());
+        ExpandableListView focus = (ExpandableListView) app.view(R.id.expandableListView);
+        assertEquals(View.VISIBLE, focus.getVisibility());
+        // The two focus products fall in two categories.
+        assertEquals(2, focus.getExpandableListAdapter().getGroupCount());
+
+        // The next month has no target yet: the screen says so instead of showing lines.
+        app.click(R.id.layoutNext);
+        TextView category = (TextView) app.view(R.id.categoryHeader);
+        app.waitUntil("the next period", () -> category.getText().toString().startsWith("No Target"));
+        assertEquals("Next Month", ((TextView) app.view(R.id.tvPeriod)).getText().toString());
+        assertEquals(0, ((ListView) app.view(R.id.categoryDetailList)).getAdapter().getCount());
+    }
+}

@@ -14,6 +14,7 @@ import android.content.RestrictionsManager;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.renroza.salesdiary.base.support.OEDialog;
 import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.firstapplaunch.FirstAppLaunchViewPager;
@@ -37,6 +40,8 @@ import com.renroza.salesdiary.main.ModulesFeaturesStore;
 import com.renroza.salesdiary.standin.StandInServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -81,7 +86,23 @@ public final class AppHarness {
         MainActivity.mainDashboard = null;
         MainActivity.LoggedIn = MainActivity.NewLogin = false;
         FirstAppLaunchViewPager.firstAppLaunchPopup = null;
+        // A phone's sticky battery status (LocationTracker and the track log read it).
+        ApplicationProvider.getApplicationContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         return new AppHarness(server);
+    }
+
+    /**
+     * Play services present, as on a phone (Robolectric's answer is SERVICE_INVALID, and the
+     * LocationTracker that records every activity then fails). Applied to the app's tests by
+     * src/test/resources/com/renroza/salesdiary/robolectric.properties.
+     */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
     }
 
     /**

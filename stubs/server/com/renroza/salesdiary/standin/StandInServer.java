@@ -180,6 +180,11 @@ public final class StandInServer {
         else replies.put(path, reply);
     }
 
+    /** The application sent at every login (e.g. its config_json), to change before loginToHome(). */
+    public JsonObject application() {
+        return seed.getAsJsonObject("application");
+    }
+
     /** Role modules (feature switches) sent at the next login instead of the seed user's. */
     public void setModules(String... names) {
         modules = names == null ? null : java.util.Arrays.asList(names);
@@ -770,6 +775,56 @@ public final class StandInServer {
                 for (Map.Entry<String, JsonElement> e : change.entrySet()) users.get(0).add(e.getKey(), e.getValue());
                 return obj("result", "success");
             }
+            case "get_teams_user_data": {
+                // TeamReportDB.downloadUserData: each asked member's figures for the range, from the
+                // stored records (orders for sales and calls, the member's retailers and beats).
+                String from = str(b, "start_date"), to = str(b, "end_date");
+                for (JsonObject u : whereIn("res_users", "id", idList(b.get("member_ids")))) {
+                    JsonObject r = obj("member_id", intOf(u.get("id")));
+                    r.addProperty("sale_team_id", intOf(u.get("sale_team_id")));
+                    double sales = 0;
+                    Set<String> productive = new HashSet<>();
+                    for (JsonObject o : where("sale_orders", "user_id", u.get("id"))) {
+                        String day = str(o, "date_order");
+                        if (day == null || day.length() < 10 || day.substring(0, 10).compareTo(from) < 0 || day.substring(0, 10).compareTo(to) > 0) continue;
+                        sales += isNull(o.get("amount_total")) ? 0 : num(o.get("amount_total")).doubleValue();
+                        productive.add(String.valueOf(intOf(o.get("partner_id"))));
+                    }
+                    int retailers = 0, distributors = 0;
+                    for (JsonObject p : where("res_partners", "user_id", u.get("id"))) {
+                        if ("retailer".equals(str(p, "partner_type"))) retailers++;
+                        if ("distributor".equals(str(p, "partner_type"))) distributors++;
+                    }
+                    r.addProperty("sec_ach", sales);
+                    r.addProperty("retailer_count", retailers);
+                    r.addProperty("total_count", retailers);
+                    r.addProperty("distributor_count", distributors);
+                    r.addProperty("beat_count", where("beat_plans", "salesman_id", u.get("id")).size());
+                    r.addProperty("visited_count", productive.size());
+                    r.addProperty("productive_call", productive.size());
+                    r.addProperty("not_visited", retailers - productive.size());
+                    for (String k : new String[]{"target_sec", "primary_ach", "target_pri", "schedule_days", "new_retailer_count",
+                            "green_call_count", "total_working_days", "present", "leave", "weekly_off", "absent", "sheduled_qty",
+                            "un_sheduled_order", "un_sheduled_qty", "focus_target", "focus_value_achieved", "focus_qty_achieved",
+                            "reporting_qty", "focus_ru_ach_qty", "focus_ru_target_qty", "unscheduled_reporting_qty", "monthly_target",
+                            "tertiary_target", "tertiary_ach", "secondary_target"})
+                        r.addProperty(k, 0);
+                    r.addProperty("secondary_ach", sales);
+                    out.add(r);
+                }
+                return obj("userdata", out);
+            }
+            case "get_teams_data": {
+                // TeamReportDB.FetchTeamReportData: the asked teams' own figures (the app adds up its
+                // members' and child teams'); no targets, primary sales or green calls are stored here.
+                for (JsonObject t : whereIn("crm_teams", "id", idList(b.get("team_ids")))) {
+                    JsonObject r = obj("team_id", intOf(t.get("id")));
+                    for (String k : new String[]{"sec_target", "primary_ach", "pri_target", "new_retailer_count", "green_call_count"})
+                        r.addProperty(k, 0);
+                    out.add(r);
+                }
+                return obj("teamdata", out);
+            }
             case "update_firebase_token":
                 return obj("success", true);
             default:
@@ -804,6 +859,11 @@ public final class StandInServer {
                         break;
                     }
         return out;
+    }
+
+    /** An id list as the app sends it: a JSON array, or a Java list put in as its text "[7, 8]". */
+    private static JsonElement idList(JsonElement e) {
+        return e != null && e.isJsonPrimitive() && e.getAsString().startsWith("[") ? JsonParser.parseString(e.getAsString()) : e;
     }
 
     private static JsonObject pick(JsonObject r, String... keys) {

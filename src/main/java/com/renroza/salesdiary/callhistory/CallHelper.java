@@ -131,7 +131,7 @@ public class CallHelper {
             // No outgoing number was captured, so this is an incoming call
             if (callnumber.equalsIgnoreCase("")) {
                 callnumber = incomingNumber;
-                isIncoming = true;
+                isIncoming = !callnumber.equalsIgnoreCase("");
             }
             try {
                 // If both the captured and the reported number are empty, the state change is
@@ -332,7 +332,7 @@ public class CallHelper {
                     BitmapFactory bf = new BitmapFactory();
                     bitmap = bf.decodeStream(openPhoto(Long.parseLong(pinfo.getString("contactid"))));
                     img_partner.setImageBitmap(bitmap);
-                } else {
+                } else if (pinfo.hasField("image")) {
                     Bitmap bitmap = Base64Helper.getBitmapImage(ctx, pinfo.getString("image"));
                     img_partner.setImageBitmap(bitmap);
                     txt_partner.setEnabled(true);

@@ -29,7 +29,7 @@ public class OEFieldsHelper {
 
 	/**
 	 * Records may be JSONObjects or Gson maps. id and mid are always kept. A many-to-one comes as
-	 * an id (null or false give 0); a many-to-many as an array of ids or of included records,
+	 * an id (null or false are stored as SQL NULL); a many-to-many as an array of ids or of included records,
 	 * stored as a List of ids.
 	 */
 	public void addAll(JSONArray records) throws Exception {
@@ -50,8 +50,8 @@ public class OEFieldsHelper {
 				}
 				Object value = record.get(col.getName());
 				if (col.getType() instanceof OEManyToOne) {
-					value = toId(value);
-					data.add((Integer) value);
+					data.add(toId(value));
+					value = (toId(value) == 0) ? null : toId(value);
 				} else if (col.getType() instanceof OEManyToMany) {
 					List<Integer> ids = new ArrayList<Integer>();
 					JSONArray array = (value instanceof JSONArray) ? (JSONArray) value : new JSONArray();

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
-import com.renroza.salesdiary.base.tracking.TrackingDevice;
 import com.renroza.salesdiary.beatorders.BeatActivityTypeDB;
 
 import in.renroza.base.orm.OEValues;
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** R06: the retailer's stock list shows each product's latest stock, and a new quantity is recorded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class, shadows = TrackingDevice.PlayServices.class)
+@Config(application = HostApp.class)
 public class RetailerProductStockListTest {
     private AppHarness app;
 
@@ -40,7 +39,6 @@ public class RetailerProductStockListTest {
     public void setUp() throws Exception {
         app = AppHarness.start();
         app.loginToHome();
-        TrackingDevice.prepare(app.main);
     }
 
     @After

@@ -9,7 +9,6 @@ import android.widget.ExpandableListView;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
-import com.renroza.salesdiary.base.tracking.TrackingDevice;
 
 import in.renroza.base.orm.OEValues;
 
@@ -22,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** B08: the Beat Activity module shows the day's recorded activities. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class, shadows = TrackingDevice.PlayServices.class)
+@Config(application = HostApp.class)
 public class BeatHistoryPageTest {
     private AppHarness app;
 
@@ -30,7 +29,6 @@ public class BeatHistoryPageTest {
     public void setUp() throws Exception {
         app = AppHarness.start();
         app.loginToHome();
-        TrackingDevice.prepare(app.main);
     }
 
     @After

@@ -8,7 +8,6 @@ import android.widget.Spinner;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
-import com.renroza.salesdiary.base.tracking.TrackingDevice;
 
 import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.orm.OEValues;
@@ -24,7 +23,7 @@ import java.util.List;
 
 /** B09: a no-order visit is recorded with the chosen reason and the salesman's comment. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class, shadows = TrackingDevice.PlayServices.class)
+@Config(application = HostApp.class)
 public class BeatOrderDetailsTest {
     private AppHarness app;
 
@@ -32,7 +31,6 @@ public class BeatOrderDetailsTest {
     public void setUp() throws Exception {
         app = AppHarness.start();
         app.loginToHome();
-        TrackingDevice.prepare(app.main);
     }
 
     @After

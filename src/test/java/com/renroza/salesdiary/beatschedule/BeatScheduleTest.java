@@ -14,10 +14,8 @@ import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.retailer.ConfigurableRetailerActionsFragment;
 
-import com.renroza.salesdiary.beatplan.BeatPlanRetailerDB;
 
 import in.renroza.base.orm.OEDataRow;
-import in.renroza.base.orm.OEValues;
 import in.renroza.base.utils.OEDate;
 
 import org.junit.After;
@@ -92,14 +90,6 @@ public class BeatScheduleTest {
     @Test
     public void tappingABeatRetailerOpensItsVisit() throws Exception {
         scheduleToday();
-        // The visit history the server's get_beat_history gives each beat retailer (none yet);
-        // the stand-in answers that method with an empty list.
-        BeatPlanRetailerDB planRetailers = new BeatPlanRetailerDB(app.main);
-        for (OEDataRow row : planRetailers.select()) {
-            OEValues indicator = new OEValues();
-            indicator.put("weekly_indicator", "");
-            planRetailers.update(indicator, row.getInt("id"), null);
-        }
         openTodaysBeat();
         RecyclerView rv = RetailerList.rvRetailer;
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -120,5 +110,15 @@ public class BeatScheduleTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitUntil("the cancel upload", () -> !todaysSchedules().get(0).getBoolean("schedule_active"));
         assertEquals("Official", todaysSchedules().get(0).getString("reason"));
+    }
+
+    /** B04: the beat list's 'New Landmark' opens the map picker; a point not yet picked (0,0) is refused. */
+    @Test
+    public void newLandmarkPickerRefusesAnUnpickedPoint() throws Exception {
+        NewBeatScheduleRetailersList.AddNewRetailerToBeatPlan(app.main, 1, 0, true);
+        app.idle();
+        assertTrue(app.current() instanceof NewRetailerLocationPicker);
+        app.click(R.id.LocationPicker_SetBtn);
+        assertTrue(app.dialogText(), app.dialogText().contains("Invalid Location, Kindly Check the location you have selected"));
     }
 }

@@ -3,6 +3,7 @@ package com.renroza.salesdiary.deliveryplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.widget.AbsListView;
 
 import com.renroza.salesdiary.AppHarness;
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** V01, V02, V06: van sales, delivery plans and payments, opened as their modules. */
+/** B05, V01-V06, V08: the beat closing summary, van sales, delivery plans, invoice delivery plans, invoice details, collecting and listing payments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class DeliveryVanPaymentsTest {
@@ -101,6 +102,142 @@ public class DeliveryVanPaymentsTest {
         for (int i = 0; i < 2; i++)
             amounts.add(text(days.getExpandableListAdapter().getChildView(0, i, false, null, days), com.renroza.salesdiary.R.id.payment_amount));
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("₹ 150.0", "₹ 75.0")), amounts);
+    }
+
+    @Test
+    public void invoiceDeliveryPlansFromTheHomeGrid() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan", "feature_invoice_delivery_plan");
+        app.loginToHome();
+        String day = today().substring(0, 10);
+        synced(new com.renroza.salesdiary.invoicedeliveryplan.InvoiceDeliveryPlanDB(app.main),
+                new Object[]{"id", 44, "name", "Morning Run", "date", day, "del_user_id", 7, "vehicle", "KA01", "active", true},
+                new Object[]{"id", 45, "name", "Evening Run", "date", day, "del_user_id", 7, "vehicle", "KA02", "active", true});
+        synced(new com.renroza.salesdiary.orders.AccountInvoicesDB(app.main),
+                new Object[]{"id", 301, "name", "INV301", "partner_id", 11, "inv_dp_id", 44, "state", "open", "d_status", "delivered", "p_status", "paid", "amount_total", 100.0},
+                new Object[]{"id", 302, "name", "INV302", "partner_id", 12, "inv_dp_id", 44, "state", "open", "d_status", "pending", "p_status", "unpaid", "amount_total", 50.0},
+                new Object[]{"id", 303, "name", "INV303", "partner_id", 13, "inv_dp_id", 44, "state", "cancel", "d_status", "pending", "p_status", "unpaid", "amount_total", 70.0});
+        app.openFromHomeGrid("Delivery Plan");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof InvoiceDeliveryPlanList);
+        androidx.recyclerview.widget.RecyclerView plans = app.current().getView().findViewById(com.renroza.salesdiary.R.id.rvDeliveryPlan);
+        plans.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        plans.layout(0, 0, 1080, 1920);
+        assertEquals(2, plans.getAdapter().getItemCount());
+        android.view.View card = plans.getChildAt(0);
+        // the cancelled invoice is left out: 2 invoices, 1 delivered, 150 invoiced, 100 collected
+        assertEquals("Morning Run", text(card, com.renroza.salesdiary.R.id.tvExecutiveName));
+        assertEquals("2", text(card, com.renroza.salesdiary.R.id.tvTotalOutlets));
+        assertEquals("50.0%", text(card, com.renroza.salesdiary.R.id.tvDelivered));
+        assertEquals("150.00", text(card, com.renroza.salesdiary.R.id.tvOrderValue));
+        assertEquals("100.00", text(card, com.renroza.salesdiary.R.id.tvOutstanding));
+        assertEquals("0", text(plans.getChildAt(1), com.renroza.salesdiary.R.id.tvTotalOutlets));
+        card.findViewById(com.renroza.salesdiary.R.id.delivery_card_view).performClick();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof InvoiceDelivaryPlan);
+    }
+
+    @Test
+    public void invoiceDetailsShowTheInvoiceAndItsLines() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_beatplan");
+        app.loginToHome();
+        String day = today().substring(0, 10);
+        synced(new com.renroza.salesdiary.orders.AccountInvoicesDB(app.main),
+                new Object[]{"id", 311, "name", "INV311", "partner_id", 11, "supplier_id", 30, "state", "open", "d_status", "pending",
+                        "p_status", "unpaid", "order_type", "sale", "date_invoice", day, "amount_total", 76.0});
+        synced(new com.renroza.salesdiary.orders.AccountInvoiceLinesDB(app.main),
+                new Object[]{"id", 3111, "invoice_id", 311, "product_id", 101, "uom_id", 1, "quantity", 2.0, "price_unit", 20.0, "price_subtotal", 40.0, "price_total", 40.0},
+                new Object[]{"id", 3112, "invoice_id", 311, "product_id", 102, "uom_id", 1, "quantity", 2.0, "price_unit", 18.0, "price_subtotal", 36.0, "price_total", 36.0});
+        // as the retailer visit's invoices card opens it
+        Bundle args = new Bundle();
+        args.putString("order_mid", "311");
+        args.putString("called_from_delivery_plan", "true");
+        app.main.startChildFragment(new com.renroza.salesdiary.invoice.InvoiceDetails(), args, true);
+        app.idleFor(1000);
+        String page = describe(app.current().getView());
+        assertTrue(page, page.contains("[Sri Ganesh Stores]"));
+        assertTrue(page, page.contains("[MD200][2 Unit @ 20.0][40.0]"));
+        assertTrue(page, page.contains("[LS300][2 Unit @ 18.0][36.0]"));
+        assertTrue(page, page.contains("[INV311]") && page.contains("[76.00]"));
+    }
+
+    @Test
+    public void collectPaymentChecksTheAmountAgainstTheSelectedInvoices() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_payments");
+        com.google.gson.JsonArray invoices = new com.google.gson.JsonArray();
+        for (Object[] r : new Object[][]{{401, "INV401", 100.0}, {402, "INV402", 50.0}}) {
+            com.google.gson.JsonObject inv = new com.google.gson.JsonObject();
+            inv.addProperty("id", (Integer) r[0]);
+            inv.addProperty("name", (String) r[1]);
+            inv.addProperty("date_invoice", today().substring(0, 10));
+            inv.addProperty("date_due", today().substring(0, 10));
+            inv.addProperty("amount_total", (Double) r[2]);
+            inv.addProperty("outstanding_amount", (Double) r[2]);
+            invoices.add(inv);
+        }
+        com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+        data.add("invoices", invoices);
+        data.add("cr_notes", new com.google.gson.JsonArray());
+        com.google.gson.JsonObject results = new com.google.gson.JsonObject();
+        results.addProperty("status", 200);
+        results.add("data", data);
+        com.google.gson.JsonObject reply = new com.google.gson.JsonObject();
+        reply.add("results", results);
+        app.server.setReply("pwa_dms_connects/get_customer_outstandings", reply);
+        app.loginToHome();
+        // as the distributor screen's collect action opens it
+        Bundle args = new Bundle();
+        args.putInt("customer_id", 11);
+        args.putInt("supplier_id", 30);
+        args.putString("order_type", "S");
+        app.main.startChildFragment(new com.renroza.salesdiary.payment.NewCollectPayment(), args, true);
+        app.waitUntil("payable invoices", () -> !app.dialogText().contains("Fetching"));
+        androidx.recyclerview.widget.RecyclerView orders = (androidx.recyclerview.widget.RecyclerView) app.view(com.renroza.salesdiary.R.id.orders_list);
+        assertEquals(2, orders.getAdapter().getItemCount());
+
+        app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "");
+        app.click(com.renroza.salesdiary.R.id.okNumButton);
+        assertEquals("Enter valid Amount", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "100");
+        app.click(com.renroza.salesdiary.R.id.okNumButton);
+        assertEquals("Kindly Select the Order for Paying", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((android.widget.CheckBox) app.view(com.renroza.salesdiary.R.id.checkAll)).setChecked(true);
+        app.idle();
+        assertEquals(150.0, Double.parseDouble(((android.widget.EditText) app.view(com.renroza.salesdiary.R.id.edt_payment_amount)).getText().toString()), 0.001);
+        app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "200");
+        app.click(com.renroza.salesdiary.R.id.okNumButton);
+        assertEquals("Cannot Collect Payment More Than Payable Amount", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void beatClosingSummaryTotalsTheDay() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_beatschedule");
+        app.loginToHome();
+        String now = today();
+        synced(new com.renroza.salesdiary.beatschedule.BeatScheduleDB(app.main),
+                new Object[]{"id", 91, "beat_plan_id", 1, "salesman_id", 7, "schedule_date", now.substring(0, 10), "schedule_target", 1000.0,
+                        "retailer_count", 3, "visited_count", 2, "productive_calls", 2, "schedule_active", true});
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 531, "name", "SO531", "partner_id", 11, "user_id", 7, "schedule_id", 91, "beat_plan_id", 1, "state", "sale", "order_type", "sale", "date_order", now, "amount_total", 300.0},
+                new Object[]{"id", 532, "name", "SO532", "partner_id", 12, "user_id", 7, "schedule_id", 91, "beat_plan_id", 1, "state", "sale", "order_type", "sale", "date_order", now, "amount_total", 200.0});
+        // as the beat's retailer list menu 'Closing Summary' opens it
+        Bundle args = new Bundle();
+        args.putString("beat_plan_id", "1");
+        args.putInt("beat_schedule_id", 91);
+        args.putInt("territory_id", 1);
+        app.main.startChildFragment(new BeatClosingSummary(), args, true);
+        app.idleFor(2000);
+        String page = describe(app.current().getView());
+        assertTrue(page, page.contains("[Route : Monday Beat]"));
+        assertTrue(page, page.contains("[" + new java.text.SimpleDateFormat("EEEE", java.util.Locale.US).format(new java.util.Date()) + "]"));
+    }
+
+    @Test
+    public void paygstOpensTheTaxStatusPageInTheBrowser() throws Exception {
+        app.loginToHome();
+        app.open(new com.renroza.salesdiary.paygst.PaygstDashboard());
+        android.content.Intent browser = org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://wwww.paygst.in/tax/taxstatus", browser.getDataString());
     }
 
     static String text(android.view.View parent, int id) {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D01, D02, D06, D09: distributors, the distributor screen, stocks and territories, opened as their modules. */
+/** D01-D10: distributors, the distributor screen, stocks and territories, opened as their modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class DistributorsTerritoryTest {
@@ -98,6 +98,89 @@ public class DistributorsTerritoryTest {
     }
 
     @Test
+    public void distributorScreenOpensItsContacts() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor");
+        secondTerritoryAndDistributor();
+        for (int parent : new int[]{30, 31})
+            for (String name : new String[]{"Arun", "Bhavna"}) {
+                JsonObject c = new JsonObject();
+                c.addProperty("name", name + " " + parent);
+                c.addProperty("parent_id", parent);
+                c.addProperty("type", "contact");
+                c.addProperty("mobile", "9000000099");
+                c.addProperty("active", true);
+                app.server.put("res_partners", c);
+            }
+        app.loginToHome();
+        P5Steps.openModule(app, "module_distributor");
+        P5Steps.tapRow(app, expanded(), 1);
+        app.click(com.renroza.salesdiary.R.id.tvContact);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.distributorcontacts.DistributorContactsList);
+        app.waitUntil("contacts", () -> P5Steps.list(app.current().getView()) != null);
+        AbsListView contacts = P5Steps.list(app.current().getView());
+        // the contacts sync pulled the synced distributors' contacts; the list keeps this one's
+        assertEquals(2, contacts.getAdapter().getCount());
+        String rows = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(contacts);
+        assertTrue(rows, rows.contains("[Arun 30]") && rows.contains("[Bhavna 30]") && !rows.contains("31]"));
+    }
+
+    @Test
+    public void createDistributorWizardNeedsANameBeforeTheNextPage() throws Exception {
+        // Create is offered to IT admins
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "role_it_admin");
+        app.loginToHome();
+        P5Steps.openModule(app, "module_distributor");
+        P5Steps.menu(app, "Create");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof DistributorEditMain);
+        androidx.viewpager.widget.ViewPager pages = (androidx.viewpager.widget.ViewPager) app.view(com.renroza.salesdiary.R.id.distributor_edit_viewpager);
+        app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);
+        android.widget.TextView name = (android.widget.TextView) app.view(com.renroza.salesdiary.R.id.distributor_edit1_name);
+        assertEquals(0, pages.getCurrentItem());
+        assertTrue(name.getError() != null);
+        app.type(com.renroza.salesdiary.R.id.distributor_edit1_name, "East Traders");
+        app.type(com.renroza.salesdiary.R.id.distributor_edit1_code, "EAST01");
+        app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);
+        // the details page passes: on to the contacts page
+        assertEquals(1, pages.getCurrentItem());
+    }
+
+    @Test
+    public void distributorViewShowsTheDistributor() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor");
+        secondTerritoryAndDistributor();
+        app.loginToHome();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("id", 31);
+        app.main.startDetailFragment(new DistributorView(), args);
+        app.idleFor(1000);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof DistributorView);
+        String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(page, page.startsWith("[South Distributors]") && page.contains("[9000000031]"));
+    }
+
+    @Test
+    public void zonesListTheirAreas() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_territory");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.Regions.ResZoneDB(app.main), new Object[]{"id", 2, "name", "South", "state_id", 1});
+        synced(new com.renroza.salesdiary.Regions.ResAreaDB(app.main),
+                new Object[]{"id", 2, "name", "Yelahanka", "zone_id", 1}, new Object[]{"id", 3, "name", "Jayanagar", "zone_id", 2});
+        app.open(new com.renroza.salesdiary.Regions.ResZoneList());
+        AbsListView zones = P5Steps.list(app.current().getView());
+        assertEquals(2, zones.getAdapter().getCount());
+        String rows = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(zones);
+        assertTrue(rows, rows.contains("[North][Areas : 2 , Territories : 0][Retailers : 3]"));
+        int north = rows.indexOf("[North]") < rows.indexOf("[South]") ? 0 : 1;
+        P5Steps.tapRow(app, zones, north);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.Regions.ResAreaList);
+        AbsListView areas = P5Steps.list(app.current().getView());
+        // only the tapped zone's areas
+        assertEquals(2, areas.getAdapter().getCount());
+        String list = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(areas);
+        assertTrue(list, list.contains("[Hebbal]") && list.contains("[Yelahanka]") && !list.contains("Jayanagar"));
+    }
+
+    @Test
     public void stockAndTerritoryModulesListTheUsersTerritories() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_stock", "module_territory", "module_territory_product");
         secondTerritoryAndDistributor();
@@ -114,5 +197,45 @@ public class DistributorsTerritoryTest {
         android.widget.ExpandableListView territories = expanded();
         assertEquals(2, territories.getExpandableListAdapter().getChildrenCount(0));
 
+    }
+
+    public static String tabs(AppHarness app) {
+        com.renroza.salesdiary.base.BaseTabLayoutFragment screen = (com.renroza.salesdiary.base.BaseTabLayoutFragment) app.current();
+        app.waitUntil("tabs", () -> screen.tabLayout.getTabCount() > 0);
+        java.util.List<String> tabs = new java.util.ArrayList<>();
+        for (int i = 0; i < screen.tabLayout.getTabCount(); i++) tabs.add(String.valueOf(screen.tabLayout.getTabAt(i).getText()));
+        return tabs.toString();
+    }
+
+    private static void synced(in.renroza.base.orm.OEDatabase db, Object[]... rows) throws Exception {
+        for (Object[] row : rows) {
+            in.renroza.base.orm.OEValues v = new in.renroza.base.orm.OEValues();
+            for (int i = 0; i < row.length; i += 2) v.put((String) row[i], row[i + 1]);
+            db.create(v, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        }
+    }
+
+    @Test
+    public void stockTransfersAndStockDeviationsFromTheHomeGrid() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "module_stock_transfer", "feature_raise_stock_dispute");
+        secondTerritoryAndDistributor();
+        app.loginToHome();
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        synced(new com.renroza.salesdiary.stocks.StockTransferDB(app.main),
+                new Object[]{"id", 61, "from_id", 30, "to_id", 31, "from_territory_id", 1, "to_territory_id", 2, "status", "draft", "create_date", now},
+                new Object[]{"id", 62, "from_id", 31, "to_id", 30, "from_territory_id", 2, "to_territory_id", 1, "status", "approved", "create_date", now, "app_date", now});
+        synced(new com.renroza.salesdiary.stocks.StockChangeRequestDB(app.main),
+                new Object[]{"id", 71, "product_id", 101, "status", "pending", "req_date", now, "deviation", 2, "supplier_id", 30},
+                new Object[]{"id", 72, "product_id", 102, "status", "approved", "req_date", now, "deviation", -1, "supplier_id", 30});
+        app.openFromHomeGrid("Stock Transfer");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.stocks.StockTransferList);
+        assertEquals("[approved (1), draft (1)]", tabs(app));
+        app.main.startHomeFragment();
+        app.idle();
+        app.openFromHomeGrid("Stock Deviation");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.stocks.StockDeviationHome);
+        assertEquals("[ALL (2), approved (1), pending (1)]", tabs(app));
+        // no van sale today: no new dispute card
+        assertEquals(android.view.View.GONE, app.current().getView().findViewById(com.renroza.salesdiary.R.id.add_stock_change_request).getVisibility());
     }
 }

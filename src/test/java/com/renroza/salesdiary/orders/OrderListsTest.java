@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** O06-O11: the secondary, primary and tertiary order lists and the plans, opened as their modules. */
+/** O06-O11: legacy order details, the secondary, primary and tertiary order lists and the plans, opened as their modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class OrderListsTest {
@@ -103,5 +104,55 @@ public class OrderListsTest {
         assertEquals("January", ((in.renroza.base.orm.OEDataRow) months.getAdapter().getItem(0)).getString("month_name"));
         P5Steps.tapRow(app, months, 2);
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.primaryplan.MonthPage);
+    }
+
+    @Test
+    public void tertiaryPlanListsTheTeamWithTheirMonthsOrders() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_manage_team", "feature_tertiary_plan");
+        JsonObject team = new JsonObject();
+        team.addProperty("id", 1);
+        team.addProperty("name", "North Team");
+        team.addProperty("user_id", 7);
+        team.addProperty("active", true);
+        app.server.put("crm_teams", team);
+        JsonObject rep = new JsonObject();
+        rep.addProperty("id", 8);
+        rep.addProperty("name", "Ravi Rep");
+        rep.addProperty("user_name", "Ravi Rep");
+        rep.addProperty("login", "ravi");
+        rep.addProperty("sale_team_id", 1);
+        rep.addProperty("active", true);
+        app.server.put("res_users", rep);
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB(app.main),
+                new Object[]{"id", 711, "name", "TO711", "partner_id", 20, "user_id", 8, "state", "sale", "date_order", today(), "amount_total", 1500.0},
+                new Object[]{"id", 712, "name", "TO712", "partner_id", 20, "user_id", 8, "state", "sale", "date_order", today(), "amount_total", 500.0});
+        P5Steps.openModule(app, "feature_tertiary_plan");
+        app.waitUntil("plan sync", () -> !app.dialogText().contains("Syncing"));
+        // the lead and the member; the member's month orders are the achievement, no target yet
+        android.widget.AbsListView members = P5Steps.list(app.current().getView());
+        assertEquals(2, members.getAdapter().getCount());
+        String rows = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(members);
+        assertTrue(rows, rows.contains("[Ravi Rep][][0.00][2.00 K]"));
+    }
+
+    @Test
+    public void legacyOrderDetailsShowTheOrderLines() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders");
+        app.loginToHome();
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 541, "mid", "so-541", "name", "SO541", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale",
+                        "d_status", "pending", "date_order", today(), "amount_total", 58.0});
+        synced(new OrderItemDB(app.main),
+                new Object[]{"id", 5411, "order_id", 541, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "price_unit", 20.0, "price_subtotal", 40.0},
+                new Object[]{"id", 5412, "order_id", 541, "product_id", 102, "product_uom", 1, "product_uom_qty", 1.0, "price_unit", 18.0, "price_subtotal", 18.0});
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("order_mid", "so-541");
+        app.main.startChildFragment(new OrderDetails(), args, true);
+        app.idleFor(1000);
+        String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(page, page.contains("[Sri Ganesh Stores][MD200][2 Unit @ 20.0]"));
+        assertTrue(page, page.contains("[LS300][1 Unit @ 18.0]"));
+        assertTrue(page, page.contains("[SO541]") && page.contains("[58.0]"));
     }
 }

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** P01, P06: the products module and the schemes module. */
+/** P01, P02, P03, P05, P06: the products module and home cell, pricelists and the schemes module. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ProductsSchemesTest {
@@ -74,5 +74,52 @@ public class ProductsSchemesTest {
         list.expandGroup(0);
         app.idle();
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
+    public void productsCellShowsTheCatalogueByCategory() throws Exception {
+        app.loginToHome();
+        app.openFromHomeGrid("Products");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof ProductListNew);
+        assertEquals("[ALL (3), Beverages (2), Snacks (1)]", com.renroza.salesdiary.distributor.DistributorsTerritoryTest.tabs(app));
+    }
+
+    @Test
+    public void pricelistCellListsTheSalePricelists() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "module_pricelist");
+        app.loginToHome();
+        for (Object[] r : new Object[][]{{51, "Standard", "S"}, {52, "Wholesale", "S"}, {53, "Purchase", "P"}}) {
+            in.renroza.base.orm.OEValues v = new in.renroza.base.orm.OEValues();
+            v.put("id", r[0]);
+            v.put("name", r[1]);
+            v.put("p_type", r[2]);
+            v.put("active", true);
+            new com.renroza.salesdiary.pricelist.PricelistDB(app.main).create(v, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        }
+        app.openFromHomeGrid("Pricelist");
+        // the purchase pricelist stays out of the sale pricelists
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.pricelist.PricelistListNew);
+        assertEquals("[ALL (2), S (2)]", com.renroza.salesdiary.distributor.DistributorsTerritoryTest.tabs(app));
+    }
+
+    @Test
+    public void addProductWizardChecksTheFirstPage() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "role_it_admin");
+        app.loginToHome();
+        P5Steps.openModule(app, "module_products");
+        P5Steps.menu(app, "Add Product");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof CreateProductMain);
+        androidx.viewpager.widget.ViewPager pages = (androidx.viewpager.widget.ViewPager) app.view(com.renroza.salesdiary.R.id.new_product_viewpager);
+        app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
+        assertEquals("Product name is required.", String.valueOf(((android.widget.EditText) app.view(com.renroza.salesdiary.R.id.new_product_name)).getError()));
+        app.type(com.renroza.salesdiary.R.id.new_product_name, "Orange Drink 200ml");
+        app.type(com.renroza.salesdiary.R.id.new_product_code, "OD200");
+        app.type(com.renroza.salesdiary.R.id.new_product_price, "20");
+        app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
+        assertEquals(0, pages.getCurrentItem());
+        assertEquals("Distributor Product price is required.", String.valueOf(((android.widget.EditText) app.view(com.renroza.salesdiary.R.id.dist_product_price)).getError()));
+        app.type(com.renroza.salesdiary.R.id.dist_product_price, "17");
+        app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
+        assertEquals(1, pages.getCurrentItem());
     }
 }

@@ -1,0 +1,88 @@
+package com.renroza.salesdiary.RetailerAudit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A02: on the retailer visit the stock audit card offers the territory's stock audit; starting it opens its lines in a draft session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class RetailerVisitStockAuditTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void stockAuditCardStartsSession() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "feature_retail_audit", "feature_retail_stock_audit");
+        JsonObject master = new JsonObject();
+        master.addProperty("id", 1);
+        master.addProperty("name", "Opening stock count");
+        master.addProperty("type", "stock_audit");
+        master.addProperty("active", true);
+        master.addProperty("visit_config", "{}");
+        master.addProperty("custom_config", "{}");
+        master.addProperty("config_json", "{}");
+        app.server.put("audit_masters", master);
+        JsonObject rel = new JsonObject();
+        rel.addProperty("audit_id", 1);
+        rel.addProperty("territory_id", 1);
+        app.server.put("audit_territories", rel);
+        for (int product : new int[]{101, 102}) {
+            JsonObject line = new JsonObject();
+            line.addProperty("audit_id", 1);
+            line.addProperty("product_id", product);
+            app.server.put("audit_master_lines", line);
+            JsonObject template = new JsonObject(); // the seed products get their templates
+            template.addProperty("id", product);
+            template.addProperty("product_tmpl_id", product);
+            app.server.put("product_products", template);
+        }
+        app.loginToHome();
+        P5Steps.visitFirstBeatRetailer(app);
+
+        View card = (View) app.view(R.id.stockAuditStepCount).getParent();
+        card.performClick();
+        app.idle();
+        RecyclerView audits = ((ViewGroup) card).findViewById(R.id.rvStockAudit);
+        RecyclerView.Adapter rows = audits.getAdapter();
+        assertEquals(3, rows.getItemCount()); // header, the new audit, view all
+        RecyclerView.ViewHolder audit = rows.createViewHolder(audits, rows.getItemViewType(1));
+        rows.bindViewHolder(audit, 1);
+        audit.itemView.findViewById(R.id.auditCard).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof StartStockAudit);
+        assertEquals("Sri Ganesh Stores", ((TextView) app.view(R.id.distributor_name)).getText().toString());
+
+        app.click(R.id.button_txv); // the start button's label takes the tap
+        assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerStockAuditList);
+        assertEquals(1, new RetailAuditSessionDB(app.main).select("type = ? and status = ?", new String[]{"stock_audit", "draft"}).size());
+    }
+}

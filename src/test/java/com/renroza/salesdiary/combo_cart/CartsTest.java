@@ -1,0 +1,204 @@
+package com.renroza.salesdiary.combo_cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.homedashboard.DashboardFragment;
+import com.renroza.salesdiary.orders.OrderItemDB;
+import com.renroza.salesdiary.orders.OrdersDB;
+import com.renroza.salesdiary.primaryorder.PrimaryOrdersDB;
+import com.renroza.salesdiary.productionorder.ProductionOrderItemsDB;
+import com.renroza.salesdiary.productionorder.ProductionOrdersDB;
+
+import in.renroza.base.orm.OEDataRow;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** O01, O02, O03: the secondary, primary and purchase order combo carts, opened as their entries open them, orders placed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class CartsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The bundle OrdersAdapter.StartProductSelector builds for the retailer visit's order card. */
+    private Bundle visitBundle(int retailer, int distributor) {
+        Bundle b = new Bundle();
+        b.putInt("partner_id", retailer);
+        b.putBoolean("allowOnlyReturn", false);
+        b.putString("retailer_mid", null);
+        b.putInt("beat_plan_id", 1);
+        b.putInt("beat_schedule_id", 0);
+        b.putInt("territory_id", 1);
+        b.putInt("distributor_id", distributor);
+        b.putString("comment", "");
+        b.putString("payment_mode", null);
+        b.putInt("team_id", 1);
+        b.putBoolean("unscheduled_visit", false);
+        b.putInt("visit_id", 0);
+        return b;
+    }
+
+    /** What the distributor and product syncs store besides the seed: the distributor and each product's template. */
+    static void catalog(android.content.Context c) throws Exception {
+        synced(new com.renroza.salesdiary.distributor.DistributorDB(c), new Object[]{"id", 30, "name", "North Distributors", "active", true, "territory_id", 1});
+        // the activity types an order is recorded under, as the master data brings them
+        synced(new com.renroza.salesdiary.beatorders.BeatActivityTypeDB(c),
+                new Object[]{"id", 2, "name", "Order", "action_type", "Order"},
+                new Object[]{"id", 5, "name", "Order", "action_type", "Purchase Order"},
+                new Object[]{"id", 3, "name", "Primary Order", "action_type", "Primary Order"},
+                new Object[]{"id", 4, "name", "Tertiary Order", "action_type", "Tertiary Order"});
+        com.renroza.salesdiary.products.ProductsDB products = new com.renroza.salesdiary.products.ProductsDB(c);
+        for (int id = 101; id <= 103; id++) {
+            synced(new com.renroza.salesdiary.products.ProductTemplateDB(c), new Object[]{"id", id + 900, "name", "T" + id});
+            in.renroza.base.orm.OEValues v = new in.renroza.base.orm.OEValues();
+            v.put("product_tmpl_id", id + 900);
+            products.update(v, id, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        }
+    }
+
+    static void synced(in.renroza.base.orm.OEDatabase db, Object[]... rows) throws Exception {
+        for (Object[] row : rows) {
+            in.renroza.base.orm.OEValues v = new in.renroza.base.orm.OEValues();
+            for (int i = 0; i < row.length; i += 2) v.put((String) row[i], row[i + 1]);
+            db.create(v, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        }
+    }
+
+    /** O01: the order card's selector: an empty cart is refused; two products go into the cart and the order is placed. */
+    @Test
+    public void secondaryOrderFromTheVisitIsPlaced() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor");
+        app.loginToHome();
+        catalog(app.main);
+        SecondaryComboProductSelector selector = new SecondaryComboProductSelector();
+        app.main.startDetailFragment(selector, visitBundle(11, 30));
+        app.idle();
+        assertEquals("North Distributors", ((TextView) app.view(R.id.product_selector_distributor)).getText().toString());
+
+        app.click(R.id.product_selector_cart_layout);
+        assertEquals("Cart is empty !!", ShadowToast.getTextOfLatestToast());
+
+        View cart = placeInCart(selector, 2);
+        assertEquals("Rs 38.00", ((TextView) cart.findViewById(R.id.cart_total_price)).getText().toString());
+        confirm(cart, "Placing Order");
+
+        List<OEDataRow> orders = new OrdersDB(app.main).select();
+        assertEquals(1, orders.size());
+        assertEquals(11, (int) orders.get(0).getM2ORecord("partner_id").getID());
+        assertEquals(38.0, orders.get(0).getFloat("amount_total"), 0.001);
+        assertEquals(2, new OrderItemDB(app.main).select().size());
+        assertTrue(app.current() instanceof DashboardFragment);
+    }
+
+    /** O02: the distributor screen's primary order: the supplier's products at the price to distributor, placed. */
+    @Test
+    public void primaryOrderForTheDistributorIsPlaced() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po");
+        app.loginToHome();
+        catalog(app.main);
+        // the price to distributor the product sync brings; the distributor's own supplier
+        com.renroza.salesdiary.products.ProductsDB pdb = new com.renroza.salesdiary.products.ProductsDB(app.main);
+        in.renroza.base.orm.OEValues ptd = new in.renroza.base.orm.OEValues();
+        ptd.put("ptd", 15.0);
+        for (int id = 101; id <= 103; id++) pdb.update(ptd, id, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        synced(new com.renroza.salesdiary.distributor.SupplierDB(app.main), new Object[]{"id", 40, "name", "Central Supplies", "active", true, "territory_id", 1});
+        synced(new com.renroza.salesdiary.distributor.DistributorDB(app.main), new Object[]{"id", 40, "name", "Central Supplies", "active", true, "territory_id", 1});
+        in.renroza.base.orm.OEValues sup = new in.renroza.base.orm.OEValues();
+        sup.put("supplier_id", 40);
+        new com.renroza.salesdiary.distributor.DistributorDB(app.main).update(sup, 30, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        com.renroza.salesdiary.distributor.PrimaryOrderAdapter.takePrimaryOrder(app.main, new com.renroza.salesdiary.distributor.DistributorDB(app.main).select(30).getString("mid"));
+        app.idle();
+        assertTrue(app.current() instanceof PrimaryComboProductSelector);
+        assertEquals("Central Supplies", ((TextView) app.view(R.id.product_selector_distributor)).getText().toString());
+        View cart = placeInCart(app.current(), 2);
+        assertEquals("Rs 30.00", ((TextView) cart.findViewById(R.id.cart_total_price)).getText().toString());
+        confirm(cart, "Placing Order");
+
+        List<OEDataRow> orders = new PrimaryOrdersDB(app.main).select();
+        assertEquals(1, orders.size());
+        assertEquals(30.0, orders.get(0).getFloat("amount_total"), 0.001);
+        assertEquals(40, (int) orders.get(0).getM2ORecord("distributor_id").getID());
+    }
+
+    /** O03: the visit's purchase order card (ProductionOrderAdapter in quote mode) opens the PO cart; the PO is placed. */
+    @Test
+    public void purchaseOrderFromTheVisitIsPlaced() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_purchase_order");
+        app.loginToHome();
+        catalog(app.main);
+        // the beat's retailer list the visit starts from (BeatPlanRetailerList) made the location tracker on the main thread
+        com.renroza.salesdiary.main.MainActivity.getLocationTracker();
+        // the bundle ProductionOrderAdapter.StartProductSelector builds
+        Bundle b = visitBundle(11, 30);
+        b.putString("called_from", "retailer");
+        b.putString("poNumber", "");
+        b.putString("parent_id", "");
+        app.main.startDetailFragment(new POComboProductSelector(), b);
+        app.idle();
+        assertTrue(app.current() instanceof POComboProductSelector);
+        View cart = placeInCart(app.current(), 2);
+        assertEquals("Rs 38.00", ((TextView) cart.findViewById(R.id.cart_total_price)).getText().toString());
+        confirm(cart, "Placing Order");
+
+        List<OEDataRow> orders = new ProductionOrdersDB(app.main).select();
+        assertEquals(1, orders.size());
+        assertEquals(38.0, orders.get(0).getFloat("amount_total"), 0.001);
+        assertEquals(2, new ProductionOrderItemsDB(app.main).select().size());
+    }
+
+    /** Taps + on the first n product rows, then the cart bar: the cart popup's view. */
+    View placeInCart(Fragment selector, int n) {
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        RecyclerView rv = rows(selector.getView());
+        for (int i = 0; i < n; i++) {
+            rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.increaseQty).performClick();
+            app.idle();
+        }
+        app.click(R.id.product_selector_cart_layout);
+        app.idleFor(1600);
+        return shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The cart popup's confirm button; waits for the save. */
+    void confirm(View cart, String progress) {
+        cart.findViewById(R.id.cart_confirmorder).performClick();
+        app.waitUntil("order saved", () -> !app.dialogText().contains(progress));
+        app.idleFor(1000);
+    }
+
+    static RecyclerView rows(android.view.View root) {
+        RecyclerView rv = root.findViewById(R.id.tablayout_recycler_listview);
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(5000, android.view.View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 5000);
+        return rv;
+    }
+}

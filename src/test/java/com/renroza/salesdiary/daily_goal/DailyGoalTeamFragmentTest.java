@@ -1,0 +1,72 @@
+package com.renroza.salesdiary.daily_goal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.LabelConfig.LabelConfigModel;
+import com.renroza.salesdiary.R;
+
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+import in.renroza.base.utils.OEDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** B12: the daily goals home shows whether the user's goal for today is set, and opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class DailyGoalTeamFragmentTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.server.setModules("module_retailer", "module_beatplan", "module_daily_meeting");
+        app.loginToHome();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private String status() {
+        return ((TextView) app.view(R.id.status)).getText().toString();
+    }
+
+    @Test
+    public void todaysGoalStatusAndDetails() throws Exception {
+        assertTrue(app.openFromHomeGrid(LabelConfigModel.DailyGoals) instanceof DailyGoalTeamFragment);
+        assertEquals("NOT SET", status());
+
+        OEValues template = new OEValues();
+        template.put("id", 1);
+        template.put("name", "Day plan");
+        new GoalTemplateDB(app.main).create(template, OEDatabase.SYNC_STATUS.SYNCED);
+        OEValues goal = new OEValues();
+        goal.put("id", 61);
+        goal.put("name", "Goals of the day");
+        goal.put("date", OEDate.getLocalDay());
+        goal.put("user_id", 7);
+        goal.put("goal_tmpl_id", 1);
+        goal.put("status", "pending");
+        goal.put("last_updated_by", 7);
+        new DailyGoalDB(app.main).create(goal, OEDatabase.SYNC_STATUS.SYNCED);
+
+        app.open(new DailyGoalTeamFragment());
+        assertEquals("Last updated by you.", status());
+        app.view(R.id.parentCard).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof DailyGoalDetails);
+        assertEquals(61, app.current().getArguments().getInt("goal_id"));
+    }
+}

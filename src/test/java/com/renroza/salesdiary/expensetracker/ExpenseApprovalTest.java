@@ -1,0 +1,111 @@
+package com.renroza.salesdiary.expensetracker;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** E04: with expense approval, the Expense cell opens the team's expenses; a member's day is approved from its row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class ExpenseApprovalTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** A day's expense (one line) of a user; returns the line's id. */
+    private int expense(int userId, String day, String type, int amount) {
+        JsonObject master = new JsonObject();
+        master.addProperty("name", "Expense " + day);
+        master.addProperty("user_id", userId);
+        master.addProperty("expense_date", day + " 10:00:00");
+        master.addProperty("state", "new");
+        master.addProperty("total_claim", amount);
+        int masterId = app.server.put("expense_masters", master).get("id").getAsInt();
+        JsonObject line = new JsonObject();
+        line.addProperty("name", type);
+        line.addProperty("master_id", masterId);
+        line.addProperty("salesman_id", userId);
+        line.addProperty("user_id", userId);
+        line.addProperty("team_id", 1);
+        line.addProperty("expense_date", day + " 10:00:00");
+        line.addProperty("amount", amount);
+        line.addProperty("exp_type", type);
+        line.addProperty("state", "new");
+        return app.server.put("sales_expenses", line).get("id").getAsInt();
+    }
+
+    @Test
+    public void teamMemberDayIsApproved() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_expensetracker", "feature_approve_expense", "module_manage_team");
+        // The user leads team 1; Ravi's expenses come to him (user_id1 of Ravi's mapping).
+        app.server.put("crm_teams", JsonParser.parseString("{id:1,name:'North Team',user_id:7,active:true}").getAsJsonObject());
+        JsonObject member = new JsonObject();
+        member.addProperty("id", 8);
+        member.addProperty("name", "Ravi Rep");
+        member.addProperty("user_name", "Ravi");
+        member.addProperty("login", "ravi");
+        member.addProperty("sale_team_id", 1);
+        member.addProperty("active", true);
+        app.server.put("res_users", member);
+        for (int user : new int[]{7, 8}) {
+            JsonObject mapping = new JsonObject();
+            mapping.addProperty("user_id", user);
+            if (user == 8) mapping.addProperty("user_id1", 7);
+            app.server.put("exp_user_mappings", mapping);
+        }
+        expense(7, "2026-12-10", "travel", 100);
+        expense(8, "2026-12-11", "stay", 300);
+        int newest = expense(8, "2026-12-12", "travel", 200);
+        app.loginToHome();
+
+        app.openFromHomeGrid("Expense");
+        ExpenseManagementTeamView team = (ExpenseManagementTeamView) app.current();
+        P5Steps.menu(app, "Sync");
+        ListView members = team.getView().findViewById(R.id.expenseTeamItemListView);
+        app.waitUntil("the team's expenses", () -> members.getAdapter().getCount() == 2);
+        // The user's own row comes first, although the member claimed more.
+        assertEquals("Ravi", ((TextView) members.getAdapter().getView(1, null, members).findViewById(R.id.salesmanName)).getText().toString());
+
+        members.performItemClick(members.getAdapter().getView(1, null, members), 1, 1);
+        app.idle();
+        ExpenseMastersListView days = (ExpenseMastersListView) app.current();
+        RecyclerView rv = days.getView().findViewById(R.id.expensesRV);
+        app.click(R.id.multiSelectForApproval);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        // Newest day first: its own approve button approves its new lines.
+        app.idleFor(1600);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.approveAllExpense).performClick();
+        app.waitUntil("the approval", () -> app.dialogText().contains("Approved 1 Expenses."));
+
+        for (JsonObject line : app.server.records("sales_expenses"))
+            assertEquals(line.get("id").getAsInt() == newest ? "processing" : "new", line.get("state").getAsString());
+    }
+}

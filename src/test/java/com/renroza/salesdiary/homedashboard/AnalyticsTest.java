@@ -1,0 +1,87 @@
+package com.renroza.salesdiary.homedashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonParser;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * H03: the home Analytics tab shows the month's beat and outlet figures and the week's coverage
+ * from the server's dashboard data. Per-beat figures are rounded; a negative not-visited count
+ * (more visits than outlets) shows as 0. Figures fetched less than 12 hours ago are shown from the
+ * stored copy without asking the server again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class AnalyticsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders");
+        app.server.setReply("mobile_reports/get_dashboard_data_v2", JsonParser.parseString("{result:{"
+                + "beat_summary:[{total_beat:8,scheduled_beat:5,unplanned_beat:1,order_per_beat:'12.5',revenue_per_beat:'2400.4',not_visited_beat:2}],"
+                + "outlet_summary:[{tc:40,nv:'-3',zo:'4',revenue_per_bill:'99.5',lines_per_bil:3,pc:12}],"
+                + "team_weekly_coverage:{week1:[{tc:'40',vc:'30',pc:'12',nv:'10'}]},"
+                + "oulet_type_summary:[],monthly_secondary:[]}}"));
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void analyticsTabShowsTheMonthsBeatsOutletsAndWeek() {
+        app.loginToHome();
+        DashboardFragment home = (DashboardFragment) app.current();
+        Fragment analytics = home.getChildFragmentManager().getFragments().get(1);
+        assertTrue(analytics instanceof AnalyticsFragment);
+        View view = analytics.getView();
+        app.waitUntil("the month's figures", () -> "8".contentEquals(text(view, R.id.tvTotalBeat)));
+        assertEquals("5", text(view, R.id.tvScheduledBeat));
+        assertEquals("13", text(view, R.id.tvOrderBeat));
+        assertEquals("2400", text(view, R.id.tvRevenue));
+        assertEquals("40", text(view, R.id.tvOSTotalOutlets));
+        assertEquals("0", text(view, R.id.tvNoVisits));
+        assertEquals("100", text(view, R.id.tvRevenueVal));
+        assertEquals("30", text(view, R.id.tvWeeklyvisited));
+        assertEquals("10", text(view, R.id.tvWeeklyNotvisited));
+    }
+
+    @Test
+    public void analyticsWithinTwelveHoursComeFromTheStoredCopy() {
+        app.loginToHome();
+        View first = ((DashboardFragment) app.current()).getChildFragmentManager().getFragments().get(1).getView();
+        app.waitUntil("the month's figures", () -> "8".contentEquals(text(first, R.id.tvTotalBeat)));
+        app.server.setReply("mobile_reports/get_dashboard_data_v2", JsonParser.parseString("{result:{"
+                + "beat_summary:[{total_beat:99,scheduled_beat:9,unplanned_beat:0,order_per_beat:1,revenue_per_beat:1,not_visited_beat:0}],"
+                + "outlet_summary:[{tc:99,nv:0,zo:0,revenue_per_bill:1,lines_per_bil:1,pc:1}],team_weekly_coverage:{},oulet_type_summary:[]}}"));
+
+        AnalyticsFragment again = app.open(new AnalyticsFragment());
+        app.waitUntil("figures", () -> text(again.getView(), R.id.tvTotalBeat).matches("8|99"));
+        app.idleFor(2000);
+        assertEquals("8", text(again.getView(), R.id.tvTotalBeat));
+        assertEquals("40", text(again.getView(), R.id.tvOSTotalOutlets));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,81 @@
+package com.renroza.salesdiary.hrattendance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/** E01: the home grid's Attendance cell opens the user's month (its leaves); an earlier day left without EOD blocks marking attendance. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class AttendanceCalendarTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void calendarCountsTheLeavesAndAnOpenDayBlocksMarking() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_attendance",
+                "feature_mark_attendance", "feature_restrict_attendance_before_eod");
+        JsonObject employee = new JsonObject();
+        employee.addProperty("name_related", "Salesman");
+        employee.addProperty("user_id", 7);
+        int employeeId = app.server.put("hr_employees", employee).get("id").getAsInt();
+        JsonObject reason = new JsonObject();
+        reason.addProperty("name", "Present");
+        int reasonId = app.server.put("hr_action_reasons", reason).get("id").getAsInt();
+        // Two earlier days of this month; the second was never closed (no EOD).
+        String month = new SimpleDateFormat("yyyy-MM-").format(Calendar.getInstance().getTime());
+        for (String day : new String[]{"01", "02"}) {
+            JsonObject att = new JsonObject();
+            att.addProperty("employee_id", employeeId);
+            att.addProperty("action_desc", reasonId);
+            att.addProperty("check_in", month + day + " 04:00:00");
+            if (day.equals("01")) att.addProperty("check_out", month + day + " 12:00:00");
+            else att.add("check_out", JsonNull.INSTANCE);
+            app.server.put("hr_attendances", att);
+        }
+        // An approved leave on the 3rd.
+        JsonObject leave = new JsonObject();
+        leave.addProperty("name", "Wedding");
+        leave.addProperty("employee_id", employeeId);
+        leave.addProperty("state", "validate");
+        leave.addProperty("date_from", month + "03 03:00:00");
+        leave.addProperty("date_to", month + "03 15:00:00");
+        app.server.put("hr_holidays", leave);
+        app.loginToHome();
+
+        HrAttendanceCalendar calendar = (HrAttendanceCalendar) app.openFromHomeGrid("Attendance");
+        app.waitUntil("the month", () -> calendar.getView().findViewById(R.id.calendar_view).getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) calendar.getView().findViewById(R.id.btn_leave)).getText().toString());
+
+        P5Steps.menu(app, "Mark Attendance");
+        assertTrue(app.dialogText(), app.dialogText().contains("Please Complete EOD for"));
+    }
+}

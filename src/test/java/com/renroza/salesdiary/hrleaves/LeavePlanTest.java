@@ -1,0 +1,97 @@
+package com.renroza.salesdiary.hrleaves;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
+import java.util.List;
+
+/** E02: the home grid's Leave cell shows the month; a day's tap requests a leave, which goes to the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class LeavePlanTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The leave item of day row i (rows start at the 1st). */
+    private View dayItem(ListView days, int i) {
+        View row = days.getAdapter().getView(i, null, days);
+        return ((ViewGroup) row.findViewById(R.id.monthlyplan_day_container)).getChildAt(0);
+    }
+
+    @Test
+    public void dayTapRequestsALeave() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_hr_leave");
+        JsonObject employee = new JsonObject();
+        employee.addProperty("name_related", "Salesman");
+        employee.addProperty("user_id", 7);
+        app.server.put("hr_employees", employee);
+        for (String name : new String[]{"Casual", "Sick"}) {
+            JsonObject type = new JsonObject();
+            type.addProperty("name", name);
+            type.addProperty("active", true);
+            type.addProperty("max_limit", 12);
+            app.server.put("hr_holidays_states", type);
+        }
+        app.loginToHome();
+
+        app.openFromHomeGrid("Leave");
+        assertTrue(app.current() instanceof HrLeavePlan);
+        ListView days = app.current().getView().findViewById(R.id.leave_plan_list);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), days.getAdapter().getCount());
+
+        // A past day takes no request.
+        if (today > 1) {
+            dayItem(days, today - 2).performClick();
+            app.idle();
+            assertTrue(app.dialogText().contains("Can Not Create/Edit Leave Request Past Date!!"));
+            app.clickInDialog("OK");
+        }
+        // Today: the request popup; OK without a reason is refused.
+        dayItem(days, today - 1).performClick();
+        app.idle();
+        PopupWindow popup = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        app.idleFor(1600);
+        popup.getContentView().findViewById(R.id.okNumButton).performClick();
+        app.idle();
+        assertTrue(app.dialogText().contains("Leave Request Failed, Please Give Reason"));
+        app.clickInDialog("OK");
+        ((EditText) popup.getContentView().findViewById(R.id.leave_reason)).setText("Family function");
+        app.idleFor(1600);
+        popup.getContentView().findViewById(R.id.okNumButton).performClick();
+        app.waitUntil("the leave upload", () -> app.server.records("hr_holidays").size() == 1);
+
+        List<JsonObject> sent = app.server.records("hr_holidays");
+        assertEquals("Family function", sent.get(0).get("name").getAsString());
+        assertEquals("confirm", sent.get(0).get("state").getAsString());
+    }
+}

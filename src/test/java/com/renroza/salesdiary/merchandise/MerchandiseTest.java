@@ -1,0 +1,83 @@
+package com.renroza.salesdiary.merchandise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** A06: on the retailer visit the planogram card starts a merchandising session over the retailer's planograms. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class MerchandiseTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void planogramCardStartsSession() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "module_merchandise");
+        for (int id : new int[]{1, 2}) {
+            JsonObject planogram = new JsonObject();
+            planogram.addProperty("id", id);
+            planogram.addProperty("name", id == 1 ? "Front shelf" : "Counter display");
+            planogram.addProperty("code", "PL" + id);
+            planogram.addProperty("active", true);
+            planogram.addProperty("config_json", "{}");
+            app.server.put("retail_planograms", planogram);
+            JsonObject rel = new JsonObject();
+            rel.addProperty("partner_id", 11); // Sri Ganesh Stores, the beat's first retailer
+            rel.addProperty("planogram_id", id);
+            app.server.put("partner_planogram_rels", rel);
+        }
+        JsonObject retailer = new JsonObject();
+        retailer.addProperty("id", 11);
+        retailer.addProperty("allow_merchandise", true);
+        app.server.put("res_partners", retailer);
+        app.loginToHome();
+        P5Steps.visitFirstBeatRetailer(app);
+
+        View card = (View) app.view(R.id.planogramStepCount).getParent();
+        card.performClick();
+        app.idle();
+        RecyclerView sessions = ((ViewGroup) card).findViewById(R.id.rvMerchandise);
+        RecyclerView.ViewHolder start = sessions.getAdapter().createViewHolder(sessions, sessions.getAdapter().getItemViewType(0));
+        sessions.getAdapter().bindViewHolder(start, 0);
+        assertEquals(View.VISIBLE, start.itemView.findViewById(R.id.btl_card_view).getVisibility());
+        start.itemView.findViewById(R.id.btl_card_view).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof StartMerchandise);
+        assertEquals(1, new MerchandiseMasterDB(app.main).select("partner_id = ?", new String[]{"11"}).size());
+        RecyclerView planograms = (RecyclerView) app.view(R.id.planogramsRV);
+        assertEquals(2, planograms.getAdapter().getItemCount());
+
+        app.view(R.id.submit).performClick(); // no checkpoint done yet
+        app.idle();
+        assertEquals("Complete all the check points before completing.", ShadowToast.getTextOfLatestToast());
+    }
+}

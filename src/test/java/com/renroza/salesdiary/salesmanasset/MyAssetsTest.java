@@ -1,0 +1,68 @@
+package com.renroza.salesdiary.salesmanasset;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** T04: the home salesman-asset card's My Assets lists the assets the salesman has received (not those in transit). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class MyAssetsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void myAssetsListsTheReceivedOnes() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_salesman_asset");
+        JsonObject master = new JsonObject();
+        master.addProperty("name", "Demo Kit");
+        master.addProperty("code", "DK");
+        master.addProperty("active", true);
+        master.addProperty("next_activity_days", 7);
+        int masterId = app.server.put("salesman_asset_masters", master).get("id").getAsInt();
+        for (String[] l : new String[][]{{"SN-1", "Received"}, {"SN-2", "Received"}, {"SN-3", "In Transit"}}) {
+            JsonObject line = new JsonObject();
+            line.addProperty("name", l[0]);
+            line.addProperty("status", l[1]);
+            line.addProperty("asset_master_id", masterId);
+            line.addProperty("salesman_id", 7);
+            line.addProperty("active", true);
+            line.addProperty("received_date", "2026-12-01 05:00:00");
+            app.server.put("salesman_asset_master_lines", line);
+        }
+        app.loginToHome();
+
+        app.waitUntil("the salesman asset card", () -> app.main.findViewById(R.id.salesman_asset_card) != null
+                && app.main.findViewById(R.id.salesman_asset_card).getVisibility() == View.VISIBLE);
+        app.click(R.id.my_asset_lyt);
+        MyAssetList list = (MyAssetList) app.current();
+        app.waitUntil("my assets", () -> P5Steps.list(list.getView()) != null);
+        AbsListView rows = P5Steps.list(list.getView());
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Demo Kit", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvAssetName)).getText().toString());
+    }
+}

@@ -1,0 +1,90 @@
+package com.renroza.salesdiary.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+
+import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+import in.renroza.base.utils.OEDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** B14: the user's task list opens a task; a task needing a photo is refused without one, another is completed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class TasksTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.loginToHome();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static void synced(OEDatabase db, Object... fields) throws Exception {
+        OEValues v = new OEValues();
+        for (int i = 0; i < fields.length; i += 2) v.put((String) fields[i], fields[i + 1]);
+        db.create(v, OEDatabase.SYNC_STATUS.SYNCED);
+    }
+
+    private void openTask(UserTaskList list, int taskLineId) {
+        for (OEDataRow row : list.getDataList())
+            if (row.getInt("task_line_id") == taskLineId) {
+                // the row's own click, as the list binds it
+                list.CreateListItemView(null, row).findViewById(R.id.taskItemLayout).performClick();
+                app.idle();
+                return;
+            }
+        throw new AssertionError("no task line " + taskLineId);
+    }
+
+    @Test
+    public void userTasksAreListedAndCompleted() throws Exception {
+        // The user's published tasks, as the task sync stores them.
+        synced(new TaskTypeDB(app.main), "id", 1, "name", "Merchandising");
+        String end = OEDate.getDayAfter(5);
+        synced(new TasksDB(app.main), "id", 81, "name", "Poster check", "type_id", 1, "end_date", end, "config_json", "{\"frequency\":\"single\",\"mandatory_image\":true}");
+        synced(new TasksDB(app.main), "id", 82, "name", "Shelf count", "type_id", 1, "end_date", end, "config_json", "{\"frequency\":\"single\",\"mandatory_image\":false}");
+        synced(new TaskLinesDB(app.main), "id", 801, "task_id", 81, "partner_type", "user", "user_id", 7, "status", "published");
+        synced(new TaskLinesDB(app.main), "id", 802, "task_id", 82, "partner_type", "user", "user_id", 7, "status", "published");
+
+        UserTaskList list = app.open(new UserTaskList());
+        app.waitUntil("the task list", () -> list.getDataList().size() == 2);
+
+        openTask(list, 801);
+        assertTrue(app.current() instanceof TaskDetails);
+        app.view(R.id.confirm).performClick();
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Cannot complete the task without image."));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        UserTaskList again = app.open(new UserTaskList());
+        app.waitUntil("the task list", () -> again.getDataList().size() == 2);
+        openTask(again, 802);
+        app.view(R.id.confirm).performClick();
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Are you sure you want to complete this task?"));
+        app.clickInDialog("OK");
+        app.waitUntil("the task upload", () -> !app.server.records("task_activities").isEmpty());
+        assertEquals("completed", new TaskLinesDB(app.main).select(802).getString("status"));
+        assertEquals("published", new TaskLinesDB(app.main).select(801).getString("status"));
+    }
+}

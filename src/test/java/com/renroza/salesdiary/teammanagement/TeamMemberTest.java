@@ -1,0 +1,74 @@
+package com.renroza.salesdiary.teammanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.registrationwizard.ResRoleDB;
+
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** D11: adding a member to a team, as the team screen's add-member action opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class TeamMemberTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void addMemberNeedsANameThenCreatesTheUserOnTheServer() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "role_it_admin");
+        app.loginToHome();
+        for (Object[] r : new Object[][]{{3, "Salesman"}, {4, "Manager"}}) {
+            OEValues role = new OEValues();
+            role.put("id", r[0]);
+            role.put("name", r[1]);
+            new ResRoleDB(app.main).create(role, OEDatabase.SYNC_STATUS.SYNCED);
+        }
+        Bundle args = new Bundle();
+        args.putString("type", "create");
+        args.putInt("team_id", 1);
+        app.main.startChildFragment(new TeamMemberCreateFragment(), args, true);
+        app.idle();
+
+        app.type(R.id.member_create_mobile, "9000000044");
+        app.click(R.id.member_create_save);
+        assertEquals("Please enter valid name", ShadowToast.getTextOfLatestToast());
+
+        app.type(R.id.member_create_name, "Nina New");
+        app.click(R.id.member_create_save);
+        app.waitUntil("member created", () -> !(app.current() instanceof TeamMemberCreateFragment));
+        JsonObject body = app.server.lastBody("crm_teams/add_member").getAsJsonObject();
+        assertEquals(1, body.get("team_id").getAsInt());
+        assertEquals(3, body.get("role_id").getAsInt());
+        boolean created = false;
+        for (JsonObject u : app.server.records("res_users"))
+            created |= "Nina New".equals(u.get("name").getAsString()) && "9000000044".equals(u.get("mobilenumber").getAsString());
+        assertTrue(created);
+    }
+}

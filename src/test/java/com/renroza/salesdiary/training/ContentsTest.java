@@ -1,0 +1,81 @@
+package com.renroza.salesdiary.training;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** E05: the home grid's Contents cell; its Sync pulls the contents assigned to the user; a described one opens its details. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class ContentsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private int content(String name, String description, int sequence, boolean assigned) {
+        JsonObject c = new JsonObject();
+        c.addProperty("name", name);
+        c.addProperty("description", description);
+        c.addProperty("sequence", sequence);
+        c.addProperty("active", true);
+        c.addProperty("content_url", "");
+        c.addProperty("image_url", "");
+        int id = app.server.put("training_contents", c).get("id").getAsInt();
+        if (assigned) {
+            JsonObject rel = new JsonObject();
+            rel.addProperty("content_id", id);
+            rel.addProperty("user_id", 7);
+            rel.addProperty("active", true);
+            app.server.put("content_user_rels", rel);
+        }
+        return id;
+    }
+
+    @Test
+    public void syncPullsTheUsersContents() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_training");
+        content("Product basics", "<b>Read me</b>", 1, true);
+        content("Selling skills", "", 2, true);
+        content("Not for this user", "x", 3, false);
+        app.loginToHome();
+
+        ContentList list = (ContentList) app.openFromHomeGrid("Contents");
+        P5Steps.menu(app, "Sync");
+        app.waitUntil("the contents", () -> P5Steps.list(list.getView()) != null && P5Steps.list(list.getView()).getAdapter().getCount() == 2);
+
+        AbsListView rows = P5Steps.list(list.getView());
+        View first = rows.getAdapter().getView(0, null, rows);
+        View second = rows.getAdapter().getView(1, null, rows);
+        assertEquals("Product basics", ((TextView) first.findViewById(R.id.listitem_namefield)).getText().toString());
+        // Only a content with a description offers its details.
+        assertEquals(View.GONE, second.findViewById(R.id.viewDetailButton).getVisibility());
+        app.idleFor(1600);
+        first.findViewById(R.id.viewDetailButton).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof ContentDetails);
+    }
+}

@@ -1,0 +1,61 @@
+package com.renroza.salesdiary.visits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+
+import in.renroza.base.utils.OEDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** B11: the visits module shows the user's planned visits to partners the phone holds. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class VisitsListTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private void visit(int id, int partner) {
+        JsonObject v = new JsonObject();
+        v.addProperty("id", id);
+        v.addProperty("name", "Visit " + id);
+        v.addProperty("partner_id", partner);
+        v.addProperty("partner_type", "retailer");
+        v.addProperty("user_id", 7);
+        v.addProperty("planned_time", OEDate.getDayAfter(id - 70) + " 10:00:00");
+        app.server.put("partner_visits", v);
+    }
+
+    @Test
+    public void syncShowsPlannedVisitsOfKnownPartners() throws Exception {
+        visit(71, 11);
+        visit(72, 12);
+        visit(73, 99);   // a partner the phone does not hold: left out of the list
+        app.server.setModules("module_retailer", "module_beatplan", "module_visits");
+        app.loginToHome();
+
+        VisitsList list = (VisitsList) app.openFromHomeGrid("Visit");
+        VisitsDB.PerformSyncData(app.main, false);   // the list's Sync menu, then its refresh
+        list.RefreshPage();
+        app.waitUntil("the visits", () -> list.getDataList().size() == 2);
+        assertEquals(72, (int) list.getDataList().get(0).getInt("id"));   // latest planned first
+        assertTrue(new VisitsDB(app.main).count() >= 2);
+    }
+}

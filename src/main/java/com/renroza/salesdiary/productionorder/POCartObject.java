@@ -92,6 +92,7 @@ import com.renroza.salesdiary.util.FileHelper;
 import com.renroza.salesdiary.vansale.VanSaleDB;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
+import com.renroza.salesdiary.base.tracking.TrackEventDB;
 import in.renroza.base.orm.OEDatabase;
 import in.renroza.base.user.OEUser;
 import java.io.ByteArrayInputStream;
@@ -158,8 +159,11 @@ public class POCartObject {
      * distributor lookup leaves the price list unset.
      */
     public static synchronized POCartObject Initialize(Context context, OEDataRow retailerObject, int beatplan_id, int beatscheduleid, String vansale_mid, int territoryId, int distributor_id, int pricelist_id, Bundle bundle, boolean uv, String Type) {
+        return init(singleCartInstance = new POCartObject(), context, retailerObject, beatplan_id, beatscheduleid, vansale_mid, territoryId, distributor_id, pricelist_id, bundle, uv, Type);
+    }
 
-        singleCartInstance = new POCartObject();
+    /** Fills a new cart, already set as the cart in use of its class (the parameter hides the field). */
+    protected static POCartObject init(POCartObject singleCartInstance, Context context, OEDataRow retailerObject, int beatplan_id, int beatscheduleid, String vansale_mid, int territoryId, int distributor_id, int pricelist_id, Bundle bundle, boolean uv, String Type) {
         try {
 
             singleCartInstance.retailerObject = retailerObject;
@@ -169,8 +173,7 @@ public class POCartObject {
             singleCartInstance.vansale_mid = vansale_mid;
             singleCartInstance.partner_id = retailerObject.getInt("id");
             singleCartInstance.partner_name = singleCartInstance.retailerObject.getString("name");
-            singleCartInstance.poOrderDB = new ProductionOrdersDB(context);
-            singleCartInstance.poOrderItemsDB = new ProductionOrderItemsDB(context);
+            singleCartInstance.openOrderTables(context);
             singleCartInstance.confirmation_status = "new";
             singleCartInstance.time = OEDate.getDate();
             singleCartInstance.cartItemList = new ArrayList<>();
@@ -256,8 +259,10 @@ public class POCartObject {
      * mid or a type other than "M", no row is found and the defaults apply.
      */
     public static synchronized POCartObject Initialize(Context context, OEDataRow retailerObject, int beatplan_id, int beatscheduleid, String vansale_mid, String order_mid, int distributor_id, int territoryId, int pricelist_id, String Type) {
+        return init(singleCartInstance = new POCartObject(), context, retailerObject, beatplan_id, beatscheduleid, vansale_mid, order_mid, distributor_id, territoryId, pricelist_id, Type);
+    }
 
-        singleCartInstance = new POCartObject();
+    protected static POCartObject init(POCartObject singleCartInstance, Context context, OEDataRow retailerObject, int beatplan_id, int beatscheduleid, String vansale_mid, String order_mid, int distributor_id, int territoryId, int pricelist_id, String Type) {
         try {
 
             singleCartInstance.editmode = false;
@@ -269,8 +274,7 @@ public class POCartObject {
             singleCartInstance.vansale_mid = vansale_mid;
             singleCartInstance.partner_id = retailerObject.getInt("id");
             singleCartInstance.partner_name = singleCartInstance.retailerObject.getString("name");
-            singleCartInstance.poOrderDB = new ProductionOrdersDB(context);
-            singleCartInstance.poOrderItemsDB = new ProductionOrderItemsDB(context);
+            singleCartInstance.openOrderTables(context);
             singleCartInstance.order_mid = order_mid;
             singleCartInstance.confirmation_status = "new";
             singleCartInstance.time = OEDate.getDate();
@@ -279,7 +283,7 @@ public class POCartObject {
             singleCartInstance.TAX_MASTER_STRICT = ModulesConfig.IsInstalled("feature_secondary_tax_strict", context) && singleCartInstance.type.equalsIgnoreCase("S");
             // Row stays null unless the type is "M" and a stored order matches the mid, so every
             // later read checks for null first.
-            OEDataRow row = GetOrderFromMID(context, order_mid, Type);
+            OEDataRow row = singleCartInstance.orderFromMID(context, order_mid, Type);
             // A territory saved on the order takes priority over the one passed in.
             if (row != null && row.hasField("territory_id") && row.getM2ORecord("territory_id").getID() != territoryId) {
                 singleCartInstance.territory_id = row.getM2ORecord("territory_id").getID();
@@ -294,8 +298,8 @@ public class POCartObject {
                 singleCartInstance.poNumber = row.getString("po");
                 // Stored line items are loaded only for type "M" orders. They are filtered by the
                 // order's id, not its mid.
-                if (Type.equalsIgnoreCase("M")) {
-                    singleCartInstance.populateCartItemlist(singleCartInstance.poOrderItemsDB.selectRaw("order_id=" + row.getInt("id")), distributor_id);
+                if (singleCartInstance.orderItemsDB() != null) {
+                    singleCartInstance.populateCartItemlist(singleCartInstance.orderItemsDB().selectRaw("order_id=" + row.getInt("id")), distributor_id);
                 }
 
                 singleCartInstance.order_type = row.getString("order_type");
@@ -480,7 +484,7 @@ public class POCartObject {
     public Bundle bundle;
     private boolean role_vansales;
     int selectedTemplateID;
-    Bitmap sign;
+    public Bitmap sign;
     public String expiryDate;
     public Integer productCreditDays;
     /**
@@ -506,7 +510,7 @@ public class POCartObject {
     /**
      * Guards ComputeVPS so the scheme lookup runs at most once after a scheme is found.
      */
-    boolean vpsApplied = false;
+    public boolean vpsApplied = false;
     public boolean salePresentInCart = false;
     public String partner_name = "";
     public List<OEDataRow> cartItemList = new ArrayList<OEDataRow>();
@@ -527,6 +531,37 @@ public class POCartObject {
     public long territory_id = 0;
     public ProductionOrdersDB poOrderDB = null;
     public ProductionOrderItemsDB poOrderItemsDB = null;
+
+    /** The cart in use of this cart's class; subclasses keep their own. */
+    protected POCartObject current() {
+        return singleCartInstance;
+    }
+
+    protected void openOrderTables(Context context) throws Exception {
+        poOrderDB = new ProductionOrdersDB(context);
+        poOrderItemsDB = new ProductionOrderItemsDB(context);
+    }
+
+    /** The order table of this cart's type: the production orders for "M", else null (nothing written). */
+    protected TrackEventDB orderDB() {
+        return type.equalsIgnoreCase("M") ? poOrderDB : null;
+    }
+
+    protected OEDatabase orderItemsDB() {
+        return type.equalsIgnoreCase("M") ? poOrderItemsDB : null;
+    }
+
+    protected OEDataRow orderFromMID(Context context, String mid, String Type) throws Exception {
+        return GetOrderFromMID(context, mid, Type);
+    }
+
+    protected boolean uploadOrders() throws Exception {
+        return ProductionOrdersDB.uploadPOs(context);
+    }
+
+    protected void downloadOrder(OEDataRow row) throws Exception {
+        ProductionOrdersDB.DownloadIndividualOrder(context, row);
+    }
     public boolean editmode = false;
     /**
      * Compared without regard to case: "p" primary, "s" secondary, "t" tertiary, "m" for the rows
@@ -550,12 +585,12 @@ public class POCartObject {
     public boolean addVPSProduct = false;
     public String selectedIncoTerm = "";
     public String selectedPlant = "";
-    boolean orderDeliveryVerifiedViaOTP = false;
+    public boolean orderDeliveryVerifiedViaOTP = false;
     boolean feature_secondary_product_credit_days = false;
     boolean feature_raise_stock_dispute = false;
-    int partner_invoice_id = 0;
-    int partner_shipping_id = 0;
-    int inv_supplier_id = 0;
+    public int partner_invoice_id = 0;
+    public int partner_shipping_id = 0;
+    public int inv_supplier_id = 0;
     public String poNumber = "";
     public String order_type = "";
     /**
@@ -581,7 +616,7 @@ public class POCartObject {
      * Percentage, not an amount: 5 means 5% off reference_price. It is set by setupPricelist.
      */
     double CashDiscountPercentage = 0.0;
-    double vps_discount = 0.0;
+    public double vps_discount = 0.0;
     public String special_instructions = "";
     /**
      * When true, secondary lines without a tax master or without a tax price stop the
@@ -1023,20 +1058,20 @@ public class POCartObject {
 		try {	
 			// A sample (foc) line must reference a parent item, otherwise it is refused before
 			// anything is added.
-			if(singleCartInstance .type .equalsIgnoreCase ("S") && ModulesConfig.IsInstalled ("feature_sample_parent_link", context)) {
+			if(current().type .equalsIgnoreCase ("S") && ModulesConfig.IsInstalled ("feature_sample_parent_link", context)) {
 				if(foc && foc_product_id == 0) {
 					Toast.makeText(context, "Please add a non sample item before adding a sample item to cart", Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
-			else if(singleCartInstance .type .equalsIgnoreCase ("P") && ModulesConfig.IsInstalled ("feature_primary_sample_parent_link", context)) {
+			else if(current().type .equalsIgnoreCase ("P") && ModulesConfig.IsInstalled ("feature_primary_sample_parent_link", context)) {
 				if(foc && foc_product_id == 0) {
 					Toast.makeText(context, "Please add a non sample item before adding a sample item to cart", Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
 			// order_id carries the distributor id of the line
-			OEDataRow orderRow = GetOrderFromMID(context, order_mid, "M");
+			OEDataRow orderRow = orderFromMID(context, order_mid, type);
 			// In edit mode, a product whose distributor differs from the order's distributor is
 			// refused.
 			if(editmode && order_id > 0 && orderRow != null) {
@@ -1054,13 +1089,13 @@ public class POCartObject {
 			// type so that reusable and delivered quantities carry over.
 			if (id != 0) {
 				cartData.put("id", id);
-				if(singleCartInstance .type .equalsIgnoreCase ("P") ) {
+				if(current().type .equalsIgnoreCase ("P") ) {
 					poLine = new PrimaryOrderItemsDB (context).select(id);
 				}
-				else if(singleCartInstance .type .equalsIgnoreCase ("T") ) {
+				else if(current().type .equalsIgnoreCase ("T") ) {
 					poLine = new TertiaryOrderItemsDB (context).select(id);
 				}
-				else if(singleCartInstance .type .equalsIgnoreCase ("M") ) {
+				else if(current().type .equalsIgnoreCase ("M") ) {
 					poLine = new ProductionOrderItemsDB (context).select(id);
 				}
 				else {
@@ -1109,7 +1144,7 @@ public class POCartObject {
 			cartData.put("UOMName", UOMName);
 			cartData.put("state", "draft");
 			
-			OEDataRow order = GetOrderFromMID (context, order_mid, type);
+			OEDataRow order = orderFromMID(context, order_mid, type);
 			if(order != null)
 			cartData.put("order_id", order .getInt ("id"));
 			
@@ -1125,10 +1160,10 @@ public class POCartObject {
 
 			// A tax is kept only for secondary (S) or primary (P) carts with the matching tax
 			// feature installed; every other case stores 0.
-			if(singleCartInstance .type .equalsIgnoreCase ("S") && ModulesConfig.IsInstalled ("feature_secondary_tax", context) && tax_id > 0) {
+			if(current().type .equalsIgnoreCase ("S") && ModulesConfig.IsInstalled ("feature_secondary_tax", context) && tax_id > 0) {
 				cartData.put("taxmaster_id", tax_id);
 			}
-			else if(singleCartInstance .type .equalsIgnoreCase ("P") && ModulesConfig.IsInstalled ("feature_primary_tax", context) && tax_id > 0) {
+			else if(current().type .equalsIgnoreCase ("P") && ModulesConfig.IsInstalled ("feature_primary_tax", context) && tax_id > 0) {
 				cartData.put("taxmaster_id", tax_id);
 			}
 			else {
@@ -1225,7 +1260,7 @@ public class POCartObject {
 		{
             try
 	        {
-				if(singleCartInstance .partner_id <= 0) {
+				if(current().partner_id <= 0) {
 					RetailerDB rdb = new RetailerDB(context);
 					OEDataRow partnerObj=rdb.select(retailerObject.getString("mid"));
 					
@@ -1390,7 +1425,7 @@ public class POCartObject {
      * @param FOC_product_id FOC product id
      * @return the matching cart row, or null if none matches
      */
-    private OEDataRow promoProductInCart(String type, int product_id, int product_uom, int scheme_id, int FOC_product_id) {
+    protected OEDataRow promoProductInCart(String type, int product_id, int product_uom, int scheme_id, int FOC_product_id) {
         // All five fields must match, type ignoring case. A row missing any of them never matches,
         // and the first match wins.
         for (OEDataRow cartItemRow : cartItemList) {
@@ -1868,7 +1903,7 @@ public class POCartObject {
                 // computed ones. The measure is replaced only when feature_card_rate is on.
                 if(!editmode){
 
-                    OEDataRow poItem = poOrderDB.select(order_mid);
+                    OEDataRow poItem = orderDB().select(order_mid);
 
                     if (poItem != null && poItem.hasField("config_json")) {
                         JSONObject jsonObject = poItem.getJSON("config_json");
@@ -2231,16 +2266,16 @@ public class POCartObject {
             OEDataRow orderRow=null;
             // The type letter selects which order table to read. Any other letter leaves orderRow
             // null, and the order is then treated as not a return.
-            if(singleCartInstance.type.equalsIgnoreCase("S")){
+            if(current().type.equalsIgnoreCase("S")){
                 OrdersDB ordersDB=new OrdersDB(context);
                orderRow=ordersDB.select(order_mid);
-            }else if(singleCartInstance.type.equalsIgnoreCase("P")){
+            }else if(current().type.equalsIgnoreCase("P")){
                 PrimaryOrdersDB primaryOrdersDB=new PrimaryOrdersDB(context);
                 orderRow=primaryOrdersDB.select(order_mid);
-            }else if(singleCartInstance.type.equalsIgnoreCase("T")){
+            }else if(current().type.equalsIgnoreCase("T")){
                 TertiaryOrdersDB tertiaryOrdersDB=new TertiaryOrdersDB(context);
                 orderRow=tertiaryOrdersDB.select(order_mid);
-            }else if(singleCartInstance.type.equalsIgnoreCase("M")){
+            }else if(current().type.equalsIgnoreCase("M")){
                 ProductionOrdersDB productionOrdersDB=new ProductionOrdersDB(context);
                 orderRow=productionOrdersDB.select(order_mid);
             }
@@ -2254,21 +2289,21 @@ public class POCartObject {
             // Return orders use returnUntaxedAmount and return_taxes only in the android (S/T/M),
             // custom and bill_of_supply outputs. The P branch and every thermal, share, usb and
             // tcp output always use UntaxedAmount and taxes.
-            if (singleCartInstance.type.equalsIgnoreCase("S") || singleCartInstance.type.equalsIgnoreCase("T")
-                    || singleCartInstance.type.equalsIgnoreCase("M")) {
+            if (current().type.equalsIgnoreCase("S") || current().type.equalsIgnoreCase("T")
+                    || current().type.equalsIgnoreCase("M")) {
 
         PrintWebView sale_view = new PrintWebView(this.getProductList(), username, this.partner_name, mDate,
-                this.order_mid, 0, this.context, singleCartInstance.type,Orderref,
+                this.order_mid, 0, this.context, current().type,Orderref,
                 String.valueOf(returnOrder ? this.returnUntaxedAmount : this.UntaxedAmount), returnOrder ? this.return_taxes : this.taxes,
                 order_category, res_model, which,code,ledger_name,Footer,qps_discounts,vps_discount);
         new AppScope(context).main().startChildFragment(sale_view, null,true);
     }
-    else if (singleCartInstance.type.equalsIgnoreCase("P")) {
+    else if (current().type.equalsIgnoreCase("P")) {
         // For P orders the partner_id is passed in the slot where the other types pass which.
         PrintWebView primaryorder_webview = new PrintWebView(getProductList(), username, partner_name, mDate, order_mid,
-                0, context, singleCartInstance.type,Orderref,
+                0, context, current().type,Orderref,
                 String.valueOf(this.UntaxedAmount), this.taxes,
-                order_category, res_model, singleCartInstance.partner_id,code,ledger_name,Footer,qps_discounts,vps_discount);
+                order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount);
         new AppScope(context).main().startChildFragment(primaryorder_webview, null,true);
 
     }
@@ -2285,14 +2320,14 @@ public class POCartObject {
             if(list.size()==1){
                 selectedTemplateID=list.get(0).getInt("id");
                 CustomPrintWebview custom_view = new CustomPrintWebview(this.getProductList(), username, this.partner_name, mDate,
-                        this.order_mid, 0, this.context, singleCartInstance.type, Orderref,
+                        this.order_mid, 0, this.context, current().type, Orderref,
                         String.valueOf(returnOrder?returnUntaxedAmount:this.UntaxedAmount), returnOrder ? this.return_taxes : this.taxes,
                         order_category, res_model, which, code, ledger_name, Footer,qps_discounts,vps_discount,selectedTemplateID);
                 new AppScope(context).main().startChildFragment(custom_view, null,true);
 
             }else if(list.size()>1){
                 CustomPrintWebview custom_view = new CustomPrintWebview(this.getProductList(), username, this.partner_name, mDate,
-                        this.order_mid, 0, this.context, singleCartInstance.type, Orderref,
+                        this.order_mid, 0, this.context, current().type, Orderref,
                         String.valueOf(returnOrder?returnUntaxedAmount:this.UntaxedAmount), returnOrder?this.return_taxes : this.taxes,
                         order_category, res_model, which, code, ledger_name, Footer,qps_discounts,vps_discount,selectedTemplateID);
                 shareCustomTemplatePopup(this.context, "custom",list,custom_view);
@@ -2302,7 +2337,7 @@ public class POCartObject {
 
 
         }else if (print_part.equalsIgnoreCase("share")){
-            if (singleCartInstance.type.equalsIgnoreCase("S")){
+            if (current().type.equalsIgnoreCase("S")){
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal",Orderref,
                         String.valueOf(this.UntaxedAmount), this.taxes,
@@ -2327,18 +2362,18 @@ public class POCartObject {
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(UntaxedAmount), this.taxes,
-                        order_category, res_model, singleCartInstance.partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"share");
+                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"share");
                 printThermalData.print();
             }
         }else if(print_part.equalsIgnoreCase("bill_of_supply")){
             BillOfSupplyPrintWebView bill_of_supply_view = new BillOfSupplyPrintWebView(this.getProductList(), username, this.partner_name, mDate,
-                    this.order_mid, 0, this.context, singleCartInstance.type,Orderref,
+                    this.order_mid, 0, this.context, current().type,Orderref,
                     String.valueOf(returnOrder?returnUntaxedAmount:this.UntaxedAmount), returnOrder ? this.return_taxes : this.taxes,
                     order_category, res_model, which,code,ledger_name,Footer,qps_discounts,vps_discount);
             new AppScope(context).main().startChildFragment(bill_of_supply_view, null,true);
         } else if (print_part.equalsIgnoreCase("thermal")){
 
-            if (singleCartInstance.type.equalsIgnoreCase("S")){
+            if (current().type.equalsIgnoreCase("S")){
 
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
@@ -2392,13 +2427,13 @@ public class POCartObject {
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(UntaxedAmount), this.taxes,
-                        order_category, res_model, singleCartInstance.partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"thermal");
+                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"thermal");
                 printThermalData.print();
             }
         }else if (print_part.equalsIgnoreCase("usb")){
 
             // Only S orders use the "usb" mode here; other types build the object with "thermal".
-            if (singleCartInstance.type.equalsIgnoreCase("S")){
+            if (current().type.equalsIgnoreCase("S")){
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "usb", Orderref,
                         String.valueOf(this.UntaxedAmount), this.taxes,
@@ -2416,12 +2451,12 @@ public class POCartObject {
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(UntaxedAmount), this.taxes,
-                        order_category, res_model, singleCartInstance.partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"thermal");
+                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"thermal");
                 printThermalData.print();
             }
          }
             else if (print_part.equalsIgnoreCase("tcp")){
-           if (singleCartInstance.type.equalsIgnoreCase("S")){
+           if (current().type.equalsIgnoreCase("S")){
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(this.UntaxedAmount), this.taxes,
@@ -2430,7 +2465,7 @@ public class POCartObject {
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(UntaxedAmount), this.taxes,
-                        order_category, res_model, singleCartInstance.partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"tcp");
+                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"tcp");
             }
             // tcp always goes through the popup. thermalPrint is still null here because it was
             // cleared at the start and this branch never builds one.
@@ -2901,8 +2936,8 @@ public class POCartObject {
 
                 OEValues values = null;
 
-                if (type.equalsIgnoreCase("m")) {
-                    values = poOrderDB.GetLocation();
+                if (orderDB() != null) {
+                    values = orderDB().GetLocation();
                 }
 
                 // The literal string "null" stands for an unset order type. It is rebuilt from the
@@ -2929,7 +2964,7 @@ public class POCartObject {
 
                 // This row holds the stored order as it was before this edit. Its id and earlier
                 // totals are used further down.
-                OEDataRow oOrder = GetOrderFromMID(context, order_mid, type);
+                OEDataRow oOrder = orderFromMID(context, order_mid, type);
 
                 // If there is no schedule, look up today's schedule id
                 if (beatplanid != 0 && beatscheduleid == 0) {
@@ -3322,7 +3357,7 @@ public class POCartObject {
                         OEValues orderlineValue = new OEValues();
                         orderlineValue.put("product_uom_qty", row.getInt("product_uom_qty"));
                         orderlineValue.put("state", "draft");
-                        OEDataRow orderline = poOrderItemsDB.select(row.getString("mid"));
+                        OEDataRow orderline = orderItemsDB().select(row.getString("mid"));
                         if (orderline != null && orderline.hasField("id")) {
                             row.put("id", orderline.getInt("id"));
                         }
@@ -3423,7 +3458,7 @@ public class POCartObject {
 
                         // Previously delivered quantity in the base unit; the value is not used
                         if (MarkDelivered && feature_live_stock && row.hasField("id")) {
-                            OEDataRow deliveredLine = poOrderItemsDB.select(row.getString("mid"));
+                            OEDataRow deliveredLine = orderItemsDB().select(row.getString("mid"));
                             if (deliveredLine != null && deliveredLine.hasField("qty_delivered")) {
                                 OEDataRow deliveredUom = pUoM.select(deliveredLine.getM2ORecord("product_uom").getID());
                                 MathHelper.round(deliveredLine.getInt("qty_delivered") * deliveredUom.getDouble("factor_inv"), 0).intValue();
@@ -3432,11 +3467,11 @@ public class POCartObject {
 
                         // Order lines are written only for type "m". Updates are marked UN_SYNCED
                         // so they are uploaded.
-                        if (type.equalsIgnoreCase("m")) {
+                        if (orderDB() != null) {
                             if (row.hasField("id")) {
-                                poOrderItemsDB.update(orderlineValue, row.getInt("id"), OEDatabase.SYNC_STATUS.UN_SYNCED);
+                                orderItemsDB().update(orderlineValue, row.getInt("id"), OEDatabase.SYNC_STATUS.UN_SYNCED);
                             } else {
-                                poOrderItemsDB.create(orderlineValue);
+                                orderItemsDB().create(orderlineValue);
                             }
                         }
 
@@ -3510,10 +3545,10 @@ public class POCartObject {
 
                 // The order is read again by mid. Only type "M" headers are updated here; for
                 // other types the cart is logged and a toast is shown.
-                OEDataRow uOrder = GetOrderFromMID(context, order_mid, type);
+                OEDataRow uOrder = orderFromMID(context, order_mid, type);
                 if (uOrder != null) {
-                    if (type.equalsIgnoreCase("M")) {
-                        poOrderDB.update(values, uOrder.getInt("id"), OEDatabase.SYNC_STATUS.UN_SYNCED);
+                    if (orderDB() != null) {
+                        orderDB().update(values, uOrder.getInt("id"), OEDatabase.SYNC_STATUS.UN_SYNCED);
                     } else {
                         aLog.performLogging("EDIT TOTAL UPDATE", "User : " + OEUser.current(context).getAndroidName() + " , Retailer : " + this.retailerObject.getInt("id") + " , Error : " + cartItemList.toString(), Level.SEVERE);
                         Toast.makeText(context, "Unable to get Order Contact Admin", Toast.LENGTH_SHORT).show();
@@ -3525,7 +3560,7 @@ public class POCartObject {
                 if (uOrder != null && uOrder.hasField("activity_id") && uOrder.getM2ORecord("activity_id").getValue() != null) {
                     int activity_id = uOrder.getM2ORecord("activity_id").getID();
                     String query = " Update beat_orders SET sync_status = " + OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal() + ", comments = 'Order Value : " + MainActivity.currency_symbol + " " + MathHelper.round(TotalAmount, 2).floatValue() + "'  WHERE id = " + activity_id + "; ";
-                    poOrderDB.ExecuteQuery(query);
+                    orderDB().ExecuteQuery(query);
                 }
                 // End of editmode
             } else {
@@ -3536,7 +3571,7 @@ public class POCartObject {
                     if ((beatplanid == 0 && beatscheduleid == 0)) {
                         // Fall back to the retailer's first beat plan
                         BeatPlanRetailerDB bprdb = new BeatPlanRetailerDB(context);
-                        List<OEDataRow> retailerBeatList = bprdb.select(" retailer_id = ? ", new String[]{singleCartInstance.partner_id + ""});
+                        List<OEDataRow> retailerBeatList = bprdb.select(" retailer_id = ? ", new String[]{current().partner_id + ""});
                         if (retailerBeatList.size() > 0 && (beatscheduleid == 0 && beatplanid == 0)) {
                             beatplanid = retailerBeatList.get(0).getM2ORecord("beat_plan_id").getID();
                         }
@@ -3582,7 +3617,7 @@ public class POCartObject {
                         if (order_list.containsKey(_mOrderType)) {
                             _mOrderid = order_list.get(_mOrderType);
                         } else {
-                            OEValues values = poOrderDB.GetLocation();
+                            OEValues values = orderDB().GetLocation();
                             values.put("order_type", _mOrderType);
                             // Sale, return and replace headers carry the scheme, the attachments
                             // and the payment mode. Sample headers get a scheme of 0, a discount
@@ -4176,9 +4211,9 @@ public class POCartObject {
 
                             // Headers are persisted only for type "m". The new row is read back to
                             // get the mid that later rows use.
-                            if (type.equalsIgnoreCase("m")) {
-                                long order_id = poOrderDB.create(values, OEDatabase.SYNC_STATUS.UN_SYNCED);
-                                OEDataRow ord = poOrderDB.select((int) order_id);
+                            if (orderDB() != null) {
+                                long order_id = orderDB().create(values, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                                OEDataRow ord = orderDB().select((int) order_id);
                                 _mOrderid = ord.getString("mid");
                             }
 
@@ -4273,7 +4308,7 @@ public class POCartObject {
                             orderlineValue.put("purchase_price", row.getDouble("purchase_price"));
                         }
 
-                        OEDataRow orderline = GetOrderFromMID(context, _mOrderid, type);
+                        OEDataRow orderline = orderFromMID(context, _mOrderid, type);
                         int line_order_id = orderline.getInt("id");
                         orderlineValue.put("order_id", line_order_id);
                         orderlineValue.put("product_id", row.getInt("product_id"));
@@ -4394,8 +4429,8 @@ public class POCartObject {
                         }
 
                         long order_line_id = 0;
-                        if (type.equalsIgnoreCase("m")) {
-                            order_line_id = poOrderItemsDB.create(orderlineValue);
+                        if (orderDB() != null) {
+                            order_line_id = orderItemsDB().create(orderlineValue);
                         }
 
                         // Only one gallery row is created per confirmation, and it is linked to
@@ -4504,16 +4539,16 @@ public class POCartObject {
             if (!editmode) {
                 if (order_list.containsKey("sale")) {
                     String _currentOrderid = order_list.get("sale").toString();
-                    OEDataRow sOrder = GetOrderFromMID(context, _currentOrderid, type);
+                    OEDataRow sOrder = orderFromMID(context, _currentOrderid, type);
                     order_id = sOrder.getInt("id");
                 }
                 if (order_list.containsKey("return")) {
                     String r_currentOrderid = order_list.get("return").toString();
-                    OEDataRow sOrder = GetOrderFromMID(context, r_currentOrderid, type);
+                    OEDataRow sOrder = orderFromMID(context, r_currentOrderid, type);
                     return_order_id = sOrder.getInt("id");
                 }
             } else {
-                OEDataRow rOrder = GetOrderFromMID(context, order_mid, type);
+                OEDataRow rOrder = orderFromMID(context, order_mid, type);
                 order_id = rOrder.getInt("id");
             }
 
@@ -4696,7 +4731,7 @@ public class POCartObject {
                         if (MainActivity.getLocationTracker().get_Track_Id() < 0) {
                             SalesOfficerTrackService.performSync(context);
                         } else {
-                            boolean dataSyncSuccess = ProductionOrdersDB.uploadPOs(context);
+                            boolean dataSyncSuccess = uploadOrders();
                             if (!dataSyncSuccess) {
                                 Toast.makeText(context, "Sync Failed.", Toast.LENGTH_SHORT).show();
                             }
@@ -4707,12 +4742,12 @@ public class POCartObject {
                             SalesOfficerTrackService.uploadTracks(trackCreate, context);
                         }
 
-                        boolean dataSyncSuccess = ProductionOrdersDB.uploadPOs(context);
+                        boolean dataSyncSuccess = uploadOrders();
                         if (dataSyncSuccess) {
                             // Resync Order
                             for (Map.Entry<String, String> entry : order_type_list.entrySet()) {
-                                OEDataRow row = GetOrderFromMID(context, entry.getValue().toString(), type);
-                                ProductionOrdersDB.DownloadIndividualOrder(context, row);
+                                OEDataRow row = orderFromMID(context, entry.getValue().toString(), type);
+                                downloadOrder(row);
                             }
                         } else {
                             Toast.makeText(context, "Sync Failed.", Toast.LENGTH_SHORT).show();
@@ -4801,7 +4836,7 @@ public class POCartObject {
         if (MarkDelivered && ModulesConfig.IsInstalled("feature_sale_payment", context) &&
                 ModulesConfig.IsInstalled("feature_collect_secondary_payment", context)) {
             try {
-                final OEDataRow orderObject = GetOrderFromMID(context, order_mid, type);
+                final OEDataRow orderObject = orderFromMID(context, order_mid, type);
                 // Orders with no amount_total or a non-positive amount skip the prompt entirely.
                 if (orderObject != null && orderObject.hasField("amount_total") && orderObject.getDouble("amount_total") > 0)
                     BaseFragment.ShowCustomAlertDialog(context, "Collect Payment", "Do You want to Collect Payment", false,
@@ -5085,7 +5120,7 @@ public class POCartObject {
      * UntaxedAmount must already be filled in. With no mapping rows the loop never runs and the
      * result is false.
      */
-    private boolean checkSchemeEligibility(int scheme_id, OEDataRow sd) {
+    protected boolean checkSchemeEligibility(int scheme_id, OEDataRow sd) {
         List<OEDataRow> schemeProductMappingRowRows;
         SchemeProductMappingDB mappingDB;
         int scheme_criteria_count = 0;

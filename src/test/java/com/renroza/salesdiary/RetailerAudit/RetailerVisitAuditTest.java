@@ -7,25 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
-import com.renroza.salesdiary.beatplan.BeatPlanRetailerDB;
-import com.renroza.salesdiary.beatschedule.BeatScheduleDB;
-import com.renroza.salesdiary.beatschedule.BeatScheduleList;
-import com.renroza.salesdiary.beatschedule.BeatSchedulerPopUp;
-import com.renroza.salesdiary.beatschedule.NewBeatScheduleRetailersList;
-import com.renroza.salesdiary.retailer.ConfigurableRetailerActionsFragment;
-
-import in.renroza.base.orm.OEDataRow;
-import in.renroza.base.orm.OEValues;
-import in.renroza.base.utils.OEDate;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A01 on the retailer visit: the retailer audit card offers the territory's availability audit, which opens its lines. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,44 +36,6 @@ public class RetailerVisitAuditTest {
     @After
     public void tearDown() {
         app.stop();
-    }
-
-    private List<OEDataRow> todaysSchedules() throws Exception {
-        return new BeatScheduleDB(app.main).select("strftime('%Y-%m-%d',schedule_date) = ?", new String[]{OEDate.getLocalDay()});
-    }
-
-    /** Schedules today's beat, opens it and taps its first retailer (as the beat schedule does). */
-    private void visitFirstBeatRetailer() throws Exception {
-        BeatSchedulerPopUp.ShowScheduler(app.main, OEDate.getLocalDay());
-        app.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        app.waitUntil("the schedule upload", () -> todaysSchedules().size() == 1 && todaysSchedules().get(0).getInt("id") > 0);
-        // The visit history the server's get_beat_history gives each beat retailer (none yet).
-        BeatPlanRetailerDB planRetailers = new BeatPlanRetailerDB(app.main);
-        for (OEDataRow row : planRetailers.select()) {
-            OEValues indicator = new OEValues();
-            indicator.put("weekly_indicator", "");
-            planRetailers.update(indicator, row.getInt("id"), null);
-        }
-        app.open(new BeatScheduleList()).OnChildItemClickedEvent(todaysSchedules().get(0));
-        app.waitUntil("the beat retailers", () -> app.current() instanceof NewBeatScheduleRetailersList && retailers(app.current().getView()) != null);
-        app.idleFor(500);
-        RecyclerView rv = retailers(app.current().getView());
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.retailer_card_view).performClick();
-        app.waitUntil("the retailer visit", () -> app.current() instanceof ConfigurableRetailerActionsFragment);
-    }
-
-    /** The beat's retailer list (the first list holding the beat's 3 retailers). */
-    private static RecyclerView retailers(View v) {
-        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null && ((RecyclerView) v).getAdapter().getItemCount() == 3) return (RecyclerView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = retailers(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        return null;
     }
 
     @Test
@@ -117,7 +66,7 @@ public class RetailerVisitAuditTest {
             app.server.put("product_products", template);
         }
         app.loginToHome();
-        visitFirstBeatRetailer();
+        P5Steps.visitFirstBeatRetailer(app);
 
         View card = (View) app.view(R.id.stockAvailStepCount).getParent();
         card.performClick();

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** E01: the home grid's Attendance cell opens the user's month (its leaves); an earlier day left without EOD blocks marking attendance. */
+/** E01: the home grid's Attendance cell opens the user's month; an earlier day left without EOD blocks marking attendance. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AttendanceCalendarTest {
@@ -40,7 +40,7 @@ public class AttendanceCalendarTest {
     }
 
     @Test
-    public void calendarCountsTheLeavesAndAnOpenDayBlocksMarking() {
+    public void calendarCountsTheMonthAndAnOpenDayBlocksMarking() {
         app.server.setModules("module_retailer", "module_user_territory", "module_attendance",
                 "feature_mark_attendance", "feature_restrict_attendance_before_eod");
         JsonObject employee = new JsonObject();
@@ -73,6 +73,7 @@ public class AttendanceCalendarTest {
 
         HrAttendanceCalendar calendar = (HrAttendanceCalendar) app.openFromHomeGrid("Attendance");
         app.waitUntil("the month", () -> calendar.getView().findViewById(R.id.calendar_view).getVisibility() == View.VISIBLE);
+        assertEquals("2", ((TextView) calendar.getView().findViewById(R.id.btn_present)).getText().toString());
         assertEquals("1", ((TextView) calendar.getView().findViewById(R.id.btn_leave)).getText().toString());
 
         P5Steps.menu(app, "Mark Attendance");

@@ -1,0 +1,143 @@
+package com.renroza.salesdiary.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.referrer.ReferrerCreate;
+import com.renroza.salesdiary.referrer.ReferrerDB;
+import com.renroza.salesdiary.referrer.ReferrerList;
+import com.renroza.salesdiary.referrer.ReferrerTypeDB;
+
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** R07: the Customers module lists customers and previews a synced one; R08: a lead made a customer; R09: referrers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class CustomersTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        app.loginToHome();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static long row(OEDatabase db, OEDatabase.SYNC_STATUS status, Object... fields) throws Exception {
+        OEValues v = new OEValues();
+        for (int i = 0; i < fields.length; i += 2) v.put((String) fields[i], fields[i + 1]);
+        return db.create(v, status);
+    }
+
+    @Test
+    public void customersAreListedAndOnlySyncedOnesPreviewed() throws Exception {
+        CustomerDB customers = new CustomerDB(app.main);
+        row(customers, OEDatabase.SYNC_STATUS.SYNCED, "id", 41, "name", "Anand Hardware", "phone", "9000000041", "user_id", 7);
+        row(customers, OEDatabase.SYNC_STATUS.SYNCED, "id", 42, "name", "Bharat Paints", "phone", "9000000042", "user_id", 7);
+        row(customers, OEDatabase.SYNC_STATUS.UN_SYNCED, "name", "New Tiles", "phone", "9000000043");
+        CustomerList list = app.open(new CustomerList());
+        assertEquals(3, list.mRecordsList.size());
+
+        list.OnChildItemClickedEvent(customers.select("name = ?", new String[]{"New Tiles"}).get(0));
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Kindly Sync the before opening"));
+
+        list.OnChildItemClickedEvent(customers.select(41));
+        app.idle();
+        assertTrue(app.current() instanceof CustomerPreview);
+        assertEquals("Anand Hardware", ((android.widget.TextView) app.view(R.id.customer_prvw_name)).getText().toString());
+    }
+
+    @Test
+    public void referrersAreCreatedOncePerMobile() throws Exception {
+        // The referrer types are master data, on the server and in the app.
+        for (Object[] t : new Object[][]{{1, "Architect"}, {2, "Contractor"}}) {
+            JsonObject type = new JsonObject();
+            type.addProperty("id", (int) t[0]);
+            type.addProperty("name", (String) t[1]);
+            app.server.put("referrer_types", type);
+            row(new ReferrerTypeDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", t[0], "name", t[1]);
+        }
+        // As CustomerList's menu 'Referrers' and the list's 'Create' open them.
+        app.open(new CustomerList());
+        app.main.startChildFragment(new ReferrerList(), new Bundle(), false);
+        app.idle();
+        app.main.startChildFragment(new ReferrerCreate(), null, true);
+        app.idle();
+
+        app.type(R.id.referrer_phone, "9000000051");
+        app.view(R.id.referrer_create).performClick();
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Please enter the name to proceed."));
+
+        app.type(R.id.referrer_name, "Ramesh Architects");
+        app.view(R.id.referrer_create).performClick();
+        app.waitUntil("the referrer upload", () -> "Referrer Created".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, app.server.records("crm_referrers").size());
+        app.waitUntil("the referrer list", () -> app.current() instanceof ReferrerList);
+        assertEquals(1, new ReferrerDB(app.main).select().size());
+    }
+
+    @Test
+    public void leadIsConvertedToACustomer() throws Exception {
+        row(new com.renroza.salesdiary.leads.LeadsDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 91, "name", "Vijay Constructions", "user_id", 7);
+        row(new CustomerTypeDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 1, "name", "Builder");
+        row(new com.renroza.salesdiary.distributor.DistributorDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 30, "name", "North Distributors");
+        // As the lead's Convert opens it, with the lead screen's arguments.
+        Bundle lead = new Bundle();
+        lead.putInt("lead_id", 91);
+        app.main.startChildFragment(new CustomerStage1(), lead, true);
+        app.idle();
+
+        app.view(R.id.customer_stage1_next).performClick();
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Please enter the name to proceed."));
+        // The name picked on CustomerSelect comes back in the arguments.
+        lead.putString("name", "Vijay Constructions");
+        app.main.startChildFragment(new CustomerStage1(), lead, false);
+        app.idle();
+        app.type(R.id.customer_stage1_phone, "9000000091");
+        app.view(R.id.customer_stage1_next).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof CustomerLocationPicker);
+
+        // What the location picker and the address stage add before the preview.
+        Bundle picked = app.current().getArguments();
+        picked.putDouble("latitude", 13.03);
+        picked.putDouble("longitude", 77.59);
+        picked.putString("street", "12 MG Road");
+        picked.putString("street2", "");
+        picked.putString("zip", "560001");
+        picked.putString("city", "Bengaluru");
+        picked.putString("state", "Karnataka");
+        picked.putString("country", "India");
+        picked.putString("area", "");
+        picked.putString("zone", "");
+        app.main.startChildFragment(new CustomerPreview(), picked, false);
+        app.idle();
+        app.click(R.id.customer_prvw_confirm);
+        app.waitUntil("the customer creation", () -> "Customer Created".equals(ShadowToast.getTextOfLatestToast()));
+        in.renroza.base.orm.OEDataRow customer = new CustomerDB(app.main).select("name = ?", new String[]{"Vijay Constructions"}).get(0);
+        assertEquals(30, (int) customer.getM2ORecord("supplier_id").getID());
+        assertEquals("9000000091", customer.getString("phone"));
+    }
+}

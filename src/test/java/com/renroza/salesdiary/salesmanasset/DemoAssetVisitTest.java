@@ -1,0 +1,63 @@
+package com.renroza.salesdiary.salesmanasset;
+
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** T05: on a retailer visit the demo asset card's "Add Activity" opens the demo form for an asset the salesman holds. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class DemoAssetVisitTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void demoCardOpensTheDemoForm() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "module_salesman_asset", "feature_demo_asset");
+        JsonObject master = new JsonObject();
+        master.addProperty("name", "Demo Kit");
+        master.addProperty("active", true);
+        int masterId = app.server.put("salesman_asset_masters", master).get("id").getAsInt();
+        JsonObject line = new JsonObject();
+        line.addProperty("name", "SN-1");
+        line.addProperty("status", "Received");
+        line.addProperty("asset_master_id", masterId);
+        line.addProperty("salesman_id", 7);
+        line.addProperty("active", true);
+        line.addProperty("received_date", "2026-12-01 05:00:00");
+        app.server.put("salesman_asset_master_lines", line);
+        app.loginToHome();
+        P5Steps.visitFirstBeatRetailer(app);
+
+        RecyclerView demos = (RecyclerView) app.view(R.id.rvDemoAssets);
+        RecyclerView.Adapter rows = demos.getAdapter();
+        RecyclerView.ViewHolder add = rows.createViewHolder(demos, rows.getItemViewType(0));
+        rows.bindViewHolder(add, 0);
+        add.itemView.findViewById(R.id.btl_card_view).performClick();
+        app.idle();
+        assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof DemoAssetCreate);
+    }
+}

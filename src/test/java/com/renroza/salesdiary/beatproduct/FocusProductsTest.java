@@ -1,0 +1,76 @@
+package com.renroza.salesdiary.beatproduct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.beatplan.BeatPlanDB;
+import com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest;
+
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** P07: focus product targets per beat, opened as My Dashboard's focus product row opens them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class FocusProductsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    static void synced(OEDatabase db, Object[]... rows) throws Exception {
+        for (Object[] row : rows) {
+            OEValues v = new OEValues();
+            for (int i = 0; i < row.length; i += 2) v.put((String) row[i], row[i + 1]);
+            db.create(v, OEDatabase.SYNC_STATUS.SYNCED);
+        }
+    }
+
+    @Test
+    public void focusTargetsListTheSalesmansBeats() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_my_dashboard");
+        app.loginToHome();
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        synced(new BeatPlanDB(app.main),
+                new Object[]{"id", 2, "name", "Tuesday Beat", "salesman_id", 7, "territory_id", 1, "beat_plan_active", true});
+        synced(new BeatProductTargetDB(app.main),
+                new Object[]{"id", 801, "beat_id", 1, "product_id", 101, "start_date", now, "end_date", now, "target", 10, "achieved", 8.0, "salesman_id", 7, "active", true},
+                new Object[]{"id", 802, "beat_id", 2, "product_id", 102, "start_date", now, "end_date", now, "target", 20, "achieved", 5.0, "salesman_id", 7, "active", true});
+        Bundle data = new Bundle();
+        data.putInt("product_id", 101);
+        data.putInt("salesman_id", 7);
+        data.putInt("team_id", 0);
+        app.main.startChildFragment(new BeatProductTarget(), data, true);
+        app.idleFor(1000);
+        ListView beats = (ListView) app.view(R.id.beats_list);
+        assertEquals(2, beats.getAdapter().getCount());
+        // a beat without a target for this product shows 0 of 0
+        String page = DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(page, page.contains("[Monday Beat][8.00/10.00]") && page.contains("[Tuesday Beat][0.00/0.00]"));
+
+        // no product picked: the page says so
+        app.main.startChildFragment(new BeatProductTarget(), new Bundle(), true);
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Failed to identify selected product"));
+    }
+}

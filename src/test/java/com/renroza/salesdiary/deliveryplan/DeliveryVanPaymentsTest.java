@@ -66,6 +66,7 @@ public class DeliveryVanPaymentsTest {
         // the unscheduled summary card first, then one card per plan of the executive
         P5Steps.openModule(app, "module_delivery_plan");
         androidx.recyclerview.widget.RecyclerView plans = app.current().getView().findViewById(com.renroza.salesdiary.R.id.rvDeliveryPlan);
+        app.waitUntil("delivery plans", () -> plans.getAdapter() != null);
         plans.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         plans.layout(0, 0, 1080, 1920);

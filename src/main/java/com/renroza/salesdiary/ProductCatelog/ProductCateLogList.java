@@ -83,6 +83,8 @@ public class ProductCateLogList extends BaseO2MListFragment {
 	@Override
 	public LinearLayout CreateListItemView(Context context, OEDataRow row,
 			View view) {
+		if (view == null)
+			view = LayoutInflater.from(context).inflate(R.layout.listitem, null);
 		// Unsynced rows are green when their id is negative and yellow otherwise. Synced rows are
 		// white.
 		if (row.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {

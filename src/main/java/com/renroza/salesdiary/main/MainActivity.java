@@ -44,6 +44,7 @@ import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.base.support.FragmentListener;
 import com.renroza.salesdiary.base.support.OEDialog;
 import com.renroza.salesdiary.base.tracking.LocationTracker;
+import com.renroza.salesdiary.base.tracking.VirtualCallListener;
 import com.renroza.salesdiary.callhistory.CallHelper;
 import com.renroza.salesdiary.base.widgets.CircleImageView.CircularImageView;
 import com.renroza.salesdiary.device.ApplicationDB;
@@ -214,6 +215,8 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         } catch (Exception e) {
             aLog.error("MainActivity-ForegroundService-" + e.getMessage());
         }
+        // The retailer visit's virtual calls reach telephony and their broadcasts through this context.
+        VirtualCallListener.initialize(this);
         // The Calls module's post-call logging listens while the logged-in app runs.
         try {
             if (callHelper == null && ModulesConfig.IsInstalled("module_calls", this)) {

@@ -316,8 +316,8 @@ public class ResTerritoryList extends BaseListFragment {
     public void OnChildItemClickedEvent(OEDataRow row) {
 
         try {
-            // Any row carrying an error_status field shows that text instead of opening.
-            if (!row.hasField("error_status")) {
+            // A row whose error_status holds an error shows that text instead of opening.
+            if (!(row.hasField("error_status") && row.getString("error_status").contains("error"))) {
                 // Ids of 0 or below cannot be edited until synced. distributor_id is forwarded
                 // only when this list was filtered by one.
                 if (row.getInt("id") > 0) {

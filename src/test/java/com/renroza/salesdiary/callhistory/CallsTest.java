@@ -1,16 +1,26 @@
 package com.renroza.salesdiary.callhistory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.base.tracking.VirtualCallListener;
+import com.renroza.salesdiary.beatorders.BeatOrdersDB;
 
 import in.renroza.base.orm.OEDataRow;
 
@@ -24,7 +34,10 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 
-/** B16: answered calls are logged with their direction and partner, and the Calls module lists them. */
+/**
+ * B16: answered calls are logged with their direction and partner, and the Calls module lists them.
+ * B17: a virtual call from the retailer visit dials the retailer, tracks the call and records it on check-out.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class CallsTest {
@@ -37,6 +50,7 @@ public class CallsTest {
 
     @After
     public void tearDown() {
+        VirtualCallListener.stopCallListening(); // its call state is static
         app.stop();
     }
 
@@ -69,5 +83,60 @@ public class CallsTest {
 
         CallHistoryList list = app.open(new CallHistoryList());
         app.waitUntil("the call list", () -> list.mRecordsList != null && list.mRecordsList.size() == 2);
+    }
+
+    @Test
+    public void virtualCallDialsRetailerAndRecordsTheCall() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "feature_configurable_retailer_action", "feature_retailer_checkin", "feature_virtual_call");
+        app.server.application().addProperty("virtual_config", "{\"virtual_call\": [{\"Call\": \"verified\"}, {\"Quick Call\": \"unverified\"}]}");
+        int id = 21;
+        for (String name : new String[]{"Verified Virtual Call", "Unverified Virtual Call"}) {
+            JsonObject type = new JsonObject(); // the check-in activities a virtual call is recorded under
+            type.addProperty("id", id++);
+            type.addProperty("name", name);
+            type.addProperty("action_type", "Check In");
+            app.server.put("beat_activity_types", type);
+        }
+        app.loginToHome();
+        P5Steps.visitFirstBeatRetailer(app);
+
+        app.click(R.id.btn_virtual_call);
+        ViewGroup modes = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.virtualCallModes);
+        assertEquals(2, modes.getChildCount());
+        Button call = modes.getChildAt(0).findViewById(R.id.vcMode);
+        assertEquals("Call", call.getText().toString());
+        // Without the call-log permission the tap only asks for it.
+        call.performClick();
+        app.idle();
+        assertEquals(Manifest.permission.READ_CALL_LOG, shadowOf(app.main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app.main).getNextStartedActivity().getAction());
+        assertEquals(0, new BeatOrdersDB(app.main).select().size());
+
+        shadowOf(app.main.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        call.performClick();
+        app.idle();
+        Intent dial = shadowOf(app.main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:9000000011", dial.getDataString());
+        List<OEDataRow> checkIns = new BeatOrdersDB(app.main).select("retailer_id = ?", new String[]{"11"});
+        assertEquals(1, checkIns.size());
+        assertEquals(21, (int) checkIns.get(0).getM2ORecord("type_id").getID());
+
+        // The call states as Android reports them to the listener (Robolectric's phone gives no number off-hook).
+        VirtualCallListener.callStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "+919000000011");
+        app.idle();
+        assertEquals("Call Status : Connected", ((TextView) app.view(R.id.virtual_call_status)).getText().toString());
+        app.click(R.id.end_virtual_call);
+        assertTrue(app.dialogText(), app.dialogText().contains("Kindly end the call to proceed."));
+        app.clickInDialog("OK");
+
+        VirtualCallListener.callStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "+919000000011");
+        app.idle();
+        app.click(R.id.end_virtual_call);
+        app.clickInDialog("Yes");
+        OEDataRow done = new BeatOrdersDB(app.main).select(checkIns.get(0).getInt("id"));
+        assertTrue(!done.IsFieldEmpty("end_time"));
+        assertTrue(done.getString("comments"), done.getString("comments").contains("Call\nCall Duration : "));
     }
 }

@@ -102,6 +102,9 @@ public class CustomersTest {
         row(new com.renroza.salesdiary.leads.LeadsDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 91, "name", "Vijay Constructions", "user_id", 7);
         row(new CustomerTypeDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 1, "name", "Builder");
         row(new com.renroza.salesdiary.distributor.DistributorDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 30, "name", "North Distributors");
+        // The zone and area the address names are master data; a customer goes up only with both.
+        row(new com.renroza.salesdiary.Regions.ResZoneDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 5, "name", "Bengaluru Urban");
+        row(new com.renroza.salesdiary.Regions.ResAreaDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 8, "name", "Shivajinagar", "zone_id", 5);
         // As the lead's Convert opens it, with the lead screen's arguments.
         Bundle lead = new Bundle();
         lead.putInt("lead_id", 91);
@@ -130,8 +133,8 @@ public class CustomersTest {
         picked.putString("city", "Bengaluru");
         picked.putString("state", "Karnataka");
         picked.putString("country", "India");
-        picked.putString("area", "");
-        picked.putString("zone", "");
+        picked.putString("area", "Shivajinagar");
+        picked.putString("zone", "Bengaluru Urban");
         app.main.startChildFragment(new CustomerPreview(), picked, false);
         app.idle();
         app.click(R.id.customer_prvw_confirm);
@@ -139,5 +142,15 @@ public class CustomersTest {
         in.renroza.base.orm.OEDataRow customer = new CustomerDB(app.main).select("name = ?", new String[]{"Vijay Constructions"}).get(0);
         assertEquals(30, (int) customer.getM2ORecord("supplier_id").getID());
         assertEquals("9000000091", customer.getString("phone"));
+        // The preview pushes the new customer to the server right after saving it.
+        java.util.List<JsonObject> sent = new java.util.ArrayList<>();
+        for (JsonObject r : app.server.records("res_partners"))
+            if ("Vijay Constructions".equals(r.get("name").getAsString())) sent.add(r);
+        assertEquals(1, sent.size());
+        assertEquals(8, sent.get(0).get("area_id").getAsInt());
+        assertEquals("9000000091", sent.get(0).get("phone").getAsString());
+        // The lead now points at the customer's server id, not its local one.
+        assertEquals(sent.get(0).get("id").getAsInt(),
+                new com.renroza.salesdiary.leads.LeadsDB(app.main).select(91).getInt("partner_id").intValue());
     }
 }

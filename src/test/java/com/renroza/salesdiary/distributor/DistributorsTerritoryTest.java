@@ -20,8 +20,17 @@ import org.robolectric.annotation.Config;
 
 /** D01-D10: distributors, the distributor screen, stocks and territories, opened as their modules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, shadows = {DistributorsTerritoryTest.RealTabHost.class, DistributorsTerritoryTest.RealTabSpec.class})
 public class DistributorsTerritoryTest {
+    /** Robolectric's TabHost shadow finds no TabWidget in a screen not yet attached: the real TabHost runs instead. */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     private AppHarness app;
 
     @Before
@@ -196,7 +205,11 @@ public class DistributorsTerritoryTest {
         P5Steps.openModule(app, "module_territory");
         android.widget.ExpandableListView territories = expanded();
         assertEquals(2, territories.getExpandableListAdapter().getChildrenCount(0));
-
+        int north = "Bengaluru North".equals(((in.renroza.base.orm.OEDataRow) territories.getExpandableListAdapter().getChild(0, 0)).getString("name")) ? 1 : 2;
+        P5Steps.tapRow(app, territories, north);
+        // the territory opens on its products: North's two stocked products
+        assertTrue(app.dialogText() + " " + app.current(), app.current() instanceof com.renroza.salesdiary.manageterritory.ManageTerritoryView);
+        assertEquals(2, ((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.lv_tr_products)).getAdapter().getCount());
     }
 
     public static String tabs(AppHarness app) {

@@ -47,6 +47,33 @@ public class ProductsSchemesTest {
     }
 
     @Test
+    public void catalogueListsTheProductsAttachments() throws Exception {
+        app.loginToHome();
+        com.renroza.salesdiary.ProductCatelog.ProductCatelogDB catalogue = new com.renroza.salesdiary.ProductCatelog.ProductCatelogDB(app.main);
+        Object[][] rows = {{"Mango brochure", "pdf", 101}, {"Mango shelf photo", "img", 101}, {"Soda brochure", "pdf", 102}};
+        for (Object[] r : rows) {
+            in.renroza.base.orm.OEValues v = new in.renroza.base.orm.OEValues();
+            v.put("name", r[0]);
+            v.put("type", r[1]);
+            v.put("product_id", r[2]);
+            v.put("datas", "false");
+            v.put("active", true);
+            catalogue.create(v, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        }
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("product_id", 101);
+        app.main.startDetailFragment(new com.renroza.salesdiary.ProductCatelog.ProductCateLogList(), args);
+        app.idle();
+        AbsListView list = P5Steps.list(app.current().getView());
+        // only the product's attachments, each row built from the list item layout
+        assertEquals(2, list.getAdapter().getCount());
+        String shown = "";
+        for (int i = 0; i < 2; i++)
+            shown += com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getAdapter().getView(i, null, list));
+        assertTrue(shown, shown.contains("[Mango brochure]") && shown.contains("[Mango shelf photo]"));
+    }
+
+    @Test
     public void schemesSyncFromTheSchemesModule() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_sale_scheme");
         for (String[] s : new String[][]{{"Diwali Offer", "DW1"}, {"Summer Bonanza", "SB2"}}) {

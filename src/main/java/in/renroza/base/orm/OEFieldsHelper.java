@@ -7,6 +7,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import in.renroza.base.support.FieldsEnum;
+
 /**
  * Turns downloaded records into OEValues for the given columns, and collects the ids each
  * relation column refers to so that missing related rows can be pulled first.
@@ -30,7 +32,7 @@ public class OEFieldsHelper {
 	/**
 	 * Records may be JSONObjects or Gson maps. id and mid are always kept. A many-to-one comes as
 	 * an id (null or false are stored as SQL NULL); a many-to-many as an array of ids or of included records,
-	 * stored as a List of ids.
+	 * stored as a List of ids. A null date or datetime is stored as SQL NULL; other nulls as their text.
 	 */
 	public void addAll(JSONArray records) throws Exception {
 		for (int i = 0; i < records.length(); i++) {
@@ -63,6 +65,10 @@ public class OEFieldsHelper {
 						data.add(id);
 					}
 					value = ids;
+				} else if ((col.getFieldType() == FieldsEnum.DATE || col.getFieldType() == FieldsEnum.DATETIME)
+						&& record.isNull(col.getName())) {
+					// An empty date is stored as SQL NULL (callers test it with hasField), never as the text "null".
+					value = null;
 				}
 				values.put(col.getName(), value);
 			}

@@ -13,6 +13,8 @@ import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
 
+import java.time.LocalDate;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T06: the home service card counts the engineer's resolved tickets and opens the list; a ticket opens its details. */
+/** T06: the home service card counts the engineer's tickets and opens the list (open and resolved); a ticket opens its details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ServiceTicketsTest {
@@ -39,18 +41,21 @@ public class ServiceTicketsTest {
     @Test
     public void ticketsListAndOpen() {
         app.server.setModules("module_retailer", "module_user_territory", "module_service_request");
-        // Resolved tickets (an open ticket's empty service_closed stops the list: see the report).
-        String[][] tickets = {{"SR/001", "resolved", "2026-12-10 05:00:00"}, {"SR/002", "resolved", "2026-12-12 05:00:00"}};
+        // Two resolved tickets and one still open (assigned, no service_closed: the server answers null).
+        // The open one was requested 6 days ago: 7 days counted to today hold exactly one Sunday, so 5 days.
+        String sixDaysAgo = LocalDate.now().minusDays(6) + " 05:00:00";
+        String[][] tickets = {{"SR/001", "resolved", "2026-12-10 05:00:00", "2026-12-14 05:00:00", "1"},
+                {"SR/002", "resolved", "2026-12-12 05:00:00", "2026-12-14 05:00:00", "1"}, {"SR/003", "assigned", sixDaysAgo, null, "2"}};
         for (String[] t : tickets) {
             JsonObject ticket = new JsonObject();
             ticket.addProperty("name", t[0]);
             ticket.addProperty("status", t[1]);
             ticket.addProperty("req_date", t[2]);
-            ticket.addProperty("service_closed", "2026-12-14 05:00:00");
+            if (t[3] != null) ticket.addProperty("service_closed", t[3]);
             ticket.addProperty("se_id", 7);
             ticket.addProperty("customer_id", 11);
             ticket.addProperty("customer_name", "Sri Ganesh Stores");
-            ticket.addProperty("priority", "1");
+            ticket.addProperty("priority", t[4]);
             app.server.put("service_requests", ticket);
         }
         app.loginToHome();
@@ -58,11 +63,17 @@ public class ServiceTicketsTest {
         app.waitUntil("the service card", () -> app.main.findViewById(R.id.serviceManagementCard) != null
                 && app.main.findViewById(R.id.serviceManagementCard).getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) app.view(R.id.serviceResolved)).getText().toString());
+        assertEquals("1", ((TextView) app.view(R.id.serviceAssigned)).getText().toString());
         app.click(R.id.serviceManagementCard);
         ServiceManagementHome list = (ServiceManagementHome) app.current();
         app.waitUntil("the tickets", () -> P5Steps.list(list.getView()) != null);
         AbsListView rows = P5Steps.list(list.getView());
-        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(3, rows.getAdapter().getCount());
+        // Highest priority first: the open ticket, its time elapsed counted to today.
+        View open = rows.getAdapter().getView(0, null, rows);
+        assertEquals("#SR/003", ((TextView) open.findViewById(R.id.ticketNumberValue)).getText().toString());
+        assertEquals("Time Elapsed:5 Days", ((TextView) open.findViewById(R.id.scheduledDaysAgo)).getText().toString());
+        assertEquals(View.GONE, open.findViewById(R.id.resolvedDateLayout).getVisibility());
 
         P5Steps.tapRow(app, rows, 0);
         assertTrue(app.current() instanceof ServiceTicketDetails);

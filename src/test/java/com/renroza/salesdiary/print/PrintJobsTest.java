@@ -1,0 +1,260 @@
+package com.renroza.salesdiary.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.renroza.salesdiary.AppHarness;
+import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.bixolon.BixolonPrinter;
+import com.renroza.salesdiary.distributor.DistributorDB;
+import com.renroza.salesdiary.homepage.HomePage;
+import com.renroza.salesdiary.invoice.InvoiceDetails;
+import com.renroza.salesdiary.orders.AccountInvoiceLinesDB;
+import com.renroza.salesdiary.orders.AccountInvoicesDB;
+import com.renroza.salesdiary.orders.OrderDetails;
+import com.renroza.salesdiary.orders.OrderItemDB;
+import com.renroza.salesdiary.orders.OrdersDB;
+
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.posprinter.service.PosprinterService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * X01: an invoice's print preview. X02: the Printer tile pairs a Bluetooth receipt printer.
+ * X03: a secondary order's thermal print through the POS printer SDK. X05: through a Bixolon template.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class PrintJobsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHarness.start();
+        // the printer connection outlives a screen
+        ThermalPrint.isConnect = false;
+        ThermalBluetooth.binder = null;
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    static void synced(OEDatabase db, Object[]... rows) throws Exception {
+        for (Object[] row : rows) {
+            OEValues v = new OEValues();
+            for (int i = 0; i < row.length; i += 2) v.put((String) row[i], row[i + 1]);
+            db.create(v, OEDatabase.SYNC_STATUS.SYNCED);
+        }
+    }
+
+    static String today() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
+    /**
+     * The phone's Bluetooth: on, a receipt printer and a headset paired; the POS printer service
+     * bound as Android binds the manifest's service.
+     */
+    private void pairedPrinter() {
+        shadowOf(app.main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("POS-58");
+        bonded.add(printer);
+        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(headset).setName("Headset");
+        bonded.add(headset);
+        shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(app.main.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app.main, PosprinterService.class), Robolectric.setupService(PosprinterService.class).onBind(null));
+    }
+
+    /** What the POS printer stand-in was sent. */
+    private static String printed() throws Exception {
+        Field f = ThermalBluetooth.binder.getClass().getDeclaredField("mPrinted");
+        f.setAccessible(true);
+        return new String(((ByteArrayOutputStream) f.get(ThermalBluetooth.binder)).toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** A secondary order of two lines as the order sync stores it, opened as the order list opens it. */
+    private void openOrderDetails() throws Exception {
+        // the order's distributor bills it
+        synced(new DistributorDB(app.main), new Object[]{"id", 30, "name", "North Distributors", "active", true, "territory_id", 1});
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 541, "mid", "so-541", "name", "SO541", "partner_id", 11, "distributor_id", 30, "inv_supplier_id", 30, "user_id", 7,
+                        "state", "sale", "order_type", "sale", "d_status", "pending", "date_order", today(), "amount_total", 58.0});
+        synced(new OrderItemDB(app.main),
+                new Object[]{"id", 5411, "order_id", 541, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "price_unit", 20.0, "price_subtotal", 40.0, "price_total", 40.0},
+                new Object[]{"id", 5412, "order_id", 541, "product_id", 102, "product_uom", 1, "product_uom_qty", 1.0, "price_unit", 18.0, "price_subtotal", 18.0, "price_total", 18.0});
+        Bundle args = new Bundle();
+        args.putString("order_mid", "so-541");
+        app.main.startChildFragment(new OrderDetails(), args, true);
+        app.idleFor(1000);
+    }
+
+    /** X01: the invoice's print action, Print: the HTML preview holds the invoice's lines. */
+    @Test
+    public void invoicePrintPreviewShowsTheLines() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_printer");
+        app.loginToHome();
+        String day = today().substring(0, 10);
+        synced(new AccountInvoicesDB(app.main),
+                new Object[]{"id", 311, "name", "INV311", "partner_id", 11, "supplier_id", 30, "state", "open", "d_status", "pending",
+                        "p_status", "unpaid", "order_type", "sale", "date_invoice", day, "amount_total", 76.0});
+        synced(new AccountInvoiceLinesDB(app.main),
+                new Object[]{"id", 3111, "invoice_id", 311, "product_id", 101, "uom_id", 1, "quantity", 2.0, "price_unit", 20.0, "price_subtotal", 40.0, "price_total", 40.0},
+                new Object[]{"id", 3112, "invoice_id", 311, "product_id", 102, "uom_id", 1, "quantity", 2.0, "price_unit", 18.0, "price_subtotal", 36.0, "price_total", 36.0});
+        // as the retailer visit's invoices card opens it
+        Bundle args = new Bundle();
+        args.putString("order_mid", "311");
+        app.main.startChildFragment(new InvoiceDetails(), args, true);
+        app.idleFor(1000);
+        app.click(R.id.share);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_android).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof InvoicePrintWebView);
+        app.waitUntil("the preview", () -> shadowOf((WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf((WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        // one row per line: code, HSN, quantity, unit, rate, subtotal, total; then the total in words
+        assertTrue(html, html.contains("MD200</TD>\n\t<TD class=\"tr12 td10\">2202</TD>\n\t<TD class=\"tr12 td10\">2</TD>"));
+        assertTrue(html, html.contains("LS300</TD>"));
+        assertTrue(html, html.contains("Seventy Six Rupees Only"));
+    }
+
+    /** X02: the Printer tile lists the paired devices; the printer picked is connected and kept as the printer. */
+    @Test
+    public void printerTileConnectsThePairedPrinter() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_printer");
+        app.loginToHome();
+        pairedPrinter();
+        // HomePage has no opener in the tree (the dashboard took its place): opened as a main screen
+        app.open(new HomePage());
+        GridView tiles = (GridView) app.view(R.id.homepage_gridlayout);
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+            View tile = tiles.getAdapter().getView(i, null, tiles);
+            if ("Printer".contentEquals(((TextView) tile.findViewById(R.id.homepage_modulename)).getText())) {
+                app.idleFor(1600);
+                tile.performClick();
+            }
+        }
+        app.idle();
+        assertTrue(app.current() instanceof ThermalBluetooth);
+        ListView devices = (ListView) app.view(R.id.listView1);
+        assertEquals(2, devices.getAdapter().getCount());
+        assertEquals("POS-58\n00:11:22:33:44:55", devices.getAdapter().getItem(0));
+        devices.performItemClick(null, 0, 0);
+        app.idle();
+        assertEquals("success", ShadowToast.getTextOfLatestToast());
+        assertEquals("THERMAL POS", PreferenceManager.getDefaultSharedPreferences(app.main).getString("printer", ""));
+        assertTrue(ThermalPrint.isConnect);
+        assertTrue(app.current() instanceof HomePage);
+    }
+
+    /**
+     * X03: a secondary order's print action, Thermal, with no printer connected: the printer popup
+     * lists the paired devices; the one picked is connected and prints the order's receipt.
+     */
+    @Test
+    public void orderThermalReceiptGoesToThePickedPrinter() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "module_printer");
+        app.loginToHome();
+        pairedPrinter();
+        openOrderDetails();
+        app.click(R.id.share);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_thermal).performClick();
+        app.idle();
+        RecyclerView printers = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.printer_list);
+        printers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        printers.layout(0, 0, 1080, 1920);
+        assertEquals(2, printers.getAdapter().getItemCount());
+        app.idleFor(1600);
+        printers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardLyt).performClick();
+        app.idle();
+        String receipt = printed();
+        // initialise, the receipt text, line feed
+        assertTrue(receipt, receipt.startsWith("\u001B@\n----") && receipt.endsWith("Powered by SalesDiary\n\n\n"));
+        assertTrue(receipt, receipt.contains("Company name : NORTH DISTRIBUTORS\n"));
+        assertTrue(receipt, receipt.contains("\n[MD200]\n2Unit  @ 20.0\nPrice : 40.0\nHSN : 2202\n"));
+        assertTrue(receipt, receipt.contains("\n[LS300]\n1Unit  @ 18.0\nPrice : 18.0\n"));
+        assertTrue(receipt, receipt.contains("Total :          58.0\n"));
+        assertEquals("Order Printed Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * X05: with the company's POS print template set to the Bixolon printer, the order's Thermal
+     * print lists the paired devices; the one picked opens and prints the order through the template.
+     */
+    @Test
+    public void orderPrintsThroughTheBixolonTemplate() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "module_printer");
+        JsonObject template = new JsonObject();
+        template.addProperty("name", "POS receipt");
+        template.addProperty("type", "Secondary POS Print");
+        template.addProperty("printer", "Bixolon");
+        template.addProperty("app_id", 1);
+        template.addProperty("template", "$$customer.name\\n$$product_list--\\nTotal $$order.amount_total");
+        JsonObject rows = new JsonObject();
+        // one row per line: the name in 20 columns, then the quantity (the row template is stored URL-encoded)
+        rows.addProperty("data", "%24%24product.name**length20%24%24product.qty%0A");
+        JsonObject config = new JsonObject();
+        config.add("products_list", rows);
+        template.add("config_json", config);
+        app.server.put("share_templates", template);
+        app.loginToHome();
+        pairedPrinter();
+        openOrderDetails();
+        app.click(R.id.share);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_thermal).performClick();
+        app.idle();
+        RecyclerView printers = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.printer_list);
+        printers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        printers.layout(0, 0, 1080, 1920);
+        assertEquals(2, printers.getAdapter().getItemCount());
+        app.idleFor(1600);
+        printers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardLyt).performClick();
+        app.waitUntil("printed", () -> !app.dialogText().contains("Print In Progress"));
+        Field f = BixolonPrinter.class.getDeclaredField("device");
+        f.setAccessible(true);
+        String sent = new String(((ByteArrayOutputStream) f.get(BixolonPrinter.getPrinterInstance())).toByteArray(), "IBM864");
+        // left aligned, the header, a 20-column row per line, the total
+        assertTrue(sent, sent.startsWith("\u001Ba\u0000Sri Ganesh Stores\nMango Drink 200ml   2\nLemon Soda 300ml    1\n--\nTotal 58.0\n"));
+    }
+}

@@ -22,6 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import BarcodeReader.BarcodeScannerActivity;
+
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -35,6 +37,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.libraries.places.api.Places;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.BarCodeCallBack;
@@ -422,6 +426,22 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The capture screen reads one code at a time: each joins the running list and scanning
+        // goes on until the expected count is reached, then the list goes to the barcode callback.
+        IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (scan != null && scan.getContents() != null && barCodeCallBack != null) {
+            BarcodeScannerActivity.barcodeList.add(scan.getContents());
+            try {
+                if (BarcodeScannerActivity.barcodeList.size() < BarcodeCodeCount) {
+                    BarcodeScannerActivity.scanBarcode(this, BarcodeCalledFrom, BarcodeCodeCount);
+                } else {
+                    barCodeCallBack.onScanCompleted(BarcodeScannerActivity.barcodeList);
+                }
+            } catch (Exception e) {
+                aLog.error("MainActivity-onActivityResult()-" + e.getMessage());
+            }
+            return;
+        }
         if (responseListener != null) {
             try {
                 responseListener.ResultResponse(requestCode, resultCode, data);

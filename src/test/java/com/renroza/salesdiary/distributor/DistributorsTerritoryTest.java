@@ -88,6 +88,7 @@ public class DistributorsTerritoryTest {
 
     /** Expands the first group of a grouped list and gives its rows. */
     private android.widget.ExpandableListView expanded() {
+        app.waitUntil("the grouped list", () -> app.current().getView() != null && P5Steps.list(app.current().getView()) instanceof android.widget.ExpandableListView);
         android.widget.ExpandableListView l = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
         l.expandGroup(0);
         app.idle();

@@ -14,6 +14,7 @@ import android.content.RestrictionsManager;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
@@ -54,7 +55,9 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the app as its user would, under Robolectric, against the stand-in server: the launcher,
@@ -334,7 +337,36 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * Ends the test. The app's background work this test started (AsyncTasks, threads) runs to its
+     * end first (none seen for 100 ms, 30 s at most): left running, it would go on during the next
+     * test, where its first OESQLiteHelper.getInstance binds the app's database helper to this
+     * test's database file, and its onPostExecute runs on the next test's main looper.
+     */
     public void stop() {
+        long end = System.currentTimeMillis() + 30_000;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; quiet = backgroundWorkRunning() ? 0 : quiet + 1) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         server.stop();
+    }
+
+    /** An AsyncTask running or queued, or a thread other than the test's own in the app's code (the stand-in's aside). */
+    private static boolean backgroundWorkRunning() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                String c = frame.getClassName();
+                if (c.startsWith("in.renroza.") || c.startsWith("com.renroza.") && !c.startsWith("com.renroza.salesdiary.standin.")) return true;
+            }
+        }
+        return false;
     }
 }

@@ -69,7 +69,7 @@ public class SupplierAuditTest {
         app.openFromHomeGrid(LabelConfigModel.SupplierLabel + " Audit");
         assertTrue(app.current() instanceof AuditsHome);
         P5Steps.menu(app, "Sync");
-        app.waitUntil("the audit sync", () -> new AuditMasterLineDB(app.main).select().size() == 2);
+        app.waitUntil("the audit sync", () -> new AuditMasterLineDB(app.main).select().size() == 2 && !app.dialogText().contains("Syncing Audits"));
 
         // The distributor's screen lists the new audit on its supplier audit card.
         P5Steps.openModule(app, "module_distributor");

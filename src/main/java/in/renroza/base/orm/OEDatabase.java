@@ -593,12 +593,10 @@ public abstract class OEDatabase implements OEDBHelper {
 				if (!(values.get(key) instanceof OEM2MIds)
 						&& !(values.get(key) instanceof List)
 						|| !(column.getType() instanceof OEManyToMany)) {
-					// A null value is stored as SQL NULL (it clears the column on update).
-					// Everything else is stored as its toString().
+					// Null values are left out of the ContentValues, so the column keeps its
+					// existing or default value. Everything else is stored as its toString().
 					if (values.get(key) != null) {
 						valuesToInsert.put(key, values.get(key).toString());
-					} else {
-						valuesToInsert.putNull(key);
 					}
 
 				} else {

@@ -31,8 +31,8 @@ public class OEFieldsHelper {
 
 	/**
 	 * Records may be JSONObjects or Gson maps. id and mid are always kept. A many-to-one comes as
-	 * an id (null or false are stored as SQL NULL); a many-to-many as an array of ids or of included records,
-	 * stored as a List of ids. A null date or datetime is stored as SQL NULL; other nulls as their text.
+	 * an id (null or false give no value: SQL NULL in a new row); a many-to-many as an array of ids or of included records,
+	 * stored as a List of ids. A null date or datetime gives no value either; other nulls are kept as their text.
 	 */
 	public void addAll(JSONArray records) throws Exception {
 		for (int i = 0; i < records.length(); i++) {
@@ -67,7 +67,7 @@ public class OEFieldsHelper {
 					value = ids;
 				} else if ((col.getFieldType() == FieldsEnum.DATE || col.getFieldType() == FieldsEnum.DATETIME)
 						&& record.isNull(col.getName())) {
-					// An empty date is stored as SQL NULL (callers test it with hasField), never as the text "null".
+					// An empty date gives no value (callers test it with hasField), never the text "null".
 					value = null;
 				}
 				values.put(col.getName(), value);

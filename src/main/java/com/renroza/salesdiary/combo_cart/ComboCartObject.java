@@ -441,6 +441,11 @@ public class ComboCartObject extends POCartObject {
     }
 
     @Override
+    protected boolean keepsDeliveryFlags() {
+        return true;
+    }
+
+    @Override
     protected boolean uploadOrders() throws Exception {
         if (type.equalsIgnoreCase("P")) {
             return PrimaryOrdersService.UploadOrders(context);

@@ -133,7 +133,7 @@ public class ResultLeaderBoard extends BaseFragment {
             // If the image field is already present locally, it is decoded at once. Otherwise the
             // user's record is first pulled from the server in the background and then read back.
             if (userRow.hasField("user_datas")) {
-                image.setImageBitmap(Base64Helper.getBitmapImage(mContext, userRow.getString("datas")));
+                image.setImageBitmap(Base64Helper.getBitmapImage(mContext, userRow.getString("user_datas")));
             } else {
                 PerformBackGroundTask(mContext, "Downloading File...", new Callable<String>() {
                     @Override

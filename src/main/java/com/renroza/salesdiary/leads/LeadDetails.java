@@ -496,7 +496,7 @@ public class LeadDetails extends BaseFragment {
             // local CustomerDB. Otherwise the convert option stays visible.
             if (lead_row.hasField("partner_id") && lead_row.get("partner_id") != null) {
                 List<OEDataRow> rows = new CustomerDB(mContext).selectRaw("id ="
-                        + lead_row.getM2ORecord("partner_id").getID());
+                        + lead_row.getInt("partner_id"));
                 if (rows.size() > 0) {
                     customer_converted = true;
                     OEDataRow row = rows.get(0);
@@ -1461,10 +1461,7 @@ public class LeadDetails extends BaseFragment {
             // Runs after the background step and reloads the lead's messages, newest first.
             @Override
             public String call() throws Exception {
-                MailMessageDB db = new MailMessageDB(mContext);
-                activitydata = db.selectRaw(
-                        "res_id=" + lead_id, " ORDER by date DESC");
-                activityListAdapter.notifyDataSetChanged();
+                setActivityView();
                 return null;
             }
         });

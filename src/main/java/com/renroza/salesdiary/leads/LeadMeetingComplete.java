@@ -555,6 +555,7 @@ public class LeadMeetingComplete extends BaseFragment {
 
                         CalendarEventDB calendarEventDB = new CalendarEventDB(mContext);
                         calendarEventDB.update(values,meeting_id);
+                        calendarEventDB.getOEInstance().PushToServer(calendarEventDB.SelectForUpload());
 
 
 

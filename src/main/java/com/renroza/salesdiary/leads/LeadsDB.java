@@ -120,7 +120,7 @@ public class LeadsDB extends OEDatabase {
     }
 
     /**
-     * Full lead sync: upload, stage and change-request download, lead pull, local pruning, then
+     * Full lead sync: upload, stage, meeting type and change-request download, lead pull, local pruning, then
      * shelf analysis. Any exception is printed and swallowed, so callers never see a failure.
      */
     public static void PerformSyncData(Context context) throws Exception {
@@ -230,6 +230,7 @@ public class LeadsDB extends OEDatabase {
         // Stages are synced before leads so the open-stage list used for the lead domain is
         // current.
         CrmStageDB.PerformSyncData(context);
+        CalendarEventTypeDB.PerformSyncData(context);
         OutletChangeRequestDB.performSyncData(context, false);
 
 

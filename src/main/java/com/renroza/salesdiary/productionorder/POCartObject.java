@@ -562,6 +562,11 @@ public class POCartObject {
     protected void downloadOrder(OEDataRow row) throws Exception {
         ProductionOrdersDB.DownloadIndividualOrder(context, row);
     }
+
+    /** Whether ConfirmOrder keeps the delivery and van-sale flags it set; a production order is never delivered or a van sale. */
+    protected boolean keepsDeliveryFlags() {
+        return false;
+    }
     public boolean editmode = false;
     /**
      * Compared without regard to case: "p" primary, "s" secondary, "t" tertiary, "m" for the rows
@@ -2851,9 +2856,9 @@ public class POCartObject {
                 MarkDelivered = false;
             }
 
-            MarkDelivered = false;
+            if (!keepsDeliveryFlags()) MarkDelivered = false;
 
-            this.role_vansales = false;
+            if (!keepsDeliveryFlags()) this.role_vansales = false;
             TerritoryProductStockDB tRepo = null;
             ProductUomDB pUoM = null;
             if (feature_live_stock) {

@@ -119,6 +119,35 @@ public class CartsTest {
         assertTrue(app.current() instanceof DashboardFragment);
     }
 
+    /** V01: a van sales user's order on the started van sale (a van sales beat) is delivered and tied to the van sale. */
+    @Test
+    public void vanSaleOrderIsDeliveredOnTheVanSale() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "module_vansales", "role_vansales");
+        com.google.gson.JsonObject beat = new com.google.gson.JsonObject();
+        beat.addProperty("id", 1);
+        beat.addProperty("vansales", true);
+        app.server.put("beat_plans", beat);
+        app.loginToHome();
+        catalog(app.main);
+        // the user's own partner is the van's distributor, with the van's stock in its territory
+        synced(new com.renroza.salesdiary.distributor.DistributorDB(app.main), new Object[]{"id", 20, "name", "Van One", "active", true, "territory_id", 1});
+        synced(new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main), new Object[]{"id", 1, "territory_id", 1, "distributor_id", 20, "product_id", 101, "total_quantity", 50, "active", true},
+                new Object[]{"id", 2, "territory_id", 1, "distributor_id", 20, "product_id", 102, "total_quantity", 50, "active", true});
+        com.renroza.salesdiary.vansale.VanSaleDB vanSales = new com.renroza.salesdiary.vansale.VanSaleDB(app.main);
+        synced(vanSales, new Object[]{"id", 81, "name", "VS81", "user_id", 7, "schedule_date", in.renroza.base.utils.OEDate.getLocalDay(), "state", "started", "active", true});
+        // the bundle OrdersAdapter builds for a van sales user: today's started van sale
+        Bundle b = visitBundle(11, 30);
+        b.putString("vansale_mid", vanSales.select(81).getString("mid"));
+        app.main.startDetailFragment(new SecondaryComboProductSelector(), b);
+        app.idle();
+        confirm(placeInCart(app.current(), 2), "Placing Order");
+
+        List<OEDataRow> orders = new OrdersDB(app.main).select();
+        assertEquals(1, orders.size());
+        assertEquals("delivered", orders.get(0).getString("d_status"));
+        assertEquals(81, (int) orders.get(0).getInt("vansale_id"));
+    }
+
     /** O02: the distributor screen's primary order: the supplier's products at the price to distributor, placed. */
     @Test
     public void primaryOrderForTheDistributorIsPlaced() throws Exception {

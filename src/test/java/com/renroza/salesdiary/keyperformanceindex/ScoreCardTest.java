@@ -67,4 +67,21 @@ public class ScoreCardTest {
         assertTrue(first.equals("SALES") || first.equals("COVERAGE"));
         assertEquals(first.equals("SALES") ? 2 : 1, ((ListView) app.view(R.id.categoryDetailList)).getAdapter().getCount());
     }
+
+    /** H12: the result leaderboard, as a KPI result cell opens it, shows the user's picture. */
+    @Test
+    public void resultLeaderBoardShowsTheUsersPicture() throws Exception {
+        com.google.gson.JsonObject user = new com.google.gson.JsonObject();
+        user.addProperty("id", 7);
+        // a 1x1 PNG
+        user.addProperty("user_datas", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+        app.server.put("res_users", user);
+        app.loginToHome();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("kpi_code", "SALES");
+        app.main.startChildFragment(new com.renroza.salesdiary.kpi.ResultLeaderBoard(), args, true);
+        app.idleFor(1000);
+        android.graphics.drawable.Drawable picture = ((android.widget.ImageView) app.view(R.id.profPic)).getDrawable();
+        assertEquals(1, ((android.graphics.drawable.BitmapDrawable) picture).getBitmap().getWidth());
+    }
 }

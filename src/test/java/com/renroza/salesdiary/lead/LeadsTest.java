@@ -3,6 +3,10 @@ package com.renroza.salesdiary.lead;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C01/C02: the home grid's Leads cell, the lead type popup, the lead list and a lead's details. */
+/** C01/C02: the home grid's Leads cell, the lead type popup, the lead list, a lead's details and its meetings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class LeadsTest {
@@ -63,14 +67,112 @@ public class LeadsTest {
 
         app.openFromHomeGrid("Leads");
         PopupWindow types = shadowOf(app.main.getApplication()).getLatestPopupWindow();
-        assertEquals("Retailer Lead (2)", ((TextView) types.getContentView().findViewById(R.id.retailerTV)).getText().toString());
-        types.getContentView().findViewById(R.id.retailerCard).performClick();
-        app.idle();
+        TextView retailers = types.getContentView().findViewById(R.id.retailerTV);
+        assertEquals("Retailer Lead (2)", retailers.getText().toString());
+        tapOn(retailers);
 
         AbsListView leads = P5Steps.list(((LeadsList) app.current()).getView());
         assertEquals(2, leads.getAdapter().getCount());
         P5Steps.tapRow(app, leads, 1);
         LeadDetails details = (LeadDetails) app.current();
         assertEquals("Lead Two", ((TextView) details.getView().findViewById(R.id.entityName)).getText().toString());
+    }
+
+    /** A finger's tap on the middle of this view, given to its window: the view under the finger that takes taps gets it. */
+    private void tapOn(View target) {
+        app.idleFor(1600);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        target.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.idle();
+    }
+
+    /** On the server before login: a retailer lead of the user, in stage New, converted to partner 11, with one message. */
+    private int serverLead() {
+        JsonObject lead = new JsonObject();
+        lead.addProperty("name", "Corner Shop");
+        lead.addProperty("type", "lead");
+        lead.addProperty("active", true);
+        lead.addProperty("user_id", 7);
+        lead.addProperty("partner_id", 11);
+        for (String field : new String[]{"team_id", "zone_id", "area_id"}) lead.addProperty(field, 1);
+        JsonObject stage = new JsonObject();
+        stage.addProperty("name", "New");
+        stage.addProperty("type", "open");
+        lead.addProperty("stage_id", app.server.put("crm_stages", stage).get("id").getAsInt());
+        int id = app.server.put("crm_leads", lead).get("id").getAsInt();
+        JsonObject message = new JsonObject();
+        message.addProperty("body", "Called the owner");
+        message.addProperty("model", "crm.lead");
+        message.addProperty("res_id", id);
+        message.addProperty("date", "2026-01-05 10:00:00");
+        app.server.put("mail_messages", message);
+        return id;
+    }
+
+    /** C02: a converted lead shows its customer; a save of a lead without messages here pushes and shows its messages. */
+    @Test
+    public void leadDetailsShowTheCustomerAndSaveTheLead() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_leads");
+        int id = serverLead();
+        app.loginToHome();
+        // the converted partner as the customer sync stores it
+        in.renroza.base.orm.OEValues customer = new in.renroza.base.orm.OEValues();
+        customer.put("id", 11);
+        customer.put("name", "Sri Ganesh Stores");
+        new com.renroza.salesdiary.customer.CustomerDB(app.main).create(customer, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        openLeadDetails(id);
+        assertEquals(View.GONE, app.view(R.id.lead_details_convert_customer).getVisibility());
+        assertEquals("Sri Ganesh Stores", ((TextView) app.view(R.id.lead_details_customer_name)).getText().toString());
+
+        shadowOf(app.main).clickMenuItem(R.id.menu_base_tab_fragment_edit);
+        app.type(R.id.lead_details_name, "Corner Shop Main Road");
+        shadowOf(app.main).clickMenuItem(R.id.menu_base_tab_fragment_edit);
+        app.waitUntil("the lead saved", () -> !app.dialogText().contains("Updating Leads"));
+        assertEquals("Corner Shop Main Road", app.server.records("crm_leads").get(0).get("name").getAsString());
+        assertEquals(1, ((android.widget.ListView) app.view(R.id.lead_details_activitylist)).getAdapter().getCount());
+    }
+
+    /** Opens the lead as LeadsMain's row does. */
+    private void openLeadDetails(int id) {
+        Bundle args = new Bundle();
+        args.putInt("lead_id", id);
+        args.putString("called_from_leads_list", "id");
+        app.main.startChildFragment(new com.renroza.salesdiary.leads.LeadDetails(), args, true);
+        app.idleFor(1000);
+    }
+
+    /** C02: a meeting of a type the leads sync brought is set from the lead, started, then completed; each step reaches the server. */
+    @Test
+    public void leadMeetingIsSetStartedAndCompletedOnTheServer() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_leads");
+        int id = serverLead();
+        JsonObject type = new JsonObject();
+        type.addProperty("name", "Demo");
+        int typeId = app.server.put("calendar_event_types", type).get("id").getAsInt();
+        app.loginToHome();
+        openLeadDetails(id);
+        app.click(R.id.lead_details_next_action);
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((android.widget.EditText) popup.findViewById(R.id.lead_meeting_name)).setText("Product demo at shop");
+        ((android.widget.EditText) popup.findViewById(R.id.lead_meeting_location)).setText("Main Road");
+        popup.findViewById(R.id.lead_meeting_save).performClick();
+        app.waitUntil("the meeting uploaded", () -> app.server.records("calendar_events").size() == 1);
+        assertEquals(typeId, app.server.records("calendar_events").get(0).get("type_id").getAsInt());
+
+        shadowOf(app.main).clickMenuItem(R.id.menu_base_tab_fragment_edit);
+        app.click(R.id.lead_details_action_layout);
+        popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Demo", ((TextView) popup.findViewById(R.id.lead_startmeeting_type)).getText().toString());
+        popup.findViewById(R.id.lead_startmeeting_start).performClick();
+        app.waitUntil("the meeting started", () -> "open".equals(app.server.records("calendar_events").get(0).get("state").getAsString()));
+
+        app.click(R.id.lead_details_action_layout);
+        app.type(R.id.lead_action_description, "Owner liked the demo and will order");
+        app.click(R.id.lead_action_save);
+        app.waitUntil("the meeting completed", () -> "completed".equals(app.server.records("calendar_events").get(0).get("state").getAsString()));
     }
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Dialogs that plan, change and cancel a beat schedule. Each change is stored un-synced, uploaded
- * with UploadSchedulePerformSync and announced with a SYNC_FINISH broadcast ("Schedule Changed"),
+ * with UploadSchedulePerformSync and announced with a SYNC_FINISH broadcast ("beat_schedule_created"),
  * so the open screens reload.
  */
 public class BeatSchedulerPopUp {
@@ -182,7 +182,7 @@ public class BeatSchedulerPopUp {
             public String call() {
                 Intent syncFinishedIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                 syncFinishedIntent.setPackage(context.getPackageName());
-                syncFinishedIntent.putExtra("status", "Schedule Changed");
+                syncFinishedIntent.putExtra("status", "beat_schedule_created");
                 context.sendBroadcast(syncFinishedIntent);
                 return null;
             }

@@ -177,7 +177,9 @@ public class CallHelper {
             vals.put("partner_phone", callnumber);
             vals.put("user_id", OEUser.current(ctx).getUserId());
             vals.put("date", OEDate.getDate());
-            vals.put("categ_id", type);
+            // The call type is the server's category of that name (crm.case.categ).
+            List<OEDataRow> categ = new CrmCaseCategDB(ctx).select("lower(name) = ?", new String[]{type});
+            if (categ.size() > 0) vals.put("categ_id", categ.get(0).getInt("id"));
             vals.put("description", "");
             try {
                 if (pinfo != null) {

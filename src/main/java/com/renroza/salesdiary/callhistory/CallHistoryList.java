@@ -73,8 +73,8 @@ public class CallHistoryList extends BaseListFragment {
                 Color.BLACK, leftView);
         ShowContextImages(false, leftView);
 
-        // Any categ_id other than "inbound" gets the outgoing icon.
-        if (row.getString("categ_id").equalsIgnoreCase("inbound"))
+        // Any call type (categ_id's name) other than "inbound" gets the outgoing icon.
+        if (OEM2ORecord.CheckMany2OneFieldData(row, "categ_id").equalsIgnoreCase("inbound"))
             RenderImageField(leftView, R.drawable.incoming_call);
         else
             RenderImageField(leftView, R.drawable.outgoing_call);

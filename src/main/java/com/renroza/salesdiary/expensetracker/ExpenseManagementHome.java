@@ -160,8 +160,8 @@ public class ExpenseManagementHome extends BaseFragment {
     }
 
     /**
-     * Opens the day screen with the user, the day ("yyyy-MM-dd") and the user's expense master of
-     * that day when there is one.
+     * Opens the day screen with the user, the day ("yyyy-MM-dd") and, where they exist, the user's
+     * expense master of that day and the user's expense policy.
      */
     private void openDay(String day) {
         try {
@@ -172,6 +172,11 @@ public class ExpenseManagementHome extends BaseFragment {
                     new String[]{day.substring(0, 10), userID + ""});
             if (masters.size() > 0) {
                 input.putInt("master_id", masters.get(0).getInt("id"));
+            }
+            // The user's expense policy, whose lines the expense picker offers.
+            List<OEDataRow> mappings = new ExpenseUserMappingDB(mContext).select("user_id = ?", new String[]{userID + ""});
+            if (mappings.size() > 0) {
+                input.putString("policy_id", mappings.get(0).getM2ORecord("exp_policy_id").getValue());
             }
             new AppScope(mContext).main().startChildFragment(new ExpenseDayObjectDetails(), input, false);
         } catch (Exception e) {

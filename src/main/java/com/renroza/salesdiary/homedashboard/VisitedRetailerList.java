@@ -63,6 +63,7 @@ public class VisitedRetailerList extends BaseTabLayoutFragment {
     OEUser userData;
     OEDataRow periodRow;
     ReportsDB reportsDB;
+    String syncError;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -401,6 +402,7 @@ public class VisitedRetailerList extends BaseTabLayoutFragment {
         PerformAsyncTask(mContext, "Fetching Retailer Data . . .", new Callable<String>() {
             @Override
             public String call() throws Exception {
+                syncError = null;
 
                 JSONObject domain = new JSONObject();
 
@@ -457,8 +459,8 @@ public class VisitedRetailerList extends BaseTabLayoutFragment {
                 if (result != null){
                     try {
 
-                        // Only status 200 replaces the cache. Status 203 shows the server's own
-                        // message, and any other status shows a generic error.
+                        // Only status 200 replaces the cache. Status 203 keeps the server's own
+                        // message and any other status a generic error, for the post step to show.
                         if (result.has("status") && result.getInt("status") == 200) {
                             try {
 
@@ -484,19 +486,9 @@ public class VisitedRetailerList extends BaseTabLayoutFragment {
                                 ex.printStackTrace();
                             }
                         } else if (result.has("status") && result.getInt("status") == 203) {
-                            ShowAlertDialog(mContext, "Error!", result.getErrorMessage(), new SweetAlertDialog.OnSweetClickListener() {
-                                @Override
-                                public void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.dismiss();
-                                }
-                            });
+                            syncError = result.getErrorMessage();
                         } else {
-                            ShowAlertDialog(mContext, "Error!", "Something unexpected has gone wrong, Contact Support Team.", new SweetAlertDialog.OnSweetClickListener() {
-                                @Override
-                                public void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.dismiss();
-                                }
-                            });
+                            syncError = "Something unexpected has gone wrong, Contact Support Team.";
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -516,11 +508,21 @@ public class VisitedRetailerList extends BaseTabLayoutFragment {
                 List<OEDataRow> data;
                 data = oeDatabase.selectRaw(selection, " Order by last_updated desc");
 
+                // The server's message (status 203) or the generic error, shown here on the main
+                // thread; it stands instead of the connectivity alert.
+                if (syncError != null) {
+                    ShowAlertDialog(mContext, "Error!", syncError, new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sDialog) {
+                            sDialog.dismiss();
+                        }
+                    });
+                }
                 if (data.size() > 0) {
                     // Also reached when this sync failed but an earlier sync today succeeded. In
                     // that case the earlier data is shown.
                     RefreshPage();
-                } else {
+                } else if (syncError == null) {
                     //Alert Dialog
                     ShowAlertDialog(
                             mContext,

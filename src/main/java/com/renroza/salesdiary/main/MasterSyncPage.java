@@ -47,6 +47,7 @@ import com.renroza.salesdiary.beatproduct.BeatProductTargetDB;
 import com.renroza.salesdiary.beatschedule.BeatScheduleDB;
 import com.renroza.salesdiary.beatschedule.BeatScheduleService;
 import com.renroza.salesdiary.callhistory.CrmCallActionDB;
+import com.renroza.salesdiary.callhistory.CrmCaseCategDB;
 import com.renroza.salesdiary.chains.ResPartnerChainDB;
 import com.renroza.salesdiary.contact.ContactDB;
 import com.renroza.salesdiary.custom_analysis.CustomAnalysisPage;
@@ -812,6 +813,7 @@ class ApplicationDataSync extends AsyncTask<String, String, Boolean> {
 
                     publishProgress("configuration", "16");
                     CrmCallActionDB.PerformSyncData(context);
+                    CrmCaseCategDB.PerformSyncData(context);
 
                     if(ModulesConfig.IsInstalled("module_expensetracker", getActivity())){
                         publishProgress("expense", "20");

@@ -133,12 +133,13 @@ public class MessageHome extends BaseListFragment {
 
 	@Override
 	public void raiseSyncFinish(Context context, Intent intent) {
-		// Reloads the list once a sync finishes.
+		// Reloads the list once a sync finishes, newest first as when it opened.
 		notifyDatasetChanged();
 	}
 
 	private void notifyDatasetChanged() {
-		mRecordsList = db(getActivity()).selectRaw("model='" + escapedModel() + "' and res_id=" + resource_id);
+		mRecordsList = db(getActivity()).selectRaw("model='" + escapedModel() + "' and res_id=" + resource_id
+				+ " ORDER BY date DESC");
 		// The expandable adapter is used only when the database defines a non-empty default group
 		// key.
 		if (db(getActivity()).DefaultGroupKey() != null && !db(getActivity()).DefaultGroupKey().equals(""))

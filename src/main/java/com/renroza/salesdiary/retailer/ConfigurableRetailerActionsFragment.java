@@ -2896,8 +2896,9 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                                         intent1.putExtra("rel_id", retailer_id);
                                         // FLAG_IMMUTABLE is required for PendingIntents when
                                         // targeting Android 12 or later. The receiver only needs
-                                        // rel_id to identify the retailer.
-                                        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(mContext.getApplicationContext(), 0, intent1, PendingIntent.FLAG_IMMUTABLE);
+                                        // rel_id to identify the retailer. The slot's index is
+                                        // the request code, so each slot keeps its own alarm.
+                                        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(mContext.getApplicationContext(), i, intent1, PendingIntent.FLAG_IMMUTABLE);
                                         AlarmManager alarmManager1 = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
                                         // Alarm at the slot's time today

@@ -1,9 +1,12 @@
 package com.renroza.salesdiary.beatplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
 
 import in.renroza.base.orm.OEDataRow;
 
@@ -14,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B06: My Beats lists the user's beat, which opens on its retailers in sequence. */
+/**
+ * B06: My Beats lists the user's beat, which opens on its retailers in sequence; a new beat's typed
+ * name and target go to the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class BeatPlanTest {
@@ -23,6 +29,8 @@ public class BeatPlanTest {
     @Before
     public void setUp() throws Exception {
         app = AppHarness.start();
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "module_distributor", "feature_create_beatplan");
         app.loginToHome();
     }
 
@@ -44,5 +52,15 @@ public class BeatPlanTest {
         BeatPlanRetailerList retailers = (BeatPlanRetailerList) app.current();
         assertEquals("Sri Ganesh Stores", retailers.listAdapter.getItem(0).getString("name"));
         assertEquals("City Mart", retailers.listAdapter.getItem(2).getString("name"));
+
+        // A new beat: its name and target are typed and sent to create_beat_plan.
+        app.open(new BeatPlanList());
+        P5Steps.menu(app, "Create New Beat");
+        app.type(R.id.beat_plan_text, "Tuesday Beat");
+        app.type(R.id.beat_target_text, "40");
+        app.click(R.id.okNumButton);
+        app.waitUntil("the beat sent", () -> app.server.lastBody("beat_plans/create_beat_plan") != null);
+        String sent = app.server.lastBody("beat_plans/create_beat_plan").toString();
+        assertTrue(sent, sent.contains("\"name\":\"Tuesday Beat\"") && sent.contains("\"beat_target\":\"40\""));
     }
 }

@@ -8,13 +8,19 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
@@ -30,12 +36,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * B16: answered calls are logged with their direction and partner, and the Calls module lists them.
+ * B16: answered calls are logged with their direction (the server's call type) and partner, the Calls
+ * module lists them, and the sync uploads them with their follow-up action.
  * B17: a virtual call from the retailer visit dials the retailer, tracks the call and records it on check-out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +72,10 @@ public class CallsTest {
         // A new listener is told the current state; Android gives it an empty number, Robolectric's default is null.
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "");
         app.server.setModules("module_retailer", "module_beatplan", "module_calls");
+        // The server's call types (categories) and a follow-up action.
+        app.server.put("crm_case_categs", JsonParser.parseString("{id:31,name:'Inbound'}").getAsJsonObject());
+        app.server.put("crm_case_categs", JsonParser.parseString("{id:32,name:'Outbound'}").getAsJsonObject());
+        app.server.put("crm_call_actions", JsonParser.parseString("{id:41,name:'Call back'}").getAsJsonObject());
         app.loginToHome();
 
         // The first call after the start is outgoing (the listener was told of the idle phone with no number).
@@ -78,11 +93,28 @@ public class CallsTest {
 
         List<OEDataRow> calls = new PhoneCallDB(app.main).select();
         assertEquals(2, calls.size());
-        assertEquals("Lakshmi Provisions/outbound", calls.get(0).getString("name") + "/" + calls.get(0).getString("categ_id"));
-        assertEquals("Sri Ganesh Stores/inbound", calls.get(1).getString("name") + "/" + calls.get(1).getString("categ_id"));
+        assertEquals("Lakshmi Provisions/32", calls.get(0).getString("name") + "/" + calls.get(0).getString("categ_id"));
+        assertEquals("Sri Ganesh Stores/31", calls.get(1).getString("name") + "/" + calls.get(1).getString("categ_id"));
 
         CallHistoryList list = app.open(new CallHistoryList());
         app.waitUntil("the call list", () -> list.mRecordsList != null && list.mRecordsList.size() == 2);
+        // The rows (grouped by date) show the incoming call's icon.
+        ExpandableListAdapter rows = ((ExpandableListView) P5Steps.list(list.getView())).getExpandableListAdapter();
+        Set<Integer> icons = new HashSet<>();
+        for (int g = 0; g < rows.getGroupCount(); g++)
+            for (int c = 0; c < rows.getChildrenCount(g); c++)
+                icons.add(shadowOf(((ImageView) rows.getChildView(g, c, false, null, null).findViewById(R.id.listitem_circularimage)).getDrawable()).getCreatedFromResId());
+        assertTrue(icons.contains(R.drawable.incoming_call));
+
+        // Each call's overlay saved with its follow-up action; the sync uploads both calls.
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews()) {
+            app.idleFor(1600);
+            if (window.findViewById(R.id.callhistory_save) != null) window.findViewById(R.id.callhistory_save).performClick();
+        }
+        app.runSync(PhoneCallProvider.AUTHORITY);
+        List<JsonObject> uploaded = app.server.records("crm_phonecalls");
+        assertEquals(2, uploaded.size());
+        assertEquals("32/41", uploaded.get(0).get("categ_id") + "/" + uploaded.get(0).get("call_action_id"));
     }
 
     @Test

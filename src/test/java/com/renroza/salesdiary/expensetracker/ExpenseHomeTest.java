@@ -3,9 +3,14 @@ package com.renroza.salesdiary.expensetracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
@@ -18,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** E03: the home grid's Expense cell opens the user's expense days; a day opens its details. */
+/**
+ * E03: the home grid's Expense cell opens the user's expense days; a day opens its details, whose
+ * add button offers the lines of the user's expense policy.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ExpenseHomeTest {
@@ -56,6 +64,10 @@ public class ExpenseHomeTest {
             line.addProperty("state", "new");
             app.server.put("sales_expenses", line);
         }
+        // The user's expense policy and its one line.
+        app.server.put("exp_user_mappings", JsonParser.parseString("{exp_policy_id:5,user_id:7,user_id1:7,user_id2:7}").getAsJsonObject());
+        app.server.put("expense_policies", JsonParser.parseString("{id:5,name:'Field Staff'}").getAsJsonObject());
+        app.server.put("expense_policy_lines", JsonParser.parseString("{id:51,name:'Lunch',exp_type:'others',mode:'User',policy_id:5,activity_required:false,class_type:'any',config:'{}'}").getAsJsonObject());
         app.loginToHome();
 
         app.openFromHomeGrid("Expense");
@@ -69,5 +81,10 @@ public class ExpenseHomeTest {
         // Nothing new added for the day: submit is refused.
         app.click(R.id.submitExpenses);
         assertEquals("No new expenses to raise. Kindly add atleast one expense to submit.", ShadowToast.getTextOfLatestToast());
+        // Add expense offers the policy's line.
+        app.click(R.id.addExpenseLayout);
+        GridView others = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.othersGridView);
+        assertEquals(1, others.getAdapter().getCount());
+        assertEquals("Lunch", ((TextView) others.getAdapter().getView(0, null, others).findViewById(R.id.itemName)).getText().toString());
     }
 }

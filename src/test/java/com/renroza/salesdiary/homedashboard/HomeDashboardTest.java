@@ -1,7 +1,6 @@
 package com.renroza.salesdiary.homedashboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +8,7 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renroza.salesdiary.AppHarness;
@@ -24,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * H01 and H02: the home screen after login (the 'My Plan' and 'Analytics' tabs) and its module
- * grid, whose cells open the installed modules' screens.
+ * H01 and H02: the home screen after login (the 'My Plan' and 'Analytics' tabs, a beat scheduled
+ * from My Plan shown on it) and its module grid, whose cells open the installed modules' screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -37,6 +38,8 @@ public class HomeDashboardTest {
     @Before
     public void setUp() throws Exception {
         app = AppHarness.start();
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "module_distributor", "feature_hide_manager_sales");
     }
 
     @After
@@ -52,7 +55,13 @@ public class HomeDashboardTest {
         // A salesman who leads no team gets My Plan and Analytics, no Team tab.
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("My Plan", pager.getAdapter().getPageTitle(0));
-        assertNotNull(home.getChildFragmentManager().getFragments().get(0).getView());
+        View plan = home.getChildFragmentManager().getFragments().get(0).getView();
+        // No beat today; the plan's add button schedules the seed's beat and the plan shows it.
+        assertEquals(View.VISIBLE, plan.findViewById(R.id.layoutNoBeat).getVisibility());
+        plan.findViewById(R.id.addSchedule).performClick();
+        app.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        app.waitUntil("the beat on the plan", () -> plan.findViewById(R.id.layoutBeat).getVisibility() == View.VISIBLE);
 
         app.click(R.id.dashboard_modules);
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

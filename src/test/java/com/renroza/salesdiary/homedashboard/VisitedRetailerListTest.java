@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -22,7 +23,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * H10: the Analytics tab's coverage card opens the month's visited retailers from the server's
- * visit summary: all of them, then one tab per visit status, each with its count.
+ * visit summary: all of them, then one tab per visit status, each with its count; a sync the server
+ * refuses with 203 shows the server's message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -63,5 +65,9 @@ public class VisitedRetailerListTest {
         assertEquals("ALL (3)", tabs.getTabAt(0).getText().toString());
         assertEquals("Not Visited (1)", tabs.getTabAt(1).getText().toString());
         assertEquals("Productive (2)", tabs.getTabAt(2).getText().toString());
+        // A sync the server answers with 203 shows the server's message.
+        app.server.setReply("mobile_reports/get_mdm_retailer_data_v2", JsonParser.parseString("{status:203,error:{message:'Summary is being prepared'}}"));
+        P5Steps.menu(app, "Sync");
+        app.waitUntil("the server's message", () -> app.dialogText().contains("Summary is being prepared"));
     }
 }

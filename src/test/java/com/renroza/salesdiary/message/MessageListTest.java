@@ -2,6 +2,7 @@ package com.renroza.salesdiary.message;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C07: the message list shows the messages of the record it is given, newest first. */
+/** C07: the message list shows the messages of the record it is given, newest first, also after a sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class MessageListTest {
@@ -60,6 +61,10 @@ public class MessageListTest {
         app.idle();
         ListView list = find(app.current().getView());
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Called", ((OEDataRow) list.getAdapter().getItem(0)).getString("subject"));
+        // A finished sync reloads the list, still newest first.
+        app.main.sendBroadcast(new Intent("com.renroza.salesdiary.SYNC_FINISH").setPackage(app.main.getPackageName()));
+        app.idle();
         assertEquals("Called", ((OEDataRow) list.getAdapter().getItem(0)).getString("subject"));
     }
 

@@ -19,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T04: the home salesman-asset card's My Assets lists the assets the salesman has received (not those in transit). */
+/**
+ * T04: the home salesman-asset card's My Assets lists the assets the salesman has received (not those in transit);
+ * an asset's activity is recorded and sent to the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class MyAssetsTest {
@@ -52,8 +55,14 @@ public class MyAssetsTest {
             line.addProperty("salesman_id", 7);
             line.addProperty("active", true);
             line.addProperty("received_date", "2026-12-01 05:00:00");
+            line.addProperty("next_activity_date", "2026-12-08");
             app.server.put("salesman_asset_master_lines", line);
         }
+        JsonObject condition = new JsonObject();
+        condition.addProperty("name", "Good");
+        condition.addProperty("asset_master_id", masterId);
+        condition.addProperty("active", true);
+        app.server.put("salesman_asset_conditions", condition);
         app.loginToHome();
 
         app.waitUntil("the salesman asset card", () -> app.main.findViewById(R.id.salesman_asset_card) != null
@@ -63,6 +72,17 @@ public class MyAssetsTest {
         app.waitUntil("my assets", () -> P5Steps.list(list.getView()) != null);
         AbsListView rows = P5Steps.list(list.getView());
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("Demo Kit", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvAssetName)).getText().toString());
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Demo Kit", ((TextView) first.findViewById(R.id.tvAssetName)).getText().toString());
+
+        // The row's activity button: the asset's activity, confirmed, reaches the server.
+        app.idleFor(1600);
+        first.findViewById(R.id.btnActivity).performClick();
+        app.idle();
+        assertEquals("SN-1", ((TextView) app.view(R.id.tvAssetName)).getText().toString());
+        app.type(R.id.edtComment, "Kit checked");
+        app.click(R.id.confirm);
+        app.waitUntil("the activity on the server", () -> app.server.records("salesman_asset_activities").size() == 1);
+        assertEquals("Kit checked", app.server.records("salesman_asset_activities").get(0).get("comments").getAsString());
     }
 }

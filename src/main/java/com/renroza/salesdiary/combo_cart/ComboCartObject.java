@@ -440,6 +440,24 @@ public class ComboCartObject extends POCartObject {
         }
     }
 
+    /**
+     * The codes scanned for the line (serialKeys, e.g. {"serial": "[A1, B2]"}) go to the serial
+     * table with the order and line ids, which the order sync remaps and uploads.
+     */
+    @Override
+    protected void saveLineCodes(OEDataRow row, int orderId, long lineId) throws Exception {
+        if (!row.hasField("serialKeys")) return;
+        String codes = row.getJSON("serialKeys").getString("serial");
+        for (String code : codes.substring(1, codes.length() - 1).split(",")) {
+            if (code.trim().isEmpty()) continue;
+            in.renroza.base.orm.OEValues values = new in.renroza.base.orm.OEValues();
+            values.put("order_id", orderId);
+            values.put("line_id", lineId);
+            values.put("serial_no", code.trim());
+            new com.renroza.salesdiary.orders.SaleItemsSerialDB(context).create(values);
+        }
+    }
+
     @Override
     protected boolean keepsDeliveryFlags() {
         return true;

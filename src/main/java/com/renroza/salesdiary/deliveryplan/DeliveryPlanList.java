@@ -196,12 +196,15 @@ public class DeliveryPlanList extends BaseFragment {
 
                 arrayList.add(dp_record);
             }
+            // the summary card shows today's date, as each plan card shows its own
+            arrayList.get(0).put("date", in.renroza.base.utils.OEDate.getLocalDay());
+        }
 
             int DPsize = 0;
             try {
 
                 DPsize = arrayList.size();
-                // Exactly one row is in arrayList at this point, so DPsize is 1.
+                // At most the summary row is in arrayList at this point; the plans follow below.
                 mDelivaryPlanAdapter = new DeliveryPlanAdapter(mContext, arrayList, DPsize, "delivery_plan");
                 rvDeliveryPlan.setAdapter(mDelivaryPlanAdapter);
                 rvDeliveryPlan.setHasFixedSize(true);
@@ -218,11 +221,6 @@ public class DeliveryPlanList extends BaseFragment {
                 e.printStackTrace();
             }
 
-
-        } else {
-            // Without the unscheduled feature the summary list is hidden.
-            rvDeliveryPlan.setVisibility(View.GONE);
-        }
 
         // Plans belonging to the logged-in executive, earliest delivery date first.
         List<OEDataRow> mList = db(mContext).selectRaw("executive_id = " + OEUser.current(mContext).getUserId(),

@@ -49,6 +49,8 @@ import com.renroza.salesdiary.orders.ShareTemplateDB;
 import com.renroza.salesdiary.primaryorder.PrimaryOrderItemsDB;
 import com.renroza.salesdiary.primaryorder.PrimaryOrdersDB;
 import com.renroza.salesdiary.print.PrintHelper;
+import com.renroza.salesdiary.productionorder.POCartObject;
+import com.renroza.salesdiary.productionorder.ProductionOrderItemsDB;
 import com.renroza.salesdiary.products.ProductsDB;
 import com.renroza.salesdiary.retailer.RetailerDB;
 import com.renroza.salesdiary.tax.TaxMasterDB;
@@ -252,8 +254,8 @@ public class PrintThermalData {
         this.order_type = order_type;
         this.TaxAmount = TaxAmount;
         this.printerType = printerType;
-        // "S" reads secondary order tables and "T" tertiary ones. Every other value reads primary
-        // tables and uses "P" for the lookup.
+        // "S" reads secondary order tables, "T" tertiary ones and "M" the purchase orders. Every
+        // other value reads primary tables and uses "P" for the lookup.
         if (order_type.equalsIgnoreCase("S")) {
              orderObj =  new OrdersDB(this.context).select(ordermid);
             Integer orderID = Objects.requireNonNull(ComboCartObject.GetOrderFromMID(context, ordermid, "S")).getInt("id");
@@ -264,6 +266,10 @@ public class PrintThermalData {
                 Integer orderID = Objects.requireNonNull(ComboCartObject.GetOrderFromMID(context, ordermid, "T")).getInt("id");
                 String[] whArgs = {orderID+""};
                 productslist = new TertiaryOrderItemsDB(this.context).select("order_id = ?  and product_uom_qty != 0 ", whArgs);
+            }else if (order_type.equalsIgnoreCase("M")){
+            orderObj =  POCartObject.GetOrderFromMID(this.context, ordermid, "M");
+                String[] whArgs = {Objects.requireNonNull(orderObj).getInt("id")+""};
+                productslist = new ProductionOrderItemsDB(this.context).select("order_id = ?  and product_uom_qty != 0 ", whArgs);
             }else{
             orderObj =  new PrimaryOrdersDB(this.context).select(ordermid);
                 Integer orderID = Objects.requireNonNull(ComboCartObject.GetOrderFromMID(context, ordermid, "P")).getInt("id");
@@ -275,7 +281,7 @@ public class PrintThermalData {
 
     /**
      * This initializer is declared after the constructor but runs before the constructor body, so
-     * the value passed to the constructor always wins. Only "thermal", "usb", "tcb" and "share"
+     * the value passed to the constructor always wins. Only "thermal", "usb", "tcp" and "share"
      * lead anywhere; any other value makes print and printCustom do nothing.
      */
     String printerType = "";
@@ -305,7 +311,7 @@ public class PrintThermalData {
             }
         } else if (printerType.equalsIgnoreCase("usb")) {
             printUSB( shareID);
-        } else if (printerType.equalsIgnoreCase("tcb")) {
+        } else if (printerType.equalsIgnoreCase("tcp")) {
             printTcp( shareID);
         }else if (printerType.equalsIgnoreCase("share")) {
             printText( shareID);
@@ -1545,7 +1551,7 @@ public class PrintThermalData {
             }
         }else if (printerType.equalsIgnoreCase("usb")) {
             printUSB(0);
-        } else if (printerType.equalsIgnoreCase("tcb")) {
+        } else if (printerType.equalsIgnoreCase("tcp")) {
             printTcp(0);
         }else if (printerType.equalsIgnoreCase("share")) {
             printText(0);

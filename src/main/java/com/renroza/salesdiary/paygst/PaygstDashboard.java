@@ -18,7 +18,7 @@ public class PaygstDashboard extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Each time the fragment is created, including re-creation after a configuration change,
         // this opens the tax status page in an external browser.
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://wwww.paygst.in/tax/taxstatus"));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.paygst.in/tax/taxstatus"));
         startActivity(i);
 
     }

@@ -555,6 +555,12 @@ public class POCartObject {
         return GetOrderFromMID(context, mid, Type);
     }
 
+    /**
+     * Stores the codes scanned for a cart line with its saved line; the purchase order keeps none.
+     */
+    protected void saveLineCodes(OEDataRow row, int orderId, long lineId) throws Exception {
+    }
+
     protected boolean uploadOrders() throws Exception {
         return ProductionOrdersDB.uploadPOs(context);
     }
@@ -2367,7 +2373,7 @@ public class POCartObject {
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(UntaxedAmount), this.taxes,
-                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"share");
+                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,current().type,String.valueOf(this.TaxAmount),"share");
                 printThermalData.print();
             }
         }else if(print_part.equalsIgnoreCase("bill_of_supply")){
@@ -2432,7 +2438,7 @@ public class POCartObject {
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(UntaxedAmount), this.taxes,
-                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"thermal");
+                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,current().type,String.valueOf(this.TaxAmount),"thermal");
                 printThermalData.print();
             }
         }else if (print_part.equalsIgnoreCase("usb")){
@@ -2456,7 +2462,7 @@ public class POCartObject {
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(UntaxedAmount), this.taxes,
-                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"thermal");
+                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,current().type,String.valueOf(this.TaxAmount),"thermal");
                 printThermalData.print();
             }
          }
@@ -2470,7 +2476,7 @@ public class POCartObject {
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
                         0, this.context, "thermal", Orderref,
                         String.valueOf(UntaxedAmount), this.taxes,
-                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,"P",String.valueOf(this.TaxAmount),"tcp");
+                        order_category, res_model, current().partner_id,code,ledger_name,Footer,qps_discounts,vps_discount,current().type,String.valueOf(this.TaxAmount),"tcp");
             }
             // tcp always goes through the popup. thermalPrint is still null here because it was
             // cleared at the start and this branch never builds one.
@@ -4436,6 +4442,7 @@ public class POCartObject {
                         long order_line_id = 0;
                         if (orderDB() != null) {
                             order_line_id = orderItemsDB().create(orderlineValue);
+                            saveLineCodes(row, line_order_id, order_line_id);
                         }
 
                         // Only one gallery row is created per confirmation, and it is linked to

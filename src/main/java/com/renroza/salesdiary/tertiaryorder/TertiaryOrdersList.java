@@ -655,6 +655,7 @@ public class TertiaryOrdersList extends BaseListFragment {
             public void onClicked(View v) {
                 Bundle args = new Bundle();
                 args.putString("order_mid", g.getString("mid"));
+                args.putString("type", g.getString("type"));
                 ComboCartOrderDetails view_details = new ComboCartOrderDetails();
                 new AppScope(context).main().startDetailFragment(view_details, args);
             }

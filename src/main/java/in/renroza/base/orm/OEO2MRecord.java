@@ -40,10 +40,11 @@ public class OEO2MRecord {
 	}
 
 	/**
-	 * The unsynced children in upload form, or null when there are none.
+	 * The unsynced children in upload form, or null when there are none. A new parent's children
+	 * point at its negative local id, which the server replaces; they go up all the same.
 	 */
 	public JSONArray GetJSONRecords() throws Exception {
-		JSONObject data = childDB().SelectForUpload(refColumn() + " = ?", new String[] { "" + mId });
+		JSONObject data = childDB().SelectForUpload(refColumn() + " = ?", new String[] { "" + mId }, false, true, false);
 		return (data == null) ? null : data.getJSONArray("data");
 	}
 

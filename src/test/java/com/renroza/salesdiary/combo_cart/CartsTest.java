@@ -176,6 +176,11 @@ public class CartsTest {
         assertEquals(1, orders.size());
         assertEquals(30.0, orders.get(0).getFloat("amount_total"), 0.001);
         assertEquals(40, (int) orders.get(0).getM2ORecord("distributor_id").getID());
+        // the order's upload brings its two lines to the server under the order's server id
+        app.waitUntil("order on the server", () -> !app.server.records("sale_orders").isEmpty());
+        int serverId = app.server.records("sale_orders").get(0).get("id").getAsInt();
+        app.waitUntil("lines on the server", () -> app.server.records("sale_order_lines").size() == 2);
+        for (com.google.gson.JsonObject line : app.server.records("sale_order_lines")) assertEquals(serverId, line.get("order_id").getAsInt());
     }
 
     /** O03: the visit's purchase order card (ProductionOrderAdapter in quote mode) opens the PO cart; the PO is placed. */

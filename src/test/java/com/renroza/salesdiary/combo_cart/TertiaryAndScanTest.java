@@ -134,6 +134,19 @@ public class TertiaryAndScanTest {
         lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scanCodes).performClick();
         app.idle();
         assertTrue(app.dialogText(), app.dialogText().contains("All Codes Scanned!"));
+        app.clickInDialog("No");
+
+        // the placed order's sync brings the line's codes to the server with the order's and line's server ids
+        cart.findViewById(R.id.cart_confirmorder).performClick();
+        app.waitUntil("codes on the server", () -> app.server.records("sale_items_serials").size() == 2);
+        int line = app.server.records("sale_order_lines").get(0).get("id").getAsInt();
+        List<String> codes = new ArrayList<>();
+        for (com.google.gson.JsonObject code : app.server.records("sale_items_serials")) {
+            assertEquals(app.server.records("sale_orders").get(0).get("id").getAsInt(), code.get("order_id").getAsInt());
+            assertEquals(line, code.get("line_id").getAsInt());
+            codes.add(code.get("serial_no").getAsString());
+        }
+        assertEquals("[A1, B2]", codes.toString());
     }
 
     /** O05: the visit's tertiary card opens the tertiary cart: an empty cart is refused, two products are sold, the order saved. */
@@ -190,5 +203,10 @@ public class TertiaryAndScanTest {
         assertEquals(2, new TertiaryOrderItemsDB(app.main).select().size());
         assertEquals("Order Confirmed", ShadowToast.getTextOfLatestToast());
         assertTrue(app.current() instanceof com.renroza.salesdiary.homedashboard.DashboardFragment);
+        // the background sync uploads the order, then its lines under the order's server id
+        app.waitUntil("order uploaded", () -> !app.server.records("sale_orders").isEmpty());
+        int serverId = app.server.records("sale_orders").get(0).get("id").getAsInt();
+        app.waitUntil("lines uploaded", () -> new TertiaryOrderItemsDB(app.main).select("sync_status = ?", new String[]{"" + in.renroza.base.orm.OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()}).isEmpty());
+        for (OEDataRow line : new TertiaryOrderItemsDB(app.main).select()) assertEquals(serverId, (int) line.getM2ORecord("order_id").getID());
     }
 }

@@ -53,7 +53,7 @@ public class DeliveryVanPaymentsTest {
 
     @Test
     public void deliveryPlanListShowsPlansWithTheirOrders() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan", "feature_unscheduled_delivery_plan");
+        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan");
         app.loginToHome();
         String day = today().substring(0, 10);
         synced(new DeliveryplanDB(app.main),
@@ -63,22 +63,40 @@ public class DeliveryVanPaymentsTest {
                 new Object[]{"id", 511, "name", "SO511", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "pending", "dp_id", 41, "date_order", today(), "amount_total", 100.0},
                 new Object[]{"id", 512, "name", "SO512", "partner_id", 12, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "delivered", "dp_id", 41, "date_order", today(), "amount_total", 40.0},
                 new Object[]{"id", 513, "name", "SO513", "partner_id", 13, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "pending", "dp_id", 42, "date_order", today(), "amount_total", 30.0});
-        // the unscheduled summary card first, then one card per plan of the executive
+        // one card per plan of the executive
+        androidx.recyclerview.widget.RecyclerView plans = planCards(2);
+        android.view.View card = plans.getChildAt(0);
+        assertEquals("2", text(card, com.renroza.salesdiary.R.id.tvTotalOutlets));
+        // 1 of 2 delivered; the order value counts only the undelivered order
+        assertEquals("50.0%", text(card, com.renroza.salesdiary.R.id.tvDelivered));
+        assertEquals("1", text(plans.getChildAt(1), com.renroza.salesdiary.R.id.tvTotalOutlets));
+        card.findViewById(com.renroza.salesdiary.R.id.delivery_card_view).performClick();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof DelivaryPlan);
+    }
+
+    /** With the unscheduled feature a summary card of the orders without a plan, dated today, comes first. */
+    @Test
+    public void unscheduledOrdersCardComesFirst() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan", "feature_unscheduled_delivery_plan");
+        app.loginToHome();
+        synced(new OrdersDB(app.main), new Object[]{"id", 514, "name", "SO514", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "pending", "date_order", today(), "amount_total", 60.0});
+        android.view.View card = planCards(1).getChildAt(0);
+        assertEquals("Unscheduled Order", text(card, com.renroza.salesdiary.R.id.tvExecutiveName));
+        assertEquals(today().substring(0, 10), text(card, com.renroza.salesdiary.R.id.tvDate));
+        assertEquals("1", text(card, com.renroza.salesdiary.R.id.tvTotalOutlets));
+    }
+
+    /** Opens the Delivery Plan module; its list of cards, laid out. */
+    private androidx.recyclerview.widget.RecyclerView planCards(int count) throws Exception {
         P5Steps.openModule(app, "module_delivery_plan");
         androidx.recyclerview.widget.RecyclerView plans = app.current().getView().findViewById(com.renroza.salesdiary.R.id.rvDeliveryPlan);
         app.waitUntil("delivery plans", () -> plans.getAdapter() != null);
         plans.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         plans.layout(0, 0, 1080, 1920);
-        assertEquals(3, plans.getAdapter().getItemCount());
-        android.view.View card = plans.getChildAt(1);
-        assertEquals("2", text(card, com.renroza.salesdiary.R.id.tvTotalOutlets));
-        // 1 of 2 delivered; the order value counts only the undelivered order
-        assertEquals("50.0%", text(card, com.renroza.salesdiary.R.id.tvDelivered));
-        assertEquals("1", text(plans.getChildAt(2), com.renroza.salesdiary.R.id.tvTotalOutlets));
-        card.findViewById(com.renroza.salesdiary.R.id.delivery_card_view).performClick();
-        app.idle();
-        assertTrue(String.valueOf(app.current()), app.current() instanceof DelivaryPlan);
+        assertEquals(count, plans.getAdapter().getItemCount());
+        return plans;
     }
 
     @Test
@@ -238,7 +256,7 @@ public class DeliveryVanPaymentsTest {
         app.open(new com.renroza.salesdiary.paygst.PaygstDashboard());
         android.content.Intent browser = org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://wwww.paygst.in/tax/taxstatus", browser.getDataString());
+        assertEquals("http://www.paygst.in/tax/taxstatus", browser.getDataString());
     }
 
     static String text(android.view.View parent, int id) {

@@ -76,14 +76,20 @@ public class OrderListsTest {
                 new Object[]{"id", 601, "name", "PO601", "partner_id", 20, "distributor_id", 30, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 500.0},
                 new Object[]{"id", 602, "name", "PO602", "partner_id", 20, "distributor_id", 30, "user_id", 7, "state", "draft", "date_order", today(), "amount_total", 700.0});
         synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB(app.main),
-                new Object[]{"id", 701, "name", "TO701", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 50.0},
-                new Object[]{"id", 702, "name", "TO702", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 60.0});
+                new Object[]{"id", 701, "name", "TO701", "type", "T", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 50.0},
+                new Object[]{"id", 702, "name", "TO702", "type", "T", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 60.0});
 
         // both lists group the orders by day: today's group holds the two orders
         P5Steps.openModule(app, "module_primary_order");
         assertEquals(2, todaysRows(app));
         P5Steps.openModule(app, "module_tertiary_order");
         assertEquals(2, todaysRows(app));
+        // O09: a row's View detail opens the tertiary order's details
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(com.renroza.salesdiary.R.id.view_detail).performClick();
+        app.idleFor(1000);
+        String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(page, page.contains("[TO70"));
     }
 
     /** Rows under the first (today's) day group of a day-grouped list. */

@@ -55,7 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * X01: an invoice's print preview. X02: the Printer tile pairs a Bluetooth receipt printer.
- * X03: a secondary order's thermal print through the POS printer SDK. X05: through a Bixolon template.
+ * X03: a secondary order's thermal print through the POS printer SDK. X04: a purchase order's thermal
+ * and network prints. X05: through a Bixolon template.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -216,6 +217,60 @@ public class PrintJobsTest {
         assertTrue(receipt, receipt.contains("\n[LS300]\n1Unit  @ 18.0\nPrice : 18.0\n"));
         assertTrue(receipt, receipt.contains("Total :          58.0\n"));
         assertEquals("Order Printed Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * X04: a purchase order's print actions Thermal and TCP (entries the screen hides, their listeners
+     * set): the order is read as the purchase order it is; Thermal goes on to the choice of Bluetooth
+     * printer, TCP sends the template's receipt to the address typed in.
+     */
+    @Test
+    public void purchaseOrderPrintsOverBluetoothAndTcp() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "module_printer", "feature_purchase_order");
+        for (String name : new String[]{"Network receipt", "Other receipt"}) {
+            JsonObject template = new JsonObject();
+            template.addProperty("name", name);
+            template.addProperty("type", "Secondary POS Print");
+            template.addProperty("printer", "ESCPOS");
+            template.addProperty("app_id", 1);
+            template.addProperty("template", "[L]Purchase order");
+            template.add("config_json", new JsonObject());
+            app.server.put("share_templates", template);
+        }
+        app.loginToHome();
+        pairedPrinter();
+        synced(new com.renroza.salesdiary.productionorder.ProductionOrdersDB(app.main),
+                new Object[]{"id", 551, "mid", "po-551", "name", "PO551", "partner_id", 11, "territory_id", 1, "pricelist_id", 1, "user_id", 7,
+                        "state", "sale", "order_type", "sale", "type", "M", "date_order", today(), "amount_total", 40.0});
+        synced(new com.renroza.salesdiary.productionorder.ProductionOrderItemsDB(app.main),
+                new Object[]{"id", 5511, "order_id", 551, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "price_unit", 20.0, "price_subtotal", 40.0, "price_total", 40.0});
+        Bundle args = new Bundle();
+        args.putString("order_mid", "po-551");
+        app.main.startChildFragment(new com.renroza.salesdiary.productionorder.ProductionOrderDetails(), args, true);
+        app.idleFor(1000);
+        app.click(R.id.share);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_thermal).performClick();
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Bluetooth printer selection"));
+
+        // TCP (hidden too): the printer's address typed in; the template's receipt reaches the network printer
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        java.net.ServerSocket printer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        java.util.concurrent.Future<String> received = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            try (java.net.Socket socket = printer.accept()) {
+                return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            }
+        });
+        app.click(R.id.share);
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((TextView) popup.findViewById(R.id.edittext_tcp_ip)).setText("127.0.0.1");
+        ((TextView) popup.findViewById(R.id.edittext_tcp_port)).setText("" + printer.getLocalPort());
+        popup.findViewById(R.id.print_tcp).performClick();
+        app.idle();
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_share_ok).performClick();
+        String sent = received.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        printer.close();
+        assertTrue(sent, sent.startsWith("\u001B@") && sent.contains("Purchase order"));
     }
 
     /**

@@ -117,6 +117,14 @@ public final class StandInServer {
             period(1, "year", String.valueOf(d.getYear()), d.withDayOfYear(1), d.withDayOfYear(d.lengthOfYear()), 0, 0);
             period(2, "month", d.getMonth() + " " + d.getYear(), d.withDayOfMonth(1), d.withDayOfMonth(d.lengthOfMonth()), 1, 0);
             period(3, "week", "Week of " + w, w, w.plusDays(6), 1, 2);
+            // The months either side of this one, linked by prev_id and next_id (the period arrows follow them).
+            java.time.LocalDate prev = d.minusMonths(1).withDayOfMonth(1), next = d.plusMonths(1).withDayOfMonth(1);
+            period(4, "month", prev.getMonth() + " " + prev.getYear(), prev, prev.withDayOfMonth(prev.lengthOfMonth()), prev.getYear() == d.getYear() ? 1 : 0, 0);
+            period(5, "month", next.getMonth() + " " + next.getYear(), next, next.withDayOfMonth(next.lengthOfMonth()), next.getYear() == d.getYear() ? 1 : 0, 0);
+            for (int[] link : new int[][]{{4, 2}, {2, 5}}) {
+                where("jc_periods", "id", link[0]).get(0).addProperty("next_id", link[1]);
+                where("jc_periods", "id", link[1]).get(0).addProperty("prev_id", link[0]);
+            }
         }
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::acceptLoop, "stand-in server");
@@ -413,6 +421,11 @@ public final class StandInServer {
         if (!company.get("key").getAsString().equals(str(b, "instance"))) return error("Company not found");
         boolean otp = "otp".equals(str(b, "login_type"));
         JsonObject seedUser = findUser(otp ? null : str(b, "user_name"), str(b, "password"), otp ? str(b, "phone") : null, str(b, "otp"));
+        // SSO: the identity provider has signed the user in (its token and name come along); the user it names logs in.
+        String ssoToken = str(b, "token"), ssoName = str(b, "sso_name"), ssoUser = str(b, "user_name");
+        if ("sso_android".equals(str(b, "login_type")) && ssoToken != null && !ssoToken.isEmpty() && ssoName != null && !ssoName.isEmpty())
+            for (JsonElement e : seed.getAsJsonArray("users"))
+                if (ssoUser != null && ssoUser.equalsIgnoreCase(str(e.getAsJsonObject(), "login"))) seedUser = e.getAsJsonObject();
         // An unknown user or a wrong password: the code reads "invalid_user" in the message
         // (Login: "Login Failed : Invalid Username"); the spaced texts would mean a disabled user.
         if (seedUser == null) return error("invalid_user");
@@ -437,6 +450,8 @@ public final class StandInServer {
             if (found.isEmpty()) {
                 info.addProperty("authentication", true);
                 info.add("max_offline_days", app.get("max_offline_days"));
+                // The seed's switches for a new device (enable_track_log: track logs are uploaded).
+                for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("device").entrySet()) info.add(e.getKey(), e.getValue());
                 device = put("tracking_devices", info);
             } else {
                 device = found.get(0);
@@ -640,6 +655,14 @@ public final class StandInServer {
                 rec.remove("create_date");
                 rec.remove("write_date");
                 found = put(path, rec);
+                // A new order is numbered by the server; a stock log changes its territory product's total.
+                if (path.equals("sale_orders") && isNull(found.get("name"))) found.addProperty("name", "SO" + found.get("id").getAsInt());
+                if (path.equals("territory_product_stocks"))
+                    for (JsonObject tp : where("territory_products", "product_id", found.get("product_id")))
+                        if (eq(tp.get("territory_id"), found.get("territory_id")) && eq(tp.get("distributor_id"), found.get("distributor_id"))) {
+                            tp.addProperty("total_quantity", intOf(tp.get("total_quantity")) + intOf(found.get("quantity")));
+                            tp.addProperty("write_date", now());
+                        }
             }
             int newId = found.get("id").getAsInt();
             if (children != null && children.isJsonObject()) {
@@ -723,7 +746,7 @@ public final class StandInServer {
                 return out;
             case "get_updated_salesman_focus": {
                 JsonArray targets = new JsonArray();
-                for (JsonObject s : whereIn(path, "salesman_id", b.get("salesman_ids"))) targets.add(s.deepCopy());
+                for (JsonObject s : whereIn(path, "salesman_id", idList(b.get("salesman_ids")))) targets.add(s.deepCopy());
                 out.add(targets);
                 out.add(new JsonArray());
                 return out;
@@ -825,6 +848,160 @@ public final class StandInServer {
                 }
                 return obj("teamdata", out);
             }
+            case "create_product": {
+                // CreateProductMain: a product code is taken once; the product and its territory product.
+                if (!where(path, "default_code", b.get("default_code")).isEmpty()) return obj("exists", "Product code exists");
+                JsonObject product = b.deepCopy();
+                for (String k : new String[]{"distributor_id", "territory_id"}) product.remove(k);
+                for (String k : new String[]{"categ_id", "brand_id", "group_id", "uom_id"}) product.addProperty(k, intOf(b.get(k)));
+                product = put(path, product);
+                product.addProperty("product_tmpl_id", product.get("id").getAsInt());
+                JsonObject mapping = pick(b, "territory_id", "distributor_id");
+                mapping.addProperty("product_id", product.get("id").getAsInt());
+                mapping.addProperty("active", true);
+                JsonObject reply = obj("success", product.deepCopy());
+                reply.add("map_success", put("territory_products", mapping).deepCopy());
+                return reply;
+            }
+            case "add_team": {
+                JsonObject team = pick(b, "name", "user_id", "parent_id", "level_id");
+                team.addProperty("active", true);
+                JsonObject reply = obj("success", true);
+                reply.addProperty("team_id", put("crm_teams", team).get("id").getAsInt());
+                return reply;
+            }
+            case "create_beat_plan": {
+                // BeatPlanDetails: id 0 makes a beat plan, another id changes that one.
+                JsonObject beat = b.deepCopy();
+                if (intOf(b.get("id")) <= 0) beat.addProperty("beat_plan_active", true);
+                JsonObject reply = obj("success", true);
+                reply.addProperty("beat_id", put(path, beat).get("id").getAsInt());
+                return reply;
+            }
+            case "create_beat_plan_type":
+            case "create_product_categ":
+            case "create_product_complaint_type":
+            case "create_product_brand":
+            case "create_beat_activity_type":
+            case "create_retailer_type":
+            case "create_hr_action_reason":
+            case "create_expense_categ":
+            case "create_merchandise":
+                // MasterData: the record in the model's own table (id 0 makes one), pulled again by the app.
+                return obj("success", put(path, b.deepCopy()).get("id").getAsInt());
+            case "updateChangeRequestV2": {
+                // ChangeRequestList: the approver's state becomes the stored request's status.
+                if (where(path, "id", b.get("id")).isEmpty()) return error("Change request not found");
+                JsonObject change = pick(b, "id", "comments", "approver_comments");
+                change.add("status", b.get("state"));
+                put(path, change);
+                return "approved".equals(str(b, "state")) ? obj("success", "Update Success") : obj("results", "success");
+            }
+            case "sale_invoice_mark_paid_mobile": {
+                // NewCollectPayment: each invoice's allocated amount comes off its outstanding amount.
+                JsonObject data = b.getAsJsonObject("data");
+                for (JsonElement e : data.getAsJsonArray("invoices")) {
+                    JsonObject invoice = e.getAsJsonObject();
+                    for (JsonObject o : where("sale_orders", "id", invoice.get("id"))) {
+                        BigDecimal left = num(isNull(o.get("outstanding_amount")) ? invoice.get("outstanding_amount") : o.get("outstanding_amount"));
+                        o.addProperty("outstanding_amount", left.subtract(num(invoice.get("amt"))));
+                        o.addProperty("write_date", now());
+                    }
+                }
+                return obj("results", obj("status", 200));
+            }
+            case "change_password":
+                for (JsonElement e : seed.getAsJsonArray("users")) {
+                    JsonObject u = e.getAsJsonObject();
+                    if (intOf(u.get("id")) != intOf(b.get("id"))) continue;
+                    if (!str(u, "password").equals(str(b, "old_password"))) return error("Old password does not match");
+                    u.add("password", b.get("new_password"));
+                    return obj("newpassword", true);
+                }
+                return error("User not found");
+            case "get_dashboard_data_v2":
+            case "get_dashboard_data_mdm_v2": {
+                // AnalyticsFragment: the members' period from the stored records: their retailers and
+                // beats, the orders dated in it (bills, lines, sales), each week of it from its first day.
+                JsonElement members = idList(b.get("member_ids"));
+                String from = str(b, "start_date"), to = str(b, "end_date");
+                List<JsonObject> retailers = new ArrayList<>(), orders = new ArrayList<>();
+                for (JsonObject p : whereIn("res_partners", "user_id", members)) if ("retailer".equals(str(p, "partner_type"))) retailers.add(p);
+                for (JsonObject o : whereIn("sale_orders", "user_id", members)) if (within(str(o, "date_order"), from, to)) orders.add(o);
+                double sales = 0;
+                int lines = 0;
+                Set<String> productive = new HashSet<>(), beatsOrdered = new HashSet<>();
+                for (JsonObject o : orders) {
+                    sales += isNull(o.get("amount_total")) ? 0 : num(o.get("amount_total")).doubleValue();
+                    lines += where("sale_order_lines", "order_id", o.get("id")).size();
+                    productive.add(String.valueOf(intOf(o.get("partner_id"))));
+                    if (intOf(o.get("beat_plan_id")) > 0) beatsOrdered.add(String.valueOf(intOf(o.get("beat_plan_id"))));
+                }
+                int beats = whereIn("beat_plans", "salesman_id", members).size(), bills = orders.size();
+                JsonObject beat = obj("total_beat", beats);
+                beat.addProperty("scheduled_beat", beats);
+                beat.addProperty("unplanned_beat", 0);
+                beat.addProperty("order_per_beat", beats == 0 ? 0 : (double) bills / beats);
+                beat.addProperty("revenue_per_beat", beats == 0 ? 0 : sales / beats);
+                beat.addProperty("not_visited_beat", beats - beatsOrdered.size());
+                JsonObject outlet = obj("tc", retailers.size());
+                outlet.addProperty("nv", retailers.size() - productive.size());
+                outlet.addProperty("zo", retailers.size() - productive.size());
+                outlet.addProperty("revenue_per_bill", bills == 0 ? 0 : sales / bills);
+                outlet.addProperty("lines_per_bil", bills == 0 ? 0 : lines / bills);
+                outlet.addProperty("pc", productive.size());
+                JsonObject weeks = new JsonObject();
+                for (int w = 1; from != null && w <= 4; w++) {
+                    java.time.LocalDate start = java.time.LocalDate.parse(from.substring(0, 10)).plusDays(7 * (w - 1));
+                    Set<String> visited = new HashSet<>();
+                    for (JsonObject o : orders)
+                        if (within(str(o, "date_order"), start.toString(), w == 4 ? to : start.plusDays(6).toString())) visited.add(String.valueOf(intOf(o.get("partner_id"))));
+                    JsonObject week = obj("tc", retailers.size());
+                    week.addProperty("vc", visited.size());
+                    week.addProperty("pc", visited.size());
+                    week.addProperty("nv", retailers.size() - visited.size());
+                    weeks.add("week" + w, new JsonArray());
+                    weeks.getAsJsonArray("week" + w).add(week);
+                }
+                // Per retailer type: its retailers, those with orders, their sales, orders and lines.
+                JsonArray outletTypes = new JsonArray();
+                Set<Integer> typeIds = new java.util.TreeSet<>();
+                for (JsonObject r : retailers) if (intOf(r.get("retailer_type")) > 0) typeIds.add(intOf(r.get("retailer_type")));
+                for (int type : typeIds) {
+                    int total = 0, productiveCount = 0, count = 0, skus = 0;
+                    double value = 0;
+                    for (JsonObject r : retailers) {
+                        if (intOf(r.get("retailer_type")) != type) continue;
+                        total++;
+                        int before = count;
+                        for (JsonObject o : orders)
+                            if (intOf(o.get("partner_id")) == intOf(r.get("id"))) {
+                                value += isNull(o.get("amount_total")) ? 0 : num(o.get("amount_total")).doubleValue();
+                                skus += where("sale_order_lines", "order_id", o.get("id")).size();
+                                count++;
+                            }
+                        if (count > before) productiveCount++;
+                    }
+                    JsonObject t = obj("retailer_type", type);
+                    t.addProperty("total_retailers", total);
+                    t.addProperty("productive_retailers", productiveCount);
+                    t.addProperty("unique_productive_retailers", productiveCount);
+                    t.addProperty("sales_value", value);
+                    t.addProperty("order_avg", count == 0 ? 0 : value / count);
+                    t.addProperty("avg_sku_order", count == 0 ? 0 : (double) skus / count);
+                    t.addProperty("sales_per_outlet", value / total);
+                    outletTypes.add(t);
+                }
+                JsonObject reply = new JsonObject();
+                reply.add("beat_summary", new JsonArray());
+                reply.getAsJsonArray("beat_summary").add(beat);
+                reply.add("outlet_summary", new JsonArray());
+                reply.getAsJsonArray("outlet_summary").add(outlet);
+                reply.add("team_weekly_coverage", weeks);
+                reply.add("oulet_type_summary", outletTypes);
+                reply.add("monthly_secondary", new JsonArray());
+                return reply;
+            }
             case "update_firebase_token":
                 return obj("success", true);
             default:
@@ -893,6 +1070,12 @@ public final class StandInServer {
     private static int intOf(JsonElement e) {
         BigDecimal n = isNull(e) ? null : num(e);
         return n == null ? 0 : n.intValue();
+    }
+
+    /** A date or date-time text whose day lies from..to (days as yyyy-MM-dd). */
+    private static boolean within(String day, String from, String to) {
+        return day != null && day.length() >= 10 && from != null && to != null
+                && day.substring(0, 10).compareTo(from.substring(0, 10)) >= 0 && day.substring(0, 10).compareTo(to.substring(0, 10)) <= 0;
     }
 
     private static boolean validMid(String mid) {

@@ -62,4 +62,21 @@ public class RoleFeaturesTest {
         assertEquals(3, body.get("role_id").getAsInt());
         assertEquals("(5)", body.get("moduleids").getAsString());
     }
+
+    @Test
+    public void masterDataAddsAProductCategoryOnTheServer() {
+        app.loginToHome();
+        app.open(new AdminConsole());
+        ((GridView) app.view(R.id.admin_console_gridview)).performItemClick(null, 2, 2);
+        app.idle();
+        ((GridView) app.view(R.id.master_data_gridview)).performItemClick(null, 1, 1);
+        app.idle();
+        app.click(R.id.master_data_add);
+        android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((android.widget.EditText) popup.findViewById(R.id.create_master)).setText("Dairy");
+        app.idleFor(1600); // SingleClickListener: one tap per 1.5 s
+        popup.findViewById(R.id.team_create_create).performClick();
+        app.waitUntil("the new category", () -> ((android.widget.ListView) app.view(R.id.master_list)).getAdapter().getCount() == 3);
+        assertEquals("Dairy", app.server.records("product_categories").get(2).get("name").getAsString());
+    }
 }

@@ -81,6 +81,10 @@ public class DistributorAuditTest {
         app.click(R.id.btn_start_audit);
         app.waitUntil("the audit products", () -> app.current() instanceof AuditProductsList);
         assertEquals(1, new AuditDB(app.main).select("partner_id = ? and status = ?", new String[]{"30", "draft"}).size());
+        // recorded as the visit's "Distributor Audit" activity; each product is counted in the units of its unit category
+        assertEquals(1, new com.renroza.salesdiary.beatorders.BeatOrdersDB(app.main).select("type_id = ?", new String[]{"41"}).size());
+        app.waitUntil("the products' units", () -> AuditProductsList.uomRows.size() == 2);
+        assertEquals(2, AuditProductsList.uomRows.get(0).get_childRows().size());
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * B06: My Beats lists the user's beat, which opens on its retailers in sequence; a new beat's typed
- * name and target go to the server.
+ * name and target go to the server, which creates it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -62,5 +62,8 @@ public class BeatPlanTest {
         app.waitUntil("the beat sent", () -> app.server.lastBody("beat_plans/create_beat_plan") != null);
         String sent = app.server.lastBody("beat_plans/create_beat_plan").toString();
         assertTrue(sent, sent.contains("\"name\":\"Tuesday Beat\"") && sent.contains("\"beat_target\":\"40\""));
+        app.waitUntil("beat created", () -> app.dialogText().contains("New Beat Created Successfully"));
+        OEDataRow created = new BeatPlanDB(app.main).select("name = ?", new String[]{"Tuesday Beat"}).get(0);
+        assertEquals(7, created.getM2ORecord("salesman_id").getID());
     }
 }

@@ -67,6 +67,11 @@ public class FocusProductsTest {
         // a beat without a target for this product shows 0 of 0
         String page = DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.contains("[Monday Beat][8.00/10.00]") && page.contains("[Tuesday Beat][0.00/0.00]"));
+        // the menu's sync brings the server's targets of the salesman in place of the stored ones
+        app.server.put("beat_product_targets", com.google.gson.JsonParser.parseString("{beat_id:2,product_id:101,start_date:'" + now + "',end_date:'" + now
+                + "',target:30,achieved:12.0,salesman_id:7,active:true}").getAsJsonObject());
+        com.renroza.salesdiary.P5Steps.menu(app, "Sync Beat Schedules");
+        app.waitUntil("the synced targets", () -> DeliveryVanPaymentsTest.describe(app.current().getView()).contains("[Tuesday Beat][12.00/30.00]"));
 
         // no product picked: the page says so
         app.main.startChildFragment(new BeatProductTarget(), new Bundle(), true);

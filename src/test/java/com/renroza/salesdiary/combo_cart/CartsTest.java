@@ -207,6 +207,8 @@ public class CartsTest {
         assertEquals(1, orders.size());
         assertEquals(38.0, orders.get(0).getFloat("amount_total"), 0.001);
         assertEquals(2, new ProductionOrderItemsDB(app.main).select().size());
+        // the order comes back from the server with its number
+        app.waitUntil("the order number", () -> new ProductionOrdersDB(app.main).select().get(0).getString("name").matches("SO[0-9]+"));
     }
 
     /** Taps + on the first n product rows, then the cart bar: the cart popup's view. */

@@ -192,6 +192,7 @@ public class DeliveryVanPaymentsTest {
             inv.addProperty("amount_total", (Double) r[2]);
             inv.addProperty("outstanding_amount", (Double) r[2]);
             invoices.add(inv);
+            app.server.put("sale_orders", inv.deepCopy()); // the server's invoice the payment is applied to
         }
         com.google.gson.JsonObject data = new com.google.gson.JsonObject();
         data.add("invoices", invoices);
@@ -225,6 +226,16 @@ public class DeliveryVanPaymentsTest {
         app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "200");
         app.click(com.renroza.salesdiary.R.id.okNumButton);
         assertEquals("Cannot Collect Payment More Than Payable Amount", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // V05: 120 in cash pays the first invoice and 20 of the second on the server.
+        app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "120");
+        app.idleFor(1600); // SingleClickListener: one tap per 1.5 s
+        app.click(com.renroza.salesdiary.R.id.okNumButton);
+        android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
+        app.waitUntil("payment uploaded", () -> app.dialogText().contains("Payment Collect Successfully"));
+        java.util.List<com.google.gson.JsonObject> paid = app.server.records("sale_orders");
+        assertEquals(0.0, paid.get(0).get("outstanding_amount").getAsDouble(), 0.001);
+        assertEquals(30.0, paid.get(1).get("outstanding_amount").getAsDouble(), 0.001);
     }
 
     @Test

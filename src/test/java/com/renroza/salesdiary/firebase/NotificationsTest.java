@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
@@ -105,8 +104,7 @@ public class NotificationsTest {
 
     @Test
     public void actionsOpenTheirScreensAndAttendanceFollowsTheRole() throws Exception {
-        // The user's own attendance calendar reads the user's employee record (synced with module_attendance).
-        app.server.put("hr_employees", JsonParser.parseString("{\"name\":\"Sam Salesman\",\"user_id\":7}").getAsJsonObject());
+        // The user's own attendance calendar reads the seed user's employee record (synced with module_attendance).
         NotificationList inbox = inboxFromBadge("module_retailer", "module_products", "module_attendance");
         assertEquals(ProductsList.class, tap(inbox, "Product"));
         assertEquals(HrAttendanceCalendar.class, tap(inbox, "Attendance"));

@@ -81,6 +81,20 @@ public class AnalyticsTest {
         assertEquals("40", text(again.getView(), R.id.tvOSTotalOutlets));
     }
 
+    @Test
+    public void theMonthsFiguresComeFromTheStoredBeatsRetailersAndOrders() {
+        app.server.setReply("mobile_reports/get_dashboard_data_v2", null);
+        com.google.gson.JsonObject order = JsonParser.parseString("{name:'SO900',partner_id:11,user_id:7,beat_plan_id:1,state:'sale',amount_total:500}").getAsJsonObject();
+        order.addProperty("date_order", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).format(com.renroza.salesdiary.standin.StandInServer.DATE));
+        app.server.put("sale_orders", order);
+        app.loginToHome();
+        View view = ((DashboardFragment) app.current()).getChildFragmentManager().getFragments().get(1).getView();
+        app.waitUntil("the month's figures", () -> "3".contentEquals(text(view, R.id.tvOSTotalOutlets)));
+        assertEquals("1", text(view, R.id.tvTotalBeat));
+        assertEquals("1", text(view, R.id.tvUPC));
+        assertEquals("500", text(view, R.id.tvRevenueVal));
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

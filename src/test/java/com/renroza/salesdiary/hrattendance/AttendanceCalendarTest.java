@@ -43,10 +43,7 @@ public class AttendanceCalendarTest {
     public void calendarCountsTheMonthAndAnOpenDayBlocksMarking() {
         app.server.setModules("module_retailer", "module_user_territory", "module_attendance",
                 "feature_mark_attendance", "feature_restrict_attendance_before_eod");
-        JsonObject employee = new JsonObject();
-        employee.addProperty("name_related", "Salesman");
-        employee.addProperty("user_id", 7);
-        int employeeId = app.server.put("hr_employees", employee).get("id").getAsInt();
+        int employeeId = app.server.records("hr_employees").get(0).get("id").getAsInt(); // the seed user's employee
         JsonObject reason = new JsonObject();
         reason.addProperty("name", "Present");
         int reasonId = app.server.put("hr_action_reasons", reason).get("id").getAsInt();

@@ -50,10 +50,6 @@ public class LeavePlanTest {
     @Test
     public void dayTapRequestsALeave() {
         app.server.setModules("module_retailer", "module_user_territory", "module_hr_leave");
-        JsonObject employee = new JsonObject();
-        employee.addProperty("name_related", "Salesman");
-        employee.addProperty("user_id", 7);
-        app.server.put("hr_employees", employee);
         for (String name : new String[]{"Casual", "Sick"}) {
             JsonObject type = new JsonObject();
             type.addProperty("name", name);

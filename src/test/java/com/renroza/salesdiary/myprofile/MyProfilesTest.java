@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
@@ -68,7 +67,9 @@ public class MyProfilesTest {
     public void profileShowsTheUserAndChangesThePassword() {
         assertTrue(app.current() instanceof MyProfiles);
         assertEquals("9000000007", ((TextView) app.view(R.id.userMobile)).getText().toString());
-        app.server.setReply("res_users/change_password", JsonParser.parseString("{\"newpassword\":true}"));
+        assertEquals("Sam Salesman", ((TextView) app.view(R.id.userName)).getText().toString());
+        // the user's role, shown after the business groups (none)
+        assertEquals("Salesman", ((TextView) app.view(R.id.txt_role)).getText().toString());
         View popup = popup(R.id.change_password_layout);
         passwords(popup, AppHarness.PASSWORD, "secret22", "secret23");
         assertTrue(app.dialogText(), app.dialogText().contains("Please enter same password"));

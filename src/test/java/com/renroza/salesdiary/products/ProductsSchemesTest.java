@@ -148,5 +148,13 @@ public class ProductsSchemesTest {
         app.type(com.renroza.salesdiary.R.id.dist_product_price, "17");
         app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
         assertEquals(1, pages.getCurrentItem());
+        // P03: the last page's button adds the product and maps it to the territory on the server.
+        app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
+        app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
+        app.waitUntil("product added", () -> app.dialogText().contains("New product has been created and mapped."));
+        JsonObject product = app.server.records("product_products").get(3);
+        assertEquals("OD200", product.get("default_code").getAsString());
+        assertEquals(product.get("id").getAsInt(), app.server.records("territory_products").get(0).get("product_id").getAsInt());
+        assertEquals("Orange Drink 200ml", new ProductsDB(app.main).select(product.get("id").getAsInt()).getString("name"));
     }
 }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C06: the home grid's Requests cell lists the change requests raised on the user's retailers. */
+/** C06: the home grid's Requests cell lists the change requests raised on the user's retailers; one is approved on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ChangeRequestsTest {
@@ -32,14 +32,15 @@ public class ChangeRequestsTest {
 
     @Test
     public void requestsOfTheUsersRetailersAreListed() {
-        app.server.setModules("module_retailer", "module_user_territory", "module_requests", "feature_retailer_requests");
+        app.server.setModules("module_retailer", "module_user_territory", "module_requests", "feature_retailer_requests", "feature_approve_outlet_change_request");
+        app.server.application().addProperty("cr_config", "{\"config\":{\"retailer\":[{\"type\":\"mobile\",\"allow_approve\":true,\"self_approve\":true}]}}");
         for (int outlet : new int[]{11, 12}) {
             JsonObject request = new JsonObject();
             request.addProperty("name", "Mobile change");
-            request.addProperty("type", "mobile");
+            request.addProperty("request_type", "mobile");
             request.addProperty("outlet_id", outlet);
             request.addProperty("partner_type", "retailer");
-            request.addProperty("status", "requested");
+            request.addProperty("status", "draft");
             request.addProperty("req_date", "2026-12-1" + outlet % 10 + " 10:00:00");
             request.addProperty("create_uid", 7);
             request.addProperty("user_id", 7);
@@ -48,6 +49,17 @@ public class ChangeRequestsTest {
         app.loginToHome();
 
         ChangeRequestList requests = (ChangeRequestList) app.openFromHomeGrid("Requests");
-        assertEquals(2, P5Steps.list(requests.getView()).getAdapter().getCount());
+        android.widget.AbsListView list = P5Steps.list(requests.getView());
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(com.renroza.salesdiary.R.id.request_card).performClick();
+        app.idle();
+        android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(android.view.View.VISIBLE, popup.findViewById(com.renroza.salesdiary.R.id.stage1_lyt).getVisibility());
+        app.idleFor(1600); // SingleClickListener: one tap per 1.5 s
+        popup.findViewById(com.renroza.salesdiary.R.id.btnApprove).performClick();
+        app.waitUntil("the approval", () -> !app.dialogText().contains("Updating Requests"));
+        int approved = 0;
+        for (JsonObject r : app.server.records("outlet_change_requests")) approved += "approved".equals(r.get("status").getAsString()) ? 1 : 0;
+        assertEquals(1, approved);
     }
 }

@@ -69,6 +69,16 @@ public class StartTest {
         assertTrue(app.current() instanceof DashboardFragment);
     }
 
+    /** S06: back from the company's SSO provider (a sign-in service, not rebuilt), the user it names logs in as the SSO page does. */
+    @Test
+    public void ssoLoginOfTheProvidersUserReachesHome() {
+        app.launch();
+        app.enterCompanyKey(AppHarness.KEY);
+        new Login.LoginUser(app.main, AppHarness.USER, "", AppHarness.KEY, "sso_android", "provider-token", "Google", null).execute((Void) null);
+        app.waitUntil("home after the master sync", () -> app.current() instanceof DashboardFragment);
+        assertEquals(7, (int) OEUser.current(app.main).getUserId());
+    }
+
     @Test
     public void wrongPasswordShowsTheLoginError() {
         app.launch();

@@ -40,13 +40,8 @@ public class TargetLinesTest {
     @Before
     public void setUp() throws Exception {
         app = AppHarness.start();
-        LocalDate today = LocalDate.now();
-        LocalDate next = today.plusMonths(1);
-        app.server.put("jc_periods", json("{id:1,name:'This Month',code:'M1',type:'month',next_id:2,start_date:'" + today.withDayOfMonth(1)
-                + "',end_date:'" + today.withDayOfMonth(today.lengthOfMonth()) + "'}"));
-        app.server.put("jc_periods", json("{id:2,name:'Next Month',code:'M2',type:'month',prev_id:1,start_date:'" + next.withDayOfMonth(1)
-                + "',end_date:'" + next.withDayOfMonth(next.lengthOfMonth()) + "'}"));
-        app.server.put("target_masters", json("{id:1,salesman_id:7,period_id:1,target_type:'secondary',target:1000,achievement:600,measure_type:'Value Ordered'}"));
+        // The stand-in's month period (id 2), linked to the months either side.
+        app.server.put("target_masters", json("{id:1,salesman_id:7,period_id:2,target_type:'secondary',target:1000,achievement:600,measure_type:'Value Ordered'}"));
         app.server.put("target_lines", json("{id:1,master_id:1,resource_id:102,target_type:'Reach Product',group_name:'Reach',measure_type:'Value Ordered',target:40,achievement:30}"));
         app.server.put("target_lines", json("{id:2,master_id:1,resource_id:101,target_type:'Focus Product',group_name:'Focus',measure_type:'Value Ordered',target:300,achievement:90}"));
         app.server.put("target_lines", json("{id:3,master_id:1,resource_id:103,target_type:'Focus Product',group_name:'Focus',measure_type:'Value Ordered',target:200,achievement:180}"));
@@ -91,7 +86,8 @@ public class TargetLinesTest {
         app.click(R.id.layoutNext);
         TextView category = (TextView) app.view(R.id.categoryHeader);
         app.waitUntil("the next period", () -> category.getText().toString().startsWith("No Target"));
-        assertEquals("Next Month", ((TextView) app.view(R.id.tvPeriod)).getText().toString());
+        LocalDate next = LocalDate.now(java.time.ZoneOffset.UTC).plusMonths(1);
+        assertEquals(next.getMonth() + " " + next.getYear(), ((TextView) app.view(R.id.tvPeriod)).getText().toString());
         assertEquals(0, ((ListView) app.view(R.id.categoryDetailList)).getAdapter().getCount());
     }
 }

@@ -71,4 +71,31 @@ public class TeamMemberTest {
             created |= "Nina New".equals(u.get("name").getAsString()) && "9000000044".equals(u.get("mobilenumber").getAsString());
         assertTrue(created);
     }
+
+    @Test
+    public void addTeamCreatesTheTeamOnTheServer() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "role_it_admin");
+        app.loginToHome();
+        Object[][] rows = {{new com.renroza.salesdiary.salesteam.SalesTeamDB(app.main), 1, "North Team", "user_id", 7},
+                {new com.renroza.salesdiary.master.ResUsersDB(app.main), 8, "Nina New", "active", true}, {new com.renroza.salesdiary.salesteam.TeamLevelDB(app.main), 1, "Area", "code", "A"}};
+        for (Object[] r : rows) {
+            OEValues v = new OEValues();
+            v.put("id", r[1]);
+            v.put(r[0] instanceof com.renroza.salesdiary.master.ResUsersDB ? "user_name" : "name", r[2]);
+            v.put((String) r[3], r[4]);
+            ((OEDatabase) r[0]).create(v, OEDatabase.SYNC_STATUS.SYNCED);
+        }
+        // as the team screen's add-team action opens it: Nina, who leads no team, is the only free lead
+        Bundle args = new Bundle();
+        args.putInt("team_id", 1);
+        app.main.startChildFragment(new TeamCreateFragment(), args, true);
+        app.idle();
+        app.type(R.id.team_create_name, "South Team");
+        app.click(R.id.team_create_create);
+        app.waitUntil("team created", () -> !(app.current() instanceof TeamCreateFragment));
+        JsonObject team = app.server.records("crm_teams").get(0);
+        assertEquals("South Team", team.get("name").getAsString());
+        assertEquals(8, team.get("user_id").getAsInt());
+        assertEquals(1, team.get("parent_id").getAsInt());
+    }
 }

@@ -81,6 +81,8 @@ public class TertiaryOrdersService extends OEService {
 
         String mStatus;
         try {
+            // Beat activities go up first (as in UploadOrders), so no order points at a local one.
+            BeatOrdersService.PerformUpload(mContext);
             final TertiaryOrdersDB mTOrdersDB = new TertiaryOrdersDB(mContext);
 
             OEHelper mOe = mTOrdersDB.getOEInstance();

@@ -17,9 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.retailer.TertiaryAdapter;
+import com.renroza.salesdiary.salesofficertrack.SalesOfficerTrackService;
 import com.renroza.salesdiary.tertiaryorder.TertiaryOrderItemsDB;
 import com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB;
 
@@ -149,7 +151,7 @@ public class TertiaryAndScanTest {
         assertEquals("[A1, B2]", codes.toString());
     }
 
-    /** O05: the visit's tertiary card opens the tertiary cart: an empty cart is refused, two products are sold, the order saved. */
+    /** O05: the visit's tertiary card opens the tertiary cart: an empty cart is refused, two products are sold, the order saved and synced with its lines. */
     @Test
     public void tertiaryOrderFromTheVisitIsPlaced() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_tertiary_order", "module_products",
@@ -193,6 +195,8 @@ public class TertiaryAndScanTest {
         app.idleFor(1600);
         View cart = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Rs 42.0", ((TextView) cart.findViewById(R.id.cart_total_price)).getText().toString());
+        // the server fails the visit's activity upload once: the background sync leaves the order on the phone
+        app.server.setReply("beat_orders/bulksync", new com.google.gson.JsonObject());
         cart.findViewById(R.id.cart_confirmorder).performClick();
         app.idleFor(1000);
 
@@ -203,7 +207,11 @@ public class TertiaryAndScanTest {
         assertEquals(2, new TertiaryOrderItemsDB(app.main).select().size());
         assertEquals("Order Confirmed", ShadowToast.getTextOfLatestToast());
         assertTrue(app.current() instanceof com.renroza.salesdiary.homedashboard.DashboardFragment);
-        // the background sync uploads the order, then its lines under the order's server id
+        app.waitUntil("background sync", () -> app.server.lastBody("beat_orders/bulksync") != null && !SalesOfficerTrackService.background_sync_inprogress);
+        app.server.setReply("beat_orders/bulksync", null);
+        // the Tertiary Orders sync uploads the order, then its lines under the order's server id
+        P5Steps.openModule(app, "module_tertiary_order");
+        P5Steps.menu(app, "Sync");
         app.waitUntil("order uploaded", () -> !app.server.records("sale_orders").isEmpty());
         int serverId = app.server.records("sale_orders").get(0).get("id").getAsInt();
         app.waitUntil("lines uploaded", () -> new TertiaryOrderItemsDB(app.main).select("sync_status = ?", new String[]{"" + in.renroza.base.orm.OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()}).isEmpty());

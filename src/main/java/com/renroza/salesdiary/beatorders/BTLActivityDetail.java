@@ -361,7 +361,8 @@ public class BTLActivityDetail extends BaseFragment {
      * Needs the fragment to be attached; getActivity() is dereferenced directly.
      */
     private void RefreshPage(){
-        getActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().detach(this).commitNow();
+        getActivity().getSupportFragmentManager().beginTransaction().attach(this).commitNow();
     }
 
     /**

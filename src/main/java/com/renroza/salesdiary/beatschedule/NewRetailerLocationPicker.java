@@ -214,7 +214,8 @@ public class NewRetailerLocationPicker extends BaseFragment implements
                         Bundle bundle = new Bundle();
                         bundle.putDouble("partner_latitude", latitude);
                         bundle.putDouble("partner_longitude", longitude);
-                        bundle.putInt("beat_plan_id", beat_plan_id);
+                        if (beat_plan_id > 0)
+                            bundle.putInt("beat_plan_id", beat_plan_id);
                         bundle.putInt("beat_schedule_id", beat_schedule_id);
                         // Flags are forwarded only when true. The next screen sees a missing key
                         // when they are false.

@@ -618,7 +618,8 @@ public class LeadRegistritation extends BaseFragment {
         // Detaching and reattaching reruns onCreateView on this same instance. Every view is
         // rebuilt and every listener reattached, while stage_no, que_no, progress_no, leadAnswers
         // and the location fields keep their values. All navigation goes through here.
-        getActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().detach(this).commitNow();
+        getActivity().getSupportFragmentManager().beginTransaction().attach(this).commitNow();
     }
 
     @Override

@@ -58,6 +58,7 @@ import com.renroza.salesdiary.firstapplaunch.FirstAppLaunchViewPager;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.renroza.salesdiary.homedashboard.ScheduleFragment;
 import com.renroza.salesdiary.homepage.ServerStatusCheck;
+import com.renroza.salesdiary.myprofile.MyProfiles;
 import com.renroza.salesdiary.login.Login;
 import com.renroza.salesdiary.retailer.ConfigurableRetailerActionsFragment;
 import com.renroza.salesdiary.util.Base64Helper;
@@ -232,6 +233,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         }
         scheduleDataSync();
         notifyDrawerChange();
+        if (!AuthentionCheckPerformed) new DeviceCheck().execute();
         if (NewLogin || !pref.getBoolean("MasterSyncComplete", false)) {
             NewLogin = false;
             lockDrawer(true);
@@ -347,11 +349,12 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
     }
 
     /**
-     * Opens the detail screen of the record with this id (its "id" argument).
+     * Opens the detail screen of the record with this id (its "id" argument), keeping the
+     * arguments the caller set.
      */
     @Override
     public void startDetailFragment(Fragment fragment, int id) {
-        Bundle bundle = new Bundle();
+        Bundle bundle = (fragment.getArguments() != null) ? fragment.getArguments() : new Bundle();
         bundle.putInt("id", id);
         startChildFragment(fragment, bundle, true);
     }
@@ -499,6 +502,16 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
                     ((CircularImageView) mDrawerListView.findViewById(R.id.profilepic_circularimage))
                             .setImageBitmap(Base64Helper.getBitmapImage(this, user.getAvatar()));
                 }
+                // A tap on the header (picture or name) opens My Profile, as VerficationPage does.
+                View.OnClickListener openProfile = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        mDrawerLayout.closeDrawers();
+                        startDetailFragment(new MyProfiles(), OEUser.current(MainActivity.this).getUserId().intValue());
+                    }
+                };
+                mDrawerListView.findViewById(R.id.profilepic_circularimage).setOnClickListener(openProfile);
+                mDrawerListView.findViewById(R.id.drawer_username).setOnClickListener(openProfile);
             }
             final List<DrawerItem> items = DrawerHelper.drawerItems(this);
             List<String> titles = new ArrayList<>();
@@ -619,6 +632,37 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
 
     public static String Get_Unique_Key() {
         return activityInstance.Get_Unique_Key(mContext);
+    }
+
+    /**
+     * Device authentication (ServerStatusCheck) in the background; a device that is denied or
+     * offline too long gets the answer and cannot go on: the only button closes the app.
+     */
+    private class DeviceCheck extends AsyncTask<Void, Void, String> {
+        @Override
+        protected String doInBackground(Void... voids) {
+            try {
+                return ServerStatusCheck.DeviceAuthentication(MainActivity.this);
+            } catch (Exception e) {
+                return "Failed to authenticate account. Kindly contact IT Admin";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String msg) {
+            if (!msg.equals("success") && !isFinishing()) {
+                SweetAlertDialog dialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
+                        .setTitleText("Device Authentication").setContentText(msg).setConfirmText("Close")
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sDialog) {
+                                finish();
+                            }
+                        });
+                dialog.setCancelable(false);
+                dialog.show();
+            }
+        }
     }
 
     /**

@@ -124,6 +124,7 @@ import com.renroza.salesdiary.registrationwizard.RoleConfigDB;
 import com.renroza.salesdiary.requests.OutletChangeRequestDB;
 import com.renroza.salesdiary.retailer.PartnerSequenceDB;
 import com.renroza.salesdiary.retailer.ProgramTypeDB;
+import com.renroza.salesdiary.customer.CustomerTypeDB;
 import com.renroza.salesdiary.retailer.RetailerDB;
 import com.renroza.salesdiary.retailer.RetailerService;
 import com.renroza.salesdiary.salesmanasset.SalesmanAssetConditionDB;
@@ -783,6 +784,7 @@ class ApplicationDataSync extends AsyncTask<String, String, Boolean> {
 
                     publishProgress("program type","6");
                     ProgramTypeDB.PerformSyncData(context);
+                    CustomerTypeDB.PerformSyncData(context);
 
                     final DistributorTypeDB distributorTypeDB = new DistributorTypeDB(context);
                     publishProgress("Distributor type","8");

@@ -1084,7 +1084,8 @@ public class SkuReport extends BaseFragment {
 		// Detach and attach run onCreateView again on the cached mView. The string fields and
 		// counters are reset at the start of that method so a refresh does not append to text
 		// built on the previous pass.
-		getActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commit();
+		getActivity().getSupportFragmentManager().beginTransaction().detach(this).commitNow();
+		getActivity().getSupportFragmentManager().beginTransaction().attach(this).commitNow();
 	}
 	
 	  public void raiseSyncFinish(Context context, Intent intent) {

@@ -77,7 +77,8 @@ public class ProductsDB extends OEDatabase {
      * feature_too_many_products or business groups, products are re-downloaded in full (per group
      * when the user has groups), then templates and, optionally, variants. With role_it_admin,
      * full sync, product create, or no territory module, only rows changed since the last update
-     * time are pulled. Otherwise every product already stored locally is re-fetched by id.
+     * time are pulled. Otherwise every product already stored locally is re-fetched by id. The
+     * templates of the stored products are downloaded in every case.
      */
     public static void PerformSyncData(Context mContext, ProgressCallback progress) throws Exception {
         final ProductsDB products = new ProductsDB(mContext);
@@ -125,11 +126,12 @@ public class ProductsDB extends OEDatabase {
         }
         else if (ModulesConfig.IsInstalled("role_it_admin",mContext) || ModulesConfig.IsInstalled("feature_product_fullsync",mContext) || ModulesConfig.IsInstalled("feature_product_create",mContext) || !ModulesConfig.IsInstalled("module_territory_product",mContext)) {
             // This branch runs only when business groups are not enabled, so no group filter is
-            // added. The callback deletes nothing and inserts the changed records.
+            // added. The callback replaces the changed records.
             String sync_date = products.getLastUpdatedTime();
             ODomain domain = new ODomain();
             domain.add("write_date",">",sync_date);
             PerformProductDownload(domain, products, mContext);
+            ProductTemplateDB.DownloadTemplatesInBatch(mContext);
             if (ModulesConfig.IsInstalled("feature_product_variants", mContext)) {
                 ProductAttributeValuesDB.PerformSyncData(mContext);
             }
@@ -138,6 +140,7 @@ public class ProductsDB extends OEDatabase {
             // Refreshes only products already stored locally; new server products are not
             // discovered here.
             ReDownloadProductsInBatch(mContext);
+            ProductTemplateDB.DownloadTemplatesInBatch(mContext);
         }
     }
 
@@ -246,7 +249,7 @@ public class ProductsDB extends OEDatabase {
                     // group_id "=" filter deletes that one group. Any other group_id filter
                     // deletes all of the user's current groups. With neither filter, the whole
                     // table is cleared, but only when feature_too_many_products is installed.
-                    // Otherwise nothing is deleted and the records are just inserted.
+                    // Each record then replaces any stored row with its id.
                     JSONObject id = dom.getField("id");
                     if (id == null) {
                         JSONObject group = dom.getField("group_id");
@@ -384,6 +387,7 @@ public class ProductsDB extends OEDatabase {
                         // existing rows mean.
                         vals.put("sync_status", SYNC_STATUS.SYNCED.ordinal());
                         vals.put("cid", products.getCID());
+                        dbVals.delete(products.tableName(), "id = ?", new String[]{"" + record.getInt("id")});
                         dbVals.insert(products.tableName(), null, vals);
                     }
                     dbVals.setTransactionSuccessful();

@@ -13,8 +13,8 @@ import in.renroza.base.service.OEService;
 import in.renroza.base.sync.ODomain;
 
 /**
- * Background sync for products: pulls changed active products from the server and announces the
- * result with a broadcast.
+ * Background sync for products: sends the products changed on the phone, pulls changed active
+ * products from the server and announces the result with a broadcast.
  */
 public class ProductsService extends OEService {
     @Override
@@ -32,6 +32,7 @@ public class ProductsService extends OEService {
                     domain.add("write_date", ">", last_updated);
                 }
                 domain.add("active", "=", true);
+                oe.PushToServer(db.SelectForUpload());
                 ProductsList.UpdatedRecords = oe.PullFromServer(domain);
             } catch (Exception e) {
                 sync_status = "Error syncing data with server!";

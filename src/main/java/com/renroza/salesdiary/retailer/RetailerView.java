@@ -506,9 +506,9 @@ public class RetailerView extends BaseDetailFragment {
     void checkUserForVerification() {
         if (ModulesConfig.IsInstalled("feature_verify_retailer", getActivity())) {
 
-            if (_ObjectData.Contains("latitude") && _ObjectData.Contains("longitude")
-                    && !_ObjectData.getString("latitude").equalsIgnoreCase(("0"))
-                    && !_ObjectData.getString("longitude").equalsIgnoreCase(("0"))) {
+            if (_ObjectData.Contains("partner_latitude") && _ObjectData.Contains("partner_longitude")
+                    && !_ObjectData.getString("partner_latitude").equalsIgnoreCase(("0"))
+                    && !_ObjectData.getString("partner_longitude").equalsIgnoreCase(("0"))) {
 
                 showVerificationAlert();
 

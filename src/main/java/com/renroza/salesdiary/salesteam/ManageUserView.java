@@ -296,7 +296,7 @@ public class ManageUserView extends BaseFragment {
             // Beats are limited to the territories from getMyTerritoryIDs(), not to this member's
             // own list. beat_plan_active is compared with the text 'true'. The adapter receives
             // member_id separately.
-            oeTrBeats = beatDB.selectRaw("beat_plan_active = 'true' AND territory_id in (" + resTerritoryDB.getMyTerritoryIDs() + ")");
+            oeTrBeats = beatDB.selectRaw("beat_plan_active = 'true' AND territory_id in (" + resTerritoryDB.getMyTerritoryIDs().toString().replace("[", "").replace("]", "") + ")");
             if (oeTrBeats != null) {
                 usersBeatsListAdapter = new UsersBeatsListAdapter(getActivity(), oeTrBeats, this.member_id);
                 lv_user_beats.setAdapter(usersBeatsListAdapter);

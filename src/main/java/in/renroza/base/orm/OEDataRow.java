@@ -27,10 +27,12 @@ public class OEDataRow {
 	}
 
 	/**
-	 * True when the row holds a value for the column (a null value counts as absent).
+	 * True when the row holds a value for the column: a null value, the text "null" that a JSON
+	 * null is stored as, and a many-to-one without an id count as absent.
 	 */
 	public Boolean hasField(String key) {
-		return _data.get(key) != null;
+		Object value = _data.get(key);
+		return (value instanceof OEM2ORecord) ? ((OEM2ORecord) value).getID() != 0 : value != null && !"null".equals(value);
 	}
 
 	public boolean Contains(String key) {
@@ -46,14 +48,14 @@ public class OEDataRow {
 	}
 
 	/**
-	 * The stored value as text, or null when there is none. A many-to-one gives its id text.
+	 * The stored value as text, or "" when there is none. A many-to-one gives its id text.
 	 */
 	public String getString(String key) {
 		Object value = _data.get(key);
 		if (value instanceof OEM2ORecord) {
-			return ((OEM2ORecord) value).getValue();
+			value = ((OEM2ORecord) value).getValue();
 		}
-		return (value == null) ? null : value.toString();
+		return (value == null) ? "" : value.toString();
 	}
 
 	/**

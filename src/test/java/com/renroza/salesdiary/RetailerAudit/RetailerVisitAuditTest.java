@@ -63,9 +63,16 @@ public class RetailerVisitAuditTest {
             JsonObject template = new JsonObject(); // the seed products get their templates
             template.addProperty("id", product);
             template.addProperty("product_tmpl_id", product);
+            template.addProperty("variant_attr_id", 1);
             app.server.put("product_products", template);
         }
         app.loginToHome();
+        // the variants' size (attribute values have no download of their own)
+        in.renroza.base.orm.OEValues size = new in.renroza.base.orm.OEValues();
+        size.put("id", 1);
+        size.put("name", "500 ml");
+        size.put("sequence", 1);
+        new com.renroza.salesdiary.products.ProductAttributeValuesDB(app.main).create(size, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
         P5Steps.visitFirstBeatRetailer(app);
 
         View card = (View) app.view(R.id.stockAvailStepCount).getParent();
@@ -84,5 +91,10 @@ public class RetailerVisitAuditTest {
         app.click(R.id.btn_start_audit);
         assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerStockAvailabilityList);
         assertEquals(1, new RetailAuditSessionDB(app.main).select("type = ? and status = ?", new String[]{"availability", "draft"}).size());
+        // a tap on a product's availability cell of the new session marks it available
+        RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
+        products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.value).performClick();
+        app.idle();
+        assertEquals(1, RetailerStockAvailabilityList.auditCompletedList.size());
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** R06: the retailer's stock list shows each product's latest stock, and a new quantity is recorded. */
+/** R06: the retailer's stock list shows each product's latest stock, a new quantity is recorded; the recommendations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerProductStockListTest {
@@ -118,5 +118,19 @@ public class RetailerProductStockListTest {
         assertEquals(4, new RetailerProductStockDB(app.main).select().size());
         rv = (RecyclerView) app.view(R.id.rvStock);
         assertTrue(row(rv, 0), row(rv, 0).startsWith("Mango Drink 200ml 12"));
+
+        // The outlet's recommended products, as OrdersAdapter opens them for an order.
+        OEValues reco = new OEValues();
+        reco.put("retailer_id", 11);
+        reco.put("product_id", 101);
+        reco.put("name", "Must Sell");
+        reco.put("mbq", 6);
+        new RetailerProductRecommendationDB(app.main).create(reco);
+        bundle.putBoolean("allowActivity", true);
+        bundle.putBoolean("allowOrder", true);
+        app.main.startChildFragment(new RetailerProductRecommendationList(), bundle, false);
+        app.idle();
+        assertEquals(View.VISIBLE, app.view(R.id.goToOrders).getVisibility());
+        assertEquals("Must Sell", ((TextView) app.view(R.id.heading)).getText().toString());
     }
 }

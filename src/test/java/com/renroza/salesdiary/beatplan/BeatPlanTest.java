@@ -40,7 +40,7 @@ public class BeatPlanTest {
     }
 
     @Test
-    public void myBeatsOpensTheBeatsRetailersInSequence() {
+    public void myBeatsOpensTheBeatsRetailersInSequence() throws Exception {
         BeatPlanList plans = app.open(new BeatPlanList());
         app.waitUntil("the beats", () -> plans.mRecordsList != null && plans.mRecordsList.size() == 1);
         OEDataRow beat = plans.mRecordsList.get(0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,6 +85,8 @@ public class BeatScheduleTest {
         assertEquals(3, NotVisitedRetailerList.mRetailerAdapter.getItemCount());
         assertEquals(0, OrdersList.mRetailerAdapter.getItemCount());
         assertEquals("All\n3", NewBeatScheduleRetailersList.retailer_tabs.getTabAt(0).getText().toString());
+        // the productivity header of a beat with no orders yet
+        assertEquals("0", ((TextView) app.view(R.id.tvAchievement)).getText().toString());
     }
 
     /** R02: a retailer of the running beat opens its visit screen. */

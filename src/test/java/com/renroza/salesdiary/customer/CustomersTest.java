@@ -34,7 +34,6 @@ public class CustomersTest {
     @Before
     public void setUp() throws Exception {
         app = AppHarness.start();
-        app.loginToHome();
     }
 
     @After
@@ -50,6 +49,7 @@ public class CustomersTest {
 
     @Test
     public void customersAreListedAndOnlySyncedOnesPreviewed() throws Exception {
+        app.loginToHome();
         CustomerDB customers = new CustomerDB(app.main);
         row(customers, OEDatabase.SYNC_STATUS.SYNCED, "id", 41, "name", "Anand Hardware", "phone", "9000000041", "user_id", 7);
         row(customers, OEDatabase.SYNC_STATUS.SYNCED, "id", 42, "name", "Bharat Paints", "phone", "9000000042", "user_id", 7);
@@ -69,6 +69,7 @@ public class CustomersTest {
 
     @Test
     public void referrersAreCreatedOncePerMobile() throws Exception {
+        app.loginToHome();
         // The referrer types are master data, on the server and in the app.
         for (Object[] t : new Object[][]{{1, "Architect"}, {2, "Contractor"}}) {
             JsonObject type = new JsonObject();
@@ -99,8 +100,13 @@ public class CustomersTest {
 
     @Test
     public void leadIsConvertedToACustomer() throws Exception {
+        // The customer types are master data on the server: the login downloads them.
+        JsonObject type = new JsonObject();
+        type.addProperty("name", "Builder");
+        type.addProperty("active", true);
+        app.server.put("customer_types", type);
+        app.loginToHome();
         row(new com.renroza.salesdiary.leads.LeadsDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 91, "name", "Vijay Constructions", "user_id", 7);
-        row(new CustomerTypeDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 1, "name", "Builder");
         row(new com.renroza.salesdiary.distributor.DistributorDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 30, "name", "North Distributors");
         // The zone and area the address names are master data; a customer goes up only with both.
         row(new com.renroza.salesdiary.Regions.ResZoneDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 5, "name", "Bengaluru Urban");

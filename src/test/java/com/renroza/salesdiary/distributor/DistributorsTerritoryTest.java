@@ -132,6 +132,11 @@ public class DistributorsTerritoryTest {
         assertEquals(2, contacts.getAdapter().getCount());
         String rows = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(contacts);
         assertTrue(rows, rows.contains("[Arun 30]") && rows.contains("[Bhavna 30]") && !rows.contains("31]"));
+        // D05: Create opens a new contact's form, filled from this distributor
+        P5Steps.menu(app, "Create");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.distributorcontacts.DistributorContactDetails);
+        String form = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(form, form.contains("[North Distributors]") && form.contains("[9000000030]"));
     }
 
     @Test
@@ -194,6 +199,10 @@ public class DistributorsTerritoryTest {
     public void stockAndTerritoryModulesListTheUsersTerritories() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_stock", "module_territory", "module_territory_product");
         secondTerritoryAndDistributor();
+        JsonObject northTerritory = new JsonObject();
+        northTerritory.addProperty("id", 1);
+        northTerritory.addProperty("code", "BLR-N");
+        app.server.put("res_territories", northTerritory);
         app.loginToHome();
         P5Steps.openModule(app, "module_stock");
         app.idleFor(1000);
@@ -207,6 +216,9 @@ public class DistributorsTerritoryTest {
         android.widget.ExpandableListView territories = expanded();
         assertEquals(2, territories.getExpandableListAdapter().getChildrenCount(0));
         int north = "Bengaluru North".equals(((in.renroza.base.orm.OEDataRow) territories.getExpandableListAdapter().getChild(0, 0)).getString("name")) ? 1 : 2;
+        // the territory's row: its code, zone and counts
+        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(territories.getExpandableListAdapter().getChildView(0, north - 1, false, null, territories));
+        assertTrue(row, row.startsWith("[Bengaluru North][BLR-N]["));
         P5Steps.tapRow(app, territories, north);
         // the territory opens on its products: North's two stocked products
         assertTrue(app.dialogText() + " " + app.current(), app.current() instanceof com.renroza.salesdiary.manageterritory.ManageTerritoryView);

@@ -73,6 +73,7 @@ public class LeadsTest {
 
         AbsListView leads = P5Steps.list(((LeadsList) app.current()).getView());
         assertEquals(2, leads.getAdapter().getCount());
+        assertEquals("Lead Two", ((TextView) leads.getAdapter().getView(1, null, leads).findViewById(R.id.leadName)).getText().toString());
         P5Steps.tapRow(app, leads, 1);
         LeadDetails details = (LeadDetails) app.current();
         assertEquals("Lead Two", ((TextView) details.getView().findViewById(R.id.entityName)).getText().toString());

@@ -35,6 +35,25 @@ public class MeetsTest {
         app.stop();
     }
 
+    /** B07: the monthly plan holding a meet without config (a JSON null) still shows the whole month. */
+    @Test
+    public void monthlyPlanWithAMeetShowsTheWholeMonth() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_meets", "feature_monthlyplan");
+        JsonObject meet = new JsonObject();
+        meet.addProperty("name", "Dealer Meet");
+        meet.addProperty("type", "dealer");
+        meet.addProperty("status", "approved");
+        meet.addProperty("user_id", 7);
+        meet.add("config_json", com.google.gson.JsonNull.INSTANCE);
+        meet.addProperty("planned_date", java.time.LocalDate.now().withDayOfMonth(1) + " 10:00:00");
+        app.server.put("partner_meets", meet);
+        app.loginToHome();
+        app.openFromHomeGrid("Monthly Plan");
+        android.widget.ListView days = (android.widget.ListView) app.view(R.id.monthlyplan_list);
+        int month = java.time.LocalDate.now().lengthOfMonth();
+        app.waitUntil("the month's days", () -> days.getAdapter() != null && days.getAdapter().getCount() == month);
+    }
+
     @Test
     public void meetDetailsShowAttendeesAndPhotos() {
         app.server.setModules("module_retailer", "module_user_territory", "module_meets");
@@ -46,7 +65,8 @@ public class MeetsTest {
             meet.addProperty("type", "dealer");
             meet.addProperty("status", "completed");
             meet.addProperty("user_id", 7);
-            meet.add("config_json", new JsonObject());
+            // the meet opened below has no config (a JSON null)
+            meet.add("config_json", name.startsWith("Dealer") ? com.google.gson.JsonNull.INSTANCE : new JsonObject());
             meet.addProperty("start_time", "2026-12-10 10:00:00");
             meet.addProperty("end_time", "2026-12-10 12:00:00");
             meet.addProperty("planned_date", name.startsWith("Dealer") ? "2026-12-11 10:00:00" : "2026-12-10 10:00:00");

@@ -34,9 +34,8 @@ public class MyProfilesTest {
     public void setUp() throws Exception {
         app = AppHarness.start();
         app.loginToHome();
-        // As VerficationPage returns to it (its drawer caller is not in the tree).
-        app.main.startDetailFragment(new MyProfiles(), 7);
-        app.idle();
+        // A tap on the drawer header's name.
+        app.click(R.id.drawer_username);
     }
 
     @After
@@ -82,6 +81,22 @@ public class MyProfilesTest {
         assertEquals(7, body.get("id").getAsInt());
         assertEquals(AppHarness.PASSWORD, body.get("old_password").getAsString());
         assertEquals("secret22", body.get("new_password").getAsString());
+    }
+
+    /** A user whose employee code the server sends as null: the profile hides that row. */
+    @Test
+    public void anEmptyEmployeeCodeHidesItsRow() {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", 7);
+        user.add("sales_area_code", com.google.gson.JsonNull.INSTANCE);
+        app.server.put("res_users", user);
+        // each opening of the profile refreshes the user's record from the server
+        app.main.onBackPressed();
+        app.click(R.id.drawer_username);
+        app.waitUntil("the user's refresh", () -> !app.dialogText().contains("Loading image"));
+        app.main.onBackPressed();
+        app.click(R.id.drawer_username);
+        assertEquals(View.GONE, app.view(R.id.emp_code_lyt).getVisibility());
     }
 
     @Test

@@ -92,6 +92,25 @@ public class OrderListsTest {
         assertTrue(page, page.contains("[TO70"));
     }
 
+    /** O08: a primary order's card opens its details; its line without a tax master shows its value and no tax rows. */
+    @Test
+    public void primaryOrderDetailsShowTheLineValue() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "feature_primary_tax");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.primaryorder.PrimaryOrdersDB(app.main),
+                new Object[]{"id", 611, "mid", "po-611", "name", "PO611", "partner_id", 20, "distributor_id", 30, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 50.0});
+        synced(new com.renroza.salesdiary.primaryorder.PrimaryOrderItemsDB(app.main),
+                new Object[]{"id", 6111, "order_id", 611, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "price_unit", 20.0, "type", "normal"});
+        P5Steps.openModule(app, "module_primary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        days.expandGroup(0);
+        app.idleFor(1600);
+        days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(com.renroza.salesdiary.R.id.view_detail).performClick();
+        app.waitUntil("the order's line", () -> app.main.findViewById(com.renroza.salesdiary.R.id.productitem_value) != null);
+        assertEquals("40.0", ((android.widget.TextView) app.main.findViewById(com.renroza.salesdiary.R.id.productitem_value)).getText().toString());
+        assertEquals(android.view.View.GONE, app.main.findViewById(com.renroza.salesdiary.R.id.taxLayout).getVisibility());
+    }
+
     /** Rows under the first (today's) day group of a day-grouped list. */
     public static int todaysRows(AppHarness app) {
         android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());

@@ -1,16 +1,27 @@
 package com.renroza.salesdiary.partnercreate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.beatplan.BeatPlanRetailerDB;
 import com.renroza.salesdiary.retailer.RetailerDB;
 import com.renroza.salesdiary.retailer.RetailerList;
+import com.renroza.salesdiary.retailer.RetailerStage2;
+import com.renroza.salesdiary.retailer.RetailerStage3;
 
 import in.renroza.base.orm.OEDataRow;
 
@@ -23,15 +34,28 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** R03: the new-retailer form refuses an empty name, then saves the outlet at the picked point into the beat. */
+/**
+ * R03: the new-retailer form refuses an empty name, then saves the outlet at the picked point into the beat; a
+ * retailer added from the retailer list, outside a beat, goes back to the list.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class PartnerCreateStage1Test {
     private AppHarness app;
+    private int retailerType;
 
     @Before
     public void setUp() throws Exception {
         app = AppHarness.start();
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "module_distributor", "feature_create_territory_retailer");
+        // A retailer type, master data on the server.
+        JsonObject type = new JsonObject();
+        type.addProperty("name", "Kirana");
+        type.addProperty("type", "retailer");
+        type.addProperty("category", "fmcg");
+        type.addProperty("active", true);
+        retailerType = app.server.put("res_partner_types", type).get("id").getAsInt();
         app.loginToHome();
     }
 
@@ -68,5 +92,52 @@ public class PartnerCreateStage1Test {
         List<OEDataRow> inBeat = beatRetailers.select("beat_plan_id = ?", new String[]{"1"}, null, null, "sequence DESC");
         assertEquals(before + 1, inBeat.size());
         assertEquals((int) created.get(0).getInt("id"), inBeat.get(0).getM2ORecord("retailer_id").getID());
+    }
+
+    /** R03/B04: the retailer form as the beat's map picker opens it; its commercial stage checks the target. */
+    @Test
+    public void retailerStageTwoChecksTheTarget() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putDouble("partner_latitude", 13.04);
+        bundle.putDouble("partner_longitude", 77.59);
+        bundle.putInt("beat_plan_id", 1);
+        app.main.startChildFragment(new com.renroza.salesdiary.retailer.RetailerStage1(), bundle, false);
+        app.idle();
+        app.type(R.id.txt_retailer_name, "Corner Shop");
+        app.click(R.id.btn_retailer_stg1_next);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.retailer.RetailerStage2);
+        app.click(R.id.btn_retailer_stg2_next);
+        assertTrue(app.dialogText(), app.dialogText().contains("Please enter over all monthly target for this outlet."));
+    }
+
+    @Test
+    public void aRetailerAddedFromTheRetailerListIsListed() throws Exception {
+        // The phone's GPS fix, where the new outlet stands: the picker's point.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(13.05);
+        here.setLongitude(77.6);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        app.open(new RetailerList());
+        P5Steps.menu(app, "Add");
+        app.click(R.id.LocationPicker_SetBtn);
+        app.type(R.id.txt_retailer_name, "Corner Shop");
+        app.click(R.id.btn_retailer_stg1_next);
+        // RetailerStage2 stops on the new retailer's empty payment_mode (issue 23): what its Next hands on.
+        assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerStage2);
+        Bundle args = app.current().getArguments();
+        args.putInt("retailer_type", retailerType);
+        args.putString("mobile", "9000000099");
+        args.putString("payment_mode", "cash");
+        args.putDouble("credit_limit", -1);
+        app.main.startChildFragment(new RetailerStage3(), args, false);
+        app.idle();
+        app.click(R.id.btn_retailer_last_finish);
+        app.clickInDialog(app.dialogText().contains("without Zone and Area") ? "OK" : "Yes");
+        app.waitUntil("the retailer list", () -> app.current() instanceof RetailerList);
+        boolean sent = false;
+        for (JsonObject r : app.server.records("res_partners")) sent |= "Corner Shop".equals(r.get("name").getAsString());
+        assertTrue(sent);
     }
 }

@@ -35,15 +35,38 @@ public class ProductsSchemesTest {
 
     @Test
     public void productsListOpensAProductsDetails() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_product_inactivate", "feature_product_create");
+        for (int product : new int[]{101, 102, 103}) {
+            JsonObject p = new JsonObject();
+            p.addProperty("id", product);
+            p.addProperty("group_id", 1);
+            p.addProperty("primary_uom_id", 1);
+            p.addProperty("report_uom_id", 1);
+            app.server.put("product_products", p);
+        }
         app.loginToHome();
         P5Steps.openModule(app, "module_products");
         AbsListView list = P5Steps.list(app.current().getView());
         assertEquals(3, list.getAdapter().getCount());
         String name = ((in.renroza.base.orm.OEDataRow) list.getAdapter().getItem(1)).getString("name");
+        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getAdapter().getView(1, null, list));
+        assertTrue(row, row.contains(name));
+        int id = ((in.renroza.base.orm.OEDataRow) list.getAdapter().getItem(1)).getInt("id");
         P5Steps.tapRow(app, list, 1);
         assertTrue(String.valueOf(app.current()), app.current() instanceof ProductsDetails);
         String details = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(details, details.contains("[" + name + "]") && details.contains("[Category][Beverages]"));
+
+        // Deactivated on the phone, the product goes inactive on the server with the products sync.
+        P5Steps.menu(app, "Deactivate");
+        app.runSync("com.renroza.salesdiary.products");
+        for (JsonObject p : app.server.records("product_products"))
+            if (p.get("id").getAsInt() == id) assertEquals(false, p.get("active").getAsBoolean());
+        // The list's long press on it activates it again and downloads the products: still one row per product.
+        ((ProductsList) P5Steps.openModule(app, "module_products")).onListViewItemLongClicked(new ProductsDB(app.main).select(id));
+        app.clickInDialog("Yes");
+        app.waitUntil("the products download", () -> !app.dialogText().contains("Syncing Products"));
+        assertEquals(3, new ProductsDB(app.main).select().size());
     }
 
     @Test
@@ -101,14 +124,35 @@ public class ProductsSchemesTest {
         list.expandGroup(0);
         app.idle();
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        // a discount scheme (no promo product) still shows its row
+        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getExpandableListAdapter().getChildView(0, 0, false, null, list));
+        assertTrue(row, row.contains("Diwali Offer") || row.contains("Summer Bonanza"));
     }
 
     @Test
     public void productsCellShowsTheCatalogueByCategory() throws Exception {
+        // The products' template (family) on the server.
+        JsonObject template = new JsonObject();
+        template.addProperty("name", "Fruit Drinks");
+        template.addProperty("categ_id", 1);
+        template.addProperty("default_code", "FD");
+        template.addProperty("description", "Fruit drinks");
+        template.addProperty("image_small_path", "");
+        int templateId = app.server.put("product_templates", template).get("id").getAsInt();
+        for (int product : new int[]{101, 102, 103}) {
+            JsonObject p = new JsonObject();
+            p.addProperty("id", product);
+            p.addProperty("product_tmpl_id", templateId);
+            app.server.put("product_products", p);
+        }
         app.loginToHome();
         app.openFromHomeGrid("Products");
         assertTrue(String.valueOf(app.current()), app.current() instanceof ProductListNew);
         assertEquals("[ALL (3), Beverages (2), Snacks (1)]", com.renroza.salesdiary.distributor.DistributorsTerritoryTest.tabs(app));
+        // Right after login a product's page shows its template (family).
+        P5Steps.tapRow(app, P5Steps.list(app.current().getView()), 0);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof ProductDetailsNew);
+        assertEquals("Fruit Drinks", ((android.widget.TextView) app.view(com.renroza.salesdiary.R.id.templateName)).getText().toString());
     }
 
     @Test
@@ -127,6 +171,10 @@ public class ProductsSchemesTest {
         // the purchase pricelist stays out of the sale pricelists
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.pricelist.PricelistListNew);
         assertEquals("[ALL (2), S (2)]", com.renroza.salesdiary.distributor.DistributorsTerritoryTest.tabs(app));
+        AbsListView pricelists = P5Steps.list(app.current().getView());
+        pricelists.getAdapter().getView(0, null, pricelists).findViewById(com.renroza.salesdiary.R.id.pricelistParent).performClick();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.pricelist.PricelistProductSelector);
     }
 
     @Test

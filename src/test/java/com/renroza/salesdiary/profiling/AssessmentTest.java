@@ -46,6 +46,8 @@ public class AssessmentTest {
         question.addProperty("id", 1);
         question.addProperty("name", "Which scheme runs this month?");
         question.addProperty("type", "text");
+        question.addProperty("active", true);
+        question.addProperty("note", "");
         app.server.put("crm_profiling_questions", question);
         for (String name : new String[]{"Product knowledge", "Scheme quiz"}) {
             JsonObject assessment = new JsonObject();
@@ -76,5 +78,13 @@ public class AssessmentTest {
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.startButton).performClick();
         app.idle();
         assertTrue(app.current() instanceof SurveyQuestionList);
+        // the typed answer is recorded when the user leaves the field
+        RecyclerView questions = ((SurveyQuestionList) app.current()).questionsList;
+        RecyclerView.ViewHolder firstQuestion = questions.getAdapter().createViewHolder(questions, questions.getAdapter().getItemViewType(0));
+        questions.getAdapter().bindViewHolder(firstQuestion, 0);
+        android.widget.EditText answer = firstQuestion.itemView.findViewById(R.id.answer_edt);
+        answer.setText("Brand A");
+        answer.getOnFocusChangeListener().onFocusChange(answer, false);
+        assertEquals("1/1", ((android.widget.TextView) app.view(R.id.progressTxt)).getText().toString());
     }
 }

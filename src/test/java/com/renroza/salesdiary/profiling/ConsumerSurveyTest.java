@@ -49,6 +49,8 @@ public class ConsumerSurveyTest {
         question.addProperty("id", 1);
         question.addProperty("name", "Which brand do you buy?");
         question.addProperty("type", "text");
+        question.addProperty("active", true);
+        question.addProperty("note", "");
         app.server.put("crm_profiling_questions", question);
         for (String name : new String[]{"Juice preference", "Snack habits"}) {
             JsonObject survey = new JsonObject();
@@ -83,5 +85,13 @@ public class ConsumerSurveyTest {
         consumer.getContentView().findViewById(R.id.btnApprove).performClick();
         app.idle();
         assertTrue(app.current() instanceof SurveyQuestionList);
+        // the typed answer is recorded when the user leaves the field
+        RecyclerView questions = ((SurveyQuestionList) app.current()).questionsList;
+        RecyclerView.ViewHolder firstQuestion = questions.getAdapter().createViewHolder(questions, questions.getAdapter().getItemViewType(0));
+        questions.getAdapter().bindViewHolder(firstQuestion, 0);
+        android.widget.EditText answer = firstQuestion.itemView.findViewById(R.id.answer_edt);
+        answer.setText("Brand A");
+        answer.getOnFocusChangeListener().onFocusChange(answer, false);
+        assertEquals("1/1", ((android.widget.TextView) app.view(R.id.progressTxt)).getText().toString());
     }
 }

@@ -153,9 +153,15 @@ public class QuotationTest {
         List<JsonObject> uploaded = app.server.records("partner_quotations");
         assertEquals(1, uploaded.size());
         assertEquals(4000.5, uploaded.get(0).get("amount_total").getAsDouble(), 0.001);
+
+        // X01: the details' print, Android: the quotation's print preview
+        app.click(R.id.share);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_android).performClick();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.print.QuotationPrintWebView);
     }
 
-    static RecyclerView rows(View root) {
+    public static RecyclerView rows(View root) {
         RecyclerView rv = root.findViewById(R.id.tablayout_recycler_listview);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 5000);

@@ -1,6 +1,12 @@
 package com.renroza.salesdiary.retailer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.R;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
@@ -17,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** R01: the Retailers module lists the user's outlets. */
+/** R01: the Retailers module lists the user's outlets; R02/V04: a card opens the retailer's visit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerListTest {
@@ -26,7 +32,6 @@ public class RetailerListTest {
     @Before
     public void setUp() throws Exception {
         app = AppHarness.start();
-        app.loginToHome();
     }
 
     @After
@@ -36,10 +41,37 @@ public class RetailerListTest {
 
     @Test
     public void retailersModuleListsTheUsersOutlets() {
+        app.loginToHome();
         RetailerList list = app.open(new RetailerList());
         app.waitUntil("the retailers", () -> list.mRecordsList != null && list.mRecordsList.size() == 3);
         List<String> names = new ArrayList<>();
         for (OEDataRow row : list.mRecordsList) names.add(row.getString("name"));
         assertTrue(names.toString(), names.contains("Sri Ganesh Stores") && names.contains("Lakshmi Provisions") && names.contains("City Mart"));
+        // a retailer without a type shows so, and a tap on its card opens the visit (R02)
+        openVisit(list);
+    }
+
+    private ConfigurableRetailerActionsFragment openVisit(RetailerList list) {
+        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) P5Steps.list(list.getView());
+        View card = rows.getExpandableListAdapter().getChildView(0, 0, false, null, rows);
+        assertEquals("Type not set", ((TextView) card.findViewById(R.id.tvOutletType)).getText().toString());
+        app.idleFor(1600);
+        card.findViewById(R.id.retailer_card_view).performClick();
+        app.waitUntil("the retailer visit", () -> app.current() instanceof ConfigurableRetailerActionsFragment);
+        app.idleFor(500);
+        return (ConfigurableRetailerActionsFragment) app.current();
+    }
+
+    /** V04: a tap on the visit's invoices card shows or hides the retailer's invoices. */
+    @Test
+    public void visitInvoicesCardOpensTheInvoices() {
+        app.server.setModules("module_retailer", "module_user_territory", "feature_order_invoice");
+        app.loginToHome();
+        RetailerList list = app.open(new RetailerList());
+        app.waitUntil("the retailers", () -> list.mRecordsList != null && list.mRecordsList.size() == 3);
+        View invoices = openVisit(list).getView().findViewById(R.id.invoiceDetailLayout);
+        int shown = invoices.getVisibility();
+        ((View) invoices.getParent()).performClick();
+        assertEquals(shown == View.VISIBLE ? View.GONE : View.VISIBLE, invoices.getVisibility());
     }
 }

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** R04: a beat outlet's details open from its map marker. */
+/** R04: a beat outlet's details open from its map marker, and the outlet is verified. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerViewTest {
@@ -26,6 +26,16 @@ public class RetailerViewTest {
     @Before
     public void setUp() throws Exception {
         app = AppHarness.start();
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "feature_verify_retailer", "feature_verify_without_visit");
+        // The outlet's type, a master record on the server.
+        com.google.gson.JsonObject type = new com.google.gson.JsonObject();
+        type.addProperty("name", "Kirana");
+        type.addProperty("type", "retailer");
+        type.addProperty("active", true);
+        com.google.gson.JsonObject outlet = new com.google.gson.JsonObject();
+        outlet.addProperty("id", 12);
+        outlet.addProperty("retailer_type", app.server.put("res_partner_types", type).get("id").getAsInt());
+        app.server.put("res_partners", outlet);
         app.loginToHome();
     }
 
@@ -45,5 +55,14 @@ public class RetailerViewTest {
         assertEquals("Lakshmi Provisions", ((TextView) app.view(R.id.retailer_name)).getText().toString());
         String address = ((TextView) app.view(R.id.retailer_address)).getText().toString();
         assertTrue(address, address.contains("4 Temple Street"));
+
+        // The outlet has its location: Verify asks, then marks it verified on the server.
+        com.renroza.salesdiary.P5Steps.menu(app, "Verify");
+        app.clickInDialog("Yes");
+        app.waitUntil("the verified outlet on the server", () -> {
+            for (com.google.gson.JsonObject r : app.server.records("res_partners"))
+                if (r.get("id").getAsInt() == 12) return r.has("is_verified") && r.get("is_verified").getAsBoolean();
+            return false;
+        });
     }
 }

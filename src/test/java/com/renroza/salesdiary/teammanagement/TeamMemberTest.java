@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** D11: adding a member to a team, as the team screen's add-member action opens it. */
+/** D11: adding a member to a team, as the team screen's add-member action opens it; a member's beats. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, shadows = {com.renroza.salesdiary.distributor.DistributorsTerritoryTest.RealTabHost.class,
+        com.renroza.salesdiary.distributor.DistributorsTerritoryTest.RealTabSpec.class})
 public class TeamMemberTest {
     private AppHarness app;
 
@@ -97,5 +98,17 @@ public class TeamMemberTest {
         assertEquals("South Team", team.get("name").getAsString());
         assertEquals(8, team.get("user_id").getAsInt());
         assertEquals(1, team.get("parent_id").getAsInt());
+    }
+
+    @Test
+    public void aMembersBeatsTabListsTheBeatsOfTheTerritories() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "role_it_admin");
+        app.loginToHome();
+        // As the team screen's member row opens it.
+        Bundle args = new Bundle();
+        args.putInt("member_id", 7);
+        app.main.startChildFragment(new com.renroza.salesdiary.salesteam.ManageUserView(), args, true);
+        app.idle();
+        assertEquals(1, ((android.widget.ListView) app.view(R.id.lv_user_beats)).getAdapter().getCount());
     }
 }

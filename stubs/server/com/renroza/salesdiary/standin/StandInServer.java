@@ -220,7 +220,7 @@ public final class StandInServer {
             if (id > 0 && intOf(r.get("id")) == id) {
                 for (Map.Entry<String, JsonElement> e : rec.entrySet()) r.add(e.getKey(), e.getValue());
                 if (!rec.has("write_date")) r.addProperty("write_date", now());
-                return r;
+                return filled(path, r);
             }
         if (id <= 0) id = nextIds.getOrDefault(path, 1);
         nextIds.put(path, Math.max(nextIds.getOrDefault(path, 1), id + 1));
@@ -230,6 +230,23 @@ public final class StandInServer {
         if (!rec.has("create_date")) rec.addProperty("create_date", now());
         if (!rec.has("write_date")) rec.addProperty("write_date", now());
         list(path).add(rec);
+        return filled(path, rec);
+    }
+
+    /**
+     * The fields the server keeps on an asset: a JSON object as config_json ({} when none is given), and a received
+     * salesman asset's next activity day, its received day plus its master's next_activity_days.
+     */
+    private JsonObject filled(String path, JsonObject rec) {
+        JsonElement config = rec.get("config_json");
+        if ((path.equals("partner_assets") || path.equals("sale_assets")) && (config == null || !config.isJsonObject()))
+            rec.add("config_json", config != null && config.isJsonPrimitive() && config.getAsString().startsWith("{") ? JsonParser.parseString(config.getAsString()) : new JsonObject());
+        if (path.equals("salesman_asset_master_lines") && "Received".equalsIgnoreCase(str(rec, "status")) && isNull(rec.get("next_activity_date"))) {
+            String received = str(rec, "received_date");
+            int days = 0;
+            for (JsonObject master : where("salesman_asset_masters", "id", rec.get("asset_master_id"))) days = intOf(master.get("next_activity_days"));
+            rec.addProperty("next_activity_date", (received == null ? java.time.LocalDate.now() : java.time.LocalDate.parse(received.substring(0, 10))).plusDays(days).toString());
+        }
         return rec;
     }
 
@@ -650,6 +667,7 @@ public final class StandInServer {
                 for (Map.Entry<String, JsonElement> e : rec.entrySet())
                     if (!e.getKey().equals("mid") || validMid(mid)) found.add(e.getKey(), e.getValue());
                 found.addProperty("write_date", now());
+                filled(path, found);
             } else {
                 rec.addProperty("id", Math.max(oldId, 0));
                 rec.remove("create_date");

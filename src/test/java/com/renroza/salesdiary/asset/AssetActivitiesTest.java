@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.asset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -68,6 +69,7 @@ public class AssetActivitiesTest {
         app.click(R.id.asset_card);
         PartnerList partners = (PartnerList) app.current();
         P5Steps.tapRow(app, P5Steps.list(partners.getView()), 0);
+        assertFalse(app.dialogText(), app.dialogText().contains("Something went wrong")); // the row reads its config_json
         PopupWindow actions = shadowOf(app.main.getApplication()).getLatestPopupWindow();
         actions.getContentView().findViewById(R.id.viewActivities).performClick();
         app.idle();

@@ -2,6 +2,7 @@ package com.renroza.salesdiary.hrattendance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** E01: the home grid's Attendance cell opens the user's month; an earlier day left without EOD blocks marking attendance. */
+/** E01: the home grid's Attendance cell opens the user's month; an earlier day left without EOD blocks marking attendance, else the check-in goes up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AttendanceCalendarTest {
@@ -75,5 +76,19 @@ public class AttendanceCalendarTest {
 
         P5Steps.menu(app, "Mark Attendance");
         assertTrue(app.dialogText(), app.dialogText().contains("Please Complete EOD for"));
+    }
+
+    @Test
+    public void markedAttendanceGoesUpWithTheBeatReason() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_attendance", "feature_mark_attendance");
+        app.loginToHome();
+        app.openFromHomeGrid("Attendance");
+        P5Steps.menu(app, "Mark Attendance");
+        app.waitUntil("the attendance popup", () -> shadowOf(app.main.getApplication()).getLatestPopupWindow() != null);
+        app.idleFor(1600);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okNumButton).performClick();
+        // The check-in goes up with action_desc, the seed's attendance reason named "Beat".
+        app.waitUntil("the check-in on the server", () -> app.server.records("hr_attendances").size() == 1);
+        assertEquals(1, app.server.records("hr_attendances").get(0).get("action_desc").getAsInt());
     }
 }

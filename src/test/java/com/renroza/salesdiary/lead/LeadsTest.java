@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -24,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C01/C02: the home grid's Leads cell, the lead type popup, the lead list, a lead's details and its meetings. */
+/** C01/C02: the home grid's Leads cell, the lead type popup, the lead list and its new-lead form, a lead's details and its meetings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class LeadsTest {
@@ -77,6 +78,26 @@ public class LeadsTest {
         P5Steps.tapRow(app, leads, 1);
         LeadDetails details = (LeadDetails) app.current();
         assertEquals("Lead Two", ((TextView) details.getView().findViewById(R.id.entityName)).getText().toString());
+    }
+
+    @Test
+    public void newRetailerLeadFormFollowsTheApplicationsConfig() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_leads");
+        JsonObject type = new JsonObject();
+        type.addProperty("name", "Shop");
+        type.addProperty("type", "retailer");
+        type.addProperty("active", true);
+        app.server.put("res_partner_types", type);
+        app.loginToHome();
+        app.openFromHomeGrid("Leads"); // no leads yet: the list opens directly
+        app.click(R.id.addNew);
+        ((Spinner) app.view(R.id.leadTypeSpinner)).setSelection(5); // Retailer, after the four other types
+        app.idle();
+        ((Spinner) app.view(R.id.entityTypeSpinner)).setSelection(1);
+        app.idle();
+        // The seed application's retailer_create: the name field under its label, the contact name hidden.
+        assertEquals("Outlet Name", ((TextView) app.view(R.id.nameLabel)).getText().toString());
+        assertEquals(View.GONE, app.view(R.id.refLayout).getVisibility());
     }
 
     /** A finger's tap on the middle of this view, given to its window: the view under the finger that takes taps gets it. */

@@ -55,7 +55,6 @@ public class MyAssetsTest {
             line.addProperty("salesman_id", 7);
             line.addProperty("active", true);
             line.addProperty("received_date", "2026-12-01 05:00:00");
-            line.addProperty("next_activity_date", "2026-12-08");
             app.server.put("salesman_asset_master_lines", line);
         }
         JsonObject condition = new JsonObject();
@@ -74,6 +73,8 @@ public class MyAssetsTest {
         assertEquals(2, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
         assertEquals("Demo Kit", ((TextView) first.findViewById(R.id.tvAssetName)).getText().toString());
+        // Due a week (the kit's next_activity_days) after it was received, as the server sets it.
+        assertEquals("08 Dec", ((TextView) first.findViewById(R.id.tvdueDate)).getText().toString());
 
         // The row's activity button: the asset's activity, confirmed, reaches the server.
         app.idleFor(1600);

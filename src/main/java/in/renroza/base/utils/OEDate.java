@@ -214,8 +214,9 @@ public class OEDate {
 		return format(pattern, false).format(date);
 	}
 
+	/** No value ("") gives "". */
 	public static String getDisplayDay(String value) {
-		return FormatDate(convertToDate(value), androidDisplayDayFormat);
+		return value.isEmpty() ? "" : FormatDate(convertToDate(value), androidDisplayDayFormat);
 	}
 
 	public static String getDisplayDateTime(String value) {

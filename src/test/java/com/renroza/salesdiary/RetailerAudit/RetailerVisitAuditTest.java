@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A01 on the retailer visit: the retailer audit card offers the territory's availability audit, which opens its lines. */
+/** A01 on the retailer visit: the retailer audit card offers the territory's availability audit, which opens its lines and their summary. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerVisitAuditTest {
@@ -96,5 +96,9 @@ public class RetailerVisitAuditTest {
         products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.value).performClick();
         app.idle();
         assertEquals(1, RetailerStockAvailabilityList.auditCompletedList.size());
+        app.click(R.id.submit); // View Summary of the draft session (no completion date yet)
+        android.widget.PopupWindow summary = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        assertTrue(summary != null && summary.isShowing());
+        assertEquals(View.VISIBLE, summary.getContentView().findViewById(R.id.confirm_lyt).getVisibility());
     }
 }

@@ -20,7 +20,6 @@ import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.beatplan.BeatPlanRetailerDB;
 import com.renroza.salesdiary.retailer.RetailerDB;
 import com.renroza.salesdiary.retailer.RetailerList;
-import com.renroza.salesdiary.retailer.RetailerStage2;
 import com.renroza.salesdiary.retailer.RetailerStage3;
 
 import in.renroza.base.orm.OEDataRow;
@@ -42,7 +41,6 @@ import java.util.List;
 @Config(application = HostApp.class)
 public class PartnerCreateStage1Test {
     private AppHarness app;
-    private int retailerType;
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +53,7 @@ public class PartnerCreateStage1Test {
         type.addProperty("type", "retailer");
         type.addProperty("category", "fmcg");
         type.addProperty("active", true);
-        retailerType = app.server.put("res_partner_types", type).get("id").getAsInt();
+        app.server.put("res_partner_types", type);
         app.loginToHome();
     }
 
@@ -124,15 +122,10 @@ public class PartnerCreateStage1Test {
         app.click(R.id.LocationPicker_SetBtn);
         app.type(R.id.txt_retailer_name, "Corner Shop");
         app.click(R.id.btn_retailer_stg1_next);
-        // RetailerStage2 stops on the new retailer's empty payment_mode (issue 23): what its Next hands on.
-        assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerStage2);
-        Bundle args = app.current().getArguments();
-        args.putInt("retailer_type", retailerType);
-        args.putString("mobile", "9000000099");
-        args.putString("payment_mode", "cash");
-        args.putDouble("credit_limit", -1);
-        app.main.startChildFragment(new RetailerStage3(), args, false);
-        app.idle();
+        app.type(R.id.txt_retailer_target, "5000");
+        app.type(R.id.txt_retailer_mobile, "9000000099");
+        app.click(R.id.btn_retailer_stg2_next);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerStage3);
         app.click(R.id.btn_retailer_last_finish);
         app.clickInDialog(app.dialogText().contains("without Zone and Area") ? "OK" : "Yes");
         app.waitUntil("the retailer list", () -> app.current() instanceof RetailerList);

@@ -968,6 +968,7 @@ public final class StandInServer {
                 outlet.addProperty("revenue_per_bill", bills == 0 ? 0 : sales / bills);
                 outlet.addProperty("lines_per_bil", bills == 0 ? 0 : lines / bills);
                 outlet.addProperty("pc", productive.size());
+                outlet.addProperty("vc", productive.size());
                 JsonObject weeks = new JsonObject();
                 for (int w = 1; from != null && w <= 4; w++) {
                     java.time.LocalDate start = java.time.LocalDate.parse(from.substring(0, 10)).plusDays(7 * (w - 1));
@@ -1017,7 +1018,18 @@ public final class StandInServer {
                 reply.getAsJsonArray("outlet_summary").add(outlet);
                 reply.add("team_weekly_coverage", weeks);
                 reply.add("oulet_type_summary", outletTypes);
+                // The month's secondary sales: revenue of the period's orders, the members' monthly targets in it,
+                // and the orders taken outside a beat.
+                JsonObject monthly = obj("monthly_revenue", sales);
+                double monthTarget = 0;
+                int unscheduled = 0;
+                for (JsonObject t : whereIn("monthly_targets", "salesman_id", members))
+                    if (within(str(t, "month"), from, to)) monthTarget += num(t.get("target")).doubleValue();
+                for (JsonObject o : orders) if (intOf(o.get("beat_plan_id")) <= 0) unscheduled++;
+                monthly.addProperty("monthly_target", monthTarget);
+                monthly.addProperty("unscheduled_order", unscheduled);
                 reply.add("monthly_secondary", new JsonArray());
+                reply.getAsJsonArray("monthly_secondary").add(monthly);
                 return reply;
             }
             case "update_firebase_token":

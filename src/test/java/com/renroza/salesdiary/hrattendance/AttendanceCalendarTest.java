@@ -84,7 +84,8 @@ public class AttendanceCalendarTest {
         app.loginToHome();
         app.openFromHomeGrid("Attendance");
         P5Steps.menu(app, "Mark Attendance");
-        app.waitUntil("the attendance popup", () -> shadowOf(app.main.getApplication()).getLatestPopupWindow() != null);
+        app.waitUntil("the attendance popup", () -> shadowOf(app.main.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okNumButton) != null);
         app.idleFor(1600);
         shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okNumButton).performClick();
         // The check-in goes up with action_desc, the seed's attendance reason named "Beat".

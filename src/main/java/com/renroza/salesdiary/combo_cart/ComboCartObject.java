@@ -8,6 +8,7 @@ import com.renroza.salesdiary.base.tracking.TrackEventDB;
 import com.renroza.salesdiary.orders.OrderItemDB;
 import com.renroza.salesdiary.orders.OrdersDB;
 import com.renroza.salesdiary.orders.OrdersService;
+import com.renroza.salesdiary.orders.SaleItemsSerialDB;
 import com.renroza.salesdiary.payment.CustomerSupplierBalanceDB;
 import com.renroza.salesdiary.primaryorder.PrimaryOrderItemsDB;
 import com.renroza.salesdiary.primaryorder.PrimaryOrdersDB;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
 
 /**
  * Holds the one combo cart in use (secondary "S" orders into sale_order, primary "P" orders into the
@@ -450,11 +452,11 @@ public class ComboCartObject extends POCartObject {
         String codes = row.getJSON("serialKeys").getString("serial");
         for (String code : codes.substring(1, codes.length() - 1).split(",")) {
             if (code.trim().isEmpty()) continue;
-            in.renroza.base.orm.OEValues values = new in.renroza.base.orm.OEValues();
+            OEValues values = new OEValues();
             values.put("order_id", orderId);
             values.put("line_id", lineId);
             values.put("serial_no", code.trim());
-            new com.renroza.salesdiary.orders.SaleItemsSerialDB(context).create(values);
+            new SaleItemsSerialDB(context).create(values);
         }
     }
 

@@ -28,6 +28,7 @@ import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.support.BaseFields;
 import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.DrawerItem;
+import in.renroza.base.utils.OEDate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,7 +198,7 @@ public class DeliveryPlanList extends BaseFragment {
                 arrayList.add(dp_record);
             }
             // the summary card shows today's date, as each plan card shows its own
-            arrayList.get(0).put("date", in.renroza.base.utils.OEDate.getLocalDay());
+            arrayList.get(0).put("date", OEDate.getLocalDay());
         }
 
             int DPsize = 0;

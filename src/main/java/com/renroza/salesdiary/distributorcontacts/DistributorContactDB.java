@@ -87,8 +87,8 @@ public class DistributorContactDB extends OEDatabase
         mColumns.add(new OEColumn("code", "Code",BaseFields.varchar(50)));
         mColumns.add(new OEColumn("partner_type", "partner type",BaseFields.varchar(50)));
         mColumns.add(new OEColumn("is_verified", "partner type",BaseFields.bool()));
-        mColumns.add(new OEColumn("partner_latitude", "Latitude",BaseFields.location(), 4));
-        mColumns.add(new OEColumn("partner_longitude", "Longitude",BaseFields.location(), 4));
+        mColumns.add(new OEColumn("partner_latitude", "Latitude",BaseFields.location()));
+        mColumns.add(new OEColumn("partner_longitude", "Longitude",BaseFields.location()));
 
         return mColumns;
     }

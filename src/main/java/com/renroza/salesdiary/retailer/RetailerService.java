@@ -355,7 +355,7 @@ public class RetailerService extends OEService {
                     }
                     single_sync_returnid = record.getInt("new_id");
 
-                    return false;
+                    return true;
                 }
             });
         }
@@ -405,7 +405,7 @@ public class RetailerService extends OEService {
                             RetailerService.UpdateRetailerDependencies(context, record.getInt("old_id"), record.getInt("new_id"));
                             single_sync_returnid = record.getInt("new_id");
 
-                                return false;
+                                return true;
                             }
                             return true;
                         }

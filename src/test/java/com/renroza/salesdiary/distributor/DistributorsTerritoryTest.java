@@ -137,6 +137,17 @@ public class DistributorsTerritoryTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.distributorcontacts.DistributorContactDetails);
         String form = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(form, form.contains("[North Distributors]") && form.contains("[9000000030]"));
+        // saved with name, mobile and email (the form shows no location), then uploaded by the list's Sync
+        java.util.Map<String, Object> fields = ((com.renroza.salesdiary.base.support.BaseFragment) app.current()).getControls();
+        ((android.widget.EditText) fields.get("name")).setText("Kavya Patil");
+        ((android.widget.EditText) fields.get("mobile")).setText("9100000104");
+        ((android.widget.EditText) fields.get("email")).setText("kavya@example.com");
+        app.click(com.renroza.salesdiary.R.id.Save_Fab);
+        assertEquals(1, new com.renroza.salesdiary.distributorcontacts.DistributorContactDB(app.main).select("name = ?", new String[]{"Kavya Patil"}).size());
+        app.main.onBackPressed();
+        app.idle();
+        P5Steps.menu(app, "Sync");
+        app.waitUntil("the upload", () -> app.server.records("res_partners").toString().contains("Kavya Patil"));
     }
 
     @Test

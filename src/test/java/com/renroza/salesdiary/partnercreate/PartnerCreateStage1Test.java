@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * R03: the new-retailer form refuses an empty name, then saves the outlet at the picked point into the beat; a
- * retailer added from the retailer list, outside a beat, goes back to the list.
+ * retailer added from the retailer list, outside a beat, goes back to the list and is held once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -129,6 +129,10 @@ public class PartnerCreateStage1Test {
         app.click(R.id.btn_retailer_last_finish);
         app.clickInDialog(app.dialogText().contains("without Zone and Area") ? "OK" : "Yes");
         app.waitUntil("the retailer list", () -> app.current() instanceof RetailerList);
+        // one row, under the server's id, after the upload and the pull by that id
+        List<OEDataRow> rows = new RetailerDB(app.main).select("name = ?", new String[]{"Corner Shop"});
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).getInt("id") > 0);
         boolean sent = false;
         for (JsonObject r : app.server.records("res_partners")) sent |= "Corner Shop".equals(r.get("name").getAsString());
         assertTrue(sent);

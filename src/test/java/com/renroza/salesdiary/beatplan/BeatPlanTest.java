@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * B06: My Beats lists the user's beat, which opens on its retailers in sequence; a new beat's typed
+ * B06: My Beats lists the user's beat (a refused one with its ReSync tag), which opens on its retailers in sequence; a new beat's typed
  * name and target go to the server, which creates it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +45,10 @@ public class BeatPlanTest {
         app.waitUntil("the beats", () -> plans.mRecordsList != null && plans.mRecordsList.size() == 1);
         OEDataRow beat = plans.mRecordsList.get(0);
         assertEquals("Monday Beat", beat.getString("name"));
+        // A beat the server refused on upload shows its ReSync tag on its row.
+        new BeatPlanDB(app.main).MarkError(beat.getInt("id"), "rejected");
+        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(plans.CreateListItemView(app.main, new BeatPlanDB(app.main).select(beat.getInt("id")), null));
+        assertTrue(row, row.contains("[ReSync Item]"));
 
         plans.OnChildItemClickedEvent(beat);
         app.waitUntil("the beat's retailers", () -> app.current() instanceof BeatPlanRetailerList

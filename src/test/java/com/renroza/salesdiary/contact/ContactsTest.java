@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** R05: a retailer's contacts are listed and new ones created from the list. */
+/** R05: a retailer's contacts are listed (a refused one with its ReSync tag) and new ones created from the list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ContactsTest {
@@ -68,5 +69,10 @@ public class ContactsTest {
         ContactsList list = (ContactsList) app.current();
         assertEquals(2, list.mRecordsList.size());
         assertEquals(2, new ContactDB(app.main).select("parent_id = ?", new String[]{"11"}).size());
+        // A contact the server refused on upload shows its ReSync tag on its row.
+        int id = list.mRecordsList.get(0).getInt("id");
+        new ContactDB(app.main).MarkError(id, "rejected");
+        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.CreateListItemView(app.main, new ContactDB(app.main).select(id), null));
+        assertTrue(row, row.contains("[ReSync Item]"));
     }
 }

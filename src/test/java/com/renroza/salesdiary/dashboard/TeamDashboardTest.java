@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * H09 and H08 (and the lead's home Team tab, H06): a team lead's team dashboard (as the 'Dashboard' notification action opens it for
- * a lead) lists the teams under the lead; a team's dashboard button opens that team's dashboard.
+ * a lead) lists the teams under the lead; a team's card unfolds its members; a team's dashboard button opens that team's dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -61,6 +61,11 @@ public class TeamDashboardTest {
         assertEquals(2, list.getAdapter().getCount());
         View north = list.getAdapter().getView(0, null, list);
         assertEquals("North Team", ((TextView) north.findViewById(R.id.team_title_text)).getText().toString());
+        // A team's card unfolds its details panel: the team's members and the day.
+        list.getAdapter().getView(1, null, list).findViewById(R.id.team_mainCardView).performClick();
+        app.idle();
+        assertEquals(1, ((ListView) teams.getView().findViewById(R.id.child_list_view)).getAdapter().getCount());
+        assertTrue(((TextView) teams.getView().findViewById(R.id.team_title_day)).getText().toString().endsWith(": Today"));
 
         north.findViewById(R.id.team_dashboard).performClick();
         app.idle();

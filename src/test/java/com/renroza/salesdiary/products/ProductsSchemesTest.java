@@ -35,7 +35,7 @@ public class ProductsSchemesTest {
 
     @Test
     public void productsListOpensAProductsDetails() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_product_inactivate", "feature_product_create");
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_product_inactivate", "feature_product_create", "module_territory_product");
         for (int product : new int[]{101, 102, 103}) {
             JsonObject p = new JsonObject();
             p.addProperty("id", product);
@@ -43,6 +43,7 @@ public class ProductsSchemesTest {
             p.addProperty("primary_uom_id", 1);
             p.addProperty("report_uom_id", 1);
             app.server.put("product_products", p);
+            app.server.put("territory_products", com.google.gson.JsonParser.parseString("{territory_id:1,product_id:" + product + ",distributor_id:30,active:true}").getAsJsonObject());
         }
         app.loginToHome();
         P5Steps.openModule(app, "module_products");
@@ -56,6 +57,10 @@ public class ProductsSchemesTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof ProductsDetails);
         String details = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(details, details.contains("[" + name + "]") && details.contains("[Category][Beverages]"));
+        // its Territories tab lists the territories the product is sold in
+        ((android.widget.TabHost) app.view(com.renroza.salesdiary.R.id.product_details_tabhost)).setCurrentTabByTag("Territories");
+        details = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(details, details.contains("[Bengaluru North]"));
 
         // Deactivated on the phone, the product goes inactive on the server with the products sync.
         P5Steps.menu(app, "Deactivate");

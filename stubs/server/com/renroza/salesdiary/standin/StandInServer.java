@@ -915,6 +915,23 @@ public final class StandInServer {
                 put(path, change);
                 return "approved".equals(str(b, "state")) ? obj("success", "Update Success") : obj("results", "success");
             }
+            case "get_customer_outstandings": {
+                // NewCollectPayment: the customer's orders from the supplier with an amount still outstanding,
+                // which sale_invoice_mark_paid_mobile lowers; no credit notes are stored here.
+                JsonArray invoices = new JsonArray();
+                for (JsonObject o : where("sale_orders", "partner_id", b.get("customer_id"))) {
+                    if (!eq(o.get("distributor_id"), b.get("supplier_id")) || isNull(o.get("outstanding_amount")) || num(o.get("outstanding_amount")).signum() <= 0) continue;
+                    JsonObject invoice = pick(o, "id", "name", "date_invoice", "amount_total", "outstanding_amount", "date_due");
+                    if (isNull(invoice.get("date_invoice"))) invoice.addProperty("date_invoice", str(o, "date_order").substring(0, 10));
+                    if (isNull(invoice.get("date_due"))) invoice.add("date_due", invoice.get("date_invoice"));
+                    invoices.add(invoice);
+                }
+                JsonObject data = obj("invoices", invoices);
+                data.add("cr_notes", new JsonArray());
+                JsonObject results = obj("status", 200);
+                results.add("data", data);
+                return obj("results", results);
+            }
             case "sale_invoice_mark_paid_mobile": {
                 // NewCollectPayment: each invoice's allocated amount comes off its outstanding amount.
                 JsonObject data = b.getAsJsonObject("data");
@@ -926,6 +943,46 @@ public final class StandInServer {
                         o.addProperty("write_date", now());
                     }
                 }
+                return obj("results", obj("status", 200));
+            }
+            case "CreateRequestMaster": {
+                // RequestMasterList: a batch of the caller's draft partner assets named in config_json goes for
+                // approval; the batch is Requested and each of its assets pending.
+                JsonObject data = b.getAsJsonObject("data");
+                JsonObject request = obj("config_json", data.get("config_json"));
+                request.addProperty("create_uid", uid);
+                request.addProperty("status", "Requested");
+                request = put(path, request);
+                request.addProperty("name", "RM/" + request.get("id").getAsInt());
+                for (JsonElement id : data.getAsJsonObject("config_json").getAsJsonArray("asset_ids"))
+                    for (JsonObject asset : where("partner_assets", "id", id)) {
+                        asset.addProperty("status", "pending");
+                        asset.addProperty("write_date", now());
+                    }
+                return obj("results", obj("status", 200));
+            }
+            case "ApproveRequestMaster":
+            case "RejectRequestMaster": {
+                // RequestMasterDetails: the batch is approved (its unchecked assets rejected) or rejected whole;
+                // it keeps the config_json sent, and each asset in approved_ids / rejected_ids takes that state.
+                JsonObject data = b.getAsJsonObject("data");
+                if (where(path, "id", data.get("id")).isEmpty()) {
+                    JsonObject results = obj("status", 203);
+                    results.addProperty("msg", "Request not found");
+                    return obj("results", results);
+                }
+                JsonObject request = pick(data, "id", "config_json");
+                request.addProperty("status", method.equals("ApproveRequestMaster") ? "approved" : "rejected");
+                request.addProperty("approved_by", uid);
+                request.addProperty("approved_on", now());
+                put(path, request);
+                for (String state : new String[]{"approved", "rejected"})
+                    if (data.getAsJsonObject("config_json").has(state + "_ids"))
+                        for (JsonElement id : data.getAsJsonObject("config_json").getAsJsonArray(state + "_ids"))
+                            for (JsonObject asset : where("partner_assets", "id", id)) {
+                                asset.addProperty("status", state);
+                                asset.addProperty("write_date", now());
+                            }
                 return obj("results", obj("status", 200));
             }
             case "change_password":

@@ -6,16 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
-
-import in.renroza.base.orm.OEValues;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,23 +41,25 @@ public class AssetRequestBatchTest {
 
     @Test
     public void checkedDraftAssetsAreSentForApproval() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_asset_management", "feature_bulk_asset_request");
-        app.server.setReply("request_masters/CreateRequestMaster", JsonParser.parseString("{\"results\":{\"status\":200}}"));
-        app.loginToHome();
-        // Two asset requests the salesman saved as drafts at retailers 11 and 12.
+        app.server.setModules("module_retailer", "module_user_territory", "module_asset_management", "feature_bulk_asset_request", "feature_asset_approve_batch");
+        JsonObject cooler = new JsonObject();
+        cooler.addProperty("name", "Visi Cooler");
+        cooler.addProperty("active", true);
+        int assetId = app.server.put("sale_assets", cooler).get("id").getAsInt();
+        // Two asset requests the salesman saved as drafts at retailers 11 and 12, synced to the server.
         int[] drafts = new int[2];
         for (int i = 0; i < 2; i++) {
-            OEValues draft = new OEValues();
-            draft.put("name", "Cooler " + (i + 1));
-            draft.put("partner_id", 11 + i);
-            draft.put("salesman_id", 7);
-            draft.put("status", "draft");
-            draft.put("active", true);
-            draft.put("create_date", "2026-12-1" + i + " 10:00:00");
-            drafts[i] = (int) new PartnerAssetDB(app.main).create(draft);
+            JsonObject draft = new JsonObject();
+            draft.addProperty("name", "Cooler " + (i + 1));
+            draft.addProperty("asset_id", assetId);
+            draft.addProperty("partner_id", 11 + i);
+            draft.addProperty("salesman_id", 7);
+            draft.addProperty("status", "draft");
+            draft.addProperty("active", true);
+            draft.addProperty("create_date", "2026-12-1" + i + " 10:00:00");
+            drafts[i] = app.server.put("partner_assets", draft).get("id").getAsInt();
         }
-        app.main.startHomeFragment();
-        app.idle();
+        app.loginToHome();
 
         app.click(R.id.batch_asset_lyt);
         app.click(R.id.request_card);
@@ -70,9 +71,19 @@ public class AssetRequestBatchTest {
         // Newest first: row 0 is the second draft; unchecking it leaves the first.
         ((CheckBox) assets.getChildAt(0).findViewById(R.id.chkAsset)).setChecked(false);
         popup.getContentView().findViewById(R.id.okNumButton).performClick();
-        app.waitUntil("the request upload", () -> app.server.lastBody("request_masters/CreateRequestMaster") != null);
+        // The server keeps the batch, Requested, and its asset pending; the app downloads both.
+        app.waitUntil("the request sent", () -> ((TextView) app.view(R.id.sub_details)).getText().toString().startsWith("1 "));
+        assertEquals(1, new RequestMasterDB(app.main).select().size());
+        assertEquals("[" + drafts[0] + "]", app.server.records("request_masters").get(0).getAsJsonObject("config_json").get("asset_ids").toString());
+        assertEquals("pending", new PartnerAssetDB(app.main).select(drafts[0]).getString("status"));
+        assertEquals("draft", new PartnerAssetDB(app.main).select(drafts[1]).getString("status"));
 
-        JsonObject sent = app.server.lastBody("request_masters/CreateRequestMaster").getAsJsonObject();
-        assertEquals("[" + drafts[0] + "]", sent.toString().replaceAll(".*\"asset_ids\":(\\[[^]]*]).*", "$1"));
+        // The batch's details approve its asset.
+        P5Steps.tapRow(app, P5Steps.list(app.current().getView()), 0);
+        assertEquals("Requested", ((TextView) app.view(R.id.tvStatus)).getText().toString());
+        app.click(R.id.approveLyt);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okNumButton).performClick();
+        app.waitUntil("the approval", () -> "approved".equals(((TextView) app.view(R.id.tvStatus)).getText().toString()));
+        assertEquals("approved", new PartnerAssetDB(app.main).select(drafts[0]).getString("status"));
     }
 }

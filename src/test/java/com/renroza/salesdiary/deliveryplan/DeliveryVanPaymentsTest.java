@@ -182,27 +182,18 @@ public class DeliveryVanPaymentsTest {
     @Test
     public void collectPaymentChecksTheAmountAgainstTheSelectedInvoices() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_payments");
-        com.google.gson.JsonArray invoices = new com.google.gson.JsonArray();
+        // The server's invoices of retailer 11 from distributor 30, which the payment is applied to.
         for (Object[] r : new Object[][]{{401, "INV401", 100.0}, {402, "INV402", 50.0}}) {
             com.google.gson.JsonObject inv = new com.google.gson.JsonObject();
             inv.addProperty("id", (Integer) r[0]);
             inv.addProperty("name", (String) r[1]);
-            inv.addProperty("date_invoice", today().substring(0, 10));
-            inv.addProperty("date_due", today().substring(0, 10));
+            inv.addProperty("partner_id", 11);
+            inv.addProperty("distributor_id", 30);
+            inv.addProperty("date_order", today());
             inv.addProperty("amount_total", (Double) r[2]);
             inv.addProperty("outstanding_amount", (Double) r[2]);
-            invoices.add(inv);
-            app.server.put("sale_orders", inv.deepCopy()); // the server's invoice the payment is applied to
+            app.server.put("sale_orders", inv);
         }
-        com.google.gson.JsonObject data = new com.google.gson.JsonObject();
-        data.add("invoices", invoices);
-        data.add("cr_notes", new com.google.gson.JsonArray());
-        com.google.gson.JsonObject results = new com.google.gson.JsonObject();
-        results.addProperty("status", 200);
-        results.add("data", data);
-        com.google.gson.JsonObject reply = new com.google.gson.JsonObject();
-        reply.add("results", results);
-        app.server.setReply("pwa_dms_connects/get_customer_outstandings", reply);
         app.loginToHome();
         // as the distributor screen's collect action opens it
         Bundle args = new Bundle();
@@ -236,6 +227,13 @@ public class DeliveryVanPaymentsTest {
         java.util.List<com.google.gson.JsonObject> paid = app.server.records("sale_orders");
         assertEquals(0.0, paid.get(0).get("outstanding_amount").getAsDouble(), 0.001);
         assertEquals(30.0, paid.get(1).get("outstanding_amount").getAsDouble(), 0.001);
+        // Collecting again lists only what is left: the second invoice's 30.
+        app.main.startChildFragment(new com.renroza.salesdiary.payment.NewCollectPayment(), args, true);
+        app.waitUntil("payable invoices", () -> !app.dialogText().contains("Fetching"));
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) app.view(com.renroza.salesdiary.R.id.orders_list)).getAdapter().getItemCount());
+        ((android.widget.CheckBox) app.view(com.renroza.salesdiary.R.id.checkAll)).setChecked(true);
+        app.idle();
+        assertEquals(30.0, Double.parseDouble(((android.widget.EditText) app.view(com.renroza.salesdiary.R.id.edt_payment_amount)).getText().toString()), 0.001);
     }
 
     @Test

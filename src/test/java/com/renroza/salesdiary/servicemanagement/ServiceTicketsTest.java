@@ -2,8 +2,10 @@ package com.renroza.salesdiary.servicemanagement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -75,7 +77,11 @@ public class ServiceTicketsTest {
         assertEquals("Time Elapsed:5 Days", ((TextView) open.findViewById(R.id.scheduledDaysAgo)).getText().toString());
         assertEquals(View.GONE, open.findViewById(R.id.resolvedDateLayout).getVisibility());
 
-        P5Steps.tapRow(app, rows, 0);
+        // A resolved ticket's details print it under the company's name (its partner, res_partners 1).
+        P5Steps.tapRow(app, rows, 1);
         assertTrue(app.current() instanceof ServiceTicketDetails);
+        app.click(R.id.shareDetails);
+        app.waitUntil("the print", () -> !shadowOf((WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL().data.isEmpty());
+        assertTrue(shadowOf((WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("DEMO TRADERS"));
     }
 }

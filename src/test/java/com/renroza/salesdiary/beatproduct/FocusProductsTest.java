@@ -78,4 +78,28 @@ public class FocusProductsTest {
         app.idle();
         assertTrue(app.dialogText(), app.dialogText().contains("Failed to identify selected product"));
     }
+
+    /** P07: home's focus card and a category's focus products show the month's target and achievement. */
+    @Test
+    public void focusCardAndProductRowsShowTheTargets() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
+        app.loginToHome();
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        synced(new BeatProductTargetDB(app.main), new Object[]{"id", 801, "beat_id", 1, "product_id", 101, "start_date", now,
+                "end_date", now, "target", 10, "achieved", 8.0, "salesman_id", 7, "active", true, "t_type", "S"});
+        app.main.startHomeFragment(true); // home anew
+        app.idleFor(500);
+        String card = DeliveryVanPaymentsTest.describe(app.view(R.id.layoutFocusProduct));
+        assertTrue(card, card.contains("[10.0][8.0]"));
+        // a category row of the card's analysis opens its products so
+        Bundle data = new Bundle();
+        data.putInt("categ_id", 1);
+        data.putInt("user_id", 7);
+        data.putString("t_type", "S");
+        app.main.startChildFragment(new FocusProductsList(), data, false);
+        app.waitUntil("the products", () -> com.renroza.salesdiary.P5Steps.list(app.current().getView()) != null);
+        android.widget.AbsListView rows = com.renroza.salesdiary.P5Steps.list(app.current().getView());
+        String row = DeliveryVanPaymentsTest.describe(rows.getAdapter().getView(0, null, rows));
+        assertTrue(row, row.contains("[10.0][8.0]"));
+    }
 }

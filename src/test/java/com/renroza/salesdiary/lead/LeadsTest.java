@@ -74,7 +74,11 @@ public class LeadsTest {
 
         AbsListView leads = P5Steps.list(((LeadsList) app.current()).getView());
         assertEquals(2, leads.getAdapter().getCount());
-        assertEquals("Lead Two", ((TextView) leads.getAdapter().getView(1, null, leads).findViewById(R.id.leadName)).getText().toString());
+        View row = leads.getAdapter().getView(1, null, leads);
+        assertEquals("Lead Two", ((TextView) row.findViewById(R.id.leadName)).getText().toString());
+        // only the retailer lead's card shows, so each field shows once
+        String shown = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(row);
+        assertEquals(shown, shown.indexOf("[Lead Two]"), shown.lastIndexOf("[Lead Two]"));
         P5Steps.tapRow(app, leads, 1);
         LeadDetails details = (LeadDetails) app.current();
         assertEquals("Lead Two", ((TextView) details.getView().findViewById(R.id.entityName)).getText().toString());

@@ -1,7 +1,9 @@
 package com.renroza.salesdiary.meets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -52,6 +54,10 @@ public class MeetsTest {
         android.widget.ListView days = (android.widget.ListView) app.view(R.id.monthlyplan_list);
         int month = java.time.LocalDate.now().lengthOfMonth();
         app.waitUntil("the month's days", () -> days.getAdapter() != null && days.getAdapter().getCount() == month);
+        // the 1st's member card counts the meet
+        View card = ((android.view.ViewGroup) days.getAdapter().getView(0, null, days).findViewById(R.id.monthlyplan_day_container)).getChildAt(0);
+        String shown = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(card);
+        assertTrue(shown, shown.contains("[Planned : 1][Completed : 0]"));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class RetailerListTest {
         return (ConfigurableRetailerActionsFragment) app.current();
     }
 
-    /** V04: a tap on the visit's invoices card shows or hides the retailer's invoices. */
+    /** V04: the visit's invoices card starts collapsed; the first tap shows and loads the retailer's invoices. */
     @Test
     public void visitInvoicesCardOpensTheInvoices() {
         app.server.setModules("module_retailer", "module_user_territory", "feature_order_invoice");
@@ -70,8 +70,9 @@ public class RetailerListTest {
         RetailerList list = app.open(new RetailerList());
         app.waitUntil("the retailers", () -> list.mRecordsList != null && list.mRecordsList.size() == 3);
         View invoices = openVisit(list).getView().findViewById(R.id.invoiceDetailLayout);
-        int shown = invoices.getVisibility();
-        ((View) invoices.getParent()).performClick();
-        assertEquals(shown == View.VISIBLE ? View.GONE : View.VISIBLE, invoices.getVisibility());
+        View card = (View) invoices.getParent();
+        card.performClick();
+        assertEquals(View.VISIBLE, invoices.getVisibility());
+        assertTrue(((androidx.recyclerview.widget.RecyclerView) card.findViewById(R.id.rvInvoices)).getAdapter() != null);
     }
 }

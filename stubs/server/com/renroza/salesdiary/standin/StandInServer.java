@@ -681,6 +681,21 @@ public final class StandInServer {
                             tp.addProperty("total_quantity", intOf(tp.get("total_quantity")) + intOf(found.get("quantity")));
                             tp.addProperty("write_date", now());
                         }
+                // A line of a delivered van-sale order leaves the van (the phone sends no stock log for it): its delivered
+                // quantity times its unit's factor_inv, as VanSaleEOD counts it, comes off the van's stock, the territory
+                // product of the order's territory whose distributor is the salesman's own partner. Returned and damaged
+                // lines are goods taken back, not sold.
+                if (path.equals("sale_order_lines") && !"return".equals(str(found, "type")) && !"damaged".equals(str(found, "type")))
+                    for (JsonObject o : where("sale_orders", "id", found.get("order_id")))
+                        if (intOf(o.get("vansale_id")) > 0 && "delivered".equals(str(o, "d_status")))
+                            for (JsonObject u : where("res_users", "id", o.get("user_id")))
+                                for (JsonObject uom : where("product_uoms", "id", found.get("product_uom")))
+                                    for (JsonObject tp : where("territory_products", "product_id", found.get("product_id")))
+                                        if (eq(tp.get("territory_id"), o.get("territory_id")) && eq(tp.get("distributor_id"), u.get("partner_id"))) {
+                                            BigDecimal sold = isNull(found.get("qty_delivered")) ? BigDecimal.ZERO : num(found.get("qty_delivered")).multiply(num(uom.get("factor_inv")));
+                                            tp.addProperty("total_quantity", intOf(tp.get("total_quantity")) - sold.intValue());
+                                            tp.addProperty("write_date", now());
+                                        }
             }
             int newId = found.get("id").getAsInt();
             if (children != null && children.isJsonObject()) {
@@ -872,6 +887,8 @@ public final class StandInServer {
                 JsonObject product = b.deepCopy();
                 for (String k : new String[]{"distributor_id", "territory_id"}) product.remove(k);
                 for (String k : new String[]{"categ_id", "brand_id", "group_id", "uom_id"}) product.addProperty(k, intOf(b.get(k)));
+                // The product's primary and report units are the unit it is made in, as the seed's products have them.
+                for (String k : new String[]{"primary_uom_id", "report_uom_id"}) product.addProperty(k, intOf(b.get("uom_id")));
                 product = put(path, product);
                 product.addProperty("product_tmpl_id", product.get("id").getAsInt());
                 JsonObject mapping = pick(b, "territory_id", "distributor_id");

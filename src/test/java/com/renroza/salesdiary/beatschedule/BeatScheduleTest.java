@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.beatschedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -82,6 +84,8 @@ public class BeatScheduleTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         openTodaysBeat();
+        // the no-order counts are taken, the activity types they leave out being found
+        assertFalse(ShadowToast.showedToast("Beat Activity Type missing . . ."));
         assertEquals(3, NotVisitedRetailerList.mRetailerAdapter.getItemCount());
         assertEquals(0, OrdersList.mRetailerAdapter.getItemCount());
         assertEquals("All\n3", NewBeatScheduleRetailersList.retailer_tabs.getTabAt(0).getText().toString());

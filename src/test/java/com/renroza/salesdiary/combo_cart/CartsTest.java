@@ -119,20 +119,26 @@ public class CartsTest {
         assertTrue(app.current() instanceof DashboardFragment);
     }
 
-    /** V01: a van sales user's order on the started van sale (a van sales beat) is delivered and tied to the van sale. */
+    /** V01: a van sales user's order on the started van sale (a van sales beat) is delivered, tied to the van sale and taken off the van's stock. */
     @Test
     public void vanSaleOrderIsDeliveredOnTheVanSale() throws Exception {
-        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "module_vansales", "role_vansales");
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "module_vansales", "role_vansales", "module_territory_product");
         com.google.gson.JsonObject beat = new com.google.gson.JsonObject();
         beat.addProperty("id", 1);
         beat.addProperty("vansales", true);
         app.server.put("beat_plans", beat);
+        // the user's own partner is the van's distributor, with the van's stock in its territory
+        for (int product : new int[]{101, 102}) {
+            com.google.gson.JsonObject tp = new com.google.gson.JsonObject();
+            for (Object[] f : new Object[][]{{"territory_id", 1}, {"distributor_id", 20}, {"product_id", product}, {"total_quantity", 50}})
+                tp.addProperty((String) f[0], (Integer) f[1]);
+            tp.addProperty("active", true);
+            app.server.put("territory_products", tp);
+        }
         app.loginToHome();
         catalog(app.main);
-        // the user's own partner is the van's distributor, with the van's stock in its territory
         synced(new com.renroza.salesdiary.distributor.DistributorDB(app.main), new Object[]{"id", 20, "name", "Van One", "active", true, "territory_id", 1});
-        synced(new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main), new Object[]{"id", 1, "territory_id", 1, "distributor_id", 20, "product_id", 101, "total_quantity", 50, "active", true},
-                new Object[]{"id", 2, "territory_id", 1, "distributor_id", 20, "product_id", 102, "total_quantity", 50, "active", true});
+        com.renroza.salesdiary.Regions.TerritoryProductDB.DownloadTerritoryProducts(app.main, java.util.Arrays.asList((Object) 1));
         com.renroza.salesdiary.vansale.VanSaleDB vanSales = new com.renroza.salesdiary.vansale.VanSaleDB(app.main);
         synced(vanSales, new Object[]{"id", 81, "name", "VS81", "user_id", 7, "schedule_date", in.renroza.base.utils.OEDate.getLocalDay(), "state", "started", "active", true});
         // the bundle OrdersAdapter builds for a van sales user: today's started van sale
@@ -146,6 +152,10 @@ public class CartsTest {
         assertEquals(1, orders.size());
         assertEquals("delivered", orders.get(0).getString("d_status"));
         assertEquals(81, (int) orders.get(0).getInt("vansale_id"));
+        // The server takes the sold unit off the van's stock; the EOD's download brings the closing stock.
+        app.waitUntil("the order on the server", () -> !app.server.records("sale_order_lines").isEmpty());
+        com.renroza.salesdiary.Regions.TerritoryProductDB.DownloadTerritoryProducts(app.main, java.util.Arrays.asList((Object) 1));
+        assertEquals(49, new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main).select("product_id = ?", new String[]{"101"}).get(0).getInt("total_quantity").intValue());
     }
 
     /** O02: the distributor screen's primary order: the supplier's products at the price to distributor, placed. */

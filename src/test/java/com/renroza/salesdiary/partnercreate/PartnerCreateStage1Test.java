@@ -17,6 +17,7 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.beatorders.BeatOrdersDB;
 import com.renroza.salesdiary.beatplan.BeatPlanRetailerDB;
 import com.renroza.salesdiary.retailer.RetailerDB;
 import com.renroza.salesdiary.retailer.RetailerList;
@@ -90,6 +91,8 @@ public class PartnerCreateStage1Test {
         List<OEDataRow> inBeat = beatRetailers.select("beat_plan_id = ?", new String[]{"1"}, null, null, "sequence DESC");
         assertEquals(before + 1, inBeat.size());
         assertEquals((int) created.get(0).getInt("id"), inBeat.get(0).getM2ORecord("retailer_id").getID());
+        // and the beat's activity log records the outlet's creation
+        assertEquals(1, new BeatOrdersDB(app.main).select("comments = ?", new String[]{"Create"}).size());
     }
 
     /** R03/B04: the retailer form as the beat's map picker opens it; its commercial stage checks the target. */

@@ -37,12 +37,6 @@ public class ProductsSchemesTest {
     public void productsListOpensAProductsDetails() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_product_inactivate", "feature_product_create", "module_territory_product");
         for (int product : new int[]{101, 102, 103}) {
-            JsonObject p = new JsonObject();
-            p.addProperty("id", product);
-            p.addProperty("group_id", 1);
-            p.addProperty("primary_uom_id", 1);
-            p.addProperty("report_uom_id", 1);
-            app.server.put("product_products", p);
             app.server.put("territory_products", com.google.gson.JsonParser.parseString("{territory_id:1,product_id:" + product + ",distributor_id:30,active:true}").getAsJsonObject());
         }
         app.loginToHome();
@@ -207,6 +201,9 @@ public class ProductsSchemesTest {
         app.waitUntil("product added", () -> app.dialogText().contains("New product has been created and mapped."));
         JsonObject product = app.server.records("product_products").get(3);
         assertEquals("OD200", product.get("default_code").getAsString());
+        // made in its unit, which is also its primary and report unit, as a synced product has them
+        assertEquals(product.get("uom_id"), product.get("primary_uom_id"));
+        assertEquals(product.get("uom_id"), product.get("report_uom_id"));
         assertEquals(product.get("id").getAsInt(), app.server.records("territory_products").get(0).get("product_id").getAsInt());
         assertEquals("Orange Drink 200ml", new ProductsDB(app.main).select(product.get("id").getAsInt()).getString("name"));
     }

@@ -39,7 +39,7 @@ public class MyAssetsTest {
     }
 
     @Test
-    public void myAssetsListsTheReceivedOnes() {
+    public void myAssetsListsTheReceivedOnes() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_salesman_asset");
         JsonObject master = new JsonObject();
         master.addProperty("name", "Demo Kit");
@@ -85,5 +85,7 @@ public class MyAssetsTest {
         app.click(R.id.confirm);
         app.waitUntil("the activity on the server", () -> app.server.records("salesman_asset_activities").size() == 1);
         assertEquals("Kit checked", app.server.records("salesman_asset_activities").get(0).get("comments").getAsString());
+        // with its beat activity, of the salesman asset type
+        assertEquals(1, new com.renroza.salesdiary.beatorders.BeatOrdersDB(app.main).select("comment_type = ?", new String[]{"Salesman Asset"}).size());
     }
 }

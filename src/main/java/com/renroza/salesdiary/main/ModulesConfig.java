@@ -157,6 +157,7 @@ import com.renroza.salesdiary.popmerchandise.PopMerchandiseList;
 import com.renroza.salesdiary.popmerchandise.PopRequestDB;
 import com.renroza.salesdiary.pricelist.PricelistItemDB;
 import com.renroza.salesdiary.primaryorder.PrimaryOrderItemsDB;
+import com.renroza.salesdiary.primaryorder.PrimaryOrderPaymentDB;
 import com.renroza.salesdiary.primaryorder.PrimaryOrdersDB;
 import com.renroza.salesdiary.primaryorder.PrimaryOrdersList;
 import com.renroza.salesdiary.primaryplan.PrimaryPlanDB;
@@ -450,6 +451,7 @@ public class ModulesConfig  extends ModulesConfigHelper {
             baseModels.add(new DevicePackageDB(mContext));
             baseModels.add(new ManagerActivityDB(mContext));
             baseModels.add(new SaleOrderPaymentDB(mContext));
+            baseModels.add(new PrimaryOrderPaymentDB(mContext));
             baseModels.add(new DistributorContactDB(mContext));
             baseModels.add(new UserRatingDB(mContext));
             baseModels.add(new PrimaryOrdersDB(mContext));

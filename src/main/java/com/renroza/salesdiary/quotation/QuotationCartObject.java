@@ -237,6 +237,17 @@ public class QuotationCartObject {
                 singleCartInstance.special_instructions = order.getString("note");
                 singleCartInstance.poNumber = order.getString("po");
                 singleCartInstance.order_type = order.getString("order_type");
+                // the saved lines, as the selector puts them in the cart: one unit at the quote
+                JSONArray lines = order.hasField("line_json") ? order.getJSONArray("line_json") : new JSONArray();
+                for (int i = 0; i < lines.length(); i++) {
+                    OEDataRow line = new OEDataRow();
+                    line.put("type", "normal");
+                    line.put("product_uom_qty", 1);
+                    line.put("price_unit", lines.getJSONObject(i).getString("quote_amount"));
+                    line.put("quote_amount", lines.getJSONObject(i).getString("quote_amount"));
+                    line.put("discount", lines.getJSONObject(i).optString("discount", "0"));
+                    singleCartInstance.cartItemList.add(line);
+                }
             }
 
             // When either visit-frequency feature is installed, uv comes from the saved order and
@@ -1252,6 +1263,7 @@ public class QuotationCartObject {
 
             this.TotalAmount = total_amt;
             this.TaxAmount = taxAmount;
+            this.UntaxedAmount = untaxedAmount.doubleValue();
             this.returnTotalAmount = returnTotal;
             this.returnTaxAmount = returnTaxAmount;
             this.returnUntaxedAmount = returnUntaxedAmount;

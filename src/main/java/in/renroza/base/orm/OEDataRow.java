@@ -48,14 +48,15 @@ public class OEDataRow {
 	}
 
 	/**
-	 * The stored value as text, or "" when there is none. A many-to-one gives its id text.
+	 * The stored value as text, or "" when there is none (null, or the text "null" that a JSON null
+	 * is stored as). A many-to-one gives its id text.
 	 */
 	public String getString(String key) {
 		Object value = _data.get(key);
 		if (value instanceof OEM2ORecord) {
 			value = ((OEM2ORecord) value).getValue();
 		}
-		return (value == null) ? "" : value.toString();
+		return (value == null || "null".equals(value)) ? "" : value.toString();
 	}
 
 	/**

@@ -42,6 +42,7 @@ public class IssueReportTest {
         old.addProperty("description", "Bluetooth printer not found");
         old.addProperty("user_id", 7);
         old.addProperty("attachment_type", "None");
+        old.add("state", com.google.gson.JsonNull.INSTANCE);
         app.server.put("issue_reports", old);
         app.loginToHome();
 
@@ -59,6 +60,9 @@ public class IssueReportTest {
         IssueReportList list = app.open(new IssueReportList());
         AbsListView rows = P5Steps.list(list.getView());
         assertEquals(2, rows.getAdapter().getCount());
+        // the server's null state shows as NEW, not as the text "null"
+        for (int i = 0; i < 2; i++)
+            assertEquals("NEW", ((android.widget.TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.lv_custom_atv_state)).getText().toString());
         P5Steps.tapRow(app, rows, 0);
         assertTrue(app.current() instanceof IssueReportDetails);
     }

@@ -111,6 +111,37 @@ public class OrderListsTest {
         assertEquals(android.view.View.GONE, app.main.findViewById(com.renroza.salesdiary.R.id.taxLayout).getVisibility());
     }
 
+    /** V05: a delivered primary order's collect takes a cash payment, which is uploaded and listed in the order's details (O08). */
+    @Test
+    public void primaryOrderPaymentIsCollectedAndListed() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "feature_collect_primary_payment");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.distributor.DistributorDB(app.main), new Object[]{"id", 30, "name", "North Distributors", "active", true});
+        synced(new com.renroza.salesdiary.primaryorder.PrimaryOrdersDB(app.main),
+                new Object[]{"id", 612, "mid", "po-612", "name", "PO612", "partner_id", 30, "distributor_id", 30, "user_id", 7, "state", "sale",
+                        "d_status", "delivered", "p_status", "unpaid", "date_order", today(), "amount_total", 40.0});
+        synced(new com.renroza.salesdiary.primaryorder.PrimaryOrderItemsDB(app.main),
+                new Object[]{"id", 6121, "order_id", 612, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "qty_delivered", 2.0, "price_unit", 20.0, "price_total", 40.0, "type", "normal"});
+        P5Steps.openModule(app, "module_primary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        days.expandGroup(0);
+        app.idleFor(1600);
+        days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(com.renroza.salesdiary.R.id.view_detail).performClick();
+        app.waitUntil("the details", () -> app.main.findViewById(com.renroza.salesdiary.R.id.payment_txv) != null);
+        app.click(com.renroza.salesdiary.R.id.payment_txv);
+        app.waitUntil("collect", () -> app.current() instanceof com.renroza.salesdiary.payment.CollectPayment && !app.dialogText().contains("Downloading"));
+        app.click(com.renroza.salesdiary.R.id.okNumButton);
+        app.idleFor(1600);
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
+        app.waitUntil("back on the details", () -> app.current() instanceof com.renroza.salesdiary.combo_cart.ComboCartOrderDetails && !app.dialogText().contains("Syncing"));
+        List<JsonObject> paid = app.server.records("sale_order_payments");
+        assertEquals(1, paid.size());
+        assertEquals(40.0, paid.get(0).get("amount").getAsDouble(), 0.001);
+        android.view.ViewGroup payments = (android.view.ViewGroup) app.view(com.renroza.salesdiary.R.id.paymentlist);
+        app.waitUntil("the payment row", () -> payments.getChildCount() == 1);
+        assertEquals("cash", ((android.widget.TextView) payments.getChildAt(0).findViewById(com.renroza.salesdiary.R.id.productitem_qty)).getText().toString());
+    }
+
     /** Rows under the first (today's) day group of a day-grouped list. */
     public static int todaysRows(AppHarness app) {
         android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());

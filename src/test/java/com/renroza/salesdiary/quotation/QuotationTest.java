@@ -159,6 +159,9 @@ public class QuotationTest {
         shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_android).performClick();
         app.idle();
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.print.QuotationPrintWebView);
+        app.waitUntil("the preview", () -> shadowOf((android.webkit.WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf((android.webkit.WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Subtotal</P></TD><TD class=\"trsubtotal\"><P class=\"p24 ft4\">4000.5"));
     }
 
     public static RecyclerView rows(View root) {

@@ -460,8 +460,8 @@ public abstract class BaseListFragment extends BaseFragment implements
             {
                 PartnerTypeDB dbRetailer_type = new PartnerTypeDB(getActivity());
                 OEDataRow drRetailerType = dbRetailer_type.select(rec.getM2ORecord("retailer_type").getID());
-                // A retailer_type stored as "false" or "null" leaves the image untouched.
-                if((!rec.getString("retailer_type").equalsIgnoreCase("false") && !rec.getString("retailer_type").equalsIgnoreCase("null")))
+                // A retailer_type stored as "false" or a JSON null (no text) leaves the image untouched.
+                if((!rec.getString("retailer_type").equalsIgnoreCase("false") && !rec.getString("retailer_type").isEmpty()))
                 {
                     // Type names are matched ignoring case. Unknown names get R.drawable.noimage,
                     // not the configurable no_image.

@@ -508,8 +508,8 @@ public class BeatPlanList extends BaseListFragment {
 
             //showing retailer count in gray square
             TextView bp_ret_count = (TextView) convertView.findViewById(R.id.bp_retailer_count);
-            // retailer_count can arrive as the string "null", which is shown as 0.
-            if(!record.getString("retailer_count").equals("null"))
+            // retailer_count can arrive as a JSON null (no text), which is shown as 0.
+            if(!record.getString("retailer_count").isEmpty())
                 bp_ret_count.setText(record.getString("retailer_count"));
             else bp_ret_count.setText("0");
 

@@ -1440,9 +1440,9 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
                                     OEDataRow bpl = new BeatPlanRetailerDB(getActivity()).select(bpr_id);
                                     if (bpl != null && bpl.getBoolean("remove")) {
                                         String alert_msg;
-                                        // A reason that is stored as the text "null" is left out
+                                        // A reason that is stored as a JSON null (no text) is left out
                                         // of the message.
-                                        if (bpl.getString("comment").equalsIgnoreCase("null"))
+                                        if (bpl.getString("comment").isEmpty())
                                             alert_msg = " <strong>" + row.getString("name") + "  </strong> is marked for removal, Do you want to Approve?";
                                         else
                                             alert_msg = " <strong>" + row.getString("name") + " </strong> is marked for removal with reason ( <strong> " + bpl.getString("comment") + " </strong> ), Do you want to Approve?.";

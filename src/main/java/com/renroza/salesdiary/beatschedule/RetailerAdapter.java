@@ -1037,7 +1037,7 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 int bpr_id = retailer_list.get(position).getInt("bpr_id");
                                 OEDataRow row = new BeatPlanRetailerDB(context).select(bpr_id);
                                 if (row != null && row.getBoolean("remove")) {
-                                    String content= (row.getString("comment").equalsIgnoreCase("null"))?
+                                    String content= (row.getString("comment").isEmpty())?
                                             " <strong>"+retailer_list.get(position).getString("name")+"  </strong> is marked for removal, Do you want to Approve?":
                                             " <strong>"+retailer_list.get(position).getString("name")+" </strong> is marked for removal with reason ( " +
                                                     "<strong> "+row.getString("comment")+" </strong> ), Do you want to Approve?.";

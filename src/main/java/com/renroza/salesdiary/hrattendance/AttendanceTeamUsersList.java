@@ -105,8 +105,8 @@ public class AttendanceTeamUsersList extends BaseListFragment {
                 // user's own row. Otherwise the view is set to GONE.
                 if(ModulesConfig.IsInstalled("module_manage_team", getActivity()) || row.getInt("id") == OEUser.current(getActivity()).getUserId()) {
                     RenderNameField(layout, row.getString("user_name"));
-                    // An unset sale_team_id arrives as the text "null" or "false".
-                    if (!row.getString("sale_team_id").equalsIgnoreCase("null") && !row.getString("sale_team_id").equalsIgnoreCase("false")) {
+                    // An unset sale_team_id arrives as no text (a JSON null) or "false".
+                    if (!row.getString("sale_team_id").isEmpty() && !row.getString("sale_team_id").equalsIgnoreCase("false")) {
                         SalesTeamDB sdb = new SalesTeamDB(mContext);
                         OEDataRow sale_team_row = sdb.select(row.getInt("sale_team_id"));
                         RenderDetailsField(layout, "" + sale_team_row.getString("name"));

@@ -238,8 +238,8 @@ public class HrLeavePlanAdapter extends BaseAdapter {
 					tv_leaveCategory.setText(item.getM2ORecordValue("holiday_status_id",
 							"name"));
 
-					// A name equal to the text "null", in any case, shows no comment line.
-					if (item.getString("name").equalsIgnoreCase("null")) {
+					// A name sent as a JSON null (no text) shows no comment line.
+					if (item.getString("name").isEmpty()) {
 						tv_leavereason.setText("");
 					} else {
 						tv_leavereason.setText("Comments: " + item.getString("name"));

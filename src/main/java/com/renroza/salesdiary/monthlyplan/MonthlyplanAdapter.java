@@ -258,9 +258,9 @@ public class MonthlyplanAdapter extends BaseAdapter {
                                     !beat.getString("productive_calls").equalsIgnoreCase("null") && !beat.getString("productive_calls").equalsIgnoreCase("false"))
                                 productive_calls = beat.getInt("productive_calls");
 
-                            // A stored reason of "null" is shown as "Not Defined".
+                            // A reason stored as a JSON null (no text) is shown as "Not Defined".
                             if(!beat.getBoolean("schedule_active"))
-                                RenderGreyTag(view, "CANCELLED : " + (beat.getString("reason").equalsIgnoreCase("null") ? "Not Defined" : beat.getString("reason")));
+                                RenderGreyTag(view, "CANCELLED : " + (beat.getString("reason").isEmpty() ? "Not Defined" : beat.getString("reason")));
                             else
                                 RemoveGreyTag(view);
 

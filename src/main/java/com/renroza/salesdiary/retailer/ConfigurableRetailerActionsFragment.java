@@ -3576,9 +3576,9 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
             }
 
             if (ModulesConfig.IsInstalled("feature_retailer_status",mContext)) {
-                // Suspend is offered for the stored text "null" or any status other than
+                // Suspend is offered for a status sent as a JSON null (no text) or any status other than
                 // Suspended. The listener is bound even when the button is hidden.
-                if (retailerRow.getString("status").equalsIgnoreCase("null") || (retailerRow.hasField("status") && !retailerRow.getString("status").equalsIgnoreCase("Suspended"))) {
+                if (retailerRow.getString("status").isEmpty() || (retailerRow.hasField("status") && !retailerRow.getString("status").equalsIgnoreCase("Suspended"))) {
                     btnSuspend.setVisibility(View.VISIBLE);
                     btnSuspend.setText("Suspend");
                     btnSuspend.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_corner_dark_grey_bg));

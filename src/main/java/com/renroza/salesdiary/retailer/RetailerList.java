@@ -1220,9 +1220,9 @@ public class RetailerList extends BaseListFragment {
                                             if (beat_plan_retailer != null && beat_plan_retailer.getBoolean("remove"))
                                             {
                                                 String message = "";
-                                                // A comment stored as the text null counts as no
+                                                // A comment stored as a JSON null (no text) counts as no
                                                 // reason.
-                                                if (beat_plan_retailer.getString("comment").equalsIgnoreCase("null"))
+                                                if (beat_plan_retailer.getString("comment").isEmpty())
                                                     message = " <strong>" + retailer.getString("name") + "  </strong> is marked for removal, Do you want to Approve?";
                                                 else
                                                     message = " <strong>" + retailer.getString("name") + " </strong> is marked for removal with reason ( <strong> " + beat_plan_retailer.getString("comment") + " </strong> ), Do you want to Approve?.";

@@ -745,8 +745,8 @@ public class RetailerStage3 extends BaseFragment implements
 			}
 			String latitudeKey = db(getActivity()).getLatitudeKey();
 			String longitudeKey = db(getActivity()).getLongitudeKey();
-			if(_ObjectData.Contains(latitudeKey) && !_ObjectData.getString(latitudeKey).equalsIgnoreCase("false") && !_ObjectData.getString(latitudeKey).equalsIgnoreCase("null")
-			&& _ObjectData.Contains(longitudeKey) && !_ObjectData.getString(longitudeKey).equalsIgnoreCase("false") && !_ObjectData.getString(longitudeKey).equalsIgnoreCase("null")){
+			if(_ObjectData.Contains(latitudeKey) && !_ObjectData.getString(latitudeKey).equalsIgnoreCase("false") && !_ObjectData.getString(latitudeKey).isEmpty()
+			&& _ObjectData.Contains(longitudeKey) && !_ObjectData.getString(longitudeKey).equalsIgnoreCase("false") && !_ObjectData.getString(longitudeKey).isEmpty()){
 				Double latitude = _ObjectData.getDouble(latitudeKey);
 				Double longitude = _ObjectData.getDouble(longitudeKey);
 				Locationset = true;

@@ -9,6 +9,7 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
 
+import in.renroza.base.orm.OEDataRow;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,8 +72,13 @@ public class ContactsTest {
         assertEquals(2, new ContactDB(app.main).select("parent_id = ?", new String[]{"11"}).size());
         // A contact the server refused on upload shows its ReSync tag on its row.
         int id = list.mRecordsList.get(0).getInt("id");
-        new ContactDB(app.main).MarkError(id, "rejected");
-        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.CreateListItemView(app.main, new ContactDB(app.main).select(id), null));
+        ContactDB db = new ContactDB(app.main);
+        OEDataRow[] marked = {null};
+        app.waitUntil("the refused contact", () -> {
+            db.MarkError(id, "rejected");
+            return (marked[0] = db.select(id)) != null;
+        });
+        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.CreateListItemView(app.main, marked[0], null));
         assertTrue(row, row.contains("[ReSync Item]"));
     }
 }

@@ -357,7 +357,7 @@ public final class AppHarness {
     }
 
     /** An AsyncTask running or queued, or a thread other than the test's own in the app's code (the stand-in's aside). */
-    private static boolean backgroundWorkRunning() {
+    public static boolean backgroundWorkRunning() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {

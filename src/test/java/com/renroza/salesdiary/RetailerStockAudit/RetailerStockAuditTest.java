@@ -83,6 +83,8 @@ public class RetailerStockAuditTest {
         LinearLayout checkpoints = (LinearLayout) app.view(R.id.planogramListParentLayout);
         assertEquals(1, checkpoints.getChildCount()); // no planogram: the outlet itself
         assertEquals("Outlet", ((TextView) checkpoints.getChildAt(0).findViewById(R.id.tvCheckpoint_type)).getText().toString());
+        // the app's background work settles first: a tab reload while the next screen's tabs load races with it
+        app.waitUntil("the app's background work", () -> !AppHarness.backgroundWorkRunning());
         checkpoints.getChildAt(0).findViewById(R.id.startAudit).performClick();
         app.idle();
         assertTrue("screen " + app.current(), app.current() instanceof RetailStockAuditList);

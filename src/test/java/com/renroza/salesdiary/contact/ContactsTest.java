@@ -71,14 +71,13 @@ public class ContactsTest {
         assertEquals(2, list.mRecordsList.size());
         assertEquals(2, new ContactDB(app.main).select("parent_id = ?", new String[]{"11"}).size());
         // A contact the server refused on upload shows its ReSync tag on its row.
-        int id = list.mRecordsList.get(0).getInt("id");
+        // once the app's background sync has settled (it may upload them, giving them the server's ids)
+        app.waitUntil("the app's background work", () -> !AppHarness.backgroundWorkRunning());
         ContactDB db = new ContactDB(app.main);
-        OEDataRow[] marked = {null};
-        app.waitUntil("the refused contact", () -> {
-            db.MarkError(id, "rejected");
-            return (marked[0] = db.select(id)) != null;
-        });
-        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.CreateListItemView(app.main, marked[0], null));
+        int id = db.select("parent_id = ?", new String[]{"11"}).get(0).getInt("id");
+        db.MarkError(id, "rejected");
+        OEDataRow marked = db.select(id);
+        String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.CreateListItemView(app.main, marked, null));
         assertTrue(row, row.contains("[ReSync Item]"));
     }
 }

@@ -240,12 +240,13 @@ public class QuotationCartObject {
                 // the saved lines, as the selector puts them in the cart: one unit at the quote
                 JSONArray lines = order.hasField("line_json") ? order.getJSONArray("line_json") : new JSONArray();
                 for (int i = 0; i < lines.length(); i++) {
+                    JSONObject saved = lines.getJSONObject(i);
                     OEDataRow line = new OEDataRow();
                     line.put("type", "normal");
                     line.put("product_uom_qty", 1);
-                    line.put("price_unit", lines.getJSONObject(i).getString("quote_amount"));
-                    line.put("quote_amount", lines.getJSONObject(i).getString("quote_amount"));
-                    line.put("discount", lines.getJSONObject(i).optString("discount", "0"));
+                    line.put("price_unit", saved.getString("quote_amount"));
+                    line.put("quote_amount", saved.getString("quote_amount"));
+                    line.put("discount", saved.optString("discount", "0"));
                     singleCartInstance.cartItemList.add(line);
                 }
             }

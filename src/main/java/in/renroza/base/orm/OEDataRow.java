@@ -32,7 +32,12 @@ public class OEDataRow {
 	 */
 	public Boolean hasField(String key) {
 		Object value = _data.get(key);
-		return (value instanceof OEM2ORecord) ? ((OEM2ORecord) value).getID() != 0 : value != null && !"null".equals(value);
+		return (value instanceof OEM2ORecord) ? ((OEM2ORecord) value).getID() != 0 : !isNone(value);
+	}
+
+	/** No value: null, or the text "null" that a JSON null is stored as. */
+	private static boolean isNone(Object value) {
+		return value == null || "null".equals(value);
 	}
 
 	public boolean Contains(String key) {
@@ -40,11 +45,11 @@ public class OEDataRow {
 	}
 
 	/**
-	 * A missing value, "", "null" and "false" all count as empty.
+	 * A missing value, "", "null" (all read as "") and "false" count as empty.
 	 */
 	public boolean IsFieldEmpty(String key) {
 		String value = getString(key);
-		return value == null || value.equals("") || value.equals("null") || value.equals("false");
+		return value.isEmpty() || value.equals("false");
 	}
 
 	/**
@@ -56,7 +61,7 @@ public class OEDataRow {
 		if (value instanceof OEM2ORecord) {
 			value = ((OEM2ORecord) value).getValue();
 		}
-		return (value == null || "null".equals(value)) ? "" : value.toString();
+		return isNone(value) ? "" : value.toString();
 	}
 
 	/**

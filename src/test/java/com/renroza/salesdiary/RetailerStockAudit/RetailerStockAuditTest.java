@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
@@ -47,7 +48,11 @@ public class RetailerStockAuditTest {
     /** Logs in, visits the beat's first retailer (of type Grocery) and taps the stock card's Enter Stock. */
     private void enterStock(Runnable beforeEnter) throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
-                "module_user_territory", "feature_retailer_stock", "feature_advanced_retailer_stock_audit", "feature_stock_audit_closing");
+                "module_user_territory", "feature_retailer_stock", "feature_advanced_retailer_stock_audit", "feature_stock_audit_closing", "module_territory_product");
+        // the beat's territory products come with the master sync: the audit list loads its tabs once (its
+        // download-when-empty path reloads them while the first load is still binding, see the closing note)
+        for (int product : new int[]{101, 102, 103})
+            app.server.put("territory_products", JsonParser.parseString("{territory_id:1,product_id:" + product + ",distributor_id:30,active:true}").getAsJsonObject());
         JsonObject type = new JsonObject();
         type.addProperty("id", 3);
         type.addProperty("name", "Grocery");
@@ -83,8 +88,6 @@ public class RetailerStockAuditTest {
         LinearLayout checkpoints = (LinearLayout) app.view(R.id.planogramListParentLayout);
         assertEquals(1, checkpoints.getChildCount()); // no planogram: the outlet itself
         assertEquals("Outlet", ((TextView) checkpoints.getChildAt(0).findViewById(R.id.tvCheckpoint_type)).getText().toString());
-        // the app's background work settles first: a tab reload while the next screen's tabs load races with it
-        app.waitUntil("the app's background work", () -> !AppHarness.backgroundWorkRunning());
         checkpoints.getChildAt(0).findViewById(R.id.startAudit).performClick();
         app.idle();
         assertTrue("screen " + app.current(), app.current() instanceof RetailStockAuditList);

@@ -61,11 +61,9 @@ public final class StandInServer {
     private static final JsonObject EMPTY = JsonParser.parseString("{"
             + "\"get_beatplan_data\":{\"sales_data\":[],\"schedule_data\":[],\"sales_data_thr_mnth\":[]},"
             + "\"get_summary\":{\"class\":[],\"type\":[],\"category\":[]},"
-            + "\"fetch_module_package\":{\"success\":[]},\"fetch_child_packages\":{\"success\":[]},"
-            + "\"getDeviceLocation\":{\"success\":[]},\"getUserDevices\":{\"success\":[]},"
             + "\"get_attendance_data\":{\"userdata\":[]},\"get_beat_analysis_data\":{\"userdata\":[]},"
             + "\"get_collection_analysis_data\":{\"userdata\":[]},\"get_salesman_analysis_data\":{\"userdata\":[]},"
-            + "\"get_teams_user_data\":{\"userdata\":[]},\"get_focus_analysis_data_new\":{\"userreportdata\":[]},"
+            + "\"get_teams_user_data\":{\"userdata\":[]},"
             + "\"get_mobile_dsr\":{\"dsrdata\":[]},\"get_product_category_report\":{\"productcategdata\":[]},"
             + "\"get_product_report\":{\"productdata\":[]},\"kpiResultLeaderBoard\":{\"data\":[]},"
             + "\"get_program_type_report\":{\"data\":[]},\"get_product_category_mrp_report\":{\"data\":[]},"
@@ -463,6 +461,8 @@ public final class StandInServer {
             for (String k : new String[]{"id", "authentication", "max_offline_days"}) info.remove(k);
             info.addProperty("name", name);
             info.addProperty("cid", cid);
+            // The user last logged in on the phone (getUserDevices lists a user's devices by it).
+            info.addProperty("user_id", uid);
             info.addProperty("write_date", now());
             if (found.isEmpty()) {
                 info.addProperty("authentication", true);
@@ -697,6 +697,10 @@ public final class StandInServer {
                                             tp.addProperty("write_date", now());
                                         }
             }
+            // A primary order is stored with its supplier's territory, the territory of its distributor_id partner.
+            if (path.equals("sale_orders") && "P".equals(str(found, "type")))
+                for (JsonObject supplier : where("res_partners", "id", found.get("distributor_id")))
+                    found.add("supplier_territory_id", supplier.get("territory_id"));
             int newId = found.get("id").getAsInt();
             if (children != null && children.isJsonObject()) {
                 JsonObject childResult = new JsonObject();
@@ -799,6 +803,44 @@ public final class StandInServer {
                 // The setup wizard's last step: the company's roles exist, so it counts as set up.
                 company().addProperty("registration_state", "complete");
                 return obj("success", true);
+            case "fetch_child_packages":
+                // PackageSelect: the packages the IT admin chooses from at the company's first login.
+                for (JsonObject p : list("device_packages")) out.add(pick(p, "id", "name", "description", "price"));
+                return obj("success", out);
+            case "fetch_module_package": {
+                // FeatureSelect: the modules grouped by package (a tab each), with role_id on those the asked role holds.
+                JsonElement held = new JsonArray();
+                for (JsonObject r : where("res_roles", "id", b.get("role_id"))) if (r.has("module_ids")) held = r.get("module_ids");
+                List<JsonObject> grouped = new ArrayList<>(list("device_modules"));
+                grouped.sort(java.util.Comparator.comparingInt(m -> intOf(m.get("package_id"))));
+                for (JsonObject m : grouped) {
+                    JsonObject row = pick(m, "id", "name", "display", "description", "parent_module_id", "is_feature", "package_id");
+                    row.add("package_name", JsonNull.INSTANCE);
+                    for (JsonObject p : where("device_packages", "id", m.get("package_id"))) row.add("package_name", p.get("name"));
+                    row.add("role_id", eq(held, m.get("id")) ? b.get("role_id") : JsonNull.INSTANCE);
+                    out.add(row);
+                }
+                return obj("success", out);
+            }
+            case "edit_role": {
+                // FeatureSelect: the role's new name, pulled again with the roles.
+                if (where(path, "id", b.get("roleid")).isEmpty()) return error("Role not found");
+                JsonObject role = obj("id", intOf(b.get("roleid")));
+                role.add("name", b.get("name"));
+                put(path, role);
+                return obj("success", true);
+            }
+            case "update_modules": {
+                // FeatureSelect: the role now holds the modules listed as "(1,2)".
+                if (where(path, "id", b.get("role_id")).isEmpty()) return error("Role not found");
+                JsonArray ids = new JsonArray();
+                for (String id : str(b, "moduleids").replaceAll("[()\\s]", "").split(","))
+                    if (!id.isEmpty()) ids.add(Integer.parseInt(id));
+                JsonObject role = obj("id", intOf(b.get("role_id")));
+                role.add("module_ids", ids);
+                put(path, role);
+                return obj("success", true);
+            }
             case "getOutBalanceNew": {
                 // A partner's outstanding and total credit balance, 0 when the record holds none.
                 JsonObject rec = obj("id", intOf(b.get("partnerid")));
@@ -1079,10 +1121,11 @@ public final class StandInServer {
                     t.addProperty("total_retailers", total);
                     t.addProperty("productive_retailers", productiveCount);
                     t.addProperty("unique_productive_retailers", productiveCount);
-                    t.addProperty("sales_value", value);
-                    t.addProperty("order_avg", count == 0 ? 0 : value / count);
+                    // Sales, average order and sales per outlet in whole numbers (OutletTypeAdapter reads them as longs).
+                    t.addProperty("sales_value", Math.round(value));
+                    t.addProperty("order_avg", count == 0 ? 0 : Math.round(value / count));
                     t.addProperty("avg_sku_order", count == 0 ? 0 : (double) skus / count);
-                    t.addProperty("sales_per_outlet", value / total);
+                    t.addProperty("sales_per_outlet", Math.round(value / total));
                     outletTypes.add(t);
                 }
                 JsonObject reply = new JsonObject();
@@ -1106,8 +1149,77 @@ public final class StandInServer {
                 reply.getAsJsonArray("monthly_secondary").add(monthly);
                 return reply;
             }
+            case "get_focus_analysis_data_new": {
+                // FocusCategoryReportDB.FetchFocusReportData: the members' focus products (their beat product targets of
+                // the asked t_type in the range) summed per member and per product category: target, reach, products,
+                // and what the member's orders of the range in the target's beat sold of the product (quantity, or value
+                // for a value target) and to how many retailers; under the keys of both branches the app reads.
+                String from = str(b, "start_date"), to = str(b, "end_date");
+                Map<String, JsonObject> lines = new java.util.TreeMap<>();
+                Map<String, Set<String>> buyers = new HashMap<>(), products = new HashMap<>();
+                for (JsonObject t : whereIn("beat_product_targets", "salesman_id", idList(b.get("member_ids")))) {
+                    if (!eq(t.get("t_type"), b.get("t_type")) || "false".equals(str(t, "active"))
+                            || !within(str(t, "start_date"), from, to) && !within(from, str(t, "start_date"), str(t, "end_date"))) continue;
+                    double achieved = 0;
+                    Set<String> bought = new HashSet<>();
+                    String measure = "value".equals(str(t, "type")) ? "price_subtotal" : "product_uom_qty";
+                    for (JsonObject o : where("sale_orders", "user_id", t.get("salesman_id")))
+                        if (within(str(o, "date_order"), from, to) && eq(o.get("beat_plan_id"), t.get("beat_id")))
+                            for (JsonObject l : where("sale_order_lines", "order_id", o.get("id")))
+                                if (eq(l.get("product_id"), t.get("product_id"))) {
+                                    achieved += isNull(l.get(measure)) ? 0 : num(l.get(measure)).doubleValue();
+                                    bought.add(String.valueOf(intOf(o.get("partner_id"))));
+                                }
+                    int categ = 0;
+                    for (JsonObject p : where("product_products", "id", t.get("product_id"))) categ = intOf(p.get("categ_id"));
+                    for (String[] owner : new String[][]{{"userdata", "res_users", String.valueOf(intOf(t.get("salesman_id")))},
+                            {"categorydata", "product_categories", String.valueOf(categ)}})
+                        for (JsonObject named : where(owner[1], "id", owner[2])) {
+                            String key = owner[0] + ":" + owner[2];
+                            JsonObject line = lines.get(key);
+                            if (line == null) {
+                                line = obj("id", intOf(named.get("id")));
+                                line.add("name", named.get("name"));
+                                line.addProperty("target", 0);
+                                line.addProperty("achieved", 0);
+                                line.addProperty("reach", 0);
+                                lines.put(key, line);
+                            }
+                            line.addProperty("target", line.get("target").getAsDouble() + (isNull(t.get("target")) ? 0 : num(t.get("target")).doubleValue()));
+                            line.addProperty("achieved", line.get("achieved").getAsDouble() + achieved);
+                            line.addProperty("reach", line.get("reach").getAsInt() + intOf(t.get("reach")));
+                            buyers.computeIfAbsent(key, k -> new HashSet<>()).addAll(bought);
+                            products.computeIfAbsent(key, k -> new HashSet<>()).add(String.valueOf(intOf(t.get("product_id"))));
+                        }
+                }
+                JsonObject reply = obj("userdata", new JsonArray());
+                reply.add("categorydata", new JsonArray());
+                for (Map.Entry<String, JsonObject> e : lines.entrySet()) {
+                    e.getValue().addProperty("retailer_count", buyers.get(e.getKey()).size());
+                    e.getValue().addProperty("product_count", products.get(e.getKey()).size());
+                    reply.getAsJsonArray(e.getKey().substring(0, e.getKey().indexOf(':'))).add(e.getValue());
+                }
+                // With feature_display_report_uom the app reads the same lines as userreportdata and categreportdata.
+                reply.add("userreportdata", reply.get("userdata"));
+                reply.add("categreportdata", reply.get("categorydata"));
+                return reply;
+            }
             case "update_firebase_token":
                 return obj("success", true);
+            case "getUserDevices":
+                // SalespersonDashboard: the devices the user logged in on, with the fields its device list shows.
+                for (JsonObject d : where("tracking_devices", "user_id", b.get("user_id")))
+                    out.add(pick(d, "id", "name", "model_name", "write_date", "phone_num", "carrier", "os_version", "version"));
+                return obj("success", out);
+            case "getDeviceLocation": {
+                // DeviceLocator: the device's last uploaded fix, the latest by device time of its tracks' logs with a position.
+                JsonObject last = null;
+                for (JsonObject t : where("retail_so_tracks", "device_id", b.get("device_id")))
+                    for (JsonObject l : where("retail_so_track_logs", "track_id", t.get("id")))
+                        if (!isNull(l.get("latitude")) && (last == null || str(l, "device_time").compareTo(str(last, "device_time")) >= 0)) last = l;
+                if (last != null) out.add(pick(last, "latitude", "longitude", "device_time", "provider", "battery"));
+                return obj("success", out);
+            }
             default:
                 return EMPTY.has(method) ? EMPTY.get(method).deepCopy() : out;
         }

@@ -1670,7 +1670,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 						// Only in view mode does tapping dial. It uses the record's "phone"
 						// column, not this field's name.
 						if (!editmode) {
-							if (!_ObjectData.getString("phone").equalsIgnoreCase("false") && !_ObjectData.getString("phone").equalsIgnoreCase("null") && !_ObjectData.getString("phone").equalsIgnoreCase("0")) {
+							if (!_ObjectData.getString("phone").equalsIgnoreCase("false") && !_ObjectData.getString("phone").isEmpty() && !_ObjectData.getString("phone").equalsIgnoreCase("0")) {
 								performPhoneCall(_ObjectData.getString("phone"));
 							} else {
 								Toast.makeText(getActivity(), "Save Phone Number before Dial", Toast.LENGTH_LONG).show();
@@ -1820,7 +1820,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 					public void onClick(View v) {
 						if(!editmode){
 							// Dials the record's "phone" column, whichever phone field was tapped.
-							if(!_ObjectData.getString("phone").equalsIgnoreCase("false") &&  !_ObjectData.getString("phone").equalsIgnoreCase("null") && !_ObjectData.getString("phone").equalsIgnoreCase("0"))
+							if(!_ObjectData.getString("phone").equalsIgnoreCase("false") &&  !_ObjectData.getString("phone").isEmpty() && !_ObjectData.getString("phone").equalsIgnoreCase("0"))
 							{
 								performPhoneCall(_ObjectData.getString("phone"));
 							}

@@ -59,10 +59,13 @@ public class ComboCartObject extends POCartObject {
     }
 
     /**
-     * Reopens a saved S or P order by its mid, with its stored lines.
+     * Reopens a saved S or P order by its mid, with its stored lines, in edit mode (set last, so
+     * the loading steps behave as they do for a new cart).
      */
     public static synchronized ComboCartObject Initialize(Context context, OEDataRow retailerObject, int beatplan_id, int beatscheduleid, String vansale_mid, String order_mid, int distributor_id, int territoryId, int pricelist_id, String Type) {
-        return (ComboCartObject) init(singleCartInstance = new ComboCartObject(), context, retailerObject, beatplan_id, beatscheduleid, vansale_mid, order_mid, distributor_id, territoryId, pricelist_id, Type);
+        init(singleCartInstance = new ComboCartObject(), context, retailerObject, beatplan_id, beatscheduleid, vansale_mid, order_mid, distributor_id, territoryId, pricelist_id, Type);
+        singleCartInstance.editmode = true;
+        return singleCartInstance;
     }
 
     /**

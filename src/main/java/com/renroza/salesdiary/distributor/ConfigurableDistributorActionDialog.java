@@ -5581,8 +5581,8 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                 // Extra margin is shown rounded to 2 decimals.
                 margin.setText(MathHelper.round(row.getDouble("extra_margin"),2)+"%");
 
-                // The stored value can read as the text "null"; the label then shows 0%.
-                if(row.getString("percent_price").equalsIgnoreCase("null")){
+                // The stored value can read as no text (a JSON null); the label then shows 0%.
+                if(row.getString("percent_price").isEmpty()){
 
                     discount.setText("0%");
                 }else {

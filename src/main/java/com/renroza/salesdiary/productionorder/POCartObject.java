@@ -2951,11 +2951,11 @@ public class POCartObject {
                     values = orderDB().GetLocation();
                 }
 
-                // The literal string "null" stands for an unset order type. It is rebuilt from the
+                // No text (a JSON null) stands for an unset order type. It is rebuilt from the
                 // first cart row: normal or promo gives "sale", damaged gives "replace", and any
                 // other value is used as it is. If the cart is empty or the first row has no type
                 // field, the result is "sale".
-                if (order_type.equalsIgnoreCase("null")) {
+                if (order_type.isEmpty()) {
                     order_type = "sale";
                     if (cartItemList.size() > 0) {
                         OEDataRow item = cartItemList.get(0);

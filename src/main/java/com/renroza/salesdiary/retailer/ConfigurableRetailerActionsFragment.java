@@ -14592,8 +14592,8 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
 
                 productName.setText(PricelistItem.getString("product_name"));
                 magin.setText(MathHelper.round(PricelistItem.getDouble("extra_margin").doubleValue(),2) +"%");
-                // The text "null" is treated as no discount and shown as 0%.
-                if(PricelistItem.getString("percent_price").equalsIgnoreCase("null")){
+                // No text (a JSON null) is treated as no discount and shown as 0%.
+                if(PricelistItem.getString("percent_price").isEmpty()){
                     discount.setText("0%");
                 }else {
                     discount.setText(PricelistItem.getString("percent_price") + "%");

@@ -648,7 +648,7 @@ public class RetailerStage3 extends BaseFragment implements
 							"false")) {
 				txt_street2.setText(_ObjectData.getString("street2"));
 			}
-			if (!_ObjectData.getString("city").equalsIgnoreCase("null")
+			if (!_ObjectData.getString("city").isEmpty()
 					&& !_ObjectData.getString("city").equalsIgnoreCase(
 							"false")) {
 				if (_ObjectData.hasField("zip")) {

@@ -2171,17 +2171,17 @@ public abstract class OEDatabase implements OEDBHelper {
 	}
 
 	/**
-	 * The strings "false" and "null" count as missing. The order is street, street2, zone, area,
-	 * zip, and an empty result becomes "Address Not Specified".
+	 * The string "false" and no text (a JSON null) count as missing. The order is street, street2,
+	 * zone, area, zip, and an empty result becomes "Address Not Specified".
 	 */
 	public String getAddress(OEDataRow row) {
 		String strAddress = "";
 
 		try {
 
-			strAddress  = (!row.getString("street").equals("false")&&!row.getString("street").equalsIgnoreCase("null")?""+row.getString("street"):"");
+			strAddress  = (!row.getString("street").equals("false")&&!row.getString("street").isEmpty()?""+row.getString("street"):"");
 
-			if (!row.getString("street2").equals("false")&&!row.getString("street2").equalsIgnoreCase("null")) {
+			if (!row.getString("street2").equals("false")&&!row.getString("street2").isEmpty()) {
 					strAddress = strAddress + " , "
 							+ row.getString("street2");
 			}
@@ -2202,7 +2202,7 @@ public abstract class OEDatabase implements OEDBHelper {
 						+ areaRow.getString("name");
 			}
 
-			if (!row.getString("zip").equals("false")&& !row.getString("zip").equalsIgnoreCase("null")) {
+			if (!row.getString("zip").equals("false")&& !row.getString("zip").isEmpty()) {
 					strAddress = strAddress + " , " + row.getString("zip");
 			}
 

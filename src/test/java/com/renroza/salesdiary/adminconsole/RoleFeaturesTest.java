@@ -2,13 +2,20 @@ package com.renroza.salesdiary.adminconsole;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+
+import in.renroza.base.orm.OEDataRow;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * S17: in the admin console, role setup lists the company's roles; a role's feature page starts
- * from the modules the server marks as the role's and sends the selection back.
+ * from the modules the server marks as the role's, and a changed selection and name are saved and
+ * read back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -37,30 +46,48 @@ public class RoleFeaturesTest {
     }
 
     @Test
-    public void roleFeaturesAreSentBack() {
-        app.server.put("res_roles", JsonParser.parseString("{\"id\":3,\"name\":\"Salesman\"}").getAsJsonObject());
-        app.server.setReply("device_modules/fetch_module_package", JsonParser.parseString("{\"success\":["
-                + "{\"id\":5,\"name\":\"module_orders\",\"display\":\"Orders\",\"description\":\"\",\"package_id\":1,"
-                + "\"package_name\":\"Base\",\"role_id\":3,\"is_feature\":false,\"parent_module_id\":null},"
-                + "{\"id\":6,\"name\":\"module_leads\",\"display\":\"Leads\",\"description\":\"\",\"package_id\":1,"
-                + "\"package_name\":\"Base\",\"role_id\":null,\"is_feature\":false,\"parent_module_id\":null}]}"));
-        app.server.setReply("res_roles/update_modules", JsonParser.parseString("{\"success\":true}"));
+    public void roleFeaturesAreChangedSavedAndReadBack() {
         app.loginToHome();
         // AdminConsole has no opener in the tree (ORPHAN); it is opened as a main screen, as it opens its own.
         app.open(new AdminConsole());
         ((GridView) app.view(R.id.admin_console_gridview)).performItemClick(null, 1, 1);
+        ListView base = openRole("Salesman");
+        // The seed role holds all of Base and the Orders modules, not the focus-product feature or Field Force.
+        assertEquals("[1, 2, 3, 4, 5, 6, 7]", selectedModules());
+        // Beat Schedule is switched off on the first tab (Base), and the role renamed.
+        for (int i = 0; i < base.getAdapter().getCount(); i++)
+            if ("module_beatschedule".equals(((List<OEDataRow>) base.getAdapter().getItem(i)).get(0).getString("name")))
+                base.getAdapter().getView(i, null, base).findViewById(R.id.feature_select_fragment_name_switch_button).performClick();
+        P5Steps.menu(app, "Edit");
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.custom_role_create_name)).setText("Field Sales");
+        edit.findViewById(R.id.custom_role_create_okButton).performClick();
+        app.waitUntil("the role renamed", () -> app.dialogText().contains("Successfully updated role"));
+        app.click(R.id.feature_select_complete);
+        app.clickInDialog("Yes, Complete!");
+        app.waitUntil("the roles again", () -> app.current() instanceof RoleManagement);
+        // Read back: the role under its new name, without Beat Schedule.
+        openRole("Field Sales");
+        assertEquals("[1, 2, 4, 5, 6, 7]", selectedModules());
+    }
+
+    /** Taps the only role on the role grid, by this name; its features come, Base on the first tab. */
+    private ListView openRole(String name) {
         app.waitUntil("the roles", () -> app.main.findViewById(R.id.role_select_gridview) != null
                 && ((GridView) app.view(R.id.role_select_gridview)).getAdapter() != null);
         GridView roles = (GridView) app.view(R.id.role_select_gridview);
         assertEquals(1, roles.getAdapter().getCount());
+        assertEquals(name, ((OEDataRow) roles.getAdapter().getItem(0)).getString("name"));
         roles.performItemClick(null, 0, 0);
-        app.waitUntil("the role's modules", () -> FeatureSelect.modules.size() == 2);
-        app.click(R.id.feature_select_complete);
-        app.clickInDialog("Yes, Complete!");
-        app.waitUntil("update_modules", () -> app.server.lastBody("res_roles/update_modules") != null);
-        JsonObject body = app.server.lastBody("res_roles/update_modules").getAsJsonObject();
-        assertEquals(3, body.get("role_id").getAsInt());
-        assertEquals("(5)", body.get("moduleids").getAsString());
+        app.waitUntil("the role's features", () -> app.main.findViewById(R.id.feature_select_list) != null
+                && ((ListView) app.view(R.id.feature_select_list)).getAdapter() != null);
+        return (ListView) app.view(R.id.feature_select_list);
+    }
+
+    private static String selectedModules() {
+        List<Integer> ids = new ArrayList<>();
+        for (OEDataRow m : FeatureSelect.modules) if (m.getBoolean("is_selected")) ids.add(m.getInt("id"));
+        return ids.toString();
     }
 
     @Test

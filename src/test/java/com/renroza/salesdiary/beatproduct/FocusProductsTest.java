@@ -101,5 +101,21 @@ public class FocusProductsTest {
         android.widget.AbsListView rows = com.renroza.salesdiary.P5Steps.list(app.current().getView());
         String row = DeliveryVanPaymentsTest.describe(rows.getAdapter().getView(0, null, rows));
         assertTrue(row, row.contains("[10.0][8.0]"));
+
+        // the card opens the month's focus analysis by category: the server sums the salesman's focus products
+        // and what his beat's orders sold of them
+        synced(new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main), new Object[]{"id", 1, "territory_id", 1, "product_id", 101, "active", true});
+        app.server.put("beat_product_targets", com.google.gson.JsonParser.parseString("{beat_id:1,product_id:101,start_date:'" + now + "',end_date:'" + now
+                + "',target:10,reach:2,salesman_id:7,active:true,t_type:'S'}").getAsJsonObject());
+        int order = app.server.put("sale_orders", com.google.gson.JsonParser.parseString("{partner_id:11,user_id:7,beat_plan_id:1,state:'sale',date_order:'"
+                + now + "'}").getAsJsonObject()).get("id").getAsInt();
+        app.server.put("sale_order_lines", com.google.gson.JsonParser.parseString("{order_id:" + order + ",product_id:101,product_uom_qty:6}").getAsJsonObject());
+        app.main.startHomeFragment(true);
+        app.idleFor(500);
+        app.click(R.id.secondary_layout_focustarget);
+        app.waitUntil("the analysis", () -> app.current() instanceof FocusProductCategoryAnalysis
+                && "Category Summary".contentEquals(((android.widget.TextView) app.view(R.id.name_field)).getText()));
+        String analysis = DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(analysis, analysis.contains("[Beverages][10.0][6.0]"));
     }
 }

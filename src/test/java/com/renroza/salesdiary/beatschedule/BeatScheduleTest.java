@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,11 +14,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.beatorders.BeatActivityTypeDB;
+import com.renroza.salesdiary.beatorders.BeatOrdersDB;
+import com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest;
+import com.renroza.salesdiary.orders.OrderListsTest;
+import com.renroza.salesdiary.orders.OrdersDB;
 import com.renroza.salesdiary.retailer.ConfigurableRetailerActionsFragment;
 
 
 import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.orm.OEValues;
 import in.renroza.base.utils.OEDate;
 
 import org.junit.After;
@@ -106,10 +114,32 @@ public class BeatScheduleTest {
         assertEquals(11, app.current().getArguments().getInt("id"));
     }
 
-    /** B07: a day's schedule is cancelled from the plan with a reason, and stays on the day inactive. */
+    /** The schedule list's row of today's schedule (B01), as shown. */
+    private String todaysScheduleRow() {
+        ExpandableListView days = (ExpandableListView) P5Steps.list(app.open(new BeatScheduleList()).getView());
+        return DeliveryVanPaymentsTest.describe(days.getExpandableListAdapter().getChildView(0, 0, false, null, days));
+    }
+
+    /**
+     * B07: a day's schedule is cancelled from the plan with a reason, and stays on the day inactive.
+     * B01: its row shows the schedule's retailers, visited retailers and ordering retailers, and once cancelled the reason.
+     */
     @Test
     public void cancellingAScheduleKeepsItsReason() throws Exception {
         scheduleToday();
+        int id = todaysSchedules().get(0).getInt("id");
+        OEValues type = new OEValues();
+        type.put("id", 21);
+        type.put("name", "Shop Closed");
+        type.put("action_type", "No Order");
+        new BeatActivityTypeDB(app.main).create(type);
+        new BeatOrdersDB(app.main).CreateBeatActivity("Shop Closed", 12, 1, id, "No Order");
+        new BeatOrdersDB(app.main).CreateBeatActivity("Shop Closed", 13, 1, id, "No Order");
+        OrderListsTest.synced(new OrdersDB(app.main), new Object[]{"id", 521, "name", "SO521", "partner_id", 11, "user_id", 7, "state", "sale",
+                "order_type", "sale", "schedule_id", id, "date_order", OrderListsTest.today(), "amount_total", 40.0});
+        String row = todaysScheduleRow();
+        assertTrue(row, row.contains("[TOTAL][3][VISITED][2][ORDERS][1]"));
+
         BeatSchedulerPopUp.ShowCancelSchedulePopUp(app.main, todaysSchedules().get(0), false);
         app.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -117,6 +147,8 @@ public class BeatScheduleTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitUntil("the cancel upload", () -> !todaysSchedules().get(0).getBoolean("schedule_active"));
         assertEquals("Official", todaysSchedules().get(0).getString("reason"));
+        row = todaysScheduleRow();
+        assertTrue(row, row.contains("[ORDERS][1][Official]"));
     }
 
     /** B04: the beat list's 'New Landmark' opens the map picker; a point not yet picked (0,0) is refused. */

@@ -75,7 +75,8 @@ public class CartsTest {
                 new Object[]{"id", 2, "name", "Order", "action_type", "Order"},
                 new Object[]{"id", 5, "name", "Order", "action_type", "Purchase Order"},
                 new Object[]{"id", 3, "name", "Primary Order", "action_type", "Primary Order"},
-                new Object[]{"id", 4, "name", "Tertiary Order", "action_type", "Tertiary Order"});
+                new Object[]{"id", 4, "name", "Tertiary Order", "action_type", "Tertiary Order"},
+                new Object[]{"id", 6, "name", "Primary Order Delivery", "action_type", "Primary Order Delivery"});
         com.renroza.salesdiary.products.ProductsDB products = new com.renroza.salesdiary.products.ProductsDB(c);
         for (int id = 101; id <= 103; id++) {
             synced(new com.renroza.salesdiary.products.ProductTemplateDB(c), new Object[]{"id", id + 900, "name", "T" + id});
@@ -158,12 +159,23 @@ public class CartsTest {
         assertEquals(49, new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main).select("product_id = ?", new String[]{"101"}).get(0).getInt("total_quantity").intValue());
     }
 
-    /** O02: the distributor screen's primary order: the supplier's products at the price to distributor, placed. */
+    /**
+     * O02: the distributor screen's primary order: the supplier's products at the price to distributor, placed; it comes
+     * back with its supplier's territory, and its details' deliver (O08) marks that same order delivered.
+     */
     @Test
-    public void primaryOrderForTheDistributorIsPlaced() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po");
+    public void primaryOrderForTheDistributorIsPlacedAndDeliveredFromItsDetails() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po",
+                "feature_primary_order_delivery");
         app.loginToHome();
         catalog(app.main);
+        // the supplier as the server holds it
+        com.google.gson.JsonObject supplier = new com.google.gson.JsonObject();
+        supplier.addProperty("id", 40);
+        supplier.addProperty("name", "Central Supplies");
+        supplier.addProperty("supplier", true);
+        supplier.addProperty("territory_id", 1);
+        app.server.put("res_partners", supplier);
         // the price to distributor the product sync brings; the distributor's own supplier
         com.renroza.salesdiary.products.ProductsDB pdb = new com.renroza.salesdiary.products.ProductsDB(app.main);
         in.renroza.base.orm.OEValues ptd = new in.renroza.base.orm.OEValues();
@@ -191,6 +203,23 @@ public class CartsTest {
         int serverId = app.server.records("sale_orders").get(0).get("id").getAsInt();
         app.waitUntil("lines on the server", () -> app.server.records("sale_order_lines").size() == 2);
         for (com.google.gson.JsonObject line : app.server.records("sale_order_lines")) assertEquals(serverId, line.get("order_id").getAsInt());
+        app.waitUntil("the order back from the server", () -> !AppHarness.backgroundWorkRunning());
+        assertEquals(1, (int) new PrimaryOrdersDB(app.main).select().get(0).getM2ORecord("supplier_territory_id").getID());
+
+        com.renroza.salesdiary.P5Steps.openModule(app, "module_primary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) com.renroza.salesdiary.P5Steps.list(app.current().getView());
+        days.expandGroup(0);
+        app.idleFor(1600);
+        days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(R.id.view_detail).performClick();
+        app.waitUntil("the details", () -> app.main.findViewById(R.id.deliver) != null);
+        app.click(R.id.deliver);
+        app.idleFor(1600);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cart_confirmorder).performClick();
+        app.waitUntil("the delivery on the server", () -> app.server.records("sale_orders").stream().anyMatch(o -> String.valueOf(o.get("d_status")).contains("delivered")));
+        orders = new PrimaryOrdersDB(app.main).select();
+        assertEquals(1, orders.size());
+        assertEquals("delivered", orders.get(0).getString("d_status"));
+        assertEquals(1, app.server.records("sale_orders").size());
     }
 
     /** O03: the visit's purchase order card (ProductionOrderAdapter in quote mode) opens the PO cart; the PO is placed. */

@@ -12,8 +12,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
+
+import in.renroza.base.utils.OEDate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,8 @@ public class TeamDashboardTest {
         app.server.put("crm_teams", JsonParser.parseString("{id:2,name:'East Team',user_id:8,parent_id:1,active:true}").getAsJsonObject());
         app.server.put("res_users", JsonParser.parseString("{id:8,login:'ria',user_name:'Ria Rep',name:'Ria Rep',sale_team_id:2,active:true}").getAsJsonObject());
         app.server.setModules("module_retailer", "module_beatplan", "module_products", "module_orders", "module_manage_team");
+        app.server.put("beat_schedules", JsonParser.parseString("{id:71,beat_plan_id:1,salesman_id:8,schedule_date:'" + OEDate.getLocalDay()
+                + "',schedule_active:true,retailer_count:3,visited_count:2,productive_calls:1}").getAsJsonObject());
     }
 
     @After
@@ -57,6 +63,8 @@ public class TeamDashboardTest {
         TeamDashboardHome teams = new TeamDashboardHome();
         app.main.startChildFragment(teams, null, false);
         app.idle();
+        P5Steps.menu(app, "Sync");
+        app.waitUntil("the team schedule sync", () -> !app.dialogText().contains("Syncing"));
         ListView list = teams.getView().findViewById(R.id.list_view);
         assertEquals(2, list.getAdapter().getCount());
         View north = list.getAdapter().getView(0, null, list);
@@ -64,7 +72,11 @@ public class TeamDashboardTest {
         // A team's card unfolds its details panel: the team's members and the day.
         list.getAdapter().getView(1, null, list).findViewById(R.id.team_mainCardView).performClick();
         app.idle();
-        assertEquals(1, ((ListView) teams.getView().findViewById(R.id.child_list_view)).getAdapter().getCount());
+        ListView members = teams.getView().findViewById(R.id.child_list_view);
+        assertEquals(1, members.getAdapter().getCount());
+        // the member's row: the retailers, visited retailers and orders of the member's schedules of the day
+        String member = DeliveryVanPaymentsTest.describe(members.getAdapter().getView(0, null, members));
+        assertTrue(member, member.contains("[TOTAL][3][VISITED][2][ORDERS][1]"));
         assertTrue(((TextView) teams.getView().findViewById(R.id.team_title_day)).getText().toString().endsWith(": Today"));
 
         north.findViewById(R.id.team_dashboard).performClick();

@@ -103,6 +103,11 @@ public class DistributorsTerritoryTest {
         P5Steps.openModule(app, "module_distributor");
         android.widget.ExpandableListView list = expanded();
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        // a distributor with no street2 or zip shows its street alone, one with no address says so
+        String rows = "";
+        for (int i = 0; i < 2; i++)
+            rows += com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getExpandableListAdapter().getChildView(0, i, i == 1, null, list));
+        assertTrue(rows, rows.contains("[2 Depot Lane]") && rows.contains("[Address Not Specified]"));
         P5Steps.tapRow(app, list, 1);
         assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableDistributorActionDialog);
     }

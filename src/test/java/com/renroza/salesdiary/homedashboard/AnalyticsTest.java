@@ -84,15 +84,29 @@ public class AnalyticsTest {
     @Test
     public void theMonthsFiguresComeFromTheStoredBeatsRetailersAndOrders() {
         app.server.setReply("mobile_reports/get_dashboard_data_v2", null);
-        com.google.gson.JsonObject order = JsonParser.parseString("{name:'SO900',partner_id:11,user_id:7,beat_plan_id:1,state:'sale',amount_total:500}").getAsJsonObject();
-        order.addProperty("date_order", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).format(com.renroza.salesdiary.standin.StandInServer.DATE));
-        app.server.put("sale_orders", order);
+        // Sri Ganesh Stores is a Kirana outlet; its three orders average 766.67
+        int kirana = app.server.put("res_partner_types", JsonParser.parseString("{name:'Kirana',type:'retailer',active:true}").getAsJsonObject()).get("id").getAsInt();
+        app.server.put("res_partners", JsonParser.parseString("{id:11,retailer_type:" + kirana + "}").getAsJsonObject());
+        for (int amount : new int[]{1200, 800, 300}) {
+            com.google.gson.JsonObject order = JsonParser.parseString("{partner_id:11,user_id:7,beat_plan_id:1,state:'sale',amount_total:" + amount + "}").getAsJsonObject();
+            order.addProperty("date_order", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).format(com.renroza.salesdiary.standin.StandInServer.DATE));
+            app.server.put("sale_orders", order);
+        }
         app.loginToHome();
+        ((com.google.android.material.tabs.TabLayout) app.view(R.id.dashboard_tabs)).getTabAt(1).select();
         View view = ((DashboardFragment) app.current()).getChildFragmentManager().getFragments().get(1).getView();
         app.waitUntil("the month's figures", () -> "3".contentEquals(text(view, R.id.tvOSTotalOutlets)));
         assertEquals("1", text(view, R.id.tvTotalBeat));
         assertEquals("1", text(view, R.id.tvUPC));
-        assertEquals("500", text(view, R.id.tvRevenueVal));
+        assertEquals("767", text(view, R.id.tvRevenueVal));
+        // the outlet type's card: its sales, average order and sales per outlet in whole rupees
+        androidx.recyclerview.widget.RecyclerView outletTypes = view.findViewById(R.id.rvOutletType);
+        app.waitUntil("the outlet type's card", () -> outletTypes.getChildCount() > 0);
+        View kiranaCard = outletTypes.getChildAt(0);
+        assertEquals("Kirana", text(kiranaCard, R.id.tvOutletTypeHeading));
+        assertEquals("767.00", text(kiranaCard, R.id.tvAvgOrder));
+        assertEquals("2.30 K", text(kiranaCard, R.id.tvSales));
+        assertEquals("2.30 K", text(kiranaCard, R.id.tvSalesPerOutlet));
     }
 
     private static String text(View view, int id) {

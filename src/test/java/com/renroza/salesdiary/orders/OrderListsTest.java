@@ -39,7 +39,7 @@ public class OrderListsTest {
     }
 
     /** Stores rows as the order sync does (server ids, synced). */
-    static void synced(OEDatabase db, Object[]... rows) throws Exception {
+    public static void synced(OEDatabase db, Object[]... rows) throws Exception {
         for (Object[] row : rows) {
             OEValues v = new OEValues();
             for (int i = 0; i < row.length; i += 2) v.put((String) row[i], row[i + 1]);
@@ -47,7 +47,7 @@ public class OrderListsTest {
         }
     }
 
-    static String today() {
+    public static String today() {
         return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
@@ -55,10 +55,12 @@ public class OrderListsTest {
     public void secondaryOrdersListGroupsOrdersIntoStatusTabs() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders");
         app.loginToHome();
+        synced(new com.renroza.salesdiary.beatschedule.BeatScheduleDB(app.main),
+                new Object[]{"id", 91, "beat_plan_id", 1, "salesman_id", 7, "schedule_date", in.renroza.base.utils.OEDate.getDay(), "schedule_active", true});
         synced(new OrdersDB(app.main),
-                new Object[]{"id", 501, "name", "SO501", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "date_order", today(), "amount_total", 200.0},
-                new Object[]{"id", 502, "name", "SO502", "partner_id", 12, "user_id", 7, "state", "draft", "order_type", "sale", "date_order", today(), "amount_total", 90.0},
-                new Object[]{"id", 503, "name", "SO503", "partner_id", 13, "user_id", 7, "state", "cancel", "order_type", "sale", "date_order", today(), "amount_total", 10.0});
+                new Object[]{"id", 501, "name", "SO501", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "schedule_id", 91, "date_order", today(), "amount_total", 200.0},
+                new Object[]{"id", 502, "name", "SO502", "partner_id", 12, "user_id", 7, "state", "draft", "order_type", "sale", "schedule_id", 91, "date_order", today(), "amount_total", 90.0},
+                new Object[]{"id", 503, "name", "SO503", "partner_id", 13, "user_id", 7, "state", "cancel", "order_type", "sale", "schedule_id", 91, "date_order", today(), "amount_total", 10.0});
 
         OrdersListTabFragment list = (OrdersListTabFragment) P5Steps.openModule(app, "module_orders");
         app.waitUntil("tabs", () -> list.tabLayout.getTabCount() > 1);
@@ -66,6 +68,12 @@ public class OrderListsTest {
         for (int i = 0; i < list.tabLayout.getTabCount(); i++) tabs.add(String.valueOf(list.tabLayout.getTabAt(i).getText()));
         // a draft is also Unconfirmed; a cancelled order leaves Sale
         assertEquals("[ALL (3), Unconfirmed (1), Sale (2), Cancelled (1)]", tabs.toString());
+
+        // the day's SKU report: the retailers of the day's beat, those visited, those with an order that stands
+        P5Steps.menu(app, "View by SKU");
+        P5Steps.tapRow(app, (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.renroza.salesdiary.R.id.share_popup_list), 0);
+        String report = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(report, report.contains("[TOTAL][3][VISITED][0][ORDERS][2]"));
     }
 
     @Test
@@ -192,16 +200,23 @@ public class OrderListsTest {
         assertTrue(rows, rows.contains("[Ravi Rep][][0.00][2.00 K]"));
     }
 
+    /** O07: the legacy order details show the order's lines; its deliver marks that same order delivered, on the phone and the server. */
     @Test
-    public void legacyOrderDetailsShowTheOrderLines() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_orders");
+    public void legacyOrderDetailsShowTheOrderLinesAndDeliverTheOrder() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "feature_order_delivery");
         app.loginToHome();
-        synced(new OrdersDB(app.main),
-                new Object[]{"id", 541, "mid", "so-541", "name", "SO541", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale",
-                        "d_status", "pending", "date_order", today(), "amount_total", 58.0});
+        Object[] order = {"id", 541, "mid", "so-541", "name", "SO541", "partner_id", 11, "user_id", 7, "activity_id", 901, "state", "sale", "order_type", "sale",
+                "d_status", "pending", "date_order", today(), "amount_total", 58.0};
+        synced(new OrdersDB(app.main), order);
+        JsonObject stored = new JsonObject();
+        for (int i = 0; i < order.length; i += 2) stored.add((String) order[i], new com.google.gson.Gson().toJsonTree(order[i + 1]));
+        app.server.put("sale_orders", stored);
+        // the activity types an order and its delivery are recorded under, as the master data brings them
+        synced(new com.renroza.salesdiary.beatorders.BeatActivityTypeDB(app.main), new Object[]{"id", 2, "name", "Order", "action_type", "Order"},
+                new Object[]{"id", 6, "name", "Secondary Order Delivery", "action_type", "Secondary Order Delivery"});
         synced(new OrderItemDB(app.main),
-                new Object[]{"id", 5411, "order_id", 541, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "price_unit", 20.0, "price_subtotal", 40.0},
-                new Object[]{"id", 5412, "order_id", 541, "product_id", 102, "product_uom", 1, "product_uom_qty", 1.0, "price_unit", 18.0, "price_subtotal", 18.0});
+                new Object[]{"id", 5411, "order_id", 541, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "price_unit", 20.0, "price_subtotal", 40.0, "type", "normal"},
+                new Object[]{"id", 5412, "order_id", 541, "product_id", 102, "product_uom", 1, "product_uom_qty", 1.0, "price_unit", 18.0, "price_subtotal", 18.0, "type", "normal"});
         android.os.Bundle args = new android.os.Bundle();
         args.putString("order_mid", "so-541");
         app.main.startChildFragment(new OrderDetails(), args, true);
@@ -210,5 +225,14 @@ public class OrderListsTest {
         assertTrue(page, page.contains("[Sri Ganesh Stores][MD200][2 Unit @ 20.0]"));
         assertTrue(page, page.contains("[LS300][1 Unit @ 18.0]"));
         assertTrue(page, page.contains("[SO541]") && page.contains("[58.0]"));
+
+        app.click(com.renroza.salesdiary.R.id.deliver);
+        app.idleFor(1600);
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.renroza.salesdiary.R.id.cart_confirmorder).performClick();
+        app.waitUntil("the delivery on the server", () -> app.server.records("sale_orders").stream().anyMatch(o -> String.valueOf(o.get("d_status")).contains("delivered")));
+        List<in.renroza.base.orm.OEDataRow> orders = new OrdersDB(app.main).select();
+        assertEquals(1, orders.size());
+        assertEquals("delivered", orders.get(0).getString("d_status"));
+        assertEquals(1, app.server.records("sale_orders").size());
     }
 }

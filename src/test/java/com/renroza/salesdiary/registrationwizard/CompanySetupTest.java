@@ -54,15 +54,13 @@ public class CompanySetupTest {
 
     @Test
     public void customSetupCreatesRolesForChosenPackagesAndLogsIn() {
-        app.server.setReply("device_packages/fetch_child_packages", JsonParser.parseString(
-                "{\"success\":[{\"id\":1,\"name\":\"Base\",\"description\":\"Core\",\"price\":0},"
-                        + "{\"id\":2,\"name\":\"Orders\",\"description\":\"Order taking\",\"price\":499}]}"));
         app.launch();
         app.enterCompanyKey(AppHarness.KEY);
         app.enterUserAndPassword(AppHarness.USER, AppHarness.PASSWORD);
         app.waitUntil("the package list", () -> app.main.findViewById(R.id.package_select_gridview) != null
                 && ((GridView) app.view(R.id.package_select_gridview)).getAdapter() != null);
-        // The first package is preselected; tapping Orders adds it.
+        // The seed's packages are listed; the first is preselected, tapping Orders adds it.
+        assertEquals(3, ((GridView) app.view(R.id.package_select_gridview)).getAdapter().getCount());
         ((GridView) app.view(R.id.package_select_gridview)).performItemClick(null, 1, 1);
         app.click(R.id.package_select_next);
         ((RadioButton) app.view(R.id.setup_custom)).setChecked(true);

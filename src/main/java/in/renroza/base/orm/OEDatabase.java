@@ -2179,9 +2179,9 @@ public abstract class OEDatabase implements OEDBHelper {
 
 		try {
 
-			strAddress  = (!row.getString("street").equals("false")&&!row.getString("street").isEmpty()?""+row.getString("street"):"");
+			strAddress  = (!row.IsFieldEmpty("street")?""+row.getString("street"):"");
 
-			if (!row.getString("street2").equals("false")&&!row.getString("street2").isEmpty()) {
+			if (!row.IsFieldEmpty("street2")) {
 					strAddress = strAddress + " , "
 							+ row.getString("street2");
 			}
@@ -2202,7 +2202,7 @@ public abstract class OEDatabase implements OEDBHelper {
 						+ areaRow.getString("name");
 			}
 
-			if (!row.getString("zip").equals("false")&& !row.getString("zip").isEmpty()) {
+			if (!row.IsFieldEmpty("zip")) {
 					strAddress = strAddress + " , " + row.getString("zip");
 			}
 

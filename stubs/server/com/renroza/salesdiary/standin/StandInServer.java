@@ -782,10 +782,19 @@ public final class StandInServer {
                 for (JsonObject s : where(path, "retailer_id", b.get("retailer_id"))) out.add(s.deepCopy());
                 return out;
             case "get_updated_salesman_focus": {
-                JsonArray targets = new JsonArray();
-                for (JsonObject s : whereIn(path, "salesman_id", idList(b.get("salesman_ids")))) targets.add(s.deepCopy());
+                // BeatProductTargetDB.PerformBeatSyncData: the salesmen's targets, then what each has achieved in the range
+                // and from how many retailers, which the app writes over the target of that id.
+                JsonArray targets = new JsonArray(), achieved = new JsonArray();
+                for (JsonObject s : whereIn(path, "salesman_id", idList(b.get("salesman_ids")))) {
+                    targets.add(s.deepCopy());
+                    Set<String> bought = new HashSet<>();
+                    JsonObject a = obj("id", intOf(s.get("id")));
+                    a.addProperty("achieved", achieved(s, str(b, "start_date"), str(b, "end_date"), bought));
+                    a.addProperty("retailer_count", bought.size());
+                    achieved.add(a);
+                }
                 out.add(targets);
-                out.add(new JsonArray());
+                out.add(achieved);
                 return out;
             }
             case "start_vansale_v2":
@@ -1082,7 +1091,7 @@ public final class StandInServer {
                 outlet.addProperty("nv", retailers.size() - productive.size());
                 outlet.addProperty("zo", retailers.size() - productive.size());
                 outlet.addProperty("revenue_per_bill", bills == 0 ? 0 : sales / bills);
-                outlet.addProperty("lines_per_bil", bills == 0 ? 0 : lines / bills);
+                outlet.addProperty("lines_per_bil", bills == 0 ? 0 : (double) lines / bills);
                 outlet.addProperty("pc", productive.size());
                 outlet.addProperty("vc", productive.size());
                 JsonObject weeks = new JsonObject();
@@ -1160,16 +1169,8 @@ public final class StandInServer {
                 for (JsonObject t : whereIn("beat_product_targets", "salesman_id", idList(b.get("member_ids")))) {
                     if (!eq(t.get("t_type"), b.get("t_type")) || "false".equals(str(t, "active"))
                             || !within(str(t, "start_date"), from, to) && !within(from, str(t, "start_date"), str(t, "end_date"))) continue;
-                    double achieved = 0;
                     Set<String> bought = new HashSet<>();
-                    String measure = "value".equals(str(t, "type")) ? "price_subtotal" : "product_uom_qty";
-                    for (JsonObject o : where("sale_orders", "user_id", t.get("salesman_id")))
-                        if (within(str(o, "date_order"), from, to) && eq(o.get("beat_plan_id"), t.get("beat_id")))
-                            for (JsonObject l : where("sale_order_lines", "order_id", o.get("id")))
-                                if (eq(l.get("product_id"), t.get("product_id"))) {
-                                    achieved += isNull(l.get(measure)) ? 0 : num(l.get(measure)).doubleValue();
-                                    bought.add(String.valueOf(intOf(o.get("partner_id"))));
-                                }
+                    double achieved = achieved(t, from, to, bought);
                     int categ = 0;
                     for (JsonObject p : where("product_products", "id", t.get("product_id"))) categ = intOf(p.get("categ_id"));
                     for (String[] owner : new String[][]{{"userdata", "res_users", String.valueOf(intOf(t.get("salesman_id")))},
@@ -1212,17 +1213,48 @@ public final class StandInServer {
                     out.add(pick(d, "id", "name", "model_name", "write_date", "phone_num", "carrier", "os_version", "version"));
                 return obj("success", out);
             case "getDeviceLocation": {
-                // DeviceLocator: the device's last uploaded fix, the latest by device time of its tracks' logs with a position.
+                // DeviceLocator: the device's last uploaded fix. A track log uploads a batch of fixes, its own position the
+                // batch's first and the later ones in its log (lat, lng, t in milliseconds): the latest by device time of its
+                // tracks' logs with a position, then the latest of that log's own fixes by t.
                 JsonObject last = null;
                 for (JsonObject t : where("retail_so_tracks", "device_id", b.get("device_id")))
                     for (JsonObject l : where("retail_so_track_logs", "track_id", t.get("id")))
                         if (!isNull(l.get("latitude")) && (last == null || str(l, "device_time").compareTo(str(last, "device_time")) >= 0)) last = l;
-                if (last != null) out.add(pick(last, "latitude", "longitude", "device_time", "provider", "battery"));
+                if (last == null) return obj("success", out);
+                JsonObject fix = pick(last, "latitude", "longitude", "device_time", "provider", "battery");
+                long latest = Long.MIN_VALUE;
+                for (JsonElement e : last.has("log") && last.get("log").isJsonArray() ? last.getAsJsonArray("log") : new JsonArray()) {
+                    JsonObject f = e.getAsJsonObject();
+                    if (isNull(f.get("lat")) || num(f.get("t")).longValue() < latest) continue;
+                    latest = num(f.get("t")).longValue();
+                    fix.add("latitude", f.get("lat"));
+                    fix.add("longitude", f.get("lng"));
+                    fix.addProperty("device_time", LocalDateTime.ofEpochSecond(latest / 1000, 0, ZoneOffset.UTC).format(DATE));
+                    fix.add("battery", f.get("b"));
+                }
+                out.add(fix);
                 return obj("success", out);
             }
             default:
                 return EMPTY.has(method) ? EMPTY.get(method).deepCopy() : out;
         }
+    }
+
+    /**
+     * A focus target's achievement: what the salesman's orders of from..to in the target's beat sold of its product
+     * (quantity, or value for a value target); the retailers who bought it go to bought.
+     */
+    private double achieved(JsonObject t, String from, String to, Set<String> bought) {
+        double achieved = 0;
+        String measure = "value".equals(str(t, "type")) ? "price_subtotal" : "product_uom_qty";
+        for (JsonObject o : where("sale_orders", "user_id", t.get("salesman_id")))
+            if (within(str(o, "date_order"), from, to) && eq(o.get("beat_plan_id"), t.get("beat_id")))
+                for (JsonObject l : where("sale_order_lines", "order_id", o.get("id")))
+                    if (eq(l.get("product_id"), t.get("product_id"))) {
+                        achieved += isNull(l.get(measure)) ? 0 : num(l.get(measure)).doubleValue();
+                        bought.add(String.valueOf(intOf(o.get("partner_id"))));
+                    }
+        return achieved;
     }
 
     // ---- helpers ----

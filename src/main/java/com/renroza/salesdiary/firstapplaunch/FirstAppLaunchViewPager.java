@@ -71,16 +71,6 @@ public class FirstAppLaunchViewPager {
         mViewPager = mView.findViewById(R.id.view_pager_intro);
         final TextView next_tv = mView.findViewById(R.id.tv_next);
 
-        //To override the device back button with our scope method
-        if (!mtype.equalsIgnoreCase("login")) {
-            this.scope.main().setOnBackPressed(new OnBackPressedCallback(true) {
-                @Override
-                public void handleOnBackPressed() {
-                    scope.main().StartLoginFragment();
-                }
-            }, null);
-        }
-
         next_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,6 +188,13 @@ public class FirstAppLaunchViewPager {
         } else {
             LeadRegistritation FS = new LeadRegistritation();
             scope.main().startFragment(FS, false);
+            //To override the device back button with our scope method: back from the sign-up leads to login
+            this.scope.main().setOnBackPressed(new OnBackPressedCallback(true) {
+                @Override
+                public void handleOnBackPressed() {
+                    scope.main().StartLoginFragment();
+                }
+            }, null);
         }
     }
 

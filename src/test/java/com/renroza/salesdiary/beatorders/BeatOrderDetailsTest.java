@@ -48,7 +48,7 @@ public class BeatOrderDetailsTest {
 
     @Test
     public void recordsTheChosenNoOrderReason() throws Exception {
-        noOrderType(21, "Shop Closed");
+        // the seed's No Order type and a second reason
         noOrderType(22, "Stock Available");
 
         // As the order card's 'no order' action opens it.

@@ -2,6 +2,7 @@ package com.renroza.salesdiary.beatproduct;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.widget.ListView;
@@ -67,9 +68,13 @@ public class FocusProductsTest {
         // a beat without a target for this product shows 0 of 0
         String page = DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.contains("[Monday Beat][8.00/10.00]") && page.contains("[Tuesday Beat][0.00/0.00]"));
-        // the menu's sync brings the server's targets of the salesman in place of the stored ones
+        // the menu's sync brings the server's targets of the salesman in place of the stored ones, achieved as his
+        // month's orders in the beat sold of the product
         app.server.put("beat_product_targets", com.google.gson.JsonParser.parseString("{beat_id:2,product_id:101,start_date:'" + now + "',end_date:'" + now
-                + "',target:30,achieved:12.0,salesman_id:7,active:true}").getAsJsonObject());
+                + "',target:30,achieved:5.0,salesman_id:7,active:true}").getAsJsonObject());
+        int order = app.server.put("sale_orders", com.google.gson.JsonParser.parseString("{partner_id:11,user_id:7,beat_plan_id:2,state:'sale',date_order:'"
+                + now + "'}").getAsJsonObject()).get("id").getAsInt();
+        app.server.put("sale_order_lines", com.google.gson.JsonParser.parseString("{order_id:" + order + ",product_id:101,product_uom_qty:12}").getAsJsonObject());
         com.renroza.salesdiary.P5Steps.menu(app, "Sync Beat Schedules");
         app.waitUntil("the synced targets", () -> DeliveryVanPaymentsTest.describe(app.current().getView()).contains("[Tuesday Beat][12.00/30.00]"));
 
@@ -117,5 +122,23 @@ public class FocusProductsTest {
                 && "Category Summary".contentEquals(((android.widget.TextView) app.view(R.id.name_field)).getText()));
         String analysis = DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(analysis, analysis.contains("[Beverages][10.0][6.0]"));
+    }
+
+    /** P07: a team lead's focus analysis lists the members; its Filter opens the group-by choice. */
+    @Test
+    public void teamLeadsAnalysisListsMembersAndFilters() throws Exception {
+        app.server.put("crm_teams", com.google.gson.JsonParser.parseString("{id:1,name:'North Team',user_id:7,active:true}").getAsJsonObject());
+        app.server.put("res_users", com.google.gson.JsonParser.parseString("{id:8,login:'ria',user_name:'Ria Rep',name:'Ria Rep',sale_team_id:1,active:true}").getAsJsonObject());
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        app.server.put("beat_product_targets", com.google.gson.JsonParser.parseString("{beat_id:1,product_id:101,start_date:'" + now + "',end_date:'" + now
+                + "',target:10,reach:2,salesman_id:8,active:true,t_type:'S'}").getAsJsonObject());
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product", "module_manage_team");
+        app.loginToHome();
+        app.click(R.id.secondary_layout_focustarget);
+        app.waitUntil("the members", () -> app.current() instanceof FocusProductCategoryAnalysis
+                && DeliveryVanPaymentsTest.describe(app.current().getView()).contains("[Ria Rep][10.0][0.0]"));
+        shadowOf(app.main).getOptionsMenu().findItem(R.id.menu_base_tab_fragment_filter).getActionView().performClick();
+        app.idle();
+        assertTrue(shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.groupby_spn) != null);
     }
 }

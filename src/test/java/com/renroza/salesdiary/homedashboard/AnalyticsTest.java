@@ -84,13 +84,15 @@ public class AnalyticsTest {
     @Test
     public void theMonthsFiguresComeFromTheStoredBeatsRetailersAndOrders() {
         app.server.setReply("mobile_reports/get_dashboard_data_v2", null);
-        // Sri Ganesh Stores is a Kirana outlet; its three orders average 766.67
+        // Sri Ganesh Stores is a Kirana outlet; its three orders average 766.67, with four lines between them
         int kirana = app.server.put("res_partner_types", JsonParser.parseString("{name:'Kirana',type:'retailer',active:true}").getAsJsonObject()).get("id").getAsInt();
         app.server.put("res_partners", JsonParser.parseString("{id:11,retailer_type:" + kirana + "}").getAsJsonObject());
         for (int amount : new int[]{1200, 800, 300}) {
             com.google.gson.JsonObject order = JsonParser.parseString("{partner_id:11,user_id:7,beat_plan_id:1,state:'sale',amount_total:" + amount + "}").getAsJsonObject();
             order.addProperty("date_order", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).format(com.renroza.salesdiary.standin.StandInServer.DATE));
-            app.server.put("sale_orders", order);
+            int id = app.server.put("sale_orders", order).get("id").getAsInt();
+            for (int line = amount > 1000 ? 2 : 1; line > 0; line--)
+                app.server.put("sale_order_lines", JsonParser.parseString("{order_id:" + id + ",product_id:101,product_uom_qty:1}").getAsJsonObject());
         }
         app.loginToHome();
         ((com.google.android.material.tabs.TabLayout) app.view(R.id.dashboard_tabs)).getTabAt(1).select();
@@ -99,6 +101,7 @@ public class AnalyticsTest {
         assertEquals("1", text(view, R.id.tvTotalBeat));
         assertEquals("1", text(view, R.id.tvUPC));
         assertEquals("767", text(view, R.id.tvRevenueVal));
+        assertEquals(4 / 3.0, Double.parseDouble(text(view, R.id.tvLines)), 1e-9);
         // the outlet type's card: its sales, average order and sales per outlet in whole rupees
         androidx.recyclerview.widget.RecyclerView outletTypes = view.findViewById(R.id.rvOutletType);
         app.waitUntil("the outlet type's card", () -> outletTypes.getChildCount() > 0);

@@ -63,11 +63,6 @@ public class QuotationTest {
         project.addProperty("user_id", 7);
         project.addProperty("territory_id", 1);
         app.server.put("res_projects", project);
-        // the activity a quotation is recorded under, as the master data brings it
-        JsonObject type = new JsonObject();
-        type.addProperty("name", "Quotation");
-        type.addProperty("action_type", "Partner Quotation");
-        app.server.put("beat_activity_types", type);
         // the attribute products are grouped by on a quotation, and each product's value of it
         app.server.application().getAsJsonObject("config_json").addProperty("quotation_label", "Model");
         String[] models = {"Mango 200", "Lemon 300", "Chips 50"};

@@ -54,10 +54,17 @@ public class CompanySetupTest {
 
     @Test
     public void customSetupCreatesRolesForChosenPackagesAndLogsIn() {
-        app.launch();
+        app.launch(); // the first launch: the intro shows over the login and is closed
         app.enterCompanyKey(AppHarness.KEY);
         app.enterUserAndPassword(AppHarness.USER, AppHarness.PASSWORD);
         app.waitUntil("the package list", () -> app.main.findViewById(R.id.package_select_gridview) != null
+                && ((GridView) app.view(R.id.package_select_gridview)).getAdapter() != null);
+        // BACK from a package's info returns to the packages.
+        GridView grid = (GridView) app.view(R.id.package_select_gridview);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.package_select_item_info).performClick();
+        app.idle();
+        app.main.onBackPressed();
+        app.waitUntil("the package list again", () -> app.main.findViewById(R.id.package_select_gridview) != null
                 && ((GridView) app.view(R.id.package_select_gridview)).getAdapter() != null);
         // The seed's packages are listed; the first is preselected, tapping Orders adds it.
         assertEquals(3, ((GridView) app.view(R.id.package_select_gridview)).getAdapter().getCount());

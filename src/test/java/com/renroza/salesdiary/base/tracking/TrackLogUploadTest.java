@@ -50,12 +50,15 @@ public class TrackLogUploadTest {
     @Test
     public void trackSyncUploadsTheTrackLogs() throws Exception {
         app.loginToHome();
-        // the day's track and a fix the tracker logged on it
+        // the day's track and two fixes the tracker logged on it, uploaded as one log with the second in its log array
         LocationTracker tracker = MainActivity.getLocationTracker();
         tracker.CheckTrack();
         android.location.Location fix = new android.location.Location("gps");
         fix.setLatitude(13.035);
         fix.setLongitude(77.597);
+        new SalesOfficerTrackLogDB(app.main).Log(fix, tracker.get_Track_Id());
+        fix.setLatitude(13.041);
+        fix.setLongitude(77.589);
         new SalesOfficerTrackLogDB(app.main).Log(fix, tracker.get_Track_Id());
         SalesOfficerTrackService.performSync(app.main);
         assertEquals(1, app.server.records("retail_so_track_logs").size());
@@ -70,7 +73,7 @@ public class TrackLogUploadTest {
         row.findViewById(R.id.device_salesdiary).performClick();
         app.waitUntil("the device map", () -> app.current() instanceof TrackDeviceMap);
         JSONObject location = new JSONObject(app.current().getArguments().getString("location"));
-        assertEquals(13.035, location.getDouble("latitude"), 1e-9);
-        assertEquals(77.597, location.getDouble("longitude"), 1e-9);
+        assertEquals(13.041, location.getDouble("latitude"), 1e-9);
+        assertEquals(77.589, location.getDouble("longitude"), 1e-9);
     }
 }

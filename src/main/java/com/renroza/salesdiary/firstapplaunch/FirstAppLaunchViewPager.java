@@ -187,7 +187,8 @@ public class FirstAppLaunchViewPager {
             scope.main().startSplashScreen();
         } else {
             LeadRegistritation FS = new LeadRegistritation();
-            scope.main().startFragment(FS, false);
+            // On the back stack over the login, so back from the sign-up's first stage returns to it.
+            scope.main().startFragment(FS, true);
             //To override the device back button with our scope method: back from the sign-up leads to login
             this.scope.main().setOnBackPressed(new OnBackPressedCallback(true) {
                 @Override

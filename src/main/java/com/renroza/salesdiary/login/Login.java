@@ -1222,6 +1222,8 @@ public class Login extends BaseFragment {
                             bun.putString("url", loginresponse.result.getString("company_url"));
 
                             fragmet.setArguments(bun);
+                            // The login's back callback is dropped, as home drops it, so back in the wizard follows its back stack.
+                            scope.main().setOnBackPressed(null, null);
                             scope.main().startFragment(fragmet, false);
                         }else {
                             ShowAlertDialog(mContext, "Oops!", "Your company is not configured yet. Contact IT Admin");

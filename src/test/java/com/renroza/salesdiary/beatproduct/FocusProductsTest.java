@@ -124,6 +124,39 @@ public class FocusProductsTest {
         assertTrue(analysis, analysis.contains("[Beverages][10.0][6.0]"));
     }
 
+    /** P07: Focus Products' search item opens the search; 3 letters of a name list the matching products only. */
+    @Test
+    public void focusProductsSearchListsTheMatchingProducts() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
+        app.loginToHome();
+        // a category row of the focus analysis opens its products so
+        Bundle data = new Bundle();
+        data.putInt("categ_id", 1);
+        data.putInt("user_id", 7);
+        data.putString("t_type", "S");
+        app.main.startChildFragment(new FocusProductsList(), data, false);
+        app.waitUntil("the products", () -> com.renroza.salesdiary.P5Steps.list(app.current().getView()) != null);
+        android.view.View page = app.current().getView();
+        app.main.invalidateOptionsMenu();
+        app.idle();
+        shadowOf(app.main).getOptionsMenu().findItem(R.id.menu_base_tab_fragment_search).getActionView().performClick();
+        app.idle();
+        android.widget.EditText box = (android.widget.EditText) page.findViewById(R.id.edittext_search);
+        ListView found = (ListView) page.findViewById(R.id.search_Listview);
+        assertTrue("the search box shows", box.isShown());
+
+        box.setText("ang"); // Mango Drink 200ml, not Lemon Soda 300ml
+        app.idle();
+        assertTrue("the results show", found.isShown() && found.getAdapter() != null);
+        assertEquals(1, found.getAdapter().getCount());
+        String row = DeliveryVanPaymentsTest.describe(found.getAdapter().getView(0, null, found));
+        assertTrue(row, row.contains("Mango Drink 200ml"));
+
+        box.setText("xyz");
+        app.idle();
+        assertEquals(0, found.getAdapter().getCount());
+    }
+
     /** P07: a team lead's focus analysis lists the members; its Filter opens the group-by choice. */
     @Test
     public void teamLeadsAnalysisListsMembersAndFilters() throws Exception {

@@ -1,15 +1,23 @@
 package com.renroza.salesdiary.registrationwizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.firstapplaunch.FirstAppLaunchViewPager;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.renroza.salesdiary.standin.StandInServer;
 
@@ -59,8 +67,12 @@ public class CompanySetupTest {
         app.enterUserAndPassword(AppHarness.USER, AppHarness.PASSWORD);
         app.waitUntil("the package list", () -> app.main.findViewById(R.id.package_select_gridview) != null
                 && ((GridView) app.view(R.id.package_select_gridview)).getAdapter() != null);
-        // BACK from a package's info returns to the packages.
+        // A package's info control shows, and Next has a word.
         GridView grid = (GridView) app.view(R.id.package_select_gridview);
+        app.idle();
+        assertTrue(grid.getChildAt(0).findViewById(R.id.package_select_item_info).getHeight() > 0);
+        assertEquals("Next", ((TextView) app.view(R.id.package_select_next)).getText().toString());
+        // BACK from a package's info returns to the packages.
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.package_select_item_info).performClick();
         app.idle();
         app.main.onBackPressed();
@@ -80,5 +92,51 @@ public class CompanySetupTest {
         assertEquals("7", body.get("userid").getAsString());
         // The company is set up now: the wizard logs in again, through the master sync to home.
         app.waitUntil("home after the setup", () -> app.current() instanceof DashboardFragment);
+    }
+
+    /**
+     * S07 after the sign-up (S03): the intro (Next four times), the sign-up submitted, "OK" on its
+     * thank-you popup opens the login; the IT Admin's first login reaches the packages, and BACK
+     * from a package's info returns to them.
+     */
+    @Test
+    public void afterTheSignUpBackFromAPackagesInfoReturnsToThePackages() {
+        app.launch();
+        View intro = FirstAppLaunchViewPager.firstAppLaunchPopup.getContentView();
+        for (int i = 0; i < 4; i++) {
+            intro.findViewById(R.id.tv_next).performClick();
+            app.idle();
+        }
+        app.type(R.id.edt_organizationname, "Acme Traders");
+        app.type(R.id.edt_email, "buyer@acme.com");
+        app.click(R.id.company_next);
+        app.type(R.id.edt_username, "Asha");
+        app.type(R.id.edt_number, "9876543210");
+        app.click(R.id.personal_next);
+        app.click(R.id.cmpny_next);
+        // Each of the six questions answered with its first option.
+        for (int q = 1; q <= 6; q++) {
+            ((ViewGroup) ((ViewGroup) app.view(R.id.reg_answers)).getChildAt(0)).getChildAt(0).performClick();
+            app.idle();
+            app.click(q < 6 ? R.id.assessment_next : R.id.btn_submitrequest);
+        }
+        app.waitUntil("the thank-you popup", () -> shadowOf(app.main.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(app.main.getApplication()).getLatestPopupWindow().isShowing());
+        PopupWindow thanks = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        app.idleFor(1600);
+        thanks.getContentView().findViewById(R.id.btn_yes).performClick();
+        app.idle();
+        app.enterCompanyKey(AppHarness.KEY);
+        app.enterUserAndPassword(AppHarness.USER, AppHarness.PASSWORD);
+        app.waitUntil("the package list", () -> app.main.findViewById(R.id.package_select_gridview) != null
+                && ((GridView) app.view(R.id.package_select_gridview)).getAdapter() != null);
+        GridView grid = (GridView) app.view(R.id.package_select_gridview);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.package_select_item_info).performClick();
+        app.idle();
+        app.main.onBackPressed();
+        app.idle();
+        assertFalse(app.main.isFinishing());
+        app.waitUntil("the package list again", () -> app.main.findViewById(R.id.package_select_gridview) != null
+                && ((GridView) app.view(R.id.package_select_gridview)).getAdapter() != null);
     }
 }

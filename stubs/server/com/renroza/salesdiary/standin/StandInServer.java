@@ -1242,13 +1242,16 @@ public final class StandInServer {
 
     /**
      * A focus target's achievement: what the salesman's orders of from..to in the target's beat sold of its product
-     * (quantity, or value for a value target); the retailers who bought it go to bought.
+     * (quantity, or value for a value target); the retailers who bought it go to bought. Only the orders whose type is
+     * the target's t_type count ("P" primary, "S" secondary; an order or target without one is secondary).
      */
     private double achieved(JsonObject t, String from, String to, Set<String> bought) {
         double achieved = 0;
         String measure = "value".equals(str(t, "type")) ? "price_subtotal" : "product_uom_qty";
+        String type = str(t, "t_type") == null ? "S" : str(t, "t_type");
         for (JsonObject o : where("sale_orders", "user_id", t.get("salesman_id")))
-            if (within(str(o, "date_order"), from, to) && eq(o.get("beat_plan_id"), t.get("beat_id")))
+            if (within(str(o, "date_order"), from, to) && eq(o.get("beat_plan_id"), t.get("beat_id"))
+                    && type.equals(str(o, "type") == null ? "S" : str(o, "type")))
                 for (JsonObject l : where("sale_order_lines", "order_id", o.get("id")))
                     if (eq(l.get("product_id"), t.get("product_id"))) {
                         achieved += isNull(l.get(measure)) ? 0 : num(l.get(measure)).doubleValue();

@@ -44,6 +44,7 @@ public class DistributorAuditTest {
     private void northStock() {
         for (int product : new int[]{101, 102}) {
             JsonObject tp = new JsonObject(); // North Distributors' stock in Bengaluru North
+            tp.addProperty("id", product - 100); // the seed's territory product of it
             tp.addProperty("territory_id", 1);
             tp.addProperty("distributor_id", 30);
             tp.addProperty("product_id", product);
@@ -83,7 +84,7 @@ public class DistributorAuditTest {
         assertEquals(1, new AuditDB(app.main).select("partner_id = ? and status = ?", new String[]{"30", "draft"}).size());
         // recorded as the visit's "Distributor Audit" activity; each product is counted in the units of its unit category
         assertEquals(1, new com.renroza.salesdiary.beatorders.BeatOrdersDB(app.main).select("type_id = ?", new String[]{"41"}).size());
-        app.waitUntil("the products' units", () -> AuditProductsList.uomRows.size() == 2);
+        app.waitUntil("the products' units", () -> AuditProductsList.uomRows.size() == 3);
         assertEquals(2, AuditProductsList.uomRows.get(0).get_childRows().size());
     }
 

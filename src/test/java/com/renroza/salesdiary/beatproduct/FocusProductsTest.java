@@ -174,4 +174,27 @@ public class FocusProductsTest {
         app.idle();
         assertTrue(shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.groupby_spn) != null);
     }
+
+    /** P07: a primary target counts only primary orders: a secondary order of its product in its beat leaves it at 0. */
+    @Test
+    public void secondaryOrderLeavesPrimaryTargetAtZero() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_my_dashboard");
+        app.loginToHome();
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        app.server.put("beat_product_targets", com.google.gson.JsonParser.parseString("{beat_id:1,product_id:101,start_date:'" + now + "',end_date:'" + now
+                + "',target:30,salesman_id:7,active:true,t_type:'P'}").getAsJsonObject());
+        int order = app.server.put("sale_orders", com.google.gson.JsonParser.parseString("{partner_id:11,user_id:7,beat_plan_id:1,state:'sale',type:'S',date_order:'"
+                + now + "'}").getAsJsonObject()).get("id").getAsInt();
+        app.server.put("sale_order_lines", com.google.gson.JsonParser.parseString("{order_id:" + order + ",product_id:101,product_uom_qty:12}").getAsJsonObject());
+        Bundle data = new Bundle();
+        data.putInt("product_id", 101);
+        data.putInt("salesman_id", 7);
+        data.putInt("team_id", 0);
+        app.main.startChildFragment(new BeatProductTarget(), data, true);
+        app.idleFor(1000);
+        com.renroza.salesdiary.P5Steps.menu(app, "Sync Beat Schedules");
+        app.waitUntil("the synced target", () -> DeliveryVanPaymentsTest.describe(app.current().getView()).contains("/30.00]"));
+        String page = DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(page, page.contains("[Monday Beat][0.00/30.00]"));
+    }
 }

@@ -156,7 +156,7 @@ public class CartsTest {
         // The server takes the sold unit off the van's stock; the EOD's download brings the closing stock.
         app.waitUntil("the order on the server", () -> !app.server.records("sale_order_lines").isEmpty());
         com.renroza.salesdiary.Regions.TerritoryProductDB.DownloadTerritoryProducts(app.main, java.util.Arrays.asList((Object) 1));
-        assertEquals(49, new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main).select("product_id = ?", new String[]{"101"}).get(0).getInt("total_quantity").intValue());
+        assertEquals(49, new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main).select("product_id = ? and distributor_id = ?", new String[]{"101", "20"}).get(0).getInt("total_quantity").intValue());
     }
 
     /**

@@ -72,10 +72,11 @@ public class DistributorsTerritoryTest {
         north.addProperty("id", 30);
         north.addProperty("user_id", 7);
         app.server.put("res_partners", north);
-        // stock the territories hold: North has one of its two products out of stock
+        // stock the territories hold: North (the seed's territory products) has two of its three products out of stock
         Object[][] stock = {{1, 30, 101, 10}, {1, 30, 102, 0}, {2, 31, 103, 5}};
         for (Object[] r : stock) {
             JsonObject tp = new JsonObject();
+            if ((Integer) r[0] == 1) tp.addProperty("id", (Integer) r[2] - 100);
             tp.addProperty("territory_id", (Integer) r[0]);
             tp.addProperty("distributor_id", (Integer) r[1]);
             tp.addProperty("product_id", (Integer) r[2]);
@@ -226,7 +227,7 @@ public class DistributorsTerritoryTest {
         AbsListView stock = P5Steps.list(app.current().getView());
         assertEquals(2, stock.getAdapter().getCount());
         String cards = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(stock);
-        assertTrue(cards, cards.contains("[North Distributors][Bengaluru North][10][0.0][1]"));
+        assertTrue(cards, cards.contains("[North Distributors][Bengaluru North][10][0.0][2]"));
         assertTrue(cards, cards.contains("[South Distributors][Bengaluru South][5][0.0][0]"));
         P5Steps.openModule(app, "module_territory");
         android.widget.ExpandableListView territories = expanded();
@@ -236,9 +237,9 @@ public class DistributorsTerritoryTest {
         String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(territories.getExpandableListAdapter().getChildView(0, north - 1, false, null, territories));
         assertTrue(row, row.startsWith("[Bengaluru North][BLR-N]["));
         P5Steps.tapRow(app, territories, north);
-        // the territory opens on its products: North's two stocked products
+        // the territory opens on its products: North's three stocked products
         assertTrue(app.dialogText() + " " + app.current(), app.current() instanceof com.renroza.salesdiary.manageterritory.ManageTerritoryView);
-        assertEquals(2, ((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.lv_tr_products)).getAdapter().getCount());
+        assertEquals(3, ((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.lv_tr_products)).getAdapter().getCount());
     }
 
     public static String tabs(AppHarness app) {

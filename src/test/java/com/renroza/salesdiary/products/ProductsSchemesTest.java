@@ -204,7 +204,7 @@ public class ProductsSchemesTest {
         // made in its unit, which is also its primary and report unit, as a synced product has them
         assertEquals(product.get("uom_id"), product.get("primary_uom_id"));
         assertEquals(product.get("uom_id"), product.get("report_uom_id"));
-        assertEquals(product.get("id").getAsInt(), app.server.records("territory_products").get(0).get("product_id").getAsInt());
+        assertEquals(product.get("id").getAsInt(), app.server.records("territory_products").get(3).get("product_id").getAsInt());
         assertEquals("Orange Drink 200ml", new ProductsDB(app.main).select(product.get("id").getAsInt()).getString("name"));
     }
 }

@@ -42,7 +42,7 @@ public class QuickStockUpdateTest {
     public void quickStockUpdateKeepsTheNewTotal() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "module_stock", "module_territory_product");
         app.server.put("territory_products", JsonParser.parseString(
-                "{id:61,territory_id:1,product_id:101,distributor_id:30,total_quantity:10,active:true,sequence:1}").getAsJsonObject());
+                "{id:1,territory_id:1,product_id:101,distributor_id:30,total_quantity:10,active:true,sequence:1}").getAsJsonObject());
         app.loginToHome();
         // as the stock list's quick update action opens it
         Bundle args = new Bundle();
@@ -58,6 +58,6 @@ public class QuickStockUpdateTest {
         app.click(R.id.picklist_confirm_btn);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitUntil("stock updated", () -> !(app.current() instanceof QuickStockUpdateList));
-        assertEquals(14, (int) new TerritoryProductDB(app.main).select(61).getInt("total_quantity"));
+        assertEquals(14, (int) new TerritoryProductDB(app.main).select(1).getInt("total_quantity"));
     }
 }

@@ -58,20 +58,7 @@ public class LeadRegistrationTest {
      */
     @Test
     public void backStepsThroughTheSignUpThenOpensTheLogin() {
-        app.launch();
-        View intro = FirstAppLaunchViewPager.firstAppLaunchPopup.getContentView();
-        for (int i = 0; i < 4; i++) {
-            intro.findViewById(R.id.tv_next).performClick();
-            app.idle();
-        }
-        assertTrue(app.current() instanceof LeadRegistritation);
-        app.type(R.id.edt_organizationname, "Acme Traders");
-        app.type(R.id.edt_email, "buyer@acme.com");
-        app.click(R.id.company_next);
-        app.type(R.id.edt_username, "Asha");
-        app.type(R.id.edt_number, "9876543210");
-        app.click(R.id.personal_next);
-        app.click(R.id.cmpny_next);
+        toTheSignUpQuestions(app);
         // The first question answered, on to the second.
         ((ViewGroup) ((ViewGroup) app.view(R.id.reg_answers)).getChildAt(0)).getChildAt(0).performClick();
         app.idle();
@@ -98,5 +85,23 @@ public class LeadRegistrationTest {
         app.main.onBackPressed();
         app.idle();
         assertTrue(app.main.isFinishing());
+    }
+
+    /** From the first launch: the intro's Next four times opens the sign-up; its three stages filled, the questions show. */
+    public static void toTheSignUpQuestions(AppHarness app) {
+        app.launch();
+        View intro = FirstAppLaunchViewPager.firstAppLaunchPopup.getContentView();
+        for (int i = 0; i < 4; i++) {
+            intro.findViewById(R.id.tv_next).performClick();
+            app.idle();
+        }
+        assertTrue(app.current() instanceof LeadRegistritation);
+        app.type(R.id.edt_organizationname, "Acme Traders");
+        app.type(R.id.edt_email, "buyer@acme.com");
+        app.click(R.id.company_next);
+        app.type(R.id.edt_username, "Asha");
+        app.type(R.id.edt_number, "9876543210");
+        app.click(R.id.personal_next);
+        app.click(R.id.cmpny_next);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -17,8 +16,8 @@ import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
-import com.renroza.salesdiary.firstapplaunch.FirstAppLaunchViewPager;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
+import com.renroza.salesdiary.login.LeadRegistrationTest;
 import com.renroza.salesdiary.standin.StandInServer;
 
 import java.io.File;
@@ -101,19 +100,7 @@ public class CompanySetupTest {
      */
     @Test
     public void afterTheSignUpBackFromAPackagesInfoReturnsToThePackages() {
-        app.launch();
-        View intro = FirstAppLaunchViewPager.firstAppLaunchPopup.getContentView();
-        for (int i = 0; i < 4; i++) {
-            intro.findViewById(R.id.tv_next).performClick();
-            app.idle();
-        }
-        app.type(R.id.edt_organizationname, "Acme Traders");
-        app.type(R.id.edt_email, "buyer@acme.com");
-        app.click(R.id.company_next);
-        app.type(R.id.edt_username, "Asha");
-        app.type(R.id.edt_number, "9876543210");
-        app.click(R.id.personal_next);
-        app.click(R.id.cmpny_next);
+        LeadRegistrationTest.toTheSignUpQuestions(app);
         // Each of the six questions answered with its first option.
         for (int q = 1; q <= 6; q++) {
             ((ViewGroup) ((ViewGroup) app.view(R.id.reg_answers)).getChildAt(0)).getChildAt(0).performClick();

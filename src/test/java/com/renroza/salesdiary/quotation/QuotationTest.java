@@ -95,7 +95,8 @@ public class QuotationTest {
         cards.layout(0, 0, 1080, 1000);
         cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btl_card_view).performClick();
         app.idle();
-        app.waitUntil("selector", () -> app.current() instanceof QuotationProductSelector && !app.dialogText().contains("Fetching"));
+        app.waitUntil("selector", () -> app.current() instanceof QuotationProductSelector && !app.dialogText().contains("Fetching")
+                && app.current().getView().findViewById(R.id.tablayout_recycler_listview) != null);
         RecyclerView rv = rows(app.current().getView());
         assertEquals(3, rv.getAdapter().getItemCount());
 

@@ -67,7 +67,8 @@ public final class StandInServer {
             + "\"get_mobile_dsr\":{\"dsrdata\":[]},\"get_product_category_report\":{\"productcategdata\":[]},"
             + "\"get_product_report\":{\"productdata\":[]},\"kpiResultLeaderBoard\":{\"data\":[]},"
             + "\"get_program_type_report\":{\"data\":[]},\"get_product_category_mrp_report\":{\"data\":[]},"
-            + "\"get_sales_retailer_data\":{\"data\":[]},\"getretailerSmileVolume\":{\"results\":{\"success\":[]}},"
+            + "\"get_sales_retailer_data\":{\"status\":200,\"data\":[]},\"get_no_sale_retailer_data\":{\"status\":200,\"data\":[]},"
+            + "\"get_mdm_retailer_data_v2\":{\"status\":200,\"data\":[]},\"getretailerSmileVolume\":{\"results\":{\"success\":[]}},"
             + "\"get_users_dashboard_data\":{\"beat_data\":[],\"focus_data\":[],\"category_data\":[],\"class_data\":[],"
             + "\"tetailertype_data\":[],\"monthlysummary_data\":[]},"
             + "\"getPartnerSaleSummary\":{\"results\":{\"data\":[],\"total_amt\":0}}}").getAsJsonObject();

@@ -148,6 +148,8 @@ public class FocusProductsTest {
         box.setText("ang"); // Mango Drink 200ml, not Lemon Soda 300ml
         app.idle();
         assertTrue("the results show", found.isShown() && found.getAdapter() != null);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("the search rows show in the window", found.getHeight() > 0 && found.getGlobalVisibleRect(shown) && !shown.isEmpty());
         assertEquals(1, found.getAdapter().getCount());
         String row = DeliveryVanPaymentsTest.describe(found.getAdapter().getView(0, null, found));
         assertTrue(row, row.contains("Mango Drink 200ml"));

@@ -1,8 +1,10 @@
 package com.renroza.salesdiary.homedashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -57,6 +59,12 @@ public class VisitedRetailerListTest {
         ((ViewPager) home.getView().findViewById(R.id.dashboard_viewpager)).setCurrentItem(1);
         app.idleFor(1600);
         View coverage = home.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.coverageLayout);
+        // The card shows in the window: it has height, and its scroll view brings it within the
+        // window's height.
+        coverage.requestRectangleOnScreen(new Rect(0, 0, coverage.getWidth(), coverage.getHeight()), true);
+        int[] at = new int[2];
+        coverage.getLocationInWindow(at);
+        assertTrue(coverage.getHeight() > 0 && at[1] >= 0 && at[1] + coverage.getHeight() <= coverage.getRootView().getHeight());
         coverage.performClick();
         app.idle();
         assertTrue(app.current() instanceof VisitedRetailerList);
@@ -65,6 +73,7 @@ public class VisitedRetailerListTest {
         assertEquals("ALL (3)", tabs.getTabAt(0).getText().toString());
         assertEquals("Not Visited (1)", tabs.getTabAt(1).getText().toString());
         assertEquals("Productive (2)", tabs.getTabAt(2).getText().toString());
+        assertFalse(app.dialogText(), app.dialogText().contains("Something unexpected"));
         // A sync the server answers with 203 shows the server's message.
         app.server.setReply("mobile_reports/get_mdm_retailer_data_v2", JsonParser.parseString("{status:203,error:{message:'Summary is being prepared'}}"));
         P5Steps.menu(app, "Sync");

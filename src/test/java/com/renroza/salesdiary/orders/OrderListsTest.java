@@ -225,6 +225,11 @@ public class OrderListsTest {
         assertTrue(page, page.contains("[Sri Ganesh Stores][MD200][2 Unit @ 20.0]"));
         assertTrue(page, page.contains("[LS300][1 Unit @ 18.0]"));
         assertTrue(page, page.contains("[SO541]") && page.contains("[58.0]"));
+        // Deliver shows in the window: it has height, and it is on screen or its scroll view reaches it
+        android.view.View deliver = app.view(com.renroza.salesdiary.R.id.deliver);
+        deliver.requestRectangleOnScreen(new android.graphics.Rect(0, 0, deliver.getWidth(), deliver.getHeight()), true);
+        app.idle();
+        assertTrue("Deliver shows", deliver.getHeight() > 0 && deliver.getGlobalVisibleRect(new android.graphics.Rect()));
 
         app.click(com.renroza.salesdiary.R.id.deliver);
         app.idleFor(1600);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -47,7 +48,8 @@ public class PartnerCreateStage1Test {
     public void setUp() throws Exception {
         app = AppHarness.start();
         app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
-                "module_user_territory", "module_distributor", "feature_create_territory_retailer");
+                "module_user_territory", "module_distributor", "feature_create_territory_retailer", "feature_credit_limit",
+                "feature_show_payment_mode");
         // A retailer type, master data on the server.
         JsonObject type = new JsonObject();
         type.addProperty("name", "Kirana");
@@ -127,6 +129,11 @@ public class PartnerCreateStage1Test {
         app.click(R.id.btn_retailer_stg1_next);
         app.type(R.id.txt_retailer_target, "5000");
         app.type(R.id.txt_retailer_mobile, "9000000099");
+        // Credit shows the credit limit.
+        assertEquals(View.GONE, app.view(R.id.creditLayout).getVisibility());
+        app.click(R.id.credit);
+        assertTrue(app.view(R.id.credit_limit).isShown());
+        app.type(R.id.credit_limit, "2500");
         app.click(R.id.btn_retailer_stg2_next);
         assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerStage3);
         app.click(R.id.btn_retailer_last_finish);
@@ -136,8 +143,10 @@ public class PartnerCreateStage1Test {
         List<OEDataRow> rows = new RetailerDB(app.main).select("name = ?", new String[]{"Corner Shop"});
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).getInt("id") > 0);
-        boolean sent = false;
-        for (JsonObject r : app.server.records("res_partners")) sent |= "Corner Shop".equals(r.get("name").getAsString());
-        assertTrue(sent);
+        JsonObject sent = null;
+        for (JsonObject r : app.server.records("res_partners")) if ("Corner Shop".equals(r.get("name").getAsString())) sent = r;
+        assertTrue(sent != null);
+        assertEquals("credit", sent.get("payment_mode").getAsString());
+        assertEquals(2500, sent.get("credit_limit").getAsDouble(), 0.001);
     }
 }

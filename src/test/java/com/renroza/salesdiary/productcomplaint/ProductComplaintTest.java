@@ -57,6 +57,8 @@ public class ProductComplaintTest {
         app.click(R.id.btn_pc1_next);
 
         // Stage 2 lists the products; a tap picks one.
+        app.waitUntil("stage 2's products", () -> app.current() instanceof ProductComplaintStage2
+                && app.current().getView() != null && P5Steps.list(app.current().getView()) != null);
         AbsListView products = P5Steps.list(app.current().getView());
         assertTrue(products.getAdapter().getCount() > 1);
         P5Steps.tapRow(app, products, 0);

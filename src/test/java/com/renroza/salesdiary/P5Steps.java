@@ -34,11 +34,17 @@ public final class P5Steps {
     private P5Steps() {
     }
 
-    /** Opens a module's screen as its home grid tile does (HomePageAdapter). */
+    /** Opens a module's screen as its home grid tile does (HomePageAdapter), once its background loads are done. */
     public static BaseFragment openModule(AppHarness app, String key) throws Exception {
         for (Module m : new ModulesConfig(app.main).getFilteredModules(app.main))
             if (m.getKeyId().equals(key)) {
                 app.main.startMainFragment((BaseFragment) m.getModuleInstance(), true);
+                // The screen's background loads run to their end (none seen for 100 ms, 30 s at most), as in AppHarness.stop().
+                long end = System.currentTimeMillis() + 30_000;
+                for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; quiet = AppHarness.backgroundWorkRunning() ? 0 : quiet + 1) {
+                    app.idle();
+                    Thread.sleep(20);
+                }
                 app.idle();
                 return (BaseFragment) m.getModuleInstance();
             }

@@ -96,6 +96,7 @@ public class CartsTest {
 
     /** O01: the order card's selector: an empty cart is refused; two products go into the cart and the order is placed. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's window: the cart's lines start within its first screen
     public void secondaryOrderFromTheVisitIsPlaced() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor");
         app.loginToHome();
@@ -110,6 +111,10 @@ public class CartsTest {
 
         View cart = placeInCart(selector, 2);
         assertEquals("Rs 38.00", ((TextView) cart.findViewById(R.id.cart_total_price)).getText().toString());
+        // both lines stand in the popup as the window lays it out, not only the first
+        RecyclerView lines = cart.findViewById(R.id.cart_itemlist);
+        assertEquals(2, lines.getChildCount());
+        for (int i = 0; i < 2; i++) assertTrue("line " + i, lines.getChildAt(i).getHeight() > 0);
         confirm(cart, "Placing Order");
 
         List<OEDataRow> orders = new OrdersDB(app.main).select();

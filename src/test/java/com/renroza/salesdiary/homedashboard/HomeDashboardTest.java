@@ -50,6 +50,11 @@ public class HomeDashboardTest {
     @Test
     public void homeShowsMyPlanThenTheModuleGridOpensAModule() {
         app.loginToHome();
+        // With nothing unread the badge hides its count, and its image still gives the inbox
+        // opener a size to tap.
+        assertEquals(View.GONE, app.view(R.id.notification_count).getVisibility());
+        View badge = (View) app.view(R.id.notification_count).getParent();
+        assertTrue(badge.getWidth() > 0 && badge.getHeight() > 0);
         DashboardFragment home = (DashboardFragment) app.current();
         ViewPager pager = home.getView().findViewById(R.id.dashboard_viewpager);
         // A salesman who leads no team gets My Plan and Analytics, no Team tab.

@@ -344,8 +344,15 @@ public final class AppHarness {
      * test's database file, and its onPostExecute runs on the next test's main looper.
      */
     public void stop() {
+        awaitBackgroundWork(() -> { });
+        server.stop();
+    }
+
+    /** Waits until the app's background work is done (none seen for 100 ms, 30 s at most), running between on each turn. */
+    static void awaitBackgroundWork(Runnable between) {
         long end = System.currentTimeMillis() + 30_000;
         for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; quiet = backgroundWorkRunning() ? 0 : quiet + 1) {
+            between.run();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -353,7 +360,6 @@ public final class AppHarness {
                 break;
             }
         }
-        server.stop();
     }
 
     /** An AsyncTask running or queued, or a thread other than the test's own in the app's code (the stand-in's aside). */

@@ -39,12 +39,7 @@ public final class P5Steps {
         for (Module m : new ModulesConfig(app.main).getFilteredModules(app.main))
             if (m.getKeyId().equals(key)) {
                 app.main.startMainFragment((BaseFragment) m.getModuleInstance(), true);
-                // The screen's background loads run to their end (none seen for 100 ms, 30 s at most), as in AppHarness.stop().
-                long end = System.currentTimeMillis() + 30_000;
-                for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; quiet = AppHarness.backgroundWorkRunning() ? 0 : quiet + 1) {
-                    app.idle();
-                    Thread.sleep(20);
-                }
+                AppHarness.awaitBackgroundWork(app::idle); // the screen's background loads run to their end
                 app.idle();
                 return (BaseFragment) m.getModuleInstance();
             }

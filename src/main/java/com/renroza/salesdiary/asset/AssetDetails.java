@@ -489,6 +489,9 @@ public class AssetDetails extends BaseFragment {
                     image_lyt.setVisibility(View.VISIBLE);
                     ImageAdapter adapter = new ImageAdapter(getActivity());
                     gallery.setAdapter(adapter);
+                    // Inside the scroll view the grid lays out only what its height holds: one row
+                    // of the adapter's 200 px photos for every 3 of them.
+                    gallery.getLayoutParams().height = 200 * ((rows.size() + 2) / 3);
                 } else {
                     image_lyt.setVisibility(View.GONE);
                     // Images are downloaded only for records with a positive id. The first

@@ -44,6 +44,7 @@ import java.util.List;
 public class DashboardFragment extends BaseFragment {
 
     private PopupWindow modulesPopup;
+    private DashboardPagerAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,22 +55,26 @@ public class DashboardFragment extends BaseFragment {
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.dashboard_tabs);
         FloatingActionButton modulesButton = (FloatingActionButton) view.findViewById(R.id.dashboard_modules);
 
-        DashboardPagerAdapter adapter = new DashboardPagerAdapter(getChildFragmentManager());
-        adapter.addTab(new ScheduleFragment(), "My Plan");
-        if (ModulesConfig.IsInstalled("feature_no_sales", getActivity())) {
-            adapter.addTab(new NoSaleAnalyticsFragment(), "Analytics");
-        } else {
-            adapter.addTab(new AnalyticsFragment(), "Analytics");
-        }
-        try {
-            if (new SalesTeamDB(getActivity()).CheckisTeamLead(OEUser.current(getActivity()).getUserId())) {
-                adapter.addTab(new TeamFragment(), "Team");
+        // Back from a screen stacked on home, the child fragment manager still holds the tabs it
+        // had: the pager takes them again from the same adapter rather than adding a second set.
+        if (adapter == null || getChildFragmentManager().getFragments().isEmpty()) {
+            adapter = new DashboardPagerAdapter(getChildFragmentManager());
+            adapter.addTab(new ScheduleFragment(), "My Plan");
+            if (ModulesConfig.IsInstalled("feature_no_sales", getActivity())) {
+                adapter.addTab(new NoSaleAnalyticsFragment(), "Analytics");
+            } else {
+                adapter.addTab(new AnalyticsFragment(), "Analytics");
             }
-        } catch (Exception e) {
-            aLog.error(e);
+            try {
+                if (new SalesTeamDB(getActivity()).CheckisTeamLead(OEUser.current(getActivity()).getUserId())) {
+                    adapter.addTab(new TeamFragment(), "Team");
+                }
+            } catch (Exception e) {
+                aLog.error(e);
+            }
         }
-        // mainDashboard is shown again after other screens; its tabs are built anew each time, so
-        // the pager must not restore pages of the child fragment manager it had before.
+        // mainDashboard is shown again after other screens; the pager must not restore pages of
+        // the child fragment manager it had before.
         viewPager.setSaveFromParentEnabled(false);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);

@@ -397,6 +397,9 @@ public class ServiceTicketDetails extends BaseFragment {
         }
         imageAdapter = new ImageAdapter(getActivity(), serviceGaleryRow, false);
         serviceGallery.setAdapter(imageAdapter);
+        // Inside the scroll view the grid lays out only what its height holds: one row of the
+        // adapter's 200 px photos for every 3 of them.
+        serviceGallery.getLayoutParams().height = 200 * ((serviceGaleryRow.size() + 2) / 3);
         if (serviceGaleryRow.size() == 0) {
             serviceGalleryLyt.setVisibility(View.GONE);
 

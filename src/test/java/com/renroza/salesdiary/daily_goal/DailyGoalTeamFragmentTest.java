@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.daily_goal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -43,6 +44,12 @@ public class DailyGoalTeamFragmentTest {
         return ((TextView) app.view(R.id.status)).getText().toString();
     }
 
+    /** Whether the goal screen shows one of these (Approve, Settle, Complete) to the user. */
+    private boolean anyShown(int... ids) {
+        for (int id : ids) if (app.current().getView().findViewById(id).isShown()) return true;
+        return false;
+    }
+
     @Test
     public void todaysGoalStatusAndDetails() throws Exception {
         assertTrue(app.openFromHomeGrid(LabelConfigModel.DailyGoals) instanceof DailyGoalTeamFragment);
@@ -68,5 +75,24 @@ public class DailyGoalTeamFragmentTest {
         app.idle();
         assertTrue(app.current() instanceof DailyGoalDetails);
         assertEquals(61, app.current().getArguments().getInt("goal_id"));
+        // A fresh goal offers no Approve, Settle or Complete.
+        assertFalse(anyShown(R.id.approve, R.id.settle, R.id.complete));
+
+        // Settled by the manager (user 8), with a goal line: still none of them, so Approve cannot be tapped.
+        OEValues line = new OEValues();
+        line.put("goal_id", 61);
+        line.put("name", "Gap");
+        line.put("type", "gap");
+        line.put("target", 2);
+        new DailyGoalLineDB(app.main).create(line, OEDatabase.SYNC_STATUS.SYNCED);
+        OEValues settled = new OEValues();
+        settled.put("status", "settled");
+        settled.put("last_updated_by", 8);
+        new DailyGoalDB(app.main).update(settled, 61);
+        app.open(new DailyGoalTeamFragment());
+        app.view(R.id.parentCard).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof DailyGoalDetails);
+        assertFalse(anyShown(R.id.approve, R.id.settle, R.id.complete));
     }
 }

@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -83,5 +84,10 @@ public class TeamDashboardTest {
         app.idle();
         assertTrue(app.current() instanceof SalespersonDashboard);
         assertTrue(app.main.getTitle().toString().startsWith("North Team"));
+        // A team's dashboard shows no salesman's details, and no attendance counts (the module is off).
+        View dashboard = app.current().getView();
+        app.waitUntil("the dashboard's figures", () -> !app.dialogText().contains("Syncing"));
+        assertFalse(dashboard.findViewById(R.id.txt_salesman_name).isShown());
+        assertFalse(dashboard.findViewById(R.id.monthly_attendance_present).isShown());
     }
 }

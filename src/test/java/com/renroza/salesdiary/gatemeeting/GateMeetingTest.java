@@ -1,10 +1,12 @@
 package com.renroza.salesdiary.gatemeeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
 
 import in.renroza.base.orm.OEDatabase;
 import in.renroza.base.orm.OEValues;
@@ -62,5 +64,8 @@ public class GateMeetingTest {
         app.idle();
         assertTrue(app.current() instanceof GateMeetingHome);
         assertEquals(7, app.current().getArguments().getInt("userID"));
+        // A draft goal without goal lines offers no Approve (nor Settle or Complete, which this screen never offers).
+        for (int id : new int[]{R.id.approve, R.id.settle, R.id.complete})
+            assertFalse(app.current().getView().findViewById(id).isShown());
     }
 }

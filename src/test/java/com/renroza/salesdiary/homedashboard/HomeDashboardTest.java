@@ -3,6 +3,7 @@ package com.renroza.salesdiary.homedashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -14,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.hrattendance.HrAttendanceCalendar;
 import com.renroza.salesdiary.retailer.RetailerList;
 
 import org.junit.After;
@@ -83,5 +85,27 @@ public class HomeDashboardTest {
         retailers.performClick();
         app.idle();
         assertTrue(app.current() instanceof RetailerList);
+    }
+
+    @Test
+    public void homeAfterBackFromAGridScreenHoldsEachTabOnce() {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_attendance");
+        app.loginToHome();
+        // Attendance goes on the back stack; BACK shows the same home again.
+        assertTrue(app.openFromHomeGrid("Attendance") instanceof HrAttendanceCalendar);
+        app.main.onBackPressed();
+        app.idle();
+        DashboardFragment home = (DashboardFragment) app.current();
+        ViewPager pager = home.getView().findViewById(R.id.dashboard_viewpager);
+        // My Plan and Analytics, each once, as pages and as the pager's views.
+        assertEquals(2, home.getChildFragmentManager().getFragments().size());
+        assertEquals(2, pager.getChildCount());
+        app.main.invalidateOptionsMenu();
+        app.idle();
+        Menu menu = Shadows.shadowOf(app.main).getOptionsMenu();
+        int notificationItems = 0;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getItemId() == R.id.menu_notification) notificationItems++;
+        assertEquals(1, notificationItems);
     }
 }

@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.hrattendance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,11 @@ public class AttendanceCalendarTest {
         app.waitUntil("the attendance popup", () -> shadowOf(app.main.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okNumButton) != null);
         app.idleFor(1600);
-        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okNumButton).performClick();
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        // Marking presence: no leave reason and no proximity message.
+        assertFalse(popup.findViewById(R.id.reason_lyt).isShown());
+        assertFalse(popup.findViewById(R.id.proximityReason).isShown());
+        popup.findViewById(R.id.okNumButton).performClick();
         // The check-in goes up with action_desc, the seed's attendance reason named "Beat".
         app.waitUntil("the check-in on the server", () -> app.server.records("hr_attendances").size() == 1);
         assertEquals(1, app.server.records("hr_attendances").get(0).get("action_desc").getAsInt());

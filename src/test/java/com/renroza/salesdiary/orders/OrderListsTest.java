@@ -222,7 +222,7 @@ public class OrderListsTest {
         app.main.startChildFragment(new OrderDetails(), args, true);
         app.idleFor(1000);
         String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
-        assertTrue(page, page.contains("[Sri Ganesh Stores][MD200][2 Unit @ 20.0]"));
+        assertTrue(page, page.contains("[Sri Ganesh Stores][Product][Qty][Value][MD200][2 Unit @ 20.0]"));
         assertTrue(page, page.contains("[LS300][1 Unit @ 18.0]"));
         assertTrue(page, page.contains("[SO541]") && page.contains("[58.0]"));
         // Deliver shows in the window: it has height, and it is on screen or its scroll view reaches it

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -14,6 +15,11 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.asset.AssetGalleryDB;
+
+import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
 
 import java.time.LocalDate;
 
@@ -41,7 +47,7 @@ public class ServiceTicketsTest {
     }
 
     @Test
-    public void ticketsListAndOpen() {
+    public void ticketsListAndOpen() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_service_request");
         // Two resolved tickets and one still open (assigned, no service_closed: the server answers null).
         // The open one was requested 6 days ago: 7 days counted to today hold exactly one Sunday, so 5 days.
@@ -77,9 +83,22 @@ public class ServiceTicketsTest {
         assertEquals("Time Elapsed:5 Days", ((TextView) open.findViewById(R.id.scheduledDaysAgo)).getText().toString());
         assertEquals(View.GONE, open.findViewById(R.id.resolvedDateLayout).getVisibility());
 
+        // Five photos on each ticket: the details lay out all of them, in two rows of three.
+        for (OEDataRow ticket : new ServiceRequestsDB(app.main).select()) {
+            for (int i = 0; i < 5; i++) {
+                OEValues photo = new OEValues();
+                photo.put("type", "Service Request");
+                photo.put("service_request_id", ticket.getInt("id"));
+                photo.put("local_path", "ticket_photo_" + i + ".jpg");
+                new AssetGalleryDB(app.main).create(photo, OEDatabase.SYNC_STATUS.SYNCED);
+            }
+        }
         // A resolved ticket's details print it under the company's name (its partner, res_partners 1).
         P5Steps.tapRow(app, rows, 1);
         assertTrue(app.current() instanceof ServiceTicketDetails);
+        GridView photos = (GridView) app.view(R.id.serviceGallery);
+        assertEquals(5, photos.getAdapter().getCount());
+        assertEquals(5, photos.getChildCount());
         app.click(R.id.shareDetails);
         app.waitUntil("the print", () -> !shadowOf((WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL().data.isEmpty());
         assertTrue(shadowOf((WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("DEMO TRADERS"));

@@ -84,5 +84,8 @@ public class RetailerVisitStockAuditTest {
         app.click(R.id.button_txv); // the start button's label takes the tap
         assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerStockAuditList);
         assertEquals(1, new RetailAuditSessionDB(app.main).select("type = ? and status = ?", new String[]{"stock_audit", "draft"}).size());
+        // each variant's count fields say which figure goes in them
+        RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
+        assertEquals("Opening", String.valueOf(((android.widget.EditText) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.opening)).getHint()));
     }
 }

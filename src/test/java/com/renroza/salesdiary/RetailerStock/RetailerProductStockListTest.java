@@ -125,6 +125,7 @@ public class RetailerProductStockListTest {
         reco.put("product_id", 101);
         reco.put("name", "Must Sell");
         reco.put("mbq", 6);
+        reco.put("config", "{\"add_sugg\":{\"Last Month\":\"4\",\"Average\":\"5\",\"Peak\":\"9\",\"Lowest\":\"1\"}}");
         new RetailerProductRecommendationDB(app.main).create(reco);
         bundle.putBoolean("allowActivity", true);
         bundle.putBoolean("allowOrder", true);
@@ -132,5 +133,9 @@ public class RetailerProductStockListTest {
         app.idle();
         assertEquals(View.VISIBLE, app.view(R.id.goToOrders).getVisibility());
         assertEquals("Must Sell", ((TextView) app.view(R.id.heading)).getText().toString());
+        // the product's other suggestions: every cell of the grid is laid out
+        android.widget.GridView others = (android.widget.GridView) app.view(R.id.prodOtherRecoGridView);
+        assertEquals(4, others.getAdapter().getCount());
+        assertEquals(4, others.getChildCount());
     }
 }

@@ -91,6 +91,8 @@ public class RetailerStockAuditTest {
         checkpoints.getChildAt(0).findViewById(R.id.startAudit).performClick();
         app.idle();
         assertTrue("screen " + app.current(), app.current() instanceof RetailStockAuditList);
+        RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
+        assertEquals("Mismatch Price", String.valueOf(((android.widget.EditText) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mismatchPrice)).getHint()));
     }
 
     @Test

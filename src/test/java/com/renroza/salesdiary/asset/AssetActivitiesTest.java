@@ -2,8 +2,10 @@ package com.renroza.salesdiary.asset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -38,7 +40,7 @@ public class AssetActivitiesTest {
     }
 
     @Test
-    public void assetActionsOpenItsActivities() {
+    public void assetActionsOpenItsActivities() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_asset_management");
         JsonObject cooler = new JsonObject();
         cooler.addProperty("name", "Visi Cooler");
@@ -80,5 +82,11 @@ public class AssetActivitiesTest {
         assertEquals(2, activities.getAdapter().getCount());
         // Newest first.
         assertEquals("checked 2026-12-08", ((TextView) activities.getAdapter().getView(0, null, activities).findViewById(R.id.comments)).getText().toString());
+
+        // Its decommission request, as the actions popup's Request Decommission opens it: Cancel stands below the comments.
+        PartnerAssetList.showDecommissionRequestPopup(app.main, new PartnerAssetDB(app.main).select().get(0));
+        app.idle();
+        View decommission = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(decommission.findViewById(R.id.edt_comments).getBottom() > 0 && decommission.findViewById(R.id.cancelButton).getTop() >= decommission.findViewById(R.id.edt_comments).getBottom());
     }
 }

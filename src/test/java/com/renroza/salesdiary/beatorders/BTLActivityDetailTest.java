@@ -82,6 +82,7 @@ public class BTLActivityDetailTest {
         assertTrue(app.current() instanceof BTLActivityDetail);
         assertEquals("Wall Painting", ((android.widget.TextView) app.view(R.id.activity_type)).getText().toString());
 
+        assertEquals("Feedback", String.valueOf(((android.widget.EditText) app.view(R.id.feedback_txt)).getHint()));
         app.type(R.id.feedback_txt, "wall done at the front");
         app.click(R.id.cancelNumButton);   // ends the activity
         OEDataRow btl = new BeatOrdersDB(app.main).select("retailer_id = ?", new String[]{"11"}).get(0);

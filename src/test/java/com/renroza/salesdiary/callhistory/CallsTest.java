@@ -109,7 +109,13 @@ public class CallsTest {
         // Each call's overlay saved with its follow-up action; the sync uploads both calls.
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews()) {
             app.idleFor(1600);
-            if (window.findViewById(R.id.callhistory_save) != null) window.findViewById(R.id.callhistory_save).performClick();
+            if (window.findViewById(R.id.callhistory_save) == null) continue;
+            // Save stands below the fields it saves (the overlay wraps its content).
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            int lastField = window.findViewById(R.id.callhistory_reminder_date).getBottom();
+            assertTrue(window.findViewById(R.id.callhistory_save).getTop() + " above " + lastField, lastField > 0 && window.findViewById(R.id.callhistory_save).getTop() >= lastField);
+            window.findViewById(R.id.callhistory_save).performClick();
         }
         app.runSync(PhoneCallProvider.AUTHORITY);
         List<JsonObject> uploaded = app.server.records("crm_phonecalls");

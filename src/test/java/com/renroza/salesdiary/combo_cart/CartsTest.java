@@ -111,10 +111,15 @@ public class CartsTest {
 
         View cart = placeInCart(selector, 2);
         assertEquals("Rs 38.00", ((TextView) cart.findViewById(R.id.cart_total_price)).getText().toString());
+        // the product row's sale quantity field says what goes in it
+        assertEquals("Sale Qty", String.valueOf(((android.widget.EditText) rows(selector.getView()).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.saleValue)).getHint()));
         // both lines stand in the popup as the window lays it out, not only the first
         RecyclerView lines = cart.findViewById(R.id.cart_itemlist);
         assertEquals(2, lines.getChildCount());
         for (int i = 0; i < 2; i++) assertTrue("line " + i, lines.getChildAt(i).getHeight() > 0);
+        // a line holds no blank row; marginDetails is the one TertiaryOrderDetails fills and the carts never look up
+        for (int i = 0; i < 2; i++) assertEquals("line " + i, "[marginDetails]", blankRows(lines.getChildAt(i), new java.util.ArrayList<>()).toString());
+        assertEquals("Special Instructions", String.valueOf(((TextView) cart.findViewById(R.id.cart_special_instructions)).getHint()));
         confirm(cart, "Placing Order");
 
         List<OEDataRow> orders = new OrdersDB(app.main).select();
@@ -273,6 +278,18 @@ public class CartsTest {
         cart.findViewById(R.id.cart_confirmorder).performClick();
         app.waitUntil("order saved", () -> !app.dialogText().contains(progress));
         app.idleFor(1000);
+    }
+
+    /** The id names of the visible views under v that take height and show nothing: no text, hint or image. */
+    static List<String> blankRows(View v, List<String> blank) {
+        if (v.getVisibility() != View.VISIBLE) return blank;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) blankRows(((android.view.ViewGroup) v).getChildAt(i), blank);
+        } else if (v.getHeight() > 0 && (v instanceof TextView ? ((TextView) v).getText().length() == 0 && (((TextView) v).getHint() == null || ((TextView) v).getHint().length() == 0)
+                : v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() == null)) {
+            blank.add(v.getId() == View.NO_ID ? "?" : v.getResources().getResourceEntryName(v.getId()));
+        }
+        return blank;
     }
 
     static RecyclerView rows(android.view.View root) {

@@ -195,6 +195,7 @@ public class TertiaryAndScanTest {
         app.idleFor(1600);
         View cart = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Rs 42.0", ((TextView) cart.findViewById(R.id.cart_total_price)).getText().toString());
+        assertEquals("Special Instructions", String.valueOf(((TextView) cart.findViewById(R.id.cart_special_instructions)).getHint()));
         // the server fails the visit's activity upload once: the background sync leaves the order on the phone
         app.server.setReply("beat_orders/bulksync", new com.google.gson.JsonObject());
         cart.findViewById(R.id.cart_confirmorder).performClick();

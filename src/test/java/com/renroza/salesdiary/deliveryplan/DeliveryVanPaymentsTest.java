@@ -206,6 +206,7 @@ public class DeliveryVanPaymentsTest {
         assertEquals(2, orders.getAdapter().getItemCount());
 
         app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "");
+        assertEquals("Payment Amount", String.valueOf(((android.widget.EditText) app.view(com.renroza.salesdiary.R.id.edt_payment_amount)).getHint()));
         app.click(com.renroza.salesdiary.R.id.okNumButton);
         assertEquals("Enter valid Amount", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "100");

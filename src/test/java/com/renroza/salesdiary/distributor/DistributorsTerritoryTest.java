@@ -98,8 +98,19 @@ public class DistributorsTerritoryTest {
 
     @Test
     public void distributorListOpensTheDistributorScreen() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_distributor");
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "module_visits", "feature_distributor_checkin", "feature_add_retailer_billing");
         secondTerritoryAndDistributor();
+        for (int partner : new int[]{30, 31}) {
+            JsonObject v = new JsonObject();
+            v.addProperty("id", 80 + partner);
+            v.addProperty("name", "Visit " + partner);
+            v.addProperty("partner_id", partner);
+            v.addProperty("partner_type", "supplier");
+            v.addProperty("user_id", 7);
+            v.addProperty("state", "completed");
+            v.addProperty("planned_time", "2020-01-02 10:00:00");
+            app.server.put("partner_visits", v);
+        }
         app.loginToHome();
         P5Steps.openModule(app, "module_distributor");
         android.widget.ExpandableListView list = expanded();
@@ -111,6 +122,27 @@ public class DistributorsTerritoryTest {
         assertTrue(rows, rows.contains("[2 Depot Lane]") && rows.contains("[Address Not Specified]"));
         P5Steps.tapRow(app, list, 1);
         assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableDistributorActionDialog);
+        // the sideways visits list lays out a visit card beside "Schedule Visit", at its full height
+        androidx.recyclerview.widget.RecyclerView visits = app.current().getView().findViewById(com.renroza.salesdiary.R.id.visitsRV);
+        app.waitUntil("the visits", () -> visits.getAdapter() != null && visits.getAdapter().getItemCount() > 3);
+        android.view.View card = null;
+        for (int i = 0; i < visits.getChildCount(); i++)
+            if (visits.getChildViewHolder(visits.getChildAt(i)).getItemViewType() == 1) card = visits.getChildAt(i);
+        assertTrue("no visit card laid out in " + visits.getChildCount() + " items", card != null);
+        int full = card.getHeight();
+        card.measure(android.view.View.MeasureSpec.makeMeasureSpec(card.getWidth(), android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+        assertTrue(full + " of " + card.getMeasuredHeight(), full >= card.getMeasuredHeight() && visits.getHeight() >= full);
+        // Add Billing Address: each field says what goes in it, and Add stands below the last one
+        app.click(com.renroza.salesdiary.R.id.addNewBillingAddress);
+        android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        for (int id : new int[]{com.renroza.salesdiary.R.id.street1Address, com.renroza.salesdiary.R.id.street2Address, com.renroza.salesdiary.R.id.pincode,
+                com.renroza.salesdiary.R.id.city, com.renroza.salesdiary.R.id.emailID, com.renroza.salesdiary.R.id.mobileNumber,
+                com.renroza.salesdiary.R.id.contactName, com.renroza.salesdiary.R.id.gstID, com.renroza.salesdiary.R.id.panNumber})
+            assertTrue(popup.getResources().getResourceEntryName(id), ((android.widget.EditText) popup.findViewById(id)).getHint() != null);
+        app.idle();
+        int lastField = popup.findViewById(com.renroza.salesdiary.R.id.panNumber).getBottom();
+        assertTrue(popup.findViewById(com.renroza.salesdiary.R.id.okNumButton).getTop() + " above " + lastField,
+                lastField > 0 && popup.findViewById(com.renroza.salesdiary.R.id.okNumButton).getTop() >= lastField);
     }
 
     @Test
@@ -169,6 +201,7 @@ public class DistributorsTerritoryTest {
         android.widget.TextView name = (android.widget.TextView) app.view(com.renroza.salesdiary.R.id.distributor_edit1_name);
         assertEquals(0, pages.getCurrentItem());
         assertTrue(name.getError() != null);
+        assertEquals("Distributor Name", String.valueOf(name.getHint()));
         app.type(com.renroza.salesdiary.R.id.distributor_edit1_name, "East Traders");
         app.type(com.renroza.salesdiary.R.id.distributor_edit1_code, "EAST01");
         app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);

@@ -1,8 +1,11 @@
 package com.renroza.salesdiary.expensetracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,6 +103,14 @@ public class ExpenseApprovalTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         assertEquals(2, rv.getAdapter().getItemCount());
+        // Reject selected: the comments say what goes in them, and Submit stands below them.
+        days.rejectAllExpense.performClick(); // the screen's own (each card has one too)
+        app.idle();
+        View reject = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Comments", ((EditText) reject.findViewById(R.id.comments)).getHint().toString());
+        int comments = reject.findViewById(R.id.comments).getBottom();
+        assertTrue(reject.findViewById(R.id.btnSubmit).getTop() + " above " + comments, comments > 0 && reject.findViewById(R.id.btnSubmit).getTop() >= comments);
+        reject.findViewById(R.id.btnCancel).performClick();
         // Newest day first: its own approve button approves its new lines.
         app.idleFor(1600);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.approveAllExpense).performClick();

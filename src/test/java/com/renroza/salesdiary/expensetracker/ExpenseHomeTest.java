@@ -1,13 +1,18 @@
 package com.renroza.salesdiary.expensetracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -78,6 +83,13 @@ public class ExpenseHomeTest {
         days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
         app.idle();
         assertTrue(app.current() instanceof ExpenseDayObjectDetails);
+        // The day's expense card: each field says what goes in it.
+        RecyclerView cards = app.current().getView().findViewById(R.id.expenseItemsRV);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 1920);
+        View card = cards.findViewHolderForAdapterPosition(0).itemView;
+        for (int id : new int[]{R.id.expAmount, R.id.expComments, R.id.invoiceNumber, R.id.invoiceDate})
+            assertNotNull(card.getResources().getResourceEntryName(id), ((EditText) card.findViewById(id)).getHint());
         // Nothing new added for the day: submit is refused.
         app.click(R.id.submitExpenses);
         assertEquals("No new expenses to raise. Kindly add atleast one expense to submit.", ShadowToast.getTextOfLatestToast());

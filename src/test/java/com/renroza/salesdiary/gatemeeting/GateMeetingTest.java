@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
@@ -54,6 +57,12 @@ public class GateMeetingTest {
         template.put("name", "Morning meeting");
         template.put("active", true);
         new GoalTemplateDB(app.main).create(template, OEDatabase.SYNC_STATUS.SYNCED);
+        OEValues gapLine = new OEValues();
+        gapLine.put("name", "Gap");
+        gapLine.put("sequence", 1);
+        gapLine.put("type", "gap");
+        gapLine.put("goal_tmpl_id", 1);
+        new GoalTemplateLineDB(app.main).create(gapLine, OEDatabase.SYNC_STATUS.SYNCED);
         goal(51, OEDate.getLocalDay());
         goal(52, OEDate.getLocalDay());
         goal(53, OEDate.getDayBefore(1));   // yesterday's: not in today's list
@@ -67,5 +76,9 @@ public class GateMeetingTest {
         // A draft goal without goal lines offers no Approve (nor Settle or Complete, which this screen never offers).
         for (int id : new int[]{R.id.approve, R.id.settle, R.id.complete})
             assertFalse(app.current().getView().findViewById(id).isShown());
+        // The template's gap card carries its heading and its target field's hint, which this screen does not set.
+        assertTrue(app.view(R.id.gapEditText).isShown());
+        assertEquals("Gap", ((TextView) app.view(R.id.gapLabel)).getText().toString());
+        assertEquals("Target", String.valueOf(((EditText) app.view(R.id.gapEditText)).getHint()));
     }
 }

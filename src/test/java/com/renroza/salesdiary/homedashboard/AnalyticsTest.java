@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -61,6 +62,11 @@ public class AnalyticsTest {
         assertEquals("40", text(view, R.id.tvOSTotalOutlets));
         assertEquals("0", text(view, R.id.tvNoVisits));
         assertEquals("100", text(view, R.id.tvRevenueVal));
+        // Revenue per bill stands between its currency and its word.
+        View revenue = view.findViewById(R.id.tvRevenueVal);
+        ViewGroup figures = (ViewGroup) revenue.getParent();
+        assertEquals("Rs", ((TextView) figures.getChildAt(figures.indexOfChild(revenue) - 1)).getText().toString());
+        assertEquals("Revenue per Bill", ((TextView) figures.getChildAt(figures.indexOfChild(revenue) + 1)).getText().toString());
         assertEquals("30", text(view, R.id.tvWeeklyvisited));
         assertEquals("10", text(view, R.id.tvWeeklyNotvisited));
     }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renroza.salesdiary.AppHarness;
@@ -69,6 +71,16 @@ public class HomeDashboardTest {
         app.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         app.waitUntil("the beat on the plan", () -> plan.findViewById(R.id.layoutBeat).getVisibility() == View.VISIBLE);
+        // The sales summary words each count: the code words the retailers, the layout the visited.
+        assertEquals("Retailers :", ((TextView) plan.findViewById(R.id.txvTcLabel)).getText().toString().trim());
+        assertEquals("Visited :", ((TextView) plan.findViewById(R.id.txvVcLabel)).getText().toString().trim());
+        // The beat card's green-call headings each stand after the value they name.
+        RecyclerView beats = plan.findViewById(R.id.rvBeat);
+        app.waitUntil("the beat card", () -> beats.getChildCount() > 0);
+        View card = beats.getChildAt(0);
+        ViewGroup more = (ViewGroup) card.findViewById(R.id.schedule_tgc).getParent();
+        for (int[] pair : new int[][]{{R.id.schedule_tgc, R.id.schedule_total}, {R.id.schedule_gco, R.id.schedule_orders}, {R.id.schedule_gcl, R.id.schedule_lines}})
+            assertEquals(more.indexOfChild(card.findViewById(pair[0])) + 1, more.indexOfChild(card.findViewById(pair[1])));
 
         app.click(R.id.dashboard_modules);
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

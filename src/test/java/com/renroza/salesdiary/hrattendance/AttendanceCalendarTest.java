@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonNull;
@@ -92,6 +93,10 @@ public class AttendanceCalendarTest {
         // Marking presence: no leave reason and no proximity message.
         assertFalse(popup.findViewById(R.id.reason_lyt).isShown());
         assertFalse(popup.findViewById(R.id.proximityReason).isShown());
+        // "Agenda" stands right before the activity spinner it names.
+        View activity = popup.findViewById(R.id.spn_so_activity);
+        ViewGroup fields = (ViewGroup) activity.getParent();
+        assertEquals("Agenda", ((TextView) fields.getChildAt(fields.indexOfChild(activity) - 1)).getText().toString());
         popup.findViewById(R.id.okNumButton).performClick();
         // The check-in goes up with action_desc, the seed's attendance reason named "Beat".
         app.waitUntil("the check-in on the server", () -> app.server.records("hr_attendances").size() == 1);

@@ -84,4 +84,42 @@ public class ScoreCardTest {
         android.graphics.drawable.Drawable picture = ((android.widget.ImageView) app.view(R.id.profPic)).getDrawable();
         assertEquals(1, ((android.graphics.drawable.BitmapDrawable) picture).getBitmap().getWidth());
     }
+
+    /** H12: the KPI summary of a month: its score list, result grid and master grid each show their rows. */
+    @Test
+    public void kpiSummaryShowsScoreResultAndMasterLists() throws Exception {
+        app.server.setReply("mobile_reports/kpiReportV2", JsonParser.parseString("{result:{data:[{plan_id:1,salesman_id:7,"
+                + "current_rank:2,last_rank:3,value_json:["
+                + "{kpi_type:'score',kpi_name:'Lines per call',kpi_result_score:8,kpi_max_score:10},"
+                + "{kpi_type:'score',kpi_name:'Bill value',kpi_result_score:3,kpi_max_score:10},"
+                + "{kpi_type:'score',kpi_name:'Outlets visited',kpi_result_score:9,kpi_max_score:10},"
+                + "{kpi_type:'score',kpi_name:'Dues collected',kpi_result_score:5,kpi_max_score:10},"
+                + "{kpi_type:'result',kpi_name:'Bills',kpi_result_value:42},"
+                + "{kpi_type:'result',kpi_name:'Lines',kpi_result_value:120},"
+                + "{kpi_type:'master',attribute_json:{Outlets:'40',Beats:'6',Distributors:'2'}}]}]}}"));
+        app.loginToHome();
+        java.time.LocalDate today = java.time.LocalDate.now();
+        com.renroza.salesdiary.master.JcPeriodDB periods = new com.renroza.salesdiary.master.JcPeriodDB(app.main);
+        for (int id = 1; id <= 2; id++) {
+            java.time.LocalDate start = today.withDayOfMonth(1).minusMonths(2 - id);
+            in.renroza.base.orm.OEValues period = new in.renroza.base.orm.OEValues();
+            period.put("id", id);
+            period.put("name", start.getMonth().toString());
+            period.put("type", "month");
+            period.put("start_date", start.toString());
+            period.put("end_date", start.plusMonths(1).minusDays(1).toString());
+            if (id == 2) period.put("prev_id", 1);
+            periods.create(period);
+        }
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("period_id", 2);
+        args.putInt("user_id", 7);
+        args.putInt("plan_id", 1);
+        app.main.startChildFragment(new com.renroza.salesdiary.kpi.KPISummary(), args, true);
+        app.waitUntil("the KPI summary", () -> app.view(R.id.masterLyt).getVisibility() == View.VISIBLE);
+        app.idle();
+        // none of the score list, the result grid and the master grid is squeezed to nothing by the others
+        int score = app.view(R.id.scoreProgress).getHeight(), result = app.view(R.id.resultGrid).getHeight(), master = app.view(R.id.masterGrid).getHeight();
+        assertTrue(score + " " + result + " " + master, score > 0 && result > 0 && master > 0);
+    }
 }

@@ -153,6 +153,9 @@ public class LeadsTest {
         openLeadDetails(id);
         assertEquals(View.GONE, app.view(R.id.lead_details_convert_customer).getVisibility());
         assertEquals("Sri Ganesh Stores", ((TextView) app.view(R.id.lead_details_customer_name)).getText().toString());
+        // each field says what goes in it while it is blank
+        assertEquals("Customer Name", String.valueOf(((TextView) app.view(R.id.lead_details_customer_name)).getHint()));
+        assertEquals("Lead Name", String.valueOf(((TextView) app.view(R.id.lead_details_name)).getHint()));
 
         shadowOf(app.main).clickMenuItem(R.id.menu_base_tab_fragment_edit);
         app.type(R.id.lead_details_name, "Corner Shop Main Road");

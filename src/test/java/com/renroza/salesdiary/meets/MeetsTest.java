@@ -1,10 +1,12 @@
 package com.renroza.salesdiary.meets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -103,5 +105,21 @@ public class MeetsTest {
         assertEquals("Dealer Meet", ((TextView) details.getView().findViewById(R.id.name)).getText().toString());
         assertEquals("2 attendee(s)", ((TextView) details.getView().findViewById(R.id.attendeeCount)).getText().toString());
         assertEquals(1, ((GridView) details.getView().findViewById(R.id.billsGridView)).getAdapter().getCount());
+        // The completed meet's minutes and next action, blank here, say what they hold.
+        assertEquals("Minutes of Meeting", String.valueOf(((EditText) details.getView().findViewById(R.id.minutesOfMeeting)).getHint()));
+        assertEquals("Next Action Plan", String.valueOf(((EditText) details.getView().findViewById(R.id.nextActionPlan)).getHint()));
+    }
+
+    /** A new meet's form: each field says what goes in it. */
+    @Test
+    public void newMeetFieldsSayWhatGoesInThem() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_meets");
+        app.loginToHome();
+        MeetsList meets = (MeetsList) app.openFromHomeGrid("Meets");
+        meets.getView().findViewById(R.id.addNew).performClick();
+        app.idle();
+        View form = ((MeetCreate) app.current()).getView();
+        for (int id : new int[]{R.id.description, R.id.expAttendees, R.id.addressLine, R.id.areaZone, R.id.area, R.id.zone, R.id.state, R.id.pinCode})
+            assertNotNull(form.getResources().getResourceEntryName(id), ((EditText) form.findViewById(id)).getHint());
     }
 }

@@ -79,5 +79,20 @@ public class MerchandiseTest {
         app.view(R.id.submit).performClick(); // no checkpoint done yet
         app.idle();
         assertEquals("Complete all the check points before completing.", ShadowToast.getTextOfLatestToast());
+
+        // both planograms done: End Merchandising asks for comments, and Submit stands below them
+        int master = new MerchandiseMasterDB(app.main).select("partner_id = ?", new String[]{"11"}).get(0).getInt("id");
+        for (int id : new int[]{1, 2}) {
+            in.renroza.base.orm.OEValues line = new in.renroza.base.orm.OEValues();
+            line.put("master_id", master);
+            line.put("planogram_id", id);
+            line.put("partner_id", 11);
+            new MerchandiseDB(app.main).create(line);
+        }
+        app.view(R.id.submit).performClick();
+        app.idle();
+        View end = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        int comments = end.findViewById(R.id.merchEndDetails).getBottom();
+        assertTrue(end.findViewById(R.id.submit).getTop() + " above " + comments, comments > 0 && end.findViewById(R.id.submit).getTop() >= comments);
     }
 }

@@ -86,6 +86,9 @@ public class OrderListsTest {
         synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB(app.main),
                 new Object[]{"id", 701, "name", "TO701", "type", "T", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 50.0},
                 new Object[]{"id", 702, "name", "TO702", "type", "T", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 60.0});
+        synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrderItemsDB(app.main),
+                new Object[]{"id", 7011, "order_id", 701, "product_id", 101, "product_uom", 1, "product_uom_qty", 5, "price_unit", 10.0, "price_total", 50.0, "type", "normal"},
+                new Object[]{"id", 7021, "order_id", 702, "product_id", 101, "product_uom", 1, "product_uom_qty", 6, "price_unit", 10.0, "price_total", 60.0, "type", "normal"});
 
         // both lists group the orders by day: today's group holds the two orders
         P5Steps.openModule(app, "module_primary_order");
@@ -98,6 +101,8 @@ public class OrderListsTest {
         app.idleFor(1000);
         String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.contains("[TO70"));
+        // its lines show no cart delivery row, and no "Details" heading stands at the page's foot
+        assertTrue(page, page.contains(" Unit @ 10.0]") && !page.contains("[Deliver Qty]") && !page.contains("[Details]"));
     }
 
     /** O08: a primary order's card opens its details; its line without a tax master shows its value and no tax rows. */
@@ -140,7 +145,11 @@ public class OrderListsTest {
         app.waitUntil("collect", () -> app.current() instanceof com.renroza.salesdiary.payment.CollectPayment && !app.dialogText().contains("Downloading"));
         app.click(com.renroza.salesdiary.R.id.okNumButton);
         app.idleFor(1600);
-        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
+        android.view.View modes = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        // Cash stands alone: CollectPayment never shows the net-banking, UPI or card blocks
+        for (int id : new int[]{com.renroza.salesdiary.R.id.payment_netbanking_view, com.renroza.salesdiary.R.id.payment_upi_view, com.renroza.salesdiary.R.id.payment_card_view})
+            assertEquals(android.view.View.GONE, modes.findViewById(id).getVisibility());
+        modes.findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
         app.waitUntil("back on the details", () -> app.current() instanceof com.renroza.salesdiary.combo_cart.ComboCartOrderDetails && !app.dialogText().contains("Syncing"));
         List<JsonObject> paid = app.server.records("sale_order_payments");
         assertEquals(1, paid.size());

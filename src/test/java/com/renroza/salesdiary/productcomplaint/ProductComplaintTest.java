@@ -48,6 +48,9 @@ public class ProductComplaintTest {
         P5Steps.openModule(app, "module_product_complaint");
         P5Steps.menu(app, "Raise Complaint");
         assertTrue(app.current() instanceof ProductComplaintStage1);
+        // The blank fields say what goes in them, and Next stands below them.
+        assertEquals("Contact Number", String.valueOf(((EditText) app.view(R.id.et_pc1_contact)).getHint()));
+        assertTrue(app.view(R.id.spinner_data_complainertype).getBottom() > 0 && app.view(R.id.btn_pc1_next).getTop() >= app.view(R.id.spinner_data_complainertype).getBottom());
         app.type(R.id.et_pc1_name, "Ravi Kumar");
         app.type(R.id.et_pc1_city, "Pune");
         app.type(R.id.et_pc1_contact, "98765");
@@ -63,6 +66,7 @@ public class ProductComplaintTest {
         assertTrue(products.getAdapter().getCount() > 1);
         P5Steps.tapRow(app, products, 0);
         assertTrue(app.current() instanceof ProductComplaintStage3);
+        assertEquals("Quantity", String.valueOf(((EditText) app.view(R.id.et_pc3_quantity)).getHint()));
         app.type(R.id.et_pc3_quantity, "2");
         app.click(R.id.btn_pc3_submit);
         assertEquals("Kindly enter the Product Reference", ((EditText) app.view(R.id.et_pc3_igtm)).getError().toString());

@@ -176,6 +176,20 @@ public class ProductsSchemesTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.pricelist.PricelistProductSelector);
     }
 
+    /** The carts' favourite combo form (ProductsDB.showFavoriteCreatePopup): its fields carry their hints, and its buttons stand after them. */
+    @Test
+    public void favoriteComboFormShowsItsFieldsBeforeItsButtons() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products");
+        app.loginToHome();
+        ProductsDB.showFavoriteCreatePopup(app.main, 11, new ProductsDB(app.main).select(), "S");
+        app.idle();
+        android.view.ViewGroup form = (android.view.ViewGroup) org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        android.view.ViewGroup rows = form.findViewById(com.renroza.salesdiary.R.id.productsLayout);
+        assertEquals("Quantity", String.valueOf(((android.widget.EditText) rows.getChildAt(0).findViewById(com.renroza.salesdiary.R.id.quantity)).getHint()));
+        assertEquals("Combo Name", String.valueOf(((android.widget.EditText) form.findViewById(com.renroza.salesdiary.R.id.name)).getHint()));
+        assertTrue("Cancel stands after the product rows", form.indexOfChild(form.findViewById(com.renroza.salesdiary.R.id.cancel)) > form.indexOfChild(rows));
+    }
+
     @Test
     public void addProductWizardChecksTheFirstPage() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "role_it_admin");

@@ -79,6 +79,10 @@ public class ConsumerSurveyTest {
 
         app.click(R.id.button_layout_next); // ADD
         PopupWindow consumer = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        // the consumer's name field is as wide as the popup, 300 dp at least
+        android.view.View name = consumer.getContentView().findViewById(R.id.tvCustomerName);
+        float density = name.getResources().getDisplayMetrics().density;
+        assertTrue(name.getWidth() + " px at density " + density, name.getWidth() >= 300 * density - 1);
         consumer.getContentView().findViewById(R.id.btnApprove).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kindly enter the name to start"));
         ((EditText) consumer.getContentView().findViewById(R.id.tvCustomerName)).setText("Meena");
@@ -90,6 +94,7 @@ public class ConsumerSurveyTest {
         RecyclerView.ViewHolder firstQuestion = questions.getAdapter().createViewHolder(questions, questions.getAdapter().getItemViewType(0));
         questions.getAdapter().bindViewHolder(firstQuestion, 0);
         android.widget.EditText answer = firstQuestion.itemView.findViewById(R.id.answer_edt);
+        assertEquals("Answer", String.valueOf(answer.getHint()));
         answer.setText("Brand A");
         answer.getOnFocusChangeListener().onFocusChange(answer, false);
         assertEquals("1/1", ((android.widget.TextView) app.view(R.id.progressTxt)).getText().toString());

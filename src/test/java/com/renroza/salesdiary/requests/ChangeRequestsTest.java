@@ -55,6 +55,7 @@ public class ChangeRequestsTest {
         app.idle();
         android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(android.view.View.VISIBLE, popup.findViewById(com.renroza.salesdiary.R.id.stage1_lyt).getVisibility());
+        assertEquals("Approver Comment", String.valueOf(((android.widget.EditText) popup.findViewById(com.renroza.salesdiary.R.id.edtApproverComment)).getHint()));
         app.idleFor(1600); // SingleClickListener: one tap per 1.5 s
         popup.findViewById(com.renroza.salesdiary.R.id.btnApprove).performClick();
         app.waitUntil("the approval", () -> !app.dialogText().contains("Updating Requests"));

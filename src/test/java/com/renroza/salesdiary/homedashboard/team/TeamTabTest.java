@@ -72,6 +72,9 @@ public class TeamTabTest {
         app.waitUntil("the team's figures", () -> "North Team".contentEquals(((TextView) view.findViewById(R.id.tvTeamName)).getText()));
         // 500 + 300 of the lead's own orders and 150 of the child team's member; the old order is out of range.
         assertEquals("950.00", ((TextView) view.findViewById(R.id.tvSecondarySalesPerformance)).getText().toString());
+        // The sales block has its heading, and the collapsed details' opener its word.
+        assertEquals("Sales", ((TextView) view.findViewById(R.id.tvSalesHeading)).getText().toString());
+        assertEquals("Show Details", ((TextView) view.findViewById(R.id.tvViewMore)).getText().toString());
         assertEquals("1", ((TextView) view.findViewById(R.id.tvChildTeam)).getText().toString());
         assertEquals("1", ((TextView) view.findViewById(R.id.tvBeats)).getText().toString());
         RecyclerView childTeams = view.findViewById(R.id.rvChildTeam);

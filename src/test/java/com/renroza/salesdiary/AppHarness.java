@@ -262,6 +262,12 @@ public final class AppHarness {
         return v;
     }
 
+    /** A form's button stands after its fields: below's top is at or under above's bottom, once above is laid out. */
+    public static void assertBelow(View above, View below) {
+        if (above.getBottom() <= 0 || below.getTop() < above.getBottom())
+            throw new AssertionError(below.getTop() + " above " + above.getBottom());
+    }
+
     public void type(int id, String text) {
         ((EditText) view(id)).setText(text);
         idle();

@@ -2,7 +2,6 @@ package com.renroza.salesdiary.asset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -87,6 +86,6 @@ public class AssetActivitiesTest {
         PartnerAssetList.showDecommissionRequestPopup(app.main, new PartnerAssetDB(app.main).select().get(0));
         app.idle();
         View decommission = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
-        assertTrue(decommission.findViewById(R.id.edt_comments).getBottom() > 0 && decommission.findViewById(R.id.cancelButton).getTop() >= decommission.findViewById(R.id.edt_comments).getBottom());
+        AppHarness.assertBelow(decommission.findViewById(R.id.edt_comments), decommission.findViewById(R.id.cancelButton));
     }
 }

@@ -113,8 +113,7 @@ public class CallsTest {
             // Save stands below the fields it saves (the overlay wraps its content).
             window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
-            int lastField = window.findViewById(R.id.callhistory_reminder_date).getBottom();
-            assertTrue(window.findViewById(R.id.callhistory_save).getTop() + " above " + lastField, lastField > 0 && window.findViewById(R.id.callhistory_save).getTop() >= lastField);
+            AppHarness.assertBelow(window.findViewById(R.id.callhistory_reminder_date), window.findViewById(R.id.callhistory_save));
             window.findViewById(R.id.callhistory_save).performClick();
         }
         app.runSync(PhoneCallProvider.AUTHORITY);

@@ -51,7 +51,7 @@ public class ContactsTest {
         app.idle();
         // the fields say what goes in them, and Save stands after them
         assertEquals("Contact Name", String.valueOf(((android.widget.EditText) app.view(R.id.contactName)).getHint()));
-        assertTrue(app.view(R.id.save).getTop() >= app.view(R.id.jobPosition).getBottom() && app.view(R.id.jobPosition).getBottom() > 0);
+        AppHarness.assertBelow(app.view(R.id.jobPosition), app.view(R.id.save));
         app.type(R.id.contactName, name);
         app.type(R.id.contactEmail, email);
         app.click(R.id.save);

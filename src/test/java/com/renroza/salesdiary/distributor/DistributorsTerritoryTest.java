@@ -140,9 +140,7 @@ public class DistributorsTerritoryTest {
                 com.renroza.salesdiary.R.id.contactName, com.renroza.salesdiary.R.id.gstID, com.renroza.salesdiary.R.id.panNumber})
             assertTrue(popup.getResources().getResourceEntryName(id), ((android.widget.EditText) popup.findViewById(id)).getHint() != null);
         app.idle();
-        int lastField = popup.findViewById(com.renroza.salesdiary.R.id.panNumber).getBottom();
-        assertTrue(popup.findViewById(com.renroza.salesdiary.R.id.okNumButton).getTop() + " above " + lastField,
-                lastField > 0 && popup.findViewById(com.renroza.salesdiary.R.id.okNumButton).getTop() >= lastField);
+        AppHarness.assertBelow(popup.findViewById(com.renroza.salesdiary.R.id.panNumber), popup.findViewById(com.renroza.salesdiary.R.id.okNumButton));
     }
 
     @Test

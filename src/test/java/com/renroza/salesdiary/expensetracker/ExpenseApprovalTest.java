@@ -1,7 +1,6 @@
 package com.renroza.salesdiary.expensetracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -108,8 +107,7 @@ public class ExpenseApprovalTest {
         app.idle();
         View reject = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Comments", ((EditText) reject.findViewById(R.id.comments)).getHint().toString());
-        int comments = reject.findViewById(R.id.comments).getBottom();
-        assertTrue(reject.findViewById(R.id.btnSubmit).getTop() + " above " + comments, comments > 0 && reject.findViewById(R.id.btnSubmit).getTop() >= comments);
+        AppHarness.assertBelow(reject.findViewById(R.id.comments), reject.findViewById(R.id.btnSubmit));
         reject.findViewById(R.id.btnCancel).performClick();
         // Newest day first: its own approve button approves its new lines.
         app.idleFor(1600);

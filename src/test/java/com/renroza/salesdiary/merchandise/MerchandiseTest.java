@@ -92,7 +92,6 @@ public class MerchandiseTest {
         app.view(R.id.submit).performClick();
         app.idle();
         View end = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
-        int comments = end.findViewById(R.id.merchEndDetails).getBottom();
-        assertTrue(end.findViewById(R.id.submit).getTop() + " above " + comments, comments > 0 && end.findViewById(R.id.submit).getTop() >= comments);
+        AppHarness.assertBelow(end.findViewById(R.id.merchEndDetails), end.findViewById(R.id.submit));
     }
 }

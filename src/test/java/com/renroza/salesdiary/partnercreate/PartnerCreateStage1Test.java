@@ -108,15 +108,13 @@ public class PartnerCreateStage1Test {
         app.idle();
         // the name field says what goes in it, and Next stands after the fields
         assertEquals("Retailer Name", String.valueOf(((EditText) app.view(R.id.txt_retailer_name)).getHint()));
-        assertTrue(app.view(R.id.btn_retailer_stg1_next).getTop() >= app.view(R.id.txt_retailer_email).getBottom()
-                && app.view(R.id.txt_retailer_email).getBottom() > 0);
+        AppHarness.assertBelow(app.view(R.id.txt_retailer_email), app.view(R.id.btn_retailer_stg1_next));
         app.type(R.id.txt_retailer_name, "Corner Shop");
         app.click(R.id.btn_retailer_stg1_next);
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.retailer.RetailerStage2);
         app.idle();
         assertEquals("Monthly Target", String.valueOf(((EditText) app.view(R.id.txt_retailer_target)).getHint()));
-        assertTrue(app.view(R.id.btn_retailer_stg2_next).getTop() >= app.view(R.id.txt_retailer_mobile).getBottom()
-                && app.view(R.id.txt_retailer_mobile).getBottom() > 0);
+        AppHarness.assertBelow(app.view(R.id.txt_retailer_mobile), app.view(R.id.btn_retailer_stg2_next));
         app.click(R.id.btn_retailer_stg2_next);
         assertTrue(app.dialogText(), app.dialogText().contains("Please enter over all monthly target for this outlet."));
     }

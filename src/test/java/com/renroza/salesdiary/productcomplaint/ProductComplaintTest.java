@@ -50,7 +50,7 @@ public class ProductComplaintTest {
         assertTrue(app.current() instanceof ProductComplaintStage1);
         // The blank fields say what goes in them, and Next stands below them.
         assertEquals("Contact Number", String.valueOf(((EditText) app.view(R.id.et_pc1_contact)).getHint()));
-        assertTrue(app.view(R.id.spinner_data_complainertype).getBottom() > 0 && app.view(R.id.btn_pc1_next).getTop() >= app.view(R.id.spinner_data_complainertype).getBottom());
+        AppHarness.assertBelow(app.view(R.id.spinner_data_complainertype), app.view(R.id.btn_pc1_next));
         app.type(R.id.et_pc1_name, "Ravi Kumar");
         app.type(R.id.et_pc1_city, "Pune");
         app.type(R.id.et_pc1_contact, "98765");

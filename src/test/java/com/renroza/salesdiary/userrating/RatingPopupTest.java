@@ -1,7 +1,6 @@
 package com.renroza.salesdiary.userrating;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -54,7 +53,7 @@ public class RatingPopupTest {
         PopupWindow popup = latestPopup();
         View v = popup.getContentView();
         // Submit stands below the rating and comment it sends.
-        assertTrue(v.findViewById(R.id.ratingBar).getBottom() > 0 && v.findViewById(R.id.btn_yes).getTop() >= v.findViewById(R.id.ratingBar).getBottom());
+        AppHarness.assertBelow(v.findViewById(R.id.ratingBar), v.findViewById(R.id.btn_yes));
         ((RatingBar) v.findViewById(R.id.ratingBar)).setRating(3);
         ((EditText) v.findViewById(R.id.edt_comment)).setText("Slow sync");
         v.findViewById(R.id.btn_yes).performClick();

@@ -1054,6 +1054,37 @@ public final class StandInServer {
                             }
                 return obj("results", obj("status", 200));
             }
+            case "approve_sales_expense":
+            case "reject_sales_expense": {
+                // ExpenseMastersListView: the selected new lines take the first approver's answer, as a day's own approve
+                // or reject writes them (ExpenseMasterListAdapter): the claimed amount approved, or 0 with the reason.
+                List<JsonObject> lines = whereIn(path, "id", b.get("expense_ids"));
+                if (lines.isEmpty() || lines.size() < b.getAsJsonArray("expense_ids").size()) {
+                    JsonObject results = obj("status", 203);
+                    results.addProperty("msg", "Expense not found");
+                    return obj("results", results);
+                }
+                for (JsonObject line : lines) answer(line, method.startsWith("approve"), line.get("amount"), b);
+                return obj("results", obj("status", 200));
+            }
+            case "sales_expense_approve":
+            case "reject_sales_expense_v2":
+                // ExpenseDayListAdapter: one line, approved with the amount sent or rejected with the reason.
+                if (where(path, "id", b.get("expense_id")).isEmpty()) return error("Expense not found");
+                answer(where(path, "id", b.get("expense_id")).get(0), method.equals("sales_expense_approve"), b.get("app_amount"), b);
+                return obj("results", "success");
+            case "cancel_expense": {
+                // ExpenseDayListAdapter: the user's own line is cancelled.
+                JsonObject results = obj("status", 203);
+                results.addProperty("msg", "Expense not found");
+                for (JsonObject line : where(path, "id", b.get("expense_id"))) {
+                    line.addProperty("state", "cancelled");
+                    touch(line);
+                    results = obj("status", 200);
+                    results.addProperty("msg", "Expense cancelled");
+                }
+                return obj("results", results);
+            }
             case "change_password":
                 for (JsonElement e : seed.getAsJsonArray("users")) {
                     JsonObject u = e.getAsJsonObject();
@@ -1239,6 +1270,26 @@ public final class StandInServer {
             default:
                 return EMPTY.has(method) ? EMPTY.get(method).deepCopy() : out;
         }
+    }
+
+    /**
+     * The first approver's answer on an expense line, as the app writes its own copy: processing, approved with an
+     * amount or rejected with 0 and the reason, with the note sent.
+     */
+    private void answer(JsonObject line, boolean approved, JsonElement amount, JsonObject b) {
+        line.addProperty("app1_state", approved ? "approved" : "rejected");
+        line.addProperty("state", "processing");
+        line.addProperty("apr1_date", java.time.LocalDate.now(ZoneOffset.UTC).toString());
+        line.add("app_amount", approved ? amount : GSON.toJsonTree(0));
+        if (!approved) line.add("reason_id", b.get("reason_id"));
+        if (b.has("note")) line.add("note", b.get("note"));
+        touch(line);
+    }
+
+    /** A changed expense line and its master are written now: the app pulls lines with the masters written since its last sync. */
+    private void touch(JsonObject line) {
+        line.addProperty("write_date", now());
+        for (JsonObject master : where("expense_masters", "id", line.get("master_id"))) master.addProperty("write_date", now());
     }
 
     /**

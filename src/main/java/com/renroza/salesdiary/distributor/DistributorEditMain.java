@@ -468,7 +468,7 @@ public class DistributorEditMain extends BaseFragment implements LocationPicker.
                             // were touched.
                             values.put("smart_phone", ((DistributorEditInfo) mViewPageradapter.getItem(3)).has_smartphone);
                             values.put("printer", ((DistributorEditInfo) mViewPageradapter.getItem(3)).has_printer);
-                            values.put("internet", ((DistributorEditInfo) mViewPageradapter.getItem(3)).has_printer);
+                            values.put("internet", ((DistributorEditInfo) mViewPageradapter.getItem(3)).has_internet);
 
                             if(!ValidationHelper.isEmpty(mContext, ((DistributorEditInfo) mViewPageradapter.getItem(3)).txt_license)) {
                                 values.put("license", ((DistributorEditInfo) mViewPageradapter.getItem(3)).txt_license.getText().toString());

@@ -1201,11 +1201,12 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
 		}
 		// LoadData is posted to the view's message queue, so it runs after onCreateView has
 		// returned the view and every field above has been bound. Calling it directly here would
-		// run before the view is attached.
+		// run before the view is attached. A screen already left when it runs skips it.
 		viewmain.post(new Runnable() {
 			@Override
 			public void run() {
-				LoadData(mainbundle);
+				if (isAdded())
+					LoadData(mainbundle);
 			}
 		});
 		closeButton.setOnClickListener(new SingleClickListener() {

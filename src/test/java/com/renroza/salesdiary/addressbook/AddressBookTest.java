@@ -72,4 +72,22 @@ public class AddressBookTest {
         v.findViewById(R.id.dismiss_popup).performClick();
         assertTrue(!AddressBookPopup.popupShown);
     }
+
+    /** The monthly plan's Plan Visits picker: Submit sends the chosen member, so it stands after the member picker. */
+    @Test
+    public void visitPlanSubmitFollowsTheMemberPicker() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_visits", "feature_monthlyplan", "feature_plan_members_visits", "feature_schedule_visit_today");
+        app.loginToHome();
+        app.openFromHomeGrid("Monthly Plan");
+        android.widget.ListView days = (android.widget.ListView) app.view(R.id.monthlyplan_list);
+        // today's row
+        int day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) - 1;
+        app.waitUntil("the month's days", () -> days.getAdapter() != null && days.getAdapter().getCount() > day);
+        ((android.view.ViewGroup) days.getAdapter().getView(day, null, days).findViewById(R.id.monthlyplan_day_container)).getChildAt(0).performClick();
+        app.idleFor(1600);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.monthly_popup_plan_visits).performClick();
+        app.idle();
+        View v = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        AppHarness.assertBelow(v.findViewById(R.id.userSelectLayout), v.findViewById(R.id.submit));
+    }
 }

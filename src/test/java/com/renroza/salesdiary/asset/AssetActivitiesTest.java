@@ -71,6 +71,14 @@ public class AssetActivitiesTest {
         PartnerList partners = (PartnerList) app.current();
         P5Steps.tapRow(app, P5Steps.list(partners.getView()), 0);
         assertFalse(app.dialogText(), app.dialogText().contains("Something went wrong")); // the row reads its config_json
+        // Perform Activity: the form's Save stands below its fields.
+        app.idleFor(1600);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.performActivity).performClick();
+        app.idle();
+        View form = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        AppHarness.assertBelow(form.findViewById(R.id.activityMainLyt), form.findViewById(R.id.okNumButton));
+        form.findViewById(R.id.cancelNumButton).performClick();
+        P5Steps.tapRow(app, P5Steps.list(partners.getView()), 0);
         PopupWindow actions = shadowOf(app.main.getApplication()).getLatestPopupWindow();
         actions.getContentView().findViewById(R.id.viewActivities).performClick();
         app.idle();

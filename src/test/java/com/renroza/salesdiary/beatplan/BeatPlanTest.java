@@ -2,6 +2,10 @@ package com.renroza.salesdiary.beatplan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
@@ -30,7 +34,7 @@ public class BeatPlanTest {
     public void setUp() throws Exception {
         app = AppHarness.start();
         app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
-                "module_user_territory", "module_distributor", "feature_create_beatplan");
+                "module_user_territory", "module_distributor", "feature_create_beatplan", "feature_retail_quick_edit");
         app.loginToHome();
     }
 
@@ -56,6 +60,16 @@ public class BeatPlanTest {
         BeatPlanRetailerList retailers = (BeatPlanRetailerList) app.current();
         assertEquals("Sri Ganesh Stores", retailers.listAdapter.getItem(0).getString("name"));
         assertEquals("City Mart", retailers.listAdapter.getItem(2).getString("name"));
+        // A card's quick edit: OK and Cancel carry their words and stand below the type, class and target fields.
+        app.idleFor(1600);
+        retailers.CreateListItemView(app.main, retailers.listAdapter.getItem(0), null).findViewById(R.id.listitem_quick_edit).performClick();
+        app.idle();
+        View quickEdit = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("OK", ((Button) quickEdit.findViewById(R.id.okNumButton)).getText().toString());
+        assertEquals("Cancel", ((Button) quickEdit.findViewById(R.id.cancelNumButton)).getText().toString());
+        AppHarness.assertBelow(quickEdit.findViewById(R.id.ll_target), quickEdit.findViewById(R.id.okNumButton));
+        app.idleFor(1600);
+        quickEdit.findViewById(R.id.cancelNumButton).performClick();
 
         // A new beat: its name and target are typed and sent to create_beat_plan.
         app.open(new BeatPlanList());

@@ -114,6 +114,7 @@ public class CallsTest {
             window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
             AppHarness.assertBelow(window.findViewById(R.id.callhistory_reminder_date), window.findViewById(R.id.callhistory_save));
+            assertTrue("the overlay is at least 300 dp wide", window.getMeasuredWidth() >= 300 * window.getResources().getDisplayMetrics().density);
             window.findViewById(R.id.callhistory_save).performClick();
         }
         app.runSync(PhoneCallProvider.AUTHORITY);

@@ -155,7 +155,7 @@ public class TertiaryAndScanTest {
     @Test
     public void tertiaryOrderFromTheVisitIsPlaced() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_tertiary_order", "module_products",
-                "module_distributor", "module_territory_product", "feature_take_to");
+                "module_distributor", "module_territory_product", "feature_take_to", "feature_strict_customer_details");
         app.loginToHome();
         CartsTest.catalog(app.main);
         // the territory's products the selector downloads when it finds none
@@ -198,6 +198,9 @@ public class TertiaryAndScanTest {
         assertEquals("Special Instructions", String.valueOf(((TextView) cart.findViewById(R.id.cart_special_instructions)).getHint()));
         // the server fails the visit's activity upload once: the background sync leaves the order on the phone
         app.server.setReply("beat_orders/bulksync", new com.google.gson.JsonObject());
+        // the customer's details are typed in the cart (the order is refused without them)
+        ((android.widget.EditText) cart.findViewById(R.id.customerName)).setText("Ravi Kumar");
+        ((android.widget.EditText) cart.findViewById(R.id.customerMobileNumber)).setText("9100000200");
         cart.findViewById(R.id.cart_confirmorder).performClick();
         app.idleFor(1000);
 
@@ -205,6 +208,7 @@ public class TertiaryAndScanTest {
         assertEquals(1, placed.size());
         assertEquals(11, (int) placed.get(0).getM2ORecord("partner_id").getID());
         assertEquals(42.0, placed.get(0).getFloat("amount_total"), 0.001);
+        assertEquals("Ravi Kumar 9100000200", placed.get(0).getString("customer_name") + " " + placed.get(0).getString("customer_mobile"));
         assertEquals(2, new TertiaryOrderItemsDB(app.main).select().size());
         assertEquals("Order Confirmed", ShadowToast.getTextOfLatestToast());
         assertTrue(app.current() instanceof com.renroza.salesdiary.homedashboard.DashboardFragment);
@@ -215,6 +219,7 @@ public class TertiaryAndScanTest {
         P5Steps.menu(app, "Sync");
         app.waitUntil("order uploaded", () -> !app.server.records("sale_orders").isEmpty());
         int serverId = app.server.records("sale_orders").get(0).get("id").getAsInt();
+        assertEquals("Ravi Kumar", app.server.records("sale_orders").get(0).get("customer_name").getAsString());
         app.waitUntil("lines uploaded", () -> new TertiaryOrderItemsDB(app.main).select("sync_status = ?", new String[]{"" + in.renroza.base.orm.OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()}).isEmpty());
         for (OEDataRow line : new TertiaryOrderItemsDB(app.main).select()) assertEquals(serverId, (int) line.getM2ORecord("order_id").getID());
     }

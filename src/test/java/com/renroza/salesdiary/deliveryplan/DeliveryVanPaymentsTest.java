@@ -73,6 +73,10 @@ public class DeliveryVanPaymentsTest {
         card.findViewById(com.renroza.salesdiary.R.id.delivery_card_view).performClick();
         app.idle();
         assertTrue(String.valueOf(app.current()), app.current() instanceof DelivaryPlan);
+        // the end-of-day popup: End Delivery Plan stands after the stock update it reads
+        app.click(com.renroza.salesdiary.R.id.layoutEOD);
+        android.view.View eod = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        AppHarness.assertBelow(eod.findViewById(com.renroza.salesdiary.R.id.chk_update_stock), eod.findViewById(com.renroza.salesdiary.R.id.btn_ok));
     }
 
     /** With the unscheduled feature a summary card of the orders without a plan, dated today, comes first. */

@@ -211,6 +211,13 @@ public class DistributorsTerritoryTest {
     public void distributorViewShowsTheDistributor() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_distributor");
         secondTerritoryAndDistributor();
+        JsonObject south = new JsonObject();
+        south.addProperty("id", 31);
+        south.addProperty("code", "SD31");
+        south.addProperty("street", "5 Market Road");
+        south.addProperty("zone_id", 1);
+        south.addProperty("area_id", 1);
+        app.server.put("res_partners", south);
         app.loginToHome();
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("id", 31);
@@ -219,6 +226,18 @@ public class DistributorsTerritoryTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof DistributorView);
         String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.startsWith("[South Distributors]") && page.contains("[9000000031]"));
+        // Edit, through to the Info page: printer yes, internet no; the update saves each answer as given, here and on the server
+        P5Steps.menu(app, "Edit");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof DistributorEditMain);
+        for (int i = 0; i < 3; i++) app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);
+        app.click(com.renroza.salesdiary.R.id.distributor_printer_yes);
+        app.click(com.renroza.salesdiary.R.id.distributor_internet_no);
+        app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);
+        in.renroza.base.orm.OEDataRow saved = new DistributorDB(app.main).select(31);
+        assertEquals("printer true, internet false", "printer " + saved.getBoolean("printer") + ", internet " + saved.getBoolean("internet"));
+        app.waitUntil("the upload", () -> app.server.records("res_partners").toString().contains("\"internet\""));
+        for (JsonObject r : app.server.records("res_partners"))
+            if (r.get("id").getAsInt() == 31) assertTrue(r.toString(), r.get("printer").getAsBoolean() && !r.get("internet").getAsBoolean());
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** E04: with expense approval, the Expense cell opens the team's expenses; a member's day is approved from its row. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +66,7 @@ public class ExpenseApprovalTest {
     }
 
     @Test
-    public void teamMemberDayIsApproved() {
+    public void teamMemberDayIsApproved() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_expensetracker", "feature_approve_expense", "module_manage_team");
         // The user leads team 1; Ravi's expenses come to him (user_id1 of Ravi's mapping).
         app.server.put("crm_teams", JsonParser.parseString("{id:1,name:'North Team',user_id:7,active:true}").getAsJsonObject());
@@ -82,7 +85,7 @@ public class ExpenseApprovalTest {
             app.server.put("exp_user_mappings", mapping);
         }
         expense(7, "2026-12-10", "travel", 100);
-        expense(8, "2026-12-11", "stay", 300);
+        int older = expense(8, "2026-12-11", "stay", 300);
         int newest = expense(8, "2026-12-12", "travel", 200);
         app.loginToHome();
 
@@ -102,19 +105,31 @@ public class ExpenseApprovalTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         assertEquals(2, rv.getAdapter().getItemCount());
-        // Reject selected: the comments say what goes in them, and Submit stands below them.
+        // Reject selected (the older day): the comments say what goes in them, and Submit stands below them.
+        ((CheckBox) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.selectForApprovalCheckBox)).setChecked(true);
         days.rejectAllExpense.performClick(); // the screen's own (each card has one too)
         app.idle();
         View reject = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Comments", ((EditText) reject.findViewById(R.id.comments)).getHint().toString());
         AppHarness.assertBelow(reject.findViewById(R.id.comments), reject.findViewById(R.id.btnSubmit));
-        reject.findViewById(R.id.btnCancel).performClick();
+        ((Spinner) reject.findViewById(R.id.rejectReasonSpinner)).setSelection(1); // Expense Reject Reason (60)
+        app.idle();
+        ((EditText) reject.findViewById(R.id.comments)).setText("No bill");
+        reject.findViewById(R.id.btnSubmit).performClick();
+        app.waitUntil("the reject", () -> "Selected expenses are rejected.".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject rejected = app.server.records("sales_expenses").get(older - 1);
+        assertEquals("processing rejected 60 No bill", rejected.get("state").getAsString() + " " + rejected.get("app1_state").getAsString()
+                + " " + rejected.get("reason_id").getAsInt() + " " + rejected.get("note").getAsString());
+        // The sync after it brings the line's new state back.
+        assertEquals("rejected", new SaleExpenseDB(app.main).select(older).getString("app1_state"));
         // Newest day first: its own approve button approves its new lines.
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
         app.idleFor(1600);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.approveAllExpense).performClick();
         app.waitUntil("the approval", () -> app.dialogText().contains("Approved 1 Expenses."));
 
         for (JsonObject line : app.server.records("sales_expenses"))
-            assertEquals(line.get("id").getAsInt() == newest ? "processing" : "new", line.get("state").getAsString());
+            assertEquals(line.get("id").getAsInt() >= older ? "processing" : "new", line.get("state").getAsString());
     }
 }

@@ -98,5 +98,16 @@ public class ExpenseHomeTest {
         GridView others = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.othersGridView);
         assertEquals(1, others.getAdapter().getCount());
         assertEquals("Lunch", ((TextView) others.getAdapter().getView(0, null, others).findViewById(R.id.itemName)).getText().toString());
+        // Picking it adds a line to submit: the day's Submit stands below its lines.
+        others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
+        app.idle();
+        View lines = app.current().getView().findViewById(R.id.expenseItemsRV);
+        AppHarness.assertBelow(lines, app.current().getView().findViewById(R.id.bottomCard));
+        // The day's own line, on the server and still new, is cancelled there, with the server's message.
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 1920);
+        cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cancelExpense).performClick();
+        app.waitUntil("the cancel", () -> "Expense cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("new cancelled", app.server.records("sales_expenses").get(0).get("state").getAsString() + " " + app.server.records("sales_expenses").get(1).get("state").getAsString());
     }
 }

@@ -17,8 +17,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.beatschedule.BeatSchedulerPopUp;
 import com.renroza.salesdiary.hrattendance.HrAttendanceCalendar;
 import com.renroza.salesdiary.retailer.RetailerList;
+
+import in.renroza.base.utils.OEDate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,9 +103,16 @@ public class HomeDashboardTest {
     }
 
     @Test
-    public void homeAfterBackFromAGridScreenHoldsEachTabOnce() {
-        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_attendance");
+    public void homeAfterBackFromAGridScreenHoldsEachTabOnce() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_user_territory", "module_attendance");
         app.loginToHome();
+        // Today's beat, scheduled: its card on My Plan lays out the productivity bar.
+        BeatSchedulerPopUp.ShowScheduler(app.main, OEDate.getLocalDay());
+        app.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        RecyclerView beats = app.current().getView().findViewById(R.id.rvBeat);
+        app.waitUntil("the beat card", () -> beats.getChildCount() > 0);
+        assertTrue(beats.getChildAt(0).findViewById(R.id.progressBeat).getHeight() > 0);
         // Attendance goes on the back stack; BACK shows the same home again.
         assertTrue(app.openFromHomeGrid("Attendance") instanceof HrAttendanceCalendar);
         app.main.onBackPressed();

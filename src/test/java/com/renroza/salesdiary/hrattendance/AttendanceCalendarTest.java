@@ -82,7 +82,7 @@ public class AttendanceCalendarTest {
 
     @Test
     public void markedAttendanceGoesUpWithTheBeatReason() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_attendance", "feature_mark_attendance");
+        app.server.setModules("module_retailer", "module_user_territory", "module_attendance", "feature_mark_attendance", "module_hr_leave");
         app.loginToHome();
         app.openFromHomeGrid("Attendance");
         P5Steps.menu(app, "Mark Attendance");
@@ -97,6 +97,8 @@ public class AttendanceCalendarTest {
         View activity = popup.findViewById(R.id.spn_so_activity);
         ViewGroup fields = (ViewGroup) activity.getParent();
         assertEquals("Agenda", ((TextView) fields.getChildAt(fields.indexOfChild(activity) - 1)).getText().toString());
+        // Mark Attendance stands after the present/leave choice it reads
+        AppHarness.assertBelow(popup.findViewById(R.id.overwrite_type), popup.findViewById(R.id.okNumButton));
         popup.findViewById(R.id.okNumButton).performClick();
         // The check-in goes up with action_desc, the seed's attendance reason named "Beat".
         app.waitUntil("the check-in on the server", () -> app.server.records("hr_attendances").size() == 1);

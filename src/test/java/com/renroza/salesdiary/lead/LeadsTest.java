@@ -158,6 +158,14 @@ public class LeadsTest {
         assertEquals("Lead Name", String.valueOf(((TextView) app.view(R.id.lead_details_name)).getHint()));
 
         shadowOf(app.main).clickMenuItem(R.id.menu_base_tab_fragment_edit);
+        // The assignee popup: its heading above the search field (with its hint), Cancel below the list.
+        app.click(R.id.lead_details_assignee_layout);
+        View assignee = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Assignee", ((TextView) assignee.findViewById(R.id.assignee_popup_heading)).getText().toString());
+        assertEquals("Search", String.valueOf(((TextView) assignee.findViewById(R.id.lead_assignee_searchtext)).getHint()));
+        AppHarness.assertBelow(assignee.findViewById(R.id.assignee_popup_heading), assignee.findViewById(R.id.lead_assignee_searchtext));
+        AppHarness.assertBelow(assignee.findViewById(R.id.lead_assignee_listview), assignee.findViewById(R.id.lead_assignee_cancel));
+        assignee.findViewById(R.id.lead_assignee_cancel).performClick();
         app.type(R.id.lead_details_name, "Corner Shop Main Road");
         shadowOf(app.main).clickMenuItem(R.id.menu_base_tab_fragment_edit);
         app.waitUntil("the lead saved", () -> !app.dialogText().contains("Updating Leads"));

@@ -69,7 +69,9 @@ public class ManagerActivityPageTest {
         }
         ManagerActivityPage page = app.open(new ManagerActivityPage());
 
-        mark(0, "no type chosen");
+        View popup = mark(0, "no type chosen");
+        // Yes and No stand after the form
+        AppHarness.assertBelow(popup.findViewById(R.id.manager_activity_date), popup.findViewById(R.id.btn_yes));
         assertTrue(app.dialogText(), app.dialogText().contains("Please Select Valid activity Type"));
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(app.main.getApplication()).getLatestPopupWindow().dismiss();

@@ -110,10 +110,12 @@ public class MeetsTest {
         assertEquals("Next Action Plan", String.valueOf(((EditText) details.getView().findViewById(R.id.nextActionPlan)).getHint()));
     }
 
-    /** A new meet's form: each field says what goes in it. */
+    /** A new meet's form: each field says what goes in it; a budgeted type's Add Budget follows the expected attendees it reads. */
     @Test
     public void newMeetFieldsSayWhatGoesInThem() {
         app.server.setModules("module_retailer", "module_user_territory", "module_meets");
+        app.server.application().getAsJsonObject("config_json").add("meet_config",
+                com.google.gson.JsonParser.parseString("[{\"type\":\"Dealer Meet\",\"budget_config\":{\"Company\":[]}}]"));
         app.loginToHome();
         MeetsList meets = (MeetsList) app.openFromHomeGrid("Meets");
         meets.getView().findViewById(R.id.addNew).performClick();
@@ -121,5 +123,8 @@ public class MeetsTest {
         View form = ((MeetCreate) app.current()).getView();
         for (int id : new int[]{R.id.description, R.id.expAttendees, R.id.addressLine, R.id.areaZone, R.id.area, R.id.zone, R.id.state, R.id.pinCode})
             assertNotNull(form.getResources().getResourceEntryName(id), ((EditText) form.findViewById(id)).getHint());
+        ((android.widget.Spinner) form.findViewById(R.id.meetingTypeSpinner)).setSelection(1);
+        app.idle();
+        AppHarness.assertBelow(form.findViewById(R.id.expAttendees), form.findViewById(R.id.budgetingLayout));
     }
 }

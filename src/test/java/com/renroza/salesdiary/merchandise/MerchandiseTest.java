@@ -13,6 +13,7 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.beatschedule.NewBeatScheduleRetailersList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,11 +88,25 @@ public class MerchandiseTest {
             line.put("master_id", master);
             line.put("planogram_id", id);
             line.put("partner_id", 11);
+            line.put("salesman_id", in.renroza.base.user.OEUser.current(app.main).getUserId());
+            line.put("period_id", com.renroza.salesdiary.master.JcPeriodDB.getMonthPeriodId(app.main));
             new MerchandiseDB(app.main).create(line);
         }
         app.view(R.id.submit).performClick();
         app.idle();
         View end = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         AppHarness.assertBelow(end.findViewById(R.id.merchEndDetails), end.findViewById(R.id.submit));
+
+        // Submit uploads the session and leaves it and the visit: back on the beat's retailers, with no throw
+        ((android.widget.EditText) end.findViewById(R.id.merchEndDetails)).setText("Shelves set");
+        end.findViewById(R.id.submit).performClick();
+        app.waitUntil("the beat retailers", () -> app.current() instanceof NewBeatScheduleRetailersList);
+        app.idleFor(1000);
+        assertTrue(app.current() instanceof NewBeatScheduleRetailersList);
+        JsonObject sent = app.server.records("merchandise_masters").get(0);
+        assertTrue(sent.toString(), sent.get("config_json").toString().contains("Shelves set"));
+        for (JsonObject sentLine : app.server.records("retail_merchandises"))
+            assertEquals(sent.get("id"), sentLine.get("master_id"));
+        assertEquals(2, app.server.records("retail_merchandises").size());
     }
 }

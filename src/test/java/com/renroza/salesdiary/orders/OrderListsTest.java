@@ -127,7 +127,7 @@ public class OrderListsTest {
     /** V05: a delivered primary order's collect takes a cash payment, which is uploaded and listed in the order's details (O08). */
     @Test
     public void primaryOrderPaymentIsCollectedAndListed() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "feature_collect_primary_payment");
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "feature_collect_primary_payment", "feature_collect_cheque_payment");
         app.loginToHome();
         synced(new com.renroza.salesdiary.distributor.DistributorDB(app.main), new Object[]{"id", 30, "name", "North Distributors", "active", true});
         synced(new com.renroza.salesdiary.primaryorder.PrimaryOrdersDB(app.main),
@@ -149,6 +149,10 @@ public class OrderListsTest {
         // Cash stands alone: CollectPayment never shows the net-banking, UPI or card blocks
         for (int id : new int[]{com.renroza.salesdiary.R.id.payment_netbanking_view, com.renroza.salesdiary.R.id.payment_upi_view, com.renroza.salesdiary.R.id.payment_card_view})
             assertEquals(android.view.View.GONE, modes.findViewById(id).getVisibility());
+        // Cheque asks for the bank by name, as net banking does; then back to cash
+        modes.findViewById(com.renroza.salesdiary.R.id.payment_mode_cheque).performClick();
+        assertEquals("Bank Name", String.valueOf(((android.widget.EditText) modes.findViewById(com.renroza.salesdiary.R.id.payment_cheque_bank)).getHint()));
+        modes.findViewById(com.renroza.salesdiary.R.id.payment_mode_cash).performClick();
         modes.findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
         app.waitUntil("back on the details", () -> app.current() instanceof com.renroza.salesdiary.combo_cart.ComboCartOrderDetails && !app.dialogText().contains("Syncing"));
         List<JsonObject> paid = app.server.records("sale_order_payments");
@@ -239,6 +243,9 @@ public class OrderListsTest {
         deliver.requestRectangleOnScreen(new android.graphics.Rect(0, 0, deliver.getWidth(), deliver.getHeight()), true);
         app.idle();
         assertTrue("Deliver shows", deliver.getHeight() > 0 && deliver.getGlobalVisibleRect(new android.graphics.Rect()));
+        // no blank block stands under the details: the page's content ends with its last list
+        android.view.View last = app.view(com.renroza.salesdiary.R.id.childOrdersRV);
+        assertEquals(((android.view.View) last.getParent()).getHeight(), last.getBottom());
 
         app.click(com.renroza.salesdiary.R.id.deliver);
         app.idleFor(1600);

@@ -142,6 +142,7 @@ public class PartnerCreateStage1Test {
         app.type(R.id.credit_limit, "2500");
         app.click(R.id.btn_retailer_stg2_next);
         assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerStage3);
+        AppHarness.assertBelow(app.view(R.id.spn_area), app.view(R.id.btn_retailer_last_finish));
         app.click(R.id.btn_retailer_last_finish);
         app.clickInDialog(app.dialogText().contains("without Zone and Area") ? "OK" : "Yes");
         app.waitUntil("the retailer list", () -> app.current() instanceof RetailerList);

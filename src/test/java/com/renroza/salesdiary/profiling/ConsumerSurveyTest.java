@@ -52,6 +52,19 @@ public class ConsumerSurveyTest {
         question.addProperty("active", true);
         question.addProperty("note", "");
         app.server.put("crm_profiling_questions", question);
+        JsonObject selection = new JsonObject();
+        selection.addProperty("id", 2);
+        selection.addProperty("name", "Which pack size?");
+        selection.addProperty("type", "selection");
+        selection.addProperty("mandatory", true);
+        selection.addProperty("active", true);
+        selection.addProperty("note", "");
+        app.server.put("crm_profiling_questions", selection);
+        JsonObject option = new JsonObject();
+        option.addProperty("id", 21);
+        option.addProperty("name", "500 ml");
+        option.addProperty("question_id", 2);
+        app.server.put("crm_profiling_answers", option);
         for (String name : new String[]{"Juice preference", "Snack habits"}) {
             JsonObject survey = new JsonObject();
             survey.addProperty("name", name);
@@ -64,6 +77,7 @@ public class ConsumerSurveyTest {
             survey.addProperty("end_date", LocalDate.now().plusDays(10) + " 23:59:59");
             JsonArray questions = new JsonArray();
             questions.add(1);
+            questions.add(2);
             survey.add("questions_ids", questions);
             app.server.put("crm_profiling_questionnaires", survey);
         }
@@ -97,6 +111,21 @@ public class ConsumerSurveyTest {
         assertEquals("Answer", String.valueOf(answer.getHint()));
         answer.setText("Brand A");
         answer.getOnFocusChangeListener().onFocusChange(answer, false);
-        assertEquals("1/1", ((android.widget.TextView) app.view(R.id.progressTxt)).getText().toString());
+        assertEquals("1/2", ((android.widget.TextView) app.view(R.id.progressTxt)).getText().toString());
+        // the mandatory selection question's popup lays out its answer row, Confirm below it; picked and confirmed, the survey submits
+        RecyclerView.ViewHolder second = questions.getAdapter().createViewHolder(questions, questions.getAdapter().getItemViewType(1));
+        questions.getAdapter().bindViewHolder(second, 1);
+        app.idleFor(1600);
+        second.itemView.findViewById(R.id.answer_edt).performClick();
+        app.idle();
+        android.view.View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView answers = popup.findViewById(R.id.rvAnswers);
+        assertTrue(answers.getChildCount() + " rows", answers.getChildCount() > 0 && answers.getChildAt(0).getHeight() > 0);
+        AppHarness.assertBelow(answers, popup.findViewById(R.id.sale_inspection_confirm));
+        ((android.widget.Spinner) answers.getChildAt(0).findViewById(R.id.answer_spn)).setSelection(1);
+        app.idleFor(1600);
+        popup.findViewById(R.id.sale_inspection_confirm).performClick();
+        app.click(R.id.submitButton);
+        assertTrue(app.dialogText(), app.current() instanceof SurveySummaryList);
     }
 }

@@ -56,6 +56,8 @@ public class ChangeRequestsTest {
         android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(android.view.View.VISIBLE, popup.findViewById(com.renroza.salesdiary.R.id.stage1_lyt).getVisibility());
         assertEquals("Approver Comment", String.valueOf(((android.widget.EditText) popup.findViewById(com.renroza.salesdiary.R.id.edtApproverComment)).getHint()));
+        // Approve (in stage1_lyt) stands below the Approver Comment field it sends.
+        AppHarness.assertBelow(popup.findViewById(com.renroza.salesdiary.R.id.approverCommentLyt), popup.findViewById(com.renroza.salesdiary.R.id.stage1_lyt));
         app.idleFor(1600); // SingleClickListener: one tap per 1.5 s
         popup.findViewById(com.renroza.salesdiary.R.id.btnApprove).performClick();
         app.waitUntil("the approval", () -> !app.dialogText().contains("Updating Requests"));

@@ -35,6 +35,8 @@ public class TestPageTest {
         app.loginToHome();
         // The test page has no opener in the tree (ORPHAN); it is opened as a main screen.
         app.open(new TestFragment());
+        // Start Test reads the counts, so it stands after them
+        AppHarness.assertBelow(app.view(R.id.endcount), app.view(R.id.testButton));
         app.click(R.id.testButton);
         assertEquals("You do not have developer access", ShadowToast.getTextOfLatestToast());
     }

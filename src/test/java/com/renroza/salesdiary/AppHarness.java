@@ -268,6 +268,12 @@ public final class AppHarness {
             throw new AssertionError(below.getTop() + " above " + above.getBottom());
     }
 
+    /** Lays v out on a 1080x1920 px window, so a list's first rows have their view holders. */
+    public static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
     public void type(int id, String text) {
         ((EditText) view(id)).setText(text);
         idle();

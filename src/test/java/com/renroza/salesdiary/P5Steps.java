@@ -100,8 +100,7 @@ public final class P5Steps {
         app.waitUntil("the beat retailers", () -> app.current() instanceof NewBeatScheduleRetailersList && retailers(app.current().getView()) != null);
         app.idleFor(500);
         RecyclerView rv = retailers(app.current().getView());
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(rv);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.retailer_card_view).performClick();
         app.waitUntil("the retailer visit", () -> app.current() instanceof ConfigurableRetailerActionsFragment);
     }

@@ -1035,11 +1035,7 @@ public final class StandInServer {
                 // RequestMasterDetails: the batch is approved (its unchecked assets rejected) or rejected whole;
                 // it keeps the config_json sent, and each asset in approved_ids / rejected_ids takes that state.
                 JsonObject data = b.getAsJsonObject("data");
-                if (where(path, "id", data.get("id")).isEmpty()) {
-                    JsonObject results = obj("status", 203);
-                    results.addProperty("msg", "Request not found");
-                    return obj("results", results);
-                }
+                if (where(path, "id", data.get("id")).isEmpty()) return status(203, "Request not found");
                 JsonObject request = pick(data, "id", "config_json");
                 request.addProperty("status", method.equals("ApproveRequestMaster") ? "approved" : "rejected");
                 request.addProperty("approved_by", uid);
@@ -1059,31 +1055,25 @@ public final class StandInServer {
                 // ExpenseMastersListView: the selected new lines take the first approver's answer, as a day's own approve
                 // or reject writes them (ExpenseMasterListAdapter): the claimed amount approved, or 0 with the reason.
                 List<JsonObject> lines = whereIn(path, "id", b.get("expense_ids"));
-                if (lines.isEmpty() || lines.size() < b.getAsJsonArray("expense_ids").size()) {
-                    JsonObject results = obj("status", 203);
-                    results.addProperty("msg", "Expense not found");
-                    return obj("results", results);
-                }
+                if (lines.isEmpty() || lines.size() < b.getAsJsonArray("expense_ids").size()) return status(203, "Expense not found");
                 for (JsonObject line : lines) answer(line, method.startsWith("approve"), line.get("amount"), b);
                 return obj("results", obj("status", 200));
             }
             case "sales_expense_approve":
-            case "reject_sales_expense_v2":
+            case "reject_sales_expense_v2": {
                 // ExpenseDayListAdapter: one line, approved with the amount sent or rejected with the reason.
-                if (where(path, "id", b.get("expense_id")).isEmpty()) return error("Expense not found");
-                answer(where(path, "id", b.get("expense_id")).get(0), method.equals("sales_expense_approve"), b.get("app_amount"), b);
+                List<JsonObject> line = where(path, "id", b.get("expense_id"));
+                if (line.isEmpty()) return error("Expense not found");
+                answer(line.get(0), method.equals("sales_expense_approve"), b.get("app_amount"), b);
                 return obj("results", "success");
+            }
             case "cancel_expense": {
                 // ExpenseDayListAdapter: the user's own line is cancelled.
-                JsonObject results = obj("status", 203);
-                results.addProperty("msg", "Expense not found");
-                for (JsonObject line : where(path, "id", b.get("expense_id"))) {
-                    line.addProperty("state", "cancelled");
-                    touch(line);
-                    results = obj("status", 200);
-                    results.addProperty("msg", "Expense cancelled");
-                }
-                return obj("results", results);
+                List<JsonObject> line = where(path, "id", b.get("expense_id"));
+                if (line.isEmpty()) return status(203, "Expense not found");
+                line.get(0).addProperty("state", "cancelled");
+                touch(line.get(0));
+                return status(200, "Expense cancelled");
             }
             case "change_password":
                 for (JsonElement e : seed.getAsJsonArray("users")) {
@@ -1356,6 +1346,13 @@ public final class StandInServer {
         JsonObject o = new JsonObject();
         o.add(key, value instanceof JsonElement ? (JsonElement) value : GSON.toJsonTree(value));
         return o;
+    }
+
+    /** A custom method's answer that the app reads as results.status and results.msg. */
+    private static JsonObject status(int code, String msg) {
+        JsonObject results = obj("status", code);
+        results.addProperty("msg", msg);
+        return obj("results", results);
     }
 
     private static JsonObject error(String message) {

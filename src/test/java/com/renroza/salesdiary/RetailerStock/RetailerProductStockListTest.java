@@ -58,8 +58,7 @@ public class RetailerProductStockListTest {
     }
 
     private String row(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(rv);
         View item = rv.findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) item.findViewById(R.id.productName)).getText() + " " + ((TextView) item.findViewById(R.id.stockQty)).getText();
     }

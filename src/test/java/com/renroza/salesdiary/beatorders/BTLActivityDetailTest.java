@@ -52,8 +52,7 @@ public class BTLActivityDetailTest {
         RecyclerView rv = new RecyclerView(app.main);
         rv.setLayoutManager(new LinearLayoutManager(app.main));
         rv.setAdapter(adapter);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(rv);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btl_card_view).performClick();
         app.idle();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -107,8 +106,7 @@ public class BeatScheduleTest {
         scheduleToday();
         openTodaysBeat();
         RecyclerView rv = RetailerList.rvRetailer;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(rv);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.retailer_card_view).performClick();
         app.waitUntil("the retailer visit", () -> app.current() instanceof ConfigurableRetailerActionsFragment);
         assertEquals(11, app.current().getArguments().getInt("id"));

@@ -96,9 +96,7 @@ public class DeliveryVanPaymentsTest {
         P5Steps.openModule(app, "module_delivery_plan");
         androidx.recyclerview.widget.RecyclerView plans = app.current().getView().findViewById(com.renroza.salesdiary.R.id.rvDeliveryPlan);
         app.waitUntil("delivery plans", () -> plans.getAdapter() != null);
-        plans.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        plans.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(plans);
         assertEquals(count, plans.getAdapter().getItemCount());
         return plans;
     }
@@ -142,9 +140,7 @@ public class DeliveryVanPaymentsTest {
         app.openFromHomeGrid("Delivery Plan");
         assertTrue(String.valueOf(app.current()), app.current() instanceof InvoiceDeliveryPlanList);
         androidx.recyclerview.widget.RecyclerView plans = app.current().getView().findViewById(com.renroza.salesdiary.R.id.rvDeliveryPlan);
-        plans.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        plans.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(plans);
         assertEquals(2, plans.getAdapter().getItemCount());
         android.view.View card = plans.getChildAt(0);
         // the cancelled invoice is left out: 2 invoices, 1 delivered, 150 invoiced, 100 collected

@@ -102,8 +102,7 @@ public class ExpenseApprovalTest {
         ExpenseMastersListView days = (ExpenseMastersListView) app.current();
         RecyclerView rv = days.getView().findViewById(R.id.expensesRV);
         app.click(R.id.multiSelectForApproval);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(rv);
         assertEquals(2, rv.getAdapter().getItemCount());
         // Reject selected (the older day): the comments say what goes in them, and Submit stands below them.
         ((CheckBox) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.selectForApprovalCheckBox)).setChecked(true);
@@ -123,8 +122,7 @@ public class ExpenseApprovalTest {
         // The sync after it brings the line's new state back.
         assertEquals("rejected", new SaleExpenseDB(app.main).select(older).getString("app1_state"));
         // Newest day first: its own approve button approves its new lines.
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(rv);
         app.idleFor(1600);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.approveAllExpense).performClick();
         app.waitUntil("the approval", () -> app.dialogText().contains("Approved 1 Expenses."));

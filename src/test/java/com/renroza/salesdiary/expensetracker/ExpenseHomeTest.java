@@ -85,8 +85,7 @@ public class ExpenseHomeTest {
         assertTrue(app.current() instanceof ExpenseDayObjectDetails);
         // The day's expense card: each field says what goes in it.
         RecyclerView cards = app.current().getView().findViewById(R.id.expenseItemsRV);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(cards);
         View card = cards.findViewHolderForAdapterPosition(0).itemView;
         for (int id : new int[]{R.id.expAmount, R.id.expComments, R.id.invoiceNumber, R.id.invoiceDate})
             assertNotNull(card.getResources().getResourceEntryName(id), ((EditText) card.findViewById(id)).getHint());
@@ -104,8 +103,7 @@ public class ExpenseHomeTest {
         View lines = app.current().getView().findViewById(R.id.expenseItemsRV);
         AppHarness.assertBelow(lines, app.current().getView().findViewById(R.id.bottomCard));
         // The day's own line, on the server and still new, is cancelled there, with the server's message.
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(cards);
         cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cancelExpense).performClick();
         app.waitUntil("the cancel", () -> "Expense cancelled".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("new cancelled", app.server.records("sales_expenses").get(0).get("state").getAsString() + " " + app.server.records("sales_expenses").get(1).get("state").getAsString());

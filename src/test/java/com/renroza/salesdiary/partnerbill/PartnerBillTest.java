@@ -78,8 +78,7 @@ public class PartnerBillTest {
         RecyclerView bills = (RecyclerView) app.view(R.id.rvPartnerBill);
         ((View) bills.getParent().getParent()).performClick();   // the partner bill card opens its list
         app.idle();
-        bills.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        bills.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(bills);
         // only this influencer's two bills
         assertEquals(2, bills.getAdapter().getItemCount());
         String cards = DeliveryVanPaymentsTest.describe(bills);

@@ -203,8 +203,7 @@ public class PrintJobsTest {
         shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_thermal).performClick();
         app.idle();
         RecyclerView printers = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.printer_list);
-        printers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        printers.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(printers);
         assertEquals(2, printers.getAdapter().getItemCount());
         app.idleFor(1600);
         printers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardLyt).performClick();
@@ -300,8 +299,7 @@ public class PrintJobsTest {
         shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_thermal).performClick();
         app.idle();
         RecyclerView printers = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.printer_list);
-        printers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        printers.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(printers);
         assertEquals(2, printers.getAdapter().getItemCount());
         app.idleFor(1600);
         printers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardLyt).performClick();

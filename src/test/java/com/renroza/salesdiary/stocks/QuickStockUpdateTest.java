@@ -3,7 +3,6 @@ package com.renroza.salesdiary.stocks;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,8 +51,7 @@ public class QuickStockUpdateTest {
         app.main.startChildFragment(new QuickStockUpdateList(), args, true);
         app.idleFor(1000);
         RecyclerView rows = (RecyclerView) app.view(R.id.picklist_recyclerview);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
+        AppHarness.layOut(rows);
         ((EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.picklistitem_quantity)).setText("14");
         app.click(R.id.picklist_confirm_btn);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -67,6 +67,13 @@ public class DonutProgress extends View {
         invalidate();
     }
 
+    /** A wrap_content side takes the ring's natural size, 100 dp square. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = Math.round(100 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float inset = mStrokePaint.getStrokeWidth() / 2;

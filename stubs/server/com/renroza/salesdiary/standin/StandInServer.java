@@ -10,6 +10,9 @@
  * duplicate-login texts are sent only when a test sets them with setReply. Data comes from
  * seed.json beside this file; uploads are kept in memory.
  *
+ * Services that the company server reaches outside itself (GSTIN and PAN lookups, e-invoice, meeting URL and
+ * invitation) answer as not available.
+ *
  * It speaks plain HTTP/1.1 on a ServerSocket: the JDK's HttpServer refuses the app's raw filter
  * queries ("{" and "}" are not allowed in a java.net.URI) with 400 before any handler runs.
  */
@@ -60,7 +63,8 @@ public final class StandInServer {
     /** Empty answers in the shape each report caller reads; methods not named here answer []. */
     private static final JsonObject EMPTY = JsonParser.parseString("{"
             + "\"get_beatplan_data\":{\"sales_data\":[],\"schedule_data\":[],\"sales_data_thr_mnth\":[]},"
-            + "\"get_summary\":{\"class\":[],\"type\":[],\"category\":[]},"
+            + "\"get_summary\":{\"class\":[],\"type\":[],\"category\":[],\"total\":[{\"total_value\":0,\"order_avg\":0,\"sku_count\":0,"
+            + "\"avg_sku_order\":0,\"productive_retailers\":0}]},"
             + "\"get_attendance_data\":{\"userdata\":[]},\"get_beat_analysis_data\":{\"userdata\":[]},"
             + "\"get_collection_analysis_data\":{\"userdata\":[]},\"get_salesman_analysis_data\":{\"userdata\":[]},"
             + "\"get_teams_user_data\":{\"userdata\":[]},"
@@ -71,7 +75,12 @@ public final class StandInServer {
             + "\"get_mdm_retailer_data_v2\":{\"status\":200,\"data\":[]},\"getretailerSmileVolume\":{\"results\":{\"success\":[]}},"
             + "\"get_users_dashboard_data\":{\"beat_data\":[],\"focus_data\":[],\"category_data\":[],\"class_data\":[],"
             + "\"tetailertype_data\":[],\"monthlysummary_data\":[]},"
-            + "\"getPartnerSaleSummary\":{\"results\":{\"data\":[],\"total_amt\":0}}}").getAsJsonObject();
+            + "\"getPartnerSaleSummary\":{\"results\":{\"data\":[],\"total_amt\":0}},"
+            + "\"attendance_analysis\":{\"success\":[]},\"sales_analysis\":{\"success\":[]},\"custom_analysis_v3\":{\"custom_analysis\":[]},"
+            + "\"get_analysis_v3\":{\"results\":{\"master\":{},\"market_visit\":{},\"class\":[],\"outlet_type\":[],\"audit\":[]}},"
+            + "\"getDistributionRollup\":{\"results\":{\"success\":[]}},\"get_kpi_detailsV2\":{\"records\":[]},"
+            + "\"get_kpi_leaderboard\":{\"records\":[]},\"kpiReportV2\":{\"data\":[]},\"get_beat_history_by_day\":[],"
+            + "\"get_beat_history_by_visit\":[],\"get_beat_history_by_visit_v2\":[],\"start_audit\":{\"results\":{\"stockdata\":[]}}}").getAsJsonObject();
 
     private final JsonObject seed;
     private final Map<String, List<JsonObject>> store = new HashMap<>();
@@ -246,6 +255,11 @@ public final class StandInServer {
             for (JsonObject master : where("salesman_asset_masters", "id", rec.get("asset_master_id"))) days = intOf(master.get("next_activity_days"));
             rec.addProperty("next_activity_date", (received == null ? java.time.LocalDate.now() : java.time.LocalDate.parse(received.substring(0, 10))).plusDays(days).toString());
         }
+        // An uploaded issue file or complaint image is kept under a server file name, by which fetch_image returns it.
+        if (path.equals("issue_reports") && rec.has("encoded_string") && isNull(rec.get("provider_paths")))
+            rec.addProperty("provider_paths", "issue_reports/" + rec.get("id").getAsInt() + "/" + str(rec, "file_name"));
+        if (path.equals("product_complaints") && rec.has("datas") && isNull(rec.get("store_fname")))
+            rec.addProperty("store_fname", "product_complaints/" + rec.get("id").getAsInt());
         return rec;
     }
 
@@ -865,6 +879,132 @@ public final class StandInServer {
                 out.add(rec);
                 return obj("records", out);
             }
+            case "activate_inactivate_user": {
+                // ManageUserView, TeamManagement: the user is inactivated or activated again.
+                if (where(path, "id", b.get("user_id")).isEmpty()) return error("User not found");
+                JsonObject user = obj("id", intOf(b.get("user_id")));
+                user.add("active", b.get("active"));
+                put(path, user);
+                return obj("success", true);
+            }
+            case "update_password": {
+                // ManageUserView: the member's new password, which the member logs in with.
+                if (where(path, "id", b.get("user_id")).isEmpty()) return error("User not found");
+                for (JsonElement e : seed.getAsJsonArray("users"))
+                    if (intOf(e.getAsJsonObject().get("id")) == intOf(b.get("user_id"))) e.getAsJsonObject().add("password", b.get("new_password"));
+                return obj("success", true);
+            }
+            case "addterritory":
+            case "removeterritory": {
+                // ManageUserView, UserTerritoryListAdapter, TerritoryUsersListAdapter: the territory joins or leaves the
+                // user's territory_ids; count is 1 when they changed.
+                List<JsonObject> users = where(path, "id", b.get("user_id"));
+                if (users.isEmpty() || where("res_territories", "id", b.get("territory_id")).isEmpty()) return obj("count", 0);
+                JsonElement held = users.get(0).get("territory_ids");
+                JsonArray ids = new JsonArray();
+                if (held != null && held.isJsonArray())
+                    for (JsonElement t : held.getAsJsonArray()) if (!eq(t, b.get("territory_id"))) ids.add(t);
+                if (method.equals("addterritory")) ids.add(b.get("territory_id"));
+                JsonObject user = obj("id", intOf(b.get("user_id")));
+                user.add("territory_ids", ids);
+                put(path, user);
+                return obj("count", eq(held, b.get("territory_id")) == method.equals("removeterritory") ? 1 : 0);
+            }
+            case "removeteam": {
+                // UserTeamsListAdapter: the member leaves the team; count is 1 when the member was in it.
+                List<JsonObject> users = where(path, "id", b.get("member_id"));
+                if (users.isEmpty() || !eq(users.get(0).get("sale_team_id"), b.get("team_id"))) return obj("count", 0);
+                JsonObject user = obj("id", intOf(b.get("member_id")));
+                user.add("sale_team_id", JsonNull.INSTANCE);
+                put(path, user);
+                return obj("count", 1);
+            }
+            case "change_team": {
+                // ManageUserView: the member moves to another team.
+                if (where("res_users", "id", b.get("user_id")).isEmpty() || where(path, "id", b.get("team_id")).isEmpty())
+                    return error("User or team not found");
+                JsonObject user = obj("id", intOf(b.get("user_id")));
+                user.add("sale_team_id", b.get("team_id"));
+                put("res_users", user);
+                return obj("success", true);
+            }
+            case "move_team": {
+                // TeamManagement: the team moves under another team.
+                if (where(path, "id", b.get("team_id")).isEmpty() || where(path, "id", b.get("changed_team_id")).isEmpty())
+                    return error("Team not found");
+                JsonObject team = obj("id", intOf(b.get("team_id")));
+                team.add("parent_id", b.get("changed_team_id"));
+                put(path, team);
+                return obj("success", true);
+            }
+            case "change_team_lead": {
+                // TeamManagement: the team's new lead.
+                if (where(path, "id", b.get("team_id")).isEmpty() || where("res_users", "id", b.get("user_id")).isEmpty())
+                    return error("Team or user not found");
+                JsonObject team = obj("id", intOf(b.get("team_id")));
+                team.add("user_id", b.get("user_id"));
+                put(path, team);
+                return obj("success", true);
+            }
+            case "edit_team_name": {
+                // TeamManagement: the team's new name.
+                if (where(path, "id", b.get("team_id")).isEmpty()) return error("Team not found");
+                JsonObject team = obj("id", intOf(b.get("team_id")));
+                team.add("name", b.get("name"));
+                put(path, team);
+                return obj("success", true);
+            }
+            case "custom_role_create": {
+                // RoleManagement: a role of the chosen profile under the admin's name for it, pulled again with the roles.
+                if (where("res_profiles", "id", b.get("profileid")).isEmpty()) return error("Profile not found");
+                JsonObject role = obj("name", b.get("name"));
+                role.add("profile_id", b.get("profileid"));
+                role.add("config_json", new JsonObject());
+                put(path, role);
+                return obj("success", true);
+            }
+            case "changephone": {
+                // VerficationPage: with the OTP, the user's new number, on the user, the user's partner and the OTP login.
+                if (!seed.get("otp").getAsString().equals(str(b, "otp"))) return obj("failed", "Wrong OTP");
+                List<JsonObject> users = where(path, "id", b.get("user"));
+                if (users.isEmpty()) return obj("success", "user_not_found");
+                JsonObject user = obj("id", intOf(b.get("user")));
+                user.add("mobilenumber", b.get("phone"));
+                put(path, user);
+                for (JsonObject partner : where("res_partners", "id", users.get(0).get("partner_id"))) {
+                    partner.add("mobile", b.get("phone"));
+                    partner.add("phone", b.get("phone"));
+                    partner.addProperty("write_date", now());
+                }
+                for (JsonElement e : seed.getAsJsonArray("users"))
+                    if (intOf(e.getAsJsonObject().get("id")) == intOf(b.get("user"))) e.getAsJsonObject().add("mobilenumber", b.get("phone"));
+                return obj("success", "phone_updated");
+            }
+            case "update_user_attendance_location": {
+                // MemberAdapter: the member's attendance place and how near to it (metres) attendance counts.
+                if (where(path, "id", b.get("userId")).isEmpty()) return error("User not found");
+                JsonObject user = obj("id", intOf(b.get("userId")));
+                user.add("attendace_lat", b.get("latitude"));
+                user.add("attendace_long", b.get("longitude"));
+                user.add("attendace_proximity", b.get("proximity"));
+                put(path, user);
+                return obj("success", true);
+            }
+            case "get_app_for_user":
+                // MemberAdapter: the application a user of the role logs in with (the same for every role here).
+                if (!where("res_roles", "id", b.get("role_id")).isEmpty()) out.add(application().deepCopy());
+                return out;
+            case "mark_attendance": {
+                // NotificationPopup: a user without attendance today gets the reminder, kept as the user's notification.
+                if (where(path, "id", b.get("user_id")).isEmpty()) return error("User not found");
+                JsonObject reminder = obj("user_id", intOf(b.get("user_id")));
+                reminder.addProperty("message", "Attendance not marked today");
+                reminder.addProperty("category", "Attendance Not Marked");
+                reminder.addProperty("date", now());
+                reminder.add("config_json", obj("action", "Attendance"));
+                put("firebase_notifications", reminder);
+                return obj("success", true);
+            }
             case "add_member": {
                 JsonObject user = pick(b, "name", "mobilenumber", "email", "role_id");
                 user.add("user_name", b.get("name"));
@@ -933,6 +1073,85 @@ public final class StandInServer {
                 }
                 return obj("teamdata", out);
             }
+            case "addUsers": {
+                // ManageTerritoryView: the territory joins the user's territory_ids.
+                List<JsonObject> users = where("res_users", "id", b.get("user_id"));
+                if (users.isEmpty() || where(path, "id", b.get("territory_id")).isEmpty()) return obj("error", "User or territory not found");
+                JsonArray ids = users.get(0).has("territory_ids") ? users.get(0).getAsJsonArray("territory_ids") : new JsonArray();
+                if (!ids.contains(b.get("territory_id"))) ids.add(b.get("territory_id"));
+                users.get(0).add("territory_ids", ids);
+                users.get(0).addProperty("write_date", now());
+                return obj("success", true);
+            }
+            case "addProducts": {
+                // ManageTerritoryView: each product becomes an active territory product of the distributor.
+                JsonElement ids = idList(b.get("product_ids"));
+                if (where("res_territories", "id", b.get("territory_id")).isEmpty() || whereIn("product_products", "id", ids).size() < ids.getAsJsonArray().size())
+                    return obj("error", "Territory or product not found");
+                for (JsonElement id : ids.getAsJsonArray()) {
+                    JsonObject mapping = pick(b, "territory_id");
+                    mapping.add("distributor_id", b.get("dist_id"));
+                    mapping.add("product_id", id);
+                    mapping.addProperty("active", true);
+                    put(path, mapping);
+                }
+                return obj("success", true);
+            }
+            case "remove_distributor": {
+                // TerritoryDistributorsListAdapter: the distributor's products leave the territory.
+                List<JsonObject> products = where("territory_products", "distributor_id", b.get("distributor_id"));
+                products.retainAll(where("territory_products", "territory_id", b.get("territory_id")));
+                if (products.isEmpty()) return obj("error", "Distributor not in territory");
+                list("territory_products").removeAll(products);
+                return obj("success", true);
+            }
+            case "remove_territory_product": {
+                // TerritoryProductsListAdapter: the territory product is deleted, as the app deletes its row.
+                List<JsonObject> product = where(path, "id", b.get("id"));
+                if (product.isEmpty()) return obj("error", "Territory product not found");
+                list(path).removeAll(product);
+                return obj("success", true);
+            }
+            case "update_registration_state": {
+                // ResTerritoryList: the company's setup is complete.
+                List<JsonObject> company = where(path, "id", b.get("companyid"));
+                if (company.isEmpty()) return obj("error", "Company not found");
+                company().addProperty("registration_state", "complete");
+                company.get(0).addProperty("registration_state", "complete");
+                company.get(0).addProperty("write_date", now());
+                return obj("success", true);
+            }
+            case "cancel_draft_order":
+            case "cancel_dispatched_order": {
+                // QuotationOrderDetails, ProductionOrderDetails, OrderDetails, InvoiceDetails: the order is cancelled.
+                List<JsonObject> order = where(path, "id", b.get("order_id"));
+                if (order.isEmpty()) return error("Order not found");
+                order.get(0).addProperty("state", "cancel");
+                order.get(0).addProperty("write_date", now());
+                return obj("result", "order_cancelled");
+            }
+            case "create_stock_transfer": {
+                // StockTransferList, VanSaleEOD: a draft transfer request between two stored partners.
+                JsonObject transfer = b.getAsJsonObject("data").deepCopy();
+                if (where("res_partners", "id", transfer.get("from_id")).isEmpty() || where("res_partners", "id", transfer.get("to_id")).isEmpty()) {
+                    JsonObject results = obj("status", 203);
+                    results.addProperty("errmsg", "Distributor not found");
+                    return obj("results", results);
+                }
+                transfer.addProperty("status", "draft");
+                put(path, transfer);
+                return obj("results", obj("status", 200));
+            }
+            case "create_edit_product_catalog": {
+                // ProductsDetails: the catalog's new file, pulled again by the app.
+                JsonObject data = b.getAsJsonObject("data");
+                if (where(path, "id", data.get("id")).isEmpty()) return error("Catalog not found");
+                put(path, pick(data, "id", "type", "datas", "product_id"));
+                return obj("success", true);
+            }
+            case "getEinvoiceForOrder":
+                // The e-invoice service behind the company server is not available here.
+                return error("E-invoice service not available");
             case "create_product": {
                 // CreateProductMain: a product code is taken once; the product and its territory product.
                 if (!where(path, "default_code", b.get("default_code")).isEmpty()) return obj("exists", "Product code exists");
@@ -976,6 +1195,140 @@ public final class StandInServer {
             case "create_merchandise":
                 // MasterData: the record in the model's own table (id 0 makes one), pulled again by the app.
                 return obj("success", put(path, b.deepCopy()).get("id").getAsInt());
+            case "approve_survey": {
+                // ProfilingService.ApproveSurvey: the results sent are approved; an unknown one is refused with 203.
+                List<JsonObject> results = whereIn(path, "id", b.getAsJsonObject("data").get("result_ids"));
+                if (results.size() < b.getAsJsonObject("data").getAsJsonArray("result_ids").size()) return status(203, "Survey result not found");
+                for (JsonObject r : results) put(path, pick(r, "id")).addProperty("status", "approved");
+                return status(200, "Survey approved");
+            }
+            case "updateBeatRetailer": {
+                // The retailer visit's sync: the retailer's beat lines get its last order day, average bill value and
+                // average lines per order from its stored orders; the app then pulls the lines.
+                if (where("res_partners", "id", b.get("retailer_id")).isEmpty()) return error("Retailer not found");
+                List<JsonObject> orders = where("sale_orders", "partner_id", b.get("retailer_id"));
+                String last = null;
+                double value = 0, lines = 0;
+                for (JsonObject o : orders) {
+                    if (str(o, "date_order") != null && (last == null || str(o, "date_order").compareTo(last) > 0)) last = str(o, "date_order");
+                    value += isNull(o.get("amount_total")) ? 0 : num(o.get("amount_total")).doubleValue();
+                    lines += where("sale_order_lines", "order_id", o.get("id")).size();
+                }
+                for (JsonObject l : where(path, "retailer_id", b.get("retailer_id"))) {
+                    JsonObject change = obj("id", intOf(l.get("id")));
+                    change.addProperty("last_order_date", last == null ? null : last.substring(0, 10));
+                    change.addProperty("abv", orders.isEmpty() ? 0 : value / orders.size());
+                    change.addProperty("als", orders.isEmpty() ? 0 : lines / orders.size());
+                    put(path, change);
+                }
+                return obj("success", "success");
+            }
+            case "upsertVisitImage": {
+                // A multi check-in interval's photo: one image per visit and interval name, replaced when sent again.
+                if (where("partner_visits", "id", b.get("visit_id")).isEmpty()) return error("Visit not found");
+                JsonObject image = pick(b, "visit_id", "name", "datas");
+                for (JsonObject g : where(path, "visit_id", b.get("visit_id"))) if (eq(g.get("name"), b.get("name"))) image.add("id", g.get("id"));
+                return obj("success", put(path, image).get("id").getAsInt());
+            }
+            case "markTraxError": {
+                // StartRetailerAvailabilityAudit: the TRAX session is cancelled with the reason and comments in its config.
+                List<JsonObject> sessions = where(path, "id", b.get("session_id"));
+                if (sessions.isEmpty()) return error("Audit session not found");
+                JsonObject config = sessions.get(0).has("custom_config") && sessions.get(0).get("custom_config").isJsonObject()
+                        ? sessions.get(0).getAsJsonObject("custom_config").deepCopy() : new JsonObject();
+                config.add("trax_error", b.get("error"));
+                config.add("comments", b.get("comments"));
+                JsonObject change = obj("id", intOf(b.get("session_id")));
+                change.addProperty("status", "cancelled");
+                change.add("custom_config", config);
+                out.add(pick(put(path, change), "id", "status", "custom_config"));
+                return obj("results", obj("success", out));
+            }
+            case "check_barcode_unique":
+                // Asset deploy and verification: a serial number is taken when a stored asset of the same master holds it.
+                for (JsonObject a : where(path, "barcode", b.get("barcode")))
+                    if (eq(a.get("asset_id"), b.get("asset_master_id"))) return status(203, "Serial No " + str(b, "barcode") + " is already in use");
+                return status(200, "Serial No is unique");
+            case "fetchDistributorData": {
+                // DistributorView: the stored partner's distributor details, which the app copies into its row.
+                List<JsonObject> found = where(path, "id", b.get("partner_id"));
+                if (found.isEmpty()) return error("Distributor not found");
+                return obj("success", pick(found.get(0), "id", "smart_phone", "printer", "internet", "license", "reasons_for_joining",
+                        "experience", "investment_capacity", "self_investment", "borrowed_investment", "expected_roi", "no_of_smartphones",
+                        "no_of_computers", "marriage_date", "no_of_male_children", "no_of_female_children", "name_of_spouse", "main_business"));
+            }
+            case "fetchRetailerData": {
+                // RetailersOnMap: the retailers of the team members sent (all with none) within zoom_level metres of the map's
+                // centre (anywhere with none), with their outstanding and total credit balances, 0 when they hold none.
+                JsonElement members = idList(b.get("member_ids"));
+                for (JsonObject r : where(path, "partner_type", "retailer")) {
+                    if (members != null && members.getAsJsonArray().size() > 0 && !eq(members, r.get("user_id"))) continue;
+                    // The distance in metres (111195 a degree of latitude), a degree of longitude shrinking with the latitude.
+                    double lat = b.has("latitude") ? b.get("latitude").getAsDouble() : 0;
+                    if (b.has("latitude") && (isNull(r.get("partner_latitude")) || 111195 * Math.hypot(num(r.get("partner_latitude")).doubleValue() - lat,
+                            (num(r.get("partner_longitude")).doubleValue() - b.get("longitude").getAsDouble()) * Math.cos(Math.toRadians(lat)))
+                            > b.get("zoom_level").getAsDouble())) continue;
+                    JsonObject row = obj("id", intOf(r.get("id")));
+                    row.addProperty("out_balance", intOf(r.get("out_balance")));
+                    row.addProperty("tcb", intOf(r.get("tcb")));
+                    out.add(row);
+                }
+                return out;
+            }
+            case "fetch_image": {
+                // An issue report's file (by provider_paths, as encoded_buffer) or a complaint's image (by store_fname, as
+                // datas): the upload the server keeps under that name.
+                JsonObject asked = b.getAsJsonArray("data").get(0).getAsJsonObject();
+                String key = asked.has("store_fname") ? "store_fname" : "provider_paths";
+                List<JsonObject> found = where(path, key, asked.get(key));
+                if (found.isEmpty()) return error("File not found");
+                JsonObject reply = obj("encoded_buffer", found.get(0).get("encoded_string"));
+                reply.add("datas", found.get(0).get("datas"));
+                return reply;
+            }
+            case "find_partner": {
+                // AddressBookPopup's search: the stored partners of the type asked (a supplier by its flag) whose name holds the
+                // text and whose mobile, code, GST and PAN are those given, as JSON text in "data"; none gives a message.
+                for (JsonObject p : "supplier".equals(str(b, "type")) ? where(path, "supplier", true) : where(path, "partner_type", b.get("type"))) {
+                    boolean match = str(p, "name") != null && str(p, "name").toLowerCase().contains(String.valueOf(str(b, "name")).toLowerCase());
+                    for (String k : new String[]{"mobile", "code", "gst_id", "pan"})
+                        match &= str(b, k) == null || str(b, k).isEmpty() || str(b, k).equals(str(p, k));
+                    if (!match) continue;
+                    JsonObject row = pick(p, "name", "partner_type", "email", "code", "mobile");
+                    row.add("partner_id", p.get("id"));
+                    out.add(row);
+                }
+                return out.size() == 0 ? obj("message", "No matching partner found") : obj("data", GSON.toJson(out));
+            }
+            case "get_asset_master":
+                // AssetService: the sale assets of the user's business groups (an asset's bg_id).
+                for (JsonObject a : whereIn(path, "bg_id", idList(b.get("bg_ids")))) out.add(obj("asset_id", intOf(a.get("id"))));
+                return out;
+            case "partner_duplicate_check_v2": {
+                // Lead and change-request forms: 301 with the stored partners of the type that have the mobile, GST or PAN
+                // sent (or are the partner_id sent), else 201, no duplicate.
+                for (JsonObject p : where(path, "partner_type", b.get("type"))) {
+                    boolean same = eq(p.get("id"), b.get("partner_id"));
+                    for (String k : new String[]{"mobile", "gst_id", "pan"})
+                        same |= str(b, k) != null && !str(b, k).isEmpty() && str(b, k).equals(str(p, k));
+                    if (!same) continue;
+                    JsonObject row = obj("partner_id", intOf(p.get("id")));
+                    row.add("name", p.get("name"));
+                    out.add(row);
+                }
+                JsonObject reply = obj("code", out.size() == 0 ? 201 : 301);
+                reply.addProperty("message", out.size() == 0 ? "No duplicate found" : str(out.get(0).getAsJsonObject(), "name") + " already exists");
+                reply.add("data", out);
+                return reply;
+            }
+            case "get_gstin_details":
+                // An outside GSTIN service behind the company server: not available here.
+                return error("GSTIN lookup not available");
+            case "get_pan_details":
+                // An outside PAN service behind the company server: not available here.
+                return error("PAN lookup not available");
+            case "updateChangeRequest":
+                // RequestAdapter (a retailer's Requests): as ChangeRequestList's updateChangeRequestV2 below.
             case "updateChangeRequestV2": {
                 // ChangeRequestList: the approver's state becomes the stored request's status.
                 if (where(path, "id", b.get("id")).isEmpty()) return error("Change request not found");
@@ -1084,6 +1437,64 @@ public final class StandInServer {
                     return obj("newpassword", true);
                 }
                 return error("User not found");
+            case "cancel_meet": {
+                // MeetsDetails: the meet is cancelled with the config sent (it holds the cancel_reason).
+                List<JsonObject> meet = where(path, "id", b.get("meet_id"));
+                if (meet.isEmpty()) return status(203, "Meet not found");
+                meet.get(0).addProperty("status", "cancelled");
+                meet.get(0).add("config_json", b.get("config"));
+                meet.get(0).addProperty("write_date", now());
+                return status(200, "Meet Cancelled");
+            }
+            case "update_status": {
+                // ProjectDetails: the project takes the status chosen.
+                List<JsonObject> project = where(path, "id", b.get("id"));
+                if (project.isEmpty()) return error("Project not found");
+                project.get(0).add("project_status", b.get("status"));
+                project.get(0).addProperty("write_date", now());
+                return obj("result", "success");
+            }
+            case "mark_weekly_off": {
+                // HrLeavePlanPopUp.RequestWeeklyOff: the employee's day ("dd MMM yyyy ..." or "yyyy-MM-dd") becomes an
+                // approved leave of the weekly-off type, shaped as the app's own day leaves; the app then pulls it.
+                if (where("hr_employees", "id", b.get("employee_id")).isEmpty()) return error("Employee not found");
+                String day = str(b, "leave_date");
+                if (!day.matches("\\d{4}-.*"))
+                    day = java.time.LocalDate.parse(day.substring(0, 11), DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.ENGLISH)).toString();
+                JsonObject leave = pick(b, "employee_id");
+                leave.addProperty("name", "Weekly Off");
+                for (JsonObject t : list("hr_holidays_states"))
+                    if (String.valueOf(str(t, "name")).toLowerCase().contains("weekly off")) leave.add("holiday_status_id", t.get("id"));
+                leave.addProperty("state", "validate");
+                leave.addProperty("date_from", day.substring(0, 10) + " 03:00:00");
+                leave.addProperty("date_to", day.substring(0, 10) + " 15:00:00");
+                leave.addProperty("number_of_days", -1);
+                leave.addProperty("number_of_days_temp", 1);
+                leave.addProperty("type", "remove");
+                leave.addProperty("holiday_type", "employee");
+                put(path, leave);
+                return obj("success", true);
+            }
+            case "get_leave_count": {
+                // HrLeavePlanPopUp.fetch_leaves_count: the asked salesmen's leave days (a leave row each) dated in the
+                // range, per leave type; cancelled and refused ones do not count.
+                Map<Integer, Integer> counts = new java.util.TreeMap<>();
+                for (JsonObject e : whereIn("hr_employees", "user_id", idList(b.get("salesman_ids"))))
+                    for (JsonObject l : where(path, "employee_id", e.get("id")))
+                        if (within(str(l, "date_from"), str(b, "start_date"), str(b, "end_date")) && !"cancel".equals(str(l, "state")) && !"refuse".equals(str(l, "state")))
+                            counts.merge(intOf(l.get("holiday_status_id")), 1, Integer::sum);
+                for (Map.Entry<Integer, Integer> c : counts.entrySet()) {
+                    JsonObject r = obj("holiday_status_id", c.getKey());
+                    r.addProperty("leave_count", c.getValue());
+                    out.add(r);
+                }
+                return out;
+            }
+            case "generateMeetingURL":
+            case "sendMeetingInvitation":
+                // MeetsDetails: the meeting link and the attendee's verification message are made by services behind the
+                // company server, not available here; the app reads any msg but "success" as not done.
+                return status(503, "Meeting service not available");
             case "get_dashboard_data_v2":
             case "get_dashboard_data_mdm_v2": {
                 // AnalyticsFragment: the members' period from the stored records: their retailers and

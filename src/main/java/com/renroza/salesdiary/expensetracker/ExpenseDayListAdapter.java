@@ -500,7 +500,6 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 if(!cancelResponse.equalsIgnoreCase("")) {
                                     Toast.makeText(mContext, cancelResponse, Toast.LENGTH_SHORT).show();
                                 }
-                                new AppScope(mContext).main().getSupportFragmentManager().popBackStack();
                                 new AppScope(mContext).main().setOnBackPressed(null, null);
                                 new AppScope(mContext).main().onBackPressed();
                                 return null;

@@ -386,7 +386,8 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
     }
 
     /**
-     * Replaces the back callback set before; null only removes it.
+     * Replaces the back callback set before; null only removes it. The callback acts only while the
+     * screen shown when it is set is started, so not while a child screen stands on top of it.
      */
     public void setOnBackPressed(OnBackPressedCallback callback, Activity activity) {
         if (backPressedCallback != null) {
@@ -394,7 +395,8 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         }
         backPressedCallback = callback;
         if (callback != null) {
-            ((ComponentActivity) (activity != null ? activity : this)).getOnBackPressedDispatcher().addCallback(callback);
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.mainframe);
+            ((ComponentActivity) (activity != null ? activity : this)).getOnBackPressedDispatcher().addCallback(shown != null ? shown : this, callback);
         }
     }
 

@@ -63,6 +63,8 @@ public class AddressBookTest {
         ExpandableListAdapter adapter = ((ExpandableListView) v.findViewById(R.id.contactsListView)).getExpandableListAdapter();
         List<String> all = names(adapter);
         assertTrue(all.toString(), all.containsAll(List.of("Sri Ganesh Stores", "Lakshmi Provisions", "City Mart")));
+        // The search field stands above the list it filters.
+        AppHarness.assertBelow(v.findViewById(R.id.search), v.findViewById(R.id.contactsListView));
         // Two letters do not filter yet; three do (name, phone, mobile, zip or code).
         EditText search = v.findViewById(R.id.search);
         search.setText("ga");
@@ -73,10 +75,13 @@ public class AddressBookTest {
         assertTrue(!AddressBookPopup.popupShown);
     }
 
-    /** The monthly plan's Plan Visits picker: Submit sends the chosen member, so it stands after the member picker. */
+    /**
+     * The monthly plan's Plan Visits picker: Submit sends the chosen member, so it stands after the member picker.
+     * Its Search More finds a stored partner on the server.
+     */
     @Test
     public void visitPlanSubmitFollowsTheMemberPicker() {
-        app.server.setModules("module_retailer", "module_user_territory", "module_visits", "feature_monthlyplan", "feature_plan_members_visits", "feature_schedule_visit_today");
+        app.server.setModules("module_retailer", "module_user_territory", "module_visits", "feature_monthlyplan", "feature_plan_members_visits", "feature_schedule_visit_today", "feature_search_global_partners");
         app.loginToHome();
         app.openFromHomeGrid("Monthly Plan");
         android.widget.ListView days = (android.widget.ListView) app.view(R.id.monthlyplan_list);
@@ -89,5 +94,16 @@ public class AddressBookTest {
         app.idle();
         View v = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         AppHarness.assertBelow(v.findViewById(R.id.userSelectLayout), v.findViewById(R.id.submit));
+        v.findViewById(R.id.searchMore).performClick();
+        app.idle();
+        View search = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((android.widget.Spinner) search.findViewById(R.id.entitySpinner)).setSelection(1); // Retailer
+        AppHarness.layOut(search);
+        app.idle();
+        ((EditText) search.findViewById(R.id.nameID)).setText("gan");
+        search.findViewById(R.id.search).performClick();
+        android.view.ViewGroup found = search.findViewById(R.id.itemsView);
+        app.waitUntil("the server's partners", () -> found.getChildCount() > 0);
+        assertEquals("Sri Ganesh Stores", ((android.widget.TextView) found.getChildAt(0).findViewById(R.id.partnerName)).getText().toString());
     }
 }

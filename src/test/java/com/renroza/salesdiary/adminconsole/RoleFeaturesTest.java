@@ -69,6 +69,15 @@ public class RoleFeaturesTest {
         // Read back: the role under its new name, without Beat Schedule.
         openRole("Field Sales");
         assertEquals("[1, 2, 4, 5, 6, 7]", selectedModules());
+        // A custom role of a profile: the server holds it, and the grid lists it beside the first.
+        app.main.onBackPressed();
+        app.click(R.id.role_select_custom_role);
+        app.waitUntil("the new role's dialog", () -> ShadowDialog.getLatestDialog() != edit
+                && ShadowDialog.getLatestDialog().findViewById(R.id.custom_role_create_name) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_role_create_name)).setText("Merchandiser");
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_role_create_okButton).performClick();
+        app.waitUntil("the new role", () -> ((GridView) app.view(R.id.role_select_gridview)).getAdapter().getCount() == 2);
+        assertEquals("Merchandiser", app.server.records("res_roles").get(1).get("name").getAsString());
     }
 
     /** Taps the only role on the role grid, by this name; its features come, Base on the first tab. */

@@ -82,7 +82,9 @@ public class AssetRequestBatchTest {
         P5Steps.tapRow(app, P5Steps.list(app.current().getView()), 0);
         assertEquals("Requested", ((TextView) app.view(R.id.tvStatus)).getText().toString());
         app.click(R.id.approveLyt);
-        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okNumButton).performClick();
+        View approve = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Comment", String.valueOf(((android.widget.EditText) approve.findViewById(R.id.edtComment)).getHint()));
+        approve.findViewById(R.id.okNumButton).performClick();
         app.waitUntil("the approval", () -> "approved".equals(((TextView) app.view(R.id.tvStatus)).getText().toString()));
         assertEquals("approved", new PartnerAssetDB(app.main).select(drafts[0]).getString("status"));
     }

@@ -75,6 +75,7 @@ public class BTLActivityDetailTest {
 
         tapAddActivity(11);
         View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        AppHarness.assertBelow(popup.findViewById(R.id.btlType), popup.findViewById(R.id.activity_spinner));
         AppHarness.assertBelow(popup.findViewById(R.id.activity_spinner), popup.findViewById(R.id.yes_button));
         app.idleFor(1600);
         popup.findViewById(R.id.yes_button).performClick();

@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.beatproduct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public class FocusProductsTest {
         app.idleFor(1000);
         ListView beats = (ListView) app.view(R.id.beats_list);
         assertEquals(2, beats.getAdapter().getCount());
+        assertFalse(((android.widget.ProgressBar) beats.getAdapter().getView(0, null, beats).findViewById(R.id.beatproduct_item_progress)).isIndeterminate());
         // a beat without a target for this product shows 0 of 0
         String page = DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.contains("[Monday Beat][8.00/10.00]") && page.contains("[Tuesday Beat][0.00/0.00]"));

@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.deliveryplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -69,10 +70,15 @@ public class DeliveryVanPaymentsTest {
         assertEquals("2", text(card, com.renroza.salesdiary.R.id.tvTotalOutlets));
         // 1 of 2 delivered; the order value counts only the undelivered order
         assertEquals("50.0%", text(card, com.renroza.salesdiary.R.id.tvDelivered));
+        // its rings take their size and its bar is drawn horizontal, showing the figure
+        assertTrue(card.findViewById(com.renroza.salesdiary.R.id.progress_delivered).getHeight() > 0);
+        assertFalse(((android.widget.ProgressBar) card.findViewById(com.renroza.salesdiary.R.id.delivery_progress)).isIndeterminate());
         assertEquals("1", text(plans.getChildAt(1), com.renroza.salesdiary.R.id.tvTotalOutlets));
         card.findViewById(com.renroza.salesdiary.R.id.delivery_card_view).performClick();
         app.idle();
         assertTrue(String.valueOf(app.current()), app.current() instanceof DelivaryPlan);
+        app.idleFor(100);
+        assertTrue(app.view(com.renroza.salesdiary.R.id.outlet_progress).getHeight() > 0);
         // the end-of-day popup: End Delivery Plan stands after the stock update it reads
         app.click(com.renroza.salesdiary.R.id.layoutEOD);
         android.view.View eod = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();

@@ -310,7 +310,7 @@ public class DistributorsTerritoryTest {
 
     @Test
     public void stockTransfersAndStockDeviationsFromTheHomeGrid() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "module_stock_transfer", "feature_raise_stock_dispute");
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "module_stock_transfer", "feature_raise_stock_dispute", "feature_request_stock_transfer", "module_territory_product");
         secondTerritoryAndDistributor();
         app.loginToHome();
         String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
@@ -323,6 +323,17 @@ public class DistributorsTerritoryTest {
         app.openFromHomeGrid("Stock Transfer");
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.stocks.StockTransferList);
         assertEquals("[approved (1), draft (1)]", tabs(app));
+        // a transfer from South to North is requested: the server holds it as a draft
+        app.click(com.renroza.salesdiary.R.id.add_asset_lyt);
+        android.view.View vans = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((android.widget.Spinner) vans.findViewById(com.renroza.salesdiary.R.id.from_van)).setSelection(2);
+        ((android.widget.Spinner) vans.findViewById(com.renroza.salesdiary.R.id.to_van)).setSelection(1);
+        vans.findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
+        app.idle();
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.renroza.salesdiary.R.id.submitStockDispute).performClick();
+        app.waitUntil("the request", () -> app.server.records("stock_transfers").size() == 1);
+        JsonObject transfer = app.server.records("stock_transfers").get(0);
+        assertEquals("31 to 30, draft", transfer.get("from_id") + " to " + transfer.get("to_id") + ", " + transfer.get("status").getAsString());
         app.main.startHomeFragment();
         app.idle();
         app.openFromHomeGrid("Stock Deviation");

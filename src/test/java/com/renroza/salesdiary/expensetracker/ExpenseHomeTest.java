@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.expensetracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.homedashboard.DashboardFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,5 +109,23 @@ public class ExpenseHomeTest {
         cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cancelExpense).performClick();
         app.waitUntil("the cancel", () -> "Expense cancelled".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("new cancelled", app.server.records("sales_expenses").get(0).get("state").getAsString() + " " + app.server.records("sales_expenses").get(1).get("state").getAsString());
+        // Cancel leaves the day for a screen of the app; so does Submit of a new line.
+        app.idle();
+        assertFalse(app.main.isFinishing());
+        assertTrue(String.valueOf(app.current()), app.current() instanceof DashboardFragment);
+        days = ((ExpenseManagementHome) app.openFromHomeGrid("Expense")).getView().findViewById(R.id.expenseTeamItemListView);
+        days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
+        app.idle();
+        app.click(R.id.addExpenseLayout);
+        others = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.othersGridView);
+        others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
+        app.idle();
+        cards = app.current().getView().findViewById(R.id.expenseItemsRV);
+        AppHarness.layOut(cards);
+        ((EditText) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expAmount)).setText("80");
+        app.click(R.id.submitExpenses);
+        app.idle();
+        assertFalse(app.main.isFinishing());
+        assertTrue(String.valueOf(app.current()), app.current() instanceof DashboardFragment);
     }
 }

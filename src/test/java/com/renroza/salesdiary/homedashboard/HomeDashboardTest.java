@@ -130,4 +130,15 @@ public class HomeDashboardTest {
             if (menu.getItem(i).getItemId() == R.id.menu_notification) notificationItems++;
         assertEquals(1, notificationItems);
     }
+
+    /** My Dashboard's beat-plan summary (as a beat's row opens it) shows its month's totals, none sold yet. */
+    @Test
+    public void beatPlanSummaryShowsTheMonthsTotals() {
+        app.loginToHome();
+        android.os.Bundle beat = new android.os.Bundle();
+        beat.putInt("beat_plan_id", 1);
+        beat.putInt("salesman_id", 7);
+        app.main.startDetailFragment(new com.renroza.salesdiary.dashboard.BeatPlanDashboard(), beat);
+        app.waitUntil("the month's totals", () -> "0/0".contentEquals(((TextView) app.view(R.id.total_achievement_title)).getText()));
+    }
 }

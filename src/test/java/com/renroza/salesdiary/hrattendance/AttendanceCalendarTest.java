@@ -75,6 +75,15 @@ public class AttendanceCalendarTest {
         app.waitUntil("the month", () -> calendar.getView().findViewById(R.id.calendar_view).getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) calendar.getView().findViewById(R.id.btn_present)).getText().toString());
         assertEquals("1", ((TextView) calendar.getView().findViewById(R.id.btn_leave)).getText().toString());
+        // each count has its word beside it, and the month and its arrows stand before the calendar they page
+        for (int id : new int[]{R.id.btn_present, R.id.btn_leave, R.id.btn_holiday, R.id.btn_halfday}) {
+            View count = calendar.getView().findViewById(id);
+            ViewGroup row = (ViewGroup) count.getParent();
+            assertEquals(new String[]{"Present", "Leave", "Holiday", "Half Day"}[row.indexOfChild(count) / 2],
+                    ((TextView) row.getChildAt(row.indexOfChild(count) - 1)).getText().toString());
+        }
+        AppHarness.layOut(calendar.getView());
+        AppHarness.assertBelow(calendar.getView().findViewById(R.id.leave_plan_prevmonth), calendar.getView().findViewById(R.id.calendar_view));
 
         P5Steps.menu(app, "Mark Attendance");
         assertTrue(app.dialogText(), app.dialogText().contains("Please Complete EOD for"));

@@ -64,6 +64,8 @@ public class LeavePlanTest {
         ListView days = app.current().getView().findViewById(R.id.leave_plan_list);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), days.getAdapter().getCount());
+        // The month's name heads its days.
+        AppHarness.assertBelow(app.view(R.id.leave_plan_title_month), days);
 
         // A past day takes no request.
         if (today > 1) {
@@ -80,6 +82,7 @@ public class LeavePlanTest {
         popup.getContentView().findViewById(R.id.okNumButton).performClick();
         app.idle();
         assertTrue(app.dialogText().contains("Leave Request Failed, Please Give Reason"));
+        assertEquals("Reason for Leave", String.valueOf(((EditText) popup.getContentView().findViewById(R.id.leave_reason)).getHint()));
         app.clickInDialog("OK");
         ((EditText) popup.getContentView().findViewById(R.id.leave_reason)).setText("Family function");
         app.idleFor(1600);

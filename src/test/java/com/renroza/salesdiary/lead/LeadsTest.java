@@ -165,6 +165,11 @@ public class LeadsTest {
         assertEquals("Search", String.valueOf(((TextView) assignee.findViewById(R.id.lead_assignee_searchtext)).getHint()));
         AppHarness.assertBelow(assignee.findViewById(R.id.assignee_popup_heading), assignee.findViewById(R.id.lead_assignee_searchtext));
         AppHarness.assertBelow(assignee.findViewById(R.id.lead_assignee_listview), assignee.findViewById(R.id.lead_assignee_cancel));
+        // A member's row is about a line high: its avatar is small, beside the name.
+        android.widget.ListView members = assignee.findViewById(R.id.lead_assignee_listview);
+        View member = members.getAdapter().getView(0, null, members);
+        member.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        org.junit.Assert.assertTrue(member.getMeasuredHeight() + " px", member.getMeasuredHeight() < 100 * app.main.getResources().getDisplayMetrics().density);
         assignee.findViewById(R.id.lead_assignee_cancel).performClick();
         app.type(R.id.lead_details_name, "Corner Shop Main Road");
         shadowOf(app.main).clickMenuItem(R.id.menu_base_tab_fragment_edit);

@@ -110,6 +110,25 @@ public class MeetsTest {
         assertEquals("Next Action Plan", String.valueOf(((EditText) details.getView().findViewById(R.id.nextActionPlan)).getHint()));
     }
 
+    /** Cancel Meet on the user's approved meet: the server's meet is cancelled, with the reason chosen. */
+    @Test
+    public void approvedMeetIsCancelledOnTheServer() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_meets");
+        app.server.application().getAsJsonObject("config_json").add("meet_config",
+                com.google.gson.JsonParser.parseString("[{\"type\":\"dealer\",\"cancel_reasons\":\"Rain,Holiday\"}]"));
+        JsonObject meet = com.google.gson.JsonParser.parseString("{name:'Dealer Meet',type:'dealer',status:'approved',user_id:7,config_json:{}}").getAsJsonObject();
+        meet.addProperty("planned_date", java.time.LocalDate.now() + " 10:00:00");
+        app.server.put("partner_meets", meet);
+        app.loginToHome();
+        P5Steps.tapRow(app, P5Steps.list(app.openFromHomeGrid("Meets").getView()), 0);
+        app.click(R.id.cancelMeeting);
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.submit).performClick();
+        app.idle();
+        app.clickInDialog("Yes");
+        app.waitUntil("the server's meet cancelled", () -> app.server.records("partner_meets").get(0).get("status").getAsString().equals("cancelled"));
+        assertEquals("Rain", app.server.records("partner_meets").get(0).getAsJsonObject("config_json").get("cancel_reason").getAsString());
+    }
+
     /** A new meet's form: each field says what goes in it; a budgeted type's Add Budget follows the expected attendees it reads. */
     @Test
     public void newMeetFieldsSayWhatGoesInThem() {

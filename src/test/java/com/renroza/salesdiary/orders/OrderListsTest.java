@@ -61,6 +61,9 @@ public class OrderListsTest {
                 new Object[]{"id", 501, "name", "SO501", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "schedule_id", 91, "date_order", today(), "amount_total", 200.0},
                 new Object[]{"id", 502, "name", "SO502", "partner_id", 12, "user_id", 7, "state", "draft", "order_type", "sale", "schedule_id", 91, "date_order", today(), "amount_total", 90.0},
                 new Object[]{"id", 503, "name", "SO503", "partner_id", 13, "user_id", 7, "state", "cancel", "order_type", "sale", "schedule_id", 91, "date_order", today(), "amount_total", 10.0});
+        // six SKU rows: three products in two units
+        for (int i = 0; i < 6; i++)
+            synced(new OrderItemDB(app.main), new Object[]{"id", 5011 + i, "order_id", 501, "product_id", 101 + i % 3, "product_uom", 1 + i / 3, "product_uom_qty", 1, "price_unit", 10.0, "price_total", 10.0});
 
         OrdersListTabFragment list = (OrdersListTabFragment) P5Steps.openModule(app, "module_orders");
         app.waitUntil("tabs", () -> list.tabLayout.getTabCount() > 1);
@@ -74,6 +77,11 @@ public class OrderListsTest {
         P5Steps.tapRow(app, (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.renroza.salesdiary.R.id.share_popup_list), 0);
         String report = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(report, report.contains("[TOTAL][3][VISITED][0][ORDERS][2]"));
+        // below the six rows, Submit keeps its height and the report scrolls to it
+        android.view.View submit = app.view(com.renroza.salesdiary.R.id.btn_submit);
+        submit.requestRectangleOnScreen(new android.graphics.Rect(0, 0, submit.getWidth(), submit.getHeight()), true);
+        app.idle();
+        assertTrue("Submit shows", submit.getHeight() > 0 && submit.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     @Test
@@ -216,7 +224,7 @@ public class OrderListsTest {
     /** O07: the legacy order details show the order's lines; its deliver marks that same order delivered, on the phone and the server. */
     @Test
     public void legacyOrderDetailsShowTheOrderLinesAndDeliverTheOrder() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "feature_order_delivery");
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "feature_order_delivery", "feature_secondary_dispatch_cancel");
         app.loginToHome();
         Object[] order = {"id", 541, "mid", "so-541", "name", "SO541", "partner_id", 11, "user_id", 7, "activity_id", 901, "state", "sale", "order_type", "sale",
                 "d_status", "pending", "date_order", today(), "amount_total", 58.0};
@@ -255,5 +263,17 @@ public class OrderListsTest {
         assertEquals(1, orders.size());
         assertEquals("delivered", orders.get(0).getString("d_status"));
         assertEquals(1, app.server.records("sale_orders").size());
+        // a dispatched order's Cancel cancels it on the server
+        Object[] dispatched = {"id", 542, "mid", "so-542", "name", "SO542", "partner_id", 11, "user_id", 7, "state", "sale", "d_status", "dispatched", "date_order", today(), "amount_total", 10.0};
+        synced(new OrdersDB(app.main), dispatched);
+        JsonObject second = new JsonObject();
+        for (int i = 0; i < dispatched.length; i += 2) second.add((String) dispatched[i], new com.google.gson.Gson().toJsonTree(dispatched[i + 1]));
+        app.server.put("sale_orders", second);
+        args.putString("order_mid", "so-542");
+        app.main.startChildFragment(new OrderDetails(), args, true);
+        app.idleFor(1000);
+        app.click(com.renroza.salesdiary.R.id.cancel_order);
+        app.waitUntil("the cancel", () -> app.server.records("sale_orders").stream().anyMatch(o -> o.get("id").getAsInt() == 542 && "cancel".equals(o.get("state").getAsString())));
+        app.waitUntil("the cancel's message", () -> app.dialogText().contains("Order has been cancelled"));
     }
 }

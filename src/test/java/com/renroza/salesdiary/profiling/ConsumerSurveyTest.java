@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -11,11 +12,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.beatorders.BeatHistoryPage;
+import com.renroza.salesdiary.beatorders.BeatOrdersDB;
+import com.renroza.salesdiary.retailer.ConfigurableRetailerActionsFragment;
 
 import java.time.LocalDate;
+
+import in.renroza.base.orm.OEValues;
+import in.renroza.base.user.OEUser;
+import in.renroza.base.utils.OEDate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,5 +137,57 @@ public class ConsumerSurveyTest {
         popup.findViewById(R.id.sale_inspection_confirm).performClick();
         app.click(R.id.submitButton);
         assertTrue(app.dialogText(), app.current() instanceof SurveySummaryList);
+    }
+
+    /**
+     * In a checked-in retailer visit, a consumer survey opened as its card does and submitted returns to the visit, and
+     * so does Back on the survey history; Back on the visit itself asks to check out.
+     */
+    @Test
+    public void surveySubmittedInAVisitReturnsToIt() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "module_profiling", "feature_consumer_survey_at_retailer", "feature_retailer_checkin");
+        app.server.put("beat_activity_types", JsonParser.parseString("{id:21,name:'Check In',action_type:'Check In'}").getAsJsonObject());
+        app.server.put("crm_profiling_questions", JsonParser.parseString("{id:1,name:'Which brand do you buy?',type:'text',active:true,note:''}").getAsJsonObject());
+        app.server.put("crm_profiling_questionnaires", JsonParser.parseString("{id:5,name:'Juice preference',type:'survey',consumer_type:'text',active:true,global_survey:true,survey_at_retailer:true,"
+                + "start_date:'" + LocalDate.now().minusDays(3) + " 00:00:00',end_date:'" + LocalDate.now().plusDays(10) + " 23:59:59',questions_ids:[1]}").getAsJsonObject());
+        app.loginToHome();
+        OEValues checkIn = new OEValues();
+        checkIn.put("retailer_id", 11);
+        checkIn.put("salesman_id", OEUser.current(app.main).getUserId());
+        checkIn.put("type_id", 21);
+        checkIn.put("device_time", OEDate.getDate());
+        new BeatOrdersDB(app.main).create(checkIn);
+        P5Steps.visitFirstBeatRetailer(app);
+
+        Bundle bundle = new Bundle();
+        bundle.putString("type", "survey");
+        bundle.putString("customer_name", "Meena");
+        bundle.putInt("questionnaire_id", 5);
+        bundle.putInt("retailer_id", 11);
+        app.main.startChildFragment(new SurveyQuestionList(), bundle, true);
+        app.idle();
+        RecyclerView questions = ((SurveyQuestionList) app.current()).questionsList;
+        RecyclerView.ViewHolder first = questions.getAdapter().createViewHolder(questions, questions.getAdapter().getItemViewType(0));
+        questions.getAdapter().bindViewHolder(first, 0);
+        EditText answer = first.itemView.findViewById(R.id.answer_edt);
+        answer.setText("Brand A");
+        answer.getOnFocusChangeListener().onFocusChange(answer, false);
+        app.click(R.id.submitButton);
+        app.idleFor(1000);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableRetailerActionsFragment);
+
+        RecyclerView cards = app.current().getView().findViewById(R.id.rvConsumerSurvey);
+        int last = cards.getAdapter().getItemCount() - 1;
+        RecyclerView.ViewHolder viewAll = cards.getAdapter().createViewHolder(cards, cards.getAdapter().getItemViewType(last));
+        cards.getAdapter().bindViewHolder(viewAll, last);
+        viewAll.itemView.findViewById(R.id.viewAll).performClick();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof BeatHistoryPage);
+        app.main.onBackPressed();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableRetailerActionsFragment);
+        app.main.onBackPressed();
+        assertTrue(app.dialogText(), app.dialogText().contains("Check Out?"));
     }
 }

@@ -3,6 +3,7 @@ package com.renroza.salesdiary.projects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
@@ -38,6 +39,7 @@ public class ProjectCreateTest {
     @Test
     public void newProjectIsCheckedSavedAndUploaded() {
         app.server.setModules("module_retailer", "module_user_territory", "module_projects");
+        app.server.application().getAsJsonObject("config_json").add("project_status", com.google.gson.JsonParser.parseString("['Open','Won']"));
         JsonObject type = new JsonObject();
         type.addProperty("name", "Site");
         type.addProperty("type", "project");
@@ -71,5 +73,19 @@ public class ProjectCreateTest {
         for (JsonObject r : app.server.records("res_projects"))
             uploaded |= r.get("name").getAsString().equals("Hill Residency") && r.get("mobile").getAsString().equals("9876543210");
         assertTrue(uploaded);
+
+        // A project's status, changed on its page, is the server project's status.
+        P5Steps.tapRow(app, P5Steps.list(app.current().getView()), 0);
+        int id = ((ProjectDetails) app.current()).projectID;
+        app.click(R.id.projectStatus);
+        View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((Spinner) popup.findViewById(R.id.statusSpinner)).setSelection(1);
+        app.idle();
+        popup.findViewById(R.id.submit).performClick();
+        app.waitUntil("the server's project status", () -> {
+            for (JsonObject r : app.server.records("res_projects"))
+                if (r.get("id").getAsInt() == id && r.has("project_status")) return r.get("project_status").getAsString().equals("Won");
+            return false;
+        });
     }
 }

@@ -58,6 +58,11 @@ public class ChangeRequestsTest {
         assertEquals("Approver Comment", String.valueOf(((android.widget.EditText) popup.findViewById(com.renroza.salesdiary.R.id.edtApproverComment)).getHint()));
         // Approve (in stage1_lyt) stands below the Approver Comment field it sends.
         AppHarness.assertBelow(popup.findViewById(com.renroza.salesdiary.R.id.approverCommentLyt), popup.findViewById(com.renroza.salesdiary.R.id.stage1_lyt));
+        // With a tall photo the popup scrolls, so Approve keeps its height at the foot.
+        popup.findViewById(com.renroza.salesdiary.R.id.imageLayout).setVisibility(android.view.View.VISIBLE);
+        ((android.widget.ImageView) popup.findViewById(com.renroza.salesdiary.R.id.crImage)).setImageBitmap(android.graphics.Bitmap.createBitmap(1080, 2000, android.graphics.Bitmap.Config.ARGB_8888));
+        AppHarness.layOut(popup);
+        org.junit.Assert.assertTrue(popup.findViewById(com.renroza.salesdiary.R.id.btnApprove).getHeight() > 0);
         app.idleFor(1600); // SingleClickListener: one tap per 1.5 s
         popup.findViewById(com.renroza.salesdiary.R.id.btnApprove).performClick();
         app.waitUntil("the approval", () -> !app.dialogText().contains("Updating Requests"));

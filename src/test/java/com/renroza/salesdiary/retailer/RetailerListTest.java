@@ -41,6 +41,8 @@ public class RetailerListTest {
 
     @Test
     public void retailersModuleListsTheUsersOutlets() {
+        for (int outlet = 11; outlet <= 13; outlet++)
+            app.server.put("sale_orders", com.google.gson.JsonParser.parseString("{partner_id:" + outlet + ",user_id:7,state:'sale',amount_total:500,date_order:'2026-12-01 10:00:00'}").getAsJsonObject());
         app.loginToHome();
         RetailerList list = app.open(new RetailerList());
         app.waitUntil("the retailers", () -> list.mRecordsList != null && list.mRecordsList.size() == 3);
@@ -48,7 +50,11 @@ public class RetailerListTest {
         for (OEDataRow row : list.mRecordsList) names.add(row.getString("name"));
         assertTrue(names.toString(), names.contains("Sri Ganesh Stores") && names.contains("Lakshmi Provisions") && names.contains("City Mart"));
         // a retailer without a type shows so, and a tap on its card opens the visit (R02)
-        openVisit(list);
+        View visit = openVisit(list).getView();
+        // A pull syncs the retailer: its beat line on the server takes the day and value of its stored order.
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(visit.findViewById(R.id.pull_to_refresh_retailer), "mListener")).onRefresh();
+        app.idleFor(5000);
+        app.waitUntil("the retailer's beat line", () -> app.server.records("beat_plan_retailers").stream().anyMatch(l -> l.has("abv") && l.get("abv").getAsDouble() == 500 && "2026-12-01".equals(l.get("last_order_date").getAsString())));
     }
 
     private ConfigurableRetailerActionsFragment openVisit(RetailerList list) {

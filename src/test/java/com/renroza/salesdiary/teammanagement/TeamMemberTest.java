@@ -103,12 +103,25 @@ public class TeamMemberTest {
     @Test
     public void aMembersBeatsTabListsTheBeatsOfTheTerritories() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "role_it_admin");
+        app.server.put("crm_teams", com.google.gson.JsonParser.parseString("{id:2,name:'South Team',active:true}").getAsJsonObject());
         app.loginToHome();
+        for (Object[] t : new Object[][]{{1, "North Team"}, {2, "South Team"}}) {
+            OEValues v = new OEValues();
+            v.put("id", t[0]);
+            v.put("name", t[1]);
+            new com.renroza.salesdiary.salesteam.SalesTeamDB(app.main).create(v, OEDatabase.SYNC_STATUS.SYNCED);
+        }
         // As the team screen's member row opens it.
         Bundle args = new Bundle();
         args.putInt("member_id", 7);
         app.main.startChildFragment(new com.renroza.salesdiary.salesteam.ManageUserView(), args, true);
         app.idle();
         assertEquals(1, ((android.widget.ListView) app.view(R.id.lv_user_beats)).getAdapter().getCount());
+        // Change Team moves the member from North Team to the only other team on the server.
+        app.click(R.id.manage_user_view_change_team);
+        app.idleFor(1600);
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.change_team_create).performClick();
+        app.waitUntil("the team changed", () -> app.dialogText().contains("Successfully changed team"));
+        for (JsonObject u : app.server.records("res_users")) if (u.get("id").getAsInt() == 7) assertEquals(2, u.get("sale_team_id").getAsInt());
     }
 }

@@ -1,10 +1,12 @@
 package com.renroza.salesdiary.homedashboard.team;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -72,6 +74,8 @@ public class TeamTabTest {
         app.waitUntil("the team's figures", () -> "North Team".contentEquals(((TextView) view.findViewById(R.id.tvTeamName)).getText()));
         // 500 + 300 of the lead's own orders and 150 of the child team's member; the old order is out of range.
         assertEquals("950.00", ((TextView) view.findViewById(R.id.tvSecondarySalesPerformance)).getText().toString());
+        // The sales bar is a horizontal bar that shows progress, not a spinner.
+        assertFalse(((ProgressBar) view.findViewById(R.id.progressSecondaySales)).isIndeterminate());
         // The sales block has its heading, and the collapsed details' opener its word.
         assertEquals("Sales", ((TextView) view.findViewById(R.id.tvSalesHeading)).getText().toString());
         assertEquals("Show Details", ((TextView) view.findViewById(R.id.tvViewMore)).getText().toString());

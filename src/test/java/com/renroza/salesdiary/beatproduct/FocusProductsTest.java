@@ -66,7 +66,10 @@ public class FocusProductsTest {
         app.idleFor(1000);
         ListView beats = (ListView) app.view(R.id.beats_list);
         assertEquals(2, beats.getAdapter().getCount());
-        assertFalse(((android.widget.ProgressBar) beats.getAdapter().getView(0, null, beats).findViewById(R.id.beatproduct_item_progress)).isIndeterminate());
+        // the beat's bar shows its 8 of 10: a horizontal bar whose colour is clipped to 80%
+        android.widget.ProgressBar bar = beats.getAdapter().getView(0, null, beats).findViewById(R.id.beatproduct_item_progress);
+        assertFalse(bar.isIndeterminate());
+        assertTrue(bar.getProgressDrawable() instanceof android.graphics.drawable.ClipDrawable && bar.getProgressDrawable().getLevel() == 8000);
         // a beat without a target for this product shows 0 of 0
         String page = DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.contains("[Monday Beat][8.00/10.00]") && page.contains("[Tuesday Beat][0.00/0.00]"));

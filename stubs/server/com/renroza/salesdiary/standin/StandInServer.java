@@ -900,15 +900,9 @@ public final class StandInServer {
                 // user's territory_ids; count is 1 when they changed.
                 List<JsonObject> users = where(path, "id", b.get("user_id"));
                 if (users.isEmpty() || where("res_territories", "id", b.get("territory_id")).isEmpty()) return obj("count", 0);
-                JsonElement held = users.get(0).get("territory_ids");
-                JsonArray ids = new JsonArray();
-                if (held != null && held.isJsonArray())
-                    for (JsonElement t : held.getAsJsonArray()) if (!eq(t, b.get("territory_id"))) ids.add(t);
-                if (method.equals("addterritory")) ids.add(b.get("territory_id"));
-                JsonObject user = obj("id", intOf(b.get("user_id")));
-                user.add("territory_ids", ids);
-                put(path, user);
-                return obj("count", eq(held, b.get("territory_id")) == method.equals("removeterritory") ? 1 : 0);
+                boolean held = eq(users.get(0).get("territory_ids"), b.get("territory_id"));
+                territory(users.get(0), b.get("territory_id"), method.equals("addterritory"));
+                return obj("count", held == method.equals("removeterritory") ? 1 : 0);
             }
             case "removeteam": {
                 // UserTeamsListAdapter: the member leaves the team; count is 1 when the member was in it.
@@ -1077,10 +1071,7 @@ public final class StandInServer {
                 // ManageTerritoryView: the territory joins the user's territory_ids.
                 List<JsonObject> users = where("res_users", "id", b.get("user_id"));
                 if (users.isEmpty() || where(path, "id", b.get("territory_id")).isEmpty()) return obj("error", "User or territory not found");
-                JsonArray ids = users.get(0).has("territory_ids") ? users.get(0).getAsJsonArray("territory_ids") : new JsonArray();
-                if (!ids.contains(b.get("territory_id"))) ids.add(b.get("territory_id"));
-                users.get(0).add("territory_ids", ids);
-                users.get(0).addProperty("write_date", now());
+                territory(users.get(0), b.get("territory_id"), true);
                 return obj("success", true);
             }
             case "addProducts": {
@@ -1711,6 +1702,16 @@ public final class StandInServer {
                         bought.add(String.valueOf(intOf(o.get("partner_id"))));
                     }
         return achieved;
+    }
+
+    /** The user's territory_ids with the territory added (once) or taken out; the user is written now. */
+    private void territory(JsonObject user, JsonElement territory, boolean add) {
+        JsonArray ids = new JsonArray();
+        if (user.has("territory_ids") && user.get("territory_ids").isJsonArray())
+            for (JsonElement t : user.getAsJsonArray("territory_ids")) if (!eq(t, territory)) ids.add(t);
+        if (add) ids.add(territory);
+        user.add("territory_ids", ids);
+        user.addProperty("write_date", now());
     }
 
     // ---- helpers ----

@@ -1184,7 +1184,8 @@ public final class StandInServer {
             case "create_hr_action_reason":
             case "create_expense_categ":
             case "create_merchandise":
-                // MasterData: the record in the model's own table (id 0 makes one), pulled again by the app.
+                // MasterData: the record in the model's own table (id 0 makes one), pulled again by the app; a blank name is refused.
+                if (str(b, "name") == null || str(b, "name").trim().isEmpty()) return obj("error", "Validation error: name is required");
                 return obj("success", put(path, b.deepCopy()).get("id").getAsInt());
             case "approve_survey": {
                 // ProfilingService.ApproveSurvey: the results sent are approved; an unknown one is refused with 203.

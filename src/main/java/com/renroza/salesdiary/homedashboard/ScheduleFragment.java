@@ -1276,7 +1276,7 @@ public class ScheduleFragment extends BaseFragment {
                             bundle.putInt("questionnaire_id", quessionaireID);
                         }
 
-                        new AppScope(ctx).main().startChildFragment(new SurveyQuestionList(), bundle, false);
+                        new AppScope(ctx).main().startChildFragment(new SurveyQuestionList(), bundle, !bundle.containsKey("called_from_survey_list"));
                         // The foreground alpha goes back to 0, undoing the dim of 220 set before
                         // the popup was shown.
                         new AppScope(ctx).main().mainframe.getForeground().setAlpha(0);

@@ -875,11 +875,12 @@ public class OrderDetails extends BaseFragment {
                         distLyt.setVisibility(View.GONE);
                     }
 
-                    // Cancelled hides the action bar, draft shows it, and confirmed shows the
-                    // confirm section. For other states the layout defaults apply to the rest.
+                    // Cancelled hides the action bar and the confirm section, draft shows the bar, and
+                    // confirmed shows the confirm section. For other states the layout defaults apply.
                     if (orderRow.get(0).getString("state").equalsIgnoreCase("cancel")) {
                         cancelLyt.setVisibility(View.VISIBLE);
                         actionsLyt.setVisibility(View.GONE);
+                        confirm_lyt.setVisibility(View.GONE);
                     } else if (orderRow.get(0).getString("state").equalsIgnoreCase("draft")) {
                         cancelLyt.setVisibility(View.GONE);
                         actionsLyt.setVisibility(View.VISIBLE);

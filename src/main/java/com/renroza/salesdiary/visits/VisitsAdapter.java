@@ -693,14 +693,17 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (row.hasField("planned_time"))
                 planned_time = plannedDate + " " + row.getString("planned_time");
 
-            // The duplicate check prefers the row's id field for partner_id, but the saved visit
-            // below reads id directly.
+            // The duplicate check prefers the row's id field for partner_id; a row found with
+            // Search More carries the server's partner_id and partner_type, read below as id and type.
             int partner_id = 0;
 
             if (row.hasField("id"))
                 partner_id = row.getInt("id");
-            else if (row.hasField("partner_id"))
+            else if (row.hasField("partner_id")) {
                 partner_id = row.getInt("partner_id");
+                row.put("id", partner_id);
+                row.put("type", row.getString("partner_type"));
+            }
 
             List<OEDataRow> list1 = new ArrayList<>();
 

@@ -93,6 +93,7 @@ public class AddressBookTest {
         shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.monthly_popup_plan_visits).performClick();
         app.idle();
         View v = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Select Partner", ((android.widget.TextView) v.findViewById(R.id.heading)).getText().toString());
         AppHarness.assertBelow(v.findViewById(R.id.userSelectLayout), v.findViewById(R.id.submit));
         v.findViewById(R.id.searchMore).performClick();
         app.idle();
@@ -105,5 +106,15 @@ public class AddressBookTest {
         android.view.ViewGroup found = search.findViewById(R.id.itemsView);
         app.waitUntil("the server's partners", () -> found.getChildCount() > 0);
         assertEquals("Sri Ganesh Stores", ((android.widget.TextView) found.getChildAt(0).findViewById(R.id.partnerName)).getText().toString());
+        // Picking it plans a visit for that retailer: the server's visit holds the partner and its type.
+        found.getChildAt(0).performClick();
+        app.clickInDialog("OK");
+        app.waitUntil("the planned visit", () -> app.server.records("partner_visits").size() > 0);
+        com.google.gson.JsonObject visit = app.server.records("partner_visits").get(0);
+        int partnerId = 0;
+        for (com.google.gson.JsonObject p : app.server.records("res_partners"))
+            if ("Sri Ganesh Stores".equals(p.get("name").getAsString())) partnerId = p.get("id").getAsInt();
+        assertTrue(visit.toString(), visit.has("partner_id") && visit.has("partner_type"));
+        assertEquals(partnerId + " retailer", visit.get("partner_id").getAsInt() + " " + visit.get("partner_type").getAsString());
     }
 }

@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.adminconsole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -74,6 +75,12 @@ public class RoleFeaturesTest {
         app.click(R.id.role_select_custom_role);
         app.waitUntil("the new role's dialog", () -> ShadowDialog.getLatestDialog() != edit
                 && ShadowDialog.getLatestDialog().findViewById(R.id.custom_role_create_name) != null);
+        // The new role's popup (opened WRAP_CONTENT) has its heading and is 300 dp wide at least.
+        android.view.View heading = ShadowDialog.getLatestDialog().findViewById(R.id.custom_role_create_heading);
+        assertEquals("ROLE CREATE", ((android.widget.TextView) heading).getText().toString());
+        android.view.View popup = (android.view.View) heading.getParent();
+        popup.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.AT_MOST), 0);
+        assertTrue("the popup is at least 300 dp wide", popup.getMeasuredWidth() >= 300 * popup.getResources().getDisplayMetrics().density);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_role_create_name)).setText("Merchandiser");
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_role_create_okButton).performClick();
         app.waitUntil("the new role", () -> ((GridView) app.view(R.id.role_select_gridview)).getAdapter().getCount() == 2);
@@ -107,6 +114,15 @@ public class RoleFeaturesTest {
         app.idle();
         ((GridView) app.view(R.id.master_data_gridview)).performItemClick(null, 1, 1);
         app.idle();
+        // A blank name is refused with the server's error; nothing is stored and the list still draws.
+        app.click(R.id.master_data_add);
+        app.idleFor(1600);
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.team_create_create).performClick();
+        app.waitUntil("the error", () -> app.dialogText().contains("Error\nValidation error: name is required"));
+        assertEquals(2, app.server.records("product_categories").size());
+        AppHarness.layOut(app.view(R.id.master_list));
+        assertEquals(2, ((android.widget.ListView) app.view(R.id.master_list)).getChildCount());
+        app.clickInDialog("OK");
         app.click(R.id.master_data_add);
         android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         ((android.widget.EditText) popup.findViewById(R.id.create_master)).setText("Dairy");

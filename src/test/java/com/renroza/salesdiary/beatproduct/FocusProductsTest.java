@@ -92,7 +92,7 @@ public class FocusProductsTest {
     /** P07: home's focus card and a category's focus products show the month's target and achievement. */
     @Test
     public void focusCardAndProductRowsShowTheTargets() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product", "feature_focus_product_qty");
         app.loginToHome();
         String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
         synced(new BeatProductTargetDB(app.main), new Object[]{"id", 801, "beat_id", 1, "product_id", 101, "start_date", now,
@@ -111,6 +111,12 @@ public class FocusProductsTest {
         android.widget.AbsListView rows = com.renroza.salesdiary.P5Steps.list(app.current().getView());
         String row = DeliveryVanPaymentsTest.describe(rows.getAdapter().getView(0, null, rows));
         assertTrue(row, row.contains("[10.0][8.0]"));
+        // the row's target opens its popup: the UOM word, then the product's unit
+        app.idleFor(1600);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.layout_focustarget).performClick();
+        app.idle();
+        String popup = DeliveryVanPaymentsTest.describe(shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView());
+        assertTrue(popup, popup.contains("[UOM][Unit]"));
 
         // the card opens the month's focus analysis by category: the server sums the salesman's focus products
         // and what his beat's orders sold of them

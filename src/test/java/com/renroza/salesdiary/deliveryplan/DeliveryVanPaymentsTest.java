@@ -79,6 +79,9 @@ public class DeliveryVanPaymentsTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof DelivaryPlan);
         app.idleFor(100);
         assertTrue(app.view(com.renroza.salesdiary.R.id.outlet_progress).getHeight() > 0);
+        // no blank rows between the Outlets and Delivered words and their rings
+        for (int id : new int[]{com.renroza.salesdiary.R.id.tvOutlets, com.renroza.salesdiary.R.id.tvProgress})
+            assertEquals(0, app.current().getView().findViewById(id).getHeight());
         // the end-of-day popup: End Delivery Plan stands after the stock update it reads
         app.click(com.renroza.salesdiary.R.id.layoutEOD);
         android.view.View eod = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();

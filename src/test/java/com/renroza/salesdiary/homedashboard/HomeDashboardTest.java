@@ -104,8 +104,12 @@ public class HomeDashboardTest {
 
     @Test
     public void homeAfterBackFromAGridScreenHoldsEachTabOnce() throws Exception {
-        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_user_territory", "module_attendance");
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_user_territory", "module_attendance", "feature_new_kpi");
         app.loginToHome();
+        // The new KPI card, no scores this month: its heading and no blank score rows.
+        assertTrue(app.view(R.id.kpi_new_card).getHeight() > 0);
+        for (int id : new int[]{R.id.kpi_my_score_lyt, R.id.kpi_team_score_lyt, R.id.kpi_territory_score_lyt})
+            assertEquals(0, app.view(id).getHeight());
         // Today's beat, scheduled: its card on My Plan lays out the productivity bar.
         BeatSchedulerPopUp.ShowScheduler(app.main, OEDate.getLocalDay());
         app.idle();
@@ -140,5 +144,12 @@ public class HomeDashboardTest {
         beat.putInt("salesman_id", 7);
         app.main.startDetailFragment(new com.renroza.salesdiary.dashboard.BeatPlanDashboard(), beat);
         app.waitUntil("the month's totals", () -> "0/0".contentEquals(((TextView) app.view(R.id.total_achievement_title)).getText()));
+        // Each total has its word beside it.
+        for (int id : new int[]{R.id.total_achievement_title, R.id.total_coverage_title, R.id.total_productive, R.id.total_not_visited,
+                R.id.total_avg_order, R.id.total_uniq_sku, R.id.total_no_order, R.id.total_avg_sku}) {
+            ViewGroup row = (ViewGroup) app.view(id).getParent();
+            assertEquals(2, row.getChildCount());
+            assertTrue(((TextView) row.getChildAt(0)).getText().length() > 0);
+        }
     }
 }

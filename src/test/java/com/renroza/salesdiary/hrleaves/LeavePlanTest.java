@@ -66,6 +66,14 @@ public class LeavePlanTest {
         assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), days.getAdapter().getCount());
         // The month's name heads its days.
         AppHarness.assertBelow(app.view(R.id.leave_plan_title_month), days);
+        // Its arrows stand beside it, before the days: small, prev to the left of next.
+        View prev = app.view(R.id.leave_plan_prevmonth), next = app.view(R.id.leave_plan_nextmonth);
+        AppHarness.assertBelow(prev, days);
+        AppHarness.assertBelow(next, days);
+        int[] p = new int[2], n = new int[2];
+        prev.getLocationInWindow(p);
+        next.getLocationInWindow(n);
+        assertTrue(p[0] + " " + n[0], p[0] + prev.getWidth() <= n[0] && prev.getWidth() < 100 * app.main.getResources().getDisplayMetrics().density);
 
         // A past day takes no request.
         if (today > 1) {

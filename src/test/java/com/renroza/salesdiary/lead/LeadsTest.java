@@ -156,6 +156,13 @@ public class LeadsTest {
         // each field says what goes in it while it is blank
         assertEquals("Customer Name", String.valueOf(((TextView) app.view(R.id.lead_details_customer_name)).getHint()));
         assertEquals("Lead Name", String.valueOf(((TextView) app.view(R.id.lead_details_name)).getHint()));
+        // the assignee's avatar is small, beside the name
+        View avatar = app.view(R.id.lead_details_assigned_to), name = app.view(R.id.lead_details_assignee);
+        int[] a = new int[2], n = new int[2];
+        avatar.getLocationInWindow(a);
+        name.getLocationInWindow(n);
+        org.junit.Assert.assertTrue(avatar.getHeight() + " px at " + a[1] + ", name at " + n[1], avatar.getHeight() > 0
+                && avatar.getHeight() < 100 * app.main.getResources().getDisplayMetrics().density && a[0] + avatar.getWidth() <= n[0] && n[1] < a[1] + avatar.getHeight());
 
         shadowOf(app.main).clickMenuItem(R.id.menu_base_tab_fragment_edit);
         // The assignee popup: its heading above the search field (with its hint), Cancel below the list.

@@ -121,6 +121,8 @@ public class MeetsTest {
         app.server.put("partner_meets", meet);
         app.loginToHome();
         P5Steps.tapRow(app, P5Steps.list(app.openFromHomeGrid("Meets").getView()), 0);
+        // The user's own meet offers no Approve or Reject.
+        for (int id : new int[]{R.id.approveMeet, R.id.rejectMeet}) assertEquals(View.GONE, app.view(id).getVisibility());
         app.click(R.id.cancelMeeting);
         org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.submit).performClick();
         app.idle();

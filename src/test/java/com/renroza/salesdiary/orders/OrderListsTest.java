@@ -53,7 +53,7 @@ public class OrderListsTest {
 
     @Test
     public void secondaryOrdersListGroupsOrdersIntoStatusTabs() throws Exception {
-        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders");
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "feature_mark_attendance");
         app.loginToHome();
         synced(new com.renroza.salesdiary.beatschedule.BeatScheduleDB(app.main),
                 new Object[]{"id", 91, "beat_plan_id", 1, "salesman_id", 7, "schedule_date", in.renroza.base.utils.OEDate.getDay(), "schedule_active", true});
@@ -77,11 +77,19 @@ public class OrderListsTest {
         P5Steps.tapRow(app, (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.renroza.salesdiary.R.id.share_popup_list), 0);
         String report = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(report, report.contains("[TOTAL][3][VISITED][0][ORDERS][2]"));
+        // the column heads stand together before the rows
+        assertTrue(report, report.contains("[SKU Summary][SKU][Qty][Unit Price][Price][Lemon Soda 300ml]"));
         // below the six rows, Submit keeps its height and the report scrolls to it
         android.view.View submit = app.view(com.renroza.salesdiary.R.id.btn_submit);
         submit.requestRectangleOnScreen(new android.graphics.Rect(0, 0, submit.getWidth(), submit.getHeight()), true);
         app.idle();
         assertTrue("Submit shows", submit.getHeight() > 0 && submit.getGlobalVisibleRect(new android.graphics.Rect()));
+        // Submit asks in words whether to mark the day's EOD, on a popup 300 dp wide at least
+        app.click(com.renroza.salesdiary.R.id.btn_submit);
+        android.view.View eod = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        String asked = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(eod);
+        assertTrue(asked, asked.startsWith("[Mark EOD][Do You Want To Mark EOD?]") && asked.endsWith("[Yes][No]"));
+        assertTrue(eod.getWidth() + " px", eod.getWidth() >= 300 * eod.getResources().getDisplayMetrics().density - 1);
     }
 
     @Test
@@ -275,5 +283,7 @@ public class OrderListsTest {
         app.click(com.renroza.salesdiary.R.id.cancel_order);
         app.waitUntil("the cancel", () -> app.server.records("sale_orders").stream().anyMatch(o -> o.get("id").getAsInt() == 542 && "cancel".equals(o.get("state").getAsString())));
         app.waitUntil("the cancel's message", () -> app.dialogText().contains("Order has been cancelled"));
+        // the page shows only Cancelled, as on reopening
+        assertEquals(android.view.View.GONE, app.view(com.renroza.salesdiary.R.id.confirm_lyt).getVisibility());
     }
 }

@@ -298,7 +298,11 @@ public class PrintJobsTest {
         app.click(R.id.share);
         shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_thermal).performClick();
         app.idle();
-        RecyclerView printers = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.printer_list);
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView printers = popup.findViewById(R.id.printer_list);
+        // the popup opens WRAP_CONTENT and gets 300 dp at least
+        float density = popup.getResources().getDisplayMetrics().density;
+        assertTrue(popup.getWidth() + " px at density " + density, popup.getWidth() >= 300 * density - 1);
         AppHarness.layOut(printers);
         assertEquals(2, printers.getAdapter().getItemCount());
         app.idleFor(1600);

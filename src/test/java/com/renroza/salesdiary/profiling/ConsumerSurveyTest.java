@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -140,8 +139,8 @@ public class ConsumerSurveyTest {
     }
 
     /**
-     * In a checked-in retailer visit, a consumer survey opened as its card does and submitted returns to the visit, and
-     * so does Back on the survey history; Back on the visit itself asks to check out.
+     * In a checked-in retailer visit, a consumer survey started from its card returns to the visit on Back and on Submit,
+     * with the questions gone, and so does Back on the survey history; Back on the visit itself asks to check out.
      */
     @Test
     public void surveySubmittedInAVisitReturnsToIt() throws Exception {
@@ -149,7 +148,7 @@ public class ConsumerSurveyTest {
                 "module_user_territory", "module_profiling", "feature_consumer_survey_at_retailer", "feature_retailer_checkin");
         app.server.put("beat_activity_types", JsonParser.parseString("{id:21,name:'Check In',action_type:'Check In'}").getAsJsonObject());
         app.server.put("crm_profiling_questions", JsonParser.parseString("{id:1,name:'Which brand do you buy?',type:'text',active:true,note:''}").getAsJsonObject());
-        app.server.put("crm_profiling_questionnaires", JsonParser.parseString("{id:5,name:'Juice preference',type:'survey',consumer_type:'text',active:true,global_survey:true,survey_at_retailer:true,"
+        app.server.put("crm_profiling_questionnaires", JsonParser.parseString("{id:5,name:'Juice preference',type:'survey',consumer_type:'mobile',active:true,global_survey:true,survey_at_retailer:true,"
                 + "start_date:'" + LocalDate.now().minusDays(3) + " 00:00:00',end_date:'" + LocalDate.now().plusDays(10) + " 23:59:59',questions_ids:[1]}").getAsJsonObject());
         app.loginToHome();
         OEValues checkIn = new OEValues();
@@ -160,13 +159,11 @@ public class ConsumerSurveyTest {
         new BeatOrdersDB(app.main).create(checkIn);
         P5Steps.visitFirstBeatRetailer(app);
 
-        Bundle bundle = new Bundle();
-        bundle.putString("type", "survey");
-        bundle.putString("customer_name", "Meena");
-        bundle.putInt("questionnaire_id", 5);
-        bundle.putInt("retailer_id", 11);
-        app.main.startChildFragment(new SurveyQuestionList(), bundle, true);
+        startSurveyFromTheVisitCard();
+        app.main.onBackPressed(); // Back on the questions returns to the visit
         app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableRetailerActionsFragment);
+        startSurveyFromTheVisitCard();
         RecyclerView questions = ((SurveyQuestionList) app.current()).questionsList;
         RecyclerView.ViewHolder first = questions.getAdapter().createViewHolder(questions, questions.getAdapter().getItemViewType(0));
         questions.getAdapter().bindViewHolder(first, 0);
@@ -176,6 +173,8 @@ public class ConsumerSurveyTest {
         app.click(R.id.submitButton);
         app.idleFor(1000);
         assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableRetailerActionsFragment);
+        for (androidx.fragment.app.Fragment f : app.main.getSupportFragmentManager().getFragments())
+            assertTrue(String.valueOf(f), !(f instanceof SurveyQuestionList));
 
         RecyclerView cards = app.current().getView().findViewById(R.id.rvConsumerSurvey);
         int last = cards.getAdapter().getItemCount() - 1;
@@ -189,5 +188,20 @@ public class ConsumerSurveyTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableRetailerActionsFragment);
         app.main.onBackPressed();
         assertTrue(app.dialogText(), app.dialogText().contains("Check Out?"));
+    }
+
+    /** The visit's consumer-survey card: Add, the customer's name and mobile, start. */
+    private void startSurveyFromTheVisitCard() {
+        RecyclerView cards = app.current().getView().findViewById(R.id.rvConsumerSurvey);
+        RecyclerView.ViewHolder add = cards.getAdapter().createViewHolder(cards, cards.getAdapter().getItemViewType(0));
+        cards.getAdapter().bindViewHolder(add, 0);
+        add.itemView.findViewById(R.id.btl_card_view).performClick();
+        app.idle();
+        android.view.View consumer = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) consumer.findViewById(R.id.tvCustomerName)).setText("Meena");
+        ((EditText) consumer.findViewById(R.id.tvCustomerMobile)).setText("9876543210");
+        consumer.findViewById(R.id.btnApprove).performClick();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof SurveyQuestionList);
     }
 }

@@ -120,7 +120,12 @@ public class TeamMemberTest {
         // Change Team moves the member from North Team to the only other team on the server.
         app.click(R.id.manage_user_view_change_team);
         app.idleFor(1600);
-        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.change_team_create).performClick();
+        android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        // the popup opens WRAP_CONTENT and gets 300 dp at least; the current team stands above the team spinner
+        float density = popup.getResources().getDisplayMetrics().density;
+        assertTrue(popup.getWidth() + " px at density " + density, popup.getWidth() >= 300 * density - 1);
+        AppHarness.assertBelow(popup.findViewById(R.id.change_team_team), popup.findViewById(R.id.change_team_spnteams));
+        popup.findViewById(R.id.change_team_create).performClick();
         app.waitUntil("the team changed", () -> app.dialogText().contains("Successfully changed team"));
         for (JsonObject u : app.server.records("res_users")) if (u.get("id").getAsInt() == 7) assertEquals(2, u.get("sale_team_id").getAsInt());
     }

@@ -872,7 +872,7 @@ public class SkuReport extends BaseFragment {
 			// A match here switches the dialog text to asking whether to update an EOD already
 			// marked.
 			List<OEDataRow> attendanceLst = new HrAttendanceDB(mcontext)
-					.select(" employee_id = ? AND  strftime('%Y-%m-%d',check_in) = ?  AND check_out is not 'null' ",
+					.select(" employee_id = ? AND  strftime('%Y-%m-%d',check_in) = ?  AND check_out != '' AND check_out is not 'null' ",
 							new String[]{""+employee_id,""+OEDate.getDay()});
 			// Any attendance from today. The first row found is the one given the EOD check-out.
 			final List<OEDataRow> hrAttLst = new HrAttendanceDB(mcontext)

@@ -150,7 +150,7 @@ public class VansaleList extends BaseListFragment {
             gc.setVisibility(View.VISIBLE);
             gc.setText(row.getString("gc"));
         } else {
-            gc.setVisibility(View.GONE);
+            ((View) gc.getParent()).setVisibility(View.GONE);
         }
 
         int vansale_loadin = 0;

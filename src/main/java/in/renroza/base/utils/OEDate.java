@@ -136,11 +136,12 @@ public class OEDate {
 		return getStartOfMonth(androidDayFormat) + " 00:00:00";
 	}
 
-	/** The last day of this month at 23:59:59, androidFormat. */
+	/** The first of next month at 00:00:00, androidFormat: an exclusive end, read with {@code <}. */
 	public static String getMonthEndDate() {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
-		return getDay(cal.getTime()) + " 23:59:59";
+		cal.add(Calendar.DATE, 1);
+		return getDay(cal.getTime()) + " 00:00:00";
 	}
 
 	public static String getStartOfMonth(String pattern) {

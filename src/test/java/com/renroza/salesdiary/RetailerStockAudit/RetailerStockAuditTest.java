@@ -89,7 +89,7 @@ public class RetailerStockAuditTest {
         assertEquals(1, checkpoints.getChildCount()); // no planogram: the outlet itself
         assertEquals("Outlet", ((TextView) checkpoints.getChildAt(0).findViewById(R.id.tvCheckpoint_type)).getText().toString());
         checkpoints.getChildAt(0).findViewById(R.id.startAudit).performClick();
-        app.idle();
+        app.waitUntil("the audit list", () -> app.current().getView().findViewById(R.id.tablayout_recycler_listview) != null);
         assertTrue("screen " + app.current(), app.current() instanceof RetailStockAuditList);
         RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
         assertEquals("Mismatch Price", String.valueOf(((android.widget.EditText) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mismatchPrice)).getHint()));

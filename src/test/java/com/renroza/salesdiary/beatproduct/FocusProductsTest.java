@@ -102,12 +102,7 @@ public class FocusProductsTest {
         String card = DeliveryVanPaymentsTest.describe(app.view(R.id.layoutFocusProduct));
         assertTrue(card, card.contains("[10.0][8.0]"));
         // a category row of the card's analysis opens its products so
-        Bundle data = new Bundle();
-        data.putInt("categ_id", 1);
-        data.putInt("user_id", 7);
-        data.putString("t_type", "S");
-        app.main.startChildFragment(new FocusProductsList(), data, false);
-        app.waitUntil("the products", () -> com.renroza.salesdiary.P5Steps.list(app.current().getView()) != null);
+        openCategoryProducts();
         android.widget.AbsListView rows = com.renroza.salesdiary.P5Steps.list(app.current().getView());
         String row = DeliveryVanPaymentsTest.describe(rows.getAdapter().getView(0, null, rows));
         assertTrue(row, row.contains("[10.0][8.0]"));
@@ -135,18 +130,54 @@ public class FocusProductsTest {
         assertTrue(analysis, analysis.contains("[Beverages][10.0][6.0]"));
     }
 
-    /** P07: Focus Products' search item opens the search; 3 letters of a name list the matching products only. */
-    @Test
-    public void focusProductsSearchListsTheMatchingProducts() throws Exception {
-        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
-        app.loginToHome();
-        // a category row of the focus analysis opens its products so
+    /** Opens the focus products of category 1 (t_type S), as a category row of the analysis does. */
+    private void openCategoryProducts() {
         Bundle data = new Bundle();
         data.putInt("categ_id", 1);
         data.putInt("user_id", 7);
         data.putString("t_type", "S");
         app.main.startChildFragment(new FocusProductsList(), data, false);
         app.waitUntil("the products", () -> com.renroza.salesdiary.P5Steps.list(app.current().getView()) != null);
+    }
+
+    /** Issue 78: a product's month target, set in its popup, shows there again; OK changes that one row on the phone and server. */
+    @Test
+    public void focusTargetOpensAgainAndIsUpdated() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
+        app.loginToHome();
+        openCategoryProducts();
+        app.idleFor(1600);
+        int[] taps = {R.id.cart_itemaddbtn, R.id.layout_focustarget};
+        String[] said = {"Target Set!", "Target Updated!"};
+        for (int i = 0; i < 2; i++) {
+            android.widget.AbsListView rows = com.renroza.salesdiary.P5Steps.list(app.current().getView());
+            rows.getAdapter().getView(0, null, rows).findViewById(taps[i]).performClick();
+            app.idle();
+            android.view.View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+            android.widget.EditText target = popup.findViewById(R.id.target_txt);
+            assertEquals(i == 0 ? "" : "50", target.getText().toString());
+            target.setText(i == 0 ? "50" : "70");
+            ((android.widget.EditText) popup.findViewById(R.id.reach_target_txt)).setText("2");
+            popup.findViewById(R.id.okNumButton).performClick();
+            assertEquals(said[i], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            app.waitUntil("the sync", () -> !AppHarness.backgroundWorkRunning());
+        }
+        java.util.List<in.renroza.base.orm.OEDataRow> mine = new BeatProductTargetDB(app.main).select("product_id = 101 and t_type = 'S'", null);
+        assertEquals(1, mine.size());
+        assertEquals(70.0, mine.get(0).getDouble("target"), 0);
+        java.util.List<String> theirs = new java.util.ArrayList<>();
+        for (com.google.gson.JsonObject t : app.server.records("beat_product_targets"))
+            if (t.get("product_id").getAsInt() == 101) theirs.add(t.get("target").getAsDouble() + "");
+        assertEquals("[70.0]", theirs.toString());
+    }
+
+    /** P07: Focus Products' search item opens the search; 3 letters of a name list the matching products only. */
+    @Test
+    public void focusProductsSearchListsTheMatchingProducts() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
+        app.loginToHome();
+        // a category row of the focus analysis opens its products so
+        openCategoryProducts();
         android.view.View page = app.current().getView();
         app.main.invalidateOptionsMenu();
         app.idle();

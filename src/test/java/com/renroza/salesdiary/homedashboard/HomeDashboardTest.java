@@ -135,8 +135,9 @@ public class HomeDashboardTest {
         assertEquals(1, notificationItems);
     }
 
-    /** My Dashboard's beat-plan summary (as a beat's row opens it) shows its month's totals, none sold yet. */
+    /** My Dashboard's beat-plan summary (as a beat's row opens it) shows its month's totals, none sold yet; with two beat classes it scrolls to each total. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void beatPlanSummaryShowsTheMonthsTotals() {
         app.loginToHome();
         android.os.Bundle beat = new android.os.Bundle();
@@ -145,11 +146,26 @@ public class HomeDashboardTest {
         app.main.startDetailFragment(new com.renroza.salesdiary.dashboard.BeatPlanDashboard(), beat);
         app.waitUntil("the month's totals", () -> "0/0".contentEquals(((TextView) app.view(R.id.total_achievement_title)).getText()));
         // Each total has its word beside it.
-        for (int id : new int[]{R.id.total_achievement_title, R.id.total_coverage_title, R.id.total_productive, R.id.total_not_visited,
-                R.id.total_avg_order, R.id.total_uniq_sku, R.id.total_no_order, R.id.total_avg_sku}) {
+        int[] totals = {R.id.total_achievement_title, R.id.total_coverage_title, R.id.total_productive, R.id.total_not_visited,
+                R.id.total_avg_order, R.id.total_uniq_sku, R.id.total_no_order, R.id.total_avg_sku};
+        for (int id : totals) {
             ViewGroup row = (ViewGroup) app.view(id).getParent();
             assertEquals(2, row.getChildCount());
             assertTrue(((TextView) row.getChildAt(0)).getText().length() > 0);
+        }
+        // With two beat classes, a tap on the month fetches them, and the screen scrolls to each total, which keeps its height.
+        app.server.setReply("beat_plans/get_summary", com.google.gson.JsonParser.parseString("{class:["
+                + "{class_type:'A',total_value:700,total_target:900,total_retailers:12,productive_retailers:3,visited_retailers:5,order_avg:140,sku_count:4,avg_sku_order:2},"
+                + "{class_type:'B',total_value:500,total_target:600,total_retailers:8,productive_retailers:2,visited_retailers:4,order_avg:125,sku_count:3,avg_sku_order:1}],"
+                + "type:[],category:[],total:[{total_value:1200,order_avg:133,sku_count:5,avg_sku_order:2,productive_retailers:5}]}"));
+        app.click(R.id.current_month);
+        app.waitUntil("the two classes' totals", () -> "1200/1500".contentEquals(((TextView) app.view(R.id.total_achievement_title)).getText()));
+        app.idle();
+        for (int id : totals) {
+            View total = app.view(id);
+            total.requestRectangleOnScreen(new android.graphics.Rect(0, 0, total.getWidth(), total.getHeight()), true);
+            app.idle();
+            assertTrue(total.getHeight() + " px", total.getHeight() > 0 && total.getGlobalVisibleRect(new android.graphics.Rect()));
         }
     }
 }

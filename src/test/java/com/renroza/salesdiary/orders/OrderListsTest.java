@@ -64,6 +64,8 @@ public class OrderListsTest {
         // six SKU rows: three products in two units
         for (int i = 0; i < 6; i++)
             synced(new OrderItemDB(app.main), new Object[]{"id", 5011 + i, "order_id", 501, "product_id", 101 + i % 3, "product_uom", 1 + i / 3, "product_uom_qty", 1, "price_unit", 10.0, "price_total", 10.0});
+        // today's attendance, still open: no check-out yet
+        synced(new com.renroza.salesdiary.hrattendance.HrAttendanceDB(app.main), new Object[]{"id", 81, "employee_id", app.server.records("hr_employees").get(0).get("id").getAsInt(), "check_in", in.renroza.base.utils.OEDate.getUTCDate()});
 
         OrdersListTabFragment list = (OrdersListTabFragment) P5Steps.openModule(app, "module_orders");
         app.waitUntil("tabs", () -> list.tabLayout.getTabCount() > 1);
@@ -90,6 +92,12 @@ public class OrderListsTest {
         String asked = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(eod);
         assertTrue(asked, asked.startsWith("[Mark EOD][Do You Want To Mark EOD?]") && asked.endsWith("[Yes][No]"));
         assertTrue(eod.getWidth() + " px", eod.getWidth() >= 300 * eod.getResources().getDisplayMetrics().density - 1);
+        // Yes checks today's attendance out; Submit again asks to update the EOD marked
+        eod.findViewById(com.renroza.salesdiary.R.id.btn_yes).performClick();
+        app.waitUntil("the EOD sync", () -> !AppHarness.backgroundWorkRunning());
+        app.click(com.renroza.salesdiary.R.id.btn_submit);
+        asked = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView());
+        assertTrue(asked, asked.startsWith("[EOD ALREADY MARKED][Do You Want To Update EOD Again?]"));
     }
 
     @Test

@@ -268,6 +268,20 @@ public final class AppHarness {
             throw new AssertionError(below.getTop() + " above " + above.getBottom());
     }
 
+    /** A popup opened WRAP_CONTENT gets 300 dp at least: v (laid out) is that wide, within a pixel. */
+    public static void assertAtLeast300dpWide(View v) {
+        float density = v.getResources().getDisplayMetrics().density;
+        if (v.getWidth() < 300 * density - 1) throw new AssertionError(v.getWidth() + " px at density " + density);
+    }
+
+    /** The window scrolls to v, which shows there with its height. */
+    public void assertScrollsTo(View v) {
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        idle();
+        if (v.getHeight() <= 0 || !v.getGlobalVisibleRect(new android.graphics.Rect()))
+            throw new AssertionError(main.getResources().getResourceEntryName(v.getId()) + " does not show: " + v.getHeight() + " px");
+    }
+
     /** Lays v out on a 1080x1920 px window, so a list's first rows have their view holders. */
     public static void layOut(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

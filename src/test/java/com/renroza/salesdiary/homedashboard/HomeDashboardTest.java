@@ -161,11 +161,6 @@ public class HomeDashboardTest {
         app.click(R.id.current_month);
         app.waitUntil("the two classes' totals", () -> "1200/1500".contentEquals(((TextView) app.view(R.id.total_achievement_title)).getText()));
         app.idle();
-        for (int id : totals) {
-            View total = app.view(id);
-            total.requestRectangleOnScreen(new android.graphics.Rect(0, 0, total.getWidth(), total.getHeight()), true);
-            app.idle();
-            assertTrue(total.getHeight() + " px", total.getHeight() > 0 && total.getGlobalVisibleRect(new android.graphics.Rect()));
-        }
+        for (int id : totals) app.assertScrollsTo(app.view(id));
     }
 }

@@ -71,8 +71,7 @@ public class MyProfilesTest {
         assertEquals("Salesman", ((TextView) app.view(R.id.txt_role)).getText().toString());
         View popup = popup(R.id.change_password_layout);
         // the popup opens WRAP_CONTENT; its fields get 300 dp at least
-        float density = popup.getResources().getDisplayMetrics().density;
-        assertTrue(popup.getWidth() + " px at density " + density, popup.getWidth() >= 300 * density - 1);
+        AppHarness.assertAtLeast300dpWide(popup);
         passwords(popup, AppHarness.PASSWORD, "secret22", "secret23");
         assertTrue(app.dialogText(), app.dialogText().contains("Please enter same password"));
         passwords(popup, AppHarness.PASSWORD, "secret22", "secret22");

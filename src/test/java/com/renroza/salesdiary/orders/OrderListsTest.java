@@ -82,16 +82,13 @@ public class OrderListsTest {
         // the column heads stand together before the rows
         assertTrue(report, report.contains("[SKU Summary][SKU][Qty][Unit Price][Price][Lemon Soda 300ml]"));
         // below the six rows, Submit keeps its height and the report scrolls to it
-        android.view.View submit = app.view(com.renroza.salesdiary.R.id.btn_submit);
-        submit.requestRectangleOnScreen(new android.graphics.Rect(0, 0, submit.getWidth(), submit.getHeight()), true);
-        app.idle();
-        assertTrue("Submit shows", submit.getHeight() > 0 && submit.getGlobalVisibleRect(new android.graphics.Rect()));
+        app.assertScrollsTo(app.view(com.renroza.salesdiary.R.id.btn_submit));
         // Submit asks in words whether to mark the day's EOD, on a popup 300 dp wide at least
         app.click(com.renroza.salesdiary.R.id.btn_submit);
         android.view.View eod = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         String asked = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(eod);
         assertTrue(asked, asked.startsWith("[Mark EOD][Do You Want To Mark EOD?]") && asked.endsWith("[Yes][No]"));
-        assertTrue(eod.getWidth() + " px", eod.getWidth() >= 300 * eod.getResources().getDisplayMetrics().density - 1);
+        AppHarness.assertAtLeast300dpWide(eod);
         // Yes checks today's attendance out; Submit again asks to update the EOD marked
         eod.findViewById(com.renroza.salesdiary.R.id.btn_yes).performClick();
         app.waitUntil("the EOD sync", () -> !AppHarness.backgroundWorkRunning());
@@ -263,10 +260,7 @@ public class OrderListsTest {
         assertTrue(page, page.contains("[LS300][1 Unit @ 18.0]"));
         assertTrue(page, page.contains("[SO541]") && page.contains("[58.0]"));
         // Deliver shows in the window: it has height, and it is on screen or its scroll view reaches it
-        android.view.View deliver = app.view(com.renroza.salesdiary.R.id.deliver);
-        deliver.requestRectangleOnScreen(new android.graphics.Rect(0, 0, deliver.getWidth(), deliver.getHeight()), true);
-        app.idle();
-        assertTrue("Deliver shows", deliver.getHeight() > 0 && deliver.getGlobalVisibleRect(new android.graphics.Rect()));
+        app.assertScrollsTo(app.view(com.renroza.salesdiary.R.id.deliver));
         // no blank block stands under the details: the page's content ends with its last list
         android.view.View last = app.view(com.renroza.salesdiary.R.id.childOrdersRV);
         assertEquals(((android.view.View) last.getParent()).getHeight(), last.getBottom());

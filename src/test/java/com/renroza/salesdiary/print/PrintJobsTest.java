@@ -301,8 +301,7 @@ public class PrintJobsTest {
         View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         RecyclerView printers = popup.findViewById(R.id.printer_list);
         // the popup opens WRAP_CONTENT and gets 300 dp at least
-        float density = popup.getResources().getDisplayMetrics().density;
-        assertTrue(popup.getWidth() + " px at density " + density, popup.getWidth() >= 300 * density - 1);
+        AppHarness.assertAtLeast300dpWide(popup);
         AppHarness.layOut(printers);
         assertEquals(2, printers.getAdapter().getItemCount());
         app.idleFor(1600);

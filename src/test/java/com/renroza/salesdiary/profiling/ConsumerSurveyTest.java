@@ -104,8 +104,7 @@ public class ConsumerSurveyTest {
         PopupWindow consumer = shadowOf(app.main.getApplication()).getLatestPopupWindow();
         // the consumer's name field is as wide as the popup, 300 dp at least
         android.view.View name = consumer.getContentView().findViewById(R.id.tvCustomerName);
-        float density = name.getResources().getDisplayMetrics().density;
-        assertTrue(name.getWidth() + " px at density " + density, name.getWidth() >= 300 * density - 1);
+        AppHarness.assertAtLeast300dpWide(name);
         consumer.getContentView().findViewById(R.id.btnApprove).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kindly enter the name to start"));
         ((EditText) consumer.getContentView().findViewById(R.id.tvCustomerName)).setText("Meena");

@@ -122,8 +122,7 @@ public class TeamMemberTest {
         app.idleFor(1600);
         android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         // the popup opens WRAP_CONTENT and gets 300 dp at least; the current team stands above the team spinner
-        float density = popup.getResources().getDisplayMetrics().density;
-        assertTrue(popup.getWidth() + " px at density " + density, popup.getWidth() >= 300 * density - 1);
+        AppHarness.assertAtLeast300dpWide(popup);
         AppHarness.assertBelow(popup.findViewById(R.id.change_team_team), popup.findViewById(R.id.change_team_spnteams));
         popup.findViewById(R.id.change_team_create).performClick();
         app.waitUntil("the team changed", () -> app.dialogText().contains("Successfully changed team"));

@@ -252,7 +252,9 @@ public class FocusProductsList extends BaseTabLayoutFragment {
 
         // Pre-fills from the existing row, so saving updates it rather than creating a second one.
         if (producttargets.size() > 0 && producttargets.get(0).hasField("target")) {
-            productTargettext.setText(producttargets.get(0).getString("target"));
+            // In quantity mode the stored target is shown in the product's unit, as OK multiplies it.
+            productTargettext.setText(!ModulesConfig.IsInstalled("feature_focus_product_qty", context) ? producttargets.get(0).getString("target")
+                    : String.valueOf(producttargets.get(0).getDouble("target") / uomRow.getInt("factor_inv")).replaceAll("\\.0$", ""));
             productTargettext.setSelection(productTargettext.getText().length());
 
             reach_target_txt.setText(producttargets.get(0).getString("reach"));

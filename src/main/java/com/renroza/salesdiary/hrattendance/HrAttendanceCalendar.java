@@ -335,7 +335,7 @@ public class HrAttendanceCalendar extends BaseFragment {
                     // from start.
                     end.setTime(start.getTime()); // make end the same as start
                     end.set(Calendar.DATE, start.getActualMaximum(Calendar.DAY_OF_MONTH));
-                    end.set(Calendar.HOUR, 12);
+                    end.set(Calendar.HOUR, 0); // with PM: noon of that day (HOUR runs 0-11)
                     end.set(Calendar.AM_PM, Calendar.PM);
 
                     calendar.setCustomDayView(new CalendarDefaultDayViewAdapter());

@@ -58,6 +58,8 @@ public class InfluencerCreateStage1 extends BaseFragment {
         addressLine = mView.findViewById(R.id.addressLine);
         nextButton = mView.findViewById(R.id.nextButton);
         entityTypeSpinner = mView.findViewById(R.id.entityTypeSpinner);
+        // Only the street is saved: the rest of the address block is hidden.
+        for (int id : new int[]{R.id.area, R.id.areaZone, R.id.zone, R.id.state, R.id.pinCode}) mView.findViewById(id).setVisibility(View.GONE);
         title.setText("Influencer");
 
         try {

@@ -256,7 +256,9 @@ public class ProductsList extends BaseTabLayoutFragment {
         // Prefills the form from the first existing target for the month. The cursor is placed at
         // the end of the text so that editing appends to it.
         if (producttargets.size() > 0 && producttargets.get(0).hasField("target")) {
-            productTargettext.setText(producttargets.get(0).getString("target"));
+            // In quantity mode the stored target is shown in the product's unit, as OK multiplies it.
+            productTargettext.setText(!ModulesConfig.IsInstalled("feature_focus_product_qty", context) ? producttargets.get(0).getString("target")
+                    : String.valueOf(producttargets.get(0).getDouble("target") / uom.getInt("factor_inv")).replaceAll("\\.0$", ""));
 
             int base = productTargettext.getText().length();
             productTargettext.setSelection(base);

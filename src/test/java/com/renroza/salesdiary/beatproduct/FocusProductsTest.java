@@ -145,6 +145,23 @@ public class FocusProductsTest {
     public void focusTargetOpensAgainAndIsUpdated() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
         app.loginToHome();
+        assertEquals("[70.0]", setTargetAndReopen("50", "70", 70.0));
+    }
+
+    /** Issue 82: in quantity mode a Case (factor_inv 24) target set at 15 opens again at 15, and OK unchanged keeps 360. */
+    @Test
+    public void focusQuantityTargetOpensAgainInItsUnit() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product", "feature_focus_product_qty");
+        app.loginToHome();
+        OEValues caseUom = new OEValues();
+        caseUom.put("uom_id", 2);
+        new com.renroza.salesdiary.products.ProductsDB(app.main).update(caseUom, 101, OEDatabase.SYNC_STATUS.SYNCED);
+        assertEquals("[360.0]", setTargetAndReopen("15", "15", 360.0));
+    }
+
+    /** Sets product 101's target in its popup, opens it again to see the figure set and OK the next; the phone keeps one
+     *  row of the stored target. Returns the server's targets of the product. */
+    private String setTargetAndReopen(String set, String next, double stored) throws Exception {
         openCategoryProducts();
         app.idleFor(1600);
         int[] taps = {R.id.cart_itemaddbtn, R.id.layout_focustarget};
@@ -155,8 +172,8 @@ public class FocusProductsTest {
             app.idle();
             android.view.View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
             android.widget.EditText target = popup.findViewById(R.id.target_txt);
-            assertEquals(i == 0 ? "" : "50", target.getText().toString());
-            target.setText(i == 0 ? "50" : "70");
+            assertEquals(i == 0 ? "" : set, target.getText().toString());
+            target.setText(i == 0 ? set : next);
             ((android.widget.EditText) popup.findViewById(R.id.reach_target_txt)).setText("2");
             popup.findViewById(R.id.okNumButton).performClick();
             assertEquals(said[i], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -164,11 +181,11 @@ public class FocusProductsTest {
         }
         java.util.List<in.renroza.base.orm.OEDataRow> mine = new BeatProductTargetDB(app.main).select("product_id = 101 and t_type = 'S'", null);
         assertEquals(1, mine.size());
-        assertEquals(70.0, mine.get(0).getDouble("target"), 0);
+        assertEquals(stored, mine.get(0).getDouble("target"), 0);
         java.util.List<String> theirs = new java.util.ArrayList<>();
         for (com.google.gson.JsonObject t : app.server.records("beat_product_targets"))
             if (t.get("product_id").getAsInt() == 101) theirs.add(t.get("target").getAsDouble() + "");
-        assertEquals("[70.0]", theirs.toString());
+        return theirs.toString();
     }
 
     /** P07: Focus Products' search item opens the search; 3 letters of a name list the matching products only. */

@@ -61,6 +61,16 @@ public class AttendanceCalendarTest {
             else att.add("check_out", JsonNull.INSTANCE);
             app.server.put("hr_attendances", att);
         }
+        // One more on the next month's first day, which is not this month's.
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        String nextFirst = new SimpleDateFormat("yyyy-MM-").format(next.getTime()) + "01";
+        JsonObject later = new JsonObject();
+        later.addProperty("employee_id", employeeId);
+        later.addProperty("action_desc", reasonId);
+        later.addProperty("check_in", nextFirst + " 04:00:00");
+        later.addProperty("check_out", nextFirst + " 12:00:00");
+        app.server.put("hr_attendances", later);
         // An approved leave on the 3rd.
         JsonObject leave = new JsonObject();
         leave.addProperty("name", "Wedding");
@@ -75,6 +85,15 @@ public class AttendanceCalendarTest {
         app.waitUntil("the month", () -> calendar.getView().findViewById(R.id.calendar_view).getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) calendar.getView().findViewById(R.id.btn_present)).getText().toString());
         assertEquals("1", ((TextView) calendar.getView().findViewById(R.id.btn_leave)).getText().toString());
+        // the calendar's last day is the month's last
+        ViewGroup weeks = calendar.getView().findViewById(R.id.calendar_view);
+        ViewGroup lastWeek = (ViewGroup) weeks.getChildAt(weeks.getChildCount() - 1);
+        String lastDay = "";
+        for (int i = 0; i < lastWeek.getChildCount(); i++) {
+            String text = ((TextView) lastWeek.getChildAt(i)).getText().toString();
+            if (!text.isEmpty()) lastDay = text;
+        }
+        assertEquals("" + Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), lastDay);
         // each count has its word beside it, and the month and its arrows stand before the calendar they page
         for (int id : new int[]{R.id.btn_present, R.id.btn_leave, R.id.btn_holiday, R.id.btn_halfday}) {
             View count = calendar.getView().findViewById(id);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,6 +43,7 @@ public class InfluencerCreateStage1 extends BaseFragment {
     int influencerID = 0, selectedTypeID = 0, selectedSurveyID = 0;
     EditText name, ref, mobile, email, addressLine;
     TextView title, nextButton;
+    CheckBox samePhoneNumber;
     ModifiedSearchableSpinner entityTypeSpinner;
     final List<SpinnerObject> influencerTypes = new ArrayList<>();
 
@@ -58,8 +60,13 @@ public class InfluencerCreateStage1 extends BaseFragment {
         addressLine = mView.findViewById(R.id.addressLine);
         nextButton = mView.findViewById(R.id.nextButton);
         entityTypeSpinner = mView.findViewById(R.id.entityTypeSpinner);
+        samePhoneNumber = mView.findViewById(R.id.samePhoneNumber);
+        // As in LeadCreateStage1, the same-number box starts checked and then sends the mobile as phone.
+        samePhoneNumber.setChecked(true);
         // Only the street is saved: the rest of the address block is hidden.
         for (int id : new int[]{R.id.area, R.id.areaZone, R.id.zone, R.id.state, R.id.pinCode}) mView.findViewById(id).setVisibility(View.GONE);
+        // The map is the lead form's location picker: nothing here reads it.
+        mView.findViewById(R.id.map).setVisibility(View.GONE);
         title.setText("Influencer");
 
         try {
@@ -130,6 +137,9 @@ public class InfluencerCreateStage1 extends BaseFragment {
                 data.putString("name", name.getText().toString().trim());
                 data.putString("ref", ref.getText().toString().trim());
                 data.putString("mobile", mobile.getText().toString().trim());
+                if (samePhoneNumber.isChecked()) {
+                    data.putString("phone", mobile.getText().toString().trim());
+                }
                 data.putString("email", email.getText().toString().trim());
                 data.putString("street", addressLine.getText().toString().trim());
                 if (selectedTypeID > 0) {
@@ -154,7 +164,7 @@ public class InfluencerCreateStage1 extends BaseFragment {
      */
     private static OEValues influencerValues(Bundle args) throws Exception {
         OEValues values = new OEValues();
-        String[] keys = {"name", "ref", "mobile", "email", "street"};
+        String[] keys = {"name", "ref", "mobile", "phone", "email", "street"};
         for (String key : keys) {
             if (args.containsKey(key)) {
                 values.put(key, args.getString(key));

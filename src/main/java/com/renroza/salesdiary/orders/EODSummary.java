@@ -28,6 +28,7 @@ import com.renroza.salesdiary.beatschedule.BeatScheduleDB;
 import com.renroza.salesdiary.hrattendance.HrAttendanceDB;
 import com.renroza.salesdiary.hrattendance.HrAttendanceService;
 import com.renroza.salesdiary.main.MainActivity;
+import com.renroza.salesdiary.main.ModulesConfig;
 import com.renroza.salesdiary.master.HrEmployeeDB;
 import com.renroza.salesdiary.master.ResUsersDB;
 import com.renroza.salesdiary.products.ProductsDB;
@@ -93,6 +94,15 @@ public class EODSummary extends BaseFragment {
                 int visited = schedule.hasField("visited_count") ? schedule.getInt("visited_count") : 0;
                 int total = schedule.hasField("retailer_count") ? schedule.getInt("retailer_count") : 0;
                 schedule.put("not_visited", Math.max(total - visited, 0));
+                // lines sold, lines per order and bill value per order, as the closing summary counts them
+                Cursor lines = new OrdersDB(context).RawQuery("select count(sol.id), count(sol.id) / count(distinct(so.id)), cast(sum(amount_untaxed) / count(distinct(so.id)) as int) from sale_order so left join sale_order_line sol ON sol.order_id = so.id where so.state != 'cancel' and so.schedule_id = ?"
+                        + (ModulesConfig.IsInstalled("feature_retailer_simple_ui", context) ? " and sol.type = 'normal'" : ""), new String[]{"" + schedule.getInt("id")});
+                if (lines.moveToFirst()) {
+                    schedule.put("tls", lines.getInt(0));
+                    schedule.put("als", lines.getInt(1));
+                    schedule.put("abv", lines.getInt(2));
+                }
+                lines.close();
             }
             RecyclerView rvSchedules = mView.findViewById(R.id.eod_schedule_list);
             rvSchedules.setLayoutManager(new LinearLayoutManager(context));

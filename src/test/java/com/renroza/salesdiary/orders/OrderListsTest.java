@@ -184,6 +184,30 @@ public class OrderListsTest {
         assertEquals("cash", ((android.widget.TextView) payments.getChildAt(0).findViewById(com.renroza.salesdiary.R.id.productitem_qty)).getText().toString());
     }
 
+    /** The EOD Summary of a day with one schedule and two orders: the orders' count and value, and the beat row's lines sold. */
+    @Test
+    public void eodSummaryCountsTheDaysOrdersAndLines() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_beatschedule", "module_orders");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.beatschedule.BeatScheduleDB(app.main),
+                new Object[]{"id", 91, "beat_plan_id", 1, "salesman_id", 7, "schedule_date", today().substring(0, 10), "retailer_count", 3, "visited_count", 2, "schedule_active", true});
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 551, "name", "SO551", "partner_id", 11, "user_id", 7, "schedule_id", 91, "state", "sale", "order_type", "sale", "date_order", today(), "amount_untaxed", 1200.0, "amount_total", 1200.0},
+                new Object[]{"id", 552, "name", "SO552", "partner_id", 12, "user_id", 7, "schedule_id", 91, "state", "sale", "order_type", "sale", "date_order", today(), "amount_untaxed", 300.0, "amount_total", 300.0});
+        synced(new OrderItemDB(app.main), new Object[]{"id", 5511, "order_id", 551, "product_id", 101, "product_uom", 1, "product_uom_qty", 1, "price_unit", 600.0, "type", "normal"},
+                new Object[]{"id", 5512, "order_id", 551, "product_id", 102, "product_uom", 1, "product_uom_qty", 1, "price_unit", 600.0, "type", "normal"},
+                new Object[]{"id", 5521, "order_id", 552, "product_id", 101, "product_uom", 1, "product_uom_qty", 1, "price_unit", 300.0, "type", "normal"});
+        // as the monthly plan's EOD Summary opens it for the schedule's day and salesman
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("date", today().substring(0, 10));
+        args.putInt("user_id", 7);
+        app.main.startChildFragment(new EODSummary(), args, true);
+        app.idleFor(1000);
+        assertEquals("2", ((android.widget.TextView) app.view(com.renroza.salesdiary.R.id.eod_order_count)).getText().toString());
+        assertTrue(((android.widget.TextView) app.view(com.renroza.salesdiary.R.id.eod_order_value)).getText().toString().endsWith("1500.0"));
+        assertEquals("3", ((android.widget.TextView) app.view(com.renroza.salesdiary.R.id.vanbeat_tls)).getText().toString());
+    }
+
     /** Rows under the first (today's) day group of a day-grouped list. */
     public static int todaysRows(AppHarness app) {
         android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());

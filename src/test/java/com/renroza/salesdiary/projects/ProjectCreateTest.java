@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
@@ -73,6 +75,15 @@ public class ProjectCreateTest {
         for (JsonObject r : app.server.records("res_projects"))
             uploaded |= r.get("name").getAsString().equals("Hill Residency") && r.get("mobile").getAsString().equals("9876543210");
         assertTrue(uploaded);
+        // The box "Same Phone Number" starts checked, so the new project's row shows its number.
+        AbsListView rows = P5Steps.list(app.current().getView());
+        String phone = null;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (((TextView) row.findViewById(R.id.influencerName)).getText().toString().equals("Hill Residency"))
+                phone = ((TextView) row.findViewById(R.id.phoneNumber)).getText().toString();
+        }
+        assertEquals("9876543210", phone);
 
         // A project's status, changed on its page, is the server project's status.
         P5Steps.tapRow(app, P5Steps.list(app.current().getView()), 0);

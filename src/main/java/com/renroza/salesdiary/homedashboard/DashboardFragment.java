@@ -108,6 +108,13 @@ public class DashboardFragment extends BaseFragment {
         modulesPopup.showAtLocation(scope.main().mDrawerLayout, Gravity.BOTTOM, 0, 0);
     }
 
+    @Override
+    public void onPause() {
+        // A cell's screen replaces home: the grid closes with it, and its listener clears the dim.
+        if (modulesPopup != null && modulesPopup.isShowing()) modulesPopup.dismiss();
+        super.onPause();
+    }
+
     /**
      * One cell per installed module, named as PopupAdapter matches them.
      */

@@ -66,6 +66,8 @@ public class DeliveryVanPaymentsTest {
                 new Object[]{"id", 513, "name", "SO513", "partner_id", 13, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "pending", "dp_id", 42, "date_order", today(), "amount_total", 30.0});
         // one card per plan of the executive
         androidx.recyclerview.widget.RecyclerView plans = planCards(2);
+        // the empty lvDelivery above the cards takes no room
+        assertEquals(0, app.current().getView().findViewById(com.renroza.salesdiary.R.id.lvDelivery).getHeight());
         android.view.View card = plans.getChildAt(0);
         assertEquals("2", text(card, com.renroza.salesdiary.R.id.tvTotalOutlets));
         // 1 of 2 delivered; the order value counts only the undelivered order

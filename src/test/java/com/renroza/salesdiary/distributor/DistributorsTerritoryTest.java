@@ -225,7 +225,7 @@ public class DistributorsTerritoryTest {
         app.idleFor(1000);
         assertTrue(String.valueOf(app.current()), app.current() instanceof DistributorView);
         String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
-        assertTrue(page, page.startsWith("[South Distributors]") && page.contains("[9000000031]"));
+        assertTrue(page, page.startsWith("[South Distributors]") && page.contains("[Mobile][9000000031]"));
         // Edit, through to the Info page: printer yes, internet no; the update saves each answer as given, here and on the server
         P5Steps.menu(app, "Edit");
         assertTrue(String.valueOf(app.current()), app.current() instanceof DistributorEditMain);

@@ -84,6 +84,9 @@ public class HomeDashboardTest {
         ViewGroup more = (ViewGroup) card.findViewById(R.id.schedule_tgc).getParent();
         for (int[] pair : new int[][]{{R.id.schedule_tgc, R.id.schedule_total}, {R.id.schedule_gco, R.id.schedule_orders}, {R.id.schedule_gcl, R.id.schedule_lines}})
             assertEquals(more.indexOfChild(card.findViewById(pair[0])) + 1, more.indexOfChild(card.findViewById(pair[1])));
+        // The two averages have their words after them too.
+        assertEquals("Avg Bill Value", ((TextView) more.getChildAt(more.indexOfChild(card.findViewById(R.id.schedule_abv)) + 1)).getText().toString());
+        assertEquals("Avg Lines per Bill", ((TextView) more.getChildAt(more.indexOfChild(card.findViewById(R.id.schedule_als)) + 1)).getText().toString());
 
         app.click(R.id.dashboard_modules);
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -100,6 +103,8 @@ public class HomeDashboardTest {
         retailers.performClick();
         app.idle();
         assertTrue(app.current() instanceof RetailerList);
+        // The grid closed as the screen opened, and the screen is no longer dimmed.
+        assertTrue(!popup.isShowing() && app.main.mainframe.getForeground().getAlpha() == 0);
     }
 
     @Test

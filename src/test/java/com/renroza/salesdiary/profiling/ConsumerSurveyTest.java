@@ -162,6 +162,7 @@ public class ConsumerSurveyTest {
         app.main.onBackPressed(); // Back on the questions returns to the visit
         app.idle();
         assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableRetailerActionsFragment);
+        app.waitUntil("the answers' sync", () -> !AppHarness.backgroundWorkRunning());
         startSurveyFromTheVisitCard();
         RecyclerView questions = ((SurveyQuestionList) app.current()).questionsList;
         RecyclerView.ViewHolder first = questions.getAdapter().createViewHolder(questions, questions.getAdapter().getItemViewType(0));

@@ -26,17 +26,10 @@ public class CaptureCustomActivity extends CaptureActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.custom_barcode_activity);
 
 
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         cameraManager = (CameraManager) getSystemService(getApplicationContext().CAMERA_SERVICE);
-
-        captureManager = new CaptureManager(this, barcodeView);
-        // Applies the scan settings that IntentIntegrator put in the launch intent, such as
-        // formats, prompt and camera.
-        captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.decode();
 
         Button stopButton = (Button) findViewById(R.id.stop_scan_button);
         stopButton.setOnClickListener(new View.OnClickListener() {
@@ -55,6 +48,15 @@ public class CaptureCustomActivity extends CaptureActivity {
                 " Barcodes Added.");
     }
 
+
+    // The base class builds its capture manager, applies the launch intent settings and starts
+    // decoding on the view returned here.
+    @Override
+    protected DecoratedBarcodeView initializeContent() {
+        setContentView(R.layout.custom_barcode_activity);
+        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        return barcodeView;
+    }
 
     private void returnResult() {
         // Passes the whole shared list to MainActivity's callback before closing; the list is not

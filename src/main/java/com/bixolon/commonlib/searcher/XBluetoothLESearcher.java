@@ -23,6 +23,8 @@ public class XBluetoothLESearcher extends XBluetoothSearcher {
     private final String TAG = XBluetoothLESearcher.class.getSimpleName();
     private BluetoothLeScanner bluetoothLeScanner;
     private boolean isScanning;
+    private Handler timeoutHandler;
+    private Runnable timeoutRunnable;
 
     public XBluetoothLESearcher(Context context, SearcherCallback callback) {
         super(context, callback);
@@ -70,12 +72,14 @@ public class XBluetoothLESearcher extends XBluetoothSearcher {
         // new Handler() binds to the calling thread's Looper, so discover must be called on a
         // Looper thread. If the scan was already cancelled, isScanning is false and this call does
         // nothing.
-        handler.postDelayed(new Runnable() {
+        timeoutHandler = handler;
+        timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 cancelDiscover();
             }
-        }, timeOutInMillis);
+        };
+        handler.postDelayed(timeoutRunnable, timeOutInMillis);
     }
 
     @Override
@@ -89,6 +93,9 @@ public class XBluetoothLESearcher extends XBluetoothSearcher {
         if (isScanning) {
             bluetoothLeScanner.stopScan(scanCallback);
             isScanning = false;
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacks(timeoutRunnable);
+            }
             searcherCallback.searchComplete(1);
         }
     }
@@ -111,6 +118,11 @@ public class XBluetoothLESearcher extends XBluetoothSearcher {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            isScanning = false;
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacks(timeoutRunnable);
+            }
+            searcherCallback.errorOccurred("BluetoothLE scan failed to start. Error code: " + errorCode);
         }
 
         public void addScanResult(ScanResult result) {

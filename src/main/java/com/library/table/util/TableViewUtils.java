@@ -37,7 +37,7 @@ public class TableViewUtils {
     @SuppressWarnings("unused")
     public static int getWidth(@NonNull final View view) {
         // wrap the view
-        view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.makeMeasureSpec(view.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(view.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
         // Finally we can return the value.
         return view.getMeasuredWidth();
     }

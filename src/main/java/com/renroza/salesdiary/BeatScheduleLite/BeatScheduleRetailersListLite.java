@@ -406,8 +406,7 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
         mItemTouchHelper.attachToRecyclerView(retailerListView);
 
         // This initial tab is read by the first UpdateList. That call runs later from the posted
-        // refresh, after onCreateView returns. "mv" has no case in UpdateList's switch, so it
-        // shows the full list with TC highlighted.
+        // refresh, after onCreateView returns. "mv" shows the same list and button as "nv".
         if (feature_retailers_nearby)
             buttonClicked = "nb";
         else if (feature_show_must_visit)
@@ -512,17 +511,30 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
 
     }
 
+    @Override
+    public void onDestroyView() {
+        try {
+            if (locationReceiver != null) {
+                mContext.unregisterReceiver(locationReceiver);
+                locationReceiver = null;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        super.onDestroyView();
+    }
+
     /**
-     * Clears and refills all six lists from the database. Widget changes from inside go through
+     * Replaces and refills all six lists from the database. Widget changes from inside go through
      * runOnUiThread.
      */
     private void selectRetailersInSequence(int plan_id) {
-        beat_retailers_list.clear();
-        not_visited_list.clear();
-        order_taken_list.clear();
-        zero_sales_list.clear();
-        near_by_list.clear();
-        must_visit_list.clear();
+        beat_retailers_list = new ArrayList<>();
+        not_visited_list = new ArrayList<>();
+        order_taken_list = new ArrayList<>();
+        zero_sales_list = new ArrayList<>();
+        near_by_list = new ArrayList<>();
+        must_visit_list = new ArrayList<>();
         try {
             greencall_count = 0;
             settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -842,6 +854,7 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
 
                 tcButton.setTextColor(mContext.getResources().getColor(R.color.white));
                 break;
+            case "mv":
             case "nv":
                 retailer_list = not_visited_list;
                 nvButton.setBackground( mContext.getResources().getDrawable(R.drawable.green_rounded));
@@ -918,8 +931,18 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
                     Bundle extras = intent.getExtras();
                     // Only broadcasts whose "status" extra contains "location_updated" re-filter
                     // the list.
-                    if (extras != null && extras.containsKey("status") && extras.getString("status").contains("location_updated"))
+                    if (extras != null && extras.containsKey("status") && extras.getString("status").contains("location_updated")) {
+                        LocationTracker locationTracker = MainActivity.getLocationTracker();
+                        for (OEDataRow row : not_visited_list) {
+                            if (row.hasField("distanceFromME"))
+                                row.put("distanceFromME", locationTracker.getDistanceTo(row.getDouble("partner_longitude"), row.getDouble("partner_latitude")));
+                        }
                         refreshNearByRetailers();
+                        nearByButton.setText("Near By\n" + near_by_list.size());
+                        mRetailerAdapter.notifyDataSetChanged();
+                        layoutNoRetialer.setVisibility(near_by_list.size() == 0 ? View.VISIBLE : View.GONE);
+                        retailerListView.setVisibility(near_by_list.size() == 0 ? View.GONE : View.VISIBLE);
+                    }
                 }
             };
             mContext.registerReceiver(locationReceiver, filter);
@@ -1899,13 +1922,13 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
                     @Override
                     public void run() {
                         progressPC.setProgress(finalPc_progress);
-                        // Colour bands: above 75 is green, 51 to 73 is yellow, and anything else,
-                        // including exactly 74 and 75, is pink.
+                        // Colour bands: above 75 is green, 51 to 75 is yellow, and anything else
+                        // is pink.
                         if (finalPc_progress > 75) {
                             progressPC.setProgressColor(getResources().getColor(R.color.greenProgress));
 
                             tvProductivityPercentage.setTextColor(getResources().getColor(R.color.greenProgress));
-                        } else if (finalPc_progress < 74 && finalPc_progress > 50) {
+                        } else if (finalPc_progress <= 75 && finalPc_progress > 50) {
                             progressPC.setProgressColor(getResources().getColor(R.color.yellowProgress));
                             tvProductivityPercentage.setTextColor(getResources().getColor(R.color.yellowProgress));
                         } else {

@@ -74,10 +74,13 @@ public class IssueReportDetails extends BaseDetailFragment {
 
 
                 if(_ObjectData.hasField("state")) {
-                    // Upper-cases the first letter, so "new" becomes "New". This expects a
-                    // non-empty state. When the field is missing, "New" is shown.
+                    // Upper-cases the first letter, so "new" becomes "New". An empty state, like
+                    // a missing field, shows "New" (the list shows it as NEW).
                     String _state = _ObjectData.getString("state");
-                    state.setText(_state.substring(0, 1).toUpperCase() + _state.substring(1));
+                    if (!_state.isEmpty())
+                        state.setText(_state.substring(0, 1).toUpperCase() + _state.substring(1));
+                    else
+                        state.setText("New");
                 }else{
                     state.setText("New");
                 }
@@ -129,8 +132,8 @@ public class IssueReportDetails extends BaseDetailFragment {
                     }
                     videoView.setVideoPath(_ObjectData.getString("file_path_local")+_ObjectData.getString("file_name"));
                     // The controller is static, so the first video builds it with that activity
-                    // and later instances reuse it.
-                    if(mediaController==null) {
+                    // and later instances in the same activity reuse it.
+                    if(mediaController==null || mediaController.getContext()!=getActivity()) {
                         mediaController = new MediaController(getActivity());
                     }
                     // The height of 100 is in raw pixels, not dp.
@@ -161,6 +164,12 @@ public class IssueReportDetails extends BaseDetailFragment {
 
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mediaController = null;
     }
 
     @Override

@@ -38,12 +38,12 @@ import java.util.concurrent.Callable;
 
 /**
  * Form for a new issue with title, description and an optional attachment passed in through the
- * arguments. All state is static, so it is shared by every instance. It persists until the dismiss
+ * arguments. The attachment state is static, so it is shared by every instance. It persists until the dismiss
  * confirmation or a successful create resets it.
  */
 public class IssueReportFragmentSubmit extends BaseDetailFragment {
-    private static String  attachment_name, attachment_path, attachment_type="None", thumbnail_name; private static MediaController mediaController;
-    private static ArrayList<String> params; private static boolean isAttached; private static EditText titleInput, descInput;
+    private static String  attachment_name, attachment_path, attachment_type="None", thumbnail_name; private MediaController mediaController;
+    private static ArrayList<String> params; private static boolean isAttached; private EditText titleInput, descInput;
     public IssueReportFragmentSubmit() {
         // Required empty public constructor
     }
@@ -97,7 +97,7 @@ public class IssueReportFragmentSubmit extends BaseDetailFragment {
         FrameLayout frameLayout = mView.findViewById(R.id.frame_layout_videoView);
 
         // Both sides are lower-cased, so "IMAGE" and "image" both match.
-        if(attachment_type.toLowerCase().equals("Image".toLowerCase())){
+        if(isAttached && attachment_type.toLowerCase().equals("Image".toLowerCase())){
             videoView.setVisibility(View.GONE);
             frameLayout.setVisibility(View.VISIBLE);
             // Path and name are joined directly, so the path must end with a separator.
@@ -110,7 +110,7 @@ public class IssueReportFragmentSubmit extends BaseDetailFragment {
             if(height<1200){
                 frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(315 * Resources.getSystem().getDisplayMetrics().density)));
             }
-        }else if(attachment_type.toLowerCase().equalsIgnoreCase("Video")){
+        }else if(isAttached && attachment_type.toLowerCase().equalsIgnoreCase("Video")){
             // Video setup failures are only logged. The form still opens.
             try {
                 imageView.setVisibility(View.GONE);
@@ -245,7 +245,10 @@ public class IssueReportFragmentSubmit extends BaseDetailFragment {
                                 // The record is written locally before syncing starts. Home is
                                 // opened right after the background task is launched, without
                                 // waiting for the sync.
-                                createIssueRecord(params);
+                                if(!createIssueRecord(params)){
+                                    Toast.makeText(getContext(), "Error in creating record", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 BaseFragment.PerformAsyncTask(getActivity(), "Syncing issue . . .", new Callable<String>() {
                                     @Override
                                     public String call() {
@@ -255,8 +258,9 @@ public class IssueReportFragmentSubmit extends BaseDetailFragment {
                                 });
                                 scope.main().startHomeFragment();
                             }catch (Exception e){
-                                // The inner catch runs only if logging itself throws. Only then is
-                                // the error toast shown.
+                                // The inner catch runs only if logging itself throws. The error
+                                // toast is shown in either case.
+                                Toast.makeText(getContext(), "Error in creating record", Toast.LENGTH_SHORT).show();
                                 try {
                                     aLog.error(e);
                                 }catch (Exception e1){

@@ -29,7 +29,7 @@ public class PartnerInspectionService extends OEService {
      * PerformSyncForPartner and performSyncData share this flag, so only one of them runs at a
      * time. Both catch every Exception before resetting it.
      */
-    public static boolean SyncInProgress;
+    public static volatile boolean SyncInProgress;
     /**
      * Pulls questionnaires and answers from the server. It does not check SyncInProgress.
      */
@@ -63,10 +63,12 @@ public class PartnerInspectionService extends OEService {
      * Uploads answer lines only, without their inspections.
      */
     public static String PerformSyncForPartner(Context context){
-        if (SyncInProgress) {
-            return "Inspection Sync already in Progress";
+        synchronized (PartnerInspectionService.class) {
+            if (SyncInProgress) {
+                return "Inspection Sync already in Progress";
+            }
+            SyncInProgress = true;
         }
-        SyncInProgress = true;
         String message = "";
         if (BaseLogger.isDebugEnabled()) {
             aLog.info(TAG + "DownloadBeatTerritories()");
@@ -99,10 +101,12 @@ public class PartnerInspectionService extends OEService {
     }
 
     public static String performSyncData(Context context) {
-        if (SyncInProgress) {
-            return "Inspection Sync already in Progress";
+        synchronized (PartnerInspectionService.class) {
+            if (SyncInProgress) {
+                return "Inspection Sync already in Progress";
+            }
+            SyncInProgress = true;
         }
-        SyncInProgress = true;
         String message = "";
         if (BaseLogger.isDebugEnabled()) {
             aLog.info(TAG + "DownloadBeatTerritories()");

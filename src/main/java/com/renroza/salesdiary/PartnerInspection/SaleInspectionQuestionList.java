@@ -165,7 +165,9 @@ public class SaleInspectionQuestionList extends BaseListFragment {
                             + "create_time LIKE '%"
                             + OEDate.getDayBefore(0)
                             + "%'");
-            partner_inspection_id = recordList.get(0).getInt("id");
+            if (recordList.size() > 0) {
+                partner_inspection_id = recordList.get(0).getInt("id");
+            }
         }
         // With several matching lines, the last one in the returned order supplies the answer.
         List<OEDataRow> partnerLinesList = new PartnerInspectionLinesDB(getActivity()).select("partner_id = ? and question_id"
@@ -253,13 +255,15 @@ public class SaleInspectionQuestionList extends BaseListFragment {
                     try {
                         // Only an answer with a positive id is saved; otherwise a toast is shown.
                         if (selectedanswer != null && selectedanswer.getInt("id") > 0) {
-                            // Today's inspection of this retailer
-                            List<OEDataRow> recordList = new PartnerInspectionDB(getActivity()).selectRaw(
-                                    "date_inspection LIKE '%"
-                                            + OEDate.getDayBefore(0)
-                                            + "%'and "
-                                            + "partner_id = " + retailer_id);
-                            partner_inspection_id = recordList.get(0).getInt("id");
+                            // Without a given inspection, use today's inspection of this retailer
+                            if (partner_inspection_id == 0) {
+                                List<OEDataRow> recordList = new PartnerInspectionDB(getActivity()).selectRaw(
+                                        "date_inspection LIKE '%"
+                                                + OEDate.getDayBefore(0)
+                                                + "%'and "
+                                                + "partner_id = " + retailer_id);
+                                partner_inspection_id = recordList.get(0).getInt("id");
+                            }
                             PartnerInspectionLinesDB partnerInspectionLinesDB = new PartnerInspectionLinesDB(getActivity());
                             // An existing line for this question, retailer and inspection is
                             // updated rather than duplicated.
@@ -300,6 +304,8 @@ public class SaleInspectionQuestionList extends BaseListFragment {
                         }
                     } catch (Exception e) {
                         aLog.error(e);
+                        Toast.makeText(getActivity(), "Answer could not be saved", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                 }

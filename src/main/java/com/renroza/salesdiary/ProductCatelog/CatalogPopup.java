@@ -73,12 +73,14 @@ public class CatalogPopup {
 	}
 
 	/**
-	 * Every call returns the same instance, so the context from the first call is kept and
-	 * contexts passed later are ignored.
+	 * Every call returns the same instance, and the context from the latest call replaces the
+	 * one kept before.
 	 */
 	public static CatalogPopup getInstance(Context context) {
 		if (singleInstance == null)
 			singleInstance = new CatalogPopup(context);
+		else
+			singleInstance.mContext = context;
 		return singleInstance;
 	}
 
@@ -128,7 +130,8 @@ public class CatalogPopup {
 			public void onDismiss() {
 				popupShown = false;
 				catalogPopUpWindow.dismiss();
-				timer.cancel();
+				if (timer != null)
+					timer.cancel();
 				if (onDismissAction != null) {
 					try {
 						onDismissAction.call();
@@ -186,11 +189,12 @@ public class CatalogPopup {
 					public void onClick(View v) {
 						// Each click advances to the next id, stops the previous timer and
 						// disables Next until the new timer enables it again.
-						if (count < productIds.size()) {
+						if (count + 1 < productIds.size()) {
 							count++;
 							final int productID = productIds.get(count);
 							renderView(productID);
-							timer.cancel();
+							if (timer != null)
+								timer.cancel();
 							next.setEnabled(false);
 
 						}
@@ -265,8 +269,12 @@ public class CatalogPopup {
 											&& row.getInt("priority") > 0
 											&& !row.getBoolean("mss_timercheck")) {
 										row.put("mss_timercheck", true);
-										next.setEnabled(true);
-										next.setBackgroundResource(R.drawable.green_rounded);
+										next.post(new Runnable() {
+											public void run() {
+												next.setEnabled(true);
+												next.setBackgroundResource(R.drawable.green_rounded);
+											}
+										});
 									}
 								}
 							}

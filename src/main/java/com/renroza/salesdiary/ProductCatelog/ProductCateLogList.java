@@ -130,6 +130,10 @@ public class ProductCateLogList extends BaseO2MListFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (path == null) {
+				ivLeadIcon.setImageResource(R.drawable.noimage);
+				return (LinearLayout) view;
+			}
 			Uri intentUri = Uri.fromFile(path);
 			String VideoFilePath = intentUri.getPath();
 			Bitmap originalImage = ThumbnailUtils.createVideoThumbnail(
@@ -159,6 +163,9 @@ public class ProductCateLogList extends BaseO2MListFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (path == null) {
+				return;
+			}
 			Intent target = new Intent(Intent.ACTION_VIEW);
 			target.setDataAndType(Uri.fromFile(path), "application/pdf");
 			target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -173,6 +180,9 @@ public class ProductCateLogList extends BaseO2MListFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (path == null) {
+				return;
+			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(path), "image/*");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,6 +196,9 @@ public class ProductCateLogList extends BaseO2MListFragment {
 						record.getString("datas"));
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (path == null) {
+				return;
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(path), "video/*");
@@ -215,8 +228,11 @@ public class ProductCateLogList extends BaseO2MListFragment {
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			DataOutputStream objectOutputStream = new DataOutputStream(
 					fileOutputStream);
-			objectOutputStream.write(Base64Helper.Base64Decode(data));
-			objectOutputStream.close();
+			try {
+				objectOutputStream.write(Base64Helper.Base64Decode(data));
+			} finally {
+				objectOutputStream.close();
+			}
 			return file;
 		} catch (Exception e) {
 			MainActivity.aLog.error(e);

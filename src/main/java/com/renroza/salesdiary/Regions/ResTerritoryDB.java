@@ -184,6 +184,7 @@ public class ResTerritoryDB extends OEDatabase {
                     recordsList.add(row);
                 } while (cr.moveToNext());
             }
+            cr.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,6 +232,7 @@ public class ResTerritoryDB extends OEDatabase {
                     recordsList.add(row);
                 } while (cr.moveToNext());
             }
+            cr.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,12 +253,12 @@ public class ResTerritoryDB extends OEDatabase {
                 new_territory_ids.add(cursor.getInt(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         if (new_territory_ids.size() > 0) {
             ODomain domain = new ODomain();
             domain.add("id", "in", new_territory_ids);
             db.getOEInstance().PullFromServer(domain, false);
         }
-        cursor.close();
     }
 
     /**

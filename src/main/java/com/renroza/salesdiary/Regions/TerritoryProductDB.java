@@ -486,6 +486,7 @@ public class TerritoryProductDB extends OEDatabase {
             // All batches run in one transaction, so they commit together at
             // setTransactionSuccessful below.
             db.beginTransaction();
+            try {
 
             int k = 0;
             do {
@@ -582,7 +583,9 @@ public class TerritoryProductDB extends OEDatabase {
                 }
             } while (array.length() > k);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 

@@ -106,7 +106,11 @@ public class TerritoryProductList extends BaseListFragment {
             if (!row.getM2ORecord("distributor_id").getValue().equalsIgnoreCase("false")) {
 
                 OEDataRow distributor = new DistributorDB(getActivity()).select(row.getM2ORecord("distributor_id").getID());
-                RenderDescriptionField(view, "Distributor : " + distributor.getString("name"));
+                if (distributor != null) {
+                    RenderDescriptionField(view, "Distributor : " + distributor.getString("name"));
+                } else {
+                    RenderDescriptionField(view, "Distributor : Not Available Please Do Master Sync And Try Again");
+                }
             } else {
                 RenderDescriptionField(view, "Distributor : Nil ");
             }

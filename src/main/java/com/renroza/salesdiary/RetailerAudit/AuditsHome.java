@@ -481,6 +481,7 @@ public class AuditsHome extends BaseTabLayoutFragment {
         } else {
             popupWindow.dismiss();
             BaseFragment.ShowAlertDialog(mContext, "NO Audit Available.", "Audit Lines are not available for this Audit Session.\nKindly Check with Support team.");
+            return;
         }
 
         popupWindow.setFocusable(true);
@@ -743,9 +744,9 @@ public class AuditsHome extends BaseTabLayoutFragment {
                 // Groups lines by product_id. sos, ms and lod are averaged as sum over count.
                 // Example: three lines for one product with sos 30, 40 and 50 give 120 / 3 = 40.
                 // volume, growth, front_facing, closing_qty and inward_qty are summed, and
-                // availability takes the maximum. Lines with no product_id all fall into one group
-                // where count(product_id) is 0, and SQLite returns NULL for those averages.
-                select_query = "select pc.name as categ_name,session_id,ral.brand_id,ral.categ_id,ral.template_id, product_id,pp.default_code as default_code, variant_name, ral.name as name,  (sum(sos)/count((product_id))) as sos, sum(ral.volume) as volume,sum(growth) as growth,(sum(ms)/count((product_id))) as ms,  max(availability) as availability, priority,competitor_id , comp_product_id, sum(front_facing) as front_facing, (sum(lod_value)/count((product_id))) as lod,  sum(lod_value) as lod_value, checkpoint_id, checkpoint_name,checkpoint_type, sum(closing_qty) as closing_qty, sum(inward_qty) as inward_qty,  (sum(lod_value)/count(DISTINCT(product_id))) as avgLOD from retail_audit_line ral  left join product_category pc on ral.categ_id = pc.id   left join product_product pp on ral.product_id = pp.id   where session_id = " + session_id + " group by product_id ";
+                // availability takes the maximum. Lines with no product_id are kept apart by
+                // competitor and competitor product.
+                select_query = "select pc.name as categ_name,session_id,ral.brand_id,ral.categ_id,ral.template_id, product_id,pp.default_code as default_code, variant_name, ral.name as name,  (sum(sos)/count(*)) as sos, sum(ral.volume) as volume,sum(growth) as growth,(sum(ms)/count(*)) as ms,  max(availability) as availability, priority,competitor_id , comp_product_id, sum(front_facing) as front_facing, (sum(lod_value)/count(*)) as lod,  sum(lod_value) as lod_value, checkpoint_id, checkpoint_name,checkpoint_type, sum(closing_qty) as closing_qty, sum(inward_qty) as inward_qty,  (sum(lod_value)/count(DISTINCT(product_id))) as avgLOD from retail_audit_line ral  left join product_category pc on ral.categ_id = pc.id   left join product_product pp on ral.product_id = pp.id   where session_id = " + session_id + " group by product_id, competitor_id, comp_product_id ";
                 Cursor cursor = new RetailAuditLineDB(mContext).RawQuery(select_query);
                 // Each name in this list must match an alias or column in the grouped select
                 // above, or that field is not filled.

@@ -672,7 +672,7 @@ public class RetailAuditAddImageFragment extends BaseFragment {
         // Temporary file handed to the external image viewer
         File imagefile = FileHelper.getLocalFile(mContext, "temp" + ".png");
 
-        OutputStream stream;
+        OutputStream stream = null;
 
         try {
             stream = new FileOutputStream(imagefile);
@@ -688,6 +688,13 @@ public class RetailAuditAddImageFragment extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -854,9 +861,10 @@ public class RetailAuditAddImageFragment extends BaseFragment {
                     render_aftermainimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     layout_after_visibility.setVisibility(View.VISIBLE);
                     render_aftermainimage.setPadding(0, 0, 0, 0);
-                    // Both upload hints are made visible once a stored after image is shown.
-                    tvAfterUploadImage.setVisibility(View.VISIBLE);
-                    tvBeforeUploadImage.setVisibility(View.VISIBLE);
+                    // The after hint is hidden once a stored after image is shown. The before hint
+                    // stays hidden only when a before image is present.
+                    tvAfterUploadImage.setVisibility(View.GONE);
+                    tvBeforeUploadImage.setVisibility(ivBeforeUploaded ? View.GONE : View.VISIBLE);
 
                     ivAfterUploaded = true;
                     tvAfter.setTextColor(context.getResources().getColor(R.color.colorWhite));
@@ -867,8 +875,8 @@ public class RetailAuditAddImageFragment extends BaseFragment {
                     render_aftermainimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     layout_after_visibility.setVisibility(View.VISIBLE);
                     render_aftermainimage.setPadding(0, 0, 0, 0);
-                    tvAfterUploadImage.setVisibility(View.VISIBLE);
-                    tvBeforeUploadImage.setVisibility(View.VISIBLE);
+                    tvAfterUploadImage.setVisibility(View.GONE);
+                    tvBeforeUploadImage.setVisibility(ivBeforeUploaded ? View.GONE : View.VISIBLE);
 
                     ivAfterUploaded = true;
                     tvAfter.setTextColor(context.getResources().getColor(R.color.colorWhite));

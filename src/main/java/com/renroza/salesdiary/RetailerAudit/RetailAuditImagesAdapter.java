@@ -144,7 +144,7 @@ public class RetailAuditImagesAdapter extends RecyclerView.Adapter<RecyclerView.
             });
             ((VHItem)holder).tvNew.setText("Add");
 
-        } else {
+        } else if (getItemViewType(position) != 2) {
 
             ((VHItem)holder).tvBefore.setTextColor(context.getResources().getColor(R.color.colorWhite));
 
@@ -181,6 +181,8 @@ public class RetailAuditImagesAdapter extends RecyclerView.Adapter<RecyclerView.
                     ((VHItem) holder).tvBeforeVisibility.setTextColor(context.getResources().getColor(R.color.colorGreen));
                 }
                 ((VHItem) holder).tvBeforeDate.setText(date);
+                ((VHItem) holder).tvBeforeVisibility.setVisibility(View.VISIBLE);
+                ((VHItem) holder).tvBeforeDate.setVisibility(View.VISIBLE);
             }
             else{
                 ((VHItem) holder).tvBeforeVisibility.setVisibility(View.GONE);
@@ -219,8 +221,10 @@ public class RetailAuditImagesAdapter extends RecyclerView.Adapter<RecyclerView.
                 ((VHItem) holder).tvAfterVisibility.setVisibility(View.VISIBLE);
                 ((VHItem) holder).tvAfterDate.setVisibility(View.VISIBLE);
 
-                // Presence of the after_datas field decides the branch, whatever its value.
-                if(shelflist.get(position).hasField("after_datas")) {
+                // A non-empty after_datas value decides the branch.
+                if(shelflist.get(position).hasField("after_datas")
+                        && shelflist.get(position).getString("after_datas")!=null
+                        && !shelflist.get(position).getString("after_datas").equals("")) {
                     String after_image = shelflist.get(position).getString("after_datas");
                     Bitmap after_img = Base64Helper.getBitmapImage(context, after_image);
                     (((VHItem) holder).ivAfterImage).setImageBitmap(after_img);
@@ -329,7 +333,7 @@ public class RetailAuditImagesAdapter extends RecyclerView.Adapter<RecyclerView.
                 btl_card_view=(LinearLayout)itemView.findViewById(R.id.btl_card_view);
                 layoutAdd = (LinearLayout) itemView.findViewById(R.id.layoutTakeOrder);
                 tvNew.setTypeface(fontBold);
-            } else if (viewType == 1) {
+            } else if (viewType != 2) {
                 shelf_card_view = (CardView) itemView.findViewById(R.id.shelf_card_view);
                 tvBeforeVisibility=(TextView)itemView.findViewById(R.id.tvBeforeVisibility);
                 tvBeforeDate = (TextView)itemView.findViewById(R.id.tvBeforeDate);

@@ -372,6 +372,7 @@ public class RetailerAuditService extends OEService{
                     retailAuditLineDB.RemoveDataRaw("session_id in ("+session_ids.toString().replace("[", "").replace("]", "")+")");
                     SQLiteDatabase db = OESQLiteHelper.getInstance(MainActivity.mContext).getWritableDatabase();
                     db.beginTransaction();
+                    try {
                     // All lines are inserted in one transaction. Each row is stored as SYNCED with
                     // the current cid and create_time.
                     for (int counter = 0; counter < syncRecordsJSONArray.length(); counter++) {
@@ -471,7 +472,9 @@ public class RetailerAuditService extends OEService{
                         db.insert(retailAuditLineDB.tableName(), null, values);
                     }
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
                 }
                 // Unlike the other callbacks here, this one returns false after writing the rows
                 // itself.

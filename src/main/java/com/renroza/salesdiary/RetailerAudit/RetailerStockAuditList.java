@@ -182,9 +182,9 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
             mOriginalDataList = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + planogramClause, " group by grouping_id order by id desc");
             auditAnswersList = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + planogramClause);
 
-            // With no lines for this session and checkpoint, the empty session is deleted and the
-            // screen closed. The throw then lands in the catch below, which records the error and
-            // shows the config dialog.
+            // With no lines for this session and checkpoint, the empty session is deleted. The
+            // throw then lands in the catch below, which records the error, shows the config
+            // dialog and closes the screen.
             if(mOriginalDataList.size() == 0){
                 // redirect back to prev page
                 try {
@@ -195,9 +195,7 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
                     e.printStackTrace();
                 }
 
-                scope.main().getSupportFragmentManager().popBackStack();
                 scope.main().setOnBackPressed(null, null);
-                scope.main().onBackPressed();
 
                 throw new Exception("No Audit Lines available.");
             }
@@ -768,7 +766,7 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
                         }
                         // The same competitor product can be added only once per session and
                         // checkpoint.
-                        List<OEDataRow> prows = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + " and product_id = " + selectedCompProdID + " and competitor_id = " + selectedCompID + planogramClause);
+                        List<OEDataRow> prows = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + " and comp_product_id = " + selectedCompProdID + " and competitor_id = " + selectedCompID + planogramClause);
 
                         if (prows.size() > 0) {
                             Toast.makeText(mContext, "Competitor Product already exists.", Toast.LENGTH_SHORT).show();
@@ -1940,7 +1938,7 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
             if (row.hasField("template_id")) {
                 group_id = row.getM2ORecord("template_id").getValue();
             } else {
-                OEDataRow compObj = new CompetitorProductDB(mContext).select(row.getM2ORecord("comp_product_id").getID());
+                OEDataRow compObj = new CompetitorProductDB(mContext).select(row.hasField("comp_product_id") ? row.getM2ORecord("comp_product_id").getID() : row.getInt("id"));
 
                 group_id = row.getM2ORecord("competitor_id").getValue() + "_" + row.getM2ORecord("categ_id").getValue() + "_" + compObj.getString("family").replace(" ", "_");
             }
@@ -1978,7 +1976,7 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
 
                 LinearLayout closingStockLayout = variantLayout.findViewById(R.id.closingStockLayout);
 
-                OEDataRow productRow = new ProductsDB(mContext).select(prodRow.getM2ORecord("product_id").getID());
+                OEDataRow productRow = prodRow.hasField("product_id") ? new ProductsDB(mContext).select(prodRow.getM2ORecord("product_id").getID()) : null;
                 if (productRow != null) {
                     String productCode = "";
                     if (productRow.hasField("default_code")) {
@@ -2472,7 +2470,7 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
         mandatoryProductsList = new HashMap<>();
         mandatoryProdsCount = 0;
 
-
+        Cursor cursor = null;
         try {
             String planogramClause = "";
             if(planogramID>0){
@@ -2507,7 +2505,7 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
                     "  LEFT JOIN retailer_product_recommendation rpr on pp.id = rpr.product_id and rpr.retailer_id = " + bundle.getInt("retailer_id") +
                     " where audit_id = " + auditMasterID +
                     " order by merged_categ_seq asc, aml.priority desc, merged_sequence asc";
-            Cursor cursor = db(getActivity()).RawQuery(query);
+            cursor = db(getActivity()).RawQuery(query);
 
             // The ORM column list is extended with the query's aliases so each one reaches the
             // row.
@@ -2628,6 +2626,9 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             Toast.makeText(getActivity(), "Failed to load product sequence", Toast.LENGTH_SHORT).show();
         }
 

@@ -1203,7 +1203,7 @@ public class RetailerStockAvailabilityList extends BaseTabLayoutFragment {
 
     /**
      * Redraws the pages and recounts completedCount from the rows in memory. A row counts when it
-     * is priority 5 or named in mandatoryQualification and has an audit_available field.
+     * is priority 5 or named in mandatoryQualification and has a non-empty audit_available value.
      * mandatoryProdsCount keeps its loaded value. Any failure is rethrown unchecked.
      */
     private void RefreshPageData() {
@@ -1329,7 +1329,7 @@ public class RetailerStockAvailabilityList extends BaseTabLayoutFragment {
                     }
 
                     if (row.hasField("priority") && foundPrior) {
-                        if (row.hasField("audit_available")) {
+                        if (row.hasField("audit_available") && !row.getString("audit_available").equalsIgnoreCase("")) {
                             completedCount += 1;
 
                         }
@@ -1381,13 +1381,15 @@ public class RetailerStockAvailabilityList extends BaseTabLayoutFragment {
         mandatoryCompleted = false;
         mandatoryProductsList = new HashMap<>();
         mandatoryProdsCount = 0;
+        completedCount = 0;
+        Cursor cursor = null;
 
         try {
             // Answers are joined by product id from the current session only, so a resumed session
             // shows its saved values and a new one shows none. Every join is a left join, so a
             // master line is kept even when its product or answer is missing.
             String FetchProductsInSequenceSql = "SELECT A.id as audit_answer_line_id, A.availability as audit_available, pp.*, pt.default_code as template_name,pp.name, aml.id as audit_line_id, aml.priority,pav.name as variant_name from audit_master_line aml left join product_product pp on aml.product_id = pp.id left join product_attribute_value pav on pp.variant_attr_id = pav.id left join (select ral.id, ral.product_id, ral.availability from retail_audit_line ral where session_id = " + auditSessionID + ") A on A.product_id = pp.id left join product_template pt on pp.product_tmpl_id = pt.id left join product_category pc on pp.categ_id = pc.id where audit_id = " + auditMasterID + " order by pc.sequence asc";
-            Cursor cursor = db(getActivity()).RawQuery(FetchProductsInSequenceSql);
+            cursor = db(getActivity()).RawQuery(FetchProductsInSequenceSql);
             // The extra columns are the aliases from the query above. They are added so
             // createRowData copies them into each row by name.
             List<OEColumn> colList = db(getActivity()).getModelColumns();
@@ -1501,16 +1503,19 @@ public class RetailerStockAvailabilityList extends BaseTabLayoutFragment {
                     // with values read from the saved lines.
                     if (row.hasField("priority") && focusProdFlag) {
                         mandatoryProdsCount += 1;
-                        if (row.hasField("audit_available")) {
+                        if (row.hasField("audit_available") && !row.getString("audit_available").equalsIgnoreCase("")) {
                             completedCount += 1;
                         }
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Failed to load product sequence", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
 
@@ -1642,10 +1647,6 @@ public class RetailerStockAvailabilityList extends BaseTabLayoutFragment {
 
         nameTitle.setText("");
         RetailAuditLineDB auditLineDB = new RetailAuditLineDB(mContext);
-        // Variants are joined by name, not by id. Rows are ordered by variant sequence first, then
-        // by category and product sequence, which fixes the column order and the order in which
-        // table rows first appear.
-        Cursor rowCursor = auditLineDB.RawQuery("select ral.*,  pp.product_tmpl_id as template_id, pav.id as variant_id, pav.name as variant_name,  pt.default_code as template_name, pp.categ_id, pc.name as category_name from retail_audit_line ral  left join product_attribute_value pav on pav.name = ral.variant_name  left join product_product pp on pp.id = ral.product_id  left join product_template pt on pt.id = pp.product_tmpl_id  left join product_category pc on pc.id = pp.categ_id   where ral.session_id = "+audit_session_id+" order by pav.sequence, pc.sequence, pp.sequence, pp.categ_id");
 
         RetailAuditSessionDB retailAuditSessionDB = new RetailAuditSessionDB(mContext);
         OEDataRow sessionRow = retailAuditSessionDB.select(audit_session_id);
@@ -1870,6 +1871,10 @@ public class RetailerStockAvailabilityList extends BaseTabLayoutFragment {
         colList.add(new OEColumn("categ_id", "Category ID", BaseFields.varchar(128)));
         colList.add(new OEColumn("category_name", "Category Name", BaseFields.varchar(128)));
 
+        // Variants are joined by name, not by id. Rows are ordered by variant sequence first, then
+        // by category and product sequence, which fixes the column order and the order in which
+        // table rows first appear.
+        Cursor rowCursor = auditLineDB.RawQuery("select ral.*,  pp.product_tmpl_id as template_id, pav.id as variant_id, pav.name as variant_name,  pt.default_code as template_name, pp.categ_id, pc.name as category_name from retail_audit_line ral  left join product_attribute_value pav on pav.name = ral.variant_name  left join product_product pp on pp.id = ral.product_id  left join product_template pt on pt.id = pp.product_tmpl_id  left join product_category pc on pc.id = pp.categ_id   where ral.session_id = "+audit_session_id+" order by pav.sequence, pc.sequence, pp.sequence, pp.categ_id");
         if (rowCursor.moveToFirst()) {
             do {
                 OEDataRow stockAnswerRow = new OEDataRow();

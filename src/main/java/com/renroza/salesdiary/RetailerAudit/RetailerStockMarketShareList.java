@@ -452,7 +452,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 													updatedQty = 0;
 												batchOpeningMap.put(date, updatedQty);
 											} else {
-												batchOpeningMap.put(date, qty);
+												batchOpeningMap.put(date, 0);
 											}
 										}
 
@@ -626,6 +626,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 		mandatoryCompleted = false;
 		RetailerStockMarketShareList.mandatoryProductsList = new HashMap<>();
 		mandatoryProdsCount = 0;
+		Cursor cursor = null;
 		try {
 			String plan = "";
 			if(planogramID > 0)
@@ -649,7 +650,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 					" WHERE  p.active = 'true' group by p.id " +
 					" order by p.exclusive DESC, tp.priority DESC, p.focus_target DESC, tp.sequence";
 
-			Cursor cursor = this.db(getActivity()).RawQuery(unionQuery);
+			cursor = this.db(getActivity()).RawQuery(unionQuery);
 			OEDataRow retailerProductRow;
 
 			// Every alias in the query must be registered as a column here, or createRowData never
@@ -729,9 +730,8 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 							// Non-batch flow: restore UOM quantities from the saved uom_json
 							if(!hasBatch && retailerProductRow.hasField("uom_json") && !retailerProductRow.getString("uom_json").equalsIgnoreCase("")) {
 								// Restores each UOM's quantity by its name from the saved object.
-								// Zero or missing quantities stay unset. In the opening flow, a
-								// uom_json without an "opening" object throws here, and the outer
-								// catch ends the whole load.
+								// Zero or missing quantities stay unset, and a uom_json without
+								// the flow's object restores nothing.
 								for(int i = 0; i < uoms.size(); i++) {
 									String jsonStr = retailerProductRow.getString("uom_json");
 									JSONObject jsonObject = new JSONObject(jsonStr);
@@ -742,7 +742,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 												uoms.get(i).put("qty", closingJSONObject.getInt(uoms.get(i).getString("name")));
 											}
 										}
-									}else {
+									}else if(jsonObject.has("opening")) {
 										JSONObject openingJSONObject = jsonObject.getJSONObject("opening");
 										if(openingJSONObject.has(uoms.get(i).getString("name")) && openingJSONObject.getInt(uoms.get(i).getString("name")) > 0) {
 											uoms.get(i).put("qty", openingJSONObject.getInt(uoms.get(i).getString("name")));
@@ -838,6 +838,8 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 			}
 			cursor.close();
 		}catch(Exception ex){
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 			ex.printStackTrace();
 			Toast.makeText(getActivity(), "Failed to load product sequence", Toast.LENGTH_SHORT).show();
 		}
@@ -1118,7 +1120,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
                             plan = " and checkpoint_id = " + planogramID;
                         // An audit line is unique per session, product, competitor and checkpoint.
                         // A repeat only shows a toast and leaves the popup open.
-                        List<OEDataRow> existingAuditLine = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + " and product_id = " + selectedCompProdID + " and competitor_id = " + selectedCompID + plan);
+                        List<OEDataRow> existingAuditLine = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + " and comp_product_id = " + selectedCompProdID + " and competitor_id = " + selectedCompID + plan);
                         if (existingAuditLine.size() > 0) {
                             Toast.makeText(mContext, "Competitor Product already exists.", Toast.LENGTH_SHORT).show();
                             return;
@@ -2489,9 +2491,9 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 							String keyStr = keys.next();
 							String keyValue = lodJSONObj.getJSONObject(i).getString(keyStr);
 							lodDropdown.add(new SpinnerObject(keyValue, keyStr));
-							// diff maps each LOD label to its index within its own JSON object.
-							// That index is used to preselect the spinner.
-							diff.put(keyStr, j);
+							// diff maps each LOD label to its position in lodDropdown.
+							// That position is used to preselect the spinner.
+							diff.put(keyStr, lodDropdown.size() - 1);
 							j += 1;
 						}
 					}
@@ -2572,18 +2574,18 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 					stockValue.setTextColor(mContext.getResources().getColor(R.color.white));
 					stockValue.setPadding(8, 8, 8, 8);
 					uomLayout.removeAllViews();
-					// uomRows is indexed by the card row's indexPos, so the grid uses that
-					// product's UOM list.
-					for (int i = 0; i < uomRows.get(row.getInt("indexPos")).get_childRows().size(); i++) {
+					// uomRows is indexed by the variant row's indexPos, so the grid uses that
+					// variant's UOM list.
+					for (int i = 0; i < uomRows.get(prodRow.getInt("indexPos")).get_childRows().size(); i++) {
 
 						LinearLayout layout = (LinearLayout) ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.audit_product_grid_item, null);
 						final EditText qtyEdt = layout.findViewById(R.id.value);
-						qtyEdt.setTag(uomRows.get(row.getInt("indexPos")).get_childRows().get(i).getInt("id"));
+						qtyEdt.setTag(uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).getInt("id"));
 						TextView uomNameEdt = layout.findViewById(R.id.uomName);
-						uomNameEdt.setText(uomRows.get(row.getInt("indexPos")).get_childRows().get(i).getString("name"));
+						uomNameEdt.setText(uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).getString("name"));
 
-						if (uomRows.get(row.getInt("indexPos")).get_childRows().get(i).hasField("qty"))
-							qtyEdt.setText(uomRows.get(row.getInt("indexPos")).get_childRows().get(i).getInt("qty").toString());
+						if (uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).hasField("qty"))
+							qtyEdt.setText(uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).getInt("qty").toString());
 
 						final int pos = i;
 						qtyEdt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2595,28 +2597,28 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 								// at factor 1 give 29. An empty field counts as 0.
 								if (!hasFocus) {
 									if (!qtyEdt.getText().toString().equalsIgnoreCase("")) {
-										List<OEDataRow> rows = uomRows.get(row.getInt("indexPos")).get_childRows();
+										List<OEDataRow> rows = uomRows.get(prodRow.getInt("indexPos")).get_childRows();
 										float totAmount = 0, rowQuantity = Float.parseFloat(qtyEdt.getText().toString());
 										for (int i = 0; i < rows.size(); i++) {
-											if (Objects.equals(rows.get(i).getInt("id"), uomRows.get(row.getInt("indexPos")).get_childRows().get(pos).getInt("id"))) {
-												uomRows.get(row.getInt("indexPos")).get_childRows().get(i).put("qty", rowQuantity);
-												totAmount += uomRows.get(row.getInt("indexPos")).get_childRows().get(i).getInt("qty") * rows.get(i).getFloat("factor_inv");
-											} else if (uomRows.get(row.getInt("indexPos")).get_childRows().get(i).hasField("qty")) {
-												totAmount += uomRows.get(row.getInt("indexPos")).get_childRows().get(i).getInt("qty") * rows.get(i).getFloat("factor_inv");
+											if (Objects.equals(rows.get(i).getInt("id"), uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(pos).getInt("id"))) {
+												uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).put("qty", rowQuantity);
+												totAmount += uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).getInt("qty") * rows.get(i).getFloat("factor_inv");
+											} else if (uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).hasField("qty")) {
+												totAmount += uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).getInt("qty") * rows.get(i).getFloat("factor_inv");
 											}
 										}
 										// Setting this text fires the stock watcher below, which
 										// stores volume or closing_qty.
 										stockValue.setText((int) totAmount + "");
 									} else {
-										List<OEDataRow> rows = uomRows.get(row.getInt("indexPos")).get_childRows();
+										List<OEDataRow> rows = uomRows.get(prodRow.getInt("indexPos")).get_childRows();
 										float totAmount = 0;
 										for (int i = 0; i < rows.size(); i++) {
-											if (Objects.equals(rows.get(i).getInt("id"), uomRows.get(row.getInt("indexPos")).get_childRows().get(pos).getInt("id"))) {
-												uomRows.get(row.getInt("indexPos")).get_childRows().get(i).put("qty", 0.0F);
-												totAmount += uomRows.get(row.getInt("indexPos")).get_childRows().get(i).getInt("qty") * rows.get(i).getFloat("factor_inv");
-											} else if (uomRows.get(row.getInt("indexPos")).get_childRows().get(i).hasField("qty")) {
-												totAmount += uomRows.get(row.getInt("indexPos")).get_childRows().get(i).getInt("qty") * rows.get(i).getFloat("factor_inv");
+											if (Objects.equals(rows.get(i).getInt("id"), uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(pos).getInt("id"))) {
+												uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).put("qty", 0.0F);
+												totAmount += uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).getInt("qty") * rows.get(i).getFloat("factor_inv");
+											} else if (uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).hasField("qty")) {
+												totAmount += uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(i).getInt("qty") * rows.get(i).getFloat("factor_inv");
 											}
 										}
 										stockValue.setText((int) totAmount + "");
@@ -2655,18 +2657,18 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 										if (prodRow.hasField("uom_json")) {
 											JSONObject jsonObject = new JSONObject(prodRow.getString("uom_json"));
 											if (jsonObject.has(opn)) {
-												jsonObject.getJSONObject(opn).put(uomRows.get(row.getInt("indexPos")).get_childRows().get(pos).getString("name"), Integer.parseInt(qtyEdt.getText().toString()));
+												jsonObject.getJSONObject(opn).put(uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(pos).getString("name"), Integer.parseInt(qtyEdt.getText().toString()));
 												prodRow.put("uom_json", jsonObject.toString());
 											} else {
 												JSONObject openingJSON = new JSONObject();
-												openingJSON.put(uomRows.get(row.getInt("indexPos")).get_childRows().get(pos).getString("name"), Integer.parseInt(qtyEdt.getText().toString()));
+												openingJSON.put(uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(pos).getString("name"), Integer.parseInt(qtyEdt.getText().toString()));
 												jsonObject.put(opn, openingJSON);
 												prodRow.put("uom_json", jsonObject.toString());
 											}
 										} else {
 											JSONObject jsonObject = new JSONObject();
 											JSONObject openingJSON = new JSONObject();
-											openingJSON.put(uomRows.get(row.getInt("indexPos")).get_childRows().get(pos).getString("name"), Integer.parseInt(qtyEdt.getText().toString()));
+											openingJSON.put(uomRows.get(prodRow.getInt("indexPos")).get_childRows().get(pos).getString("name"), Integer.parseInt(qtyEdt.getText().toString()));
 											jsonObject.put(opn, openingJSON);
 											prodRow.put("uom_json", jsonObject.toString());
 										}
@@ -2698,10 +2700,11 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 						}
 						// The closing flow reads closing_batch_json. The opening flow reads
 						// batch_json. The total is copied onto the variant row.
-						if(closingFlow || !row.hasField("batch_json")) {
-							if(closingFlow && row.hasField("closing_batch_json")) {
+						final OEDataRow batchRow = Objects.equals(prodRow.getInt("id"), row.getInt("id")) ? row : prodRow;
+						if(closingFlow || !batchRow.hasField("batch_json")) {
+							if(closingFlow && batchRow.hasField("closing_batch_json")) {
 								try {
-									JSONArray jsonArray = new JSONArray(row.getString("closing_batch_json"));
+									JSONArray jsonArray = new JSONArray(batchRow.getString("closing_batch_json"));
 									int totAmount = 0;
 									for (int i = 0; i < jsonArray.length(); i++) {
 										if (jsonArray.getJSONObject(i).has("qty"))
@@ -2712,16 +2715,16 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 										prodRow.put("closing_qty", totAmount);
 									else
 										prodRow.put("volume", totAmount);
-									prodRow.put("closing_batch_json", row.getString("closing_batch_json"));
-									if(row.hasField("uom_json"))
-										prodRow.put("uom_json", row.getString("uom_json"));
+									prodRow.put("closing_batch_json", batchRow.getString("closing_batch_json"));
+									if(batchRow.hasField("uom_json"))
+										prodRow.put("uom_json", batchRow.getString("uom_json"));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
 						} else {
 							try {
-								JSONArray jsonArray = new JSONArray(row.getString("batch_json"));
+								JSONArray jsonArray = new JSONArray(batchRow.getString("batch_json"));
 								int totAmount = 0;
 								for (int i = 0; i < jsonArray.length(); i++) {
 									if (jsonArray.getJSONObject(i).has("qty"))
@@ -2732,9 +2735,9 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 									prodRow.put("closing_qty", totAmount);
 								else
 									prodRow.put("volume", totAmount);
-								prodRow.put("batch_json", row.getJSONArray("batch_json"));
-								if(row.hasField("uom_json"))
-									prodRow.put("uom_json", row.getJSON("uom_json"));
+								prodRow.put("batch_json", batchRow.getJSONArray("batch_json"));
+								if(batchRow.hasField("uom_json"))
+									prodRow.put("uom_json", batchRow.getJSON("uom_json"));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -2743,7 +2746,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 							@Override
 							public void onClick(View view) {
 								try {
-									ShowBatchStockPickerPopup(mContext, row);
+									ShowBatchStockPickerPopup(mContext, batchRow);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -184,9 +184,9 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
             auditAnswersList = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + checkpointString);
 
             // An empty list means the audit master produced no lines for this session and
-            // checkpoint. The session and its lines are deleted, the screen is popped, and the
-            // throw sends control to the catch below, which shows the configuration dialog and
-            // logs the failure.
+            // checkpoint. The session and its lines are deleted, and the throw sends control to
+            // the catch below, which shows the configuration dialog, pops the screen and logs
+            // the failure.
             if (mOriginalDataList.size() == 0) {
                 try {
                     new RetailAuditSessionDB(mContext).delete("id = " + auditSessionID, null);
@@ -194,9 +194,7 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                scope.main().getSupportFragmentManager().popBackStack();
                 scope.main().setOnBackPressed(null, null);
-                scope.main().onBackPressed();
                 throw new Exception("No Audit Lines available.");
             }
 
@@ -581,7 +579,7 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
                         if (planogramID > 0) {
                             checkpointFilter = " and checkpoint_id = " + planogramID;
                         }
-                        List<OEDataRow> prodLineRows = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + " and product_id = " + selectedCompProdID + " and competitor_id = " + selectedCompID + checkpointFilter);
+                        List<OEDataRow> prodLineRows = new RetailAuditLineDB(mContext).selectRaw("session_id = " + auditSessionID + " and comp_product_id = " + selectedCompProdID + " and competitor_id = " + selectedCompID + checkpointFilter);
                         if (prodLineRows.size() > 0) {
                             Toast.makeText(mContext, "Competitor Product already exists.", Toast.LENGTH_SHORT).show();
                             return;
@@ -818,13 +816,13 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
         yesCount = 0;
 
 
-        // yesCount counts priority 5 lines whose audit_available is "1". The summary popup
+        // yesCount counts priority 5 lines whose availability is "1". The summary popup
         // receives it.
         for (Map.Entry<String, List<OEDataRow>> entry : variantGroups.entrySet()) {
             for (OEDataRow row : entry.getValue()) {
-                if (row.hasField("audit_available")) {
-                    if (!row.getString("audit_available").equalsIgnoreCase("")) {
-                        if (row.getString("audit_available").equalsIgnoreCase("1")) {
+                if (row.hasField("availability")) {
+                    if (!row.getString("availability").equalsIgnoreCase("")) {
+                        if (row.getString("availability").equalsIgnoreCase("1")) {
                             if (row.hasField("priority")) {
                                 if (row.getInt("priority") == 5) {
                                     yesCount++;
@@ -1327,7 +1325,12 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
             if (rowData.hasField("template_id")) {
                 templateID = rowData.getM2ORecord("template_id").getValue();
             } else {
-                OEDataRow compProdRow = new CompetitorProductDB(mContext).select(rowData.getM2ORecord("comp_product_id").getID());
+                OEDataRow compProdRow;
+                if (rowData.hasField("comp_product_id")) {
+                    compProdRow = new CompetitorProductDB(mContext).select(rowData.getM2ORecord("comp_product_id").getID());
+                } else {
+                    compProdRow = new CompetitorProductDB(mContext).select(rowData.getInt("id"));
+                }
                 templateID = rowData.getM2ORecord("competitor_id").getValue() + "_" + rowData.getM2ORecord("categ_id").getValue() + "_" + compProdRow.getString("family").replace(" ", "_");
             }
 
@@ -1428,8 +1431,8 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
     }
 
     /**
-     * completedCount is recounted from variantGroups as the priority 5 rows that carry
-     * audit_available.
+     * completedCount is recounted from variantGroups as the priority 5 rows whose
+     * availability is 1.
      */
     private void RefreshPageData() {
         mViewPagerAdapter.notifyDataSetChanged();
@@ -1437,7 +1440,7 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
         for (Map.Entry<String, List<OEDataRow>> entry : variantGroups.entrySet()) {
             for (OEDataRow row : entry.getValue()) {
                 if (row.hasField("priority")) {
-                    if (row.getInt("priority") == 5 && row.hasField("audit_available")) {
+                    if (row.getInt("priority") == 5 && row.hasField("availability") && row.getInt("availability") == 1) {
                         completedCount++;
                     }
                 }
@@ -1464,7 +1467,7 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
 
     private List<OEDataRow> selectAuditProductInSequence() {
         List<OEDataRow> mRows = new ArrayList<>();
-        Cursor crs;
+        Cursor crs = null;
         List<OEColumn> _modelColumns;
         List<Integer> tmpl_ids = new ArrayList<>();
         auditCompletedList = new HashMap<>();
@@ -1623,6 +1626,9 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Failed to load product sequence", Toast.LENGTH_SHORT).show();
+            if (crs != null && !crs.isClosed()) {
+                crs.close();
+            }
         }
 
 

@@ -1620,6 +1620,11 @@ public class StartRetailerAvailabilityAudit extends BaseFragment {
                     // Lines with a priority outside 1 to 5 are not counted. Priority groups with
                     // no lines are hidden, and an empty line list hides the whole split.
                     if (auditLine.size() > 0) {
+                        p1Count = 0;
+                        p2Count = 0;
+                        p3Count = 0;
+                        p4Count = 0;
+                        p5Count = 0;
                         for (OEDataRow record : auditLine) {
                             if (record.hasField("priority")) {
                                 if (record.getInt("priority") == 1) {
@@ -3898,6 +3903,9 @@ public class StartRetailerAvailabilityAudit extends BaseFragment {
             // layout. Without score_json all five tiles stay visible.
             if (sessionRow.hasField("score_json")) {
                 JSONObject jsonObject = new JSONObject(sessionRow.getString("score_json"));
+                if (jsonObject.has("stock")) {
+                    jsonObject = new JSONObject(jsonObject.getString("stock"));
+                }
 
                 if (jsonObject.has("P5")) {
                     p5Score.setText(MathHelper.roundConfig(jsonObject.getString("P5")) + "%");

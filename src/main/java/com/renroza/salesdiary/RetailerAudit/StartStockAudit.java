@@ -290,8 +290,8 @@ public class StartStockAudit extends BaseFragment {
                 allow_activity = bundle.getBoolean("allow_activity");
             }
 
-            // Nothing later in this method makes btn_start_audit visible again, so a pass with
-            // allow_activity false leaves it hidden.
+            // Only a session in closing status, further down, makes btn_start_audit visible
+            // again; otherwise a pass with allow_activity false leaves it hidden.
             if (!allow_activity) {
                 btn_start_audit.setVisibility(View.GONE);
             }
@@ -374,6 +374,7 @@ public class StartStockAudit extends BaseFragment {
                     && this.auditSession.hasField("status")
                     && auditSession.getString("status").equalsIgnoreCase("closing")) {
                 allow_activity = true;
+                btn_start_audit.setVisibility(View.VISIBLE);
             }
 
             // Without an explicit previous_session_id, the previous audit is the latest other
@@ -532,6 +533,7 @@ public class StartStockAudit extends BaseFragment {
                     List<OEDataRow> mMasterLines = new ArrayList<>();
 
                     // configuration from custom config field..
+                    hasClosing = true;
                     if(mAuditMaster.hasField("custom_config")){
                         JSONObject configuration = new JSONObject(mAuditMaster.getString("custom_config"));
                         try{
@@ -542,7 +544,6 @@ public class StartStockAudit extends BaseFragment {
                             hasClosing = false;
                         }
                     }
-                    hasClosing = true;
 
                     if(mAuditMaster.hasField("config_json")){
                         configJson = mAuditMaster.getJSON("config_json");
@@ -598,6 +599,7 @@ public class StartStockAudit extends BaseFragment {
 
                                     } while (productCursor.moveToNext());
                                 }
+                                productCursor.close();
 
                                 /*  --------- Merge Pricelist with products  ------------  */
                                 if (bundle.containsKey("pricelist_id") && bundle.getInt("pricelist_id") > 0) {
@@ -2480,9 +2482,13 @@ public class StartStockAudit extends BaseFragment {
                 total.setText("0%");
             }
 
-            // Each priority row is hidden when score_json has no top-level key for it, P1 to P5.
+            // Each priority row is hidden when the stock object in score_json has no key for it,
+            // P1 to P5.
             if(sessionRow.hasField("score_json")){
                 JSONObject scoreJSONObj = new JSONObject(sessionRow.getString("score_json"));
+                if(scoreJSONObj.has("stock")){
+                    scoreJSONObj = new JSONObject(scoreJSONObj.getString("stock"));
+                }
 
                 if(scoreJSONObj.has("P5")){
                     p5Score.setText(MathHelper.roundConfig(scoreJSONObj.getString("P5")) + "%");

@@ -118,6 +118,7 @@ public class RetailerProductRecommendationDB extends OEDatabase {
             SQLiteDatabase sqLiteDatabase = retailerProductRecommendationDB.sqlHelper.getWritableDatabase();
             // All batches of this call run in one transaction, committed after the last insert.
             sqLiteDatabase.beginTransaction();
+            try {
 
             // The column order here must match the order values are appended in the loop below,
             // ending with sync_status.
@@ -266,7 +267,9 @@ public class RetailerProductRecommendationDB extends OEDatabase {
                     }while( jArray.length() > current);
 
                 sqLiteDatabase.setTransactionSuccessful();
+            } finally {
                 sqLiteDatabase.endTransaction();
+            }
             }
 
 

@@ -109,6 +109,7 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
      */
     String start_time = "", end_time = "";
     long starting_time;
+    ViewPager.OnPageChangeListener pageChangeListener;
 
 
     @Override
@@ -285,7 +286,10 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
 
             // Final copy so the anonymous listener below can read it.
             final JSONObject finalProdRecoObject = prodRecoObject;
-            mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (pageChangeListener != null) {
+                mViewPager.removeOnPageChangeListener(pageChangeListener);
+            }
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Called repeatedly while swiping, with the leftmost visible page. Heading,
@@ -324,7 +328,8 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            mViewPager.addOnPageChangeListener(pageChangeListener);
 
             // Order of these checks matters. feature_no_sales hides both the button and the error.
             // Otherwise allowActivity chooses between the button and the reason text. The
@@ -486,6 +491,7 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
 
                 // Any one of these three conditions hides quantity entry: the no-sales feature, no
                 // activity allowed, or ordering not allowed.
+                viewHolder.qtyLayout.setVisibility(View.VISIBLE);
                 if (feature_no_sales) {
                     viewHolder.qtyLayout.setVisibility(View.GONE);
                 }
@@ -563,7 +569,11 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
                 // Empty text leaves the row's qty as it was. Text that cannot be parsed, such as
                 // one too large for an int, stores 0. The cursor is moved to the end because the
                 // +/- buttons replace the whole text.
-                viewHolder.normalSaleValue.addTextChangedListener(new TextWatcher() {
+                if (viewHolder.qtyWatcher != null) {
+                    viewHolder.normalSaleValue.removeTextChangedListener(viewHolder.qtyWatcher);
+                }
+                viewHolder.normalSaleValue.setText(row.hasField("qty") ? "" + row.getInt("qty") : "");
+                viewHolder.qtyWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -587,7 +597,8 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
                             viewHolder.normalSaleValue.setSelection(viewHolder.normalSaleValue.getText().length());
                         }
                     }
-                });
+                };
+                viewHolder.normalSaleValue.addTextChangedListener(viewHolder.qtyWatcher);
 
                 // An empty field counts as 0, so the first tap gives 1. The setText call also
                 // fires the text watcher, which stores the same qty.
@@ -735,6 +746,7 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
         TextView categName, familyName, prodCode, brandName, schemeName, prodName, suggValue;
         RelativeLayout schemeLayout;
         EditText normalSaleValue;
+        TextWatcher qtyWatcher;
         ImageView increaseQty, decreaseQty;
         LinearLayout qtyLayout, otherProdRecoLayout, otherTemplateRecoLayout;
         GridView prodOtherRecoGridView, templateOtherRecoGridView;
@@ -795,7 +807,7 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
                     " pp.name as prod_name,   pc.name as categ_name, pb.name as prod_brand, pt.name as prod_family,  " +
                     " coalesce (T.category_scheme, 0) as category_scheme ,coalesce( S.product_scheme, 0) as product_scheme, " +
                     " coalesce( U.brand_scheme, 0) as brand_scheme, coalesce(V.template_scheme,0) as template_scheme,  " +
-                    " rpr.mbq, rpr.config from retailer_product_recommendation rpr " +
+                    " rpr.mbq, rpr.config, pp.categ_id as categ_id, pp.brand_id as brand_id, pp.product_tmpl_id as product_tmpl_id from retailer_product_recommendation rpr " +
                     "   left join product_product pp on pp.id = rpr.product_id  " +
                     " left join product_category pc on pc.id = pp.categ_id  " +
                     " left join product_brand pb on pb.id = pp.brand_id  " +
@@ -824,6 +836,9 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
             columns.add(new OEColumn("template_scheme", "Template Count", BaseFields.integer()));
             columns.add(new OEColumn("mbq", "mbq", BaseFields.integer()));
             columns.add(new OEColumn("config", "config", BaseFields.json()));
+            columns.add(new OEColumn("categ_id", "Categ ID", BaseFields.integer()));
+            columns.add(new OEColumn("brand_id", "Brand ID", BaseFields.integer()));
+            columns.add(new OEColumn("product_tmpl_id", "Template ID", BaseFields.integer()));
 
 
             gridData1 = db.parseCustomQuery(query, columns);
@@ -1076,7 +1091,9 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
                 do {
                     vcModeList.add(new SpinnerObject(cursorUnique.getInt(0), cursorUnique.getString(1)));
                 } while (cursorUnique.moveToNext());
+                cursorUnique.close();
             } else {
+                cursorUnique.close();
                 SweetAlertDialog alert = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("Oops!!").setContentText("Failed to find distributors. Contact support team !!");
                 alert.show();
@@ -1254,11 +1271,11 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
         // schemesAvailable match by criteria type and id.
         if (row.getInt("category_scheme") >= 1) {
             for (OEDataRow schemerow : schemesAvailable) {
-                if (schemerow.hasField("criteria_type") && schemerow.getString("criteria_type").equalsIgnoreCase("category") && schemerow.hasField("criteria_category_id") && row.getM2ORecord("categ_id").getID() == schemerow.getInt("criteria_category_id").intValue()) {
+                if (schemerow.hasField("criteria_type") && schemerow.getString("criteria_type").equalsIgnoreCase("category") && schemerow.hasField("criteria_category_id") && row.getInt("categ_id") == schemerow.getInt("criteria_category_id").intValue()) {
                     OEDataRow scheme_row = new OEDataRow();
                     scheme_row.put("schemeID", schemerow.getInt("scheme_id"));
                     scheme_row.put("criteriaType", "category");
-                    scheme_row.put("criteriaID", row.getM2ORecord("categ_id").getID());
+                    scheme_row.put("criteriaID", row.getInt("categ_id"));
                     scheme_rows.add(scheme_row);
                 }
             }
@@ -1278,11 +1295,11 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
 
         if (row.getInt("brand_scheme") >= 1) {
             for (OEDataRow schemerow : schemesAvailable) {
-                if (schemerow.hasField("criteria_type") && schemerow.getString("criteria_type").equalsIgnoreCase("brand") && schemerow.hasField("criteria_brand_id") && row.getM2ORecord("brand_id").getID() == schemerow.getInt("criteria_brand_id").intValue()) {
+                if (schemerow.hasField("criteria_type") && schemerow.getString("criteria_type").equalsIgnoreCase("brand") && schemerow.hasField("criteria_brand_id") && row.getInt("brand_id") == schemerow.getInt("criteria_brand_id").intValue()) {
                     OEDataRow scheme_row = new OEDataRow();
                     scheme_row.put("schemeID", schemerow.getInt("scheme_id"));
                     scheme_row.put("criteriaType", "brand");
-                    scheme_row.put("criteriaID", row.getM2ORecord("brand_id").getID());
+                    scheme_row.put("criteriaID", row.getInt("brand_id"));
                     scheme_rows.add(scheme_row);
                 }
             }
@@ -1290,11 +1307,11 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
 
         if (row.getInt("template_scheme") >= 1) {
             for (OEDataRow schemerow : schemesAvailable) {
-                if (schemerow.hasField("criteria_type") && schemerow.getString("criteria_type").equalsIgnoreCase("template") && schemerow.hasField("criteria_template_id") && row.getM2ORecord("product_tmpl_id").getID() == schemerow.getInt("criteria_template_id").intValue()) {
+                if (schemerow.hasField("criteria_type") && schemerow.getString("criteria_type").equalsIgnoreCase("template") && schemerow.hasField("criteria_template_id") && row.getInt("product_tmpl_id") == schemerow.getInt("criteria_template_id").intValue()) {
                     OEDataRow scheme_row = new OEDataRow();
                     scheme_row.put("schemeID", schemerow.getInt("scheme_id"));
                     scheme_row.put("criteriaType", "template");
-                    scheme_row.put("criteriaID", row.getM2ORecord("product_tmpl_id").getID());
+                    scheme_row.put("criteriaID", row.getInt("product_tmpl_id"));
                     scheme_rows.add(scheme_row);
                 }
             }
@@ -1384,13 +1401,13 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
         listItem.measure(0, 0);
         totalHeight = listItem.getMeasuredHeight();
 
-        // With 7 items in 3 columns, 7 / 3 is integer division giving 2, plus 1 gives 3 rows, so
+        // With 7 items in 3 columns, 7 / 3 rounded up gives 3 rows, so
         // the height is 3 times one cell. With at most `columns` items the grid stays one cell
         // high.
         float x = 1;
         if (items > columns) {
-            x = items / columns;
-            rows = (int) (x + 1);
+            x = (float) items / columns;
+            rows = (int) Math.ceil(x);
             totalHeight *= rows;
         }
 

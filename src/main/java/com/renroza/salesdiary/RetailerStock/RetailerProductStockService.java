@@ -106,13 +106,13 @@ public class RetailerProductStockService extends OEService {
         return false;
     }
     /**
-     * Download runs even when the upload failed, since the upload's boolean result is ignored. Any
+     * Download runs even when the upload failed, but the error text is then returned. Any
      * exception here yields the error text instead of the completion text.
      */
     public static String performSyncData(final Context context) {
         String sync_status="Error!";
         try {
-            uploadRetailerStockS(context);
+            boolean uploaded = uploadRetailerStockS(context);
             RetailerDB retailerDB = new RetailerDB(context);
             List<OEDataRow> oeDataRows = retailerDB.select();
             List<Object> retailerIds = new ArrayList<>();
@@ -128,7 +128,7 @@ public class RetailerProductStockService extends OEService {
                     retailerIds = new ArrayList<>();
                 }
             }
-            sync_status=" Retailer Product Stocks Sync Complete";
+            sync_status = uploaded ? " Retailer Product Stocks Sync Complete" : "Error Occuered !!";
         } catch (Exception e) {
             e.printStackTrace();
             sync_status = "Error Occuered !!";

@@ -1,6 +1,8 @@
 package com.renroza.salesdiary.RetailerStock;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,6 +131,11 @@ public class RetailerStockGridAdapter extends RecyclerView.Adapter<RecyclerView.
                             .getColor(R.color.colorRed));
                     ((RetailerStockItem) holder).month_txv.setTextColor(mContext.getResources()
                             .getColor(R.color.colorRed));
+                } else {
+                    ((RetailerStockItem) holder).item_lyt.setBackground(((RetailerStockItem) holder).itemDefaultBg);
+                    ((RetailerStockItem) holder).line_seperator.setBackground(((RetailerStockItem) holder).separatorDefaultBg);
+                    ((RetailerStockItem) holder).quantity_txv.setTextColor(((RetailerStockItem) holder).quantityDefaultColor);
+                    ((RetailerStockItem) holder).month_txv.setTextColor(((RetailerStockItem) holder).monthDefaultColor);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -148,6 +155,8 @@ public class RetailerStockGridAdapter extends RecyclerView.Adapter<RecyclerView.
         LinearLayout item_lyt;
         LinearLayout checkpoint_lyt;
         TextView checkpoint_name;
+        Drawable itemDefaultBg, separatorDefaultBg;
+        ColorStateList quantityDefaultColor, monthDefaultColor;
 
         RetailerStockItem(View view) {
             super(view);
@@ -158,6 +167,10 @@ public class RetailerStockGridAdapter extends RecyclerView.Adapter<RecyclerView.
             item_lyt = view.findViewById(R.id.item_lyt);
             checkpoint_lyt = view.findViewById(R.id.checkpoint_lyt);
             checkpoint_name = view.findViewById(R.id.checkpoint_name);
+            itemDefaultBg = item_lyt.getBackground();
+            separatorDefaultBg = line_seperator.getBackground();
+            quantityDefaultColor = quantity_txv.getTextColors();
+            monthDefaultColor = month_txv.getTextColors();
         }
 
     }

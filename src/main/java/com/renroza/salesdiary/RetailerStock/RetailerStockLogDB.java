@@ -63,7 +63,7 @@ public class RetailerStockLogDB extends OEDatabase {
         cols.add(new OEColumn("retailer_id", "Retailer",
                 BaseFields.manyToOne(new RetailerDB(mContext))));
         cols.add(new OEColumn("stock_id", "Stock",
-                BaseFields.manyToOne(new RetailerDB(mContext))));
+                BaseFields.manyToOne(new RetailerProductStockDB(mContext))));
         cols.add(new OEColumn("product_id", "Product",
                 BaseFields.manyToOne(new ProductsDB(mContext))));
         cols.add(new OEColumn("qty", "Quantity",

@@ -231,12 +231,13 @@ public class RetailerStockPopupAdapter extends RecyclerView.Adapter<RecyclerView
 
             } else {
                 // When the row has no unit, the first active, visible unit becomes the default.
-                // The query filter stays empty.
+                // The query lists the other active, visible units, excluding the default.
                 List<OEDataRow> productUomRows = new ProductUomDB(mContext).selectRaw("active = 'true' and hide_in_stock = 'false'");
                 if (productUomRows.size() > 0) {
                     selectedObject = productUomRows.get(0);
                     selectedId = selectedObject.getInt("id");
                 }
+                domain = "active = 'true' and hide_in_stock = 'false' and id not in (" + selectedId + ")";
             }
             productUomSpinObjects = new ProductUomDB(mContext)
                     .SelectSpinnerData("id", "name", domain, domain_args, null);
@@ -369,7 +370,7 @@ public class RetailerStockPopupAdapter extends RecyclerView.Adapter<RecyclerView
                 // selectedMonth is zero-based, so index 2 yields the third month's name, cut to
                 // three letters. The day and year go on either side of it.
                 scheduledate.setText(selectedDay + " "
-                        + new DateFormatSymbols().getMonths()[selectedMonth].substring(0, 3)
+                        + new DateFormatSymbols(Locale.ENGLISH).getMonths()[selectedMonth].substring(0, 3)
                         + " " + selectedYear);
 
                 // Parses the label back with the display format in English. On a ParseException

@@ -272,6 +272,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                 if (feature_retailer_stock_batchdate) {
 
                     for (OEDataRow stockRow : retailerStockRows) {
+                        prodArray = new JSONArray();
                         if (stockRow.hasField("uom_json")) {
                             JSONObject obj = new JSONObject(stockRow.getString("uom_json"));
                             if (obj.has("opening")) {
@@ -612,7 +613,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                     cartItemViewHolder.stock_grid.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 
                 } else {
-                    cartItemViewHolder.stock_grid.setVisibility(View.VISIBLE);
+                    cartItemViewHolder.stock_grid.setVisibility(View.GONE);
                 }
             }
             if (row.hasField("mismatch_price")) {
@@ -1122,10 +1123,10 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
 
                     }
 
-                    // A product with a positive primary or secondary quantity is mandatory. It
+                    // A kept product with a positive primary or secondary quantity is mandatory. It
                     // goes to the "Mandatory" tab and its position is recorded.
-                    if ((dr.hasField("primary_qty") && dr.getInt("primary_qty") > 0) ||
-                            (dr.hasField("secondary_qty") && dr.getInt("secondary_qty") > 0)) {
+                    if (!dr.getBoolean("hide") && ((dr.hasField("primary_qty") && dr.getInt("primary_qty") > 0) ||
+                            (dr.hasField("secondary_qty") && dr.getInt("secondary_qty") > 0))) {
                         AddToSmartCart(dr);
                         dr.put("mandatory", true);
                         mandatoryProductIds.add(index);
@@ -1174,11 +1175,13 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
 
                     uomRow.set_childRows(uomRowList);
                     uomRows.add(uomRow);
-                    // Every kept row gets qty 0 here, replacing the value set above. The stored
-                    // counts remain in stockAuditQty and closingQty.
+                    // A kept row without stored uom_json gets qty 0 here. Other rows keep the
+                    // stored count set above.
                     if (!dr.getBoolean("hide")) {
                         dr.put("index", index);
-                        dr.put("qty", 0);
+                        if (!(dr.hasField("uom_json") && !dr.getString("uom_json").equalsIgnoreCase(""))) {
+                            dr.put("qty", 0);
+                        }
                         rowData.add(dr);
 
                         index++;
@@ -1190,6 +1193,9 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Failed to load product sequence", Toast.LENGTH_SHORT).show();
+            if (csr != null) {
+                csr.close();
+            }
             // On error the rows gathered so far are returned.
             return rowData;
         }

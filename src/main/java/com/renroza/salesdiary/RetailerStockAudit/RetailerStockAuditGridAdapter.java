@@ -64,8 +64,8 @@ public class RetailerStockAuditGridAdapter extends RecyclerView.Adapter<Recycler
         ((RetailerStockItem) hldr).checkpoint_lyt.setVisibility(View.GONE);
         try {
 
-            // Looks up the unit per bind. On any failure the quantity text keeps whatever the
-            // recycled view last showed.
+            // Looks up the unit per bind. On any failure the quantity text is cleared so a
+            // recycled view does not show an earlier row's value.
             OEDataRow product_row = new ProductUomDB(mContext).select(data_row.getInt("uom_id"));
 
             // Rounds to two decimals. A row with no qty shows "0" with the unit name.
@@ -74,6 +74,7 @@ public class RetailerStockAuditGridAdapter extends RecyclerView.Adapter<Recycler
             else
                 ((RetailerStockItem) hldr).quantity_txv.setText("0" + " " + product_row.getString("name"));
         } catch (Exception e) {
+            ((RetailerStockItem) hldr).quantity_txv.setText("");
             e.printStackTrace();
         }
     }

@@ -133,7 +133,9 @@ public class RetailerStockAuditService extends OEService {
                         if (!record.getString("new_id").contains("error") && (record.getInt("old_id") < 0)) {
                             UpdateStockMasterDependencies(mContext, record.getInt("old_id"), record.getInt("new_id"));
                         }
-                        synchedIds.add(record.getInt("new_id"));
+                        if (!record.getString("new_id").contains("error")) {
+                            synchedIds.add(record.getInt("new_id"));
+                        }
                     }
                     // Gallery upload runs after the master results, so gallery rows already carry
                     // server master ids.
@@ -147,6 +149,8 @@ public class RetailerStockAuditService extends OEService {
             if (values != null) {
 
                 db.getOEInstance().PushToServer(values, listener);
+            } else {
+                performStockGallerySyncData(mContext, new ArrayList<Object>());
             }
 
             //Upload Stock Product

@@ -25,7 +25,7 @@ import java.util.List;
  * status is completed.
  */
 public class RetailerStockAuditSummaryProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     List<OEDataRow> products_data;
     boolean enableClick, displayApproved, showClosing;
     Context mContext;

@@ -129,7 +129,7 @@ public class RetailerStockGalleryDB extends OEDatabase {
                                                     // Leaves the image unchanged if the row's
                                                     // store_fname differs from the value captured before
                                                     // the download.
-                                                    if (finalImagepath.equalsIgnoreCase(row.getString("store_fname"))) {
+                                                    if (finalImagepath.equalsIgnoreCase(row1.getString("store_fname"))) {
                                                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                                         image.setImageBitmap(bitmap);
                                                     }

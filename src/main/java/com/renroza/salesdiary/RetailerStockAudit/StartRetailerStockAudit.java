@@ -182,12 +182,13 @@ public class StartRetailerStockAudit extends BaseFragment {
                                                                                       values.put("name", retailerRow.getString("name")+"_"+OEDate.getLocalDay()+"_"+selectedPlanoID);
                                                                                       try {
                                                                                           new RetailerStockGalleryDB(mContext).create(values);
+                                                                                          masterRow = new RetailerStockMasterDB(mContext).select((int)master_id);
                                                                                       }catch (Exception e){
                                                                                           e.printStackTrace();
                                                                                       }
 
-                                                                                      // Redrawing after the insert reuses the status from
-                                                                                      // the first load, not a fresh read.
+                                                                                      // Redrawing after the insert uses the status read
+                                                                                      // again from the master row.
                                                                                       refreshUI(masterRow.getString("status"));
                                                                                   }else{
                                                                                       Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
@@ -318,6 +319,11 @@ public class StartRetailerStockAudit extends BaseFragment {
                             BaseFragment.ShowAlertDialog(mContext, "Confirm Submit Audit?", "Confirmed Audit cannot be edited.", "Yes", new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    try {
+                                        new RetailerStockMasterDB(mContext).update(values, master_id);
+                                    }catch (Exception e){
+                                        e.printStackTrace();
+                                    }
                                     syncCall();
                                     sweetAlertDialog.dismiss();
                                 }
@@ -471,7 +477,7 @@ public class StartRetailerStockAudit extends BaseFragment {
                                         // a download.
                                         planogramDB.update(values, planogram.getInt("id"), OEDatabase.SYNC_STATUS.SYNCED);
                                         BitmapFactory.decodeFile(currentimagefile.getAbsolutePath());
-                                        local_file_path = currentImagepath;
+                                        local_file_path = file_name;
                                     }else{
 
                                         // This path shows its popup from the completion callback.
@@ -623,6 +629,11 @@ public class StartRetailerStockAudit extends BaseFragment {
      */
     private void  updateMasterValues(){
         OEValues values = new OEValues();
+        p5Count = 0;
+        p4Count = 0;
+        p3Count = 0;
+        p2Count = 0;
+        p1Count = 0;
         try{
             // Lines from every checkpoint of this master are included, because there is no
             // checkpoint filter.
@@ -640,8 +651,6 @@ public class StartRetailerStockAudit extends BaseFragment {
                 // gives sku_count 5 and stock_value 90.
                 if(l.hasField("quantity") && l.getInt("quantity")>0){
                     inStockCount +=1;
-                    skuQty +=l.getInt("quantity");
-                    skuValue +=(l.getInt("quantity")*l.getInt("unit_price"));
                     // Only priorities 1 to 5 are tallied; any other value is counted as in stock
                     // without a priority bucket.
                     if(l.hasField("priority")){
@@ -657,6 +666,12 @@ public class StartRetailerStockAudit extends BaseFragment {
                             p1Count++;
                         }
                     }
+                }
+            }
+            for(OEDataRow l :new RetailerProductStockDB(mContext).selectRaw("master_id = "+(int)master_id)){
+                if(l.hasField("quantity") && l.getInt("quantity")>0){
+                    skuQty +=l.getInt("quantity");
+                    skuValue +=(l.getInt("quantity")*l.getInt("unit_price"));
                 }
             }
             // A priority key is written only when its count and total_sku are both above zero.
@@ -770,7 +785,7 @@ public class StartRetailerStockAudit extends BaseFragment {
 
     /**
      * Sizes a grid to show all rows without scrolling, using the first item's height for every
-     * row. It does nothing without an adapter. Example: 7 items in 3 columns gives 7 / 3 = 2, so 3
+     * row. It does nothing without an adapter. Example: 7 items in 3 columns gives (7 - 1) / 3 = 2, so 3
      * rows. With no more items than columns, the grid is one row high.
      */
     public void setGridViewHeightBasedOnChildren(GridView gridView, int columns) {
@@ -790,7 +805,7 @@ public class StartRetailerStockAudit extends BaseFragment {
 
         float x = 1;
         if( items > columns ){
-            x = items/columns;
+            x = (items - 1)/columns;
             rows = (int) (x + 1);
             totalHeight *= rows;
         }

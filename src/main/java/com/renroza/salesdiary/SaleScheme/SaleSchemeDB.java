@@ -441,7 +441,7 @@ public class SaleSchemeDB extends OEDatabase {
 
                         }
                         // drop the trailing " and"
-                        rule_description = rule_description.substring(0,rule_description.length()-4);
+                        if (rule_description.length() > 0) rule_description = rule_description.substring(0,rule_description.length()-4);
                     } else rule_description = "Buy Combo pack";
 
                     String reward = "";

@@ -172,6 +172,7 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
                 // The field is not focusable, so a tap opens the time picker instead of the
                 // keyboard.
                 plannedTime.setFocusable(false);
+                plannedTime.setText(expandedListItem.hasField("planned_time") ? expandedListItem.getString("planned_time") : "");
                 plannedTime.setClickable(true);
                 plannedTime.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -199,7 +200,7 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
             } else if (mode.equalsIgnoreCase("update")) {
                 // In update mode the box is first reset and enabled. A row already in selectedIds
                 // as this partner, or as this user for "users" entries, is then locked checked. A
-                // match on id alone is checked but stays editable. The loop does not stop at a
+                // newly added row matching on id is checked but stays editable. The loop does not stop at a
                 // match, so a later locking match still applies.
                 selectContact.setChecked(false);
                 selectContact.setEnabled(true);
@@ -215,19 +216,20 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
                         selectContact.setEnabled(false);
                         selectContact.setClickable(false);
                         continue;
-                    } else if (row.getInt("id").equals(expandedListItem.getInt("id"))) {
+                    } else if (row.hasField("new") && row.getInt("id").equals(expandedListItem.getInt("id"))) {
                         selectContact.setChecked(true);
                     }
                 }
             }
-            // Membership in selectedIds is decided by "id" only, so one row is never added twice.
+            // Membership in selectedIds is decided by "id" (in update mode only among rows marked
+            // "new"), so one row is never added twice.
             selectContact.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectContact.isChecked()) {
                         boolean isexists = false;
                         for (OEDataRow row : selectedIds) {
-                            if (row.hasField("id") && row.getInt("id").equals(expandedListItem.getInt("id"))) {
+                            if (row.hasField("id") && (!mode.equalsIgnoreCase("update") || row.hasField("new")) && row.getInt("id").equals(expandedListItem.getInt("id"))) {
                                 isexists = true;
                                 break;
                             }
@@ -242,7 +244,7 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
                         }
                     } else {
                         for (OEDataRow row : selectedIds) {
-                            if (row.hasField("id") && row.getInt("id").equals(expandedListItem.getInt("id"))) {
+                            if (row.hasField("id") && (!mode.equalsIgnoreCase("update") || row.hasField("new")) && row.getInt("id").equals(expandedListItem.getInt("id"))) {
                                 // The loop must break right after removing, because continuing a
                                 // for-each over a list just modified would throw
                                 // ConcurrentModificationException. Only the first entry with a

@@ -83,13 +83,13 @@ public class AddressBookPopup {
     }
 
     /**
-     * The first context passed is kept. Contexts given on later calls are ignored because the
-     * instance is created only once.
+     * The instance is created only once. It takes the context passed on each call.
      */
     public static AddressBookPopup getInstance(Context mContext) {
         if (singleInstance == null) {
             singleInstance = new AddressBookPopup(mContext);
         }
+        singleInstance.mContext = mContext;
         return singleInstance;
     }
 
@@ -111,7 +111,6 @@ public class AddressBookPopup {
                     , Toast.LENGTH_SHORT).show();
             return;
         }
-        AddressBookPopup.popupShown = true;
         // Both lists are rebuilt on every show because the instance is reused.
         originalList = new ArrayList<OEDataRow>();
         filteredList = new ArrayList<OEDataRow>();
@@ -244,7 +243,7 @@ public class AddressBookPopup {
             // the type literals in descending order gives users, supplier, retailer, project,
             // leads, influencer, contacts.
             sql_qry =
-                    "select active,name, id, code, email, phone, mobile , 'retailer' as type," +
+                    "select * from (select active,name, id, code, email, phone, mobile , 'retailer' as type," +
                     " zip, 0 as parent_id, '' as project_name,'' as retailer_name," +
                     "'' as influencer_name from res_retailer "+
                     " UNION "+
@@ -264,6 +263,7 @@ public class AddressBookPopup {
                     contacts +
                     users +
                     leads +
+                    ")" +
                     checkExclusiveQuery +
                     " order by type desc";
         }
@@ -398,7 +398,7 @@ public class AddressBookPopup {
                 }
             }
             // The exclusion clause and the ordering are added once, after all selects.
-            sql_qry = sql_qry + checkExclusiveQuery + " order by type desc";
+            sql_qry = "select * from (" + sql_qry + ")" + checkExclusiveQuery + " order by type desc";
         }
 
         // RetailerDB is used only for the raw query and row conversion; the rows come from every
@@ -570,6 +570,7 @@ public class AddressBookPopup {
                 }
             }
         });
+        AddressBookPopup.popupShown = true;
         // Posting defers showAtLocation to the drawer layout's message queue, because the popup
         // needs the anchor's window to be attached.
         main.mDrawerLayout.post(new Runnable() {
@@ -754,6 +755,7 @@ public class AddressBookPopup {
                                 }
                             }catch (Exception ex){
                                 ex.printStackTrace();
+                                errorMsg[0] = "Unable to search right now. Please try again.";
                             }
 
                             return null;

@@ -272,14 +272,14 @@ public class AccountManagement extends BaseFragment {
 
     /**
      * Restyles every tab. The selected one gets a white tint and a bold white title, and the rest
-     * get a dark tint and a muted title. The selected title is found through the focused child and
-     * the current tab, so selectedIndex is expected to equal the current tab.
+     * get a dark tint and a muted title. The selected title is found through the loop index and the
+     * tint through the current tab, so selectedIndex is expected to equal the current tab.
      */
     private void updatetabs(final int selectedIndex){
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             if (i == selectedIndex){
                 tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                TextView tv = (TextView) tabHost.getTabWidget().getFocusedChild().findViewById(android.R.id.title);
+                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                 tv.setTextColor(Color.parseColor("#FFFFFF"));
                 tv.setTypeface(null, Typeface.BOLD);
                 tv.setSingleLine(true);

@@ -130,7 +130,7 @@ public class FeatureSelect extends BaseFragment{
      * fragments added here only set the count; getItem builds each page itself.
      */
     private void setupViewPager(ViewPager viewPager, List<OEDataRow> packages) {
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         for (int i = 0; i < packages.size(); i++) {
@@ -286,11 +286,32 @@ public class FeatureSelect extends BaseFragment{
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             progressLayout.setVisibility(View.GONE);
-            // Any result other than "success", including an exception message, only hides the
-            // loader, and the pager stays unset.
-            if(s.equalsIgnoreCase("success")){
+            // Any result other than "success", including an exception message, hides the loader
+            // and offers a retry, and the pager stays unset.
+            if("success".equalsIgnoreCase(s)){
                 setupViewPager(viewPager,packages);
                 tabLayout.setupWithViewPager(viewPager);
+            }
+            else{
+                new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
+                        .setTitleText("Oops...")
+                        .setContentText("Failed to load modules : "+s)
+                        .setCancelText("Cancel!")
+                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                sweetAlertDialog.dismissWithAnimation();
+                            }
+                        })
+                        .setConfirmText("Try again!")
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                sweetAlertDialog.dismissWithAnimation();
+                                new fetchpackagemodule(role_id).execute();
+                            }
+                        })
+                        .show();
             }
         }
     }
@@ -393,7 +414,7 @@ public class FeatureSelect extends BaseFragment{
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pd.cancel();
-            if(result.equalsIgnoreCase("success")) {
+            if("success".equalsIgnoreCase(result)) {
                 new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
                         .setTitleText("Updated")
                         .setContentText("Successfully updated role")
@@ -449,16 +470,12 @@ public class FeatureSelect extends BaseFragment{
 
                 // Builds a parenthesised id list. For example, selected ids 4 and 9 give "(4,9,"
                 // and the trim below turns that into "(4,9)". With nothing selected, "(" becomes
-                // ")".
+                // "()".
                 String moduleids = "(";
                 for(int i=0;i<modules.size();i++){
-                    if(modules.get(i).getBoolean("is_selected")) {
-                        moduleids = moduleids.concat(modules.get(i).getInt("id") + ",");
-                    }
-                    else{
+                    if(!modules.get(i).getBoolean("is_selected")) {
                         // An unselected module clears the flag on every module whose
-                        // parent_module_id is its id. A child visited earlier in the list has
-                        // already been appended by then.
+                        // parent_module_id is its id, before any id is appended.
                         for(int j=0;j<modules.size();j++){
                             if(modules.get(j).hasField("parent_module_id") && modules.get(j).get("parent_module_id") != null && modules.get(j).getInt("parent_module_id").equals(modules.get(i).getInt("id"))){
                                 modules.get(j).put("is_selected", "false");
@@ -466,7 +483,12 @@ public class FeatureSelect extends BaseFragment{
                         }
                     }
                 }
-                moduleids = moduleids.substring(0,moduleids.length() - 1)+")";
+                for(int i=0;i<modules.size();i++){
+                    if(modules.get(i).getBoolean("is_selected")) {
+                        moduleids = moduleids.concat(modules.get(i).getInt("id") + ",");
+                    }
+                }
+                moduleids = (moduleids.endsWith(",") ? moduleids.substring(0,moduleids.length() - 1) : moduleids)+")";
                 call_kw.put("moduleids",moduleids);
 
                 OdooSyncResponse rolecallresult = new ResRoleDB(context).callMethod("update_modules", call_kw, new OdooSyncResponse());
@@ -492,7 +514,7 @@ public class FeatureSelect extends BaseFragment{
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pd.cancel();
-            if(result.equalsIgnoreCase("success")){
+            if("success".equalsIgnoreCase(result)){
                 // On success the screen is popped first. The alert still shows because it uses the
                 // activity context saved in onCreateView.
                 scope.main().onBackPressed();

@@ -54,6 +54,10 @@ public class FeatureSelectFragment extends BaseFragment {
         // passed in.
         sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
+        moduledata.clear();
+        featuredata.clear();
+        finallist.clear();
+
         try {
             // Splits this package's modules into features (is_feature true) and plain modules.
             for (int i = 0; i < FeatureSelect.packagemodules.size(); i++) {

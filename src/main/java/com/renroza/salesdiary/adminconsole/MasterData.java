@@ -323,6 +323,7 @@ public class MasterData extends BaseFragment {
                 @Override
                 public void onClicked(View view) {
                     try {
+                        message = null;
                         // masterIndex selects both the server method and the local table that is
                         // reloaded afterwards. The positions match the grid order built in
                         // onCreateView.
@@ -354,15 +355,15 @@ public class MasterData extends BaseFragment {
                                         @Override
                                         public String call() throws Exception {
                                             // "failed" is tested first because it is set only when
-                                            // no usable response came back. Both tests are
-                                            // substring matches on the message text. Any text
-                                            // containing neither word takes the reload branch.
-                                            if (message.contains("failed"))
+                                            // no usable response came back, and a null message is
+                                            // handled the same way. Any other text except "success"
+                                            // is shown as an error. Only "success" reloads.
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -402,12 +403,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -449,12 +450,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -488,12 +489,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -535,12 +536,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -574,12 +575,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -620,12 +621,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -660,12 +661,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -708,12 +709,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -750,12 +751,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -797,12 +798,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -839,12 +840,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -885,12 +886,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -925,12 +926,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -972,12 +973,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -1011,12 +1012,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -1063,12 +1064,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -1106,12 +1107,12 @@ public class MasterData extends BaseFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            if (message.contains("failed"))
+                                            if (message == null || message.contains("failed"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Failed")
                                                         .setContentText("Please Check Your Internet Connectivity")
                                                         .show();
-                                            else if (message.contains("error"))
+                                            else if (!message.equals("success"))
                                                 new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText("Error")
                                                         .setContentText(message)
@@ -1157,6 +1158,13 @@ public class MasterData extends BaseFragment {
             });
             // Focusable so the name field can take keyboard input inside the popup.
             popupWindow.setFocusable(true);
+            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    AppScope appScope = new AppScope(getActivity());
+                    appScope.main().mainframe.getForeground().setAlpha(0);
+                }
+            });
             AppScope appScope = new AppScope(getActivity());
             // Dims the main frame to 220 of 255 while the popup is open. Both the create and
             // cancel handlers set it back to 0, so any new way of closing the popup must do the

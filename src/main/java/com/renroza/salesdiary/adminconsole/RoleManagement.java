@@ -172,7 +172,7 @@ public class RoleManagement extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
 
@@ -225,7 +225,7 @@ public class RoleManagement extends BaseFragment {
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
 
@@ -292,7 +292,7 @@ public class RoleManagement extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
 

@@ -90,6 +90,13 @@ public class AlertsService extends OEService {
             if (tmp != null) {
                 tmpName = tmp.getString("name");
             }
+        } else if (partnerType.equalsIgnoreCase("project") || partnerType.equalsIgnoreCase("influencer") || partnerType.equalsIgnoreCase("supplier")) {
+            OEDataRow tmp = partnerType.equalsIgnoreCase("project") ? new ProjectsDB(context).select(relId)
+                    : partnerType.equalsIgnoreCase("influencer") ? new InfluencersDB(context).select(relId)
+                    : new DistributorDB(context).select(relId);
+            if (tmp != null) {
+                tmpName = tmp.getString("name");
+            }
         }
         // alertId must refer to a locally stored alert that has a type_id, because the row is read
         // without a null check.
@@ -343,7 +350,9 @@ public class AlertsService extends OEService {
                                 OEDataRow uomRow = new ProductUomDB(context).select(resData.getM2ORecord("uom_id").getID());
                                 // Builds the price as mrp, then " / ", then the unit name. For
                                 // example, "120.0" with unit "Box" gives "120.0 / Box".
-                                productMrpData += " / " + uomRow.getString("name");
+                                if (uomRow != null) {
+                                    productMrpData += " / " + uomRow.getString("name");
+                                }
 
                             }
 

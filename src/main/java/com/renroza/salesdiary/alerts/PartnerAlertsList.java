@@ -341,7 +341,7 @@ public class PartnerAlertsList extends BaseTabLayoutFragment {
             holder.viewInfo.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onClicked(View v) throws Exception {
-                    AlertsService.showAlertPopup(mContext, row.getInt("rel_id"), "retailer", row.getM2ORecord("alert_id").getID(), row.getInt("id"), "0", "");
+                    AlertsService.showAlertPopup(mContext, row.getInt("rel_id"), row.getString("partner_type"), row.getM2ORecord("alert_id").getID(), row.getInt("id"), "0", "");
                 }
             });
         } catch (Exception ex) {
@@ -402,7 +402,7 @@ public class PartnerAlertsList extends BaseTabLayoutFragment {
                 }
                 // Rebuilt on each plan from the growing id list, so the last pass covers all
                 // plans. toString gives "[3, 7]", trimmed to "3, 7".
-                salesmanFilter = " and al.rel_id in (" + rIds.toString().replace("[", "").replace("]", "") + ")";
+                salesmanFilter = " and al.partner_type = 'retailer' and al.rel_id in (" + rIds.toString().replace("[", "").replace("]", "") + ")";
             }
         }
 
@@ -410,7 +410,7 @@ public class PartnerAlertsList extends BaseTabLayoutFragment {
         // as 'YYYY-MM-DD' strings, which sort the same as the dates.
         String query = "select a.type_id, a.name as alert_name, al.* from alert_line al  left join alert a on a.id = al.alert_id   " +
                 "where a.active = 'true' and strftime('%Y-%m-%d',a.end_date) >= '" + OEDate.getLocalDay() + "' and " +
-                "  strftime('%Y-%m-%d',a.start_date) <= '" + OEDate.getLocalDay() + "' and al.partner_type in ('retailer', 'project','influencer','supplier') " + salesmanFilter + " and al.status = 'pending' group by rel_id, alert_id";
+                "  strftime('%Y-%m-%d',a.start_date) <= '" + OEDate.getLocalDay() + "' and al.partner_type in ('retailer', 'project','influencer','supplier') " + salesmanFilter + " and al.status = 'pending' group by al.partner_type, rel_id, alert_id";
 
         // The parser needs a column for every selected field, so the two joined extras, type_id
         // and alert_name, are added to the alert_line columns.

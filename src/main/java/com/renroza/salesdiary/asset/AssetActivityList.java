@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.support.BaseFragment;
@@ -61,6 +62,10 @@ public class AssetActivityList extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            noActivity.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
+            Toast.makeText(mContext, "Could not load asset activities", Toast.LENGTH_SHORT).show();
+            return;
         }
         noActivity.setVisibility(activities.size() > 0 ? View.GONE : View.VISIBLE);
         adapter.notifyDataSetChanged();

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -239,7 +240,7 @@ public class AssetDeploymentVerification extends BaseFragment {
 
                 JSONObject attr = row.getJSON("config_json").getJSONObject("attribute");
                 Iterator<String> keys = attr.keys();
-                StringBuilder builder = new StringBuilder(Html.fromHtml("<b>" + "Attribute" + "</b>"));
+                SpannableStringBuilder builder = new SpannableStringBuilder(Html.fromHtml("<b>" + "Attribute" + "</b>"));
                 while (keys.hasNext()) {
                     String key = keys.next();
                     String value = attr.getString(key);
@@ -506,6 +507,9 @@ public class AssetDeploymentVerification extends BaseFragment {
                     }
                 }
             });
+            if (bundle != null && bundle.containsKey("barcode")) {
+                PartnerAssetList.tvBarCode.setText(bundle.getString("barcode"));
+            }
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -481,10 +481,10 @@ public class AssetDetails extends BaseFragment {
                 }
 
 
-                // The image strip is shown only when there are more than one gallery row, so a
-                // single stored image leaves it hidden and triggers the download branch below.
+                // The image strip is shown when there is at least one gallery row. With none it
+                // stays hidden and the download branch below runs.
                 rows=LoadGalleryData() ;
-                if (rows.size()>1)
+                if (rows.size()>0)
                 {
                     image_lyt.setVisibility(View.VISIBLE);
                     ImageAdapter adapter = new ImageAdapter(getActivity());
@@ -509,8 +509,11 @@ public class AssetDetails extends BaseFragment {
                             @Override
                             public String call() throws Exception {
                                 rows = LoadGalleryData();
-                                if (rows.size() > 1) {
+                                if (rows.size() > 0) {
                                     image_lyt.setVisibility(View.VISIBLE);
+                                    gallery.setAdapter(new ImageAdapter(mContext));
+                                    gallery.getLayoutParams().height = 200 * ((rows.size() + 2) / 3);
+                                    gallery.requestLayout();
                                 } else {
                                     image_lyt.setVisibility(View.GONE);
                                 }
@@ -530,7 +533,7 @@ public class AssetDetails extends BaseFragment {
                 List<OEDataRow> resultRows = new ArrayList<>();
                 OEDataRow asset = new SaleAssetDB(mContext).select(record.getM2ORecord("asset_id").getID());
                 int surveyID  = 0;
-                if (asset.hasField("config_json") && asset.getJSON("config_json").has("deployment_verification")  && asset.getJSON("config_json").getJSONObject("deployment_verification").has("survey_id")) {
+                if (asset != null && asset.hasField("config_json") && asset.getJSON("config_json").has("deployment_verification")  && asset.getJSON("config_json").getJSONObject("deployment_verification").has("survey_id")) {
                     surveyID = asset.getJSON("config_json").getJSONObject("deployment_verification").getInt("survey_id");
                 }
                 if(surveyID != 0) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -309,6 +310,7 @@ public class AssetList extends BaseTabLayoutFragment {
 
 				holder.container_view = (CardView) v
 						.findViewById(R.id.retailer_card_view);
+				holder.defaultBackground = holder.container_view.getBackground();
 
 				holder.image = (CircularImageView) v.findViewById(R.id.listitem_circularimage_selector);
 				holder.tvAssetName = (TextView) v.findViewById(R.id.tvAssetName);
@@ -365,6 +367,7 @@ public class AssetList extends BaseTabLayoutFragment {
 			holder.retailerCount.setText(String.valueOf(list.size()));
 
 			final CircularImageView image = holder.image;
+			image.setTag(row.getInt("id"));
 
 			try {
 
@@ -396,7 +399,7 @@ public class AssetList extends BaseTabLayoutFragment {
 
 							Bitmap bitmap = Base64Helper.getBitmapImage(getContext(), aRow.getString("datas"));
 
-							if (bitmap != null) {
+							if (bitmap != null && row.getInt("id").equals(image.getTag())) {
 								image.setImageBitmap(bitmap);
 								row.put("image", aRow.getString("image"));
 							}
@@ -412,6 +415,8 @@ public class AssetList extends BaseTabLayoutFragment {
 			if (!row.getBoolean("active")) {
 				container_view.setBackgroundColor(getResources().getColor(R.color.inactive));
 				holder.layoutRequestAsset.setVisibility(View.GONE);
+			} else {
+				container_view.setBackground(holder.defaultBackground);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -514,15 +519,15 @@ public class AssetList extends BaseTabLayoutFragment {
 						Calendar calendar = new GregorianCalendar();
 
 						calendar.setTime(startDate);
-						// End date is start plus a fixed day count: monthly +30, "quaterly" +30*4
-						// = 120, yearly +365. The keys must match the spinner values set above.
+						// End date is start plus a fixed day count: monthly +30, "quaterly" +30*3
+						// = 90, yearly +365. The keys must match the spinner values set above.
 						if(selectedItem.equalsIgnoreCase("monthly"))
 						{
 							calendar.add(Calendar.DATE, 30);
 						}
 						else if(selectedItem.equalsIgnoreCase("quaterly"))
 						{
-							calendar.add(Calendar.DATE, 30*4);
+							calendar.add(Calendar.DATE, 30*3);
 						}
 						else if(selectedItem.equalsIgnoreCase("yearly"))
 						{
@@ -535,9 +540,9 @@ public class AssetList extends BaseTabLayoutFragment {
 
 						// apply pattern
 						formatter.applyPattern(OEDate.androidDayFormat);
-						// Only end_date is formatted in UTC. start_date above uses the device's
-						// default zone.
-						formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+						// end_date is formatted in the device's default zone, like start_date
+						// above.
+						formatter.setTimeZone(TimeZone.getDefault());
 
 						String end_date = formatter.format(endDatetime);
 
@@ -665,7 +670,7 @@ public class AssetList extends BaseTabLayoutFragment {
 		scope.main().mDrawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				popupWindow.showAtLocation(scope.main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+				popupWindow.showAtLocation(scope.main().mDrawerLayout, Gravity.CENTER, 0, 0);
 			}
 		});
 	}
@@ -676,6 +681,7 @@ public class AssetList extends BaseTabLayoutFragment {
 		TextView tvAssetName,tvCapexValue,tvRentalValue,tvAssetCode;
 		TextView retailerCount,txvCapexValue, txvRentalValue, txvAssetCode;
 		CardView container_view;
+		Drawable defaultBackground;
 		LinearLayout layoutRequestAsset;
 	}
 

@@ -358,8 +358,8 @@ public class AssetService extends OEService {
         {
            // Retailers and distributors are synced separately. Each call first repeats the
            // partner-asset upload.
-           performPartnerAssetSync(context, new RetailerDB(context).getSyncedIds());
-           performPartnerAssetSync(context, new DistributorDB(context).getSyncedIds());
+           boolean partnerOk = "Asset Sync Complete".equals(performPartnerAssetSync(context, new RetailerDB(context).getSyncedIds()));
+           partnerOk &= "Asset Sync Complete".equals(performPartnerAssetSync(context, new DistributorDB(context).getSyncedIds()));
 
             OEHelper oeHelper = new AssetActivityDB(context).getOEInstance();
             uploadAssetActivity(context);
@@ -369,8 +369,8 @@ public class AssetService extends OEService {
 
             // The gallery uploads last, after partner-asset and activity id remapping has
             // rewritten its references.
-            uploadAssetGallery(context);
-            messageRes = "Asset Sync Complete";
+            boolean galleryOk = uploadAssetGallery(context);
+            messageRes = (partnerOk && galleryOk) ? "Asset Sync Complete" : "Error Syncing Partner Assets";
         }
         catch (Exception e)
         {

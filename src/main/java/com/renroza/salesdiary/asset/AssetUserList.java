@@ -173,6 +173,7 @@ public class AssetUserList extends BaseFragment {
                         row.put("last_sales",cr1.getDouble(0));
                         row.put("achievement",cr1.getDouble(1));
                     }
+                    cr1.close();
                     // The header totals are ints, so each row's values are added as ints.
                     targetTotal = targetTotal + row.getInt("target");
                     rentTotal = rentTotal + row.getInt("rental");

@@ -104,9 +104,9 @@ public class AssetUserListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     @Override
                     public String call() throws Exception {
                         ODomain domain = new ODomain();
-                        // The position is read when the task runs, not the one bound, since by
-                        // then the holder may have been rebound or moved.
-                        domain.add("id","=",user_list.get(viewHolder.getAdapterPosition()).getInt("id"));
+                        // The id is taken from the row bound here, since by the time the task
+                        // runs the holder may have been rebound or moved.
+                        domain.add("id","=",row.getInt("id"));
                         new ResUsersDB(mContext).getOEInstance().LazyLoadFromServer(domain,null);
                         return null;
                     }
@@ -115,12 +115,15 @@ public class AssetUserListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     public String call() throws Exception {
 
                         // Reads back the user saved by the server load; only an image that decodes
-                        // is shown and kept in the row.
-                        OEDataRow folder = new ResUsersDB(mContext).select(user_list.get(viewHolder.getAdapterPosition()).getInt("id").intValue());
+                        // is kept in the row, and shown if the holder still shows that row.
+                        OEDataRow folder = new ResUsersDB(mContext).select(row.getInt("id").intValue());
                         Bitmap img = Base64Helper.getBitmapImage(mContext,folder.getString("user_datas"));
                         if(img !=null){
-                            image.setImageBitmap(img);
-                            user_list.get(viewHolder.getAdapterPosition()).put("user_datas", folder.getString("user_datas"));
+                            int pos = viewHolder.getAdapterPosition();
+                            if(pos != RecyclerView.NO_POSITION && user_list.get(pos) == row){
+                                image.setImageBitmap(img);
+                            }
+                            row.put("user_datas", folder.getString("user_datas"));
                         }
                         return null;
 

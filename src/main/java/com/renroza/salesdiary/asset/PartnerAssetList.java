@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
@@ -208,11 +210,11 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
 
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                String[] strMonthNames = new DateFormatSymbols().getMonths();
+                String[] strMonthNames = new DateFormatSymbols(Locale.ENGLISH).getMonths();
 
                 // The month index is zero-based, matching the getMonths() array, and the day is
                 // not zero-padded. Day 5 with month index 2 gives "5 Mar" followed by the year, in
-                // the default locale's month names.
+                // English month names.
                 date_txv.setText(day + " " + strMonthNames[month].substring(0, 3) + " " + year);
 
             }
@@ -471,19 +473,18 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    // The beat activity is recorded before the status change. If it throws, the
-                    // record is left untouched and only the toast appears.
-                    new BeatOrdersDB(context).CreateBeatActivity("Reject", partnerAssetRow.getM2ORecord("partner_id").getID(),
-                            beatplanid, beatscheduleid, "Asset", unscheduled_visit,visitID);
-
                     OEValues values = new OEValues();
                     // When no reasons were loaded, nothing is selected. The cast then fails, and
-                    // control drops to the catch with the same toast.
+                    // control drops to the catch with the same toast before anything is recorded.
                     values.put("reason_id", ((SpinnerObject) spnReason.getSelectedItem()).getId());
                     values.put("approved_comments", tvComment.getText().toString());
                     values.put("status", "rejected");
                     values.put("approved_by", OEUser.current(context).getUserId());
                     values.put("approved_on", OEDate.getDate());
+                    // The beat activity is recorded before the status change. If it throws, the
+                    // record is left untouched and only the toast appears.
+                    new BeatOrdersDB(context).CreateBeatActivity("Reject", partnerAssetRow.getM2ORecord("partner_id").getID(),
+                            beatplanid, beatscheduleid, "Asset", unscheduled_visit,visitID);
                     new PartnerAssetDB(context).update(values, partnerAssetRow.getInt("id"));
                     // The dim is cleared here before the popup is dismissed and the sync starts.
                     new AppScope(context).main().mainframe.getForeground().setAlpha(0);
@@ -2172,16 +2173,16 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                     if (selectedRenewal.equalsIgnoreCase("monthly"))
                         calendar.add(Calendar.DAY_OF_MONTH, 30);
                     else if (selectedRenewal.equalsIgnoreCase("quaterly"))
-                        calendar.add(Calendar.DAY_OF_MONTH, 120);
+                        calendar.add(Calendar.DAY_OF_MONTH, 90);
                     else if (selectedRenewal.equalsIgnoreCase("yearly"))
                         calendar.add(Calendar.DAY_OF_MONTH, 365);
 
                     Date next_activity_date = calendar.getTime();
                     SimpleDateFormat dateFormat = new SimpleDateFormat();
                     dateFormat.applyPattern(OEDate.androidDayFormat);
-                    // The date is formatted in UTC, so the stored day is the UTC day of the
-                    // computed instant.
-                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    // The date is formatted in the device's zone, the same zone the start date
+                    // was parsed in.
+                    dateFormat.setTimeZone(TimeZone.getDefault());
                     String formatted_next_activity_date = dateFormat.format(next_activity_date);
                     values.put("next_activity_date", formatted_next_activity_date);
 
@@ -2436,7 +2437,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
         // UI thread.
         scope.main().mDrawerLayout.post(new Runnable() {
             public void run() {
-                popupWindow.showAtLocation(scope.main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+                popupWindow.showAtLocation(scope.main().mDrawerLayout, Gravity.CENTER, 0, 0);
             }
         });
     }
@@ -2858,6 +2859,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                     // values. Each validation step below overwrites error, so when several checks
                     // fail only the last failing message is shown. Their order therefore decides
                     // which hint the user sees.
+                    final boolean[] barcodeCheckPending = {false};
                     for (final OEDataRow requestRetailer : requestRetailerList) {
                         try {
                             String error = "";
@@ -2903,10 +2905,11 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                                     // label/value pairs from attributeRows. Any other choice looks
                                     // up the first variant's values array by the spinner id.
                                     if (!((SpinnerObject) spnVariant.getSelectedItem()).getValue().equalsIgnoreCase("Custom")) {
-                                        // variant ids start at 1, the values array at 0
-                                        jsonObject.put("attribute", asset.getJSON("config_json").getJSONArray("variants").getJSONObject(0).getJSONArray("values").get((Integer) ((SpinnerObject) spnVariant.getSelectedItem()).getId() - 1));
                                         if (((SpinnerObject) spnVariant.getSelectedItem()).getValue().equalsIgnoreCase("Select Type")) {
                                             error = "Kindly Select Type to Request asset";
+                                        } else {
+                                            // variant ids start at 1, the values array at 0
+                                            jsonObject.put("attribute", asset.getJSON("config_json").getJSONArray("variants").getJSONObject(0).getJSONArray("values").get((Integer) ((SpinnerObject) spnVariant.getSelectedItem()).getId() - 1));
                                         }
                                     } else {
                                         JSONObject variantsObject = new JSONObject();
@@ -3137,23 +3140,23 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                                         Calendar c = new GregorianCalendar();
                                         c.setTime(date);
                                         // The match is on the spinner text, spelled "quaterly".
-                                        // The periods are 30 days for monthly, 120 days for
+                                        // The periods are 30 days for monthly, 90 days for
                                         // quaterly and 365 days for yearly. Any other value leaves
                                         // the date unchanged, so the next activity falls on the
                                         // start date.
                                         if (renewal_.equalsIgnoreCase("monthly")) {
                                             c.add(Calendar.DATE, 30);
                                         } else if (renewal_.equalsIgnoreCase("quaterly")) {
-                                            c.add(Calendar.DATE, 30 * 4);
+                                            c.add(Calendar.DATE, 30 * 3);
                                         } else if (renewal_.equalsIgnoreCase("yearly")) {
                                             c.add(Calendar.DATE, 365);
                                         }
                                         Date newDate = c.getTime();
                                         final SimpleDateFormat sdf = new SimpleDateFormat();
                                         sdf.applyPattern(OEDate.androidDayFormat);
-                                        // This date is formatted in UTC, while start_date above
-                                        // uses the device's default zone.
-                                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                        // This date is formatted in the device's default zone,
+                                        // like start_date above.
+                                        sdf.setTimeZone(TimeZone.getDefault());
                                         String oe_date = sdf.format(newDate);
                                         values.put("next_activity_date", oe_date);
                                     }
@@ -3240,6 +3243,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                                     partnerAssetDB.create(values);
                                     new BeatOrdersDB(mContext).CreateBeatActivity("Request", retailer.getInt("id"), beatplanid, beatScheduleid, "Asset", unscheduledvisit, visitID);
                                 } else {
+                                    barcodeCheckPending[0] = true;
                                     final boolean finalAllow_serial_no = allow_serial_no;
                                     final OEValues finalValues = values;
                                     final OEDataRow finalRetailer = retailer;
@@ -3282,6 +3286,11 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                                                 final PartnerAssetDB partnerAssetDB = new PartnerAssetDB(mContext);
                                                 partnerAssetDB.create(finalValues);
                                                 new BeatOrdersDB(mContext).CreateBeatActivity("Request", finalRetailer.getInt("id"), beatplanid, beatScheduleid, "Asset", unscheduledvisit, visitID);
+                                                try {
+                                                    AssetService.performPartnerAssetSync(mContext, partner_ids);
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
                                             }
                                             return null;
                                         }
@@ -3316,15 +3325,19 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                         } catch (Exception ex) {
                             // Every exception thrown in this block lands here and shows the same
                             // toast, not only a bad target. For example, a non-numeric rental or
-                            // quantity fails in Integer.parseInt and ends up here. The loop then
-                            // moves on to the next partner.
+                            // quantity fails in Integer.parseInt and ends up here. The popup then
+                            // stays open and the remaining partners are skipped.
                             ex.printStackTrace();
-                            Toast.makeText(mContext, "Enter valid Target", Toast.LENGTH_LONG).show();
+                            Toast.makeText(mContext, "Enter valid values", Toast.LENGTH_LONG).show();
+                            return;
                         }
                     }
-                    // This runs for every partner loop that did not return early. It does not wait
-                    // for the background barcode check started above, so the popup can close and
-                    // sync can begin while that check is still pending.
+                    // While a background barcode check is pending, its completion closes the
+                    // popup and broadcasts instead.
+                    if (barcodeCheckPending[0]) {
+                        return;
+                    }
+                    // This runs for every partner loop that did not return early.
                     new AppScope(mContext).main().mainframe.getForeground().setAlpha(0);
                     popupWindow.dismiss();
                     // setPackage limits the broadcast to this app's own receivers.
@@ -3377,7 +3390,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
         new AppScope(mContext).main().mDrawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                popupWindow.showAtLocation(new AppScope(mContext).main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+                popupWindow.showAtLocation(new AppScope(mContext).main().mDrawerLayout, Gravity.CENTER, 0, 0);
             }
         });
     }
@@ -4216,7 +4229,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
             mCol.add(new OEColumn("asset_id", "Asset Id",BaseFields.integer()));
             mCol.add(new OEColumn("asset_name", "Asset Name",BaseFields.varchar(50)));
             mCol.add(new OEColumn("type", "Asset Type",BaseFields.varchar(50)));
-            mCol.add(new OEColumn("asset_code", "Asset Code",BaseFields.integer()));
+            mCol.add(new OEColumn("asset_code", "Asset Code",BaseFields.varchar(50)));
             mCol.add(new OEColumn("asset_active", "Asset Active", BaseFields.bool()));
             mCol.add(new OEColumn("allow_serial_no", "allow_serial_no", BaseFields.bool()));
             mCol.add(new OEColumn("allow_verification", "allow_verification", BaseFields.bool()));
@@ -4224,6 +4237,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
             mCol.add(new OEColumn("next_activity_days", "next_activity_days", BaseFields.integer()));
 
 
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     OEDataRow mRow = new OEDataRow();
@@ -4282,7 +4296,9 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                     data.add(mRow);
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
             // The WHERE clause on pa columns drops any activity with no matching active partner
             // asset, so these LEFT joins keep only activities of this partner's active assets.
@@ -4674,6 +4690,11 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                holder.txvRenewal.setTypeface(RobotoReg);
                holder.txvLastActivity.setTypeface(RobotoReg);
                holder.txvCondition.setTypeface(RobotoReg);
+               holder.defaultInspectionColors = holder.txvInspection.getTextColors();
+               holder.defaultDueColors = holder.txvdue.getTextColors();
+               holder.defaultDueDateColors = holder.tvdueDate.getTextColors();
+               holder.defaultActivityBackground = holder.btnActivity.getBackground();
+               holder.defaultCardBackground = holder.container_view.getBackground();
                // Stored here so the next reuse of this view takes the branch at the top.
                v.setTag(holder);
            }
@@ -5029,6 +5050,10 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                holder.last_activity_lyt.setVisibility(View.GONE);
            }
 
+           holder.txvInspection.setTextColor(holder.defaultInspectionColors);
+           holder.txvdue.setTextColor(holder.defaultDueColors);
+           holder.tvdueDate.setTextColor(holder.defaultDueDateColors);
+           holder.btnActivity.setBackground(holder.defaultActivityBackground);
            // The due section is considered only for deployed or unverified rows that have a
            // next_activity_date.
            if (row.hasField("next_activity_date") && row.hasField("status") && (row.getString("status").equalsIgnoreCase("deployed") || row.getString("status").equalsIgnoreCase("Unverified"))) {
@@ -5226,6 +5251,8 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
            // Inactive assets get the "inactive" card background.
            if (!row.getBoolean("asset_active")) {
                container_view.setBackgroundColor(getResources().getColor(R.color.inactive));
+           } else {
+               container_view.setBackground(holder.defaultCardBackground);
            }
 
            boolean showEditbtn = false, showDeployButton = false, showVerifyButton = false
@@ -5654,8 +5681,9 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                         // runs, with empty values.
                         values = new OEValues();
                         // Renewal intervals are fixed day counts: monthly adds 30, "quaterly"
-                        // (matched with that spelling) adds 120, yearly adds 365. Any other
-                        // renewal value leaves the date at today. The result is formatted in UTC
+                        // (matched with that spelling) adds 90, yearly adds 365. Any other
+                        // renewal value leaves the date at today. The result is formatted in the
+                        // device's zone, the zone the day was parsed in,
                         // with the app's day pattern, so a start day plus 30 gives a date 30
                         // calendar days later.
                         if (new SaleAssetDB(context).select(row.getInt("asset_id")).getBoolean("allow_renewal") && !row.getString("renewal").equalsIgnoreCase("")) {
@@ -5666,14 +5694,14 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                             if (renewal.equalsIgnoreCase("monthly")) {
                                 calendar.add(Calendar.DATE, 30);
                             } else if (renewal.equalsIgnoreCase("quaterly")) {
-                                calendar.add(Calendar.DATE, 120);
+                                calendar.add(Calendar.DATE, 90);
                             } else if (renewal.equalsIgnoreCase("yearly")) {
                                 calendar.add(Calendar.DATE, 365);
                             }
                             Date date2 = calendar.getTime();
                             SimpleDateFormat format = new SimpleDateFormat();
                             format.applyPattern(OEDate.androidDayFormat);
-                            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            format.setTimeZone(TimeZone.getDefault());
                             String strDate = format.format(date2);
                             values.put("next_activity_date", strDate);
                         } else if (row.hasField("next_activity_days") && row.getInt("next_activity_days") > 0) {
@@ -5855,7 +5883,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                 showDeploy = true;
             } else if (ModulesConfig.IsInstalled("feature_asset_verify", ctx) && (row.getString("status").equalsIgnoreCase("deployed") || row.getString("status").equalsIgnoreCase("Unverified")) && row.hasField("allow_verification") && row.getBoolean("allow_verification") == true) {
                 showVerify = true;
-            } else if (ModulesConfig.IsInstalled("feature_raise_decommission", ctx) && row.getString("status").equalsIgnoreCase("deployed") || row.getString("status").equalsIgnoreCase("deployment_verified")) {
+            } else if (ModulesConfig.IsInstalled("feature_raise_decommission", ctx) && (row.getString("status").equalsIgnoreCase("deployed") || row.getString("status").equalsIgnoreCase("deployment_verified"))) {
                 showRaiseDecommission = true;
             } else if (ModulesConfig.IsInstalled("feature_approve_decommission", ctx) && row.getString("status").equalsIgnoreCase("decommission_request")) {
                 showApproveDecommission = true;
@@ -5980,6 +6008,11 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
         LinearLayout new_request_comment_lyt;
         ImageView redirectionImg;
         LinearLayout viewMoreImgLyt;
+        ColorStateList defaultInspectionColors;
+        ColorStateList defaultDueColors;
+        ColorStateList defaultDueDateColors;
+        Drawable defaultActivityBackground;
+        Drawable defaultCardBackground;
 
 
 

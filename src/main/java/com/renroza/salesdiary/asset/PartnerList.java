@@ -58,6 +58,18 @@ public class PartnerList extends BaseTabLayoutFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             bundle = this.getArguments();
+            if (bundle != null && bundle.containsKey("unscheduled_visit")) {
+                unscheduled_visit = bundle.getBoolean("unscheduled_visit");
+            } else {
+                unscheduled_visit = true;
+
+            }
+            if (bundle != null && bundle.containsKey("visit_id")) {
+                visitID = bundle.getInt("visit_id");
+            } else {
+                visitID = 0;
+
+            }
             openSanSemiBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
             openSanReg = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Regular.ttf");
             openSanBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Bold.ttf");
@@ -159,18 +171,6 @@ public class PartnerList extends BaseTabLayoutFragment {
                         scope.main().setOnBackPressed(null, null);
                         scope.main().onBackPressed();
                     }
-                    if (bundle != null && bundle.containsKey("unscheduled_visit") && bundle.getBoolean("unscheduled_visit")) {
-                        unscheduled_visit = bundle.getBoolean("unscheduled_visit");
-                    } else {
-                        unscheduled_visit = true;
-
-                    }
-                    if (bundle != null && bundle.containsKey("visit_id")) {
-                        visitID = bundle.getInt("visit_id");
-                    } else {
-                        visitID = 0;
-
-                    }
                 }
             }, requireActivity());
             SetAditionalMenuButton();
@@ -250,6 +250,7 @@ public class PartnerList extends BaseTabLayoutFragment {
                     " left join asset_master am on am.id = pa.reason_id " +
                     " group by pa.id order by pa.create_date desc";
             Cursor mcursor = db(getActivity()).RawQuery(query);
+            try {
             // Only columns listed here are copied into each row. Names must match the query
             // aliases, and a selected column missing here is dropped.
             List<OEColumn> cols = new ArrayList<>();
@@ -304,7 +305,9 @@ public class PartnerList extends BaseTabLayoutFragment {
                     lst.add(obj);
                 } while (mcursor.moveToNext());
             }
-            mcursor.close();
+            } finally {
+                mcursor.close();
+            }
 
             // Placeholder row so the list shows the empty-state card
             if (lst.size() == 0) {
@@ -333,6 +336,7 @@ public class PartnerList extends BaseTabLayoutFragment {
             String safeMid = String.valueOf(mid).replace("'", "''");
             String query = "select pa.*, sa.allow_serial_no, sa.allow_verification, sa.id as asset_id, sa.name as asset_name, sa.type as type,sa.datas as asset_image,sa.code as asset_code, sa.active as asset_active, sa.rental_value as rental_value, sa.next_activity_days as next_activity_days from partner_asset pa LEFT OUTER JOIN sale_asset sa on sa.id= pa.asset_id WHERE  pa.active = 'true' and pa.mid= '" + safeMid + "' order by create_date desc";
             Cursor cursor = new PartnerAssetDB(context).RawQuery(query);
+            try {
 
             // Model and default columns plus the joined sale asset aliases; names must match the
             // select list.
@@ -342,7 +346,7 @@ public class PartnerList extends BaseTabLayoutFragment {
             cols.add(new OEColumn("asset_name", "Asset Name", BaseFields.varchar(50)));
             cols.add(new OEColumn("type", "Asset Type", BaseFields.varchar(50)));
             cols.add(new OEColumn("asset_image", "Asset Image", BaseFields.blob()));
-            cols.add(new OEColumn("asset_code", "Asset Code", BaseFields.integer()));
+            cols.add(new OEColumn("asset_code", "Asset Code", BaseFields.varchar(50)));
             cols.add(new OEColumn("asset_active", "Asset Active", BaseFields.bool()));
             cols.add(new OEColumn("allow_serial_no", "allow_serial_no", BaseFields.bool()));
             cols.add(new OEColumn("allow_verification", "allow_verification", BaseFields.bool()));
@@ -378,12 +382,18 @@ public class PartnerList extends BaseTabLayoutFragment {
                     dataRow.put("activity_comments", activityrows.get(0).getString("comments"));
                     dataRow.put("activity_date", activityrows.get(0).getString("activity_date"));
                     // condition_id is replaced by the condition's name, not kept as an id.
-                    dataRow.put("condition_id", new AssetMasterDB(context).select(activityrows.get(0).getM2ORecord("condition_id").getID()).getString("name"));
+                    OEDataRow condition = new AssetMasterDB(context).select(activityrows.get(0).getM2ORecord("condition_id").getID());
+                    if (condition != null) {
+                        dataRow.put("condition_id", condition.getString("name"));
+                    }
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            dataRow = new OEDataRow();
         }
         return dataRow;
     }
@@ -626,7 +636,7 @@ public class PartnerList extends BaseTabLayoutFragment {
         // found.
         OEDataRow partnerAssetRow = getPartnerAssetRow(row.getString("partner_asset_mid"), mContext);
         if (partnerAssetRow != null && partnerAssetRow.hasField("id")) {
-            PartnerAssetList.clickAction(mContext, partnerAssetRow, 0, 0, true, visitID, partnerAssetRow.getString("partner_type"));
+            PartnerAssetList.clickAction(mContext, partnerAssetRow, 0, 0, unscheduled_visit, visitID, partnerAssetRow.getString("partner_type"));
         }
     }
 

@@ -170,7 +170,7 @@ public class BatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             @Override
             public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                scheduledate.setText(i2 + " " + new DateFormatSymbols().getMonths()[i1].substring(0, 3) + " " + i);
+                scheduledate.setText(i2 + " " + new DateFormatSymbols(Locale.ENGLISH).getMonths()[i1].substring(0, 3) + " " + i);
                 String selectedDate = scheduledate.getText().toString();
 
                 SimpleDateFormat simpledateformat = new SimpleDateFormat(OEDate.androidDisplayDayFormat, Locale.ENGLISH);

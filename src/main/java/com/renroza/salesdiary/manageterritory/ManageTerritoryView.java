@@ -552,9 +552,8 @@ public class ManageTerritoryView extends BaseFragment {
             if (i == position) {
                 TabWidget tbw = tabHost.getTabWidget();
                 tbw.getChildAt(tabHost.getCurrentTab()).getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                // The selected tab's title is read through the widget's focused child. This
-                // expects the tab chosen by the user to hold focus.
-                TextView tv = (TextView) tabHost.getTabWidget().getFocusedChild().findViewById(android.R.id.title);
+                // The selected tab's title is read through the loop index.
+                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                 tv.setTextColor(Color.parseColor("#FFFFFF"));
                 tv.setTypeface(null, Typeface.BOLD);
                 tv.setSingleLine(true);

@@ -467,8 +467,8 @@ public class ManageUserView extends BaseFragment {
     }
 
     /**
-     * For the selected index, the background comes from getCurrentTab() and the title from
-     * getFocusedChild(), not from txt. Callers must therefore pass the current tab index, as
+     * For the selected index, the background comes from getCurrentTab() and the title from the
+     * loop index. Callers must therefore pass the current tab index, as
      * onTabChanged does with selectedtab.
      */
     private void updatetabs(int txt) {
@@ -476,7 +476,7 @@ public class ManageUserView extends BaseFragment {
             if (i == txt) {
                 tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).getBackground()
                         .setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                TextView v = (TextView) tabHost.getTabWidget().getFocusedChild()
+                TextView v = (TextView) tabHost.getTabWidget().getChildAt(i)
                         .findViewById(android.R.id.title);
                 v.setTextColor(Color.parseColor("#FFFFFF"));
                 v.setTypeface(null, Typeface.BOLD);

@@ -461,7 +461,7 @@ public class TeamManagement extends BaseFragment {
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             if (i == tab_no) {
                 tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                TextView tv = (TextView) tabHost.getTabWidget().getFocusedChild().findViewById(android.R.id.title);
+                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                 tv.setTextColor(Color.parseColor("#FFFFFF"));
                 tv.setTypeface(null, Typeface.BOLD);
                 tv.setSingleLine(true);

@@ -336,10 +336,10 @@ public class ExpenseCategoryPicker {
 
         int rows = 0;
 
-        // Up to `columns` items keep a single row's height. With 5 items in 3 columns, 5 / 3 = 1
+        // Up to `columns` items keep a single row's height. With 5 items in 3 columns, 4 / 3 = 1
         // and rows = 2, so the height is two item heights.
         if (listSize > columns) {
-            int x = listSize / columns;
+            int x = (listSize - 1) / columns;
             rows = (int) (x + 1);
             totalHeight *= rows;
         }

@@ -3190,10 +3190,9 @@ public class MeetsDetails extends BaseFragment {
         if (items > columns) {
             float x = 1;
 
-            // The integer division happens before the float assignment, so the fraction is lost
-            // and one row is added for the remainder. For example, 7 items in 3 columns gives 7 /
-            // 3 = 2, which makes 3 rows.
-            x = items / columns;
+            // Integer division of items - 1, plus one row: 7 items in 3 columns give 6 / 3 = 2,
+            // which makes 3 rows, and 6 items make 2.
+            x = (items - 1) / columns;
             rows = (int) (x + 1);
             totalHeight = itemHeight * rows;
         } else {

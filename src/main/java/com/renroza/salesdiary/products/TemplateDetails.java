@@ -838,9 +838,9 @@ public class TemplateDetails extends BaseDetailFragment {
 
         float x = 1;
         if (items > columns) {
-            // Integer division rounds down and one row is always added, so 7 items in 3 columns
-            // give 7 / 3 = 2, then 3 rows, and a height of 3 × the item height + 75.
-            x = items/columns;
+            // Integer division of items - 1, plus one row: 7 items in 3 columns give 6 / 3 = 2,
+            // then 3 rows, and a height of 3 × the item height + 75; 6 items give 2 rows.
+            x = (items-1)/columns;
             rows = (int) (x + 1);
             totalHeight *= rows;
         }

@@ -77,6 +77,7 @@ public class PricelistItemDB extends OEDatabase{
                             // All rows of one pricelist are inserted in a single transaction and
                             // kept only once setTransactionSuccessful is reached.
                             db.beginTransaction();
+                            try {
                             for (int i = 0; i < records.length(); i++) {
                                 JSONObject jid = records.getJSONObject(i);
                                 ContentValues vals = new ContentValues();
@@ -136,7 +137,9 @@ public class PricelistItemDB extends OEDatabase{
                                 db.insert(pricedb.tableName(), null, vals);
                             }
                             db.setTransactionSuccessful();
-                            db.endTransaction();
+                            } finally {
+                                db.endTransaction();
+                            }
                         }
                         return false;
                     }

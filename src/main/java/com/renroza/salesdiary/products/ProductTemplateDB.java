@@ -83,6 +83,7 @@ public class ProductTemplateDB extends OEDatabase {
                     if (res.length() > 0) {
                         SQLiteDatabase db = mdb.sqlHelper.getWritableDatabase();
                         db.beginTransaction();
+                        try {
                         for (int i = 0; i < res.length(); i++) {
                             values.clear();
                             JSONObject objValue = res.getJSONObject(i);
@@ -112,7 +113,9 @@ public class ProductTemplateDB extends OEDatabase {
                             db.insert(mdb.tableName(), null, values);
                         }
                         db.setTransactionSuccessful();
-                        db.endTransaction();
+                        } finally {
+                            db.endTransaction();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

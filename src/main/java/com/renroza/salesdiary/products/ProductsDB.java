@@ -281,6 +281,7 @@ public class ProductsDB extends OEDatabase {
                     }
                     SQLiteDatabase dbVals = products.sqlHelper.getWritableDatabase();
                     dbVals.beginTransaction();
+                    try {
                     for (int i = 0; i < records.length(); i++) {
                         JSONObject record = records.getJSONObject(i);
                         ContentValues vals = new ContentValues();
@@ -391,7 +392,9 @@ public class ProductsDB extends OEDatabase {
                         dbVals.insert(products.tableName(), null, vals);
                     }
                     dbVals.setTransactionSuccessful();
-                    dbVals.endTransaction();
+                    } finally {
+                        dbVals.endTransaction();
+                    }
                 }
                 return false;
             }
@@ -409,6 +412,7 @@ public class ProductsDB extends OEDatabase {
         if (records.length() > 0) {
             SQLiteDatabase dbVals = products.sqlHelper.getWritableDatabase();
             dbVals.beginTransaction();
+            try {
             String BufferString = "";
             ArrayList<Integer> Ids = new ArrayList<Integer>();
             int sameOfBufferedQuery = 0;
@@ -733,7 +737,9 @@ public class ProductsDB extends OEDatabase {
             }
             while (records.length() > pendingForWrite);
             dbVals.setTransactionSuccessful();
-            dbVals.endTransaction();
+            } finally {
+                dbVals.endTransaction();
+            }
         }
     }
 

@@ -199,6 +199,8 @@ public class ShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     ((ShelfAdapter.VHItem) holder).tvBeforeVisibility.setTextColor(context.getResources().getColor(R.color.colorGreen));
                 }
                 ((VHItem) holder).tvBeforeDate.setText(bDate);
+                ((ShelfAdapter.VHItem) holder).tvBeforeVisibility.setVisibility(View.VISIBLE);
+                ((ShelfAdapter.VHItem) holder).tvBeforeDate.setVisibility(View.VISIBLE);
             } else {
                 ((ShelfAdapter.VHItem) holder).tvBeforeVisibility.setVisibility(View.GONE);
                 ((ShelfAdapter.VHItem) holder).tvBeforeDate.setVisibility(View.GONE);
@@ -231,7 +233,7 @@ public class ShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((ShelfAdapter.VHItem) holder).tvAfterVisibility.setVisibility(View.VISIBLE);
                 ((ShelfAdapter.VHItem) holder).tvAfterDate.setVisibility(View.VISIBLE);
 
-                if (shelflist.get(position).hasField("after_datas")) {
+                if (shelflist.get(position).hasField("after_datas") && !shelflist.get(position).getString("after_datas").isEmpty()) {
                     String encode = shelflist.get(position).getString("after_datas");
                     Bitmap decode = Base64Helper.getBitmapImage(context, encode);
                     ((ShelfAdapter.VHItem) holder).ivAfterImage.setImageBitmap(decode);
@@ -360,13 +362,13 @@ public class ShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Typeface tfTotalOrder = Typeface.createFromAsset(context.getAssets(),"fonts/OpenSans-Regular.ttf");
             Typeface tfTime = Typeface.createFromAsset(context.getAssets(),"fonts/OpenSans-Bold.ttf");
             // Must match the calling_from test in onCreateViewHolder. A type 0 holder for another
-            // caller looks up no views.
+            // caller gets the shelf card views.
             if (i == 0 && (calling_from.equals("retailer") || calling_from.equals("distributor"))) {
                 tvNew = (TextView) itemView.findViewById(R.id.tvNew);
                 btl_card_view = (LinearLayout) itemView.findViewById(R.id.btl_card_view);
                 layoutAdd = (LinearLayout) itemView.findViewById(R.id.layoutTakeOrder);
                 tvNew.setTypeface(tfDispatch);
-            }else if(i==1){
+            }else if(i!=2){
                 shelf_card_view = (CardView) itemView.findViewById(R.id.shelf_card_view);
                 tvBeforeVisibility = (TextView) itemView.findViewById(R.id.tvBeforeVisibility);
                 tvBeforeDate = (TextView) itemView.findViewById(R.id.tvBeforeDate);

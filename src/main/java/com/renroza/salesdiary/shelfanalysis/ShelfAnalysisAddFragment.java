@@ -733,11 +733,9 @@ public class ShelfAnalysisAddFragment extends BaseFragment {
     private void loadImageViewer(Bitmap bitmap) {
 
         File imageFile = FileHelper.getLocalFile(mContext, "temp.png");
-        try {
-            OutputStream fout = new FileOutputStream(imageFile);
+        try (OutputStream fout = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             fout.flush();
-            fout.close();
 
             //--default open with implicit intent
             Uri uriFile = Uri.fromFile(imageFile);
@@ -920,8 +918,8 @@ public class ShelfAnalysisAddFragment extends BaseFragment {
                     render_aftermainimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     layout_after_visibility.setVisibility(View.VISIBLE);
                     render_aftermainimage.setPadding(0, 0, 0, 0);
-                    tvAfterUploadImage.setVisibility(View.VISIBLE);
-                    tvBeforeUploadImage.setVisibility(View.VISIBLE);
+                    tvAfterUploadImage.setVisibility(View.GONE);
+                    tvBeforeUploadImage.setVisibility(ivBeforeUploaded ? View.GONE : View.VISIBLE);
                     ivAfterUploaded = true;
                     tvAfter.setTextColor(context.getResources().getColor(R.color.colorWhite));
 
@@ -932,8 +930,8 @@ public class ShelfAnalysisAddFragment extends BaseFragment {
                     render_aftermainimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     layout_after_visibility.setVisibility(View.VISIBLE);
                     render_aftermainimage.setPadding(0, 0, 0, 0);
-                    tvAfterUploadImage.setVisibility(View.VISIBLE);
-                    tvBeforeUploadImage.setVisibility(View.VISIBLE);
+                    tvAfterUploadImage.setVisibility(View.GONE);
+                    tvBeforeUploadImage.setVisibility(ivBeforeUploaded ? View.GONE : View.VISIBLE);
                     ivAfterUploaded = true;
                     tvAfter.setTextColor(context.getResources().getColor(R.color.colorWhite));
 

@@ -1,15 +1,22 @@
 package com.renroza.salesdiary.BeatScheduleLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.beatschedule.BeatScheduleDB;
 import com.renroza.salesdiary.beatschedule.BeatSchedulerPopUp;
 
@@ -22,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** B03: the lite beat list of today's scheduled beat counts its retailers on the TC/NV/PC tabs. */
@@ -35,11 +44,11 @@ public class BeatScheduleRetailersListLiteTest {
     @Before
     public void setUp() throws Exception {
         app = AppHarness.start();
-        app.loginToHome();
     }
 
     @After
     public void tearDown() {
+        LocationTracker._lastknownlocation = null;
         app.stop();
     }
 
@@ -51,14 +60,16 @@ public class BeatScheduleRetailersListLiteTest {
         return ((TextView) app.view(id)).getText().toString();
     }
 
-    @Test
-    public void liteListCountsTodaysBeatRetailers() throws Exception {
+    /** Schedules today's beat, runs the given SQL on the phone (%d is the schedule's id), opens its lite list once the retailers are counted. */
+    private void openTodaysBeat(String... sql) throws Exception {
         BeatSchedulerPopUp.ShowScheduler(app.main, OEDate.getLocalDay());
         app.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         app.waitUntil("the schedule upload", () -> todaysSchedules().size() == 1 && todaysSchedules().get(0).getInt("id") > 0);
 
         OEDataRow schedule = todaysSchedules().get(0);
+        for (String q : sql)
+            new BeatScheduleDB(app.main).ExecuteQuery(String.format(q, schedule.getInt("id")));
         Bundle args = new Bundle();
         args.putInt("beat_schedule_id", schedule.getInt("id"));
         args.putInt("beat_plan_id", schedule.getM2ORecord("beat_plan_id").getID());
@@ -66,7 +77,74 @@ public class BeatScheduleRetailersListLiteTest {
         args.putInt("territory_id", 1);
         app.main.startChildFragment(new BeatScheduleRetailersListLite(), args, true);
         app.waitUntil("the beat retailers", () -> text(R.id.tcButton).equals("TC\n3"));
+    }
+
+    @Test
+    public void liteListCountsTodaysBeatRetailers() throws Exception {
+        app.loginToHome();
+        openTodaysBeat();
         assertEquals("NV\n3", text(R.id.nvButton));
         assertEquals("PC\n0", text(R.id.pcButton));
+    }
+
+    private static final String[] SALESMAN = {"module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+            "module_user_territory", "module_distributor", "module_territory_product", "feature_order_delivery"};
+
+    private static String[] plus(String feature) {
+        String[] m = Arrays.copyOf(SALESMAN, SALESMAN.length + 1);
+        m[SALESMAN.length] = feature;
+        return m;
+    }
+
+    /** With must-visit on, the list opens on the MV tab: none of the three is due, so no retailer is listed. */
+    @Test
+    public void mustVisitTabOpensOnItsOwnList() throws Exception {
+        app.server.setModules(plus("feature_show_must_visit"));
+        app.loginToHome();
+        openTodaysBeat();
+        assertEquals("MV\n0", text(R.id.nvButton));
+        assertEquals(View.VISIBLE, app.view(R.id.layoutNoRetialer).getVisibility());
+        assertEquals(View.GONE, app.view(R.id.beatRetailerList).getVisibility());
+    }
+
+    /** The Near By tab follows the phone: far from the beat none is near, at Sri Ganesh Stores it and City Mart are; leaving stops listening. */
+    @Test
+    public void nearByFollowsTheNewLocation() throws Exception {
+        app.server.setModules(plus("feature_retailers_nearby"));
+        app.loginToHome();
+        LocationTracker._lastknownlocation = at(12.9, 77.4);
+        openTodaysBeat();
+        assertEquals("Near By\n0", text(R.id.nearByButton));
+
+        LocationTracker._lastknownlocation = at(13.035, 77.597);
+        app.main.sendBroadcast(new Intent(LocationTracker.LOCATION_UPDATED).setPackage(app.main.getPackageName()).putExtra("status", "location_updated"));
+        app.idle();
+        assertEquals("Near By\n2", text(R.id.nearByButton));
+        RecyclerView rows = (RecyclerView) app.view(R.id.beatRetailerList);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        app.main.startHomeFragment();
+        app.idle();
+        for (ShadowApplication.Wrapper w : shadowOf(app.main.getApplication()).getRegisteredReceivers())
+            assertFalse(w.getIntentFilter().hasAction(LocationTracker.LOCATION_UPDATED) && w.getBroadcastReceiver().getClass().getName().contains("BeatScheduleRetailersListLite"));
+    }
+
+    /** 75% of the beat's target achieved is in the yellow band, as 51%-74% are. */
+    @Test
+    public void seventyFivePercentIsYellow() throws Exception {
+        app.loginToHome();
+        openTodaysBeat("UPDATE beat_schedule SET schedule_target = 100, schedule_active = 'true' WHERE id = %d",
+                "INSERT INTO sale_order (id, schedule_id, amount_untaxed, state) VALUES (9001, %d, 75, 'draft')");
+        app.waitUntil("the productivity", () -> text(R.id.tvProductivityPercentage).equals("Achieved : 75%"));
+        app.idle();
+        assertEquals(app.main.getResources().getColor(R.color.yellowProgress), ((TextView) app.view(R.id.tvProductivityPercentage)).getCurrentTextColor());
+    }
+
+    private static Location at(double lat, double lng) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        return l;
     }
 }

@@ -66,4 +66,30 @@ public class IssueReportTest {
         P5Steps.tapRow(app, rows, 0);
         assertTrue(app.current() instanceof IssueReportDetails);
     }
+
+    /** An issue without a state opens showing "New"; a form opened without an attachment shows no earlier preview. */
+    @Test
+    public void detailsAndFormShowOnlyWhatTheIssueHas() throws Exception {
+        app.loginToHome();
+        in.renroza.base.orm.OEValues v = new in.renroza.base.orm.OEValues();
+        v.put("title", "Scanner slow");
+        v.put("description", "Takes a minute");
+        v.put("attachment_type", "None");
+        v.put("state", "");
+        int id = (int) new IssueReportDB(app.main).create(v);
+        app.main.startDetailFragment(new IssueReportDetails(), id);
+        app.idle();
+        assertEquals("New", ((android.widget.TextView) app.view(R.id.tv_detail_state)).getText().toString());
+
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("attachment_name", "shot.jpg");
+        args.putString("attachment_path", app.main.getCacheDir().getPath() + "/");
+        args.putString("attachment_type", "Image");
+        IssueReportFragmentSubmit withImage = new IssueReportFragmentSubmit();
+        withImage.setArguments(args);
+        app.open(withImage);
+        assertEquals(android.view.View.VISIBLE, app.view(R.id.frame_layout_videoView).getVisibility());
+        app.open(new IssueReportFragmentSubmit());
+        assertEquals(android.view.View.GONE, app.view(R.id.frame_layout_videoView).getVisibility());
+    }
 }

@@ -132,4 +132,54 @@ public class PartnerInspectionTest {
         row.findViewsWithText(found, "Yes", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(2, found.size());
     }
+
+    /**
+     * With no inspection yet the questions still list and an answer is not silently dropped; once an inspection is
+     * made the way PartnerInspectionLinesList makes it (no date), the answer is stored against it.
+     */
+    @Test
+    public void answerGoesToTheInspectionJustMade() throws Exception {
+        app.loginToHome();
+        int retailer = new RetailerDB(app.main).select().get(0).getInt("id");
+        question(1, "Shelf clean?");
+        OEValues questionnaire = new OEValues();
+        questionnaire.put("id", 1);
+        questionnaire.put("name", "Store check");
+        questionnaire.put("questions_ids", Arrays.asList(1));
+        new SaleInspectionQuestionnareDB(app.main).create(questionnaire);
+        Bundle args = new Bundle();
+        args.putInt("retailer_id", retailer);
+        app.main.startChildFragment(new SaleInspectionQuestionList(), args, true);
+        app.idle();
+        ExpandableListView questions = (ExpandableListView) P5Steps.list(app.current().getView());
+        questions.expandGroup(0);
+        app.idle();
+        ArrayList<View> unanswered = new ArrayList<>();
+        questions.getExpandableListAdapter().getChildView(0, 0, false, null, questions).findViewsWithText(unanswered, "Not Answered", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, unanswered.size());
+        answerFirst(questions);
+        assertEquals("Answer could not be saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        popup().findViewById(R.id.sale_inspection_cancel).performClick();
+
+        OEValues inspection = new OEValues();
+        inspection.put("partner_id", retailer);
+        int inspectionId = (int) new PartnerInspectionDB(app.main).create(inspection);
+        app.main.startChildFragment(new SaleInspectionQuestionList(), args, true);
+        app.idle();
+        questions = (ExpandableListView) P5Steps.list(app.current().getView());
+        questions.expandGroup(0);
+        app.idle();
+        answerFirst(questions);
+        assertEquals(1, new PartnerInspectionLinesDB(app.main).select("inspection_id = ?", new String[]{"" + inspectionId}).size());
+    }
+
+    private void answerFirst(ExpandableListView questions) {
+        P5Steps.tapRow(app, questions, 1);
+        View p = popup();
+        RadioGroup answers = (RadioGroup) ((RelativeLayout) p.findViewById(R.id.rloptions)).getChildAt(((RelativeLayout) p.findViewById(R.id.rloptions)).getChildCount() - 1);
+        ((RadioButton) answers.getChildAt(0)).setChecked(true);
+        app.idleFor(1600);
+        p.findViewById(R.id.sale_inspection_confirm).performClick();
+        app.idle();
+    }
 }

@@ -40,6 +40,32 @@ public class RetailerVisitAuditTest {
 
     @Test
     public void auditCardStartsAvailabilityAudit() throws Exception {
+        startAudit(0);
+        // a tap on a product's availability cell of the new session marks it available
+        RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
+        products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.value).performClick();
+        app.idle();
+        assertEquals(1, RetailerStockAvailabilityList.auditCompletedList.size());
+        app.click(R.id.submit); // View Summary of the draft session (no completion date yet)
+        android.widget.PopupWindow summary = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        assertTrue(summary != null && summary.isShowing());
+        assertEquals(View.VISIBLE, summary.getContentView().findViewById(R.id.confirm_lyt).getVisibility());
+    }
+
+    /** Taps cycle a cell available, not available, blank: a cell tapped back to blank is no longer counted done. */
+    @Test
+    public void blankedCellIsNotCountedDone() throws Exception {
+        startAudit(5);
+        for (int tap = 0; tap < 3; tap++) {
+            RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
+            products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.value).performClick();
+            app.idle();
+        }
+        assertEquals("0/2 Completed.", ((TextView) app.view(R.id.countTv)).getText().toString());
+    }
+
+    /** Opens the territory's availability audit from the visit's audit card and starts it; priority 0 leaves the lines without one. */
+    private void startAudit(int priority) throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
                 "module_user_territory", "feature_retail_audit");
         JsonObject master = new JsonObject();
@@ -59,6 +85,7 @@ public class RetailerVisitAuditTest {
             JsonObject line = new JsonObject();
             line.addProperty("audit_id", 1);
             line.addProperty("product_id", product);
+            if (priority > 0) line.addProperty("priority", priority);
             app.server.put("audit_master_lines", line);
             JsonObject template = new JsonObject(); // the seed products get their templates
             template.addProperty("id", product);
@@ -91,14 +118,52 @@ public class RetailerVisitAuditTest {
         app.click(R.id.btn_start_audit);
         assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerStockAvailabilityList);
         assertEquals(1, new RetailAuditSessionDB(app.main).select("type = ? and status = ?", new String[]{"availability", "draft"}).size());
-        // a tap on a product's availability cell of the new session marks it available
-        RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
-        products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.value).performClick();
-        app.idle();
-        assertEquals(1, RetailerStockAvailabilityList.auditCompletedList.size());
-        app.click(R.id.submit); // View Summary of the draft session (no completion date yet)
-        android.widget.PopupWindow summary = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow();
-        assertTrue(summary != null && summary.isShowing());
-        assertEquals(View.VISIBLE, summary.getContentView().findViewById(R.id.confirm_lyt).getVisibility());
+    }
+
+    /** The audit's shelf photo strip: a card reused for a photo with a visibility shows that visibility and date. */
+    @Test
+    public void shelfPhotoCardShowsItsVisibility() throws Exception {
+        android.content.Context context = app.launch();
+        java.util.List<in.renroza.base.orm.OEDataRow> photos = new java.util.ArrayList<>();
+        for (String visibility : new String[]{"", "high"}) {
+            in.renroza.base.orm.OEDataRow photo = new in.renroza.base.orm.OEDataRow();
+            photo.put("create_date", "2026-12-01 10:00:00");
+            photo.put("visibility", visibility);
+            photos.add(photo);
+        }
+        RetailAuditImagesAdapter adapter = new RetailAuditImagesAdapter(context, photos, 11, 0, 0, 0, 1, "retailer", true, 1, new android.os.Bundle());
+        RecyclerView strip = new RecyclerView(context);
+        strip.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(context));
+        RecyclerView.ViewHolder card = adapter.createViewHolder(strip, adapter.getItemViewType(0));
+        adapter.bindViewHolder(card, 0);
+        adapter.bindViewHolder(card, 1); // the card scrolled off is reused
+        TextView visibility = card.itemView.findViewById(R.id.tvBeforeVisibility);
+        assertEquals(View.VISIBLE, visibility.getVisibility());
+        assertEquals("High", visibility.getText().toString());
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.tvBeforeDate).getVisibility());
+    }
+
+    /** A stored shelf photo with both images opens with neither slot asking for an upload. */
+    @Test
+    public void storedShelfPhotoHidesUploadHints() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "feature_retail_audit");
+        app.loginToHome();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String image = android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.NO_WRAP);
+        in.renroza.base.orm.OEValues photo = new in.renroza.base.orm.OEValues();
+        photo.put("datas", image);
+        photo.put("after_datas", image);
+        photo.put("visibility", "high");
+        com.renroza.salesdiary.shelfanalysis.ShelfAnalysisDB shelf = new com.renroza.salesdiary.shelfanalysis.ShelfAnalysisDB(app.main);
+        shelf.create(photo);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("shelf_mid", shelf.select().get(0).getString("mid"));
+        args.putString("shelf_config", "{\"after\": true, \"visibility\": true}");
+        RetailAuditAddImageFragment form = new RetailAuditAddImageFragment();
+        form.setArguments(args);
+        app.open(form);
+        assertEquals(View.GONE, app.view(R.id.tvBeforeUploadImage).getVisibility());
+        assertEquals(View.GONE, app.view(R.id.tvAfterUploadImage).getVisibility());
     }
 }

@@ -40,6 +40,61 @@ public class RetailerVisitStockAuditTest {
 
     @Test
     public void stockAuditCardStartsSession() throws Exception {
+        openAudit("{}");
+        app.click(R.id.button_txv); // the start button's label takes the tap
+        assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerStockAuditList);
+        assertEquals(1, new RetailAuditSessionDB(app.main).select("type = ? and status = ?", new String[]{"stock_audit", "draft"}).size());
+        // each variant's count fields say which figure goes in them
+        RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
+        assertEquals("Opening", String.valueOf(((android.widget.EditText) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.opening)).getHint()));
+    }
+
+    /** An audit configured without closing stock is a single count: its start button offers the audit, not an opening. */
+    @Test
+    public void auditWithoutClosingStartsAudit() throws Exception {
+        openAudit("{\"closing_stock\": false}");
+        assertEquals("START AUDIT", ((TextView) app.view(R.id.button_txv)).getText().toString());
+    }
+
+    /** A competitor's product added twice on a category tab gets one line, and its card lists it for counting. */
+    @Test
+    public void competitorProductIsAddedOnce() throws Exception {
+        openAudit("{}");
+        in.renroza.base.orm.OEValues rival = new in.renroza.base.orm.OEValues();
+        rival.put("id", 1);
+        rival.put("name", "Rival Co");
+        new com.renroza.salesdiary.master.CompetitorDB(app.main).create(rival, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        rival.put("name", "Rival Juice");
+        rival.put("variant_name", "1 l");
+        rival.put("family", "Big Pack");
+        rival.put("active", true);
+        rival.put("categ_id", 1);
+        rival.put("competitor_id", 1);
+        new com.renroza.salesdiary.products.CompetitorProductDB(app.main).create(rival, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        app.click(R.id.button_txv);
+        ((androidx.viewpager.widget.ViewPager) app.view(R.id.tablayout_viewpager)).setCurrentItem(1); // the Beverages tab
+        app.idle();
+        for (int add = 0; add < 2; add++) {
+            app.view(R.id.add_competitor_button).performClick();
+            app.idle();
+            View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+            ((android.widget.Spinner) popup.findViewById(R.id.competitorSpinner)).setSelection(1);
+            app.idle();
+            ((android.widget.Spinner) popup.findViewById(R.id.competitorProductSpinner)).setSelection(1);
+            app.idle();
+            popup.findViewById(R.id.btnSubmit).performClick();
+            app.idle();
+        }
+        assertEquals(1, new RetailAuditLineDB(app.main).select("comp_product_id = ?", new String[]{"1"}).size());
+        RecyclerView cards = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
+        RecyclerView.Adapter adapter = cards.getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(cards, adapter.getItemViewType(adapter.getItemCount() - 1));
+        adapter.bindViewHolder(card, adapter.getItemCount() - 1); // the competitor's new card comes last
+        assertTrue(((ViewGroup) card.itemView.findViewById(R.id.variantLayout)).getChildCount() > 0);
+    }
+
+    /** Opens the territory's stock audit, with the given custom_config, from the visit's stock audit card. */
+    private void openAudit(String customConfig) throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
                 "module_user_territory", "feature_retail_audit", "feature_retail_stock_audit");
         JsonObject master = new JsonObject();
@@ -48,7 +103,7 @@ public class RetailerVisitStockAuditTest {
         master.addProperty("type", "stock_audit");
         master.addProperty("active", true);
         master.addProperty("visit_config", "{}");
-        master.addProperty("custom_config", "{}");
+        master.addProperty("custom_config", customConfig);
         master.addProperty("config_json", "{}");
         app.server.put("audit_masters", master);
         JsonObject rel = new JsonObject();
@@ -80,12 +135,5 @@ public class RetailerVisitStockAuditTest {
         app.idle();
         assertTrue(app.current() instanceof StartStockAudit);
         assertEquals("Sri Ganesh Stores", ((TextView) app.view(R.id.distributor_name)).getText().toString());
-
-        app.click(R.id.button_txv); // the start button's label takes the tap
-        assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerStockAuditList);
-        assertEquals(1, new RetailAuditSessionDB(app.main).select("type = ? and status = ?", new String[]{"stock_audit", "draft"}).size());
-        // each variant's count fields say which figure goes in them
-        RecyclerView products = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
-        assertEquals("Opening", String.valueOf(((android.widget.EditText) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.opening)).getHint()));
     }
 }

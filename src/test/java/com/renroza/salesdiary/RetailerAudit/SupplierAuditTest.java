@@ -59,7 +59,8 @@ public class SupplierAuditTest {
         app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_distributor", "feature_supplier_audit");
         // The distributor is on the user's beat, so the master sync downloads it.
         put("beat_plan_retailers", "beat_plan_id", 1, "retailer_id", 30, "partner_type", "supplier", "sequence", 4);
-        put("audit_masters", "id", 1, "name", "Depot shelf check", "type", "supplier_custom", "active", true, "custom_config", "{\"closing_stock\": false}", "visit_config", "{}");
+        put("audit_masters", "id", 1, "name", "Depot shelf check", "type", "supplier_custom", "active", true, "custom_config", "{\"closing_stock\": false}", "visit_config", "{}",
+                "lod_json", "[{\"top\": \"Top shelf\"}, {\"eye\": \"Eye level\"}]");
         put("audit_territories", "audit_id", 1, "territory_id", 1);
         put("audit_master_lines", "audit_id", 1, "product_id", 101);
         put("audit_master_lines", "audit_id", 1, "product_id", 102);
@@ -96,5 +97,13 @@ public class SupplierAuditTest {
         app.click(R.id.startAudit);
         assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerStockMarketShareList);
         assertEquals(1, new RetailAuditSessionDB(app.main).select("type = ? and status = ?", new String[]{"supplier_custom", "draft"}).size());
+
+        // A line of display picked on a card is still the one shown when the card is drawn again.
+        RecyclerView lines = com.renroza.salesdiary.quotation.QuotationTest.rows(app.current().getView());
+        ((android.widget.Spinner) lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lineOfDisplaySpinner)).setSelection(1);
+        app.idle();
+        lines.getAdapter().notifyDataSetChanged();
+        app.idle();
+        assertEquals(1, ((android.widget.Spinner) lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lineOfDisplaySpinner)).getSelectedItemPosition());
     }
 }

@@ -29,6 +29,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.DatePickerDialog;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.google.gson.JsonParser;
+import com.renroza.salesdiary.SaleScheme.RetailerSaleSchemeDB;
+import com.renroza.salesdiary.SaleScheme.SaleSchemeDB;
+import com.renroza.salesdiary.SaleScheme.SchemeProductMappingDB;
+
+import in.renroza.base.orm.OEDataRow;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /** R06: the retailer's stock list shows each product's latest stock, a new quantity is recorded; the recommendations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -136,5 +154,78 @@ public class RetailerProductStockListTest {
         android.widget.GridView others = (android.widget.GridView) app.view(R.id.prodOtherRecoGridView);
         assertEquals(4, others.getAdapter().getCount());
         assertEquals(4, others.getChildCount());
+    }
+
+    @Test
+    public void failedUploadIsNotReportedAsComplete() throws Exception {
+        stock(1, 101, 5, "2026-12-14 10:00:00");
+        app.server.setReply("retailer_product_stocks/bulksync", JsonParser.parseString("{error:{message:'down',data:{message:'down'}}}"));
+        assertEquals("Error Occuered !!", RetailerProductStockService.performSyncData(app.main));
+    }
+
+    @Test
+    public void recommendedProductShowsItsCategorySchemes() throws Exception {
+        OEValues scheme = new OEValues();
+        scheme.put("id", 5);
+        scheme.put("name", "Beverage Bonanza");
+        scheme.put("scheme_type", "qps");
+        scheme.put("s_type", "S");
+        scheme.put("active", true);
+        scheme.put("start_date", "2026-01-01 00:00:00");
+        scheme.put("end_date", "2099-12-31 00:00:00");
+        new SaleSchemeDB(app.main).create(scheme);
+        OEValues link = new OEValues();
+        link.put("scheme_id", 5);
+        link.put("retailer_id", 11);
+        link.put("active", true);
+        new RetailerSaleSchemeDB(app.main).create(link);
+        OEValues mapping = new OEValues();
+        mapping.put("scheme_id", 5);
+        mapping.put("criteria_type", "category");
+        mapping.put("category_id", 1);
+        new SchemeProductMappingDB(app.main).create(mapping);
+        OEValues reco = new OEValues();
+        reco.put("retailer_id", 11);
+        reco.put("product_id", 101);
+        reco.put("name", "Must Sell");
+        new RetailerProductRecommendationDB(app.main).create(reco);
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("retailer_id", 11);
+        bundle.putInt("territory_id", 1);
+        bundle.putBoolean("allowActivity", true);
+        bundle.putBoolean("allowOrder", true);
+        app.main.startChildFragment(new RetailerProductRecommendationList(), bundle, false);
+        app.idle();
+        assertEquals("1 scheme(s) available.", ((TextView) app.view(R.id.schemeName)).getText().toString());
+        app.click(R.id.schemeLayout);
+        LinearLayout items = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.itemsView);
+        assertEquals(1, items.getChildCount());
+    }
+
+    @Test
+    public void batchDatePickedInAnotherLanguageIsStored() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            List<OEDataRow> batches = new ArrayList<>();
+            OEDataRow batch = new OEDataRow();
+            batch.put("batch_date", "N/A"); // a new batch row, as the stock audit adds it
+            batches.add(batch);
+            RecyclerView rv = new RecyclerView(app.main);
+            rv.setLayoutManager(new LinearLayoutManager(app.main));
+            rv.setAdapter(new RetailerStockPopupAdapter(batches, app.main, 11, null, "s"));
+            AppHarness.layOut(rv);
+            app.idleFor(1600);
+            rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.batch_date).performClick();
+            app.idle();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2026, 4, 12); // "Mai"
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.idle();
+            assertEquals("2026-05-12", batches.get(0).getString("batch_date"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

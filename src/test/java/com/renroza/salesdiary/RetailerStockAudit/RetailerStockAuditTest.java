@@ -2,6 +2,7 @@ package com.renroza.salesdiary.RetailerStockAudit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,8 +48,13 @@ public class RetailerStockAuditTest {
 
     /** Logs in, visits the beat's first retailer (of type Grocery) and taps the stock card's Enter Stock. */
     private void enterStock(Runnable beforeEnter) throws Exception {
+        enterStock("feature_stock_audit_closing", beforeEnter);
+    }
+
+    /** closingModule: "feature_stock_audit_closing" for the opening/closing steps, another module for a one-step audit. */
+    private void enterStock(String closingModule, Runnable beforeEnter) throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
-                "module_user_territory", "feature_retailer_stock", "feature_advanced_retailer_stock_audit", "feature_stock_audit_closing", "module_territory_product");
+                "module_user_territory", "feature_retailer_stock", "feature_advanced_retailer_stock_audit", closingModule, "module_territory_product");
         // the beat's territory products come with the master sync: the audit list loads its tabs once (its
         // download-when-empty path reloads them while the first load is still binding, see the closing note)
         for (int product : new int[]{101, 102, 103})
@@ -95,30 +101,78 @@ public class RetailerStockAuditTest {
         assertEquals("Mismatch Price", String.valueOf(((android.widget.EditText) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mismatchPrice)).getHint()));
     }
 
-    @Test
-    public void savedOpeningCountMovesTheAuditToClosing() throws Exception {
+    /** Today's draft audit of the retailer with total_sku 2 and, for product 101, one counted line per quantity (at 20 each, priority 5). */
+    private long[] draftAudit(String uomJson, int... quantities) {
         long[] master = new long[1];
-        enterStock(() -> {
-            try { // today's draft audit with one counted product
-                OEValues values = new OEValues();
-                values.put("retailer_id", 11);
-                values.put("audit_date", OEDate.getLocalDay());
-                values.put("status", "draft");
-                master[0] = new RetailerStockMasterDB(app.main).create(values);
+        try {
+            OEValues values = new OEValues();
+            values.put("retailer_id", 11);
+            values.put("audit_date", OEDate.getLocalDay());
+            values.put("status", "draft");
+            values.put("total_sku", 2);
+            master[0] = new RetailerStockMasterDB(app.main).create(values);
+            for (int quantity : quantities) {
                 OEValues line = new OEValues();
                 line.put("master_id", master[0]);
                 line.put("retailer_id", 11);
                 line.put("product_id", 101);
-                line.put("quantity", 4);
+                line.put("quantity", quantity);
+                line.put("unit_price", 20);
+                line.put("priority", 5);
+                if (uomJson != null) line.put("uom_json", uomJson);
                 new RetailerProductStockDB(app.main).create(line);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
             }
-        });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return master;
+    }
+
+    @Test
+    public void savedOpeningCountMovesTheAuditToClosing() throws Exception {
+        long[][] master = new long[1][];
+        // product 101 counted on two lines (e.g. two shelves): 4 + 3
+        enterStock(() -> master[0] = draftAudit(null, 4, 3));
         assertEquals("Save Opening", ((TextView) app.view(R.id.saveAndConfirm)).getText().toString());
+        app.click(R.id.saveAndConfirm);
+        app.clickInDialog("No"); // the totals are saved anyway; saving again counts afresh
         app.click(R.id.saveAndConfirm);
         assertTrue(app.dialogText(), app.dialogText().contains("Confirm Opening Stock Audit?"));
         app.clickInDialog("Yes");
-        assertEquals("closing", new RetailerStockMasterDB(app.main).select((int) master[0]).getString("status"));
+        in.renroza.base.orm.OEDataRow saved = new RetailerStockMasterDB(app.main).select((int) master[0][0]);
+        assertEquals("closing", saved.getString("status"));
+        assertEquals(7, (int) saved.getInt("sku_count"));
+        assertEquals(140, (int) saved.getInt("stock_value"));
+        assertEquals("{\"p5\":\"50.0\"}", saved.getString("score_json")); // 1 of the 2 SKUs, once
+    }
+
+    @Test
+    public void submittedAuditIsStoredCompleted() throws Exception {
+        enterStock("feature_retailer_stock", () -> draftAudit(null, 4)); // no closing step
+        app.click(R.id.saveAndConfirm);
+        assertTrue(app.dialogText(), app.dialogText().contains("Confirm Submit Audit?"));
+        app.clickInDialog("Yes");
+        app.waitUntil("the upload", () -> !AppHarness.backgroundWorkRunning());
+        java.util.List<in.renroza.base.orm.OEDataRow> done = new RetailerStockMasterDB(app.main).select("retailer_id = ? and status = ?", new String[]{"11", "completed"});
+        assertEquals(1, done.size());
+        assertEquals(4, (int) done.get(0).getInt("sku_count"));
+        assertEquals(80, (int) done.get(0).getInt("stock_value"));
+    }
+
+    @Test
+    public void resumedAuditKeepsTheStoredCount() throws Exception {
+        long[][] master = new long[1][];
+        enterStock(() -> master[0] = draftAudit("{\"opening\":{\"Unit\":4}}", 4));
+        ((LinearLayout) app.view(R.id.planogramListParentLayout)).getChildAt(0).findViewById(R.id.startAudit).performClick();
+        app.waitUntil("the audit list", () -> app.current().getView().findViewById(R.id.tablayout_recycler_listview) != null);
+        app.click(R.id.button_view_summary_cardview);
+        View summary = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        app.idleFor(1600);
+        summary.findViewById(R.id.button_submit_summary_cardview).performClick();
+        app.idle();
+        // submitted untouched, the stored count stays
+        java.util.List<in.renroza.base.orm.OEDataRow> lines = new RetailerProductStockDB(app.main).select("master_id = ? and product_id = ?", new String[]{"" + master[0][0], "101"});
+        assertEquals(1, lines.size());
+        assertEquals(4, (int) lines.get(0).getInt("quantity"));
     }
 }

@@ -117,4 +117,31 @@ public class AddressBookTest {
         assertTrue(visit.toString(), visit.has("partner_id") && visit.has("partner_type"));
         assertEquals(partnerId + " retailer", visit.get("partner_id").getAsInt() + " " + visit.get("partner_type").getAsString());
     }
+
+    /** Plan Visits: a planned time picked on one row stays with that row when the list reuses its view. */
+    @Test
+    public void visitPlanRowsShowTheirOwnPlannedTime() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_visits", "feature_monthlyplan", "feature_schedule_visit_today");
+        app.loginToHome();
+        app.openFromHomeGrid("Monthly Plan");
+        android.widget.ListView days = (android.widget.ListView) app.view(R.id.monthlyplan_list);
+        int day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) - 1;
+        app.waitUntil("the month's days", () -> days.getAdapter() != null && days.getAdapter().getCount() > day);
+        ((android.view.ViewGroup) days.getAdapter().getView(day, null, days).findViewById(R.id.monthlyplan_day_container)).getChildAt(0).performClick();
+        app.idleFor(1600);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.monthly_popup_plan_visits).performClick();
+        app.idle();
+        ExpandableListView list = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.contactsListView);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        int g = 0;
+        while (adapter.getChildrenCount(g) < 2) g++;
+        View first = adapter.getChildView(g, 0, false, null, list);
+        first.findViewById(R.id.plannedTime).performClick();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(9, 5);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // The second row drawn into the first row's view shows no time; the first row keeps its own.
+        assertEquals("", ((EditText) adapter.getChildView(g, 1, false, first, list).findViewById(R.id.plannedTime)).getText().toString());
+        assertEquals("09:05:00", ((EditText) adapter.getChildView(g, 0, false, null, list).findViewById(R.id.plannedTime)).getText().toString());
+    }
 }

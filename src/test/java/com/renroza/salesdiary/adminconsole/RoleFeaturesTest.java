@@ -123,6 +123,11 @@ public class RoleFeaturesTest {
         AppHarness.layOut(app.view(R.id.master_list));
         assertEquals(2, ((android.widget.ListView) app.view(R.id.master_list)).getChildCount());
         app.clickInDialog("OK");
+        // Closed with Back, the popup lifts the dim from the screen too.
+        app.click(R.id.master_data_add);
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals(0, app.main.mainframe.getForeground().getAlpha());
+        app.idleFor(1600);
         app.click(R.id.master_data_add);
         android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         ((android.widget.EditText) popup.findViewById(R.id.create_master)).setText("Dairy");

@@ -96,4 +96,30 @@ public class AssetActivitiesTest {
         View decommission = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         AppHarness.assertBelow(decommission.findViewById(R.id.edt_comments), decommission.findViewById(R.id.cancelButton));
     }
+
+    @Test
+    public void verifiedAssetOffersNoDecommissionWithoutTheFeature() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_asset_management");
+        JsonObject cooler = new JsonObject();
+        cooler.addProperty("name", "Visi Cooler");
+        cooler.addProperty("code", "VC1");
+        cooler.addProperty("active", true);
+        int assetId = app.server.put("sale_assets", cooler).get("id").getAsInt();
+        JsonObject verified = new JsonObject();
+        verified.addProperty("name", "Cooler at Sri Ganesh");
+        verified.addProperty("asset_id", assetId);
+        verified.addProperty("partner_id", 11);
+        verified.addProperty("partner_type", "Retailer");
+        verified.addProperty("salesman_id", 7);
+        verified.addProperty("status", "deployment_verified");
+        verified.addProperty("active", true);
+        app.server.put("partner_assets", verified);
+        app.loginToHome();
+
+        app.click(R.id.asset_card);
+        PartnerList partners = (PartnerList) app.current();
+        P5Steps.tapRow(app, P5Steps.list(partners.getView()), 0);
+        View actions = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, actions.findViewById(R.id.requestDecommission).getVisibility());
+    }
 }

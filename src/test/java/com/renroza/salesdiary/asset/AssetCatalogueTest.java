@@ -1,9 +1,12 @@
 package com.renroza.salesdiary.asset;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -11,6 +14,9 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.retailer.RetailerDB;
+
+import in.renroza.base.orm.OEDataRow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.TimeZone;
 
 /** T03 (no caller in the tree, opened as a main screen): the asset list counts each asset's approved deployments. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +76,42 @@ public class AssetCatalogueTest {
             View row = rows.getAdapter().getView(i, null, rows);
             String name = ((TextView) row.findViewById(R.id.tvAssetName)).getText().toString();
             assertEquals(name, name.equals("Visi Cooler") ? "2" : "0", ((TextView) row.findViewById(R.id.retailerCount)).getText().toString());
+        }
+    }
+
+    @Test
+    public void quarterlyRequestEndsNinetyDaysAfterItsStartDay() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            app.server.setModules("module_retailer", "module_user_territory", "module_asset_management");
+            JsonObject asset = new JsonObject();
+            asset.addProperty("name", "Visi Cooler");
+            asset.addProperty("active", true);
+            int assetId = app.server.put("sale_assets", asset).get("id").getAsInt();
+            app.loginToHome();
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+
+            Bundle args = new Bundle();
+            args.putString("retailer_mid", new RetailerDB(app.main).select().get(0).getString("mid"));
+            AssetList screen = new AssetList();
+            screen.setArguments(args);
+            AssetList list = app.open(screen);
+            app.waitUntil("the assets", () -> P5Steps.list(list.getView()) != null);
+            AbsListView rows = P5Steps.list(list.getView());
+            rows.getAdapter().getView(0, null, rows).findViewById(R.id.layoutRequestAsset).performClick();
+            app.idle();
+            View form = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+            ((TextView) form.findViewById(R.id.tvStartDate)).setText("5 Jan 2027");
+            ((Spinner) form.findViewById(R.id.spnRenewal)).setSelection(1); // Quaterly
+            form.findViewById(R.id.btnApprove).performClick();
+
+            // Monthly adds 30 days, so quarterly 90: the start day's date, not the UTC day before.
+            List<OEDataRow> made = new PartnerAssetDB(app.main).select("asset_id = ?", new String[]{String.valueOf(assetId)});
+            assertEquals(1, made.size());
+            assertEquals("2027-01-05", made.get(0).getString("start_date").substring(0, 10));
+            assertEquals("2027-04-05", made.get(0).getString("end_date").substring(0, 10));
+        } finally {
+            TimeZone.setDefault(saved);
         }
     }
 }

@@ -95,6 +95,26 @@ public class ProductsSchemesTest {
         assertTrue(shown, shown.contains("[Mango brochure]") && shown.contains("[Mango shelf photo]"));
     }
 
+    /** A catalogue video whose content cannot be written still lists, with the placeholder image. */
+    @Test
+    public void catalogueVideoWithoutContentStillLists() throws Exception {
+        app.loginToHome();
+        in.renroza.base.orm.OEValues v = new in.renroza.base.orm.OEValues();
+        v.put("name", "Mango advert");
+        v.put("type", "video");
+        v.put("product_id", 101);
+        v.put("datas", "false");
+        v.put("active", true);
+        new com.renroza.salesdiary.ProductCatelog.ProductCatelogDB(app.main).create(v, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("product_id", 101);
+        app.main.startDetailFragment(new com.renroza.salesdiary.ProductCatelog.ProductCateLogList(), args);
+        app.idle();
+        AbsListView list = P5Steps.list(app.current().getView());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertTrue(com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(row).contains("[Mango advert]"));
+    }
+
     @Test
     public void schemesSyncFromTheSchemesModule() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_sale_scheme");
@@ -126,6 +146,18 @@ public class ProductsSchemesTest {
         // a discount scheme (no promo product) still shows its row
         String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getExpandableListAdapter().getChildView(0, 0, false, null, list));
         assertTrue(row, row.contains("Diwali Offer") || row.contains("Summer Bonanza"));
+    }
+
+    @Test
+    public void comboSchemeWithoutItsCriteriaStillShowsItsReward() throws Exception {
+        app.loginToHome();
+        // an and_combo scheme whose criteria rows are not on the phone
+        in.renroza.base.orm.OEDataRow scheme = new in.renroza.base.orm.OEDataRow();
+        scheme.put("id", 999);
+        scheme.put("name", "Combo Deal");
+        scheme.put("criteria_mode", "and_combo");
+        scheme.put("margin", 5);
+        assertEquals(" & GET 5% Discount", com.renroza.salesdiary.SaleScheme.SaleSchemeDB.GenerateAdvanceSchemeDetails(app.main, scheme, "product", 101, "popup"));
     }
 
     @Test

@@ -513,6 +513,11 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
 
     @Override
     public void onDestroyView() {
+        unregisterLocationReceiver();
+        super.onDestroyView();
+    }
+
+    private void unregisterLocationReceiver() {
         try {
             if (locationReceiver != null) {
                 mContext.unregisterReceiver(locationReceiver);
@@ -521,7 +526,6 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        super.onDestroyView();
     }
 
     /**
@@ -915,14 +919,7 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
         // unregistered first, so at most one is registered.
         if (buttonClicked.equalsIgnoreCase("nb")) {
 
-            try {
-                if (locationReceiver != null) {
-                    mContext.unregisterReceiver(locationReceiver);
-                    locationReceiver = null;
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            unregisterLocationReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.renroza.salesdiary.LOCATION_UPDATED");
             locationReceiver = new BroadcastReceiver() {
@@ -940,8 +937,7 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
                         refreshNearByRetailers();
                         nearByButton.setText("Near By\n" + near_by_list.size());
                         mRetailerAdapter.notifyDataSetChanged();
-                        layoutNoRetialer.setVisibility(near_by_list.size() == 0 ? View.VISIBLE : View.GONE);
-                        retailerListView.setVisibility(near_by_list.size() == 0 ? View.GONE : View.VISIBLE);
+                        showListOrNoRetailer(near_by_list.isEmpty());
                     }
                 }
             };
@@ -950,23 +946,15 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
 
             nearByButton.setText("Near By\n" + near_by_list.size());
         } else
-            try {
-                if (locationReceiver != null) {
-                    mContext.unregisterReceiver(locationReceiver);
-                    locationReceiver = null;
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            unregisterLocationReceiver();
 
-        // An empty active list swaps the RecyclerView for the "no retailer" layout.
-        if (retailer_list.size() == 0) {
-            layoutNoRetialer.setVisibility(View.VISIBLE);
-            retailerListView.setVisibility(View.GONE);
-        } else {
-            layoutNoRetialer.setVisibility(View.GONE);
-            retailerListView.setVisibility(View.VISIBLE);
-        }
+        showListOrNoRetailer(retailer_list.size() == 0);
+    }
+
+    /** An empty active list swaps the RecyclerView for the "no retailer" layout. */
+    private void showListOrNoRetailer(boolean empty) {
+        layoutNoRetialer.setVisibility(empty ? View.VISIBLE : View.GONE);
+        retailerListView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -75,7 +75,7 @@ public class RequestMasterDB extends OEDatabase {
                 for (int i = 0; i < requests.length(); i++) {
                     JSONObject req = requests.getJSONObject(i);
                     // Only requests whose config_json holds a non-empty asset_ids array add ids.
-                    if(req.has("config_json") && req.getJSONObject("config_json").has("asset_ids") && req.getJSONObject("config_json").getJSONArray("asset_ids").length()>0){
+                    if(req.optJSONObject("config_json") != null && req.getJSONObject("config_json").has("asset_ids") && req.getJSONObject("config_json").getJSONArray("asset_ids").length()>0){
                         JSONArray jsonArray = req.getJSONObject("config_json").getJSONArray("asset_ids");
                         for(int j = 0 ; j < jsonArray.length() ; j++){
                             syncedPartnerAssetIds.add(jsonArray.getInt(j));

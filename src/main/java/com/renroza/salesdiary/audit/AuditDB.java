@@ -56,7 +56,7 @@ public class AuditDB extends OEDatabase {
     public static void performDownload(final Context context) throws Exception {
 
         ODomain domain = new ODomain();
-        domain.add("distributor_id", "in", new DistributorDB(context).getSyncedIds());
+        domain.add("partner_id", "in", new DistributorDB(context).getSyncedIds());
         domain.add("territory_id", "in", new ResTerritoryDB(context).getSyncedIds());
         domain.add("start_date", ">", OEDate.getDateBefore(10));
         AuditDB stockDB = new AuditDB(context);
@@ -102,7 +102,7 @@ public class AuditDB extends OEDatabase {
     public static void performDownloadForTerritory(final Context context, int territory_id) throws Exception {
 
         ODomain domain = new ODomain();
-        domain.add("distributor_id", "in", new DistributorDB(context).getSyncedIds());
+        domain.add("partner_id", "in", new DistributorDB(context).getSyncedIds());
         domain.add("territory_id", "=", territory_id);
         domain.add("start_date", ">", OEDate.getDateBefore(10));
         AuditDB stockDB = new AuditDB(context);

@@ -591,6 +591,7 @@ public class AuditProductsList extends BaseTabLayoutFragment {
         });
             // Last known stock shows total_quantity, with its check date when one is known. When
             // neither exists, the field is hidden but keeps its space.
+            ((CartViewHolder) viewHolder).last_known_stock.setVisibility(View.VISIBLE);
             if(row.hasField("last_stock_check")) {
                 ((CartViewHolder) viewHolder).last_known_stock.setText(row.getString("total_quantity")+" | "+OEDate.convertToDisplayDate(OEDate.convertToLocalDate(row.getString("last_stock_check")), OEDate.androidDayFormat, OEDate.androidDisplayDayFormat).substring(0, 6));
             }else{
@@ -795,6 +796,7 @@ public class AuditProductsList extends BaseTabLayoutFragment {
                         " WHERE tp.active='true' and  tp.territory_id = "+territory_id+" and tp.distributor_id = "+distributor_id+" order by tp.sequence desc";
             }
             Cursor cursor = db(getActivity()).RawQuery(query);
+            try {
             // Each alias selected above needs a matching column here so that createRowData copies
             // it into the row.
             List<OEColumn> columns = db(getActivity()).getModelColumns();
@@ -936,7 +938,9 @@ public class AuditProductsList extends BaseTabLayoutFragment {
                     index = index + 1;
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(getActivity(),"Failed to load product sequence",Toast.LENGTH_SHORT).show();
@@ -1011,7 +1015,7 @@ public class AuditProductsList extends BaseTabLayoutFragment {
                 } else {
                     syst = 0;
                 }
-                if (qty != syst && (!(row.hasField("reason_id") && (row.getInt("reason_id") > 0)) && !ModulesConfig.IsInstalled("feature_live_stock",mContext))) {
+                if (qty != syst && (!(row.hasField("reason_id") && (row.getInt("reason_id") > 0)) && ModulesConfig.IsInstalled("feature_live_stock",mContext))) {
                     return row;
                 }
             }
@@ -1171,7 +1175,7 @@ public class AuditProductsList extends BaseTabLayoutFragment {
                                 OEValues data = new OEValues();
                                 data.put("audit_id",audit.getInt("id"));
                                 data.put("product_id",product.getInt("id"));
-                                if(product.hasField("qty") && product.getInt("qty")>0) {
+                                if(product.hasField("qty") && (product.getInt("qty")>0 || stocks.size() > 0)) {
                                     data.put("audit",product.getInt("qty"));
                                 }
                                 if (ModulesConfig.IsInstalled("feature_live_stock",mContext)) {

@@ -177,8 +177,9 @@ public class AuditSummary extends BaseFragment {
                                 values.put("audit_id", auditRow.getInt("id"));
                                 values.put("product_id", product.getInt("id"));
                                 // Zero or negative quantities are left out of values, as are
-                                // missing fields.
-                                if (product.hasField("qty") && product.getInt("qty") > 0) {
+                                // missing fields, except that an existing row always gets the
+                                // audit count.
+                                if (product.hasField("qty") && (product.getInt("qty") > 0 || auditstockRows.size() > 0)) {
                                     values.put("audit", product.getInt("qty"));
                                 }
 

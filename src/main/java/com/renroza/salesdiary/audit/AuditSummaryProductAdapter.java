@@ -159,6 +159,7 @@ public class AuditSummaryProductAdapter extends RecyclerView.Adapter<RecyclerVie
         // Reset on every bind because row views are reused; it is shown again only on the
         // system-above-audit branch.
         VHitem.excess_lyt.setVisibility(View.GONE);
+        VHitem.rowLayout.setOnClickListener(null);
         // Audit 12 against system 10 takes the pink down-arrow branch with difference 2. Audit 8
         // against system 10 takes the cyan up-arrow branch, also with difference 2. The shown
         // difference is never negative.

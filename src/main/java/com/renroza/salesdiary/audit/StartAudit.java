@@ -193,6 +193,7 @@ public class StartAudit extends BaseFragment {
 
 
                                 Cursor cursor = db(getActivity()).RawQuery(query);
+                                try {
                                 List<OEColumn> columns = new ArrayList<OEColumn>();
 
 
@@ -225,7 +226,9 @@ public class StartAudit extends BaseFragment {
                                     } while (cursor.moveToNext());
 
                                 }
-                                cursor.close();
+                                } finally {
+                                    cursor.close();
+                                }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -321,6 +324,7 @@ public class StartAudit extends BaseFragment {
 
                 stock_value = auditRow.getString("stock_value");
                 last_audit_date = auditRow.getString("last_audit_date");
+                bundle.putString("last_audit_date", last_audit_date);
                 stock_qty = auditRow.getString("stock_qty");
                 primary_value = auditRow.getString("primary_value");
                 primary_qty = auditRow.getString("primary_qty");
@@ -329,14 +333,16 @@ public class StartAudit extends BaseFragment {
                 product_count = auditRow.getString("product_count");
                 stockAuditDate.setText(OEDate.convertToDisplayDate(OEDate.convertToLocalDate(auditRow.getString("start_date")), OEDate.androidDayFormat, OEDate.androidDisplayDayFormat));
 
-                // period_id and period_name are set only when a period exists, otherwise they stay
-                // null and are saved as such.
+                // period_id is set only when a period exists, otherwise it stays null. period_name
+                // is the one stored on the audit row, or the name of its period_id when the row has
+                // none (period_name is not synced).
                 int period_id = JcPeriodDB.getPeriodId(mContext);
                 if (period_id > 0) {
                     this.period_id = period_id + "";
                     period_name = new JcPeriodDB(mContext).select(period_id).getString("name");
 
                 }
+                period_name = auditRow.getString("period_name").equals("") ? auditRow.getM2ORecordValueName("period_id", period_name) : auditRow.getString("period_name");
 
                 // This is the denominator of the mandatory-products line, counting territory
                 // products mapped to this distributor.

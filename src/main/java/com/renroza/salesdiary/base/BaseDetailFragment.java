@@ -332,7 +332,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements BaseDet
 	protected void addValidater(String fieldname , int max_len ,String message , String regex) throws Exception
 	{
 		Object o = getControls().get(fieldname);
-		if(o != null)throw new Exception("Control not found for a given name");
+		if(o == null)throw new Exception("Control not found for a given name");
 	}
 	
 	@Override
@@ -502,7 +502,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements BaseDet
 			{
 				if(strColName.isVisible())
 				{
-					if(strColName.getFieldType().equals(FieldsEnum.INTEGER) || strColName.getFieldType().equals(FieldsEnum.FLOAT) || strColName.getFieldType().equals(FieldsEnum.TEXT) || strColName.getFieldType().equals(FieldsEnum.PHONE) || strColName.getFieldType().equals(FieldsEnum.EMAIL) || strColName.getFieldType().equals(FieldsEnum.VARCHAR) || strColName.getFieldType().equals(FieldsEnum.ZIPCODE) )
+					if(strColName.getFieldType().equals(FieldsEnum.INTEGER) || strColName.getFieldType().equals(FieldsEnum.FLOAT) || strColName.getFieldType().equals(FieldsEnum.TEXT) || strColName.getFieldType().equals(FieldsEnum.PHONE) || strColName.getFieldType().equals(FieldsEnum.EMAIL) || strColName.getFieldType().equals(FieldsEnum.VARCHAR) || strColName.getFieldType().equals(FieldsEnum.ZIPCODE) || strColName.getFieldType().equals(FieldsEnum.DATE) )
 					{
 						EditText ctrl = (EditText) getControls().get(strColName.getName());
 						EditData.put(strColName.getName(), ctrl.getText().toString());
@@ -681,7 +681,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements BaseDet
 						// third type throws and only that column is logged.
 						if (getControls().get(strColName.getName()).getClass().toString().equals("class android.support.v7.widget.AppCompatEditText") ) ((EditText) getControls().get(strColName.getName())).setEnabled(editmode);
 						
-						else ((com.renroza.salesdiary.base.widgets.MaterialFloatLabel.MaterialEditText) getControls().get(strColName.getName())).setClickable(editmode);
+						else ((com.renroza.salesdiary.base.widgets.MaterialFloatLabel.MaterialEditText) getControls().get(strColName.getName())).setEnabled(editmode);
 					}
 					else if(strColName.getFieldType().equals(FieldsEnum.LOCATION))
 					{
@@ -1071,7 +1071,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 					selectionfield = field.getColumnDomain().getKey() + " " + field.getColumnDomain().getOperator() + " ? ";
 					paramsfield = new String[]{field.getColumnDomain().getValue()};
 				} else {
-					selectionfield = selectionfield + field.getColumnDomain().getKey() + " " + field.getColumnDomain().getOperator() + " ? ";
+					selectionfield = selectionfield + " AND " + field.getColumnDomain().getKey() + " " + field.getColumnDomain().getOperator() + " ? ";
 					List<String> temp = new ArrayList<String>();
 					temp.addAll(Arrays.asList(paramsfield));
 					temp.add(field.getColumnDomain().getValue());
@@ -1244,7 +1244,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 				}
 				else
 				{
-					selectionfield = selectionfield + field.getColumnDomain().getKey() + " " + field.getColumnDomain().getOperator() +" ? ";
+					selectionfield = selectionfield + " AND " + field.getColumnDomain().getKey() + " " + field.getColumnDomain().getOperator() +" ? ";
 					List<String> temp = new ArrayList<String>();
 					temp.addAll(Arrays.asList(paramsfield));
 					temp.add(field.getColumnDomain().getValue());
@@ -1609,13 +1609,14 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 		// Stored "", "false", "null" and "0" show the column default instead. A saved 0 is
 		// therefore displayed as the default.
 		if(!_ObjectData.getString(farg.getName()).equalsIgnoreCase("false") && !_ObjectData.getString(farg.getName()).equalsIgnoreCase("null") && !_ObjectData.getString(farg.getName()).equalsIgnoreCase("0") && !_ObjectData.getString(farg.getName()).equalsIgnoreCase("") )displayvalue = _ObjectData.getString(farg.getName());
-		else displayvalue = farg.getFieldDefaultValue().toString();
+		else displayvalue = farg.getFieldDefaultValue() == null ? "" : farg.getFieldDefaultValue().toString();
 
 
 		// Boolean columns get a check box and no edit text. The edit text inflated above is then
 		// never registered as a control.
 		if (farg.getFieldType().equals(FieldsEnum.BOOLEAN)){
-			RenderNewUICheckBox(parentView,farg);
+			edittextlayout.removeAllViews();
+			RenderNewUICheckBox(edittextlayout,farg);
 		}
 		else {
 			if (farg.getFieldType().equals(FieldsEnum.FLOAT)) {
@@ -1752,7 +1753,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 		String displayvalue = "";
 
 		if(!_ObjectData.getString(farg.getName()).equalsIgnoreCase("false") && !_ObjectData.getString(farg.getName()).equalsIgnoreCase("null") && !_ObjectData.getString(farg.getName()).equalsIgnoreCase("0") && !_ObjectData.getString(farg.getName()).equalsIgnoreCase("") )displayvalue = _ObjectData.getString(farg.getName());
-		else displayvalue = farg.getFieldDefaultValue().toString();
+		else displayvalue = farg.getFieldDefaultValue() == null ? "" : farg.getFieldDefaultValue().toString();
 
 		if (farg.getFieldType().equals(FieldsEnum.BOOLEAN))
 		{
@@ -2071,7 +2072,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
             Spinner currentSpinner = (Spinner) getControls().get(m2oField.getName());
             (((Spinner) getControls().get(m2oField.getName()))).setAdapter(adapter);
             for (SpinnerObject spinnerObject : lstvalues) {
-                if (spinnerObject.getId() == selectedObject.getId()) {
+                if ((int) spinnerObject.getId() == (int) selectedObject.getId()) {
                     currentSpinner.setSelection(lstvalues.indexOf(spinnerObject));
                     break;
                 }
@@ -2150,6 +2151,9 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 
 		MaterialEditText TimeText;
 
+		public TimePickerFragment() {
+		}
+
 		public TimePickerFragment(MaterialEditText editText) {
 			TimeText = editText;
 		}
@@ -2169,7 +2173,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // Appends the time only once per tap on a date-time field, because the flag is cleared
             // right after.
-            if(Datetimeclicked)
+            if(Datetimeclicked && TimeText != null)
             {
                 String s = TimeText.getText() + " " + hourOfDay + ":" +
 						minute + ":00" ;
@@ -2186,6 +2190,10 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 	public static class DatePickerFragment extends DialogFragment       implements DatePickerDialog.OnDateSetListener {
 
 		MaterialEditText DateText;
+
+    public DatePickerFragment()
+    {
+    }
 
     public DatePickerFragment(MaterialEditText mtxt)
     {
@@ -2207,7 +2215,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 
 	public void onDateSet(DatePicker view, int year, int month,
 			int day) {
-        DateText.setText(year+"-"+(month+1)+"-"+day);
+        if (DateText != null) DateText.setText(year+"-"+(month+1)+"-"+day);
 	}
   }
 
@@ -2363,7 +2371,11 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 					URL url = new URL("https://maps.googleapis.com/maps/api/staticmap?size="+locationimage.getWidth()+"x"+locationimage.getHeight()+"&maptype=roadmap&markers=color:red%7Clabel:S%7C"+latitude+","+longitude);
 					URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 					InputStream input = connection.getInputStream();
-					image = BitmapFactory.decodeStream(input);
+					try {
+						image = BitmapFactory.decodeStream(input);
+					} finally {
+						input.close();
+					}
 
 				// Caching the map image is best effort. A failure here does not stop the address
 				// lookup.

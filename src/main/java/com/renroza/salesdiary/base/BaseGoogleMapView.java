@@ -72,6 +72,10 @@ public abstract class BaseGoogleMapView extends BaseFragment implements GoogleMa
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                    map.getUiSettings().setCompassEnabled(false);
+                    map.getUiSettings().setRotateGesturesEnabled(false);
+                    map.getUiSettings().setTiltGesturesEnabled(false);
                     try {
                         // Throws SecurityException without location permission; the map still
                         // loads, just without the my-location layer.

@@ -766,6 +766,7 @@ public abstract class BaseListFragment extends BaseFragment implements
         // After a sync, the stored filter is re-applied. The adapters may still be null if no view
         // was built, hence the checks.
         mRecordsList = db(getActivity()).select(where_Filter, whereArgs_Filter);
+        originallist = mRecordsList;
 
         if (GetGroupKey() == null || GetGroupKey().equals("")) {
             if(listAdapter!=null)
@@ -835,7 +836,7 @@ public abstract class BaseListFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 // Cancel clears any filter by filtering with null on whichever adapter is active.
-                if (_groupkey.equalsIgnoreCase("")) {
+                if (_groupkey == null || _groupkey.equalsIgnoreCase("")) {
                     try {
                         listAdapter.getOEFilter().performFiltering(null);
                     } catch (Exception ex) {
@@ -854,7 +855,7 @@ public abstract class BaseListFragment extends BaseFragment implements
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (_groupkey.equalsIgnoreCase("")) {
+                if (_groupkey == null || _groupkey.equalsIgnoreCase("")) {
                     try {
                         listAdapter.getOEFilter().performFiltering(ReadFilterControls());
                     } catch (Exception ex) {
@@ -1075,7 +1076,7 @@ public abstract class BaseListFragment extends BaseFragment implements
         RatingBar ratingBar = new RatingBar(this.getActivity(), null, android.R.attr.ratingBarStyleSmall);
 
         ratingBar.setMax(max_star);
-        ratingBar.setNumStars(4);
+        ratingBar.setNumStars(max_star);
         ratingBar.setRating(current_star);
 
         ratingBar.setBackgroundColor(color);

@@ -70,10 +70,14 @@ public abstract class BaseListMapView extends BaseGoogleMapView {
         method to replace the data and redraw the markers
      */
     public void setData(List<OEDataRow> dataList) {
-        // The old lists are cleared in place before the swap, so the argument must not be the list
-        // already held or it ends up empty. Callers holding the old list also see it emptied.
-        this.originalDataList.clear();
-        this.filteredDataList.clear();
+        // The old lists are cleared in place before the swap, except when one is the list passed
+        // in. Callers holding the old list also see it emptied.
+        if (this.originalDataList != dataList) {
+            this.originalDataList.clear();
+        }
+        if (this.filteredDataList != dataList) {
+            this.filteredDataList.clear();
+        }
         this.originalDataList = dataList;
         this.filteredDataList = dataList;
         this.markerChangedRedraw();
@@ -135,6 +139,7 @@ public abstract class BaseListMapView extends BaseGoogleMapView {
                     performFiltering(ReadFilterControls());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Filter failed", Toast.LENGTH_SHORT).show();
                 }
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

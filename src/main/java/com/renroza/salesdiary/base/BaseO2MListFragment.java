@@ -52,7 +52,7 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
     public View mView = null;
     public ListView mListview = null;
     /**
-     * Set once in onCreateView to the same list object as mRecordsList. Both search listeners
+     * Set in onCreateView and after a sync to the same list object as mRecordsList. Both search listeners
      * restore the full list from it.
      */
     public List<OEDataRow> originallist = null;
@@ -151,7 +151,7 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
                                                 containsStringQuery.remove(row);
                                             }
                                         } else if (datarow.getString("name").toLowerCase().contains(query.toLowerCase())) {
-                                            if (!startsWithQuery.contains(row))
+                                            if (!startsWithQuery.contains(row) && !containsStringQuery.contains(row))
                                                 containsStringQuery.add(row);
                                         }
                                     }
@@ -166,11 +166,8 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
                                                 containsStringQuery.remove(row);
                                             }
                                         } else if (rowData.toLowerCase().contains(query.toLowerCase())) {
-                                            if (!containsStringQuery.contains(row))
+                                            if (!containsStringQuery.contains(row) && !startsWithQuery.contains(row))
                                                 containsStringQuery.add(row);
-                                            if (startsWithQuery.contains(row)) {
-                                                startsWithQuery.remove(row);
-                                            }
                                         }
                                     }
                                 }
@@ -185,6 +182,7 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
                         listAdapter.setData(mRecordsList);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listAdapter.setData(mRecordsList);
                     }
                 }
                 return true;
@@ -233,7 +231,7 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
                         }else if (row.get(filterkey).getClass().equals(OEM2ORecord.class)) {
 
                             // A reference is matched on its stored value, case-insensitively.
-                            if (row.getM2ORecord(filterkey).getValue().toLowerCase().contains(query.toLowerCase()))
+                            if (row.getM2ORecord(filterkey).getValue() != null && row.getM2ORecord(filterkey).getValue().toLowerCase().contains(query.toLowerCase()))
                                 filteredList.add(row);
 
                         } else if (row.get(filterkey).getClass().equals(String.class)) {
@@ -320,10 +318,12 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
                 } else {
                     if (_Filters != null) {
                         String selections = null;
-                        // Each filter becomes "key = ?" and the filters are joined with AND.
+                        // Each filter that yields an argument becomes "key = ?" and the filters are joined with AND.
                         // Example: {state: "draft", user_id: 5} gives " state = ? AND user_id = ?"
                         // with args ["draft", "5"]. Map iteration order sets the clause order.
                         for (Map.Entry<String, Object> row : _Filters.get_values().entrySet()) {
+                            String previousSelections = selections;
+                            int previousArgCount = selectionArgs.size();
                             if (selections == null) {
                                 selections = " " + row.getKey() + " = ?";
                             } else {
@@ -341,9 +341,15 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
                             } else {
                                 selectionArgs.add(row.getValue().toString());
                             }
+                            // A filter that added no argument is left out of the clause.
+                            if (selectionArgs.size() == previousArgCount)
+                                selections = previousSelections;
                         }
                         String[] args1 = selectionArgs.toArray(new String[selectionArgs.size()]);
-                        mRecordsList = db(getActivity()).select(selections, args1);
+                        if (selections == null)
+                            mRecordsList = db(getActivity()).select();
+                        else
+                            mRecordsList = db(getActivity()).select(selections, args1);
                     } else {
                         mRecordsList = db(getActivity()).select();
                     }
@@ -402,12 +408,15 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
      */
     public void notifyDataChanged() {
         mRecordsList = db(getActivity()).select();
+        listAdapter.setData(mRecordsList);
         listAdapter.notifyDataSetChanged();
     }
 
     public void notifyDataChanged(List<OEDataRow> mRecords) {
         mRecordsList = mRecords;
         listAdapter = new ALListAdapter(getActivity(), this, mRecordsList);
+        if (listView != null)
+            listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
     }
 
@@ -601,6 +610,8 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
                 String selections = null;
                 List<String> selectionArgs = new ArrayList<String>();
                 for (Map.Entry<String, Object> row : _Filters.get_values().entrySet()) {
+                    String previousSelections = selections;
+                    int previousArgCount = selectionArgs.size();
                     if (selections == null) {
                         selections = " " + row.getKey() + " = ?";
                     } else {
@@ -617,15 +628,22 @@ public abstract class BaseO2MListFragment extends BaseFragment implements Fragme
                     } else {
                         selectionArgs.add(row.getValue().toString());
                     }
+                    if (selectionArgs.size() == previousArgCount)
+                        selections = previousSelections;
                 }
                 // There is one argument per filter, except many-to-many and one-to-many values,
-                // and many-to-one references that fail to resolve, which add none.
+                // and many-to-one references that fail to resolve, which add none and are left
+                // out of the clause.
                 String[] args = selectionArgs.toArray(new String[selectionArgs.size()]);
-                mRecordsList = db(getActivity()).select(selections, args);
+                if (selections == null)
+                    mRecordsList = db(getActivity()).select();
+                else
+                    mRecordsList = db(getActivity()).select(selections, args);
             } else {
                 mRecordsList = db(getActivity()).select();
             }
         }
+        originallist = mRecordsList;
         listAdapter.setData(mRecordsList);
     }
 

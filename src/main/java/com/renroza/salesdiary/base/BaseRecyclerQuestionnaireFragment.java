@@ -614,7 +614,7 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                     OEDataRow firstRow = answerRows.get(row_exists);
                     List<OEDataRow> removeRows = new ArrayList<>();
                     for (OEDataRow row : answerRows) {
-                        if (firstRow.hasField("answer_id") && row.hasField("answer_id")) {
+                        if (row != firstRow && firstRow.hasField("answer_id") && row.hasField("answer_id")) {
                             if (firstRow.getInt("answer_id") == row.getInt("answer_id")) {
                                 removeRows.add(row);
                             }
@@ -1556,7 +1556,7 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                         if (row.getString("type").equalsIgnoreCase("phone")) {
                             ((ChildRecyclerItem) holder).answer_edt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         } else if (row.getString("type").equalsIgnoreCase("email")) {
-                            ((ChildRecyclerItem) holder).answer_edt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            ((ChildRecyclerItem) holder).answer_edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         } else if (row.getString("type").equalsIgnoreCase("number")) {
                             ((ChildRecyclerItem) holder).answer_edt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         } else {

@@ -98,7 +98,7 @@ public class BaseTabFragListAdapter  extends BaseAdapter {
             // this cast throws ClassCastException.
             Map<String, Object> filterValues = (Map<String, Object>) constraint;
 
-            // A null or empty constraint restores the full list. This branch makes no notify call.
+            // A null or empty constraint restores the full list and refreshes the view.
             if ((filterValues != null) && (filterValues.size() != 0)) {
 
                 int count = originalDataList.size();
@@ -151,6 +151,7 @@ public class BaseTabFragListAdapter  extends BaseAdapter {
                 synchronized (lock) {
                     filteredDataList = originalDataList;
                 }
+                notifyDataSetChanged();
             }
         }
     }

@@ -111,7 +111,7 @@ public class BaseTabFragRecyclerAdapter  extends RecyclerView.Adapter<AdapterIte
             // ClassCastException.
             Map<String, Object> filterValues = (Map<String, Object>) constraint;
 
-            // A null or empty constraint restores the original list without notifying observers.
+            // A null or empty constraint restores the original list and notifies observers.
             if ((filterValues != null) && (filterValues.size() != 0)) {
 
                 int count = originalDataList.size();
@@ -159,6 +159,7 @@ public class BaseTabFragRecyclerAdapter  extends RecyclerView.Adapter<AdapterIte
                 synchronized (lock) {
                     filteredDataList = originalDataList;
                 }
+                notifyDataSetChanged();
             }
         }
     }

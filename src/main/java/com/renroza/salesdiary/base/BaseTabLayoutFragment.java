@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.text.Editable;
 import android.text.Html;
@@ -473,7 +475,6 @@ public abstract class BaseTabLayoutFragment extends BaseFragment{
 			}
 		});
 		set.addAnimation(translateAnimation);
-		set.addAnimation(translateAnimation);
 
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
 		alphaAnimation.setDuration(550);
@@ -535,6 +536,7 @@ public abstract class BaseTabLayoutFragment extends BaseFragment{
 			@Override
 			public boolean onEditorAction(final TextView textView, int i, KeyEvent keyEvent) {
 
+				mSearcListView.setAdapter(null);
 				PerformAsyncTask(getContext(), "Searching...", new Callable<String>(){
 
 					@Override
@@ -545,6 +547,7 @@ public abstract class BaseTabLayoutFragment extends BaseFragment{
 				}, new Callable<String>() {
 					@Override
 					public String call() {
+						mSearcListView.setAdapter(new BaseTabLayoutFragment.SearchListAdapter());
 						return null;
 					}
 				});
@@ -692,7 +695,12 @@ public abstract class BaseTabLayoutFragment extends BaseFragment{
                         else {
                             // A row without a many-to-one record shows a toast and is skipped, so
                             // this can toast once per row.
-                            Toast.makeText(mContext, "Invalid Data in group by field. Contact Administrator", Toast.LENGTH_SHORT).show();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(mContext, "Invalid Data in group by field. Contact Administrator", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             continue;
                         }
 
@@ -1085,7 +1093,7 @@ public abstract class BaseTabLayoutFragment extends BaseFragment{
 								// A tab that has not yet built its list adapter gets one here so
 								// the filter can be applied.
 								if(tabf.mListAdapter==null)
-									tabf.mListAdapter = new BaseTabFragListAdapter(mContext, getChildDataList(0), (BaseTabLayoutFragment)tabf.getParentFragment()); 
+									tabf.mListAdapter = new BaseTabFragListAdapter(mContext, getChildDataList(i), (BaseTabLayoutFragment)tabf.getParentFragment()); 
 								
 								tabf.mListAdapter.getOEFilter().
 									performFiltering(ReadFilterControls());

@@ -99,7 +99,7 @@ public class CameraHelper  {
         // The gallery is offered only when useLibrary is true and the
         // feature_disable_gallery_picker module is not installed.
         boolean enableGallery = !ModulesConfig.IsInstalled("feature_disable_gallery_picker", (Context) context) && useLibrary;
-        CameraHelper.selectImage(context, enableGallery);
+        CameraHelper.selectFile(context, useCamera, enableGallery, false);
     }
 
     /**
@@ -139,7 +139,7 @@ public class CameraHelper  {
     public static void selectFile(Context mContext, boolean useCamera, boolean enableGallery, boolean enablePdf) {
         enableGallery = !ModulesConfig.IsInstalled("feature_disable_gallery_picker", (Context) mContext) && enableGallery;
         List<String> selectionitems = new ArrayList<>();
-        selectionitems.add("Take Photo");
+        if (useCamera) selectionitems.add("Take Photo");
         if (enableGallery) selectionitems.add("Choose from Library");
         if (enablePdf) selectionitems.add("Choose PDF File");
         selectionitems.add("Cancel");

@@ -17,7 +17,7 @@ public class CurrencyHelper {
         BigDecimal bi = new BigDecimal(number);
         // The band is picked by the digits before the point only, so "1234.56" counts as 4 digits
         // and gives "1.23 K".
-        String integralPart = String.valueOf(number).split("\\.")[0];
+        String integralPart = String.valueOf(number).split("\\.")[0].replace("-", "");
         double rpl = 0;
         int len = integralPart.length();
 
@@ -49,9 +49,9 @@ public class CurrencyHelper {
      * back unchanged.
      */
     public static String getOneDecimalCompactDisplay(long num) {
-        String result = String.valueOf(num);
+        String result = String.valueOf(num).replace("-", "");
 
-        int len = String.valueOf(num).length();
+        int len = result.length();
         if (len >= 8) {
             // crore
             result = result.substring(0, len - 7) + "." + result.charAt(len - 7) + " Cr";
@@ -62,7 +62,7 @@ public class CurrencyHelper {
             // thousand i.e. K
             result = result.substring(0, len - 3) + "." + result.charAt(len - 3) + " K";
         }
-        return result;
+        return (num < 0 ? "-" : "") + result;
     }
 
     /**
@@ -70,9 +70,9 @@ public class CurrencyHelper {
      * digits is unchanged.
      */
     public static String getNoDecimalCompactDisplay(long num) {
-        String result = String.valueOf(num);
+        String result = String.valueOf(num).replace("-", "");
 
-        int len = String.valueOf(num).length();
+        int len = result.length();
         if (len >= 8) {
             // crore
             result = result.substring(0, len - 7) + " Cr";
@@ -89,6 +89,6 @@ public class CurrencyHelper {
             // thousand i.e. K
             result = result.substring(0, len - 3) + " K";
         }
-        return result;
+        return (num < 0 ? "-" : "") + result;
     }
 }

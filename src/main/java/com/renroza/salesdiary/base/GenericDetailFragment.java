@@ -13,6 +13,9 @@ public class GenericDetailFragment extends BaseDetailFragment {
     private OEDatabase _dbObject;
     private String _title;
 
+    public GenericDetailFragment() {
+    }
+
     public GenericDetailFragment(String fragmentTitle, OEDatabase dbObject) {
         _dbObject = dbObject;
         _title = fragmentTitle;

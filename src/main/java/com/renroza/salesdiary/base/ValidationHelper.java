@@ -129,8 +129,8 @@ public class ValidationHelper {
             editText.setError(context.getString(R.string.error_field_must_not_be_empty));
             return false;
         } else if (!TextUtils.isEmpty(strAmount)) {
-            // Digits and dots in any mix pass. A minus sign fails.
-            if (!strAmount.matches("[0-9.]+")) {
+            // Digits with at most one dot pass. A minus sign fails.
+            if (!strAmount.matches("[0-9]+[.]?[0-9]*|[.][0-9]+")) {
                 editText.setError(context.getString(R.string.error_only_numeric_digits_allowed));
                 return false;
             }
@@ -183,7 +183,7 @@ public class ValidationHelper {
             textView.setError(context.getString(R.string.error_empty_name));
             return false;
         } else if (!TextUtils.isEmpty(strName)) {
-            if (!strName.matches("[a-zA-Z -,0-9]+")) {
+            if (!strName.matches("[a-zA-Z ,0-9-]+")) {
                 textView.setError(context.getString(R.string.error_invalid_name));
                 return false;
             }

@@ -51,7 +51,8 @@ public class ALListAdapter extends ArrayAdapter<OEDataRow> implements BaseListAd
             return INVALID_ID;
         }
         OEDataRow item = getItem(position);
-        return mIdMap.get(item);
+        Integer id = mIdMap.get(item);
+        return id == null ? INVALID_ID : id;
     }
 
     @Override
@@ -74,6 +75,7 @@ public class ALListAdapter extends ArrayAdapter<OEDataRow> implements BaseListAd
             convertView = listFragment.CreateListItemView(context, record, convertView);
         } catch (Exception e) {
             aLog.error(TAG + ".getView()", e);
+            convertView = new View(context);
         }
         return convertView;
     }
@@ -132,8 +134,11 @@ public class ALListAdapter extends ArrayAdapter<OEDataRow> implements BaseListAd
                     boolean ValidRecord = false;
 
                     for (Map.Entry<String, Object> entry : filterlist.entrySet()) {
-                        // There is no catch here, so a key missing from a record makes the
-                        // exception propagate out of filtering.
+                        // There is no catch here; a key missing from a record, or holding null,
+                        // is skipped.
+                        if (record.get(entry.getKey()) == null) {
+                            continue;
+                        }
                         if (record.get(entry.getKey()).getClass().equals(OEM2ORecord.class)) {
                             // Many2one values are compared with the filter value object itself,
                             // not with its string form.
@@ -166,6 +171,7 @@ public class ALListAdapter extends ArrayAdapter<OEDataRow> implements BaseListAd
                 synchronized (lock) {
                     filteredDataList = originalDataList;
                 }
+                notifyDataSetChanged();
             }
         }
     }

@@ -92,10 +92,14 @@ public class O2MListAdapter extends ArrayAdapter<OEDataRow> implements BaseListA
 
     @Override
     public void setData(List<OEDataRow> data) {
-        // The previous lists are emptied before the new one is adopted, and any active filter is
-        // dropped.
-        originalDataList.clear();
-        filteredDataList.clear();
+        // The previous lists, unless one is the new list itself, are emptied before the new one is
+        // adopted, and any active filter is dropped.
+        if (originalDataList != data) {
+            originalDataList.clear();
+        }
+        if (filteredDataList != data) {
+            filteredDataList.clear();
+        }
 
         originalDataList = data;
         filteredDataList = originalDataList;
@@ -107,13 +111,13 @@ public class O2MListAdapter extends ArrayAdapter<OEDataRow> implements BaseListA
         @Override
         public void performFiltering(Dictionary<String, Object> filterQuery) {
             // The cast only succeeds for objects that are both a Dictionary and a Map, such as
-            // Hashtable. A null or empty query shows all rows again, without a change
-            // notification.
+            // Hashtable. A null or empty query shows all rows again.
             Map<String, Object> filterValues = (Map<String, Object>) filterQuery;
             if (filterValues == null || filterValues.size() == 0){
                 synchronized (lock) {
                     filteredDataList = originalDataList;
                 }
+                notifyDataSetChanged();
                 return;
             }
 

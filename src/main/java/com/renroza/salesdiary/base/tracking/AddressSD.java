@@ -95,7 +95,7 @@ public class AddressSD {
                         street2_sub3_tmp = addressElement.getString("long_name");
                     }else if(addressElement.get("types").toString().contains("sublocality_level_1") && street2_sub1.equals("") ){
                         street2_sub1_tmp = addressElement.getString("long_name");
-                    }else if(addressElement.get("types").toString().contains("locality") && street2_locality.equals("") ){
+                    }else if(addressElement.get("types").toString().contains("locality") && !addressElement.get("types").toString().contains("sublocality") && street2_locality.equals("") ){
                         street2_locality_tmp = addressElement.getString("long_name");
                     }else if(addressElement.get("types").toString().contains("administrative_area_level_2") && street2_lvl2.equals("") ){
                         street2_lvl2_tmp = addressElement.getString("long_name");
@@ -229,7 +229,7 @@ public class AddressSD {
         if(this.area.length() > 0 && !this.area.equalsIgnoreCase("undefined")){
             ret = this.area;
         }
-        if(this.area.length() > 0 && !this.area.equalsIgnoreCase("undefined") && !this.area.equalsIgnoreCase(this.city)){
+        if(this.area.length() > 0 && !this.area.equalsIgnoreCase("undefined") && this.city.length() > 0 && !this.area.equalsIgnoreCase(this.city)){
             ret += (ret.length() > 0 ? ", " : "") + this.city ;
         }
         if(this.zone.length() > 0 && !this.zone.equalsIgnoreCase("undefined")){

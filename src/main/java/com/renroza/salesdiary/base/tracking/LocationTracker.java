@@ -377,8 +377,8 @@ public class LocationTracker {
                     } else if (i % 20 == 0) {
                         batch.add(locations.get(i));
                         JSONObject res = processBatch(batch);
-                        totalDistance += res.getDouble("distance_travelled");
-                        totalTime += res.getDouble("time_travelled");
+                        totalDistance += res.has("distance_travelled") ? res.getDouble("distance_travelled") : 0;
+                        totalTime += res.has("time_travelled") ? res.getDouble("time_travelled") : 0;
                         batch = new ArrayList<OEDataRow>();
                         batch.add(locations.get(i));
                     }
@@ -624,7 +624,7 @@ public class LocationTracker {
      */
     public Location getOptimalLocation() {
         Location geoLocation = null;
-        int optimalTimeThreshold = Integer.MAX_VALUE;
+        long optimalTimeThreshold = Long.MAX_VALUE;
         LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
         for (String provider : providers) {
@@ -635,7 +635,7 @@ public class LocationTracker {
                 ex.printStackTrace();
             }
             if (location != null && location.getAccuracy() < _AccuracyThreshold) {
-                int timeThreshold = (int) (System.currentTimeMillis() - location.getTime());
+                long timeThreshold = System.currentTimeMillis() - location.getTime();
                 if (timeThreshold < optimalTimeThreshold) {
                     optimalTimeThreshold = timeThreshold;
                     geoLocation = location;
@@ -731,11 +731,12 @@ public class LocationTracker {
     }
 
     /**
-     * Strictly less than _AllowedDistance metres. It needs a current fix to exist, because
-     * getBestLocation may return null.
+     * Strictly less than _AllowedDistance metres. Without a current fix it returns false.
      */
     public boolean isWithinAllowedDistance(Location loc) {
         Location curLoc = getBestLocation();
+        if (curLoc == null)
+            return false;
         float distance = loc.distanceTo(curLoc);
         if (distance < _AllowedDistance) {
             return true;
@@ -755,6 +756,8 @@ public class LocationTracker {
 
     public boolean deliveryAllowedDistance(Location loc) {
         Location curLoc = getBestLocation();
+        if (curLoc == null)
+            return false;
         float distance = loc.distanceTo(curLoc);
         if (distance < delivery_distance) {
             return true;
@@ -770,7 +773,10 @@ public class LocationTracker {
         loc.setLatitude(lat);
         loc.setLongitude(lng);
 
-        float distance = loc.distanceTo(getBestLocation());
+        Location curLoc = getBestLocation();
+        if (curLoc == null)
+            return false;
+        float distance = loc.distanceTo(curLoc);
         if (distance < order_distance) {
             return true;
         }
@@ -827,9 +833,9 @@ public class LocationTracker {
         ConnectivityManager connMn = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connMn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifi.isConnected()) {
+        if (wifi != null && wifi.isConnected()) {
             return true;
-        } else if (mobile.isConnected()) {
+        } else if (mobile != null && mobile.isConnected()) {
             return true;
         }
         return false;
@@ -1119,7 +1125,7 @@ public class LocationTracker {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (e instanceof ResolvableApiException) {
+                if (e instanceof ResolvableApiException && ((ResolvableApiException) e).getStatusCode() != CommonStatusCodes.RESOLUTION_REQUIRED) {
                     try {
                         ResolvableApiException resolvable = (ResolvableApiException) e;
                         MainActivity activity = new AppScope(mContext).main();

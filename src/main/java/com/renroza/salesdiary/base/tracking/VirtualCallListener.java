@@ -99,6 +99,10 @@ public class VirtualCallListener extends PhoneStateListener {
                     intent1.setPackage(mContext.getPackageName());
                     mContext.sendBroadcast(intent1);
                     // Broadcasts call progress every 2 seconds after an initial 3 second delay
+                    if (timer != null) {
+                        timer.cancel();
+                        timer.purge();
+                    }
                     timer = new Timer();
                     timer.scheduleAtFixedRate(new TimerTask() {
                         @Override

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import in.renroza.base.orm.OEDataRow;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -64,7 +63,7 @@ public class DynamicListView extends ListView {
                 case MotionEvent.ACTION_MOVE:
                     int position = pointToPosition((int) event.getX(), (int) event.getY());
                     if (position != INVALID_POSITION && position != mDragPosition) {
-                        Collections.swap(mDataList, mDragPosition, position);
+                        mDataList.add(position, mDataList.remove(mDragPosition));
                         ((BaseAdapter) getAdapter()).notifyDataSetChanged();
                         mDragPosition = position;
                     }

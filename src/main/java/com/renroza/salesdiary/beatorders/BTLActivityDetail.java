@@ -231,16 +231,17 @@ public class BTLActivityDetail extends BaseFragment {
                     values.put("comments", feedback.getText().toString());
                     BeatOrdersDB db=new BeatOrdersDB(getActivity());
                     db.update(values, getActivityID(btl_mid));
-                    BaseFragment.PerformAsyncTask(getActivity(), "Syncing Activities", new Callable<String>() {
+                    final Activity hostActivity = getActivity();
+                    BaseFragment.PerformAsyncTask(hostActivity, "Syncing Activities", new Callable<String>() {
                         @Override
                         public String call() {
-                            BeatOrdersService.PerformUpload(getActivity());
-                            ShelfAnalysisService.PerformSyncForPartner(getActivity(), partner_id);
+                            BeatOrdersService.PerformUpload(hostActivity);
+                            ShelfAnalysisService.PerformSyncForPartner(hostActivity, partner_id);
 
                             Intent mIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                             mIntent.putExtra("status", "Activity Sync Complete");
-                            mIntent.setPackage(getActivity().getPackageName());
-                            getActivity().sendBroadcast(mIntent);
+                            mIntent.setPackage(hostActivity.getPackageName());
+                            hostActivity.sendBroadcast(mIntent);
                             return null;
                         }
 
@@ -279,16 +280,17 @@ public class BTLActivityDetail extends BaseFragment {
                     values.put("end_time", OEDate.getDate());
                     BeatOrdersDB db=new BeatOrdersDB(getActivity());
                     db.update(values, getActivityID(btl_mid));
-                    BaseFragment.PerformAsyncTask(getActivity(), "Syncing Activities", new Callable<String>() {
+                    final Activity hostActivity = getActivity();
+                    BaseFragment.PerformAsyncTask(hostActivity, "Syncing Activities", new Callable<String>() {
                         @Override
                         public String call() {
-                            BeatOrdersService.PerformUpload(getActivity());
-                            ShelfAnalysisService.PerformSyncForPartner(getActivity(), partner_id);
+                            BeatOrdersService.PerformUpload(hostActivity);
+                            ShelfAnalysisService.PerformSyncForPartner(hostActivity, partner_id);
 
                             Intent mIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            mIntent.setPackage(getActivity().getPackageName());
+                            mIntent.setPackage(hostActivity.getPackageName());
                             mIntent.putExtra("status", "Activity Sync Complete");
-                            getActivity().sendBroadcast(mIntent);
+                            hostActivity.sendBroadcast(mIntent);
                             return null;
                         }
 
@@ -402,6 +404,7 @@ public class BTLActivityDetail extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Failed to save image . . . ", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -425,7 +428,7 @@ public class BTLActivityDetail extends BaseFragment {
                 e.printStackTrace();
             }
             super.notifyDataSetChanged();
-            gallery.setSelection(gallery.getChildCount());
+            gallery.setSelection(Math.max(getCount() - 1, 0));
         }
 
 

@@ -1,7 +1,9 @@
 package com.renroza.salesdiary.beatorders;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -139,6 +141,8 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
                     .findViewById(R.id.activity_location_details);
             holder.sub_details = (TextView) convertView
                     .findViewById(R.id.activity_history_subdetails);
+            holder.sub_details_bg = holder.sub_details.getBackground();
+            holder.sub_details_colors = holder.sub_details.getTextColors();
             holder.type_color = (LinearLayout) convertView
                     .findViewById(R.id.activity_history_type_circle);
             holder.type_icon = (ImageView) convertView.findViewById(R.id.order_history_listitem_type);
@@ -159,6 +163,8 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
         // switches below change are restored to their defaults here before any branching.
         holder.description.setVisibility(View.VISIBLE);
         holder.view_details.setVisibility(View.GONE);
+        holder.parentCard.setOnClickListener(null);
+        holder.parentCard.setClickable(false);
 
         // If the type lookup fails, both labels stay "Error". The action switch then falls through
         // to its default branch.
@@ -228,6 +234,8 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
 
         holder.description.setText(action_type);
         holder.sub_details.setVisibility(View.GONE);
+        holder.sub_details.setBackground(holder.sub_details_bg);
+        holder.sub_details.setTextColor(holder.sub_details_colors);
         boolean no_order = false;
         // The unscheduled badge is shown only when the user is neither a delivery executive nor a
         // promoter. The type must also be one of the listed visit types and the row must have uv
@@ -761,6 +769,8 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
         LinearLayout type_color, details_layout;
         View dotted_line;
         CardView parentCard;
+        Drawable sub_details_bg;
+        ColorStateList sub_details_colors;
     }
 
     /**

@@ -371,6 +371,7 @@ public class BeatHistoryPage extends BaseFragment implements ViewTreeObserver.On
                                 BeatOrdersService.performSyncMemberActivity(getActivity(), 0);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                         if (ModulesConfig.IsInstalled("module_visits", mContext)) {
                             try {

@@ -164,6 +164,10 @@ public class BeatOrderDetails extends BaseFragment {
             @Override
             public void onClicked(final View v) {
                 SpinnerObject spinCode = (SpinnerObject)activityType.getSelectedItem();
+                if (spinCode == null) {
+                    Toast.makeText(mContext, "Something Went Wrong, Contact support", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The spinner id must be an Integer; it is used to re-read the full activity type
                 // row below.
                 int spinnerCodeID = (Integer) spinCode.getId();
@@ -174,16 +178,19 @@ public class BeatOrderDetails extends BaseFragment {
                     UPDATE_ID_FROM_MID();
                     if (retailer_id == 0) {
                         Toast.makeText(mContext, "Something Went Wrong, Contact support", Toast.LENGTH_LONG).show();
+                        return;
                     }
                     if (callingFrom.equalsIgnoreCase("retailer")) {
                         records = new RetailerDB(getActivity()).select("id = ?", new String[]{retailer_id + ""});
-                        if (records == null) {
+                        if (records == null || records.size() == 0) {
                             Toast.makeText(mContext, "Something Went Wrong, Contact support", Toast.LENGTH_LONG).show();
+                            return;
                         }
                     } else {
                         records = new DistributorDB(getActivity()).select("id = ?", new String[]{retailer_id + ""});
-                        if (records == null) {
+                        if (records == null || records.size() == 0) {
                             Toast.makeText(mContext, "Something Went Wrong, Contact support", Toast.LENGTH_LONG).show();
+                            return;
                         }
                     }
                     BeatOrdersDB db = new BeatOrdersDB(getActivity());
@@ -288,9 +295,9 @@ public class BeatOrderDetails extends BaseFragment {
                             BeatOrdersService.PerformUpload(mContext);
                             Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                             // Limits the sync-finished broadcast to this app's own package.
-                            intent.setPackage(getActivity().getPackageName());
+                            intent.setPackage(mContext.getPackageName());
                             intent.putExtra("status", "Activity Sync Complete");
-                            getActivity().sendBroadcast(intent);
+                            mContext.sendBroadcast(intent);
                             return null;
                         }
                     });

@@ -854,11 +854,13 @@ public class BeatOrdersDB extends TrackEventDB {
                         "and strftime('%Y-%m-%d %H:%M:%S',device_time)  >= '" + start_date + "' and strftime('%Y-%m-%d %H:%M:%S',device_time)  <= '" + end_date + "'  " +
                         "and type_id not in ( select id from beat_activity_type where action_type in ('Share','CRUD','Attendance','Manager Attendance','Mark EOD','Retailer Suspend') )", " ORDER BY device_time asc");
 
-                // Short strings get five zeros on the left, for example "12" becomes "0000012".
-                // The slicing below only ever reads the first six characters.
-                if (indicator.length() < 5) {
+                // Short strings are padded with zeros on the left to six characters, for example
+                // "12" becomes "000012". The slicing below only ever reads the first six characters.
+                if (indicator.length() < 6) {
                     String zeroIndicator = "0";
-                    indicator = zeroIndicator + zeroIndicator + zeroIndicator + zeroIndicator + zeroIndicator + indicator;
+                    while (indicator.length() < 6) {
+                        indicator = zeroIndicator + indicator;
+                    }
                 }
 
                 if (indicator.length() > 5) {
@@ -893,11 +895,11 @@ public class BeatOrdersDB extends TrackEventDB {
                         // Only one kind is recorded per day, in priority Order (2), then Replace
                         // (3), then Sample (4), matched by activity type name.
                         if (order.size() > 0) {
-                            indicator = indicator.substring(1, 6) + "2";
+                            indicator = indicator.substring(0, 5) + "2";
                         } else if (replace.size() > 0) {
-                            indicator = indicator.substring(1, 6) + "3";
+                            indicator = indicator.substring(0, 5) + "3";
                         } else if (sample.size() > 0) {
-                            indicator = indicator.substring(1, 6) + "4";
+                            indicator = indicator.substring(0, 5) + "4";
                         }
 
                     } else if (ModulesConfig.IsInstalled("feature_daily_indicator", context)) {

@@ -616,7 +616,7 @@ public class BeatOrdersService extends OEService {
                     // A network failure stores "Location Error", which clears the marker so the
                     // row can upload. Any other error leaves the row unchanged for a later
                     // attempt.
-                    if (e.getMessage().equalsIgnoreCase("location_internet_failed")) {
+                    if ("location_internet_failed".equalsIgnoreCase(e.getMessage())) {
                         address = "Location Error";
                     } else
                         canUpdate = false;
@@ -696,7 +696,7 @@ public class BeatOrdersService extends OEService {
                     for (int i = 0; i < mArray.length(); i++) {
                         mObj = mArray.getJSONObject(i);
                         // Move dependants of local records to their server id
-                        if (mObj.getInt("old_id") < 0)
+                        if (!mObj.getString("new_id").contains("error") && (mObj.getInt("old_id") < 0))
                             UpdateBeatOrderDependencies(context, mObj.getInt("old_id"), mObj.getInt("new_id"));
                     }
                     return true;

@@ -229,6 +229,7 @@ public class BeatPlanDB extends OEDatabase {
 
             } while (curDBType.moveToNext());
         }
+        curDBType.close();
         return objects;
     }
 
@@ -303,6 +304,7 @@ public class BeatPlanDB extends OEDatabase {
 
             } while (curDBType.moveToNext());
         }
+        curDBType.close();
         return objects;
     }
 

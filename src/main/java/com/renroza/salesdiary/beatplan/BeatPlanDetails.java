@@ -250,7 +250,7 @@ public class BeatPlanDetails extends BaseFragment{
                     public void onClicked(View v) {
                         try {
                             // Name must be non-empty and target a positive integer. A non-numeric
-                            // target makes parseInt throw; the catch below swallows it and nothing
+                            // target makes parseInt throw; the catch below shows a message and nothing
                             // is submitted.
                             if (beatPlanName.getText().toString().equalsIgnoreCase("")
                                     || beatTarget.getText().toString().equalsIgnoreCase("") || Integer.parseInt(beatTarget.getText().toString())<=0) {
@@ -378,6 +378,8 @@ public class BeatPlanDetails extends BaseFragment{
                                 });
 
                             }
+                        }catch (NumberFormatException e){
+                            Toast.makeText(getActivity(), "Enter A Valid Beat Target", Toast.LENGTH_SHORT).show();
                         }catch (Exception e){e.printStackTrace();}
                     }
                 });
@@ -451,10 +453,11 @@ public class BeatPlanDetails extends BaseFragment{
     /**
      * Calls create_beat_plan. On a "success" key it stores the returned beat_id and sets
      * "success". On an "error" key it sets the nested error.error text; otherwise it sets
-     * "failed". On an exception message keeps its previous value.
+     * "failed". On an exception it sets "failed".
      */
     public String createEditBeat(JSONObject args, Context mContext) {
 
+        message = "failed";
         try {
 
             BeatPlanDB beatPlanDb = new BeatPlanDB(mContext);

@@ -423,6 +423,8 @@ public class BeatPlanList extends BaseListFragment {
 		}, new Callable<String>() {
 			@Override
 			public String call() {
+				if (expandableListAdapter != null)
+					expandableListAdapter.setData(mRecordsList);
 				if (sales_data==null) {
                     Toast.makeText(getContext(),"Active connection required for beat details",Toast.LENGTH_SHORT).show();
                 }
@@ -491,6 +493,7 @@ public class BeatPlanList extends BaseListFragment {
 				View errorView = RenderRedTagView("ReSync Item");
 				tags_Layout.addView(errorView);
 			} else {
+				parentLayout.findViewById(R.id.listitem_alerttagslayout).setVisibility(View.GONE);
 				if (record.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {
 					if (record.getInt("id") < 0)
 						parentLayout.setBackgroundColor(getResources().getColor(R.color.android_green_light));
@@ -526,6 +529,7 @@ public class BeatPlanList extends BaseListFragment {
 					else {
 						JSONObject current_beat = get_currentbeat_data(record.getString("id"),sales_data);
 						if (current_beat!=null) {
+                            container.setVisibility(View.VISIBLE);
 
                             //showing current beat data
                             TextView bp_currentbeat_data = (TextView) convertView.findViewById(R.id.lisitem_crnt_target_field);
@@ -545,6 +549,7 @@ public class BeatPlanList extends BaseListFragment {
 			}catch (Exception e){
 				aLog.error(e);
 			}
+			threemonth_parent.setVisibility(View.GONE);
 			if (sales_data_3month != null) {
 				JSONObject current_beat = get_currentbeat_data(record.getString("id"), sales_data_3month);
 				if (current_beat != null) {

@@ -59,7 +59,7 @@ public class BeatPlanRetailerDB extends OEDatabase {
         mColumns.add(new OEColumn("als", "Average line sold", BaseFields.numeric()));
         mColumns.add(new OEColumn("last_order_date", "Last Order Date", BaseFields.date(), 64));
         mColumns.add(new OEColumn("payment_due_date", "Payment Due Date", BaseFields.date(), 64));
-        mColumns.add(new OEColumn("last_successful_checkin", "Last Order Date", BaseFields.date(), 64));
+        mColumns.add(new OEColumn("last_successful_checkin", "Last Successful Checkin", BaseFields.date(), 64));
         mColumns.add(new OEColumn("order_frequency", "Order Frequency", BaseFields.numeric()));
         mColumns.add(new OEColumn("visit_frequency", "Visit Frequency", BaseFields.integer()));
         mColumns.add(new OEColumn("last_indicator_sync_date", "Last Indicator Sync Date", BaseFields.date(), 64));

@@ -288,7 +288,7 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
                 "END  as lod  " +
                 "from beat_plan_retailer bpr  " +
                 "left join res_retailer rr  ON rr.id = bpr.retailer_id " +
-                "left join    (select distinct(partner_id), date_order from sale_order where beat_plan_id = " + beatplanid + " order by date_order desc) so " +
+                "left join    (select partner_id, max(date_order) as date_order from sale_order where beat_plan_id = " + beatplanid + " group by partner_id) so " +
                 "on so.partner_id = rr.id " +
                 "where bpr.beat_plan_id =  " + beatplanid + " " +
                 "group by bpr.id )  where id = beat_plan_retailer.id)");
@@ -356,7 +356,7 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
      * which the "Zero Sales" note text on each card uses.
      */
     private List<OEDataRow> selectRetailersInSequence(int beat_plan_id) {
-        Cursor cursor;
+        Cursor cursor = null;
         List<OEDataRow> rows = new ArrayList<OEDataRow>();
         try {
             List<OEDataRow> apps = new ApplicationDB(mContext).select();
@@ -389,6 +389,11 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
             // months as total_order_count. vc counts status 1 "Check In" activities between
             // firstdate and lastdate.
             String sql = "";
+            String visitStatusSql = "case when r.order_taken is not null then 'Ordered' " +
+                    "when r.noorder_taken > 0 then 'Zero Sales' else '' end as visit_status, " +
+                    "(select bat.name from beat_orders bo join beat_activity_type bat on bat.id = bo.type_id " +
+                    "where bo.retailer_id = r.id and bo.beat_plan_id = ? and bat.action_type like 'No Order' " +
+                    "and strftime('%Y-%m-%d',bo.device_time) = ? order by bo.device_time desc limit 1) as activity_name, ";
             // Pharma query. It reads the stored bpr.zero_sales and bpr.last_order_date directly
             // and adds is_doctor. It does not select status, otp, otp_verified, is_verified,
             // active, key_outlet, visit_frequency, attribute_json or partner_type.
@@ -399,6 +404,7 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
                         "r.order_count, r.noorder_taken, r.class_type, r.mobile, r.target, r.partner_latitude, r.partner_longitude," +
                         "r.retailer_type,r.area_id,r.zone_id,bpr.weekly_indicator, bpr.comment," +
                         "bpr.class_auto, bpr.sequence,bpr.mid as unlink, bpr.id as bpr_id, bpr.remove, bpr.abv, bpr.als, pt.name as program_type," +
+                        visitStatusSql +
                         "tm.target as retailer_monthly_target,tm.achievement as retailer_monthly_achievement from beat_plan_retailer bpr " +
                         "LEFT OUTER JOIN res_retailer r on r.id=bpr.retailer_id " +
                         "LEFT join (select so.partner_id, so.date_order FROM sale_order so group by so.partner_id order by date_order DESC) A on A.partner_id = r.id " +
@@ -417,6 +423,7 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
                     "r.retailer_type,r.area_id,r.zone_id,bpr.weekly_indicator, bpr.comment," +
                     "bpr.class_auto, bpr.sequence,bpr.mid as unlink, bpr.id as bpr_id, bpr.remove, bpr.abv, bpr.als, " +
                     "pt.name as program_type, r.status, r.otp_verified,r.is_verified, r.otp, r.avg_business, r.key_outlet, r.active," +
+                    visitStatusSql +
                     "tm.target as retailer_monthly_target,tm.achievement as retailer_monthly_achievement " +
                     "from beat_plan_retailer bpr " +
                     " LEFT JOIN   (  select bpr.id,   " +
@@ -429,7 +436,7 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
                     "   WHEN (julianday(bpr.last_order_date) > julianday(so.date_order))     " +
                     "THEN bpr.last_order_date" +
                     "   ELSE bpr.last_order_date    END  as last_order_date  from beat_plan_retailer bpr  left join res_retailer rr  ON rr.id = bpr.retailer_id " +
-                    "left join   (select distinct(partner_id), date_order from sale_order where beat_plan_id = " + beat_plan_id + " order by date_order desc)  so on so.partner_id = rr.id where bpr.beat_plan_id =  " + beat_plan_id + " group by rr.id  ) lod ON lod.id = bpr.id  " +
+                    "left join   (select partner_id, max(date_order) as date_order from sale_order where beat_plan_id = " + beat_plan_id + " group by partner_id)  so on so.partner_id = rr.id where bpr.beat_plan_id =  " + beat_plan_id + " group by rr.id  ) lod ON lod.id = bpr.id  " +
                     "LEFT JOIN target_master tm on tm.partner_id=bpr.retailer_id and period_id = " + period_id + " " +
                     "LEFT JOIN (select id,case when ((julianday('now') - julianday(lod)) > " + zero_sale_days + ") ==0  " +
                     "then 'false' else 'true' end as zerosale_days from " +
@@ -448,7 +455,7 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
                     " THEN so.date_order " +
                     " ELSE rr.create_date  " +
                     "END  as lod  from beat_plan_retailer bpr   " +
-                    " left join res_retailer rr  ON rr.id = bpr.retailer_id left join   (select distinct(partner_id), date_order from sale_order where beat_plan_id = " + beat_plan_id + "  order by date_order desc) so on so.partner_id = rr.id where bpr.beat_plan_id =  " + beat_plan_id + " group by bpr.id ))   " +
+                    " left join res_retailer rr  ON rr.id = bpr.retailer_id left join   (select partner_id, max(date_order) as date_order from sale_order where beat_plan_id = " + beat_plan_id + " group by partner_id) so on so.partner_id = rr.id where bpr.beat_plan_id =  " + beat_plan_id + " group by bpr.id ))   " +
                     "zsd ON zsd.id = bpr.id " +
                     "LEFT OUTER JOIN res_retailer r on r.id=bpr.retailer_id " +
                     " LEFT join (select so.partner_id, so.date_order FROM sale_order so group by so.partner_id order by date_order DESC) A on A.partner_id = r.id " +
@@ -516,11 +523,13 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
             columns.add(new OEColumn("retailer_monthly_target", "retailer_monthly_target", BaseFields.integer()));
             columns.add(new OEColumn("attribute_json", "attribute_json", BaseFields.json()));
             columns.add(new OEColumn("partner_type", "partner type", BaseFields.varchar(80)));
+            columns.add(new OEColumn("visit_status", "visit_status", BaseFields.varchar(20)));
+            columns.add(new OEColumn("activity_name", "activity_name", BaseFields.varchar(80)));
 
 
 
 
-            cursor = db(getActivity()).RawQuery(sql);
+            cursor = db(getActivity()).RawQuery(sql, new String[]{beat_plan_id + "", todayscheduledate + ""});
             if (cursor.moveToFirst()) {
                 do {
                     OEDataRow row = new OEDataRow();
@@ -532,6 +541,8 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
             }
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
             Toast.makeText(getActivity(), "Failed To fetch retailers in sequence", Toast.LENGTH_SHORT).show();
         }
 
@@ -1310,10 +1321,10 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
 
                     } else {
 
-                        lastOrderValue.setText(TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + " days ago");
+                        lastOrderValue.setText(diffday + " days ago");
                         // Probability is days since the last order divided by order_frequency. For
                         // example, 6 days with a frequency of 8 gives 0.75, shown as 75% on green.
-                        float ans = diffday / row.getFloat("order_frequency");
+                        float ans = row.getFloat("order_frequency") > 0 ? diffday / row.getFloat("order_frequency") : 0;
                         productivityPercentValue.setText("Probability : " + MathHelper.roundFloat(ans * 100) + "%");
                         productivityPercentValue.setVisibility(View.VISIBLE);
 

@@ -414,8 +414,8 @@ public class BeatPlanService extends OEService {
     }
 
     /**
-     * Sync adapter entry point; it always broadcasts SYNC_FINISH. The returned status is not used,
-     * so the message changes only when performSyncData throws.
+     * Sync adapter entry point; it always broadcasts SYNC_FINISH. The message changes when
+     * performSyncData throws or returns a status other than its completion text.
      */
     @Override
     public void performSync(Context context, Account account, Bundle extras, String authority,
@@ -423,7 +423,9 @@ public class BeatPlanService extends OEService {
 
         String sync_message = "Beat Schedule Upload Complete";
         try {
-            performSyncData(context);
+            String status = performSyncData(context);
+            if (!"Beat Plan Sync Complete".equals(status))
+                sync_message = "Error uploading Beat Schedule to server!";
         } catch (Exception ex) {
             sync_message = "Error uploading Beat Schedule to server!";
             aLog.error("Beat Schedule Upload", ex);

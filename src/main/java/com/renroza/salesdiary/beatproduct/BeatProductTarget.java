@@ -222,8 +222,8 @@ public class BeatProductTarget extends BaseFragment{
                     if(data.get(0).hasField("target")){
                         // Converts from the stored unit to the reporting unit. For example, a
                         // target of 120 with factor_inv 12 shows as 10.
-                        row.put("focus_target",data.get(0).getInt("target")/reportUomRow.getDouble("factor_inv"));
-                        total_target += data.get(0).getInt("target")/reportUomRow.getDouble("factor_inv");
+                        row.put("focus_target",data.get(0).getDouble("target")/reportUomRow.getDouble("factor_inv"));
+                        total_target += data.get(0).getDouble("target")/reportUomRow.getDouble("factor_inv");
                         // total_beats counts only beats that have a target field, not every listed
                         // beat.
                         total_beats += 1;
@@ -239,8 +239,8 @@ public class BeatProductTarget extends BaseFragment{
                     }
                 } else {
                     if(data.get(0).hasField("target")){
-                        row.put("focus_target",data.get(0).getInt("target"));
-                        total_target += data.get(0).getInt("target");
+                        row.put("focus_target",data.get(0).getDouble("target"));
+                        total_target += data.get(0).getDouble("target");
                         total_beats += 1;
                     }else{
                         row.put("focus_target",0);
@@ -344,11 +344,12 @@ public class BeatProductTarget extends BaseFragment{
         if(ModulesConfig.IsInstalled("feature_focus_product_qty",mContext)) {
             List<SpinnerObject> uom_list = productUomDB.SelectSpinnerData("id", "name", null, null, null);
             uom_spinner.setAdapter(new ArrayAdapter<SpinnerObject>(context, R.layout.spinner_item_newui, uom_list));
-            // The loop does not stop at a match, so the last matching entry in list order decides
-            // the selection.
+            // The loop stops at the reporting UoM; otherwise the last Unit(s) entry decides the
+            // selection.
             for (SpinnerObject uom : uom_list) {
                 if (ModulesConfig.IsInstalled("feature_display_report_uom",mContext) && reportUomRow != null && reportUomRow.getInt("id") == uom.getId()) {
                     uom_spinner.setSelection(uom_list.indexOf(uom));
+                    break;
                 }
                 else if(uom.getValue().equalsIgnoreCase("Unit(s)")) {
                     uom_spinner.setSelection(uom_list.indexOf(uom));
@@ -383,6 +384,9 @@ public class BeatProductTarget extends BaseFragment{
                                 target = target * productUomDB.select((int) ((SpinnerObject) uom_spinner.getSelectedItem()).getId()).getInt("factor_inv");
                             } else{
                                 values.put("type","value");
+                                if (ModulesConfig.IsInstalled("feature_display_report_uom",mContext) && reportUomRow!=null) {
+                                    target = target * reportUomRow.getDouble("factor_inv");
+                                }
                             }
                             OEDataRow row = producttargets.get(0);
                             values.put("target",target);

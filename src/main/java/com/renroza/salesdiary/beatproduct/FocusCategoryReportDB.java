@@ -128,9 +128,8 @@ public class FocusCategoryReportDB extends OEDatabase {
                     if (responseObj.has("userdata")) {
                         JSONArray userdata = responseObj.getJSONArray("userdata");
 
-                        // In this branch the delete matches on dates and type only, whatever
-                        // salesman_id is.
-                        String deleteQry = "Delete from focus_category_report where start_date = '" + escapeSql(startdate) + "' and end_date = '" + escapeSql(enddate) + "' and type = 'User'";
+                        String deleteQry = "Delete from focus_category_report where start_date = '" + escapeSql(startdate) + "' and end_date = '" + escapeSql(enddate) + "' and type = 'User'" +
+                                (salesman_id > 0 ? " and salesman_id = " + salesman_id : "");
 
                         try {
                             ExecuteQuery(deleteQry);
@@ -164,7 +163,8 @@ public class FocusCategoryReportDB extends OEDatabase {
 
                         JSONArray categdata = responseObj.getJSONArray("categreportdata");
 
-                        String deleteQry = "Delete from focus_category_report where start_date = '" + escapeSql(startdate) + "' and end_date = '" + escapeSql(enddate) + "' and type = 'Category'";
+                        String deleteQry = "Delete from focus_category_report where start_date = '" + escapeSql(startdate) + "' and end_date = '" + escapeSql(enddate) + "' and type = 'Category'" +
+                                (salesman_id > 0 ? " and salesman_id = " + salesman_id : "");
 
                         try {
                             ExecuteQuery(deleteQry);
@@ -194,7 +194,8 @@ public class FocusCategoryReportDB extends OEDatabase {
 
                         JSONArray categdata = responseObj.getJSONArray("categorydata");
 
-                        String deleteQry = "Delete from focus_category_report where start_date = '" + escapeSql(startdate) + "' and end_date = '" + escapeSql(enddate) + "' and type = 'Category'";
+                        String deleteQry = "Delete from focus_category_report where start_date = '" + escapeSql(startdate) + "' and end_date = '" + escapeSql(enddate) + "' and type = 'Category'" +
+                                (salesman_id > 0 ? " and salesman_id = " + salesman_id : "");
 
                         try {
                             ExecuteQuery(deleteQry);

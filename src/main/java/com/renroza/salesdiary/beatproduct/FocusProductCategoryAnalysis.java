@@ -82,6 +82,7 @@ public class FocusProductCategoryAnalysis extends BaseFragment {
                         category_list.add(c.getInt(0));
                     } while (c.moveToNext());
                 }
+                c.close();
             }
             List<OEDataRow> res;
             if (salesman > 0) {
@@ -167,9 +168,8 @@ public class FocusProductCategoryAnalysis extends BaseFragment {
             if (!ModulesConfig.IsInstalled("module_manage_team", getActivity())) {
                 type = "Category";
             } else {
-                // bundle is not null-checked here. An exception skips the rest of this block,
-                // leaving start_date and end_date empty and type at its previous static value.
-                if (bundle.containsKey("user_id") && bundle.getInt("user_id") > 0) {
+                // With no arguments the team-wide User grouping is shown.
+                if (bundle != null && bundle.containsKey("user_id") && bundle.getInt("user_id") > 0) {
                     salesman_id = bundle.getInt("user_id");
                     // Opening for a specific user shows that user's categories instead of the
                     // team's users.
@@ -374,9 +374,7 @@ public class FocusProductCategoryAnalysis extends BaseFragment {
     }
 
     private void frequencyPrevious() {
-        // This label uses the short month name, while onCreateView and frequencyNext use the full
-        // name.
-        SimpleDateFormat fmt = new SimpleDateFormat("MMM");
+        SimpleDateFormat fmt = new SimpleDateFormat("MMMM");
         // day 1 keeps the month from rolling over on long-month days
         cal.set(year, --month, 1);
         month = cal.get(Calendar.MONTH);

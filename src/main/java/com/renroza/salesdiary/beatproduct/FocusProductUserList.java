@@ -204,9 +204,9 @@ public class FocusProductUserList extends BaseFragment {
             @Override
             public void handleOnBackPressed() {
                 scope.main().setOnBackPressed(null, null);
-                if (bundle.containsKey("called_from_focus_product_list")) {
+                if (bundle != null && bundle.containsKey("called_from_focus_product_list")) {
                     scope.main().startHomeFragment();
-                } else if (bundle.containsKey("called_from_product_list")) {
+                } else if (bundle != null && bundle.containsKey("called_from_product_list")) {
                     scope.main().startMainFragment(new ProductsList(), false);
                 } else {
                     scope.main().onBackPressed();
@@ -264,7 +264,7 @@ public class FocusProductUserList extends BaseFragment {
     }
 
     private void frequencyPrevious() throws Exception {
-        SimpleDateFormat monthDate = new SimpleDateFormat("MMM");
+        SimpleDateFormat monthDate = new SimpleDateFormat("MMMM");
         // The month can drop to -1 here, which the Calendar turns into December of the previous
         // year when month and year are read back.
         month--;

@@ -70,7 +70,7 @@ public class FocusProductUserListAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder viewHolder, final int i) {
-        OEDataRow data = user_list.get(i);
+        final OEDataRow data = user_list.get(i);
         Typeface opensanssemiBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
         Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Regular.ttf");
         Typeface opensansBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Bold.ttf");
@@ -90,9 +90,9 @@ public class FocusProductUserListAdapter extends RecyclerView.Adapter<RecyclerVi
                     @Override
                     public String call() throws Exception {
                         ODomain domain = new ODomain();
-                        // The user id is read from the row at the holder's position when the task
-                        // runs, not from the index this bind was called with.
-                        domain.add("id", "=", user_list.get(viewHolder.getAdapterPosition()).getInt("id")); //ID OF THE USER
+                        // The user id is read from the row this bind was called with, not from the
+                        // holder's position when the task runs.
+                        domain.add("id", "=", data.getInt("id")); //ID OF THE USER
                         new ResUsersDB(mContext).getOEInstance().LazyLoadFromServer(domain, null);
 
                         return null;
@@ -102,13 +102,13 @@ public class FocusProductUserListAdapter extends RecyclerView.Adapter<RecyclerVi
                     public String call() throws Exception {
                         // Reads the user record that the load above stored locally, by the same
                         // id.
-                        OEDataRow aBeatDB =new ResUsersDB(mContext).select(user_list.get(viewHolder.getAdapterPosition()).getInt("id").intValue());
+                        OEDataRow aBeatDB =new ResUsersDB(mContext).select(data.getInt("id").intValue());
                         Bitmap decodedByte = Base64Helper.getBitmapImage(mContext,aBeatDB.getString("user_datas"));
                         if (decodedByte != null) {
                             image.setImageBitmap(decodedByte);
                             // Caches the image on the row so the next bind of this row takes the
                             // first branch and skips the server load.
-                            user_list.get(viewHolder.getAdapterPosition()).put("user_datas",aBeatDB.getString("user_datas"));
+                            data.put("user_datas",aBeatDB.getString("user_datas"));
 
                         }
                         return null;

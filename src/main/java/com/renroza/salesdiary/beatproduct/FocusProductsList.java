@@ -85,9 +85,10 @@ public class FocusProductsList extends BaseTabLayoutFragment {
     int user_id = 0;
     String type;
     /**
-     * Expected to be "S" or "P". It is read only from the t_type argument in LoadData.
+     * Expected to be "S" or "P". Defaults to "S"; LoadData replaces it with the t_type argument
+     * when one is given.
      */
-    String t_type;
+    String t_type = "S";
     /**
      * True only after SET FOCUS was pressed in the selection popup; read by its dismiss listener.
      */

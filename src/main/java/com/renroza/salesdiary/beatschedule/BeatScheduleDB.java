@@ -63,11 +63,12 @@ public class BeatScheduleDB extends OEDatabase {
         BeatScheduleDB beatScheduleDB = new BeatScheduleDB(context);
         OEHelper db = beatScheduleDB.getOEInstance();
         try {
-            // Only rows picked by SelectForUpload are pushed. A failure is only logged, and the
-            // caller still receives the completion text.
+            // Only rows picked by SelectForUpload are pushed. A failure is logged, and the
+            // caller receives the failure text.
             db.PushToServer(beatScheduleDB.SelectForUpload());
         } catch (Exception e) {
             aLog.error("SalesTeamSchedulePerformSync()" + e.getMessage());
+            return "Failed to upload schedules";
         }
         return "Schedule Upload Complete";
     }

@@ -123,6 +123,7 @@ public class BeatScheduleList extends BaseListFragment {
                         // it. Otherwise an afternoon HOUR=0 would leave the time at noon rather
                         // than midnight.
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
+                        calendar.set(Calendar.MILLISECOND, 0);
 
                         List<OEDataRow> oeDataRows = mRecordsList;
                         for (OEDataRow oeDataRow : oeDataRows) {
@@ -148,7 +149,7 @@ public class BeatScheduleList extends BaseListFragment {
                                 }
                             }, "Cancel", null);
 
-                        } else if (!isBeatScheduleAssignedToday && noschedulealertnotshown) {
+                        } else if (!isBeatScheduleAssignedToday && !noschedulealertnotshown) {
                             noschedulealertnotshown = true;
 
                             SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
@@ -292,7 +293,7 @@ public class BeatScheduleList extends BaseListFragment {
         String next_week = sdf.format(calendar.getTime());
 
         int userId = OEUser.current(getActivity()).getUserId();
-        mRecordsList = db(getActivity()).selectRaw("salesman_id=" + userId + " and strftime('%Y-%m-%d',schedule_date) >'" + once_ago + "'" + " and strftime('%Y-%m-%d',schedule_date) <'" + next_week + "'");
+        mRecordsList = db(getActivity()).selectRaw("beat_plan_id >0 and salesman_id=" + userId + " and strftime('%Y-%m-%d',schedule_date) >'" + once_ago + "'" + " and strftime('%Y-%m-%d',schedule_date) <'" + next_week + "'");
         // Rows go to the grouped adapter when a default group key is set, and to the flat list
         // otherwise.
         if (db(getActivity()).DefaultGroupKey() != null && !db(getActivity()).DefaultGroupKey().equals("")) {
@@ -431,12 +432,12 @@ public class BeatScheduleList extends BaseListFragment {
         ShowMainImage(false, layout);
         int totalretailers = 0, visitedRetailer = 0, orderplaced = 0;
         try {
-            // The condition on so.state in WHERE drops schedules that have no non-cancelled order.
-            // For those, no row comes back, and TOTAL and ORDERS both stay 0.
+            // The condition on so.state sits in the join, so a schedule with no non-cancelled
+            // order still returns its row, with an order count of 0.
             c = db(getActivity()).RawQuery("Select bs.id,  bs.total_outlets, count(distinct partner_id) order_count, bs.retailer_count from beat_schedule bs " +
                     "  left join beat_plan_retailer bpr ON bs.beat_plan_id = bpr.beat_plan_id " +
-                    "  left join sale_order so ON bs.id = so.schedule_id " +
-                    " WHERE so.state != 'cancel' and bs.id = ? " +
+                    "  left join sale_order so ON bs.id = so.schedule_id and so.state != 'cancel' " +
+                    " WHERE bs.id = ? " +
                     " GROUP BY bs.id ", new String[]{id + ""});
             // Grouping by bs.id yields at most one row, so the += adds a single count.
             if (c.moveToFirst()) {

@@ -100,13 +100,13 @@ public class BeatSyncPage extends BaseFragment {
         scope = new AppScope(getActivity());
         scope.main().setOnBackPressed(null, null);
         mView = inflater.inflate(R.layout.beatsyncscreen, container, false);
-        // With "called_from_home", title is never set. The parse below then throws, the exception
-        // is printed, and syncDate stays null.
+        // With "called_from_home", title is set to today's date, as in the last branch.
         if(bundle != null && bundle.containsKey("sync_date")){
             title = bundle.getString("sync_date");
             scope.main().setTitle("Beat Sync for " + title);
             nextFragment = new BeatScheduleList();
         }else if(bundle != null && bundle.containsKey("called_from_home") && bundle.getBoolean("called_from_home")){
+            title = new SimpleDateFormat(OEDate.androidDisplayDayFormat, Locale.ENGLISH).format(Calendar.getInstance().getTime());
             nextFragment = new DashboardFragment();
         }else{
             Calendar now = Calendar.getInstance();
@@ -221,8 +221,9 @@ class ProductDataSync extends AsyncTask<String, String, Boolean> {
                  // updated_territory_ids is only reset when there are territories to check.
                  updated_territory_ids = new ArrayList<Object>();
                  final ResTerritoryDB resTerritoryDB = new ResTerritoryDB(context);
+                 int tc = 0;
                  for(Object i: territorystorun){
-                     publishProgress("Territory Sync" + " (1/" + territorystorun.size() + ")");
+                     publishProgress("Territory Sync" + " (" + (++tc) + "/" + territorystorun.size() + ")");
                      // Ids are unboxed as Integer. Any other type throws, and the whole stage
                      // fails.
                      final int currentterritory = (int)i;
@@ -328,8 +329,9 @@ class BeatRetailerDownloadTask extends AsyncTask<String, String, Boolean> {
              if(beat_plan_ids.size() > 0){
                  updated_beat_ids = new ArrayList<Object>();
                  final BeatPlanDB beatplandb = new BeatPlanDB(context);
+                 int bc = 0;
                  for(Object i: beat_plan_ids){
-                     publishProgress("Beat Plan" + " (1/" + beat_plan_ids.size() + ")");
+                     publishProgress("Beat Plan" + " (" + (++bc) + "/" + beat_plan_ids.size() + ")");
                      final int currentbeat = (int)i;
                      final OEDataRow beatdata = beatplandb.select(currentbeat);
                      if(beatdata != null){
@@ -444,7 +446,7 @@ class BeatRetailerDownloadTask extends AsyncTask<String, String, Boolean> {
              // were no beat plans to refresh.
              publishProgress("Beat Activities" + " (1/" + scheduledaysforupdate.size() + ")");
 
-             int dc = 1;
+             int dc = 0;
              for(Object i: scheduledaysforupdate){
                  int team_id = (int) i;
                  BeatOrdersService.performSyncTeamActivity(context, team_id);

@@ -114,7 +114,8 @@ public class NearbyRetailerList extends BaseFragment {
                 if (extras != null) {
                     if (extras.containsKey("status")) {
                         // Any status containing "location_updated" triggers a recompute.
-                        if (extras.getString("status").contains("location_updated")) {
+                        String status = extras.getString("status");
+                        if (status != null && status.contains("location_updated")) {
                             updateNearByRetailers();
                         }
                     }
@@ -122,10 +123,10 @@ public class NearbyRetailerList extends BaseFragment {
             }
         };
 
-        // From API 26 the export flag is passed; RECEIVER_EXPORTED also accepts this broadcast
-        // from other apps.
+        // From API 26 the export flag is passed; RECEIVER_NOT_EXPORTED accepts this broadcast
+        // only from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(receiver, filter);
         }
@@ -145,6 +146,13 @@ public class NearbyRetailerList extends BaseFragment {
             // prevents a second unregister.
             mContext.unregisterReceiver(receiver);
             receiver = null;
+        }
+        if (viewmain != null && rvRetailer == viewmain.findViewById(R.id.rvRetailer)) {
+            layoutNoRetialer = null;
+            layoutLoader = null;
+            mRetailerAdapter = null;
+            tvNoRetailer = null;
+            rvRetailer = null;
         }
         super.onDestroyView();
     }

@@ -1521,7 +1521,6 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
             }
         });
         animation.addAnimation(animation1);
-        animation.addAnimation(animation1);
         AlphaAnimation animation2 = new AlphaAnimation(0f, 1f);
         animation2.setDuration(550);
         animation.addAnimation(animation2);
@@ -1699,7 +1698,7 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
                             String columnValue = object.getString(column.getName());
                             if (columnValue.toLowerCase().startsWith(param.toLowerCase())) {
 
-                                topList.add(object);
+                                if (!topList.contains(object)) topList.add(object);
                                 bottomList.remove(object);
                             } else if (columnValue.toLowerCase().contains(param.toLowerCase())) {
                                 if (!topList.contains(object)) {

@@ -384,6 +384,7 @@ public class NewRetailerLocationPicker extends BaseFragment implements
                                         if (lastCursor.moveToFirst()) {
                                             next_seq = lastCursor.getInt(0);
                                         }
+                                        lastCursor.close();
                                         //attach at end
                                         if (next_seq == 0 && db.selectRaw("beat_plan_id=" + beat_plan_id).size() > 0) {
                                             next_seq = db.getBiggest("sequence",
@@ -466,6 +467,10 @@ public class NewRetailerLocationPicker extends BaseFragment implements
         // fetch point. The last fetch point starts at 0,0, so the first idle at any real location
         // always fetches.
         if (distanceBetween(latitude, longitude, last_fetched_latitude, last_fetched_longitude) > 500) {
+            if (latitude != 0 && longitude != 0) {
+                last_fetched_latitude = latitude;
+                last_fetched_longitude = longitude;
+            }
             FetchLocationDetails fetchLocationDetails = new FetchLocationDetails(getActivity(), latitude, longitude);
             fetchLocationDetails.execute();
         }
@@ -576,20 +581,18 @@ public class NewRetailerLocationPicker extends BaseFragment implements
 
     /**
      * Runs on the AsyncTask background thread and blocks on get() for the server result. It does
-     * nothing unless both coordinates are non-zero. The fetch point is recorded only when a
-     * request is actually sent. Outlets already in the beat are dropped here, so each appears
-     * once, with the in-beat icon.
+     * nothing unless both coordinates are non-zero. The fetch point is recorded by onCameraIdle,
+     * on the UI thread. Outlets already in the beat are dropped here, so each appears once, with
+     * the in-beat icon.
      */
-    private List<Retailer> FetchNearByRetailers() throws Exception {
+    private List<Retailer> FetchNearByRetailers(double latitude, double longitude) throws Exception {
         List<Retailer> retailers = new ArrayList<Retailer>();
-        if (this.latitude != 0 && this.longitude != 0) {
+        if (latitude != 0 && longitude != 0) {
             String method_name = ModulesConfig.IsInstalled("feature_location_fetch_with_supplier_project", mContext) ? "location_fetch_with_supplier_project" : "location_fetch";
-            last_fetched_latitude = latitude;
-            last_fetched_longitude = longitude;
             JSONObject params = new JSONObject();
             params.put("user_id", OEUser.current(getActivity()).getUserId());
-            params.put("latitude", this.latitude);
-            params.put("longitude", this.longitude);
+            params.put("latitude", latitude);
+            params.put("longitude", longitude);
             OdooResult result = new ResPartnerDB(mContext).callMethod(method_name, params, new OdooSyncResponse()).get().result;
             if (result.getSyncRecordsJSONArray().length() > 0) {
                 JSONArray jsonArray = result.getSyncRecordsJSONArray();
@@ -648,7 +651,7 @@ public class NewRetailerLocationPicker extends BaseFragment implements
         @Override
         protected String doInBackground(String... params) {
             try {
-                List<Retailer> retailers = FetchNearByRetailers();
+                List<Retailer> retailers = FetchNearByRetailers(latitude, longitude);
                 retailerList.addAll(retailers);
                 retailerList.addAll(beatretailers);
                 return "success";

@@ -188,6 +188,7 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         btn_resend_sms.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View view) throws Exception {
+                final boolean[] otpSent = {false};
                 BaseFragment.PerformAsyncTask(ctx, "Generating OTP . . .", new Callable<String>() {
                     @Override
                     public String call() throws Exception {
@@ -201,6 +202,7 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             OEValues retailerValues = new OEValues();
                             retailerValues.put("otp", syncNewResponse.get().result.getString("otp"));
                             retailerDB.update(retailerValues, retailer_rows.getInt("id"));
+                            otpSent[0] = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -209,7 +211,10 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }, new Callable<String>() {
                     @Override
                     public String call() throws Exception {
-                        Toast.makeText(ctx, "OTP Sent", Toast.LENGTH_SHORT).show();
+                        if (otpSent[0])
+                            Toast.makeText(ctx, "OTP Sent", Toast.LENGTH_SHORT).show();
+                        else
+                            Toast.makeText(ctx, "Unable to send OTP, please try again", Toast.LENGTH_SHORT).show();
                         return null;
                     }
                 });
@@ -403,9 +408,10 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((VHItem) holder).tvRetailerId.setText(retailer_list.get(position).getString("id"));
             }
 
-            if(!isLandmark)
+            if(!isLandmark) {
                 ((VHItem) holder).lastOrderText.setText("Last "+ LabelConfigModel.SecondaryNewOrder+" : ");
-            else
+                ((VHItem) holder).lastOrderText.setVisibility(View.VISIBLE);
+            } else
                 ((VHItem) holder).lastOrderText.setVisibility(View.GONE);
             if(retailer_proximity) {
                 double partner_latitude = retailer_list.get(position).hasField("partner_latitude") ? Double.parseDouble(retailer_list.get(position).get("partner_latitude").toString()) : 0;
@@ -425,6 +431,7 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if(retailer_list.get(position).hasField("class_type")){
                 ((VHItem) holder).tvRetailerClass.setText(retailer_list.get(position).getString("class_type").toUpperCase());
+                ((VHItem) holder).tvRetailerClass.setVisibility(View.VISIBLE);
             }else{
                 ((VHItem) holder).tvRetailerClass.setVisibility(View.GONE);
             }
@@ -493,6 +500,7 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         ((VHItem) holder).outletTypeIndicator.setImageResource(R.drawable.ic_credit_limit_01);
                     }
+                    ((VHItem) holder).outletTypeIndicator.setVisibility(View.VISIBLE);
                 } else {
                     ((VHItem) holder).outletTypeIndicator.setVisibility(View.GONE);
                 }
@@ -500,6 +508,8 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((VHItem) holder).outletTypeIndicator.setVisibility(View.GONE);
             }
             if(!retailer_list.get(position).getBoolean("is_landmark")) {
+                ((VHItem) holder).layoutStatus.setOnClickListener(null);
+                ((VHItem) holder).layoutStatus.setClickable(false);
                 if (retailer_list.get(position).hasField("active") && !retailer_list.get(position).getBoolean("active")) {
                     ((VHItem) holder).tvStatus.setBackground(context.getDrawable(R.drawable.rounded_corner_red));
                     ((VHItem) holder).tvStatus.setText("In Active");

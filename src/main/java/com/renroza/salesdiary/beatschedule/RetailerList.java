@@ -115,6 +115,9 @@ public class RetailerList extends BaseFragment {
      * on screen only.
      */
     private void onSequenceChanged(final Context context) {
+        if (snackbar != null && snackbar.isShown()) {
+            return;
+        }
         snackbar = Snackbar.make(viewmain, "Save new sequence?", Snackbar.LENGTH_INDEFINITE)
                 .setActionTextColor(Color.RED)
                 .setAction("SAVE", new SingleClickListener() {

@@ -58,7 +58,7 @@ public class PrinterItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     TextView printer_name = ((PrinterItem) holder).printer_name;
                     String logicalName = "SPP-R410";
                     // The address is shown in brackets after the printer name
-                    String address = printer_name.getText().toString().substring(printer_name.getText().toString().indexOf(" (") + 2, printer_name.getText().toString().indexOf(")"));
+                    String address = printer_name.getText().toString().substring(printer_name.getText().toString().lastIndexOf(" (") + 2, printer_name.getText().toString().lastIndexOf(")"));
                     boolean isFlowControlEnabled = false;
                     // Printing is only attempted after the port opens; a failed open only shows a
                     // toast.

@@ -61,7 +61,7 @@ public class CallHelper {
     public static final BaseLogger aLog = BaseLogger.getLogger(CallHelper.class);
     /**
      * Shared by the overlay and the time picker. The picker puts reminder_time here and the save
-     * handler reads it back. Entries stay across calls handled by this helper.
+     * handler reads it back. Entries are reset each time an overlay is shown.
      */
     OEValues values = new OEValues();
     /**
@@ -163,6 +163,7 @@ public class CallHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                doCleanUp();
             }
         }
 
@@ -228,6 +229,7 @@ public class CallHelper {
          * WindowManager. Only save or cancel removes it.
          */
         public void ShowOverlay(final String message, String phnumber, OEDataRow pinfo, final long rowid) throws Exception {
+            values = new OEValues();
             final WindowManager mWindowManager = (WindowManager) ctx.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams param = new WindowManager.LayoutParams();
             param.gravity = Gravity.CENTER;
@@ -272,6 +274,10 @@ public class CallHelper {
 
                     PhoneCallDB crmPhoneCall = new PhoneCallDB(ctx);
                     crmPhoneCall.update(values, rowid);
+                    if (remindertime.getText().toString().equalsIgnoreCase("")) {
+                        mWindowManager.removeView(view);
+                        return;
+                    }
                     // Add a one-hour calendar event with a reminder for the next action
                     try {
                         SimpleDateFormat f = new SimpleDateFormat(OEDate.androidFormat);
@@ -290,7 +296,7 @@ public class CallHelper {
                         cv.put(CalendarContract.Events.DTSTART, startTime);
                         cv.put(CalendarContract.Events.DTEND, endTime);
                         cv.put(CalendarContract.Events.ALL_DAY, false);
-                        cv.put(CalendarContract.Events.TITLE, pinfo.get("name").toString());
+                        cv.put(CalendarContract.Events.TITLE, pinfo != null ? pinfo.get("name").toString() : phnumber);
                         cv.put(CalendarContract.Events.DESCRIPTION, ((SpinnerObject) action.getSelectedItem()).getValue());
                         cv.put(CalendarContract.Events.CALENDAR_ID, getCalendar(ctx));
                         cv.put(CalendarContract.Events.EVENT_TIMEZONE, cal.getTimeZone().getID());
@@ -397,7 +403,7 @@ public class CallHelper {
             clear.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onClicked(View v) {
-                    datetimefield.setText(" ");
+                    datetimefield.setText("");
                     datetimefield.setHint("Set Next Action Date");
                     mWindowManager.removeView(view);
                 }
@@ -455,7 +461,7 @@ public class CallHelper {
             clear.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onClicked(View v) {
-                    datetimefield.setText(" ");
+                    datetimefield.setText("");
                     datetimefield.setHint("Set Next Action Date");
                     mWindowManager.removeView(view);
                 }

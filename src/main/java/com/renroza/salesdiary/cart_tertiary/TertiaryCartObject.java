@@ -608,7 +608,7 @@ public class TertiaryCartObject{
                     // A missing setting, or one below 500, falls back to a delivery distance of
                     // 500.
                     if (appObject.hasField("delivery_distance") && appObject.getInt("delivery_distance")>=500) {
-                        LocationTracker.delivery_distance = appObject.getInt("distance");
+                        LocationTracker.delivery_distance = appObject.getInt("delivery_distance");
                     } else {
                         LocationTracker.delivery_distance = 500;
                     }
@@ -646,7 +646,7 @@ public class TertiaryCartObject{
                 order.put("amount_total", TotalAmount);
                 order.put("amount_untaxed", UntaxedAmount);
                 order.put("amount_tax", TaxAmount);
-                order.put("note","Order Delivered");
+                order.put("note",special_instructions);
                 order.put("id", order_id);
                 order.put("partner_id", partner_id);
                 order.put("customer_name",customer_name);

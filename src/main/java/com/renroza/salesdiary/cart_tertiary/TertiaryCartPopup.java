@@ -109,10 +109,8 @@ public class TertiaryCartPopup {
             Toast.makeText(mContext, "Oops!! Kindly exit and restart the application!!!", Toast.LENGTH_SHORT).show();
             return;
         }
-        // The flag is set before the empty-cart check and is cleared only in the dismiss listener
-        // below, so any path that never shows the window leaves it set.
-        popupShown = true;
-
+        // The flag is set only once the window is about to be shown and is cleared in the
+        // dismiss listener below.
         cartobj = TertiaryCartObject.getInstance();
 
         if (cartobj.cartItemList != null && cartobj.cartItemList.size() > 0) {
@@ -202,8 +200,11 @@ public class TertiaryCartPopup {
                                 File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + replaced);
                                 file.createNewFile();
                                 FileOutputStream fos = new FileOutputStream(file);
-                                fos.write(fileData);
-                                fos.close();
+                                try {
+                                    fos.write(fileData);
+                                } finally {
+                                    fos.close();
+                                }
                                 // Only the file name is stored; the full path is rebuilt from the
                                 // "salesdiary" external files directory when the popup is shown
                                 // again.
@@ -532,6 +533,7 @@ public class TertiaryCartPopup {
             });
 
 
+            popupShown = true;
             // Posted so the window is shown once the drawer layout can act as its parent; showing
             // against a view not yet attached to a window fails.
             main.mDrawerLayout.post(new Runnable() {

@@ -1089,7 +1089,7 @@ public class TertiaryProductSelector extends BaseTabLayoutFragment {
                                     SaleSchemeDB schemedb = new SaleSchemeDB(mContext);
                                     OEDataRow scheme = schemedb.select(cartobj.getInt("scheme_id"));
                                     if (scheme.hasField("reward_type") && scheme.getString("reward_type").equals("product")) {
-                                        for (OEDataRow row : cart.cartItemList) {
+                                        for (OEDataRow row : new ArrayList<>(cart.cartItemList)) {
                                             if (row.getBoolean("foc") && row.hasField("scheme_id") && row.getInt("scheme_id").equals(cartobj.getInt("scheme_id"))
                                                     && row.getInt("product_id").equals(scheme.getM2ORecord("promo_product_id").getID())) {
                                                 if (remove)
@@ -1121,7 +1121,7 @@ public class TertiaryProductSelector extends BaseTabLayoutFragment {
                                     // because scheme_id is now 0.
                                     if (curr_qty < scheme.getInt("qps_uom_qty")) {
                                         if (scheme.hasField("reward_type") && scheme.getString("reward_type").equals("product")) {
-                                            for (OEDataRow row : cart.cartItemList) {
+                                            for (OEDataRow row : new ArrayList<>(cart.cartItemList)) {
                                                 if (row.getBoolean("foc") && row.hasField("scheme_id") && row.getInt("scheme_id").equals(cartobj.getInt("scheme_id"))
                                                         && row.getInt("product_id").equals(scheme.getM2ORecord("promo_product_id").getID())) {
                                                     if (remove)

@@ -40,8 +40,8 @@ public class CatalogImageAdapter extends PagerAdapter {
     List<OEDataRow> catelogList;
     String imagepath;
     /**
-     * These fields hold the most recently instantiated page. Handlers read them when they run, not
-     * when their page was built.
+     * These fields hold the most recently instantiated page. Handlers use the copies captured when
+     * their page was built.
      */
     ImageView icon, play_overlay;
     RelativeLayout loadingPanel;
@@ -71,13 +71,14 @@ public class CatalogImageAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(final ViewGroup container, final int position) {
         final View view = inflater.inflate(R.layout.product_catelog_listitem, container, false);
-        row = catelogList.get(position);
+        final OEDataRow row = this.row = catelogList.get(position);
         imagepath = row.getString("datas_fname");
+        final String[] pagePath = {imagepath};
         try {
             final ProductCatelogDB productCatelogDB = new ProductCatelogDB(mContext);
-            icon = (ImageView) view.findViewById(R.id.productImageHere);
-            play_overlay = (ImageView) view.findViewById(R.id.prodcat_gridview_overlay);
-            loadingPanel = (RelativeLayout) view.findViewById(R.id.loadingPanel);
+            final ImageView icon = this.icon = (ImageView) view.findViewById(R.id.productImageHere);
+            final ImageView play_overlay = this.play_overlay = (ImageView) view.findViewById(R.id.prodcat_gridview_overlay);
+            final RelativeLayout loadingPanel = this.loadingPanel = (RelativeLayout) view.findViewById(R.id.loadingPanel);
 
             // Reset the page to the placeholder state first, so every branch starts from the same
             // defaults.
@@ -122,7 +123,7 @@ public class CatalogImageAdapter extends PagerAdapter {
                                 String file_name = FileHelper.downloadFile(mContext, productCatelogDB, catelogList.get(position).getString("store_fname"), catelogList.get(position).getString("type"));
                                 OEValues values = new OEValues();
                                 values.put("datas_fname", file_name);
-                                imagepath = file_name;
+                                imagepath = pagePath[0] = file_name;
                                 productCatelogDB.update(values, row.getInt("id"));
                                 return null;
                             }
@@ -131,11 +132,11 @@ public class CatalogImageAdapter extends PagerAdapter {
                             @Override
                             public String call() throws Exception {
                                 // Re-reads the stored row. The file is shown only if the stored
-                                // name still equals imagepath and the file exists; otherwise the
-                                // placeholder returns.
-                                OEDataRow  row =  productCatelogDB.select(CatalogImageAdapter.this.row.getInt("id"));
+                                // name still equals this page's downloaded name and the file
+                                // exists; otherwise the placeholder returns.
+                                OEDataRow  row =  productCatelogDB.select(catelogList.get(position).getInt("id"));
                                 if (row.hasField("datas_fname")) {
-                                    if (imagepath.equalsIgnoreCase(row.getString("datas_fname"))) {
+                                    if (pagePath[0].equalsIgnoreCase(row.getString("datas_fname"))) {
                                         File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + row.getString("datas_fname"));
                                         if (file.exists()) {
                                             if (row.getString("type").equals("img")) {
@@ -174,7 +175,7 @@ public class CatalogImageAdapter extends PagerAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // imagepath is read at tap time, not at the time this page was built.
+        // The tap reads this page's own file name.
         View.OnClickListener displayImage = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,14 +184,14 @@ public class CatalogImageAdapter extends PagerAdapter {
                 if (catelogList.get(position).getString("type").equals("img")) {
                     File file = null;
                     try {
-                        file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + imagepath);
+                        file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + pagePath[0]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     startViewIntent(file, "image/*");
                 } else if (catelogList.get(position).getString("type").equals("video")) {
                     try {
-                        File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + imagepath);
+                        File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + pagePath[0]);
                         if (file.exists()) {
                             startViewIntent(file, "video/*");
                         } else {
@@ -202,7 +203,7 @@ public class CatalogImageAdapter extends PagerAdapter {
                     }
                 } else if (catelogList.get(position).getString("type").equals("pdf")) {
                     try {
-                        File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + imagepath);
+                        File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + pagePath[0]);
                         startViewIntent(file, "application/pdf");
                     } catch (ActivityNotFoundException e) {
                         ComboCartAdapter.aLog.error(e);

@@ -130,16 +130,20 @@ public class OrderInvoicesAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((VHItem)holder).prodslist.removeAllViews();
             ((VHItem)holder).prodholder.setVisibility(View.GONE);
             ((VHItem)holder).orderDate.setText(OEDate.getDisplayDateTime(row.getLocalDateTime("date_order")));
+            ((VHItem)holder).viewdetailButton.setText("More");
 
             ((VHItem)holder).viewdetailButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_arrow, 0, 0, 0);
 
             ((VHItem)holder).viewdetailButton.setTextColor(context.getResources().getColor(R.color.lightgrey));
             ((VHItem)holder).viewdetailholder.setVisibility(View.VISIBLE);
-            // A cancelled order only reveals the cancel tag. The delivery, payment and confirm
-            // views are set only for orders that are not cancelled.
+            // A cancelled order reveals the cancel tag and hides the delivery and payment tags.
+            // The confirm view is set only for orders that are not cancelled.
             if(row.getString("state").equalsIgnoreCase("cancel")){
                 ((VHItem)holder).cancelTag.setVisibility(View.VISIBLE);
+                ((VHItem)holder).deliveryTag.setVisibility(View.GONE);
+                ((VHItem)holder).paymentTag.setVisibility(View.GONE);
             }else{
+                ((VHItem)holder).cancelTag.setVisibility(View.GONE);
 
                 if(row.getString("d_status").equals("delivered")) {
                     ((VHItem) holder).deliveryTag.setImageDrawable(context.getDrawable(R.drawable.ic_approve));
@@ -443,7 +447,7 @@ public class OrderInvoicesAdapter extends RecyclerView.Adapter<RecyclerView.View
                     up.setText(MathHelper.round(price,2)+"");
 
                     TextView value = (TextView) line_itemumll.findViewById(R.id.productitem_value);
-                    value.setText(MathHelper.roundFloat(oeRow.getInt("quantity") * oeRow.getFloat("price_unit"))+ "");
+                    value.setText(MathHelper.roundFloat((float) (oeRow.getInt("quantity") * price))+ "");
 
                     prodslist.addView(line_itemumll);
                     // Every inflated product_list_item carries its own heading parts, so each row

@@ -140,15 +140,15 @@ public class SerialNumberCartAdapter extends RecyclerView.Adapter<SerialNumberCa
         returnsCategMap = new TreeMap<Integer, OEGroup>();
         othersCategMap = new TreeMap<Integer, OEGroup>();
         // Rows are bucketed by prod_template_id when variants are on, otherwise by categ_id. Each
-        // group's value is the running sum of price_total. With variants on, only "return" goes to
-        // returns and "return_promo" lands in others, unlike the constructor split.
+        // group's value is the running sum of price_total. As in the constructor split, "return"
+        // and "return_promo" go to returns.
         for (OEDataRow row : orderitemlist) {
             if (variantFeature) {
                 if (row.hasField("prod_template_id")) {
                     // Without the variant feature, rows lacking prod_template_id are dropped
                     // entirely from all three lists.
                     if (!row.getString("type").equalsIgnoreCase("normal") && !row.getString("type").equalsIgnoreCase("sample") && !row.getString("type").equalsIgnoreCase("promo")) {
-                        if (row.getString("type").equalsIgnoreCase("return")) {
+                        if (row.getString("type").equalsIgnoreCase("return") || row.getString("type").equalsIgnoreCase("return_promo")) {
                             if (returnsCategMap.containsKey(row.getInt("prod_template_id"))) {
                                 returnsCategMap.get(row.getInt("prod_template_id")).get_childRows().add(row);
                                 returnsCategMap.get(row.getInt("prod_template_id")).updateValue(new BigDecimal(row.getDouble("price_total")));
@@ -204,7 +204,7 @@ public class SerialNumberCartAdapter extends RecyclerView.Adapter<SerialNumberCa
                         g.setValue(new BigDecimal(total));
                         ordersCategMap.put(row.getInt("categ_id"), g);
                     }
-                } else if (row.getString("type").equalsIgnoreCase("return")) {
+                } else if (row.getString("type").equalsIgnoreCase("return") || row.getString("type").equalsIgnoreCase("return_promo")) {
                     if (returnsCategMap.containsKey(row.getInt("categ_id"))) {
                         returnsCategMap.get(row.getInt("categ_id")).get_childRows().add(row);
                         returnsCategMap.get(row.getInt("categ_id")).updateValue(new BigDecimal(row.getDouble("price_total")));
@@ -377,7 +377,9 @@ public class SerialNumberCartAdapter extends RecyclerView.Adapter<SerialNumberCa
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            prodName += "\n [REPLACED FOR " + fProd.getString("name") + "]";
+            if (fProd != null) {
+                prodName += "\n [REPLACED FOR " + fProd.getString("name") + "]";
+            }
         }
         // The two-argument Html.fromHtml exists only from API 24; older devices use the
         // single-argument form.

@@ -56,9 +56,10 @@ public class ContactService extends OEService {
                                          List<Integer> ints) throws Exception {
 
         // Upload runs before download. An exception escaping the upload skips the download.
-        performUpload(context);
+        String uploadStatus = performUpload(context);
 
-        return performDownload(context, ints);
+        String downloadStatus = performDownload(context, ints);
+        return "".equals(uploadStatus) ? downloadStatus : String.valueOf(uploadStatus);
     }
 
     private static String performDownload(Context context, List<Integer> ints) throws Exception {
@@ -271,11 +272,6 @@ public class ContactService extends OEService {
             intent.putExtra("status", status);
             sendBroadcast(intent);
         }
-
-        Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-        intent.setPackage(context.getPackageName());
-        intent.putExtra("status", status);
-        sendBroadcast(intent);
     }
 
 }

@@ -49,9 +49,10 @@ public class ContactsList extends BaseListFragment {
 		synccontacts();
 		try {
 			bundle = getArguments();
+			if (bundle == null)
+				bundle = new Bundle();
 
-			// With no arguments, bundle is null. The exception is logged and mRecordsList stays
-			// null until a sync finishes.
+			// With no arguments, an empty bundle is used and all contacts are loaded.
 			if(bundle.containsKey("parent_id")){
 				// When opened for one parent, grouping is cleared and the list is not the main
 				// module.

@@ -269,6 +269,7 @@ public class CreateContact extends BaseFragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, "Failed to save contact", Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     Toast.makeText(mContext, "Please fill all fields before proceeding." , Toast.LENGTH_SHORT).show();
@@ -278,6 +279,7 @@ public class CreateContact extends BaseFragment {
                 contactName.setEnabled(true);
                 contactMobile.setEnabled(true);
                 contactEmail.setEnabled(true);
+                jobPosition.setEnabled(true);
                 isInfluencer.setEnabled(true);
                 CreateContact.this.save.setText("Update");
             }

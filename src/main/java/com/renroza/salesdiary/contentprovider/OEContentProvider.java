@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.contentprovider;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -43,6 +44,15 @@ public abstract class OEContentProvider extends ContentProvider implements
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int delCount = 0;
+		if (MATCHER.match(uri) == CONSTANT_ID) {
+			selection = BaseColumns._ID + "=?"
+					+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+			String[] args = new String[(selectionArgs == null ? 0 : selectionArgs.length) + 1];
+			args[0] = uri.getLastPathSegment();
+			if (selectionArgs != null)
+				System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+			selectionArgs = args;
+		}
 		delCount = db.getWritableDatabase().delete(TABLE, selection,
 				selectionArgs);
 
@@ -54,10 +64,10 @@ public abstract class OEContentProvider extends ContentProvider implements
 
 	@Override
 	public String getType(Uri uri) {
-		String base = CONTENTURI
-				+ "/constant";
-		return isCollectionUri(uri) ? base
-				: base;
+		String base = "vnd." + CONTENTURI
+				+ ".constant";
+		return isCollectionUri(uri) ? ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + base
+				: ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + base;
 	}
 
 	@Override
@@ -71,6 +81,8 @@ public abstract class OEContentProvider extends ContentProvider implements
 		db = OESQLiteHelper.getInstance(getContext());
         AUTHORITY = this.authority() ;
         CONTENTURI = this.contentUri() ;
+		MATCHER.addURI(AUTHORITY, TABLE, CONSTANTS);
+		MATCHER.addURI(AUTHORITY, TABLE + "/#", CONSTANT_ID);
 		return (db == null) ? false : true;
 	}
 

@@ -215,7 +215,7 @@ public class CustomAnalysisPage extends BaseFragment {
             if (reports.size() > 0) {
                 for (OEDataRow r : reports) {
                     String report_date = r.getString("last_updated");
-                    Date reportDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).parse(report_date);
+                    Date reportDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(report_date);
                     calendar.setTime(reportDate);
                     int reportDay = calendar.get(Calendar.DAY_OF_MONTH);
                     int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -486,7 +486,17 @@ public class CustomAnalysisPage extends BaseFragment {
                                      @Override
                                      public String call() throws Exception {
                                          period_id = current_month;
-                                         dataMap = DownloadData(current_month, _context, team_id, userid, 0);
+                                         HashMap<String, List<OEDataRow>> downloaded = new HashMap<>();
+                                         if (apis != null) {
+                                             for (OEDataRow row : apis) {
+                                                 if (row.hasField("custom") && row.getBoolean("custom")) {
+                                                     downloaded.put(row.getString("api"), FetchCustomAnalysisData(_context, current_month, team_id, userid, row.getString("api"), 0));
+                                                 } else {
+                                                     downloaded.put(row.getString("api"), FetchAnalysisData(_context, current_month, team_id, userid, row.getString("api"), 0));
+                                                 }
+                                             }
+                                         }
+                                         dataMap = downloaded;
                                          TargetMasterDB.performSyncForPeriod(_context, period_id);
                                          if (ModulesConfig.IsInstalled("module_kpi", _context) || ModulesConfig.IsInstalled("feature_new_kpi", _context))
                                              AnalyticsFragment.fetch_MTD_KPI_Data(_context, false);
@@ -1172,7 +1182,7 @@ public class CustomAnalysisPage extends BaseFragment {
                             List<OEDataRow> barData = new ArrayList<>();
                             float maxValue = 0;
                             if (obj.has("api")) {
-                                List<OEDataRow> lineChartData = dataMap.get(obj.getString("api"));
+                                List<OEDataRow> lineChartData = dataMap.containsKey(obj.getString("api")) ? dataMap.get(obj.getString("api")) : new ArrayList<OEDataRow>();
                                 JSONArray data = obj.getJSONArray("data");
                                 // One bar is built per cached row and data item. Values and
                                 // group_key labels are read from analysis_data.data when that
@@ -1270,7 +1280,7 @@ public class CustomAnalysisPage extends BaseFragment {
                             List<OEDataRow> lineData = new ArrayList<>();
                             float maxValue = 0;
                             if (obj.has("api")) {
-                                List<OEDataRow> lineChartData = dataMap.get(obj.getString("api"));
+                                List<OEDataRow> lineChartData = dataMap.containsKey(obj.getString("api")) ? dataMap.get(obj.getString("api")) : new ArrayList<OEDataRow>();
                                 JSONArray data = obj.getJSONArray("data");
                                 for (OEDataRow dataRow : lineChartData) {
                                     for (int j = 0; j < data.length(); j++) {
@@ -2290,6 +2300,7 @@ public class CustomAnalysisPage extends BaseFragment {
                     // Balance to go shows only while the target is not yet reached. At or above
                     // the target the balance view is hidden.
                     if (balance > 0) {
+                        secondaryBalance.setVisibility(View.VISIBLE);
                         secondaryBalance.setText("BTG:" + CurrencyHelper.getTwoDecimalCompactDisplay(balance));
                     } else {
                         secondaryBalance.setVisibility(View.GONE);
@@ -2374,6 +2385,7 @@ public class CustomAnalysisPage extends BaseFragment {
                 if (targetValue > 0) {
                     long balance = targetValue - achievedValue;
                     if (balance > 0) {
+                        primaryBalance.setVisibility(View.VISIBLE);
                         primaryBalance.setText("BTG:" + CurrencyHelper.getTwoDecimalCompactDisplay(balance));
                     } else {
                         primaryBalance.setVisibility(View.GONE);

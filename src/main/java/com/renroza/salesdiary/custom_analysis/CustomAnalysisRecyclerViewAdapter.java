@@ -1,7 +1,9 @@
 package com.renroza.salesdiary.custom_analysis;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +76,10 @@ public class CustomAnalysisRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             // Only the first row of the key decides this branch. If it lacks mapping_key, the
             // whole list goes to the grid unfiltered.
             List<OEDataRow> child_data = new ArrayList<>();
+            itemHolder.tvAchieved.setText(itemHolder.defAchievedText);
+            itemHolder.tvAchieved.setTextColor(itemHolder.defAchievedColour);
+            itemHolder.tvAchievedLabel.setText(itemHolder.defAchievedLabelText);
+            itemHolder.tvAchievedLabel.setTextColor(itemHolder.defAchievedLabelColour);
             float target = 0, achieved = 0, progress = 0;
             for (OEDataRow record : Objects.requireNonNull(gridData.get(child_key))) {
                 String label = "";
@@ -112,7 +118,7 @@ public class CustomAnalysisRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                     target = Float.parseFloat(value);
                     if(!label.equals("")) itemHolder.tvTargetLabel.setText(label);
                     if(!label_colour.equals("")) itemHolder.tvTargetLabel.setTextColor(Color.parseColor(label_colour));
-                    if(record.hasField("value_colour")) itemHolder.tvTarget.setTextColor(Color.parseColor(record.getString("value_colour")));
+                    if(record.hasField("value_colour") && !record.getString("value_colour").equalsIgnoreCase("")) itemHolder.tvTarget.setTextColor(Color.parseColor(record.getString("value_colour")));
                 } else if (record.hasField("mapping_key") && record.getString("mapping_key").equalsIgnoreCase("achieved")) {
                     // A blank, "null" or "false" achieved value becomes "0" before formatting and
                     // parsing, so a missing achievement shows as zero.
@@ -127,7 +133,7 @@ public class CustomAnalysisRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                     achieved = Float.parseFloat(value);
                     if(!label.equals("")) itemHolder.tvAchievedLabel.setText(label);
                     if(!label_colour.equals("")) itemHolder.tvAchievedLabel.setTextColor(Color.parseColor(label_colour));
-                    if(record.hasField("value_colour")) itemHolder.tvAchieved.setTextColor(Color.parseColor(record.getString("value_colour")));
+                    if(record.hasField("value_colour") && !record.getString("value_colour").equalsIgnoreCase("")) itemHolder.tvAchieved.setTextColor(Color.parseColor(record.getString("value_colour")));
                 } else {
                     child_data.add(record);
                 }
@@ -135,6 +141,7 @@ public class CustomAnalysisRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
             // Progress is achieved as a percentage of target, capped at 100. Example: target 200
             // and achieved 150 give 75, shown green with the like icon; achieved 250 gives 100.
+            itemHolder.imgIndicator.setImageDrawable(itemHolder.defIndicator);
             if(target > 0 && achieved > 0) {
                 String progressHtml;
                 if (achieved > target) {
@@ -259,6 +266,11 @@ public class CustomAnalysisRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         LinearLayout targetLyt;
         LinearLayout parent_lyt;
         LinearLayout redirectionLyt;
+        CharSequence defAchievedText;
+        CharSequence defAchievedLabelText;
+        ColorStateList defAchievedColour;
+        ColorStateList defAchievedLabelColour;
+        Drawable defIndicator;
         
         AnalysisMultiGridItem(View itemView) {
             super(itemView);
@@ -276,6 +288,11 @@ public class CustomAnalysisRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             targetLyt = itemView.findViewById(R.id.targetLyt);
             parent_lyt = itemView.findViewById(R.id.parent_lyt);
             redirectionLyt = itemView.findViewById(R.id.redirectionLyt);
+            defAchievedText = tvAchieved.getText();
+            defAchievedLabelText = tvAchievedLabel.getText();
+            defAchievedColour = tvAchieved.getTextColors();
+            defAchievedLabelColour = tvAchievedLabel.getTextColors();
+            defIndicator = imgIndicator.getDrawable();
         }
     }
 

@@ -1005,6 +1005,7 @@ public class CustomPage extends BaseFragment {
                                 multiDonutPieChart.setInnerPadding(79.0f);
                                 multiDonutPieChart.setInnerPaddingOutline(0f);
 
+                                if (total > 0)
                                 for (OEDataRow slice : oeDataRowList) {
                                     float value = slice.getInt("value");
                                     // Slice size is the entry's share of the "total" entry in
@@ -1082,7 +1083,7 @@ public class CustomPage extends BaseFragment {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             } catch (Exception e) {
-                                                throw new RuntimeException(e);
+                                                e.printStackTrace();
                                             }
 
 
@@ -1092,6 +1093,7 @@ public class CustomPage extends BaseFragment {
                                         multiDonutPieChart.setInnerPadding(79.0f);
                                         multiDonutPieChart.setInnerPaddingOutline(0f);
 
+                                        if (selectedTotal > 0)
                                         for (OEDataRow slice : (List<OEDataRow>) multiDonutSlices[0]) {
                                             float value = slice.getInt("value");
                                             float result = (value / selectedTotal) * 100;
@@ -1139,7 +1141,7 @@ public class CustomPage extends BaseFragment {
                                 JSONArray array1 = json.getJSONArray("data");
                                 for (int i = 0; i < array1.length(); i++) {
                                     JSONObject props = array1.getJSONObject(i);
-                                    if (MultiGridDataRows != null && MultiGridDataRows.size() > 0) {
+                                    if (MultiGridDataRows != null && MultiGridDataRows.size() > 0 && MultiGridDataRows.get(0).getJSON("analysis_data") != null) {
                                         String value = "";
 
                                         // Values are read from a nested "data" object when
@@ -1251,6 +1253,7 @@ public class CustomPage extends BaseFragment {
                             mPieChart1.setInnerPadding(79.0f);
                             mPieChart1.setInnerPaddingOutline(0f);
 
+                            if (total1 > 0)
                             for (OEDataRow slice : oeDataRowList1) {
                                 float value = slice.getInt("value");
                                 // Each slice is its share of total1 as a percentage: a value of 30

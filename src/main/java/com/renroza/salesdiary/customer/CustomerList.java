@@ -137,16 +137,20 @@ public class CustomerList extends BaseListFragment
 
 		ResUsersDB userDB = new ResUsersDB(mContext);
 		// The salesman and distributor names are looked up from the many-to-one ids each time a
-		// row is bound. No text is set when the lookup finds no row.
+		// row is bound. The text is cleared when the lookup finds no row.
 		OEDataRow userRow = userDB.select(row.getM2ORecord("user_id").getID());
 		if(userRow != null){
 			tvSalesman.setText(userRow.getString("user_name"));
+		} else {
+			tvSalesman.setText("");
 		}
 
 		DistributorDB distributorDB = new DistributorDB(mContext);
 		OEDataRow distributorRow = distributorDB.select(row.getM2ORecord("supplier_id").getID());
 		if(distributorRow != null)
 			tvDistributor.setText(distributorRow.getString("name"));
+		else
+			tvDistributor.setText("");
 		return (LinearLayout)convertView;
 	}
 

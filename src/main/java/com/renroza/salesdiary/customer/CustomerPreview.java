@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.Regions.ResAreaDB;
+import com.renroza.salesdiary.Regions.ResCountryStateDB;
 import com.renroza.salesdiary.Regions.ResZoneDB;
 import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.base.widgets.CircleImageView.CircularImageView;
@@ -56,6 +57,7 @@ public class CustomerPreview extends BaseFragment {
 
     int customer_id = 0;
     Boolean customer_create = true;
+    boolean customer_saved = false;
 
     @Override
     public Object databaseHelper(Context context) throws Exception {
@@ -153,6 +155,9 @@ public class CustomerPreview extends BaseFragment {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
                 circularImageView.setImageBitmap(bitmap);
             }
+        } else if (customer_row == null) {
+            action_layout.setVisibility(View.GONE);
+            contact_layout.setVisibility(View.GONE);
         } else {
             // The customer type field is not filled in this mode.
             action_layout.setVisibility(View.GONE);
@@ -232,6 +237,7 @@ public class CustomerPreview extends BaseFragment {
         PerformAsyncTask(mContext, "Creating Customer...", new Callable<String>() {
             @Override
             public String call() throws Exception {
+                customer_saved = false;
                 try {
                     OEValues values = new OEValues();
                     values.put("name", bundle.getString("name"));
@@ -240,6 +246,10 @@ public class CustomerPreview extends BaseFragment {
                     values.put("street", bundle.getString("street"));
                     values.put("street2", bundle.getString("street2"));
                     values.put("city", bundle.getString("city"));
+                    // The state name is stored as the customer's state_id, the row of that name.
+                    List<OEDataRow> states = new ResCountryStateDB(mContext).select("name = ?", new String[]{"" + bundle.getString("state")});
+                    if (states.size() > 0)
+                        values.put("state_id", states.get(0).getInt("id"));
                     values.put("zip", bundle.getString("zip"));
                     // Bundle.getInt and getDouble give 0 for absent keys, so user_id, supplier_id
                     // and the coordinates are always written. customer_type is written only when
@@ -315,6 +325,7 @@ public class CustomerPreview extends BaseFragment {
                     CustomerDB mCustomerModel = new CustomerDB(mContext);
                     // create returns the local row id, narrowed to int here.
                     int mCustomerID = (int) mCustomerModel.create(values);
+                    customer_saved = true;
 
                     LeadsDB mLeadModel = new LeadsDB(mContext);
                     OEValues lead_values = new OEValues();
@@ -395,9 +406,12 @@ public class CustomerPreview extends BaseFragment {
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
-                // The toast is shown whatever happened inside the first callable, since that never
-                // throws.
-                Toast.makeText(mContext, "Customer Created", Toast.LENGTH_LONG).show();
+                // The toast reports whether the customer was stored locally by the first callable,
+                // which never throws.
+                if (customer_saved)
+                    Toast.makeText(mContext, "Customer Created", Toast.LENGTH_LONG).show();
+                else
+                    Toast.makeText(mContext, "Customer could not be created", Toast.LENGTH_LONG).show();
                 return null;
             }
         });

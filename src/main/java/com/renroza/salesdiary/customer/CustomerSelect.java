@@ -286,6 +286,7 @@ public class CustomerSelect extends BaseFragment {
     public class getCustomerData extends AsyncTask<Void, Void, String> {
 
         JSONArray array = new JSONArray();
+        List<OEDataRow> fetchedRows;
 
         @Override
         protected String doInBackground(Void... voids) {
@@ -299,10 +300,9 @@ public class CustomerSelect extends BaseFragment {
                 if (response.get().result.has("error")) {
                     return "Error";
                 }
-                searchList.clear();
                 JSONArray jsonArray=response.get().result.getJSONArray("success");
                 customerDB.getModelColumns();
-                customersRow = new ArrayList<>();
+                fetchedRows = new ArrayList<>();
                 for(int i=0;i<jsonArray.length();i++){
                     JSONObject jObj=jsonArray.getJSONObject(i);
                     OEDataRow object = new OEDataRow();
@@ -318,11 +318,8 @@ public class CustomerSelect extends BaseFragment {
                         object.put("phone", jObj.getString("phone"));
                     }
 
-                    customersRow.add(object);
+                    fetchedRows.add(object);
                 }
-
-                // Later text filtering works on the server list, because it reads customersRow.
-                searchList=customersRow;
 
                 return "success";
             } catch (Exception ex) {
@@ -334,6 +331,10 @@ public class CustomerSelect extends BaseFragment {
         @Override
         protected void onPostExecute(String msg) {
             if (msg.equalsIgnoreCase("success")) {
+                searchList.clear();
+                customersRow = fetchedRows;
+                // Later text filtering works on the server list, because it reads customersRow.
+                searchList=customersRow;
                 customerListAdapter.setData(searchList);
                 // Hidden after a successful fetch, so the full list is loaded only once.
                 show_more.setVisibility(View.GONE);

@@ -235,14 +235,18 @@ public class CustomerStage1 extends BaseFragment {
                 } else {
 
                     // The fragment's own arguments bundle is filled and forwarded to
-                    // CustomerLocationPicker. Phone, GST and image are written only when present,
-                    // so any values already in the bundle under those keys stay as they were.
+                    // CustomerLocationPicker. Phone and GST are removed when empty. Image is written
+                    // only when present, so any value already in the bundle under that key stays.
                     bundle.putString("name", txt_name.getText().toString());
                     if (txt_phone.getText().length()>0){
                         bundle.putString("phone", txt_phone.getText().toString());
+                    } else {
+                        bundle.remove("phone");
                     }
                     if (txt_gst.getText().length()>0){
                         bundle.putString("gst_id", txt_gst.getText().toString());
+                    } else {
+                        bundle.remove("gst_id");
                     }
                     if (btm_image!=null){
                         String image = getEncoded64ImageStringFromBitmap(btm_image);
@@ -251,7 +255,8 @@ public class CustomerStage1 extends BaseFragment {
                     // Spinner ids are cast to int for the outgoing keys.
                     bundle.putInt("user_id", (int) salesman.getId());
                     bundle.putInt("supplier_id", (int) distributor.getId());
-                    bundle.putInt("customer_type", (int) type.getId());
+                    if (type != null)
+                        bundle.putInt("customer_type", (int) type.getId());
 
                     AppScope scope1 = new AppScope(mContext);
                     scope1.main().startChildFragment(new CustomerLocationPicker(), bundle, true);

@@ -77,12 +77,11 @@ public class CustomerStage2 extends BaseFragment implements  LocationPicker.Loca
 
         bundle = getArguments();
         if (bundle != null) {
-            // Only values above 0.0 are taken. A missing or non-positive value stays 0.0, and
-            // onMapViewLoaded treats that as no position.
-            if (bundle.containsKey("latitude") && bundle.getDouble("latitude") > 0.0) {
+            // A missing value stays 0.0, and onMapViewLoaded treats that as no position.
+            if (bundle.containsKey("latitude")) {
                 latitude = bundle.getDouble("latitude");
             }
-            if (bundle.containsKey("longitude") && bundle.getDouble("longitude") > 0.0) {
+            if (bundle.containsKey("longitude")) {
                 longitude = bundle.getDouble("longitude");
             }
         }
@@ -133,6 +132,10 @@ public class CustomerStage2 extends BaseFragment implements  LocationPicker.Loca
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
                     marker = null;
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                    map.getUiSettings().setCompassEnabled(false);
+                    map.getUiSettings().setRotateGesturesEnabled(false);
+                    map.getUiSettings().setTiltGesturesEnabled(false);
 
                     try {
                         onMapViewLoaded(map);
@@ -159,6 +162,9 @@ public class CustomerStage2 extends BaseFragment implements  LocationPicker.Loca
                 bundle.putString("city", city);
                 bundle.putString("state", state);
                 bundle.putString("country", country);
+                if (spn_area.getVisibility() == View.VISIBLE && spn_area.getSelectedItem() != null) {
+                    area = spn_area.getSelectedItem().toString();
+                }
                 bundle.putString("area", area);
                 bundle.putString("zone", zone);
                 new AppScope(mContext).main().startChildFragment(new CustomerPreview(), bundle, false);
@@ -270,7 +276,7 @@ public class CustomerStage2 extends BaseFragment implements  LocationPicker.Loca
                     area = "";
                     state = address.getAdminArea();
                     country = address.getCountryCode();
-                    city = address.getLocality();
+                    city = address.getLocality() != null ? address.getLocality() : "";
 
                     boolean isValid = false;
                     txt_zone.setError(null);

@@ -875,12 +875,12 @@ public class DailyGoalDetails extends BaseFragment {
 
             // A goal is created only when none exists for the date and the
             // "feature_disable_daily_goal_create" module is not installed. Its name and date use
-            // today's local day, not selectedDate, so a goal opened for another date is still
-            // stored under today.
+            // selectedDate, or today's local day when selectedDate is empty.
             if (selectedGoalMaster == null && !ModulesConfig.IsInstalled("feature_disable_daily_goal_create", mContext)) {
                 OEValues values = new OEValues();
-                values.put("name", OEUser.current(mContext).getName() + "_Goal_" + OEDate.getLocalDay());
-                values.put("date", OEDate.getLocalDay());
+                String goalDate = selectedDate.equalsIgnoreCase("") ? OEDate.getLocalDay() : selectedDate;
+                values.put("name", OEUser.current(mContext).getName() + "_Goal_" + goalDate);
+                values.put("date", goalDate);
                 values.put("user_id", userID);
                 values.put("goal_tmpl_id", goalTemplateID);
                 values.put("last_updated_by", OEUser.current(mContext).getUserId());
@@ -894,10 +894,12 @@ public class DailyGoalDetails extends BaseFragment {
                 if (beatIds.length > 0) {
                     values = new OEValues();
                     values.put("goal_id", goalID);
-                    new BeatScheduleDB(mContext).update(values, "id in (?)", beatIds, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                    for (String beatId : beatIds) {
+                        new BeatScheduleDB(mContext).update(values, "id in (?)", new String[]{beatId}, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                    }
 
                 }
-            } else {
+            } else if (selectedGoalMaster != null) {
                 goalID = selectedGoalMaster.getInt("id");
                 // Only a goal with a negative id shows the sync status icon.
                 if (goalID < 0)
@@ -1228,6 +1230,7 @@ public class DailyGoalDetails extends BaseFragment {
                         String query = "SELECT * from beat_plan_retailer left join res_retailer on beat_plan_retailer.retailer_id = res_retailer.id where beat_plan_retailer.beat_plan_id = " + beatPlanID + " AND res_retailer.key_outlet = 'true'";
                         Cursor keyAccountRetailers = new BeatPlanRetailerDB(mContext).RawQuery(query);
                         keyOutletCount.setText("" + keyAccountRetailers.getCount());
+                        keyAccountRetailers.close();
 
                         return null;
                     }
@@ -3814,14 +3817,14 @@ public class DailyGoalDetails extends BaseFragment {
             popupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                    // a category counts as selected if either its categ_id or its own id matches
+                    // a category counts as selected if a stored line's categ_id or a newly picked row's own id matches
                     boolean catAlreadyExistFlag = false;
                     for (OEDataRow oeDataRow : categoryListselectedItems) {
                         if (oeDataRow.hasField("categ_id")
                                 && oeDataRow.getM2ORecord("categ_id").getID() == md.get(position).getInt("id").intValue()) {
                             catAlreadyExistFlag = true;
                             break;
-                        } else if (oeDataRow.getInt("id").equals(md.get(position).getInt("id"))) {
+                        } else if (!oeDataRow.hasField("categ_id") && oeDataRow.getInt("id").equals(md.get(position).getInt("id"))) {
                             catAlreadyExistFlag = true;
                             break;
                         }
@@ -3928,7 +3931,7 @@ public class DailyGoalDetails extends BaseFragment {
                                 && oeDataRow.getM2ORecord("categ_id").getID() == md.get(position).getInt("id").intValue()) {
                             catAlreadyExistFlag = true;
                             break;
-                        } else if (oeDataRow.getInt("id").equals(md.get(position).getInt("id"))) {
+                        } else if (!oeDataRow.hasField("categ_id") && oeDataRow.getInt("id").equals(md.get(position).getInt("id"))) {
                             catAlreadyExistFlag = true;
                             break;
                         }
@@ -4022,7 +4025,7 @@ public class DailyGoalDetails extends BaseFragment {
                                 && oeDataRow.getM2ORecord("categ_id").getID() == md.get(position).getInt("id").intValue()) {
                             productAlreadyExistFlag = true;
                             break;
-                        } else if (oeDataRow.getInt("id").equals(md.get(position).getInt("id"))) {
+                        } else if (!oeDataRow.hasField("categ_id") && oeDataRow.getInt("id").equals(md.get(position).getInt("id"))) {
                             productAlreadyExistFlag = true;
                             break;
                         }

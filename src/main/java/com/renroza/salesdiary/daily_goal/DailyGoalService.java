@@ -64,7 +64,8 @@ public class DailyGoalService extends OEService {
         DailyGoalDB dailyGoalDB = new DailyGoalDB(context);
 
         OEHelper oe = dailyGoalDB.getOEInstance();
-        // With no OEHelper nothing is pushed, yet the success message is still returned.
+        // With no OEHelper nothing can be pushed, so the error message is returned.
+        if (oe == null) return "Error syncing data with server!";
         if (oe != null) try {
             // Goals must be pushed before their lines. This callback replaces each negative local
             // goal id with the server id in lines and beat schedules; pushing lines first would
@@ -104,6 +105,7 @@ public class DailyGoalService extends OEService {
         DailyGoalDB dailyGoalDB = new DailyGoalDB(context);
 
         OEHelper oe = dailyGoalDB.getOEInstance();
+        if (oe == null) return "Error syncing data with server!";
         if (oe != null) try {
             oe.PushToServer(dailyGoalDB.SelectForUpload(), new BaseSyncHandleCallBack() {
                 @Override
@@ -180,6 +182,7 @@ public class DailyGoalService extends OEService {
         DailyGoalDB dailyGoalDB = new DailyGoalDB(context);
 
         OEHelper oe = dailyGoalDB.getOEInstance();
+        if (oe == null) return "Error syncing data with server!";
         if (oe != null) try {
             oe.PushToServer(dailyGoalDB.SelectForUpload(), new BaseSyncHandleCallBack() {
                 @Override

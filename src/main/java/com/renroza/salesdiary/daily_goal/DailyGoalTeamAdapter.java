@@ -2,6 +2,7 @@ package com.renroza.salesdiary.daily_goal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -106,6 +107,7 @@ public class DailyGoalTeamAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((VHItem) holder).userName.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         } else {
             ((VHItem) holder).userName.setText(card.getString("user_name"));
+            ((VHItem) holder).userName.setTextColor(((VHItem) holder).defaultUserNameColors);
         }
 
 
@@ -147,6 +149,7 @@ public class DailyGoalTeamAdapter extends RecyclerView.Adapter<RecyclerView.View
                         dailyGoals.add(row);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
                 if (dailyGoals.size() > 0) {
                     OEDataRow dailyGoal = dailyGoals.get(0);
@@ -187,6 +190,8 @@ public class DailyGoalTeamAdapter extends RecyclerView.Adapter<RecyclerView.View
                     ((VHItem) holder).myGoalDetailsLayout.setVisibility(View.GONE);
                 }
 
+                ((VHItem) holder).statusIcon.setVisibility(View.VISIBLE);
+                ((VHItem) holder).piechart.setVisibility(View.VISIBLE);
                 // The status is matched case-insensitively. Any value other than pending, approved
                 // or not_started is shown upper-cased in green.
                 if (goal.getString("status").equalsIgnoreCase("pending")) {
@@ -300,6 +305,7 @@ public class DailyGoalTeamAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             } else {
                 ((VHItem) holder).nextActionPlanSet.setVisibility(View.GONE);
+                ((VHItem) holder).beatsList.setVisibility(View.GONE);
                 ((VHItem) holder).managerReviewLayout.setVisibility(View.GONE);
                 ((VHItem) holder).piechart.setVisibility(View.GONE);
                 ((VHItem) holder).myGoalDetailsLayout.setVisibility(View.GONE);
@@ -364,6 +370,8 @@ public class DailyGoalTeamAdapter extends RecyclerView.Adapter<RecyclerView.View
                             statusRow.put(cursor.getString(0), cursor.getString(1));
                         } while (cursor.moveToNext());
                     }
+                if (cursor != null)
+                    cursor.close();
 
                 // Only pending, approved, completed and settled goals count as started.
                 // not_started and any other status are left out.
@@ -426,6 +434,7 @@ public class DailyGoalTeamAdapter extends RecyclerView.Adapter<RecyclerView.View
     public class VHItem extends RecyclerView.ViewHolder implements View.OnClickListener {
         LinearLayout myGoalDetailsLayout, countLayout,managerReviewLayout,parentCard;
         private TextView userName;
+        ColorStateList defaultUserNameColors;
         TextView gateMeetingNotStarted, gateMeetingStarted, gateMeetingProgressPercentage,nextActionPlanSet ;
         ArcProgress piechart;
         LinearProgressIndicator progressChart;
@@ -438,6 +447,7 @@ public class DailyGoalTeamAdapter extends RecyclerView.Adapter<RecyclerView.View
         public VHItem(View view) {
             super(view);
             userName = (TextView) view.findViewById(R.id.userName);
+            defaultUserNameColors = userName.getTextColors();
             myGoalDetailsLayout = (LinearLayout) view.findViewById(R.id.myGoalDetailsLayout);
             gateMeetingNotStarted = (TextView) view.findViewById(R.id.gateMeetingTotalMembers);
             gateMeetingStarted = (TextView) view.findViewById(R.id.gateMeetingStarted);

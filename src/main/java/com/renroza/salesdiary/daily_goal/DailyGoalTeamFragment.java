@@ -399,6 +399,7 @@ public class DailyGoalTeamFragment extends BaseFragment {
                     rows.add(row);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             if (rows.size() > 0) {
                 // Only the first group is shown, even when the query returns several goals for the
                 // day.
@@ -444,6 +445,7 @@ public class DailyGoalTeamFragment extends BaseFragment {
             //status change code/plan change code
             DailyGoalDB dgDB = new DailyGoalDB(mContext);
             List<OEDataRow> dailyGoalList = dgDB.selectRaw("user_id = " + finalUser_id + " and date = '" + start_date + "'");
+            statusIcon.setVisibility(View.VISIBLE);
 
             if (dailyGoalList.size() > 0) {
                 OEDataRow goal = dailyGoalList.get(0);
@@ -545,11 +547,13 @@ public class DailyGoalTeamFragment extends BaseFragment {
                 // No goal exists for this user on this day, so the card shows NOT SET with the arc
                 // and extra tags hidden.
                 nextActionPlanSet.setVisibility(View.GONE);
+                beatsList.setVisibility(View.GONE);
                 managerReviewLayout.setVisibility(View.GONE);
                 piechart.setVisibility(View.GONE);
                 status.setText("NOT SET");
                 status.setTextColor(mContext.getResources().getColor(R.color.pinkProgress));
                 statusIcon.setImageResource(R.drawable.ic_red_cancel_cross);
+                parentCard.setOnClickListener(null);
             }
 
         } catch (Exception e) {
@@ -595,6 +599,9 @@ public class DailyGoalTeamFragment extends BaseFragment {
                     row.put(key, value);
 
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             int completed = 0;
             // Only pending, approved, completed and settled count as started. Any other status,

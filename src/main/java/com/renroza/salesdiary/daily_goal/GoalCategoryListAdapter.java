@@ -130,10 +130,9 @@ public class GoalCategoryListAdapter extends BaseAdapter {
             categoryTarget.setText(goalCategory.get(position).getString("target"));
             target.setText(goalCategory.get(position).getString("target"));
             achievement.setText(goalCategory.get(position).getString("achievement"));
-            // Example: achievement 30 and target 40 give 75.0, which is green. A target of 0 makes
-            // the float division give Infinity, or NaN when achievement is also 0, and NaN falls
-            // through to pink.
-            float percent = ((goalCategory.get(position).getFloat("achievement") / goalCategory.get(position).getFloat("target")) * 100f);
+            // Example: achievement 30 and target 40 give 75.0, which is green. A target of 0 gives
+            // 0, as when the fields are missing, and falls through to pink.
+            float percent = goalCategory.get(position).getFloat("target") == 0f ? 0f : ((goalCategory.get(position).getFloat("achievement") / goalCategory.get(position).getFloat("target")) * 100f);
             progress.setProgress(percent);
 
             if (percent >= 75) {

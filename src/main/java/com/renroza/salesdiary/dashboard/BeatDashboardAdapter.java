@@ -77,8 +77,8 @@ public class BeatDashboardAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
-        // A missing key makes a get call throw, which skips the rest of the binding. A recycled
-        // view then keeps the previous row's values for the unset fields.
+        // A missing key makes a get call throw, which skips the rest of the binding. The row is
+        // then shown as a freshly inflated, unbound view rather than a half-bound recycled one.
         try {
             // Inflates only when there is no recycled view to reuse.
             if (vi == null)
@@ -156,6 +156,7 @@ public class BeatDashboardAdapter extends BaseAdapter {
         } catch (Exception ex) {
             ex.printStackTrace();
             aLog.error(ex);
+            vi = mInflater.inflate(R.layout.dashboard_beatplan_classitem, null);
         }
         return vi;
     }

@@ -353,6 +353,7 @@ public class BeatPlanDashboard extends BaseFragment {
                             return null;
                         }
                     }
+                    BeatPlanDashboard.this.SyncFailed = true;
                 } catch (Exception e2) {
                     aLog.error(e2);
                     BeatPlanDashboard.this.SyncFailed = true;
@@ -381,6 +382,9 @@ public class BeatPlanDashboard extends BaseFragment {
                         BeatPlanDashboard.this.unscheduledSectionListAdapter.setData(BeatPlanDashboard.this.unscheduled_data);
                     }
                     BeatPlanDashboard.this.PopulateMonthlyData();
+                    if (!BeatPlanDashboard.this.SyncFailed) {
+                        BeatPlanDashboard.this.FirstTimeLoad = false;
+                    }
                 } else {
                     BeatPlanDashboard.ShowAlertDialog(BeatPlanDashboard.this.getActivity(), "Oops . . .", "Failed to fetch data. Check internet connectivity . . . !!!!");
                     BeatPlanDashboard.this.scope.main().setOnBackPressed(null, null);

@@ -434,16 +434,7 @@ public class SalespersonDashboard extends BaseFragment {
                             break;
                         case "day":
 
-                            int day = dbCalendar.get(Calendar.DAY_OF_MONTH);
-                            int max = dbCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-
-                            if (day + currentCount < max && day + currentCount > 0) {
-                                dbCalendar.add(Calendar.DATE, currentCount);
-                            } else if (day + currentCount > max) {
-                                dbCalendar.add(Calendar.MONTH, 1);
-                            } else if (day + currentCount < 0) {
-                                dbCalendar.add(Calendar.MONTH, 1);
-                            }
+                            dbCalendar.add(Calendar.DATE, currentCount);
                             // In day mode the end falls on the same calendar day as the start, at
                             // 23:59:59.
                             end.set(Calendar.MONTH, dbCalendar.get(Calendar.MONTH));

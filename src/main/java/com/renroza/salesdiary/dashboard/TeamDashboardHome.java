@@ -246,11 +246,20 @@ public class TeamDashboardHome extends BaseFragment {
     @Override
     public void raiseSyncFinish(Context context, Intent intent) {
         super.raiseSyncFinish(context, intent);
+        List<OEDataRow> shown = teams;
 
         try {
             GetAllMySalesTeams();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (shown != null && teams != null && shown != teams) {
+            shown.clear();
+            shown.addAll(teams);
+            teams = shown;
+        } else if (shown == null) {
+            salesteamadapter = new TeamDashboardHomeAdapter(getActivity(), teams, mUnfoldableView, mDetailsLayout);
+            listview.setAdapter(salesteamadapter);
         }
         salesteamadapter.notifyDataSetChanged();
     }

@@ -474,7 +474,8 @@ public class TeamDashboardHomeAdapter extends BaseAdapter {
                     }
 
                     // UPDATE THE PROGRESS FOR SECOND VELOCIMETER
-                    scheduleDataPercentage = (float) visitedcount_value * 100.0 / (float) retailcount_value;
+                    if (retailcount_value > 0)
+                        scheduleDataPercentage = (float) visitedcount_value * 100.0 / (float) retailcount_value;
                     if(scheduleDataPercentage > 100)
                         coverage.setValue(100);
                     else

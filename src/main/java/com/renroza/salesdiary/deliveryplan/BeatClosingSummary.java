@@ -372,6 +372,8 @@ public class BeatClosingSummary extends BaseFragment {
         tvPending.setText("Sample");
         // The download runs first and LoadData runs after it, so every view is filled from freshly
         // synced data.
+        if(getArguments()!=null && getArguments().containsKey("beat_plan_id")) beatplanid = getArguments().getString("beat_plan_id");
+        if(getArguments()!=null && getArguments().containsKey("beat_schedule_id")) beatscheduleid = getArguments().getInt("beat_schedule_id");
         syncData(getActivity());
 
         layoutEod.setOnClickListener(new SingleClickListener() {
@@ -697,6 +699,7 @@ public class BeatClosingSummary extends BaseFragment {
                 if (cursor.moveToFirst()) {
                     totalTarget = cursor.getDouble(0);
                 }
+                cursor.close();
 
                 txvMonthPerformance.setText(String.valueOf(MathHelper.round(totalTarget, 2)));
 
@@ -708,6 +711,7 @@ public class BeatClosingSummary extends BaseFragment {
                     totalPlanned = cursor.getDouble(0);
                     totalAchieved = cursor.getDouble(1);
                 }
+                cursor.close();
 
                 tvSecondaySalesPerformance.setText(String.valueOf(MathHelper.round(totalAchieved, 2)));
                 tvSecondaySalesTarget.setText(String.valueOf(MathHelper.round(totalPlanned, 2)));
@@ -993,7 +997,7 @@ public class BeatClosingSummary extends BaseFragment {
 
                             eList.add(row);
 
-                            productData.append(row.getString("name") + "Expense : " + row.getString("total"));
+                            productData.append(row.getString("name") + "Expense : " + row.getString("total") + "\n");
 
                         } while (cursor.moveToNext());
                     }
@@ -1185,7 +1189,7 @@ public class BeatClosingSummary extends BaseFragment {
                 // matched by the order date against the schedule date.
                 schedule_filter = " and so.schedule_id = "+beatscheduleid;
             }else{
-                schedule_filter = " and date(so.date_order) = "+scheduleRow.getString("schedule_date");
+                schedule_filter = " and date(so.date_order) = '"+scheduleRow.getString("schedule_date")+"'";
             }
 
             // The query builds one row per product that has any line on the matched non-cancelled

@@ -92,10 +92,11 @@ public class BeatClosingSummaryAdapter extends RecyclerView.Adapter<RecyclerView
         }
 
         slno = position + 1;
-        // Without a product_name field the label is not set, and the holder keeps its earlier
-        // text.
+        // Without a product_name field the label falls back to the product code.
         if(closing_data.get(position).hasField("product_name")){
             mItem.tvProductName.setText(slno + " . " + product_name);
+        } else {
+            mItem.tvProductName.setText(slno + " . " + product_code);
         }
 
         if(closing_data.get(position).hasField("ordered_qty")){

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -42,6 +43,7 @@ import in.renroza.base.orm.OEM2ORecord;
 import in.renroza.base.orm.OEValues;
 import in.renroza.base.utils.OEDate;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.TimeZone;
@@ -206,6 +208,7 @@ public class DelivaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 ((VHItem) holder).btnDeliver.setVisibility(View.GONE);
             }
+            ((VHItem) holder).retailer_card_view.setBackground(((VHItem) holder).cardBackground);
             ((VHItem) holder).retailer_card_view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -264,6 +267,7 @@ public class DelivaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((VHItem) holder).tvOutstanding.setVisibility(View.GONE);
             }
 
+            boolean paid = false;
             // payment state of delivered orders
             if (row.getString("d_status").equals("delivered")) {
                 String[] args = new String[1];
@@ -275,12 +279,15 @@ public class DelivaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 List<OEDataRow> payList = saleOrderPaymentDB.select("order_id = ? and cd = 'Cr' ", args);
 
                 if (payList.size() > 0) {
+                    BigDecimal balDecimal = new BigDecimal(Float.toString(bal));
                     for (OEDataRow payRow : payList) {
                         bal = (bal - payRow.getFloat("amount"));
+                        balDecimal = balDecimal.subtract(new BigDecimal(Float.toString(payRow.getFloat("amount"))));
                     }
-                    // This is an exact float comparison: "Paid" appears only when the subtractions
-                    // land exactly on zero.
-                    if (bal == 0) {
+                    // The amounts are subtracted as decimals: "Paid" appears only when the payments
+                    // add up exactly to the total.
+                    if (balDecimal.signum() == 0) {
+                        paid = true;
                         ((VHItem) holder).tvCollected.setText(Float.toString(row.getFloat("amount_total")));
                         ((VHItem) holder).btnDeliver.setBackground(context.getResources().getDrawable(R.drawable.rounded_corner_primary_white));
                         ((VHItem) holder).btnDeliver.setClickable(false);
@@ -305,6 +312,7 @@ public class DelivaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 ((VHItem) holder).tvCollected.setText(Float.toString(row.getFloat("amount_total")));
                 ((VHItem) holder).btnDeliver.setBackground(context.getResources().getDrawable(R.drawable.rounded_corner_green));
+                ((VHItem) holder).btnDeliver.setTextColor(context.getResources().getColor(R.color.colorWhite));
                 ((VHItem) holder).btnDeliver.setText("Deliver");
             }
 
@@ -352,6 +360,9 @@ public class DelivaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     });
+                    if (paid) {
+                        ((VHItem) holder).btnDeliver.setClickable(false);
+                    }
                 } else {
                     ((VHItem) holder).btnDeliver.setText("Details");
                 }
@@ -499,7 +510,7 @@ public class DelivaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // needs that view as the parent for its window token.
         new AppScope(context).main().mDrawerLayout.post(new Runnable() {
             public void run() {
-                pickerPopupWindow.showAtLocation(new AppScope(context).main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+                pickerPopupWindow.showAtLocation(new AppScope(context).main().mDrawerLayout, Gravity.CENTER, 0, 0);
             }
         });
     }
@@ -560,10 +571,13 @@ public class DelivaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         private LinearLayout layoutRetailerOutstanding;
 
+        private Drawable cardBackground;
+
         public VHItem(View view) {
             super(view);
 
             retailer_card_view = (CardView) view.findViewById(R.id.retailer_card_view);
+            cardBackground = retailer_card_view.getBackground();
             tvSequenceNo = (TextView) view.findViewById(R.id.tvSequenceNo);
             tvRetailerName = (TextView) view.findViewById(R.id.tvRetailerName);
             tvDistance = (TextView) view.findViewById(R.id.tvDistance);

@@ -69,21 +69,32 @@ public class DelivaryPending extends BaseFragment {
         return viewmain;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewmain = null;
+        rvPending = null;
+        layoutNoPending = null;
+        tvNoPending = null;
+        mDelivaryAdapter = null;
+        mDelivaryLayoutManager = null;
+    }
+
     /**
      * Appends pending orders to pendingOrders, nearest retailer first, measured from the tracker's
      * best location.
      */
     public static void sortRetailers(Context context){
         List<ToSort> res_list = new ArrayList<>();
-        // If this is null, every iteration throws inside the try, and every order is skipped.
+        // May be null when the tracker has no fix yet.
         Location current_location = MainActivity.getLocationTracker().getBestLocation();
         for(OEDataRow mplace : DelivaryPlan.mOrdersPendingList) {
                     try {
                         OEDataRow record = new RetailerDB(context).select(mplace.getM2ORecord("partner_id").getID());
-                        // A missing coordinate becomes 0. A value Float.parseFloat cannot read
-                        // throws, and that order is skipped.
-                        Float t_lat = record.hasField("partner_latitude") && (record.get("partner_latitude").toString() != null) ? Float.parseFloat(record.get("partner_latitude").toString()) : new Float(0.0f);
-                        Float t_lng = record.hasField("partner_longitude") && (record.get("partner_longitude").toString() != null) ? Float.parseFloat(record.get("partner_longitude").toString()) : new Float(0.0f);
+                        // A missing, null or empty coordinate becomes 0. A value Float.parseFloat
+                        // cannot read throws, and that order is skipped.
+                        Float t_lat = record.hasField("partner_latitude") && record.get("partner_latitude") != null && !record.get("partner_latitude").toString().isEmpty() ? Float.parseFloat(record.get("partner_latitude").toString()) : new Float(0.0f);
+                        Float t_lng = record.hasField("partner_longitude") && record.get("partner_longitude") != null && !record.get("partner_longitude").toString().isEmpty() ? Float.parseFloat(record.get("partner_longitude").toString()) : new Float(0.0f);
 
                         // retailers without coordinates keep distance 0
                         int distance = 0;
@@ -93,8 +104,10 @@ public class DelivaryPending extends BaseFragment {
                             distance = MainActivity.getLocationTracker().getDistanceTo(t_lng, t_lat);
                         }
                         Location loc1 = new Location("locationA");
-                        loc1.setLatitude(current_location.getLatitude());
-                        loc1.setLongitude(current_location.getLongitude());
+                        if (current_location != null) {
+                            loc1.setLatitude(current_location.getLatitude());
+                            loc1.setLongitude(current_location.getLongitude());
+                        }
 
                         Location loc2 = new Location("locationA");
                         loc2.setLatitude(t_lat);

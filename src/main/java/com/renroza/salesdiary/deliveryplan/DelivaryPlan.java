@@ -291,7 +291,7 @@ public class DelivaryPlan extends BaseFragment implements PopupWindow.OnDismissL
                 chk_update_stock.setVisibility(View.VISIBLE);
 
                 final String finalsubquery = "Select coalesce(sum(sop.amount),0) from sale_order_payments as sop inner join sale_order as so on so.id = sop.order_id where so.state != 'cancel' and so.dp_id = " + deliveryplanid + " and so.d_status = 'delivered' and so.p_status = 'paid'";
-                final String finalquery = "Select coalesce(sum(amount_total),0) as total_amount from sale_order where d_status = 'delivered' and dp_id = " + deliveryplanid;
+                final String finalquery = "Select coalesce(sum(amount_total),0) as total_amount from sale_order where state != 'cancel' and d_status = 'delivered' and dp_id = " + deliveryplanid;
                 final String finaldamagedquery = "Select count(sol.id) as damaged from sale_order_line as sol inner join sale_order as so on so.id = sol.order_id where so.state != 'cancel' and (sol.type = 'return' or sol.type = 'damaged') and so.dp_id = " + deliveryplanid;
 
 
@@ -548,6 +548,10 @@ public class DelivaryPlan extends BaseFragment implements PopupWindow.OnDismissL
                 }
                 cr.close();
 
+                PendingStockAdapter adapter = new PendingStockAdapter(context, pending_itemlist, calling_from);
+                lvPendingList.setAdapter(adapter);
+                lvPendingList.setLayoutManager(linearLayout);
+
                 Double payment_amount = 0.0;
                 Cursor cr1 = db.RawQuery(finalsubquery);
                 if (cr1.moveToFirst()) {
@@ -765,6 +769,7 @@ public class DelivaryPlan extends BaseFragment implements PopupWindow.OnDismissL
             columns.add(new OEColumn("out_balance", "out_balance", BaseFields.numeric()));
             columns.add(new OEColumn("weekly_indicator", "weekly indicator", BaseFields.varchar(50)));
             columns.add(new OEColumn("d_status", "Delivery Status", BaseFields.varchar(50)));
+            columns.add(new OEColumn("beat_plan_id", "Beat Plan", BaseFields.manyToOne(new BeatPlanDB(context))));
 
             cr = new BeatScheduleDB(context).RawQuery(logic);
             if (cr.moveToFirst()) {
@@ -1085,7 +1090,7 @@ public class DelivaryPlan extends BaseFragment implements PopupWindow.OnDismissL
             mFragmentList.remove(position);
             mFragmentList.add(position, fragment);
 
-            mFragmentTitleList.add(title);
+            mFragmentTitleList.set(position, title);
             notifyDataSetChanged();
 
         }
@@ -1489,6 +1494,7 @@ public class DelivaryPlan extends BaseFragment implements PopupWindow.OnDismissL
                     }
                 });
             } else {
+                cr.close();
                 layoutNoPicklist.setVisibility(View.VISIBLE);
                 lvPickList.setVisibility(View.GONE);
                 btn_ok.setVisibility(View.GONE);
@@ -1657,9 +1663,6 @@ public class DelivaryPlan extends BaseFragment implements PopupWindow.OnDismissL
                 }
 
                 BeatScheduleDB.SyncWeeklyIndicator(context, beatplanids);
-                String where = ((delivery_plan_id == 0) ? " so.dp_id IS NULL" : " so.dp_id = " + delivery_plan_id);
-
-                mTotalRecordsList = selectRetailersInSequence(context, where);
 
             } catch (in.renroza.base.support.LogHandledExecption logHandledExecption) {
                 aLog.error(logHandledExecption.getMessage());

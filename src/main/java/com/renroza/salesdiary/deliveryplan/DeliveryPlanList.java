@@ -250,7 +250,7 @@ public class DeliveryPlanList extends BaseFragment {
 
                 // Amount covers orders that are neither cancelled nor delivered, one row per
                 // retailer.
-                String dp_query = "select distinct s.partner_id, coalesce(s.amount_total,0) as amount from sale_order s inner join res_retailer as p on p.id = s.partner_id " +
+                String dp_query = "select distinct s.partner_id, sum(coalesce(s.amount_total,0)) as amount from sale_order s inner join res_retailer as p on p.id = s.partner_id " +
                         " where s.state != 'cancel' and s.d_status != 'delivered' and s.id in ({ids}) group by s.partner_id order by s.partner_id asc";
 
                 String productQuery = dp_query.replace("{ids}", retailerid_array1.toString().replace("[", "").replace("]", ""));

@@ -365,7 +365,7 @@ public class InvoiceDelivaryPlan extends BaseFragment implements PopupWindow.OnD
                         " where so.state != 'cancel' and so.inv_dp_id = " + reference_id + " and so.d_status = 'delivered' and so.p_status = 'paid'";
 
                 String all_orders_query = "Select coalesce(sum(amount_total),0) as total_amount from " +
-                        "account_invoices where d_status = 'delivered' and inv_dp_id = " + reference_id;
+                        "account_invoices where state != 'cancel' and d_status = 'delivered' and inv_dp_id = " + reference_id;
                 String order_returns_query = "Select count(sol.id) as damaged from account_invoice_lines as sol inner join " +
                         "account_invoices as so on so.id = sol.invoice_id " +
                         "where so.state != 'cancel' and (sol.type = 'return' or sol.type = 'damaged') and so.inv_dp_id = " + reference_id;
@@ -1136,7 +1136,7 @@ public class InvoiceDelivaryPlan extends BaseFragment implements PopupWindow.OnD
                 fragment.setArguments(bundle);
             mFragmentList.remove(postion);
             mFragmentList.add(postion, fragment);
-            mFragmentTitleList.add(title);
+            mFragmentTitleList.set(postion, title);
             notifyDataSetChanged();
         }
 
@@ -1553,6 +1553,7 @@ public class InvoiceDelivaryPlan extends BaseFragment implements PopupWindow.OnD
                 layoutNoPicklist.setVisibility(View.VISIBLE);
                 lvPickList.setVisibility(View.GONE);
                 btn_ok.setVisibility(View.GONE);
+                cursor.close();
             }
 
         } catch (Exception ex) {

@@ -15,7 +15,9 @@ import com.renroza.salesdiary.main.ModulesConfig;
 
 import in.renroza.base.orm.OEDataRow;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows picked and pending quantity per product. The plus and minus buttons write "pending_stock"
@@ -27,6 +29,7 @@ public class PendingStockAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     Context mContext;
     String calling_from;
     private final boolean feature_invoice_delivery_plan;
+    private final Map<OEDataRow, Integer> edited_qty = new IdentityHashMap<>();
 
 
     public PendingStockAdapter(Context mContext, List<OEDataRow> sdata, String c_from) {
@@ -86,18 +89,19 @@ public class PendingStockAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((VHItem) holder).tvPendingUOM.setText("Unit(S)");
         }else {
             // Outside "delivery_plan", the picked column shows the ordered quantity and the
-            // editable column shows picked_qty. "pending_stock" is set to picked_qty, replacing
-            // the value written above.
+            // editable column shows picked_qty until the user edits it. "pending_stock" is set to
+            // the shown value, replacing the value written above.
             int pending_qty = 0;
             if(picklist_data.get(position).hasField("product_uom_qty")){
                 pending_qty = picklist_data.get(position).hasField("product_uom_qty") ? picklist_data.get(position).getInt("product_uom_qty") : 0;
             }
-            picklist_data.get(position).put("pending_stock", picked_qty);
+            int shown_qty = edited_qty.containsKey(picklist_data.get(position)) ? edited_qty.get(picklist_data.get(position)) : picked_qty;
+            picklist_data.get(position).put("pending_stock", shown_qty);
 
             ((VHItem) holder).tvPickedQty.setText(Integer.toString(pending_qty));
             ((VHItem) holder).tvPickedUOM.setText("Unit(S)");
 
-            ((VHItem) holder).tvQty.setText(Integer.toString(picked_qty));
+            ((VHItem) holder).tvQty.setText(Integer.toString(shown_qty));
             ((VHItem) holder).tvUOM.setText("Unit(S)");
 
         }
@@ -116,6 +120,7 @@ public class PendingStockAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         picklist_data.get(position).put("pending_stock",quantity);
                     }else {
                         picklist_data.get(position).put("pending_stock",quantity);
+                        edited_qty.put(picklist_data.get(position), quantity);
                     }
                 }
             }
@@ -136,6 +141,7 @@ public class PendingStockAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             picklist_data.get(position).put("pending_stock",quantity);
                         }else {
                             picklist_data.get(position).put("pending_stock",quantity);
+                            edited_qty.put(picklist_data.get(position), quantity);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -13,7 +13,9 @@ import com.renroza.salesdiary.R;
 
 import in.renroza.base.orm.OEDataRow;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Each new adapter replaces the shared static inflater.
@@ -22,6 +24,7 @@ public class PickListAdapter extends BaseAdapter {
 	Context mContext;
 	private static LayoutInflater inflater = null;
 	private List<OEDataRow> picklist_data;
+	private final Map<OEDataRow, Boolean> had_picked_qty = new IdentityHashMap<OEDataRow, Boolean>();
 
 
 	public PickListAdapter(Context context,List<OEDataRow> products) {
@@ -94,8 +97,13 @@ public class PickListAdapter extends BaseAdapter {
 			pending_stock += stock;
 		}
 
-		// This sees the row's picked_qty as it was before it is overwritten below.
-		if (picklist_data.get(position).hasField("picked_qty")) {
+		// This sees the row's picked_qty as it was before it was first overwritten below.
+		Boolean had_picked = had_picked_qty.get(picklist_data.get(position));
+		if (had_picked == null) {
+			had_picked = picklist_data.get(position).hasField("picked_qty");
+			had_picked_qty.put(picklist_data.get(position), had_picked);
+		}
+		if (had_picked) {
 			pending_stock += picked_qty;
 		}
 

@@ -38,7 +38,7 @@ public class PickListService extends OEService {
                 op.PushToServer(db.SelectForUpload());
                 ODomain domain = new ODomain();
                 domain.add("dp_id", "in", new DeliveryplanDB(context).getSyncedIds());
-                op.PullFromServer();
+                op.PullFromServer(domain);
                 result = "Pick List Sync Complete";
 
             } catch (Exception e) {

@@ -115,7 +115,7 @@ public class TermsAndConditionsPopup {
 			    settings.setGeolocationEnabled(true);
 			    termsandconditionsWV.setSoundEffectsEnabled(true);
 			  
-			    termsandconditionsWV.loadData(HTMLContent,"text/html","UTF-8");
+			    termsandconditionsWV.loadDataWithBaseURL(null,HTMLContent,"text/html","UTF-8",null);
 			    termsandconditionsWV.setWebChromeClient(new WebChromeClient()); 
 			    
 			    // The checkbox only restyles the continue button; the continue handler itself

@@ -378,7 +378,12 @@ public class DistributorDB extends OEDatabase {
                         JSONObject params = new JSONObject();
                         params.put("distributor_ids", distIds);
                         ResTerritoryDB terrDB = new ResTerritoryDB(context);
-                        JSONArray terr_result = terrDB.callMethod("fetchDistributorTerritories", params, new OdooSyncResponse()).get().result.getJSONArray("success");
+                        OdooSyncResponse terr_response = terrDB.callMethod("fetchDistributorTerritories", params, new OdooSyncResponse());
+                        JSONArray terr_result = new JSONArray();
+                        if (terr_response != null && terr_response.get() != null && terr_response.get().result != null
+                                && terr_response.get().result.has("success")) {
+                            terr_result = terr_response.get().result.getJSONArray("success");
+                        }
                         if (terr_result.length() > 0) {
                             List<Object> territory_ids = new ArrayList<>();
                             for (int i = 0; i < terr_result.length(); i++) {

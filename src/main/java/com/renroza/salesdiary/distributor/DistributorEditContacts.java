@@ -48,17 +48,17 @@ public class DistributorEditContacts extends Fragment {
             try {
                 DistributorDB distDB = new DistributorDB(getContext());
                 distrow = distDB.select(dist_id);} catch (Exception e) { e.printStackTrace(); }
-            if (distrow.hasField("email")) {
+            if (distrow != null && distrow.hasField("email")) {
                 // Stored values can be the literal text "null" (any case); these are left blank
                 // rather than shown.
                 if(!distrow.getString("email").equalsIgnoreCase("null"))
                     email.setText(distrow.getString("email"));
             }
-            if (distrow.hasField("mobile")) {
+            if (distrow != null && distrow.hasField("mobile")) {
                 if(!distrow.getString("mobile").equalsIgnoreCase("null"))
                     mobile.setText(distrow.getString("mobile"));
             }
-            if (distrow.hasField("phone")) {
+            if (distrow != null && distrow.hasField("phone")) {
                 if(!distrow.getString("phone").equalsIgnoreCase("null"))
                     phone.setText(distrow.getString("phone"));
             }

@@ -97,6 +97,7 @@ public class DistributorEditDetails extends Fragment {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), "Failed to get Distributor", Toast.LENGTH_SHORT).show();
             }
+            if (distrow != null) {
             // The literal text "null", in any letter case, is treated as no value and leaves the
             // field empty.
             if (distrow.hasField("name") && !distrow.getString("name").equalsIgnoreCase("null"))
@@ -109,7 +110,7 @@ public class DistributorEditDetails extends Fragment {
                 shopspace.setText(distrow.getInt("shop_space").toString());
             if (distrow.hasField("storage_area") && distrow.getInt("storage_area") != null)
                 storagearea.setText(distrow.getInt("storage_area").toString());
-            if (distrow.hasField("no_of_salesman"))
+            if (distrow.hasField("no_of_salesman") && distrow.getInt("no_of_salesman") != null)
                 numsalesmen.setText(distrow.getInt("no_of_salesman").toString());
             // The image is stored as Base64 text. If the bytes are not a decodable image,
             // BitmapFactory returns null and the view is left blank.
@@ -120,6 +121,7 @@ public class DistributorEditDetails extends Fragment {
             }
             if (distrow.hasField("gst_id")) {
                 gstid.setText(distrow.getString("gst_id"));
+            }
             }
 
 

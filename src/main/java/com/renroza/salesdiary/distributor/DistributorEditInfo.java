@@ -132,6 +132,8 @@ public class DistributorEditInfo extends Fragment {
                 Toast.makeText(getActivity(), "Unable to get distributor", Toast.LENGTH_SHORT).show();
             }
 
+            if (distrow != null) {
+
             if (distrow.hasField("smart_phone")) {
                 if (distrow.getBoolean("smart_phone")) {
                     rb_has_smartphone_yes.setChecked(true);
@@ -199,6 +201,7 @@ public class DistributorEditInfo extends Fragment {
                 txt_name_of_spouse.setText(distrow.getString("name_of_spouse"));
             if (distrow.hasField("main_business"))
                 txt_main_business.setText(distrow.getString("main_business"));
+            }
         }
 
         // A tap on this text opens the date picker. The result replaces the text.

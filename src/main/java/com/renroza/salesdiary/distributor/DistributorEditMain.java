@@ -404,9 +404,8 @@ public class DistributorEditMain extends BaseFragment implements LocationPicker.
                                 values.put("partner_longitude", ((DistributorEditLocation) mViewPageradapter.getItem(2)).partner_long);
                             }
 
-                            // A failure here is only printed. zone_id and area_id then keep their
-                            // previous values, which are null on a first save, and are still
-                            // written below.
+                            // A failure here is printed and reported, and the save stops so that
+                            // no stale zone_id or area_id is written below.
                             try{
 
                                 ResZoneDB rzonedb = new ResZoneDB(getContext());
@@ -432,9 +431,9 @@ public class DistributorEditMain extends BaseFragment implements LocationPicker.
 
                                 ResAreaDB rareadb = new ResAreaDB(getContext());
 
-                                // Areas are matched by exact name in the same way. The first match
-                                // is reused, even if it belongs to another zone.
-                                List<OEDataRow> area_rows = rareadb.select("name = ? ", new String[]{""+((DistributorEditLocation) mViewPageradapter.getItem(2)).st_area});
+                                // Areas are matched by exact name within the resolved zone. The
+                                // first match is reused.
+                                List<OEDataRow> area_rows = rareadb.select("name = ? and zone_id = ? ", new String[]{""+((DistributorEditLocation) mViewPageradapter.getItem(2)).st_area, ""+zone_id});
                                 if(area_rows.size() > 0){
                                     area_id = area_rows.get(0).getInt("id");
                                 }
@@ -456,10 +455,12 @@ public class DistributorEditMain extends BaseFragment implements LocationPicker.
                             }
                             catch (Exception e){
                                 e.printStackTrace();
+                                Toast.makeText(mContext,"Unable to save zone and area",Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
-                            // City, zone_id and area_id are written on every save, whatever the
-                            // lookup above produced.
+                            // City, zone_id and area_id are written on every save, from the
+                            // lookup above.
                             values.put("city", ((DistributorEditLocation) mViewPageradapter.getItem(2)).st_city);
                             values.put("zone_id",zone_id);
                             values.put("area_id",area_id);
@@ -550,6 +551,7 @@ public class DistributorEditMain extends BaseFragment implements LocationPicker.
                                 catch (Exception e){
                                     e.printStackTrace();
                                     Toast.makeText(mContext,"Unable to fetch distributor record",Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
 
                                 // The first callable does the sync work. The second opens the
@@ -626,6 +628,15 @@ public class DistributorEditMain extends BaseFragment implements LocationPicker.
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mView != null && backbtn == mView.findViewById(R.id.distributor_edit_backbtn)) {
+            backbtn = null;
+            nextbtn = null;
+        }
     }
 
     /**

@@ -564,7 +564,7 @@ public class DistributorView extends BaseDetailFragment {
             // strings.
             String field_partner_location_latitude = db(getActivity()).getLatitudeKey();
             String field_partner_location_longitude = db(getActivity()).getLongitudeKey();
-            if (_ObjectData.Contains(field_partner_location_latitude) && !_ObjectData.getString(field_partner_location_longitude).equalsIgnoreCase("false")) {
+            if (_ObjectData.Contains(field_partner_location_latitude) && !_ObjectData.getString(field_partner_location_latitude).equalsIgnoreCase("false")) {
                 retailer_loc_lat = _ObjectData.getDouble(field_partner_location_latitude);
             }
             if (_ObjectData.Contains(field_partner_location_longitude) && !_ObjectData.getString(field_partner_location_longitude).equalsIgnoreCase("false")) {

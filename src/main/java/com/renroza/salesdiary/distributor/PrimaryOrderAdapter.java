@@ -605,7 +605,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             // checkGeoTaged.
                                             if (ModulesConfig.IsInstalled("feature_geo_tag_distributor",context)) {
                                                 if(dist_lat != 0 && dist_long !=0){
-                                                    takePrimaryOrder(context,supplier_mid,retailer_mid,beatplanid,beatscheduleid);
+                                                    takePrimaryOrder(context,supplier_mid,"",beatplanid,beatscheduleid);
                                                 }else{
                                                     BaseFragment.ShowAlertDialog(context, "Location not set.", "Kindly update location to place order.",new SweetAlertDialog.OnSweetClickListener() {
                                                         @Override
@@ -624,7 +624,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 }
 
                                             }else{
-                                                takePrimaryOrder(context,supplier_mid,retailer_mid,beatplanid,beatscheduleid);
+                                                takePrimaryOrder(context,supplier_mid,"",beatplanid,beatscheduleid);
                                             }
                                         }
                                         else {
@@ -775,6 +775,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         ((PrimaryOrderAdapter.VHItem) holder).layoutSaleOrder.setVisibility(View.VISIBLE);
                         ((PrimaryOrderAdapter.VHItem) holder).layoutZeroOrder.setVisibility(View.GONE);
                         ((PrimaryOrderAdapter.VHItem) holder).layoutOrder.setVisibility(View.VISIBLE);
+                        ((PrimaryOrderAdapter.VHItem) holder).iconsLayout.setVisibility(View.VISIBLE);
                         ((PrimaryOrderAdapter.VHItem) holder).tvOrderAmount.setText(orderlist.get(position).getString("amount_total"));
 
                         if (orderLineCount == 1) {
@@ -933,6 +934,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ((PrimaryOrderAdapter.VHItem) holder).layoutSaleOrder.setVisibility(View.VISIBLE);
                     ((PrimaryOrderAdapter.VHItem) holder).layoutZeroOrder.setVisibility(View.VISIBLE);
                     ((PrimaryOrderAdapter.VHItem) holder).layoutOrder.setVisibility(View.GONE);
+                    ((PrimaryOrderAdapter.VHItem) holder).layoutSaleOrder.setOnClickListener(null);
 
                     // No-order rows hide the icons row and use the same colour rules, keyed on
                     // activity_error, activity_sync_status and activity_id.
@@ -987,6 +989,8 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // ordered-date text.
                 if (orderlist.get(position).getString("device_time")==null || orderlist.get(position).getString("device_time").isEmpty()) {
                     ((PrimaryOrderAdapter.VHItem) holder).tvOrderedDate.setVisibility(View.GONE);
+                } else {
+                    ((PrimaryOrderAdapter.VHItem) holder).tvOrderedDate.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 // A failure while binding leaves the row partly filled and is only logged.
@@ -1058,7 +1062,9 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 do {
                     distributor_details.add(new SpinnerObject(cursor.getInt(0), cursor.getString(1)));
                 } while (cursor.moveToNext());
+                cursor.close();
             } else {
+                cursor.close();
                 new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE).setTitleText("Oops!!")
                         .setContentText("Failed to find distributors. Contact support team !!").show();
                 return;
@@ -1097,7 +1103,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                             if (ModulesConfig.IsInstalled("feature_geo_tag_distributor",context)) {
                                 if(dist_lat != 0 && dist_long !=0){
-                                    takePrimaryOrder(context,supplier_mid,retailer_mid,beatplanid,beatscheduleid);
+                                    takePrimaryOrder(context,supplier_mid,"",beatplanid,beatscheduleid);
                                 }else{
                                     BaseFragment.ShowAlertDialog(context, "Location not set.", "Kindly update location to place order.",new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
@@ -1114,7 +1120,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 }
 
                             }else{
-                                takePrimaryOrder(context,supplier_mid,retailer_mid,beatplanid,beatscheduleid);
+                                takePrimaryOrder(context,supplier_mid,"",beatplanid,beatscheduleid);
                             }
 
                         }

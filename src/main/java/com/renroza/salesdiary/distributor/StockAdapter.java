@@ -76,7 +76,7 @@ public class StockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   @Override
   public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
     // The header card starts a new audit. When allowActivity is false it is hidden.
-    if (position == 0) {
+    if (getItemViewType(position) == 0) {
       if (allowActivity) {
         ((VHItem) holder).btl_card_view.setVisibility(View.VISIBLE);
       } else {

@@ -168,11 +168,13 @@ public class SupplierStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                     if (auditRow.hasField("score")) {
                         ((VHItem)holder).auditScore.setText("" + MathHelper.roundConfig(auditRow.getString("score")));
+                        ((VHItem)holder).auditScore.setVisibility(View.VISIBLE);
                     } else {
                         ((VHItem)holder).auditScore.setVisibility(View.GONE);
                     }
                     if (auditRow.hasField("date")) {
                         ((VHItem)holder).auditDaysAgo.setText(OEDate.getInterval(auditRow.getLocalDateTime("date")) + " ago");
+                        ((VHItem)holder).auditDaysAgo.setVisibility(View.VISIBLE);
                     } else {
                         ((VHItem)holder).auditDaysAgo.setVisibility(View.GONE);
                     }
@@ -333,6 +335,7 @@ public class SupplierStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
 
                 // History cards score by type. TRAX availability shows the raw "P5" entry of
                 // score_json, or "0" when that key is absent.
+                ((VHItem)holder).auditScore.setVisibility(View.VISIBLE);
                 if ((auditRow.getString("type").equalsIgnoreCase("trax_availability"))) {
                     if (auditRow.hasField("score_json")) {
                         JSONObject scoreObj = new JSONObject(auditRow.getString("score_json"));
@@ -1041,6 +1044,7 @@ public class SupplierStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
             // With no lines, the user is told that this session has no audit lines.
             popup.dismiss();
             BaseFragment.ShowAlertDialog(mContext, "NO Audit Available.", "Audit Lines are not available for this Audit Session.\nKindly Check with Support team.");
+            return;
         }
 
         popup.setFocusable(true);

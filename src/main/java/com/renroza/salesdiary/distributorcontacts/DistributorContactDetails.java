@@ -62,9 +62,12 @@ public class DistributorContactDetails extends BaseDetailFragment
 
                 // Name and mobile are only suggested values, while parent_id is fixed to the
                 // distributor's own id.
-                addSuggestedField("name",partnerObj.getString("name"));
-                addSuggestedField("mobile",partnerObj.getString("mobile"));
-                addFixedField("parent_id",partnerObj.getString("id"));
+                if (partnerObj != null)
+                {
+                    addSuggestedField("name",partnerObj.getString("name"));
+                    addSuggestedField("mobile",partnerObj.getString("mobile"));
+                    addFixedField("parent_id",partnerObj.getString("id"));
+                }
             }
             else
             {

@@ -153,6 +153,9 @@ public class DistributorContactsList extends BaseListFragment {
 
             @Override
             public String call() {
+                    if (getActivity() == null) {
+                        return null;
+                    }
                     Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                     // setPackage limits delivery to this app's own receivers.
                     intent.setPackage(getActivity().getPackageName());
@@ -171,14 +174,8 @@ public class DistributorContactsList extends BaseListFragment {
         AddMenuButton("Sync", R.drawable.ic_cached_white, new SingleClickListener() {
             @Override
             public void onClicked(View v) {
-                // This wraps synccontacts, which starts its own background task.
-                BaseFragment.PerformAsyncTask(getActivity(), "Syncing Contacts . . .", new Callable<String>() {
-                    @Override
-                    public String call() throws Exception {
-                        synccontacts();
-                        return null;
-                    }
-                });
+                // synccontacts starts its own background task.
+                synccontacts();
 
                 closeMenuFragment();
             }

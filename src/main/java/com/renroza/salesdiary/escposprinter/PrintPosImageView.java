@@ -79,9 +79,9 @@ public class PrintPosImageView extends BaseFragment {
                     String encryption = shareTemplate.getJSON("config_json").getJSONObject("qr_code").get("encryption").toString();
                     if (encryption.equalsIgnoreCase("Base64")) {
                         byte[] data = qr_code.getBytes(StandardCharsets.UTF_8);
-                        // Base64.DEFAULT wraps long output and ends with a newline, and those line
-                        // breaks become part of the QR payload.
-                        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+                        // Base64.NO_WRAP keeps the output on one line with no trailing newline, so
+                        // no line breaks become part of the QR payload.
+                        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
                         qr_code = base64;
                     }
                     qrCode.setImageBitmap(PrintWebView.GenerateQRCode(qr_code));

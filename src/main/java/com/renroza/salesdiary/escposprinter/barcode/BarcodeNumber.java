@@ -16,12 +16,13 @@ public abstract class BarcodeNumber extends Barcode
     }
 
     /**
-     * Start, middle and end guards plus 7 columns per digit: 95 for EAN13, 67 for EAN8.
+     * Start, middle and end guards plus 7 columns per encoded digit (the first EAN13 digit only
+     * sets the parity of the others): 95 for EAN13, 67 for EAN8.
      */
     @Override
     public int getColsCount()
     {
-        return this.getCodeLength() * 7 + 11;
+        return Math.min(this.getCodeLength(), 12) * 7 + 11;
     }
 
     private void checkCode() throws EscPosBarcodeException

@@ -571,8 +571,8 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
                     " from beat_plan_retailer bpr " +
                     " left join res_retailer rr  " +
                     "ON rr.id = bpr.retailer_id" +
-                    " left join   (select distinct(partner_id), " +
-                    "date_order from sale_order where beat_plan_id = " + plan_id + " order by date_order desc)  so on so.partner_id = rr.id" +
+                    " left join   (select partner_id, " +
+                    "max(date_order) as date_order from sale_order where beat_plan_id = " + plan_id + " group by partner_id)  so on so.partner_id = rr.id" +
                     " where bpr.beat_plan_id =  " + plan_id + " group by rr.id  ) lod ON lod.id = bpr.id " +
                     "                        LEFT OUTER JOIN res_retailer r on r.id=bpr.retailer_id " +
                     " LEFT JOIN    " +
@@ -1169,8 +1169,8 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
                 " END  as lod " +
                 " from beat_plan_retailer bpr " +
                 " left join res_retailer rr  ON rr.id = bpr.retailer_id" +
-                " left join   (select distinct(partner_id), date_order  from sale_order where beat_plan_id =" +
-                beatplanid + " order by date_order desc) so  " +
+                " left join   (select partner_id, max(date_order) as date_order  from sale_order where beat_plan_id =" +
+                beatplanid + " group by partner_id) so  " +
                 "on so.partner_id = rr.id where bpr.beat_plan_id =  " + beatplanid +
                 " group by bpr.id  " +
                 ")  where id = beat_plan_retailer.id)";

@@ -490,7 +490,9 @@ public class ALExpandableListAdapter extends BaseExpandableListAdapter implement
                 // unfiltered values
                 synchronized (lock) {
                     filteredDataList = originalDataList;
+                    InitializeGroup(filteredDataList);
                 }
+                notifyDataSetChanged();
             }
         }
     }

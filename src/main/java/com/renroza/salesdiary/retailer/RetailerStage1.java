@@ -494,7 +494,7 @@ public class RetailerStage1 extends BaseFragment {
                     pdomainParams = new String[]{column.getColumnDomain().getValue()};
 
                 } else {
-                    pdomain = pdomain + column.getColumnDomain().getKey() + " " + column.getColumnDomain().getOperator() + " ? ";
+                    pdomain = pdomain + " AND " + column.getColumnDomain().getKey() + " " + column.getColumnDomain().getOperator() + " ? ";
 
                     List<String> listedParams = new ArrayList<>();
                     listedParams.addAll(Arrays.asList(pdomainParams));

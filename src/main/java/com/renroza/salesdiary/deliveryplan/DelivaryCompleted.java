@@ -80,6 +80,17 @@ public class DelivaryCompleted extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewmain = null;
+        rvPending = null;
+        layoutNoPending = null;
+        tvNoPending = null;
+        mDelivaryAdapter = null;
+        mDelivaryLayoutManager = null;
+    }
+
+    @Override
     public Object databaseHelper(Context context) throws Exception {
         return new OrdersDB(context);
     }

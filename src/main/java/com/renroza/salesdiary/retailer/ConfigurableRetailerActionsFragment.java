@@ -1239,7 +1239,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
 		// targets require an explicit exported or not-exported flag for receivers of app
 		// broadcasts. Older versions use the plain overload.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+			mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			mContext.registerReceiver(receiver, intentFilter);
 

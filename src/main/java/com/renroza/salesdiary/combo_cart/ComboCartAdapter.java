@@ -1109,7 +1109,8 @@ public class ComboCartAdapter extends RecyclerView.Adapter<ComboCartAdapter.Seco
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            prodCode = prodCode + "\n [REPLACED FOR " + prodObj.getString("name") + "]";
+            if (prodObj != null)
+                prodCode = prodCode + "\n [REPLACED FOR " + prodObj.getString("name") + "]";
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             cartItemView.productItemCode.setText(Html.fromHtml(prodCode, Html.FROM_HTML_MODE_COMPACT));

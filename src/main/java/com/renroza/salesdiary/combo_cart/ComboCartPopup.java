@@ -2330,6 +2330,7 @@ public class ComboCartPopup {
             });
 
         }else{
+            popupShown = false;
             Toast.makeText(mContext,"Add at least 1 item" ,Toast.LENGTH_SHORT).show();
         }
     }

@@ -696,7 +696,8 @@ public class POCartAdapter extends RecyclerView.Adapter<POCartAdapter.SecondaryC
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            productname = productname + "\n [REPLACED FOR " + foc_product.getString("name") + "]";
+            if (foc_product != null)
+                productname = productname + "\n [REPLACED FOR " + foc_product.getString("name") + "]";
         }
 
         // The overload with flags exists only from API 24; older devices use the single-argument

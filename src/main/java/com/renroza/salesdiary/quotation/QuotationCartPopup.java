@@ -139,6 +139,7 @@ public class QuotationCartPopup {
         cartobj = QuotationCartObject.getInstance();
         if (cartobj.cartItemList == null || cartobj.cartItemList.size() <= 0) {
             Toast.makeText(mContext, "Add at least 1 item", Toast.LENGTH_SHORT).show();
+            popupShown = false;
             return;
         }
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -546,7 +546,9 @@ public class GateMeetingHome extends BaseFragment {
                 if (ids.length > 0) {
                     OEValues values2 = new OEValues();
                     values2.put("goal_id", goalID);
-                    new BeatScheduleDB(mContext).update(values2, "id in (?)", ids, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                    for (String id : ids) {
+                        new BeatScheduleDB(mContext).update(values2, "id in (?)", new String[]{id}, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                    }
                 }
 
             } else {

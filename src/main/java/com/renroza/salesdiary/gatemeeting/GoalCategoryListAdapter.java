@@ -92,9 +92,9 @@ public class GoalCategoryListAdapter extends BaseAdapter {
             target.setText(goalCategory.get(position).getString("target"));
             achievement.setText(goalCategory.get(position).getString("achievement"));
 
-            // Percent done is achievement / target * 100, e.g. 30 / 40 gives 75. Float division
-            // means a zero target gives Infinity, or NaN when achievement is also 0.
-            float target = goalCategory.get(position).getFloat("achievement") / goalCategory.get(position).getFloat("target");
+            // Percent done is achievement / target * 100, e.g. 30 / 40 gives 75. A zero target
+            // gives 0.
+            float target = goalCategory.get(position).getFloat("target") == 0f ? 0f : goalCategory.get(position).getFloat("achievement") / goalCategory.get(position).getFloat("target");
             target *=100;
             progress.setProgress(target);
             // Above 50 percent the bar turns green and shows the like icon. Otherwise the freshly

@@ -7586,7 +7586,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                     // The area is resolved after the zone because a newly created area stores the
                     // zone_id found or created just above.
                     ResAreaDB areaDB = new ResAreaDB(getContext());
-                    List<OEDataRow> areas = areaDB.select("name = ? ", new String[]{address.area + ""});
+                    List<OEDataRow> areas = areaDB.select("name = ? and zone_id = ? ", new String[]{address.area + "", zone_id + ""});
 
                     if (areas.size() > 0) {
                         area_id = areas.get(0).getInt("id");

@@ -84,6 +84,7 @@ public class DistributorEditLocation extends Fragment {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), "Failed to get distributor record", Toast.LENGTH_SHORT).show();
             }
+            if (distrow != null) {
             // Unset text fields come back as the literal string "null". That value is skipped so
             // it never shows in the form.
             if (distrow.hasField("street")) {
@@ -123,6 +124,7 @@ public class DistributorEditLocation extends Fragment {
             if (distrow.hasField("partner_longitude")) {
                 if (!distrow.getString("partner_longitude").equalsIgnoreCase("false"))
                     partner_long = distrow.getDouble("partner_longitude");
+            }
             }
 
             // Static map request sized to the ImageView, with one red marker at the stored point.

@@ -336,6 +336,8 @@ public class InvoicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // relative date, even though that text comes from date_invoice.
             if(orderlist.get(position).getString("device_time") == null || "".equals(orderlist.get(position).getString("device_time"))){
                 ((VHItem) holder).tvOrderedDate.setVisibility(View.GONE);
+            } else {
+                ((VHItem) holder).tvOrderedDate.setVisibility(View.VISIBLE);
             }
 
         } catch (Exception ex) {

@@ -208,6 +208,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ((VHItem) holder).layoutSaleOrder.setVisibility(View.VISIBLE);
                         ((VHItem) holder).layoutZeroOrder.setVisibility(View.GONE);
                         ((VHItem) holder).layoutOrder.setVisibility(View.VISIBLE);
+                        ((VHItem) holder).iconsLayout.setVisibility(View.VISIBLE);
                         // The shown amount is the total plus the tax source, e.g. amount_total 100
                         // and tax_source 18 give 118, before MathHelper.roundConfig rounds it.
                         double orderAmount = orderlist.get(position).getDouble("amount_total") + orderlist.get(position).getDouble("tax_source");
@@ -370,6 +371,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     ((VHItem) holder).layoutZeroOrder.setVisibility(View.VISIBLE);
                     ((VHItem) holder).layoutOrder.setVisibility(View.GONE);
                     ((VHItem) holder).iconsLayout.setVisibility(View.GONE);
+                    ((VHItem) holder).layoutSaleOrder.setOnClickListener(null);
                     // No-order rows always read device_time for the interval; there is no
                     // date_order fallback here.
                     String str = orderlist.get(position).getLocalDateTime("device_time");
@@ -415,6 +417,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // to date_order for it.
                 if(orderlist.get(position).getString("device_time") == null || "".equals(orderlist.get(position).getString("device_time"))){
                     ((VHItem) holder).tvOrderedDate.setVisibility(View.GONE);
+                } else {
+                    ((VHItem) holder).tvOrderedDate.setVisibility(View.VISIBLE);
                 }
             } else if (position == getItemCount() - 1) {
 

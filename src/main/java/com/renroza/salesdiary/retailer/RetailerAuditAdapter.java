@@ -466,12 +466,14 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // without a score hides the field.
                     if (retailerAuditLine.hasField("score")) {
                         ((VHItem) holder).auditScore.setText("" + MathHelper.roundConfig(retailerAuditLine.getString("score")));
+                        ((VHItem) holder).auditScore.setVisibility(View.VISIBLE);
                     } else {
                         ((VHItem) holder).auditScore.setVisibility(View.GONE);
                     }
                     // The date is shown as the interval since the session date, followed by "ago".
                     if (retailerAuditLine.hasField("date")) {
                         ((VHItem) holder).auditDaysAgo.setText(OEDate.getInterval(retailerAuditLine.getLocalDateTime("date")) + " ago");
+                        ((VHItem) holder).auditDaysAgo.setVisibility(View.VISIBLE);
                     } else {
                         ((VHItem) holder).auditDaysAgo.setVisibility(View.GONE);
                     }
@@ -629,6 +631,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // For trax_availability, the score shown is the raw P5 value from score_json, or
                 // "0" when that key is missing. The score field is hidden only when score_json is
                 // absent.
+                ((VHItem) holder).auditScore.setVisibility(View.VISIBLE);
                 if (retailerAuditLine.getString("type").equalsIgnoreCase("trax_availability")) {
                     if (retailerAuditLine.hasField("score_json")) {
                         JSONObject jsonObject = new JSONObject(retailerAuditLine.getString("score_json"));
@@ -1287,6 +1290,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else {
             popupWindow.dismiss();
             BaseFragment.ShowAlertDialog(mContext, "NO Audit Available.", "Audit Lines are not available for this Audit Session.\nKindly Check with Support team.");
+            return;
         }
 
         popupWindow.setFocusable(true);

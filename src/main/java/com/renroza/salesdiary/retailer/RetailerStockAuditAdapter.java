@@ -206,11 +206,13 @@ public class RetailerStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
                 } else
                     ((VHItem) holder).stockAuditType.setVisibility(View.GONE);
 
+                ((VHItem) holder).auditScore.setVisibility(View.VISIBLE);
                 if (auditRow.hasField("score"))
                     ((VHItem) holder).auditScore.setText("" + MathHelper.roundConfig(auditRow.getString("score")));
                 else
                     ((VHItem) holder).auditScore.setVisibility(View.GONE);
 
+                ((VHItem) holder).auditDaysAgo.setVisibility(View.VISIBLE);
                 if (auditRow.hasField("date"))
                     ((VHItem) holder).auditDaysAgo.setText(OEDate.getInterval(auditRow.getLocalDateTime("date")) + " ago");
                 else
@@ -745,6 +747,7 @@ public class RetailerStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
         } else {
             popupWindow.dismiss();
             BaseFragment.ShowAlertDialog(mContext, "NO Audit Available.", "Audit Lines are not available for this Audit Session.\nKindly Check with Support team.");
+            return;
         }
 
         popupWindow.setFocusable(true);

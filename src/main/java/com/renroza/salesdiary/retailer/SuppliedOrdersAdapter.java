@@ -167,6 +167,7 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                          ((VHItem) holder).layoutSaleOrder.setVisibility(View.VISIBLE);
                          ((VHItem) holder).layoutZeroOrder.setVisibility(View.GONE);
                          ((VHItem) holder).layoutOrder.setVisibility(View.VISIBLE);
+                         ((VHItem) holder).iconsLayout.setVisibility(View.VISIBLE);
                          // The shown total is amount plus tax. For example, 100.0 + 18.0 gives
                          // 118.0, which MathHelper.roundConfig then formats.
                          double orderamount = orderlist.get(position).getDouble("amount_total") + orderlist.get(position).getDouble("tax_source");
@@ -350,6 +351,7 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                      ((VHItem) holder).layoutZeroOrder.setVisibility(View.VISIBLE);
                      ((VHItem) holder).layoutOrder.setVisibility(View.GONE);
                      ((VHItem) holder).iconsLayout.setVisibility(View.GONE);
+                     ((VHItem) holder).layoutSaleOrder.setOnClickListener(null);
 
                      String actionDate = orderlist.get(position).getLocalDateTime("device_time");
                      ((VHItem) holder).tvNoOrderDate.setText(OEDate.getInterval(actionDate) + " ago");
@@ -390,6 +392,8 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Runs for both order rows and "No Order" rows, after their own binding.
             if (orderlist.get(position).getString("device_time") == null || orderlist.get(position).getString("device_time").equals(""))  {
                 ((VHItem) holder).tvOrderedDate.setVisibility(View.GONE);
+            } else {
+                ((VHItem) holder).tvOrderedDate.setVisibility(View.VISIBLE);
             }
 
             }

@@ -329,6 +329,8 @@ public class TertiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // empty.
                 if (orderlist.get(position).getString("device_time") == null || "".equals(orderlist.get(position).getString("device_time")))
                     ((VHItem) holder).tvOrderedDate.setVisibility(View.GONE);
+                else
+                    ((VHItem) holder).tvOrderedDate.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }

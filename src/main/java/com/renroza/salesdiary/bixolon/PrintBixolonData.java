@@ -2270,11 +2270,10 @@ public class PrintBixolonData {
                     if(print_template.getString("template").contains("$$qr_code") && print_template.hasField("config_json") && print_template.getJSON("config_json").has("qr_code")){
                         if(!printerType.equalsIgnoreCase("share")) {
                             String qr_data= URLDecoder.decode(print_template.getJSON("config_json").getJSONObject("qr_code").get("data").toString(),"UTF-8");
-                            // The encryption flag is compared case-insensitively. Base64.DEFAULT
-                            // wraps the output every 76 characters and ends it with a newline, and
-                            // those line breaks become part of the QR payload.
+                            // The encryption flag is compared case-insensitively. Base64.NO_WRAP
+                            // keeps the output on one line with no trailing newline.
                             if(print_template.getJSON("config_json").getJSONObject("qr_code").get("encryption").toString().equalsIgnoreCase("Base64")){
-                                qr_data = Base64.encodeToString(qr_data.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                                qr_data = Base64.encodeToString(qr_data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                                 Bitmap bitmap = PrintWebView.GenerateQRCode(qr_data);
                                 BixolonPrinter.getPrinterInstance().printImage(bitmap, 450, BixolonPrinter.ALIGNMENT_CENTER, 80, 0, 1);
                             }else{

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -128,6 +131,24 @@ public class BeatScheduleRetailersListLiteTest {
         app.idle();
         for (ShadowApplication.Wrapper w : shadowOf(app.main.getApplication()).getRegisteredReceivers())
             assertFalse(w.getIntentFilter().hasAction(LocationTracker.LOCATION_UPDATED) && w.getBroadcastReceiver().getClass().getName().contains("BeatScheduleRetailersListLite"));
+    }
+
+    /** GPS last had a fix a month ago far from the beat, the network one a minute ago at Sri Ganesh Stores: Near By follows the fresh one. */
+    @Test
+    public void nearByUsesTheFreshestFix() throws Exception {
+        app.server.setModules(plus("feature_retailers_nearby"));
+        app.loginToHome();
+        long now = System.currentTimeMillis();
+        Location old = at(12.9, 77.4), fresh = at(13.035, 77.597);
+        old.setTime(now - 30L * 24 * 60 * 60 * 1000);
+        fresh.setTime(now - 60 * 1000);
+        ShadowLocationManager phone = shadowOf((LocationManager) app.main.getApplicationContext().getSystemService(Context.LOCATION_SERVICE));
+        phone.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        phone.setLastKnownLocation(LocationManager.GPS_PROVIDER, old);
+        phone.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        phone.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fresh);
+        openTodaysBeat();
+        assertEquals("Near By\n2", text(R.id.nearByButton));
     }
 
     /** 75% of the beat's target achieved is in the yellow band, as 51%-74% are. */

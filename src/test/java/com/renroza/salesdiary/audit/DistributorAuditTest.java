@@ -108,4 +108,24 @@ public class DistributorAuditTest {
         assertTrue(app.dialogText(), app.dialogText().contains("Cannot Perform Multiple audits for same day"));
         assertTrue(app.current() instanceof StockTerritoryList);
     }
+
+    @Test
+    public void auditDoneOnTheServerTodayIsDownloadedAndRefusesASecond() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_stock", "module_territory_product",
+                "module_distributor_audit");
+        northStock();
+        JsonObject done = new JsonObject(); // today's audit of North Distributors, completed on another device
+        done.addProperty("id", 900);
+        done.addProperty("partner_id", 30);
+        done.addProperty("territory_id", 1);
+        done.addProperty("start_date", OEDate.getDate());
+        done.addProperty("status", "completed");
+        app.server.put("audits", done);
+        app.loginToHome();
+        assertEquals(1, new AuditDB(app.main).select("partner_id = ? and status = ?", new String[]{"30", "completed"}).size());
+
+        firstCard().findViewById(R.id.distributor_audit).performClick();
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Cannot Perform Multiple audits for same day"));
+    }
 }

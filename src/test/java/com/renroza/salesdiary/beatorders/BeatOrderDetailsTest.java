@@ -46,12 +46,8 @@ public class BeatOrderDetailsTest {
         new BeatActivityTypeDB(app.main).create(type);
     }
 
-    @Test
-    public void recordsTheChosenNoOrderReason() throws Exception {
-        // the seed's No Order type and a second reason
-        noOrderType(22, "Stock Available");
-
-        // As the order card's 'no order' action opens it.
+    /** Opens the no-order screen of retailer 11 in beat plan 1, as the order card's 'no order' action opens it. */
+    private void openNoOrderOfRetailer11() throws Exception {
         Bundle bundle = new Bundle();
         bundle.putInt("retailer_id", 11);
         bundle.putInt("beat_plan_id", 1);
@@ -60,6 +56,14 @@ public class BeatOrderDetailsTest {
         bundle.putInt("visit_id", 0);
         app.main.startDetailFragment(new BeatOrderDetails(), bundle);
         app.idle();
+    }
+
+    @Test
+    public void recordsTheChosenNoOrderReason() throws Exception {
+        // the seed's No Order type and a second reason
+        noOrderType(22, "Stock Available");
+
+        openNoOrderOfRetailer11();
 
         Spinner reasons = (Spinner) app.view(R.id.activity_type_spinner);
         assertEquals(2, reasons.getAdapter().getCount());
@@ -71,5 +75,27 @@ public class BeatOrderDetailsTest {
         assertEquals(1, recorded.size());
         assertEquals(22, (int) recorded.get(0).getM2ORecord("type_id").getID());
         assertEquals("Owner away", recorded.get(0).getString("comments"));
+    }
+
+    /** With the daily indicator on, a no-order visit adds today's day to the retailer's short visit history. */
+    @Test
+    public void noOrderVisitAddsTodayToTheRetailersHistory() throws Exception {
+        OEValues feature = new OEValues();
+        feature.put("name", "feature_daily_indicator");
+        feature.put("is_feature", true);
+        new com.renroza.salesdiary.device.ModulesDB(app.main).create(feature);
+        com.renroza.salesdiary.main.ModulesFeaturesStore.reload(app.main);
+        // two order days stored, the last two days ago
+        com.renroza.salesdiary.beatplan.BeatPlanRetailerDB planRetailers = new com.renroza.salesdiary.beatplan.BeatPlanRetailerDB(app.main);
+        OEValues history = new OEValues();
+        history.put("weekly_indicator", "22");
+        history.put("last_indicator_sync_date", in.renroza.base.utils.OEDate.getDayBefore(2));
+        planRetailers.update(history, "retailer_id = ? and beat_plan_id = ?", new String[]{"11", "1"}, null);
+
+        openNoOrderOfRetailer11();
+        app.click(R.id.okNumButton);
+
+        OEDataRow row = planRetailers.select("retailer_id = ? and beat_plan_id = ?", new String[]{"11", "1"}).get(0);
+        assertEquals("000220", row.getString("weekly_indicator"));
     }
 }

@@ -84,4 +84,20 @@ public class BeatPlanTest {
         OEDataRow created = new BeatPlanDB(app.main).select("name = ?", new String[]{"Tuesday Beat"}).get(0);
         assertEquals(7, created.getM2ORecord("salesman_id").getID());
     }
+
+    /** A retailer given a no-order reason today shows that reason on its card in the beat's retailers. */
+    @Test
+    public void beatRetailerCardShowsTodaysNoOrderReason() throws Exception {
+        new com.renroza.salesdiary.beatorders.BeatOrdersDB(app.main).CreateBeatActivity("No Order", 11, 1, 0, "No Order");
+        BeatPlanList plans = app.open(new BeatPlanList());
+        app.waitUntil("the beats", () -> plans.mRecordsList != null && plans.mRecordsList.size() == 1);
+        plans.OnChildItemClickedEvent(plans.mRecordsList.get(0));
+        app.waitUntil("the beat's retailers", () -> app.current() instanceof BeatPlanRetailerList
+                && ((BeatPlanRetailerList) app.current()).listAdapter != null && ((BeatPlanRetailerList) app.current()).listAdapter.getCount() == 3);
+        BeatPlanRetailerList retailers = (BeatPlanRetailerList) app.current();
+        assertEquals(11, (int) retailers.listAdapter.getItem(0).getInt("id"));
+        android.widget.TextView reason = retailers.CreateListItemView(app.main, retailers.listAdapter.getItem(0), null).findViewById(R.id.tvAuthorize);
+        assertEquals(View.VISIBLE, reason.getVisibility());
+        assertEquals("No Order", reason.getText().toString());
+    }
 }

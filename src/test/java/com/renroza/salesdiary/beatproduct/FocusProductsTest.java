@@ -48,6 +48,16 @@ public class FocusProductsTest {
         }
     }
 
+    /** Opens the beats' targets of product 101 for salesman 7 (no team) and waits this long. */
+    private void openBeatTargetsOfProduct101(long idleMillis) {
+        Bundle data = new Bundle();
+        data.putInt("product_id", 101);
+        data.putInt("salesman_id", 7);
+        data.putInt("team_id", 0);
+        app.main.startChildFragment(new BeatProductTarget(), data, true);
+        app.idleFor(idleMillis);
+    }
+
     @Test
     public void focusTargetsListTheSalesmansBeats() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_my_dashboard");
@@ -58,12 +68,7 @@ public class FocusProductsTest {
         synced(new BeatProductTargetDB(app.main),
                 new Object[]{"id", 801, "beat_id", 1, "product_id", 101, "start_date", now, "end_date", now, "target", 10, "achieved", 8.0, "salesman_id", 7, "active", true},
                 new Object[]{"id", 802, "beat_id", 2, "product_id", 102, "start_date", now, "end_date", now, "target", 20, "achieved", 5.0, "salesman_id", 7, "active", true});
-        Bundle data = new Bundle();
-        data.putInt("product_id", 101);
-        data.putInt("salesman_id", 7);
-        data.putInt("team_id", 0);
-        app.main.startChildFragment(new BeatProductTarget(), data, true);
-        app.idleFor(1000);
+        openBeatTargetsOfProduct101(1000);
         ListView beats = (ListView) app.view(R.id.beats_list);
         assertEquals(2, beats.getAdapter().getCount());
         // the beat's bar shows its 8 of 10: a horizontal bar whose colour is clipped to 80%
@@ -247,15 +252,32 @@ public class FocusProductsTest {
         int order = app.server.put("sale_orders", com.google.gson.JsonParser.parseString("{partner_id:11,user_id:7,beat_plan_id:1,state:'sale',type:'S',date_order:'"
                 + now + "'}").getAsJsonObject()).get("id").getAsInt();
         app.server.put("sale_order_lines", com.google.gson.JsonParser.parseString("{order_id:" + order + ",product_id:101,product_uom_qty:12}").getAsJsonObject());
-        Bundle data = new Bundle();
-        data.putInt("product_id", 101);
-        data.putInt("salesman_id", 7);
-        data.putInt("team_id", 0);
-        app.main.startChildFragment(new BeatProductTarget(), data, true);
-        app.idleFor(1000);
+        openBeatTargetsOfProduct101(1000);
         com.renroza.salesdiary.P5Steps.menu(app, "Sync Beat Schedules");
         app.waitUntil("the synced target", () -> DeliveryVanPaymentsTest.describe(app.current().getView()).contains("/30.00]"));
         String page = DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.contains("[Monday Beat][0.00/30.00]"));
+    }
+
+    /** With the reporting UoM shown, a beat's target of 240 units opens as 10 Cases; OK unchanged keeps 240 units stored. */
+    @Test
+    public void beatTargetInReportingUomKeepsItsUnitsOnOk() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_products", "module_my_dashboard",
+                "feature_display_report_uom");
+        app.loginToHome();
+        OEValues caseReport = new OEValues();
+        caseReport.put("report_uom_id", 2);
+        new com.renroza.salesdiary.products.ProductsDB(app.main).update(caseReport, 101, OEDatabase.SYNC_STATUS.SYNCED);
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        synced(new BeatProductTargetDB(app.main),
+                new Object[]{"id", 801, "beat_id", 1, "product_id", 101, "start_date", now, "end_date", now, "target", 240, "achieved", 0.0, "salesman_id", 7, "active", true});
+        openBeatTargetsOfProduct101(1600);
+        ListView beats = (ListView) app.view(R.id.beats_list);
+        com.renroza.salesdiary.P5Steps.tapRow(app, beats, 0);
+        android.view.View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("10.0", ((android.widget.EditText) popup.findViewById(R.id.target_txt)).getText().toString());
+        popup.findViewById(R.id.okNumButton).performClick();
+        assertEquals("Target Updated!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(240.0, new BeatProductTargetDB(app.main).select(801).getDouble("target"), 0);
     }
 }

@@ -149,6 +149,24 @@ public class BeatScheduleTest {
         assertTrue(row, row.contains("[ORDERS][1][Official]"));
     }
 
+    /**
+     * B01: the schedule list warns of a day with no schedule, and not of a day that has one; a
+     * schedule with no visits or orders yet shows its retailer count.
+     */
+    @Test
+    public void scheduleListWarnsOnlyOfADayWithNoSchedule() throws Exception {
+        app.open(new BeatScheduleList());
+        app.waitUntil("the no-schedule warning", () -> app.dialogText().contains("No Beat Schedule Today"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        scheduleToday();
+        String row = todaysScheduleRow();
+        app.idleFor(600);
+        app.waitUntil("the schedule check", () -> !AppHarness.backgroundWorkRunning());
+        assertFalse(app.dialogText(), app.dialogText().contains("No Beat Schedule Today"));
+        assertTrue(row, row.contains("[TOTAL][3][VISITED][-][ORDERS][-]"));
+    }
+
     /** B04: the beat list's 'New Landmark' opens the map picker; a point not yet picked (0,0) is refused. */
     @Test
     public void newLandmarkPickerRefusesAnUnpickedPoint() throws Exception {

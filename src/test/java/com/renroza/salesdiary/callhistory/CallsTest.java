@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.callhistory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,31 @@ public class CallsTest {
         List<JsonObject> uploaded = app.server.records("crm_phonecalls");
         assertEquals(2, uploaded.size());
         assertEquals("32/41", uploaded.get(0).get("categ_id") + "/" + uploaded.get(0).get("call_action_id"));
+    }
+
+    /** B16: the overlay of an answered call, saved with no next-action date, keeps its comment and closes. */
+    @Test
+    public void callOverlaySavedWithoutNextActionDateCloses() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "");
+        app.server.setModules("module_retailer", "module_beatplan", "module_calls");
+        app.server.put("crm_call_actions", JsonParser.parseString("{id:41,name:'Call back'}").getAsJsonObject());
+        app.loginToHome();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "9000000011");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        app.idle();
+
+        ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(WindowManager.class));
+        View overlay = null;
+        for (View window : windows.getViews())
+            if (window.findViewById(R.id.callhistory_save) != null) overlay = window;
+        ((TextView) overlay.findViewById(R.id.callhistory_comments)).setText("Will order on Monday");
+        app.idleFor(1600);
+        overlay.findViewById(R.id.callhistory_save).performClick();
+        assertEquals("Will order on Monday", new PhoneCallDB(app.main).select().get(0).getString("description"));
+        assertFalse(windows.getViews().contains(overlay));
     }
 
     @Test

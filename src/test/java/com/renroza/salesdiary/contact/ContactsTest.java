@@ -83,4 +83,30 @@ public class ContactsTest {
         String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.CreateListItemView(app.main, marked, null));
         assertTrue(row, row.contains("[ReSync Item]"));
     }
+
+    @Test
+    public void editingAContactUnlocksItsJobPosition() throws Exception {
+        app.main.startChildFragment(new ContactsList(), retailer(), true);
+        app.idle();
+        Bundle bundle = retailer();
+        bundle.putBoolean("detail_mode", false);
+        app.main.startDetailFragment(new CreateContact(), bundle, 0);
+        app.idle();
+        app.type(R.id.contactName, "Ravi Kumar");
+        app.type(R.id.contactEmail, "ravi@example.com");
+        app.type(R.id.jobPosition, "Sales Clerk");
+        app.click(R.id.save);
+        app.waitUntil("the contact list", () -> app.current() instanceof ContactsList);
+        app.waitUntil("the app's background work", () -> !AppHarness.backgroundWorkRunning());
+        ContactsList list = (ContactsList) app.current();
+        // As a tap on the contact's row opens it, then Edit.
+        list.OnChildItemClickedEvent(new ContactDB(app.main).select("parent_id = ?", new String[]{"11"}).get(0));
+        app.idle();
+        assertEquals("Edit", ((android.widget.Button) app.view(R.id.save)).getText().toString());
+        app.click(R.id.save);
+        assertTrue(app.view(R.id.jobPosition).isEnabled());
+        app.type(R.id.jobPosition, "Store Manager");
+        app.click(R.id.save);
+        assertEquals("Store Manager", new ContactDB(app.main).select("parent_id = ?", new String[]{"11"}).get(0).getString("function"));
+    }
 }

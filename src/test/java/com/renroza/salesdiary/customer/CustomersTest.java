@@ -159,4 +159,55 @@ public class CustomersTest {
         assertEquals(sent.get(0).get("id").getAsInt(),
                 new com.renroza.salesdiary.leads.LeadsDB(app.main).select(91).getInt("partner_id").intValue());
     }
+
+    @Test
+    public void previewSavesTheStateOfTheAddress() throws Exception {
+        app.loginToHome();
+        // The states are master data: the login downloads them.
+        int karnataka = new com.renroza.salesdiary.Regions.ResCountryStateDB(app.main).select("name = ?", new String[]{"Karnataka"}).get(0).getInt("id");
+        // What the address stage hands to the preview.
+        Bundle picked = new Bundle();
+        picked.putString("name", "Sagar Traders");
+        picked.putString("phone", "9000000092");
+        picked.putString("street", "4 Brigade Road");
+        picked.putString("street2", "");
+        picked.putString("zip", "560025");
+        picked.putString("city", "Bengaluru");
+        picked.putString("state", "Karnataka");
+        picked.putString("country", "India");
+        picked.putString("area", "");
+        picked.putString("zone", "");
+        app.main.startChildFragment(new CustomerPreview(), picked, false);
+        app.idle();
+        assertEquals("4 Brigade Road, , Bengaluru, Karnataka 560025", ((android.widget.TextView) app.view(R.id.customer_prvw_address)).getText().toString());
+        app.click(R.id.customer_prvw_confirm);
+        app.waitUntil("the customer creation", () -> "Customer Created".equals(ShadowToast.getTextOfLatestToast()));
+        in.renroza.base.orm.OEDataRow customer = new CustomerDB(app.main).select("name = ?", new String[]{"Sagar Traders"}).get(0);
+        assertEquals(karnataka, customer.getM2ORecord("state_id").getID());
+    }
+
+    /** With no customer types on the phone the lead still goes on to the map; a phone cleared on the way back is not sent. */
+    @Test
+    public void leadConversionGoesOnWithoutTypesAndDropsAClearedPhone() throws Exception {
+        app.loginToHome();
+        row(new com.renroza.salesdiary.distributor.DistributorDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 30, "name", "North Distributors");
+        Bundle lead = new Bundle();
+        lead.putInt("lead_id", 91);
+        lead.putString("name", "Vijay Constructions");
+        app.main.startChildFragment(new CustomerStage1(), lead, true);
+        app.idle();
+        app.type(R.id.customer_stage1_phone, "9000000091");
+        app.view(R.id.customer_stage1_next).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof CustomerLocationPicker);
+        assertTrue(!app.current().getArguments().containsKey("customer_type"));
+
+        app.main.onBackPressed();
+        app.idle();
+        app.type(R.id.customer_stage1_phone, "");
+        app.view(R.id.customer_stage1_next).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof CustomerLocationPicker);
+        assertTrue(!app.current().getArguments().containsKey("phone"));
+    }
 }

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.LabelConfig.LabelConfigModel;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.beatschedule.BeatScheduleDB;
 
+import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.orm.OEDatabase;
 import in.renroza.base.orm.OEValues;
 import in.renroza.base.utils.OEDate;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,11 +55,8 @@ public class DailyGoalTeamFragmentTest {
         return false;
     }
 
-    @Test
-    public void todaysGoalStatusAndDetails() throws Exception {
-        assertTrue(app.openFromHomeGrid(LabelConfigModel.DailyGoals) instanceof DailyGoalTeamFragment);
-        assertEquals("NOT SET", status());
-
+    /** Stores goal template 1 and today's pending goal 61 of the user (7), last updated by the user. */
+    private void createTodaysPendingGoal() throws Exception {
         OEValues template = new OEValues();
         template.put("id", 1);
         template.put("name", "Day plan");
@@ -68,6 +70,14 @@ public class DailyGoalTeamFragmentTest {
         goal.put("status", "pending");
         goal.put("last_updated_by", 7);
         new DailyGoalDB(app.main).create(goal, OEDatabase.SYNC_STATUS.SYNCED);
+    }
+
+    @Test
+    public void todaysGoalStatusAndDetails() throws Exception {
+        assertTrue(app.openFromHomeGrid(LabelConfigModel.DailyGoals) instanceof DailyGoalTeamFragment);
+        assertEquals("NOT SET", status());
+
+        createTodaysPendingGoal();
 
         app.open(new DailyGoalTeamFragment());
         assertEquals("Last updated by you.", status());
@@ -94,5 +104,44 @@ public class DailyGoalTeamFragmentTest {
         app.idle();
         assertTrue(app.current() instanceof DailyGoalDetails);
         assertFalse(anyShown(R.id.approve, R.id.settle, R.id.complete));
+    }
+
+    /** The day before today has no goal: its card reads NOT SET and a tap on it opens no goal. */
+    @Test
+    public void aDayWithoutAGoalOpensNoGoal() throws Exception {
+        createTodaysPendingGoal();
+
+        assertTrue(app.openFromHomeGrid(LabelConfigModel.DailyGoals) instanceof DailyGoalTeamFragment);
+        assertEquals("Last updated by you.", status());
+        app.view(R.id.layoutPrevious).performClick();
+        app.idle();
+        assertEquals("NOT SET", status());
+        app.view(R.id.parentCard).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof DailyGoalTeamFragment);
+    }
+
+    /** The home card opens today's goals with the day's two beats (as ScheduleFragment does): the new goal takes both. */
+    @Test
+    public void aNewGoalTakesTheDaysBeats() throws Exception {
+        for (int id : new int[]{81, 82}) {
+            OEValues schedule = new OEValues();
+            schedule.put("id", id);
+            schedule.put("beat_plan_id", 1);
+            schedule.put("salesman_id", 7);
+            schedule.put("schedule_date", OEDate.getLocalDay());
+            schedule.put("schedule_active", true);
+            new BeatScheduleDB(app.main).create(schedule, OEDatabase.SYNC_STATUS.SYNCED);
+        }
+        Bundle args = new Bundle();
+        args.putInt("userID", 7);
+        args.putString("beat_schedule_ids", "81,82");
+        app.main.startChildFragment(new DailyGoalDetails(), args, true);
+        app.idle();
+
+        List<OEDataRow> goals = new DailyGoalDB(app.main).select("user_id = ?", new String[]{"7"});
+        assertEquals(1, goals.size());
+        for (int id : new int[]{81, 82})
+            assertEquals(goals.get(0).getInt("id").intValue(), new BeatScheduleDB(app.main).select(id).getM2ORecord("goal_id").getID());
     }
 }

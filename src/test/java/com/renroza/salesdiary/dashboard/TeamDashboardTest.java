@@ -17,7 +17,10 @@ import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
+import com.renroza.salesdiary.salesteam.SalesTeamDB;
 
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
 import in.renroza.base.utils.OEDate;
 
 import org.junit.After;
@@ -89,5 +92,28 @@ public class TeamDashboardTest {
         app.waitUntil("the dashboard's figures", () -> !app.dialogText().contains("Syncing"));
         assertFalse(dashboard.findViewById(R.id.txt_salesman_name).isShown());
         assertFalse(dashboard.findViewById(R.id.monthly_attendance_present).isShown());
+    }
+
+    /** A team that comes with a sync shows in the list the sync redraws. */
+    @Test
+    public void aSyncedTeamShowsInTheList() throws Exception {
+        app.loginToHome();
+        TeamDashboardHome teams = new TeamDashboardHome();
+        app.main.startChildFragment(teams, null, false);
+        app.idle();
+        ListView list = teams.getView().findViewById(R.id.list_view);
+        assertEquals(2, list.getAdapter().getCount());
+
+        app.server.put("crm_teams", JsonParser.parseString("{id:3,name:'West Team',user_id:8,parent_id:1,active:true}").getAsJsonObject());
+        OEValues west = new OEValues();
+        west.put("id", 3);
+        west.put("name", "West Team");
+        west.put("user_id", 8);
+        west.put("parent_id", 1);
+        west.put("active", true);
+        new SalesTeamDB(app.main).create(west, OEDatabase.SYNC_STATUS.SYNCED);
+        P5Steps.menu(app, "Sync");
+        app.waitUntil("the team schedule sync", () -> !app.dialogText().contains("Syncing"));
+        assertEquals(3, list.getAdapter().getCount());
     }
 }

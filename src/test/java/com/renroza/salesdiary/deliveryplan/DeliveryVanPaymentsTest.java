@@ -90,6 +90,45 @@ public class DeliveryVanPaymentsTest {
         AppHarness.assertBelow(eod.findViewById(com.renroza.salesdiary.R.id.chk_update_stock), eod.findViewById(com.renroza.salesdiary.R.id.btn_ok));
     }
 
+    /** A retailer's two pending orders both count in the plan's value; a cancelled order marked delivered stays out of the end-of-day delivered value. */
+    @Test
+    public void planValuesCountEachPendingOrderAndNoCancelledOne() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan");
+        app.loginToHome();
+        synced(new DeliveryplanDB(app.main), new Object[]{"id", 41, "name", "Route A", "date", today().substring(0, 10), "executive_id", 7, "active", true});
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 511, "name", "SO511", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "pending", "dp_id", 41, "date_order", today(), "amount_total", 100.0},
+                new Object[]{"id", 515, "name", "SO515", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "pending", "dp_id", 41, "date_order", today(), "amount_total", 30.0},
+                new Object[]{"id", 512, "name", "SO512", "partner_id", 12, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "delivered", "dp_id", 41, "date_order", today(), "amount_total", 40.0},
+                new Object[]{"id", 516, "name", "SO516", "partner_id", 13, "user_id", 7, "state", "cancel", "order_type", "sale", "d_status", "delivered", "dp_id", 41, "date_order", today(), "amount_total", 70.0});
+        android.view.View card = planCards(1).getChildAt(0);
+        assertEquals("130.00", text(card, com.renroza.salesdiary.R.id.tvOrderValue));
+        card.findViewById(com.renroza.salesdiary.R.id.delivery_card_view).performClick();
+        app.idleFor(100);
+        app.click(com.renroza.salesdiary.R.id.layoutEOD);
+        android.view.View eod = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("40.00", text(eod, com.renroza.salesdiary.R.id.tvStock));
+    }
+
+    /** A delivered order paid in decimal instalments that add up to its total reads Paid, and its button takes no tap. */
+    @Test
+    public void orderPaidInInstalmentsReadsPaid() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan", "feature_sale_payment");
+        app.loginToHome();
+        synced(new DeliveryplanDB(app.main), new Object[]{"id", 41, "name", "Route A", "date", today().substring(0, 10), "executive_id", 7, "active", true});
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 512, "name", "SO512", "partner_id", 12, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "delivered", "dp_id", 41, "date_order", today(), "amount_total", 100.3});
+        synced(new SaleOrderPaymentDB(app.main),
+                new Object[]{"id", 93, "partner_id", 12, "order_id", 512, "user_id", 7, "amount", 50.1, "payment_type", "cash", "state", "approved", "cd", "Cr", "payment_date", today()},
+                new Object[]{"id", 94, "partner_id", 12, "order_id", 512, "user_id", 7, "amount", 50.2, "payment_type", "cash", "state", "approved", "cd", "Cr", "payment_date", today()});
+        planCards(1).getChildAt(0).findViewById(com.renroza.salesdiary.R.id.delivery_card_view).performClick();
+        app.idleFor(100);
+        AppHarness.layOut(DelivaryCompleted.rvPending);
+        android.widget.TextView button = DelivaryCompleted.rvPending.getChildAt(0).findViewById(com.renroza.salesdiary.R.id.btnDeliver);
+        assertEquals("Paid", button.getText().toString());
+        assertFalse(button.isClickable());
+    }
+
     /** With the unscheduled feature a summary card of the orders without a plan, dated today, comes first. */
     @Test
     public void unscheduledOrdersCardComesFirst() throws Exception {
@@ -265,7 +304,7 @@ public class DeliveryVanPaymentsTest {
         args.putInt("beat_schedule_id", 91);
         args.putInt("territory_id", 1);
         app.main.startChildFragment(new BeatClosingSummary(), args, true);
-        app.idleFor(2000);
+        app.waitUntil("the summary", () -> describe(app.current().getView()).contains("[Route : "));
         String page = describe(app.current().getView());
         assertTrue(page, page.contains("[Route : Monday Beat]"));
         assertTrue(page, page.contains("[" + new java.text.SimpleDateFormat("EEEE", java.util.Locale.US).format(new java.util.Date()) + "]"));

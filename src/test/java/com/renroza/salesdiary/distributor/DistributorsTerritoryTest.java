@@ -207,18 +207,23 @@ public class DistributorsTerritoryTest {
         assertEquals(1, pages.getCurrentItem());
     }
 
-    @Test
-    public void distributorViewShowsTheDistributor() throws Exception {
+    /** Logs in with the second territory's distributor 31 given a code, a street, this zone and this area. */
+    private void loginWithSouthDistributorIn(int zone, int area) throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_distributor");
         secondTerritoryAndDistributor();
         JsonObject south = new JsonObject();
         south.addProperty("id", 31);
         south.addProperty("code", "SD31");
         south.addProperty("street", "5 Market Road");
-        south.addProperty("zone_id", 1);
-        south.addProperty("area_id", 1);
+        south.addProperty("zone_id", zone);
+        south.addProperty("area_id", area);
         app.server.put("res_partners", south);
         app.loginToHome();
+    }
+
+    @Test
+    public void distributorViewShowsTheDistributor() throws Exception {
+        loginWithSouthDistributorIn(1, 1);
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("id", 31);
         app.main.startDetailFragment(new DistributorView(), args);
@@ -238,6 +243,51 @@ public class DistributorsTerritoryTest {
         app.waitUntil("the upload", () -> app.server.records("res_partners").toString().contains("\"internet\""));
         for (JsonObject r : app.server.records("res_partners"))
             if (r.get("id").getAsInt() == 31) assertTrue(r.toString(), r.get("printer").getAsBoolean() && !r.get("internet").getAsBoolean());
+    }
+
+    @Test
+    public void distributorEditKeepsTheAreaOfItsOwnZone() throws Exception {
+        loginWithSouthDistributorIn(2, 2);
+        // a Hebbal in the South zone, beside the seed's Hebbal in the North zone
+        synced(new com.renroza.salesdiary.Regions.ResZoneDB(app.main), new Object[]{"id", 2, "name", "South", "state_id", 1});
+        synced(new com.renroza.salesdiary.Regions.ResAreaDB(app.main), new Object[]{"id", 2, "name", "Hebbal", "zone_id", 2});
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("id", 31);
+        app.main.startDetailFragment(new DistributorView(), args);
+        app.idleFor(1000);
+        P5Steps.menu(app, "Edit");
+        for (int i = 0; i < 4; i++) app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);
+        // the update keeps the South zone and its own Hebbal
+        in.renroza.base.orm.OEDataRow saved = new DistributorDB(app.main).select(31);
+        assertEquals("zone 2, area 2", "zone " + saved.getM2ORecord("zone_id").getID() + ", area " + saved.getM2ORecord("area_id").getID());
+    }
+
+    @Test
+    public void primaryOrderThroughTheMappedSupplierWaitsForTheVanSaleCarryOver() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "feature_take_po", "feature_business_groups", "feature_post_carryover_primary");
+        secondTerritoryAndDistributor();
+        JsonObject user = new JsonObject();
+        user.addProperty("id", 7);
+        JsonObject config = new JsonObject();
+        config.addProperty("businessgroups", "[1]");
+        config.add("channels", new JsonArray());
+        user.add("config_json", config);
+        app.server.put("res_users", user);
+        app.loginToHome();
+        // in business group 1 each distributor orders from the other
+        synced(new DistributorSupplierRelDB(app.main), new Object[]{"id", 1, "customer_id", 30, "supplier_id", 31, "bg_id", 1},
+                new Object[]{"id", 2, "customer_id", 31, "supplier_id", 30, "bg_id", 1});
+        // today's van sale is still a draft
+        synced(new com.renroza.salesdiary.vansale.VanSaleDB(app.main), new Object[]{"id", 81, "name", "VS81", "user_id", 7, "schedule_date", in.renroza.base.utils.OEDate.getLocalDay(), "state", "draft", "active", true});
+        P5Steps.openModule(app, "module_distributor");
+        P5Steps.tapRow(app, expanded(), 1);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableDistributorActionDialog);
+        androidx.recyclerview.widget.RecyclerView orders = app.current().getView().findViewById(com.renroza.salesdiary.R.id.rvPrimaryOrder);
+        app.waitUntil("the take order card", () -> orders.getAdapter() != null && orders.getChildCount() > 0);
+        orders.findViewHolderForAdapterPosition(0).itemView.findViewById(com.renroza.salesdiary.R.id.btl_card_view).performClick();
+        app.idle();
+        // no order opens before the carry-over is set
+        assertTrue(app.dialogText() + " " + app.current(), app.current() instanceof ConfigurableDistributorActionDialog && app.dialogText().contains("before placing order"));
     }
 
     @Test

@@ -63,12 +63,7 @@ public class TeamTabTest {
 
     @Test
     public void teamTabAddsUpMembersAndChildTeams() {
-        app.loginToHome();
-        DashboardFragment home = (DashboardFragment) app.current();
-        ViewPager pager = home.getView().findViewById(R.id.dashboard_viewpager);
-        pager.setCurrentItem(2);
-        app.idle();
-        Fragment team = home.getChildFragmentManager().getFragments().get(2);
+        Fragment team = loginToTheTeamTab();
         assertTrue(team instanceof TeamFragment);
         View view = team.getView();
         app.waitUntil("the team's figures", () -> "North Team".contentEquals(((TextView) view.findViewById(R.id.tvTeamName)).getText()));
@@ -108,12 +103,7 @@ public class TeamTabTest {
                 + "calls:{view_mode:'single',api:'team_sales_summary',key:'calls',label:'Calls'},"
                 + "later:{view_mode:'speedometer',api:'team_sales_summary',key:'calls'}}}"));
         app.server.setReply("mobile_reports/team_sales_summary", obj("{result:{team_sales_summary:[{amount:'950',calls:'3'}]}}"));
-        app.loginToHome();
-        DashboardFragment home = (DashboardFragment) app.current();
-        ViewPager pager = home.getView().findViewById(R.id.dashboard_viewpager);
-        pager.setCurrentItem(2);
-        app.idle();
-        View team = home.getChildFragmentManager().getFragments().get(2).getView();
+        View team = loginToTheTeamTab().getView();
         app.waitUntil("the team's figures", () -> "North Team".contentEquals(((TextView) team.findViewById(R.id.tvTeamName)).getText()));
 
         team.findViewById(R.id.btnAnalysis).performClick();
@@ -125,6 +115,46 @@ public class TeamTabTest {
         assertEquals("Sales", ((TextView) widgets.getChildAt(0).findViewById(R.id.singleLabel)).getText().toString());
         assertEquals("950", ((TextView) widgets.getChildAt(0).findViewById(R.id.singleValue)).getText().toString());
         assertEquals("3", ((TextView) widgets.getChildAt(1).findViewById(R.id.singleValue)).getText().toString());
+    }
+
+    /** H07: a member's analysis opens the page with the member's own config, whose widgets show that config's report. */
+    @Test
+    public void memberAnalysisShowsTheMembersConfiguredReport() {
+        app.server.application().add("config_json", obj("{analysis:{"
+                + "sales:{view_mode:'single',api:'team_sales_summary',key:'amount',label:'Sales'}}}"));
+        app.server.setReply("mobile_reports/team_sales_summary", obj("{result:{team_sales_summary:[{amount:'950',calls:'3'}]}}"));
+        app.server.setReply("mobile_reports/member_visit_summary", obj("{result:{member_visit_summary:[{visits:'6'}]}}"));
+        // The member's role logs in with another application, whose analysis names another report.
+        JsonObject app2 = obj("{records:[{}]}");
+        app2.getAsJsonArray("records").get(0).getAsJsonObject().addProperty("config_json",
+                "{analysis:{visits:{view_mode:'single',api:'member_visit_summary',key:'visits',label:'Visits'}}}");
+        JsonObject reply = new JsonObject();
+        reply.add("result", app2);
+        app.server.setReply("device_applications/get_app_for_user", reply);
+        View team = loginToTheTeamTab().getView();
+        app.waitUntil("the team's figures", () -> "North Team".contentEquals(((TextView) team.findViewById(R.id.tvTeamName)).getText()));
+
+        RecyclerView members = team.findViewById(R.id.rvTeamMembers);
+        RecyclerView.Adapter adapter = members.getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(members, adapter.getItemViewType(0));
+        adapter.bindViewHolder(card, 0);
+        card.itemView.findViewById(R.id.btnmemberAnlaysis).performClick();
+        app.waitUntil("the member's analysis", () -> app.current() instanceof CustomAnalysisPage);
+        LinearLayout widgets = app.current().getView().findViewById(R.id.containerLyt);
+        app.waitUntil("the widgets", () -> widgets.getChildCount() > 0);
+        assertEquals(1, widgets.getChildCount());
+        assertEquals("Visits", ((TextView) widgets.getChildAt(0).findViewById(R.id.singleLabel)).getText().toString());
+        assertEquals("6", ((TextView) widgets.getChildAt(0).findViewById(R.id.singleValue)).getText().toString());
+    }
+
+    /** Logs in and turns the home pager to the Team tab; returns the tab's fragment. */
+    private Fragment loginToTheTeamTab() {
+        app.loginToHome();
+        DashboardFragment home = (DashboardFragment) app.current();
+        ViewPager pager = home.getView().findViewById(R.id.dashboard_viewpager);
+        pager.setCurrentItem(2);
+        app.idle();
+        return home.getChildFragmentManager().getFragments().get(2);
     }
 
     private static JsonObject obj(String json) {

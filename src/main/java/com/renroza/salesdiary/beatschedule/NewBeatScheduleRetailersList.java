@@ -266,8 +266,8 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
                     "left join res_retailer rr  " +
                     "ON rr.id = bpr.retailer_id   " +
                     "left join   " +
-                    "(select distinct(partner_id), date_order " +
-                    "from sale_order f where f.state != 'cancel' and f.order_type = 'sale' and beat_plan_id = " + beat_plan_id + " order by date_order desc)  " +
+                    "(select partner_id, max(date_order) as date_order " +
+                    "from sale_order f where f.state != 'cancel' and f.order_type = 'sale' and beat_plan_id = " + beat_plan_id + " group by partner_id)  " +
                     "so on so.partner_id = rr.id " +
                     "where bpr.beat_plan_id =  " + beat_plan_id + " group by rr.id  )" +
                     " lod ON lod.id = bpr.id                           " +
@@ -286,8 +286,8 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
                     "THEN so.date_order  ELSE rr.create_date  END  as lod  from beat_plan_retailer bpr   " +
                     " left join res_retailer rr  ON rr.id = bpr.retailer_id" +
                     " left join   " +
-                    "(select distinct(partner_id), date_order from sale_order where state != 'cancel' and order_type = 'sale'" +
-                    " and beat_plan_id = " + beat_plan_id + "   order by date_order desc) so on so.partner_id = rr.id" +
+                    "(select partner_id, max(date_order) as date_order from sale_order where state != 'cancel' and order_type = 'sale'" +
+                    " and beat_plan_id = " + beat_plan_id + "   group by partner_id) so on so.partner_id = rr.id" +
                     " where bpr.beat_plan_id =  " + beat_plan_id + " group by bpr.id )) zsd ON zsd.id = bpr.id  ";
             // G gives order count and green_call per partner for the current schedule. ZS gives
             // one reason per retailer: MAX(bat.name), the greatest activity name among that

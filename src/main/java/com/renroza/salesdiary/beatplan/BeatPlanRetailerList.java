@@ -241,6 +241,7 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
     @Override
     public void notifyDataChanged() {
         mRecordsList = selectRetailersInSequence(beatplanid);
+        originallist = mRecordsList;
         listAdapter.setData(mRecordsList);
         ((DynamicListView) listView).setListData(mRecordsList);
     }

@@ -293,25 +293,12 @@ public class FeatureSelect extends BaseFragment{
                 tabLayout.setupWithViewPager(viewPager);
             }
             else{
-                new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText("Failed to load modules : "+s)
-                        .setCancelText("Cancel!")
-                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.dismissWithAnimation();
-                            }
-                        })
-                        .setConfirmText("Try again!")
-                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.dismissWithAnimation();
-                                new fetchpackagemodule(role_id).execute();
-                            }
-                        })
-                        .show();
+                showRetryAlert("Failed to load modules : "+s, new Runnable() {
+                    @Override
+                    public void run() {
+                        new fetchpackagemodule(role_id).execute();
+                    }
+                });
             }
         }
     }
@@ -421,27 +408,12 @@ public class FeatureSelect extends BaseFragment{
                         .show();
             }
             else{
-                new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText("Failed to update role : "+result)
-                        .setCancelText("Cancel!")
-                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.dismissWithAnimation();
-                            }
-                        })
-                        .setConfirmText("Try again!")
-                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.dismissWithAnimation();
-                                // An AsyncTask instance can run only once, so a retry needs a new
-                                // instance with the same name.
-                                new EditRole(name).execute();
-                            }
-                        })
-                        .show();
+                showRetryAlert("Failed to update role : "+result, new Runnable() {
+                    @Override
+                    public void run() {
+                        new EditRole(name).execute();
+                    }
+                });
             }
         }
     }
@@ -524,29 +496,40 @@ public class FeatureSelect extends BaseFragment{
                         .show();
             }
             else{
-                new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
-                        .setTitleText("Oops...")
-                        .setContentText("Failed to update module data : "+result)
-                        .setCancelText("Cancel!")
-                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.dismissWithAnimation();
-                            }
-                        })
-                        .setConfirmText("Try again!")
-                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.dismissWithAnimation();
-                                // Retrying needs a fresh task, since an AsyncTask can execute only
-                                // once.
-                                new updatemodules().execute();
-                            }
-                        })
-                        .show();
+                showRetryAlert("Failed to update module data : "+result, new Runnable() {
+                    @Override
+                    public void run() {
+                        new updatemodules().execute();
+                    }
+                });
             }
         }
+    }
+
+    /**
+     * Warns that a task failed, with Cancel and "Try again!". The retry must start a new task,
+     * since an AsyncTask instance can execute only once.
+     */
+    private void showRetryAlert(String message, final Runnable retry) {
+        new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
+                .setTitleText("Oops...")
+                .setContentText(message)
+                .setCancelText("Cancel!")
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismissWithAnimation();
+                    }
+                })
+                .setConfirmText("Try again!")
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismissWithAnimation();
+                        retry.run();
+                    }
+                })
+                .show();
     }
 
     @Override

@@ -154,7 +154,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // The month is zero-based, the same as Calendar, so it indexes getMonths()
                 // directly.
-                expDate.setText(day+" "+new DateFormatSymbols().getMonths()[month].substring(0, 3) +" "+year);
+                expDate.setText(day+" "+new DateFormatSymbols(Locale.ENGLISH).getMonths()[month].substring(0, 3) +" "+year);
             }
         };
 
@@ -705,7 +705,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
                 Toast.makeText(mContext, "Enter all mandatory values.", Toast.LENGTH_SHORT).show();
             }
         }
-        if(imagePaths.size() > 1) {
+        if(valuesCorcrete && imagePaths.size() > 1) {
             for (int i = 1; i < imagePaths.size(); i++) {
                 OEDataRow row = imagePaths.get(i);
                 // Rows that already have an id are stored gallery images and are skipped. This way
@@ -717,8 +717,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
                     expenseImgVals.put("name", "Expense_image_" + OEDate.getDate() + "_" + i);
                     expenseImgVals.put("local_path", row.getString("local_path"));
                     // expenseID is above 0 only when an existing expense was opened. Otherwise the
-                    // image is linked to the id returned by create, which stays 0 when validation
-                    // failed.
+                    // image is linked to the id returned by create.
                     if(expenseID > 0) {
                         expenseImgVals.put("expense_id", expenseID);
                     }else {
@@ -793,7 +792,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
             }
 
         }
-        if(imagePaths.size() > 1) {
+        if(valuesCorcrete && imagePaths.size() > 1) {
             for (int i = 1; i < imagePaths.size(); i++) {
                 OEDataRow row = imagePaths.get(i);
                 if (!row.hasField("id")) {
@@ -860,7 +859,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
                 Toast.makeText(mContext, "Enter all mandatory values.", Toast.LENGTH_SHORT).show();
             }
         }
-        if(imagePaths.size() > 1) {
+        if(valuesCorcrete && imagePaths.size() > 1) {
             for (int i = 1; i < imagePaths.size(); i++) {
                 OEDataRow row = imagePaths.get(i);
                 if (!row.hasField("id")) {
@@ -925,7 +924,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
                 Toast.makeText(mContext, "Enter all mandatory values.", Toast.LENGTH_SHORT).show();
             }
         }
-        if(imagePaths.size() > 1) {
+        if(valuesCorcrete && imagePaths.size() > 1) {
             for (int i = 1; i < imagePaths.size(); i++) {
                 OEDataRow row = imagePaths.get(i);
                 if (!row.hasField("id")) {
@@ -999,8 +998,8 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
         listItem.measure(0, 0);
         int listHeight = listItem.getMeasuredHeight();
         // a single row unless the items overflow the columns
-        float noOfLines = listCount > columns ? (listCount / columns) + 1 : 1;
-        // Examples: 4 items in 4 columns give 1 row; 5 items give 5 / 4 + 1 = 2 rows.
+        float noOfLines = listCount > columns ? (listCount + columns - 1) / columns : 1;
+        // Examples: 4 items in 4 columns give 1 row; 5 items give (5 + 3) / 4 = 2 rows.
         int gridHeight = (int) (listHeight * noOfLines);
 
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
@@ -1040,12 +1039,16 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
                 }
                 if(expenseRow.hasField("area")){
                     fromLocation.setText(expenseRow.getString("area")+", "+expenseRow.getString("zone"));
+                    fromArea = expenseRow.getString("area");
+                    fromZone = expenseRow.getString("zone");
                     fromLocation.setEnabled(false);
                     fromLat = expenseRow.getDouble("lat");
                     fromLong = expenseRow.getDouble("long");
                 }
                 if(expenseRow.hasField("end_area")){
                     toLocation.setText(expenseRow.getString("end_area")+", "+expenseRow.getString("end_zone"));
+                    toArea = expenseRow.getString("end_area");
+                    toZone = expenseRow.getString("end_zone");
                     toLocation.setEnabled(false);
                     toLat = expenseRow.getDouble("end_lat");
                     toLong = expenseRow.getDouble("end_long");
@@ -1096,10 +1099,14 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
                 }
                 if(expenseRow.hasField("area")){
                     areaLocation.setText(expenseRow.getString("area"));
+                    fromArea = expenseRow.getString("area");
+                    fromLat = expenseRow.getDouble("lat");
+                    fromLong = expenseRow.getDouble("long");
                     areaLocation.setEnabled(false);
                 }
                 if(expenseRow.hasField("zone")){
                     zoneLocation.setText(expenseRow.getString("zone"));
+                    fromZone = expenseRow.getString("zone");
                     zoneLocation.setEnabled(false);
                 }
                 if(expenseRow.hasField("stay_name")){

@@ -46,20 +46,21 @@ public class ExpenseActivityAdapter extends BaseAdapter {
     }
 
     /**
-     * Any exception while binding, such as a missing field or an empty string, is caught, and null
-     * is returned for that position.
+     * Any exception while binding, such as a missing field or an empty string, is caught, and the
+     * partly bound row is returned for that position.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
 
+        View vi = null;
         try {
             LayoutInflater mInflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             final OEDataRow dataRow = dataRows.get(position);
             ViewHolder holder = new ViewHolder();
-            View vi = mInflater.inflate(R.layout.expense_activity_list_item, null);
+            vi = mInflater.inflate(R.layout.expense_activity_list_item, null);
             holder.expenseCategory = (TextView) vi
                     .findViewById(R.id.expenseCategory);
             holder.expenseSubCategory = (TextView) vi
@@ -181,7 +182,7 @@ public class ExpenseActivityAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return vi;
     }
 
     class ViewHolder {

@@ -352,8 +352,9 @@ public class ExpenseCategoryPicker {
     }
 
     /**
-     * Builds every category card for the selected day and hides each card that ends up empty. Any
-     * exception stops the rest silently, leaving the cards already handled as they are.
+     * Builds every category card for the selected day and hides each card that ends up empty. A
+     * policy line that throws is skipped. Any other exception stops the rest and shows a short
+     * message, leaving the cards already handled as they are.
      */
     private void LoadData() {
         try {
@@ -421,7 +422,7 @@ public class ExpenseCategoryPicker {
 
             // Meet mode hides the header and offers only lines whose mode is 'Meet'. It also drops
             // the User-mode condition set above.
-            if (bundle.containsKey("mode") && bundle.getString("mode").equalsIgnoreCase("meet")) {
+            if (bundle != null && bundle.containsKey("mode") && bundle.getString("mode").equalsIgnoreCase("meet")) {
                 headerLayout.setVisibility(View.GONE);
                 condition = " and mode = 'Meet'";
                 if (bundle.containsKey("allowed_expenses_config")) {
@@ -448,6 +449,7 @@ public class ExpenseCategoryPicker {
             // Each line goes into at most one list, chosen by exp_type regardless of case. Any
             // exp_type not named below falls into otherRows.
             for (OEDataRow policyLine : policyLines) {
+                try {
                 if (policyLine.getString("exp_type").equalsIgnoreCase("travel")) {
                     // Gates run in this order: travel type, class, date restriction, then
                     // activity. A line is listed only when all of them pass.
@@ -466,9 +468,8 @@ public class ExpenseCategoryPicker {
                         }
                     }
                     if (condition1 && policyLine.hasField("config")) {
-                        // A config that is not valid JSON throws here. The exception ends the
-                        // whole of LoadData, so later policy lines are never sorted and no empty
-                        // card is hidden.
+                        // A config that is not valid JSON throws here. The exception skips this
+                        // policy line, and the remaining lines are still sorted.
                         JSONObject config = new JSONObject(policyLine.getString("config"));
                         if (config.has("restriction_days")) {
                             // A restriction_days of zero or less turns the date check off. A
@@ -858,6 +859,9 @@ public class ExpenseCategoryPicker {
                         }
                     }
                 }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             // An empty category hides its whole card. Otherwise the grid is filled and sized for 3
@@ -929,10 +933,11 @@ public class ExpenseCategoryPicker {
                                 makeExpenseEntry(bundle1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
-                            // The popup closes even when makeExpenseEntry threw and nothing was
-                            // added.
+                            // The popup closes only after makeExpenseEntry added the line.
                             expenseCategoryPopupWindow.dismiss();
                         } else {
                             // This message appears for every blocked tap, including when the
@@ -999,6 +1004,8 @@ public class ExpenseCategoryPicker {
                                 makeExpenseEntry(bundle1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             expenseCategoryPopupWindow.dismiss();
@@ -1065,6 +1072,8 @@ public class ExpenseCategoryPicker {
                                 makeExpenseEntry(bundle1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             expenseCategoryPopupWindow.dismiss();
@@ -1131,6 +1140,8 @@ public class ExpenseCategoryPicker {
                                 makeExpenseEntry(bundle1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             expenseCategoryPopupWindow.dismiss();
@@ -1197,6 +1208,8 @@ public class ExpenseCategoryPicker {
                                 makeExpenseEntry(bundle1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             expenseCategoryPopupWindow.dismiss();
@@ -1263,6 +1276,8 @@ public class ExpenseCategoryPicker {
                                 makeExpenseEntry(bundle1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             expenseCategoryPopupWindow.dismiss();
@@ -1329,6 +1344,8 @@ public class ExpenseCategoryPicker {
                                 makeExpenseEntry(bundle1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             expenseCategoryPopupWindow.dismiss();
@@ -1395,6 +1412,8 @@ public class ExpenseCategoryPicker {
                                 makeExpenseEntry(bundle1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             expenseCategoryPopupWindow.dismiss();
@@ -1412,6 +1431,7 @@ public class ExpenseCategoryPicker {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "Some expense categories could not be loaded.", Toast.LENGTH_SHORT).show();
         }
 
     }

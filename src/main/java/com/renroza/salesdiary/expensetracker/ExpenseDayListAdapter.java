@@ -13,6 +13,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.method.KeyListener;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,16 +162,19 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Such rows are rendered read-only and their amount is shown in amountFinalised
             // instead of expAmount.
             final boolean existsOnServer = dataRows.get(position).hasField("id") ? true : false;
+            final boolean useSuggested = dataRows.get(position).hasField("use_suggested_distance") && dataRows.get(position).getBoolean("use_suggested_distance");
             holder.expenseName.setText(dataRows.get(holder.getAdapterPosition()).getString("exp_type"));
             if (!existsOnServer) {
                 // The watcher's position and mode must be set before setText below, because
                 // setText fires afterTextChanged at once; set in the other order, the text lands
                 // in the row this recycled holder showed before.
-                holder.amountEditTextListener.updatePosition(holder.getAdapterPosition(), holder.useSuggestedDistance.isChecked());
-                // This setText fires the amount watcher, so the stored amount is written back in
-                // its rounded form and the day total is recomputed during bind.
-                holder.expAmount.setText("" + MathHelper.roundConfig((String) dataRows.get(holder.getAdapterPosition()).getString("amount")));
+                holder.amountEditTextListener.updatePosition(holder.getAdapterPosition(), useSuggested);
+                // This setText fires the amount watcher, so the stored amount (or suggested amount
+                // in suggested mode) is written back in its rounded form and the day total is
+                // recomputed during bind.
+                holder.expAmount.setText("" + MathHelper.roundConfig((String) dataRows.get(holder.getAdapterPosition()).getString(useSuggested ? "suggested_amount" : "amount")));
             }
+            enableEditText(holder.expAmount);
             // With a per-km or per-night rate, the amount is computed from distance or nights, so
             // manual entry is locked.
             if(dataRows.get(position).getString("exp_type").equalsIgnoreCase("travel") && dataRows.get(position).hasField("perkm") && dataRows.get(position).getDouble("perkm") > 0) {
@@ -191,11 +195,8 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 cursor.close();
                 // Suggested distance is offered only once the day has been marked as ended
                 if (!beatOrderId.equalsIgnoreCase("")) {
-                    if (holder.useSuggestedDistance.isChecked()) {
-                        holder.useSuggestedDistance.setChecked(true);
-                    } else {
-                        holder.useSuggestedDistance.setChecked(false);
-                    }
+                    holder.useSuggestedDistance.setOnCheckedChangeListener(null);
+                    holder.useSuggestedDistance.setChecked(useSuggested);
                     try {
                         String todayServerStartDate = OEDate.getTodayServerStartDate(selectedDate.substring(0, 10));
                         String todayServerEndDate = OEDate.getTodayServerEndDate(selectedDate.substring(0, 10));
@@ -203,6 +204,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // server-side start and end of the selected day. Only the first returned
                         // track is used below.
                         List<OEDataRow> officerTracks = new SalesOfficerTrackDB(mContext).selectRaw(" salesofficer_id = " + dataRows.get(position).getInt("salesman_id") + " and strftime('%Y-%m-%d %H:%M:%S',start_date)  >= '" + todayServerStartDate + "' and strftime('%Y-%m-%d %H:%M:%S',start_date)  <= '" + todayServerEndDate + "' and config_json is not null");
+                        trackDistance = 0;
                         boolean fetchDistace = ModulesConfig.IsInstalled("feature_fetch_distance_travelled", mContext);
                         try {
                             // The config_json distance_travelled value is used only when the
@@ -238,13 +240,15 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     dataRows.get(position).put("track_type", "From Travel Paths");
                                 }
                             }
-                            // trackDistance is one field for the whole adapter and is not reset
-                            // per bind, so this check and the toggle below see the latest value
-                            // any bind stored.
+                            // trackDistance is one field for the whole adapter; it is reset
+                            // above, so this check sees only this row's track.
                             if (trackDistance > 0) {
                                 holder.suggestedDistance.setVisibility(View.VISIBLE);
                                 holder.useSuggestedDistance.setVisibility(View.VISIBLE);
                                 holder.suggestedTravelDistance.setText(trackDistance + "(KMs)");
+                            } else {
+                                holder.suggestedDistance.setVisibility(View.GONE);
+                                holder.useSuggestedDistance.setVisibility(View.GONE);
                             }
 
                             if (holder.useSuggestedDistance.isChecked()) {
@@ -269,9 +273,9 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                         if (dataRows.get(position).hasField("perkm") && dataRows.get(position).getDouble("perkm") > 0) {
                                             double perKmCost = dataRows.get(position).getDouble("perkm");
                                             // The suggested amount is recomputed on every toggle
-                                            // from trackDistance × perkm. With no per-km rate it
-                                            // is 0, which then shows as the amount.
-                                            double suggestedAmount = trackDistance * perKmCost;
+                                            // from the row's track_distance × perkm. With no per-km
+                                            // rate it is 0, which then shows as the amount.
+                                            double suggestedAmount = (dataRows.get(position).hasField("track_distance") ? dataRows.get(position).getDouble("track_distance") : 0) * perKmCost;
                                             dataRows.get(position).put("suggested_amount", MathHelper.roundConfig(suggestedAmount + "").doubleValue());
                                         } else {
                                             dataRows.get(position).put("suggested_amount", 0);
@@ -359,6 +363,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 holder.status.setVisibility(View.GONE);
                 holder.amountFinalised.setVisibility(View.GONE);
+                holder.expAmount.setVisibility(View.VISIBLE);
             }
 
             if (dataRows.get(position).hasField("name")) {
@@ -519,7 +524,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (existsOnServer) {
                 disableEditText(holder.expComments);
             } else {
-                holder.expComments.setFocusable(true);
+                enableEditText(holder.expComments);
             }
             // The waypoint list is cleared and rebuilt on every bind, so a recycled holder never
             // shows another row's stops.
@@ -538,8 +543,8 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 disableEditText(holder.stayStartDate);
                 disableEditText(holder.stayEndDate);
             } else {
-                holder.stayStartDate.setFocusable(true);
-                holder.stayEndDate.setFocusable(true);
+                enableEditText(holder.stayStartDate);
+                enableEditText(holder.stayEndDate);
             }
             // The display strings written by the date picker take precedence over converting the
             // stored date again.
@@ -674,6 +679,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (existsOnServer) {
                 disableEditText(holder.invoiceDate);
             } else {
+                holder.invoiceDate.setEnabled(true);
                 holder.invoiceDate.setFocusable(true);
             }
             // From, to and stay location fields are not typed into. A click opens the map picker,
@@ -702,8 +708,8 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.maxClaimDisplay.setVisibility(View.GONE);
             }
 
-            // This check runs after the per-km one and sets visibility in every branch, so it
-            // alone decides whether the notice shows after bind.
+            // This check runs after the per-km one and leaves a notice that check showed in
+            // place.
             if(dataRows.get(position).hasField("exp_type") && !dataRows.get(position).getString("exp_type").equalsIgnoreCase("stay") && dataRows.get(position).hasField("pernight") && dataRows.get(position).getDouble("pernight") > 0) {
                 if (dataRows.get(position).getDouble("amount") > dataRows.get(position).getDouble("claim_amount")) {
                     holder.maxClaimDisplay.setText("* Claim amount for this expense is " + MainActivity.currency_symbol + dataRows.get(position).getDouble("claim_amount") + ".");
@@ -711,8 +717,6 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 } else {
                     holder.maxClaimDisplay.setVisibility(View.GONE);
                 }
-            } else {
-                holder.maxClaimDisplay.setVisibility(View.GONE);
             }
 
             // distance_display is set by recalculation and preferred. Otherwise the stored
@@ -791,6 +795,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.toLocation.setClickable(true);
                 holder.toLocation.setFocusable(true);
                 holder.stayLocation.setClickable(true);
+                holder.stayLocation.setEnabled(true);
                 holder.stayLocation.setFocusable(true);
             }
             holder.addDestination.setOnClickListener(new View.OnClickListener() {
@@ -911,7 +916,15 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         try {
                             // Existing rows have no placeholder tile, so pos indexes the gallery
                             // rows for this expense directly.
-                            List<OEDataRow> images = new ExpenseGalleryDB(mContext).selectRaw("expense_id = " + dataRows.get(position).getInt("id"));
+                            final List<OEDataRow> images;
+                            if (dataRows.get(position).hasField("id")) {
+                                images = new ExpenseGalleryDB(mContext).selectRaw("expense_id = " + dataRows.get(position).getInt("id"));
+                            } else {
+                                // Unsaved rows list their bills after the add tile, as in the grid.
+                                images = new ArrayList<>();
+                                images.add(new OEDataRow());
+                                images.addAll((ArrayList<OEDataRow>) dataRows.get(position).get("image_paths"));
+                            }
                             if (images.get(pos).hasField("type") && images.get(pos).getString("type").equalsIgnoreCase("pdf")) {
                                 final String[] imagepath = {images.get(pos).getString("local_path")};
                                 // An empty local_path means the PDF is only on the server. It is
@@ -972,6 +985,9 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             });
             if (calledFromMeet) {
+                if (holder.companyShare.getTag(R.id.companyShare) instanceof TextWatcher) {
+                    holder.companyShare.removeTextChangedListener((TextWatcher) holder.companyShare.getTag(R.id.companyShare));
+                }
                 if (!existsOnServer) {
                     holder.meetReimbursibleLayout.setVisibility(View.VISIBLE);
                     // In the meet flow, checking reimbursible reveals the company share field, and
@@ -996,7 +1012,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             holder.reimbursible.setChecked(true);
                         }
                     }
-                    holder.companyShare.addTextChangedListener(new TextWatcher() {
+                    TextWatcher companyShareWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1011,7 +1027,9 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         public void afterTextChanged(Editable s) {
                             dataRows.get(position).put("companyShare", s.toString());
                         }
-                    });
+                    };
+                    holder.companyShare.addTextChangedListener(companyShareWatcher);
+                    holder.companyShare.setTag(R.id.companyShare, companyShareWatcher);
                 } else {
                     if (dataRows.get(position).hasField("config_json")) {
                         JSONObject config_json = dataRows.get(position).getJSON("config_json");
@@ -1269,9 +1287,13 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     dataRows.get(position).put("suggested_amount", 0);
                     double totalValue = 0.0;
                     for (OEDataRow row : dataRows) {
-                        // When the field is cleared in suggested mode, the total sums
-                        // suggested_amount for every row, including rows that have an id.
-                        totalValue += row.getDouble("suggested_amount");
+                        // When the field is cleared in suggested mode, the total is summed as
+                        // in the branch above.
+                        if (!calledFromMeet && !row.hasField("id")) {
+                            totalValue += row.getDouble("suggested_amount");
+                        } else {
+                            totalValue += row.getDouble("amount");
+                        }
                     }
                     totalExpenseToBeRaised.setText(totalValue + "");
                 }
@@ -1405,8 +1427,8 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 for (int i = 0; i < waypoints.length(); i++) {
                     // The leg end becomes the next leg start, so the order of waypoints in the
                     // array is the order of travel.
-                    distanceTempHolder += LocationTracker.distance_between(source, new LatLng(waypoints.getJSONObject(i).getDouble("lat"), waypoints.getJSONObject(i).getDouble("lng")));
-                    source = new LatLng(waypoints.getJSONObject(i).getDouble("lat"), waypoints.getJSONObject(i).getDouble("lng"));
+                    distanceTempHolder += LocationTracker.distance_between(source, new LatLng(waypoints.getJSONObject(i).getDouble("lat"), waypoints.getJSONObject(i).getDouble("long")));
+                    source = new LatLng(waypoints.getJSONObject(i).getDouble("lat"), waypoints.getJSONObject(i).getDouble("long"));
                 }
                 return distanceTempHolder + LocationTracker.distance_between(source, destination);
             } else
@@ -1579,11 +1601,11 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
 
-                // Builds the day, a three-letter month taken from the default-locale month names,
+                // Builds the day, a three-letter month taken from the English month names,
                 // and the year; for example, day 5 with month index 0 gives "5 Jan " followed by
                 // the year. The parse below uses English rules, so it succeeds only when that text
                 // matches androidDisplayDayFormat.
-                String dateFormatted = selectedDay + " " + new DateFormatSymbols().getMonths()[selectedMonth].substring(0, 3) + " " + selectedYear;
+                String dateFormatted = selectedDay + " " + new DateFormatSymbols(Locale.ENGLISH).getMonths()[selectedMonth].substring(0, 3) + " " + selectedYear;
                 //Convert to Service Date Format
                 if (type.equalsIgnoreCase("start")) {
                     try {
@@ -1618,9 +1640,12 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (type.equalsIgnoreCase("start") || type.equalsIgnoreCase("end")) {
                     recalculateStay(data);
                 }
-                // The card redrawn is the one at selectedPosition, the row last chosen by a
-                // location or bill click.
-                refreshData(selectedPosition);
+                // The card redrawn is the one showing the row passed in.
+                for (int i = 0; i < dataRows.size(); i++) {
+                    if (dataRows.get(i) == data) {
+                        refreshData(i);
+                    }
+                }
             }
         };
         DatePickerDialog dateDialog = new DatePickerDialog(
@@ -1718,9 +1743,9 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         heightItem = view.getMeasuredHeight();
         int numberOfRows;
         if (totalItems > numberOfColumns) {
-            // Uses integer division plus one. For example, with 4 columns, 5 items give 2 rows and
-            // 8 items give 3. At 4 items or fewer the height of a single item is kept.
-            numberOfRows = (int) ((totalItems / numberOfColumns) + 1);
+            // Rounds up. For example, with 4 columns, 5 items give 2 rows and 8 items give 2. At 4
+            // items or fewer the height of a single item is kept.
+            numberOfRows = (totalItems + numberOfColumns - 1) / numberOfColumns;
             heightItem = (heightItem * numberOfRows);
         }
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
@@ -1814,14 +1839,15 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             expAmount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    // On losing focus the claim limit notice is rechecked against the row at
-                    // selectedPosition, not the row this holder shows.
-                    if (!hasFocus) {
-                        if(dataRows.get(selectedPosition).hasField("exp_type") && dataRows.get(selectedPosition).getString("exp_type").equalsIgnoreCase("travel") && dataRows.get(selectedPosition).hasField("perkm") && dataRows.get(selectedPosition).getDouble("perkm") > 0) {
+                    // On losing focus the claim limit notice is rechecked against the row this
+                    // holder shows.
+                    int pos = getAdapterPosition();
+                    if (!hasFocus && pos != RecyclerView.NO_POSITION) {
+                        if(dataRows.get(pos).hasField("exp_type") && dataRows.get(pos).getString("exp_type").equalsIgnoreCase("travel") && dataRows.get(pos).hasField("perkm") && dataRows.get(pos).getDouble("perkm") > 0) {
                             maxClaimDisplay.setVisibility(View.GONE);
                         } else {
-                            if (dataRows.get(selectedPosition).hasField("claim_amount") && dataRows.get(selectedPosition).getDouble("amount") > dataRows.get(selectedPosition).getDouble("claim_amount")) {
-                                maxClaimDisplay.setText("* Claim amount for this expense is " + MainActivity.currency_symbol + dataRows.get(selectedPosition).getDouble("claim_amount") + ".");
+                            if (dataRows.get(pos).hasField("claim_amount") && dataRows.get(pos).getDouble("amount") > dataRows.get(pos).getDouble("claim_amount")) {
+                                maxClaimDisplay.setText("* Claim amount for this expense is " + MainActivity.currency_symbol + dataRows.get(pos).getDouble("claim_amount") + ".");
                                 maxClaimDisplay.setVisibility(View.VISIBLE);
                             } else {
                                 maxClaimDisplay.setVisibility(View.GONE);
@@ -2159,9 +2185,21 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         editText.setFocusable(false);
         editText.setEnabled(false);
         editText.setCursorVisible(false);
-        // A null key listener means later setFocusable(true) calls on a recycled holder do not
-        // restore typing in this field.
+        // The previous key listener is kept in a tag, so enableEditText can restore typing on a
+        // recycled holder.
+        if (editText.getKeyListener() != null) {
+            editText.setTag(R.id.expAmount, editText.getKeyListener());
+        }
         editText.setKeyListener(null);
         editText.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    private void enableEditText(EditText editText) {
+        editText.setEnabled(true);
+        editText.setFocusableInTouchMode(true);
+        editText.setCursorVisible(true);
+        if (editText.getTag(R.id.expAmount) instanceof KeyListener) {
+            editText.setKeyListener((KeyListener) editText.getTag(R.id.expAmount));
+        }
     }
 }

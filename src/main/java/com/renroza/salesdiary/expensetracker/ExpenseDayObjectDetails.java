@@ -173,11 +173,10 @@ public class ExpenseDayObjectDetails extends BaseFragment implements LocationPic
                         String message = "";
                         for (OEDataRow adderLinte : addExpenseLines) {
 
-                            // Only the presence of this field is checked, not its boolean value.
-                            // Any such line has its amount replaced by suggested_amount before any
-                            // check runs, and the replaced amount is what gets validated and
-                            // saved.
-                            if(adderLinte.hasField("use_suggested_distance")){
+                            // The field must be present and true. Any such line has its amount
+                            // replaced by suggested_amount before any check runs, and the replaced
+                            // amount is what gets validated and saved.
+                            if(adderLinte.hasField("use_suggested_distance") && adderLinte.getBoolean("use_suggested_distance")){
                                 adderLinte.put("amount", adderLinte.getDouble("suggested_amount"));
                             }
                             // Only an amount of exactly 0.0 is rejected here.
@@ -481,8 +480,8 @@ public class ExpenseDayObjectDetails extends BaseFragment implements LocationPic
 
     /**
      * Persists only lines without an "id", since rows with an id are already stored. Each line is
-     * saved independently: an exception is logged and the loop moves on to the next line.
-     * Afterwards the sum of the handled amounts is added to the master's total_claim.
+     * saved independently: an exception is logged and shown, and the loop moves on to the next line.
+     * Afterwards the sum of the saved amounts is added to the master's total_claim.
      */
     private void createExpenseLines(List<OEDataRow> addLines) {
 
@@ -493,8 +492,6 @@ public class ExpenseDayObjectDetails extends BaseFragment implements LocationPic
 
             } else {
                 try {
-
-                    cumTotal = cumTotal + lineObj.getDouble("amount");
                     HashMap<String, Object> hashMap = lineObj.getmap();
                     OEValues values = new OEValues();
                     if(hashMap.containsKey("name")) {
@@ -594,7 +591,7 @@ public class ExpenseDayObjectDetails extends BaseFragment implements LocationPic
                     if(hashMap.containsKey("note")) {
                         values.put("note", hashMap.get("note"));
                     }
-                    // Unlike the submit check, this branch needs the flag to be true. The tracked
+                    // As in the submit check, this branch needs the flag to be true. The tracked
                     // distance is stored multiplied by 1000, so 12.5 becomes 12500. distance_from
                     // records where the distance came from, falling back to "Track".
                     if (lineObj.hasField("use_suggested_distance") && lineObj.getBoolean("use_suggested_distance")){
@@ -658,6 +655,7 @@ public class ExpenseDayObjectDetails extends BaseFragment implements LocationPic
                     // Gallery rows point at the new line's id, so the line has to be created
                     // first.
                     long expense_line_id = new SaleExpenseDB(mContext).create(values);
+                    cumTotal = cumTotal + lineObj.getDouble("amount");
                     if (imageObjects.size() > 0) {
                         for (int i = 0; i < imageObjects.size(); i++) {
                             OEDataRow obj = imageObjects.get(i);
@@ -677,6 +675,7 @@ public class ExpenseDayObjectDetails extends BaseFragment implements LocationPic
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "Some expenses could not be saved.", Toast.LENGTH_LONG).show();
                 }
             }
         }

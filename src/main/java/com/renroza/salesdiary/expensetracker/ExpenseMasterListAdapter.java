@@ -74,7 +74,7 @@ public class ExpenseMasterListAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // Any exception jumps to the outer catch. Every field after the failing line then keeps
-        // the text and listeners from this holder's previous row.
+        // the text from this holder's previous row, and the card's actions are cleared.
         try {
             final ExpenseMasterListAdapter.ExpenseDayListItem item = (ExpenseMasterListAdapter.ExpenseDayListItem) holder;
             // The comparison ignores case. "user" shows the expense date as the title; any other
@@ -95,10 +95,11 @@ public class ExpenseMasterListAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (dataRows.get(position).hasField("emUserId")) {
                     Integer masterID = dataRows.get(position).getInt("emUserId");
                     OEDataRow dataRow = new ResUsersDB(mContext).select(masterID);
-                    // If the user row or its name is missing, the title is left untouched and
-                    // keeps the previous row's text.
+                    // If the user row or its name is missing, the title is cleared.
                     if (dataRow != null && dataRow.hasField("user_name")) {
                         item.masterName.setText(dataRow.getString("user_name").toUpperCase());
+                    } else {
+                        item.masterName.setText("");
                     }
                 }
             }
@@ -186,6 +187,11 @@ public class ExpenseMasterListAdapter extends RecyclerView.Adapter<RecyclerView.
             // When multi-select is off, clear any tick left on a recycled holder.
             if (!showMultiSelectCheckBox && item.selectForApprovalCheckBox.isChecked()) {
                 item.selectForApprovalCheckBox.setChecked(false);
+            } else if (showMultiSelectCheckBox) {
+                // In multi-select mode, show this row's stored flag without touching the earlier row.
+                item.selectForApprovalCheckBox.setOnCheckedChangeListener(null);
+                item.selectForApprovalCheckBox.setChecked(dataRows.get(position).hasField("selectedForApproval")
+                        && dataRows.get(position).getString("selectedForApproval").equalsIgnoreCase("true"));
             }
             // This listener is attached only after the unchecking step above. If this holder was
             // bound before, the setChecked(false) there still fires the listener from that earlier
@@ -353,6 +359,12 @@ public class ExpenseMasterListAdapter extends RecyclerView.Adapter<RecyclerView.
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            ExpenseMasterListAdapter.ExpenseDayListItem failedItem = (ExpenseMasterListAdapter.ExpenseDayListItem) holder;
+            failedItem.parentCard.setOnClickListener(null);
+            failedItem.approveAllExpense.setOnClickListener(null);
+            failedItem.rejectAllExpense.setOnClickListener(null);
+            failedItem.selectForApprovalCheckBox.setOnCheckedChangeListener(null);
+            failedItem.approvalLayout.setVisibility(View.GONE);
         }
     }
 

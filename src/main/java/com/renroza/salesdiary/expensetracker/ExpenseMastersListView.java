@@ -244,6 +244,7 @@ public class ExpenseMastersListView extends BaseFragment {
                     " order by em.expense_date desc";
             ExpenseMasterDB expenseMasterDB = new ExpenseMasterDB(mContext);
             Cursor cursor = expenseMasterDB.RawQuery(query);
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     OEDataRow expenseMasterDB1 = new OEDataRow();
@@ -272,6 +273,8 @@ public class ExpenseMastersListView extends BaseFragment {
                     expenseMasterDB1.put("expense_date", cursor.getString(20));
                     dataRows.add(expenseMasterDB1);
                 } while (cursor.moveToNext());
+            }
+            } finally {
                 cursor.close();
             }
 
@@ -425,6 +428,10 @@ public class ExpenseMastersListView extends BaseFragment {
                     model.hasField("id"))
                 master_ids.append(model.getInt("id") + ",");
         }
+        if (master_ids.length() == 0) {
+            Toast.makeText(mContext, "Select at least one expense.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The trailing comma is dropped. Selected ids 5 and 9 build "5,9," and become "5,9".
         String master_ids_final = master_ids.substring(0, master_ids.length() - 1);
 
@@ -439,6 +446,10 @@ public class ExpenseMastersListView extends BaseFragment {
                 expense_ids.append(model.getInt("id") + ",");
         }
 
+        if (expense_ids.length() == 0) {
+            Toast.makeText(mContext, "No pending expense lines under the selected expenses.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         final String expenseIdsForApprovalFinal = expense_ids.substring(0, expense_ids.length() - 1);
 
         PerformAsyncTask(mContext,
@@ -459,6 +470,9 @@ public class ExpenseMastersListView extends BaseFragment {
                         // reason, not as JSON.
                         if (apiResult.equalsIgnoreCase("reason")) {
                             Toast.makeText(mContext, "Please select a valid reason for Rejecting the expense.", Toast.LENGTH_SHORT).show();
+                        } else if (apiResult.isEmpty()) {
+                            ShowAlertDialog(mContext, "ERROR", "Something went worng. Kindly contact support team.");
+                            loadData();
                         } else {
                             JSONObject jsonObject = new JSONObject(apiResult);
                             boolean status = false;

@@ -110,7 +110,7 @@ public class ExpenseReportPrint extends BaseFragment{
             @Override
             public void onClicked(View v) {
                 try{
-                    PrintHelper.printHTML(mContext,browser,"CashReceipt");
+                    PrintHelper.printHTML(mContext,browser,"ExpenseReport");
 
                     closeMenuFragment();
 

@@ -67,7 +67,7 @@ public class ExpenseUserApprovalView extends BaseFragment {
                 }, new Callable<String>() {
                     @Override
                     public String call() throws Exception {
-                        raiseSyncFinish(mContext, null);
+                        raiseSyncFinish(mContext, new Intent().putExtra("expense_sync", true));
                         return null;
                     }
                 });

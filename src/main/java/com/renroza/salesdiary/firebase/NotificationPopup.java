@@ -109,7 +109,7 @@ import org.json.JSONObject;
  */
 public class NotificationPopup extends BaseFragment {
     /**
-     * context is assigned in onCreateView and read by FetchImage and some sync handlers.
+     * context is assigned in onCreateView and read by some sync handlers.
      */
     static Context context;
     public static ViewPager mViewPager;
@@ -256,7 +256,7 @@ public class NotificationPopup extends BaseFragment {
                                boolean shown=true;
                                // Newest first, so element 0 is the last time this category was
                                // generated for this user.
-                               List<OEDataRow> notifications= notificationDB.selectRaw("date is not null and category = '"+category+"' and user_id = "+userid , " Order By date desc");
+                               List<OEDataRow> notifications= notificationDB.selectRaw("date is not null and category = '"+category.replace("'", "''")+"' and user_id = "+userid , " Order By date desc");
                                if(notifications.size()>0){
                                     interval = OEDate.getIntervalFromDateTime(notifications.get(0).getString("date"));
                                     int exppinterval=0;
@@ -345,6 +345,7 @@ public class NotificationPopup extends BaseFragment {
                                            String message="";
                                            String sub_message="";
                                            boolean isshow=false;
+                                           try {
                                            if(cursor.moveToFirst()){
                                                message=cursor.getString(cursor.getColumnIndex("message"));
                                                sub_message=cursor.getString(cursor.getColumnIndex("sub_message"));
@@ -353,7 +354,9 @@ public class NotificationPopup extends BaseFragment {
                                                // nothing is created.
                                                isshow=Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("show")));
                                            }
-                                           cursor.close();
+                                           } finally {
+                                               cursor.close();
+                                           }
                                            // The new row is dated now, so the frequency check on
                                            // the next run finds it.
                                            if(isshow){
@@ -629,7 +632,9 @@ public class NotificationPopup extends BaseFragment {
                             cancelPush.putAttribute("ckey", OEUser.current(mContext).getCompanyKey());
                             cancelPush.putAttribute("success","false");
                             cancelPush.start();
-                            boolean isOrderDownloaded = OrdersService.DownloadIndividualOrder(mContext, orderRow);
+                            // An order not stored locally has nothing to cancel here, so its
+                            // notification counts as handled.
+                            boolean isOrderDownloaded = orderRow == null || OrdersService.DownloadIndividualOrder(mContext, orderRow);
                             if (ModulesConfig.IsInstalled("feature_live_stock", mContext)) {
                                 if (!new SalesTeamDB(mContext).CheckisTeamLead(OEUser.current(mContext).getUserId())) {
                                     if (!ModulesConfig.IsInstalled("feature_too_many_products", mContext))
@@ -638,17 +643,17 @@ public class NotificationPopup extends BaseFragment {
                             }
                             if (orderRow != null && orderRow.hasField("partner_id")) {
                                 OEDataRow partner_row = orderRow.getM2ORecord("partner_id").browse();
-                                // These calls take the static context assigned in onCreateView,
-                                // not mContext.
-                                if (ModulesConfig.IsInstalled("feature_credit_limit", context) || ModulesConfig.IsInstalled("feature_outstanding", context)) {
+                                // These calls take mContext, not the static context assigned in
+                                // onCreateView.
+                                if (ModulesConfig.IsInstalled("feature_credit_limit", mContext) || ModulesConfig.IsInstalled("feature_outstanding", mContext)) {
                                     List<Object> partnerids = new ArrayList<>();
                                     partnerids.add(partner_row.getInt("id"));
-                                    CustomerSupplierBalanceDB.GetOutstandingBalance(context, partnerids);
+                                    CustomerSupplierBalanceDB.GetOutstandingBalance(mContext, partnerids);
                                 }
                             }
                             if (ModulesConfig.IsInstalled("role_vansales", mContext)) {
                                 cancelPush.putAttribute("vansale","true");
-                                if (orderRow.hasField("vansale_id") && orderRow.getM2ORecord("vansale_id").getValue() != null && orderRow.getM2ORecord("vansale_id").getID() > 0) {
+                                if (orderRow != null && orderRow.hasField("vansale_id") && orderRow.getM2ORecord("vansale_id").getValue() != null && orderRow.getM2ORecord("vansale_id").getID() > 0) {
                                     List<Object> vanschedules = new ArrayList<>();
                                     // The order's date part (first 10 characters) is compared with
                                     // today. A same-day order syncs its own van schedule.
@@ -808,7 +813,7 @@ public class NotificationPopup extends BaseFragment {
                                 }
                                 if (orderRow != null && orderRow.hasField("partner_id")) {
                                     OEDataRow partner_row = orderRow.getM2ORecord("partner_id").browse();
-                                    if (ModulesConfig.IsInstalled("feature_primary_credit_limit", context) || ModulesConfig.IsInstalled("feature_collect_primary_payment", context)) {
+                                    if (ModulesConfig.IsInstalled("feature_primary_credit_limit", mContext) || ModulesConfig.IsInstalled("feature_collect_primary_payment", mContext)) {
                                         DistributorDB.performSingleDistributorSync(mContext,partner_row.getInt("id"));
                                     }
                                 }
@@ -846,10 +851,10 @@ public class NotificationPopup extends BaseFragment {
                                 }
                                 if (orderRow != null && orderRow.hasField("partner_id")) {
                                     OEDataRow partner_row = orderRow.getM2ORecord("partner_id").browse();
-                                    if (ModulesConfig.IsInstalled("feature_credit_limit", context) || ModulesConfig.IsInstalled("feature_outstanding", context)) {
+                                    if (ModulesConfig.IsInstalled("feature_credit_limit", mContext) || ModulesConfig.IsInstalled("feature_outstanding", mContext)) {
                                         List<Object> partnerids = new ArrayList<>();
                                         partnerids.add(partner_row.getInt("id"));
-                                        CustomerSupplierBalanceDB.GetOutstandingBalance(context, partnerids);
+                                        CustomerSupplierBalanceDB.GetOutstandingBalance(mContext, partnerids);
                                     }
                                 }
                                 if (ModulesConfig.IsInstalled("role_vansales", mContext)) {
@@ -1008,7 +1013,7 @@ public class NotificationPopup extends BaseFragment {
                         @Override
                         public String call() throws Exception {
                             AssetService.performAssetSync(mContext, false);
-                            ProfilingService.PerformSyncData(context, false);
+                            ProfilingService.PerformSyncData(mContext, false);
                             OutletChangeRequestDB.performSyncData(mContext, false);
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
                             Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
@@ -1033,7 +1038,7 @@ public class NotificationPopup extends BaseFragment {
                         public String call() throws Exception {
                             AssetService.performAssetSync(mContext, false);
                             ServiceRequestsDB.performServiceSync(mContext);
-                            ProfilingService.PerformSyncData(context, false);
+                            ProfilingService.PerformSyncData(mContext, false);
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
                             Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                             intent1.setPackage(mContext.getPackageName());
@@ -1414,11 +1419,13 @@ public class NotificationPopup extends BaseFragment {
                 @Override
                 public void onClicked(View view) throws Exception {
                     showActionBar();
-                    OEValues vals = new OEValues();
-                    // Here banner_shown is written as its own field of the row, not inside
-                    // config_json as in ShowNotificationPopup.
-                    vals.put("banner_shown", true);
+                    // Here banner_shown is written inside config_json, as in
+                    // ShowNotificationPopup.
                     for(OEDataRow row:notificationsList){
+                        JSONObject config = row.getJSON("config_json");
+                        config.put("banner_shown", true);
+                        OEValues vals = new OEValues();
+                        vals.put("config_json", config);
                         new NotificationDB(context).update(vals,row.getInt("id"));
                     }
                     scope.main().startHomeFragment(true);
@@ -1427,10 +1434,12 @@ public class NotificationPopup extends BaseFragment {
             scope.main().setOnBackPressed(new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
-                    OEValues vals = new OEValues();
-                    vals.put("banner_shown", true);
                     for(OEDataRow row:notificationsList){
                         try {
+                            JSONObject config = row.getJSON("config_json");
+                            config.put("banner_shown", true);
+                            OEValues vals = new OEValues();
+                            vals.put("config_json", config);
                             new NotificationDB(context).update(vals,row.getInt("id"));
                         } catch (Exception e) {
                             // handleOnBackPressed cannot throw checked exceptions, so failures are
@@ -1458,10 +1467,12 @@ public class NotificationPopup extends BaseFragment {
      */
     @Override
     public void onDestroy() {
-        OEValues vals = new OEValues();
-        vals.put("banner_shown", true);
         for(OEDataRow row:notificationsList){
             try {
+                JSONObject config = row.getJSON("config_json");
+                config.put("banner_shown", true);
+                OEValues vals = new OEValues();
+                vals.put("config_json", config);
                 new NotificationDB(context).update(vals,row.getInt("id"));
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -1606,7 +1617,7 @@ public class NotificationPopup extends BaseFragment {
 
     /**
      * Downloads image_url in the background, stores it on the row as Base64 JPEG, and shows it in
-     * the given view. It writes through the static context field.
+     * the given view. It writes through MainActivity.mContext.
      */
     public static class FetchImage extends AsyncTask<Void, String, Bitmap> {
         TouchImageView imgview;
@@ -1629,7 +1640,7 @@ public class NotificationPopup extends BaseFragment {
                         // string.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                         values.put("image", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
-                        new NotificationDB(context).update(values, oeDataRow.getInt("id"));
+                        new NotificationDB(MainActivity.mContext).update(values, oeDataRow.getInt("id"));
                     }
                 } catch (JSONException e) {
                     throw new RuntimeException(e);

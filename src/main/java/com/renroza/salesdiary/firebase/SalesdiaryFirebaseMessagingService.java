@@ -51,11 +51,16 @@ public class SalesdiaryFirebaseMessagingService extends FirebaseMessagingService
         try {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    return bitmap;
+                }
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -260,10 +265,9 @@ public class SalesdiaryFirebaseMessagingService extends FirebaseMessagingService
             intent.setData(Uri.parse(config.getString("link")));
             intent.putExtra("notification_id", row.getInt("id"));
             intent.putExtra("notification_mid", row.getString("mid"));
-            // Every PendingIntent here uses request code 0 and intents are matched without their
-            // extras, so two notifications with the same link share one PendingIntent and its
-            // first extras.
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            // The row id is the request code because intents are matched without their extras,
+            // so each notification with the same link keeps its own PendingIntent and extras.
+            pendingIntent = PendingIntent.getActivity(context, row.getInt("id"), intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             Intent intent = new Intent(context, MainActivity.class);
             if (!action.equalsIgnoreCase(""))
@@ -322,8 +326,9 @@ public class SalesdiaryFirebaseMessagingService extends FirebaseMessagingService
             else if(action.equalsIgnoreCase("Primary Order"))
                 largeIcon = Base64Helper.getBitmapFromVectorDrawable(context,R.drawable.ic_primary_order);
         }
-        // Leave requests get Approve and Reject buttons and are posted here directly; the same id
-        // is used again below, so any later post replaces this one instead of adding a second.
+        // Leave requests get Approve and Reject buttons and are posted here directly unless the row
+        // is already shown; the same id is used again below, so any later post replaces this one
+        // instead of adding a second.
         if (row.getString("category").equalsIgnoreCase("Leave Request")) {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -341,9 +346,9 @@ public class SalesdiaryFirebaseMessagingService extends FirebaseMessagingService
             if (row.hasField("config_json") && row.getJSON("config_json") != null && row.getJSON("config_json").has("rel_id") && row.getJSON("config_json").getInt("rel_id") > 0)
                 intent.putExtra("rel_id", row.getJSON("config_json").getInt("rel_id"));
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Request codes id+1 and id+2 keep the Approve and Reject PendingIntents apart, since
-            // their intents differ only in extras, which are not compared.
-            PendingIntent agreePendingIntent = PendingIntent.getActivity(context, row.getInt("id") + 1, intent, PendingIntent.FLAG_IMMUTABLE);
+            // Request codes 2*id+1 and 2*id+2 keep the Approve and Reject PendingIntents apart, also
+            // across rows, since their intents differ only in extras, which are not compared.
+            PendingIntent agreePendingIntent = PendingIntent.getActivity(context, row.getInt("id") * 2 + 1, intent, PendingIntent.FLAG_IMMUTABLE);
 
             Intent intent1 = new Intent(context, MainActivity.class);
             intent1.setAction("Leave");
@@ -353,7 +358,7 @@ public class SalesdiaryFirebaseMessagingService extends FirebaseMessagingService
                 intent1.putExtra("rel_id", row.getJSON("config_json").getInt("rel_id"));
             intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            PendingIntent rejectPendingIntent = PendingIntent.getActivity(context, row.getInt("id") + 2, intent1, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent rejectPendingIntent = PendingIntent.getActivity(context, row.getInt("id") * 2 + 2, intent1, PendingIntent.FLAG_IMMUTABLE);
             // On 26 and above a notification without a channel is not shown; the id must match the
             // one created in createDefaultNotificationChannel.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // for API level 26 and above
@@ -384,8 +389,10 @@ public class SalesdiaryFirebaseMessagingService extends FirebaseMessagingService
                         build();
             }
 
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(row.getInt("id"), notification);
+            if(!(row.hasField("config_json") && row.getJSON("config_json").has("shown") && row.getJSON("config_json").getBoolean("shown"))){
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(row.getInt("id"), notification);
+            }
         }
         else if (bitmap[0] != null){
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // for API level 26 and above

@@ -31,8 +31,7 @@ public class FirstAppLaunchViewPager {
     public ViewPager mViewPager;
     public Integer num_pages = 4;
     /**
-     * Static, so the popup and its dismiss listener are created only on the first show() in the
-     * process; later calls reuse them.
+     * Static; each show() creates a new popup and dismiss listener.
      */
     public static PopupWindow firstAppLaunchPopup;
     private String mtype;
@@ -56,7 +55,7 @@ public class FirstAppLaunchViewPager {
     public void show() {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mView = layoutInflater.inflate(R.layout.firstapplaunch_viewpager_fragment, null, false);
-        if (firstAppLaunchPopup == null) {
+        if (firstAppLaunchPopup == null || firstAppLaunchPopup.getContentView() != mView) {
 
             firstAppLaunchPopup = new PopupWindow(mView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             firstAppLaunchPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -78,6 +77,7 @@ public class FirstAppLaunchViewPager {
                 // Position 3 is the last of the four pages, so Next there closes the intro.
                 if (pos == 3) {
                     CloseIntro();
+                    return;
                 }
                 mViewPager.setCurrentItem(pos + 1);
                 // Leaving page 2 lands on the last page, so the label becomes Done before the user

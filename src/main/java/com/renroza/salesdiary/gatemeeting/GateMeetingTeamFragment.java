@@ -21,7 +21,6 @@ import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.OEDate;
 
-import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -193,14 +192,12 @@ public class GateMeetingTeamFragment extends BaseTabLayoutFragment {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 try {
 
-                    DateFormatSymbols dfs = new DateFormatSymbols();
-                    String[] months = dfs.getMonths();
-                    // The picker's month is zero-based, as is the months array. The text is day,
-                    // three-letter month and year, parsed with androidDisplayDayFormat. Month
-                    // names come from the default locale, so that format has to parse them.
-                    String selectedDate = dayOfMonth + " " + months[monthOfYear].substring(0,3) + " " + year;
+                    // The picker's month is zero-based, as is Calendar's month field. The picked
+                    // day is set on a Calendar directly.
+                    Calendar picked = Calendar.getInstance();
+                    picked.set(year, monthOfYear, dayOfMonth);
 
-                    Date date = new SimpleDateFormat(OEDate.androidDisplayDayFormat).parse(selectedDate);
+                    Date date = picked.getTime();
                     SimpleDateFormat sdf = new SimpleDateFormat(OEDate.androidDayFormat);
                     dateSelected = sdf.format(date);
                     LoadData();

@@ -68,6 +68,7 @@ import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.DrawerItem;
 import in.renroza.base.utils.OEDate;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1199,8 +1200,8 @@ public class AnalyticsFragment extends BaseFragment {
         protected Bitmap doInBackground(String... urls) {
             String imageUrl = urls[0];
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(imageUrl)));
+            try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(imageUrl))) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -1597,11 +1598,11 @@ public class AnalyticsFragment extends BaseFragment {
 
                     int days_elapsed = OEDate.countDayOccurence(cur_year, cur_month, 1, cur_date);
 
-                    int working_days = OEDate.countDayOccurence(cur_year, cur_month, 1, month_max_date);
+                    int working_days = month_max_date - OEDate.countDayOccurence(cur_year, cur_month, 1, month_max_date);
                     // The quotient is an integer and is truncated before multiplying. For example,
                     // achievement 1000, divisor 7 and working_days 26 give 142 * 26 = 3692, not
                     // 3714.
-                    long month_projection = ((achievement / (cur_date - days_elapsed)) * working_days);
+                    long month_projection = cur_date > days_elapsed ? ((achievement / (cur_date - days_elapsed)) * working_days) : 0;
 
                     monthProjection.setText(CurrencyHelper.getTwoDecimalCompactDisplay(month_projection));
 
@@ -1797,6 +1798,7 @@ public class AnalyticsFragment extends BaseFragment {
                 } else {
                     monthly_target = 0;
                 }
+                cursor.close();
 
                 if (rows.size() > 0)
                     for (OEDataRow row : rows) {
@@ -2398,7 +2400,7 @@ public class AnalyticsFragment extends BaseFragment {
             if (total_rows > 0) {
                 for (OEDataRow row : rows) {
                     String time = row.getString("last_updated");
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     Date date = formatter.parse(time);
                     c.setTime(date);
                     Calendar now = Calendar.getInstance();
@@ -2481,34 +2483,34 @@ public class AnalyticsFragment extends BaseFragment {
 
     private void displayBeatData(JSONObject jsonObject) {
         try {
-            if (jsonObject.getString("total_beat").equals(null))
+            if (jsonObject.isNull("total_beat"))
                 tvTotalBeat.setText("-");
             else
                 tvTotalBeat.setText(jsonObject.getString("total_beat"));
 
-            if (jsonObject.getString("scheduled_beat").equals(null))
+            if (jsonObject.isNull("scheduled_beat"))
                 tvScheduledBeat.setText("-");
             else
                 tvScheduledBeat.setText(jsonObject.getString("scheduled_beat"));
 
-            if (jsonObject.getString("unplanned_beat").equals(null))
+            if (jsonObject.isNull("unplanned_beat"))
                 tvUnplannedBeats.setText("-");
             else
                 tvUnplannedBeats.setText(jsonObject.getString("unplanned_beat"));
 
             // order_per_beat and revenue_per_beat are rounded to whole numbers ("12.5" gives 13);
             // the other beat fields are shown as sent.
-            if (jsonObject.getString("order_per_beat").equals(null))
+            if (jsonObject.isNull("order_per_beat"))
                 tvOrderBeat.setText("-");
             else
                 tvOrderBeat.setText(Integer.toString(Math.round(Float.valueOf(jsonObject.getString("order_per_beat")))));
 
-            if (jsonObject.getString("revenue_per_beat").equals(null))
+            if (jsonObject.isNull("revenue_per_beat"))
                 tvRevenue.setText("-");
             else
                 tvRevenue.setText(Integer.toString(Math.round(Float.valueOf(jsonObject.getString("revenue_per_beat")))));
 
-            if (jsonObject.getString("not_visited_beat").equals(null))
+            if (jsonObject.isNull("not_visited_beat"))
                 tvNotVisit.setText("-");
             else
                 tvNotVisit.setText(jsonObject.getString("not_visited_beat"));

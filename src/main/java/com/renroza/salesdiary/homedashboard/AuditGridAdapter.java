@@ -100,12 +100,17 @@ public class AuditGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
         } catch (Exception e) {
             e.printStackTrace();
+            ((AuditGridItem) holder).taskType.setText("");
+            ((AuditGridItem) holder).pendingLayout.setVisibility(View.GONE);
+            ((AuditGridItem) holder).completedLayout.setVisibility(View.GONE);
+            ((AuditGridItem) holder).processingLayout.setVisibility(View.GONE);
+            ((AuditGridItem) holder).grid_item_layout.setOnClickListener(null);
         }
     }
 
     @Override
     public int getItemCount() {
-        return auditData.size();
+        return auditData == null ? 0 : auditData.size();
     }
 
     public void setData(HashMap<String, List<OEDataRow>> auditData) {

@@ -254,6 +254,7 @@ public class BeatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         if (beatCards.get(position).getBeatClass() != null && !beatCards.get(position).getBeatClass().equalsIgnoreCase("null")) {
             ((VHItem) holder).tvBeatClass.setText(beatCards.get(position).getBeatClass().toUpperCase());
+            ((VHItem) holder).tvBeatClass.setVisibility(View.VISIBLE);
         } else {
             ((VHItem) holder).tvBeatClass.setVisibility(View.GONE);
         }
@@ -356,6 +357,7 @@ public class BeatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The expander is offered only with the green call module. Tapping it shows
             // llMoreDetail and makes the link invisible rather than gone, so the row keeps its
             // space.
+            ((VHItem) holder).llMoreDetail.setVisibility(View.GONE);
             if (ModulesConfig.IsInstalled("feature_greencall", mContext)) {
                 ((VHItem) holder).tvViewMore.setVisibility(View.VISIBLE);
                 ((VHItem) holder).tvViewMore.setOnClickListener(new View.OnClickListener() {
@@ -372,6 +374,8 @@ public class BeatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // if not clickable
             if (!beatCards.get(position).isBeatStatus()) {
                 ((VHItem) holder).tvBeatStatus.setVisibility(View.VISIBLE);
+                ((VHItem) holder).layoutBeatSchedule.setOnClickListener(null);
+                ((VHItem) holder).piechart.setOnClickListener(null);
             } else {
                 ((VHItem) holder).tvBeatStatus.setVisibility(View.GONE);
                 ((VHItem) holder).layoutBeatSchedule.setOnClickListener(new SingleClickListener() {

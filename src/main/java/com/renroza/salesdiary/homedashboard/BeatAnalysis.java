@@ -327,9 +327,9 @@ public class BeatAnalysis extends BaseFragment {
     private void frequencyNext() throws Exception {
         JcPeriodDB jcPeriodDB = new JcPeriodDB(mContext);
         OEDataRow selectedRow = jcPeriodDB.select(period_id);
-        if (selectedRow != null && selectedRow.hasField("next_id")) {
+        OEDataRow next_data = selectedRow != null && selectedRow.hasField("next_id") ? selectedRow.getM2ORecord("next_id").browse() : null;
+        if (next_data != null) {
             period_id = selectedRow.getM2ORecord("next_id").getID();
-            OEDataRow next_data = selectedRow.getM2ORecord("next_id").browse();
             tvDate.setText(next_data.getString("name"));
             start_date = next_data.getString("start_date");
             end_date = next_data.getString("end_date");
@@ -347,9 +347,9 @@ public class BeatAnalysis extends BaseFragment {
         JcPeriodDB jcPeriodDB = new JcPeriodDB(mContext);
         OEDataRow selectedRown = jcPeriodDB.select(period_id);
         if (selectedRown != null && selectedRown.hasField("id") && selectedRown.getInt("id") != max_period_id) {
-            if (selectedRown.hasField("prev_id")) {
+            OEDataRow prev_data = selectedRown.hasField("prev_id") ? selectedRown.getM2ORecord("prev_id").browse() : null;
+            if (prev_data != null) {
                 period_id = selectedRown.getM2ORecord("prev_id").getID();
-                OEDataRow prev_data = selectedRown.getM2ORecord("prev_id").browse();
                 tvDate.setText(prev_data.getString("name"));
                 start_date = prev_data.getString("start_date");
                 end_date = prev_data.getString("end_date");

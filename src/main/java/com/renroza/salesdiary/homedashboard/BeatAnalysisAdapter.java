@@ -220,6 +220,7 @@ public class BeatAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemHolder.icon.setImageResource(R.drawable.ic_beat_plan_header_img_01);
             itemHolder.salesmanIcon.setImageResource(R.drawable.salesman_icon);
             itemHolder.salesmanName.setText(row.getString("salesman_name"));
+            itemHolder.analysis_lyt.setOnClickListener(null);
         }
     }
 

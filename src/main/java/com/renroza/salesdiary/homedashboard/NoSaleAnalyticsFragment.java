@@ -208,10 +208,11 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
     private int period_id;
     /**
      * Static, so every instance of this fragment shares one payload. It is written by
-     * loadAnalyticsData during a fetch and read by the render step afterwards, so the most recent
-     * fetch is what renders.
+     * loadAnalyticsData during a fetch, and each fetch copies it into fetchedAnalyticsData under a
+     * class lock, so every fetch renders its own payload.
      */
     private static String analyticsData;
+    private String fetchedAnalyticsData;
 
     int currentSeletedPeriodID;
     private YearViewAdapter mYearViewAdapter;
@@ -406,7 +407,7 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
 
     /**
      * The first callable fetches and stores the analytics payload, then syncs target_master for
-     * the same period. The second callable renders from analyticsData. Syncing before rendering
+     * the same period. The second callable renders from the fetch's own copy. Syncing before rendering
      * lets the target tiles in renderUI read the freshly synced rows. The SYNC_FINISH broadcast
      * with status "analysis_updated" lets receivers elsewhere react to the new data.
      */
@@ -420,7 +421,10 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
                 period_id = currentSeletedPeriodID;
                     // bundle holds the fragment arguments captured in onCreateView. It decides
                     // whether a single member or the whole active team is requested.
-                    loadAnalyticsData(mContext, currentSeletedPeriodID,bundle);
+                    synchronized (NoSaleAnalyticsFragment.class) {
+                        loadAnalyticsData(mContext, currentSeletedPeriodID,bundle);
+                        fetchedAnalyticsData = analyticsData;
+                    }
                     TargetMasterDB.performSyncForPeriod(mContext, period_id);
                     Intent intentn = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                     intentn.putExtra("status", "analysis_updated");
@@ -430,7 +434,7 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
-                renderUI(analyticsData,viewmain);
+                renderUI(fetchedAnalyticsData,viewmain);
                 return null;
             }
         });
@@ -455,7 +459,7 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
                 for (OEDataRow row : reports) {
 
                     String myTime = row.getString("last_updated");
-                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     Date d = df.parse(myTime);
                     c.setTime(d);
                     int day = c.get(Calendar.DAY_OF_MONTH);
@@ -1668,7 +1672,7 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
                     // The division happens before the multiplication, so the quotient is truncated
                     // first. Example: achievement 120,000, currentDate 14, counter 2, dayCounter
                     // 26 gives 120,000 / 12 = 10,000, times 26 = 260,000.
-                    projection = ((sumAchievement / (currentDate - counter)) * dayCounter);
+                    projection = (currentDate - counter) > 0 ? ((sumAchievement / (currentDate - counter)) * dayCounter) : 0;
                     monthProjection.setText(CurrencyHelper.getTwoDecimalCompactDisplay(projection));
                     if (balance > 0) {
                         secondaryBalance.setText("BTG:" + CurrencyHelper.getTwoDecimalCompactDisplay(balance));
@@ -1848,7 +1852,7 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
 
         OdooSyncResponse res = new OdooSyncResponse();
         Object response = new AppScope(mContext).getServerInstance().callCustomMethod("pwa_reports", "get_analysis_v3", jsonObject, null, null, null, res).get().result;
-        // Stored in the static field that the render step reads after the fetch.
+        // Stored in the static field that fetchAnalyticsData copies for its render.
         analyticsData = response.toString();
 
         // All previous records are deleted before the insert, so at most one cached row exists.
@@ -1868,10 +1872,11 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
 
     /**
      * Fetches a rollup for one audit type, using the same member and month rules as
-     * loadAnalyticsData. On any exception, rollupData keeps its previous value (null before the
-     * first success), and the popup that follows renders that.
+     * loadAnalyticsData. On any exception, rollupData is null, and the popup that follows shows
+     * its no-data path.
      */
     private void getDistributionRollup(String auditType) {
+        rollupData = null;
         try {
             JSONObject param = new JSONObject();
 

@@ -177,6 +177,7 @@ public class ProductCategoryMRPReportActivity extends Activity {
                             new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlert) {
+                                    sweetAlert.dismiss();
                                     ProductCategoryMRPReportActivity.this.DownloadProductCategoryMRPData();
                                 }
                             }, "Go Back", new SweetAlertDialog.OnSweetClickListener() {

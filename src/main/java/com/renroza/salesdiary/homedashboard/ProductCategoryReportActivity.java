@@ -209,10 +209,10 @@ public class ProductCategoryReportActivity extends Activity {
                     // Sales/Outlet and contribution fills Share%.
                     cellLst.add(new Cell(j+"0", MathHelper.round(line.getString("outlet_reach"))));
                     cellLst.add(new Cell(j+"0", MathHelper.roundDown(line.getDouble("upc"))));
-                    // value_ordered is read with getInt here, so its fraction is dropped before
-                    // dividing. For example, 250.9 over an outlet_reach of 4 gives 250 / 4 = 62.5
+                    // value_ordered is read with getDouble here, so its fraction is kept before
+                    // dividing. For example, 250.9 over an outlet_reach of 4 gives 250.9 / 4 = 62.725
                     // before roundDown.
-                    cellLst.add(new Cell(j+"0", MathHelper.roundDown( line.getInt("value_ordered")/line.getDouble("outlet_reach") )));
+                    cellLst.add(new Cell(j+"0", MathHelper.roundDown( line.getDouble("value_ordered")/line.getDouble("outlet_reach") )));
                     // contribution is passed to MathHelper.round as a string, the same way the
                     // other rounded fields are.
                     cellLst.add(new Cell(j+"0", MathHelper.round( String.valueOf(contribution) )));

@@ -23,7 +23,6 @@ import in.renroza.base.orm.OEValues;
 import in.renroza.base.sync.OdooResult;
 import in.renroza.base.sync.OdooSyncResponse;
 import in.renroza.base.user.OEUser;
-import in.renroza.base.utils.OEDate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,6 +44,7 @@ public class ProductReportActivity extends Activity {
     private TableView mTableView;
     String start_date;
     String end_date;
+    private String cached_at;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,24 +106,25 @@ public class ProductReportActivity extends Activity {
                 OdooSyncResponse response = new OdooSyncResponse();
                 OdooResult result = (new AppScope(ProductReportActivity.this.getApplicationContext())).getServerInstance().callCustomMethod("mobile_reports", "get_product_report", params, null, null, null, response).get().result;
                 // A null result leaves the cache untouched. The second Callable then falls back to
-                // whatever was cached earlier today.
+                // whatever this screen cached earlier for its date range.
                 if (result != null) {
                     try {
                         // Only a result with "productdata" is cached. Each success inserts a new
-                        // row and never replaces older ones, so the reader must pick the newest.
+                        // row and never replaces older ones, so the reader picks the row written here.
                         if (result.has("productdata")) {
                             try {
                                 JSONArray data = result.getJSONArray("productdata");
                                 String analysis = data.toString();
                                 // This format with Locale.ENGLISH gives ASCII digits as
-                                // "yyyy-MM-dd HH:mm:ss". SQLite's strftime in the reader can parse
-                                // that, and text sorting on last_updated then follows time order.
+                                // "yyyy-MM-dd HH:mm:ss", so text sorting on last_updated follows
+                                // time order.
                                 String mDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)).format(new Date());
                                 OEValues values = new OEValues();
                                 values.put("type", "product_data");
                                 values.put("last_updated", mDate);
                                 values.put("analysis_data", analysis);
                                 ProductReportActivity.this.reportsDB.create(values);
+                                ProductReportActivity.this.cached_at = mDate;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -138,16 +139,16 @@ public class ProductReportActivity extends Activity {
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
-                // Picks the newest product_data row whose last_updated falls on today's local day.
-                // Any earlier successful fetch from today still fills the table after a failed
-                // one.
-                List<OEDataRow> rows = ProductReportActivity.this.reportsDB.selectRaw("type = 'product_data' and strftime('%Y-%m-%d',last_updated)  = '" + OEDate.getLocalDay() + "'", " Order by last_updated desc");
+                // Picks the product_data row written by this screen's latest successful fetch for
+                // its date range. That earlier fetch still fills the table after a failed one.
+                List<OEDataRow> rows = ProductReportActivity.this.cached_at == null ? new ArrayList<OEDataRow>() : ProductReportActivity.this.reportsDB.select("type = 'product_data' and last_updated = ?", new String[]{ProductReportActivity.this.cached_at});
                 if (rows.size() > 0) {
                     ProductReportActivity.this.initializeTableView(rows.get(0));
                 } else {
                     BaseFragment.ShowAlertDialog(ProductReportActivity.this, "Internet Unavailable", "kindly check your connectivity and retry", "Retry", new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            sweetAlertDialog.dismiss();
                             ProductReportActivity.this.DownloadProductData();
                         }
                     }, "Go Back", new SweetAlertDialog.OnSweetClickListener() {

@@ -128,6 +128,7 @@ public class SurveyGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (cursor.moveToFirst()){
                     Data = cursor.getDouble(0);
                 }
+                cursor.close();
 
                 if(Data > 0.0) {
                     ((surveyGridItem) holder).details.setText("Score: "+ MathHelper.roundConfig(Data+"")+ "%");
@@ -200,8 +201,10 @@ public class SurveyGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (cursor.moveToFirst()){
                     Data = cursor.getDouble(0);
                 }
+                cursor.close();
 
                 if(Data > 0.0) {
+                    ((surveyGridItem) holder).details.setVisibility(View.VISIBLE);
                     ((surveyGridItem) holder).details.setText("Score: "+ MathHelper.roundConfig(Data+"")+"%");
                     ((surveyGridItem) holder).details.setTextColor(mContext.getResources().getColor(R.color.textColorGreen));
                 } else {

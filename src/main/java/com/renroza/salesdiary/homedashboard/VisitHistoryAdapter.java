@@ -47,7 +47,7 @@ public class VisitHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     TreeMap<String, TreeMap<String, TreeMap<String, OEDataRow>>> renderMap;
     Context mContext;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     boolean feature_multi_checkin=false;
 
 

@@ -218,7 +218,8 @@ public class VisitHistoryPage extends BaseFragment {
                 // day are grouped under key "0".
                 int user_id = 0;
                 if (emp != null && emp.hasField("user_id")) {
-                    user_id = new ResUsersDB(mContext).select(emp.getM2ORecord("user_id").getID()).getInt("id");
+                    OEDataRow user = new ResUsersDB(mContext).select(emp.getM2ORecord("user_id").getID());
+                    if (user != null) user_id = user.getInt("id");
                 }
                 attendance.put("render_style", "attendance");
                 // The day comes from the raw check_in text, e.g. "yyyy-MM-dd HH:mm:ss" gives
@@ -349,7 +350,8 @@ public class VisitHistoryPage extends BaseFragment {
                 OEDataRow emp = new HrEmployeeDB(mContext).select(attendance.getM2ORecord("employee_id").getID());
                 int user_id = 0;
                 if (emp != null && emp.hasField("user_id")) {
-                    user_id = new ResUsersDB(mContext).select(emp.getM2ORecord("user_id").getID()).getInt("id");
+                    OEDataRow user = new ResUsersDB(mContext).select(emp.getM2ORecord("user_id").getID());
+                    if (user != null) user_id = user.getInt("id");
                 }
                 // Set after the check-in loop. Any entry sharing this day, user and timestamp is
                 // replaced by this one.
@@ -363,16 +365,16 @@ public class VisitHistoryPage extends BaseFragment {
                         TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(Key2);
                         tempVisitsMap.put(Key3, attendance);
                     } else {
-                        // Inner maps created in this loop use natural ascending order. Maps
-                        // created by the earlier loops stay descending.
-                        TreeMap<String, OEDataRow> tempVisitsMap = new TreeMap<>();
+                        // Inner maps created in this loop use the same descending order as
+                        // maps created by the earlier loops.
+                        TreeMap<String, OEDataRow> tempVisitsMap = new TreeMap<>(Collections.reverseOrder());
                         tempVisitsMap.put(Key3, attendance);
                         tempUserMap.put(Key2, tempVisitsMap);
                     }
 
                 } else {
                     TreeMap<String, TreeMap<String, OEDataRow>> UserMap = new TreeMap<>(Collections.reverseOrder());
-                    TreeMap<String, OEDataRow> visitMap = new TreeMap<>();
+                    TreeMap<String, OEDataRow> visitMap = new TreeMap<>(Collections.reverseOrder());
                     visitMap.put(Key3, attendance);
                     UserMap.put(Key2, visitMap);
                     renderMap.put(key1, UserMap);

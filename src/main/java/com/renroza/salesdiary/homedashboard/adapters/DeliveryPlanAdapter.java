@@ -42,11 +42,6 @@ public class DeliveryPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private List<OEDataRow> delivery_plan_list;
     private int total_delivered, total_orders;
     private String calling_from;
-    /**
-     * Date string of the card bound just before, used so that consecutive cards of the same day
-     * show the date once.
-     */
-    private String ddate="";
 
     public DeliveryPlanAdapter(Context context, List<OEDataRow> delivery_plan_list, int total_delivered, String calling_from) {
         this.context = context;
@@ -92,13 +87,11 @@ public class DeliveryPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // this point is bound for the card.
                 cal.setTime(forStartDate);
                 ((VHItem)holder).tvDate.setText(sdf.format(cal.getTime()));
+                ((VHItem)holder).tvDate.setVisibility(View.VISIBLE);
                 // Show the date only on the first card of each day
-                if(ddate.equals(startdate)){
+                if(position > 0 && startdate.equals(delivery_plan_list.get(position - 1).getString("date"))){
                     ((VHItem)holder).tvDate.setVisibility(View.GONE);
                 }
-                // Stored after the comparison so the next bound card compares against this one.
-                // The result follows bind order, which is top to bottom when scrolling down.
-                ddate= startdate;
             }else {
                 ((VHItem)holder).layoutDate.setVisibility(View.GONE);
             }
@@ -121,6 +114,7 @@ public class DeliveryPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             ((VHItem) holder).tvVehicleNumber.setText(vehicleNum);
+            ((VHItem) holder).tvVehicleNumber.setVisibility(View.VISIBLE);
 
             // With the invoice delivery plan module installed, a click opens InvoiceDelivaryPlan
             // instead of DelivaryPlan.

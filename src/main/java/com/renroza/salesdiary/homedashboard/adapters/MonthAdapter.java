@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.homedashboard.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ public class MonthAdapter extends BaseAdapter {
         if (view == null) {
             final LayoutInflater layoutInflater = LayoutInflater.from(mContext);
             view = layoutInflater.inflate(R.layout.card_month, null);
+            view.setTag(((TextView)view.findViewById(R.id.tvMonth)).getTextColors());
         }
         final TextView tvMonth = (TextView)view.findViewById(R.id.tvMonth);
         tvMonth.setText(months.get(i));
@@ -59,6 +61,8 @@ public class MonthAdapter extends BaseAdapter {
         // Highlight the current month of the current year
         if(months.get(i).equals(month_name) && year_name == year){
             tvMonth.setTextColor(mContext.getResources().getColor(R.color.colorRed));
+        } else {
+            tvMonth.setTextColor((ColorStateList) view.getTag());
         }
 
         return view;

@@ -139,6 +139,7 @@ public class OutletTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             tvSalesPerOutletText = itemView.findViewById(R.id.tvSalesPerOutletText);
 
             updateTypeface();
+            itemView.setOnClickListener(this);
         }
         /**
          * Two fonts are loaded from assets for every holder created; a missing file makes

@@ -132,6 +132,7 @@ public class PopupAdapter extends BaseAdapter {
 
             TextView name = (TextView) current.findViewById(R.id.tvText);
             ImageView iconView = (ImageView) current.findViewById(R.id.ivIcon);
+            iconView.clearColorFilter();
 
             // Branches match on the module name, not on position, and the first match wins. Names
             // up to "Status" are compared exactly, including case. From "visits" onward the

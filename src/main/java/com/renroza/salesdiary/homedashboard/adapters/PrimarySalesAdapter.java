@@ -102,7 +102,7 @@ if (ModulesConfig.IsInstalled("module_primary_order", this.mContext)) {
                     OEDataRow resPartner=resPartnerDB.select(OEUser.current(mContext).getPartnerId());
                     if((resPartner != null) && resPartner.hasField("parent_id")){
                         DistributorDB distributorDB=new DistributorDB(mContext);
-                        OEDataRow distributor=distributorDB.select(OEUser.current(mContext).getPartnerId());
+                        OEDataRow distributor=distributorDB.select(resPartner.getInt("parent_id"));
                         PrimaryOrderAdapter.takePrimaryOrder(mContext,distributor.getString("mid"),"",0,0);
                     }else {
                         Toast.makeText(mContext, "Unable to Find Distributor", Toast.LENGTH_SHORT).show();
@@ -135,7 +135,7 @@ if (ModulesConfig.IsInstalled("module_primary_order", this.mContext)) {
             if (lastOrders.size() > 0) {
                 OEDataRow lastOrder = lastOrders.get(0);
                 ((VHItem) viewHolder).lastOrderValue.setText(MathHelper.round(lastOrder.getDouble("amount_untaxed"), 2).toString());
-                ((VHItem) viewHolder).lastOrderDay.setText(OEDate.getInterval(lastOrder.getLocalDateTime("date_order") + " ago"));
+                ((VHItem) viewHolder).lastOrderDay.setText(OEDate.getInterval(lastOrder.getLocalDateTime("date_order")) + " ago");
             } else {
                 ((VHItem) viewHolder).lastOrderDay.setText("N/A");
                 ((VHItem) viewHolder).lastOrderValue.setText("");
@@ -268,6 +268,7 @@ if (ModulesConfig.IsInstalled("module_primary_order", this.mContext)) {
             month_performance_primary_lyt=(LinearLayout) itemView.findViewById(R.id.month_performance_primary_lyt);
             txvMonthPerformancePrimary=(TextView) itemView.findViewById(R.id.txvMonthPerformancePrimary);
             updateTypeface();
+            itemView.setOnClickListener(this);
         }
         private void updateTypeface() {
             // Fonts are loaded from assets each time a holder is created.

@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds secondary sales cards: performance against target, a progress bar coloured by pace through
@@ -102,6 +103,7 @@ public class SecondarySalesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             int count = 0;
             if (curT.moveToFirst())
                 count = curT.getInt(0);
+            curT.close();
             ((VHItem) viewHolder).txvMonthPerformance.setText(String.valueOf(count));
 
         } catch (Exception ex) {
@@ -135,14 +137,15 @@ public class SecondarySalesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 Calendar c = Calendar.getInstance();
                 int day = c.get(Calendar.DATE);
-                // Expected pace is the day of the month as a share of 31 days, in integer
-                // arithmetic: on the 15th, 1500 / 31 = 48.
-                dayPercentage =  (day*100) / 31;
+                // Expected pace is the day of the month as a share of the days in the month, in
+                // integer arithmetic: on the 15th of a 31-day month, 1500 / 31 = 48.
+                dayPercentage =  (day*100) / c.getActualMaximum(Calendar.DAY_OF_MONTH);
                 float percentage1 = dayPercentage;
                 secondarySalesCards.get(i).getCount();
 
                 // Colour by pace: at or above it is green, at least half of it is yellow, below
-                // half is red. On the 15th that is 48 and up green, 24 to 47 yellow, under 24 red.
+                // half is red. On the 15th of a 31-day month that is 48 and up green, 24 to 47
+                // yellow, under 24 red.
                 if (per >= percentage1) {
                     ((VHItem) viewHolder).tvSecondaySalesPercentage.setText(pe);
                     ((VHItem) viewHolder).tvSecondaySalesPerformance.setTextColor(mContext.getResources().getColor(R.color.colorGreen));
@@ -163,6 +166,7 @@ public class SecondarySalesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     ((VHItem) viewHolder).progressSecondaySales.setProgressColor(mContext.getResources().getColor(R.color.colorRed));
                 }
             } else {
+                ((VHItem) viewHolder).tvSecondaySalesPerformance.setTextColor(mContext.getResources().getColor(R.color.colorProgressBar));
                 ((VHItem) viewHolder).tvSecondaySalesPercentage.setText("0%");
                 ((VHItem) viewHolder).progressSecondaySales.setProgress(0);
                 ((VHItem) viewHolder).tvSecondaySalesPercentage.setTextColor(mContext.getResources().getColor(R.color.colorProgressBar));
@@ -213,9 +217,8 @@ public class SecondarySalesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Cursor cursor = new BeatScheduleDB(mContext).RawQuery(WorkingDaysQuery);
             WorkingDays = WorkingDays + cursor.getCount();
 
-            // The abbreviation comes from the default locale, while the checks below compare
-            // English names. With no match, nothing is added for that employee.
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM");
+            // The abbreviation is formatted in English to match the names compared below.
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.ENGLISH);
             Calendar cal = Calendar.getInstance();
             cal.get(Calendar.MONTH);
             int year = cal.get(Calendar.YEAR);
@@ -294,6 +297,7 @@ public class SecondarySalesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             txvMonthPerformance = (TextView)itemView.findViewById(R.id.txvMonthPerformance);
             txvmonthTarget = (TextView)itemView.findViewById(R.id.txvmonthTarget);
             updateTypeface();
+            itemView.setOnClickListener(this);
         }
 
         private void updateTypeface() {

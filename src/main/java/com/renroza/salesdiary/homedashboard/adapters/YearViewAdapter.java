@@ -146,6 +146,7 @@ public class YearViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
             tvCalendarYear = (TextView) itemView.findViewById(R.id.tvCalendarYear);
             gvYear = (GridView) itemView.findViewById(R.id.gvYear);
+            itemView.setOnClickListener(this);
         }
 
         @Override

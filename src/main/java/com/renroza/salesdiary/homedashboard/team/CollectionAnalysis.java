@@ -862,10 +862,10 @@ public class CollectionAnalysis extends BaseFragment {
                 tvDate.setText(res + " : " + "Daily");
             }
         } else if (pref_frequency.equals("Weekly")) {
-            // The day steps by 7 and the range is then chosen from the resulting day. Only the day
-            // is set here, so cal keeps its month and year. For example, day 28 plus 7 in a 30-day
-            // month becomes day 5 of the next month.
-            date = date + 7;
+            // The day steps by 7, or from the last range to the day after month end, and the range
+            // is then chosen from the resulting day. Only the day is set here, so cal keeps its
+            // month and year, and a day past month end rolls into the next month.
+            date = date >= 22 ? cal.getActualMaximum(Calendar.DAY_OF_MONTH) + 1 : date + 7;
             cal.set(Calendar.DATE, date);
             date = cal.get(Calendar.DATE);
             month = cal.get(Calendar.MONTH);
@@ -922,7 +922,7 @@ public class CollectionAnalysis extends BaseFragment {
         } else if (pref_frequency.equals("Monthly")) {
             // Month 11 plus 1 is 12, which Calendar normalizes to January of the next year.
             month = month + 1;
-            cal.set(year, month, date);
+            cal.set(year, month, 1);
             month = cal.get(Calendar.MONTH);
             year = cal.get(Calendar.YEAR);
             SimpleDateFormat formatter = new SimpleDateFormat("MMMM");
@@ -987,7 +987,7 @@ public class CollectionAnalysis extends BaseFragment {
         } else if (pref_frequency != null && pref_frequency.equals("Weekly")) {
             // A day below 1 rolls back into the previous month. For example, day 3 minus 7 is -4,
             // which a 30-day previous month turns into day 26.
-            date = date - 7;
+            date = date >= 22 ? 15 : date - 7;
             cal.set(Calendar.DATE, date);
             date = cal.get(Calendar.DATE);
             month = cal.get(Calendar.MONTH);
@@ -1045,7 +1045,7 @@ public class CollectionAnalysis extends BaseFragment {
         } else if (pref_frequency != null && pref_frequency.equals("Monthly")) {
             // Month 0 minus 1 is -1, which Calendar normalizes to December of the previous year.
             month = month - 1;
-            cal.set(year, month, date);
+            cal.set(year, month, 1);
             month = cal.get(Calendar.MONTH);
             year = cal.get(Calendar.YEAR);
             String month_name = month_date.format(cal.getTime()) + ", " + year;

@@ -413,6 +413,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 //Set Level in Team Activities page
                 if(memberCards.get(position).getLevel()!=null&&!memberCards.get(position).getLevel().equals("")&&!memberCards.get(position).getLevel().equals("null")){
                         item.tvRegional.setText(memberCards.get(position).getLevel());
+                        item.tvRegional.setVisibility(View.VISIBLE);
                 }else{
                         item.tvRegional.setVisibility(View.GONE);
                 }
@@ -433,10 +434,13 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
 
                 item.tvTeamName.setText( memberCards.get( position ).getMemberName() );
+                item.callLyt.setOnClickListener( null );
                 // The number is shown only if it is non-empty and is not the literal text "null".
                 // Otherwise both the number and the phone icon are hidden.
                 if (!memberCards.get( position ).getPhoneNo().equals( "" )  && !memberCards.get( position ).getPhoneNo().equals(null) && !memberCards.get( position ).getPhoneNo().equals("null") ) {
                         item.tvMobile.setText( memberCards.get( position ).getPhoneNo() );
+                        item.tvMobile.setVisibility( View.VISIBLE );
+                        item.ivPhone.setVisibility( View.VISIBLE );
 
                         //Make a call to the member
                         if (memberCards.get( position ).getMemberId()== OEUser.current(mContext).getUserId()){}else {
@@ -629,6 +633,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 } );
                         }else{
                                 item.btnAttendanceLocation.setText("Set Location");
+                                item.showLocation.setVisibility( View.GONE );
                                 item.btnAttendanceLocation.setTextColor(mContext.getResources().getColor(R.color.white));
                                 item.btnAttendanceLocation.setBackgroundResource(R.drawable.red_rounded);
                         }
@@ -976,10 +981,9 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         lon = location.getLongitude();
                 }
 
-                // The picker opens only when both coordinates are strictly positive. No fix leaves
-                // both at 0 and ends in the toast, and so does any fix with a negative latitude or
-                // longitude.
-                if (lat>0 && lon>0){
+                // The picker opens when at least one coordinate is non-zero. No fix leaves both at
+                // 0 and ends in the toast.
+                if (lat!=0 || lon!=0){
                         // The member id is kept in a field because the picker's callback returns
                         // only coordinates. The field is shared by every row, so the member whose
                         // button was clicked last is the one updated when Proceed is pressed.

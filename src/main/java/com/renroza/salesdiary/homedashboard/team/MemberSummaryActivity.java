@@ -254,6 +254,7 @@ public class MemberSummaryActivity extends Activity {
                     "LEFT JOIN member_reports AS mr ON mr.member_id = u.id WHERE u.sale_team_id in ("+team_ids+") and u.active = 'true' and mr.start_date = '"+escapeSql(start_date)+"' and mr.end_date = '"+escapeSql(end_date)+"'";
 
             Cursor teamSummaryCursor = new ResUsersDB(this).RawQuery(memberQuery);
+            try {
             // When no rows match, the table is still built below with column headers only.
             if(teamSummaryCursor.getCount() > 0)
             {
@@ -400,6 +401,8 @@ public class MemberSummaryActivity extends Activity {
                         cellList.add(0, list);
                     }while(teamSummaryCursor.moveToNext());
                 }
+            }
+            } finally {
                 teamSummaryCursor.close();
             }
         }

@@ -332,10 +332,9 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ((VHItem) viewHolder).layoutViewMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The visible flag belongs to the adapter, not to the row. Every card's "View
-                // more" toggle flips and reads the same flag, so a click on one card is affected
-                // by earlier clicks on other cards.
-                if (visible) {
+                // The toggle reads this card's own layoutTeamStats visibility, so a click on one
+                // card is not affected by earlier clicks on other cards.
+                if (((VHItem) viewHolder).layoutTeamStats.getVisibility() == View.VISIBLE) {
                     ((VHItem) viewHolder).layoutTeamStats.setVisibility(View.GONE);
                     ((VHItem) viewHolder).tvViewMore.setText("View more");
                 } else {
@@ -349,9 +348,8 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ((VHItem) viewHolder).ivViewMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // ivVisible is also shared by all rows. It is kept separately from visible,
-                // although both toggles show or hide the same layoutTeamStats.
-                if (ivVisible) {
+                // Like "View more", this reads the card's own layoutTeamStats visibility.
+                if (((VHItem) viewHolder).layoutTeamStats.getVisibility() == View.VISIBLE) {
                     ((VHItem) viewHolder).layoutTeamStats.setVisibility(View.GONE);
                 } else {
                     ((VHItem) viewHolder).layoutTeamStats.setVisibility(View.VISIBLE);

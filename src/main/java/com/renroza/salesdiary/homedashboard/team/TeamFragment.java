@@ -729,6 +729,7 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
                 layoutParent.setVisibility(View.GONE);
                 rvTeamMembers.setVisibility(View.GONE);
                 tvTeamMembersHeading.setVisibility(View.GONE);
+                parentCursor.close();
                 return;
             }
 
@@ -886,6 +887,7 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
                             }
                             cursor.close();
                         } else {
+                            cursor.close();
                             rvChildTeam.setVisibility(View.GONE);
                             tvChildTeamHeading.setVisibility(View.GONE);
 
@@ -965,6 +967,7 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
                             }
                             c.close();
                         } else {
+                            c.close();
                             rvTeamMembers.setVisibility(View.GONE);
                             tvTeamMembersHeading.setVisibility(View.GONE);
                         }
@@ -2186,6 +2189,7 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
 
                 }
 
+                tvDate.setText((day < 10 ? "0" + day : "" + day) + " " + month + " " + year + " : Today");
             } else if (frequency.equals("Weekly")) {
                 // period_id tracks the shown week or month, and later next and previous steps walk
                 // from it.

@@ -163,6 +163,7 @@ public class TeamMembers extends BaseFragment {
                     "mr.focus_achieved_qty, mr.sq, mr.uo, mr.uoq, mr.ruq, mr.usruq, mr.faruq, mr.ftruq, mr.mt, u.attendace_lat, u.attendace_long, mr.tertiary_target, mr.tertiary_ach , mr.secondary_target  FROM res_users AS u LEFT JOIN member_reports AS mr ON mr.member_id = u.id LEFT JOIN res_role AS r ON u.role_id = r.id WHERE u.sale_team_id in (" + childids + ") and u.active = 'true' and mr.start_date = '" + escapeSql(start_date) + "' and mr.end_date = '" + escapeSql(end_date) + "'";
             ResUsersDB resUsersDB = new ResUsersDB(ctx);
             Cursor cursor = resUsersDB.RawQuery(query);
+            try {
             // An empty result hides the list, but an adapter is still attached below.
             if (cursor.getCount() > 0) {
                 rvTeamMembers.setVisibility(View.VISIBLE);
@@ -217,9 +218,11 @@ public class TeamMembers extends BaseFragment {
                         memberCards.add(new TeamMembersModel(user_name, mobilenumber, sa, st, pa, pt, tc, vc, dc, bc, nrc, sd, rolename, frequency, memberid, total_outlets, userdata, team_id, gcc, present, leave, absent, weekly_off, total_working_days, src, pc, nv, focus_target, focus_achieved_qty, focus_achieved_value, sq, uo, uoq, ruq, usrq, faruq, ftruq, mt, att_lat, att_long, ter_target, ter_ach, secondary_target));
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             } else {
                 rvTeamMembers.setVisibility(View.GONE);
+            }
+            } finally {
+                cursor.close();
             }
         } catch (Exception e) {
             // Errors are only logged, so the rows added before the failure are still shown.

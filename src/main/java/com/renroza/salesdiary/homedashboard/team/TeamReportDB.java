@@ -343,7 +343,7 @@ public class TeamReportDB extends OEDatabase {
             double team_sec_ruq = 0;
             double team_sec_faruq = 0;
             double team_sec_ftruq = 0;
-            int team_sec_usruq = 0;
+            double team_sec_usruq = 0;
 
 
             int team_sec_child_team = 0;
@@ -392,10 +392,10 @@ public class TeamReportDB extends OEDatabase {
                             row = select(row.getInt("id"));
                         }
 
-                        team_sec_achievement = team_sec_achievement + Double.valueOf(row.getInt("sa"));
-                        team_sec_target = team_sec_target + Double.valueOf(row.getInt("st"));
-                        team_sec_primary_ach = team_sec_primary_ach + Double.valueOf(row.getInt("pa"));
-                        team_sec_pri_target = team_sec_pri_target + Double.valueOf(row.getInt("pt"));
+                        team_sec_achievement = team_sec_achievement + Double.valueOf(row.getDouble("sa"));
+                        team_sec_target = team_sec_target + Double.valueOf(row.getDouble("st"));
+                        team_sec_primary_ach = team_sec_primary_ach + Double.valueOf(row.getDouble("pa"));
+                        team_sec_pri_target = team_sec_pri_target + Double.valueOf(row.getDouble("pt"));
 
                         team_sec_sd = team_sec_sd + row.getInt("sd");
                         team_sec_vc = team_sec_vc + row.getInt("vc");
@@ -422,7 +422,7 @@ public class TeamReportDB extends OEDatabase {
                         team_sec_ruq = team_sec_ruq + row.getDouble("ruq");
                         team_sec_nrc = team_sec_nrc + row.getInt("nrc");
                         team_sec_tc = team_sec_tc + row.getInt("tc");
-                        team_sec_usruq = (int)(team_sec_usruq + row.getDouble("usruq"));
+                        team_sec_usruq = team_sec_usruq + row.getDouble("usruq");
                         team_sec_faruq = team_sec_faruq + row.getDouble("faruq");
                         team_sec_ftruq = team_sec_ftruq + row.getDouble("ftruq");
 
@@ -447,7 +447,7 @@ public class TeamReportDB extends OEDatabase {
 
                 for (OEDataRow row : member_rows) {
 
-                    team_sec_achievement = team_sec_achievement + Double.valueOf(row.getInt("sa"));
+                    team_sec_achievement = team_sec_achievement + Double.valueOf(row.getDouble("sa"));
                     team_sec_sd = team_sec_sd + row.getInt("sd");
                     team_sec_dc = team_sec_dc + row.getInt("dc");
                     team_sec_bc = team_sec_bc + row.getInt("bc");
@@ -468,7 +468,7 @@ public class TeamReportDB extends OEDatabase {
                     team_sec_fv = team_sec_fv + row.getInt("focus_achieved_value");
                     team_sec_fq = team_sec_fq + row.getInt("focus_achieved_qty");
                     team_sec_ruq = team_sec_ruq + row.getDouble("ruq");
-                    team_sec_usruq = (int)(team_sec_usruq + row.getDouble("usruq"));
+                    team_sec_usruq = team_sec_usruq + row.getDouble("usruq");
                     team_sec_faruq = team_sec_faruq + row.getDouble("faruq");
                     team_sec_ftruq = team_sec_ftruq + row.getDouble("ftruq");
 

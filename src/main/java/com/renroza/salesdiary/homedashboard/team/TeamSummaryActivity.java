@@ -212,7 +212,7 @@ public class TeamSummaryActivity extends Activity {
                             double uoq = cursor.getDouble(29);
                             double ruq = cursor.getDouble(30);
                             int nrc = cursor.getInt(31);
-                            double usruq = cursor.getInt(32);
+                            double usruq = cursor.getDouble(32);
                             double faruq = cursor.getDouble(33);
                             double ftruq = cursor.getDouble(34);
 
@@ -354,12 +354,12 @@ public class TeamSummaryActivity extends Activity {
                             i++;
                         } while (cursor.moveToNext());
                     }
-                    // The cursor is closed only after all rows have been read.
-                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+            // The cursor is closed whether or not rows were found or read.
+            cursor.close();
 
             TableViewModel tableViewModel = new TableViewModel(this, rowHeaderList, columnHeaderList, cellList);
             // "Team Name" is passed to the adapter for the corner above the row headers.

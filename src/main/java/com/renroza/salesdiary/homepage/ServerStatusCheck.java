@@ -128,7 +128,9 @@ public class ServerStatusCheck {
                     .build();
 
             Response resp = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
-            return resp.isSuccessful();
+            boolean successful = resp.isSuccessful();
+            resp.close();
+            return successful;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -435,9 +437,9 @@ public class ServerStatusCheck {
         } catch (Exception e) {
             aLog.error(e);
             MainActivity.AuthentionCheckPerformed = false;
-            if (e.getMessage().equalsIgnoreCase("device_disabled"))
+            if ("device_disabled".equalsIgnoreCase(e.getMessage()))
                 msg = "Device authentication denied, Please contact your administrator.";
-            else if (e.getMessage().equalsIgnoreCase("device_offline"))
+            else if ("device_offline".equalsIgnoreCase(e.getMessage()))
                 msg = "Device has been offline for too long, Please connect to internet to proceed";
             else
                 msg = "Failed to authenticate account. Kindly contact IT Admin";
@@ -463,10 +465,13 @@ public class ServerStatusCheck {
         try {
             File myFile = new File(ExternalDirectory + "renroza_tables.txt");
             FileOutputStream fOut = new FileOutputStream(myFile);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.write(data);
-            myOutWriter.close();
-            fOut.close();
+            try {
+                OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+                myOutWriter.write(data);
+                myOutWriter.close();
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
             Toast.makeText(context, "File write failed", Toast.LENGTH_SHORT).show();
         }
@@ -528,6 +533,17 @@ public class ServerStatusCheck {
             Log.e("tag", fnfe.getMessage());
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (out != null)
+                    out.close();
+            } catch (Exception ignored) {
+            }
         }
 
     }
@@ -873,6 +889,12 @@ public class ServerStatusCheck {
             } catch (Exception e) {
                 aLog.error(e);
                 error_msg += e.getMessage() + " \n ";
+                if (ftp != null) {
+                    try {
+                        ftp.disconnect();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             return false;
         }
@@ -926,7 +948,7 @@ public class ServerStatusCheck {
 
         @Override
         protected Boolean doInBackground(final String... params) {
-            if (MainActivity.getLocationTracker().isNetworkEnabled()) {
+            if (MainActivity.getLocationTracker() != null && MainActivity.getLocationTracker().isNetworkEnabled()) {
                 networkStatus = PingGoogleServerStatus();
             } else {
                 networkStatus = false;

@@ -246,20 +246,21 @@ public class AttendanceTeamUsersList extends BaseListFragment {
      * sends SYNC_FINISH twice. If the leave sync fails, only the first broadcast is sent.
      */
     private void PerformPageSync() {
+        final Context context = getActivity();
         BaseFragment.PerformAsyncTask(getActivity(), "Syncing Attendance . . .", new Callable<String>() {
 
             @Override
             public String call() {
                 try {
-                    HrAttendanceService.performSync(getActivity(), true);
-                    HrLeaveService.performSync(getActivity());
+                    HrAttendanceService.performSync(context, true);
+                    HrLeaveService.performSync(context);
                 } catch (Exception e) {
                     aLog.error(e);
                     return null;
                 }
                 Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                 intent.putExtra("status", "Attendance Sync Complete");
-                getActivity().sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 return null;
             }
         });

@@ -131,7 +131,13 @@ public class HrAttendanceCalendar extends BaseFragment {
                      // With no employee row nothing can be filtered, so the user is sent back and
                      // no view is returned.
                      BaseFragment.ShowAlertDialog(mContext, "Oops!", "Employee record not found for user! kindly perform master Sync or contact admin!");
-                     scope.main().onBackPressed();
+                     // Posted: a back press while this screen's own transaction runs would throw.
+                     scope.main().mainframe.post(new Runnable() {
+                         @Override
+                         public void run() {
+                             scope.main().onBackPressed();
+                         }
+                     });
                      return null;
                  }
                  memberdata = new ResUsersDB(mContext).select(member_id);
@@ -140,6 +146,17 @@ public class HrAttendanceCalendar extends BaseFragment {
                  member_id = OEUser.current(mContext).getUserId();
                  HrEmployeeDB hrEmployeeDB = new HrEmployeeDB(getActivity());
                  List<OEDataRow> employees_list = hrEmployeeDB.selectRaw(" user_id = " + member_id);
+                 if (employees_list.size() == 0) {
+                     BaseFragment.ShowAlertDialog(mContext, "Oops!", "Employee record not found for user! kindly perform master Sync or contact admin!");
+                     // Posted: a back press while this screen's own transaction runs would throw.
+                     scope.main().mainframe.post(new Runnable() {
+                         @Override
+                         public void run() {
+                             scope.main().onBackPressed();
+                         }
+                     });
+                     return null;
+                 }
                  OEDataRow employee_row = employees_list.get(0);
                  employee_id = employee_row.getInt("id");
                  memberdata = new ResUsersDB(mContext).select(member_id);
@@ -691,6 +708,7 @@ public class HrAttendanceCalendar extends BaseFragment {
                     tv_day_description.setText(OEDate.getDisplayDay(leaves_list.get(0).getString("date_from")));
 
                     tv_day_detail.setText(leaves_list.get(0).getString("name"));
+                    tv_day_detail.setTextColor(mContext.getResources().getColor(R.color.subdetail));
                 }
                 if (attendance_list.size() == 0 && holidays_list.size() == 0 && leaves_list.size() == 0 && halfday_list.size() == 0  ) {
 

@@ -411,7 +411,7 @@ public class HrAttendanceDB extends OEDatabase {
                                                 // milliseconds plus ".jpg". That name goes into
                                                 // local_path on submit.
                                                 local_file_path = "pc_" + new java.util.Date().getTime() + ".jpg";
-                                                FileHelper.StoreImage(mcontext, bitmap, local_file_path);
+                                                FileHelper.StoreImage(mcontext, updated_bitmap, local_file_path);
                                                 okNumButton.setText("Mark Attendance");
                                                 okNumButton.setVisibility(View.VISIBLE);
                                                 cancelButton.setVisibility(View.VISIBLE);
@@ -495,7 +495,11 @@ public class HrAttendanceDB extends OEDatabase {
 
                                 List<OEDataRow> beat_type;
                                 if (ModulesConfig.IsInstalled("module_manage_team", mcontext) && new SalesTeamDB(mcontext).CheckisTeamLead(OEUser.current(mcontext).getUserId())) {
-                                    beat_type = new BeatActivityTypeDB(mcontext).selectRaw("action_type IN ('Attendance','Manager Attendance')");
+                                    if (ModulesConfig.IsInstalled("feature_hide_manager_sales", mcontext)) {
+                                        beat_type = new BeatActivityTypeDB(mcontext).selectRaw("action_type IN ('Manager Attendance')");
+                                    } else {
+                                        beat_type = new BeatActivityTypeDB(mcontext).selectRaw("action_type IN ('Attendance','Manager Attendance')");
+                                    }
                                 } else {
                                     beat_type = new BeatActivityTypeDB(mcontext).select("action_type = ?", new String[]{"Attendance"});
 
@@ -578,11 +582,12 @@ public class HrAttendanceDB extends OEDatabase {
                                     // and leave_data still null, the click does nothing and shows
                                     // no message.
                                     if (ModulesConfig.IsInstalled("feature_leave_quota", mcontext) && HrLeavePlanPopUp.leave_data != null || !ModulesConfig.IsInstalled("feature_leave_quota", mcontext)) {
-                                        // leave_count is only overwritten when an entry's
-                                        // holiday_status_id matches the chosen type; otherwise it
-                                        // keeps the value it already held. Both fields arrive as
+                                        // leave_count starts at 0 and is only overwritten when an
+                                        // entry's holiday_status_id matches the chosen type. Both
+                                        // fields arrive as
                                         // strings. A non-numeric value throws from parseInt into
                                         // the catch below, which only logs it.
+                                        HrLeavePlanPopUp.leave_count = 0;
                                         if (HrLeavePlanPopUp.leave_data != null && HrLeavePlanPopUp.leave_data.length() != 0) {
                                             for (int j = 0; j < HrLeavePlanPopUp.leave_data.length(); j++) {
                                                 if (leave_id == Integer.parseInt(HrLeavePlanPopUp.leave_data.getJSONObject(j).getString("holiday_status_id"))) {
@@ -878,6 +883,11 @@ public class HrAttendanceDB extends OEDatabase {
                 return false;
             }
             Location location = MainActivity.getLocationTracker().getBestLocation();
+            if (location == null) {
+                attendanceTitle = "Location not available.";
+                attendanceReason = "Kindly wait for your location and try again.";
+                return false;
+            }
             double distance = distanceBetween(location.getLatitude(), location.getLongitude(), user_info.getDouble("attendace_lat"), user_info.getDouble("attendace_long"));
             // distanceBetween returns metres, so attendace_proximity is compared as metres: 150
             // passes a proximity of 200, and 250 does not.
@@ -1222,8 +1232,8 @@ public class HrAttendanceDB extends OEDatabase {
                         // Carry-over is set only when exactly one active van sale exists today.
                         if (schedulesArr.size()==1)
                             new HrAttendanceDB(mcontext).SetCarryOver(schedulesArr.get(0));
-                        AttendnaceMarkOnlinePhase4(mcontext,attendancevals);
                     }
+                    AttendnaceMarkOnlinePhase4(mcontext,attendancevals);
                 }
                 Log.d("VansaleAttendanceSync","Ended : "+OEDate.getLocalDateTime());
             }
@@ -1407,7 +1417,9 @@ public class HrAttendanceDB extends OEDatabase {
                     if (cursor1.moveToFirst() && cursor1.getInt(0) != cursor.getInt(3)) {
                         schedule_config = "schedule_config > " + cursor.getInt(3);
                     }
+                    cursor1.close();
                 }
+                cursor.close();
                 List<OEDataRow> sequence_beat_plans = new BeatPlanDB(mcontext).selectRaw("schedule_type is 'sequential' and "+schedule_config,"order by schedule_config ASC",1);
                 if (sequence_beat_plans.size() == 1) {
                         schedulebeatPlans.add(sequence_beat_plans.get(0));
@@ -1808,7 +1820,7 @@ public class HrAttendanceDB extends OEDatabase {
                             if (user_data != null && criteria.getBoolean("value") && user_data.hasField("create_date") && OEDate.getIntervalFromDateTime(user_data.getString("create_date")) > new_days) {
                                 rejected.add(qus);
                                 break;
-                            } else if (user_data != null && criteria.getBoolean("value") && user_data.hasField("create_date") && OEDate.getIntervalFromDateTime(user_data.getString("create_date")) < new_days) {
+                            } else if (user_data != null && !criteria.getBoolean("value") && user_data.hasField("create_date") && OEDate.getIntervalFromDateTime(user_data.getString("create_date")) < new_days) {
                                 rejected.add(qus);
                                 break;
                             }
@@ -1849,8 +1861,10 @@ public class HrAttendanceDB extends OEDatabase {
             Cursor cursor = new PartnerAnswerDB(context).RawQuery(query);
             if (cursor.moveToFirst()) {
                 do {
-                    if (!cursor.getString(cursor.getColumnIndex("status")).equalsIgnoreCase("completed"))
+                    if (!cursor.getString(cursor.getColumnIndex("status")).equalsIgnoreCase("completed")) {
+                        cursor.close();
                         return row.getString("name");
+                    }
 
                 } while (cursor.moveToNext());
             }
@@ -2052,6 +2066,7 @@ public class HrAttendanceDB extends OEDatabase {
                                                 List<OEDataRow> my_beats = new BeatScheduleDB(mcontext).select(" salesman_id = ? and schedule_active = 'true'  and  strftime('%Y-%m-%d',schedule_date) = ? ", new String[]{"" + OEUser.current(mcontext).getUserId(), OEDate.getLocalDay()});
                                                 if (my_beats.size() > 0) {
                                                     List<Object> beatPlanIds = new ArrayList<>();
+                                                    boolean dependencies_updated = true;
                                                     for (OEDataRow row : my_beats) {
                                                         OdooSyncResponse syncResponse = new OdooSyncResponse();
                                                         JSONObject params = new JSONObject();
@@ -2063,8 +2078,11 @@ public class HrAttendanceDB extends OEDatabase {
                                                             response_status = true;
                                                         } else
                                                             response_status = false;
+                                                        if (!response_status)
+                                                            dependencies_updated = false;
                                                         beatPlanIds.add(row.getM2ORecord("beat_plan_id").getID());
                                                     }
+                                                    response_status = dependencies_updated;
                                                     if (response_status) {
                                                         response_status = BeatScheduleService.downloadTodaysScheduleDependents(mcontext, beatPlanIds);
                                                     }

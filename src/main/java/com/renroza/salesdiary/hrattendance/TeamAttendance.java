@@ -486,10 +486,10 @@ public class TeamAttendance extends BaseFragment {
             }
         } else if (frequency.equals("Weekly")) {
             String week_start = "", week_end = "";
-            // Adding 7 can run past the month end, and the lenient Calendar rolls the day into the
-            // next month. For example, 29 January + 7 = 36 becomes 5 February, which falls in the
-            // 1–7 bucket.
-            date = date + 7;
+            // From the last bucket the day moves past the month end, and the lenient Calendar rolls
+            // it into the next month. For example, 29 January becomes 32, which is 1 February, in
+            // the 1–7 bucket.
+            date = date >= 22 ? cal.getActualMaximum(Calendar.DAY_OF_MONTH) + 1 : date + 7;
             cal.set(Calendar.DATE, date);
             // The normalized day, month and year must be read back. The next press adds to these
             // fields, and the bucket checks below expect a day between 1 and the month's last day.
@@ -550,8 +550,9 @@ public class TeamAttendance extends BaseFragment {
 
         } else if (frequency.equals("Monthly")) {
             // Month 11 + 1 = 12 normalizes to January of the following year. The day field is
-            // passed to cal unchanged.
+            // set to 1 first, so a shorter month cannot overflow.
             month = month + 1;
+            date = 1;
             cal.set(year, month, date);
             month = cal.get(Calendar.MONTH);
             year = cal.get(Calendar.YEAR);
@@ -624,7 +625,7 @@ public class TeamAttendance extends BaseFragment {
             // Subtracting 7 can go below 1, and Calendar moves the day into the previous month.
             // For example, 3 March - 7 becomes 24 February in a 28-day February, which falls in
             // the 22–28 bucket.
-            date = date - 7;
+            date = (date > 21 ? 22 : date) - 7;
             cal.set(Calendar.DATE, date);
             date = cal.get(Calendar.DATE);
             month = cal.get(Calendar.MONTH);
@@ -682,6 +683,7 @@ public class TeamAttendance extends BaseFragment {
         } else if (frequency != null && frequency.equals("Monthly")) {
             // Month 0 - 1 = -1 normalizes to December of the year before.
             month = month - 1;
+            date = 1;
             cal.set(year, month, date);
             month = cal.get(Calendar.MONTH);
             year = cal.get(Calendar.YEAR);
@@ -1007,9 +1009,9 @@ public class TeamAttendance extends BaseFragment {
                     }
                 }
             } else if (frequencyType.equals("Weekly")) {
-                // Today's WEEK_OF_MONTH picks the bucket. Any week number above 3 maps to the last
+                // Today's day of month picks the bucket. Any week number above 3 maps to the last
                 // bucket, 22 to month end.
-                int week_number = cal.get(Calendar.WEEK_OF_MONTH);
+                int week_number = (date - 1) / 7 + 1;
                 if (week_number == 1) {
                     if (Integer.parseInt(monthNumber) >= 10) {
                         start_date = currentYear + "-" + monthNumber + "-01";

@@ -161,13 +161,15 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                                         user.getString("mobilenumber")));
                                         mContext.startActivity(callIntent);
                                     } catch (Exception e) {
-                                        Toast.makeText(mContext, "Failed to make the call to : " + user.getString("mobilenumber"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(mContext, "Failed to make the call to : " + item_row.getString("user_name"), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
 
                 }
             });
+        } else {
+            ((teamAttendanceItem) holder).call.setOnClickListener(null);
         }
 
         try {
@@ -254,6 +256,7 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // equal to the cutoff is not overwritable.
                         boolean overwrite_days = date1.before(date2);
 
+                        ((teamAttendanceItem) holder).overwrite_txv_lyt.setVisibility(View.GONE);
                         if (!ModulesConfig.IsInstalled("feature_remove_overwrite_attendance", mContext)) {
                             if (overwrite_days) {
                                 ((teamAttendanceItem) holder).overwrite_txv_lyt.setVisibility(View.VISIBLE);
@@ -381,7 +384,7 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             reasonObjects = new ArrayList<SpinnerObject>();
             // Present is hidden, so a manager can only overwrite a present day to Absent, Half Day
             // or Leave. Absent is checked before the listener is attached, so the listener does
-            // not fire for it. type[0] stays empty until the user changes the selection. The
+            // not fire for it. type[0] therefore starts with the Absent fragment. The
             // Absent reasons are loaded directly below instead.
             rb_present.setVisibility(View.GONE);
             rb_absent.setChecked(true);
@@ -433,7 +436,7 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // This is a single-element array so the anonymous radio listener can replace the SQL
             // fragment that the overwrite handler reads later.
-            final String[] type = {""};
+            final String[] type = {" = 'Absent'"};
 
             overwrite_type.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -503,7 +506,7 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         String reason_name = reasonObjects.get((int) spnReason.getSelectedItemId()).getValue();
                         String comment = tvComment.getText().toString();
                         if (rb_leave.isChecked()) {
-                            // Leave failures are only logged; the attendance overwrite below still runs
+                            // Leave failures stop the handler before the attendance overwrite below
                             try {
                                 int spnleave_id = Integer.parseInt(leavetypespnlist.get((int) spnLeaveType.getSelectedItemId()).getId().toString());
                                 // With quota tracking on but no leave data loaded, only a warning
@@ -539,6 +542,7 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                         pDialog.setConfirmText("OK");
                                         pDialog.setCancelable(false);
                                         pDialog.show();
+                                        return;
                                     } else {
                                         // The match is a case-insensitive substring check on the
                                         // label, so "Weekly Off (4)" also matches. This path hands
@@ -548,9 +552,8 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                             HrLeavePlanPopUp.RequestWeeklyOff(popupWindow, mContext, row.getM2ORecord("user_id").getID(), start_date);
                                             return;
                                         } else {
-                                            // An empty comment only blocks the leave record. The
-                                            // attendance overwrite below still runs with an empty
-                                            // comment.
+                                            // An empty comment blocks both the leave record and the
+                                            // attendance overwrite below.
                                             if (tvComment.getText().toString().equalsIgnoreCase("")) {
                                                 SweetAlertDialog pDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
                                                 pDialog.setTitleText("Leave Request Failed");
@@ -558,6 +561,7 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                                 pDialog.setConfirmText("OK");
                                                 pDialog.setCancelable(false);
                                                 pDialog.show();
+                                                return;
                                             } else {
 
                                                 OEValues values = new OEValues();
@@ -593,6 +597,7 @@ public class TeamAttendanceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                throw e;
                             }
                         }
                         // The overwrite reason becomes a manager beat activity. Its returned id is

@@ -75,9 +75,8 @@ public class HrLeavePlanPopUp {
      */
     private static String weekly_off_response_status;
     /**
-     * Shared across popups and never reset before a check. If no leave_data entry matches the
-     * selected type, the quota check compares the value from the last match, or 0 if nothing has
-     * matched yet.
+     * Shared across popups and reset to 0 before each check. If no leave_data entry matches the
+     * selected type, the quota check compares 0.
      */
     public static int leave_count;
 
@@ -91,7 +90,8 @@ public class HrLeavePlanPopUp {
         HrCompanyHolidaysDB hrCompanyHolidaysDB = new HrCompanyHolidaysDB(context);
         // Dates are matched as text. For day D, the bounds "D 00.00.00" and "D 24.00.00" enclose
         // every "D HH:MM:SS" value, because '.' sorts before ':' and no hour exceeds 23.
-        List<OEDataRow> records = hrCompanyHolidaysDB.select("date >= ? AND date <= ?", new String[]{date + " 00.00.00", date + " 24.00.00"});
+        String holidayDate = date.equalsIgnoreCase("") ? OEDate.getDay() : date;
+        List<OEDataRow> records = hrCompanyHolidaysDB.select("date >= ? AND date <= ?", new String[]{holidayDate + " 00.00.00", holidayDate + " 24.00.00"});
         if (records.size() > 0) {
             SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Holiday Alert!")
@@ -257,6 +257,7 @@ public class HrLeavePlanPopUp {
                             dialog.show();
                             return;
                         }
+                        leave_count = 0;
                         if (leave_data != null && leave_data.length() != 0) {
                             for (int i = 0; i < leave_data.length(); i++) {
                                 // Both fields arrive as strings and are parsed. If several entries
@@ -507,6 +508,7 @@ public class HrLeavePlanPopUp {
                             dialog.show();
                             return;
                         }
+                        leave_count = 0;
                         if (leave_data != null && leave_data.length() != 0) {
                             for (int i = 0; i < leave_data.length(); i++) {
                                 if (leavetypeid == Integer.parseInt(leave_data.getJSONObject(i).getString("holiday_status_id"))) {
@@ -859,7 +861,7 @@ public class HrLeavePlanPopUp {
                                     // The leave sync is started before the schedule change, and
                                     // both run as separate async tasks.
                                     PerformLeaveSync(mContext);
-                                    final String schdate = leavedate.getText().toString().split(" ")[0];
+                                    final String schdate = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
                                     List<OEDataRow> beatRows = beatScheduleDB.
                                             select(" schedule_active = ? AND salesman_id = ? AND  strftime('%Y-%m-%d',schedule_date) = ? ",
                                                     new String[]{"true", new HrEmployeeDB(mContext).select(leaverow.getM2ORecord("employee_id")
@@ -1345,10 +1347,9 @@ public class HrLeavePlanPopUp {
                         public void onClick(DialogInterface dialog, int which) {
                             for (OEDataRow leaveRow : leaveRows) {
                                 OEValues oeValues = new OEValues();
-                                // The state tested here is that of leaverow, the row the popup was
-                                // opened with, not of each leaveRow. So every row in the range
-                                // gets the same override decision.
-                                if (leaveRow.hasField("state") && leaverow.getString("state").equalsIgnoreCase("validate")) {
+                                // The state tested here is that of each leaveRow, so only rows
+                                // already approved get override.
+                                if (leaveRow.hasField("state") && leaveRow.getString("state").equalsIgnoreCase("validate")) {
                                     oeValues.put("override", true);
                                 }
                                 oeValues.put("state", "cancel");

@@ -97,7 +97,7 @@ public class HrLeaveService extends OEService {
     /**
      * Re-pulls all leaves starting on or after startDate, a "yyyy-MM-dd" string. It is compared
      * both as a datetime prefix on the server and through strftime('%Y-%m-%d') locally. Failures
-     * are only printed.
+     * are printed and broadcast with the error status.
      */
     public static void performSyncFromDates(final Context context, final String startDate) {
         String status = "Leave Marked";
@@ -135,6 +135,7 @@ public class HrLeaveService extends OEService {
             new HrCompanyHolidaysDB(context).getOEInstance().PullFromServer();
         } catch (
                 Exception e) {
+            status = "Error syncing Leave data with server!";
             e.printStackTrace();
         } finally
 

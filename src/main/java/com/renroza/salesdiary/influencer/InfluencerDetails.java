@@ -260,6 +260,8 @@ public class InfluencerDetails extends BaseFragment {
                                             new Callable<String>() {
                                                 @Override
                                                 public String call() throws Exception {
+                                                    influencerRow = new InfluencersDB(mContext).select(influencerID);
+                                                    LoadData();
                                                     layoutpartnerBill.setVisibility(View.GONE);
                                                     return null;
                                                 }
@@ -1091,8 +1093,8 @@ public class InfluencerDetails extends BaseFragment {
                                                                                   .getUserId());
                                                                     JSONObject outlet_location = new JSONObject();
                                                                     try {
-                                                                        if (influencerRow.hasField("partner_lattitude") && influencerRow.hasField("partner_longitude")) {
-                                                                            outlet_location.put("latitude", influencerRow.getString("partner_lattitude"));
+                                                                        if (influencerRow.hasField("partner_latitude") && influencerRow.hasField("partner_longitude")) {
+                                                                            outlet_location.put("latitude", influencerRow.getString("partner_latitude"));
                                                                             outlet_location.put("longitude", influencerRow.getString("partner_longitude"));
                                                                         }
 
@@ -1502,6 +1504,8 @@ public class InfluencerDetails extends BaseFragment {
         orderDB.CreateCheckIn("Influencer Check In", influencerID, 0, 0, "Influencer Check In", 1, "Check In", "", "",unscheduled_visit, 0);
 
         OEValues visitValues = new OEValues();
+        JSONObject configJSON = new JSONObject();
+        final boolean createNew = data == null || !data.containsKey("visit_id");
         if (data != null && data.containsKey("visit_id")) {
             visitValues.put("start_day", OEDate.getLocalDay());
             visitValues.put("start_time", OEDate.getDate());
@@ -1530,7 +1534,6 @@ public class InfluencerDetails extends BaseFragment {
                 visitValues.put("lat", currentLocation.getLatitude());
                 visitValues.put("lng", currentLocation.getLongitude());
             }
-            JSONObject configJSON = new JSONObject();
 
             configJSON.put("create_date", OEDate.getLocalDay());
             // Distance and a location name are recorded only when the influencer has a stored
@@ -1540,25 +1543,14 @@ public class InfluencerDetails extends BaseFragment {
                 int distFromOutlet = MainActivity.getLocationTracker().getDistanceTo(partner_longitude, partner_latitude);
                 configJSON.put("distance",
                         distFromOutlet);
-                AddressSD address = LocationTracker.fetchAddressUsingGoogleMap(partner_latitude, partner_longitude);
-                // The short address is used when the lookup found an address. Otherwise the
-                // display address is used, or "Not Available" when that is empty.
-                configJSON.put("location_name",
-                        address.hasAddress
-                                ? address.getShortAddress()
-                                : address.getDisplayAddress().equalsIgnoreCase("")
-                                          ? "Not Available"
-                                          : address.getDisplayAddress());
             }
             else {
                 configJSON.put("distance", 0);
             }
-            visitValues.put("config_json", configJSON);
             // The period is looked up for the local day, the same day stored in start_day.
             int period_id = JcPeriodDB.getPeriodIdForDate(mContext, OEDate.getLocalDay());
             visitValues.put("period_id", period_id);
             visitValues.put("device_time", OEDate.getLocalDateTime());
-            new VisitsDB(mContext).create(visitValues);
             isCheckedIn = true;
         }
 
@@ -1566,6 +1558,28 @@ public class InfluencerDetails extends BaseFragment {
                 new Callable<String>() {
                     @Override
                     public String call() throws Exception {
+                        if (createNew) {
+                            // The location name is looked up here, off the UI thread. A failed
+                            // lookup leaves location_name out.
+                            if(partner_latitude!=0d && partner_longitude!=0d)
+                            {
+                                try {
+                                    AddressSD address = LocationTracker.fetchAddressUsingGoogleMap(partner_latitude, partner_longitude);
+                                    // The short address is used when the lookup found an address. Otherwise the
+                                    // display address is used, or "Not Available" when that is empty.
+                                    configJSON.put("location_name",
+                                            address.hasAddress
+                                                    ? address.getShortAddress()
+                                                    : address.getDisplayAddress().equalsIgnoreCase("")
+                                                              ? "Not Available"
+                                                              : address.getDisplayAddress());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            visitValues.put("config_json", configJSON);
+                            new VisitsDB(mContext).create(visitValues);
+                        }
                         VisitsDB.PerformUpload(mContext);
                         return null;
                     }
@@ -1623,7 +1637,7 @@ public class InfluencerDetails extends BaseFragment {
 
                 if (configJSON.has("visit_type")) {
                     JSONObject visitType = configJSON.getJSONObject("visit_type");
-                    if (visitType.has("project")) {
+                    if (visitType.has("influencer")) {
                         JSONArray typesJSONArray = visitType.getJSONArray("influencer");
                         if (typesJSONArray.length() > 0) {
                             for (int i = 0; i < typesJSONArray.length(); i++) {
@@ -1714,6 +1728,9 @@ public class InfluencerDetails extends BaseFragment {
 
                                             // The closing notes are always stored. If the visit
                                             // had no config_json, they go into a fresh object.
+                                            if (closingNotesJSON == null) {
+                                                closingNotesJSON = new JSONObject();
+                                            }
                                             closingNotesJSON.put("end_details", meetingEndDetails.getText().toString());
                                             meetingValues.put("config_json", closingNotesJSON);
 
@@ -2024,6 +2041,7 @@ public class InfluencerDetails extends BaseFragment {
                             }
                         } while (resCursor.moveToNext());
                     }
+                    resCursor.close();
                 }
 
                 // An empty result_mid is passed when no result exists for the period.
@@ -2164,6 +2182,7 @@ public class InfluencerDetails extends BaseFragment {
                             }
                         } while (resCursor.moveToNext());
                     }
+                    resCursor.close();
                 }
 
                 final int questionsCount = BaseRecyclerQuestionnaireFragment.getQuestionsCount(result_mid,
@@ -2627,7 +2646,7 @@ public class InfluencerDetails extends BaseFragment {
     private void renderImage(ImageView imageView, OEDataRow imageRow) {
         if(imageRow!=null){
             imageView.setVisibility(View.VISIBLE);
-            if(imageRow.hasField("datas") && imageRow.getString("datas")!=null && imageRow.getString("datas")!=""){
+            if(imageRow.hasField("datas") && imageRow.getString("datas")!=null && !imageRow.getString("datas").equals("")){
                 String imgUrl = imageRow.getString("datas");
                 imageView.setImageBitmap(Base64Helper.getBitmapImage(mContext, imgUrl));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

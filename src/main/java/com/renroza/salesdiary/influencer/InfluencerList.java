@@ -180,8 +180,9 @@ public class InfluencerList extends BaseTabLayoutFragment {
                 addInfluencerLead.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        bundle.putString("called_from", "influencer_list");
-                        new AppScope(mContext).main().startChildFragment(new LeadCreateStage1(), bundle, false);
+                        Bundle extras = bundle != null ? new Bundle(bundle) : new Bundle();
+                        extras.putString("called_from", "influencer_list");
+                        new AppScope(mContext).main().startChildFragment(new LeadCreateStage1(), extras, false);
                     }
                 });
 

@@ -242,8 +242,9 @@ public class InfluencersDB extends OEDatabase {
                         add_lead=cr.getInt(0);
                     } while (cr.moveToNext());
                 }
-                // 0 means no match. A negative lead id is skipped as well.
-                if (add_lead>0) {
+                cr.close();
+                // 0 means no match. A negative lead id is a locally created lead and is updated too.
+                if (add_lead != 0) {
                     // Reuses values, which holds partner_id = new_id.
                     leadsDB.update(values, add_lead, SYNC_STATUS.UN_SYNCED);
                 }

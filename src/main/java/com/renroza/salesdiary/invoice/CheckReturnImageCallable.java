@@ -1,5 +1,7 @@
 package com.renroza.salesdiary.invoice;
 
+import android.text.TextUtils;
+
 import in.renroza.base.orm.OEDataRow;
 
 import java.util.concurrent.Callable;
@@ -26,8 +28,8 @@ class CheckReturnImageCallable implements Callable<String> {
         // Any branch that finds no path falls back to a GRV upload, with bill cleared and grv set
         // first.
         if (row.hasField("return_local_path")) {
-            if (this.listener.invoiceDetails.invoiceRow.get(0)
-                    .hasField("return_local_path")) {
+            if (!TextUtils.isEmpty(this.listener.invoiceDetails.invoiceRow.get(0)
+                    .getString("return_local_path"))) {
                 InvoiceDetails.showFullImagePopup(this.listener.invoiceDetails.mContext,
                         this.listener.invoiceDetails.invoiceRow.get(0)
                                 .getString("return_local_path"));

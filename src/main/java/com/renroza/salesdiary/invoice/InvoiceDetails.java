@@ -621,9 +621,9 @@ public class InvoiceDetails extends BaseFragment {
                     orderdate = OEDate.convertToDate(invoiceRow.get(0).getLocalDate("date_invoice"));
                     distid = invoiceRow.get(0).getM2ORecord("supplier_id").getID();
                     if (ModulesConfig.IsInstalled("feature_grn_entry", mContext)) {
-                        if (invoiceRow.get(0).hasField("grn")) {
+                        if (orders.size() > 0 && orders.get(0).hasField("grn")) {
                             grnLyt.setVisibility(View.VISIBLE);
-                            grn_no.setText(invoiceRow.get(0).getString("grn"));
+                            grn_no.setText(orders.get(0).getString("grn"));
                             grn_no.setEnabled(false);
                             grn_no.setClickable(false);
                             if (invoiceRow.get(0).getString("order_type").equalsIgnoreCase("return")) {
@@ -1498,7 +1498,7 @@ public class InvoiceDetails extends BaseFragment {
                     values.put("grn", grnNumber.getText().toString());
                     try {
                         OrdersDB ordersDB = new OrdersDB(mContext);
-                        ordersDB.update(values, invoice_id);
+                        ordersDB.update(values, "name = ? and name != ''", new String[]{invoiceRow.get(0).getString("origin")}, OEDatabase.SYNC_STATUS.UN_SYNCED);
                         AppScope scope = new AppScope(getActivity());
                         scope.main().mainframe.getForeground().setAlpha(0);
 
@@ -2009,7 +2009,6 @@ public class InvoiceDetails extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if(!selectedNumberForOTP.equalsIgnoreCase("")){
-                    Toast.makeText(mContext,"OTP sent.",Toast.LENGTH_SHORT).show();
                     otpVerificationLayout.setVisibility(View.VISIBLE);
                     otpAsyncCall(mContext, selectedNumberForOTP);
                     sendOTP.setVisibility(View.GONE);
@@ -2023,7 +2022,7 @@ public class InvoiceDetails extends BaseFragment {
             @Override
             public void onClick(View view) {
                 String etPin = ed1.getText().toString() + ed2.getText().toString() + ed3.getText().toString() + ed4.getText().toString() + ed5.getText().toString() + ed6.getText().toString();
-                if(etPin.equalsIgnoreCase(fetchedOTP)){
+                if(!fetchedOTP.isEmpty() && etPin.equalsIgnoreCase(fetchedOTP)){
                     buttonLayout.setVisibility(View.GONE);
                     verifiedOTPLayout.setVisibility(View.VISIBLE);
                     otpEditTextLayout.setVisibility(View.GONE);
@@ -2098,6 +2097,7 @@ public class InvoiceDetails extends BaseFragment {
         PerformAsyncTask(mContext, "Generating OTP . . .", new Callable<String>() {
             @Override
             public String call() throws Exception {
+                fetchedOTP = "";
                 try {
                     RetailerDB retailerDB = new RetailerDB(mContext);
                     OdooSyncResponse syncResponse = new OdooSyncResponse();
@@ -2114,6 +2114,11 @@ public class InvoiceDetails extends BaseFragment {
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
+                if (fetchedOTP.isEmpty()) {
+                    Toast.makeText(mContext, "Failed to generate OTP.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(mContext, "OTP sent.", Toast.LENGTH_SHORT).show();
+                }
                 return null;
             }
         });

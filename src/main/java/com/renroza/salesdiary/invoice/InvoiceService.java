@@ -193,10 +193,6 @@ public class InvoiceService extends OEService {
 			sendBroadcast(broadcastIntent);
 		}
 
-		Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-		intent.putExtra("status", status);
-		sendBroadcast(intent);
-
 	}
 
 	@Override

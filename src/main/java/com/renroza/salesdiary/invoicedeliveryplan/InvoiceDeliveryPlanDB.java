@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.invoicedeliveryplan;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.renroza.salesdiary.Regions.ResTerritoryDB;
 import com.renroza.salesdiary.base.tracking.TrackEventDB;
@@ -103,6 +104,7 @@ public class InvoiceDeliveryPlanDB extends TrackEventDB {
 
                 // Sync all Invoice Orders in allocated Delivery Plans
                 final AccountInvoicesDB invoice = new AccountInvoicesDB(context);
+                final Exception[] pullError = new Exception[1];
                 ODomain invoiceDomain = new ODomain();
                 OEHelper invoiceOe = invoice.getOEInstance();
 
@@ -168,13 +170,15 @@ public class InvoiceDeliveryPlanDB extends TrackEventDB {
                             }
                             return true;
                         } catch (Exception e) {
-                            // The exception stops here, so the outer status message still reports
-                            // completion.
+                            // The exception stops here and is reported through the outer status
+                            // message.
+                            Log.e("InvoiceDeliveryPlanDB", "Invoice related pull failed", e);
+                            pullError[0] = e;
                             return false;
                         }
                     }
                 });
-                result = "Delivery Plan Sync Complete";
+                result = pullError[0] == null ? "Delivery Plan Sync Complete" : pullError[0].getMessage();
             } catch (Exception e) {
                 // Holds the message of the first exception thrown by the push or by the pulls.
                 result = e.getMessage();

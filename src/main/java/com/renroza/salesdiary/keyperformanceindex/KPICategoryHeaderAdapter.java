@@ -68,6 +68,7 @@ public class KPICategoryHeaderAdapter extends PagerAdapter {
         final OEDataRow category = categoriesDataList.get(position);
 
         categoryHeading = layout.findViewById(R.id.categoryHeading);
+        final TextView cardHeading = categoryHeading;
         valuesLayout = layout.findViewById(R.id.valuesLayout);
         achievedText = layout.findViewById(R.id.achievedText);
         targetText = layout.findViewById(R.id.targetText);
@@ -94,8 +95,8 @@ public class KPICategoryHeaderAdapter extends PagerAdapter {
                     // Tapping a card makes it the current page and highlights a heading.
                     headerViewPager.setCurrentItem(position);
 
-                    categoryHeading.setBackgroundColor(mContext.getResources().getColor(R.color.cyan_blue));
-                    categoryHeading.setTextColor(mContext.getResources().getColor(R.color.white));
+                    cardHeading.setBackgroundColor(mContext.getResources().getColor(R.color.cyan_blue));
+                    cardHeading.setTextColor(mContext.getResources().getColor(R.color.white));
                 }
         });
         container.addView(layout);

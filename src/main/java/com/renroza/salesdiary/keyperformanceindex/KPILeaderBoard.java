@@ -277,6 +277,8 @@ public class KPILeaderBoard extends BaseTabLayoutFragment {
         if (kpiPlans.size() > 1) {
             kpiSpinner.setVisibility(View.VISIBLE);
             kpiSpinner.setAdapter(new ArrayAdapter<>(mContext, R.layout.spinner_item_newui, kpiPlans));
+            for (int i = 0; i < kpiPlans.size(); i++)
+                if ((Integer) kpiPlans.get(i).getId() == myPlanID) kpiSpinner.setSelection(i);
         } else
             kpiSpinner.setVisibility(View.GONE);
 
@@ -388,9 +390,8 @@ public class KPILeaderBoard extends BaseTabLayoutFragment {
 
                     leaderBoardItem.put("salesman_id", o.getString("id"));
                     leaderBoardItem.put("user_name", o.getString("user"));
-                    // The score is stored as received. Rounding is applied only when it is shown
-                    // in the header below.
-                    leaderBoardItem.put("mtd_score", o.getString("score"));
+                    // The score is rounded when stored, as on the first load.
+                    leaderBoardItem.put("mtd_score", MathHelper.roundConfig(o.getString("score")));
                     leaderBoardItem.put("rank", o.getString("rank"));
                     leaderBoardItem.put("kpi_plan", o.getString("kpi_plan"));
 

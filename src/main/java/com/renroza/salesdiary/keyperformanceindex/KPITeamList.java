@@ -111,7 +111,7 @@ public class KPITeamList extends BaseFragment {
                     OEDataRow userData = userHashMap.get(o.getInt("user_id"));
 
                     if (o.has("type") && (o.getString("type").equalsIgnoreCase("score") || o.getString("type").equalsIgnoreCase("progress"))) {
-                        double score = 0.0;
+                        double score = userData.hasField("score") ? userData.getDouble("score") : 0.0;
                         if (o.has("score") && !o.getString("score").equalsIgnoreCase("null")) {
                             if (userData.hasField("score")) {
                                 score = userData.getDouble("score") + o.getDouble("score");

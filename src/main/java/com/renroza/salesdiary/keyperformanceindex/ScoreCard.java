@@ -103,6 +103,7 @@ public class ScoreCard extends BaseFragment {
             scope.main().setTitle(bundle.getString("name")+"'s Score Card");
         }
         selectedUserID = bundle.getInt("user_id");
+        monthCount=0;
         int currentPeriodID = JcPeriodDB.getMonthPeriodId(mContext);
 
         try {
@@ -250,8 +251,8 @@ public class ScoreCard extends BaseFragment {
 
                             }else{
                                 List<OEDataRow> kpiList = new ReportsDB(mContext).selectRaw("type = 'kpiResult' and strftime('%Y-%m-%d',last_updated) ='" + OEDate.getLocalDay() + "'");
-                                String offlineData = kpiList.get(0).getString("analysis_data");
-                                kpiResult = new JSONObject(offlineData);
+                                String offlineData = kpiList.isEmpty() ? bundle.getString("kpiData") : kpiList.get(0).getString("analysis_data");
+                                kpiResult = offlineData != null ? new JSONObject(offlineData) : null;
                             }
 
                             return null;
@@ -327,7 +328,7 @@ public class ScoreCard extends BaseFragment {
                         if (result.containsKey(jsonObject.getString("kpi"))) {
                             OEDataRow scoreobj = result.get(jsonObject.getString("kpi"));
                             double scoreVal = (scoreobj.getDouble("score"));
-                            double existscoreVal = (jsonObject.getDouble("score"));
+                            double existscoreVal = (jsonObject.get("score")).toString().equalsIgnoreCase("null") ? 0 : jsonObject.getDouble("score");
                             scoreVal = scoreVal+existscoreVal;
                             double maxscoreVal = (scoreobj.getDouble("max_score"));
                             double existmaxscoreVal = (jsonObject.getDouble("max_score"));
@@ -338,9 +339,9 @@ public class ScoreCard extends BaseFragment {
                         } else {
                             OEDataRow scoreObj = new OEDataRow();
                             scoreObj.put("kpi_name",jsonObject.getString("kpi"));
-                            scoreObj.put("score",jsonObject.getDouble("score"));
+                            scoreObj.put("score",(jsonObject.get("score")).toString().equalsIgnoreCase("null") ? 0 : jsonObject.getDouble("score"));
                             scoreObj.put("max_score",jsonObject.getDouble("max_score"));
-                            scoreObj.put("kpi_desc",jsonObject.getString("kpi_desc"));
+                            scoreObj.put("kpi_desc",jsonObject.optString("kpi_desc"));
                             scoreObj.put("type",jsonObject.getString("type"));
                             result.put(jsonObject.getString("kpi"),scoreObj);
                         }
@@ -453,9 +454,13 @@ public class ScoreCard extends BaseFragment {
         }else{
             headerViewPager.setInfiniteLoop(false);
         }
-        // Only the header text is guarded. The lines below always read the first category.
+        // Only the header text and list are handled here. The lines below always read the first category.
         if(categoriesDataList.size()>0)
             categoryHeader.setText(categoriesDataList.get(0).getString("categoryName").toUpperCase());
+        else {
+            categoryHeader.setText("");
+            categoryDetailListView.setAdapter(null);
+        }
         // This get(0) runs even when there are no categories. It then throws, and loadData shows
         // its alert.
         String clickedCategory = categoriesDataList.get(0).getString("categoryName");

@@ -132,6 +132,7 @@ public class KPIResultValueAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }else {
             // The rank indicator is already hidden by the reset at the top of the bind.
             gridItem.subValue.setVisibility(View.GONE);
+            gridItem.grid_item_layout.setOnClickListener(null);
             gridItem.lastRank.setVisibility(View.GONE);
         }
     }

@@ -153,8 +153,9 @@ public class KPISummary extends BaseFragment {
             else
                 plan_id = 1;
         } else {
-            // Without arguments, plan_id and territory_id stay 0, so LoadData matches only rows
-            // whose plan_id is 0.
+            // Without arguments, territory_id stays 0 and plan_id takes the same default of 1
+            // used above.
+            plan_id = 1;
             period_id = JcPeriodDB.getMonthPeriodId(mContext);
             team_id = OEUser.current(mContext).getDefaultTeam();
             user_id = OEUser.current(mContext).getUserId();
@@ -535,9 +536,9 @@ public class KPISummary extends BaseFragment {
                         kpi_detail.has("kpi_result_score") && kpi_detail.has("kpi_name")) {
                     OEDataRow item = new OEDataRow();
                     item.put("name", kpi_detail.getString("kpi_name"));
-                    item.put("score", kpi_detail.getDouble("kpi_result_score"));
-                    item.put("max_score", kpi_detail.getDouble("kpi_max_score"));
-                    if (!kpi_detail.getString("kpi_result_score").equalsIgnoreCase("null") || !kpi_detail.getString("kpi_max_score").equalsIgnoreCase("null")) {
+                    if (!kpi_detail.optString("kpi_result_score", "null").equalsIgnoreCase("null") && !kpi_detail.optString("kpi_max_score", "null").equalsIgnoreCase("null")) {
+                        item.put("score", kpi_detail.getDouble("kpi_result_score"));
+                        item.put("max_score", kpi_detail.getDouble("kpi_max_score"));
                         scoreItems.add(item);
                         achieved += item.getDouble("score");
                         target += item.getDouble("max_score");
@@ -598,15 +599,18 @@ public class KPISummary extends BaseFragment {
                 rankIndicator.setImageResource(R.drawable.ic_green_up_arrow);
                 rankIndicator.setPadding(0, 0, 0, 0);
             }
-            if (curr_rank > 0)
+            if (curr_rank > 0) {
                 subValue.setText("Rank:" + curr_rank);
-            else
+                subValue.setVisibility(View.VISIBLE);
+            } else
                 subValue.setVisibility(View.GONE);
             // A last rank of 0 means there is no previous rank, so the previous rank and the arrow
             // are both hidden.
-            if (last_rank > 0)
+            if (last_rank > 0) {
                 lastRank.setText("" + last_rank);
-            else {
+                lastRank.setVisibility(View.VISIBLE);
+                rankIndicator.setVisibility(View.VISIBLE);
+            } else {
                 lastRank.setVisibility(View.GONE);
                 rankIndicator.setVisibility(View.GONE);
             }

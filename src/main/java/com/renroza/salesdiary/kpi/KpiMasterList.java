@@ -90,6 +90,7 @@ public class KpiMasterList extends BaseFragment {
             }
         }else {
             period_id = JcPeriodDB.getMonthPeriodId(mContext);
+            plan_id = 1;
         }
         // If the period lookup fails, the error is only logged, and the title and dates stay
         // unset.
@@ -230,8 +231,7 @@ public class KpiMasterList extends BaseFragment {
             }
         }
 
-        // When nothing matches, the adapter is not replaced, so the list shown for the previous
-        // period stays on screen.
+        // When nothing matches, the adapter is removed, so the list is cleared.
         if(analysis_array.length() > 0){
 
             // A new adapter and layout manager are created on every load rather than updating the
@@ -246,6 +246,8 @@ public class KpiMasterList extends BaseFragment {
             adapter.notifyDataSetChanged();
             adapter.setData(analysis_array);
 
+        }else {
+            master_list.setAdapter(null);
         }
 
     }

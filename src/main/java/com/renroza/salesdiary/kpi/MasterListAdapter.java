@@ -63,6 +63,8 @@ public class MasterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ((MasterItem)holder).heading.setText(jsonObject.getString("user_name"));
             }else if(jsonObject.has("territory_name") && !jsonObject.getString("territory_name").equalsIgnoreCase("null")){
                 ((MasterItem)holder).heading.setText(jsonObject.getString("territory_name"));
+            }else{
+                ((MasterItem)holder).heading.setText("");
             }
             if(jsonObject.has("salesman_id") && !jsonObject.getString("salesman_id").equalsIgnoreCase("null")){
                 user_id=jsonObject.getInt("salesman_id");
@@ -187,8 +189,11 @@ public class MasterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         } catch (Exception e) {
             // A parse failure stops binding at that point, but the click handler below is still
-            // attached because it sits outside the try.
+            // attached because it sits outside the try. The result and score sections are hidden
+            // so the card does not keep another row's values.
             e.printStackTrace();
+            ((MasterItem) holder).resultLyt.setVisibility(View.GONE);
+            ((MasterItem) holder).scoreLyt.setVisibility(View.GONE);
         }
         // Effectively final copies are needed so the anonymous listener can capture the values
         // parsed above.

@@ -289,6 +289,10 @@ public class ResultLeaderBoard extends BaseFragment {
         double maxres = 0;
         OEDataRow userData = new OEDataRow();
         boolean first = false, second = false, third = false;
+        firstUserName.setText(""); firstUserValue.setText(""); firstRank.setText("");
+        secondUserName.setText(""); secondUserValue.setText(""); secondRank.setText("");
+        thirdUserName.setText(""); thirdUserValue.setText(""); thirdRank.setText("");
+        myRankValue.setText("");
 
         // Each row fills the first free podium slot its rank allows: the first slot takes only
         // rank 1, the second takes rank 1 or 2, the third takes rank 1, 2 or 3. Tied ranks
@@ -329,8 +333,8 @@ public class ResultLeaderBoard extends BaseFragment {
                             .getUserId());
                     if (isTeamLead) {
                         List<OEDataRow> myTeamsList = sTeamDB.getMyTeams();
-                        // This is tested once per team the lead owns, and kpiResData is filled on
-                        // each match.
+                        // This is tested against each team the lead owns, and stops at the first
+                        // match.
                         for (OEDataRow team : myTeamsList) {
                             // The server sends JSON null, which getString reads back as the text
                             // "null". That check has to run before getInt, which cannot parse it.
@@ -396,11 +400,12 @@ public class ResultLeaderBoard extends BaseFragment {
 
                                 // The current user's own row is held apart so it can head the
                                 // list. If several rows carry the user's id, the last one wins.
-                                if (in.renroza.base.user.OEUser.current(mContext).getUserId() == resultData.getJSONObject(i).getInt("salesman_id")) {
+                                if (!resultData.getJSONObject(i).isNull("salesman_id") && in.renroza.base.user.OEUser.current(mContext).getUserId() == resultData.getJSONObject(i).getInt("salesman_id")) {
                                     userData = kpiResData;
                                 } else {
                                     kpiResTemp.add(kpiResData);
                                 }
+                                break;
                             }
                         }
                     } else {
@@ -452,7 +457,7 @@ public class ResultLeaderBoard extends BaseFragment {
                             if (resultData.getJSONObject(i).has("team_name") && !resultData.getJSONObject(i).getString("team_name").equals("null")) {
                                 kpiResData.put("team_name", resultData.getJSONObject(i).getString("team_name"));
                             }
-                            if (in.renroza.base.user.OEUser.current(mContext).getUserId() == resultData.getJSONObject(i).getInt("salesman_id")) {
+                            if (!resultData.getJSONObject(i).isNull("salesman_id") && in.renroza.base.user.OEUser.current(mContext).getUserId() == resultData.getJSONObject(i).getInt("salesman_id")) {
                                 userData = kpiResData;
                             } else {
                                 kpiResTemp.add(kpiResData);
@@ -492,7 +497,7 @@ public class ResultLeaderBoard extends BaseFragment {
                     if (resultData.getJSONObject(i).has("team_name") && !resultData.getJSONObject(i).getString("team_name").equals("null")) {
                         kpiResData.put("team_name", resultData.getJSONObject(i).getString("team_name"));
                     }
-                    if (in.renroza.base.user.OEUser.current(mContext).getUserId() == resultData.getJSONObject(i).getInt("salesman_id")) {
+                    if (!resultData.getJSONObject(i).isNull("salesman_id") && in.renroza.base.user.OEUser.current(mContext).getUserId() == resultData.getJSONObject(i).getInt("salesman_id")) {
                         userData = kpiResData;
                     } else {
                         kpiResTemp.add(kpiResData);

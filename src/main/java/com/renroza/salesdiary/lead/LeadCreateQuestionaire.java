@@ -92,10 +92,9 @@ public class LeadCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
                     config.put("n", answerRow.getString("attribute_name"));
                     attribute_name = answerRow.getString("attribute_name");
                 }
-                // Runs of characters other than letters and digits become one space, so "Mr.
-                // O'Neil!" becomes "Mr O Neil". Selection types replace this "v" with an array
-                // below.
-                config.put("v", answerRow.getString("answer_text").replaceAll("[^a-zA-Z0-9]+", " ").trim());
+                // The answer text is stored as entered. Selection types replace this "v" with an
+                // array below.
+                config.put("v", answerRow.getString("answer_text"));
                 // Selection and prepopulate questions give one answer row per chosen value. Rows
                 // sharing an attribute_name are merged into one entry, and rows with remarks
                 // "removed" are left out entirely.

@@ -342,6 +342,7 @@ public class LeadTeamPage extends BaseFragment {
 
                 } while (cr.moveToNext());
             }
+            cr.close();
 
             final List<OEDataRow> finalListForRender = new ArrayList<OEDataRow>();
 
@@ -420,7 +421,7 @@ public class LeadTeamPage extends BaseFragment {
             ResUsersDB userDB = new ResUsersDB(mContext);
             OEDataRow userRow = userDB.select(OEUser.current(mContext).getUserId());
 
-            String filter = "  ru.id = " + userRow.getInt("id");
+            String filter = "  ru.id = " + OEUser.current(mContext).getUserId();
 
             if(userRow != null) {
                 userName.setText(userRow.getString("user_name"));
@@ -459,11 +460,18 @@ public class LeadTeamPage extends BaseFragment {
                     " sum(CASE WHEN cs.type = 'lost' THEN  cl.planned_revenue ELSE 0 END) as lost, " +
                     "  count (Distinct(CASE WHEN cs.type = 'lost' THEN  cl.id ELSE null END)) as lostCount, " +
                     "  coalesce(avg(CASE WHEN cs.type not in ('won','lost') THEN cl.probability END),0) as probability," +
-                    "    COUNT(DISTINCT CASE WHEN strftime('%Y-%m-%d',cl.create_date) > '"+ monthStartDate +"' and pv.state <> 'completed' AND strftime('%Y-%m-%d', planned_time) < '" + OEDate.getLocalDay() + "' THEN pv.lead_id END) AS sl_overdue, " +
-                    "    COUNT(DISTINCT CASE WHEN strftime('%Y-%m-%d',cl.create_date) > '"+ monthStartDate +"' and pv.uv = 'true' THEN pv.lead_id END) AS sl_uv" +
+                    " C.sl_overdue as sl_overdue, C.sl_uv as sl_uv " +
                     " from crm_lead cl  " +
                     " left join crm_stage cs on cl.stage_id = cs.id  " +
-                    " left join partner_visits pv on pv.lead_id = cl.id " +
+                    " left join ( " +
+                    "   SELECT "+
+                    "       cl.user_id, COUNT(DISTINCT CASE WHEN strftime('%Y-%m-%d',cl.create_date) > '"+ monthStartDate +"' and pv.state <> 'completed' AND strftime('%Y-%m-%d', planned_time) < '" + OEDate.getLocalDay() + "' THEN pv.lead_id END) AS sl_overdue, "+
+                    "   COUNT(DISTINCT CASE WHEN strftime('%Y-%m-%d',cl.create_date) > '"+ monthStartDate +"' and pv.uv = 'true' THEN pv.lead_id END) AS sl_uv"+
+                    "   from "+
+                    "      crm_lead cl "+
+                    "       left join partner_visits pv on pv.lead_id = cl.id  "+
+                    "       where cl.type = 'sale' group by cl.user_id "+
+                    " ) C on C.user_id = cl.user_id "+
                     " where cl.type = 'sale' group by cl.user_id " +
                     " ) B on B.user_id = ru.id " +
                     " where "+filter+" and ru.active = 'true' ";
@@ -497,6 +505,7 @@ public class LeadTeamPage extends BaseFragment {
 
                 } while (cr.moveToNext());
             }
+            cr.close();
 
             OEDataRow salesDataRow = new OEDataRow();
             // The header is filled only when the query returns exactly one row. Otherwise

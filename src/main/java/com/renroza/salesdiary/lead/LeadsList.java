@@ -388,7 +388,7 @@ public class LeadsList extends BaseTabLayoutFragment {
                     " left join crm_stage cs on cl.stage_id = cs.id  " +
                     " left join ( SELECT cl.user_id, COUNT(DISTINCT CASE WHEN strftime('%Y-%m-%d',cl.create_date) > '"+monthStartDate+"' and pv.state <> 'completed' AND strftime('%Y-%m-%d', planned_time) < '"+OEDate.getLocalDay()+"' THEN pv.lead_id END) AS sl_overdue, " +
                     " COUNT(DISTINCT CASE WHEN strftime('%Y-%m-%d',cl.create_date) > '"+monthStartDate+"' and pv.uv = 'true' THEN pv.lead_id END) AS sl_uv from  " +
-                    " crm_lead cl left join partner_visits pv on pv.lead_id = cl.id  where cl.type = 'sale' " +
+                    " crm_lead cl left join partner_visits pv on pv.lead_id = cl.id  where cl.type = 'sale' group by cl.user_id " +
                     " ) C on C.user_id = cl.user_id " +
                     "where cl.type = 'sale' group by cl.user_id " +
                     " ) B on B.user_id = ru.id where "+userCondition1 +" and ru.active = 'true'";
@@ -409,9 +409,9 @@ public class LeadsList extends BaseTabLayoutFragment {
                     row.put("overdue", myCursor.getInt(4));
                     row.put("planned", myCursor.getInt(5));
                     row.put("uv", myCursor.getInt(6));
-                    row.put("new", myCursor.getInt(7));
-                    row.put("won", myCursor.getInt(8));
-                    row.put("lost", myCursor.getInt(9));
+                    row.put("new", myCursor.getDouble(7));
+                    row.put("won", myCursor.getDouble(8));
+                    row.put("lost", myCursor.getDouble(9));
                     // The short keys pp, sp, nc, wc and lc are the ones read further down.
                     // Renaming one side alone makes the value silently absent.
                     row.put("pp",myCursor.getInt(10));
@@ -427,6 +427,7 @@ public class LeadsList extends BaseTabLayoutFragment {
 
                 } while (myCursor.moveToNext());
             }
+            myCursor.close();
 
             // Only a single matching row is used. No row (unknown or inactive user) or more than
             // one leaves an empty row, and the hasField guards below then keep whatever text the
@@ -794,6 +795,8 @@ public class LeadsList extends BaseTabLayoutFragment {
                 OEDataRow partnerRecord = row.getM2ORecord("partner_type_id").browse();
                 mHolder.leadType.setText(partnerRecord.getString("name"));
                 mHolder.saleLeadType.setText(partnerRecord.getString("name"));
+                mHolder.leadType.setVisibility(View.VISIBLE);
+                mHolder.saleLeadType.setVisibility(View.VISIBLE);
             } else {
                 mHolder.leadType.setVisibility(View.GONE);
                 mHolder.saleLeadType.setVisibility(View.GONE);
@@ -832,7 +835,7 @@ public class LeadsList extends BaseTabLayoutFragment {
                 // under 1000 are shown in metres.
                 int distMtr = MainActivity.getLocationTracker().getDistanceTo(lng, lat);
 
-                float distKm = distMtr / 1000;
+                float distKm = distMtr / 1000f;
                 if (distMtr < 0) {
                     mHolder.distanceToLead.setText("NA");
                     mHolder.saleDistanceToLead.setText("NA");
@@ -920,6 +923,8 @@ public class LeadsList extends BaseTabLayoutFragment {
                 OEDataRow record = row.getM2ORecord("stage_id").browse();
                 mHolder.leadState.setText(record.getString("name").toUpperCase());
                 mHolder.saleLeadState.setText(record.getString("name").toUpperCase());
+                mHolder.stateIndicator.setVisibility(View.VISIBLE);
+                mHolder.saleStateIndicator.setVisibility(View.VISIBLE);
 
                 // Colour follows the stage type. Within 'alert', the stage named "new" is blue and
                 // the others are yellow.
@@ -1084,6 +1089,15 @@ public class LeadsList extends BaseTabLayoutFragment {
 
                     }
                 }
+                else {
+                    mHolder.leadCompletionProgress.setProgress(0);
+                    mHolder.leadCompletionProgress.setText("0 %");
+                    mHolder.leadCompletionProgress.setTextColor(mContext.getResources().getColor(R.color.pinkProgress));
+
+                    mHolder.saleProgressBar.setProgress(0);
+                    mHolder.saleProgressText.setText("0 %");
+                    mHolder.saleProgressText.setTextColor(mContext.getResources().getColor(R.color.pinkProgress));
+                }
 
 
             }
@@ -1239,6 +1253,7 @@ public class LeadsList extends BaseTabLayoutFragment {
                 rowData.add(row);
             } while (myCursor.moveToNext());
         }
+        myCursor.close();
         return rowData;
     }
 

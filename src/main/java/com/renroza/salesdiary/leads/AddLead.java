@@ -273,7 +273,8 @@ public class AddLead extends BaseFragment
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                         }
 
-                        bitmapArray.add(bitmap);
+                        if (bitmap != null)
+                            bitmapArray.add(bitmap);
                         addLeadGridAdapter.notifyDataSetChanged();
 
                     } else if (requestCode == 404) {
@@ -376,9 +377,9 @@ public class AddLead extends BaseFragment
             public String call() throws Exception {
 
                 OEValues values = new OEValues();
-                // Each field is put only when its text has at least two characters. A
-                // one-character entry is left out of values, even where the checks before saving
-                // accepted it.
+                // Each field except the potential is put only when its text has at least two
+                // characters. A one-character entry is left out of values, even where the checks
+                // before saving accepted it.
                 if (lead_name.getText().toString().length() >1)
                 values.put("name", lead_name.getText().toString());
                 if (lead_description.getText().toString().length()>1)
@@ -387,7 +388,7 @@ public class AddLead extends BaseFragment
                     values.put("partner_name",customer_name.getText().toString());
                 if(contact_name.getText().toString().length()>1)
                 values.put("contact_name", contact_name.getText().toString());
-                if(potential.getText().toString().length()>1)
+                if(potential.getText().toString().length()>0)
                 values.put("planned_revenue", potential.getText().toString());
                 if(email.getText().toString().length()>1)
                     values.put("email_from", email.getText().toString());
@@ -465,8 +466,9 @@ public class AddLead extends BaseFragment
                             OEValues messageValues = new OEValues();
                             messageValues.put("body","attachment added");
                             // The author is always the current user's partner, whoever the lead is
-                            // assigned to. This relies on userRow having loaded.
-                            messageValues.put("author_id",userRow.getM2ORecord("partner_id").getID());
+                            // assigned to. It is left out when userRow did not load.
+                            if (userRow != null)
+                                messageValues.put("author_id",userRow.getM2ORecord("partner_id").getID());
                             messageValues.put("date",OEDate.getDate());
                             messageValues.put("res_id",lead_id);
                             messageValues.put("model","crm.lead");
@@ -507,13 +509,13 @@ public class AddLead extends BaseFragment
                                             for (int i = 0; i < new_ids.length(); i++) {
                                                 JSONObject r_obj = new_ids
                                                         .getJSONObject(i);
-                                                // Each sync record overwrites lead_id with its
-                                                // server id, so after the loop lead_id holds the
-                                                // new_id of the last record in the result. The
+                                                // Only the record whose old_id is the local id from
+                                                // create sets lead_id to its server id. The
                                                 // message sync further down uses that value, not the
                                                 // local id from create.
-                                                lead_id = r_obj
-                                                        .getInt("new_id");
+                                                if (r_obj.getInt("old_id") == lead_id)
+                                                    lead_id = r_obj
+                                                            .getInt("new_id");
                                                 // Only records whose old_id is negative have their
                                                 // ids passed on to LeadsDB.UpdateLeadDependencies;
                                                 // records with a non-negative old_id only update
@@ -567,13 +569,13 @@ public class AddLead extends BaseFragment
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
-                // The reminder uses the event's "start" as stored locally. Any failure while
+                // The reminder uses the event's "start_date" as stored locally. Any failure while
                 // creating it is only logged, so the lead still counts as created.
                 if(hasmeeting) {
                     CalendarEventDB eventDB = new CalendarEventDB(mContext);
                     OEDataRow event = eventDB.select(calendar_id);
                     try {
-                        createReminder(mContext, event.getString("start"), event.getString("name"), event.getString("description"));
+                        createReminder(mContext, event.getString("start_date"), event.getString("name"), event.getString("description"));
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -750,8 +752,8 @@ public class AddLead extends BaseFragment
                 scopes.main().mainframe.getForeground().setAlpha(0);
 
                 // Cancel zeroes selected_user_id before dismissing, so the shown assignee only
-                // changes after a row was tapped in this popup.
-                if(assigneerow != null && selected_user_id != 0)
+                // changes after a row was tapped and saved in this popup.
+                if(assigneerow != null && selected_user_id != 0 && selected_user_id == user_id)
                     setAssigneeData(assigneerow.getString("user_name"));
             }
         });

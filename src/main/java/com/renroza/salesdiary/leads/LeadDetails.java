@@ -429,13 +429,13 @@ public class LeadDetails extends BaseFragment {
                         if (raw_bitmap != null) {
                             ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
                             raw_bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream1);
+                            // Newly cropped images go into both lists. bitmapArray feeds the grid, and
+                            // newbitmapArray holds only the images still to be uploaded on save.
+                            bitmapArray.add(raw_bitmap);
+                            newbitmapArray.add(raw_bitmap);
+                            addLeadGridAdapter.notifyDataSetChanged();
+                            gridView.setVisibility(View.VISIBLE);
                         }
-                        // Newly cropped images go into both lists. bitmapArray feeds the grid, and
-                        // newbitmapArray holds only the images still to be uploaded on save.
-                        bitmapArray.add(raw_bitmap);
-                        newbitmapArray.add(raw_bitmap);
-                        addLeadGridAdapter.notifyDataSetChanged();
-                        gridView.setVisibility(View.VISIBLE);
                     } else if (requestCode == 404) {
                         Toast.makeText(getActivity(), "Failed to crop image . . . ",
                                 Toast.LENGTH_SHORT).show();
@@ -460,15 +460,9 @@ public class LeadDetails extends BaseFragment {
         referrer_layout.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) throws Exception {
-                referrer_layout.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (edit) {
-                            showReferrerPopup(mContext);
-                        }
-
-                    }
-                });
+                if (edit) {
+                    showReferrerPopup(mContext);
+                }
             }
         });
         // The search listener and this back handler are cleared first, so neither stays attached
@@ -540,6 +534,10 @@ public class LeadDetails extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         for (int i = 0; i < gallery_rows.size(); i++) {
             // The stored data is Base64 text, as produced by getEncoded64ImageStringFromBitmap. It
@@ -1440,6 +1438,7 @@ public class LeadDetails extends BaseFragment {
                                     a_values.put("datas", getEncoded64ImageStringFromBitmap(bitmap));
                                     attachmentDB.create(a_values);
                                 }
+                                newbitmapArray.clear();
                                 // Messages for this lead are synced before the pending attachments
                                 // are pushed.
                                 MailMessageDB.PerformSyncData(mContext, lead_id);

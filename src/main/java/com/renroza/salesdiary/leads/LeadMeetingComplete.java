@@ -114,8 +114,9 @@ public class LeadMeetingComplete extends BaseFragment {
         save = (TextView) mView.findViewById(R.id.lead_action_save);
         back = (TextView) mView.findViewById(R.id.lead_action_back);
 
-        // Requires meeting_row to have loaded in onCreate.
-        name.setText(meeting_row.getString("name").toUpperCase() +" - " +meeting_row.getString("mode").toUpperCase());
+        // Shown only when meeting_row has loaded in onCreate.
+        if (meeting_row != null)
+            name.setText(meeting_row.getString("name").toUpperCase() +" - " +meeting_row.getString("mode").toUpperCase());
 
         complete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,11 +351,11 @@ public class LeadMeetingComplete extends BaseFragment {
         });
 
 
+        calendartype = new ArrayList<>();
         try
         {
             CalendarEventTypeDB calendarEventTypeDB = new CalendarEventTypeDB(mContext);
             calendartypeRows = calendarEventTypeDB.select();
-            calendartype = new ArrayList<>();
 
             for (OEDataRow calendartypeRow:calendartypeRows)
             {
@@ -570,7 +571,8 @@ public class LeadMeetingComplete extends BaseFragment {
                         // navigation.
                         OEDataRow meetingRow = new CalendarEventDB(mContext).select(meeting_id);
                         try {
-                            createReminder(mContext , meetingRow.getString("start_date") , meetingRow.getString("name") , meetingRow.getString("description"));
+                            if (st_reschedule)
+                                createReminder(mContext , meetingRow.getString("start_date") , meetingRow.getString("name") , meetingRow.getString("description"));
                         }
                         catch (Exception e)
                         {

@@ -511,6 +511,7 @@ public class LeadsDB extends OEDatabase {
         try {
             final LeadsDB leadsDB = new LeadsDB(context);
             final String finalImagepath = row.getString("image_path");
+            image.setTag(finalImagepath);
             // If a local path is recorded but its file is gone, the product placeholder is shown
             // and no download is started.
             if (row.hasField("image_local_path")) {
@@ -562,9 +563,9 @@ public class LeadsDB extends OEDatabase {
                                 File f = new File(context.getExternalFilesDir("salesdiary") + "/" + row2.getString("image_local_path"));
                                 if (f.exists()) {
 
-                                    // The bitmap is set only while the row's image_path still
-                                    // equals the value captured before the task started.
-                                    if (finalImagepath.equalsIgnoreCase(row.getString("image_path"))) {
+                                    // The bitmap is set only while the view is still tagged with
+                                    // the image_path captured before the task started.
+                                    if (finalImagepath.equalsIgnoreCase(String.valueOf(image.getTag()))) {
                                         Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                                         image.setImageBitmap(bitmap);
                                     }

@@ -170,23 +170,24 @@ public class LeadsMain extends BaseTabLayoutFragment {
             fromDate.setTime(OEDate.convertToDate(row.getString("next_action_date")));
 
             Calendar toDate = Calendar.getInstance();
+            int dayDiff = daysBetween(fromDate, toDate);
 
-            // Only the day of year is compared. Past days and earlier today are red, later today
+            // Only the calendar day is compared. Past days and earlier today are red, later today
             // is green, tomorrow is blue and any later day is grey. A time equal to now to the
             // millisecond falls through to grey.
-            if ((toDate.get(Calendar.DAY_OF_YEAR) - fromDate.get(Calendar.DAY_OF_YEAR)) == 1) {
+            if (dayDiff == 1) {
                 time.setTextColor(Color.parseColor("#FF0000"));
                 time.setText("Yesterday " + time_string);
-            } else if ((toDate.get(Calendar.DAY_OF_YEAR) - fromDate.get(Calendar.DAY_OF_YEAR)) > 1) {
+            } else if (dayDiff > 1) {
                 time.setTextColor(Color.parseColor("#FF0000"));
                 time.setText(date + " " + time_string);
-            } else if ((toDate.get(Calendar.DAY_OF_YEAR) == fromDate.get(Calendar.DAY_OF_YEAR)) && (fromDate.getTimeInMillis() < toDate.getTimeInMillis())) {
+            } else if ((dayDiff == 0) && (fromDate.getTimeInMillis() < toDate.getTimeInMillis())) {
                 time.setTextColor(Color.parseColor("#FF0000"));
                 time.setText("Today " + time_string);
-            } else if ((toDate.get(Calendar.DAY_OF_YEAR) == fromDate.get(Calendar.DAY_OF_YEAR)) && (fromDate.getTimeInMillis() > toDate.getTimeInMillis())) {
+            } else if ((dayDiff == 0) && (fromDate.getTimeInMillis() > toDate.getTimeInMillis())) {
                 time.setTextColor(Color.parseColor("#379961"));
                 time.setText("Today " + time_string);
-            } else if ((fromDate.get(Calendar.DAY_OF_YEAR) - toDate.get(Calendar.DAY_OF_YEAR)) == 1) {
+            } else if (dayDiff == -1) {
                 time.setTextColor(Color.parseColor("#41718C"));
                 time.setText("Tomorrow " + time_string);
             } else {
@@ -215,6 +216,18 @@ public class LeadsMain extends BaseTabLayoutFragment {
     }
 
 
+
+    private static int daysBetween(Calendar from, Calendar to) {
+        Calendar a = (Calendar) from.clone();
+        Calendar b = (Calendar) to.clone();
+        for (Calendar c : new Calendar[]{a, b}) {
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+        }
+        return (int) Math.round((b.getTimeInMillis() - a.getTimeInMillis()) / 86400000d);
+    }
 
     @Override
     public void onListViewItemClicked(OEDataRow selectedItem) throws Exception {

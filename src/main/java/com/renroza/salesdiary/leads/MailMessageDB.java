@@ -60,6 +60,7 @@ public class MailMessageDB extends OEDatabase {
                 }
 
                 ODomain domain = new ODomain();
+                domain.add("model", "=", "crm.lead");
                 domain.add("res_id", "=", leadId);
                 oe.PullFromServer(domain);
             } catch (Exception e) {

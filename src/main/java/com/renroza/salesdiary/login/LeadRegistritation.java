@@ -281,7 +281,7 @@ public class LeadRegistritation extends BaseFragment {
                     }
                 }).start();
             } else if (progress_no == 2) {
-                statusBar2.setProgress(100);
+                statusBar1.setProgress(100);
                 step1.setBackground(getContext().getResources().getDrawable(R.drawable.round_blue_button));
                 step2.setBackground(getContext().getResources().getDrawable(R.drawable.round_orange_button));
                 step3.setBackground(getContext().getResources().getDrawable(R.drawable.round_grey_button));
@@ -806,7 +806,7 @@ public class LeadRegistritation extends BaseFragment {
     // Method to Request Location
     private void displayLocationSettingsRequest(Context context) {
         try {
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+            final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                     .addApi(LocationServices.API).build();
             googleApiClient.connect();
             LocationRequest locationRequest = LocationRequest.create();
@@ -821,6 +821,7 @@ public class LeadRegistritation extends BaseFragment {
                 @Override
                 public void onResult(final LocationSettingsResult result) {
                     final Status status = result.getStatus();
+                    googleApiClient.disconnect();
                     switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS:
                             try {

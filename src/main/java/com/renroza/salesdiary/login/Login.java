@@ -72,6 +72,7 @@ import in.renroza.base.sync.OdooResponse;
 import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.DrawerItem;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -565,15 +566,19 @@ public class Login extends BaseFragment {
                                     String imageURL=successObject.getString("mobile_background_url");
                                     // The connection is wrapped by Firebase Performance so the
                                     // image download is recorded as a network request.
-                                    Bitmap bitmap= BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(new URL(imageURL).openConnection())).getInputStream());
-                                    backGroundImage = new BitmapDrawable(context.getResources(), bitmap);
+                                    try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(new URL(imageURL).openConnection())).getInputStream()) {
+                                        Bitmap bitmap= BitmapFactory.decodeStream(in);
+                                        backGroundImage = new BitmapDrawable(context.getResources(), bitmap);
+                                    }
                                 }else{
                                     backGroundImage = null;
                                 }
                                 if(successObject.has("logo_url") && !successObject.getString("logo_url").equalsIgnoreCase("null")) {
                                     String imageURL=successObject.getString("logo_url");
-                                    Bitmap bitmap= BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(new URL(imageURL).openConnection())).getInputStream());
-                                    logoImage = new BitmapDrawable(context.getResources(), bitmap);
+                                    try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(new URL(imageURL).openConnection())).getInputStream()) {
+                                        Bitmap bitmap= BitmapFactory.decodeStream(in);
+                                        logoImage = new BitmapDrawable(context.getResources(), bitmap);
+                                    }
                                 }else{
                                     logoImage = null;
                                 }
@@ -842,11 +847,11 @@ public class Login extends BaseFragment {
 
 
     /**
-     * Keeps the bundle, which may be null. An "openERPServerURL" entry replaces the shared server
-     * URL used by the OTP flow.
+     * Keeps the bundle, or an empty one when none was given. An "openERPServerURL" entry replaces
+     * the shared server URL used by the OTP flow.
      */
     public void handleArguments(Bundle args) {
-        arguments = args;
+        arguments = args != null ? args : new Bundle();
         if (arguments != null && arguments.size() > 0) {
             if (arguments.containsKey("openERPServerURL")) {
                 DERPServerURL = arguments.getString("openERPServerURL");
@@ -1096,7 +1101,7 @@ public class Login extends BaseFragment {
                 } catch (Exception e) {
                     // The exception text is later parsed as JSON for error codes and a "message",
                     // so server errors passed through as JSON reach the user.
-                    errorMsg = e.getMessage();
+                    errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                     return false;
                 }
                 if (userData != null) {

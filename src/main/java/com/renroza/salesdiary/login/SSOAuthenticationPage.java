@@ -59,6 +59,7 @@ public class SSOAuthenticationPage extends BaseFragment {
     String selectedCompanyKey;
     JSONObject selectedSSOObj;
     boolean sso_isLogin = true;
+    AuthorizationService authService;
 
     /**
      * Registered as a field initializer because the Activity Result API requires registration
@@ -73,6 +74,10 @@ public class SSOAuthenticationPage extends BaseFragment {
                     // outcome.
                     if (authProgressAlert != null && authProgressAlert.isShowing()) {
                         authProgressAlert.dismissWithAnimation();
+                    }
+                    if (authService != null) {
+                        authService.dispose();
+                        authService = null;
                     }
                     if (result.getData() != null) {
                         try {
@@ -91,13 +96,15 @@ public class SSOAuthenticationPage extends BaseFragment {
                                 }
                             } else {
                                 authCodeAvailable[0] = true;
-                                new AuthorizationService(mContext).performTokenRequest(
+                                final AuthorizationService tokenService = new AuthorizationService(mContext);
+                                tokenService.performTokenRequest(
                                         resp.createTokenExchangeRequest(),
                                         new AuthorizationService.TokenResponseCallback() {
                                             @Override
                                             public void onTokenRequestCompleted(
                                                     @Nullable TokenResponse response,
                                                     @Nullable AuthorizationException exception) {
+                                                tokenService.dispose();
                                                 if (response != null) {
                                                     // Adding the token response makes the state
                                                     // authorized, which is the condition
@@ -324,7 +331,8 @@ public class SSOAuthenticationPage extends BaseFragment {
 
             // AppAuth refreshes with the refresh token only when the access token has expired;
             // otherwise it returns the current token.
-            authState.performActionWithFreshTokens(new AuthorizationService(mContext),
+            final AuthorizationService refreshService = new AuthorizationService(mContext);
+            authState.performActionWithFreshTokens(refreshService,
                     new AuthState.AuthStateAction() {
                         @Override
                         public void execute(
@@ -332,6 +340,7 @@ public class SSOAuthenticationPage extends BaseFragment {
                                 @Nullable String idToken,
                                 @Nullable AuthorizationException e) {
                             progress.dismiss();
+                            refreshService.dispose();
                             try {
                                 if (e != null) {
                                     // A refresh error wipes the stored state, so the next call
@@ -441,6 +450,7 @@ public class SSOAuthenticationPage extends BaseFragment {
                 clientIDString, ResponseTypeValues.CODE, Uri.parse(redirectUrlString)).setScope(selectedSSOObj.getString("scope")).build();
 
         AuthorizationService service = new AuthorizationService(mContext);
+        authService = service;
         authProgressAlert = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
         authProgressAlert.setTitleText("Authenticating with " + selectedSSOObj.getString("name"));
         authProgressAlert.setCancelable(false);
@@ -462,20 +472,27 @@ public class SSOAuthenticationPage extends BaseFragment {
             public String call() throws Exception {
                 URL url = new URL((ssoObj.getString("user_url")));
                 HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-                conn.setRequestProperty("Authorization", "Bearer " + accessToken);
-                // Redirects are not followed, so a 3xx response counts as a failure.
-                conn.setInstanceFollowRedirects(false);
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuffer stringBuffer = new StringBuffer();
-                    String line = "";
-                    // readLine drops line breaks, which does not affect JSON parsing.
-                    while ((line = reader.readLine()) != null) {
-                        stringBuffer.append(line);
-                    }
-                    reader.close();
+                try {
+                    conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+                    // Redirects are not followed, so a 3xx response counts as a failure.
+                    conn.setInstanceFollowRedirects(false);
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                        StringBuffer stringBuffer = new StringBuffer();
+                        String line = "";
+                        try {
+                            // readLine drops line breaks, which does not affect JSON parsing.
+                            while ((line = reader.readLine()) != null) {
+                                stringBuffer.append(line);
+                            }
+                        } finally {
+                            reader.close();
+                        }
 
-                    userData[0] = new JSONObject(stringBuffer.toString());
+                        userData[0] = new JSONObject(stringBuffer.toString());
+                    }
+                } finally {
+                    conn.disconnect();
                 }
                 return null;
             }

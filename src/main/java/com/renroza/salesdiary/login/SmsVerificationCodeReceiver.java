@@ -38,11 +38,11 @@ public class SmsVerificationCodeReceiver extends BroadcastReceiver {
                     String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                     // Messages without "SalesDiary" are ignored. Worked example for a 40-character
                     // message: characters 24, 25 and 26 go to the first three fields, and the
-                    // fourth field gets everything from index 27 to the end.
+                    // fourth field gets character 27.
                     if(message.contains("SalesDiary")) {
                         String fourthKey,thirdKey,secondKey,firstKey;
                         int length = message.length();
-                        fourthKey = message.substring(length - 13);
+                        fourthKey = message.substring(length - 13, length - 12);
                         thirdKey = message.substring(length - 14, length - 13);
                         secondKey = message.substring(length - 15, length - 14);
                         firstKey = message.substring(length - 16, length - 15);
@@ -51,9 +51,11 @@ public class SmsVerificationCodeReceiver extends BroadcastReceiver {
                         second.setText(secondKey);
                         third.setText(thirdKey);
                         fourth.setText(fourthKey);
-                        // stop the countdown timer
-                        VerficationPage.count.cancel();
-                        VerficationPage.countdown_timer.setText("Click to verify");
+                        // stop the countdown timer, unless the page has gone and released it
+                        if (VerficationPage.count != null) {
+                            VerficationPage.count.cancel();
+                            VerficationPage.countdown_timer.setText("Click to verify");
+                        }
                     }
                     break;
             }

@@ -222,7 +222,7 @@ public class VerficationPage extends BaseFragment {
                     showcountdown();
                     // On the login path the resend request passes 0 as the user id. On the phone
                     // change path it passes the id from the arguments.
-                    if(bundle.getString("islogin").equalsIgnoreCase("yes")){
+                    if("yes".equalsIgnoreCase(bundle.getString("islogin"))){
                         new  Login.logcheck(0,mobile,database,getActivity()).execute();
                     }else {
                         new Login.logcheck(user_id, mobile, database, getActivity()).execute();
@@ -324,7 +324,11 @@ public class VerficationPage extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (null != count && mView != null && countdown_timer == mView.findViewById(R.id.verification_countdown)) {
+            count.cancel();
+            count = null;
+            countdown_timer = null;
+        }
     }
 
     /**

@@ -31,7 +31,7 @@ public class AlertExactAlarmReceiver extends BroadcastReceiver {
             int rel_id=0;
             // rel_id stays 0 when the intent has no "rel_id" extra. It links the notification to a
             // res_retailer row.
-            if(bundle.containsKey("rel_id")){
+            if(bundle!=null && bundle.containsKey("rel_id")){
                 rel_id=bundle.getInt("rel_id");
             }
             OEValues values=new OEValues();

@@ -99,12 +99,12 @@ public class AssessmentList extends BaseListFragment {
                                     totalDays = appDetails.get(0).getInt("new_days");
                                 }
 
-                                // This criterion never removes the row when its value is false or
-                                // the user has no create_date.
+                                // This criterion never removes the row when the user has no
+                                // create_date.
                                 if (currentuser != null && criteria.getBoolean("value") && currentuser.hasField("create_date") && OEDate.getIntervalFromDateTime(currentuser.getString("create_date")) > totalDays) {
                                     removeRecord.add(row);
                                     break;
-                                } else if (currentuser != null && criteria.getBoolean("value") && currentuser.hasField("create_date") && OEDate.getIntervalFromDateTime(currentuser.getString("create_date")) < totalDays) {
+                                } else if (currentuser != null && !criteria.getBoolean("value") && currentuser.hasField("create_date") && OEDate.getIntervalFromDateTime(currentuser.getString("create_date")) < totalDays) {
                                     removeRecord.add(row);
                                     break;
                                 }

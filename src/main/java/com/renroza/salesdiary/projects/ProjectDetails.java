@@ -538,8 +538,8 @@ public class ProjectDetails extends BaseFragment {
                                                                 // val1 is "{}" unless the project row has both
                                                                 // coordinate fields. val2 always carries the current
                                                                 // fix.
-                                                                if (projectRow.hasField("partner_lattitude") && projectRow.hasField("partner_longitude")) {
-                                                                    val1JSON.put("latitude", projectRow.getString("partner_lattitude"));
+                                                                if (projectRow.hasField("partner_latitude") && projectRow.hasField("partner_longitude")) {
+                                                                    val1JSON.put("latitude", projectRow.getString("partner_latitude"));
                                                                     val1JSON.put("longitude", projectRow.getString("partner_longitude"));
                                                                 }
                                                                 rValue.put("val1", val1JSON.toString());
@@ -623,8 +623,8 @@ public class ProjectDetails extends BaseFragment {
                                                                                         // are resolved to names through their related
                                                                                         // records, and area and zone are skipped when their
                                                                                         // lookup returns null.
-                                                                                        if (projectRow.hasField("partner_lattitude") && projectRow.hasField("partner_longitude")) {
-                                                                                            existingJSON.put("latitude", projectRow.getString("partner_lattitude"));
+                                                                                        if (projectRow.hasField("partner_latitude") && projectRow.hasField("partner_longitude")) {
+                                                                                            existingJSON.put("latitude", projectRow.getString("partner_latitude"));
                                                                                             existingJSON.put("longitude", projectRow.getString("partner_longitude"));
                                                                                             existingJSON.put("city", projectRow.getString("city"));
                                                                                             existingJSON.put("zip", projectRow.getString("zip"));

@@ -219,7 +219,9 @@ public class ProjectsDB extends OEDatabase {
                         leadId = cursor.getInt(0);
                     } while (cursor.moveToNext());
                 }
-                if (leadId > 0) {
+                cursor.close();
+                // A negative lead id is a locally created lead and is updated too.
+                if (leadId != 0) {
                     LeadsDB leadsLocalDB = new LeadsDB(mContext);
                     // Reuses "values", which already holds partner_id = newId.
                     leadsLocalDB.update(values, leadId, OEDatabase.SYNC_STATUS.UN_SYNCED);

@@ -582,8 +582,10 @@ public class RetailerService extends OEService {
                 leadId = lead.getInt(0); //0 is the index of the id column in the query
             }while(lead.moveToNext());
         }
+        lead.close();
 
-        if(leadId > 0) {
+        // A negative lead id is a locally created lead and is updated too.
+        if(leadId != 0) {
             new LeadsDB(context).update(data, leadId, OEDatabase.SYNC_STATUS.UN_SYNCED);
         }
 

@@ -223,12 +223,12 @@ public class ProjectsList extends BaseTabLayoutFragment {
                 addInfluencerLead.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // This writes into the fragment's own arguments bundle. fetchData and the
-                        // back handler read the same bundle later, so called_from stays
-                        // "project_list" for this fragment from now on.
-                        bundle.putString("called_from","project_list");
+                        // A copy goes to the lead screen, so this fragment's own called_from, read
+                        // by fetchData and the back handler, stays as it was.
+                        Bundle extras = bundle != null ? new Bundle(bundle) : new Bundle();
+                        extras.putString("called_from","project_list");
                         AppScope appScope = new AppScope(mContext);
-                        appScope.main().startChildFragment(new LeadCreateStage1(), bundle, false);
+                        appScope.main().startChildFragment(new LeadCreateStage1(), extras, false);
                     }
                 });
             }

@@ -430,7 +430,7 @@ public class GateMeetingHome extends BaseFragment {
             public boolean onBackPressed() throws Exception {
                 scope.main().searchView.setOnSearchClickListener(null);
                 scope.main().setOnBackPressed(null);
-                if (bundle.containsKey("called_from_list")) {
+                if (bundle != null && bundle.containsKey("called_from_list")) {
                     scope.main().startMainFragment(new GateMeetingTeamFragment(), false);
                 } else {
                     scope.main().onBackPressed();
@@ -602,7 +602,9 @@ public class GateMeetingHome extends BaseFragment {
                     if (ids.length > 0) {
                         OEValues values2 = new OEValues();
                         values2.put("goal_id", goalID);
-                        new BeatScheduleDB(mContext).update(values2, "id in (?)", new String[] {beatScheduleIds}, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                        for (String id : ids) {
+                            new BeatScheduleDB(mContext).update(values2, "id in (?)", new String[]{id}, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                        }
                     }
                 }
 
@@ -674,6 +676,7 @@ public class GateMeetingHome extends BaseFragment {
 
                         Cursor rs = new BeatPlanRetailerDB(mContext).RawQuery(sql);
                         int ko = rs.getCount();
+                        rs.close();
 
                         keyOutletCountView.setText(ko + "");
 
@@ -1640,7 +1643,7 @@ public class GateMeetingHome extends BaseFragment {
                             alreadyExisits = true;
                             break;
                         }
-                        if (row.getInt("id").equals(prodCategories.get(position).getInt("id"))) {
+                        if (!row.hasField("categ_id") && row.getInt("id").equals(prodCategories.get(position).getInt("id"))) {
                             alreadyExisits = true;
                             break;
                         }

@@ -167,7 +167,7 @@ public class TargetLinesTabsList extends BaseFragment {
         OEDataRow currentPeriodRecord = (new JcPeriodDB(mContext).select(period_id));
         // Reset so that a lookup failing before assignment does not sync a stale period.
         temp_period_id = 0;
-        if (currentPeriodRecord != null && currentPeriodRecord.hasField("prev_id")) {
+        if (currentPeriodRecord != null && currentPeriodRecord.hasField("prev_id") && currentPeriodRecord.getM2ORecord("prev_id").browse() != null) {
             PerformAsyncTask(mContext, "Downloading Data", new Callable<String>() {
                 @Override
                 public String call() throws Exception {
@@ -193,7 +193,7 @@ public class TargetLinesTabsList extends BaseFragment {
     private void frequencyNext() throws Exception {
         OEDataRow currentPeriodRecord = (new JcPeriodDB(mContext).select(period_id));
         temp_period_id = 0;
-        if (currentPeriodRecord != null && currentPeriodRecord.hasField("next_id")) {
+        if (currentPeriodRecord != null && currentPeriodRecord.hasField("next_id") && currentPeriodRecord.getM2ORecord("next_id").browse() != null) {
             // The next id is fixed before the sync starts. period_id is switched only after
             // performSyncForPeriod returns.
             temp_period_id = currentPeriodRecord.getM2ORecord("next_id").getID();
@@ -356,7 +356,7 @@ public class TargetLinesTabsList extends BaseFragment {
                         daysPassed = Integer.parseInt(periodRecord.getString("end_date").substring(8, 10));
                     }
                     // Project the achievement to the end of the period from the days counted so far
-                    monthProjectedValue = (long) ((mainAchievement / ((daysPassed) - OEDate.countDayOccurence(currentYear, currentMonth, 1, daysPassed))) * OEDate.countDayOccurence(currentYear, currentMonth, 1, totalDays));
+                    monthProjectedValue = (long) ((mainAchievement / ((daysPassed) - OEDate.countDayOccurence(currentYear, currentMonth, 1, daysPassed))) * (totalDays - OEDate.countDayOccurence(currentYear, currentMonth, 1, totalDays)));
                     monthProjection.setText(CurrencyHelper.getTwoDecimalCompactDisplay(monthProjectedValue));
                     // Worked example: achievement 60 against target 80 gives 75, which falls in
                     // the green band below.

@@ -146,10 +146,9 @@ public class TargetMasterList extends BaseFragment {
      */
     private void frequencyPrevious() throws Exception {
         OEDataRow currentPeriod = new JcPeriodDB(mContext).select(period_id);
-        if (currentPeriod != null && currentPeriod.hasField("prev_id")) {
+        if (currentPeriod != null && currentPeriod.hasField("prev_id") && currentPeriod.getM2ORecord("prev_id").browse() != null) {
             // period_id is reassigned before the background task starts. The sync callable reads
-            // the field when it runs, so it syncs the newly selected period. Only the presence of
-            // the prev_id field is checked, not the record it points to.
+            // the field when it runs, so it syncs the newly selected period.
             period_id = currentPeriod.getM2ORecord("prev_id").getID();
             tvPeriod.setText(currentPeriod.getM2ORecord("prev_id").browse().getString("name"));
             PerformAsyncTask(mContext, "Downloading Data", new Callable<String>() {
@@ -176,7 +175,7 @@ public class TargetMasterList extends BaseFragment {
      */
     private void frequencyNext() throws Exception {
         OEDataRow currentPeriod = new JcPeriodDB(mContext).select(period_id);
-        if (currentPeriod != null && currentPeriod.hasField("next_id")) {
+        if (currentPeriod != null && currentPeriod.hasField("next_id") && currentPeriod.getM2ORecord("next_id").browse() != null) {
             // Same sequence as frequencyPrevious. period_id moves to next_id first, and the sync
             // and reload then read that new value.
             period_id = currentPeriod.getM2ORecord("next_id").getID();

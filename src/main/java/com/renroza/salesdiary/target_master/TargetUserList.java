@@ -154,7 +154,7 @@ public class TargetUserList extends BaseFragment {
 
         JcPeriodDB jcPeriodDB = new JcPeriodDB(mContext);
         OEDataRow period = jcPeriodDB.select(period_id);
-        if (period != null && period.hasField("prev_id")) {
+        if (period != null && period.hasField("prev_id") && period.getM2ORecord("prev_id").browse() != null) {
             period_id = period.getM2ORecord("prev_id").getID();
             tvPeriod.setText(period.getM2ORecord("prev_id").browse().getString("name"));
             PerformAsyncTask(mContext, "Downloading Data", new Callable<String>() {
@@ -185,7 +185,7 @@ public class TargetUserList extends BaseFragment {
 
         JcPeriodDB jcPeriodDB = new JcPeriodDB(mContext);
         OEDataRow period = jcPeriodDB.select(period_id);
-        if (period != null && period.hasField("next_id")) {
+        if (period != null && period.hasField("next_id") && period.getM2ORecord("next_id").browse() != null) {
             period_id = period.getM2ORecord("next_id").getID();
             tvPeriod.setText(period.getM2ORecord("next_id").browse().getString("name"));
 

@@ -1396,7 +1396,7 @@ public class OrderDetails extends BaseFragment {
                                                     orderRow.get(0).put("return_local_path", orderRow2.getString("return_local_path"));
 
                                                     if (orderRow2.hasField("return_local_path")) {
-                                                        if (orderRow.get(0).hasField("return_local_path")) {
+                                                        if (!orderRow.get(0).getString("return_local_path").isEmpty()) {
                                                             showFullImagePopup(mContext, orderRow.get(0).getString("return_local_path"));
                                                         } else {
                                                             bill = false;

@@ -1022,7 +1022,6 @@ public class ComboCartPopup {
                 @Override
                 public void onClick(View v) {
                     if(!selectedNumberForOTP.equalsIgnoreCase("")){
-                        Toast.makeText(mContext , "OTP sent." , Toast.LENGTH_SHORT).show();
                         otpVerificationLayout.setVisibility(View.VISIBLE);
                         otpAsyncCall(mContext , selectedNumberForOTP);
                         sendOTP.setVisibility(View.GONE);
@@ -1037,7 +1036,7 @@ public class ComboCartPopup {
                 @Override
                 public void onClick(View v) {
                     String otp = first.getText().toString() + second.getText().toString()+ third.getText().toString() + fourth.getText().toString() + fifth.getText().toString() + sixth.getText().toString();
-                    if(otp.equalsIgnoreCase(fetchedOTP)){
+                    if(!fetchedOTP.isEmpty() && otp.equalsIgnoreCase(fetchedOTP)){
                         buttonLayout.setVisibility(View.GONE);
                         verifiedOTPLayout.setVisibility(View.VISIBLE);
                         otpEditTextLayout.setVisibility(View.GONE);
@@ -3421,6 +3420,7 @@ public class ComboCartPopup {
         BaseFragment.PerformAsyncTask(mContext, "Generating OTP . . .", new Callable<String>() {
             @Override
             public String call() throws Exception {
+                fetchedOTP = "";
                 try {
                     RetailerDB retailerDB = new RetailerDB(mContext);
                     OdooSyncResponse obj = new OdooSyncResponse();
@@ -3439,6 +3439,11 @@ public class ComboCartPopup {
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
+                if (fetchedOTP.isEmpty()) {
+                    Toast.makeText(mContext, "Failed to generate OTP.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(mContext, "OTP sent.", Toast.LENGTH_SHORT).show();
+                }
                 return null;
             }
         });

@@ -781,7 +781,6 @@ public class POCartPopup {
 
 
                 if (!selectedNumberForOTP.equalsIgnoreCase("")){
-                    Toast.makeText(mContext,"OTP sent.",Toast.LENGTH_SHORT).show();
                     otpVerificationLayout.setVisibility(View.VISIBLE);
                     otpAsyncCall(mContext,selectedNumberForOTP);
                     sendOTP.setVisibility(View.GONE);
@@ -799,7 +798,7 @@ public class POCartPopup {
                         +otpThirdCapture.getText().toString()+otpFourthCapture.getText().toString()+
                         otpFifthCapture.getText().toString()+otpSixthCapture.getText().toString();
 
-                if (fullOTP.equalsIgnoreCase(fetchedOTP)){
+                if (!fetchedOTP.isEmpty() && fullOTP.equalsIgnoreCase(fetchedOTP)){
                     buttonLayout.setVisibility(View.GONE);
                     verifiedOTPLayout.setVisibility(View.VISIBLE);
                     otpEditTextLayout.setVisibility(View.GONE);
@@ -2259,6 +2258,7 @@ public class POCartPopup {
         BaseFragment.PerformAsyncTask(mContext, "Generating OTP . . .", new Callable<String>() {
             @Override
             public String call() throws Exception {
+                fetchedOTP = "";
                 try{
                     RetailerDB retailerDB = new RetailerDB(mContext);
                     OdooSyncResponse odooSyncResponse = new OdooSyncResponse();
@@ -2283,6 +2283,11 @@ public class POCartPopup {
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
+                if (fetchedOTP.isEmpty()) {
+                    Toast.makeText(mContext, "Failed to generate OTP.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(mContext, "OTP sent.", Toast.LENGTH_SHORT).show();
+                }
                 return null;
             }
         });

@@ -23,7 +23,6 @@ import in.renroza.base.orm.OEValues;
 import in.renroza.base.sync.OdooResult;
 import in.renroza.base.sync.OdooSyncResponse;
 import in.renroza.base.user.OEUser;
-import in.renroza.base.utils.OEDate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,12 +36,13 @@ import org.json.JSONObject;
 
 /**
  * Shows the product category MRP report as a table. It fetches the report from the server, caches
- * it in ReportsDB, then renders today's newest cached copy.
+ * it in ReportsDB, then renders the copy this screen cached.
  */
 public class ProductCategoryMRPReportActivity extends Activity {
     private TableView mTableView;
     ReportsDB reportsDB;
     String start_date,end_date;
+    private String cached_at;
     private OEUser userData;
 
     @Override
@@ -77,7 +77,7 @@ public class ProductCategoryMRPReportActivity extends Activity {
 
     /**
      * The first callable fetches the report and caches it in ReportsDB. The second reads the
-     * cache, not the response, so a failed download still renders any row already saved today.
+     * cache, not the response, so a failed download still renders the row this screen cached.
      */
     private void DownloadProductCategoryMRPData() {
         BaseFragment.PerformAsyncTask(this, "Fetching Product Category MRP Data . . .", new Callable<String>() {
@@ -113,10 +113,7 @@ public class ProductCategoryMRPReportActivity extends Activity {
                         if (result.has("status") && result.getInt("status") == 200) {
                             try {
                                 String productcatMRPData = result.getJSONArray("data").toString();
-                                // The timestamp must stay in this yyyy-MM-dd HH:mm:ss form,
-                                // because the cache read filters on strftime('%Y-%m-%d',
-                                // last_updated). Locale.ENGLISH keeps the digits ASCII so SQLite
-                                // can parse them.
+                                // Locale.ENGLISH keeps the digits ASCII so SQLite can parse them.
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                                 String date = dateFormat.format(new Date());
 
@@ -125,9 +122,9 @@ public class ProductCategoryMRPReportActivity extends Activity {
                                 params.put("last_updated", date);
                                 params.put("analysis_data", productcatMRPData);
                                 // Each success inserts a new row instead of replacing the old one.
-                                // The reader keeps only the newest row by ordering on last_updated
-                                // desc.
+                                // The reader keeps only the row written here.
                                 reportsDB.create(params);
+                                cached_at = date;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -162,16 +159,14 @@ public class ProductCategoryMRPReportActivity extends Activity {
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
-                // Only rows saved on the current local day count, and older cache rows are
-                // ignored. The day part is compared as text with OEDate.getLocalDay(), so both
-                // sides must use the same yyyy-MM-dd form.
-                List<OEDataRow> productcatMRPDataList = reportsDB
-                        .selectRaw("type = 'productcategMRPdata' and strftime('%Y-%m-%d',last_updated)  = '" + OEDate.getLocalDay() + "'",
-                                " Order by last_updated desc");
+                // Only the row this screen cached for its dates counts; rows cached for other
+                // dates are ignored.
+                List<OEDataRow> productcatMRPDataList = cached_at == null ? new ArrayList<OEDataRow>() : reportsDB
+                        .select("type = 'productcategMRPdata' and last_updated = ?", new String[]{cached_at});
                 if (productcatMRPDataList.size() > 0) {
                     ProductCategoryMRPReportActivity.this.initializeTableView(productcatMRPDataList.get(0));
                 } else {
-                    // This dialog appears whenever no row from today is cached, whatever made the
+                    // This dialog appears whenever this screen cached no row, whatever made the
                     // download fail. Retry reruns the whole fetch and cache sequence.
                     BaseFragment.ShowAlertDialog(ProductCategoryMRPReportActivity.this, "Internet Unavailable", "kindly check your connectivity and retry", "Retry",
                             new SweetAlertDialog.OnSweetClickListener() {

@@ -23,7 +23,6 @@ import in.renroza.base.orm.OEValues;
 import in.renroza.base.sync.OdooResult;
 import in.renroza.base.sync.OdooSyncResponse;
 import in.renroza.base.user.OEUser;
-import in.renroza.base.utils.OEDate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,13 +36,14 @@ import org.json.JSONObject;
 
 /**
  * Shows the product category sales report as a table. It fetches the report from the server,
- * caches it in ReportsDB, then renders today's newest cached copy with each category's share of
+ * caches it in ReportsDB, then renders the copy this screen cached with each category's share of
  * total sales.
  */
 public class ProductCategoryReportActivity extends Activity {
     private TableView mTableView;
     ReportsDB reportsDB;
     String start_date,end_date;
+    private String cached_at;
     private OEUser userData;
 
     @Override
@@ -104,12 +104,10 @@ public class ProductCategoryReportActivity extends Activity {
                     try {
                         // Data is cached only when the result carries productcategdata, and no
                         // status is checked. Otherwise nothing is stored and no error is shown,
-                        // and rendering falls back to any cached row from today.
+                        // and rendering falls back to the row this screen cached for its dates.
                         if (result.has("productcategdata")) {
                             try {
                                 String productcatData = result.getJSONArray("productcategdata").toString();
-                                // This format must stay in step with the strftime('%Y-%m-%d',
-                                // last_updated) filter used when reading the cache.
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                                 String date = dateFormat.format(new Date());
 
@@ -118,6 +116,7 @@ public class ProductCategoryReportActivity extends Activity {
                                 params.put("last_updated", date);
                                 params.put("analysis_data", productcatData);
                                 reportsDB.create(params);
+                                cached_at = date;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -131,9 +130,8 @@ public class ProductCategoryReportActivity extends Activity {
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
-                List<OEDataRow> productcatDataList = reportsDB
-                        .selectRaw("type = 'product_categ_data' and strftime('%Y-%m-%d',last_updated)  = '" + OEDate.getLocalDay() + "'",
-                                " Order by last_updated desc");
+                List<OEDataRow> productcatDataList = cached_at == null ? new ArrayList<OEDataRow>() : reportsDB
+                        .select("type = 'product_categ_data' and last_updated = ?", new String[]{cached_at});
                 if (productcatDataList.size() > 0) {
                     ProductCategoryReportActivity.this.initializeTableView(productcatDataList.get(0));
                 } else {
@@ -141,6 +139,7 @@ public class ProductCategoryReportActivity extends Activity {
                             new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlert) {
+                                    sweetAlert.dismiss();
                                     ProductCategoryReportActivity.this.DownloadProductCategoryData();
                                 }
                             }, "Go Back", new SweetAlertDialog.OnSweetClickListener() {

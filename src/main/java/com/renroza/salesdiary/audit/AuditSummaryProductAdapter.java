@@ -40,7 +40,7 @@ public class AuditSummaryProductAdapter extends RecyclerView.Adapter<RecyclerVie
 
     Context mContext;
     int slno = 0;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     List<OEDataRow> products_data;
     boolean enableClick;
     boolean displayApproved;

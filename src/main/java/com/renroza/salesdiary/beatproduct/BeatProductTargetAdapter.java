@@ -22,10 +22,7 @@ import java.util.List;
  */
 public class BeatProductTargetAdapter extends BaseAdapter {
     Context mContext;
-    /**
-     * Static, so every construction replaces the inflater shared by all instances.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     List<OEDataRow> beattargets;
     OEDataRow productdata;
 

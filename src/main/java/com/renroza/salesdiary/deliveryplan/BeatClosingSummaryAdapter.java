@@ -29,7 +29,7 @@ public class BeatClosingSummaryAdapter extends RecyclerView.Adapter<RecyclerView
     List<OEDataRow> closing_data;
     int slno = 0;
     boolean feature_display_report_uom;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     boolean hasReturnDamage;
 
     public BeatClosingSummaryAdapter(Context context, List<OEDataRow> closing_data, boolean hasReturnDamage) {

@@ -17,12 +17,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Each new adapter replaces the shared static inflater.
- */
 public class PickListAdapter extends BaseAdapter {
 	Context mContext;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private List<OEDataRow> picklist_data;
 	private final Map<OEDataRow, Boolean> had_picked_qty = new IdentityHashMap<OEDataRow, Boolean>();
 

@@ -27,7 +27,7 @@ public class AuditGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     HashMap<String, List<OEDataRow>> auditData;
     Context mContext;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     String[] keySet;
 

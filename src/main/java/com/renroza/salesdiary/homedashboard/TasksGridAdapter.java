@@ -30,7 +30,7 @@ public class TasksGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     List<OEDataRow> tasksData;
     Context mContext;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     public TasksGridAdapter(Context context, List<OEDataRow> tasksData) {
         this.tasksData = tasksData;

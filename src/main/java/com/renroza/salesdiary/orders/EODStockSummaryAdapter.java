@@ -22,7 +22,7 @@ import java.util.List;
  * blank.
  */
 public class EODStockSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context mContext;
     int slno = 0;
     List<OEDataRow> closing_data;

@@ -25,7 +25,7 @@ public class OrderCountValueAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     Context mContext;
     List<OEDataRow> rowData;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     int slno = 0;
     List<OEDataRow> appData;
 

@@ -43,10 +43,7 @@ public class MonthPageAdapter extends BaseAdapter {
     Context mContext;
     List<OEDataRow> monthData;
     int year, month;
-    /**
-     * Static, so every new adapter replaces the inflater shared by all instances.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MonthPageAdapter(Context mContext, List<OEDataRow> monthData, int month, int year) {
         this.mContext = mContext;

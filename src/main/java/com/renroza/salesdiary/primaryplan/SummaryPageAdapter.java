@@ -22,10 +22,7 @@ import java.util.List;
  */
 public class SummaryPageAdapter extends BaseAdapter {
 
-    /**
-     * Static field, so each new adapter replaces the inflater.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context mContext;
     Calendar cal;
     List<OEDataRow> summaryData;

@@ -29,7 +29,7 @@ public class YearlyPageAdapter extends BaseAdapter {
     List<OEDataRow> yearData;
     Context mContext;
     Calendar calendar;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     int year;
 
     public YearlyPageAdapter(Context mContext, List<OEDataRow> yearData, int year) {

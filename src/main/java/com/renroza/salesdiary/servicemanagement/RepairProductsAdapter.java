@@ -24,7 +24,7 @@ import java.util.List;
 public class RepairProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     List<OEDataRow> spare_parts_data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     Context mContext;
 

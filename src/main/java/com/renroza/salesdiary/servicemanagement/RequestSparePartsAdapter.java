@@ -21,7 +21,7 @@ import java.util.List;
 public class RequestSparePartsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     List<OEDataRow> spare_parts_data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     boolean qtyEnabled, repairSparePart;
 
     Context mContext;

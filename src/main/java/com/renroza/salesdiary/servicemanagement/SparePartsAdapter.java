@@ -33,13 +33,12 @@ public class SparePartsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         spare_parts_data = ser_parts_data;
         repairSparePart = replacement_spare;
         qtyEnabled = qty_enabled;
-        // Every new adapter overwrites this static inflater. onCreateViewHolder inflates through
-        // the parent's context instead.
+        // onCreateViewHolder inflates through the parent's context, not this inflater.
         inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
 
     @Override

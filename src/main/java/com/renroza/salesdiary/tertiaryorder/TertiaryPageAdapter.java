@@ -38,10 +38,7 @@ import java.util.concurrent.Callable;
  */
 public class TertiaryPageAdapter extends BaseAdapter {
 
-    /**
-     * Static, so each new adapter replaces the inflater used by every instance.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     int year, month;
     Context mContext;
     List<OEDataRow> monthData;

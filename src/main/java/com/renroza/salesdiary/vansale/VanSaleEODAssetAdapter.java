@@ -26,7 +26,7 @@ public class VanSaleEODAssetAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     List<OEDataRow> vanAssetRows;
 
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     int slno = 0;
 

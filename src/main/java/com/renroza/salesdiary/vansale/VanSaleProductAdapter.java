@@ -33,7 +33,7 @@ public class VanSaleProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     boolean displayDeviation = false;
     boolean displayMismatch = false;
 
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     int slno = 0;
 

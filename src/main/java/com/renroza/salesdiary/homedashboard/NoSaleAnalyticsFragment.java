@@ -1672,7 +1672,7 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
                     // The division happens before the multiplication, so the quotient is truncated
                     // first. Example: achievement 120,000, currentDate 14, counter 2, dayCounter
                     // 26 gives 120,000 / 12 = 10,000, times 26 = 260,000.
-                    projection = (currentDate - counter) > 0 ? ((sumAchievement / (currentDate - counter)) * dayCounter) : 0;
+                    projection = (currentDate - counter) > 0 ? ((sumAchievement / (currentDate - counter)) * (lastDate - dayCounter)) : 0;
                     monthProjection.setText(CurrencyHelper.getTwoDecimalCompactDisplay(projection));
                     if (balance > 0) {
                         secondaryBalance.setText("BTG:" + CurrencyHelper.getTwoDecimalCompactDisplay(balance));

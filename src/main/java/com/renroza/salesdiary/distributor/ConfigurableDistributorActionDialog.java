@@ -5204,9 +5204,9 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
 
     private void setDistributorLocation() {
         Location location = null;
-        // Stored coordinates count only when both are above 0. Any zero or negative value falls
-        // back to the tracker's best location.
-        if (distributorRow.getDouble("partner_latitude") > 0 && distributorRow.getDouble("partner_longitude") > 0) {
+        // Stored coordinates count when either is non-zero. With both at 0 it falls back to the
+        // tracker's best location.
+        if (distributorRow.getDouble("partner_latitude") != 0 || distributorRow.getDouble("partner_longitude") != 0) {
             lat = distributorRow.getDouble("partner_latitude");
             lng = distributorRow.getDouble("partner_longitude");
 

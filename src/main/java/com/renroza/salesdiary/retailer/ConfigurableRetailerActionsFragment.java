@@ -2287,9 +2287,8 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
             int endMonth = endDate.get(Calendar.MONTH);
             // Calendar months are zero-based.
             endMonth += 1;
-            // The month name is formatted with the default locale, while the checks below compare
-            // English short names. If no name matches, lastDATE stays "31".
-            SimpleDateFormat monthParse = new SimpleDateFormat("MMM");
+            // The month name is formatted in English to match the short names compared below.
+            SimpleDateFormat monthParse = new SimpleDateFormat("MMM", Locale.ENGLISH);
             String end_month = monthParse.format(endDate.getTime());
             String lastDATE = "31";
             // Leap years are taken as years divisible by 4, giving "29". Other Februaries give
@@ -17083,14 +17082,14 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                 } else if (reseaon.equalsIgnoreCase("Not in this beat")) {
                     float latitude = 0;
                     float longitude = 0;
-                    if (retailerRow.getFloat("partner_longitude") > 0 && retailerRow.getFloat("partner_latitude") > 0) {
+                    if (retailerRow.getFloat("partner_longitude") != 0 || retailerRow.getFloat("partner_latitude") != 0) {
                         latitude = Float.parseFloat(retailerRow.getFloat("partner_latitude").toString());
                         longitude = Float.parseFloat(retailerRow.getFloat("partner_longitude").toString());
                     }
 
-                    // "Not in this beat" needs both coordinates above zero. Otherwise it returns
-                    // "failed" with a location message and no row is changed.
-                    if (latitude > 0 && longitude > 0) {
+                    // "Not in this beat" needs a location, that is a non-zero coordinate. Otherwise it
+                    // returns "failed" with a location message and no row is changed.
+                    if (latitude != 0 || longitude != 0) {
                         records = db.select("retailer_id = ? and beat_plan_id = ? ", new String[]{retailerRow.getInt("id") + "", beatplanid + ""});
                     }else{
                         Error = "Kindly set retailer location before removing from this beat ...";

@@ -1844,10 +1844,10 @@ public class AnalyticsFragment extends BaseFragment {
                                 progressSecondaySales.setProgress(percentage);
                                 progressSecondaySales.setProgressColor(mContext.getResources().getColor(R.color.colorYellow));
                                 // Share of the month elapsed, as a percentage
-                                float month = (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) * 100) / 31;
+                                float month = (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) * 100) / Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
 
                                 // The achieved percentage is compared with the share of the month
-                                // elapsed. On day 15 that share is 1500 / 31 = 48 (integer
+                                // elapsed. On day 15 of a 31-day month that share is 1500 / 31 = 48 (integer
                                 // division). So 48 or more is green, 24 to 47 yellow, and below 24
                                 // red.
                                 if (percentage >= month) {

@@ -932,7 +932,7 @@ public class QuotationCartPopup {
         DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                scheduledate.setText(day + " " + new DateFormatSymbols().getMonths()[month].substring(0, 3) + " " + year);
+                scheduledate.setText(day + " " + new DateFormatSymbols(Locale.ENGLISH).getMonths()[month].substring(0, 3) + " " + year);
             }
         };
         DatePickerDialog _date = new DatePickerDialog(mContext, dateListener, mYear, mMonth, mDay);

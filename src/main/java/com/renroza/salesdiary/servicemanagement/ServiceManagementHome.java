@@ -73,9 +73,8 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // DatePicker months are 0-based, which matches the getMonths() index. Example: day
                 // 5, month 0 gives "5 Jan <year>". changeTimeFormat parses this text with an
-                // English locale, so the three-letter month names from the default locale have to
-                // match English ones for the parse to succeed.
-                textView.setText(dayOfMonth + " " + new DateFormatSymbols().getMonths()[month].substring(0, 3) + " " + year);
+                // English locale, so the month names are taken in English too.
+                textView.setText(dayOfMonth + " " + new DateFormatSymbols(Locale.ENGLISH).getMonths()[month].substring(0, 3) + " " + year);
             }
         }, yy, mm, dd);
         datePicker.show();

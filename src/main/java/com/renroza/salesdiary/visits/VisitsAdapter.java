@@ -875,9 +875,9 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 
                 // month is zero-based, matching the index into getMonths(). Month 2 with day 5
-                // gives "5 ", then the first three letters of that month's name in the default
-                // locale, then the year.
-                String monthDisp = new DateFormatSymbols().getMonths()[month];
+                // gives "5 ", then the first three letters of that month's English name, then the
+                // year.
+                String monthDisp = new DateFormatSymbols(Locale.ENGLISH).getMonths()[month];
 
                 date.setText(dayOfMonth + " " + monthDisp.substring(0, 3) + " " + year);
 

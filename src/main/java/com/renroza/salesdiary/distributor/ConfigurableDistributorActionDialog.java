@@ -5164,6 +5164,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                 @Override
                 public void onResult(LocationSettingsResult result) {
                     final Status status = result.getStatus();
+                    googleApiClient.disconnect();
 
                     switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS:

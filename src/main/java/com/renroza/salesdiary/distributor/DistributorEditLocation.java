@@ -27,6 +27,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import in.renroza.base.orm.OEDataRow;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -137,10 +138,12 @@ public class DistributorEditLocation extends Fragment {
                         "key=" + MainActivity.MAP_KEY + "&" +
                         "maptype=roadmap&markers=color:red%7Clabel:%7C" + partner_lat + "," + partner_long;
                 url = new URL(Url);
-                Bitmap bitmap = BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream());
-                if (bitmap != null) {
-                    mapimage.setImageBitmap(null);
-                    mapimage.setImageBitmap(bitmap);
+                try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    if (bitmap != null) {
+                        mapimage.setImageBitmap(null);
+                        mapimage.setImageBitmap(bitmap);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -226,7 +229,9 @@ public class DistributorEditLocation extends Fragment {
                         "maptype=roadmap&markers=color:red%7Clabel:%7C" + latitude + "," + longitude;
 
                 url = new URL(Url);
-                image = BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream());
+                try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream()) {
+                    image = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 // A map failure only leaves image null. The address is still returned and applied.
                 image = null;

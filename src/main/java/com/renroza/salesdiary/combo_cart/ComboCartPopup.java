@@ -2792,7 +2792,7 @@ public class ComboCartPopup {
                     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
                         // i is year, i1 the zero-based month index and i2 the day of month, as
                         // DatePickerDialog passes them.
-                        scheduledate.setText(i2 + " " + (new DateFormatSymbols().getMonths()[i1]).substring(0,3) + " " + i);
+                        scheduledate.setText(i2 + " " + (new DateFormatSymbols(Locale.ENGLISH).getMonths()[i1]).substring(0,3) + " " + i);
                     }
                 };
         DatePickerDialog myDateDialog = new DatePickerDialog(mContext,

@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Daily goal screen for one user on one selected day. If that user leads a team, it also shows a
@@ -209,7 +210,7 @@ public class DailyGoalTeamFragment extends BaseFragment {
 
     private void frequencyNext() throws Exception {
 
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMM");
+        SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMM", Locale.ENGLISH);
         date = date + 1;
         // Calendar is lenient by default, so an out-of-range day rolls over. Day 32 of the first
         // month becomes day 1 of the second. Reading the fields back keeps date, month and year
@@ -234,9 +235,8 @@ public class DailyGoalTeamFragment extends BaseFragment {
             if (month >= 9) {
                 start_date = year + "-" + (month + 1) + "-" + "0" + date;
                 end_date = year + "-" + (month + 1) + "-" + "0" + date;
-                // The label uses the first three letters of the full month name. It is compared to
-                // "today", which uses SimpleDateFormat "MMM", so "Today" appears only when those
-                // two forms agree.
+                // The label uses the first three letters of the English month name. It is compared
+                // to "today", whose "MMM" is formatted in English too, so the two forms agree.
                 selectedDate = "0" + date + " " + OEDate.getMonthFullName(month).substring(0, 3) + " " + year;
 
             } else {
@@ -269,7 +269,7 @@ public class DailyGoalTeamFragment extends BaseFragment {
     }
 
     private void frequencyPrevious() throws Exception {
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMM");
+        SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMM", Locale.ENGLISH);
         date = date - 1;
         // Day 0 rolls back to the last day of the previous month, and year changes when needed.
         cal.set(year, month, date);

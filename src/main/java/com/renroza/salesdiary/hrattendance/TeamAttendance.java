@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -437,7 +438,7 @@ public class TeamAttendance extends BaseFragment {
 
 
     private void frequencyNext() {
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("MMM");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("MMM", Locale.ENGLISH);
         String frequency = mPref.getString("attendance_frequency", null);
         if (frequency.equals("Today")) {
             // Stepping one day relies on Calendar normalizing overflow. 31 January + 1 becomes 1
@@ -575,7 +576,7 @@ public class TeamAttendance extends BaseFragment {
     }
 
     private void frequencyPrevious() {
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("MMM");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("MMM", Locale.ENGLISH);
         String frequency = mPref.getString("attendance_frequency", null);
         if (frequency != null && frequency.equals("Today")) {
             // 1 January - 1 normalizes to 31 December of the year before, which is why year is

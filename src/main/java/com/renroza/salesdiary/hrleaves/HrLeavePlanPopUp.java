@@ -1420,10 +1420,10 @@ public class HrLeavePlanPopUp {
             public void onDateSet(DatePicker view, int eyear, int monthOfYear,
                                   int dayOfMonth) {
 
-                String[] months = new DateFormatSymbols().getMonths()[monthOfYear].substring(0, 3).split(",");
+                String[] months = new DateFormatSymbols(Locale.ENGLISH).getMonths()[monthOfYear].substring(0, 3).split(",");
 
                 // The text must parse with OEDate.androidDisplayDayFormat, since the OK handler
-                // converts it back. Month names come from the device's default locale.
+                // converts it back, so the month names are English.
                 scheduledate.setText(dayOfMonth + " " + months[0] + " " + eyear);
 
             }

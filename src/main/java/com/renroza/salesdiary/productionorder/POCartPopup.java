@@ -1790,7 +1790,7 @@ public class POCartPopup {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 
-                scheduledate.setText(dayOfMonth + " " + new DateFormatSymbols().getMonths()[month].substring(0, 3) + " " + year);
+                scheduledate.setText(dayOfMonth + " " + new DateFormatSymbols(Locale.ENGLISH).getMonths()[month].substring(0, 3) + " " + year);
 
             }
         };

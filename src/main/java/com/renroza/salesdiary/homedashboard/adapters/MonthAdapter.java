@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid of month labels for one year, with the current month shown in red.
@@ -51,9 +52,9 @@ public class MonthAdapter extends BaseAdapter {
         final TextView tvMonth = (TextView)view.findViewById(R.id.tvMonth);
         tvMonth.setText(months.get(i));
 
-        // "MMM" uses the default locale, so entries in months must be short names in that locale,
-        // e.g. "Jan", to match.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM");
+        // Entries in months are period names, English short names such as "Jan", so "MMM" is
+        // taken in English to match.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM", Locale.ENGLISH);
         Calendar cal = Calendar.getInstance();
         String month_name =  dateFormat.format(cal.getTime());
         int year_name = cal.get(Calendar.YEAR);

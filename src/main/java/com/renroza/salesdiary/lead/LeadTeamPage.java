@@ -327,9 +327,9 @@ public class LeadTeamPage extends BaseFragment {
                     overviewRow.put("overdue", cr.getInt(4));
                     overviewRow.put("planned", cr.getInt(5));
                     overviewRow.put("uv", cr.getInt(6));
-                    overviewRow.put("new", cr.getInt(7));
-                    overviewRow.put("won", cr.getInt(8));
-                    overviewRow.put("lost", cr.getInt(9));
+                    overviewRow.put("new", cr.getDouble(7));
+                    overviewRow.put("won", cr.getDouble(8));
+                    overviewRow.put("lost", cr.getDouble(9));
                     overviewRow.put("pp", cr.getInt(10));
                     overviewRow.put("sp", cr.getInt(11));
                     overviewRow.put("nc", cr.getInt(12));
@@ -489,9 +489,9 @@ public class LeadTeamPage extends BaseFragment {
                     overviewRow.put("overdue", cr.getInt(4));
                     overviewRow.put("planned", cr.getInt(5));
                     overviewRow.put("uv", cr.getInt(6));
-                    overviewRow.put("new", cr.getInt(7));
-                    overviewRow.put("won", cr.getInt(8));
-                    overviewRow.put("lost", cr.getInt(9));
+                    overviewRow.put("new", cr.getDouble(7));
+                    overviewRow.put("won", cr.getDouble(8));
+                    overviewRow.put("lost", cr.getDouble(9));
                     overviewRow.put("pp", cr.getInt(10));
                     overviewRow.put("sp", cr.getInt(11));
                     overviewRow.put("nc", cr.getInt(12));

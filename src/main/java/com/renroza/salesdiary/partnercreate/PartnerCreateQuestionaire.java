@@ -106,8 +106,7 @@ public class PartnerCreateQuestionaire extends BaseRecyclerQuestionnaireFragment
             }
 
             // Each param holds s for section, n for attribute name, v for value and t for type.
-            // For text values, runs of non-alphanumeric characters become one space and the result
-            // is trimmed, for example "Shop #12, Main-St." becomes "Shop 12 Main St".
+            // Text values are stored as entered.
             JSONArray params = new JSONArray();
             for (OEDataRow row : answerRows) {
 
@@ -125,7 +124,7 @@ public class PartnerCreateQuestionaire extends BaseRecyclerQuestionnaireFragment
                     param.put("n", row.getString("attribute_name"));
                     opt = row.getString("attribute_name");
                 }
-                param.put("v", row.getString("answer_text").replaceAll("[^a-zA-Z0-9]+"," ").trim());
+                param.put("v", row.getString("answer_text"));
 
                 boolean changed = false;
 

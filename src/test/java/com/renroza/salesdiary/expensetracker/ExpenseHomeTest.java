@@ -49,8 +49,8 @@ public class ExpenseHomeTest {
         app.stop();
     }
 
-    @Test
-    public void expenseDaysOpenTheirDetails() {
+    /** Two days of the user's expenses, one sent line each, and a policy offering Lunch; returns the list of days. */
+    private ListView expenseDays() {
         app.server.setModules("module_retailer", "module_user_territory", "module_expensetracker");
         for (String day : new String[]{"2026-12-14", "2026-12-15"}) {
             JsonObject master = new JsonObject();
@@ -79,7 +79,12 @@ public class ExpenseHomeTest {
 
         app.openFromHomeGrid("Expense");
         ExpenseManagementHome home = (ExpenseManagementHome) app.current();
-        ListView days = home.getView().findViewById(R.id.expenseTeamItemListView);
+        return home.getView().findViewById(R.id.expenseTeamItemListView);
+    }
+
+    @Test
+    public void expenseDaysOpenTheirDetails() {
+        ListView days = expenseDays();
         assertEquals(2, days.getAdapter().getCount());
 
         days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
@@ -127,5 +132,16 @@ public class ExpenseHomeTest {
         app.idle();
         assertFalse(app.main.isFinishing());
         assertTrue(String.valueOf(app.current()), app.current() instanceof DashboardFragment);
+    }
+
+    @Test
+    public void aPolicyLineWithABadConfigLeavesTheOthersListed() {
+        app.server.put("expense_policy_lines", JsonParser.parseString("{id:50,name:'Bus',exp_type:'travel',mode:'User',policy_id:5,activity_required:false,class_type:'any',config:'per km 8'}").getAsJsonObject());
+        ListView days = expenseDays();
+        days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
+        app.idle();
+        app.click(R.id.addExpenseLayout);
+        GridView others = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.othersGridView);
+        assertEquals("Lunch", ((TextView) others.getAdapter().getView(0, null, others).findViewById(R.id.itemName)).getText().toString());
     }
 }

@@ -58,16 +58,21 @@ public class NotificationsTest {
         return shadowOf((NotificationManager) app.main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** A push from the server, as Firebase hands it to the app. */
+    private void push(String id, String message, String category, String configJson) {
+        Bundle data = new Bundle();
+        data.putString("notification_id", id);
+        data.putString("message", message);
+        data.putString("category", category);
+        data.putString("trigger_type", "Role");
+        data.putString("config_json", configJson);
+        Robolectric.buildService(SalesdiaryFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
     @Test
     public void pushIsStoredShownAndItsTapOpensTheInbox() throws Exception {
         app.loginToHome();
-        Bundle data = new Bundle();
-        data.putString("notification_id", "41");
-        data.putString("message", "New scheme live");
-        data.putString("category", "Schemes");
-        data.putString("trigger_type", "Role");
-        data.putString("config_json", "{\"action\":\"Schemes\",\"sub_message\":\"Festive offer\",\"type\":\"text\"}");
-        Robolectric.buildService(SalesdiaryFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        push("41", "New scheme live", "Schemes", "{\"action\":\"Schemes\",\"sub_message\":\"Festive offer\",\"type\":\"text\"}");
         app.waitUntil("the system notification", () -> !shown().isEmpty());
         OEDataRow row = new NotificationDB(app.main).select(41);
         assertEquals("New scheme live", row.getString("message"));
@@ -134,5 +139,21 @@ public class NotificationsTest {
         assertEquals(1, shown().size());
         assertEquals("Pending", shown().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(db.select("message = ?", new String[]{"Pending"}).get(0).getJSON("config_json").getBoolean("shown"));
+    }
+
+    @Test
+    public void approveOfALeaveRequestActsOnThatRequest() throws Exception {
+        app.loginToHome();
+        push("41", "Leave from 20 Dec", "Leave Request", "{\"type\":\"text\",\"rel_id\":70}");
+        push("42", "Leave from 22 Dec", "Leave Request", "{\"type\":\"text\",\"rel_id\":71}");
+        app.waitUntil("both leave notifications", () -> shown().size() == 2);
+        // Each request's buttons act on that request, whichever was posted first.
+        StringBuilder buttons = new StringBuilder();
+        for (int id : new int[]{41, 42})
+            for (Notification.Action action : shadowOf((NotificationManager) app.main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id).actions) {
+                Intent tap = shadowOf(action.actionIntent).getSavedIntent();
+                buttons.append(action.title).append(": ").append(tap.getStringExtra("action")).append(" ").append(tap.getIntExtra("id", 0)).append("; ");
+            }
+        assertEquals("Reject: Reject 41; Approve: Approve 41; Reject: Reject 42; Approve: Approve 42; ", buttons.toString());
     }
 }

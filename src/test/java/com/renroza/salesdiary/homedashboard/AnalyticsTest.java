@@ -3,8 +3,10 @@ package com.renroza.salesdiary.homedashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -13,11 +15,13 @@ import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.evrencoskun.tableview.TableView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -116,6 +120,32 @@ public class AnalyticsTest {
         assertEquals("767.00", text(kiranaCard, R.id.tvAvgOrder));
         assertEquals("2.30 K", text(kiranaCard, R.id.tvSales));
         assertEquals("2.30 K", text(kiranaCard, R.id.tvSalesPerOutlet));
+    }
+
+    @Test
+    public void aProductReportForNewDatesShowsNoneOfTheEarlierDatesFigures() {
+        app.loginToHome();
+        app.server.setReply("mobile_reports/get_product_report", JsonParser.parseString("{productdata:[{default_code:'P1',name:'Soap',"
+                + "catgory_name:'Care',brand_name:'Lux',mrp:'10',hsn:'3401',qty_ordered:5,avg_qty_ordered:5,value_ordered:50,"
+                + "avg_value_ordered:50,tc:1,vc:1,pc:1,upc:1,sales_per_outlet:50}]}"));
+        TableView march = productReport("2026-03-01", "2026-03-31");
+        app.waitUntil("March's report", () -> table(march).getChildCount() == 2);
+
+        // A reply without product data, as when the request fails.
+        app.server.setReply("mobile_reports/get_product_report", JsonParser.parseString("{}"));
+        TableView april = productReport("2026-04-01", "2026-04-30");
+        app.waitUntil("April's report", () -> table(april).getChildCount() > 0 || app.dialogText().contains("Internet Unavailable"));
+        assertEquals(0, table(april).getChildCount());
+    }
+
+    private TableView productReport(String start, String end) {
+        Intent intent = new Intent(app.main, ProductReportActivity.class).putExtra("start_date", start).putExtra("end_date", end);
+        return Robolectric.buildActivity(ProductReportActivity.class, intent).setup().get().findViewById(R.id.tableview);
+    }
+
+    /** The rows the table shows, its column headers first. */
+    private static TableLayout table(TableView v) {
+        return (TableLayout) ((ViewGroup) ((ViewGroup) v.getChildAt(0)).getChildAt(0)).getChildAt(0);
     }
 
     private static String text(View view, int id) {

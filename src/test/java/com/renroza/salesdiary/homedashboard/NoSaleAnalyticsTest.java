@@ -2,8 +2,10 @@ package com.renroza.salesdiary.homedashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -43,16 +45,39 @@ public class NoSaleAnalyticsTest {
         app.stop();
     }
 
-    @Test
-    public void analyticsTabShowsTheMonthsOutletsAndBeats() {
+    /** Home's Analytics tab once the month's analysis shows. */
+    private View analyticsTab() {
         app.loginToHome();
         DashboardFragment home = (DashboardFragment) app.current();
         Fragment analytics = home.getChildFragmentManager().getFragments().get(1);
         assertTrue(analytics instanceof NoSaleAnalyticsFragment);
         View view = analytics.getView();
         app.waitUntil("the month's analysis", () -> "10".contentEquals(((TextView) view.findViewById(R.id.outletUniverseCount)).getText()));
+        return view;
+    }
+
+    @Test
+    public void analyticsTabShowsTheMonthsOutletsAndBeats() {
+        View view = analyticsTab();
         assertEquals("6", ((TextView) view.findViewById(R.id.outletCoveredCount)).getText().toString());
         assertEquals("4", ((TextView) view.findViewById(R.id.outletUncoveredCount)).getText().toString());
         assertEquals("4", ((TextView) view.findViewById(R.id.beatTotalCount)).getText().toString());
+    }
+
+    @Test
+    public void aFailedTraxRollupShowsNoneOfTheAuditRollup() {
+        View view = analyticsTab();
+        app.server.setReply("pwa_reports/getDistributionRollup", JsonParser.parseString("{results:{success:[{category:'Soaps',product:'Lux',distribution:{P:'4'}}]}}"));
+        PopupWindow before = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        view.findViewById(R.id.auditLayout).performClick();
+        app.waitUntil("the audit summary", () -> shadowOf(app.main.getApplication()).getLatestPopupWindow() != before);
+        PopupWindow audit = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        audit.dismiss();
+
+        // The phone goes offline.
+        app.server.stop();
+        view.findViewById(R.id.traxLayout).performClick();
+        app.waitUntil("the trax summary", () -> app.dialogText().contains("NO Audit Data Available.") || shadowOf(app.main.getApplication()).getLatestPopupWindow() != audit);
+        assertTrue(app.dialogText().contains("NO Audit Data Available."));
     }
 }

@@ -57,4 +57,15 @@ public class VisitHistoryTest {
         RecyclerView visits = page.getView().findViewById(R.id.vistsRV);
         assertEquals(2, visits.getAdapter().getItemCount());
     }
+
+    @Test
+    public void attendanceOfAnEmployeeWhoseUserIsNotOnThePhoneShows() throws Exception {
+        app.loginToHome();
+        new HrEmployeeDB(app.main).create(values("id", 6, "name", "Ria Rep", "user_id", 99));
+        new HrAttendanceDB(app.main).create(values("employee_id", 6, "check_in", "2026-03-02 03:30:00"));
+
+        VisitHistoryPage page = app.open(new VisitHistoryPage());
+        RecyclerView visits = page.getView().findViewById(R.id.vistsRV);
+        assertEquals(1, visits.getAdapter().getItemCount());
+    }
 }

@@ -109,6 +109,19 @@ public class AttendanceCalendarTest {
     }
 
     @Test
+    public void ownCalendarWithoutEmployeeRecordSendsBack() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_attendance");
+        // The seed's only employee belongs to another user.
+        JsonObject employee = app.server.records("hr_employees").get(0);
+        employee.addProperty("user_id", 999);
+        app.server.put("hr_employees", employee);
+        app.loginToHome();
+        app.openFromHomeGrid("Attendance");
+        assertTrue(app.dialogText(), app.dialogText().contains("Employee record not found for user!"));
+        assertFalse(app.current() instanceof HrAttendanceCalendar);
+    }
+
+    @Test
     public void markedAttendanceGoesUpWithTheBeatReason() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_attendance", "feature_mark_attendance", "module_hr_leave");
         app.loginToHome();

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.List;
 
@@ -47,16 +49,28 @@ public class LeavePlanTest {
         return ((ViewGroup) row.findViewById(R.id.monthlyplan_day_container)).getChildAt(0);
     }
 
+    /** An active leave type on the server; its id. */
+    private int putLeaveType(String name, int maxLimit) {
+        JsonObject type = new JsonObject();
+        type.addProperty("name", name);
+        type.addProperty("active", true);
+        type.addProperty("max_limit", maxLimit);
+        return app.server.put("hr_holidays_states", type).get("id").getAsInt();
+    }
+
+    /** Taps today in the month and returns the request popup it opens. */
+    private PopupWindow requestToday(ListView days) {
+        dayItem(days, Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1).performClick();
+        app.idle();
+        PopupWindow popup = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        app.idleFor(1600);
+        return popup;
+    }
+
     @Test
     public void dayTapRequestsALeave() {
         app.server.setModules("module_retailer", "module_user_territory", "module_hr_leave");
-        for (String name : new String[]{"Casual", "Sick"}) {
-            JsonObject type = new JsonObject();
-            type.addProperty("name", name);
-            type.addProperty("active", true);
-            type.addProperty("max_limit", 12);
-            app.server.put("hr_holidays_states", type);
-        }
+        for (String name : new String[]{"Casual", "Sick"}) putLeaveType(name, 12);
         app.loginToHome();
 
         app.openFromHomeGrid("Leave");
@@ -83,10 +97,7 @@ public class LeavePlanTest {
             app.clickInDialog("OK");
         }
         // Today: the request popup; OK without a reason is refused.
-        dayItem(days, today - 1).performClick();
-        app.idle();
-        PopupWindow popup = shadowOf(app.main.getApplication()).getLatestPopupWindow();
-        app.idleFor(1600);
+        PopupWindow popup = requestToday(days);
         popup.getContentView().findViewById(R.id.okNumButton).performClick();
         app.idle();
         assertTrue(app.dialogText().contains("Leave Request Failed, Please Give Reason"));
@@ -100,5 +111,38 @@ public class LeavePlanTest {
         List<JsonObject> sent = app.server.records("hr_holidays");
         assertEquals("Family function", sent.get(0).get("name").getAsString());
         assertEquals("confirm", sent.get(0).get("state").getAsString());
+    }
+
+    @Test
+    public void quotaOfOneTypeDoesNotBlockAnother() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_hr_leave", "feature_leave_quota");
+        int casual = putLeaveType("Casual", 1);
+        putLeaveType("Sick", 1);
+        // The one casual leave allowed is taken this year, on a day other than today.
+        JsonObject taken = new JsonObject();
+        taken.addProperty("name", "Trip");
+        taken.addProperty("employee_id", app.server.records("hr_employees").get(0).get("id").getAsInt());
+        taken.addProperty("holiday_status_id", casual);
+        taken.addProperty("state", "validate");
+        String day = LocalDate.now().withDayOfYear(LocalDate.now().getDayOfYear() == 1 ? 2 : 1).toString();
+        taken.addProperty("date_from", day + " 03:00:00");
+        taken.addProperty("date_to", day + " 15:00:00");
+        app.server.put("hr_holidays", taken);
+        HrLeavePlanPopUp.leave_data = null; // a static: none fetched yet in this process
+        app.loginToHome();
+
+        app.openFromHomeGrid("Leave");
+        PopupWindow popup = requestToday(app.current().getView().findViewById(R.id.leave_plan_list));
+        app.waitUntil("the leave counts", () -> HrLeavePlanPopUp.leave_data != null);
+        ((EditText) popup.getContentView().findViewById(R.id.leave_reason)).setText("Fever");
+        popup.getContentView().findViewById(R.id.okNumButton).performClick();
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Leave Quota Over For Casual"));
+        app.clickInDialog("OK");
+        // Sick, none taken: the casual count is not its count.
+        ((Spinner) popup.getContentView().findViewById(R.id.leave_type_spinner)).setSelection(1);
+        app.idleFor(1600);
+        popup.getContentView().findViewById(R.id.okNumButton).performClick();
+        app.waitUntil("the sick leave upload", () -> app.server.records("hr_holidays").size() == 2);
     }
 }

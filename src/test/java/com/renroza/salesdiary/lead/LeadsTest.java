@@ -185,6 +185,43 @@ public class LeadsTest {
         assertEquals(1, ((android.widget.ListView) app.view(R.id.lead_details_activitylist)).getAdapter().getCount());
     }
 
+    /** C02: My Leads shows a lead whose meeting is on 1 January next year as a coming one, not as past or today. */
+    @Test
+    public void myLeadsShowsANextYearMeetingAsComing() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_leads");
+        int id = serverLead();
+        app.loginToHome();
+        in.renroza.base.orm.OEValues meeting = new in.renroza.base.orm.OEValues();
+        meeting.put("name", "Product demo");
+        meeting.put("opportunity_id", id);
+        meeting.put("state", "draft");
+        meeting.put("start_date", (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1) + "-01-01 12:00:00");
+        new com.renroza.salesdiary.leads.CalendarEventDB(app.main).create(meeting);
+        com.renroza.salesdiary.leads.LeadsMain myLeads = app.open(new com.renroza.salesdiary.leads.LeadsMain());
+        app.idleFor(1000);
+        AbsListView leads = P5Steps.list(myLeads.getView());
+        TextView time = leads.getAdapter().getView(0, null, leads).findViewById(R.id.lead_list_time);
+        org.junit.Assert.assertNotEquals(time.getText().toString(), android.graphics.Color.parseColor("#FF0000"), time.getCurrentTextColor());
+        org.junit.Assert.assertFalse(time.getText().toString(), time.getText().toString().startsWith("Today"));
+    }
+
+    /** C02: a new lead with a one-digit potential, which the form accepts, is saved with it. */
+    @Test
+    public void newLeadKeepsAOneDigitPotential() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_leads");
+        app.loginToHome();
+        app.open(new com.renroza.salesdiary.leads.LeadsMain());
+        app.click(R.id.leads_main_addlead_cardview);
+        app.type(R.id.add_lead_name, "Main Road Store");
+        app.type(R.id.add_lead_contact_name, "Ravi");
+        app.type(R.id.add_lead_potential, "5");
+        app.idleFor(1600); // the confirm button takes one tap in 1.5 s
+        app.click(R.id.add_lead_confirm);
+        com.renroza.salesdiary.leads.LeadsDB leads = new com.renroza.salesdiary.leads.LeadsDB(app.main);
+        app.waitUntil("the lead saved", () -> leads.count() == 1);
+        assertEquals(5, (int) leads.select().get(0).getInt("planned_revenue"));
+    }
+
     /** Opens the lead as LeadsMain's row does. */
     private void openLeadDetails(int id) {
         Bundle args = new Bundle();

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.account.AccountFragment;
 import com.renroza.salesdiary.beatplan.BeatPlanList;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.renroza.salesdiary.login.Login;
@@ -77,6 +78,17 @@ public class StartTest {
         new Login.LoginUser(app.main, AppHarness.USER, "", AppHarness.KEY, "sso_android", "provider-token", "Google", null).execute((Void) null);
         app.waitUntil("home after the master sync", () -> app.current() instanceof DashboardFragment);
         assertEquals(7, (int) OEUser.current(app.main).getUserId());
+    }
+
+    /** The account screen's new login opens the login without arguments; the company key still leads to the login modes. */
+    @Test
+    public void newLoginFromTheAccountScreenReachesTheLoginModes() {
+        app.launch();
+        app.open(new AccountFragment());
+        app.click(R.id.btnNewLogin);
+        app.idleFor(300);
+        app.enterCompanyKey(AppHarness.KEY);
+        assertEquals(View.VISIBLE, app.view(R.id.loginModesLayout).getVisibility());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.base.CurrencyHelper;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.tmall.ultraviewpager.UltraViewPager;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 
 /**
@@ -61,13 +63,17 @@ public class TargetLinesTest {
         return JsonParser.parseString(s).getAsJsonObject();
     }
 
-    @Test
-    public void secondaryTargetCardOpensTheLinesByGroup() {
+    private void showTheSecondaryTargetCard() {
         app.loginToHome();
         DashboardFragment home = (DashboardFragment) app.current();
         ((ViewPager) home.getView().findViewById(R.id.dashboard_viewpager)).setCurrentItem(1);
         app.waitUntil("the secondary target card", () -> app.main.findViewById(R.id.secondaryTargetLayout) != null
                 && app.main.findViewById(R.id.secondaryTargetLayout).hasOnClickListeners());
+    }
+
+    @Test
+    public void secondaryTargetCardOpensTheLinesByGroup() {
+        showTheSecondaryTargetCard();
         // A card reacts to one tap per 1.5 s: the user looks at it first.
         app.idleFor(1600);
         app.click(R.id.secondaryTargetLayout);
@@ -89,5 +95,24 @@ public class TargetLinesTest {
         LocalDate next = LocalDate.now(java.time.ZoneOffset.UTC).plusMonths(1);
         assertEquals(next.getMonth() + " " + next.getYear(), ((TextView) app.view(R.id.tvPeriod)).getText().toString());
         assertEquals(0, ((ListView) app.view(R.id.categoryDetailList)).getAdapter().getCount());
+    }
+
+    /** The month's projection: the achievement per working day (Sundays off) so far, times the month's working days. */
+    @Test
+    public void theMonthProjectionRunsOverTheMonthsWorkingDays() {
+        LocalDate today = LocalDate.now();
+        int workedSoFar = 0, workingDays = 0;
+        for (int day = 1; day <= today.lengthOfMonth(); day++) {
+            if (today.withDayOfMonth(day).getDayOfWeek() == DayOfWeek.SUNDAY) continue;
+            workingDays++;
+            if (day <= today.getDayOfMonth()) workedSoFar++;
+        }
+        showTheSecondaryTargetCard();
+        assertEquals(CurrencyHelper.getTwoDecimalCompactDisplay(workedSoFar > 0 ? 600 / workedSoFar * workingDays : 0),
+                ((TextView) app.view(R.id.monthProjection)).getText().toString());
+        app.idleFor(1600);
+        app.click(R.id.secondaryTargetLayout);
+        assertEquals(CurrencyHelper.getTwoDecimalCompactDisplay((long) (600f / workedSoFar * workingDays)),
+                ((TextView) app.view(R.id.monthProjection)).getText().toString());
     }
 }

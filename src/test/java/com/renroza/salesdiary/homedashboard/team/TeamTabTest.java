@@ -2,7 +2,9 @@ package com.renroza.salesdiary.homedashboard.team;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -92,6 +94,31 @@ public class TeamTabTest {
         assertEquals("150.00", ((TextView) east.findViewById(R.id.tvSecondarySalesPerformance)).getText().toString());
     }
 
+    /** A fraction in a child team member's sales is kept in the stored team totals. */
+    @Test
+    public void teamTotalsKeepFractionalSales() throws Exception {
+        JsonObject fraction = order(8, 14, 0, LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        fraction.addProperty("amount_total", 0.5);
+        app.server.put("sale_orders", fraction);
+        Fragment team = loginToTheTeamTab();
+        app.waitUntil("the team's figures", () -> "North Team".contentEquals(((TextView) team.getView().findViewById(R.id.tvTeamName)).getText()));
+        // 500 + 300 of the lead's own orders and 150.5 of the child team's member.
+        assertEquals(950.5, new TeamReportDB(team.getActivity()).selectRaw("team_id = 1").get(0).getDouble("sa"), 0.001);
+    }
+
+    /** Switching from weekly back to daily labels the period with today's date again. */
+    @Test
+    public void switchingBackToDailyShowsToday() {
+        View view = loginToTheTeamTab().getView();
+        app.waitUntil("the team's figures", () -> "North Team".contentEquals(((TextView) view.findViewById(R.id.tvTeamName)).getText()));
+        TextView date = view.findViewById(R.id.tvDate);
+        String today = date.getText().toString();
+        pickFrequency(view, R.id.ivWeekly);
+        assertNotEquals(today, date.getText().toString());
+        pickFrequency(view, R.id.ivDaily);
+        assertEquals(today, date.getText().toString());
+    }
+
     /**
      * H07: with an "analysis" config the team's analysis button opens the config-driven page, whose
      * widgets show the named report's figures; a widget of an unknown kind adds nothing.
@@ -155,6 +182,14 @@ public class TeamTabTest {
         pager.setCurrentItem(2);
         app.idle();
         return home.getChildFragmentManager().getFragments().get(2);
+    }
+
+    /** Opens the team tab's frequency popup and picks the given frequency in it. */
+    private void pickFrequency(View team, int choice) {
+        team.findViewById(R.id.layoutFrequency).performClick();
+        app.idle();
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(choice).performClick();
+        app.idle();
     }
 
     private static JsonObject obj(String json) {

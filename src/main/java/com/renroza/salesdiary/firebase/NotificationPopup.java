@@ -1347,13 +1347,7 @@ public class NotificationPopup extends BaseFragment {
 
                 // Banners are marked shown inside config_json before the popup appears, so each
                 // appears once even if the popup is dismissed at once.
-                for (OEDataRow not : banner) {
-                    JSONObject config = not.getJSON("config_json");
-                    config.put("banner_shown", true);
-                    OEValues values = new OEValues();
-                    values.put("config_json", config);
-                    new NotificationDB(MainActivity.mContext).update(values, not.getInt("id"));
-                }
+                markBannersShown(MainActivity.mContext, banner);
                 btn_no.setOnClickListener(new SingleClickListener() {
                     @Override
                     public void onClicked(View view) throws Exception {
@@ -1419,33 +1413,19 @@ public class NotificationPopup extends BaseFragment {
                 @Override
                 public void onClicked(View view) throws Exception {
                     showActionBar();
-                    // Here banner_shown is written inside config_json, as in
-                    // ShowNotificationPopup.
-                    for(OEDataRow row:notificationsList){
-                        JSONObject config = row.getJSON("config_json");
-                        config.put("banner_shown", true);
-                        OEValues vals = new OEValues();
-                        vals.put("config_json", config);
-                        new NotificationDB(context).update(vals,row.getInt("id"));
-                    }
+                    markBannersShown(context, notificationsList);
                     scope.main().startHomeFragment(true);
                 }
             });
             scope.main().setOnBackPressed(new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
-                    for(OEDataRow row:notificationsList){
-                        try {
-                            JSONObject config = row.getJSON("config_json");
-                            config.put("banner_shown", true);
-                            OEValues vals = new OEValues();
-                            vals.put("config_json", config);
-                            new NotificationDB(context).update(vals,row.getInt("id"));
-                        } catch (Exception e) {
-                            // handleOnBackPressed cannot throw checked exceptions, so failures are
-                            // rethrown unchecked.
-                            throw new RuntimeException(e);
-                        }
+                    try {
+                        markBannersShown(context, notificationsList);
+                    } catch (Exception e) {
+                        // handleOnBackPressed cannot throw checked exceptions, so failures are
+                        // rethrown unchecked.
+                        throw new RuntimeException(e);
                     }
                     // The back handler is cleared before going home, so later back presses are not
                     // captured by this fragment.
@@ -1467,20 +1447,25 @@ public class NotificationPopup extends BaseFragment {
      */
     @Override
     public void onDestroy() {
-        for(OEDataRow row:notificationsList){
-            try {
-                JSONObject config = row.getJSON("config_json");
-                config.put("banner_shown", true);
-                OEValues vals = new OEValues();
-                vals.put("config_json", config);
-                new NotificationDB(context).update(vals,row.getInt("id"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        try {
+            markBannersShown(context, notificationsList);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         showActionBar();
         scope.main().startHomeFragment(true);
         super.onDestroy();
+    }
+
+    /** Marks each banner shown inside its config_json, so it is not shown again. */
+    private static void markBannersShown(Context context, List<OEDataRow> banners) throws Exception {
+        for (OEDataRow row : banners) {
+            JSONObject config = row.getJSON("config_json");
+            config.put("banner_shown", true);
+            OEValues vals = new OEValues();
+            vals.put("config_json", config);
+            new NotificationDB(context).update(vals, row.getInt("id"));
+        }
     }
 
     private void showActionBar() {

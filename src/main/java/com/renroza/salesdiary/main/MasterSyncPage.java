@@ -323,6 +323,8 @@ public class MasterSyncPage extends BaseFragment {
 		Context context;
         AppScope scope;
 
+		String failedStep = null;
+
 		public UserDataSync(Context context) {
 			this.context = context;
 		}
@@ -379,7 +381,7 @@ public class MasterSyncPage extends BaseFragment {
         	        // The status text set here becomes part of the failure message that
         	        // onPostExecute builds.
         	        if(MainActivity.pref.getBoolean("DateTimeChanged", true)){
-        	            status_user.setText("Device Date Time Check");
+        	            failedStep = "Device Date Time Check";
         	            return false;
         	        }
                 }
@@ -387,7 +389,7 @@ public class MasterSyncPage extends BaseFragment {
                 publishProgress("device check","8");
                 // A true result from the device and mock-location check fails the stage.
                 if (new AppScope(mContext).main().checkDeviceAndMockLocations(false)) {
-                    status_user.setText("Device Settings check");
+                    failedStep = "Device Settings check";
                     return false;
                 }
 
@@ -613,10 +615,13 @@ public class MasterSyncPage extends BaseFragment {
                 }
 				new AppScope(mContext).main().CheckBackgroundPermissions();
 			}else {
+				if (failedStep != null) {
+					status_user.setText(failedStep);
+				}
 				// Builds text such as " - syncing team failed !!" from the last published label.
 				status_user.setText(" - "+status_user.getText() + " failed !!");
 
-                if(status_user.getText().toString().equalsIgnoreCase("Device Date Time check")){
+                if("Device Date Time Check".equals(failedStep)){
                 	ServerStatusCheck.checkDateTimeIsCorrect(mContext);
                 }
 				// -1 puts the button into its error state.

@@ -9,11 +9,13 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
     //region Variables
     public final static BaseLogger aLog=BaseLogger.getLogger("UncaughtExceptionHandler");
     MainActivity mainActivity;
+    private final Thread.UncaughtExceptionHandler previousHandler;
     //endregion
 
     //region Constructor
     public UncaughtExceptionHandler(MainActivity activity){
         mainActivity=activity;
+        previousHandler=Thread.getDefaultUncaughtExceptionHandler();
     }
     //endregion
 
@@ -22,7 +24,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
     public void uncaughtException(Thread t, Throwable e) {
         //region Write To Exception Log
         try{
-            // Only logs the exception. No other handler is called from here.
+            // Logs the exception; the previous default handler is called afterwards.
             aLog.error(
                     "UncaughtExceptionHandler: uncaught exception " +
                             "in thread " + t.getName() + " - error :" + e.getMessage());
@@ -40,6 +42,9 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
             }
         }
         //endregion
+        if (previousHandler != null && previousHandler != this) {
+            previousHandler.uncaughtException(t, e);
+        }
     }
     //endregion
 }

@@ -269,9 +269,22 @@ public class ManagerActivityAdapter extends ALExpandableListAdapter {
                             // to the header if those properties are set
                             if (DB.GroupCount()
                                     || !DB.GroupSum().isEmpty()) {
-                                // Count and sum come from a query on this row's exact stored
-                                // value, not from the rows gathered into this group.
-                                List<OEDataRow> mGroupRows = DB
+                                // For DATE, count and sum come from a query on this row's exact
+                                // stored value. For DATETIME, they come from the listed rows that
+                                // fall on the same local day.
+                                List<OEDataRow> mGroupRows;
+                                if (_GroupColumn.getFieldType().equals(FieldsEnum.DATETIME)) {
+                                    mGroupRows = new ArrayList<OEDataRow>();
+                                    for (OEDataRow other : objects) {
+                                        try {
+                                            if (dateslash.equals(savedaysdf.format(savedaysdf.parse(OEDate
+                                                    .convertToLocalDateTime(other.getString(_GroupColumn.getName()))))))
+                                                mGroupRows.add(other);
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+                                } else
+                                    mGroupRows = DB
                                         .select(_GroupColumn.getName() + " = ?",
                                                 new String[]{"" + row
                                                         .get(_GroupColumn

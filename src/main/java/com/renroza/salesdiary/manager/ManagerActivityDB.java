@@ -228,6 +228,7 @@ public class ManagerActivityDB extends TrackEventDB {
                    activity = (Integer) ((SpinnerObject)spn_activity.getSelectedItem()).getId();
                 }
                 try {
+                    model = "";
 
                     OEDataRow selectedType = new BeatActivityTypeDB(mcontext).select(activity);
                     if(selectedType!=null) {
@@ -341,14 +342,6 @@ public class ManagerActivityDB extends TrackEventDB {
                         if (profile != null) {
                             values.put("profile", profile);
                         }
-                        // Choosing a beat schedule also stamps the current manager on that
-                        // schedule row and marks it unsynced, so the change is uploaded on the
-                        // next schedule sync.
-                        if(model.equalsIgnoreCase("beat_schedule")){
-                            OEValues status = new OEValues();
-                            status.put("manager_id", OEUser.current(mcontext).getUserId());
-                            new BeatScheduleDB(mcontext).update(status, resource_id, OEDatabase.SYNC_STATUS.UN_SYNCED);
-                        }
                         int activity_id = (Integer) ((SpinnerObject) spn_activity.getSelectedItem()).getId();
                         // A beat order is created first and its id is linked as activity_id. The
                         // local activity row is written only when that id is non-zero. The order's
@@ -357,14 +350,24 @@ public class ManagerActivityDB extends TrackEventDB {
                         if(orderId != 0) {
                             values.put("activity_id", orderId);
                             db.create(values);
+                            // Choosing a beat schedule also stamps the current manager on that
+                            // schedule row and marks it unsynced, so the change is uploaded on the
+                            // next schedule sync.
+                            if(model.equalsIgnoreCase("beat_schedule")){
+                                OEValues status = new OEValues();
+                                status.put("manager_id", OEUser.current(mcontext).getUserId());
+                                new BeatScheduleDB(mcontext).update(status, resource_id, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                            }
                         }
                         else{
                             Toast.makeText(mcontext,"Failed to add Activity",Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         OEDatabase.aLog.error(e);
+                        Toast.makeText(mcontext,"Failed to add Activity",Toast.LENGTH_SHORT).show();
+                        return;
                     }
-                    // This sync runs whether or not the record was saved. Tracking data is pushed
+                    // This sync runs whether or not the beat order was created. Tracking data is pushed
                     // before the activity sync, and once both finish a second broadcast reports
                     // "Activity Created".
                     BaseFragment.PerformBackGroundTask(mcontext, "Syncing Activities", new Callable<String>() {
@@ -411,6 +414,7 @@ public class ManagerActivityDB extends TrackEventDB {
             @Override
             public void onDismiss() {
                 new AppScope(mcontext).main().mainframe.getForeground().setAlpha(0);
+                popupView = null;
             }
         });
         // Finally, show the popup window on app

@@ -252,7 +252,7 @@ public class ManagerActivityPage extends BaseFragment {
                 activity_mode_week.setTextColor(Color.GRAY);
                 activity_mode_month.setTextColor(Color.GRAY);
                 ShareActivityTitle += "\tACTIVITY DAILY REPORT \n" +
-                        "\t(" + OEDate.FormatDate(new Date(), OEDate.androidDisplayFormat) + ")\n";
+                        "\t(" + OEDate.FormatDate(dbCalendar.getTime(), OEDate.androidDisplayFormat) + ")\n";
                 break;
             case "week":
                 // Recomputes the window end for the label: the start plus 6 days at 23:59:59. For
@@ -409,7 +409,7 @@ public class ManagerActivityPage extends BaseFragment {
                                     .getActualMaximum(Calendar.DAY_OF_MONTH));
                     break;
             }
-            SimpleDateFormat setStartdate = new SimpleDateFormat(OEDate.androidDayFormat);
+            SimpleDateFormat setStartdate = new SimpleDateFormat(OEDate.androidDayFormat, Locale.ENGLISH);
             start_date = setStartdate.format(dbCalendar.getTime());
             end_date = setStartdate.format(weekcal.getTime());
             PopulateactivityTitle();

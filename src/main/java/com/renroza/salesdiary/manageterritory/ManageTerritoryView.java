@@ -522,7 +522,7 @@ public class ManageTerritoryView extends BaseFragment {
                     mHorizontalScrollView.scrollTo(tabHost.getCurrentTab() * tabwidthB - (value_temp / 2) * tabwidthB - (ScreenWidth - tabwidthB - tabwidthB * value_temp) / 2, 0);
 
                     // A refresh failure here shows a toast and does not stop the tab switch.
-                    if (tabHost.getCurrentTab() == 2) {
+                    if (tabHost.getCurrentTab() == 0) {
                         if (territoryProductsListAdapter != null) {
                             try {
                                 territoryProductsListAdapter.refreshData();
@@ -877,6 +877,7 @@ public class ManageTerritoryView extends BaseFragment {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             // When every product is already in the territory, no server call is made.
             if (prod_ids.size() > 0) {

@@ -172,11 +172,17 @@ public class ResTerritoryList extends BaseListFragment {
     }
 
     /**
-     * Reloads with getTerritories only. It does not reapply the feature-based filter from
-     * onCreateView or recompute counts.
+     * Reloads with the same feature-based filter as onCreateView and recomputes counts.
      */
     public void notifyDataChanged() throws Exception {
-        mRecordsList = new ResTerritoryDB(getActivity()).getTerritories();
+        if (!ModulesConfig.IsInstalled("feature_distributor", getActivity())
+                && !ModulesConfig.IsInstalled("feature_delivery_executive", getActivity())) {
+            mRecordsList = new ResTerritoryDB(getActivity()).getTerritories();
+        } else {
+            String where = " id in (" + new ResUsersDB(getActivity()).GetDistributorTerritoryIds().toString().replace("[", "").replace("]", "") + ")";
+            mRecordsList = new ResTerritoryDB(getActivity()).selectRaw(where);
+        }
+        updateValues();
         listAdapter.notifyDataSetChanged();
     }
 
@@ -363,9 +369,9 @@ public class ResTerritoryList extends BaseListFragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            // Result mapping: "success" when the result has "success", has neither key, or any
-            // exception is thrown. The server text when it has "error". "failed" only when the
-            // response or its result is null.
+            // Result mapping: "success" when the result has "success" or has neither key. The
+            // server text when it has "error". "failed" when the response or its result is null,
+            // or any exception is thrown.
             String msg = "failed";
             try {
                 JSONObject args = new JSONObject();
@@ -387,7 +393,7 @@ public class ResTerritoryList extends BaseListFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                msg = "success";
+                msg = "failed";
             }
             return msg;
         }

@@ -160,10 +160,11 @@ public class TerritoryBeatsListAdapter extends BaseAdapter {
 
     /**
      * The first callable only sets the beat's local beat_plan_active to "false" and pushes it with
-     * a beat plan sync. It catches every exception, so it always returns null. The second callable
-     * then reloads the list and broadcasts SYNC_FINISH.
+     * a beat plan sync. It catches every exception, so it always returns null. If nothing was
+     * thrown, the second callable then reloads the list and broadcasts SYNC_FINISH.
      */
     void removeBeat(final int beat_plan_id){
+        final boolean[] failed = {false};
         BaseFragment.PerformAsyncTask(mContext, "Removing Beat, Please wait",false, new Callable<String>() {
             @Override
             public String call() {
@@ -178,6 +179,7 @@ public class TerritoryBeatsListAdapter extends BaseAdapter {
                         BeatPlanService.performSyncData(mContext);
                     }
                 } catch (Exception e) {
+                    failed[0] = true;
                     e.printStackTrace();
                 }
                 return null;
@@ -185,6 +187,10 @@ public class TerritoryBeatsListAdapter extends BaseAdapter {
         }, new Callable<String>() {
             @Override
             public String call() {
+                if (failed[0]) {
+                    Toast.makeText(mContext , "Could not remove beat, please try again",Toast.LENGTH_SHORT).show();
+                    return null;
+                }
                 Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                 intent.putExtra("status", "Remove beat from territory Complete . . .");
                 // The list is reloaded before the broadcast, so receivers see the beat already

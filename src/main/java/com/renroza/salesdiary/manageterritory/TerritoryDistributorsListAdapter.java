@@ -269,9 +269,11 @@ public class TerritoryDistributorsListAdapter extends BaseAdapter {
             // shown.
             v.remove.setTag(position);
             v.name.setText(data.getString("name"));
-            // Rows without code leave the description as it was on the reused view.
+            // Rows without code show an empty description on the reused view.
             if (data.hasField("code")){
                 v.description.setText(data.getString("code"));
+            } else {
+                v.description.setText("");
             }
         } catch (Exception e) {
             e.printStackTrace();

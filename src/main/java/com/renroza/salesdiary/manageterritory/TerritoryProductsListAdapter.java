@@ -116,6 +116,7 @@ public class TerritoryProductsListAdapter extends BaseAdapter {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "Failed to fetch territory product", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             final JSONObject data = new JSONObject();
                             try {
@@ -130,6 +131,7 @@ public class TerritoryProductsListAdapter extends BaseAdapter {
                                 BaseFragment.PerformBackGroundTask(mContext, "Fetching...", new Callable<String>() {
                                     @Override
                                     public String call() {
+                                        message = null;
                                         try {
                                             RemoveProduct(data);
                                             // DownloadTerritoryProducts takes a list of territory
@@ -140,6 +142,7 @@ public class TerritoryProductsListAdapter extends BaseAdapter {
                                         } catch (Exception ex) {
                                             try {
                                                 ex.printStackTrace();
+                                                message = ex.getMessage();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 message = e.getMessage();
@@ -150,6 +153,9 @@ public class TerritoryProductsListAdapter extends BaseAdapter {
                                 }, new Callable<String>() {
                                     @Override
                                     public String call() {
+                                        if (!"success".equals(message)) {
+                                            Toast.makeText(mContext, "Failed to remove product", Toast.LENGTH_SHORT).show();
+                                        }
                                         refreshData();
                                         return null;
                                     }

@@ -78,6 +78,9 @@ public class ZonePicker extends Fragment implements GoogleMap.OnCameraIdleListen
      * A position of 0,0 means "no position given"; onCreateView then falls back to the last known
      * location.
      */
+    public ZonePicker(){
+    }
+
     public ZonePicker(int beat_plan_id, double latitude, double longitude){
         this.latitude = latitude;
         this.longitude = longitude;
@@ -98,17 +101,15 @@ public class ZonePicker extends Fragment implements GoogleMap.OnCameraIdleListen
                 mView = inflater.inflate(R.layout.locationpicker, container, false);
             }
 
-            mMapFragment= SupportMapFragment.newInstance();
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.mapLayout, mMapFragment);
-            fragmentTransaction.commit();
-
             GoogleMapOptions options = new GoogleMapOptions();
             options.mapType(GoogleMap.MAP_TYPE_NORMAL)
                     .compassEnabled(false)
                     .rotateGesturesEnabled(false)
                     .tiltGesturesEnabled(false);
-            SupportMapFragment.newInstance(options);
+            mMapFragment= SupportMapFragment.newInstance(options);
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.mapLayout, mMapFragment);
+            fragmentTransaction.commit();
 
             if(latitude == 0.0 && longitude == 0.0) {
                 Location last_location = LocationTracker.getLastKnownLocation();

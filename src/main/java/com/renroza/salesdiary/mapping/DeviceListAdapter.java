@@ -88,6 +88,14 @@ class DeviceListAdapter extends BaseAdapter {
                 rowView.setTag(holder);
 
             }
+            holder.name.setText("");
+            holder.imei.setText("");
+            holder.lastseen.setText("");
+            holder.details.setText("");
+            holder.salesdiary.setOnClickListener(null);
+            holder.mdm.setOnClickListener(null);
+            holder.salesdiary.setVisibility(View.GONE);
+            holder.mdm.setVisibility(View.GONE);
             // Every element must be a JSONObject. Any other type throws, and the row comes back
             // partly bound from the catch below.
             final JSONObject deviceInfo = (JSONObject) devicelist.get(position);

@@ -224,10 +224,13 @@ public class TeamMapView extends BaseGoogleMapView {
                         // no orders throws here and contributes no track, but it stays in
                         // beatscheduleList.
                         int trackid = orderList.get(0).getM2ORecord("track_id").getID();
-                        // The domain still carries the member and day conditions and is narrowed
-                        // further with each track id.
-                        domain.add("track_id","=",trackid);
-                        trackLogDB.getOEInstance().PullFromServer(domain);
+                        // Each track pull carries the member and day conditions and only its own
+                        // track id.
+                        ODomain trackDomain = new ODomain();
+                        trackDomain.add("salesman_id","in",OEDatabase.getSyncedIds(teamuserlist));
+                        trackDomain.add("schedule_date","=",mapday);
+                        trackDomain.add("track_id","=",trackid);
+                        trackLogDB.getOEInstance().PullFromServer(trackDomain);
                         trackidList.add(trackid);
                     }
                     catch(Exception e)

@@ -96,8 +96,8 @@ public class TrackDeviceMap extends BaseGoogleMapView{
     @Override
     public void onMapViewLoaded(final GoogleMap map) {
         map.setInfoWindowAdapter(new DeviceInfoWindowAdapter());
-        RefreshMap();
         StopRefreshing = false;
+        RefreshMap();
     }
 
     /**
@@ -209,7 +209,9 @@ public class TrackDeviceMap extends BaseGoogleMapView{
                 new Callable<String>() {
                     @Override
                     public String call() {
-                        RefreshMap();
+                        if(!StopRefreshing){
+                            RefreshMap();
+                        }
                         return null;
                     }
                 });
@@ -220,6 +222,7 @@ public class TrackDeviceMap extends BaseGoogleMapView{
         super.onDestroyView();
         // Stops the pending delayed resync and any further scheduling.
         StopRefreshing = true;
+        devicemarker = null;
     }
 
     /**

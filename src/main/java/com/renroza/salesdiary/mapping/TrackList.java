@@ -103,10 +103,11 @@ public class TrackList extends BaseListFragment {
      */
     public void syncTracks(){
         result = "";
+        final Context context = getActivity();
         BaseFragment.PerformAsyncTask(getActivity(), "Syncing Track . . .", new Callable<String>() {
             @Override
             public String call() throws Exception {
-                result = SalesOfficerTrackService.performTrackSync(getActivity());
+                result = SalesOfficerTrackService.performTrackSync(context);
                 return null;
             }
         }, new Callable<String>() {
@@ -114,9 +115,9 @@ public class TrackList extends BaseListFragment {
             public String call() {
                 Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                 // An explicit package limits delivery to receivers in this app.
-                intent.setPackage(getActivity().getPackageName());
+                intent.setPackage(context.getPackageName());
                 intent.putExtra("status", result);
-                getActivity().sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 return null;
             }
         });

@@ -97,7 +97,7 @@ public class TrackmapView extends BaseGoogleMapView {
 	int schedule_id = 0;
 	OEDataRow track = null;
 	OEDataRow beatplan = null;
-	List<OEDataRow> tracks_logs = null;
+	List<OEDataRow> tracks_logs = new ArrayList<>();
 	List<OEDataRow> beatorders = null;
 	private Polyline trackline;
 	boolean showorders = true;
@@ -579,7 +579,7 @@ public class TrackmapView extends BaseGoogleMapView {
 					JSONArray jsonLogs = new JSONArray(lastLoggedPoint.getString("log"));
 					JSONObject object = (JSONObject) jsonLogs.get(jsonLogs.length()-1);
 					endlat = object.getDouble("lat");
-					endlng = lastLoggedPoint.getDouble("lng");
+					endlng = object.getDouble("lng");
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -53,7 +53,7 @@ public class JcStateDB extends OEDatabase {
 			final ODomain domain = new ODomain();
 			domain.add("state_id", "=", stateId);
 			
-			jcStateDB.getOEInstance().PullFromServer(null, false,new BaseSyncHandleCallBack() {
+			jcStateDB.getOEInstance().PullFromServer(domain, false,new BaseSyncHandleCallBack() {
 				@Override
 				public boolean SyncHandleCallBack(OdooResult status)
 						throws Exception {

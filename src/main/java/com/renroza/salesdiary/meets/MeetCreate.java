@@ -365,6 +365,9 @@ public class MeetCreate extends BaseFragment implements LocationPicker.LocationP
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setRotateGesturesEnabled(false);
+                map.getUiSettings().setTiltGesturesEnabled(false);
                 // Reset so onMapViewLoaded adds a fresh marker on this map.
                 marker = null;
                 try {
@@ -1153,6 +1156,9 @@ public class MeetCreate extends BaseFragment implements LocationPicker.LocationP
             } else {
                 budgetingLayout.setVisibility(View.GONE);
                 allowBudget = false;
+                budgetsArray.clear();
+                totalBudgetValue = 0;
+                budgetPresent = false;
             }
 
             if (config.has("attendee_type")) {
@@ -1175,6 +1181,8 @@ public class MeetCreate extends BaseFragment implements LocationPicker.LocationP
                     // Only venue meets require a map location. Entity-hosted meets take their
                     // address and coordinates from the chosen entity at save time.
                     locationMandatory = true;
+                    selectedHost = 0;
+                    selectedHostType = "";
                 } else {
                     addressLayout.setVisibility(View.GONE);
                     hostSelectLayout.setVisibility(View.VISIBLE);
@@ -1459,7 +1467,7 @@ public class MeetCreate extends BaseFragment implements LocationPicker.LocationP
                 street2Value = "";
                 // A failure with the message "location_internet_failed" leaves the fields blank.
                 // Any other failure marks them "unassigned".
-                if (!result.equalsIgnoreCase("location_internet_failed")) {
+                if (!"location_internet_failed".equalsIgnoreCase(result)) {
                     zoneValue = "unassigned";
                     areaValue = "unassigned";
                     stateValue = "unassigned";

@@ -644,7 +644,7 @@ public class MeetsDetails extends BaseFragment {
                 e.printStackTrace();
             }
         } else {
-            meetingEndTimeLayout.setVisibility(View.VISIBLE);
+            meetingEndTimeLayout.setVisibility(View.GONE);
         }
 
         name.setText(meetRow.getString("name"));
@@ -2789,8 +2789,8 @@ public class MeetsDetails extends BaseFragment {
         boolean[] successHolder = success;
 
         final int finalMeetID = meetID;
-        // This starts as the success text and is replaced only when the server answers with a msg
-        // other than "success". The second callable shows whatever it holds.
+        // This starts as the success text and is replaced when the server gives no result or
+        // answers with a msg other than "success". The second callable shows whatever it holds.
         String[] errorMsg = new String[]{"Invite fetched successfully.."};
         String[] finalErrorMsg = errorMsg;
         PerformAsyncTask(mContext, "Fetching Invite.", new Callable<String>() {
@@ -2814,10 +2814,11 @@ public class MeetsDetails extends BaseFragment {
                         // The QR code is kept in qrCodeInvite as Base64 PNG text, and the popup
                         // decodes it back into a bitmap.
                         qrCodeInvite = MeetsDetails.GenerateBase64QRCode(meetingURL);
-                        showMeetInviteSharePopup(mContext, qrCodeInvite);
                     } else {
                         finalErrorMsg[0] = "Error connecting to server. Kindly check with better internet connection or contact support number.";
                     }
+                } else {
+                    finalErrorMsg[0] = "Error connecting to server. Kindly check with better internet connection or contact support number.";
                 }
                 return null;
             }
@@ -2826,6 +2827,7 @@ public class MeetsDetails extends BaseFragment {
             public String call() throws Exception {
                 Toast.makeText(mContext, finalErrorMsg[0], Toast.LENGTH_SHORT).show();
                 if (successHolder[0]) {
+                    showMeetInviteSharePopup(mContext, qrCodeInvite);
                 }
                 return null;
             }
@@ -2952,11 +2954,11 @@ public class MeetsDetails extends BaseFragment {
                         params.put("meet_id", meetRow.getInt("id"));
                         params.put("name", meetRow.getString("name"));
                         params.put("planned_date", meetRow.getString("planned_date"));
-                        // Mobile is preferred over phone. With neither field present, att_phone is
-                        // left out of the request.
-                        if (partnerRow.hasField("mobile"))
+                        // Mobile is preferred over phone. With no linked entity or neither field
+                        // present, att_phone is left out of the request.
+                        if (partnerRow != null && partnerRow.hasField("mobile"))
                             params.put("att_phone", partnerRow.getString("mobile"));
-                        else if (partnerRow.hasField("phone"))
+                        else if (partnerRow != null && partnerRow.hasField("phone"))
                             params.put("att_phone", partnerRow.getString("phone"));
                         params.put("attendee_id", row.getInt("id"));
                         params.put("ckey", OEUser.current(mContext).getCompanyKey());
@@ -4084,17 +4086,18 @@ public class MeetsDetails extends BaseFragment {
     /**
      * Saves each line that has no id yet as a sale expense under expense_master_id, together with
      * its bill images. It then adds the claimed amounts to the master's total_claim. meetRow and
-     * meetID must already be set.
+     * meetID must already be set. Lines that could not be stored are kept as the pending lines and
+     * an exception is thrown.
      */
     private void createExpenseLines(List<OEDataRow> expense_list) {
         double totalClaim = 0;
+        List<OEDataRow> failedLines = new ArrayList<>();
         for (OEDataRow expense : expense_list) {
             // Lines that already have an id are treated as saved and are neither stored again nor
             // counted.
             if (!expense.hasField("id")) {
+                long expense_id = 0;
                 try {
-                    // The amount is added before the insert is attempted.
-                    totalClaim = totalClaim + expense.getDouble("amount");
                     HashMap<String, Object> map = expense.getmap();
                     OEValues values = new OEValues();
                     if (map.containsKey("name")) {
@@ -4239,7 +4242,9 @@ public class MeetsDetails extends BaseFragment {
                     } else {
                         values.put("bill_uploaded", false);
                     }
-                    long expense_id = new SaleExpenseDB(mContext).create(values);
+                    expense_id = new SaleExpenseDB(mContext).create(values);
+                    // The amount is added once the line is stored.
+                    totalClaim = totalClaim + expense.getDouble("amount");
                     if (images.size() > 0) {
                         for (int i = 0; i < images.size(); i++) {
                             OEDataRow image = images.get(i);
@@ -4258,6 +4263,8 @@ public class MeetsDetails extends BaseFragment {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // Only a line that was not stored stays pending.
+                    if (expense_id == 0) failedLines.add(expense);
                 }
             }
         }
@@ -4278,6 +4285,10 @@ public class MeetsDetails extends BaseFragment {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+        if (failedLines.size() > 0) {
+            addExpenseLines = failedLines;
+            throw new RuntimeException("Failed to save " + failedLines.size() + " expense line(s).");
         }
     }
 

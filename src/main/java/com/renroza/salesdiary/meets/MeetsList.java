@@ -346,6 +346,7 @@ public class MeetsList extends BaseTabLayoutFragment {
                 " order by pm.planned_date desc";
         List<OEDataRow> dataRows = new ArrayList<OEDataRow>();
         Cursor cursor = new MeetsDB(mContext).RawQuery(get_data_sql);
+        try {
 
         // Columns read from the cursor are the model and default columns plus the four computed
         // ones. Their names must match the SQL aliases exactly, or those values are not picked up.
@@ -366,6 +367,9 @@ public class MeetsList extends BaseTabLayoutFragment {
                 }
                 dataRows.add(row);
             } while (cursor.moveToNext());
+        }
+        } finally {
+            cursor.close();
         }
 
         // The group column is resolved only on the first fetch and then reused.

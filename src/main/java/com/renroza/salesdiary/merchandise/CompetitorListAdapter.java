@@ -58,7 +58,8 @@ class CompetitorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ((CompetitorItem) holder).merchandise_sku_qty.setText(competitor_item.getString("sku_qty"));
         ((CompetitorItem) holder).merchandise_sku_count.setText(competitor_item.getString("sku_count"));
         // The LOD name is looked up per bind. A missing reference or a failed lookup is only
-        // printed, and the label is not updated.
+        // printed, and the label is left empty.
+        ((CompetitorItem) holder).merchandise_lod.setText("");
         try {
             String lod_name = new LODMerchandiseDB(mContext).select(competitor_item.getM2ORecord("lod").getID()).getString("name");
             ((CompetitorItem) holder).merchandise_lod.setText(lod_name);
@@ -66,7 +67,8 @@ class CompetitorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             e.printStackTrace();
         }
         // The competitor name lookup fails the same way as the LOD lookup, leaving the label
-        // unchanged.
+        // empty.
+        ((CompetitorItem) holder).competitor_name.setText("");
         try {
             String comp_name = new CompetitorDB(mContext).select(competitor_item.getM2ORecord("competitor_id").getID()).getString("name");
             ((CompetitorItem) holder).competitor_name.setText(comp_name);

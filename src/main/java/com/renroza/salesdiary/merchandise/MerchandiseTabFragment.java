@@ -312,6 +312,7 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
             } else {
                 planogram_list_item.planogram_image_view.setImageResource(R.drawable.icon_no_planogram);
                 planogram_list_item.planogram_image_text.setText("No Planogram");
+                planogram_list_item.planogram_image_layout.setOnClickListener(null);
             }
 
         } catch (Exception e) {
@@ -377,6 +378,8 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                 planogram_list_item.merchandise_sod_layout.setVisibility(View.GONE);
                 planogram_list_item.merchandise_sos_layout.setVisibility(View.GONE);
             } else {
+                planogram_list_item.merchandise_sod_layout.setVisibility(View.VISIBLE);
+                planogram_list_item.merchandise_sos_layout.setVisibility(View.VISIBLE);
                 planogram_list_item.merchandise_sos.setText(merchandise_row.getString("sos"));
                 planogram_list_item.merchandise_sod.setText(merchandise_row.getString("sod"));
             }

@@ -136,6 +136,7 @@ public class PlanogramAdapter extends RecyclerView.Adapter< RecyclerView.ViewHol
                 ((VHItem) holder).adherence.setBackground(mContext.getResources().getDrawable(R.drawable.red_rounded));
                 ((VHItem) holder).nonAdherentReasonLayout.setVisibility(View.VISIBLE);
 
+                ((VHItem) holder).reasonValue.setText(""); ((VHItem) holder).reasonComments.setText("");
                 // Without config_json the reason block is hidden even for a non-adherent result.
                 if(merch.hasField("config_json")){
                     JSONObject configJson = merch.getJSON("config_json");
@@ -263,6 +264,7 @@ public class PlanogramAdapter extends RecyclerView.Adapter< RecyclerView.ViewHol
     final int[] stageCount = {1};
     final int[] reason_id = {0};
     final String[] reason_value = {""};
+    beforeImage = null; afterImage = null;
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     final View layout = inflater.inflate(R.layout.perform_merch_popup, null);
     final PopupWindow popup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -73,6 +73,7 @@ public class PlanogramDB extends OEDatabase {
         try {
             final PlanogramDB planogramDB = new PlanogramDB(context);
             final String finalImagepath = row.getString("file_path");
+            image.setTag(finalImagepath);
             // A recorded file_local wins even when the file has gone missing. In that case the
             // placeholder is shown and no new download is started.
             if (row.hasField("file_local")) {
@@ -117,7 +118,7 @@ public class PlanogramDB extends OEDatabase {
                             if (updated.hasField("file_local")) {
                                 File downloaded = new File(context.getExternalFilesDir("salesdiary") + "/" + updated.getString("file_local"));
                                 if (downloaded.exists()) {
-                                    if (finalImagepath.equalsIgnoreCase(row.getString("file_path"))) {
+                                    if (finalImagepath.equalsIgnoreCase(String.valueOf(image.getTag()))) {
                                         Bitmap bitmap = BitmapFactory.decodeFile(downloaded.getAbsolutePath());
                                         image.setImageBitmap(bitmap);
                                     }

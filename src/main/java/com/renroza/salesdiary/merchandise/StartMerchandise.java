@@ -228,6 +228,7 @@ public class StartMerchandise extends BaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "Unable to load merchandise details.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -320,9 +321,9 @@ public class StartMerchandise extends BaseFragment {
                                 if (rec.hasField("adherence") && rec.getBoolean("adherence"))
                                     adherance_count += 1;
                             }
-                            // The division is done on ints before widening to double, so 2
-                            // adherent lines out of 3 give 66.0.
-                            double score = (adherance_count * 100 / merchSessionLines.size());
+                            // The division is done in double, so 2 adherent lines out of 3
+                            // give about 66.67.
+                            double score = (adherance_count * 100.0 / merchSessionLines.size());
 
                             if (masterTable != null) {
                                 JSONObject config = new JSONObject();

@@ -432,7 +432,7 @@ public class MonthlyPlan extends BaseFragment {
             Calendar minimum = Calendar.getInstance();
             // Day of the month up to which a schedule with no first activity counts as skipped. In
             // the current month it is yesterday, so on the 15th days 1 to 14 are checked; on the
-            // 1st it stays at 1. The previous month uses 31, which covers every day. The next
+            // 1st it is 0. The previous month uses 31, which covers every day. The next
             // month uses 0, so nothing is judged.
             int beats_coverage_target = minimum.get(Calendar.DAY_OF_MONTH);
             minimum.clear(Calendar.MINUTE);
@@ -450,7 +450,7 @@ public class MonthlyPlan extends BaseFragment {
                 prevmonthbutton.setColorFilter(ContextCompat.getColor(mContext, R.color.black_semi_transparent), PorterDuff.Mode.SRC_ATOP);
                 nextmonthbutton.setColorFilter(ContextCompat.getColor(mContext, R.color.android_green), PorterDuff.Mode.SRC_ATOP);
             } else if (monthoffset == 0) {
-                if (beats_coverage_target > 1) {
+                if (beats_coverage_target > 0) {
                     beats_coverage_target -= 1;
                 }
                 nextmonthbutton.setColorFilter(ContextCompat.getColor(mContext, R.color.android_green), PorterDuff.Mode.SRC_ATOP);
@@ -713,6 +713,7 @@ public class MonthlyPlan extends BaseFragment {
                             }
                         } while (query_cursor.moveToNext());
                     }
+                    query_cursor.close();
                 }
                 weekdays.put(beatdate, daysbeats);
 
@@ -798,10 +799,10 @@ public class MonthlyPlan extends BaseFragment {
                     //FETCHING FOR PRODUCTIVITY
                     String target_fetch_sql = "select sum(tl.target) from target_lines tl  " +
                             "left join target_master tm on tm.id = tl.master_id  " +
-                            "where tl.target_type = 'Beat Revenue' and tm.salesman_id in (" + new ResUsersDB(mContext).getMembersList().toString().replace("[", "").replace("]", "") + ") " +
+                            "where tl.target_type = 'Beat Revenue' and tm.salesman_id in (" + memberids.toString().replace("[", "").replace("]", "") + ") " +
                             "and period_id = " + periodData.getM2ORecord("month_id").getID();
-                    // Sums the Beat Revenue targets for the period's month id, over members from
-                    // getMembersList rather than memberids.
+                    // Sums the Beat Revenue targets for the period's month id, over the shown
+                    // members in memberids.
                     Cursor cursor = new BeatScheduleDB(getActivity()).RawQuery(target_fetch_sql);
                     int target = 0;
                     if (cursor.moveToFirst()) {
@@ -821,7 +822,7 @@ public class MonthlyPlan extends BaseFragment {
                     //FETCHING FOR COVERAGE
                     target_fetch_sql = "select sum(tl.target), sum(tl.planned) from target_lines tl  " +
                             "left join target_master tm on tm.id = tl.master_id  " +
-                            "where tl.target_type = 'Beat Visit' and tm.salesman_id in (" + new ResUsersDB(mContext).getMembersList().toString().replace("[", "").replace("]", "") + ") " +
+                            "where tl.target_type = 'Beat Visit' and tm.salesman_id in (" + memberids.toString().replace("[", "").replace("]", "") + ") " +
                             "and period_id = " + periodData.getM2ORecord("month_id").getID();
                     cursor = new BeatScheduleDB(getActivity()).RawQuery(target_fetch_sql);
                     int coverage_target = 0;
@@ -947,6 +948,7 @@ public class MonthlyPlan extends BaseFragment {
             do {
                 listPeriods.add(new SpinnerObject(distributor_cursor.getInt(0), distributor_cursor.getString(1)));
             } while (distributor_cursor.moveToNext());
+            distributor_cursor.close();
             ArrayAdapter<SpinnerObject> distributorArrayAdapter = new ArrayAdapter<SpinnerObject>(mContext,
                     R.layout.spinner_item_newui, listPeriods);
             spn_distributor.setAdapter(distributorArrayAdapter);
@@ -1005,6 +1007,7 @@ public class MonthlyPlan extends BaseFragment {
             });
         } else {
             // With no such distributors, only a warning is shown and no popup opens.
+            distributor_cursor.close();
             new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE).setTitleText("Distributor Sales Alert")
                     .setContentText("No Orders Available , Please Sync Again Or Create New Order...!").show();
         }

@@ -19,8 +19,8 @@ import java.util.Calendar;
 public class MonthlyTargetService extends OEService {
 
 	/**
-	 * Always returns null. Errors are only printed, so performSync broadcasts a null status
-	 * whether the pull succeeded or not.
+	 * Returns null when the pull succeeds, or a description of the error when it fails, so
+	 * performSync can report the failure in its status.
 	 */
 	public static String performSyncData(Context context) {
 		try {
@@ -42,6 +42,7 @@ public class MonthlyTargetService extends OEService {
 			oe.PullFromServer(domain);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return e.toString();
 		}
 		return null;
 	}
@@ -50,6 +51,9 @@ public class MonthlyTargetService extends OEService {
 	public void performSync(Context context, Account account, Bundle extras, String authority,
 			ContentProviderClient provider, SyncResult syncResult) {
 		String status = performSyncData(context);
+		if (status != null && syncResult != null) {
+			syncResult.stats.numIoExceptions++;
+		}
 		Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
 		intent.putExtra("status", status);
 		sendBroadcast(intent);

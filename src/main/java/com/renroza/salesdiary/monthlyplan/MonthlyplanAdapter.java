@@ -615,6 +615,7 @@ public class MonthlyplanAdapter extends BaseAdapter {
                                 davGoals.add(row);
                             }while (result.moveToNext());
                         }
+                        result.close();
 
                         if( davGoals.size() > 0 ) {
                             OEDataRow davGoalData = davGoals.get(0);

@@ -228,7 +228,7 @@ public class MyProfiles extends BaseFragment {
         userRow = db(getActivity()).select(userdata.getUserId());
 
         // The map is shown only when all three attendance fields exist on the user row.
-        if (userRow.hasField("attendace_lat") && userRow.hasField("attendace_long") && userRow.hasField("attendace_proximity")) {
+        if (userRow != null && userRow.hasField("attendace_lat") && userRow.hasField("attendace_long") && userRow.hasField("attendace_proximity")) {
             mapLayout.setVisibility(View.VISIBLE);
 
             mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -472,6 +472,7 @@ public class MyProfiles extends BaseFragment {
                         rows.add(row);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
                 UserGroupListAdapter adapter = new UserGroupListAdapter(rows, getActivity());
                 beatGroups.setAdapter(adapter);
@@ -625,8 +626,8 @@ public class MyProfiles extends BaseFragment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                txvUPIPayment.setText("Partner Record Not Found");
-                txvGST.setText("Partner Record Not Found");
+                if (txvUPIPayment != null) txvUPIPayment.setText("Partner Record Not Found");
+                if (txvGST != null) txvGST.setText("Partner Record Not Found");
             }
 
 
@@ -770,6 +771,7 @@ public class MyProfiles extends BaseFragment {
                                 File[] listOfFiles = folder.listFiles();
 
                                 File fileExternal = folder;
+                                externaldbfound = false;
 
                                 for (File file : listOfFiles)
                                     if (file.getName().equals("DERP.db")) {
@@ -786,7 +788,7 @@ public class MyProfiles extends BaseFragment {
 
                                     File file = new File(internalDB);
 
-                                    if (file.exists()) {
+                                    if (externaldbfound && file.exists()) {
                                         file.delete();
                                         // Deleting only DERP.db would leave its -shm and -wal side
                                         // files behind, and SQLite could replay that old
@@ -810,11 +812,8 @@ public class MyProfiles extends BaseFragment {
                                 // The copy runs only when the file was found, in 1024-byte chunks
                                 // that overwrite the internal database path.
                                 if (externaldbfound) {
-                                    try {
-
-                                        InputStream in = new FileInputStream(externalDB);
-
-                                        OutputStream out = new FileOutputStream(internalDB);
+                                    try (InputStream in = new FileInputStream(externalDB);
+                                         OutputStream out = new FileOutputStream(internalDB)) {
 
                                         byte[] buffer = new byte[1024];
 

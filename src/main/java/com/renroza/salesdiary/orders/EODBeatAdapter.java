@@ -417,6 +417,7 @@ public class EODBeatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
 
             beatItem.btn_start.setVisibility(View.GONE);
+            beatItem.vanbeat_layout.setOnClickListener(null);
         }
         else{
             beatItem.vanbeat_sync.setVisibility(View.GONE);
@@ -438,8 +439,10 @@ public class EODBeatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             }
-            else
+            else {
                 beatItem.btn_start.setVisibility(View.GONE);
+                beatItem.vanbeat_layout.setOnClickListener(null);
+            }
         }
     }
 

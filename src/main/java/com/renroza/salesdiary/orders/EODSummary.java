@@ -95,8 +95,8 @@ public class EODSummary extends BaseFragment {
                 int total = schedule.hasField("retailer_count") ? schedule.getInt("retailer_count") : 0;
                 schedule.put("not_visited", Math.max(total - visited, 0));
                 // lines sold, lines per order and bill value per order, as the closing summary counts them
-                Cursor lines = new OrdersDB(context).RawQuery("select count(sol.id), count(sol.id) / count(distinct(so.id)), cast(sum(amount_untaxed) / count(distinct(so.id)) as int) from sale_order so left join sale_order_line sol ON sol.order_id = so.id where so.state != 'cancel' and so.schedule_id = ?"
-                        + (ModulesConfig.IsInstalled("feature_retailer_simple_ui", context) ? " and sol.type = 'normal'" : ""), new String[]{"" + schedule.getInt("id")});
+                Cursor lines = new OrdersDB(context).RawQuery("select sum(n), sum(n) / count(*), cast(sum(amount_untaxed) / count(*) as int) from (select so.id, so.amount_untaxed as amount_untaxed, count(sol.id) as n from sale_order so left join sale_order_line sol ON sol.order_id = so.id where so.state != 'cancel' and so.schedule_id = ?"
+                        + (ModulesConfig.IsInstalled("feature_retailer_simple_ui", context) ? " and sol.type = 'normal'" : "") + " group by so.id)", new String[]{"" + schedule.getInt("id")});
                 if (lines.moveToFirst()) {
                     schedule.put("tls", lines.getInt(0));
                     schedule.put("als", lines.getInt(1));

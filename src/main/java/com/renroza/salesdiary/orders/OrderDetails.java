@@ -685,7 +685,7 @@ public class OrderDetails extends BaseFragment {
                                                 }, new Callable<String>() {
                                                     @Override
                                                     public String call() {
-                                                        raiseSyncFinish(getActivity(), null);
+                                                        raiseSyncFinish(getActivity(), new Intent().putExtra("status", "order_updated"));
                                                         return null;
                                                     }
                                                 });
@@ -1187,7 +1187,7 @@ public class OrderDetails extends BaseFragment {
                                             if (bmp != null) {
 
                                                 byte[] data = Base64Helper.readBytes(FileHelper.getImageUri(mContext, bmp), mContext.getContentResolver());
-                                                String camerFileName = "pc_" + (new SimpleDateFormat("yyyy_MM_dd__hh__mm__ss").format(new Date())) + ".jpg";
+                                                String camerFileName = "pc_" + (new SimpleDateFormat("yyyy_MM_dd__HH__mm__ss").format(new Date())) + ".jpg";
 
                                                 // Written under the "salesdiary" external files
                                                 // folder, which is also where showFullImagePopup
@@ -1197,8 +1197,11 @@ public class OrderDetails extends BaseFragment {
 
                                                 camFile.createNewFile();
                                                 FileOutputStream fos = new FileOutputStream(camFile);
-                                                fos.write(data);
-                                                fos.close();
+                                                try {
+                                                    fos.write(data);
+                                                } finally {
+                                                    fos.close();
+                                                }
 
                                                 OEValues orderData = new OEValues();
                                                 // With neither flag set, nothing is stored, but the
@@ -1508,7 +1511,7 @@ public class OrderDetails extends BaseFragment {
                                                             }, new Callable<String>() {
                                                                 @Override
                                                                 public String call() {
-                                                                    raiseSyncFinish(getActivity(), null);
+                                                                    raiseSyncFinish(getActivity(), new Intent().putExtra("status", "order_updated"));
                                                                     return null;
                                                                 }
                                                             });

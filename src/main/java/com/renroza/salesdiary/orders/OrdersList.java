@@ -140,8 +140,8 @@ public class OrdersList extends BaseListFragment {
                                 if (row.hasField("config_json")) {
                                     b.putString("config_json", row.getString("config_json"));
                                     // cash_dis must be an integer. A JSONException is rethrown and
-                                    // lands in the catch below, which only logs it, so the editor
-                                    // is not opened.
+                                    // lands in the catch below, which logs it and shows a message,
+                                    // so the editor is not opened.
                                     JSONObject object = row.getJSON("config_json");
                                     boolean valid = object != null;
                                     if (valid && object.has("cash_dis")) {
@@ -158,6 +158,7 @@ public class OrdersList extends BaseListFragment {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "Unable to open the order for editing", Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -390,12 +391,17 @@ public class OrdersList extends BaseListFragment {
         prodslist.removeAllViews();
         prodholder.setVisibility(View.GONE);
         orderDate.setText(OEDate.getDisplayDateTime(row.getLocalDateTime("date_order")));
+        viewdetailButton.setText("More");
         viewdetailButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_arrow, 0, 0, 0);
         viewdetailButton.setTextColor(getResources().getColor(R.color.lightgrey));
         viewdetailholder.setVisibility(View.VISIBLE);
         if (row.getString("state").equalsIgnoreCase("cancel")) {
             cancelled_tag.setVisibility(View.VISIBLE);
+            delivery_tag.setVisibility(View.GONE);
+            payment_tag.setVisibility(View.GONE);
+            confirmed_tag.setVisibility(View.GONE);
         } else {
+            cancelled_tag.setVisibility(View.GONE);
             if (row.getString("d_status").equals("delivered")) {
                 delivery_tag.setVisibility(View.VISIBLE);
             } else {
@@ -960,6 +966,7 @@ public class OrdersList extends BaseListFragment {
                 }
 
             } while (cursor.moveToNext());
+            cursor.close();
             // Drops the leading comma, so ",3,5" becomes "3,5".
             ids = new StringBuilder(ids.toString().replaceFirst(",", ""));
             String sql;
@@ -972,12 +979,15 @@ public class OrdersList extends BaseListFragment {
                     } while (cursor.moveToNext());
                     cursor.close();
                     return spinnerlist;
-                } else
+                } else {
+                    cursor.close();
                     return null;
+                }
             } catch (Exception e2) {
                 return null;
             }
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -1124,6 +1134,7 @@ public class OrdersList extends BaseListFragment {
                 // below depends on that.
                 spinner_list_values.add(new SpinnerObject(distributor_cursor.getInt(0), distributor_cursor.getString(1)));
             } while (distributor_cursor.moveToNext());
+            distributor_cursor.close();
 
             ArrayAdapter<SpinnerObject> ata = new ArrayAdapter<>(getActivity(), R.layout.spinner_item_newui, spinner_list_values);
             spn_distributor.setAdapter(ata);
@@ -1174,6 +1185,7 @@ public class OrdersList extends BaseListFragment {
             });
 
         } else {
+            distributor_cursor.close();
             new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Distributor Sales Alert")
                     .setContentText("No Orders Available , Please Sync Again Or Create New Order...!")

@@ -84,6 +84,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        bundle = getArguments();
 
     }
 
@@ -718,6 +719,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                 orders_distributor.add(new SpinnerObject(supplierID, supplierName));
 
             } while (cursor_res_distributor.moveToNext());
+            cursor_res_distributor.close();
 
             ArrayAdapter<SpinnerObject> spinnerArrayAdapter = new ArrayAdapter<SpinnerObject>(getActivity(), R.layout.spinner_item_newui, orders_distributor);
             distributorSpinner.setAdapter(spinnerArrayAdapter);
@@ -774,6 +776,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                 }
             });
         } else {
+            cursor_res_distributor.close();
             new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Distributor Sales Alert")
                     .setContentText("No Orders Available , Please Sync Again Or Create New Order...!")
@@ -991,7 +994,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                                 if (distributor.getM2ORecord("zone_id").getValue() != null)
                                     zone = distributor.getM2ORecord("zone_id").browse().getString("name");
 
-                                beat = selectOrders().get(0).getM2ORecord("beat_plan_id").browse().getString("name");
+                                beat = shareOrdersData(date_order).get(0).getM2ORecord("beat_plan_id").browse().getString("name");
                                 if (beat != null)
                                     BeatDetails = BeatDetails.concat("\n" + beat);
 
@@ -1197,8 +1200,10 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                 }
             } while (cursor.moveToNext());
         } else {
+            cursor.close();
             return null;
         }
+        cursor.close();
         StringBuilder distributor_list = new StringBuilder(distributorList.toString().replaceFirst(",", ""));
         String sql = "SELECT  d.id, d.name FROM res_distributor d where d.id in (" + distributor_list + ");";
 
@@ -1211,9 +1216,11 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                 // Cleanup
                 cursor.close();
             } else {
+                cursor.close();
                 return null;
             }
         } catch (Exception ex) {
+            cursor.close();
             return null;
         }
 
@@ -1387,6 +1394,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
             holder.prodholder.setVisibility(View.GONE);
 
             holder.orderDate.setText(OEDate.getDisplayDateTime(row.getLocalDateTime("date_order")));
+            holder.viewdetailButton.setText("More");
             holder.viewdetailButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_arrow, 0, 0, 0);
             holder.viewdetailButton.setTextColor(getResources().getColor(R.color.lightgrey));
             holder.viewdetailholder.setVisibility(View.VISIBLE);
@@ -1571,7 +1579,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                 productItemUnitPrice.setText(""+ MathHelper.round(product.getDouble("price_unit") - product.getDouble("price_unit")*product.getDouble("discount")/100,2));
 
                 TextView productItemValue = (TextView) rowView.findViewById(R.id.productitem_value);
-                productItemValue.setText("" + MathHelper.roundFloat(product.getInt("price_total")));
+                productItemValue.setText("" + MathHelper.roundFloat(product.getFloat("price_total")));
 
                 mParentLinearLayout.addView(rowView);
 

@@ -114,7 +114,7 @@ public class OrdersService extends OEService {
                 // Read before the delete on the next line, which removes these rows. Only synced
                 // rows are read, so the payment and item cleanup below uses their ids.
                 List<OEDataRow> orders = sOrder.selectRaw(ids + " date_order < '" + OEDate.getDateBefore(30) + "' AND sync_status = "+OEDatabase.SYNC_STATUS.SYNCED.ordinal());
-                sOrder.RemoveDataRaw(ids + " date_order < '" + OEDate.getDateBefore(30) + "' ");
+                sOrder.RemoveDataRaw(ids + " date_order < '" + OEDate.getDateBefore(30) + "' AND sync_status = "+OEDatabase.SYNC_STATUS.SYNCED.ordinal());
 
                 String temp = "";
                 if(orders.size() > 0) {
@@ -603,7 +603,7 @@ public class OrdersService extends OEService {
                     JSONArray result = mResult.getSyncRecordsJSONArray();
                     for (int i = 0; i < result.length(); i++) {
                         JSONObject data = result.getJSONObject(i);
-                        if (data.getInt("old_id") < 0) {
+                        if (!data.getString("new_id").contains("error") && data.getInt("old_id") < 0) {
                             UpdateOrderDependencies(context, data.getInt("old_id"), data.getInt("new_id"));
                             if (data.has("child_result")) {
                                 for (int j = 0; j < data.getJSONObject("child_result").getJSONArray("order_line").length(); j++) {

@@ -96,7 +96,7 @@ public class SkuReport extends BaseFragment {
 	int target = 0, achieved = 0;
 	int totalcomplaints = 0;
 	/**
-	 * Static, so it holds the last popup view inflated by any instance of this fragment.
+	 * Static field. The EOD popup keeps its inflated view in a local variable, so this stays unset.
 	 */
 	static View popupView;
 
@@ -222,6 +222,7 @@ public class SkuReport extends BaseFragment {
 		 		    target= 0;
 		 		    achieved= 0;
 		 		    totalcomplaints= 0;
+		 		    unscheduledAmount= 0;
                 	
 		 		   		String date=OEDate.getDay();
 
@@ -438,7 +439,7 @@ public class SkuReport extends BaseFragment {
 				} else {
 					sku_report_name.setText(new BeatPlanDB(getActivity()).select(new BeatScheduleDB(getActivity()).select(bundle.getInt("schedule_id")).getM2ORecord("beat_plan_id").getID()).getString("name") + " Beat");
 				}
-					where = where + "AND so.schedule_id = "+ bundle.getInt("schedule_id");
+					where = where + " AND so.schedule_id = "+ bundle.getInt("schedule_id");
 		}
 		
 		// Runs after the team and beat blocks, so outside EOD mode the salesman's name replaces
@@ -487,7 +488,7 @@ public class SkuReport extends BaseFragment {
             	if(viewMode.equalsIgnoreCase("category") || viewMode.equalsIgnoreCase("distributor")){
             		// The column indexes must follow the category and distributor queries: name at
             		// 1, qty at 2, price at 3, price_unit at 4.
-            		summaryList.add(new summaryData(mCursor.getString(1), mCursor.getInt(2),MathHelper.round(mCursor.getDouble(3), 2).doubleValue(), mCursor.getInt(4)));
+            		summaryList.add(new summaryData(mCursor.getString(1), mCursor.getInt(2),MathHelper.round(mCursor.getDouble(3), 2).doubleValue(), MathHelper.round(mCursor.getDouble(4), 2).doubleValue()));
             	}else{
 					// The column indexes must follow the select list of the SKU query: id, name,
 					// default_code, quantity, unit name, average unit price, factor_inv. Prices
@@ -858,7 +859,7 @@ public class SkuReport extends BaseFragment {
         List<OEDataRow> empLst = new HrEmployeeDB(mcontext)
                 .select("user_id = ?", new String[]{""+OEUser.current(mcontext).getUserId()});
 		List<OEDataRow> ordersLst = new OrdersDB(mcontext)
-				.select(" user_id = ? AND  strftime('%Y-%m-%d',date_order) = ? AND state != 'cancelled' ",
+				.select(" user_id = ? AND  strftime('%Y-%m-%d',date_order) = ? AND state != 'cancel' ",
 				new String[]{""+OEUser.current(mcontext).getUserId(),""+ OEDate.getDay()});
 		List<OEDataRow> beatActivityLst=new BeatOrdersDB(mcontext)
 				.select(" salesman_id = ? AND  strftime('%Y-%m-%d',device_time) = ? ",
@@ -880,7 +881,7 @@ public class SkuReport extends BaseFragment {
 							new String[]{""+employee_id,""+OEDate.getDay()});
 			
 			LayoutInflater inflater = (LayoutInflater) mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			popupView = inflater.inflate(R.layout.mark_attendance_eod_alert_dialog, null);
+			View popupView = inflater.inflate(R.layout.mark_attendance_eod_alert_dialog, null);
 
 			TextView markattUIAlertTitle = (TextView) popupView.findViewById(R.id.newui_alert_title);
 			TextView markattUIAlertContent = (TextView) popupView.findViewById(R.id.newui_alert_content);

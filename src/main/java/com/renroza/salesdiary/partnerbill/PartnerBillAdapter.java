@@ -3,6 +3,7 @@ package com.renroza.salesdiary.partnerbill;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -91,7 +92,7 @@ public class PartnerBillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ((VHItem) holder).orderDate.setText("Not Set");
 
                 // Status is matched without regard to case and shown in upper case. Statuses other
-                // than the four below set no background color.
+                // than the four below restore the layout's original background.
                 String orderStatus = currentRow.getString("status");
                 ((VHItem) holder).orderStatus.setText(orderStatus.toUpperCase());
                 if(orderStatus.equalsIgnoreCase("draft"))
@@ -102,6 +103,9 @@ public class PartnerBillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ((VHItem) holder).deliveredLayout.setBackgroundColor(context.getColor(R.color.greenProgress));
                 else if(orderStatus.equalsIgnoreCase("rejected"))
                     ((VHItem) holder).deliveredLayout.setBackgroundColor(context.getColor(R.color.pinkProgress));
+                else
+                    ((VHItem) holder).deliveredLayout.setBackground(((VHItem) holder).defaultBackground != null
+                            ? ((VHItem) holder).defaultBackground.newDrawable() : null);
 
                 ((VHItem) holder).retailer_card_view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -352,6 +356,7 @@ public class PartnerBillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public class VHItem extends RecyclerView.ViewHolder {
         private TextView orderRef, orderAmt, orderDate, orderStatus;
         LinearLayout deliveredLayout, retailer_card_view;
+        Drawable.ConstantState defaultBackground;
 
         public VHItem(View itemView, int viewType) {
             super(itemView);
@@ -365,6 +370,8 @@ public class PartnerBillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 orderDate = (TextView) itemView.findViewById(R.id.orderDate);
                 orderStatus = (TextView) itemView.findViewById(R.id.orderStatus);
                 deliveredLayout = (LinearLayout) itemView.findViewById(R.id.deliveredLayout);
+                Drawable background = deliveredLayout.getBackground();
+                defaultBackground = background != null ? background.getConstantState() : null;
                 retailer_card_view = (LinearLayout) itemView.findViewById(R.id.retailer_card_view);
                 orderRef.setTypeface(font);
                 orderAmt.setTypeface(font);

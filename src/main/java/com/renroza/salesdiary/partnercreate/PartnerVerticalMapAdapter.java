@@ -205,7 +205,8 @@ public class PartnerVerticalMapAdapter extends RecyclerView.Adapter<RecyclerView
                 }
             });
 
-            ((VerticalItems) holder).potential.addTextChangedListener(new TextWatcher() {
+            ((VerticalItems) holder).potential.removeTextChangedListener(((VerticalItems) holder).potentialWatcher);
+            ((VerticalItems) holder).potential.addTextChangedListener(((VerticalItems) holder).potentialWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -237,6 +238,10 @@ public class PartnerVerticalMapAdapter extends RecyclerView.Adapter<RecyclerView
             // The watcher added above also fires for this setText and writes the same value back.
             if (verticalMaps.get(item_position).hasField("potential")) {
                 ((VerticalItems) holder).potential.setText(verticalMaps.get(item_position).getString("potential"));
+            } else {
+                ((VerticalItems) holder).potential.removeTextChangedListener(((VerticalItems) holder).potentialWatcher);
+                ((VerticalItems) holder).potential.setText("");
+                ((VerticalItems) holder).potential.addTextChangedListener(((VerticalItems) holder).potentialWatcher);
             }
 
             // Verticals outside the user's business groups are hidden and locked
@@ -257,8 +262,11 @@ public class PartnerVerticalMapAdapter extends RecyclerView.Adapter<RecyclerView
 
             } else {
                 ((VerticalItems) holder).parentItem.setVisibility(View.VISIBLE);
-                // Only the spinners are changed here; the potential field keeps its current state.
+                ((VerticalItems) holder).parentItem.setLayoutParams(((VerticalItems) holder).originalParams);
+                // The potential field stays editable; only the spinners follow blockUpdate.
                 if (blockUpdate) {
+                    ((VerticalItems) holder).potential.setEnabled(true);
+                    ((VerticalItems) holder).potential.setClickable(true);
                     ((VerticalItems) holder).supplierSpinner.setEnabled(false);
                     ((VerticalItems) holder).supplierSpinner.setClickable(false);
                     ((VerticalItems) holder).userSelectionSpinner.setEnabled(false);
@@ -299,6 +307,8 @@ public class PartnerVerticalMapAdapter extends RecyclerView.Adapter<RecyclerView
         Spinner userSelectionSpinner;
         LinearLayout parentItem;
         EditText potential;
+        TextWatcher potentialWatcher;
+        ViewGroup.LayoutParams originalParams;
 
 
         VerticalItems(View itemView) {
@@ -308,6 +318,7 @@ public class PartnerVerticalMapAdapter extends RecyclerView.Adapter<RecyclerView
             userSelectionSpinner = itemView.findViewById(R.id.userSelectionSpinner);
             parentItem = itemView.findViewById(R.id.parentItem);
             potential = itemView.findViewById(R.id.potential);
+            originalParams = parentItem.getLayoutParams();
 
         }
     }

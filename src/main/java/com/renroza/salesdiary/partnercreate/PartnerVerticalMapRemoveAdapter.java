@@ -61,8 +61,13 @@ public class PartnerVerticalMapRemoveAdapter extends RecyclerView.Adapter<Recycl
             // Potential is shown only when the row has one.
             if (verticalMaps.get(item_position).hasField("potential")) {
                 ((VerticalItems) holder).potential.setText(verticalMaps.get(item_position).getString("potential"));
+            } else {
+                ((VerticalItems) holder).potential.setText("");
             }
 
+            ((VerticalItems) holder).isSelected.setOnCheckedChangeListener(null);
+            ((VerticalItems) holder).isSelected.setChecked(verticalMaps.get(item_position).hasField("remove")
+                    && Boolean.parseBoolean(verticalMaps.get(item_position).getString("remove")));
             ((VerticalItems) holder).isSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

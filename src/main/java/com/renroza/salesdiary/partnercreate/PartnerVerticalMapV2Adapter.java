@@ -128,7 +128,7 @@ public class PartnerVerticalMapV2Adapter extends RecyclerView.Adapter<RecyclerVi
                 }
             }
 
-            viewHolder.verticalName.setText(verticalMaps.get(position).getString("vertical"));
+            viewHolder.verticalName.setText(verticalNameFor(currentVertical));
             // The listener needs an effectively final copy. It stays 0 when there are no keys.
             int finalCurrentVertical = currentVertical;
             viewHolder.addMapping.setOnClickListener(new View.OnClickListener() {
@@ -203,6 +203,15 @@ public class PartnerVerticalMapV2Adapter extends RecyclerView.Adapter<RecyclerVi
             // showed.
             e.printStackTrace();
         }
+    }
+
+    private String verticalNameFor(int verticalId) {
+        for (OEDataRow row : verticalMaps) {
+            if (row.hasField("vertical_id") && row.getInt("vertical_id") == verticalId) {
+                return row.getString("vertical");
+            }
+        }
+        return null;
     }
 
     /**

@@ -203,7 +203,7 @@ public class CollectPayment extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                     double payed_amount = payments;
-                                    double deliveredValue = getDeliveredValue(orderRows.get(i));
+                                    double deliveredValue = getDeliveredValue(orderRows.get(i)) - orderRows.get(i).getDouble("scheme_discount");
 
                                     if (deliveredValue > 0 && MathHelper.round(deliveredValue, 2) - MathHelper.round(payed_amount, 2) != 0){
                                         orderRows.get(i).put("payable_amount", MathHelper.round(deliveredValue, 2) - payed_amount);
@@ -228,7 +228,7 @@ public class CollectPayment extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                     double payed_amount = payments;
-                                    double deliveredValue = getDeliveredValue(orderRows.get(i));
+                                    double deliveredValue = getDeliveredValue(orderRows.get(i)) - orderRows.get(i).getDouble("scheme_discount");
                                     if (deliveredValue > 0 && MathHelper.round(deliveredValue, 2) - MathHelper.round(payed_amount, 2) != 0) {
 
                                         orderRows.get(i).put("payable_amount", MathHelper.round(deliveredValue, 2) - payed_amount);
@@ -270,9 +270,8 @@ public class CollectPayment extends BaseFragment {
                     }
                     double payed_amount = payments;
 
-                    // Only this initial load subtracts scheme_discount before comparing with
-                    // payments. The reloads in the checkAll listeners use the plain delivered
-                    // value.
+                    // This load and the reloads in the checkAll listener subtract scheme_discount
+                    // before comparing with payments.
                     double deliveredValue = getDeliveredValue(orderRows.get(i)) - orderRows.get(i).getDouble("scheme_discount");
                     // An order is listed unless its delivered value is 0 or less, or matches the
                     // paid total once both are rounded to 2 places. An overpaid order therefore
@@ -949,10 +948,10 @@ public class CollectPayment extends BaseFragment {
 
 
                 }else if(row.hasField("payable_amount") && row.getDouble("payable_amount") <= Double.parseDouble("" + MathHelper.round(enteredamount, 2)) + Double.parseDouble("" + MathHelper.round(credit_total, 2))){
-                    ovalues.put("amount", row.getDouble("payable_amount") - credit_total);
+                    credit_used = Math.min(credit_total, Math.max(row.getDouble("payable_amount"), 0.0));
+                    ovalues.put("amount", row.getDouble("payable_amount") - credit_used);
                     stat_ovalues.put("p_status", "paid");
-                    amount = row.getDouble("payable_amount") - credit_total;
-                    credit_used = credit_total;
+                    amount = row.getDouble("payable_amount") - credit_used;
 
 
 
@@ -971,7 +970,7 @@ public class CollectPayment extends BaseFragment {
                     stat_ovalues.remove("p_status");
                 }
 
-                if(credit_total > 0){
+                if(credit_used > 0){
 
                     OEValues crpvalues = new OEValues();
                     crpvalues.setAll(base_payment_values);
@@ -989,9 +988,9 @@ public class CollectPayment extends BaseFragment {
                     crpvalues.put("order_id", row.getInt("id"));
                     new SaleOrderPaymentDB(mContext).create(crpvalues);
 
-                    // credit_used equals credit_total in every branch, so credit_total drops to 0
-                    // after the first order that takes a branch. Only that order gets a "Cr Used"
-                    // line. Example: credit 300, entered 500, orders payable 800 then 400 gives
+                    // credit_used never exceeds the order's payable_amount, so credit left over
+                    // goes on to the following orders. Example: credit 300, entered 500, orders
+                    // payable 800 then 400 gives
                     // the first order 300 credit plus 500 cash ("paid"), and the second order gets
                     // nothing.
                     credit_total = credit_total - credit_used;

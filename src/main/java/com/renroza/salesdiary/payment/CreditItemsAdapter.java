@@ -133,11 +133,18 @@ public class CreditItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 }
 
-                // If all selected credits fit, the tapped credit is used in full. Otherwise it
-                // absorbs only the part that fits. For example, to collect 1000 with 700 already
+                // If all selected credits fit, every selected credit is used in full. Otherwise the
+                // tapped credit absorbs only the part that fits. For example, to collect 1000 with 700 already
                 // selected and 500 tapped, collectamt is -200, current_credit_used is 300, and the
                 // balance is shown as 0.
                 if (collectamt >= 0){
+                    for (OEDataRow pack : ordersList) {
+                        if (pack.hasField("pay_now") && pack.getBoolean("pay_now")) {
+                            pack.put("current_credit_used", ((double)pack.getDouble("amount")) -
+                                    ((double)pack.getDouble("credit_used")));
+                            pack.put("credit_completed", true);
+                        }
+                    }
 
                     double current_used = (((double)ordersList.get(item_position).getDouble("amount")) -
                             ((double)ordersList.get(item_position).getDouble("credit_used")));
@@ -145,10 +152,19 @@ public class CreditItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ordersList.get(item_position).put("credit_completed", true);
                     outbalance.setText(MathHelper.round(collectamt, 2) + "");
                 }else {
-                    double current_used = (((double)ordersList.get(item_position).getDouble("amount")) -
-                            ((double)ordersList.get(item_position).getDouble("credit_used")))+ collectamt;
-                    ordersList.get(item_position).put("current_credit_used",current_used);
-                    ordersList.get(item_position).put("credit_completed", false);
+                    // A deselect that still leaves too much credit selected takes the excess off
+                    // the selected credit that was only partly used.
+                    int partial_position = item_position;
+                    if (((CreditItem) viewHolder).checked) {
+                        for (int i = 0; i < ordersList.size(); i++) {
+                            if (ordersList.get(i).getBoolean("pay_now") && !ordersList.get(i).getBoolean("credit_completed"))
+                                partial_position = i;
+                        }
+                    }
+                    double current_used = (((double)ordersList.get(partial_position).getDouble("amount")) -
+                            ((double)ordersList.get(partial_position).getDouble("credit_used")))+ collectamt;
+                    ordersList.get(partial_position).put("current_credit_used",current_used);
+                    ordersList.get(partial_position).put("credit_completed", false);
                     outbalance.setText("0");
                 }
                 // When the tap deselects the row, its usage is reset, overriding the values

@@ -222,9 +222,9 @@ public class NewCollectPayment extends BaseFragment {
             double outstanding = 0.0;
 
             for (OEDataRow balRow : balanceRows) {
-                // The sign check reads the balance as an int but adds it as a double. Only rows
-                // whose balance is positive after truncation are counted.
-                if (balRow.hasField("balance") && balRow.getInt("balance") > 0) {
+                // The sign check and the sum both read the balance as a double. Only rows
+                // whose balance is positive are counted.
+                if (balRow.hasField("balance") && balRow.getDouble("balance") > 0) {
                     outstanding += balRow.getDouble("balance");
                 }
             }
@@ -353,7 +353,7 @@ public class NewCollectPayment extends BaseFragment {
     /**
      * Builds the upload payload from the selected rows, the entered cash and any chosen credit
      * notes. It expects checkAnyOrdersSelected to have run first. Any exception is logged and
-     * nothing is uploaded.
+     * shown in a toast, and nothing is uploaded.
      */
     public void collectPayment(double enteredamount, OEValues paymentData, List<OEDataRow> credit_notes_selected) {
         try {
@@ -432,7 +432,7 @@ public class NewCollectPayment extends BaseFragment {
                         } else if (creditamount < balance_left && (balance_left - creditamount) < 1) {
                             selectedOrdersPayableRows.get(i).put("amt", paid + balance_left);
                             selectedOrdersPayableRows.get(i).put("paid", true);
-                            creditamount -= balance_left;
+                            creditamount = 0;
                             selectedOrdersPayableRows.get(i).put("cr_used", balance_left);
                         } else if (balance_left > creditamount) {
                             selectedOrdersPayableRows.get(i).put("amt", paid + creditamount);
@@ -559,6 +559,7 @@ public class NewCollectPayment extends BaseFragment {
         } catch (Exception e) {
             aLog.performLogging("Collect Secondary Payment", "Error : " + e.getMessage() + " : " + e.getStackTrace()[0].getMethodName() + " : " + e.getStackTrace()[0].getLineNumber(), Level.SEVERE);
             e.printStackTrace();
+            Toast.makeText(mContext, "Error while Making Payment, Contact Support Team", Toast.LENGTH_LONG).show();
         }
     }
 

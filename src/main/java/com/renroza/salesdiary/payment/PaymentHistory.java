@@ -143,6 +143,8 @@ public class PaymentHistory extends BaseFragment {
 
             if (type.equalsIgnoreCase("S")) {
                 new RetailerDB(context).select(bundle.getInt("retailer_id"));
+                // LoadData has already shown the retailer's outstanding amount from the balance rows.
+                return;
             } else {
                 OEDataRow supplier = new DistributorDB(context).select(bundle.getInt("distributor_id"));
                 // When the feature is installed, tcb is used instead of calculated_out_balance. An
@@ -184,12 +186,12 @@ public class PaymentHistory extends BaseFragment {
                     if(dataRow.hasField("balance")) {
                         // Only positive balances are added. Zero and negative rows do not reduce
                         // the total.
-                        if (dataRow.getInt("balance") > 0) {
+                        if (dataRow.getDouble("balance") > 0) {
                             balance += dataRow.getDouble("balance");
                         }
                     }
                     if(dataRow.hasField("credit")) {
-                        if (dataRow.getInt("credit") > 0) {
+                        if (dataRow.getDouble("credit") > 0) {
                             credit += dataRow.getDouble("credit");
                         }
                     }
@@ -204,12 +206,12 @@ public class PaymentHistory extends BaseFragment {
                 for (OEDataRow dataRow : customerSupplierList) {
 
                     if(dataRow.hasField("balance")) {
-                        if(dataRow.getInt("balance")>0) {
+                        if(dataRow.getDouble("balance")>0) {
                             balance += dataRow.getDouble("balance");
                         }
                     }
                     if(dataRow.hasField("credit")) {
-                        if(dataRow.getInt("credit")>0) {
+                        if(dataRow.getDouble("credit")>0) {
                             credit += dataRow.getDouble("credit");
                         }
                     }

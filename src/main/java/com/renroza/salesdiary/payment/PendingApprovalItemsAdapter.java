@@ -82,12 +82,14 @@ public class PendingApprovalItemsAdapter extends RecyclerView.Adapter<RecyclerVi
         Log.d("outstanding", "outstanding pos" + pos);
         CreditItem creditItem = (CreditItem) vh;
         creditItem.orderCheck.setVisibility(View.GONE);
-        // The order lines stay at their layout defaults when order_id is absent. When it is
-        // present, browse() must return a record.
+        // The order lines stay at their layout defaults when order_id is absent or its
+        // record is not found locally.
         if (pendingApprovalList.get(pos).hasField("order_id")) {
             OEDataRow dataRow = pendingApprovalList.get(pos).getM2ORecord("order_id").browse();
-            creditItem.orderRef.setText("Ord Ref:      " + dataRow.getString("name"));
-            creditItem.crnNo.setText("Invoice:      " + dataRow.getString("invoice_no"));
+            if (dataRow != null) {
+                creditItem.orderRef.setText("Ord Ref:      " + dataRow.getString("name"));
+                creditItem.crnNo.setText("Invoice:      " + dataRow.getString("invoice_no"));
+            }
         }
 
         // Rows are numbered from 1, so position 0 with type "cash" shows "1.CASH".

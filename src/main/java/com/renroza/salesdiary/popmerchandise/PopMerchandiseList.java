@@ -304,6 +304,12 @@ public class PopMerchandiseList extends BaseListFragment {
 
         // Focusable so the quantity field can take keyboard input.
         popPicker.setFocusable(true);
+        popPicker.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                new AppScope(ctx).main().mainframe.getForeground().setAlpha(0);
+            }
+        });
 
         // Dim the main frame while the picker is shown
         new AppScope(getActivity()).main()
@@ -313,7 +319,7 @@ public class PopMerchandiseList extends BaseListFragment {
             @Override
             public void run() {
                 popPicker.showAtLocation(
-                        scope.main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+                        scope.main().mDrawerLayout, Gravity.CENTER, 0, 0);
             }
         });
     }

@@ -29,7 +29,6 @@ import com.renroza.salesdiary.beatproduct.BeatProductTargetDB;
 import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.main.ModulesConfig;
 import com.renroza.salesdiary.products.CreateProductMain;
-import com.renroza.salesdiary.products.ProductDetailsNew;
 import com.renroza.salesdiary.products.ProductsDB;
 
 import in.renroza.base.orm.OEColumn;
@@ -297,14 +296,12 @@ public class PricelistListNew extends BaseTabLayoutFragment {
 
     @Override
     public void onListViewItemClicked(OEDataRow row) {
-        // The row must carry categ_id and product_tmpl_id many-to-one fields, because
-        // getM2ORecord(...).getID() is read from both.
+        // Opens PricelistProductSelector for the tapped pricelist, the same as tapping its card.
         Bundle bundle = new Bundle();
-        bundle.putInt("id", row.getInt("id"));
-        bundle.putInt("categ_id", row.getM2ORecord("categ_id").getID());
-        bundle.putInt("template_id", row.getM2ORecord("product_tmpl_id").getID());
+        bundle.putInt("selected_pricelist_id", row.getInt("id"));
+        bundle.putString("mode", "details");
 
-        scope.main().startDetailFragment(new ProductDetailsNew(), bundle);
+        scope.main().startDetailFragment(new PricelistProductSelector(), bundle);
     }
 
 

@@ -217,6 +217,9 @@ public class PrimaryOrderDetails extends BaseFragment {
 
         TextView notetxv = (TextView) mView.findViewById(R.id.note_txv);
         note = (TextView) mView.findViewById(R.id.note);
+        openSanSemiBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+        openSanReg = Typeface.createFromAsset(mContext.getAssets(),  "fonts/OpenSans-Regular.ttf");
+        openSanBold = Typeface.createFromAsset(mContext.getAssets(),  "fonts/OpenSans-Bold.ttf");
         orderNoTxv.setText(LabelConfigModel.SecondaryNewOrder + " No : ");
         ((TextView) mView.findViewById(R.id.order_date_txv)).setTypeface(openSanSemiBold);
         ((TextView) mView.findViewById(R.id.order_date_txv)).setText(LabelConfigModel.SecondaryOrderDate + ":");
@@ -259,10 +262,6 @@ public class PrimaryOrderDetails extends BaseFragment {
         }else{
             renderPage();
         }
-
-        openSanSemiBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
-        openSanReg = Typeface.createFromAsset(mContext.getAssets(),  "fonts/OpenSans-Regular.ttf");
-        openSanBold = Typeface.createFromAsset(mContext.getAssets(),  "fonts/OpenSans-Bold.ttf");
 
         retailerName.setTypeface(openSanSemiBold);
         retailergsttxv.setTypeface(openSanReg);
@@ -332,6 +331,7 @@ public class PrimaryOrderDetails extends BaseFragment {
                     // The icon is red on a sync error. An unsynced row with a negative id, which
                     // exists only on the device, shows green. An unsynced row with a server id
                     // shows yellow. The icon is hidden once synced.
+                    syncStatus.setVisibility(View.VISIBLE);
                     if (orderRow.hasField("error_status") && orderRow.getString("error_status").contains("error"))
                         syncStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_round_red));
                     else if (orderRow.hasField("sync_status") && orderRow.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal())
@@ -864,7 +864,7 @@ public class PrimaryOrderDetails extends BaseFragment {
                     if (ModulesConfig.IsInstalled("feature_disable_primary_edit", mContext))
                         edit.setVisibility(View.GONE);
 
-                    if (distributorRow.hasField("active") && !distributorRow.getBoolean("active"))
+                    if (distributorRow != null && distributorRow.hasField("active") && !distributorRow.getBoolean("active"))
                         edit.setVisibility(View.GONE);
                     order_date.setText(orderRow.getLocalDateTime("date_order"));
                     orderdate = OEDate.convertToDate(orderRow.getLocalDateTime("date_order"));
@@ -1556,6 +1556,8 @@ public class PrimaryOrderDetails extends BaseFragment {
                             if (!Row.hasField("tax_id"))
                                 continue;
                             OEDataRow temprow = accountTax.select(Row.getM2ORecord( "tax_id").getID());
+                            if (temprow == null)
+                                continue;
                             if(temprow.hasField("active") && temprow.getBoolean("active")) {
                                 if(temprow.hasField("amount_type")) {
                                     // A fixed tax is charged per unit (amount × qty). A percentage
@@ -1569,7 +1571,7 @@ public class PrimaryOrderDetails extends BaseFragment {
                                 }
                                 total += taxamt;
                             }
-                            // An account tax that is missing or inactive still gets an entry here,
+                            // An account tax that is inactive still gets an entry here,
                             // with an amount of 0. It therefore still appears in the breakdown.
                             if (taxes.containsKey(temprow.getString( "description"))) {
                                 double taxamtexists = taxes.get(temprow.getString( "description"));

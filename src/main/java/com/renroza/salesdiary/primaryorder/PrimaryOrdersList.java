@@ -317,10 +317,10 @@ public class PrimaryOrdersList extends BaseListFragment {
                 String distributor_name = ((SpinnerObject) distributor_spinner.getSelectedItem()).getValue();
                 // A stored value of "false" is quoted so the query compares it as the text 'false'
                 // and not as a bare word.
-                distributor_id = distributor_id.equalsIgnoreCase("false") ? "'false'" : distributor_id;
+                distributor_id = "false".equalsIgnoreCase(distributor_id) ? "'false'" : distributor_id;
                 // lastopenedgroup's id is the day as yyyy-MM-dd, matched against the date part of
                 // date_order.
-                String where = " distributor_id=" + distributor_id
+                String where = (distributor_id == null ? " distributor_id is null" : " distributor_id=" + distributor_id)
                         + " and strftime('%Y-%m-%d',date_order) = '" + lastopenedgroup.getId() + "'";
                 try {
                     List<OEDataRow> filtered_Orders = db(getActivity()).selectRaw(where);
@@ -370,6 +370,7 @@ public class PrimaryOrdersList extends BaseListFragment {
                     e.printStackTrace();
                 }
             } while (cursor.moveToNext());
+            cursor.close();
             IDs = new StringBuilder(IDs.toString().replaceFirst(",", ""));
 
             try {
@@ -384,13 +385,16 @@ public class PrimaryOrdersList extends BaseListFragment {
                     distributor_names.close();
                     return res;
                 } else {
+                    distributor_names.close();
                     return null;
                 }
             } catch (Exception e) {
                 return null;
             }
-        } else
+        } else {
+            cursor.close();
             return null;
+        }
 
     }
 
@@ -624,6 +628,7 @@ public class PrimaryOrdersList extends BaseListFragment {
 
             if (row.hasField("distributor_id")) {
                 distributorName.setText(OEM2ORecord.CheckMany2OneFieldData(row, "distributor_id"));
+                distributorName.setVisibility(View.VISIBLE);
             } else {
                 distributorName.setVisibility(View.GONE);
             }
@@ -633,12 +638,13 @@ public class PrimaryOrdersList extends BaseListFragment {
 
         if (row.hasField("supplier_territory_id")) {
             OEDataRow territory = row.getM2ORecord("supplier_territory_id").browse();
-            if (territory != null && territory.hasField("name"))
+            if (territory != null && territory.hasField("name")) {
                 cluster.setText(territory.getString("name"));
-            else
+                cluster.setVisibility(View.VISIBLE);
+            } else
                 cluster.setVisibility(View.GONE);
         } else {
-            distributorName.setVisibility(View.GONE);
+            cluster.setVisibility(View.GONE);
         }
 
 

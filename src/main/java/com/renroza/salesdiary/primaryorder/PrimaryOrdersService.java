@@ -35,6 +35,7 @@ import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.OEDate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -140,6 +141,7 @@ public class PrimaryOrdersService extends OEService {
      */
     public static boolean SyncIndividualPrimaryOrder(final Context context,OEDataRow mRow) throws Exception {
         final PrimaryOrdersDB mOrders = new PrimaryOrdersDB(context);
+        final int[] serverOrderId = {mRow.getInt("id")};
         try {
             BeatOrdersService.PerformUpload(context);
             JSONObject inValues = mOrders.SelectForUpload("id=?",new String[]{mRow.getString("id")},true,false,false);
@@ -162,6 +164,7 @@ public class PrimaryOrdersService extends OEService {
                             // The order is remapped before its lines, so children and payments
                             // already point at the server order id when their own uploads run.
                             UpdateOrderDependencies(context,SavedRec.getInt("old_id"),SavedRec.getInt("new_id")); //Set Order Local ID with new Server Id
+                            serverOrderId[0] = SavedRec.getInt("new_id");
                             for(int j=0;j<SavedRec.getJSONObject("child_result").getJSONArray("order_line").length();j++){
                                 if(!SavedRec.getJSONObject("child_result").getJSONArray("order_line").getJSONObject(j).getString("new_id").contains("error")){
                                     UpdateOrderItemDependencies(context,SavedRec.getJSONObject("child_result").getJSONArray("order_line").getJSONObject(j).getInt("old_id"),SavedRec.getJSONObject("child_result").getJSONArray("order_line").getJSONObject(j).getInt("new_id")); //Set Order Line Local ID with new Server Id
@@ -173,8 +176,12 @@ public class PrimaryOrdersService extends OEService {
                 }
             });
 
-            // The download looks the order up by the id held in mRow.
-            DownloadIndividualOrder(context,mRow);
+            // The download looks the order up by its server id once the push has remapped it.
+            if (serverOrderId[0] == mRow.getInt("id")) {
+                DownloadIndividualOrder(context,mRow);
+            } else {
+                DownloadOrderWithIds(context, Collections.singletonList(serverOrderId[0]));
+            }
 
             return true;
         } catch (Exception e) {
@@ -359,6 +366,7 @@ public class PrimaryOrdersService extends OEService {
             ODomain domain = new ODomain();
             domain.add("partner_id","=",partnerId);
             domain.add("p_status","!=","paid");
+            domain.add("type","=","P");
 
             PrimaryOrdersDB mOrders = new PrimaryOrdersDB(context);
             // The sync_status column is compared with the enum ordinal, so reordering
@@ -430,10 +438,12 @@ public class PrimaryOrdersService extends OEService {
     public static String performSyncData(final Context context) {
         String status = "Error Occurred While Syncing Primary Orders!!";
         // A second call while a sync runs returns at once, without touching the database.
-        if (SyncInProgress) {
-            return "Order Sync already in Progress";
-        } else
-            SyncInProgress = true;
+        synchronized (PrimaryOrdersService.class) {
+            if (SyncInProgress) {
+                return "Order Sync already in Progress";
+            } else
+                SyncInProgress = true;
+        }
         if (BaseLogger.isDebugEnabled())
             aLog.info(TAG + "DownloadBeatTerritories()");
 
@@ -547,7 +557,9 @@ public class PrimaryOrdersService extends OEService {
         }
         // Both catch blocks swallow their exception, so the flag is always cleared before
         // returning.
-        SyncInProgress = false;
+        synchronized (PrimaryOrdersService.class) {
+            SyncInProgress = false;
+        }
         return status;
     }
 
@@ -599,7 +611,7 @@ public class PrimaryOrdersService extends OEService {
                     JSONArray rec = mResult.getSyncRecordsJSONArray();
                     for (int i = 0; i < rec.length(); i++) {
                         JSONObject SavedRec = rec.getJSONObject(i);
-                        if (SavedRec.getInt("old_id") < 0) {
+                        if (!SavedRec.getString("new_id").contains("error") && (SavedRec.getInt("old_id") < 0)) {
                             UpdateOrderDependencies(context, SavedRec.getInt("old_id"), SavedRec.getInt("new_id")); //Set Order Local ID with new Server Id
                             for (int j = 0; j < SavedRec.getJSONObject("child_result").getJSONArray("order_line").length(); j++) {
                                 if (!SavedRec.getJSONObject("child_result").getJSONArray("order_line").getJSONObject(j).getString("new_id").contains("error")) {

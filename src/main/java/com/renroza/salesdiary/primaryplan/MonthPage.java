@@ -103,6 +103,7 @@ public class MonthPage extends BaseFragment {
                     oeDataRows.add(row);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -88,13 +88,12 @@ public class MonthPageAdapter extends BaseAdapter {
         LinearLayout edit_target_lyt = (LinearLayout) vi.findViewById(R.id.edit_target_lyt);
         LinearLayout layPerformance = (LinearLayout) vi.findViewById(R.id.month_performance_primary_lyt);
         // The performance figure comes from the monthly target table with type 'P'. Its month is
-        // taken from OEDate.getMonthStartDate(), not from the month field. The first seven
-        // characters give the 'YYYY-MM' key.
+        // built from the year and month fields as the 'YYYY-MM' key.
         if (ModulesConfig.IsInstalled("feature_manage_primary_target", mContext)) {
             try {
                 layPerformance.setVisibility(View.VISIBLE);
                 List<OEDataRow> rowSet = null;
-                String monthDate = OEDate.getMonthStartDate().substring(0, 7);
+                String monthDate = year + "-" + (month < 10 ? ("0" + month) : String.valueOf(month));
                 rowSet = new MonthlyTargetDB(mContext).selectRaw("salesman_id = " + monthData.get(position).getInt("salesman_id") + " and type = 'P' and strftime('%Y-%m',month) = '" + monthDate + "'");
                 // A missing row or a missing target field both show "0".
                 if (rowSet.size() > 0) {

@@ -86,11 +86,14 @@ public class SummaryPage extends BaseFragment{
         }
 
         scope.main().setTitle("Primary Plan");
+        target = 0;
+        achieved = 0;
 
 
         DateFormatSymbols dfs = new DateFormatSymbols();
         String[] months = dfs.getMonths();
         List<String> month_name= new ArrayList<>(Arrays.asList(months));
+        month_name.remove("");
 
         List<OEDataRow> summaryData= new ArrayList<OEDataRow>();
 
@@ -143,6 +146,7 @@ public class SummaryPage extends BaseFragment{
                 // each month.
                 String query = " select sum(target) as target from primary_plan where strftime ('%Y-%m',month) = " +"'" +date + "'" + userPlanFilter;
                 Cursor c = db(getActivity()).RawQuery(query);
+                try {
                 if (c.moveToFirst()) {
                     do{
                         oeDataRow.put("target" , c.getInt(c.getColumnIndex("target")));
@@ -152,7 +156,9 @@ public class SummaryPage extends BaseFragment{
                         target += c.getInt(c.getColumnIndex("target"));
                     }while(c.moveToNext());
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

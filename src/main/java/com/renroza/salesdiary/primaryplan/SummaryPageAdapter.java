@@ -2,6 +2,7 @@ package com.renroza.salesdiary.primaryplan;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,10 @@ public class SummaryPageAdapter extends BaseAdapter {
         LinearLayout header = (LinearLayout) vi.findViewById(R.id.list_item_lyt);
         TextView ach_txv = (TextView) vi.findViewById(R.id.achieved_txv);
         TextView target_txv = (TextView) vi.findViewById(R.id.target_txv);
+        // Layout text sizes, kept on a freshly inflated row so a recycled row can get them back.
+        if (vi.getTag() == null)
+            vi.setTag(new float[]{monthName.getTextSize(), achieved.getTextSize(), target.getTextSize(),
+                    ach_txv.getTextSize(), target_txv.getTextSize()});
 
 
         Typeface tf = Typeface.createFromAsset(mContext.getAssets(),
@@ -179,6 +184,13 @@ public class SummaryPageAdapter extends BaseAdapter {
             target_txv.setTextSize(14);
             monthName.setTypeface(tf2);
 
+        } else {
+            float[] sizes = (float[]) vi.getTag();
+            monthName.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizes[0]);
+            achieved.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizes[1]);
+            target.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizes[2]);
+            ach_txv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizes[3]);
+            target_txv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizes[4]);
         }
         return vi;
     }

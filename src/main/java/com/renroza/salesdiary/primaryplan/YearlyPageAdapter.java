@@ -57,7 +57,7 @@ public class YearlyPageAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
-        if (convertView == null) {
+        if (convertView == null || convertView.getTag() != null) {
             vi = inflater.inflate(R.layout.grid_item_primary_plan, null);
         }
         LinearLayout gridItemLayout = (LinearLayout) vi.findViewById(R.id.grid_item_layout);
@@ -90,22 +90,20 @@ public class YearlyPageAdapter extends BaseAdapter {
         ach.setText(String.valueOf(yearData.get(position).getInt("total_distributor") - yearData.get(position).getInt("unscheduled_dist")));
         np.setText(yearData.get(position).getString("unscheduled_dist"));
         calendar = Calendar.getInstance();
-        // Uses the device's current month, whatever year is displayed, both for the highlight and
-        // for the last-year lookup.
+        // Uses the device's current month, whatever year is displayed, for the highlight.
         int currentMonth = calendar.get(Calendar.MONTH);
         int lastYearMonthAchievedAmount = 0;
         String growthValue = "0";
         try {
-            // Calendar.MONTH is zero-based, the stored dates use 01-12
-            int monthNum = currentMonth + 1;
+            // The position is zero-based, the stored dates use 01-12
+            int monthNum = position + 1;
             String month;
             if (monthNum < 10) {
                 month = "0" + monthNum;
             } else {
                 month = String.valueOf(monthNum);
             }
-            // The key is the current calendar month in year - 1. With the current month index at
-            // 2, it is "<year - 1>-03", and every cell uses this same key.
+            // The key is the cell's own month in year - 1. At position 2, it is "<year - 1>-03".
             String date = (year - 1) + "-" + month;
             Cursor cursor = new PrimaryOrdersDB(mContext).RawQuery("select sum(amount_total) as achieved from primary_order " +
                     " where state != 'cancel' and strftime('%Y-%m',date_order) = '" + date + "'");
@@ -150,6 +148,7 @@ public class YearlyPageAdapter extends BaseAdapter {
             targetAchLayout.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_corner_bg_white));
             pb.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progressbar_dark_green));
             growth.setTextColor(mContext.getResources().getColor(R.color.colorWhite));
+            vi.setTag(Boolean.TRUE);
         } else if (currentMonth > position) {
             gridItemLayout.setBackgroundColor(mContext.getResources().getColor(R.color.backgrounColor));
             targetAchLayout.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_corner_bg_light_brown));

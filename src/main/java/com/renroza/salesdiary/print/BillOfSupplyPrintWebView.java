@@ -382,9 +382,9 @@ public class BillOfSupplyPrintWebView extends BaseFragment {
         }
 
         // the rounded total is computed but not shown on this print
-        if (orderObj.hasField("tax_source"))
+        if (orderObj != null && orderObj.hasField("tax_source"))
             MathHelper.roundConfig( (orderObj.getDouble("amount_total") + orderObj.getDouble("tax_source")) + "");
-        else MathHelper.roundConfig( orderObj.getDouble("amount_total") + "");
+        else if (orderObj != null) MathHelper.roundConfig( orderObj.getDouble("amount_total") + "");
 
         String taxHeading;
         String mrpRowHead = "";

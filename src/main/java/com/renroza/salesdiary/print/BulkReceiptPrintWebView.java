@@ -177,8 +177,10 @@ public class BulkReceiptPrintWebView extends BaseFragment {
                 if (file.exists()) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     // PNG is lossless, so the quality value 80 has no effect on the output.
-                    myBitmap.compress(Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
-                    companylogo = "data:image/png; base64," + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                    if (myBitmap != null) {
+                        myBitmap.compress(Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
+                        companylogo = "data:image/png; base64," + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                    }
                 }
                 constructHTMLNew();
             } else {
@@ -251,7 +253,7 @@ public class BulkReceiptPrintWebView extends BaseFragment {
         else if (retailerRow.hasField("phone"))
             phone = retailerRow.getString("phone");
 
-        receiptName = "";
+        receiptName = "receipt";
 
         String companyName = supplierRow.getString("name");
         // The layout is fixed-width: a 754px page holding one six-column table. Header, spacer and
@@ -346,7 +348,7 @@ public class BulkReceiptPrintWebView extends BaseFragment {
                 "<BODY>\n" +
                 "<DIV id=\"page_1\">\n" +
                 "<DIV id=\"p1dimg1\">\n" +
-                "<IMG src=\"" + companylogo +"\" id=\"p1img1\"></DIV>\n" +
+                (companylogo != null ? "<IMG src=\"" + companylogo +"\" id=\"p1img1\">" : "") + "</DIV>\n" +
                 "\n" +
                 "\n" +"<DIV id=\"id1_1\">\n" +
                 "<P class=\"p1 ft1\">" + escapeHtml(companyName) + "</P>" +

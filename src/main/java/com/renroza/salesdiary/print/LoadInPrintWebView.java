@@ -56,7 +56,7 @@ public class LoadInPrintWebView extends BaseFragment {
     OEDataRow vansaleRow;
     /**
      * Running totals that fetchProductLines adds to for each printed product; they are read when
-     * the footer is built. They start at zero only when the fragment is constructed.
+     * the footer is built. They are reset to zero at the start of fetchProductLines.
      */
     int totalQty = 0;
     double totalValue = 0;
@@ -187,12 +187,14 @@ public class LoadInPrintWebView extends BaseFragment {
                 if (file.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     // PNG is lossless, so Bitmap.compress ignores the quality value 80.
-                    bitmap.compress(
-                            Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
-                    // The logo is embedded as a data URI, so the page needs no file access even
-                    // though it is loaded with a null base URL.
-                    companylogo = "data:image/png; base64," +
-                            Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                    if (bitmap != null) {
+                        bitmap.compress(
+                                Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
+                        // The logo is embedded as a data URI, so the page needs no file access even
+                        // though it is loaded with a null base URL.
+                        companylogo = "data:image/png; base64," +
+                                Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                    }
                 }
 
                 constructHTMLNew();
@@ -317,7 +319,7 @@ public class LoadInPrintWebView extends BaseFragment {
         // The van is the user of the vansale record. Its "attribute_json" may carry "Vehicle
         // Number"; otherwise that field prints empty.
         OEDataRow vanrow = new ResUsersDB(mContext).select(vansaleRow.getM2ORecord("user_id").getID());
-        if(vanrow.hasField("attribute_json")){
+        if(vanrow != null && vanrow.hasField("attribute_json")){
             JSONObject attributeJson = vanrow.getJSON("attribute_json");
             if(attributeJson.has("Vehicle Number")){
                 vanno = escapeHtml(attributeJson.getString("Vehicle Number"));
@@ -605,7 +607,7 @@ public class LoadInPrintWebView extends BaseFragment {
                 "</TR>\n" +
                 "<TR>\n" +
                 "\t<TD class=\"tr2 td5\"><P class=\"p5 ft2\"><SPAN class=\"ft3\">GST: </SPAN>" +
-                (franchiseRow.hasField("gst_id") ? escapeHtml(franchiseRow.getString("gst_id")) : "") + "</P></TD>\n\t" +
+                (franchiseRow != null && franchiseRow.hasField("gst_id") ? escapeHtml(franchiseRow.getString("gst_id")) : "") + "</P></TD>\n\t" +
                 "<TD class=\"tr2 td9\"><P class=\"p0 ft0\">&nbsp;</P></TD>\n\t" +
                 "<TD class=\"tr2 td5\"><P class=\"p5 ft2\"><SPAN class=\"ft3\">Phone Number: </SPAN> " + phoneNumber + "</P></TD>\n" +
                 "\t<TD class=\"tr2 td9\"><P class=\"p0 ft0\">&nbsp;</P></TD>\n" +
@@ -809,6 +811,8 @@ public class LoadInPrintWebView extends BaseFragment {
 
     private String fetchProductLines(List<OEDataRow> products, String companyName) {
         List<OEDataRow> pList = new ArrayList<>();
+        totalQty = 0;
+        totalValue = 0;
         try {
             // Only the first pricelist with p_type 'P' is used. With none, pList stays empty and
             // every product is priced from "ptd".

@@ -240,10 +240,12 @@ public class MeetDetailsPrintWebView extends BaseFragment {
                 // away, just without a logo.
                 if (file.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    // PNG is lossless, so the quality argument of 80 has no effect on the output.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
-                    byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    companylogo = "data:image/png; base64," + Base64.encodeToString(byteArray, 0);
+                    if (bitmap != null) {
+                        // PNG is lossless, so the quality argument of 80 has no effect on the output.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
+                        byte[] byteArray = byteArrayOutputStream.toByteArray();
+                        companylogo = "data:image/png; base64," + Base64.encodeToString(byteArray, 0);
+                    }
                 }
 
                 // Returning here keeps the download branch below from also running and building
@@ -318,7 +320,7 @@ public class MeetDetailsPrintWebView extends BaseFragment {
                     // When the team module is installed and the logged-in user (not the meet's
                     // salesman) is a team lead, the leader name comes from the parent of the
                     // salesman's team instead of from that team itself.
-                    if (ModulesConfig.IsInstalled("module_manage_team", getActivity()) && new SalesTeamDB(mContext).CheckisTeamLead(OEUser.current(getActivity()).getUserId())) {
+                    if (teamRow != null && ModulesConfig.IsInstalled("module_manage_team", getActivity()) && new SalesTeamDB(mContext).CheckisTeamLead(OEUser.current(getActivity()).getUserId())) {
                         teamRow = salesTeamDB.select(teamRow.getM2ORecord("parent_id").getID());
                     }
                     // A user_id of 0 or less counts as no leader, and the Team Leader name is then
@@ -875,7 +877,7 @@ public class MeetDetailsPrintWebView extends BaseFragment {
                     // companyShare is a percentage of the line amount. For example, an amount of
                     // 2000 with companyShare 25 adds 500 to totalCompanyShare, while totalExpenses
                     // gets the full 2000.
-                    totalCompanyShare += expense.getDouble("amount") * expense.getDouble("companyShare") / 100;
+                    totalCompanyShare += amount * share / 100;
 
                 }
                 String expenseName = expense.has("type") ? htmlText(expense.getString("type")) : "";

@@ -2,9 +2,6 @@ package com.renroza.salesdiary.print;
 
 import android.content.Context;
 
-import com.renroza.salesdiary.Regions.ResTerritoryDB;
-import com.renroza.salesdiary.SaleScheme.SaleSchemeDB;
-
 import in.renroza.base.orm.OEColumn;
 import in.renroza.base.orm.OEDatabase;
 import in.renroza.base.support.BaseFields;
@@ -36,10 +33,10 @@ public class NotificationTemplateDB extends OEDatabase {
     @Override
     public List<OEColumn> getModelColumns() throws Exception {
         List<OEColumn> cols = new ArrayList<>();
-        cols.add(new OEColumn("name", "Sale Scheme", BaseFields.manyToOne(new SaleSchemeDB(mContext))));
-        cols.add(new OEColumn("type", "Territory", BaseFields.manyToOne(new ResTerritoryDB(mContext))));
-        cols.add(new OEColumn("template", "Active", BaseFields.bool(true)));
-        cols.add(new OEColumn("config_json_txt", "Active", BaseFields.bool(true)));
+        cols.add(new OEColumn("name", "Name", BaseFields.text()));
+        cols.add(new OEColumn("type", "Type", BaseFields.text()));
+        cols.add(new OEColumn("template", "Template", BaseFields.text()));
+        cols.add(new OEColumn("config_json_txt", "Config JSON", BaseFields.text()));
         return cols;
     }
 

@@ -588,16 +588,16 @@ public class OrdersPrintWebView extends BaseFragment {
 
                 // Rate is derived by dividing the line total by the quantity, so it carries
                 // whatever price_total includes. For example, a total of 150.0 over a quantity of
-                // 3 prints 50.0 after roundConfig. Quantity is read with getInt, and a double
-                // divided by an int zero gives Infinity or NaN in Java rather than throwing. Price
+                // 3 prints 50.0 after roundConfig. Quantity is read with getDouble, and a double
+                // divided by zero gives Infinity or NaN in Java rather than throwing. Price
                 // and tax cells are not passed through htmlText.
                 Content += "<tr>\n" +
                         "\t<td class=\"tr10 td10\"><P class=\"p7 ft2\">" + htmlText(orderRef) + "</P></td>\n" +
                         "\t<td class=\"tr10 td10\"><P class=\"p7 ft2\">" + htmlText(pName) + "</P></td>\n" +
-                        "\t<td class=\"tr10 td10\"><P class=\"p7 ft2\">" + orderLine.getInt("product_uom_qty") +
+                        "\t<td class=\"tr10 td10\"><P class=\"p7 ft2\">" + orderLine.getDouble("product_uom_qty") +
                         " " + htmlText(productUnit) + "</P></td>\n" +
                         "\t<td class=\"tr10 td10\"><P class=\"p7 ft2\">" + MathHelper.roundConfig("" + orderLine.getDouble("price_total")
-                        / orderLine.getInt("product_uom_qty")) + "</P></td>\n" +
+                        / orderLine.getDouble("product_uom_qty")) + "</P></td>\n" +
                         taxText +
                         "\t<td class=\"tr10 td10\"><P class=\"p7 ft2\">" + MathHelper.roundConfig("" + orderLine.getDouble("price_total")
                         ) + "</P></td>\n" +

@@ -404,6 +404,9 @@ public class PrimaryPrintPreview extends BaseFragment {
                     break;
                 }
             }
+            if(comacount<2){
+                retailerAdd1 = retaileraddress;
+            }
         }
         catch (Exception e){
             e.printStackTrace();
@@ -857,6 +860,9 @@ public class PrimaryPrintPreview extends BaseFragment {
                         PrimaryOrderItemsDB primaryOrderItemsDB = new PrimaryOrderItemsDB(context);
                         List<OEDataRow> itemObjList = primaryOrderItemsDB.selectRaw("order_id = "+orderObj.getInt("id"));
                         for(OEDataRow itemObj:itemObjList){
+                            if(itemObj.getInt("product_uom_qty")==0){
+                                continue;
+                            }
                             delivered_total = delivered_total + (MathHelper.roundFloat(itemObj.getFloat("price_total"))*itemObj.getInt("qty_delivered")/itemObj.getInt("product_uom_qty"));
                         }
                         deliveredTotal = MathHelper.round(delivered_total,2)+"/";
@@ -941,7 +947,7 @@ public class PrimaryPrintPreview extends BaseFragment {
 
         WebView webView = prepPrintWebView("TAX INVOICE");
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadData(htmltext, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, htmltext, "text/html", "UTF-8", null);
 
     }
 
@@ -1193,7 +1199,7 @@ public class PrimaryPrintPreview extends BaseFragment {
 
                 if(itemrow.hasField("hsn")){
                     try{
-                        itemText.concat(itemrow.getString("hsn")+"\n");
+                        itemText = itemText.concat(itemrow.getString("hsn")+"\n");
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -2094,6 +2100,7 @@ public class PrimaryPrintPreview extends BaseFragment {
 
             if (itemlist.size() > 0) {
                 for (OEDataRow itemrow : itemlist) {
+                  try {
                     String focPrint = "";
                     String foc_code = "";
                     if (itemrow.getBoolean("foc") ) {
@@ -2224,6 +2231,7 @@ public class PrimaryPrintPreview extends BaseFragment {
                     String igstColumn = "";
                     String vatColumn = "";
                     String cessColumn = "";
+                    String otherTaxColumn = "";
                     if(itemrow.hasField("tax_notes")){
                         JSONObject taxNotes = new JSONObject(itemrow.getString("tax_notes"));
                         if(taxNotes.length()>0){
@@ -2312,7 +2320,7 @@ public class PrimaryPrintPreview extends BaseFragment {
                         cessColumn = "<TD class=\"tr12 td10\"><P class=\"p12 ft8\">Amt : "+MathHelper.roundConfig(cessAmount+"")+escapeHtml(cessRate)+"</P></TD>\n";
                     }
                     if(taxPresent){
-                        cessColumn = "<TD class=\"tr12 td10\"><P class=\"p12 ft8\">"+MathHelper.roundConfig(otherTaxAmount+"")+"</P></TD>\n";
+                        otherTaxColumn = "<TD class=\"tr12 td10\"><P class=\"p12 ft8\">"+MathHelper.roundConfig(otherTaxAmount+"")+"</P></TD>\n";
                     }
                     String mrpHTML= "";
                     if(mrpPresent){
@@ -2337,7 +2345,7 @@ public class PrimaryPrintPreview extends BaseFragment {
                                 "\t<TD class=\"tr12 td10\"><P class=\"p12 ft8\">" + MathHelper.roundConfig("" + (Math.abs(itemrow.getDouble("price_unit") -
                                 (itemrow.getDouble("price_unit") * itemrow.getDouble("discount") / 100))-((itemrow.getDouble("scheme_discount"))/itemrow.getInt("product_uom_qty")) + fixedCost))  + "</P></TD>\n" +
                                 "\t<TD class=\"tr12 td10\"><P class=\"p12 ft8\">" + Math.abs(MathHelper.roundFloat(itemrow.getFloat("price_subtotal"))) + "</P></TD>\n" +
-                                  cgstColumn+ sgstColumn+ igstColumn+ vatColumn+cessColumn+
+                                  cgstColumn+ sgstColumn+ igstColumn+ vatColumn+cessColumn+otherTaxColumn+
                                 "\t<TD class=\"tr12 td10\"><P class=\"p12 ft8\">" + Math.abs(MathHelper.roundFloat(itemrow.getFloat("price_total"))) + "</P></TD>\n" +
                                 "</TR>\n";
                         returnString = returnString.concat(text);
@@ -2353,11 +2361,15 @@ public class PrimaryPrintPreview extends BaseFragment {
                                 "\t<TD class=\"tr12 td10\"><P class=\"p12 ft8\">" + MathHelper.roundConfig("" + (Math.abs(itemrow.getDouble("price_unit") -
                                 (itemrow.getDouble("price_unit") * itemrow.getDouble("discount") / 100))-((itemrow.getDouble("scheme_discount"))/itemrow.getInt("product_uom_qty")) + fixedCost))  + "</P></TD>\n" +
                                 "\t<TD class=\"tr12 td10\"><P class=\"p12 ft8\">" + Math.abs(MathHelper.roundFloat(itemrow.getFloat("price_subtotal"))) + "</P></TD>\n" +
-                                cgstColumn+ sgstColumn+ igstColumn+ vatColumn+ cessColumn+
+                                cgstColumn+ sgstColumn+ igstColumn+ vatColumn+ cessColumn+ otherTaxColumn+
                                 "\t<TD class=\"tr12 td10\"><P class=\"p12 ft8\">" + Math.abs(MathHelper.roundFloat(itemrow.getFloat("price_total"))) + "</P></TD>\n" +
                                 "</TR>\n";
                         returnString = returnString.concat(text);
                     }
+                  }
+                  catch (Exception e){
+                      e.printStackTrace();
+                  }
 
                 }
 

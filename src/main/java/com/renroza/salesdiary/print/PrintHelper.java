@@ -61,10 +61,11 @@ public class PrintHelper {
                 document.finishPage(pdfPage);
             }
             File file = new File(context.getExternalFilesDir("salesdiary"), fileName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".pdf");
-            FileOutputStream out = new FileOutputStream(file);
-            document.writeTo(out);
-            out.close();
-            document.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                document.writeTo(out);
+            } finally {
+                document.close();
+            }
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             share(context, uri, "application/pdf");
         } catch (Exception e) {

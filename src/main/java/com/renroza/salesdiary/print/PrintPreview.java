@@ -845,6 +845,8 @@ public class PrintPreview extends BaseFragment {
                 orderlines = orm.selectRaw("order_id = " + orderRow.getInt("id"));
 
                 for (OEDataRow record : orderlines) {
+                    if (record.getInt("product_uom_qty") == 0)
+                        continue;
                     totaldelivered += ((MathHelper.roundFloat(record.getFloat("price_total"))
                             * record.getInt("qty_delivered")) / record.getInt("product_uom_qty"));
                 }
@@ -930,7 +932,7 @@ public class PrintPreview extends BaseFragment {
     private void printWebPage() {
         WebView webView = prepPrintWebView("TAX INVOICE");
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadData(htmltext, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, htmltext, "text/html", "UTF-8", null);
     }
 
     private WebView prepPrintWebView(final String docname) {
@@ -1164,7 +1166,7 @@ public class PrintPreview extends BaseFragment {
                     if (ModulesConfig.IsInstalled("feature_retailer_simple_ui", context)) {
                         String html = "<tr>\n" +
                                 "            <td class=\"no\">" + (count) + "</td>\n" +
-                                "            <td class=\"desc\">" + productname + "</td>\n" + hsn +
+                                "            <td class=\"desc\">" + productname + (hsn.equalsIgnoreCase("") ? "" : "<br>HSN : " + hsn) + "</td>\n" +
                                 "             <td class=\"qty\">" + record.getInt("product_uom_qty") + " " + OEM2ORecord.CheckMany2OneFieldData(record, "product_uom") + "</td>\n" +
                                 "            <td class=\"unit\">" + MathHelper.round(record.getDouble("price_unit") - (record.getDouble("price_unit")
                                 * record.getDouble("discount") / 100), 2) + "</td>     \n" +
@@ -1176,7 +1178,7 @@ public class PrintPreview extends BaseFragment {
                         if (delivered) {
                             String html = "<tr>\n" +
                                     "            <td class=\"no\">" + (count) + "</td>\n" +
-                                    "            <td class=\"desc\">" + productname + "</td>\n" + hsn +
+                                    "            <td class=\"desc\">" + productname + (hsn.equalsIgnoreCase("") ? "" : "<br>HSN : " + hsn) + "</td>\n" +
                                     "             <td class=\"qty\">" + record.getInt("qty_delivered") + "/" + record.getInt("product_uom_qty") + " " + OEM2ORecord.CheckMany2OneFieldData(record, "product_uom") + "</td>\n" +
                                     "            <td class=\"unit\">" + MathHelper.roundConfig("" + record.getDouble("price_unit")) + "</td>     \n" +
                                     "            <td class=\"tax\">" + MathHelper.roundFloat(record.getFloat("price_tax")) + "</td>     \n" +
@@ -1189,7 +1191,7 @@ public class PrintPreview extends BaseFragment {
                         } else {
                             String html = "<tr>\n" +
                                     "            <td class=\"no\">" + (count) + "</td>\n" +
-                                    "            <td class=\"desc\">" + productname + "</td>\n" + hsn +
+                                    "            <td class=\"desc\">" + productname + (hsn.equalsIgnoreCase("") ? "" : "<br>HSN : " + hsn) + "</td>\n" +
                                     "             <td class=\"qty\">" + record.getInt("product_uom_qty") + " " + OEM2ORecord.CheckMany2OneFieldData(record, "product_uom") + "</td>\n" +
                                     "            <td class=\"unit\">" + MathHelper.roundConfig("" + record.getDouble("price_unit")) + "</td>     \n" +
                                     "            <td class=\"tax\">" + MathHelper.roundFloat(record.getFloat("price_tax")) + "</td>     \n" +

@@ -94,6 +94,11 @@ public class PrinterSelectionPopupAdapter extends RecyclerView.Adapter<RecyclerV
                 @Override
                 public void onClicked(View v) throws Exception {
                     try {
+                        if (binder == null) {
+                            Toast.makeText(mContext, "printer service not ready",
+                                    Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // Clears the dim overlay that was set when the popup opened.
                         new AppScope(mContext).main().mainframe.getForeground().setAlpha(0);
                         // Discovery is stopped before connecting, because an ongoing scan slows
@@ -122,6 +127,8 @@ public class PrinterSelectionPopupAdapter extends RecyclerView.Adapter<RecyclerV
                                         thermalPrint.printCustom(shareId);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "print failed",
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     thermalPrint.print();

@@ -48,7 +48,7 @@ public class ServiceTicketPrintWebView extends BaseFragment {
     WebView browser;
 
     /**
-     * Running sum of faulty quantities across all rows. It is never reset.
+     * Running sum of faulty quantities across all rows. It is reset before each build.
      */
     int totalFaultyQty = 0;
 
@@ -185,6 +185,8 @@ public class ServiceTicketPrintWebView extends BaseFragment {
      */
     private void createHTMLNew(){
         byteArrayOutputStream = new ByteArrayOutputStream();
+        spares = "";
+        totalFaultyQty = 0;
         try {
 
             // Only the first company row is used. With no company row, get(0) throws, the catch
@@ -199,8 +201,10 @@ public class ServiceTicketPrintWebView extends BaseFragment {
                 if (mediaFile.exists()) {
                     final Bitmap myBitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                     // PNG is lossless, so Bitmap.compress ignores the quality value 80 here.
-                    myBitmap.compress(Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
-                    companylogo = "data:image/png; base64," + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                    if (myBitmap != null) {
+                        myBitmap.compress(Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
+                        companylogo = "data:image/png; base64," + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+                    }
                 }
                 constructHTMLNew();
             }else {
@@ -529,8 +533,8 @@ public class ServiceTicketPrintWebView extends BaseFragment {
 
     /**
      * Builds the first table and, as a side effect, appends spare rows to spares and adds faulty
-     * quantities to totalFaultyQty. Both fields only ever grow, so build once per instance, or
-     * rows and totals will double. A non-numeric qty makes Integer.parseInt throw, and the whole
+     * quantities to totalFaultyQty. Both fields are reset in createHTMLNew before each build.
+     * A non-numeric qty makes Integer.parseInt throw, and the whole
      * report is then abandoned.
      */
     private String fetchProducts() throws Exception{
@@ -580,7 +584,9 @@ public class ServiceTicketPrintWebView extends BaseFragment {
 
                         // The Quantity cell shows qty as stored. A missing key prints 0 and an
                         // empty string prints an empty cell, matching how it was counted.
-                        spares += " <tr>  <td class=\"tr12 td10\">"+ escapeHtml(spareproduct.hasField("default_code") ? spareproduct.getString("default_code") : "")+"</td>  <td class=\"tr12 tdProdName\">"+escapeHtml(spareproduct.hasField("name") ? spareproduct.getString("name") : "")+"</td>  <td class=\"tr12 td10\">"+escapeHtml(jsonobject.has("qty") ? jsonobject.getString("qty"):0)+"</td>  </tr> ";
+                        if (spareproduct != null) {
+                            spares += " <tr>  <td class=\"tr12 td10\">"+ escapeHtml(spareproduct.hasField("default_code") ? spareproduct.getString("default_code") : "")+"</td>  <td class=\"tr12 tdProdName\">"+escapeHtml(spareproduct.hasField("name") ? spareproduct.getString("name") : "")+"</td>  <td class=\"tr12 td10\">"+escapeHtml(jsonobject.has("qty") ? jsonobject.getString("qty"):0)+"</td>  </tr> ";
+                        }
                     }
                     totalFaultyQty += flaultyuqt;
 
@@ -614,7 +620,9 @@ public class ServiceTicketPrintWebView extends BaseFragment {
                                 faulty_quantity += Integer.parseInt(jsonobject.getString("qty"));
                             }
 
-                            spares += " <tr>  <td class=\"tr12 td10\">"+ escapeHtml(itemproduct.hasField("default_code") ? itemproduct.getString("default_code") : "")+"</td>  <td class=\"tr12 tdProdName\">"+escapeHtml(itemproduct.hasField("name") ? itemproduct.getString("name") : "")+"</td>  <td class=\"tr12 td10\">"+escapeHtml(jsonobject.has("qty") ? jsonobject.getString("qty"):0)+"</td>  </tr> ";
+                            if (itemproduct != null) {
+                                spares += " <tr>  <td class=\"tr12 td10\">"+ escapeHtml(itemproduct.hasField("default_code") ? itemproduct.getString("default_code") : "")+"</td>  <td class=\"tr12 tdProdName\">"+escapeHtml(itemproduct.hasField("name") ? itemproduct.getString("name") : "")+"</td>  <td class=\"tr12 td10\">"+escapeHtml(jsonobject.has("qty") ? jsonobject.getString("qty"):0)+"</td>  </tr> ";
+                            }
                         }
 
                     }

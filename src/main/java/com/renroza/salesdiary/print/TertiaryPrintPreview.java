@@ -147,7 +147,7 @@ public class TertiaryPrintPreview extends BaseFragment {
 
         WebView layoutWebView = (WebView) mView.findViewById(R.id.webview);
         try {
-            ShowProducts(context,orderid);
+            createhtml();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,7 +345,7 @@ public class TertiaryPrintPreview extends BaseFragment {
                 "\n" +
                 "      <div id=\"taxinvoice\">\n" +
                 "        <p class=\"roundblack\" ><b>TAX INVOICE</b></p>\n" +
-                "        <div style=\"color:#3B6C87; margin-top:7px;font-size:1.3em\"><b> "+name.toUpperCase()+"</b>\n" +
+                "        <div style=\"color:#3B6C87; margin-top:7px;font-size:1.3em\"><b> "+(name == null ? "" : name.toUpperCase())+"</b>\n" +
                 "      </div>\n"
                 +"<style>     @font-face {\n" +
                 "  font-family: SourceSansPro;\n" +
@@ -839,7 +839,7 @@ public class TertiaryPrintPreview extends BaseFragment {
         WebView webView = prepPrintWebView(file_name);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        webView.loadData(htmltext, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, htmltext, "text/html", "UTF-8", null);
     }
 
     private WebView prepPrintWebView(final String docname) {
@@ -1048,7 +1048,6 @@ public class TertiaryPrintPreview extends BaseFragment {
 
     private void ShowProducts(Context context, Integer orderid) throws Exception {
 
-        htmltext = "";
         OEDataRow order=new TertiaryOrdersDB(context).select(orderid);
         boolean check = order.hasField("d_status") && order.getString("d_status").equalsIgnoreCase("delivered");
 
@@ -1124,6 +1123,7 @@ public class TertiaryPrintPreview extends BaseFragment {
                             "            <td class=\"unit\">" + TertiaryProductSelector.roundFloat( iterator.getFloat("price_unit")) + "</td>     \n" +
                             "            <td class=\"total\">" + MathHelper.roundFloat(iterator.getFloat("price_total"))*iterator.getInt("qty_delivered")/iterator.getInt("product_uom_qty") +"/"+ TertiaryProductSelector.roundFloat( iterator.getFloat("price_total"))+ "</td>\n" +
                             "          </tr>";
+                    htmltext = htmltext.concat(tableRow);
                     product_text = product_text.concat("\nProduct : " + prodcode + "\nQty :  " +iterator.getInt("qty_delivered")+"/"
                             + iterator.getInt("product_uom_qty") + " "
                             + OEM2ORecord.CheckMany2OneFieldData(iterator, "product_uom") + "\nUnit Price : "
@@ -1141,6 +1141,7 @@ public class TertiaryPrintPreview extends BaseFragment {
                             "            <td class=\"unit\">" + TertiaryProductSelector.roundFloat(iterator.getFloat("price_unit")) + "</td>     \n" +
                             "            <td class=\"total\">" + TertiaryProductSelector.roundFloat(iterator.getFloat("price_subtotal")) + "</td>\n" +
                             "          </tr>";
+                    htmltext = htmltext.concat(tableRow);
 
                     product_text = product_text.concat("\nProduct : " + prodcode + "\nQty :  " + iterator.getInt("product_uom_qty") + " "
                             + OEM2ORecord.CheckMany2OneFieldData(iterator, "product_uom") + "\nUnit Price : "
@@ -1159,6 +1160,7 @@ public class TertiaryPrintPreview extends BaseFragment {
                 sno++;
             }
             if (sno == result.size() + 1) {
+                htmltext = htmltext.concat(htmlend);
                 printWebPage();
                 scope.main().onBackPressed();
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -58,6 +59,7 @@ public class ThermalBluetooth extends BaseFragment {
      * onServiceConnected runs.
      */
     public static IMyBinder binder;
+    private static ServiceConnection boundConn;
     private ArrayList<String> deviceList_bonded = new ArrayList<>();
     private ArrayAdapter<String> adapter1;
     private Button btn_scan;
@@ -77,10 +79,9 @@ public class ThermalBluetooth extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
-        Intent intent = new Intent(context, PosprinterService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. The connection arrives
         // asynchronously, after this method has returned.
-        context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        bindKeepingOne(context, conn);
 
         mView = inflater.inflate(R.layout.printer_list, container, false);
 
@@ -216,6 +217,19 @@ public class ThermalBluetooth extends BaseFragment {
     }
 
     /**
+     * Binds the POS printer service through the application context, so the printer connection
+     * outlives a screen, and releases the connection bound before it.
+     */
+    private static void bindKeepingOne(Context context, ServiceConnection conn) {
+        Context appContext = context.getApplicationContext();
+        appContext.bindService(new Intent(context, PosprinterService.class), conn, Context.BIND_AUTO_CREATE);
+        if (boundConn != null) {
+            appContext.unbindService(boundConn);
+        }
+        boundConn = conn;
+    }
+
+    /**
      * Shows a centred popup listing bonded devices over a dimmed main screen. The tapped device is
      * connected and then printed through thermalPrint, with shareId handled as in
      * PrinterSelectionPopupAdapter.
@@ -246,6 +260,9 @@ public class ThermalBluetooth extends BaseFragment {
         });
 
         BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         Set<BluetoothDevice> device = blueadapter.getBondedDevices();
         // The adapter holds deviceList_bonded by reference, so the list filled below is what it
         // shows. The static binder may still be null at this point.
@@ -315,7 +332,7 @@ public class ThermalBluetooth extends BaseFragment {
                 printerSelectionPopupAdapter.setData(deviceList_bonded, binder);
             }
         };
-        context.bindService(new Intent(context, PosprinterService.class), conn, Context.BIND_AUTO_CREATE);
+        bindKeepingOne(context, conn);
 
         // Dismissal clears the dim overlay whether the popup closes on its own or after a printer
         // tap.
@@ -336,7 +353,7 @@ public class ThermalBluetooth extends BaseFragment {
         new AppScope(context).main().mDrawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                popupWindow.showAtLocation(new AppScope(context).main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+                popupWindow.showAtLocation(new AppScope(context).main().mDrawerLayout, Gravity.CENTER, 0, 0);
             }
         });
     }

@@ -97,6 +97,8 @@ public class ProductComplaintDB extends OEDatabase {
         try {
             final ProductComplaintDB pcDB = new ProductComplaintDB(context);
             final String finalImagepath = data.getString("store_fname");
+            // Remember which row this view now shows, so a late download for an earlier row is not applied.
+            product_image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
 
             // Once datas_fname is set, store_fname is not consulted. If that file is gone, the
             // placeholder is shown and nothing is downloaded again.
@@ -149,7 +151,7 @@ public class ProductComplaintDB extends OEDatabase {
                             if (model.hasField("datas_fname")) {
                                 File f = new File(context.getExternalFilesDir("salesdiary") + "/" + model.getString("datas_fname"));
                                 if (f.exists()) {
-                                    if(finalImagepath.equalsIgnoreCase(data.getString("store_fname"))) {
+                                    if(finalImagepath.equalsIgnoreCase((String) product_image.getTag(R.drawable.ic_product_placeholder))) {
                                         Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                                         product_image.setImageBitmap(myBitmap);
                                     }

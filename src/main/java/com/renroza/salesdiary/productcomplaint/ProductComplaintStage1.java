@@ -177,6 +177,7 @@ public class ProductComplaintStage1 extends BaseFragment {
                 } else if (!contact.getText().toString().matches("[0-9]{10}")) {
                     contact.setError("Please enter a valid 10 digit contact number.");
                 } else {
+                    String storedContact = bundle.getString("contact");
                     bundle.putString("name", name.getText().toString());
                     bundle.putString("contact", contact.getText().toString());
                     bundle.putString("city", city.getText().toString());
@@ -187,7 +188,7 @@ public class ProductComplaintStage1 extends BaseFragment {
 
                     if (bundle != null) {
                         if (bundle.containsKey("contact")) {
-                            if (bundle.getString("contact").length() < 10) {
+                            if (storedContact == null || storedContact.length() < 10) {
                                 update_contact(contact.getText().toString());
                             }
                         }
@@ -248,10 +249,10 @@ public class ProductComplaintStage1 extends BaseFragment {
 
         try {
             if (bundle.containsKey("retailer_id")) {
-                new RetailerDB(getContext()).update(newValues, Long.parseLong(bundle.getString("retailer_id")));
+                new RetailerDB(getContext()).update(newValues, Long.parseLong(String.valueOf(bundle.get("retailer_id"))));
 
             } else if (bundle.containsKey("distributor_id")) {
-                new DistributorDB(getContext()).update(newValues, Long.parseLong(bundle.getString("distributor_id")));
+                new DistributorDB(getContext()).update(newValues, Long.parseLong(String.valueOf(bundle.get("distributor_id"))));
 
             }
             return true;

@@ -88,6 +88,8 @@ public class ProductComplaintStage2 extends ProductsList {
                 holder = (ViewHolder) itemView.getTag();
             }
             container_view=holder.container_view;
+            holder.alertlayout.removeAllViews();
+            holder.alertlayout.setVisibility(View.GONE);
 
             // An error status takes precedence over the sync state; the checks run in order, so
             // only one colour applies.

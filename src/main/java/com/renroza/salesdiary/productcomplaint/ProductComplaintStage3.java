@@ -239,6 +239,9 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
                         // so the stored file is a re-encode of the server data, not a byte copy.
                         byte[] imageAsBytes = Base64.decode(encodedStr, Base64.DEFAULT);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+                        if (bitmap == null) {
+                            return false;
+                        }
                         imgFile.createNewFile();
                         FileOutputStream ostream = new FileOutputStream(imgFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
@@ -517,8 +520,8 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
                         }
                         else if (requestCode == 1) {
                             File imageFromPath = FileHelper.getLocalFile(mContext, "temp.jpg");
-                            // The camera writes to temp.jpg, and that name becomes the attachment
-                            // path once the crop result arrives.
+                            // The camera writes to temp.jpg, which is only the crop input; the
+                            // crop result is saved under its own file name.
                             attachment_path_temp = "temp.jpg";
                             if (imageFromPath.exists()) {
                                 CameraHelper.beginCrop(getActivity(), Uri.fromFile(imageFromPath), 2);
@@ -534,7 +537,7 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
                             iv_pc3_product_photo.setImageBitmap(photo);
                             // The cropped bitmap, scaled via handleCrop with 360, is written over
                             // the file named by attachment_path at JPEG quality 95.
-                            attachment_path = attachment_path_temp;
+                            attachment_path = "complaint_" + System.currentTimeMillis() + ".jpg";
                             if (photo != null) {
                                 File file = FileHelper.getLocalFile(mContext, attachment_path);
                                 FileOutputStream out = new FileOutputStream(file);
@@ -574,7 +577,7 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
                 // Checks run in order and stop at the first failure, so only one error shows per
                 // press. In quantity mode all three parts are required; otherwise the total must
                 // be non-empty and not exactly "0".
-                if (complaintTypeSpinner.getSelectedItem().toString().equals("Others, please specify") && et_comments.length() == 0) {
+                if ("Others, please specify".equals(String.valueOf(complaintTypeSpinner.getSelectedItem())) && et_comments.length() == 0) {
                     et_comments.setError("Kindly specify the nature of the complaint");
                 } else if (et_pc3_igtm.getText().length() == 0) {
                     et_pc3_igtm.setError("Kindly enter the Product Reference");
@@ -742,7 +745,7 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
             values.put("igtm_number", et_pc3_igtm.getText());
             values.put("create_time", new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date()));
 
-            String complaintType = complaintTypeSpinner.getSelectedItem().toString();
+            String complaintType = String.valueOf(complaintTypeSpinner.getSelectedItem());
 
             ProductComplaintTypeDB typeDB = new ProductComplaintTypeDB(mContext);
 

@@ -1276,7 +1276,7 @@ public class POCartObject {
 					OEDataRow partnerObj=rdb.select(retailerObject.getString("mid"));
 					
 					// Retailers without a payment mode are treated as cash.
-					if(!partnerObj .hasField("payment_mode")){
+					if(partnerObj != null && !partnerObj .hasField("payment_mode")){
 						partnerObj .put("payment_mode", "cash");
 					}
 					if(partnerObj != null && partner_id != partnerObj.getInt("id")) {
@@ -1486,6 +1486,7 @@ public class POCartObject {
             TotalItemCount=0;
             SaleSchemeDB saleSchemeDB=null;
             qps_discounts=new TreeMap<>();
+            return_qps_discounts=new TreeMap<>();
             // Each row has its own try, so a failing row is logged and keeps its earlier price
             // fields while the loop goes on.
             for(OEDataRow item:cartItemList){
@@ -2366,8 +2367,10 @@ public class POCartObject {
                     printThermalData.printCustom(list.get(0).getInt("id"));
                 }else if (list.size()>1){
                     sharePopup(this.context, printThermalData,thermalPrint,print_part);
-                }else{
+                }else if (list.size()==1){
                     printThermalData.printCustom(list.get(0).getInt("id"));
+                }else{
+                    printThermalData.print();
                 }
             }else{
                 printThermalData = new PrintThermalData(this.getProductList(), username, this.partner_name, mDate, this.order_mid,
@@ -2536,7 +2539,7 @@ public class POCartObject {
 
 			// Reads templates through the context field, not mContext, so that field must be set
 			// before this call.
-			List<OEDataRow> shareTeplateList = new ShareTemplateDB(context)
+			final List<OEDataRow> shareTeplateList = new ShareTemplateDB(context)
 					.selectRaw("type = 'Secondary POS Print'");
 			// The spinner gets an adapter only when there is more than one template, and the OK
 			// handler reads its selected item.
@@ -2584,8 +2587,17 @@ public class POCartObject {
 							}
 						}
 
-						OEDataRow selectedRow = new ShareTemplateDB(mContext)
-								.select(((Integer) ((SpinnerObject)spnShareTemplate.getSelectedItem()).getId()));
+						OEDataRow selectedRow = null;
+						if (spnShareTemplate.getSelectedItem() != null) {
+							selectedRow = new ShareTemplateDB(mContext)
+									.select(((Integer) ((SpinnerObject)spnShareTemplate.getSelectedItem()).getId()));
+						} else if (shareTeplateList.size() == 1) {
+							selectedRow = shareTeplateList.get(0);
+						} else {
+							printThermalData.print();
+							popupWindow.dismiss();
+							return;
+						}
 
 						// "share" always goes through printThermalData. Every other type picks the
 						// printer from the template's printer column: Bixolon, then ESCPOS, and
@@ -2836,8 +2848,8 @@ public class POCartObject {
                 return;
             }
             // The flag is set only after the tax check passes, so a tax failure can be retried
-            // straight away. It is cleared after the write phase, and also just before the two
-            // "Could Not Find Beat Activity" throws.
+            // straight away. It is cleared after the write phase, and again whenever the method
+            // ends, by return or throw.
             ConfirmOrderInProgress = true; // To restrict multiple clicks from the user
             HashMap<String, String> order_list = new HashMap<>();
             HashMap<String, Double> order_total_list = new HashMap<>();
@@ -3342,9 +3354,9 @@ public class POCartObject {
                             pod.put("sub_total", oOrder.getDouble("amount_untaxed"));
                         if (oOrder.hasField("discount"))
                             pod.put("dis", oOrder.getDouble("discount"));
-                        if (oOrder.hasField("sch_dis"))
+                        if (oOrder.hasField("scheme_discount"))
                             pod.put("scheme_discount", oOrder.getDouble("scheme_discount"));
-                        if (oOrder.hasField("sch_id"))
+                        if (oOrder.hasField("scheme_id"))
                             pod.put("scheme_id", oOrder.getM2ORecord("scheme_id").getID());
 
                         JSONObject config_json_order = null;
@@ -4787,6 +4799,8 @@ public class POCartObject {
             // caller.
             aLog.performLogging("CREATE ORDER ERROR", "User : " + OEUser.current(context).getAndroidName() + " , Error : " + e.getMessage() + " , Data : " + cartItemList.toString(), Level.SEVERE);
             throw e;
+        } finally {
+            ConfirmOrderInProgress = false;
         }
     }
 
@@ -4811,8 +4825,8 @@ public class POCartObject {
             act_ids += sampleActivityID + ",";
 
         try {
-            OrdersDB ordersDB = new OrdersDB(context);
-            OrderItemDB orderItemDB = new OrderItemDB(context);
+            TrackEventDB ordersDB = orderDB();
+            OEDatabase orderItemDB = orderItemsDB();
 
             // Each id list is trimmed of its trailing comma with substring. If a list is empty,
             // substring throws, the catch prints it, and every later step is skipped.
@@ -4823,7 +4837,7 @@ public class POCartObject {
                     order_ids.append(orderRow.getInt("id") + ",");
 
             StringBuilder orderline_ids = new StringBuilder();
-            List<OEDataRow> orderline_list = new OrderItemDB(context).selectRaw("order_id in (" + order_ids.substring(0, order_ids.length() - 1) + ")");
+            List<OEDataRow> orderline_list = orderItemDB.selectRaw("order_id in (" + order_ids.substring(0, order_ids.length() - 1) + ")");
             for (OEDataRow orderline : orderline_list)
                 if (orderline.hasField("id"))
                     orderline_ids.append(orderline.getInt("id") + ",");

@@ -170,15 +170,19 @@ public class ProductionChildOrderAdapter extends RecyclerView.Adapter<RecyclerVi
 
             ((VHItem) holder).orderDate.setText(OEDate.getDisplayDateTime(row.getLocalDateTime("date_order")));
             ((VHItem) holder).viewdetailButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_arrow, 0, 0, 0);
+            ((VHItem) holder).viewdetailButton.setText("More");
             ((VHItem) holder).viewdetailButton.setTextColor(this.context.getResources().getColor(R.color.lightgrey));
             ((VHItem) holder).viewdetailholder.setVisibility(View.VISIBLE);
 
-            // A cancelled order only shows the cancel tag. Delivery, payment and confirm views are
-            // set only for orders not in state "cancel".
+            // A cancelled order only shows the cancel tag, with delivery and payment tags hidden.
+            // The confirm view is set only for orders not in state "cancel".
             if (row.getString("state").equalsIgnoreCase("cancel")) {
                 ((VHItem) holder).cancelTag.setVisibility(View.VISIBLE);
+                ((VHItem) holder).deliveryTag.setVisibility(View.GONE);
+                ((VHItem) holder).paymentTag.setVisibility(View.GONE);
 
             } else {
+                ((VHItem) holder).cancelTag.setVisibility(View.GONE);
                 if (row.getString("d_status").equals("delivered")) {
                     ((VHItem) holder).deliveryTag.setImageDrawable(context.getDrawable(R.drawable.ic_approve));
                     ((VHItem) holder).deliveryTag.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.renroza.salesdiary.productionorder;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -99,6 +100,7 @@ public class ProductionOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public class VHItem extends RecyclerView.ViewHolder {
         private TextView orderValue, tvDate, orderAmount, expiryDate, claimStatus;
+        private ColorStateList orderValueColors;
         private CardView po_card_view;
         LinearLayout cardDetails, deliveredLayout;
         private TextView deliveryText;
@@ -115,6 +117,7 @@ public class ProductionOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (item == 4) {
                 orderValue = v.findViewById(R.id.orderValue);
+                orderValueColors = orderValue.getTextColors();
                 tvDate = v.findViewById(R.id.tvDate);
                 expiryDate = v.findViewById(R.id.expiryDate);
                 orderAmount = v.findViewById(R.id.orderAmount);
@@ -199,6 +202,8 @@ public class ProductionOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if(one.hasField("state") && one.getString("state").equalsIgnoreCase("cancel")) {
                     ((VHItem) holder).orderValue.setText("Cancelled");
                     ((VHItem) holder).orderValue.setTextColor(context.getResources().getColor(R.color.pinkProgress));
+                } else {
+                    ((VHItem) holder).orderValue.setTextColor(((VHItem) holder).orderValueColors);
                 }
 
                 if(one.hasField("date_order")) ((VHItem) holder).tvDate.setText(OEDate.getDisplayDay(one.getString("date_order")));
@@ -249,8 +254,8 @@ public class ProductionOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             poNumber = orderlist.get(position).getString("invoice_no");
                             parentOrderID = orderlist.get(position).getString("id");
 
-                            // The two fields set above stay set after this call and go into every
-                            // later selector bundle.
+                            // The two fields set above stay set after this call, until the
+                            // new-order or quote button clears them.
                             takeOrder();
                         }
                     });
@@ -288,6 +293,8 @@ public class ProductionOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         @Override
                         public void onClick(View view)
                         {
+                            poNumber = "";
+                            parentOrderID = "";
                             takeOrder();
                         }
                     });
@@ -385,8 +392,8 @@ public class ProductionOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // Only a single open order today offers the edit choice. Delivered, confirmed or
                 // cancelled orders, or two or more orders, lead to the warning with a count
                 // instead.
-                if(pendingorders_today.size()==1 && !pendingorders_today.get(0).getString("d_status").equalsIgnoreCase("delivered") && !pendingorders_today.get(0).getString("state").equalsIgnoreCase("confirmed") &&
-                        !pendingorders_today.get(0).getString("state").equalsIgnoreCase("cancelled")){
+                if(pendingorders_today.size()==1 && !pendingorders_today.get(0).getString("d_status").equalsIgnoreCase("delivered") && !pendingorders_today.get(0).getString("state").equalsIgnoreCase("sale") &&
+                        !pendingorders_today.get(0).getString("state").equalsIgnoreCase("cancel")){
                     EditOrtakeNewOrder(pendingorders_today.get(0));
 
                 }else{
@@ -426,6 +433,8 @@ public class ProductionOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         try {
             comment = "Retailer";
             mode = "quote";
+            poNumber = "";
+            parentOrderID = "";
             if (allowActivity)
                 TakeNewOrder();
             else
@@ -731,8 +740,10 @@ public class ProductionOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     distributorslist.add(new SpinnerObject(distributorCursor.getInt(0), distributorCursor.getString(1)));
 
                 } while (distributorCursor.moveToNext());
+                distributorCursor.close();
 
             } else {
+                distributorCursor.close();
                 new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE).setTitleText("Oops!!").setContentText("Failed to find distributors. Contact support team !!").show();
                 // When none of the ids is an active distributor, no popup is shown.
                 return;

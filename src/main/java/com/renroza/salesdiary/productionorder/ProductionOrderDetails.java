@@ -638,6 +638,7 @@ public class ProductionOrderDetails extends BaseFragment {
                         }
 
                     }
+                    pend = (float) (Math.round(pend * 100d) / 100d);
                     pendingPrice.setText("" + MathHelper.round(pend, 2));
                     totalPaid.setText("" + MathHelper.round((orderRow.get(0).getFloat("amount_total") - pend), 2));
 
@@ -647,8 +648,8 @@ public class ProductionOrderDetails extends BaseFragment {
                     boolean paymentEnabled = (ModulesConfig.IsInstalled("feature_advance_payment", getActivity()) && pend != 0)
                             || (ModulesConfig.IsInstalled("feature_collect_secondary_payment", getActivity()) && pend != 0 && delivered);
 
-                    // This is an exact comparison, so any non-zero remainder, even a fractional
-                    // one, shows the pending row instead of the paid one.
+                    // pend was rounded to cents above, so any remainder of a cent or more shows
+                    // the pending row instead of the paid one.
                     if (pend == 0) {
                         paidLyt.setVisibility(View.VISIBLE);
                         pendingLyt.setVisibility(View.GONE);
@@ -661,7 +662,7 @@ public class ProductionOrderDetails extends BaseFragment {
                     // The pay action also needs a partner whose payment_mode is neither cash nor
                     // credit. retailerRow here may be the project row taken from the fallback
                     // lookup.
-                    if (paymentEnabled &&
+                    if (paymentEnabled && retailerRow != null &&
                             !retailerRow.getString("payment_mode").equalsIgnoreCase("cash") && !retailerRow.getString("payment_mode").equalsIgnoreCase("credit")) {
 
                         paymentTxv.setVisibility(View.VISIBLE);
@@ -828,10 +829,10 @@ public class ProductionOrderDetails extends BaseFragment {
                             .setContentText("Order has been cancelled")
                             .show();
                     // This runs after the background write. On success the row therefore ends in
-                    // state cancel, marked UN_SYNCED.
+                    // state cancel, marked SYNCED.
                     OEValues cancelOrder = new OEValues();
                     cancelOrder.put("state", "cancel");
-                    new ProductionOrdersDB(mContext).update(cancelOrder, orderRow.getInt("id"), OEDatabase.SYNC_STATUS.UN_SYNCED);
+                    new ProductionOrdersDB(mContext).update(cancelOrder, orderRow.getInt("id"), OEDatabase.SYNC_STATUS.SYNCED);
 
 
                 }

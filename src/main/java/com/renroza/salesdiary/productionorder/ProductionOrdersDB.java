@@ -314,15 +314,17 @@ public class ProductionOrdersDB extends TrackEventDB {
 	}
 
 	/**
-	 * With ids given, only the partner filter applies. Otherwise orders of type "M" are fetched
-	 * for all local retailers, plus projects when that module is installed.
+	 * Orders of type "M" are fetched for the given partner ids, or otherwise for all local
+	 * retailers, plus projects when that module is installed.
 	 */
 	public static void DownloadSPR(Context context, List<Integer> ids) throws Exception {
 
 		ODomain domain=new ODomain();
 
-		if(ids!=null && ids.size()>0)
+		if(ids!=null && ids.size()>0) {
 			domain.add("partner_id", "in", ids);
+			domain.add("type","=","M");
+		}
 		else{
 
 			List<Integer>partner_ids=new ArrayList<>();
@@ -353,9 +355,9 @@ public class ProductionOrdersDB extends TrackEventDB {
 			productionOrderItemsDB.getOEInstance().PullFromServer(order_line_domain, false, new BaseSyncHandleCallBack() {
 				@Override
 				public boolean SyncHandleCallBack(OdooResult res) throws Exception{
-					// List text becomes the id list of the clause, e.g. [3, 7] gives "id in (3,
-					// 7)".
-					String where = "id in ("+orderids.toString().replace("[", "").replace("]", "") + ")";
+					// List text becomes the id list of the clause, e.g. [3, 7] gives "order_id in
+					// (3, 7)".
+					String where = "order_id in ("+orderids.toString().replace("[", "").replace("]", "") + ")";
 					productionOrderItemsDB.RemoveDataRaw(where);
 					return true;
 				}
@@ -450,7 +452,7 @@ public class ProductionOrdersDB extends TrackEventDB {
 				productionOrderItemsDB.getOEInstance().PullFromServer(order_line_domain, false, new BaseSyncHandleCallBack() {
 					@Override
 					public boolean SyncHandleCallBack(OdooResult res) throws Exception{
-						String where = "id in ("+orderids.toString().replace("[", "").replace("]", "") + ")";
+						String where = "order_id in ("+orderids.toString().replace("[", "").replace("]", "") + ")";
 						productionOrderItemsDB.RemoveDataRaw(where);
 						return true;
 					}
@@ -539,7 +541,7 @@ public class ProductionOrdersDB extends TrackEventDB {
 					for(int i=0;i<records.length();i++){
 						JSONObject record=records.getJSONObject(i);
 
-						if(record.getInt("old_id")<0){
+						if(!record.getString("new_id").contains("error") && record.getInt("old_id")<0){
 							UpdateOrderDependencies(context, record.getInt("old_id"), record.getInt("new_id"));
 							//check for child
 							if(record.has("child_result")){

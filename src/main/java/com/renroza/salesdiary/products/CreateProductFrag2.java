@@ -261,6 +261,7 @@ public class CreateProductFrag2 extends Fragment{
                     BaseFragment.PerformAsyncTask(getContext(), "Creating new category", new Callable<String>() {
                         @Override
                         public String call() {
+                            result = null;
                             try {
                                 JSONObject data = new JSONObject();
                                 data.put("name",categnametv.getText().toString());
@@ -413,6 +414,7 @@ public class CreateProductFrag2 extends Fragment{
                     BaseFragment.PerformAsyncTask(getContext(), "Creating product brand", new Callable<String>() {
                         @Override
                         public String call() {
+                            result = null;
                             try {
                                 JSONObject data = new JSONObject();
                                 data.put("name",brandnametv.getText().toString());
@@ -550,6 +552,7 @@ public class CreateProductFrag2 extends Fragment{
                         BaseFragment.PerformAsyncTask(getContext(), "Creating product group", new Callable<String>() {
                             @Override
                             public String call() throws Exception {
+                                result = null;
                                 BeatPlanTypeDB db = new BeatPlanTypeDB(getContext());
                                 OdooSyncResponse response2  = new OdooSyncResponse();
                                 OdooSyncResponse response = db.callMethod("create_beat_plan_type",data,response2);

@@ -193,6 +193,7 @@ public class CreateProductMain extends BaseFragment {
                             new Callable<String>() {
                                 @Override
                                 public String call() {
+                                    result = null;
                                     try {
 
                                         JSONObject mValues = new JSONObject();
@@ -227,9 +228,9 @@ public class CreateProductMain extends BaseFragment {
 
 
 
-                                        // If the call throws, `result` is not assigned. The second
-                                        // step then sees the earlier value, which is null on a
-                                        // fresh screen and leads to the connection-error dialog.
+                                        // If the call throws, `result` stays null, as it is cleared
+                                        // above, and the second step shows the connection-error
+                                        // dialog.
                                         result = response.get().result;
 
 
@@ -274,8 +275,8 @@ public class CreateProductMain extends BaseFragment {
 
                                                         // Copy the server record into the local table,
                                                         // keeping the server's id. A missing field makes the
-                                                        // getters throw; the outer catch only logs this, so
-                                                        // nothing is shown to the user.
+                                                        // getters throw; the outer catch logs this and shows
+                                                        // an error dialog.
                                                         new_product_values.put("id", ObjRecord.getInt("id"));
                                                         new_product_values.put("name", ObjRecord.getString("name"));
                                                         new_product_values.put("description", ObjRecord.getString("description"));
@@ -415,6 +416,10 @@ public class CreateProductMain extends BaseFragment {
 
 
                                     }catch(Exception ex){
+                                        new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                                .setTitleText("Error!")
+                                                .setContentText("Product may have been created on the server but could not be saved on this device. Kindly, contact support.")
+                                                .show();
                                         aLog.error(ex);
                                     }
                                     return null;

@@ -54,11 +54,11 @@ public class ProductAttributeValuesDB extends OEDatabase {
         // Attributes
         if (ids.size() > 0) {
             List<Integer> tmp_ids = new ArrayList<Integer>();
-            // The pull runs only at the last index. All missing ids therefore go into one request,
-            // and the 250 threshold never splits them. With no missing ids, no request is made.
+            // The pull runs whenever 250 ids are gathered and at the last index, so missing ids
+            // go in batches of at most 250. With no missing ids, no request is made.
             for (int i = 0; i < ids.size(); i++) {
                 tmp_ids.add(ids.get(i));
-                if (i == ids.size()-1) {
+                if (!tmp_ids.isEmpty()) {
                     if (tmp_ids.size() >= 250 || ids.size()-1 == i) {
                         ODomain dom1 = new ODomain();
                         dom1.add("id", "in", tmp_ids);

@@ -301,8 +301,8 @@ public class ProductDetailsNew extends BaseDetailFragment {
 
     /**
      * Schemes come from FetchHomeSchemes(0, 0) under the "schemeData" key. This method does not
-     * filter them by product_id. If the fetch throws, the list stays empty and the tab shows no
-     * rows.
+     * filter them by product_id. If the fetch throws, the error is rethrown to the click handler,
+     * which shows the error toast.
      */
     private void renderSchemes() throws Exception {
         fakeListView.setVisibility(View.VISIBLE);
@@ -318,6 +318,7 @@ public class ProductDetailsNew extends BaseDetailFragment {
             schemes_list = (List<OEDataRow>) new SaleSchemeDB(mContext).FetchHomeSchemes(0, 0).get("schemeData");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         for (final OEDataRow row : schemes_list) {
@@ -380,6 +381,7 @@ public class ProductDetailsNew extends BaseDetailFragment {
                 productSelectorList.add(r);
             } while (pricelist_data.moveToNext());
         }
+        pricelist_data.close();
 
         for (final OEDataRow pricelistRow : productSelectorList) {
 
@@ -594,7 +596,7 @@ public class ProductDetailsNew extends BaseDetailFragment {
                                                 Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                                 gridImageView.setImageBitmap(myBitmap);
                                             }
-                                        } else {
+                                        } else if (gridImageView.getTag().equals(row.getString("id"))) {
                                             loadingPanel.setVisibility(View.GONE);
                                             gridImageView.setVisibility(View.VISIBLE);
                                             gridImageView.setImageResource(R.drawable.ic_product_placeholder);
@@ -691,7 +693,7 @@ public class ProductDetailsNew extends BaseDetailFragment {
                                                         loadingPanel.setVisibility(View.GONE);
                                                 }
                                             }
-                                        } else {
+                                        } else if (gridImageView.getTag().equals(row.getString("id"))) {
                                             loadingPanel.setVisibility(View.GONE);
                                             gridImageView.setVisibility(View.VISIBLE);
                                             gridImageView.setImageResource(R.drawable.ic_product_placeholder);
@@ -747,7 +749,7 @@ public class ProductDetailsNew extends BaseDetailFragment {
                                                 if (loadingPanel.getTag().equals(row.getString("id")))
                                                     loadingPanel.setVisibility(View.GONE);
                                             }
-                                        } else {
+                                        } else if (gridImageView.getTag().equals(row.getString("id"))) {
                                             loadingPanel.setVisibility(View.GONE);
                                             gridImageView.setVisibility(View.VISIBLE);
                                             gridImageView.setImageResource(R.drawable.ic_product_placeholder);
@@ -762,13 +764,25 @@ public class ProductDetailsNew extends BaseDetailFragment {
                                 }
                             });
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (!row.getString("id").equals("999999")) {
+                    try {
                         // The listener opens the file named by datas_fname from the "salesdiary"
                         // directory in an external viewer, chosen by the row's type.
                         image_parent_layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // fname comes from the row as it was when the cell was bound.
-                                String fname = row.getString("datas_fname");
+                                // fname is read from the database, which holds a name stored after the cell was bound.
+                                String fname;
+                                try {
+                                    fname = new ProductCatelogDB(mContext).select(row.getInt("id")).getString("datas_fname");
+                                } catch (Exception e) {
+                                    aLog.error(e);
+                                    return;
+                                }
                                 if (row.getString("type").equals("img")) {
                                     File file = null;
                                     try {
@@ -808,6 +822,8 @@ public class ProductDetailsNew extends BaseDetailFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    image_parent_layout.setOnClickListener(null);
                 }
             }catch(Exception e){
                 aLog.error(e);
@@ -855,10 +871,9 @@ public class ProductDetailsNew extends BaseDetailFragment {
         int totalHeight = listItem.getMeasuredHeight();
         // only grow beyond a single row when the items overflow the columns
         if (elements > availableColumns) {
-            // Integer division plus one row. 7 items in 3 columns give 7/3 = 2, plus 1 = 3 rows. 6
-            // items also give 6/3 + 1 = 3 rows. With 3 items or fewer, the single measured row
-            // height is kept.
-            int rowCount = (int)(elements / availableColumns + 1.0f);
+            // Rows are rounded up. 7 items in 3 columns give 3 rows, and 6 items give 2 rows. With
+            // 3 items or fewer, the single measured row height is kept.
+            int rowCount = (elements + availableColumns - 1) / availableColumns;
             totalHeight *= rowCount;
         }
         ViewGroup.LayoutParams params = gridView.getLayoutParams();

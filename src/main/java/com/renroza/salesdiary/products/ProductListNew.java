@@ -111,7 +111,7 @@ public class ProductListNew extends BaseTabLayoutFragment {
                         if ((IsSearchVisible() != View.GONE)) {
                             hideOffScreenSearchLayout();
                         } else {
-                            if (bundle == null) {
+                            if (getArguments() == null) {
                                 scope.main().setOnBackPressed(null, null);
                                 scope.main().startHomeFragment();
                             } else {

@@ -317,6 +317,7 @@ public class ProductsDetails  extends BaseDetailFragment {
                                 value = new OEValues();
                             } while (cursor.moveToNext());
                         }
+                        cursor.close();
                     }
 
                     LinearLayout terr_parent =  tab_territory.findViewById(R.id.territory_parent);
@@ -541,8 +542,8 @@ public class ProductsDetails  extends BaseDetailFragment {
                         }
                     } else if (requestCode == 69) {
                         // The cropped bitmap is kept in btm_image and swaps the take-photo layout
-                        // for the preview. btm_image stays set after the popup closes, so a later
-                        // demo with no new photo would reuse it.
+                        // for the preview. btm_image is cleared once the demo is saved, so a later
+                        // demo with no new photo does not reuse it.
                         Bitmap b = CameraHelper.handleCrop(data,360);
                         btm_image = b;
                         activity_image.setImageBitmap(btm_image);
@@ -614,8 +615,9 @@ public class ProductsDetails  extends BaseDetailFragment {
                                     0));
 
                     values.put("partner_id", partner_id);
-                    values.put("name", retailer_name);
+                    values.put("name", retailer_name.getText().toString());
                     shelfAnalysisDB.create(values);
+                    btm_image = null;
                     Toast.makeText(context, product_row.getString("name") +  "Demo Completed Successfully", Toast.LENGTH_SHORT).show();
 
                     // The in-progress flag is cleared only after the records are saved. Cancelling
@@ -1030,8 +1032,11 @@ public class ProductsDetails  extends BaseDetailFragment {
                 File file = new File(getActivity().getExternalFilesDir("salesdiary") +"/"+ img_name);
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(file_bytes);
-                fos.close();
+                try {
+                    fos.write(file_bytes);
+                } finally {
+                    fos.close();
+                }
 
                 OEValues val=new OEValues();
                 val.put("type",type);

@@ -790,9 +790,9 @@ public class ProductsList extends BaseTabLayoutFragment {
                         }
                     };
                     container_view.setOnClickListener(singleClickListener);
-                    if (row.hasField("focus_target") && row.getFloat("focus_target") > 0f) {
+                    if (row.hasField("primary_focus_target") && row.getFloat("primary_focus_target") > 0f) {
                         ShowSetFocus(false, view, singleClickListener);
-                        ShowFocusLayout(view, row, "TARGET", Math.round(row.getFloat("focus_achieved") / factorInv) + "/" + Math.round(row.getFloat("focus_target") / factorInv));
+                        ShowFocusLayout(view, row, "TARGET", Math.round(row.getFloat("primary_focus_achieved") / factorInv) + "/" + Math.round(row.getFloat("primary_focus_target") / factorInv));
                         container_view.setVisibility(View.VISIBLE);
                     } else {
 
@@ -852,7 +852,7 @@ public class ProductsList extends BaseTabLayoutFragment {
                                 && new SalesTeamDB(mContext).CheckisTeamLead(OEUser.current(getActivity()).getUserId())) {
                             bundle = new Bundle();
                             bundle.putInt("product_id", row.getInt("id"));
-                            bundle.putString("type", (String) ((SpinnerObject) spn_type.getSelectedItem()).getId());
+                            bundle.putString("t_type", (String) ((SpinnerObject) spn_type.getSelectedItem()).getId());
                             scope.main().startChildFragment(new FocusProductUserList(), bundle, true);
                         } else {
                             Calendar now = Calendar.getInstance();

@@ -288,6 +288,7 @@ public class TemplateList extends BaseTabLayoutFragment {
 
             holder.add_variant = (TextView) convertview.findViewById(R.id.add_variant);
             holder.variant_cart_image = (ImageView) convertview.findViewById(R.id.variant_cart_image);
+            holder.variant_cart_image.setTag(templateRow);
 
             if (templateRow.hasField("list_price")) {
                 holder.template_price.setText(MainActivity.currency_symbol + " " + MathHelper.roundConfig(templateRow.getString("list_price")));
@@ -356,6 +357,9 @@ public class TemplateList extends BaseTabLayoutFragment {
                                         // Runs after the download and checks the row again,
                                         // because the download may not have produced a local path
                                         // or file.
+                                        if (finalHolder.variant_cart_image.getTag() != templateRow) {
+                                            return null;
+                                        }
                                         if (templateRow.hasField("image_small_local")) {
                                             File file = new File(getActivity().getExternalFilesDir("salesdiary") + "/" + templateRow.getString("image_small_local"));
                                             if (file.exists()) {
@@ -515,11 +519,11 @@ public class TemplateList extends BaseTabLayoutFragment {
         List<OEDataRow> rows = new ArrayList<>();
         for (Map.Entry<Integer, List<OEDataRow>> entry : template_map.entrySet()) {
             List<OEDataRow> templates = entry.getValue();
-            int scheme_count = 0;
+            int scheme_count = templates.get(0).getInt("template_scheme");
             for (OEDataRow row : templates) {
                 // Example: two variants of one template with product_scheme 1 and 0 and
-                // template_scheme 2 each give scheme_count 1+2+0+2 = 5.
-                scheme_count = scheme_count + row.getInt("product_scheme") + row.getInt("template_scheme");
+                // template_scheme 2 each give scheme_count 2+1+0 = 3.
+                scheme_count = scheme_count + row.getInt("product_scheme");
             }
 
             // The first variant's row stands for the whole template. The result follows HashMap

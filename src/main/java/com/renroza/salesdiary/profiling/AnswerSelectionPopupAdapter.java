@@ -79,7 +79,9 @@ public class AnswerSelectionPopupAdapter extends RecyclerView.Adapter<RecyclerVi
         // trailing space.
         answerItem.answer_value.setSelection(answerItem.answer_value.getText().toString().trim().length());
 
-        answerItem.answer_value.addTextChangedListener(new TextWatcher() {
+        if (answerItem.watcher != null)
+            answerItem.answer_value.removeTextChangedListener(answerItem.watcher);
+        answerItem.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -94,7 +96,8 @@ public class AnswerSelectionPopupAdapter extends RecyclerView.Adapter<RecyclerVi
             public void afterTextChanged(Editable s) {
                 lastAnswer = ((AnswerItem) holder).answer_value.getText().toString();
             }
-        });
+        };
+        answerItem.answer_value.addTextChangedListener(answerItem.watcher);
 
         answerItem.answer_value.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -221,6 +224,7 @@ public class AnswerSelectionPopupAdapter extends RecyclerView.Adapter<RecyclerVi
         ImageView delete;
         TextView selectionLabelTxv, commentLabelTxv;
         LinearLayout comment_lyt;
+        TextWatcher watcher;
 
         AnswerItem(View itemView) {
             super(itemView);

@@ -26,6 +26,9 @@ import org.json.JSONObject;
  */
 public class PartnerCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
 
+    private int addedMandatoryItems = 0;
+    private int addedMandatoryFilled = 0;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -260,10 +263,11 @@ public class PartnerCreateQuestionaire extends BaseRecyclerQuestionnaireFragment
             }
 
             // Counts are added to those already in the bundle, so they cover every page of the
-            // flow. For example, 3 earlier items plus 4 here gives 7.
+            // flow. For example, 3 earlier items plus 4 here gives 7. A second save on this page
+            // first takes back what the earlier one added.
             if (bundle.containsKey("total_mandatory_items"))
             {
-                bundle.putInt("total_mandatory_items",(bundle.getInt("total_mandatory_items"))+totalMandatoryItems);
+                bundle.putInt("total_mandatory_items",(bundle.getInt("total_mandatory_items"))-addedMandatoryItems+totalMandatoryItems);
             }
             else
             {
@@ -272,11 +276,13 @@ public class PartnerCreateQuestionaire extends BaseRecyclerQuestionnaireFragment
 
             if (bundle.containsKey("mandatory_filled"))
             {
-                bundle.putInt("mandatory_filled",(bundle.getInt("mandatory_filled"))+totalMandatoryFilled);
+                bundle.putInt("mandatory_filled",(bundle.getInt("mandatory_filled"))-addedMandatoryFilled+totalMandatoryFilled);
             }
             else{
                 bundle.putInt("mandatory_filled",totalMandatoryFilled);
             }
+            addedMandatoryItems = totalMandatoryItems;
+            addedMandatoryFilled = totalMandatoryFilled;
 
 
             // In edit mode the retailer given by retailer_id in the bundle is updated.

@@ -31,6 +31,7 @@ import org.json.JSONObject;
  */
 public class LeadCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
 
+    private int addedMandatoryItems = 0, addedItemsFilled = 0;
 
     @Override
     protected String setFragmentTitle() {
@@ -170,7 +171,7 @@ public class LeadCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
                 bundle.putString("param_json", jsonObject.toString());
             }
             // The counts are added to any totals already in the bundle, so they cover earlier
-            // parts too.
+            // parts too. A second save on this page first takes back what the earlier one added.
             int totalMandatoryItems = 0, totalItemsFilled = 0;
             if(questionnaireRow.hasField("id")) {
                 try {
@@ -197,11 +198,13 @@ public class LeadCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
                 }
             }
             if (bundle.containsKey("total_mandatory_items"))
-                bundle.putInt("total_mandatory_items", bundle.getInt("total_mandatory_items") + totalMandatoryItems);
+                bundle.putInt("total_mandatory_items", bundle.getInt("total_mandatory_items") - addedMandatoryItems + totalMandatoryItems);
             else bundle.putInt("total_mandatory_items", totalMandatoryItems);
             if (bundle.containsKey("mandatory_filled"))
-                bundle.putInt("mandatory_filled", bundle.getInt("mandatory_filled") + totalItemsFilled);
+                bundle.putInt("mandatory_filled", bundle.getInt("mandatory_filled") - addedItemsFilled + totalItemsFilled);
             else bundle.putInt("mandatory_filled", totalItemsFilled);
+            addedMandatoryItems = totalMandatoryItems;
+            addedItemsFilled = totalItemsFilled;
             // "editMode" true updates the lead with "lead_id"; a missing or false flag creates a
             // new lead.
             if(bundle.containsKey("editMode") && bundle.getBoolean("editMode")) {

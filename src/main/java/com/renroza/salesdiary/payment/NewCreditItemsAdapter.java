@@ -114,16 +114,31 @@ public class NewCreditItemsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         e.printStackTrace();
                     }
                 }
-                // Whole credit is used while the remaining amount stays non-negative, otherwise only part of it
+                // Every selected credit is used whole while the remaining amount stays non-negative, otherwise only part of the tapped one
                 if(amount>=0.0){
+                    for (OEDataRow row : creditList) {
+                        if (row.hasField("pay_now") && row.getBoolean("pay_now")) {
+                            row.put("current_credit_used",row.getDouble("balance"));
+                            row.put("credit_completed",true);
+                        }
+                    }
                     double credit=creditList.get(item_position).getDouble("balance");
                     creditList.get(item_position).put("current_credit_used",credit);
                     creditList.get(item_position).put("credit_completed",true);
                     outbalance.setText("" + MathHelper.round(amount,2));}
                 else{
-                    double credit=creditList.get(item_position).getDouble("balance")+amount;
-                    creditList.get(item_position).put("current_credit_used",credit);
-                    creditList.get(item_position).put("credit_completed",false);
+                    // A deselect that still leaves too much credit selected takes the excess off
+                    // the selected credit that was only partly used.
+                    int partial_position = item_position;
+                    if (((NewCreditItem) viewHolder).checked) {
+                        for (int i = 0; i < creditList.size(); i++) {
+                            if (creditList.get(i).getBoolean("pay_now") && !creditList.get(i).getBoolean("credit_completed"))
+                                partial_position = i;
+                        }
+                    }
+                    double credit=creditList.get(partial_position).getDouble("balance")+amount;
+                    creditList.get(partial_position).put("current_credit_used",credit);
+                    creditList.get(partial_position).put("credit_completed",false);
                     outbalance.setText("0");
                 }
                 // On deselect the row no longer counts in the loop above. Its used amount and

@@ -4493,9 +4493,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
             OEDataRow outStanding = outStandings.get(i);
 
             if (outStanding.hasField("balance")) {
-                // Whether the row counts is decided by the getInt value, while the amount added
-                // comes from getDouble.
-                int balance = outStanding.getInt("balance");
+                double balance = outStanding.getDouble("balance");
                 if (balance > 0) {
                     totalOutStanding += outStanding.getDouble("balance");
                 }
@@ -4504,7 +4502,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
 
             if (outStanding.hasField("credit")) {
 
-                int credit = outStanding.getInt("credit");
+                double credit = outStanding.getDouble("credit");
                 if (credit > 0) {
                     totalCredits += outStanding.getDouble("credit");
                 }

@@ -10004,13 +10004,13 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
         List<OEDataRow> list = new CustomerSupplierBalanceDB(mContext).selectRaw("partner_id = " + retailer_id);
         for (OEDataRow row : list) {
             if (row.hasField("balance")) {
-                Integer balance = row.getInt("balance");
+                Double balance = row.getDouble("balance");
                 if (balance > 0) {
                     newOutstanding = newOutstanding + row.getDouble("balance");
                 }
             }
             if (row.hasField("credit")) {
-                Integer credit = row.getInt("credit");
+                Double credit = row.getDouble("credit");
                 if (credit > 0) {
                     newCredits = newCredits + row.getDouble("credit");
                 }

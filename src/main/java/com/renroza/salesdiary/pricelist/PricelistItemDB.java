@@ -67,22 +67,22 @@ public class PricelistItemDB extends OEDatabase{
                 pricedb.getOEInstance().PullFromServer(domain, false, new BaseSyncHandleCallBack() {
                     @Override
                     public boolean SyncHandleCallBack(OdooResult result) throws Exception {
+                        SQLiteDatabase db = pricedb.sqlHelper.getWritableDatabase();
+                        // The old items of this pricelist are deleted and the new ones inserted in
+                        // a single transaction, kept only once setTransactionSuccessful is reached.
+                        db.beginTransaction();
+                        try {
                         // Replace the local items of this pricelist with the synced ones
                         pricedb.RemoveDataRaw("pricelist_id = " + pricelist_id);
                         // Deletion happens before the record count is checked. A pricelist the
                         // server returns no items for ends up with no local items.
                         JSONArray records = result.getSyncRecordsJSONArray();
                         if (records.length() > 0) {
-                            SQLiteDatabase db = pricedb.sqlHelper.getWritableDatabase();
-                            // All rows of one pricelist are inserted in a single transaction and
-                            // kept only once setTransactionSuccessful is reached.
-                            db.beginTransaction();
-                            try {
                             for (int i = 0; i < records.length(); i++) {
                                 JSONObject jid = records.getJSONObject(i);
                                 ContentValues vals = new ContentValues();
                                 // id is required; getInt throws when it is missing, which ends
-                                // this callback with the remaining rows not inserted.
+                                // this callback and rolls back the whole pricelist.
                                 vals.put("id", jid.getInt("id"));
                                 // getString turns a JSON null into "null", so null fields are
                                 // skipped and the column is left unset. A literal string "null" is
@@ -136,10 +136,10 @@ public class PricelistItemDB extends OEDatabase{
                                 vals.put("cid", pricedb.getCID());
                                 db.insert(pricedb.tableName(), null, vals);
                             }
-                            db.setTransactionSuccessful();
-                            } finally {
-                                db.endTransaction();
-                            }
+                        }
+                        db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
                         return false;
                     }

@@ -36,6 +36,8 @@ import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.OEDate;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -69,55 +71,7 @@ public class AssessmentList extends BaseListFragment {
             // The end_date comparison is textual. It follows date order only while OEDate.getDay()
             // returns the same yyyy-mm-dd form that strftime produces.
             mRecordsList = questionnaireDB.selectRaw(" survey_at_retailer = 'false' and  active = 'true' AND type = 'assessment' and strftime('%Y-%m-%d',end_date) >= '" + OEDate.getDay() + "' and (global_survey = 'true' or id in (select questionnaire_id from questionnaire_mapping where territory_id in (" + Ids.toString().replace("[", "").replace("]", "") + ")))");
-            // Rows that fail a criterion are collected here and removed after the loop. Removing
-            // them inside the for-each would disturb the iteration over mRecordsList.
-            List<OEDataRow> removeRecord = new ArrayList<>();
-            for (OEDataRow row : mRecordsList) {
-
-                CriteriaDB criteriaDB = new CriteriaDB(mContext);
-                List<OEDataRow> criteriaLines = criteriaDB.selectRaw("questionnaire_id = " + row.getInt("id"));
-                // A questionnaire with no criteria rows is always kept.
-                if (criteriaLines.size() > 0) {
-                    OEDataRow currentuser = new ResUsersDB(mContext).select(OEUser.current(mContext).getUserId().intValue());
-                    for (OEDataRow criteria : criteriaLines) {
-                        if (criteria.hasField("type")) {
-                            if (criteria.getString("type").equals("Role")) {
-                                // The row is dropped unless some Role criterion of this
-                                // questionnaire has a value equal to the user's role id. The break
-                                // ends criteria checking for this row, so it is added to
-                                // removeRecord at most once.
-                                if (new CriteriaDB(mContext).selectRaw("questionnaire_id = " + row.getInt("id") + " and type = 'Role' and value = " + currentuser.getM2ORecord("role_id").getID()).size() == 0) {
-                                    removeRecord.add(row);
-                                    break;
-                                }
-                            } else if (criteria.getString("type").equals("New User")) {
-                                List<OEDataRow> appDetails = new ApplicationDB(mContext).select();
-                                // Defaults to 1 day when the application settings have no
-                                // new_days.
-                                int totalDays = 1;
-                                if (appDetails.size() > 0 && appDetails.get(0).hasField("new_days")) {
-                                    totalDays = appDetails.get(0).getInt("new_days");
-                                }
-
-                                // This criterion never removes the row when the user has no
-                                // create_date.
-                                if (currentuser != null && criteria.getBoolean("value") && currentuser.hasField("create_date") && OEDate.getIntervalFromDateTime(currentuser.getString("create_date")) > totalDays) {
-                                    removeRecord.add(row);
-                                    break;
-                                } else if (currentuser != null && !criteria.getBoolean("value") && currentuser.hasField("create_date") && OEDate.getIntervalFromDateTime(currentuser.getString("create_date")) < totalDays) {
-                                    removeRecord.add(row);
-                                    break;
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-            if (removeRecord != null && removeRecord.size() > 0) {
-                for (OEDataRow removeRow : removeRecord) {
-                    mRecordsList.remove(removeRow);
-                }
-            }
+            removeFailingCriteria();
             // The back handler unregisters itself before going home, so it does not stay attached
             // to the activity after this screen.
             scope.main().setOnBackPressed(new OnBackPressedCallback(true) {
@@ -180,7 +134,7 @@ public class AssessmentList extends BaseListFragment {
         }
 
         if (row.hasField("image_url") && !row.getString("image_url").equalsIgnoreCase("")) {
-            viewContentButton.setVisibility(View.VISIBLE);
+            contentImg.setVisibility(View.VISIBLE);
             // The one-element array lets the background callable pass the bitmap to the UI
             // callable. Anonymous classes can only capture effectively final locals.
             final Bitmap bmp[] = new Bitmap[1];
@@ -191,7 +145,15 @@ public class AssessmentList extends BaseListFragment {
                     URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     // decodeStream returns null for data it cannot decode. In that case the UI
                     // callable leaves contentImg as inflated, with no click handler.
-                    bmp[0] = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream in = conn.getInputStream();
+                    try {
+                        bmp[0] = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                        if (conn instanceof HttpURLConnection) {
+                            ((HttpURLConnection) conn).disconnect();
+                        }
+                    }
                     return null;
                 }
             }, new Callable<String>() {
@@ -342,19 +304,74 @@ public class AssessmentList extends BaseListFragment {
         return (LinearLayout) view;
     }
 
+    /**
+     * Drops the rows of mRecordsList whose Role or New User criteria exclude the current user.
+     */
+    private void removeFailingCriteria() throws Exception {
+        // Rows that fail a criterion are collected here and removed after the loop. Removing
+        // them inside the for-each would disturb the iteration over mRecordsList.
+        List<OEDataRow> removeRecord = new ArrayList<>();
+        for (OEDataRow row : mRecordsList) {
+
+            CriteriaDB criteriaDB = new CriteriaDB(mContext);
+            List<OEDataRow> criteriaLines = criteriaDB.selectRaw("questionnaire_id = " + row.getInt("id"));
+            // A questionnaire with no criteria rows is always kept.
+            if (criteriaLines.size() > 0) {
+                OEDataRow currentuser = new ResUsersDB(mContext).select(OEUser.current(mContext).getUserId().intValue());
+                for (OEDataRow criteria : criteriaLines) {
+                    if (criteria.hasField("type")) {
+                        if (criteria.getString("type").equals("Role")) {
+                            // The row is dropped unless some Role criterion of this
+                            // questionnaire has a value equal to the user's role id. The break
+                            // ends criteria checking for this row, so it is added to
+                            // removeRecord at most once.
+                            if (currentuser == null || new CriteriaDB(mContext).selectRaw("questionnaire_id = " + row.getInt("id") + " and type = 'Role' and value = " + currentuser.getM2ORecord("role_id").getID()).size() == 0) {
+                                removeRecord.add(row);
+                                break;
+                            }
+                        } else if (criteria.getString("type").equals("New User")) {
+                            List<OEDataRow> appDetails = new ApplicationDB(mContext).select();
+                            // Defaults to 1 day when the application settings have no
+                            // new_days.
+                            int totalDays = 1;
+                            if (appDetails.size() > 0 && appDetails.get(0).hasField("new_days")) {
+                                totalDays = appDetails.get(0).getInt("new_days");
+                            }
+
+                            // This criterion never removes the row when the user has no
+                            // create_date.
+                            if (currentuser != null && criteria.getBoolean("value") && currentuser.hasField("create_date") && OEDate.getIntervalFromDateTime(currentuser.getString("create_date")) > totalDays) {
+                                removeRecord.add(row);
+                                break;
+                            } else if (currentuser != null && !criteria.getBoolean("value") && currentuser.hasField("create_date") && OEDate.getIntervalFromDateTime(currentuser.getString("create_date")) < totalDays) {
+                                removeRecord.add(row);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (removeRecord != null && removeRecord.size() > 0) {
+            for (OEDataRow removeRow : removeRecord) {
+                mRecordsList.remove(removeRow);
+            }
+        }
+    }
+
     @Override
     public Object databaseHelper(Context context) throws Exception {
         return new QuestionnaireDB(context);
     }
 
     /**
-     * Reloads from the local table after a sync. It keeps global surveys plus those mapped to at
-     * least one of the user's territories.
+     * Reloads from the local table after a sync, with the filters of the first load: global
+     * surveys plus those mapped to at least one of the user's territories, then the criteria.
      */
     @Override
     public void raiseSyncFinish(Context context, Intent serviceIntent) {
         try {
-            mRecordsList = db(getActivity()).selectRaw("active = 'true' AND type = 'assessment' and strftime('%Y-%m-%d',end_date) >= '" + OEDate.getDay() + "'");
+            mRecordsList = db(getActivity()).selectRaw("survey_at_retailer = 'false' and active = 'true' AND type = 'assessment' and strftime('%Y-%m-%d',end_date) >= '" + OEDate.getDay() + "'");
             List<OEDataRow> dataRows = new ArrayList<>();
             for (OEDataRow row : mRecordsList) {
                 if (!row.getBoolean("global_survey")) {
@@ -370,6 +387,7 @@ public class AssessmentList extends BaseListFragment {
                     mRecordsList.remove(dataRow);
                 }
             }
+            removeFailingCriteria();
             // The adapter is null until the base list view has been created. In that case only
             // mRecordsList is replaced.
             if (listAdapter != null) {

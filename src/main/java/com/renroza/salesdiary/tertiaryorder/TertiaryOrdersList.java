@@ -242,12 +242,12 @@ public class TertiaryOrdersList extends BaseListFragment {
                         String mValue = ((SpinnerObject) distributor_spinner.getSelectedItem()).getValue();
                         // A "false" id is quoted so the clause compares against the text 'false'
                         // and not against a bare SQL word.
-                        if (mid.equalsIgnoreCase("false")) {
+                        if ("false".equalsIgnoreCase(mid)) {
                             mid = "'false'";
                         }
                         // The group id must have the same four-digit-year, two-digit-month,
                         // two-digit-day form that strftime('%Y-%m-%d') produces, or no rows match.
-                        String query = " distributor_id=" + mid + " and strftime('%Y-%m-%d',date_order) = '" + lastopenedgroup.getId() + "'";
+                        String query = (mid == null ? " distributor_id is null" : " distributor_id=" + mid) + " and strftime('%Y-%m-%d',date_order) = '" + lastopenedgroup.getId() + "'";
 
                         List<OEDataRow> mRecordslist = new ArrayList<>();
                         try {
@@ -303,6 +303,7 @@ public class TertiaryOrdersList extends BaseListFragment {
                     e.printStackTrace();
                 }
             } while (cursor.moveToNext());
+            cursor.close();
             // The loop puts a comma before every id, so only the first one is removed. For example
             // ",12,15" becomes "12,15".
             ids = new StringBuilder(ids.toString().replaceFirst(",", ""));
@@ -318,10 +319,12 @@ public class TertiaryOrdersList extends BaseListFragment {
                     cursorr.close();
                     return list;
                 }
+                cursorr.close();
             } catch (Exception ignored) {
 
             }
-        }
+        } else
+            cursor.close();
         return null;
     }
 

@@ -70,11 +70,13 @@ public class TertiaryOrdersService extends OEService {
         /**
          * Check for previously running syncs and return
          * */
-        if (SyncInProgress) {
-            // A second caller returns at once instead of waiting for the running sync.
-            return "Order Sync already in Progress";
+        synchronized (TertiaryOrdersService.class) {
+            if (SyncInProgress) {
+                // A second caller returns at once instead of waiting for the running sync.
+                return "Order Sync already in Progress";
+            }
+            SyncInProgress = true;
         }
-        SyncInProgress = true;
 
         if (BaseLogger.isDebugEnabled())
             aLog.info(TAG + "DownloadBeatTerritories()");
@@ -214,7 +216,9 @@ public class TertiaryOrdersService extends OEService {
             mStatus = "Error Occured !!";
         }
         // Reached after either catch, so the guard is always released.
-        SyncInProgress = false;
+        synchronized (TertiaryOrdersService.class) {
+            SyncInProgress = false;
+        }
         return mStatus;
     }
 
@@ -360,7 +364,7 @@ public class TertiaryOrdersService extends OEService {
                     JSONArray mResults = mResult.getSyncRecordsJSONArray();
                     for (int i = 0; i < mResults.length(); i++) {
                         JSONObject record = mResults.getJSONObject(i);
-                        if (record.getInt("old_id") < 0) {
+                        if (!record.getString("new_id").contains("error") && record.getInt("old_id") < 0) {
                             UpdateOrderDependencies(mContext, record.getInt("old_id"), record.getInt("new_id"));
 
                             if (record.has("child_result")) {

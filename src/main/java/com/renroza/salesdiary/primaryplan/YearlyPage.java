@@ -129,6 +129,7 @@ public class YearlyPage extends BaseFragment {
             DateFormatSymbols dfs = new DateFormatSymbols();
             String[] months = dfs.getMonths();
             allMonths = new ArrayList<>(Arrays.asList(months));
+            allMonths.remove("");
             primaryPlanFilter.setVisibility(View.GONE);
             Bundle bundle = getArguments();
             // Distributor precedence: with the distributor module installed the current user's

@@ -2236,7 +2236,7 @@ public class ScheduleFragment extends BaseFragment {
                             // This lookup matches any Role criterion of the questionnaire, so
                             // several Role criteria act as alternatives. The questionnaire is
                             // dropped only when none of them equals the user's role_id.
-                            if (new CriteriaDB(context).selectRaw("questionnaire_id = " + row.getInt("id") + " and type = 'Role' and value = " + resUsers.getM2ORecord("role_id").getID()).size() == 0) {
+                            if (resUsers == null || new CriteriaDB(context).selectRaw("questionnaire_id = " + row.getInt("id") + " and type = 'Role' and value = " + resUsers.getM2ORecord("role_id").getID()).size() == 0) {
                                 // The break stops checking further criteria once the row is
                                 // marked, so a questionnaire is never queued for removal twice.
                                 removeRows.add(row);
@@ -2497,7 +2497,7 @@ public class ScheduleFragment extends BaseFragment {
                             // Each Role criterion triggers a query over all the survey's Role
                             // criteria, so a survey passes when any one of them matches the user's
                             // role. It is dropped only when none does.
-                            List<OEDataRow> criteria_data = criteria_db.selectRaw("questionnaire_id = " + survey.getInt("id") + " and type = 'Role' and value = " + user.getM2ORecord("role_id").getID());
+                            List<OEDataRow> criteria_data = user == null ? new ArrayList<OEDataRow>() : criteria_db.selectRaw("questionnaire_id = " + survey.getInt("id") + " and type = 'Role' and value = " + user.getM2ORecord("role_id").getID());
                             if (criteria_data.size() == 0) {
                                 removingSurveys.add(survey);
                                 // The break stops the criteria loop, so a survey is queued for

@@ -1804,7 +1804,7 @@ public class HrAttendanceDB extends OEDatabase {
                 {
                     if (criteria.hasField("type")) {
                         if (criteria.getString("type").equals("Role")) {
-                            List<OEDataRow> roles = new CriteriaDB(context).selectRaw("questionnaire_id = " + qus.getInt("id") + " and type = 'Role' and value = " + user_data.getM2ORecord("role_id").getID());
+                            List<OEDataRow> roles = user_data == null ? new ArrayList<OEDataRow>() : new CriteriaDB(context).selectRaw("questionnaire_id = " + qus.getInt("id") + " and type = 'Role' and value = " + user_data.getM2ORecord("role_id").getID());
                             // The questionnaire is rejected when the user's role matches none of
                             // its Role criteria.
                             if (roles.size() == 0) {

@@ -167,6 +167,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1191,7 +1192,7 @@ class ApplicationDataSync extends AsyncTask<String, String, Boolean> {
                         // Gives the first and last day of the current month. From any day in a
                         // 30-day month this gives day 1 and day 30.
                         Calendar mCalendar = Calendar.getInstance();
-                        SimpleDateFormat date_format = new SimpleDateFormat(OEDate.androidDayFormat);
+                        SimpleDateFormat date_format = new SimpleDateFormat(OEDate.androidDayFormat, Locale.ENGLISH);
                         mCalendar.set(Calendar.DATE, 1);
                         String start_date = date_format.format(mCalendar.getTime());
 

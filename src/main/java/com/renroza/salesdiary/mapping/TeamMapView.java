@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -107,7 +108,7 @@ public class TeamMapView extends BaseGoogleMapView {
 					Toast.LENGTH_SHORT).show();
 		}
 
-		dateformatter = new SimpleDateFormat(OEDate.androidDayFormat);
+		dateformatter = new SimpleDateFormat(OEDate.androidDayFormat, Locale.ENGLISH);
 		return view;
 	}
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.Regions.ResTerritoryDB;
@@ -148,9 +149,10 @@ public class TerritoryDistributorsListAdapter extends BaseAdapter {
                                             BaseFragment.PerformAsyncTask(mContext, "Removing Distributor, Please wait", false, new Callable<String>() {
                                                 @Override
                                                 public String call() {
+                                                    message = null;
                                                     try {
-                                                        // For a non-positive id no call is made, and the
-                                                        // previous value of message is returned.
+                                                        // For a non-positive id no call is made, and
+                                                        // message stays null.
                                                         if (distributor_id >0){
                                                             ResTerritoryDB territoryDB = new ResTerritoryDB(mContext);
                                                             OdooSyncResponse result = null;
@@ -229,11 +231,14 @@ public class TerritoryDistributorsListAdapter extends BaseAdapter {
                                             }, new Callable<String>() {
                                                 @Override
                                                 public String call() {
+                                                    if (!"success".equals(message)) {
+                                                        Toast.makeText(mContext , "Could not remove distributor, please try again",Toast.LENGTH_SHORT).show();
+                                                        return null;
+                                                    }
                                                     Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                                                     intent.putExtra("status", "Remove Distributor from territory Complete . . .");
                                                     // Only in distributor mode is the list refreshed.
-                                                    // The broadcast is sent every time, with the same
-                                                    // status text whatever the outcome.
+                                                    // The broadcast is sent only after a success.
                                                     if (isDistributor){
                                                         refreshData(0);
                                                     }

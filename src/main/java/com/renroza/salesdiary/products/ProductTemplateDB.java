@@ -43,6 +43,7 @@ public class ProductTemplateDB extends OEDatabase {
         ArrayList<Integer> mTemplateIds = new ArrayList<>();
         // Download missing templates in batches of 150 ids
         Cursor cr = mDb.RawQuery("Select distinct product_tmpl_id from product_product where product_tmpl_id not in (Select id from product_template) ");
+        try {
         if (cr.moveToFirst()) {
             do {
                 mTemplateIds.add(cr.getInt(0));
@@ -54,9 +55,10 @@ public class ProductTemplateDB extends OEDatabase {
                 }
             } while (cr.moveToNext());
         }
-
+        } finally {
         if (cr != null)
             cr.close();
+        }
 
         // Sends the remaining ids that did not fill a full batch.
         if (mTemplateIds.size() > 0)
@@ -119,6 +121,7 @@ public class ProductTemplateDB extends OEDatabase {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 return false;
             }

@@ -88,7 +88,7 @@ public class ProductsDB extends OEDatabase {
             // A null or empty group list falls through to the unfiltered download below, even when
             // business groups are enabled.
             if (business_group_enable && business_groups != null && business_groups.size() > 0) {
-                float progress_incr = 5/business_groups.size();
+                float progress_incr = 5f/business_groups.size();
                 float current_progress = 20;
                 int pending = 0;
                 for (int id: business_groups) {
@@ -153,6 +153,7 @@ public class ProductsDB extends OEDatabase {
         ProductsDB products =  new ProductsDB(mContext);
         List<Object> batch_products = new ArrayList<Object>();
         Cursor territory_products_cursor = products.RawQuery("Select distinct id from product_product");
+        try {
         if (territory_products_cursor.moveToFirst()) {
             do {
                 batch_products.add(territory_products_cursor.getInt(0));
@@ -174,9 +175,11 @@ public class ProductsDB extends OEDatabase {
             dom.add("id","in",batch_products);
             PerformProductDownload(dom,products,mContext);
         }
-        // Closed only after all chunks are downloaded, because the loop reads ids from this cursor
-        // between downloads.
+        } finally {
+        // Closed after all chunks are downloaded or a download fails, because the loop reads ids
+        // from this cursor between downloads.
         territory_products_cursor.close();
+        }
     }
 
     /**
@@ -194,6 +197,7 @@ public class ProductsDB extends OEDatabase {
         // download sends no requests.
         Cursor territory_products_cursor = products.RawQuery("Select distinct product_id from territory_product where product_id not in " +
                 "(Select id from product_product)");
+        try {
         if (territory_products_cursor.moveToFirst()) {
             do {
                 batch_products.add(territory_products_cursor.getInt(0));
@@ -211,7 +215,9 @@ public class ProductsDB extends OEDatabase {
             dom.add("id","in",batch_products);
             PerformProductDownload(dom,products,mContext);
         }
+        } finally {
         territory_products_cursor.close();
+        }
         // Runs after the product rows are written, including when no product was missing.
         ProductTemplateDB.DownloadTemplatesInBatch(mContext);
         if (ModulesConfig.IsInstalled("feature_product_variants", mContext)) {
@@ -984,6 +990,7 @@ public class ProductsDB extends OEDatabase {
         try {
             final ProductsDB products = new ProductsDB(context);
             final String finalImagepath = product.getString("image_path");
+            image.setTag(R.id.productImage, finalImagepath);
             if (product.hasField("image_local_path")) {
                 File imageFile = new File(context.getExternalFilesDir("salesdiary") + "/"+ product.getString("image_local_path"));
                 if (imageFile != null && imageFile.exists()) {
@@ -1021,17 +1028,17 @@ public class ProductsDB extends OEDatabase {
                     }, new Callable<String>() {
                         @Override
                         public String call() throws Exception {
+                            // Set the Image only if it has not been changed to some other image.
+                            if (!finalImagepath.equalsIgnoreCase((String) image.getTag(R.id.productImage)))
+                                return null;
                             // Re-reads the row because the passed-in product does not carry the
                             // image_local_path written by the download step.
                             OEDataRow act_product = products.select(product.getInt("id"));
                             if (act_product.hasField("image_local_path")) {
                                 File newly_downloaded_file = new File(context.getExternalFilesDir("salesdiary") + "/" + act_product.getString("image_local_path"));
                                 if (newly_downloaded_file != null && newly_downloaded_file.exists()) {
-                                    // Set the Image only if it has not been changed to some other image.
-                                    if (finalImagepath.equalsIgnoreCase(product.getString("image_path"))) {
-                                        Bitmap bmp = BitmapFactory.decodeFile(newly_downloaded_file.getAbsolutePath());
-                                        image.setImageBitmap(bmp);
-                                    }
+                                    Bitmap bmp = BitmapFactory.decodeFile(newly_downloaded_file.getAbsolutePath());
+                                    image.setImageBitmap(bmp);
                                 } else {
                                     //use a default image.
                                     image.setImageResource(R.drawable.ic_product_placeholder);

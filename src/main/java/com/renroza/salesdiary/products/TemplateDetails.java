@@ -357,14 +357,15 @@ public class TemplateDetails extends BaseDetailFragment {
 
         List<OEDataRow> schemes = new ArrayList<>();
         HashMap result = new HashMap();
-        // A failed fetch leaves schemes as the empty list, so no rows are shown. A result without
-        // "schemeData" makes schemes null, and the loop below then throws to the click handler,
-        // which shows the error toast.
+        // A failed fetch is printed and rethrown to the click handler, which shows the error
+        // toast. A result without "schemeData" makes schemes null, and the loop below then throws
+        // to the click handler, which shows the error toast.
         try {
             result = new SaleSchemeDB(mContext).FetchHomeSchemes(0,0);
             schemes = (List<OEDataRow>) result.get("schemeData");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         for (OEDataRow row : schemes) {
@@ -598,10 +599,9 @@ public class TemplateDetails extends BaseDetailFragment {
                                                             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                                             image.setImageBitmap(bitmap);
                                                         }
-                                                    } else {
-                                                        // On this path the tag is not checked, so the
-                                                        // placeholder goes to whatever row the cell holds at
-                                                        // that moment.
+                                                    } else if (image.getTag().equals(row.getString("id"))) {
+                                                        // The placeholder is set only while the cell
+                                                        // still holds this row.
                                                         loadingPanel.setVisibility(ImageView.GONE);
                                                         image.setVisibility(ImageView.VISIBLE);
                                                         image.setImageResource(R.drawable.ic_product_placeholder);

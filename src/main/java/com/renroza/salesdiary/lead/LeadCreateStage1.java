@@ -5585,6 +5585,9 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                 // The marker is cleared because any earlier one belonged to a previous map
                 // instance.
                 map = googleMap;
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setRotateGesturesEnabled(false);
+                map.getUiSettings().setTiltGesturesEnabled(false);
                 marker = null;
 
                 try {

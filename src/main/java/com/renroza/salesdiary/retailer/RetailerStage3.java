@@ -575,6 +575,9 @@ public class RetailerStage3 extends BaseFragment implements
 				@Override
 				public void onMapReady(GoogleMap googleMap) {
 					map = googleMap;
+					map.getUiSettings().setCompassEnabled(false);
+					map.getUiSettings().setRotateGesturesEnabled(false);
+					map.getUiSettings().setTiltGesturesEnabled(false);
 					marker = null;
 					try {
 						onMapViewLoaded(map);

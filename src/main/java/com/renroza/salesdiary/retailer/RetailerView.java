@@ -363,6 +363,9 @@ public class RetailerView extends BaseDetailFragment {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
+                    map.getUiSettings().setCompassEnabled(false);
+                    map.getUiSettings().setRotateGesturesEnabled(false);
+                    map.getUiSettings().setTiltGesturesEnabled(false);
 
                     try {
                         onMapViewLoaded(map);

@@ -2109,7 +2109,7 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
             } else {
                 // A "location_internet_failed" result leaves the field empty; any other failure
                 // shows "Location Unavailable".
-                if (!result.equalsIgnoreCase("location_internet_failed")) {
+                if (!"location_internet_failed".equalsIgnoreCase(result)) {
                     edtAnswer.setText("Location Unavailable");
                     edtAnswer.setVisibility(View.VISIBLE);
                 } else {

@@ -2706,7 +2706,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 txt_street2.setText("");
                 // A failure reported as "location_internet_failed" clears the field. Any other
                 // failure shows "Location Unavailable".
-                if (!result.equalsIgnoreCase("location_internet_failed")) {
+                if (!"location_internet_failed".equalsIgnoreCase(result)) {
                     updateLocationPicker.setText("Location Unavailable");
                 } else {
                     updateLocationPicker.setText("");

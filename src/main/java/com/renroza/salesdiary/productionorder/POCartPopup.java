@@ -149,7 +149,7 @@ public class POCartPopup {
     static POCartPopup singleInstance = null;
 
     public static POCartPopup getInstance(Context con) {
-        if (singleInstance == null) {
+        if (singleInstance == null || singleInstance.mContext != con) {
             singleInstance = new POCartPopup(con);
         }
         return singleInstance;
@@ -508,34 +508,7 @@ public class POCartPopup {
         resendOTP.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View view) throws Exception {
-                BaseFragment.PerformAsyncTask(mContext, "Generating OTP . . .", new Callable<String>() {
-                    @Override
-                    public String call() throws Exception {
-                        try{
-                            RetailerDB retailerDB = new RetailerDB(mContext);
-                            OdooSyncResponse odooSyncResponse = new OdooSyncResponse();
-                            JSONObject partnerWithObject = new JSONObject();
-                            try{
-                                partnerWithObject.put("mobile", selectedNumberForOTP);
-                                partnerWithObject.put("type", "POD");
-                                retailerDB.callMethod("generateCustomOTP", partnerWithObject, odooSyncResponse);
-                            }catch (Exception ex){
-                                ex.printStackTrace();
-                            }
-                        }catch (Exception ex){
-                            ex.printStackTrace();
-                        }
-                        return null;
-                    }
-                }, new Callable<String>() {
-                    @Override
-                    public String call() throws Exception {
-                        Toast.makeText(mContext,"OTP Sent",Toast.LENGTH_SHORT).show();
-
-                        return null;
-                    }
-                });
-
+                otpAsyncCall(mContext, selectedNumberForOTP);
             }
         });
 
@@ -616,11 +589,11 @@ public class POCartPopup {
                                         List<String> confirmationTypesStringSeperated = Arrays.asList(confirmationTypes_str.split(","));
 
                                         for (String eachConfirmationType : confirmationTypesStringSeperated){
-                                            if (eachConfirmationType.equalsIgnoreCase("otp")){
+                                            if (eachConfirmationType.trim().equalsIgnoreCase("otp")){
                                                 confirmationTypes.add(new SpinnerObject(0,"OTP Verification"));
-                                            }else if(eachConfirmationType.equalsIgnoreCase("image")){
+                                            }else if(eachConfirmationType.trim().equalsIgnoreCase("image")){
                                                 confirmationTypes.add(new SpinnerObject(1,"Upload Signature Image"));
-                                            }else if(eachConfirmationType.equalsIgnoreCase("sign")){
+                                            }else if(eachConfirmationType.trim().equalsIgnoreCase("sign")){
                                                 confirmationTypes.add(new SpinnerObject(2,"Signature"));
                                             }
                                         }
@@ -1726,7 +1699,7 @@ public class POCartPopup {
                             @Override
                             public void onClick(View view) {
 
-                                if (selectFrom.equalsIgnoreCase("dist")){
+                                if (selectFrom.equalsIgnoreCase("dist") && retailerID == cartobj.distributor_id){
                                     cartobj.inv_supplier_id = contact.getInt("id");
                                     distributor_billing_address.setText(contact.getString("name"));
                                 }else {
@@ -1984,11 +1957,13 @@ public class POCartPopup {
 
                 //Check for any further triggered errors
                 if (hasErrors(cartobj.comments)){
+                    OrderConfirmingInProgress = false;
                     return;
                 }
 
                 if (!ModulesConfig.IsInstalled("feature_allow_date_change", mContext)) {
                     if (!ServerStatusCheck.checkDateTimeIsCorrect(mContext)) {
+                        OrderConfirmingInProgress = false;
                         return;
                     }
                 }

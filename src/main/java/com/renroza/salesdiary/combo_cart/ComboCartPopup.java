@@ -621,30 +621,7 @@ public class ComboCartPopup {
             btnResendSms.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onClicked(View v) throws Exception {
-                    BaseFragment.PerformAsyncTask(mContext, "Generating OTP . . .", new Callable<String>() {
-                        @Override
-                        public String call() throws Exception {
-                            try {
-
-                                RetailerDB retailerDB = new RetailerDB(mContext);
-                                OdooSyncResponse response = new OdooSyncResponse();
-                                JSONObject params = new JSONObject();
-                                params.put("mobile", selectedNumberForOTP);
-                                params.put("type","POD");
-                                retailerDB.callMethod("generateCustomOTP", params, response);
-
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            return null;
-                        }
-                    }, new Callable<String>() {
-                        @Override
-                        public String call() throws Exception {
-                            Toast.makeText(mContext, "OTP Sent", Toast.LENGTH_SHORT).show();
-                            return null;
-                        }
-                    });
+                    otpAsyncCall(mContext, selectedNumberForOTP);
                 }
             });
 
@@ -850,11 +827,11 @@ public class ComboCartPopup {
                                                     cartobj.podRequired = true;
                                                     String[] types = paymentTypeObject.getString("type").split(",");
                                                     for(String type : types){
-                                                        if(type.equalsIgnoreCase("otp")){
+                                                        if(type.trim().equalsIgnoreCase("otp")){
                                                             deliveryConfirmationTypes.add(new SpinnerObject(0, "OTP Verification"));
-                                                        } else if(type.equalsIgnoreCase("image")){
+                                                        } else if(type.trim().equalsIgnoreCase("image")){
                                                             deliveryConfirmationTypes.add(new SpinnerObject(1, "Upload Signature Image"));
-                                                        } else if(type.equalsIgnoreCase("sign")){
+                                                        } else if(type.trim().equalsIgnoreCase("sign")){
                                                             deliveryConfirmationTypes.add(new SpinnerObject(2, "Signature"));
                                                         } else if(type.trim().equalsIgnoreCase("qr_validated")){
                                                             deliveryConfirmationTypes.add(new SpinnerObject(3, "QR Validated Document"));

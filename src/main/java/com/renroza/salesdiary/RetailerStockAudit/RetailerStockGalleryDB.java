@@ -68,6 +68,7 @@ public class RetailerStockGalleryDB extends OEDatabase {
                 final RetailerStockGalleryDB retailerStockGalleryDB = new RetailerStockGalleryDB(context);
                 // store_fname at call time, checked again once the download has finished
                 final String finalImagepath = row.getString("store_fname");
+                image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
                 if (row.hasField("local_path")) {
                     // All image paths are relative to the app's external files folder
                     // "salesdiary".
@@ -126,10 +127,10 @@ public class RetailerStockGalleryDB extends OEDatabase {
                                                 File file = new File(context.getExternalFilesDir("salesdiary") + "/" + row1
                                                         .getString("local_path"));
                                                 if (file.exists()) {
-                                                    // Leaves the image unchanged if the row's
-                                                    // store_fname differs from the value captured before
-                                                    // the download.
-                                                    if (finalImagepath.equalsIgnoreCase(row1.getString("store_fname"))) {
+                                                    // Leaves the image unchanged if the view has
+                                                    // since been bound to a store_fname other than the
+                                                    // one captured before the download.
+                                                    if (finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))) {
                                                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                                         image.setImageBitmap(bitmap);
                                                     }

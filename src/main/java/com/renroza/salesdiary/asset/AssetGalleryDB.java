@@ -71,6 +71,7 @@ public class AssetGalleryDB extends OEDatabase {
 		try {
 			AssetGalleryDB assetGalleryDB = new AssetGalleryDB(context);
 			final String finalImagepath = row.getString("store_fname");
+			image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
 
 			// local_path wins over store_fname: if local_path is set but its file is gone, the
 			// placeholder is shown and no download is attempted.
@@ -115,7 +116,7 @@ public class AssetGalleryDB extends OEDatabase {
 									if(updatedRow.hasField("local_path")){
 										File file = new File(context.getExternalFilesDir("salesdiary")+"/"+updatedRow.getString("local_path"));
 										if(file.exists()){
-											if(finalImagepath.equalsIgnoreCase(row.getString("store_fname"))){
+											if(finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))){
 												Bitmap thumbnail = BitmapFactory.decodeFile(file.getAbsolutePath());
 												image.setImageBitmap(thumbnail);
 											}

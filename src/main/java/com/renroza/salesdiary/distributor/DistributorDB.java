@@ -464,6 +464,7 @@ public class DistributorDB extends OEDatabase {
         try {
             final DistributorDB distributorDB = new DistributorDB(context);
             final String finalImagepath = distributor.getString("image_path");
+            image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
             if (distributor.hasField("image_local_path")) {
                 File imagepath = new File(context.getExternalFilesDir("salesdiary") + "/"
                         + distributor.getString("image_local_path"));
@@ -514,7 +515,7 @@ public class DistributorDB extends OEDatabase {
                                             File imagepath = new File(context.getExternalFilesDir("salesdiary") + "/"
                                                     + row.getString("image_local_path"));
                                             if (imagepath.exists()) {
-                                                if (finalImagepath.equalsIgnoreCase(finalDistributor.getString("image_path"))) {
+                                                if (finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))) {
                                                     Bitmap bit = BitmapFactory.decodeFile(imagepath.getAbsolutePath());
                                                     image.setImageBitmap(bit);
                                                 }

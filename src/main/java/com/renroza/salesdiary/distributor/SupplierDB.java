@@ -136,6 +136,7 @@ public class SupplierDB extends OEDatabase {
       SupplierDB rdb = new SupplierDB(context);
       OEDataRow row = r;
       String finalImagepath = row.getString("image_path");
+      retailer_image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
       if (row.hasField("image_local_path")) {
         // Image files live under the app's external "salesdiary" directory.
         File imgFile = new File(context.getExternalFilesDir("salesdiary") + "/" + row.getString("image_local_path"));
@@ -174,7 +175,7 @@ public class SupplierDB extends OEDatabase {
                     context.getExternalFilesDir("salesdiary") + "/" + updated_row.getString("image_local_path"));
 
                 if (imgFile.exists()) {
-                  if (finalImagepath.equalsIgnoreCase(row.getString("image_path"))) {
+                  if (finalImagepath.equalsIgnoreCase((String) retailer_image.getTag(R.drawable.ic_product_placeholder))) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
                     retailer_image.setImageBitmap(myBitmap);

@@ -38,9 +38,10 @@ public class ExpenseGalleryDB extends OEDatabase {
 
         try {
             final ExpenseGalleryDB expenseGalleryDB = new ExpenseGalleryDB(context);
-            // Snapshot of store_fname. After the download, the bitmap is drawn only if the row
-            // still names the same file.
+            // Snapshot of store_fname. After the download, the bitmap is drawn only if the view
+            // still shows the same file.
             final String finalImagepath = row.getString("store_fname");
+            image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
             if (row.hasField("local_path")) {
                 // local_path is relative to the app's external "salesdiary" directory.
                 final File imageFile = new File(context
@@ -109,7 +110,7 @@ public class ExpenseGalleryDB extends OEDatabase {
                                                 + new_row.getString("local_path"));
                                         if (imagefile.exists()) {
 
-                                            if (finalImagepath.equalsIgnoreCase(row.getString("store_fname"))) {
+                                            if (finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))) {
                                                 Bitmap bm = BitmapFactory
                                                         .decodeFile(imagefile
                                                                 .getAbsolutePath());

@@ -441,6 +441,7 @@ public class InfluencersDB extends OEDatabase {
         try {
             InfluencersDB influencersDB = new InfluencersDB(context);
             final String finalImagepath = row.getString("image_path");
+            image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
             if (row.hasField("image_local_path")) {
                 File file = new File(context.getExternalFilesDir("salesdiary") + "/" + row.getString("image_local_path"));
                 if (file.exists()) {
@@ -483,7 +484,7 @@ public class InfluencersDB extends OEDatabase {
                             if (row_image.hasField("image_local_path")) {
                                 File file = new File(context.getExternalFilesDir("salesdiary") + "/" + row_image.getString("image_local_path"));
                                 if (file.exists()) {
-                                    if (finalImagepath.equalsIgnoreCase(row.getString("image_path"))) {
+                                    if (finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))) {
                                         Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                         image.setImageBitmap(myBitmap);
                                     }

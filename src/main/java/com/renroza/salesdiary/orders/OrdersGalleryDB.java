@@ -80,6 +80,7 @@ public class OrdersGalleryDB extends OEDatabase {
 
             final OrdersGalleryDB ordersGalleryDB = new OrdersGalleryDB(context);
             final String finalImagepath = row.getString("store_fname");
+            image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
             if (row.hasField("local_path")) {
                 File file = new File(context.getExternalFilesDir("salesdiary")+
                         "/" + row.getString("local_path"));
@@ -136,10 +137,9 @@ public class OrdersGalleryDB extends OEDatabase {
                                                             + "/"
                                                             + r.getString("local_path"));
                                             if (file.exists()) {
-                                                // The bitmap is set only if store_fname still equals
-                                                // the value captured before the download started.
-                                                if (finalImagepath.equalsIgnoreCase(row
-                                                        .getString("store_fname"))) {
+                                                // The bitmap is set only if the view still shows the
+                                                // store_fname captured before the download started.
+                                                if (finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))) {
                                                     Bitmap myBitmap = BitmapFactory
                                                             .decodeFile(file
                                                                     .getAbsolutePath());

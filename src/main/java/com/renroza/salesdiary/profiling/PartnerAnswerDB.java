@@ -85,6 +85,7 @@ public class PartnerAnswerDB  extends OEDatabase {
         try {
             final PartnerAnswerDB partnerAnswerDB = new PartnerAnswerDB(context);
             final String finalImagepath = row.getString("store_fname");
+            image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
             // local_path is relative to the app's external "salesdiary" directory. For example,
             // "a.png" resolves to that directory plus "/a.png".
             if (row.hasField("local_path")) {
@@ -128,7 +129,7 @@ public class PartnerAnswerDB  extends OEDatabase {
                                 if (updaterow.hasField("local_path")) {
                                     File file = new File(context.getExternalFilesDir("salesdiary") + "/" + updaterow.getString("local_path"));
                                     if (file.exists()) {
-                                        if (finalImagepath.equalsIgnoreCase(row.getString("store_fname"))) {
+                                        if (finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))) {
                                             Bitmap bitmap= BitmapFactory.decodeFile(file.getAbsolutePath());
                                             image.setImageBitmap(bitmap);
                                         }

@@ -468,6 +468,7 @@ public class ProjectsDB extends OEDatabase {
         try {
             ProjectsDB projectsDB = new ProjectsDB(context);
             final String finalImagepath = row.getString("image_path");
+            holder.setTag(R.drawable.ic_product_placeholder, finalImagepath);
 
             if (row.hasField("image_local_path")) {
                 File file = new File(context.getExternalFilesDir("salesdiary") + "/" + row.getString("image_local_path"));
@@ -511,7 +512,7 @@ public class ProjectsDB extends OEDatabase {
                             if (draftLeadRow.hasField("image_local_path")) {
                                 File image_name_file = new File(context.getExternalFilesDir("salesdiary") + "/" + draftLeadRow.getString("image_local_path"));
                                 if (image_name_file.exists()) {
-                                    if (finalImagepath.equalsIgnoreCase(row.getString("image_path"))) {
+                                    if (finalImagepath.equalsIgnoreCase((String) holder.getTag(R.drawable.ic_product_placeholder))) {
                                         Bitmap myBitmap = BitmapFactory.decodeFile(image_name_file.getAbsolutePath());
                                         holder.setImageBitmap(myBitmap);
                                     }

@@ -305,6 +305,7 @@ public class RetailerDB extends OEDatabase {
             final String filePath;
             final RetailerDB retailerDB = new RetailerDB(context);
             final String finalImagepath = row.getString("image_path");
+            image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
             if (row.hasField("image_local_path")) {
                 // If a local path is recorded but the file is gone, the placeholder is shown and
                 // no download is started.
@@ -347,9 +348,9 @@ public class RetailerDB extends OEDatabase {
                             if (imageRow.hasField("image_local_path")) {
                                 File localFile = new File(context.getExternalFilesDir("salesdiary") + "/" + imageRow.getString("image_local_path"));
                                 if (localFile.exists()) {
-                                    // The bitmap is set only if the row's image_path still equals
-                                    // the value captured when this call began.
-                                    if (finalImagepath.equalsIgnoreCase(row.getString("image_path"))){
+                                    // The bitmap is set only if the view still shows the
+                                    // image_path captured when this call began.
+                                    if (finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))){
                                         Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
                                         image.setImageBitmap(bitmap);
 

@@ -92,8 +92,9 @@ public class TaskLinesDB extends OEDatabase {
         try {
             final TaskLinesDB taskLinesDB = new TaskLinesDB(context);
             // Captured before the download starts. The completion step shows the image only while
-            // task_data still holds this name.
+            // the view still shows this name.
             final String finalImagepath = task_data.getString("task_store_fname");
+            image.setTag(R.drawable.ic_product_placeholder, finalImagepath);
             if (task_data.hasField("task_local_path")) {
                 // If getExternalFilesDir returns null, the path starts with "null/", the file is
                 // not found and the placeholder shows.
@@ -140,7 +141,7 @@ public class TaskLinesDB extends OEDatabase {
                                 File File = new File(context.getExternalFilesDir("salesdiary") + "/" + updated_data.getString("task_local_path"));
                                 if (File.exists()) {
                                     // If the name no longer matches, the view is left unchanged.
-                                    if (finalImagepath.equalsIgnoreCase(task_data.getString("task_store_fname"))) {
+                                    if (finalImagepath.equalsIgnoreCase((String) image.getTag(R.drawable.ic_product_placeholder))) {
                                         Bitmap bitmap = BitmapFactory.decodeFile(File.getAbsolutePath());
                                         image.setImageBitmap(bitmap);
                                         image.setVisibility(View.VISIBLE);

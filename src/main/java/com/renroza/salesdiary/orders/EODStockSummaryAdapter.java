@@ -115,9 +115,12 @@ public class EODStockSummaryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // overwritten on every bind.
         slno = position+1;
         // The label is written only when the row has product_name, even if the text comes from
-        // default_code alone.
+        // default_code alone; otherwise it is cleared.
         if (closing_data.get(position).hasField("product_name")) {
             item.tvProductName.setText(slno + " . "+ str_name);
+        }
+        else {
+            item.tvProductName.setText("");
         }
 
         // View names do not match the data: tvReturn shows primary_qty, tvOrdered shows opening,

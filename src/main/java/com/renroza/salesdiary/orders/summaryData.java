@@ -8,9 +8,9 @@ public class summaryData {
 	String name;
 	int qty;
 	double price;
-	int unitprice;
+	double unitprice;
 
-	public summaryData(String name, int qty, double price, int unitprice) {
+	public summaryData(String name, int qty, double price, double unitprice) {
 		this.name = name;
 		this.qty = qty;
 		this.price = price;
@@ -29,7 +29,7 @@ public class summaryData {
 		return price;
 	}
 
-	public int getUnitprice() {
+	public double getUnitprice() {
 		return unitprice;
 	}
 }

@@ -1104,7 +1104,7 @@ public class BeatClosingSummary extends BaseFragment {
             // tls is the number of order lines. als is lines per distinct order, using integer
             // division, so 10 lines over 3 orders give 3. With no orders, SQLite divides by zero
             // to NULL, which the cursor reads as 0.
-            String queryT = "select count(sol.id),count(sol.id)/ count(distinct(so.id)), cast(sum(amount_untaxed)/ count(distinct(so.id)) as int) from sale_order so  left join sale_order_line sol ON sol.order_id = so.id  where so.state != 'cancel' and so.schedule_id = " +scheduleRow.getInt("id");
+            String queryT = "select sum(n), sum(n) / count(*), cast(sum(amount_untaxed) / count(*) as int) from (select so.id, so.amount_untaxed as amount_untaxed, count(sol.id) as n from sale_order so  left join sale_order_line sol ON sol.order_id = so.id  where so.state != 'cancel' and so.schedule_id = " +scheduleRow.getInt("id");
 
             // The type condition applies to the joined line rows. In simple UI mode, line counts
             // include only normal lines, and orders with no normal line drop out of the per-order
@@ -1113,6 +1113,7 @@ public class BeatClosingSummary extends BaseFragment {
             {
                 queryT = queryT +" and sol.type = 'normal'" ;
             }
+            queryT = queryT + " group by so.id)";
 
             SaleOrderPaymentDB paymentDB = new SaleOrderPaymentDB(context);
             Cursor cursor1 = paymentDB.RawQuery(queryT);

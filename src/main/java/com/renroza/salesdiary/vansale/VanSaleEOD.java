@@ -2703,7 +2703,7 @@ public class VanSaleEOD extends BaseFragment {
                     // The columns are read by position: 0 is the line count, 1 is lines per
                     // distinct order, and 2 is untaxed value per distinct order. Lines per order
                     // uses SQLite integer division, so 7 lines over 3 orders gives 2.
-                    String order_qry = "select count(sol.id),count(sol.id)/ count(distinct(so.id)), cast(sum(amount_untaxed)/ count(distinct(so.id)) as int) from sale_order so " +
+                    String order_qry = "select sum(n), sum(n) / count(*), cast(sum(amount_untaxed) / count(*) as int) from (select so.id, so.amount_untaxed as amount_untaxed, count(sol.id) as n from sale_order so " +
                             " left join sale_order_line sol ON sol.order_id = so.id " +
                             " where so.state != 'cancel' and so.schedule_id = " + schedule.getInt("id");
                     // The type filter sits in WHERE, so orders without a 'normal' line drop out of
@@ -2711,10 +2711,11 @@ public class VanSaleEOD extends BaseFragment {
                     if (ModulesConfig.IsInstalled("feature_retailer_simple_ui", context)) {
                         order_qry += " and sol.type = 'normal'";
                     }
+                    order_qry += " group by so.id)";
                     SaleOrderPaymentDB saleOrderPaymentDB = new SaleOrderPaymentDB(context);
                     Cursor cursor = saleOrderPaymentDB.RawQuery(order_qry);
                     // An aggregate query with no GROUP BY always returns exactly one row. With no
-                    // matching orders, the divisions by count(distinct so.id) divide by zero,
+                    // matching orders, the divisions by the order count divide by zero,
                     // which SQLite returns as NULL.
                     if (cursor.moveToFirst()) {
                         tls = cursor.getInt(0);

@@ -193,10 +193,7 @@ public class TertiaryCartPopup {
                             if (imageToUpload != null) {
                                 Uri url = FileHelper.getImageUri(mContext, imageToUpload);
                                 byte[] fileData = Base64Helper.readBytes(url, mContext.getContentResolver());
-                                // hh is the 12-hour clock with no AM/PM, so captures twelve hours
-                                // apart on the same day get the same name. createNewFile then
-                                // returns false and the stream overwrites the existing file.
-                                String replaced = "pc_" + new SimpleDateFormat("yyyy_MM_dd__hh__mm__ss").format(new Date()) + ".jpg";
+                                String replaced = "pc_" + new SimpleDateFormat("yyyy_MM_dd__HH__mm__ss").format(new Date()) + ".jpg";
                                 File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + replaced);
                                 file.createNewFile();
                                 FileOutputStream fos = new FileOutputStream(file);

@@ -652,19 +652,22 @@ public class AssessmentQuestionsList extends BaseListFragment {
                             // 69: crop finished
                             } else if (requestCode == 69) {
                                 // The cropped bitmap is written to the app's "salesdiary"
-                                // directory as pc_yyyy_MM_dd__hh__mm__ss.jpg. Only that name is
+                                // directory as pc_yyyy_MM_dd__HH__mm__ss.jpg. Only that name is
                                 // kept in local_file_path, which is what confirm saves.
                                 Bitmap bmResult = CameraHelper.handleCrop(intent, 360);
                                 if (bmResult != null) {
 
                                     Uri tempUri = FileHelper.getImageUri(mContext, bmResult);
                                     byte[] byteArray = Base64Helper.readBytes(tempUri, mContext.getContentResolver());
-                                    String current_pc = "pc_" + new SimpleDateFormat("yyyy_MM_dd__hh__mm__ss").format(new Date()) + ".jpg";
+                                    String current_pc = "pc_" + new SimpleDateFormat("yyyy_MM_dd__HH__mm__ss").format(new Date()) + ".jpg";
                                     File f1 = new File(mContext.getExternalFilesDir("salesdiary") + "/" + current_pc);
                                     f1.createNewFile();
                                     FileOutputStream fo = new FileOutputStream(f1);
-                                    fo.write(byteArray);
-                                    fo.close();
+                                    try {
+                                        fo.write(byteArray);
+                                    } finally {
+                                        fo.close();
+                                    }
 
                                     local_file_path = current_pc;
 

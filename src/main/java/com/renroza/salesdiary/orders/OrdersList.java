@@ -893,7 +893,7 @@ public class OrdersList extends BaseListFragment {
                         String distributor_name = ((SpinnerObject) distributor_spinner.getSelectedItem()).getValue();
                         String header_suffix = "";
 
-                        where = " distributor_id=" + (distributor_id.equalsIgnoreCase("false") ? "'" + "false" + "'" : distributor_id) + " and strftime('%Y-%m-%d',date_order) = '" + lastopenedgroup.getId() + "'";
+                        where = (distributor_id == null ? " distributor_id is null" : " distributor_id=" + ("false".equalsIgnoreCase(distributor_id) ? "'" + "false" + "'" : distributor_id)) + " and strftime('%Y-%m-%d',date_order) = '" + lastopenedgroup.getId() + "'";
                         try {
                             rows = db(getActivity()).selectRaw(where);
 

@@ -1109,10 +1109,10 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
 
                         // When the stored distributor_id text is false, it is quoted so the filter
                         // compares against that text as a string literal.
-                        if (distId.equalsIgnoreCase("false"))
+                        if ("false".equalsIgnoreCase(distId))
                             distId = "'false'";
 
-                        String filter = " distributor_id=" + distId + " and strftime('%Y-%m-%d',date_order) = '" + date_order + "'";
+                        String filter = (distId == null ? " distributor_id is null" : " distributor_id=" + distId) + " and strftime('%Y-%m-%d',date_order) = '" + date_order + "'";
                         List<OEDataRow> selectedDistributorOrders = null;
                         try {
                             selectedDistributorOrders = db(getActivity()).selectRaw(filter);

@@ -56,11 +56,13 @@ public class OrdersService extends OEService {
      * sale orders with their children. Returns a status message instead of throwing.
      */
     public static String performSyncData(final Context context, boolean hasFullSync) {
-        if (SyncInProgress) {
-            return "Order Sync already in Progress";
-        }
+        synchronized (OrdersService.class) {
+            if (SyncInProgress) {
+                return "Order Sync already in Progress";
+            }
 
-        SyncInProgress = true;
+            SyncInProgress = true;
+        }
         if (BaseLogger.isDebugEnabled()) {
             aLog.info(TAG+"DownloadBeatTerritories()");
         }
@@ -242,7 +244,9 @@ public class OrdersService extends OEService {
             aLog.error(e);
         }
         // Cleared after success and after both catches, so the next call can run.
-        SyncInProgress = false;
+        synchronized (OrdersService.class) {
+            SyncInProgress = false;
+        }
         return message;
     }
 

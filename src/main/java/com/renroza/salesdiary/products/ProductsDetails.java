@@ -1018,7 +1018,7 @@ public class ProductsDetails  extends BaseDetailFragment {
         PerformAsyncTask(getContext(), "Creating Catalog...", new Callable<String>() {
             @Override
             public String call() throws Exception {
-                SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd__hh__mm__ss");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd__HH__mm__ss");
                 Date currdate = new Date();
                 final String img_name;
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
@@ -258,6 +259,25 @@ public class CartsTest {
         assertEquals(2, new ProductionOrderItemsDB(app.main).select().size());
         // the order comes back from the server with its number
         app.waitUntil("the order number", () -> new ProductionOrdersDB(app.main).select().get(0).getString("name").matches("SO[0-9]+"));
+    }
+
+    /** O03: the purchase orders' sync brings each synced PO's lines down again; a line the server no longer holds goes. */
+    @Test
+    public void purchaseOrderLinesFollowTheServerOnSync() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_purchase_order");
+        app.loginToHome();
+        JsonObject line = new JsonObject();
+        line.addProperty("order_id", 40);
+        line.addProperty("product_id", 101);
+        line.addProperty("product_uom_qty", 2);
+        app.server.put("sale_order_lines", line);
+        // the device's synced PO 40 still holds line 77, which the server has since dropped
+        synced(new ProductionOrdersDB(app.main), new Object[]{"id", 40, "type", "M", "partner_id", 11});
+        synced(new ProductionOrderItemsDB(app.main), new Object[]{"id", 77, "order_id", 40, "product_id", 102, "product_uom_qty", 1});
+        ProductionOrdersDB.performSyncData(app.main, null);
+        List<OEDataRow> lines = new ProductionOrderItemsDB(app.main).select();
+        assertEquals(1, lines.size());
+        assertEquals(101, (int) lines.get(0).getInt("product_id"));
     }
 
     /** Taps + on the first n product rows, then the cart bar: the cart popup's view. */

@@ -287,6 +287,62 @@ public class DeliveryVanPaymentsTest {
         assertEquals(30.0, Double.parseDouble(((android.widget.EditText) app.view(com.renroza.salesdiary.R.id.edt_payment_amount)).getText().toString()), 0.001);
     }
 
+    /** A balance row below 1 still counts in the outstanding the collect screen shows. */
+    @Test
+    public void collectPaymentOutstandingCountsABalanceBelowOne() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_payments");
+        for (double balance : new double[]{149.5, 0.5}) {
+            com.google.gson.JsonObject row = new com.google.gson.JsonObject();
+            row.addProperty("partner_id", 11);
+            row.addProperty("supplier_id", 30);
+            row.addProperty("balance", balance);
+            app.server.put("customer_supplier_balances", row);
+        }
+        app.loginToHome();
+        Bundle args = new Bundle();
+        args.putInt("customer_id", 11);
+        args.putInt("supplier_id", 30);
+        args.putString("order_type", "S");
+        app.main.startChildFragment(new com.renroza.salesdiary.payment.NewCollectPayment(), args, true);
+        app.waitUntil("payable invoices", () -> !app.dialogText().contains("Fetching"));
+        assertEquals(150.0, Double.parseDouble(text(app.current().getView(), com.renroza.salesdiary.R.id.outstandingAmountValue)), 0.001);
+    }
+
+    /** A credit note larger than the first order's due pays that order and carries the rest to the next one. */
+    @Test
+    public void collectPaymentCarriesCreditLeftOverToTheNextOrder() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_payments", "feature_reconcile_credits");
+        app.loginToHome();
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 541, "name", "SO541", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "delivered", "p_status", "unpaid", "date_order", "2024-01-01 10:00:00", "amount_total", 200.0},
+                new Object[]{"id", 542, "name", "SO542", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "delivered", "p_status", "unpaid", "date_order", "2024-01-02 10:00:00", "amount_total", 800.0});
+        synced(new com.renroza.salesdiary.orders.OrderItemDB(app.main),
+                new Object[]{"id", 5411, "order_id", 541, "product_id", 101, "product_uom", 1, "product_uom_qty", 2, "qty_delivered", 2, "price_total", 200.0, "type", "normal"},
+                new Object[]{"id", 5421, "order_id", 542, "product_id", 101, "product_uom", 1, "product_uom_qty", 8, "qty_delivered", 8, "price_total", 800.0, "type", "normal"});
+        synced(new SaleOrderPaymentDB(app.main), new Object[]{"id", 95, "partner_id", 11, "order_id", 541, "user_id", 7, "amount", 300.0, "credit_used", 0.0,
+                "credit_completed", false, "cd", "Cr Note", "payment_type", "cash", "state", "posted", "payment_date", today()});
+        Bundle args = new Bundle();
+        args.putString("type", "S");
+        args.putInt("retailer_id", 11);
+        app.main.startChildFragment(new com.renroza.salesdiary.payment.CollectPayment(), args, true);
+        app.idleFor(1600);
+        // 1000 due: the 300 credit and 700 in cash
+        app.click(com.renroza.salesdiary.R.id.okNumButton);
+        app.idleFor(1600);
+        android.view.View credits = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        androidx.recyclerview.widget.RecyclerView rows = credits.findViewById(com.renroza.salesdiary.R.id.credit_itemslist);
+        AppHarness.layOut(rows);
+        rows.getChildAt(0).performClick();
+        credits.findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
+        app.idleFor(1600);
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
+        app.idleFor(1000);
+        double second = 0;
+        for (in.renroza.base.orm.OEDataRow row : new SaleOrderPaymentDB(app.main).selectRaw("cd = 'Cr' and order_id = 542"))
+            second += row.getDouble("amount");
+        assertEquals(800.0, second, 0.001);
+    }
+
     @Test
     public void beatClosingSummaryTotalsTheDay() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_beatschedule");

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 /** B15: My Activity records the user's own activities and shows them by week and day. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -87,5 +89,25 @@ public class ManagerActivityPageTest {
         assertNull(list.getExpandableListAdapter());
         app.click(R.id.activity_mode_day);
         assertEquals(2, page.managerActivityAdapter.getChildrenCount(0));
+    }
+
+    @Test
+    public void activitiesShowWhenTheLanguageWritesOtherDigits() throws Exception {
+        OEValues v = new OEValues();
+        v.put("id", 21);
+        v.put("name", "Training");
+        v.put("action_type", "UserActivity");
+        new BeatActivityTypeDB(app.main).create(v, OEDatabase.SYNC_STATUS.SYNCED);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));   // Persian digits
+        try {
+            ManagerActivityPage page = app.open(new ManagerActivityPage());
+            mark(1, "dealer training");
+            app.waitUntil("the activity", () -> new ManagerActivityDB(app.main).count() == 1);
+            app.click(R.id.activity_mode_day);
+            assertEquals(1, page.managerActivityAdapter.getChildrenCount(0));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

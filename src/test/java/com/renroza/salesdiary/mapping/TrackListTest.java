@@ -3,9 +3,13 @@ package com.renroza.salesdiary.mapping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.salesofficertrack.SalesOfficerTrackDB;
 import com.renroza.salesdiary.salesofficertrack.SalesOfficerTrackLogDB;
 
@@ -71,5 +75,18 @@ public class TrackListTest {
         TrackList.FetchAndShowTrack(app.main, 61, 0);
         app.waitUntil("the track map", () -> app.current() instanceof TrackmapView);
         assertEquals(1, new SalesOfficerTrackLogDB(app.main).select("track_id = ?", new String[]{"61"}).size());
+    }
+
+    @Test
+    public void beatMapBeforeAnyTrackTakesAFilterTap() throws Exception {
+        app.loginToHome();
+        MainActivity.hasConnection = false;   // offline: the map asks the server for nothing
+        Bundle b = new Bundle();   // a beat's Map View before its track has started
+        b.putInt("id", 0);
+        b.putInt("beat_plan_id", 1);
+        app.main.startChildFragment(new TrackmapView(), b, true);
+        app.idle();
+        app.click(R.id.beat_map_filter_orders);
+        assertTrue(app.current() instanceof TrackmapView);
     }
 }

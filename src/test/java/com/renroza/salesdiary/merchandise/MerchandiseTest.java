@@ -3,6 +3,10 @@ package com.renroza.salesdiary.merchandise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 /** A06: on the retailer visit the planogram card starts a merchandising session over the retailer's planograms. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +116,57 @@ public class MerchandiseTest {
         for (JsonObject sentLine : app.server.records("retail_merchandises"))
             assertEquals(sent.get("id"), sentLine.get("master_id"));
         assertEquals(2, app.server.records("retail_merchandises").size());
+    }
+
+    /** A before photo taken for one checkpoint and cancelled is not the next checkpoint's photo: its popup still asks for one. */
+    @Test
+    public void nextCheckpointAsksForItsOwnPhoto() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "module_merchandise");
+        for (int id : new int[]{1, 2}) {
+            app.server.put("retail_planograms", com.google.gson.JsonParser.parseString("{id:" + id + ",name:'Shelf " + id + "',code:'PL" + id + "',active:true,config_json:'{}'}").getAsJsonObject());
+            app.server.put("partner_planogram_rels", com.google.gson.JsonParser.parseString("{partner_id:11,planogram_id:" + id + "}").getAsJsonObject());
+        }
+        app.server.put("res_partners", com.google.gson.JsonParser.parseString("{id:11,allow_merchandise:true}").getAsJsonObject());
+        app.loginToHome();
+        P5Steps.visitFirstBeatRetailer(app);
+        View card = (View) app.view(R.id.planogramStepCount).getParent();
+        card.performClick();
+        app.idle();
+        RecyclerView sessions = ((ViewGroup) card).findViewById(R.id.rvMerchandise);
+        RecyclerView.ViewHolder start = sessions.getAdapter().createViewHolder(sessions, sessions.getAdapter().getItemViewType(0));
+        sessions.getAdapter().bindViewHolder(start, 0);
+        start.itemView.findViewById(R.id.btl_card_view).performClick();
+        app.idle();
+
+        // the first checkpoint: Next, its before photo, then Cancel
+        View popup = performPopup(0);
+        popup.findViewById(R.id.submit).performClick();
+        File photo = new File(app.main.getCacheDir(), "croppedImg.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(app.main, 69, Activity.RESULT_OK, new Intent().putExtra("com.yalantis.ucrop.OutputUri", Uri.fromFile(photo)));
+        app.idle();
+        popup.findViewById(R.id.cancel).performClick();
+
+        // the second checkpoint, with no photo taken: Next stays on the photo step
+        popup = performPopup(1);
+        popup.findViewById(R.id.submit).performClick();
+        popup.findViewById(R.id.submit).performClick();
+        assertEquals("Upload Image before proceeding..", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.stage2).getVisibility());
+    }
+
+    /** Taps Perform on the planogram row at this position and returns the popup it opens. */
+    private View performPopup(int position) {
+        RecyclerView planograms = (RecyclerView) app.view(R.id.planogramsRV);
+        RecyclerView.ViewHolder row = planograms.getAdapter().createViewHolder(planograms, planograms.getAdapter().getItemViewType(position));
+        planograms.getAdapter().bindViewHolder(row, position);
+        row.itemView.findViewById(R.id.performMerchandise).performClick();
+        app.idle();
+        return org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
     }
 }

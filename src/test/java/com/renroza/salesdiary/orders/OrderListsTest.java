@@ -126,6 +126,24 @@ public class OrderListsTest {
         assertTrue(page, page.contains(" Unit @ 10.0]") && !page.contains("[Deliver Qty]") && !page.contains("[Details]"));
     }
 
+    /** O10: sharing a day's primary orders, the Unassigned entry shares the day's orders that have no distributor. */
+    @Test
+    public void primaryOrdersShareTheUnassignedOrders() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.distributor.DistributorDB(app.main), new Object[]{"id", 30, "name", "North Distributors", "active", true});
+        synced(new com.renroza.salesdiary.primaryorder.PrimaryOrdersDB(app.main),
+                new Object[]{"id", 621, "name", "PO621", "partner_id", 20, "distributor_id", 30, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 500.0},
+                new Object[]{"id", 622, "name", "PO622", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 700.0});
+        P5Steps.openModule(app, "module_primary_order");
+        assertEquals(2, todaysRows(app));
+        P5Steps.menu(app, "Share Orders List");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil("the share", () -> !app.dialogText().contains("Generating"));
+        android.content.Intent share = org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivity();
+        assertTrue(String.valueOf(share), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("Unassigned Distributor"));
+    }
+
     /** O08: a primary order's card opens its details; its line without a tax master shows its value and no tax rows. */
     @Test
     public void primaryOrderDetailsShowTheLineValue() throws Exception {
@@ -226,6 +244,23 @@ public class OrderListsTest {
         assertEquals("January", ((in.renroza.base.orm.OEDataRow) months.getAdapter().getItem(0)).getString("month_name"));
         P5Steps.tapRow(app, months, 2);
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.primaryplan.MonthPage);
+    }
+
+    /** The year's grid and a salesman's year summary hold the twelve months, the summary then its yearly row. */
+    @Test
+    public void primaryPlanYearAndSummaryListTwelveMonths() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_plan");
+        app.loginToHome();
+        P5Steps.openModule(app, "module_primary_plan");
+        app.waitUntil("plan sync", () -> !app.dialogText().contains("Fetching"));
+        assertEquals(12, P5Steps.list(app.current().getView()).getAdapter().getCount());
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("year", 2026);
+        app.main.startChildFragment(new com.renroza.salesdiary.primaryplan.SummaryPage(), args, true);
+        app.idle();
+        android.widget.AbsListView months = P5Steps.list(app.current().getView());
+        assertEquals(13, months.getAdapter().getCount());
+        assertEquals("Yearly Report", ((in.renroza.base.orm.OEDataRow) months.getAdapter().getItem(12)).getString("month_name"));
     }
 
     @Test

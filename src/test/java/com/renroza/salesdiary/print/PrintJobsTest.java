@@ -313,4 +313,20 @@ public class PrintJobsTest {
         // left aligned, the header, a 20-column row per line, the total
         assertTrue(sent, sent.startsWith("\u001Ba\u0000Sri Ganesh Stores\nMango Drink 200ml   2\nLemon Soda 300ml    1\n--\nTotal 58.0\n"));
     }
+
+    /** Confirm on a draft order's details: once confirmed the page is drawn again without the Confirm button. */
+    @Test
+    public void confirmingAnOrderRedrawsItsDetails() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "feature_confirm_order");
+        app.loginToHome();
+        synced(new OrdersDB(app.main), new Object[]{"id", 542, "mid", "so-542", "name", "SO542", "partner_id", 11, "user_id", 7,
+                "state", "draft", "order_type", "sale", "d_status", "pending", "date_order", today(), "amount_total", 40.0});
+        Bundle args = new Bundle();
+        args.putString("order_mid", "so-542");
+        app.main.startChildFragment(new OrderDetails(), args, true);
+        app.idleFor(1000);
+        app.click(R.id.confirm_order);
+        app.waitUntil("the confirm", () -> !AppHarness.backgroundWorkRunning() && !app.dialogText().contains("Confirming"));
+        assertEquals(View.GONE, app.view(R.id.confirm_order).getVisibility());
+    }
 }

@@ -3,6 +3,7 @@ package com.renroza.salesdiary.productcomplaint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
@@ -11,6 +12,10 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.P5Steps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.retailer.RetailerDB;
+
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,5 +83,28 @@ public class ProductComplaintTest {
         assertEquals("B-1207", sent.get("igtm_number").getAsString());
         // After the sync the complaint list opens again.
         app.waitUntil("the complaint list", () -> app.current() instanceof ProductComplaintList);
+    }
+
+    /** A complaint raised from a retailer that has no mobile number: the number typed in stage 1 becomes the retailer's. */
+    @Test
+    public void contactTypedForARetailerWithoutOneIsSaved() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_product_complaint");
+        app.loginToHome();
+        RetailerDB retailers = new RetailerDB(app.main);
+        OEValues noMobile = new OEValues();
+        noMobile.put("mobile", "");
+        retailers.update(noMobile, 11, OEDatabase.SYNC_STATUS.SYNCED);
+        // the bundle ComplaintAdapter builds on the retailer's complaints card
+        Bundle b = new Bundle();
+        b.putInt("retailer_id", 11);
+        b.putString("name", "Sri Ganesh Stores");
+        b.putString("city", "Bengaluru");
+        b.putString("contact", retailers.select(11).getString("mobile"));
+        b.putString("called_from_retailer_action", "true");
+        app.main.startChildFragment(new ProductComplaintStage1(), b, true);
+        app.idle();
+        app.type(R.id.et_pc1_contact, "9876543210");
+        app.click(R.id.btn_pc1_next);
+        assertEquals("9876543210", retailers.select(11).getString("mobile"));
     }
 }

@@ -186,6 +186,59 @@ public class ProductsSchemesTest {
         assertEquals("Fruit Drinks", ((android.widget.TextView) app.view(com.renroza.salesdiary.R.id.templateName)).getText().toString());
     }
 
+    /** A template's own scheme counts once on the families list, however many variants the template has. */
+    @Test
+    public void templateSchemeCountsOnceForItsVariants() throws Exception {
+        app.loginToHome();
+        // product 102 becomes a second variant of template 101
+        in.renroza.base.orm.OEValues variant = new in.renroza.base.orm.OEValues();
+        variant.put("product_tmpl_id", 101);
+        new ProductsDB(app.main).update(variant, 102, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        in.renroza.base.orm.OEValues scheme = new in.renroza.base.orm.OEValues();
+        scheme.put("id", 901);
+        scheme.put("name", "Mango Family Offer");
+        scheme.put("start_date", day.format(new java.util.Date(System.currentTimeMillis() - 86400000L)));
+        scheme.put("end_date", day.format(new java.util.Date(System.currentTimeMillis() + 30 * 86400000L)));
+        scheme.put("active", true);
+        new com.renroza.salesdiary.SaleScheme.SaleSchemeDB(app.main).create(scheme, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        in.renroza.base.orm.OEValues mapping = new in.renroza.base.orm.OEValues();
+        mapping.put("id", 902);
+        mapping.put("scheme_id", 901);
+        mapping.put("template_id", 101);
+        new com.renroza.salesdiary.SaleScheme.SchemeProductMappingDB(app.main).create(mapping, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        app.main.startChildFragment(new TemplateList(), null, true);
+        app.idle();
+        AbsListView list = P5Steps.list(app.current().getView());
+        String shown = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            shown += com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getAdapter().getView(i, null, list));
+        assertTrue(shown, shown.contains("[1 Scheme Available]"));
+    }
+
+    /** With only primary focus installed, a product's primary target shows on its row in place of Set Focus. */
+    @Test
+    public void primaryFocusTargetShowsOnTheProductsRow() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_primary_focus_product");
+        app.loginToHome();
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        in.renroza.base.orm.OEValues target = new in.renroza.base.orm.OEValues();
+        for (Object[] f : new Object[][]{{"id", 801}, {"beat_id", 1}, {"product_id", 101}, {"start_date", now}, {"end_date", now},
+                {"target", 10}, {"achieved", 8.0}, {"salesman_id", 7}, {"active", true}, {"t_type", "P"}})
+            target.put((String) f[0], f[1]);
+        new com.renroza.salesdiary.beatproduct.BeatProductTargetDB(app.main).create(target, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        ProductsDB.UpdateFocusProductStatus(app.main);
+        AbsListView list = P5Steps.list(P5Steps.openModule(app, "module_products").getView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((in.renroza.base.orm.OEDataRow) list.getAdapter().getItem(i)).getInt("id") != 101) continue;
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            assertEquals(android.view.View.GONE, row.findViewById(com.renroza.salesdiary.R.id.cart_itemaddbtn).getVisibility());
+            assertEquals(android.view.View.VISIBLE, row.findViewById(com.renroza.salesdiary.R.id.layout_primary_focustarget).getVisibility());
+            return;
+        }
+        throw new AssertionError("product 101 is not listed");
+    }
+
     @Test
     public void pricelistCellListsTheSalePricelists() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "module_pricelist");

@@ -87,4 +87,28 @@ public class AssessmentTest {
         answer.getOnFocusChangeListener().onFocusChange(answer, false);
         assertEquals("1/1", ((android.widget.TextView) app.view(R.id.progressTxt)).getText().toString());
     }
+
+    /** A08: Sync reloads the list with the first load's filters, so an at-retailer survey stays out. */
+    @Test
+    public void syncKeepsRetailerSurveysOutOfTheList() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_profiling", "module_assessment");
+        for (boolean atRetailer : new boolean[]{false, true}) {
+            JsonObject assessment = new JsonObject();
+            assessment.addProperty("name", atRetailer ? "Shelf check" : "Product knowledge");
+            assessment.addProperty("type", "assessment");
+            assessment.addProperty("active", true);
+            assessment.addProperty("global_survey", true);
+            assessment.addProperty("survey_at_retailer", atRetailer);
+            assessment.addProperty("start_date", LocalDate.now().minusDays(3) + " 00:00:00");
+            assessment.addProperty("end_date", LocalDate.now().plusDays(10) + " 23:59:59");
+            app.server.put("crm_profiling_questionnaires", assessment);
+        }
+        app.loginToHome();
+        app.main.startChildFragment(new AssessmentList(), null, true);
+        app.idle();
+        assertEquals(1, P5Steps.list(app.current().getView()).getAdapter().getCount());
+        P5Steps.menu(app, "Sync");
+        app.waitUntil("the sync", () -> !app.dialogText().contains("Syncing"));
+        assertEquals(1, P5Steps.list(app.current().getView()).getAdapter().getCount());
+    }
 }

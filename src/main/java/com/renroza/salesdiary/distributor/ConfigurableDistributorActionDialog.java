@@ -4495,7 +4495,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
             if (outStanding.hasField("balance")) {
                 double balance = outStanding.getDouble("balance");
                 if (balance > 0) {
-                    totalOutStanding += outStanding.getDouble("balance");
+                    totalOutStanding += balance;
                 }
             }
 
@@ -4504,7 +4504,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
 
                 double credit = outStanding.getDouble("credit");
                 if (credit > 0) {
-                    totalCredits += outStanding.getDouble("credit");
+                    totalCredits += credit;
                 }
             }
         }

@@ -1459,12 +1459,13 @@ public class NotificationPopup extends BaseFragment {
 
     /** Marks each banner shown inside its config_json, so it is not shown again. */
     private static void markBannersShown(Context context, List<OEDataRow> banners) throws Exception {
+        NotificationDB db = new NotificationDB(context);
         for (OEDataRow row : banners) {
             JSONObject config = row.getJSON("config_json");
             config.put("banner_shown", true);
             OEValues vals = new OEValues();
             vals.put("config_json", config);
-            new NotificationDB(context).update(vals, row.getInt("id"));
+            db.update(vals, row.getInt("id"));
         }
     }
 

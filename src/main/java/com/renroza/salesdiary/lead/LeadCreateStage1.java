@@ -105,7 +105,6 @@ import java.io.IOException;
 import android.widget.CompoundButton;
 import androidx.activity.OnBackPressedCallback;
 import com.renroza.salesdiary.Regions.ResTerritoryDB;
-import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -5571,13 +5570,6 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
         });
 
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMapOptions options = new GoogleMapOptions();
-        options
-                .mapType(GoogleMap.MAP_TYPE_NORMAL)
-                .compassEnabled(false)
-                .rotateGesturesEnabled(false)
-                .tiltGesturesEnabled(false);
-        SupportMapFragment.newInstance(options);
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override

@@ -78,19 +78,8 @@ public class ResTerritoryList extends BaseListFragment {
                 distributor_id = bundle.getInt("distributor_id");
         }
         try {
-            // Without either distributor feature, every territory is listed. With one of them, the
-            // list is limited to GetDistributorTerritoryIds. Example: [3, 7] prints as "[3, 7]"
-            // and becomes " id in (3, 7)". An empty list gives " id in ()".
-            if (!ModulesConfig.IsInstalled("feature_distributor", getActivity())
-                    && !ModulesConfig.IsInstalled("feature_delivery_executive", getActivity())) {
-                mRecordsList = new ResTerritoryDB(getActivity()).getTerritories();
-            } else {
-                String where = " id in (" + new ResUsersDB(getActivity()).GetDistributorTerritoryIds().toString().replace("[", "").replace("]", "") + ")";
-                mRecordsList = new ResTerritoryDB(mContext).selectRaw(where);
-            }
-            // Writes the counts into res_territory for the rows just loaded. Any failure here or
-            // in the load above only shows a toast.
-            updateValues();
+            // Any failure in the load or the counts only shows a toast.
+            loadRecords();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Failed to Update Territory Data", Toast.LENGTH_SHORT).show();
@@ -172,17 +161,27 @@ public class ResTerritoryList extends BaseListFragment {
     }
 
     /**
-     * Reloads with the same feature-based filter as onCreateView and recomputes counts.
+     * Loads the territories and writes their counts into res_territory. Without either
+     * distributor feature, every territory is listed. With one of them, the list is limited to
+     * GetDistributorTerritoryIds. Example: [3, 7] prints as "[3, 7]" and becomes " id in (3, 7)".
+     * An empty list gives " id in ()".
      */
-    public void notifyDataChanged() throws Exception {
+    private void loadRecords() throws Exception {
         if (!ModulesConfig.IsInstalled("feature_distributor", getActivity())
                 && !ModulesConfig.IsInstalled("feature_delivery_executive", getActivity())) {
             mRecordsList = new ResTerritoryDB(getActivity()).getTerritories();
         } else {
             String where = " id in (" + new ResUsersDB(getActivity()).GetDistributorTerritoryIds().toString().replace("[", "").replace("]", "") + ")";
-            mRecordsList = new ResTerritoryDB(getActivity()).selectRaw(where);
+            mRecordsList = new ResTerritoryDB(mContext).selectRaw(where);
         }
         updateValues();
+    }
+
+    /**
+     * Reloads with the same feature-based filter as onCreateView and recomputes counts.
+     */
+    public void notifyDataChanged() throws Exception {
+        loadRecords();
         listAdapter.notifyDataSetChanged();
     }
 

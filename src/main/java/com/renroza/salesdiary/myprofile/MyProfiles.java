@@ -822,10 +822,6 @@ public class MyProfiles extends BaseFragment {
                                         while ((read = in.read(buffer)) != -1) {
                                             out.write(buffer, 0, read);
                                         }
-
-                                        in.close();
-                                        out.flush();
-                                        out.close();
                                     } catch (Exception e) {
                                         aLog.error(e.getMessage());
                                     }

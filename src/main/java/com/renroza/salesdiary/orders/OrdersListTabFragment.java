@@ -980,6 +980,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
 
                             showDistributorSelector(distributorPartnerIds, orderDates.get(position).getName());
                         } else {
+                            List<OEDataRow> dayOrders = shareOrdersData(date_order);
                             try {
                                 DistributorDB db = new DistributorDB(getActivity());
                                 OEDataRow distributor = db.select(Integer.parseInt(distributorPartnerIds.get(0).getId().toString()));
@@ -994,7 +995,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                                 if (distributor.getM2ORecord("zone_id").getValue() != null)
                                     zone = distributor.getM2ORecord("zone_id").browse().getString("name");
 
-                                beat = shareOrdersData(date_order).get(0).getM2ORecord("beat_plan_id").browse().getString("name");
+                                beat = dayOrders.get(0).getM2ORecord("beat_plan_id").browse().getString("name");
                                 if (beat != null)
                                     BeatDetails = BeatDetails.concat("\n" + beat);
 
@@ -1013,7 +1014,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                             }
 
                             ShareDetails(LabelConfigModel.SecondaryNewOrder + " History for " + orderDates.get(position).getName() + "\n" + distributorPartnerIds.get(0).getValue()
-                                    + " Distributor" + BeatDetails, shareOrdersData(orderDates.get(position).getName()));
+                                    + " Distributor" + BeatDetails, dayOrders);
                         }
                     } else {
                         ShareDetails(LabelConfigModel.SecondaryNewOrder + " History for " + orderDates.get(position).getName(), shareOrdersData(orderDates.get(position).getName()));

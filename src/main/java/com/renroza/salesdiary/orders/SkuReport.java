@@ -95,10 +95,6 @@ public class SkuReport extends BaseFragment {
 	int totalretailers = 0;
 	int target = 0, achieved = 0;
 	int totalcomplaints = 0;
-	/**
-	 * Static field. The EOD popup keeps its inflated view in a local variable, so this stays unset.
-	 */
-	static View popupView;
 
 	/**
 	 * Goes through Float.toString so the shortest decimal form is rounded, not the float's binary

@@ -17,7 +17,6 @@ import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.distributor.DistributorDB;
 import com.renroza.salesdiary.main.ModulesConfig;
 import com.renroza.salesdiary.print.BulkReceiptPrintWebView;
-import com.renroza.salesdiary.retailer.RetailerDB;
 import com.renroza.salesdiary.util.MathHelper;
 
 import in.renroza.base.orm.OEDataRow;
@@ -142,7 +141,6 @@ public class PaymentHistory extends BaseFragment {
             paymentHistoryAdapter.setDataRows(mRecordsList);
 
             if (type.equalsIgnoreCase("S")) {
-                new RetailerDB(context).select(bundle.getInt("retailer_id"));
                 // LoadData has already shown the retailer's outstanding amount from the balance rows.
                 return;
             } else {

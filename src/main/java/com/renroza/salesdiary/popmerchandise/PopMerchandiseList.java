@@ -271,8 +271,7 @@ public class PopMerchandiseList extends BaseListFragment {
                     // The request is only stored locally. It is uploaded on the next sync.
                     new PopRequestDB(getActivity()).create(values);
 
-                    // Clears the dimming set when the popup opened. Cancel does the same.
-                    new AppScope(getActivity()).main().mainframe.getForeground().setAlpha(0);
+                    // Dismissing clears the dimming set when the popup opened.
                     popPicker.dismiss();
                     // Reloads so the row at once shows the new request's status and quantity.
                     mRecordsList = db(getActivity()).selectRaw("active='true'");
@@ -297,7 +296,6 @@ public class PopMerchandiseList extends BaseListFragment {
         cancelButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) {
-                new AppScope(getActivity()).main().mainframe.getForeground().setAlpha(0);
                 popPicker.dismiss();
             }
         });

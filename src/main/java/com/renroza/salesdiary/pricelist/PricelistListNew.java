@@ -22,7 +22,6 @@ import androidx.cardview.widget.CardView;
 
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.BaseTabLayoutFragment;
-import com.renroza.salesdiary.base.support.AppScope;
 import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.base.widgets.SingleClickListener;
 import com.renroza.salesdiary.beatproduct.BeatProductTargetDB;
@@ -278,11 +277,7 @@ public class PricelistListNew extends BaseTabLayoutFragment {
             vHolder.pricelistParent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Bundle bundle = new Bundle();
-                    // PricelistProductSelector receives the pricelist id in "details" mode.
-                    bundle.putInt("selected_pricelist_id", row.getInt("id"));
-                    bundle.putString("mode", "details");
-                    new AppScope(mContext).main().startDetailFragment(new PricelistProductSelector(), bundle);
+                    onListViewItemClicked(row);
                 }
             });
 
@@ -296,7 +291,7 @@ public class PricelistListNew extends BaseTabLayoutFragment {
 
     @Override
     public void onListViewItemClicked(OEDataRow row) {
-        // Opens PricelistProductSelector for the tapped pricelist, the same as tapping its card.
+        // Opens PricelistProductSelector for the tapped pricelist in "details" mode; its card does the same.
         Bundle bundle = new Bundle();
         bundle.putInt("selected_pricelist_id", row.getInt("id"));
         bundle.putString("mode", "details");

@@ -253,8 +253,6 @@ public class BulkReceiptPrintWebView extends BaseFragment {
         else if (retailerRow.hasField("phone"))
             phone = retailerRow.getString("phone");
 
-        receiptName = "receipt";
-
         String companyName = supplierRow.getString("name");
         // The layout is fixed-width: a 754px page holding one six-column table. Header, spacer and
         // payment rows all carry six cells so the grey borders line up. The logo div is absolutely

@@ -96,9 +96,6 @@ public class ProductComplaintStage2 extends ProductsList {
             if (row.getString("error_status").contains("error")) {
                 container_view.setBackgroundColor(getResources().getColor(R.color.android_orange_dark));
                 holder.alertlayout.setVisibility(View.VISIBLE);
-                // A recycled view may still hold an earlier tag, so it is cleared before the new
-                // one is added.
-                holder.alertlayout.removeAllViews();
                 holder.alertlayout.addView(RenderRedTagView("ReSync Item"));
 
             } else if (row.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {

@@ -2362,13 +2362,11 @@ public class POCartObject {
 
                 ShareTemplateDB sharetemplate=new ShareTemplateDB(context);
                 List<OEDataRow> list = sharetemplate.selectRaw("type = 'Secondary POS Print'");
-                // A single template that has a printer field prints with that template id.
-                if(list.size()==1 && list.get(0).hasField("printer")){
+                // A single template prints with that template id.
+                if(list.size()==1){
                     printThermalData.printCustom(list.get(0).getInt("id"));
                 }else if (list.size()>1){
                     sharePopup(this.context, printThermalData,thermalPrint,print_part);
-                }else if (list.size()==1){
-                    printThermalData.printCustom(list.get(0).getInt("id"));
                 }else{
                     printThermalData.print();
                 }

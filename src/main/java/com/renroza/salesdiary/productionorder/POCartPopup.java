@@ -1957,13 +1957,11 @@ public class POCartPopup {
 
                 //Check for any further triggered errors
                 if (hasErrors(cartobj.comments)){
-                    OrderConfirmingInProgress = false;
                     return;
                 }
 
                 if (!ModulesConfig.IsInstalled("feature_allow_date_change", mContext)) {
                     if (!ServerStatusCheck.checkDateTimeIsCorrect(mContext)) {
-                        OrderConfirmingInProgress = false;
                         return;
                     }
                 }
@@ -2022,8 +2020,9 @@ public class POCartPopup {
             Toast.makeText(mContext, "Failed to confirm Order : " + e.getMessage(), Toast.LENGTH_SHORT).show();
             if (cartPopupWindow != null)
                 cartPopupWindow.dismiss();
+        } finally {
+            OrderConfirmingInProgress = false;
         }
-        OrderConfirmingInProgress = false;
     }
 
     private boolean hasErrors(String comment) {

@@ -638,7 +638,7 @@ public class ProductionOrderDetails extends BaseFragment {
                         }
 
                     }
-                    pend = (float) (Math.round(pend * 100d) / 100d);
+                    pend = MathHelper.roundFloat(pend);
                     pendingPrice.setText("" + MathHelper.round(pend, 2));
                     totalPaid.setText("" + MathHelper.round((orderRow.get(0).getFloat("amount_total") - pend), 2));
 

@@ -323,7 +323,6 @@ public class ProductionOrdersDB extends TrackEventDB {
 
 		if(ids!=null && ids.size()>0) {
 			domain.add("partner_id", "in", ids);
-			domain.add("type","=","M");
 		}
 		else{
 
@@ -338,8 +337,8 @@ public class ProductionOrdersDB extends TrackEventDB {
 			}
 
 			domain.add("partner_id","in",partner_ids);
-			domain.add("type","=","M");
 		}
+		domain.add("type","=","M");
 
 		final ProductionOrdersDB productionOrdersDB =new ProductionOrdersDB(context);
 		productionOrdersDB.getOEInstance().PullFromServer(domain);

@@ -58,13 +58,11 @@ public class ProductAttributeValuesDB extends OEDatabase {
             // go in batches of at most 250. With no missing ids, no request is made.
             for (int i = 0; i < ids.size(); i++) {
                 tmp_ids.add(ids.get(i));
-                if (!tmp_ids.isEmpty()) {
-                    if (tmp_ids.size() >= 250 || ids.size()-1 == i) {
-                        ODomain dom1 = new ODomain();
-                        dom1.add("id", "in", tmp_ids);
-                        openerp.PullFromServer(dom1,false);
-                        tmp_ids = new ArrayList<Integer>();
-                    }
+                if (tmp_ids.size() >= 250 || ids.size()-1 == i) {
+                    ODomain dom1 = new ODomain();
+                    dom1.add("id", "in", tmp_ids);
+                    openerp.PullFromServer(dom1,false);
+                    tmp_ids = new ArrayList<Integer>();
                 }
             }
         }

@@ -355,18 +355,11 @@ public class TemplateDetails extends BaseDetailFragment {
 
         fakeListView.removeAllViews();
 
-        List<OEDataRow> schemes = new ArrayList<>();
-        HashMap result = new HashMap();
-        // A failed fetch is printed and rethrown to the click handler, which shows the error
-        // toast. A result without "schemeData" makes schemes null, and the loop below then throws
-        // to the click handler, which shows the error toast.
-        try {
-            result = new SaleSchemeDB(mContext).FetchHomeSchemes(0,0);
-            schemes = (List<OEDataRow>) result.get("schemeData");
-        } catch (Exception e) {
-            e.printStackTrace();
-            throw e;
-        }
+        // A failed fetch goes to the click handler, which shows the error toast. A result
+        // without "schemeData" makes schemes null, and the loop below then throws to the click
+        // handler, which shows the error toast.
+        HashMap result = new SaleSchemeDB(mContext).FetchHomeSchemes(0,0);
+        List<OEDataRow> schemes = (List<OEDataRow>) result.get("schemeData");
 
         for (OEDataRow row : schemes) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

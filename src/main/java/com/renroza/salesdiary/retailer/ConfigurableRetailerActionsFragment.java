@@ -10006,13 +10006,13 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
             if (row.hasField("balance")) {
                 Double balance = row.getDouble("balance");
                 if (balance > 0) {
-                    newOutstanding = newOutstanding + row.getDouble("balance");
+                    newOutstanding = newOutstanding + balance;
                 }
             }
             if (row.hasField("credit")) {
                 Double credit = row.getDouble("credit");
                 if (credit > 0) {
-                    newCredits = newCredits + row.getDouble("credit");
+                    newCredits = newCredits + credit;
                 }
             }
         }

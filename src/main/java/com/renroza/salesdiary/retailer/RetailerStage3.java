@@ -54,7 +54,6 @@ import com.renroza.salesdiary.util.PreferenceManager;
 import com.renroza.salesdiary.widgets.SearchableSpinnerLibrary.ModifiedSearchableSpinner;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -565,12 +564,6 @@ public class RetailerStage3 extends BaseFragment implements
 
 			FragmentManager fmanager = getChildFragmentManager();
 			mapFragment = (SupportMapFragment) fmanager.findFragmentById(R.id.retailer_map);
-			GoogleMapOptions mapoptions = new GoogleMapOptions();
-			mapoptions.mapType(GoogleMap.MAP_TYPE_NORMAL)
-					.compassEnabled(false)
-					.rotateGesturesEnabled(false)
-					.tiltGesturesEnabled(false);
-			SupportMapFragment.newInstance(mapoptions);
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
 				@Override
 				public void onMapReady(GoogleMap googleMap) {

@@ -25,7 +25,6 @@ import com.renroza.salesdiary.main.ModulesConfig;
 import com.renroza.salesdiary.util.Base64Helper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -351,13 +350,6 @@ public class RetailerView extends BaseDetailFragment {
 
             SupportMapFragment supportMapFragment = (SupportMapFragment)
                     getChildFragmentManager().findFragmentById(R.id.retailer_view_map);
-            GoogleMapOptions options = new GoogleMapOptions();
-            options.mapType(GoogleMap.MAP_TYPE_NORMAL)
-                    .compassEnabled(false)
-                    .rotateGesturesEnabled(false)
-                    .tiltGesturesEnabled(false);
-
-            SupportMapFragment.newInstance(options);
 
             supportMapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override

@@ -92,10 +92,13 @@ public class ProfilingService extends OEService {
 
 			if (!isCall) {
 				// Download Result
-				PerformResultAndAnswersDownload(context);
+				String downloadMsg = PerformResultAndAnswersDownload(context);
 
 				// Download result which are only used once
 				DownloadOnceResultAndAnswers(context);
+
+				if (!"questionnaire Sync Complete".equals(downloadMsg))
+					throw new Exception(downloadMsg);
 
 			}
 

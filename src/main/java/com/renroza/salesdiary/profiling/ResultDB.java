@@ -63,7 +63,7 @@ public class ResultDB extends OEDatabase {
         cols.add(new OEColumn("asset_activity_id", "Asset Activity", BaseFields.manyToOne(new AssetActivityDB(mContext)), 1024));
         cols.add(new OEColumn("user_id", "User", BaseFields.manyToOne(new ResUsersDB(mContext))));
         cols.add(new OEColumn("area_id", "Area", BaseFields.manyToOne(new ResAreaDB(mContext)), 1024));
-        cols.add(new OEColumn("task_activity_id", "Area", BaseFields.manyToOne(new TaskActivityDB(mContext)), 1024));
+        cols.add(new OEColumn("task_activity_id", "Task Activity", BaseFields.manyToOne(new TaskActivityDB(mContext)), 1024));
         cols.add(new OEColumn("task_id", "Task", BaseFields.manyToOne(new TasksDB(mContext)), 1024));
         cols.add(new OEColumn("lead_id", "Task", BaseFields.manyToOne(new LeadsDB(mContext)), 1024));
         cols.add(new OEColumn("score", "Score", BaseFields.numeric(), 1024));

@@ -2230,6 +2230,7 @@ public class ProjectDetails extends BaseFragment {
                             }
                         } while (cursor1.moveToNext());
                     }
+                    cursor1.close();
                 }
                 // Counts active questions linked to this questionnaire, excluding those with note
                 // 'child', so the row can show answers against total, e.g. 3 of 5.
@@ -2317,6 +2318,7 @@ public class ProjectDetails extends BaseFragment {
                             }
                         } while (cursor1.moveToNext());
                     }
+                    cursor1.close();
                 }
                 int questionsCount = new QuestionDB(mContext).selectRaw(" active = 'true'  and note !='child' and id in ( select question from profile_questionnaire_quest_rel where questionnaire = " + questionnaire.getInt("id") + ") ").size();
                 OEDataRow row = new OEDataRow();
@@ -2417,7 +2419,7 @@ public class ProjectDetails extends BaseFragment {
             tvDistance.setText("Not Set");
         } else {
             int distance = MainActivity.getLocationTracker().getDistanceTo(partner_longitude, partner_latitude);
-            float distanceKm = (distance / 1000);
+            float distanceKm = (distance / 1000f);
             // A negative distance means there is no fix of our own. The tracker is asked for a
             // fresh location so a later load can show a real figure.
             if (distance < 0) {
@@ -2492,11 +2494,11 @@ public class ProjectDetails extends BaseFragment {
                     partnerName.setText(row.getString("name"));
                     if (row.hasField("mobile")
                             && row.getString("mobile") != null
-                            && projectRow.getString("mobile") != "")
+                            && !"".equals(row.getString("mobile")))
                         partnerContact.setText(row.getString("mobile"));
                     else if (row.hasField("phone")
                             && row.getString("phone") != null
-                            && projectRow.getString("phone") != "")
+                            && !"".equals(row.getString("phone")))
                         partnerContact.setText(row.getString("phone"));
                     else
                         partnerContact.setText("Contact : Not Set");
@@ -2596,11 +2598,11 @@ public class ProjectDetails extends BaseFragment {
                     ImageView edit_contact = (ImageView) layout.findViewById(R.id.edit_contact);
                     partnerName.setText(row.getString("name"));
                     if (row.hasField("mobile") && row.getString("mobile") != null
-                            && projectRow.getString("mobile") != "")
+                            && !"".equals(row.getString("mobile")))
                         partnerContact.setText(row.getString("mobile"));
                     else if (row.hasField("phone")
                             && row.getString("phone") != null
-                            && projectRow.getString("phone") != "")
+                            && !"".equals(row.getString("phone")))
                         partnerContact.setText(row.getString("phone"));
                     else
                         partnerContact.setText("Contact : Not Set");
@@ -3876,20 +3878,17 @@ public class ProjectDetails extends BaseFragment {
 
 
                                             // A non-empty PAN, GST ID or email is added to
-                                            // changeData and sets createRequest to true.
+                                            // changeData.
                                             if(!panNumber.getText().toString().equalsIgnoreCase("")){
                                                 changeData.put("pan", panNumber.getText().toString());
-                                                createRequest[0] = true;
                                             }
 
                                             if(!gstID.getText().toString().equalsIgnoreCase("")){
                                                 changeData.put("gst_id", gstID.getText().toString());
-                                                createRequest[0] = true;
                                             }
 
                                             if(!emailID.getText().toString().equalsIgnoreCase("")){
                                                 changeData.put("email", emailID.getText().toString());
-                                                createRequest[0] = true;
                                             }
 
                                             // Mobile is checked before name, so when both are

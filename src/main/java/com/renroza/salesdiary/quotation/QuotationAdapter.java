@@ -461,9 +461,11 @@ public class QuotationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 do {
                     distributors_list.add(new SpinnerObject(res.getInt(0), res.getString(1)));
                 } while (res.moveToNext());
+                res.close();
             } else {
                 // If no active distributor matches, a warning is shown and the method returns
                 // before the frame is dimmed or the popup is built.
+                res.close();
                 new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("Oops!!")
                         .setContentText("Failed to find distributors. Contact support team !!").show();

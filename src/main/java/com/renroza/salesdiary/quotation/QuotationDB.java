@@ -154,7 +154,7 @@ public class QuotationDB extends OEDatabase {
         mColumns.add(new OEColumn("user_id", "Sales Person", BaseFields.manyToOne(new ResUsersDB(mContext)),512));
         mColumns.add(new OEColumn("activity_id", "Activity ID", BaseFields.manyToOne(new BeatOrdersDB(mContext)),512));
         mColumns.add(new OEColumn("territory_id", "Territory ID", BaseFields.manyToOne(new ResTerritoryDB(mContext)),512));
-        mColumns.add(new OEColumn("supplier_id", "Dist ID", BaseFields.manyToOne(new ResTerritoryDB(mContext)),512));
+        mColumns.add(new OEColumn("supplier_id", "Dist ID", BaseFields.manyToOne(new DistributorDB(mContext)),512));
         mColumns.add(new OEColumn("customer_id", "partner id", BaseFields.integer()));
         mColumns.add(new OEColumn("lead_id", "Lead id", BaseFields.integer()));
         mColumns.add(new OEColumn("partner_type", "partner type", BaseFields.varchar(50)));

@@ -260,11 +260,10 @@ public class QuotationOrderDetails extends BaseFragment {
 
         // Called after every view used by renderPage has been looked up, because it writes into
         // them directly.
-        renderPage();
-
         openSanSemiBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
         openSanReg = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Regular.ttf");
         openSanBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Bold.ttf");
+        renderPage();
 
         retailerName.setTypeface(openSanSemiBold);
         retailerGstTxv.setTypeface(openSanReg);
@@ -824,8 +823,7 @@ public class QuotationOrderDetails extends BaseFragment {
                     OEValues val = new OEValues();
                     val.put("state", "cancel");
 
-                    ProductionOrdersDB productionOrdersDB = new ProductionOrdersDB(mContext);
-                    productionOrdersDB.update(val, orderRow.getInt("id"), OEDatabase.SYNC_STATUS.UN_SYNCED);
+                    new QuotationDB(mContext).update(val, orderRow.getInt("id"), OEDatabase.SYNC_STATUS.SYNCED);
                 }
                 // Re-render in both cases so the state, banner and cancel button follow the stored
                 // row.
@@ -1052,7 +1050,7 @@ public class QuotationOrderDetails extends BaseFragment {
                 TextView quanityTxv = productItemLyt.findViewById(R.id.amount);
                 TextView finalAmountText = productItemLyt.findViewById(R.id.finalAmount);
                 nameTxv.setText(prod_row.getString("product_group"));
-                discountTxv.setText(prod_row.getString("discount"));
+                discountTxv.setText(prod_row.optString("discount"));
 
                 quanityTxv.setText(prod_row.getString("quote_amount"));
                 quanityTxv.setText(CurrencyHelper.getTwoDecimalCompactDisplay(prod_row.getString("quote_amount")) + "");

@@ -219,6 +219,7 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
     List<SpinnerObject> variantObjs = new ArrayList<>();
     List<OEDataRow> filteredVariants = new ArrayList<>();
     List<OEDataRow> prodRecommendationTemplates = new ArrayList<>();
+    private TextWatcher variantSearchWatcher;
 
     /**
      * The order flags and production-order popup state are static and outlive fragment instances,
@@ -321,7 +322,7 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
                 else if (called_from.equalsIgnoreCase("sale_lead")) {
                     retailerObj = new LeadsDB(getActivity()).select(retailer_id);}
             }
-            else if (bundle != null && bundle.containsKey("retailer_mid") && !(bundle.getString("retailer_mid") == "") && !(bundle.getString("retailer_mid") == null)) {
+            else if (bundle != null && bundle.containsKey("retailer_mid") && !"".equals(bundle.getString("retailer_mid")) && !(bundle.getString("retailer_mid") == null)) {
                 // Used only when no numeric id was passed. The numeric id is then taken from the
                 // row that was found.
                 retailer_mid = bundle.getString("retailer_mid");
@@ -820,6 +821,7 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
             String query="select count(bo.id)  from beat_orders bo  left join beat_activity_type bat on bat.id = bo.type_id  where bat.action_type not in ('CRUD') and bo.retailer_id = " + retailer_id + " and strftime('%Y-%m-%d',device_time) = '"+ OEDate.getDay()+"'";
             Cursor cur = db(ctx).RawQuery(query);
             int activities = cur.moveToFirst() ? cur.getInt(0) : 0;
+            cur.close();
 
             List<OEDataRow> rows = new OrdersDB(getActivity()).selectRaw("strftime('%Y-%m-%d',date_order) ='"+OEDate.getDay()+"' and partner_id = "+retailer_id);
             int orders=rows.size();
@@ -1217,7 +1219,9 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
         edittext_search.setHint(hint);
         edittext_search.setImeActionLabel("Search", KeyEvent.KEYCODE_ENTER);
         edittext_search.setText("");
-        edittext_search.addTextChangedListener(new TextWatcher() {
+        if (variantSearchWatcher != null)
+            edittext_search.removeTextChangedListener(variantSearchWatcher);
+        variantSearchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1246,7 +1250,8 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
                 }
 
             }
-        });
+        };
+        edittext_search.addTextChangedListener(variantSearchWatcher);
         edittext_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView v, int actionId, KeyEvent event) {
@@ -1914,7 +1919,9 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
                     row.put("details", "T - " + cur.getString(0));
                     distributor_territory_data.add(row);
                 } while (cur.moveToNext());
+                cur.close();
             } else {
+                cur.close();
                 new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("Oops!!")
                         .setContentText("Failed to find distributors. Contact support team !!")
@@ -2253,7 +2260,7 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
         // up in the project table. Only active pricelists of p_type "S" are accepted.
         if (retailer_id != 0 && !called_from.equalsIgnoreCase("sale_lead")) {
             OEDataRow projectRow = new ProjectsDB(mContext).select(retailer_id);
-            if (projectRow.hasField("pricelist_id") && projectRow.getM2ORecord("pricelist_id").getID() > 0) {
+            if (projectRow != null && projectRow.hasField("pricelist_id") && projectRow.getM2ORecord("pricelist_id").getID() > 0) {
                 OEDataRow pricelist_row = new PricelistDB(mContext).select(projectRow.getM2ORecord("pricelist_id").getID());
                 if (pricelist_row.hasField("p_type") && pricelist_row.getString("p_type").equalsIgnoreCase("S") && pricelist_row.hasField("active") && pricelist_row.getBoolean("active")) {
                     pricelist_id = pricelist_row.getInt("id");
@@ -2396,7 +2403,7 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
                             } else if (tr_prod.hasField("lst_price")) {
                                 product.put("lst_price",tr_prod.getDouble("lst_price") *
                                         (1 - ((pi.getDouble("percent_price") / 100))));
-                                product.put("old_lst_price", product.getDouble("lst_price"));
+                                product.put("old_lst_price", tr_prod.getDouble("lst_price"));
                                 if(feature_strict_pricelist && tr_prod.getDouble("lst_price")<1) {
                                     invalidPricelist = true;
                                     invalid_price_message +=  "\n"+product.getString("name") + " Product Sale price is not defined.";
@@ -3154,6 +3161,12 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
                     List<OEDataRow> groupRows = new ArrayList<>();
                     groupRows.add(variant);
                     variantGroupings.put(groupId, groupRows);
+                } else if (variantGroupings.containsKey(0)) {
+                    variantGroupings.get(0).add(variant);
+                } else {
+                    List<OEDataRow> groupRows = new ArrayList<>();
+                    groupRows.add(variant);
+                    variantGroupings.put(0, groupRows);
                 }
             }
             notifyDataSetChanged();

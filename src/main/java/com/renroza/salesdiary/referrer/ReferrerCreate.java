@@ -310,6 +310,9 @@ public class ReferrerCreate extends BaseFragment {
                 email = txt_email.getText().toString();
             }
             // type_id is the id of the selected type row.
+            if (spn_type.getSelectedItem() == null) {
+                return "Please select a referrer type";
+            }
             type_id = (Integer) ((SpinnerObject) spn_type.getSelectedItem()).getId();
             try {
                 JSONObject obj = new JSONObject();
@@ -324,27 +327,30 @@ public class ReferrerCreate extends BaseFragment {
                     return "Referrer already exists";
                 }
                 try {
-                    // If the pull fails after a successful upload, the task returns null, so the
-                    // form stays open with no message.
+                    // If the pull fails after a successful upload, the referrer still exists on the
+                    // server, so the task still reports it as created.
                     db.getOEInstance().PullFromServer();
                     return "Referrer created";
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return "Referrer created";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return null;
+            return "Failed to create referrer";
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Only success closes the form. A duplicate or a failure shows nothing here.
+            // Only success closes the form. A duplicate or a failure shows its message here.
             if ("Referrer created".equalsIgnoreCase(s)) {
                 Toast.makeText(mContext, "Referrer Created", Toast.LENGTH_LONG).show();
                 scope.main().onBackPressed();
+            } else if (s != null) {
+                Toast.makeText(mContext, s, Toast.LENGTH_LONG).show();
             }
 
         }

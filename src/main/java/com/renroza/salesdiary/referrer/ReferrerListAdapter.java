@@ -80,10 +80,11 @@ public class ReferrerListAdapter extends BaseAdapter {
         holder.circularImageView.setImageBitmap(bitmap);
         try {
             // The type name is looked up in referrer_type on every getView call. If the lookup
-            // fails, a recycled view keeps its previous type text.
+            // fails, the type text is cleared.
             referrerTypeRow = new ReferrerTypeDB(context).select(referrerlist.get(position).getM2ORecord("type_id").getID());
             holder.type.setText(referrerTypeRow.getString("name"));
         } catch (Exception e) {
+            holder.type.setText("");
             e.printStackTrace();
         }
 

@@ -59,6 +59,8 @@ import in.renroza.base.sync.OdooSyncResponse;
 import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.OEDate;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -620,7 +622,7 @@ public class ChangeRequestList extends BaseTabLayoutFragment {
                                     newClassificationVal += "Outlet Type : " + outletType.getString("value");
                                 }
                                 if (newClassification.has("class_type")) {
-                                    newClassificationVal += "\nClass Type : " + newClassification.getString("class_type").toLowerCase();
+                                    newClassificationVal += "\nClass Type : " + newClassification.getString("class_type").toUpperCase();
                                 }
                             }
                         }
@@ -1361,7 +1363,7 @@ public class ChangeRequestList extends BaseTabLayoutFragment {
                                         status[0] = "No Response from server";
                                     }
                                     OdooSyncResponse result1 = response;
-                                    OdooResult result = result1.get().result;
+                                    OdooResult result = result1.get() != null ? result1.get().result : null;
 
                                     if (result != null && result.has("results") && result.get("results").equals("success")) {
                                         status[0] = "";
@@ -1386,6 +1388,9 @@ public class ChangeRequestList extends BaseTabLayoutFragment {
                             public String call() throws Exception {
                                 // The refresh broadcast is sent after the background work even
                                 // when the reject failed on the server.
+                                if (!status[0].equalsIgnoreCase("")) {
+                                    ShowCustomAlertDialogInfo(mContext, "Error", status[0], "OK");
+                                }
                                 Intent sync = new Intent("com.renroza.salesdiary.SYNC_FINISH");
                                 sync.setPackage(mContext.getPackageName());
                                 sync.putExtra("status", "change_request_updated");
@@ -1654,7 +1659,12 @@ public class ChangeRequestList extends BaseTabLayoutFragment {
                         URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(logourl.openConnection());
                         // decodeStream returns null for data it cannot decode. Download errors are
                         // also swallowed, and in both cases the map view keeps its current image.
-                        tempImage[0] = (BitmapFactory.decodeStream(conn.getInputStream()));
+                        try (InputStream in = conn.getInputStream()) {
+                            tempImage[0] = (BitmapFactory.decodeStream(in));
+                        } finally {
+                            if (conn instanceof HttpURLConnection)
+                                ((HttpURLConnection) conn).disconnect();
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

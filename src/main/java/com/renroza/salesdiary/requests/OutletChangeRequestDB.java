@@ -242,8 +242,10 @@ public class OutletChangeRequestDB extends OEDatabase {
                 // its outlet, lead or user is known locally. A single filter is added on its own.
                 if (mdomain.getObject().size() > 1) {
                     domain.add("", "or", mdomain);
-                } else {
+                } else if (mdomain.getObject().size() == 1) {
                     domain.add(mdomain.getObject().get(0));
+                } else {
+                    return "Change Request Sync Complete";
                 }
                 requestDB.getOEInstance().PullFromServer(domain, true);
             } catch (Exception ex) {
@@ -853,6 +855,7 @@ public class OutletChangeRequestDB extends OEDatabase {
                    // matching the cursor indexes below.
                    String strBeatPlan = "SELECT bp.id,bp.name,bp.retailer_count,ru.user_name from beat_plan bp    left join res_users ru on ru.id=bp.salesman_id   where bp.id != "+args.getInt("beatplanid");
                    Cursor c =  new BeatPlanDB(context).RawQuery(strBeatPlan);
+                   try {
                    if(c.moveToFirst()){
                        do{
                            // Rows with an id of 0 or below are skipped.
@@ -863,6 +866,9 @@ public class OutletChangeRequestDB extends OEDatabase {
                                beatListName.add(new SpinnerObject(c.getInt(0),fcontent));
                            }
                        }while (c.moveToNext());
+                   }
+                   } finally {
+                       c.close();
                    }
            } catch (Exception ex) {
                ex.printStackTrace();
@@ -1978,16 +1984,16 @@ public class OutletChangeRequestDB extends OEDatabase {
                 vals.put("create_uid", OEUser.current(context).getUserId());
                 // group_type and field_categ are copied from the config onto the request when
                 // present.
-                if(selectedRequest[0].has("group_type")){
+                if(selectedRequestConfig[0].has("group_type")){
                     try {
-                        vals.put("group_type",selectedRequest[0].getString("group_type"));
+                        vals.put("group_type",selectedRequestConfig[0].getString("group_type"));
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
                 }
-                if(selectedRequest[0].has("field_categ")){
+                if(selectedRequestConfig[0].has("field_categ")){
                     try {
-                        vals.put("field_categ",selectedRequest[0].getString("field_categ"));
+                        vals.put("field_categ",selectedRequestConfig[0].getString("field_categ"));
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -2751,8 +2757,11 @@ public class OutletChangeRequestDB extends OEDatabase {
                          // {"gst_state":"Kerala"} for a json field with that name.
                          if(selectedRequest[0] != null && selectedRequest[0].getString("field_type").equalsIgnoreCase("json")){
                             jo.put(selectedRequest[0].getString("field_name"),othersValue[0]);
-                        }else{
+                        }else if(selectedRequest[0] != null){
                             jo.put(selectedRequest[0].getString("field_name"),othersValueField.getText().toString());
+                        }else{
+                            createRequest[0] = false;
+                            errorMessage[0] = "Configuration Issue. Kindly check with support team.";
                         }
                         vals.put("val2",jo);
                     } catch (JSONException e) {
@@ -2830,7 +2839,7 @@ public class OutletChangeRequestDB extends OEDatabase {
                         }
                         // Submit needs a class id above 0 or an outlet type id other than "0". The
                         // placeholder rows carry id 0 for that reason.
-                        if(newClassTypeID[0] <= 0 && retailerType[0].equalsIgnoreCase("0")){
+                        if(newClassTypeID[0] <= 0 && (retailerType[0] == null || retailerType[0].equalsIgnoreCase("0"))){
                             createRequest[0] = false;
                             errorMessage[0] = "Update atleast one value to submit request.";
                         }else{
@@ -3532,17 +3541,19 @@ public class OutletChangeRequestDB extends OEDatabase {
      */
     public static void setGridViewHeightBasedOnChildren(GridView gridView, int columns) {
         ListAdapter listAdapter = gridView.getAdapter();
-        // No adapter means no change to the height.
+        // No adapter, or no items, means no change to the height.
         if (listAdapter == null)
             return;
         int totalRows = listAdapter.getCount();
+        if (totalRows == 0)
+            return;
         View listItem = listAdapter.getView(0, null, gridView);
         listItem.measure(0, 0);
         int totalHeight = listItem.getMeasuredHeight();
-        // Seven items in three columns give 7/3 + 1 = 3 rows. With no more items than columns, the
+        // Seven items in three columns give (7 + 2)/3 = 3 rows. With no more items than columns, the
         // height of one row is used.
         if (totalRows > columns) {
-            totalRows = (int) (totalRows/columns + 1);
+            totalRows = (int) ((totalRows + columns - 1)/columns);
             totalHeight *= totalRows;
         }
         ViewGroup.LayoutParams params = gridView.getLayoutParams();

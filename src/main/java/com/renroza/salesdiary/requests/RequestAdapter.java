@@ -190,8 +190,11 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            mCal.setTime(dt);
-            String dateTimeText = mCal.get(Calendar.DATE) + " " + mSDF.format(mCal.getTime());
+            String dateTimeText = "";
+            if (dt != null) {
+                mCal.setTime(dt);
+                dateTimeText = mCal.get(Calendar.DATE) + " " + mSDF.format(mCal.getTime());
+            }
             holder.tvDate.setText(dateTimeText);
 
             // Status is compared lower-cased, so "Accepted" and "accepted" get the same icon. Any

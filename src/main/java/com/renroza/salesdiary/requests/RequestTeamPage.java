@@ -114,18 +114,22 @@ public class RequestTeamPage extends BaseFragment {
                     "group by ru.id, group_type ");
 
             List<OEDataRow> list = new ArrayList<>();
-            if (requestCount.moveToFirst()) {
-                do {
-                    OEDataRow row = new OEDataRow();
-                    // Column indexes must follow the select list: user_id, type, then pending,
-                    // approved and rejected counts.
-                    row.put("user_id", requestCount.getInt(0));
-                    row.put("type", requestCount.getString(1));
-                    row.put("pending_count", requestCount.getInt(2));
-                    row.put("approved_count", requestCount.getInt(3));
-                    row.put("rejected_count", requestCount.getInt(4));
-                    list.add(row);
-                } while (requestCount.moveToNext());
+            try {
+                if (requestCount.moveToFirst()) {
+                    do {
+                        OEDataRow row = new OEDataRow();
+                        // Column indexes must follow the select list: user_id, type, then pending,
+                        // approved and rejected counts.
+                        row.put("user_id", requestCount.getInt(0));
+                        row.put("type", requestCount.getString(1));
+                        row.put("pending_count", requestCount.getInt(2));
+                        row.put("approved_count", requestCount.getInt(3));
+                        row.put("rejected_count", requestCount.getInt(4));
+                        list.add(row);
+                    } while (requestCount.moveToNext());
+                }
+            } finally {
+                requestCount.close();
             }
 
             // Groups rows by user id, so a user with two group types becomes one list entry

@@ -98,7 +98,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         try {
-            if (i == 0) {
+            if (i == 0 && getItemViewType(i) == 0) {
                 //Add Activity
                 if (allowActivity) {
                     ((VHItem) viewHolder).btl_card_view.setVisibility(View.VISIBLE);
@@ -156,15 +156,16 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             || activity_list.get(i).getString("action_type").toLowerCase().equals("crud")) {
 
                         String actType = activity_list.get(i).getString("type");
+                        ((VHItem) viewHolder).activity_card_view.setVisibility(View.VISIBLE);
                         ((VHItem) viewHolder).tvActivityType.setText(activity_list.get(i).getString("type"));
                         ((VHItem) viewHolder).tvActivityComment.setText(activity_list.get(i).getString("comments"));
                         //Set Date
                         if (activity_list.get(i).getString("device_time") != null) {
                             Calendar c2 = Calendar.getInstance();
                             String startTime = activity_list.get(i).getString("device_time");
-                            // device_time is expected as "yyyy-MM-dd hh:mm:ss". A value that does
+                            // device_time is expected as "yyyy-MM-dd HH:mm:ss". A value that does
                             // not parse throws, and the rest of this row is not bound.
-                            @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+                            @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                             Date d2 = sdf.parse(startTime);
                             c2.setTime(d2);
 
@@ -174,6 +175,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // hours ago shows "1 days ago".
                             long dayCount = diff / (24 * 60 * 60 * 1000);
                             ((VHItem) viewHolder).tvActivityDate.setText(dayCount + " days ago");
+                            ((VHItem) viewHolder).tvActivityDate.setVisibility(View.VISIBLE);
                         } else {
                             ((VHItem) viewHolder).tvActivityDate.setVisibility(View.GONE);
                         }
@@ -202,6 +204,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             byte[] decodedString = imageString.getBytes(StandardCharsets.UTF_8);
                             Bitmap bmp_image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                             Bitmap bitmapImage = Base64Helper.getBitmapImage(context, imageString);
+                            ((VHItem) viewHolder).ivActivityImage.clearColorFilter();
                             ((VHItem) viewHolder).ivActivityImage.setImageBitmap(bitmapImage);
 
                         } else {

@@ -175,11 +175,11 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
             // view types.
             final VHItem holder = (VHItem) holder_n;
 
-            if (position == 0) {
-                // The header picks its branch from a fresh count of active partner assets in the
-                // database, not from partner_asset_list.
+            if (position == 0 && getItemViewType(position) == 0) {
+                // The header picks its branch from the layout it was inflated with and a fresh
+                // count of active partner assets in the database, not from partner_asset_list.
                 List<OEDataRow> partner_assets =  new PartnerAssetDB(context).selectRaw("active = 'true' AND partner_id = " + retailer_id);
-                if(partner_assets.size() > 0) {
+                if(holder.tvNumAsset != null && (partner_assets.size() > 0 || allowActivity)) {
                     holder.tvNumAsset.setText(String.valueOf(partner_assets.size()));
                     // Stays 0 if the query fails, so the header still shows a count.
                     int count__ = 0;
@@ -270,9 +270,9 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     if (partner_asset_list.get(position).getString("create_time") !=null) {
                         Calendar calendar = Calendar.getInstance();
-                        // "hh" is the 12-hour field, so the stored hour is read on a 1 to 12
+                        // "HH" is the 24-hour field, so the stored hour is read on a 0 to 23
                         // clock.
-                        String DATE_FORMAT_3 = "yyyy-MM-dd hh:mm:ss";
+                        String DATE_FORMAT_3 = "yyyy-MM-dd HH:mm:ss";
                         String order_date = partner_asset_list.get(position).getString("create_time");
                         // A fixed locale keeps parsing independent of the device's language
                         // settings.
@@ -287,6 +287,7 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
                         long days_count = diff / ( 24 * 60 * 60* 1000);
                         String days_before = days_count + " days ago";
                         holder.tvActivityDate.setText(days_before);
+                        holder.tvActivityDate.setVisibility(View.VISIBLE);
                     }else {
                         holder.tvActivityDate.setVisibility(View.GONE);
                     }
@@ -446,6 +447,10 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onClick(View v) {
                 try {
+                    if (spnReason.getSelectedItem() == null) {
+                        Toast.makeText(context, "Select a reason", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     BeatOrdersDB od = new BeatOrdersDB(context);
                     // The beat activity is recorded before the asset row is updated, so a failure
                     // in the update still leaves the "Reject" activity recorded.

@@ -157,7 +157,7 @@ public class ConsumerSurveyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else if (consumersurveylist.get(position).getInt("sync_status")== OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal())
             {
                 ((VHItem) mainHolder).survey_card_view.setBackgroundResource(R.drawable.shadow_green);
-                ((VHItem) mainHolder).tvCustomerName.setTextColor(context.getResources().getColor(R.color.cpb_white));
+                ((VHItem) mainHolder).tvQuestionnaireName.setTextColor(context.getResources().getColor(R.color.cpb_white));
                 ((VHItem) mainHolder).tvCustomerName.setTextColor(context.getResources().getColor(R.color.cpb_white));
                 ((VHItem) mainHolder).completion_date.setTextColor(context.getResources().getColor(R.color.cpb_white));
 

@@ -201,6 +201,15 @@ public class DemoAssetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         }catch (Exception ex){
             ex.printStackTrace();
+            VHItem vh = (VHItem) holder;
+            if (vh.activity_card_view != null) {
+                vh.activity_card_view.setOnClickListener(null);
+                vh.tvActivityType.setText("");
+                vh.tvActivityComment.setText("");
+                vh.tvActivityDate.setVisibility(View.GONE);
+                vh.status.setVisibility(View.GONE);
+                vh.ivActivityImage.setImageResource(R.drawable.ic_product_placeholder);
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.retailer;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -114,6 +115,7 @@ public class InvoicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ImageView delivered;
         ImageView cancelled;
         TextView deliveryText;
+        ColorStateList amountColors, linesColors, dateColors, zeroOrderColors, linesTextColors, noOrderDateColors;
 
 
         public VHItem(View itemView, int ViewType) {
@@ -137,6 +139,12 @@ public class InvoicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             deliveredLayout = (LinearLayout) itemView.findViewById(R.id.deliveredLayout);
             deliveryText = itemView.findViewById(R.id.deliveryText);
             cancelled = itemView.findViewById(R.id.cancelled);
+            amountColors = tvOrderAmount.getTextColors();
+            linesColors = tvTotalOrderLines.getTextColors();
+            dateColors = tvOrderedDate.getTextColors();
+            zeroOrderColors = tvZeroOrder.getTextColors();
+            linesTextColors = tvTotalOrderLinesText.getTextColors();
+            noOrderDateColors = tvNoOrderDate.getTextColors();
         }
     }
 
@@ -192,11 +200,10 @@ public class InvoicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 double amount = orderlist.get(position).getDouble("amount_total");
 
                 ((VHItem) holder).tvOrderAmount.setText("" + MathHelper.roundConfig(amount + ""));
-                // With zero counted lines the label is left as it was, and any positive count is
-                // shown as a plain number.
+                // Every count, zero included, is shown as a plain number.
                 if (totalLines == 1) {
                     ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(totalLines));
-                } else if (totalLines > 1) {
+                } else {
                     ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(totalLines));
                 }
 
@@ -234,6 +241,7 @@ public class InvoicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // the orange "Pending Delivery" label instead.
                     if (orderlist.get(position).hasField("d_status") && orderlist.get(position).getString("d_status").equalsIgnoreCase("delivered")) {
                         ((VHItem) holder).delivered.setVisibility(View.VISIBLE);
+                        ((VHItem) holder).deliveredLayout.setVisibility(View.GONE);
                     } else {
                         ((VHItem) holder).deliveredLayout.setVisibility(View.VISIBLE);
                         ((VHItem) holder).delivered.setVisibility(View.GONE);
@@ -329,6 +337,15 @@ public class InvoicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     else{
                         ((VHItem) holder).retailer_card_view.setBackgroundResource(R.drawable.shadow_white);
+                        ((VHItem) holder).tvOrderAmount.setTextColor(((VHItem) holder).amountColors);
+                        ((VHItem) holder).tvTotalOrderLines.setTextColor(((VHItem) holder).linesColors);
+                        ((VHItem) holder).tvOrderedDate.setTextColor(((VHItem) holder).dateColors);
+                        ((VHItem) holder).tvZeroOrder.setTextColor(((VHItem) holder).zeroOrderColors);
+                        ((VHItem) holder).tvTotalOrderLinesText.setTextColor(((VHItem) holder).linesTextColors);
+                        ((VHItem) holder).tvNoOrderDate.setTextColor(((VHItem) holder).noOrderDateColors);
+
+                        ((VHItem) holder).paid.clearColorFilter();
+                        ((VHItem) holder).cancelled.clearColorFilter();
                 }
             }
 

@@ -97,8 +97,9 @@ public class MerchandiseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         // Position p shows merchandizelist element p. When calling_from is "retailer", element 0
         // is covered by the start card and never drawn as a merchandise card.
-        if (position == 0 && calling_from.equals("retailer")) {
+        if (position == 0 && position < getItemCount() - 1 && calling_from.equals("retailer")) {
             if (allowActivity) {
+                ((VHItem) holder).start_view.setLayoutParams(((VHItem) holder).start_params);
                 ((VHItem) holder).start_view.setVisibility(View.VISIBLE);
                 try {
                     // Matches records for this partner whose date falls on today's local day.
@@ -228,6 +229,7 @@ public class MerchandiseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private TextView name, time, tvNew;
         LinearLayout merchandize_card_view;
         private LinearLayout start_view;
+        private ViewGroup.LayoutParams start_params;
 
         ImageView merchandise_sync_status;
         private TextView viewAll;
@@ -239,8 +241,9 @@ public class MerchandiseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (viewType == 0 && calling_from.equals("retailer")) {
                 tvNew = itemView.findViewById(R.id.tvNew);
                 start_view = (LinearLayout) itemView.findViewById(R.id.btl_card_view);
+                start_params = start_view.getLayoutParams();
                 tvNew.setTypeface(face);
-            } else if (viewType == 1) {
+            } else if (viewType != 2) {
                 merchandize_card_view = (LinearLayout) itemView.findViewById(R.id.merchandise_card_view);
                 name = (TextView) itemView.findViewById(R.id.tvCheckpoint_name);
                 time = (TextView) itemView.findViewById(R.id.tvMerchandise_date);

@@ -192,8 +192,8 @@ public class MultiSchemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     schemeName.setText(schemeData.getString("name"));
                     schemeDesc.setText(schemeData.getString("description"));
                     // Sales as a percentage of the target. For example, 7500 against 10000 gives
-                    // 75.0. A 0.0 target gives Infinity, or NaN when sales are also 0.
-                    double progress = sales_amt * 100 / schemeTarget;
+                    // 75.0. A 0.0 target gives a progress of 0.
+                    double progress = schemeTarget != 0 ? sales_amt * 100 / schemeTarget : 0;
                     // The label switches above 100, but the colour switches at 100 or more. A
                     // value of exactly 100 therefore shows the ratio text in green.
                     if (progress > 100) {

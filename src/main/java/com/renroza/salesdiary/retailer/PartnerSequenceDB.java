@@ -72,6 +72,7 @@ public class PartnerSequenceDB extends OEDatabase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.retailer;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -257,9 +258,13 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                mDateTime.setTime(date);
-                String month = mDateTime.get(Calendar.DAY_OF_MONTH) + " " + mSimpleDateFormat.format(mDateTime.getTime());
-                ((VHItem) holder).tvPaidDate.setText(month);
+                if (date != null) {
+                    mDateTime.setTime(date);
+                    String month = mDateTime.get(Calendar.DAY_OF_MONTH) + " " + mSimpleDateFormat.format(mDateTime.getTime());
+                    ((VHItem) holder).tvPaidDate.setText(month);
+                } else {
+                    ((VHItem) holder).tvPaidDate.setText("");
+                }
 
 
                 // Colour precedence: any non-empty error is pink. An unsynced row is green if its
@@ -284,6 +289,9 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 } else {
                     ((VHItem) holder).payment_card.setBackgroundResource(R.drawable.shadow_white);
+                    ((VHItem) holder).tvAmount.setTextColor(((VHItem) holder).amountColors);
+                    ((VHItem) holder).tvPaymentType.setTextColor(((VHItem) holder).typeColors);
+                    ((VHItem) holder).tvPaidDate.setTextColor(((VHItem) holder).dateColors);
                 }
             }
         }
@@ -324,6 +332,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private TextView tvOutStandingAmount;
         private TextView tvAmountText;
         LinearLayout payment_card;
+        private ColorStateList amountColors, typeColors, dateColors;
 
         public VHItem(View itemView, int viewType) {
             super(itemView);
@@ -337,6 +346,9 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 tvPaymentType = itemView.findViewById(R.id.tvPaymentType);
                 tvPaidDate = itemView.findViewById(R.id.tvPaidDate);
                 payment_card = itemView.findViewById(R.id.payment_card);
+                amountColors = tvAmount.getTextColors();
+                typeColors = tvPaymentType.getTextColors();
+                dateColors = tvPaidDate.getTextColors();
             } else if (viewType == 2) {
                 viewAll = itemView.findViewById(R.id.viewAll);
             }

@@ -153,7 +153,7 @@ public class ProductsDemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Calendar cal = Calendar.getInstance();
 
             String device_time = demoslist.get(position).getString("device_time");
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             Date date = null;
             try {
                 date = (Date) format.parse(device_time);

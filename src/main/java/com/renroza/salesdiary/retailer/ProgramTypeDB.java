@@ -70,6 +70,7 @@ public class ProgramTypeDB extends OEDatabase {
                 operator.PullFromServer(domain);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

@@ -300,7 +300,12 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                    }
                }
                else{
-                   Toast.makeText(context, noActivityReason, Toast.LENGTH_SHORT).show();
+                   ((VHItem) holder).retailer_card_view.setOnClickListener(new View.OnClickListener() {
+                       @Override
+                       public void onClick(View view) {
+                           Toast.makeText(context, noActivityReason, Toast.LENGTH_SHORT).show();
+                       }
+                   });
                }}
            catch (Exception e){
                e.printStackTrace();
@@ -745,7 +750,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     status = "No Response from server";
                                 }
 
-                                OdooResult map = odooSyncResponse.get().result;
+                                OdooResult map = odooSyncResponse.get() == null ? null : odooSyncResponse.get().result;
                                 // Reject success is read from results == "success". The approve
                                 // handler below checks a different key, success == "Update
                                 // Success".
@@ -777,6 +782,9 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 e.printStackTrace();
                             }
                             setData(context, request_list, retailer_id);
+                            if (!status.equalsIgnoreCase("")) {
+                                BaseFragment.ShowCustomAlertDialogInfo(context, "Error", status, "OK");
+                            }
                             notifyDataSetChanged();
                             return null;
                         }
@@ -973,6 +981,12 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Reset so a failed validation from an earlier popup does not carry over.
         createRequest = true;
         errorMsg = "Something went wrong. Please contact support team.";
+        latitude_data = null;
+        longitude_data = null;
+        emailIDValue = "";
+        contactNameValue = "";
+        phoneValue = "";
+        retailerNameValue = "";
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1108,9 +1122,13 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (latitude_data != null && longitude_data != null){
                             if ((latitude_data.toString().length() >7)){
                                 latitude_high = latitude_data.toString().substring(0,7);
+                            } else {
+                                latitude_high = latitude_data.toString();
                             }
                             if (longitude_data.toString().length()>7){
                                 longitude_high = longitude_data.toString().substring(0,7);
+                            } else {
+                                longitude_high = longitude_data.toString();
                             }
                             val2Data.put("latitude",latitude_high);
                             val2Data.put("longitude",longitude_high);

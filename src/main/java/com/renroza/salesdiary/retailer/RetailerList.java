@@ -168,6 +168,7 @@ public class RetailerList extends BaseListFragment {
                     // The group key is cleared whenever the list is restricted to an id list, as
                     // on the ids path below.
                     SetGroupKey("");
+                    bundle.putString("ids", String.valueOf(ids));
                     LoadRetailers(String.valueOf(ids));
 
 
@@ -329,6 +330,8 @@ public class RetailerList extends BaseListFragment {
                     mRecordsList.add(r);
                 } while (cr.moveToNext());
             }
+            if (cr != null)
+                cr.close();
 
         } catch (Exception ex)
         {
@@ -532,6 +535,7 @@ public class RetailerList extends BaseListFragment {
                 idText.setText(retailer.getString("id")); //Show Retailer Id
 
             // Landmarks hide the last-order label.
+            lastOrderTitle.setVisibility(View.VISIBLE);
             if (!is_landmark)
                 lastOrderTitle.setText("Last " + LabelConfigModel.SecondaryNewOrder + " : ");
             else
@@ -611,6 +615,7 @@ public class RetailerList extends BaseListFragment {
                 }
             }
 
+            classText.setVisibility(View.VISIBLE);
             if (retailer.hasField("class_type"))
                 classText.setText(retailer.getString("class_type").toUpperCase());
             else
@@ -658,6 +663,7 @@ public class RetailerList extends BaseListFragment {
 
             // Payment mode cash gets the cash icon, and any other non-empty mode gets the credit
             // icon. An empty mode or the feature turned off hides the icon.
+            outletTypeIndicator.setVisibility(View.VISIBLE);
             if (feature_credit_limit && (retailer.hasField("payment_mode") && !retailer.getString("payment_mode").equalsIgnoreCase("")))
             {
                 if (retailer.getString("payment_mode").equalsIgnoreCase("cash"))
@@ -1727,6 +1733,7 @@ public class RetailerList extends BaseListFragment {
             } catch (Exception ex)
             {
                 ex.printStackTrace();
+                return "error";
             }
             return null;
         }
@@ -1745,6 +1752,8 @@ public class RetailerList extends BaseListFragment {
         {
             super.onPostExecute(result);
             progressDisplay.dismissWithAnimation();
+            if (result != null)
+                Toast.makeText(mContext, "Failed to refresh Retailers..", Toast.LENGTH_SHORT).show();
             try
             {
                 // The list is reloaded from the local database after the download, whether or not

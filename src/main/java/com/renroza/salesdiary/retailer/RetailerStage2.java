@@ -138,16 +138,20 @@ public class RetailerStage2 extends BaseFragment {
                 if (!_ObjectData.getString("credit_limit").equalsIgnoreCase("null") && !_ObjectData.getString("credit_limit").equalsIgnoreCase("-1")) {
                     creditLimit.setText(_ObjectData.getString("credit_limit"));
                 }
-                // The class is matched by its selection key (id), while the retailer and program
-                // types are matched by display name.
+                // The class is matched by its selection key (id), while the retailer type is
+                // matched by display name and the program type by display name, then by id.
                 SetSelectionSpinnerValue(spn_class, class_type_rows, _ObjectData.getString("class_type"));
                 SetSpinnerValue(spn_type, retailer_type_rows, _ObjectData.getM2ORecordValue("retailer_type", "name"));
                 SetSpinnerValue(prgm_spn_type, program_type_rows, _ObjectData.getM2ORecordValue("program_type", "name"));
-                prgm_spn_type.setSelection(Integer.parseInt(_ObjectData.getM2ORecord("program_type").getValue()));
+                try {
+                    SetSelectionSpinnerValue(prgm_spn_type, program_type_rows, _ObjectData.getM2ORecord("program_type").getValue());
+                } catch (Exception ex) {
+                    aLog.error(ex);
+                }
             }
         }
         // The title comes from the "name" argument when present.
-        if (bundle.containsKey("name")) {
+        if (bundle != null && bundle.containsKey("name")) {
             getActivity().setTitle(bundle.getString("name") + " Details");
         }
 
@@ -248,7 +252,7 @@ public class RetailerStage2 extends BaseFragment {
             // type as Speciality. Other pharma retailers exclude both doctor and landmark
             // categories.
             if (MainActivity.isPharma) {
-                if ((_ObjectData.Contains("is_doctor") && _ObjectData.get("is_doctor") != null && _ObjectData.getBoolean("is_doctor")) || (bundle.containsKey("is_doctor") && bundle.get("is_doctor") != null && bundle.getBoolean("is_doctor"))) {
+                if ((_ObjectData.Contains("is_doctor") && _ObjectData.get("is_doctor") != null && _ObjectData.getBoolean("is_doctor")) || (bundle != null && bundle.containsKey("is_doctor") && bundle.get("is_doctor") != null && bundle.getBoolean("is_doctor"))) {
                     TextView specialityLt = mView.findViewById(R.id.lbl_speciality);
                     LinearLayout classLl =
                             mView.findViewById(R.id.ll_class);
@@ -375,12 +379,13 @@ public class RetailerStage2 extends BaseFragment {
                         bundle.putString("mobile", txt_mobile.getText().toString());
                         // The credit_limit key encodes payment state. It is -1 for cash, or
                         // whenever feature_credit_limit is off. When the payment mode is shown,
-                        // the typed text is parsed directly. When the mode is hidden, unparsable
+                        // empty text gives 0 and other typed text is parsed directly. When the
+                        // mode is hidden, unparsable
                         // or empty text falls back to 0.
                         if (!paymentCash) {
                             if (ModulesConfig.IsInstalled("feature_credit_limit", mContext)) {
                                 if (ModulesConfig.IsInstalled("feature_show_payment_mode", mContext)) {
-                                    bundle.putDouble("credit_limit", Double.parseDouble(creditLimit.getText().toString()));
+                                    bundle.putDouble("credit_limit", creditLimit.getText().length() == 0 ? 0 : Double.parseDouble(creditLimit.getText().toString()));
                                 } else {
                                     double credit_limit = 0;
                                     if (creditLimit != null) {

@@ -67,7 +67,7 @@ public class RetailerView extends BaseDetailFragment {
                 SharedPreferences todayInfos = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editDailyInfo = todayInfos.edit();
 
-                editDailyInfo.putInt("beat_plan_id", bundle.getInt("BeatPlanID"));
+                editDailyInfo.putInt("beat_plan_id", bundle.getInt("beat_plan_id"));
                 editDailyInfo.putInt("zone_id", bundle.getInt("zone_id"));
                 editDailyInfo.putInt("area_id", bundle.getInt("area_id"));
                 editDailyInfo.apply();
@@ -447,7 +447,7 @@ public class RetailerView extends BaseDetailFragment {
             String lng_key = db(getActivity()).getLongitudeKey();
             double target_lat = 0, target_long = 0;
 
-            if (_ObjectData.hasField(lat_key) && !_ObjectData.getString(lng_key).equalsIgnoreCase("false"))
+            if (_ObjectData.hasField(lat_key) && !_ObjectData.getString(lat_key).equalsIgnoreCase("false"))
                 target_lat = _ObjectData.getDouble(lat_key);
             if (_ObjectData.hasField(lng_key) && !_ObjectData.getString(lng_key).equalsIgnoreCase("false"))
                 target_long = _ObjectData.getDouble(lng_key);
@@ -573,7 +573,7 @@ public class RetailerView extends BaseDetailFragment {
             double retailerLatitude = 0.0;
             double retailerLongitude = 0.0;
 
-            if (_ObjectData.hasField(lat_key) && !_ObjectData.getString(lng_key).equalsIgnoreCase("false")) {
+            if (_ObjectData.hasField(lat_key) && !_ObjectData.getString(lat_key).equalsIgnoreCase("false")) {
                 retailerLatitude = _ObjectData.getDouble(lat_key);
             }
             if (_ObjectData.hasField(lng_key) && !_ObjectData.getString(lng_key).equalsIgnoreCase("false")) {

@@ -137,6 +137,9 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
      */
     double last_fetched_latitude, last_fetched_longitude;
 
+    public RetailersOnMap() {
+    }
+
     public RetailersOnMap(Context context) {
         this.mContext = context;
     }
@@ -156,6 +159,8 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_retailers_on_map, container, false);
+        if (mContext == null)
+            mContext = getActivity();
         recordsList = new ArrayList<>();
         markerPositions = new ArrayList<>();
         retailersID = new ArrayList<>();
@@ -334,6 +339,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
 
                         OdooResult result = res.get().result;
                         if (result != null && result.has("error")) {
+                            syncStatus = "failed";
                             return result.getString("error");
                         } else if (result != null && result.has("records")) {
 
@@ -354,10 +360,10 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
                                     new RetailerDB(mContext).update(values, id, null);
 
                                 }
+                                syncStatus = "success";
                             } else {
                                 syncStatus = "no retailers";
                             }
-                            syncStatus = "success";
 
                         } else {
                             syncStatus = "failed";
@@ -447,21 +453,21 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
 
                 if (model.hasField("revenue")) {
                     if (model.getString("class_type").equals("a")) {
-                        iconGen.setStyle(2);
+                        iconGen.setStyle(IconGenerator.STYLE_GREEN);
                         greenCount++;
                     } else if (model.getString("class_type").equals("b")) {
-                        iconGen.setStyle(5);
+                        iconGen.setStyle(IconGenerator.STYLE_ORANGE);
                         yellowCount++;
                     } else if (model.getString("class_type").equals("c")) {
-                        iconGen.setStyle(0);
+                        iconGen.setStyle(IconGenerator.STYLE_RED);
                         redCount++;
                     } else if (model.getString("class_type").equals("d")) {
-                        iconGen.setStyle(3);
+                        iconGen.setStyle(IconGenerator.STYLE_PURPLE);
                         purpleCount++;
                     }
                     revenue = model.getString("revenue");
                 } else {
-                    iconGen.setStyle(0);
+                    iconGen.setStyle(IconGenerator.STYLE_RED);
                     redCount++;
                     revenue = "0";
                 }
@@ -489,18 +495,18 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
                 if (model.hasField("revenue")) {
                     revenues.add(model.getFloat("revenue"));
                     if (model.getDouble("revenue") > 5000) {
-                        iconGen.setStyle(2);
+                        iconGen.setStyle(IconGenerator.STYLE_GREEN);
                         greenCount++;
-                    } else if (model.getDouble("revenue") < 5000 && model.getDouble("revenue") > 1000) {
-                        iconGen.setStyle(5);
+                    } else if (model.getDouble("revenue") <= 5000 && model.getDouble("revenue") >= 1000) {
+                        iconGen.setStyle(IconGenerator.STYLE_ORANGE);
                         yellowCount++;
                     } else if (model.getDouble("revenue") < 1000) {
-                        iconGen.setStyle(0);
+                        iconGen.setStyle(IconGenerator.STYLE_RED);
                         redCount++;
                     }
                     revenue = model.getString("revenue");
                 } else {
-                    iconGen.setStyle(0);
+                    iconGen.setStyle(IconGenerator.STYLE_RED);
                     redCount++;
                     revenue = "0";
                 }
@@ -1068,6 +1074,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
 
 
     public void getRetailersData() {
+        Cursor cursor = null;
         try {
             recordsList = new ArrayList<>();
             String query;
@@ -1081,7 +1088,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
                     "                    LEFT JOIN beat_plan bp on bp.id = bpr.beat_plan_id" +
                     "                   LEFT JOIN res_partner_type rpt on rpt.id = rr.retailer_type " +
                     "                    LEFT join (" +
-                    "                   select so.partner_id, so.date_order " +
+                    "                   select so.partner_id, max(so.date_order) as date_order " +
                     "                    FROM sale_order so" +
                     "                    where so.state != 'cancel'" +
                     "                   group by so.partner_id" +
@@ -1094,7 +1101,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
                     "                    group by partner_id" +
                     "                    )B ON B.partner_id = rr.id " +
                     "                    LEFT JOIN (" +
-                    "                    select retailer_id, weekly_indicator from beat_plan_retailer" +
+                    "                    select retailer_id, weekly_indicator from beat_plan_retailer group by retailer_id" +
                     "                    ) C ON C.retailer_id = rr.id" +
                     " Where ";
 
@@ -1111,7 +1118,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
                             "                    LEFT JOIN beat_plan bp on bp.id = bpr.beat_plan_id" +
                             "                   LEFT JOIN res_partner_type rpt on rpt.id = rr.retailer_type " +
                             "                    LEFT join (" +
-                            "                   select so.partner_id, so.date_order " +
+                            "                   select so.partner_id, max(so.date_order) as date_order " +
                             "                    FROM sale_order so" +
                             "                    where so.state != 'cancel'" +
                             "                   group by so.partner_id" +
@@ -1124,7 +1131,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
                             "                    group by partner_id" +
                             "                    )B ON B.partner_id = rr.id " +
                             "                    LEFT JOIN (" +
-                            "                    select retailer_id, weekly_indicator from beat_plan_retailer" +
+                            "                    select retailer_id, weekly_indicator from beat_plan_retailer group by retailer_id" +
                             "                    ) C ON C.retailer_id = rr.id Where revenue >= " + minRevValue + " and revenue < " + (maxRevValue + 1) + " and ";
                 if (showKeyOutlets)
                     query += " rr.key_outlet = 'true' and";
@@ -1141,7 +1148,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
             query += " rr.id in (" + retailersIds + ")";
 
 
-            Cursor cursor = new RetailerDB(mContext).RawQuery(query);
+            cursor = new RetailerDB(mContext).RawQuery(query);
             List<OEColumn> columnList = new RetailerDB(mContext).getModelColumns();
             columnList.addAll(new RetailerDB(mContext).getDefaultCols());
 
@@ -1158,6 +1165,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
             // Ids the server returned that have no local retailer row or no beat plan row are
             // queued for download. They are still left out of this pass, because the query only
             // finds local rows.
+            unavailableRetailers = new ArrayList<>();
             for (int id : retailersID) {
                 List<OEDataRow> beatPlanRow= new BeatPlanRetailerDB(mContext).selectRaw("retailer_id = "+id);
                 if (new RetailerDB(mContext).select(id) == null || beatPlanRow.size()==0)
@@ -1201,9 +1209,19 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
 
             updateMap(gMap, "revenue", filteredList);
 
-            cursor.close();
         } catch (Exception e) {
             Log.e("Retailers On Map", e.toString());
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "Error loading retailers. Kindly contact Support team.", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 

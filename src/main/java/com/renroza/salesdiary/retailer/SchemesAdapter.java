@@ -90,10 +90,13 @@ public class SchemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ((VHItem) holder).usedProgress.setText("Used \n " + scheme_list.get(position).getString("used"));
                     // The claimed percentage uses integer division: claimed 30 of a limit of 120
                     // gives 25. A zero limit hides the bar instead of dividing by zero.
-                    if (scheme_list.get(position).hasField("limit_points") && scheme_list.get(position).getInt("limit_points") != 0)
+                    if (scheme_list.get(position).hasField("limit_points") && scheme_list.get(position).getInt("limit_points") != 0) {
+                        ((VHItem) holder).claimedProgressBar.setVisibility(View.VISIBLE);
                         ((VHItem) holder).claimedProgressBar.setProgress((claimed * 100) / scheme_list.get(position).getInt("limit_points"));
-                    else
+                    } else
                         ((VHItem) holder).claimedProgressBar.setVisibility(View.GONE);
+                } else {
+                    ((VHItem) holder).claimLayout.setVisibility(View.GONE);
                 }
 
                 ((VHItem) holder).tvSchemeName.setText(scheme_list.get(position).getString("name"));

@@ -220,6 +220,7 @@ public class ShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else if (shelflist.get(position).hasField("sync_status") && shelflist.get(position).getInt("sync_status") == OEDatabase.SYNC_STATUS.SYNCED.ordinal()) {
                 new ShelfAnalysisAddFragment.LazyLoad(context, ((VHItem) holder).ivActivityImage, lp, shelflist.get(position), "datas").execute();
             } else {
+                ((VHItem) holder).ivActivityImage.setImageBitmap(null);
                 ((VHItem) holder).ivActivityImage.setBackgroundResource(R.drawable.ic_shelf);
             }
 
@@ -262,6 +263,7 @@ public class ShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } else if (shelflist.get(position).hasField("sync_status") && shelflist.get(position).getInt("sync_status") == OEDatabase.SYNC_STATUS.SYNCED.ordinal()) {
                     new ShelfAnalysisAddFragment.LazyLoad(context, ((VHItem) holder).ivAfterImage, lp, shelflist.get(position), "after_datas").execute();
                 } else {
+                    ((VHItem) holder).ivAfterImage.setImageBitmap(null);
                     ((VHItem) holder).ivAfterImage.setBackgroundResource(R.drawable.ic_shelf);
                 }
             } else {

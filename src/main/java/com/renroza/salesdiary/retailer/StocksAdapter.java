@@ -38,7 +38,7 @@ public class StocksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<OEDataRow> stocklist;
     /**
      * One Bundle is shared by all three click targets. An entry tap writes master_id into it, and
-     * that key stays for later taps on the card and the link.
+     * that key stays for later taps on the link; a card tap removes it.
      */
     Bundle bundle;
     public StocksAdapter(Context context, List<OEDataRow> stocklist, Bundle bundle) {
@@ -75,6 +75,7 @@ public class StocksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ((StocksAdapter.VHItem) holder).btl_card_view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                        bundle.remove("master_id");
                         new AppScope(context).main().startChildFragment(new StartRetailerStockAudit(), bundle, false);
 
                 }

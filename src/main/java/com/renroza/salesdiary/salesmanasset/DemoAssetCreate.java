@@ -213,7 +213,7 @@ public class DemoAssetCreate extends BaseFragment {
 
                         // An existing demo with no local images tries a download once and then
                         // refreshes the grid with the result.
-                        if (rows.size() == 0) {
+                        if (rows.size() == 0 || (rows.size() == 1 && rows.get(0).getInt("id") == 0)) {
                             PerformBackGroundTask(mContext, "Downloading Images", new Callable<String>() {
                                 @Override
                                 public String call() throws Exception {
@@ -588,7 +588,10 @@ public class DemoAssetCreate extends BaseFragment {
                 public void onClicked(View view) throws Exception {
                     // The id-0 placeholder clears updateMid so the crop result creates a new
                     // gallery row. A real image puts its mid in updateMid, so the crop result
-                    // replaces that row's local_path.
+                    // replaces that row's local_path. When image adding is locked, taps do nothing.
+                    if (!addImage) {
+                        return;
+                    }
                     if (rows.get(position).getInt("id") == 0) {
                         updateMid = "";
                     } else {

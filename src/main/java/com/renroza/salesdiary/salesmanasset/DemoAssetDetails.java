@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.asset.AssetGalleryDB;
@@ -105,6 +106,8 @@ public class DemoAssetDetails extends BaseFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, "Unable to load demo asset details",
+					Toast.LENGTH_LONG).show();
 		}
 
 		btnCancel.setOnClickListener(new SingleClickListener() {

@@ -3,10 +3,12 @@ package com.renroza.salesdiary.salesmanasset;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -247,6 +249,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
      */
     private List<OEDataRow> selectSalesmanAssets() {
         List<OEDataRow> mItems = new ArrayList<>();
+        Cursor c = null, mc = null, dc = null;
         try {
 
 
@@ -277,7 +280,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     " and sal.salesman_id" +
                     " in (" + membersId + ")";
 
-            Cursor c = new SalesmanAssetMasterLineDB(getActivity()).RawQuery(query);
+            c = new SalesmanAssetMasterLineDB(getActivity()).RawQuery(query);
             // This column list drives createRowData for all three cursors, so every name here must
             // exist as a column or alias in each query. The extra asset_* and store_fname entries
             // match the aliases taken from salesman_asset_master.
@@ -334,7 +337,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     " sam.active = 'true'" +
                     " and sal.salesman_id" +
                     " in (" + membersId + ")"+" ORDER BY aa.activity_date desc";
-            Cursor mc = new SalesmanAssetMasterLineDB(getActivity()).RawQuery(activityQuery);
+            mc = new SalesmanAssetMasterLineDB(getActivity()).RawQuery(activityQuery);
             if (mc.moveToFirst()) {
                 do{
                     OEDataRow row = new OEDataRow();
@@ -383,7 +386,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     " sam.active = 'true'" +
                     " and sal.salesman_id" +
                     " in (" + membersId + ")"+" ORDER BY aa.end_time desc";
-            Cursor dc = new SalesmanAssetMasterLineDB(getActivity()).RawQuery(demoQuery);
+            dc = new SalesmanAssetMasterLineDB(getActivity()).RawQuery(demoQuery);
             if (dc.moveToFirst()) {
                 do{
                     OEDataRow row = new OEDataRow();
@@ -409,6 +412,10 @@ public class MyAssetList extends BaseTabLayoutFragment {
             dc.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.close();
+            if (mc != null) mc.close();
+            if (dc != null) dc.close();
         }
         return mItems;
     }
@@ -481,6 +488,10 @@ public class MyAssetList extends BaseTabLayoutFragment {
                 holder.tvdueDate = view.findViewById(R.id.tvdueDate);
                 holder.txvdue = view.findViewById(R.id.txvdue);
                 holder.txvInspection= view.findViewById(R.id.txvInspection);
+                holder.txvInspectionColors = holder.txvInspection.getTextColors();
+                holder.txvdueColors = holder.txvdue.getTextColors();
+                holder.tvdueDateColors = holder.tvdueDate.getTextColors();
+                holder.btnActivityBackground = holder.btnActivity.getBackground();
 
 
                 Typeface OpenSansSemibold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
@@ -531,6 +542,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                 // image gets the asset image, image2 the latest activity or demo photo
                 ImageView image = holder.image;
                 ImageView image2 = holder.activityImage;
+                image2.setTag(null);
 
                 holder.perform_activity_lyt.setVisibility(View.GONE);
 
@@ -540,6 +552,10 @@ public class MyAssetList extends BaseTabLayoutFragment {
                 // its space in the layout.
                 if (row.hasField("status") && row.getString("status").equalsIgnoreCase("Received")) {
                     holder.perform_activity_lyt.setVisibility(View.VISIBLE);
+                    holder.txvInspection.setTextColor(holder.txvInspectionColors);
+                    holder.txvdue.setTextColor(holder.txvdueColors);
+                    holder.tvdueDate.setTextColor(holder.tvdueDateColors);
+                    holder.btnActivity.setBackground(holder.btnActivityBackground);
                     if(row.hasField("salesman_id") && row.getM2ORecord("salesman_id").getID()==OEUser.current(mContext).getUserId()) {
                         holder.btnActivity.setVisibility(View.VISIBLE);
 
@@ -646,8 +662,9 @@ public class MyAssetList extends BaseTabLayoutFragment {
                             }
                         } else {
                             ImageView finalImage2 = image2;
+                            finalImage2.setTag(assetList.get(0));
                             if (!assetList.get(0).hasField("store_fname"))
-                                image.setImageResource(R.drawable.ic_upload_photo);
+                                image2.setImageResource(R.drawable.ic_upload_photo);
                             else {
                                 // Without a local path the file name is the server store_fname
                                 // plus ".png". If that file is already on disk, local_path is
@@ -679,7 +696,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                             if (row.hasField("local_path")) {
                                                 File f = new File(mContext.getExternalFilesDir("salesdiary") + "/" + row.getString("local_path"));
                                                 if (f.exists()) {
-                                                    if (finalImagepath.equalsIgnoreCase(assetList.get(0).getString("local_path"))) {
+                                                    if (finalImage2.getTag() == assetList.get(0)) {
                                                         Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                                                         finalImage2.setImageBitmap(myBitmap);
                                                         finalImage2.setOnClickListener(new SingleClickListener() {
@@ -783,6 +800,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                     });
                                 } else {
                                     ImageView finalImage2 = image2;
+                                    finalImage2.setTag(assetList.get(0));
                                     Callable<String> myCallBack = new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
@@ -801,7 +819,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                             if (row.hasField("local_path")) {
                                                 File f = new File(mContext.getExternalFilesDir("salesdiary") + "/" + row.getString("local_path"));
                                                 if (f.exists()) {
-                                                    if (finalImagepath.equalsIgnoreCase(assetList.get(0).getString("local_path"))) {
+                                                    if (finalImage2.getTag() == assetList.get(0)) {
                                                         Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                                                         finalImage2.setImageBitmap(myBitmap);
                                                         finalImage2.setOnClickListener(new SingleClickListener() {
@@ -824,7 +842,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                     PerformBackGroundTask(mContext, "Fetching Asset Image", myCallBack, afterDownloadFinish);
                                 }
                             } else
-                                image.setImageResource(R.drawable.ic_upload_photo);
+                                image2.setImageResource(R.drawable.ic_upload_photo);
                         }
                     }
 
@@ -977,6 +995,8 @@ public class MyAssetList extends BaseTabLayoutFragment {
                 txvReceivedDate, tvSerialNo, tvCondition, tvLastActivity, tvdueDate,txvdue,tvSalesman;
         ImageView delete, activityImage, assetImage, image;
         Button btnViewImage, btnCancel, btnAssign, btnRecieve, btnInTansit, btnActivity;
+        ColorStateList txvInspectionColors, txvdueColors, tvdueDateColors;
+        Drawable btnActivityBackground;
     }
 
 }

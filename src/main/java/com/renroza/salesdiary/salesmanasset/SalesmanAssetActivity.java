@@ -284,7 +284,7 @@ public class SalesmanAssetActivity extends BaseFragment {
                                 public String call() throws Exception {
                                     // Re-reads the row after the download to pick up the new local
                                     // path.
-                                    OEDataRow assetProductMasterRow = assetMasterDB.select(assetMasterRow.getInt("asset_id"));
+                                    OEDataRow assetProductMasterRow = assetMasterDB.select(assetMasterRow.getInt("id"));
                                     if (assetProductMasterRow.hasField("asset_master_local_path")) {
                                         final java.io.File file = new java.io.File(mContext.getExternalFilesDir("salesdiary") + "/" + assetProductMasterRow.getString("asset_master_local_path"));
                                         if (file.exists()) {

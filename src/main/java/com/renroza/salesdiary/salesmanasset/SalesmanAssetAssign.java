@@ -339,6 +339,7 @@ public class SalesmanAssetAssign extends BaseFragment {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, "Something Went Wrong, Contact Admin", Toast.LENGTH_LONG).show();
                     }
                 }
                 else

@@ -170,10 +170,10 @@ public class SalesmanAssetDetails  extends BaseFragment {
                     // The rows field is also what ImageAdapter reads.
                     rows = LoadGalleryData(assetRequestRow.getInt("id"));
 
-                    // The gallery section is shown only when more than one gallery row is stored
+                    // The gallery section is shown only when at least one gallery row is stored
                     // locally for this request. Otherwise it stays hidden, and images are fetched
                     // only for In Transit or Received requests.
-                    if (rows.size() > 1) {
+                    if (rows.size() > 0) {
                         image_lyt.setVisibility(View.VISIBLE);
                     } else {
                         image_lyt.setVisibility(View.GONE);
@@ -182,9 +182,8 @@ public class SalesmanAssetDetails  extends BaseFragment {
                         if (assetRequestRow.getInt("id") > 0 && assetRequestRow.hasField("status") && (assetRequestRow.getString("status").equalsIgnoreCase("In Transit") || assetRequestRow.getString("status").equalsIgnoreCase("Received"))) {
 
                             // The first callable downloads the gallery. The second re-queries the
-                            // local table and applies the same more-than-one rule. The adapter
-                            // reads the rows field, so it sees the reloaded list whenever it next
-                            // asks for its count.
+                            // local table and applies the same at-least-one rule. The attached
+                            // adapter is then notified so the grid shows the reloaded list.
                             PerformAsyncTask(mContext, "Downloading Asset Images", new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
@@ -198,10 +197,13 @@ public class SalesmanAssetDetails  extends BaseFragment {
                                         public String call() throws Exception {
 
                                             rows = LoadGalleryData(assetRequestRow.getInt("id"));
-                                            if (rows.size() > 1) {
+                                            if (rows.size() > 0) {
                                                 image_lyt.setVisibility(View.VISIBLE);
                                             } else {
                                                 image_lyt.setVisibility(View.GONE);
+                                            }
+                                            if (gallery.getAdapter() instanceof BaseAdapter) {
+                                                ((BaseAdapter) gallery.getAdapter()).notifyDataSetChanged();
                                             }
                                             return null;
                                         }

@@ -97,6 +97,7 @@ public class SalesmanAssetMasterLineDB extends OEDatabase {
                 items.add(new SpinnerObject(c.getInt(0), c.getString(1) + groupName));
             } while (c.moveToNext());
         }
+        c.close();
         return items;
     }
 
@@ -113,6 +114,7 @@ public class SalesmanAssetMasterLineDB extends OEDatabase {
                 items.add(new SpinnerObject(c.getInt(0), c.getString(1) + groupName));
             } while (c.moveToNext());
         }
+        c.close();
         return items;
     }
 

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.support.AppScope;
@@ -71,6 +72,10 @@ public class SalesmanAssetRequest extends BaseFragment {
             @Override
             public void onClicked(View v) throws Exception {
                 // The spinner ids are Integer asset master ids. A selection is assumed.
+                if (spn_asset.getSelectedItem() == null) {
+                    Toast.makeText(mContext, "Please select an asset", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 int asset_master_id = (Integer) ((SpinnerObject) spn_asset.getSelectedItem()).getId();
                 OEValues values = new OEValues();
                 OEDataRow employeeRow = new ResUsersDB(mContext).select(OEUser.current(mContext).getUserId().intValue());

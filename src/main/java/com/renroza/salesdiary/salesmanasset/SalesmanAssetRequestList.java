@@ -225,6 +225,7 @@ public static final String TAG = "SalesmanAssetRequestList";
             query = query2;
 
             Cursor c = new SalesmanAssetRequestDB(getActivity()).RawQuery(query);
+            try {
 
             // The columns read from the cursor are the model columns, the default columns and the
             // five aliases from the select. Each added OEColumn name must match an alias in the
@@ -270,7 +271,9 @@ public static final String TAG = "SalesmanAssetRequestList";
 
                 } while (c.moveToNext());
             }
-            c.close();
+            } finally {
+                c.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,6 +120,7 @@ public class SalesOfficerTrackDB extends TrackDB {
                 ids.add(cursor.getInt(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return ids;
     }
 

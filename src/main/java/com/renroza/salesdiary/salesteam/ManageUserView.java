@@ -890,6 +890,7 @@ public class ManageUserView extends BaseFragment {
                 user_territory.add(obj);
             } while (sales_res.moveToNext());
         }
+        sales_res.close();
         ArrayAdapter<SpinnerObject> objectArrayAdapter = new ArrayAdapter<SpinnerObject>(getActivity(), R.layout.spinner_item_newui, user_territory);
         spn_territory.setAdapter(objectArrayAdapter);
         Button addteamcustomer = (Button) popupView.findViewById(R.id.btn_remove_territory_from_user);
@@ -1211,7 +1212,7 @@ public class ManageUserView extends BaseFragment {
                             .show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    new SweetAlertDialog(getContext(), SweetAlertDialog.SUCCESS_TYPE)
+                    new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Failed")
                             .setContentText("Error : " + ex.getMessage()
                             )
@@ -1285,8 +1286,15 @@ public class ManageUserView extends BaseFragment {
                 }
             });
 
-            // This popup sets no dismiss listener, so only its two buttons clear the dimming.
+            // The dismiss listener clears the dimming on every close path, including the back key.
             popupWindow.setFocusable(true);
+            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    AppScope scope = new AppScope(getContext());
+                    scope.main().mainframe.getForeground().setAlpha(0);
+                }
+            });
 
             AppScope scope = new AppScope(getContext());
             scope.main().mainframe.getForeground().setAlpha(220);

@@ -182,16 +182,17 @@ public class SalesTeamDB extends OEDatabase {
                             team_ids.add(tid);
                         }
                         Calendar aCalendar = Calendar.getInstance();
-                        // Only the day gets a leading zero, e.g. day 7 becomes "07". The same
+                        // The day and month get a leading zero, e.g. day 7 becomes "07". The same
                         // string is passed as both from and to, so the report covers the current
                         // day only.
                         int day = aCalendar.get(Calendar.DATE);
                         int month = aCalendar.get(Calendar.MONTH) + 1;
                         int year = aCalendar.get(Calendar.YEAR);
                         String fromDate = "";
+                        String monthStr = (month < 10 ? "0" : "") + month;
                         if (day < 10) {
-                            fromDate = year + "-" + month + "-" + "0" + day;
-                        } else fromDate = year + "-" + month + "-" + day;
+                            fromDate = year + "-" + monthStr + "-" + "0" + day;
+                        } else fromDate = year + "-" + monthStr + "-" + day;
                         TeamReportDB teamReportDB = new TeamReportDB(mContext);
                         teamReportDB.FetchTeamReportData(mContext, fromDate, fromDate, team_ids, user_ids);
                     }

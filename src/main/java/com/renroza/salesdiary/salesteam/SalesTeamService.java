@@ -125,7 +125,10 @@ public class SalesTeamService extends OEService {
     public void performSync(Context context, Account account, Bundle extras,String authority, ContentProviderClient provider, SyncResult syncResult) {
         String status = "team sync Complete";
         try {
-            performSync(context);
+            String result = performSync(context);
+            if (result == null || (!result.isEmpty() && !"Team Sync Complete".equals(result))) {
+                status = "Error syncing team to to server!";
+            }
         } catch (Exception e) {
             status = "Error syncing team to to server!";
             aLog.error("error team  Upload", e);

@@ -69,7 +69,7 @@ public class AssetMasterServiceTypesRel extends OEDatabase {
         ODomain domain = new ODomain();
         domain.add("asset_id", "in", asset_ids);
         domain.add("service_type_id", "in", serviceType_ids);
-        db.getOEInstance().PullFromServer(null, false, new BaseSyncHandleCallBack() {
+        db.getOEInstance().PullFromServer(domain, false, new BaseSyncHandleCallBack() {
             @Override
             public boolean SyncHandleCallBack(OdooResult jsonObject) throws Exception {
                 return true;

@@ -1016,6 +1016,8 @@ public class PerformService extends BaseFragment {
                                 new ServiceRequestsDB(mContext).update(values, serviceID, OEDatabase.SYNC_STATUS.UN_SYNCED);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "Failed to close ticket, please try again", Toast.LENGTH_LONG).show();
+                                return;
                             }
                             Toast.makeText(mContext, "Ticket Closed!", Toast.LENGTH_SHORT).show();
                             scope.main().setOnBackPressed(null, null);
@@ -1411,7 +1413,9 @@ public class PerformService extends BaseFragment {
                         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        config_json = new JSONObject();
+                        if (config_json == null) {
+                            config_json = new JSONObject();
+                        }
                         config_json.put("defective_spares", defectiveSpareArray);
                         sparePartsAdapter.setSparePartsData(selectedSparesList);
                         if (selectedSparesList.size() > 0) {
@@ -1463,12 +1467,13 @@ public class PerformService extends BaseFragment {
         final PopupWindow taskInputPopup = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         TextView add_more_txv = (TextView) layout.findViewById(R.id.add_more_txv);
 
-        if (sparesList.size() == 0) {
-            sparesList.add(new OEDataRow());
+        List<OEDataRow> requestList = new ArrayList<>(requestSparePartsRows);
+        if (requestList.size() == 0) {
+            requestList.add(new OEDataRow());
         }
 
         RecyclerView batchesList = (RecyclerView) layout.findViewById(R.id.batches_list);
-        final SparesBatchPopupAdapter sparesBatchPopupAdapter = new SparesBatchPopupAdapter(sparesList, mContext, true, true);
+        final SparesBatchPopupAdapter sparesBatchPopupAdapter = new SparesBatchPopupAdapter(requestList, mContext, true, true);
         batchesList.setAdapter(sparesBatchPopupAdapter);
         batchesList.setHasFixedSize(true);
         batchesList.setNestedScrollingEnabled(false);
@@ -1516,7 +1521,6 @@ public class PerformService extends BaseFragment {
             public void onClicked(View v) {
 
                 try {
-                    requestSparePartsRows = new ArrayList<>();
                     List<OEDataRow> sparesList = ((List<OEDataRow>) sparesBatchPopupAdapter.getSparesList());
                     if (sparesBatchPopupAdapter.lastSelectedItem <= (sparesList.size() - 1)) {
                         if (!sparesBatchPopupAdapter.lastEnteredQty.equalsIgnoreCase("")) {

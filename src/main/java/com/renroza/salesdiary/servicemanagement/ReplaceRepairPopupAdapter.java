@@ -132,7 +132,7 @@ public class ReplaceRepairPopupAdapter extends RecyclerView.Adapter<RecyclerView
                     ShowSparePartsPickerPopup(mContext,replaceReturnList.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                 }
             });
-            ((ReplaceRepairItem) holder).batch_no.addTextChangedListener(new TextWatcher() {
+            setTextWatcher(((ReplaceRepairItem) holder).batch_no, new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -161,7 +161,7 @@ public class ReplaceRepairPopupAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                 }
             });
-            ((ReplaceRepairItem) holder).new_serial_no.addTextChangedListener(new TextWatcher() {
+            setTextWatcher(((ReplaceRepairItem) holder).new_serial_no, new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -186,7 +186,7 @@ public class ReplaceRepairPopupAdapter extends RecyclerView.Adapter<RecyclerView
 
                 }
             });
-            ((ReplaceRepairItem) holder).qty.addTextChangedListener(new TextWatcher() {
+            setTextWatcher(((ReplaceRepairItem) holder).qty, new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -223,7 +223,7 @@ public class ReplaceRepairPopupAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 ((ReplaceRepairItem) holder).replace_batch_no.setText("");
             }
-            ((ReplaceRepairItem) holder).replace_batch_no.addTextChangedListener(new TextWatcher() {
+            setTextWatcher(((ReplaceRepairItem) holder).replace_batch_no, new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -264,7 +264,7 @@ public class ReplaceRepairPopupAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 ((ReplaceRepairItem) holder).replace_serial_no.setText("");
             }
-            ((ReplaceRepairItem) holder).replace_serial_no.addTextChangedListener(new TextWatcher() {
+            setTextWatcher(((ReplaceRepairItem) holder).replace_serial_no, new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -335,15 +335,15 @@ public class ReplaceRepairPopupAdapter extends RecyclerView.Adapter<RecyclerView
                                 // qty unset instead.
                                 row.put("type", "");
                                 row.put("product_name", jsonObject.getString("product_name"));
-                                row.put("serial_no", jsonObject.getString("serial_no"));
-                                row.put("batch_no", jsonObject.getString("batch_no"));
+                                row.put("serial_no", jsonObject.optString("serial_no"));
+                                row.put("batch_no", jsonObject.optString("batch_no"));
                                 if (jsonObject.has("qty"))
                                     row.put("qty", jsonObject.getString("qty"));
                                 else
                                     row.put("qty", "");
                                 list.add(row);
                             } catch (JSONException e) {
-                                // A spare entry missing product_name, serial_no or batch_no throws
+                                // A spare entry missing product_name throws
                                 // here. The outer catch then ends the bind, so the spinner
                                 // listener below is never attached for this row.
                                 throw new RuntimeException(e);
@@ -392,8 +392,8 @@ public class ReplaceRepairPopupAdapter extends RecyclerView.Adapter<RecyclerView
                                     OEDataRow row = new OEDataRow();
                                     row.put("type", "");
                                     row.put("product_name", jsonObject.getString("product_name"));
-                                    row.put("serial_no", jsonObject.getString("serial_no"));
-                                    row.put("batch_no", jsonObject.getString("batch_no"));
+                                    row.put("serial_no", jsonObject.optString("serial_no"));
+                                    row.put("batch_no", jsonObject.optString("batch_no"));
                                     if (jsonObject.has("qty"))
                                         row.put("qty", jsonObject.getString("qty"));
                                     list.add(row);
@@ -478,6 +478,15 @@ public class ReplaceRepairPopupAdapter extends RecyclerView.Adapter<RecyclerView
     public void setData(List<OEDataRow> replaceReturnList) {
         this.replaceReturnList = replaceReturnList;
         notifyDataSetChanged();
+    }
+
+    // Keeps a single watcher per field on a recycled holder.
+    private void setTextWatcher(EditText field, TextWatcher watcher) {
+        if (field.getTag() instanceof TextWatcher) {
+            field.removeTextChangedListener((TextWatcher) field.getTag());
+        }
+        field.setTag(watcher);
+        field.addTextChangedListener(watcher);
     }
 
 

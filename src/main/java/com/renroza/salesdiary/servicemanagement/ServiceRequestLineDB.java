@@ -129,6 +129,7 @@ public class ServiceRequestLineDB extends OEDatabase {
             final ServiceRequestLineDB serviceRequestLineDB = new ServiceRequestLineDB(context);
 
             final String finalImagepath = row.getString("store_fname");
+            image.setTag(finalImagepath);
 
             // If local_path is set but the file is missing, the placeholder is shown and no new
             // download starts.
@@ -181,7 +182,7 @@ public class ServiceRequestLineDB extends OEDatabase {
                                 if (newRow.hasField("local_path")) {
                                     File _file = new File(context.getExternalFilesDir("salesdiary") + "/" + newRow.getString("local_path"));
                                     if (_file.exists()) {
-                                        if(finalImagepath.equalsIgnoreCase(row.getString("store_fname"))){
+                                        if(finalImagepath.equals(image.getTag())){
                                             Bitmap bmp = BitmapFactory.decodeFile(_file.getAbsolutePath());
                                             image.setImageBitmap(bmp);
                                         }

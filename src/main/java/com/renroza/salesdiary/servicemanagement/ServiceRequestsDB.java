@@ -155,9 +155,9 @@ public class ServiceRequestsDB extends OEDatabase{
                     for (int i = 0; i < mOdooResult.getJSONArray("records").length(); i++) {
                         JSONObject record = mOdooResult.getJSONArray("records").getJSONObject(i);
                         service_ids.add(record.getString("id"));
-                        // Only positive customer ids are kept. There is no "null" string check
-                        // here, unlike the other overload.
-                        if (record.has("customer_id") && record.getInt("customer_id") > 0) {
+                        // Only positive customer ids are kept. A JSON null (read as the string
+                        // "null") is skipped, as in the other overload.
+                        if (record.has("customer_id") && !record.getString("customer_id").equalsIgnoreCase("null") && record.getInt("customer_id") > 0) {
                             customer_ids.add(record.getInt("customer_id"));
                         }
                     }

@@ -522,8 +522,7 @@ public class ServiceTicketDetails extends BaseFragment {
                 actionsLyt.setVisibility(View.VISIBLE);
                 mainActionsLyt.removeAllViews();
                 boolean lastCompleted = true;
-                // once actions are listed, the OTP/reject/close buttons stay hidden
-                isPending = true;
+                // while an action is still pending, the OTP/reject/close buttons stay hidden
 
                 for (int tm = 0; tm < serviceRow.getJSON("config_json").getJSONArray("actions").length(); tm++) {
                     JSONObject tagObj = serviceRow.getJSON("config_json").getJSONArray("actions").getJSONObject(tm);
@@ -659,6 +658,7 @@ public class ServiceTicketDetails extends BaseFragment {
                     }
                     mainActionsLyt.addView(view);
                 }
+                isPending = !lastCompleted;
             } else {
                 actionsLyt.setVisibility(View.GONE);
             }
@@ -892,7 +892,7 @@ public class ServiceTicketDetails extends BaseFragment {
             }
         }
 
-        defectiveSparesRecieved.setChecked(true);
+        defectiveSparesRecieved.setChecked(false);
 
         List<OEDataRow> finalDefectiveSparesRow;
         try {
@@ -917,7 +917,7 @@ public class ServiceTicketDetails extends BaseFragment {
             billLyt.setVisibility(View.GONE);
         }
 
-        if (typeRow != null && typeRow.hasField("upload_bill") && typeRow.getBoolean("upload_bill")) {
+        if (finalDefectiveSparesRow.size() > 0 || (typeRow != null && typeRow.hasField("upload_bill") && typeRow.getBoolean("upload_bill"))) {
             billLyt.setVisibility(View.VISIBLE);
         } else {
             billLyt.setVisibility(View.GONE);
@@ -1632,13 +1632,15 @@ public class ServiceTicketDetails extends BaseFragment {
                                     values.put("service_start", OEDate.getDate());
                                     values.put("service_closed", OEDate.getDate());
                                     values.put("se_comments", serviceEngineerComments.getText().toString());
-                                    values.put("customerComments", customerComments.getText().toString());
+                                    if (!customerComments.getText().toString().equals(""))
+                                        values.put("customer_comments", customerComments.getText().toString());
                                     values.put("status", "resolved");
 
                                     serviceRow.put("closing_reason", finalReason);
                                     serviceRow.put("service_closed", OEDate.getDate());
                                     serviceRow.put("se_comments", serviceEngineerComments.getText().toString());
-                                    serviceRow.put("customerComments", customerComments.getText().toString());
+                                    if (!customerComments.getText().toString().equals(""))
+                                        serviceRow.put("customer_comments", customerComments.getText().toString());
                                     serviceRow.put("status", "resolved");
                                     new ServiceRequestsDB(mContext).update(values, serviceID);
 

@@ -30,9 +30,9 @@ public class ServiceTypesDB extends OEDatabase {
         mColumns.add(new OEColumn("rca", "RCA", BaseFields.bool(true)));
         mColumns.add(new OEColumn("prevention", "Prevention", BaseFields.bool(true)));
         mColumns.add(new OEColumn("correction", "Correction", BaseFields.bool(true)));
-        mColumns.add(new OEColumn("verify_otp", "Correction", BaseFields.bool(true)));
-        mColumns.add(new OEColumn("upload_bill", "Correction", BaseFields.bool(true)));
-        mColumns.add(new OEColumn("upload_bill_mandatory", "Correction", BaseFields.bool(true)));
+        mColumns.add(new OEColumn("verify_otp", "Verify OTP", BaseFields.bool(true)));
+        mColumns.add(new OEColumn("upload_bill", "Upload Bill", BaseFields.bool(true)));
+        mColumns.add(new OEColumn("upload_bill_mandatory", "Upload Bill Mandatory", BaseFields.bool(true)));
         mColumns.add(new OEColumn("image_mandatory", "image_mandatory", BaseFields.bool(true)));
         return mColumns;
     }

@@ -81,6 +81,7 @@ public class SparesBatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (sparesList.size() - 1 == (item_position))
             ((SparesItem) holder).quantity.requestFocus();
         ((SparesItem) holder).qtyLyt.setVisibility(View.VISIBLE);
+        ((SparesItem) holder).quantity.removeTextChangedListener(((SparesItem) holder).qtyWatcher);
         // A stored empty qty is treated like a missing one. setSelection moves the cursor after
         // the restored text.
         if (sparesList.get(item_position).hasField("qty") && !sparesList.get(item_position).getString("qty").equalsIgnoreCase("")) {
@@ -89,7 +90,7 @@ public class SparesBatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else
             ((SparesItem) holder).quantity.setText("");
 
-        ((SparesItem) holder).quantity.addTextChangedListener(new TextWatcher() {
+        ((SparesItem) holder).quantity.addTextChangedListener(((SparesItem) holder).qtyWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -125,12 +126,13 @@ public class SparesBatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         });
 
+        ((SparesItem) holder).serial_no.removeTextChangedListener(((SparesItem) holder).serialWatcher);
         if (sparesList.get(item_position).hasField("serial_no") && !sparesList.get(item_position).getString("serial_no").equalsIgnoreCase("")) {
             ((SparesItem) holder).serial_no.setText(sparesList.get(item_position).getString("serial_no"));
         } else
             ((SparesItem) holder).serial_no.setText("");
 
-        ((SparesItem) holder).serial_no.addTextChangedListener(new TextWatcher() {
+        ((SparesItem) holder).serial_no.addTextChangedListener(((SparesItem) holder).serialWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -157,11 +159,12 @@ public class SparesBatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         });
 
+        ((SparesItem) holder).batch_date.removeTextChangedListener(((SparesItem) holder).batchWatcher);
         if (sparesList.get(item_position).hasField("batch_no") && !sparesList.get(item_position).getString("batch_no").equalsIgnoreCase("")) {
             ((SparesItem) holder).batch_date.setText(sparesList.get(item_position).getString("batch_no"));
         } else
             ((SparesItem) holder).batch_date.setText("");
-        ((SparesItem) holder).batch_date.addTextChangedListener(new TextWatcher() {
+        ((SparesItem) holder).batch_date.addTextChangedListener(((SparesItem) holder).batchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -323,6 +326,7 @@ public class SparesBatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.V
         ImageView delete;
         LinearLayout qtyLyt, typeLyt, serial_no_lyt, batch_lyt;
         TextView replaceLabel;
+        TextWatcher qtyWatcher, serialWatcher, batchWatcher;
 
         SparesItem(View view) {
             super(view);

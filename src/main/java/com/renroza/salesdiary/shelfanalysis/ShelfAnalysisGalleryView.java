@@ -330,7 +330,7 @@ public class ShelfAnalysisGalleryView extends BaseFragment {
 
         // returns the number of images
         public int getCount() {
-            return rows.size();
+            return rows == null ? 0 : rows.size();
         }
 
         // returns the row at a position
@@ -376,7 +376,7 @@ public class ShelfAnalysisGalleryView extends BaseFragment {
                 e.printStackTrace();
             }
             super.notifyDataSetChanged();
-            gallery.setSelection(gallery.getChildCount());
+            gallery.setSelection(getCount() - 1);
         }
 
     }
@@ -418,11 +418,11 @@ public class ShelfAnalysisGalleryView extends BaseFragment {
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                // Partner sync runs first, then the image lazy load. An exception from either
-                // makes the result false.
-                ShelfAnalysisService.PerformSyncForPartner(getActivity(), partner_id);
+                // Partner sync runs first, then the image lazy load. A failed partner sync or an
+                // exception from either makes the result false.
+                boolean synced = ShelfAnalysisService.PerformSyncForPartner(getActivity(), partner_id);
                 fetchImageLazyLoad();
-                return true;
+                return synced;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

@@ -134,6 +134,7 @@ public class ShelfAnalysisViewFragment extends BaseFragment {
                 }
                 while (data_cursor.moveToNext());
             }
+            data_cursor.close();
 
             // activity_id is never assigned in this class, so the adapter receives 0. Each card
             // uses its own row's activity_id instead.
@@ -225,10 +226,9 @@ public class ShelfAnalysisViewFragment extends BaseFragment {
         protected Boolean doInBackground(String... params) {
             Boolean executed=false;
             try {
-                // The result of PerformSyncForPartner is not read, so only an exception thrown
-                // here turns the outcome into Failed.
-                executed = true;
-                ShelfAnalysisService.PerformSyncForPartner(getActivity(),partner_id);
+                // A false result from PerformSyncForPartner or an exception thrown here turns
+                // the outcome into Failed.
+                executed = ShelfAnalysisService.PerformSyncForPartner(getActivity(),partner_id);
                 fetchImageLazyLoad();
                 }
              catch (Exception e) {

@@ -125,6 +125,7 @@ public class ShelfDisplayAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             shelf_columns.add(new OEColumn("type_id", "type_id", BaseFields.integer()));
             shelf_columns.add(new OEColumn("shelf_mid", "mid", BaseFields.varchar(50)));
             Cursor cursor = new ShelfAnalysisDB(context).RawQuery(query);
+            try {
             cursor.getCount();
             if (cursor.moveToFirst()) {
                 do {
@@ -136,6 +137,9 @@ public class ShelfDisplayAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     shfl_list.add(row);
                 }
                 while (cursor.moveToNext());
+            }
+            } finally {
+                cursor.close();
             }
             // The date text and inner list are set only when the day has at least one Shelf photo.
             if (shfl_list.size() > 0) {

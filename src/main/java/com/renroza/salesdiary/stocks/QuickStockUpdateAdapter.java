@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.stocks;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -75,10 +76,13 @@ class QuickStockUpdateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     // This runs while no watcher is attached, so filling in the bound value neither rewrites the
     // row nor changes the indicator.
     holder.new_stock.setText("" + (data.hasField("new_stock") ? data.getInt("new_stock") : "0"));
+    holder.indicator.setImageDrawable(holder.defaultIndicator);
     // Only the last row gets the Done keyboard action. The other rows keep the option from the
     // layout.
     if (position == getItemCount() - 1) {
       holder.new_stock.setImeOptions(EditorInfo.IME_ACTION_DONE);
+    } else {
+      holder.new_stock.setImeOptions(holder.defaultImeOptions);
     }
     // Parses the typed text and stores it as new_stock. The indicator turns green above the
     // current stock, pink below it and blue when equal. Empty or non-numeric text fails to parse,
@@ -183,6 +187,8 @@ class QuickStockUpdateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The listener currently attached to new_stock, kept so a rebind can remove it.
      */
     TextWatcher watcher;
+    Drawable defaultIndicator;
+    int defaultImeOptions;
 
     public QuickStockUpdateItem(View itemView) {
       super(itemView);
@@ -194,6 +200,8 @@ class QuickStockUpdateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       increase = (ImageView) itemView.findViewById(R.id.picklistitem_increasequantity);
       decrease = (ImageView) itemView.findViewById(R.id.picklistitem_decreasequantity);
       edit_layout = (LinearLayout) itemView.findViewById(R.id.picklistitem_edit_layout);
+      defaultIndicator = indicator.getDrawable();
+      defaultImeOptions = new_stock.getImeOptions();
     }
   }
 }

@@ -264,9 +264,11 @@ public class QuickStockUpdateList extends BaseFragment {
     } catch (Exception e) {
       e.printStackTrace();
       save_status = "Failed to Update Stock !!";
+      ShowAlertDialog(mContext, "Oops!!", save_status);
     }
 
-    // The sync and page exit run whether or not logging failed. The back press happens in the
+    // The sync and page exit run whether or not logging failed, so the logs already written are
+    // synced and a retry starts from the reloaded totals. The back press happens in the
     // completion callable, after the sync.
     PerformAsyncTask(mContext, "Updating Stock . . .", new Callable<String>() {
       @Override

@@ -115,19 +115,19 @@ public class StockLogList extends BaseListFragment {
                     title.setText("Deviation");
                 }
             }
-            OEDataRow uom = productDetail.getM2ORecord("uom_id").browse();
+            OEDataRow uom = productDetail != null ? productDetail.getM2ORecord("uom_id").browse() : null;
 
             if (row.hasField("quantity")) {
                 // The quantity is divided by the UoM's factor_inv and rounded to 2 places. For
                 // example, 30 with factor_inv 12 shows 2.5 in that unit.
-                qty.setText(MathHelper.round(row.getInt("quantity") / uom.getDouble("factor_inv"), 2).toString() + " " + uom.getString("name"));
+                qty.setText(uom != null ? MathHelper.round(row.getInt("quantity") / uom.getDouble("factor_inv"), 2).toString() + " " + uom.getString("name") : String.valueOf(row.getInt("quantity")));
                 // Zero or negative quantities are yellow, positive ones green.
                 if (row.getInt("quantity") <= 0)
                     qty.setTextColor(getResources().getColor(R.color.colorYellow));
                 else
                     qty.setTextColor(getResources().getColor(R.color.colorGreen));
             } else {
-                qty.setText("0 " + productDetail.getM2ORecord("uom_id").browse().getString("name"));
+                qty.setText("0" + (uom != null ? " " + uom.getString("name") : ""));
                 qty.setTextColor(getResources().getColor(R.color.colorYellow));
             }
             if (row.hasField("stock_date"))
@@ -136,6 +136,7 @@ public class StockLogList extends BaseListFragment {
             // Indicator priority: a non-empty error shows pink. Otherwise an un-synced row shows
             // green if its id is negative and yellow if not. A synced row with no error hides the
             // indicator.
+            indicator.setVisibility(View.VISIBLE);
             if (row.hasField("error") && !row.getString("error").equalsIgnoreCase(""))
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.picklist_indicator_pink));
             else if (row.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()){

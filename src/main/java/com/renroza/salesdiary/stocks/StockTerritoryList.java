@@ -169,6 +169,10 @@ public class StockTerritoryList  extends BaseO2MListFragment {
             TextView out_of_stock = (TextView) vi.findViewById(R.id.distributor_stockcard_out_of_stock);
             TextView Status = (TextView) vi.findViewById(R.id.tvAuditStatus);
             TextView startAudit = (TextView) vi.findViewById(R.id.startAuditTxv);
+            if (startAudit.getTag() == null) {
+                startAudit.setTag(startAudit.getText());
+            }
+            startAudit.setText((CharSequence) startAudit.getTag());
             LinearLayout updateStock = (LinearLayout) vi.findViewById(R.id.distributor_stockcard_update_stock);
             final LinearLayout showStock = (LinearLayout) vi.findViewById(R.id.distributor_stockcard_view_stock);
             final LinearLayout manageStock = (LinearLayout) vi.findViewById(R.id.distributor_stockcard_manage_stock);

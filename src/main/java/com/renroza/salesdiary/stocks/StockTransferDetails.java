@@ -171,6 +171,7 @@ public class StockTransferDetails extends BaseFragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			ShowAlertDialog(mContext, "Error", "Unable to load stock transfer details");
 		}
 
 		// Registered after the try block, so back handling is set up even when loading the

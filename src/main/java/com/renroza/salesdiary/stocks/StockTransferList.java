@@ -119,8 +119,8 @@ public class StockTransferList extends BaseTabLayoutFragment {
             ResTerritoryDB territoryDB = new ResTerritoryDB(c);
 
             // A distributor's territories are taken from its territory_product rows. If it has
-            // none, get(0) further down throws, the catch leaves products_list empty, and the
-            // popup still opens with no rows.
+            // none, get(0) further down throws, the catch shows a message, and the popup is
+            // not opened.
             from_territory = territoryDB.selectRaw(" id in (select distinct(territory_id) from territory_product where distributor_id = "+from_id+")");
 
             to_territory = territoryDB.selectRaw(" id in (select distinct(territory_id) from territory_product where distributor_id = "+to_id+")");
@@ -160,6 +160,8 @@ public class StockTransferList extends BaseTabLayoutFragment {
         }
         catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(c, "Failed to Load Products for Stock Transfer", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         VansaleReturnStockAdapter nf2 = new VansaleReturnStockAdapter(c, products_list, true);
@@ -370,6 +372,11 @@ public class StockTransferList extends BaseTabLayoutFragment {
                     int from_id = (Integer) ((SpinnerObject)from_van.getSelectedItem()).getId();
                     int to_id = (Integer) ((SpinnerObject)to_van.getSelectedItem()).getId();
 
+                    // The selector is dismissed on every branch, including validation failures.
+                    // The user must reopen it to correct a choice.
+                    new AppScope(ctx).main().mainframe.getForeground().setAlpha(0);
+                    popupWindow.dismiss();
+
                     if (from_id == 0){
                         Toast.makeText(ctx,"Select From Distributor",Toast.LENGTH_SHORT).show();
                     }
@@ -382,11 +389,6 @@ public class StockTransferList extends BaseTabLayoutFragment {
                     else {
                         showStockTransferPopup(ctx, from_id, to_id);
                     }
-
-                    // The selector is dismissed on every branch, including validation failures.
-                    // The user must reopen it to correct a choice.
-                    new AppScope(ctx).main().mainframe.getForeground().setAlpha(0);
-                    popupWindow.dismiss();
                 }
                 catch(Exception e){
                     e.printStackTrace();

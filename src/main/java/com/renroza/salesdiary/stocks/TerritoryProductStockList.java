@@ -235,6 +235,7 @@ public class TerritoryProductStockList extends BaseO2MListFragment {
                 time.setText("") ;
             }
 
+            indicator.setVisibility(View.VISIBLE);
             if (row.hasField("error") && !row.getString("error").equalsIgnoreCase("")) {
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.picklist_indicator_pink));
             } else {
@@ -248,8 +249,7 @@ public class TerritoryProductStockList extends BaseO2MListFragment {
                         indicator.setImageDrawable(getResources().getDrawable(R.drawable.picklist_indicator_yellow));
                     }
                 }else{
-                    // Once hidden, the indicator is not made visible again when the row view is
-                    // reused.
+                    // The indicator is made visible again above whenever the row view is reused.
                     indicator.setVisibility(View.GONE);
                 }
             }

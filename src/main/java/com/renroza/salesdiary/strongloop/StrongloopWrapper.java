@@ -49,6 +49,7 @@ import in.renroza.base.utils.OEDate;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,17 +112,18 @@ public class StrongloopWrapper extends ServerWrapper {
                 public Response intercept(Chain chain) throws IOException {
                     Request request = chain.request();
                     int TIME_OUT_Seconds = 20;
-                    // The request is tried at most twice. A pass that throws waits and retries
-                    // only while the device reports a connection. With no connection the
-                    // interceptor returns null at once, and after two failed passes it also
-                    // returns null instead of rethrowing.
+                    // The request is tried at most twice. A GET pass that throws waits and
+                    // retries only while the device reports a connection. Any other method, no
+                    // connection, or two failed passes rethrow the last error.
+                    IOException lastError = null;
                     for (int i = 0; i < 2; i++) {
                         try {
                             Response response = chain.proceed(request);
                             return response;
                         } catch (Exception e) {
+                            lastError = e instanceof IOException ? (IOException) e : new IOException(e);
                             Log.d("OkHttpIntercept", "Failed : " + e.getClass().getSimpleName() + " - Request is not successful on Pass - " + i);
-                            if (ConnectivityHelper.isConnected(mContext, false)) {
+                            if ("GET".equals(request.method()) && ConnectivityHelper.isConnected(mContext, false)) {
                                 try {
                                     // TIME_OUT_Seconds * 100 is 20 * 100 = 2000 ms, so the pause
                                     // between the two passes is two seconds.
@@ -130,11 +132,11 @@ public class StrongloopWrapper extends ServerWrapper {
                                     e1.printStackTrace();
                                 }
                             } else
-                                return null;
+                                throw lastError;
                         }
                     }
 
-                    return null;
+                    throw lastError;
                 }
             });
             client = builder.build();
@@ -213,7 +215,7 @@ public class StrongloopWrapper extends ServerWrapper {
                 String sso_name = oeUser.getSSOName();
                 Bundle bundle = null;
                 RenrozaUser renrozaUser = authenticate(companyKey, username, password, phone, otp, deviceName, authtype, token, sso_name, bundle);
-                if (renrozaUser != null && renrozaUser.getAuthToken().length() > 0) {
+                if (renrozaUser != null) {
                     MainActivity.hasConnection = true;
                     // Replaying with IsFirstRequest false turns off both re-login branches, so one
                     // call triggers at most one login and cannot recurse again.
@@ -293,7 +295,7 @@ public class StrongloopWrapper extends ServerWrapper {
                                 String sso_name = oeUser.getSSOName();
                                 Bundle bundle = null;
                                 RenrozaUser renrozaUser = authenticate(companyKey, username, password, phone, otp, deviceName, authtype, token, sso_name, bundle);
-                                if (renrozaUser != null && renrozaUser.getAuthToken().length() > 0) {
+                                if (renrozaUser != null) {
                                     MainActivity.hasConnection = true;
                                     authenticatedRequest(url, object, response, false);
                                 } else {
@@ -888,7 +890,7 @@ public class StrongloopWrapper extends ServerWrapper {
 
             for (OEColumn oeColumn : columns) {
                 if (mDeviceInfo.has(oeColumn.getName())) {
-                    if (oeColumn.getType() == FieldsEnum.DATETIME) {
+                    if (oeColumn.getFieldType() == FieldsEnum.DATETIME) {
 
                         // Datetime columns arrive in the server filter format and are stored in
                         // the Android format. A parse error fails the whole check.
@@ -987,18 +989,18 @@ public class StrongloopWrapper extends ServerWrapper {
         JSONObject where_domain = GenerateDomainQuery(oDomain);
         JSONArray include = GenerateIncludesQuery(fields);
         JSONObject mFields = null;
-        if (where_domain.length() > 0) {
+        if (where_domain != null && where_domain.length() > 0) {
             mFields = new JSONObject();
             mFields.put("where", where_domain);
         }
-        if (field_set.length() > 0) {
+        if (field_set != null && field_set.length() > 0) {
             if (mFields == null) {
                 mFields = new JSONObject();
             }
             mFields.put("fields", field_set);
         }
 
-        if (include.length() > 0) {
+        if (include != null && include.length() > 0) {
             if (mFields == null) {
                 mFields = new JSONObject();
             }
@@ -1006,9 +1008,10 @@ public class StrongloopWrapper extends ServerWrapper {
         }
 
         // Example: model "res.partner", domain [["active","=",true]] and one column "name" give
-        // "<base>/api/res_partners?filter={"where":{"active":true},"fields":{"name":true,"id":true,"mid":true}}".
+        // "<base>/api/res_partners?filter=" followed by the URL-encoded form of
+        // {"where":{"active":true},"fields":{"name":true,"id":true,"mid":true}}.
         // A key whose part is empty is left out.
-        return mFields != null ? model_url + "?filter=" + mFields.toString() : model_url;
+        return mFields != null ? model_url + "?filter=" + URLEncoder.encode(mFields.toString(), "UTF-8").replace("+", "%20") : model_url;
     }
 
     private JSONObject GenerateDomainQuery(ODomain domain) throws Exception {
@@ -1210,7 +1213,11 @@ public class StrongloopWrapper extends ServerWrapper {
         } catch (Exception e) {
             throw new LogHandledExecption("Error : Database not specified");
         }
-        return (OEUser) mobile_login(username, password, phone, otp, db, false, authtype, token, sso_name);
+        Object loginResult = mobile_login(username, password, phone, otp, db, false, authtype, token, sso_name);
+        if (!(loginResult instanceof OEUser)) {
+            throw new Exception("Login Failed : Company registration is not complete");
+        }
+        return (OEUser) loginResult;
     }
 
     @Override

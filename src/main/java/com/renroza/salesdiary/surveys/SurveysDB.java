@@ -73,9 +73,9 @@ public class SurveysDB extends TrackEventDB {
 			vals.put("partner_id", partner_id);
 			create(vals);
 		}
-		// The result of select() is returned whether or not a row was created; no partner or
-		// product condition is passed to it.
-		return (OEDataRow) select();
+		// The row matching the partner/product pair is returned whether or not it was just created.
+		List<OEDataRow> rows = select("partner_id = ? and product_id = ?", new String[]{""+partner_id,""+product_id});
+		return rows.size() > 0 ? rows.get(0) : null;
 	}
 	@Override
 	public String DefaultGroupKey(){

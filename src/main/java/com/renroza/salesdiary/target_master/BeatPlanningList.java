@@ -357,7 +357,7 @@ public class BeatPlanningList extends BaseListFragment {
                 int rt_percent = 0;
                 if(row.hasField("revenue_target") && row.getInt("revenue_target") > 0)
                 {
-                    rt_percent = (row.getInt("revenue_planned") * 100) / row.getInt("revenue_target");
+                    rt_percent = (int) ((row.getInt("revenue_planned") * 100L) / row.getInt("revenue_target"));
                 }
                 if(row.hasField("visit_target") && row.getInt("visit_target") > 0)
                 {
@@ -381,6 +381,7 @@ public class BeatPlanningList extends BaseListFragment {
                     completed_records.add(row);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Sorts ascending by score, so the least planned beats come first. Collections.sort is
         // stable, and the zero rows keep the query order of revenue target then visit target, both
         // descending.
@@ -522,7 +523,7 @@ public class BeatPlanningList extends BaseListFragment {
                 if(record.hasField("revenue_planned") && record.getInt("revenue_planned") > 0)
                 {
                     txvRevenuePlanned.setText("P:"+CurrencyHelper.getTwoDecimalCompactDisplay(record.getInt("revenue_planned")));
-                    int percent_complete = (record.getInt("revenue_planned") * 100) / record.getInt("revenue_target");
+                    int percent_complete = (int) ((record.getInt("revenue_planned") * 100L) / record.getInt("revenue_target"));
                     revenue_progressBar.setProgress(percent_complete);
                     if (percent_complete >= 75) {
                         revenue_progressBar.setProgressTintList(ColorStateList.valueOf(mContext.getResources().getColor(R.color.greenProgress)));

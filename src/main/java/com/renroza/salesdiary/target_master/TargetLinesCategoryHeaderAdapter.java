@@ -1,6 +1,9 @@
 package com.renroza.salesdiary.target_master;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,9 @@ public class TargetLinesCategoryHeaderAdapter extends PagerAdapter {
     List<OEDataRow> categoriesDataList;
     UltraViewPager headerViewPager;
     Context mContext;
+    TextView selectedHeading;
+    Drawable selectedHeadingBackground;
+    ColorStateList selectedHeadingTextColors;
 
     public TargetLinesCategoryHeaderAdapter(Context context, UltraViewPager vpPager, List<OEDataRow> categoryData) {
         mContext = context;
@@ -68,7 +74,16 @@ public class TargetLinesCategoryHeaderAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 headerViewPager.setCurrentItem(position);
-                categoryHeading.setBackgroundColor(mContext.getResources().getColor(R.color.cyan_blue));
+                if (selectedHeading != categoryHeading) {
+                    if (selectedHeading != null) {
+                        selectedHeading.setBackground(selectedHeadingBackground);
+                        selectedHeading.setTextColor(selectedHeadingTextColors);
+                    }
+                    selectedHeading = categoryHeading;
+                    selectedHeadingBackground = categoryHeading.getBackground();
+                    selectedHeadingTextColors = categoryHeading.getTextColors();
+                }
+                categoryHeading.setBackground(new ColorDrawable(mContext.getResources().getColor(R.color.cyan_blue)));
                 categoryHeading.setTextColor(mContext.getResources().getColor(R.color.white));
             }
         });

@@ -199,22 +199,12 @@ public class TargetMasterList extends BaseFragment {
     }
 
     /**
-     * After a sync, the adapter is given rows filtered to the current team members' salesman_id
-     * and to target_type, and it keeps period_id.
+     * After a sync, the list and header are rebuilt for the current period_id and target_type.
      */
     @Override
     public void raiseSyncFinish(Context context, Intent intent) {
         super.raiseSyncFinish(context, intent);
-        List<OEDataRow> dataRows = null;
-        try {
-            dataRows = new TargetMasterDB(mContext).selectRaw("salesman_id in("
-                    + new ResUsersDB(mContext).getMembersList().toString().replace("[", "").replace("]", "")
-                    + ") and target_type = '" + target_type + "' and period_id = " + JcPeriodDB.getMonthPeriodId(mContext));
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        targetMasterListAdapter.setData(dataRows, context, target_type, period_id);
+        loadData();
     }
 
     @Override
@@ -322,8 +312,8 @@ public class TargetMasterList extends BaseFragment {
                 double totalAchived = 0;
                 if (productCursor.moveToFirst()) {
                     totalUsers = productCursor.getInt(0);
-                    totalTarget = productCursor.getInt(1);
-                    totalAchived = productCursor.getInt(2);
+                    totalTarget = productCursor.getDouble(1);
+                    totalAchived = productCursor.getDouble(2);
                 }
                 productCursor.close();
 
@@ -379,8 +369,8 @@ public class TargetMasterList extends BaseFragment {
                 double totalAchived = 0;
                 if (productCursor.moveToFirst()) {
                     totalUsers = productCursor.getInt(0);
-                    totalTarget = productCursor.getInt(1);
-                    totalAchived = productCursor.getInt(2);
+                    totalTarget = productCursor.getDouble(1);
+                    totalAchived = productCursor.getDouble(2);
                 }
                 productCursor.close();
 

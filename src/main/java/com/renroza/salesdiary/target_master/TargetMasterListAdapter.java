@@ -88,7 +88,7 @@ public class TargetMasterListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 type_list_image.setImageResource(R.drawable.noimage);
                 OEDataRow dis_data = new DistributorDB(mContext).select(item_row.getInt("partner_id"));
 
-                    ((TargetUserListItem) viewHolder).tvUserName.setText(dis_data.getString("name"));
+                    ((TargetUserListItem) viewHolder).tvUserName.setText(dis_data != null ? dis_data.getString("name") : "");
 
 
                     // The text shows the raw field passed through roundConfig. The bar uses the
@@ -180,7 +180,7 @@ public class TargetMasterListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 OEDataRow dis_data = new RetailerDB(mContext).select(item_row.getInt("partner_id"));
 
 
-                ((TargetUserListItem) viewHolder).tvUserName.setText(dis_data.getString("name"));
+                ((TargetUserListItem) viewHolder).tvUserName.setText(dis_data != null ? dis_data.getString("name") : "");
 
 
                 if (item_row.hasField("achievement"))
@@ -259,6 +259,7 @@ public class TargetMasterListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if(target_list.get(position).hasField("user_datas"))
                     type_list_image.setImageBitmap(Base64Helper.getBitmapImage(mContext,target_list.get(position).getString("user_datas")));
                 else {
+                    type_list_image.setImageResource(R.drawable.noimage);
                     // The first callable downloads the salesman's user record, and the second
                     // callable uses it to set the avatar.
                     BaseFragment.PerformBackGroundTask(mContext, "Downloading File...", new Callable<String>() {
@@ -266,10 +267,9 @@ public class TargetMasterListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         public String call() throws Exception {
 
                             ODomain domain = new ODomain();
-                            // The position is read when the task runs, not taken from the
-                            // bind-time position, so the lookup follows whichever row this holder
-                            // shows at that moment.
-                            domain.add("id", "=", target_list.get(viewHolder.getAdapterPosition()).getInt("salesman_id"));
+                            // The lookup uses the row captured at bind time, so it stays tied to
+                            // that row even if the holder is rebound before the task runs.
+                            domain.add("id", "=", item_row.getInt("salesman_id"));
                             new ResUsersDB(mContext).getOEInstance().LazyLoadFromServer(domain, null);
                             return null;
                         }
@@ -279,14 +279,16 @@ public class TargetMasterListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // This reads from the local table the user record that the first
                             // callable loaded from the server, so it relies on running after that
                             // download.
-                            OEDataRow img_data = new ResUsersDB(mContext).select(target_list.get(viewHolder.getAdapterPosition()).getInt("salesman_id"));
+                            OEDataRow img_data = new ResUsersDB(mContext).select(item_row.getInt("salesman_id"));
                             Bitmap bitmap1 = Base64Helper.getBitmapImage(mContext, img_data.getString("user_datas"));
                             if (bitmap1 != null) {
-                                type_list_image.setImageBitmap(bitmap1);
+                                int current_pos = viewHolder.getAdapterPosition();
+                                if (current_pos != RecyclerView.NO_POSITION && target_list.get(current_pos) == item_row)
+                                    type_list_image.setImageBitmap(bitmap1);
                                 // The fetched image is stored back into the row, so a later bind
                                 // of the same row takes the user_datas branch and skips the
                                 // download.
-                                target_list.get(viewHolder.getAdapterPosition()).put("user_datas", img_data.getString("user_datas"));
+                                item_row.put("user_datas", img_data.getString("user_datas"));
                             }
                             return null;
                         }

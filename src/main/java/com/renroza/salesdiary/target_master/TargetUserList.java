@@ -226,7 +226,8 @@ public class TargetUserList extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        targetUserListAdapter.setData(result, context,target_type,period_id);
+        if (targetUserListAdapter != null)
+            targetUserListAdapter.setData(result, context,target_type,period_id);
     }
 
 
@@ -254,24 +255,24 @@ public class TargetUserList extends BaseFragment {
 
             Cursor cursor_beatStatus = new BeatScheduleDB(getActivity()).RawQuery(state_query);
             int salesman_count = 0;
-            int total_target = 0;
-            int total_achievement = 0;
+            double total_target = 0;
+            double total_achievement = 0;
             if (cursor_beatStatus.moveToFirst()) {
                 salesman_count = cursor_beatStatus.getInt(0);
-                total_target = cursor_beatStatus.getInt(1);
-                total_achievement = cursor_beatStatus.getInt(2);
+                total_target = cursor_beatStatus.getDouble(1);
+                total_achievement = cursor_beatStatus.getDouble(2);
             }
             cursor_beatStatus.close();
 
             this.salesman_count.setText(salesman_count + "");
-            tv_totalachieved.setText(total_achievement + "");
-            tv_totaltarget.setText(total_target + "");
+            tv_totalachieved.setText("" + MathHelper.roundConfig("" + total_achievement));
+            tv_totaltarget.setText("" + MathHelper.roundConfig("" + total_target));
 
             // Achievement percentage, capped at 100
             int value = 100;
             // With no target, the bar shows 0 when nothing is achieved and 100 when something is.
             if (total_target > 0) {
-                // Integer division happens before MathHelper.round, so the percentage is already
+                // MathHelper.round keeps two decimals and intValue drops them, so the percentage is
                 // whole: 450 of 600 gives 75, and 1 of 3 gives 33. Above 100 the bar stays at 100.
                 int percent = MathHelper.round(total_achievement * 100 / total_target, 2).intValue();
                 if (percent <= 100)

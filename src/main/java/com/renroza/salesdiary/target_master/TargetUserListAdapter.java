@@ -78,6 +78,7 @@ public class TargetUserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 "fonts/OpenSans-Bold.ttf");
 
         final CircularImageView image = ((TargetUserListItem) viewHolder).listitem_circularimage_selector;
+        image.setTag(item_row);
         try {
             // The photo comes from user_datas on the row when present. Otherwise the user record
             // is fetched from the server in the background and read back from the local table. It
@@ -85,16 +86,16 @@ public class TargetUserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (user_list.get(position).hasField("user_datas")) {
                 image.setImageBitmap(Base64Helper.getBitmapImage(mContext, user_list.get(position).getString("user_datas")));
             } else {
-
+                image.setImageResource(R.drawable.noimage);
                 BaseFragment.PerformBackGroundTask(mContext, "Downloading File...", new Callable<String>() {
                     @Override
                     public String call() throws Exception {
 
 
                         ODomain oDomain = new ODomain();
-                        // Both callables look up the row through getAdapterPosition at the time
-                        // they run, not through the position passed to this bind.
-                        oDomain.add("id", "=", user_list.get(viewHolder.getAdapterPosition()).getInt("salesman_id"));
+                        // Both callables use the row captured at this bind, not the adapter
+                        // position at the time they run.
+                        oDomain.add("id", "=", item_row.getInt("salesman_id"));
                         ResUsersDB custDB = new ResUsersDB(mContext);
                         custDB.getOEInstance().LazyLoadFromServer(oDomain, null);
 
@@ -106,14 +107,15 @@ public class TargetUserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     public String call() throws Exception {
 
                         ResUsersDB custDB = new ResUsersDB(mContext);
-                        OEDataRow row = custDB.select(user_list.get(viewHolder.getAdapterPosition()).getInt("salesman_id").intValue());
+                        OEDataRow row = custDB.select(item_row.getInt("salesman_id").intValue());
                         Bitmap imageToDisplay = Base64Helper.getBitmapImage(mContext, row.getString("user_datas"));
 
                         if (imageToDisplay != null) {
-                            image.setImageBitmap(imageToDisplay);
+                            if (image.getTag() == item_row)
+                                image.setImageBitmap(imageToDisplay);
                             // The row is cached only when a bitmap was decoded, so a user without
                             // a photo is fetched again on every bind.
-                            user_list.get(viewHolder.getAdapterPosition()).put("user_datas", row.getString("user_datas"));
+                            item_row.put("user_datas", row.getString("user_datas"));
                         }
 
                         return null;

@@ -178,13 +178,13 @@ public class TasksDB extends OEDatabase {
         else
             task_lines_completed_domain.add("date",">",OEDate.getDateBefore(10));
 
-        task_lines_completed_domain.add("user_id","in",user_ids.toString());
-        task_lines_completed_domain.add("status","in",status);
-        task_lines_completed_domain.add("partner_type","=","user");
+        task_lines_assigned_domain.add("user_id","in",user_ids.toString());
+        task_lines_assigned_domain.add("status","in",status);
+        task_lines_assigned_domain.add("partner_type","=","user");
         if(prev_150_days)
-            task_lines_completed_domain.add("date",">", OEDate.getDateBefore(180));
+            task_lines_assigned_domain.add("date",">", OEDate.getDateBefore(180));
         else
-            task_lines_completed_domain.add("date",">",OEDate.getDateBefore(10));
+            task_lines_assigned_domain.add("date",">",OEDate.getDateBefore(10));
 
         List<ODomain> or_domains = new ArrayList<>();
         or_domains.add(task_lines_by_user_domain);

@@ -2,6 +2,7 @@ package com.renroza.salesdiary.retailer;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -209,6 +210,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ((VHItem) holder).layoutZeroOrder.setVisibility(View.GONE);
                         ((VHItem) holder).layoutOrder.setVisibility(View.VISIBLE);
                         ((VHItem) holder).iconsLayout.setVisibility(View.VISIBLE);
+                        ((VHItem) holder).restoreDefaultColors();
                         // The shown amount is the total plus the tax source, e.g. amount_total 100
                         // and tax_source 18 give 118, before MathHelper.roundConfig rounds it.
                         double orderAmount = orderlist.get(position).getDouble("amount_total") + orderlist.get(position).getDouble("tax_source");
@@ -227,12 +229,12 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         } else {
                             ((VHItem) holder).tvOrderAmount.setText("" + MathHelper.roundConfig("" + orderAmount));
                         }
-                        // Only lines with a nonzero quantity are counted. When there are none, the
-                        // count text is not written here.
+                        // Only lines with a nonzero quantity are counted, and a count of zero is
+                        // shown as well.
                         if (orderLines.size() == 1) {
                             ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(orderLines.size()));
                         }
-                        else if (orderLines.size() > 1) {
+                        else {
                             ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(orderLines.size()));
                         }
                         // device_time is preferred and date_order is the fallback. Both are shown
@@ -271,6 +273,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             ((VHItem) holder).cancelled.setVisibility(View.GONE);
                             if(orderlist.get(position).hasField("d_status") && orderlist.get(position).getString("d_status").equalsIgnoreCase("delivered")){
                                 ((VHItem) holder).delivered.setVisibility(View.VISIBLE);
+                                ((VHItem) holder).deliveredLayout.setVisibility(View.GONE);
                             }else{
                                 ((VHItem) holder).deliveredLayout.setVisibility(View.VISIBLE);
                                 ((VHItem) holder).delivered.setVisibility(View.GONE);
@@ -372,6 +375,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     ((VHItem) holder).layoutOrder.setVisibility(View.GONE);
                     ((VHItem) holder).iconsLayout.setVisibility(View.GONE);
                     ((VHItem) holder).layoutSaleOrder.setOnClickListener(null);
+                    ((VHItem) holder).restoreDefaultColors();
                     // No-order rows always read device_time for the interval; there is no
                     // date_order fallback here.
                     String str = orderlist.get(position).getLocalDateTime("device_time");
@@ -516,6 +520,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         LinearLayout deliveredLayout;
         TextView deliveryText;
         ImageView cancelled;
+        private ColorStateList defaultAmountColor, defaultLinesColor, defaultDateColor, defaultZeroColor, defaultLinesTextColor, defaultNoOrderDateColor;
 
         private LinearLayout layoutNoOrder;
         private TextView noOrderText;
@@ -551,6 +556,12 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 deliveredLayout = v.findViewById(R.id.deliveredLayout);
                 deliveryText = v.findViewById(R.id.deliveryText);
                 cancelled = v.findViewById(R.id.cancelled);
+                defaultAmountColor = tvOrderAmount.getTextColors();
+                defaultLinesColor = tvTotalOrderLines.getTextColors();
+                defaultDateColor = tvOrderedDate.getTextColors();
+                defaultZeroColor = tvZeroOrder.getTextColors();
+                defaultLinesTextColor = tvTotalOrderLinesText.getTextColors();
+                defaultNoOrderDateColor = tvNoOrderDate.getTextColors();
             } else if (viewType == 2) {
                 viewAll = v.findViewById(R.id.viewAll);
             } else if (viewType == 3) {
@@ -559,6 +570,17 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 noOrderText.setText(LabelConfigModel.SecondaryNoOrder);
 
             }
+        }
+
+        private void restoreDefaultColors() {
+            tvOrderAmount.setTextColor(defaultAmountColor);
+            tvTotalOrderLines.setTextColor(defaultLinesColor);
+            tvOrderedDate.setTextColor(defaultDateColor);
+            tvZeroOrder.setTextColor(defaultZeroColor);
+            tvTotalOrderLinesText.setTextColor(defaultLinesTextColor);
+            tvNoOrderDate.setTextColor(defaultNoOrderDateColor);
+            paid.clearColorFilter();
+            cancelled.clearColorFilter();
         }
     }
 
@@ -630,7 +652,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Today's non-cancelled orders for this retailer decide the flow. Exactly one editable
             // order offers edit or new; otherwise the count is shown with an option to place a new
             // order anyway, e.g. "Already 2 … have been placed".
-            List<OEDataRow> orders = new OrdersDB(context).selectRaw(" partner_id=" + retailer_id + " and state!='cancel' and strftime('%Y-%m-%d',date_order) = '" + OEDate.getLocalDay() + "'");
+            List<OEDataRow> orders = new OrdersDB(context).selectRaw(" partner_id=" + retailer_id + " and state!='cancel' and strftime('%Y-%m-%d',date(date_order,'localtime')) = '" + OEDate.getLocalDay() + "'");
             comment = "Retailer";
             boolean exists = false;
             // When orders already exist, allowActivity is not checked on this path; it is checked
@@ -1053,6 +1075,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // i follows the row order so the spinner id matches the list index.
                     i++;
                 } while (cursor.moveToNext());
+                cursor.close();
 
             } else {
                 new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
@@ -1061,6 +1084,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .show();
                 // When no supplier is found, the method returns before the screen is dimmed, so no
                 // alpha reset is needed.
+                cursor.close();
                 return;
             }
             ArrayAdapter<SpinnerObject> spinnerAdapter = new ArrayAdapter<SpinnerObject>(context, R.layout.spinner_item_newui, spinnerObjects);
@@ -1238,6 +1262,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 do {
                     spinnerObjects.add(new SpinnerObject(cursor.getInt(0), cursor.getString(1)));
                 } while (cursor.moveToNext());
+                cursor.close();
             } else {
                 new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("Oops!!")
@@ -1245,6 +1270,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .show();
                 // No active distributor among the candidates shows a warning, and the popup is
                 // never shown.
+                cursor.close();
                 return;
             }
         } catch (Exception e) {

@@ -208,9 +208,8 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
                         holidays = new HrCompanyHolidaysDB(mContext).selectRaw("strftime('%Y-%m-%d',date) >= '" + serviceTickets.getString("req_date") + "' AND strftime('%Y-%m-%d',date) <= '" + serviceTickets.getString("service_closed") + "'");
                         days = OEDate.getDifferenceInDays(serviceTickets.getString("req_date"), serviceTickets.getString("service_closed"));
                         // The substring(0,10) calls need dates of at least ten characters. A
-                        // shorter value throws, is rethrown as a RuntimeException and lands in the
-                        // outer catch, so setDataList is skipped for the whole list, not just that
-                        // row.
+                        // shorter value throws and is caught below, so only that row is left
+                        // without a TAT value.
                         long sundays = OEDate.countSundaysBetweenDates(serviceTickets.getString("req_date").substring(0,10), serviceTickets.getString("service_closed").substring(0,10));
                         // Example: a 10-day difference with 1 Sunday and 1 company holiday in
                         // range gives tatDays = 10 - 1 - 1 = 8, shown as "8 Days".
@@ -223,7 +222,7 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
                     }
                     filteredList.get(i).put("tat", tatDays + " Days");
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
             setDataList(filteredList);
@@ -361,10 +360,12 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
             if (row.hasField("partner_asset_id")) {
                 OEDataRow partnerAsset = new PartnerAssetDB(mContext).select(row.getM2ORecord("partner_asset_id").getID());
                 if (partnerAsset != null) {
-                    // The sale asset lookup is not null-checked. A missing sale asset throws into
-                    // the catch below, which shows the alert dialog for this row.
+                    // A missing sale asset hides the asset name row.
                     OEDataRow saleAsset = new SaleAssetDB(mContext).select(partnerAsset.getM2ORecord("asset_id").getID());
-                    viewHolder.assetNameValue.setText(saleAsset.getString("name"));
+                    if (saleAsset != null)
+                        viewHolder.assetNameValue.setText(saleAsset.getString("name"));
+                    else
+                        viewHolder.assetNameLayout.setVisibility(View.GONE);
                 } else {
                     viewHolder.assetNameLayout.setVisibility(View.GONE);
                 }
@@ -531,9 +532,13 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
                 try {
                     // The flag is set before the query runs, so it stays set even if the query or
                     // refresh throws.
-                    filterApplied = true;
                     String fromDateString = changeTimeFormat(fromDate);
                     String toDateString = changeTimeFormat(toDate);
+                    if (fromDateString.equals("") || toDateString.equals("")) {
+                        Toast.makeText(mContext, "Please select both dates", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    filterApplied = true;
                     filteredList.clear();
                     // Both bounds are inclusive and compared as yyyy-mm-dd text, so the whole "to"
                     // day is included. filteredList is replaced before RefreshPage, so LoadData
@@ -568,7 +573,7 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
 
     /**
      * Returns "" when the text cannot be parsed, for example when no date was picked. The filter
-     * query then compares req_date against an empty string.
+     * is then not applied.
      */
     private String changeTimeFormat(TextView fromDate) {
         String androidDate = "";

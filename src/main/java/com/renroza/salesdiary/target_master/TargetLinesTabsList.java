@@ -97,7 +97,7 @@ public class TargetLinesTabsList extends BaseFragment {
                 // Bundle.getInt returns 0 when the key holds a String, so a partner_id passed as
                 // text is parsed here instead. A value that is not numeric throws
                 // NumberFormatException.
-                if(partner_id == 0){
+                if(partner_id == 0 && arg.get("partner_id") instanceof String){
                     partner_id = Integer.parseInt(arg.getString("partner_id"));
                 }
             }
@@ -323,6 +323,8 @@ public class TargetLinesTabsList extends BaseFragment {
                 if (mainTargetRecord.get(0).hasField("target") && mainTargetRecord.get(0).getDouble("target") > 0) {
                     mainTarget.setText("" + MathHelper.roundConfig(mainTargetRecord.get(0).getString("target")));
                     maintarget = mainTargetRecord.get(0).getFloat("target");
+                } else {
+                    mainTarget.setText("0");
                 }
                 if (mainTargetRecord.get(0).hasField("achievement") && mainTargetRecord.get(0).getDouble("achievement") > 0) {
                     mainTargetAchievedValue.setText("" + MathHelper.roundConfig(mainTargetRecord.get(0).getString("achievement")));
@@ -356,7 +358,8 @@ public class TargetLinesTabsList extends BaseFragment {
                         daysPassed = Integer.parseInt(periodRecord.getString("end_date").substring(8, 10));
                     }
                     // Project the achievement to the end of the period from the days counted so far
-                    monthProjectedValue = (long) ((mainAchievement / ((daysPassed) - OEDate.countDayOccurence(currentYear, currentMonth, 1, daysPassed))) * (totalDays - OEDate.countDayOccurence(currentYear, currentMonth, 1, totalDays)));
+                    int workingDaysPassed = (daysPassed) - OEDate.countDayOccurence(currentYear, currentMonth, 1, daysPassed);
+                    monthProjectedValue = workingDaysPassed > 0 ? (long) ((mainAchievement / workingDaysPassed) * (totalDays - OEDate.countDayOccurence(currentYear, currentMonth, 1, totalDays))) : 0;
                     monthProjection.setText(CurrencyHelper.getTwoDecimalCompactDisplay(monthProjectedValue));
                     // Worked example: achievement 60 against target 80 gives 75, which falls in
                     // the green band below.
@@ -366,6 +369,8 @@ public class TargetLinesTabsList extends BaseFragment {
                     long bTg = (long) (maintarget - mainAchievement);
                     if (bTg > 0) {
                         mainBalance.setText(CurrencyHelper.getTwoDecimalCompactDisplay(bTg));
+                        mainBalance.setVisibility(View.VISIBLE);
+                        btgLabel.setVisibility(View.VISIBLE);
                     } else {
                         mainBalance.setVisibility(View.GONE);
                         btgLabel.setVisibility(View.GONE);

@@ -58,6 +58,8 @@ public class VanAssetOpeiningListAdapter extends RecyclerView.Adapter<RecyclerVi
         // Only the last row gets the Done keyboard action.
         if(position==(getItemCount()-1))
             viewholder.new_stock.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        else
+            viewholder.new_stock.setImeOptions(EditorInfo.IME_NULL);
 
         viewholder.new_stock.addTextChangedListener(new TextWatcher() {
             @Override

@@ -123,6 +123,7 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // For example, total_quantity 24 with factor_inv 12 shows "2.0".
             holderItem.old_stock.setText(""+(item_row.hasField("total_quantity")?MathHelper.round(item_row.getInt("total_quantity")/ item_row.getDouble("factor_inv"), 2) : "0")+" "+item_row.getString("uom_name"));
             holderItem.new_stock.setText(""+(item_row.hasField("new_stock")?item_row.getInt("new_stock") : "0"));
+            holderItem.indicator.setImageDrawable(null);
 
             if(feature_edit_stock)
             {
@@ -130,6 +131,8 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // moving on.
                 if(position==getItemCount()-1)
                     holderItem.new_stock.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                else
+                    holderItem.new_stock.setImeOptions(EditorInfo.IME_NULL);
                 holderItem.new_stock.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

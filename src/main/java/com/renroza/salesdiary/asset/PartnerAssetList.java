@@ -4823,6 +4823,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                    PartnerAssetDB assetDB = new PartnerAssetDB(mContext);
                    PartnerAssetDB finalAssetDB = assetDB;
                    ImageView image = holder.image;
+                   image.setTag(row);
                    if (row.hasField("asset_local_path")) {
                        // Local paths are relative to the "salesdiary" folder in the app's external
                        // files directory. A missing file shows the upload placeholder.
@@ -4885,7 +4886,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                                    if (row2.hasField("asset_local_path")) {
                                        File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + row2.getString("asset_local_path"));
                                        if (file.exists()) {
-                                           if (finalImagepath.equalsIgnoreCase(row.getString("asset_local_path"))) {
+                                           if (image.getTag() == row) {
                                                Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                                image.setImageBitmap(myBitmap);
                                                holder.image.setOnClickListener(new SingleClickListener() {
@@ -4919,6 +4920,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                    String finalImagepath = row.getString("activity_local_path");
                    AssetActivityDB assetActivityDB = new AssetActivityDB(mContext);
                    ImageView image = holder.image;
+                   image.setTag(row);
                    if (row.hasField("activity_local_path")) {
 
                        File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + row.getString("activity_local_path"));
@@ -4976,7 +4978,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                                    if (act_sample.hasField("local_path")) {
                                        File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + act_sample.getString("local_path"));
                                        if (file.exists()) {
-                                           if (finalImagepath.equalsIgnoreCase(row.getString("activity_local_path"))) {
+                                           if (image.getTag() == row) {
                                                Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                                image.setImageBitmap(myBitmap);
                                                holder.image.setOnClickListener(new SingleClickListener() {

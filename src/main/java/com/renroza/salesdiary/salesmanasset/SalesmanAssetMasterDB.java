@@ -97,6 +97,7 @@ public class SalesmanAssetMasterDB extends OEDatabase {
         try {
 
             final String finalImagepath = row.getString("asset_master_local_path");
+            image.setTag(row);
 
             final SalesmanAssetMasterDB salesmanAssetMasterDB = new SalesmanAssetMasterDB(mContext);
 
@@ -165,7 +166,7 @@ public class SalesmanAssetMasterDB extends OEDatabase {
                                 File imgFile = new File(mContext.getExternalFilesDir("salesdiary")
                                         + "/" + refreshRow.getString("asset_master_local_path"));
                                 if (imgFile.exists()) {
-                                    if (finalImagepath.equalsIgnoreCase(row.getString("asset_master_local_path"))) {
+                                    if (image.getTag() == row) {
                                         final Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                                         image.setImageBitmap(myBitmap);
                                         image.setOnClickListener(new SingleClickListener() {

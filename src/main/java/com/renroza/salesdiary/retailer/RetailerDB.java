@@ -92,6 +92,7 @@ public class RetailerDB extends OEDatabase {
                     ids.add(cursor.getInt(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             // A list such as [12, 15] becomes "12, 15". An empty list becomes "", and then nothing
             // is deleted.
             String retailer_ids = (ids.toString()).replace("[", "").replace("]", "");

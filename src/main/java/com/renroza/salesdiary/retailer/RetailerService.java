@@ -177,7 +177,7 @@ public class RetailerService extends OEService {
             if(usersTerritoryIds.size() > 0) {
                 final RetailerDB retailerDb = new RetailerDB(context);
                 float floatbase = 62.0F;
-                final float iterationFloat = 5 / usersTerritoryIds.size();
+                final float iterationFloat = 5.0F / usersTerritoryIds.size();
                 int iterator = 0;
                 for (Integer territoryId : usersTerritoryIds) {
                     iterator++;
@@ -315,10 +315,10 @@ public class RetailerService extends OEService {
                 // offline to false takes it out of the next geocoding query.
                 if (zoneId != 0 && areaId != 0) {
                     OEValues syncValues = new OEValues();
-                    if ( (p_locality !=null) & (p_locality != "")) {
+                    if ( (p_locality !=null) && !p_locality.equals("")) {
                         syncValues.put("city", p_locality);
                     }
-                    if ((p_postalcode != null) & (p_postalcode != "")) {
+                    if ((p_postalcode != null) && !p_postalcode.equals("")) {
                         syncValues.put("zip", p_postalcode);
                     }
                     syncValues.put("street", p_street);
@@ -348,12 +348,15 @@ public class RetailerService extends OEService {
             Retailerole.PushToServer(data, new BaseSyncHandleCallBack() {
                 @Override
                 public boolean SyncHandleCallBack(OdooResult OdooResult) throws Exception {
-                    // Only the first record of the result is read.
-                    JSONObject record = OdooResult.getSyncRecordsJSONArray().getJSONObject(0);
-                    if (record.getInt("old_id") < 0) {
-                        RetailerService.UpdateRetailerDependencies(context, record.getInt("old_id"), record.getInt("new_id"));
+                    // Every record of the result is read.
+                    JSONArray records = OdooResult.getSyncRecordsJSONArray();
+                    for (int i = 0; i < records.length(); i++) {
+                        JSONObject record = records.getJSONObject(i);
+                        if (record.getInt("old_id") < 0) {
+                            RetailerService.UpdateRetailerDependencies(context, record.getInt("old_id"), record.getInt("new_id"));
+                        }
+                        single_sync_returnid = record.getInt("new_id");
                     }
-                    single_sync_returnid = record.getInt("new_id");
 
                     return true;
                 }
@@ -461,7 +464,7 @@ public class RetailerService extends OEService {
                         VisitsDB.performSinglePartnerSync(context, single_sync_returnid);
 
                     if (ModulesConfig.IsInstalled("feature_order_invoice", context)) {
-                        AccountInvoicesDB.DownloadRetailerInvoices(context, partnerId);
+                        AccountInvoicesDB.DownloadRetailerInvoices(context, single_sync_returnid);
                     }
                 }
             } catch (Exception e) {
@@ -558,7 +561,7 @@ public class RetailerService extends OEService {
 
         new ResultDB(context).update(data, "partner_id = ?", new String[]{""+oldId}, OEDatabase.SYNC_STATUS.UN_SYNCED);
 
-        new ShelfAnalysisDB(context).update(BeatOrderData, "partner_id = ?", new String[]{""+oldId}, OEDatabase.SYNC_STATUS.UN_SYNCED);
+        new ShelfAnalysisDB(context).update(data, "partner_id = ?", new String[]{""+oldId}, OEDatabase.SYNC_STATUS.UN_SYNCED);
 
         OEValues contactData = new OEValues();
         contactData.put("parent_id", newId);

@@ -630,7 +630,7 @@ public class RetailerStage1 extends BaseFragment {
                 ((Spinner) getControls().get(curcolumn.getName())).setAdapter(adapter);
 
                 for (SpinnerObject ID : objectList) {
-                    if (ID.getId() == selectedObject.getId()) {
+                    if (Objects.equals(ID.getId(), selectedObject.getId())) {
                         int index = objectList.indexOf(ID);
                         spinnerRef.setSelection(index);
                         break;

@@ -174,6 +174,7 @@ public class RetailerStage3 extends BaseFragment implements
 							retailerRow.put("otp", syncResponse.get().result.getString("otp"));
 							bundle.putString("otp", syncResponse.get().result.getString("otp"));
 						} catch (Exception ex) {
+							bundle.remove("otp");
 							ex.printStackTrace();
 						}
 						return null;
@@ -181,6 +182,10 @@ public class RetailerStage3 extends BaseFragment implements
 				}, new Callable<String>() {
 					@Override
 					public String call() throws Exception {
+						if (!bundle.containsKey("otp")) {
+							Toast.makeText(mContext, "Failed to generate OTP. Please try again.", Toast.LENGTH_SHORT).show();
+							return null;
+						}
 						showVerificationPopup(mContext, retailerRow);
 						return null;
 					}
@@ -594,7 +599,7 @@ public class RetailerStage3 extends BaseFragment implements
 		String latitudeKey = db(getActivity()).getLatitudeKey();
 		String longitudeKey = db(getActivity()).getLongitudeKey();
 
-		if (_ObjectData.hasField(latitudeKey) && !_ObjectData.getString(longitudeKey).equalsIgnoreCase("false")) {
+		if (_ObjectData.hasField(latitudeKey) && !_ObjectData.getString(latitudeKey).equalsIgnoreCase("false")) {
 			latitude = _ObjectData.getDouble(latitudeKey);
 		}
 		if (_ObjectData.hasField(longitudeKey) && !_ObjectData.getString(longitudeKey).equalsIgnoreCase("false")) {
@@ -731,7 +736,9 @@ public class RetailerStage3 extends BaseFragment implements
 					&& _ObjectData.getString("location_image").length() > 100) {
 				btm_image = Base64Helper.getBitmapImage(getActivity(),
 						_ObjectData.getString("location_image"));
-				img_loction_map.setImageBitmap(btm_image);
+				if (img_loction_map != null) {
+					img_loction_map.setImageBitmap(btm_image);
+				}
 			}
 			editDataLoaded = true;
 			}
@@ -959,7 +966,7 @@ public class RetailerStage3 extends BaseFragment implements
 			if (list_areas.size() > 0) {
 				EditData.put("area_id", list_areas.get(0).getInt("id"));
 				txt_area.setError(null);
-			} else {
+			} else if (data_read) {
 				OEValues area_data = new OEValues();
 				area_data.put("id", areaDB.getNewId());
 				area_data.put("name", area_name);
@@ -1035,6 +1042,9 @@ public class RetailerStage3 extends BaseFragment implements
 					if(bundle.containsKey("otp_verified") && bundle.getBoolean("otp_verified")) {
 						EditData.put("otp_verified", bundle.getBoolean("otp_verified"));
 					}
+					if(manuallySelectedStateID > 0){
+						EditData.put("state_id",manuallySelectedStateID);
+					}
 					db(getActivity()).create(EditData);
 					if (bundle.containsKey("beat_plan_id")) {
 						int beat_plan_id = bundle.getInt("beat_plan_id");
@@ -1052,6 +1062,7 @@ public class RetailerStage3 extends BaseFragment implements
 						if(cursor.moveToFirst()) {
 							next_sequence = cursor.getInt(0);
 						}
+						cursor.close();
 						if ((next_sequence == 0 && beatRetailer.selectRaw("beat_plan_id=" + beat_plan_id).size() > 0)) {
 							next_sequence = beatRetailer.getBiggest("sequence", "beat_plan_id=" + beat_plan_id);
 							isNewSequence = false;

@@ -811,9 +811,9 @@ public class AssessmentQuestionsList extends BaseListFragment {
                             // have no effect then.
                             if(resultRow == null || resultRow.size() == 0) {
                                 if(questionnaireRow.getString("type").equalsIgnoreCase("distributor audit"))
-                                   beatActivityId = new BeatOrdersDB(getActivity()).CreateBeatActivity("Distributor",retailer_id,beatPlan_id,beat_schedule_id,"audit");
+                                   beatActivityId = new BeatOrdersDB(getActivity()).CreateBeatActivity("Distributor",distributor_id,beatPlan_id,beat_schedule_id,"audit");
                                 else
-                                    beatActivityId = new BeatOrdersDB(getActivity()).CreateBeatActivity("Distributor Survey",retailer_id,beatPlan_id,beat_schedule_id,"profiling");
+                                    beatActivityId = new BeatOrdersDB(getActivity()).CreateBeatActivity("Distributor Survey",distributor_id,beatPlan_id,beat_schedule_id,"profiling");
                             }
                             rvalues.put("activity_id",beatActivityId);
                             rvalues.put("partner_id", distributor_id);
@@ -865,7 +865,7 @@ public class AssessmentQuestionsList extends BaseListFragment {
                             for(OEDataRow ans : answerSelectionPopupAdapter.getAnswers()){
                                 OEValues pav = new OEValues();
                                 AnswerDB answerDB = new AnswerDB(mContext);
-                                values.put("answer_text", answerDB.select(ans.getInt("answer_id").intValue()).getString("name"));
+                                pav.put("answer_text", answerDB.select(ans.getInt("answer_id").intValue()).getString("name"));
                                 pav.put("answer_id", ans.getInt("answer_id"));
                                 pav.put("result_id", new ResultDB(ctx).select(resultRow.get(0).getString("mid")).getInt("id"));
                                 pav.put("remarks",ans.getString("answer_value"));

@@ -204,6 +204,7 @@ public class ProjectsList extends BaseTabLayoutFragment {
 
                                                     } catch (Exception ex) {
                                                         ex.printStackTrace();
+                                                        ShowAlertDialog(mContext, "Oops!", "Something went wrong . . .contact support team !");
                                                     }
                                                 }
                                             }, "No", new SweetAlertDialog.OnSweetClickListener() {

@@ -120,6 +120,7 @@ public class QuotationCartPopup {
             singleInstance = new QuotationCartPopup(context);
 
         }
+        singleInstance.mContext = context;
         return singleInstance;
     }
 
@@ -517,6 +518,8 @@ public class QuotationCartPopup {
                 new SingleClickListener() {
                     @Override
                     public void onClicked(View v) throws Exception {
+                        bill = true;
+                        grv = false;
                         FileHelper.imageCaptureIntent(mContext);
                     }
                 }
@@ -1063,9 +1066,11 @@ public class QuotationCartPopup {
                     if (special_instruction)
                         cartobj.special_instructions = cart_special_instructions.getText().toString();
                     if (hasErrors(cartobj.comments)){
+                        OrderConfirmingInProgress = false;
                         return;
                     }
                     if(!ModulesConfig.IsInstalled("feature_allow_date_change", mContext) && !ServerStatusCheck.checkDateTimeIsCorrect(this.mContext)){
+                        OrderConfirmingInProgress = false;
                         return;
                     }
                     BaseFragment.PerformAsyncTask(mContext, "Placing Order", new Callable<String>() {

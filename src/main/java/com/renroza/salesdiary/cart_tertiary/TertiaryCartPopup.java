@@ -88,12 +88,13 @@ public class TertiaryCartPopup {
     }
 
     /**
-     * The context passed on the first call is kept for the life of the instance; later contexts
-     * are ignored.
+     * The instance is kept for the life of the process; each call gives it the caller's context,
+     * so a recreated activity is not kept.
      */
     public static TertiaryCartPopup getInstance(Context context) {
         if (singleInstance == null)
             singleInstance = new TertiaryCartPopup(context);
+        singleInstance.mContext = context;
 
         return singleInstance;
     }

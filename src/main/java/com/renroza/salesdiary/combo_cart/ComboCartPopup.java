@@ -1513,6 +1513,8 @@ public class ComboCartPopup {
             billImage.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onClicked(View v) throws Exception {
+                    bill = true;
+                    grv = false;
                     FileHelper.imageCaptureIntent(mContext);
                 }
             });

@@ -1080,6 +1080,8 @@ public class POCartPopup {
         billImage.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View view) throws Exception {
+                bill = true;
+                grv = false;
                 FileHelper.imageCaptureIntent(mContext);
             }
         });

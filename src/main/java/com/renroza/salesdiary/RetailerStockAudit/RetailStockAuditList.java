@@ -1991,7 +1991,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                             } else if (product_row.hasField("lst_price")) {
 
                                 product.put("lst_price", product_row.getDouble("lst_price") * (1 - pi.getDouble("percent_price") / 100));
-                                product.put("old_lst_price", product.getDouble("lst_price"));
+                                product.put("old_lst_price", product_row.getDouble("lst_price"));
                                 if (feature_strict_pricelist && product_row.getDouble("lst_price") < 1) {
                                     invalidPricelist = true;
                                     invalid_price_message = invalid_price_message + "\n" + product.getString("name") + " Product Sale price is not defined.";

@@ -1341,7 +1341,7 @@ public class PricelistProductSelector extends BaseTabLayoutFragment {
                             } else {
                                 if (productData.hasField("lst_price")) {
                                     data_row.put("lst_price", productData.getDouble("lst_price") * (1 - plitem.getDouble("percent_price") / 100));
-                                    data_row.put("old_lst_price", data_row.getDouble("lst_price"));
+                                    data_row.put("old_lst_price", productData.getDouble("lst_price"));
                                     if (feature_strict_pricelist && productData.getDouble("lst_price") < 1) {
                                         invalidPricelist = true;
                                         invalid_price_message += "\n" + data_row.getString("name") + " Product Sale price is not defined.";

@@ -5505,7 +5505,7 @@ public class POCartObject {
                                                 row.put("old_lst_price", row.getDouble("price"));
                                             } else if (rowProduct.hasField("lst_price")) {
                                                 row.put("lst_price", rowProduct.getDouble("lst_price") * (1 - (row1.getDouble("percent_price") / 100)));
-                                                row.put("old_lst_price", row.getDouble("lst_price"));
+                                                row.put("old_lst_price", rowProduct.getDouble("lst_price"));
 
                                             } else {
                                                 row.put("lst_price", row1.getDouble("final_price"));

@@ -2442,9 +2442,9 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                     partnerName.setText(contact.getString("name"));
                     // The mobile number is shown first, then the phone number, and otherwise the
                     // placeholder text.
-                    if (contact.hasField("mobile") && contact.getString("mobile") != null && distributorRow.getString("mobile") != "") {
+                    if (contact.hasField("mobile") && contact.getString("mobile") != null && !"".equals(contact.getString("mobile"))) {
                         ContactNumber.setText(contact.getString("mobile"));
-                    } else if (contact.hasField("phone") && contact.getString("phone") != null && distributorRow.getString("phone") != "") {
+                    } else if (contact.hasField("phone") && contact.getString("phone") != null && !"".equals(contact.getString("phone"))) {
                         ContactNumber.setText(contact.getString("phone"));
                     } else {
                         ContactNumber.setText("Contact : Not Set");
@@ -2542,9 +2542,9 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                     ImageView editcontact= contactLayout.findViewById(R.id.edit_contact);
 
                     partnerName.setText(contact.getString("name"));
-                    if (contact.hasField("mobile") && contact.getString("mobile") != null && distributorRow.getString("mobile") != "") {
+                    if (contact.hasField("mobile") && contact.getString("mobile") != null && !"".equals(contact.getString("mobile"))) {
                         ContactNumber.setText(contact.getString("mobile"));
-                    } else if (contact.hasField("phone") && contact.getString("phone") != null && distributorRow.getString("phone") != "") {
+                    } else if (contact.hasField("phone") && contact.getString("phone") != null && !"".equals(contact.getString("phone"))) {
                         ContactNumber.setText(contact.getString("phone"));
                     } else {
                         ContactNumber.setText("Contact : Not Set");

@@ -11158,9 +11158,8 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                     if (distance < 1000) {
                         tvDistance.setText(MathHelper.roundFloat(distance) + " Mts");
                     } else {
-                        // This is integer division, so the fraction is dropped before rounding:
-                        // 2500 m becomes 2, not 2.5.
-                        tvDistance.setText(MathHelper.roundFloat(distance / 1000) + " KM");
+                        // For example, 2500 m shows as 2.5.
+                        tvDistance.setText(MathHelper.roundFloat(distance / 1000f) + " KM");
                     }
                 }
             }

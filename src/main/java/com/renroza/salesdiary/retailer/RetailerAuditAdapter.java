@@ -2,6 +2,7 @@ package com.renroza.salesdiary.retailer;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -485,6 +486,8 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                             ((VHItem) holder).status.setTextColor(context.getResources().getColor(R.color.yellowProgress));
                         } else if (retailerAuditLine.getString("status").equalsIgnoreCase("completed")) {
                             ((VHItem) holder).status.setTextColor(context.getResources().getColor(R.color.greenProgress));
+                        } else {
+                            ((VHItem) holder).status.setTextColor(((VHItem) holder).statusColors);
                         }
                     } else {
                         ((VHItem) holder).status.setText("DRAFT");
@@ -1569,6 +1572,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                 bundle.putInt("audit_id", availableAuditMasters.get(selectedPosition).getInt("id"));
                 bundle.putBoolean("new_audit", true);
                 bundle.putString("audit_type", availableAuditMasters.get(selectedPosition).getString("type"));
+                bundle.putInt("pricelist_id", pricelist_id);
                 bundle.putInt("previous_session_id", previousSessionID);
                 bundle.putBoolean("allow_activity", allowActivity);
                 new AppScope(context).main().startChildFragment(new StartRetailerAvailabilityAudit(), bundle, false);
@@ -1648,6 +1652,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
         TextView auditScore;
         TextView auditDaysAgo;
         TextView status;
+        ColorStateList statusColors;
         LinearLayout auditCard;
         TextView viewAll;
 
@@ -1664,6 +1669,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                 this.auditScore = itemView.findViewById(R.id.auditScore);
                 this.auditDaysAgo = itemView.findViewById(R.id.auditDaysAgo);
                 this.status = itemView.findViewById(R.id.status);
+                this.statusColors = this.status.getTextColors();
                 this.auditCard = itemView.findViewById(R.id.auditCard);
             } else if (type == 2) {
                 this.viewAll = itemView.findViewById(R.id.viewAll);

@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.retailer;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -75,6 +76,7 @@ public class RetailerStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
         LinearLayout btl_card_view;
         TextView auditName, status, auditDaysAgo, stockAuditType, auditScore, viewAll;
         ImageView mandatory;
+        ColorStateList statusColors;
 
         public VHItem(View view, int viewType) {
             super(view);
@@ -88,6 +90,7 @@ public class RetailerStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
                 auditScore = (TextView) view.findViewById(R.id.auditScore);
                 auditDaysAgo = (TextView) view.findViewById(R.id.auditDaysAgo);
                 status = (TextView) view.findViewById(R.id.status);
+                statusColors = status.getTextColors();
                 auditCard = (LinearLayout) view.findViewById(R.id.auditCard);
             } else if (viewType == 2) {
                 viewAll = (TextView) view.findViewById(R.id.viewAll);
@@ -217,7 +220,7 @@ public class RetailerStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
                     ((VHItem) holder).auditDaysAgo.setText(OEDate.getInterval(auditRow.getLocalDateTime("date")) + " ago");
                 else
                     ((VHItem) holder).auditDaysAgo.setVisibility(View.GONE);
-                // Statuses other than draft and completed keep the text view's existing colour.
+                // Statuses other than draft and completed get the layout's colour back.
                 // Rows with no status field are shown as DRAFT.
                 if (auditRow.hasField("status")) {
                     ((VHItem) holder).status.setText(auditRow.getString("status").toUpperCase());
@@ -225,6 +228,8 @@ public class RetailerStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
                         ((VHItem) holder).status.setTextColor(context.getResources().getColor(R.color.yellowProgress));
                     } else if (auditRow.getString("status").equalsIgnoreCase("completed")) {
                         ((VHItem) holder).status.setTextColor(context.getResources().getColor(R.color.greenProgress));
+                    } else {
+                        ((VHItem) holder).status.setTextColor(((VHItem) holder).statusColors);
                     }
                 } else {
                     ((VHItem) holder).status.setText("DRAFT");
@@ -1025,8 +1030,8 @@ public class RetailerStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only audit_id, audit_type and the flags written here are refreshed. pricelist_id
-                // and any other keys keep whatever the shared Bundle already held.
+                // Only audit_id, audit_type, pricelist_id and the flags written here are refreshed.
+                // Any other keys keep whatever the shared Bundle already held.
                 int selectedPos = spnReason.getSelectedItemPosition();
 
                 bundle.putInt("territory_id", territory_id);
@@ -1036,6 +1041,7 @@ public class RetailerStockAuditAdapter extends RecyclerView.Adapter<RecyclerView
                 bundle.putString("audit_type", availableAuditMasters.get(selectedPos).getString("type"));
                 bundle.putInt("previous_session_id", previousSessionID);
                 bundle.putBoolean("allow_activity", allowActivity);
+                bundle.putInt("pricelist_id", pricelist_id);
                 new AppScope(context).main().startChildFragment(new StartRetailerAvailabilityAudit(), bundle, false);
                 popupWindow.dismiss();
                 new AppScope(context).main().mainframe.getForeground().setAlpha(0);

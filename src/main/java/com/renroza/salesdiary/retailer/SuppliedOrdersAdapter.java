@@ -2,6 +2,7 @@ package com.renroza.salesdiary.retailer;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -250,6 +251,7 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                              ((VHItem) holder).cancelled.setVisibility(View.GONE);
                             if(orderlist.get(position).hasField("d_status") && orderlist.get(position).getString("d_status").equalsIgnoreCase("delivered")){
                                 ((VHItem) holder).delivered.setVisibility(View.VISIBLE);
+                                ((VHItem) holder).deliveredLayout.setVisibility(View.GONE);
                             }else {
                                 ((VHItem) holder).deliveredLayout.setVisibility(View.VISIBLE);
                                 ((VHItem) holder).delivered.setVisibility(View.GONE);
@@ -333,6 +335,7 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                  }
                              } else {
                                     ((VHItem) holder).retailer_card_view.setBackgroundResource(R.drawable.shadow_white);
+                                    ((VHItem) holder).restoreTextColors();
                              }
 
 
@@ -386,6 +389,7 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                              }
                          } else {
                              ((VHItem) holder).retailer_card_view.setBackgroundResource(R.drawable.shadow_white);
+                             ((VHItem) holder).restoreTextColors();
                          }
                      }
                  }
@@ -801,7 +805,9 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 do {
                     distributors.add(new SpinnerObject(drCursor.getInt(0), drCursor.getString(1)));
                 } while (drCursor.moveToNext());
+                drCursor.close();
             } else {
+                drCursor.close();
                 // When there is no active match, warn and return before the popup is shown.
                 new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE).setTitleText("Oops!!").setContentText("Failed to find distributors. Contact support team !!").show();
                 return;
@@ -951,6 +957,7 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         TextView deliveryText;
         ImageView cancelled;
         private TextView viewAll,noOrderText;
+        private ColorStateList[] defaultTextColors;
 
         /**
          * Only the views of this viewType are looked up and the others stay null. Binding code
@@ -983,6 +990,8 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 deliveredLayout=itemView.findViewById(R.id.deliveredLayout);
                 deliveryText=itemView.findViewById(R.id.deliveryText);
                 cancelled=itemView.findViewById(R.id.cancelled);
+                defaultTextColors = new ColorStateList[]{tvOrderAmount.getTextColors(), partnerName.getTextColors(), tvOrderedDate.getTextColors(),
+                        tvZeroOrder.getTextColors(), tvNoOrderDate.getTextColors()};
 
              } else if(viewType == 2){
                 viewAll = itemView.findViewById(R.id.viewAll);
@@ -993,6 +1002,14 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 noOrderText.setText(LabelConfigModel.SecondaryNoOrder);
             }
 
+        }
+
+        private void restoreTextColors() {
+            TextView[] views = {tvOrderAmount, partnerName, tvOrderedDate, tvZeroOrder, tvNoOrderDate};
+            for (int i = 0; i < views.length; i++)
+                views[i].setTextColor(defaultTextColors[i]);
+            paid.clearColorFilter();
+            cancelled.clearColorFilter();
         }
     }
 }

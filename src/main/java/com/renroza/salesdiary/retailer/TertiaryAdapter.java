@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.retailer;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -322,6 +323,7 @@ public class TertiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     else {
                         ((VHItem) holder).retailer_card_view.setBackgroundResource(R.drawable.shadow_white);
+                        ((VHItem) holder).restoreTextColors();
                     }
                 }
 
@@ -402,6 +404,8 @@ public class TertiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         private TextView tvTotalOrderLinesText;
 
+        private ColorStateList[] defaultTextColors;
+
         /**
          * The int argument is the view type, not the adapter position. Each branch looks up only
          * the views its layout holds, and the rest stay null.
@@ -432,11 +436,19 @@ public class TertiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 paid = (ImageView) view.findViewById(R.id.paid);
                 delivered = (ImageView) view.findViewById(R.id.delivered);
+                defaultTextColors = new ColorStateList[]{tvOrderAmount.getTextColors(), tvTotalOrderLines.getTextColors(), tvOrderedDate.getTextColors(),
+                        tvZeroOrder.getTextColors(), tvTotalOrderLinesText.getTextColors(), tvNoOrderDate.getTextColors()};
             } else if(position == 2) {
                 viewAll = (TextView) view.findViewById(R.id.viewAll);
             }
 
 
+        }
+
+        private void restoreTextColors() {
+            TextView[] views = {tvOrderAmount, tvTotalOrderLines, tvOrderedDate, tvZeroOrder, tvTotalOrderLinesText, tvNoOrderDate};
+            for (int i = 0; i < views.length; i++)
+                views[i].setTextColor(defaultTextColors[i]);
         }
     }
 

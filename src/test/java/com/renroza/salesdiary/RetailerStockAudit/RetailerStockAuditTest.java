@@ -101,6 +101,35 @@ public class RetailerStockAuditTest {
         assertEquals("Mismatch Price", String.valueOf(((android.widget.EditText) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mismatchPrice)).getHint()));
     }
 
+    /** Enter Stock after an earlier audit was opened from the stock list starts today's audit, not that one again. */
+    @Test
+    public void enterStockAfterOpeningAnEarlierAuditStartsToday() throws Exception {
+        enterStock(() -> { });
+        long today = ((StartRetailerStockAudit) app.current()).master_id;
+        OEValues values = new OEValues();
+        values.put("retailer_id", 11);
+        values.put("audit_date", "2026-01-05");
+        values.put("status", "completed");
+        long past = new RetailerStockMasterDB(app.main).create(values);
+        java.util.List<in.renroza.base.orm.OEDataRow> rows = new java.util.ArrayList<>();
+        rows.add(new in.renroza.base.orm.OEDataRow()); // the leading blank row the visit puts first
+        rows.add(new RetailerStockMasterDB(app.main).select((int) past));
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("retailer_id", 11);
+        com.renroza.salesdiary.retailer.StocksAdapter list = new com.renroza.salesdiary.retailer.StocksAdapter(app.main, rows, args);
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(app.main);
+        RecyclerView.ViewHolder entry = list.createViewHolder(parent, list.getItemViewType(1));
+        list.bindViewHolder(entry, 1);
+        entry.itemView.findViewById(R.id.retailer_card_view).performClick();
+        app.idle();
+        assertEquals(past, ((StartRetailerStockAudit) app.current()).master_id);
+        RecyclerView.ViewHolder enter = list.createViewHolder(parent, list.getItemViewType(0));
+        list.bindViewHolder(enter, 0);
+        enter.itemView.findViewById(R.id.btl_card_view).performClick();
+        app.idle();
+        assertEquals(today, ((StartRetailerStockAudit) app.current()).master_id);
+    }
+
     /** Today's draft audit of the retailer with total_sku 2 and, for product 101, one counted line per quantity (at 20 each, priority 5). */
     private long[] draftAudit(String uomJson, int... quantities) {
         long[] master = new long[1];

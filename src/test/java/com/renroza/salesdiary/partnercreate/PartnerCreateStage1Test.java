@@ -119,6 +119,19 @@ public class PartnerCreateStage1Test {
         assertTrue(app.dialogText(), app.dialogText().contains("Please enter over all monthly target for this outlet."));
     }
 
+    /** Credit with the credit limit left empty still goes on to the location stage. */
+    @Test
+    public void retailerStageTwoTakesCreditWithoutALimit() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("name", "Corner Shop");
+        app.main.startChildFragment(new com.renroza.salesdiary.retailer.RetailerStage2(), bundle, false);
+        app.idle();
+        app.type(R.id.txt_retailer_target, "5000");
+        app.click(R.id.credit);
+        app.click(R.id.btn_retailer_stg2_next);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerStage3);
+    }
+
     @Test
     public void aRetailerAddedFromTheRetailerListIsListed() throws Exception {
         // The phone's GPS fix, where the new outlet stands: the picker's point.

@@ -70,4 +70,34 @@ public class ChangeRequestsTest {
         for (JsonObject r : app.server.records("outlet_change_requests")) approved += "approved".equals(r.get("status").getAsString()) ? 1 : 0;
         assertEquals(1, approved);
     }
+
+    @Test
+    public void aRejectTheServerRefusesIsReported() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_requests", "feature_retailer_requests", "feature_approve_outlet_change_request");
+        app.server.application().addProperty("cr_config", "{\"config\":{\"retailer\":[{\"type\":\"mobile\",\"allow_approve\":true,\"self_approve\":true}]}}");
+        JsonObject request = new JsonObject();
+        request.addProperty("name", "Mobile change");
+        request.addProperty("request_type", "mobile");
+        request.addProperty("outlet_id", 11);
+        request.addProperty("partner_type", "retailer");
+        request.addProperty("status", "draft");
+        request.addProperty("req_date", "2026-12-11 10:00:00");
+        request.addProperty("create_uid", 7);
+        request.addProperty("user_id", 7);
+        app.server.put("outlet_change_requests", request);
+        app.loginToHome();
+        JsonObject refused = new JsonObject();
+        refused.add("error", new JsonObject());
+        refused.getAsJsonObject("error").addProperty("message", "Request already processed");
+        app.server.setReply("outlet_change_requests/updateChangeRequestV2", refused);
+
+        ChangeRequestList requests = (ChangeRequestList) app.openFromHomeGrid("Requests");
+        android.widget.AbsListView list = P5Steps.list(requests.getView());
+        list.getAdapter().getView(0, null, list).findViewById(com.renroza.salesdiary.R.id.request_card).performClick();
+        app.idle();
+        android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(com.renroza.salesdiary.R.id.btnReject).performClick();
+        app.waitUntil("the reject", () -> !app.dialogText().contains("Updating Requests"));
+        org.junit.Assert.assertTrue(app.dialogText(), app.dialogText().contains("Request already processed"));
+    }
 }

@@ -60,4 +60,27 @@ public class DemoAssetVisitTest {
         app.idle();
         assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof DemoAssetCreate);
     }
+
+    @Test
+    public void anInProgressDemoFetchesItsImagesFromTheServer() throws Exception {
+        app.server.setModules("module_retailer", "module_salesman_asset", "feature_demo_asset");
+        JsonObject image = new JsonObject();
+        image.addProperty("type", "Demo Asset");
+        image.addProperty("demo_asset_id", 5);
+        app.server.put("asset_galleries", image);
+        app.loginToHome();
+        in.renroza.base.orm.OEValues demo = new in.renroza.base.orm.OEValues();
+        demo.put("id", 5);
+        demo.put("status", "In Progress");
+        demo.put("start_time", "2026-12-01 05:00:00");
+        DemoAssetDB demos = new DemoAssetDB(app.main);
+        demos.create(demo, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        // As the retailer's demo card reopens a demo that is not completed, with no image stored locally.
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("demo_asset_mid", demos.select(5).getString("mid"));
+        app.main.startChildFragment(new DemoAssetCreate(), args, true);
+        app.idle();
+        // the stored image and the add-photo tile
+        app.waitUntil("the demo's image", () -> ((android.widget.GridView) app.view(R.id.btlgallery)).getAdapter().getCount() == 2);
+    }
 }

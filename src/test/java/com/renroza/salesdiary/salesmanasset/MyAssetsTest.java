@@ -88,4 +88,39 @@ public class MyAssetsTest {
         // with its beat activity, of the salesman asset type
         assertEquals(1, new com.renroza.salesdiary.beatorders.BeatOrdersDB(app.main).select("comment_type = ?", new String[]{"Salesman Asset"}).size());
     }
+
+    @Test
+    public void aRecycledOverdueRowLeavesNoPinkButtonOnARowNotDue() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_salesman_asset");
+        JsonObject master = new JsonObject();
+        master.addProperty("name", "Demo Kit");
+        master.addProperty("active", true);
+        int masterId = app.server.put("salesman_asset_masters", master).get("id").getAsInt();
+        for (String[] l : new String[][]{{"SN-1", "2099-12-31"}, {"SN-2", "2000-01-01"}}) {
+            JsonObject line = new JsonObject();
+            line.addProperty("name", l[0]);
+            line.addProperty("status", "Received");
+            line.addProperty("asset_master_id", masterId);
+            line.addProperty("salesman_id", 7);
+            line.addProperty("active", true);
+            line.addProperty("received_date", "1999-12-01 05:00:00");
+            line.addProperty("next_activity_date", l[1]);
+            app.server.put("salesman_asset_master_lines", line);
+        }
+        app.loginToHome();
+        app.waitUntil("the salesman asset card", () -> app.main.findViewById(R.id.salesman_asset_card) != null
+                && app.main.findViewById(R.id.salesman_asset_card).getVisibility() == View.VISIBLE);
+        app.click(R.id.my_asset_lyt);
+        MyAssetList list = (MyAssetList) app.current();
+        app.waitUntil("my assets", () -> P5Steps.list(list.getView()) != null);
+        AbsListView rows = P5Steps.list(list.getView());
+        View item = rows.getAdapter().getView(0, null, rows);
+        int notDue = "SN-1".equals(((TextView) item.findViewById(R.id.tvSerialNo)).getText().toString()) ? 0 : 1;
+        item = rows.getAdapter().getView(notDue, null, rows);
+        android.graphics.drawable.Drawable plain = item.findViewById(R.id.btnActivity).getBackground();
+        // The list recycles the item for the overdue SN-2 and then again for SN-1, due in 2099.
+        rows.getAdapter().getView(1 - notDue, item, rows);
+        rows.getAdapter().getView(notDue, item, rows);
+        org.junit.Assert.assertSame(plain, item.findViewById(R.id.btnActivity).getBackground());
+    }
 }

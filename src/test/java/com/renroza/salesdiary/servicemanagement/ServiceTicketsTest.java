@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -102,5 +103,39 @@ public class ServiceTicketsTest {
         app.click(R.id.shareDetails);
         app.waitUntil("the print", () -> !shadowOf((WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL().data.isEmpty());
         assertTrue(shadowOf((WebView) app.view(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("DEMO TRADERS"));
+    }
+
+    /** Closing a ticket without starting it keeps the customer's comment typed in the close popup. */
+    @Test
+    public void closeTicketKeepsCustomerComment() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_service_request");
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("name", "SR/004");
+        ticket.addProperty("status", "assigned");
+        ticket.addProperty("req_date", LocalDate.now().minusDays(1) + " 05:00:00");
+        ticket.addProperty("se_id", 7);
+        ticket.addProperty("customer_id", 11);
+        ticket.addProperty("customer_name", "Sri Ganesh Stores");
+        app.server.put("service_requests", ticket);
+        app.loginToHome();
+
+        app.waitUntil("the service card", () -> app.main.findViewById(R.id.serviceManagementCard) != null
+                && app.main.findViewById(R.id.serviceManagementCard).getVisibility() == View.VISIBLE);
+        app.click(R.id.serviceManagementCard);
+        ServiceManagementHome list = (ServiceManagementHome) app.current();
+        app.waitUntil("the tickets", () -> P5Steps.list(list.getView()) != null);
+        P5Steps.tapRow(app, P5Steps.list(list.getView()), 0);
+        assertTrue(app.current() instanceof ServiceTicketDetails);
+        app.click(R.id.closeTicket);
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.serviceEngineerComments)).setText("Fixed the cooler");
+        ((EditText) popup.findViewById(R.id.customerComments)).setText("Works well now");
+        app.idleFor(1600);
+        popup.findViewById(R.id.closeTicket).performClick();
+        app.idle();
+        app.clickInDialog("Yes");
+        OEDataRow closed = new ServiceRequestsDB(app.main).select().get(0);
+        assertEquals("resolved", closed.getString("status"));
+        assertEquals("Works well now", closed.getString("customer_comments"));
     }
 }

@@ -112,7 +112,24 @@ public class TargetLinesTest {
                 ((TextView) app.view(R.id.monthProjection)).getText().toString());
         app.idleFor(1600);
         app.click(R.id.secondaryTargetLayout);
-        assertEquals(CurrencyHelper.getTwoDecimalCompactDisplay((long) (600f / workedSoFar * workingDays)),
+        assertEquals(CurrencyHelper.getTwoDecimalCompactDisplay(workedSoFar > 0 ? (long) (600f / workedSoFar * workingDays) : 0),
                 ((TextView) app.view(R.id.monthProjection)).getText().toString());
+    }
+
+    /** Back on this month after a month whose target was met: its balance to go shows again. */
+    @Test
+    public void theBalanceShowsAgainAfterAMonthWhoseTargetWasMet() {
+        app.server.put("target_masters", json("{id:2,salesman_id:7,period_id:4,target_type:'secondary',target:500,achievement:500,measure_type:'Value Ordered'}"));
+        showTheSecondaryTargetCard();
+        app.idleFor(1600);
+        app.click(R.id.secondaryTargetLayout);
+        TextView period = (TextView) app.view(R.id.tvPeriod);
+        String month = period.getText().toString();
+        app.click(R.id.layoutPrevious);
+        app.waitUntil("the previous month", () -> !period.getText().toString().equals(month));
+        assertEquals(View.GONE, app.view(R.id.mainBalance).getVisibility());
+        app.click(R.id.layoutNext);
+        app.waitUntil("this month again", () -> period.getText().toString().equals(month));
+        assertEquals(View.VISIBLE, app.view(R.id.mainBalance).getVisibility());
     }
 }

@@ -87,4 +87,37 @@ public class TasksTest {
         assertEquals("completed", new TaskLinesDB(app.main).select(802).getString("status"));
         assertEquals("published", new TaskLinesDB(app.main).select(801).getString("status"));
     }
+
+    @Test
+    public void taskSyncPullsOnlyLinesOfTheUsersRetailersAndUsers() throws Exception {
+        com.google.gson.JsonObject task = new com.google.gson.JsonObject();
+        task.addProperty("id", 81);
+        task.addProperty("name", "Poster check");
+        task.addProperty("active", true);
+        task.addProperty("end_date", OEDate.getDayAfter(5));
+        app.server.put("tasks", task);
+        // Completed lines on the server: one on the user's retailer, one on a retailer he does not have.
+        for (int[] line : new int[][]{{901, 11}, {902, 999}}) {
+            com.google.gson.JsonObject rec = new com.google.gson.JsonObject();
+            rec.addProperty("id", line[0]);
+            rec.addProperty("task_id", 81);
+            rec.addProperty("partner_type", "retailer");
+            rec.addProperty("partner_id", line[1]);
+            rec.addProperty("status", "completed");
+            rec.addProperty("active", true);
+            rec.addProperty("date", OEDate.getDate());
+            app.server.put("task_lines", rec);
+        }
+        Thread sync = new Thread(() -> {
+            try {
+                TasksDB.downloadTaskLines(app.main, null, false);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        sync.start();
+        app.waitUntil("the task sync", () -> !sync.isAlive());
+        assertTrue(new TaskLinesDB(app.main).select(901) != null);
+        assertTrue(new TaskLinesDB(app.main).select(902) == null);
+    }
 }

@@ -4819,7 +4819,6 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                    } else {
                        holder.btnViewImage.setVisibility(View.INVISIBLE);
                    }
-                   String finalImagepath = row.getString("asset_local_path");
                    PartnerAssetDB assetDB = new PartnerAssetDB(mContext);
                    PartnerAssetDB finalAssetDB = assetDB;
                    ImageView image = holder.image;
@@ -4917,7 +4916,6 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
 
                try {
                    holder.btnViewImage.setVisibility(View.INVISIBLE);
-                   String finalImagepath = row.getString("activity_local_path");
                    AssetActivityDB assetActivityDB = new AssetActivityDB(mContext);
                    ImageView image = holder.image;
                    image.setTag(row);

@@ -92,8 +92,9 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Each position is bound by its place in the list, not by its view type, and must match
-     * getItemViewType. Any exception while binding is printed and the row is left as it stands.
+     * Each position is bound by its place in the list and must match getItemViewType; position 0
+     * is the add card only when its view type says so. Any exception while binding is printed and
+     * the row is left as it stands.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {

@@ -169,6 +169,7 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                          ((VHItem) holder).layoutZeroOrder.setVisibility(View.GONE);
                          ((VHItem) holder).layoutOrder.setVisibility(View.VISIBLE);
                          ((VHItem) holder).iconsLayout.setVisibility(View.VISIBLE);
+                         ((VHItem) holder).restoreTextColors();
                          // The shown total is amount plus tax. For example, 100.0 + 18.0 gives
                          // 118.0, which MathHelper.roundConfig then formats.
                          double orderamount = orderlist.get(position).getDouble("amount_total") + orderlist.get(position).getDouble("tax_source");
@@ -335,7 +336,6 @@ public class SuppliedOrdersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                  }
                              } else {
                                     ((VHItem) holder).retailer_card_view.setBackgroundResource(R.drawable.shadow_white);
-                                    ((VHItem) holder).restoreTextColors();
                              }
 
 

@@ -643,7 +643,6 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     // create_date descending.
                     List<OEDataRow> assetList = assetGalleryDB.selectRaw("salesman_asset_activity_id = " + row.getInt("activity_id"), " order by create_date desc ");
                     if (assetList.size() > 0) {
-                        String finalImagepath = assetList.get(0).getString("local_path");
                         // With a stored local_path the photo is read from the app's external
                         // "salesdiary" directory; a missing file shows the upload placeholder.
                         if (assetList.get(0).hasField("local_path")) {
@@ -766,7 +765,6 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     // local-path or download steps as activity photos.
                     List<OEDataRow> assetList = assetGalleryDB.selectRaw("demo_asset_id = " + row.getInt("demo_id"), " order by create_date desc ");
                     if (assetList.size() > 0) {
-                        String finalImagepath = assetList.get(0).getString("local_path");
                         if (assetList.get(0).hasField("local_path")) {
                             File f = new File(mContext.getExternalFilesDir("salesdiary") + "/" + assetList.get(0).getString("local_path"));
                             if (f.exists()) {

@@ -96,7 +96,6 @@ public class SalesmanAssetMasterDB extends OEDatabase {
     public static void DisplayImage(final Context mContext, final ImageView image, final OEDataRow row) {
         try {
 
-            final String finalImagepath = row.getString("asset_master_local_path");
             image.setTag(row);
 
             final SalesmanAssetMasterDB salesmanAssetMasterDB = new SalesmanAssetMasterDB(mContext);

@@ -71,7 +71,7 @@ public class SalesmanAssetRequest extends BaseFragment {
         confirm.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) throws Exception {
-                // The spinner ids are Integer asset master ids. A selection is assumed.
+                // The spinner ids are Integer asset master ids. An empty spinner is refused with a toast.
                 if (spn_asset.getSelectedItem() == null) {
                     Toast.makeText(mContext, "Please select an asset", Toast.LENGTH_SHORT).show();
                     return;

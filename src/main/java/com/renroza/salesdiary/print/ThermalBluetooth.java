@@ -223,7 +223,7 @@ public class ThermalBluetooth extends BaseFragment {
     private static void bindKeepingOne(Context context, ServiceConnection conn) {
         Context appContext = context.getApplicationContext();
         appContext.bindService(new Intent(context, PosprinterService.class), conn, Context.BIND_AUTO_CREATE);
-        if (boundConn != null) {
+        if (boundConn != null && boundConn != conn) {
             appContext.unbindService(boundConn);
         }
         boundConn = conn;

@@ -276,11 +276,10 @@ public class TrackmapView extends BaseGoogleMapView {
 	private void syncTrack(){
 		// result is cleared first so a failed fetch does not broadcast the previous status.
 		result = "";
-		final Context context = getActivity();
 		BaseFragment.PerformAsyncTask(getActivity(), "Syncing Track . . .", new Callable<String>() {
 			@Override
 			public String call() throws Exception {
-				result = SalesOfficerTrackService.FetchTrackData(context, trackid, beatplanid);
+				result = SalesOfficerTrackService.FetchTrackData(mContext, trackid, beatplanid);
 				if (schedule_id > 0)
 					BeatOrdersService.performSyncTeamActivity(mContext, schedule_id);
 				return null;
@@ -291,9 +290,9 @@ public class TrackmapView extends BaseGoogleMapView {
 				Intent intent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
 				// Restricting the broadcast to this package keeps SYNC_FINISH inside the app. Its
 				// arrival triggers raiseSyncFinish, which reloads and redraws.
-				intent.setPackage(context.getPackageName());
+				intent.setPackage(mContext.getPackageName());
 				intent.putExtra("status", result);
-				context.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 				return null;
 			}
 		});

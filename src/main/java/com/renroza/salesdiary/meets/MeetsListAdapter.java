@@ -50,8 +50,6 @@ public class MeetsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         try {
             // The card title comes from the type field, not the meet name. A failure while binding
             // one item is only printed.
-            ((MeetItems) holder).meetName.setText("");
-            ((MeetItems) holder).meetStatus.setText("");
             ((MeetItems) holder).meetDate.setText("");
             ((MeetItems) holder).meetCard.setOnClickListener(null);
             final OEDataRow currentItem =  meetsList.get(position);

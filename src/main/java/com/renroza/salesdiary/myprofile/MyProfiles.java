@@ -626,8 +626,6 @@ public class MyProfiles extends BaseFragment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                if (txvUPIPayment != null) txvUPIPayment.setText("Partner Record Not Found");
-                if (txvGST != null) txvGST.setText("Partner Record Not Found");
             }
 
 

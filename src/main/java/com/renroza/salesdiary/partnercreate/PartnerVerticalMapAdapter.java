@@ -264,9 +264,9 @@ public class PartnerVerticalMapAdapter extends RecyclerView.Adapter<RecyclerView
                 ((VerticalItems) holder).parentItem.setVisibility(View.VISIBLE);
                 ((VerticalItems) holder).parentItem.setLayoutParams(((VerticalItems) holder).originalParams);
                 // The potential field stays editable; only the spinners follow blockUpdate.
+                ((VerticalItems) holder).potential.setEnabled(true);
+                ((VerticalItems) holder).potential.setClickable(true);
                 if (blockUpdate) {
-                    ((VerticalItems) holder).potential.setEnabled(true);
-                    ((VerticalItems) holder).potential.setClickable(true);
                     ((VerticalItems) holder).supplierSpinner.setEnabled(false);
                     ((VerticalItems) holder).supplierSpinner.setClickable(false);
                     ((VerticalItems) holder).userSelectionSpinner.setEnabled(false);
@@ -277,8 +277,6 @@ public class PartnerVerticalMapAdapter extends RecyclerView.Adapter<RecyclerView
                     ((VerticalItems) holder).supplierSpinner.setClickable(true);
                     ((VerticalItems) holder).userSelectionSpinner.setEnabled(true);
                     ((VerticalItems) holder).userSelectionSpinner.setClickable(true);
-                    ((VerticalItems) holder).potential.setEnabled(true);
-                    ((VerticalItems) holder).potential.setClickable(true);
                 }
             }
 

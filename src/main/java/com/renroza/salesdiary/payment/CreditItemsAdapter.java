@@ -145,11 +145,6 @@ public class CreditItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             pack.put("credit_completed", true);
                         }
                     }
-
-                    double current_used = (((double)ordersList.get(item_position).getDouble("amount")) -
-                            ((double)ordersList.get(item_position).getDouble("credit_used")));
-                    ordersList.get(item_position).put("current_credit_used",current_used);
-                    ordersList.get(item_position).put("credit_completed", true);
                     outbalance.setText(MathHelper.round(collectamt, 2) + "");
                 }else {
                     // A deselect that still leaves too much credit selected takes the excess off

@@ -122,9 +122,6 @@ public class NewCreditItemsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             row.put("credit_completed",true);
                         }
                     }
-                    double credit=creditList.get(item_position).getDouble("balance");
-                    creditList.get(item_position).put("current_credit_used",credit);
-                    creditList.get(item_position).put("credit_completed",true);
                     outbalance.setText("" + MathHelper.round(amount,2));}
                 else{
                     // A deselect that still leaves too much credit selected takes the excess off

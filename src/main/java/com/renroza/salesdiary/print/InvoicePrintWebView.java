@@ -290,6 +290,7 @@ public class InvoicePrintWebView extends BaseFragment {
                         if (!orderObj.getInt("inv_supplier_id").equals(distid)) {
                             sellerRow = new DistributorContactDB(mContext).select(orderObj.getInt("inv_supplier_id"));
                             DBtype = "contact";
+                            supplierID = orderObj.getInt("inv_supplier_id");
                         }
                     }
                 } else {
@@ -297,6 +298,7 @@ public class InvoicePrintWebView extends BaseFragment {
                         if (!orderObj.getInt("inv_supplier_id").equals(supplierID)) {
                             sellerRow = new DistributorContactDB(mContext).select(orderObj.getInt("inv_supplier_id"));
                             DBtype = "contact";
+                            supplierID = orderObj.getInt("inv_supplier_id");
                         }
                     }
                 }
@@ -647,7 +649,7 @@ public class InvoicePrintWebView extends BaseFragment {
 					tempDistRow = db[0].select(supplierID);
 				} else if (DBtype.equalsIgnoreCase("contact")) {
 					db[0] = new DistributorContactDB(mContext);
-					tempDistRow = db[0].select(orderObj.getInt("inv_supplier_id"));
+					tempDistRow = db[0].select(supplierID);
 				} else if (DBtype.equalsIgnoreCase("supplier")) {
 					db[0] = new SupplierDB(mContext);
 					tempDistRow = db[0].select(supplierID);
@@ -685,7 +687,7 @@ public class InvoicePrintWebView extends BaseFragment {
 									tempDistRow = db[0].select(supplierID);
 								} else if (DBtype.equalsIgnoreCase("contact")) {
 									db[0] = new DistributorContactDB(mContext);
-									tempDistRow = db[0].select(orderObj.getInt("inv_supplier_id"));
+									tempDistRow = db[0].select(supplierID);
 								} else if (DBtype.equalsIgnoreCase("supplier")) {
 									db[0] = new SupplierDB(mContext);
 									tempDistRow = db[0].select(supplierID);
@@ -993,7 +995,7 @@ public class InvoicePrintWebView extends BaseFragment {
                         if (containsPerUnitPrice) {
                             if (orderObj.hasField("d_status")) {
                                 if (orderObj.getString("d_status").equalsIgnoreCase("delivered")) {
-                                    td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat((float)(Line.getFloat("price_total") / (Line.getInt("qty_delivered") != 0 ? Line.getInt("qty_delivered") : Line.getInt("quantity"))))) + "</TD>\n";
+                                    td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat((float)(Line.getFloat("price_total") / (qty_delivered != 0 ? qty_delivered : Line.getInt("quantity"))))) + "</TD>\n";
                                 } else {
                                     td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat((float)(Line.getFloat("price_total") / Line.getInt("quantity")))) + "</TD>\n";
                                 }

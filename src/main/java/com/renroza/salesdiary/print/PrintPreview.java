@@ -1163,10 +1163,11 @@ public class PrintPreview extends BaseFragment {
                     } else {
                         hsn = "";
                     }
+                    String hsnHtml = hsn.equalsIgnoreCase("") ? "" : "<br>HSN : " + hsn;
                     if (ModulesConfig.IsInstalled("feature_retailer_simple_ui", context)) {
                         String html = "<tr>\n" +
                                 "            <td class=\"no\">" + (count) + "</td>\n" +
-                                "            <td class=\"desc\">" + productname + (hsn.equalsIgnoreCase("") ? "" : "<br>HSN : " + hsn) + "</td>\n" +
+                                "            <td class=\"desc\">" + productname + hsnHtml + "</td>\n" +
                                 "             <td class=\"qty\">" + record.getInt("product_uom_qty") + " " + OEM2ORecord.CheckMany2OneFieldData(record, "product_uom") + "</td>\n" +
                                 "            <td class=\"unit\">" + MathHelper.round(record.getDouble("price_unit") - (record.getDouble("price_unit")
                                 * record.getDouble("discount") / 100), 2) + "</td>     \n" +
@@ -1178,7 +1179,7 @@ public class PrintPreview extends BaseFragment {
                         if (delivered) {
                             String html = "<tr>\n" +
                                     "            <td class=\"no\">" + (count) + "</td>\n" +
-                                    "            <td class=\"desc\">" + productname + (hsn.equalsIgnoreCase("") ? "" : "<br>HSN : " + hsn) + "</td>\n" +
+                                    "            <td class=\"desc\">" + productname + hsnHtml + "</td>\n" +
                                     "             <td class=\"qty\">" + record.getInt("qty_delivered") + "/" + record.getInt("product_uom_qty") + " " + OEM2ORecord.CheckMany2OneFieldData(record, "product_uom") + "</td>\n" +
                                     "            <td class=\"unit\">" + MathHelper.roundConfig("" + record.getDouble("price_unit")) + "</td>     \n" +
                                     "            <td class=\"tax\">" + MathHelper.roundFloat(record.getFloat("price_tax")) + "</td>     \n" +
@@ -1191,7 +1192,7 @@ public class PrintPreview extends BaseFragment {
                         } else {
                             String html = "<tr>\n" +
                                     "            <td class=\"no\">" + (count) + "</td>\n" +
-                                    "            <td class=\"desc\">" + productname + (hsn.equalsIgnoreCase("") ? "" : "<br>HSN : " + hsn) + "</td>\n" +
+                                    "            <td class=\"desc\">" + productname + hsnHtml + "</td>\n" +
                                     "             <td class=\"qty\">" + record.getInt("product_uom_qty") + " " + OEM2ORecord.CheckMany2OneFieldData(record, "product_uom") + "</td>\n" +
                                     "            <td class=\"unit\">" + MathHelper.roundConfig("" + record.getDouble("price_unit")) + "</td>     \n" +
                                     "            <td class=\"tax\">" + MathHelper.roundFloat(record.getFloat("price_tax")) + "</td>     \n" +

@@ -3193,7 +3193,6 @@ public class POCartObject {
                         BeatOrdersDB bodb = new BeatOrdersDB(context);
                         bodb.CreateManagerBeatActivity(orderTypeName + " Order Delivery - : " + retailerObject.getString("name"), partner_id, beatplanid, 0, bActivity.get(0).getInt("id"), false, visitID);
                     } else {
-                        ConfirmOrderInProgress = false;
                         OrderConfirmed = false;
                         throw new Exception("Could Not Find Beat Activity - " + orderTypeName + " Order Delivery!!");
                     }
@@ -4052,7 +4051,6 @@ public class POCartObject {
                             }
 
                             if (activity_id == 0) {
-                                ConfirmOrderInProgress = false;
                                 OrderConfirmed = false;
                                 // This throw happens inside the per-line try block, so it lands in
                                 // the catch below. That catch rolls back every order header

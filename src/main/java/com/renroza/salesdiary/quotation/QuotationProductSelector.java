@@ -3054,30 +3054,7 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
             this.mView = mView;
             inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             groupAdapters = new HashMap<>();
-            variantGroupings = new LinkedHashMap<>();
-            // Group variants by their group attribute, 0 for ungrouped
-            for (OEDataRow variant : variants) {
-                // Variants are grouped by group_attr_id, with 0 for ungrouped ones. LinkedHashMap
-                // keeps groups in the order their first variant appears.
-                if (variant.hasField("group_attr_id")) {
-                    int groupId = variant.getM2ORecord("group_attr_id").getID();
-                    if (variantGroupings.containsKey(groupId)) {
-                        variantGroupings.get(groupId).add(variant);
-                        continue;
-                    }
-                    List<OEDataRow> groupRows = new ArrayList<>();
-                    groupRows.add(variant);
-                    variantGroupings.put(groupId, groupRows);
-                    continue;
-                }
-                if (variantGroupings.containsKey(0)) {
-                    variantGroupings.get(0).add(variant);
-                    continue;
-                }
-                List<OEDataRow> groupRows = new ArrayList<>();
-                groupRows.add(variant);
-                variantGroupings.put(0, groupRows);
-            }
+            groupVariants();
             // Same cart seeding as the group adapter, but it stops at the first matching cart line
             // and also copies a positive discount when a discount feature is on.
             if (order_edit_mode || cart.cartItemList.size() > 0) {
@@ -3150,8 +3127,16 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
 
         public void setData(List<OEDataRow> variants) {
             this.variants = variants;
+            groupVariants();
+            notifyDataSetChanged();
+        }
+
+        private void groupVariants() {
             variantGroupings = new LinkedHashMap<>();
-            for (OEDataRow variant : this.variants) {
+            // Group variants by their group attribute, 0 for ungrouped
+            for (OEDataRow variant : variants) {
+                // Variants are grouped by group_attr_id, with 0 for ungrouped ones. LinkedHashMap
+                // keeps groups in the order their first variant appears.
                 if (variant.hasField("group_attr_id")) {
                     int groupId = variant.getM2ORecord("group_attr_id").getID();
                     if (variantGroupings.containsKey(groupId)) {
@@ -3161,15 +3146,16 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
                     List<OEDataRow> groupRows = new ArrayList<>();
                     groupRows.add(variant);
                     variantGroupings.put(groupId, groupRows);
-                } else if (variantGroupings.containsKey(0)) {
-                    variantGroupings.get(0).add(variant);
-                } else {
-                    List<OEDataRow> groupRows = new ArrayList<>();
-                    groupRows.add(variant);
-                    variantGroupings.put(0, groupRows);
+                    continue;
                 }
+                if (variantGroupings.containsKey(0)) {
+                    variantGroupings.get(0).add(variant);
+                    continue;
+                }
+                List<OEDataRow> groupRows = new ArrayList<>();
+                groupRows.add(variant);
+                variantGroupings.put(0, groupRows);
             }
-            notifyDataSetChanged();
         }
 
         /**

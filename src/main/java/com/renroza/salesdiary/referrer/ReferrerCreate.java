@@ -330,12 +330,10 @@ public class ReferrerCreate extends BaseFragment {
                     // If the pull fails after a successful upload, the referrer still exists on the
                     // server, so the task still reports it as created.
                     db.getOEInstance().PullFromServer();
-                    return "Referrer created";
-
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return "Referrer created";
                 }
+                return "Referrer created";
             } catch (Exception e) {
                 e.printStackTrace();
             }

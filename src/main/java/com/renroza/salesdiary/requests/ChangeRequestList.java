@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -31,6 +30,7 @@ import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.BaseTabLayoutFragment;
 import com.renroza.salesdiary.base.support.AppScope;
 import com.renroza.salesdiary.base.support.BaseFragment;
+import com.renroza.salesdiary.firebase.SalesdiaryFirebaseMessagingService;
 import com.renroza.salesdiary.base.tracking.LocationTracker;
 import com.renroza.salesdiary.base.widgets.SingleClickListener;
 import com.renroza.salesdiary.beatplan.BeatPlanDB;
@@ -47,7 +47,6 @@ import com.renroza.salesdiary.shelfanalysis.ShelfAnalysisDB;
 import com.renroza.salesdiary.util.Base64Helper;
 import com.renroza.salesdiary.util.FileHelper;
 import com.renroza.salesdiary.util.MathHelper;
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import in.renroza.base.orm.OEColumn;
 import in.renroza.base.orm.OEDataRow;
@@ -59,10 +58,6 @@ import in.renroza.base.sync.OdooSyncResponse;
 import in.renroza.base.user.OEUser;
 import in.renroza.base.utils.OEDate;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -1654,20 +1649,9 @@ public class ChangeRequestList extends BaseTabLayoutFragment {
             PerformBackGroundTask(mContext, "Fetching map image", new Callable<String>() {
                 @Override
                 public String call() throws Exception {
-                    try {
-                        URL logourl = new URL(finalMapURL);
-                        URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(logourl.openConnection());
-                        // decodeStream returns null for data it cannot decode. Download errors are
-                        // also swallowed, and in both cases the map view keeps its current image.
-                        try (InputStream in = conn.getInputStream()) {
-                            tempImage[0] = (BitmapFactory.decodeStream(in));
-                        } finally {
-                            if (conn instanceof HttpURLConnection)
-                                ((HttpURLConnection) conn).disconnect();
-                        }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
+                    // A download error or data that cannot be decoded gives null, and the map view
+                    // keeps its current image.
+                    tempImage[0] = SalesdiaryFirebaseMessagingService.getBitmapfromUrl(finalMapURL);
                     return null;
                 }
             }, new Callable<String>() {

@@ -201,11 +201,7 @@ public class InvoicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 ((VHItem) holder).tvOrderAmount.setText("" + MathHelper.roundConfig(amount + ""));
                 // Every count, zero included, is shown as a plain number.
-                if (totalLines == 1) {
-                    ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(totalLines));
-                } else {
-                    ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(totalLines));
-                }
+                ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(totalLines));
 
                 //Order date
                 String orderedDate = orderlist.get(position).getLocalDate("date_invoice") + " 00:00:00";

@@ -231,12 +231,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                         // Only lines with a nonzero quantity are counted, and a count of zero is
                         // shown as well.
-                        if (orderLines.size() == 1) {
-                            ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(orderLines.size()));
-                        }
-                        else {
-                            ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(orderLines.size()));
-                        }
+                        ((VHItem) holder).tvTotalOrderLines.setText(Integer.toString(orderLines.size()));
                         // device_time is preferred and date_order is the fallback. Both are shown
                         // as an elapsed interval, e.g. "2 hours ago".
                         if(orderlist.get(position).hasField("device_time")){

@@ -746,11 +746,10 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // The rejection is sent as state "rejected" along with the typed
                                 // comment. performSyncData after it refreshes the local tables.
                                 requestDB.callMethod("updateChangeRequest", vals, odooSyncResponse);
-                                if (odooSyncResponse.get() == null || odooSyncResponse.get().result == null) {
+                                OdooResult map = odooSyncResponse.get() == null ? null : odooSyncResponse.get().result;
+                                if (map == null) {
                                     status = "No Response from server";
                                 }
-
-                                OdooResult map = odooSyncResponse.get() == null ? null : odooSyncResponse.get().result;
                                 // Reject success is read from results == "success". The approve
                                 // handler below checks a different key, success == "Update
                                 // Success".

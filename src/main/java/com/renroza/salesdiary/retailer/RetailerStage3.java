@@ -1014,6 +1014,9 @@ public class RetailerStage3 extends BaseFragment implements
 			if (ReadControlData()) {
 				UpdateRetailerTypeActions(EditData);
 				int final_id = Get_Id();
+				if(manuallySelectedStateID > 0){
+					EditData.put("state_id",manuallySelectedStateID);
+				}
 				BeatPlanRetailerDB beatRetailer = new BeatPlanRetailerDB(getActivity());
 				if (final_id == 0) {
 					// Checking for the duplication of retailer
@@ -1041,9 +1044,6 @@ public class RetailerStage3 extends BaseFragment implements
 
 					if(bundle.containsKey("otp_verified") && bundle.getBoolean("otp_verified")) {
 						EditData.put("otp_verified", bundle.getBoolean("otp_verified"));
-					}
-					if(manuallySelectedStateID > 0){
-						EditData.put("state_id",manuallySelectedStateID);
 					}
 					db(getActivity()).create(EditData);
 					if (bundle.containsKey("beat_plan_id")) {
@@ -1084,9 +1084,6 @@ public class RetailerStage3 extends BaseFragment implements
 
 					Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT).show();
 				} else {
-					if(manuallySelectedStateID > 0){
-						EditData.put("state_id",manuallySelectedStateID);
-					}
 					db(getActivity()).update(EditData, final_id);
 					Toast.makeText(getActivity(), "Updated",
 							Toast.LENGTH_SHORT).show();

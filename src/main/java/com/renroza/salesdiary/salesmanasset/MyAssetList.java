@@ -315,7 +315,6 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     mItems.add(row);
                 } while (c.moveToNext());
             }
-            c.close();
 
 
             // Activity rows come back newest first and are appended after all received lines.
@@ -358,7 +357,6 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     mItems.add(row);
                 }while (mc.moveToNext());
             }
-            mc.close();
 
 
 
@@ -409,7 +407,6 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     mItems.add(row);
                 }while (dc.moveToNext());
             }
-            dc.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -14,9 +14,9 @@ import in.renroza.base.support.BaseFields;
 import in.renroza.base.sync.ODomain;
 import in.renroza.base.sync.OdooResult;
 import in.renroza.base.user.OEUser;
+import in.renroza.base.utils.OEDate;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 
@@ -181,18 +181,9 @@ public class SalesTeamDB extends OEDatabase {
                             int tid = team.getInt("id");
                             team_ids.add(tid);
                         }
-                        Calendar aCalendar = Calendar.getInstance();
-                        // The day and month get a leading zero, e.g. day 7 becomes "07". The same
-                        // string is passed as both from and to, so the report covers the current
-                        // day only.
-                        int day = aCalendar.get(Calendar.DATE);
-                        int month = aCalendar.get(Calendar.MONTH) + 1;
-                        int year = aCalendar.get(Calendar.YEAR);
-                        String fromDate = "";
-                        String monthStr = (month < 10 ? "0" : "") + month;
-                        if (day < 10) {
-                            fromDate = year + "-" + monthStr + "-" + "0" + day;
-                        } else fromDate = year + "-" + monthStr + "-" + day;
+                        // Today's local date, e.g. "2026-03-07". The same string is passed as
+                        // both from and to, so the report covers the current day only.
+                        String fromDate = OEDate.getLocalDay();
                         TeamReportDB teamReportDB = new TeamReportDB(mContext);
                         teamReportDB.FetchTeamReportData(mContext, fromDate, fromDate, team_ids, user_ids);
                     }

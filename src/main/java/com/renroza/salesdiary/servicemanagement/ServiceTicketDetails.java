@@ -906,15 +906,12 @@ public class ServiceTicketDetails extends BaseFragment {
             AssetGalleryDB.DisplayImage(mContext, uploadedImage, finalDefectiveSparesRow.get(0));
             defectiveSparesRecieved.setChecked(true);
             uploadedImage.setVisibility(View.VISIBLE);
-            billLyt.setVisibility(View.VISIBLE);
             uploadedImage.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onClicked(View clickView) throws Exception {
                     FileHelper.showLocalPathFullImagePopup(mContext, finalDefectiveSparesRow.get(0).getString("local_path"));
                 }
             });
-        } else {
-            billLyt.setVisibility(View.GONE);
         }
 
         if (finalDefectiveSparesRow.size() > 0 || (typeRow != null && typeRow.hasField("upload_bill") && typeRow.getBoolean("upload_bill"))) {

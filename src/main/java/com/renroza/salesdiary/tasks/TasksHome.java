@@ -223,9 +223,9 @@ public class TasksHome extends BaseTabLayoutFragment {
                 // Without a partner the list is limited to tasks whose end date is after
                 // OEDate.getDayBefore(32). The comparison works because strftime gives zero-padded
                 // year-month-day strings, which sort in calendar order.
-                whereClause = " where tl.task_id is not null and t.name is not null " + (bundle.containsKey("partner_id") ? " and tl.partner_id = " + bundle.getInt("partner_id") : "and strftime('%Y-%m-%d',t.end_date) > '"+OEDate.getDayBefore(32)+"'");
+                whereClause = " where tl.task_id is not null and t.name is not null " + (bundle != null && bundle.containsKey("partner_id") ? " and tl.partner_id = " + bundle.getInt("partner_id") : "and strftime('%Y-%m-%d',t.end_date) > '"+OEDate.getDayBefore(32)+"'");
 
-                if (bundle.containsKey("type")) {
+                if (bundle != null && bundle.containsKey("type")) {
                     // Escape single quotes so the type name cannot break out of the SQL literal
                     whereClause += " and tt.name is '" + String.valueOf(bundle.getString("type")).replace("'", "''") + "'";
                 }
@@ -500,7 +500,7 @@ public class TasksHome extends BaseTabLayoutFragment {
         else
             bundle.putString("freqConfig", "repeat_till_complete");
         // Without an allowActivity argument from the caller, activities are not allowed.
-        if (this.bundle.containsKey("allowActivity"))
+        if (this.bundle != null && this.bundle.containsKey("allowActivity"))
             bundle.putBoolean("allowActivity", this.bundle.getBoolean("allowActivity"));
         else
             bundle.putBoolean("allowActivity", false);
@@ -525,7 +525,7 @@ public class TasksHome extends BaseTabLayoutFragment {
             e.printStackTrace();
         }
         // Bundle.getInt gives 0 when this fragment got no partner_id.
-        bundle.putInt("retailer_id", this.bundle.getInt("partner_id"));
+        bundle.putInt("retailer_id", partnerID);
         bundle.putBoolean("unscheduled_visit", unscheduled_visit);
         bundle.putInt("visit_id", visitID);
         AppScope mAppScope = new AppScope(mContext);
@@ -560,7 +560,7 @@ public class TasksHome extends BaseTabLayoutFragment {
                 name += "Task Incomplete";
 
             new TaskActivityDB(mContext).create(taskActivity);
-            new BeatOrdersDB(mContext).CreateBeatActivity(name, bundle.getInt("retailer_id"), 0, 0, "Task", unscheduled_visit, visitID);
+            new BeatOrdersDB(mContext).CreateBeatActivity(name, partnerID, 0, 0, "Task", unscheduled_visit, visitID);
 
         } catch (Exception e) {
             e.printStackTrace();

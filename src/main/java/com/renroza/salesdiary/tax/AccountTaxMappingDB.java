@@ -26,9 +26,9 @@ public class AccountTaxMappingDB extends OEDatabase {
 
         AccountTaxMappingDB taxdb = new AccountTaxMappingDB(context);
         ODomain domain = new ODomain();
-        domain.add("taxmaster_id", "=", new TaxMasterDB(context).getSyncedIds());
+        domain.add("taxmaster_id", "in", new TaxMasterDB(context).getSyncedIds());
         // The callback deletes all local mapping rows when the pulled result arrives.
-        taxdb.getOEInstance().PullFromServer(null, false, new BaseSyncHandleCallBack() {
+        taxdb.getOEInstance().PullFromServer(domain, false, new BaseSyncHandleCallBack() {
             @Override
             public boolean SyncHandleCallBack(OdooResult result) throws Exception {
                 taxdb.delete();

@@ -95,6 +95,7 @@ public class TeamCreateFragment extends BaseFragment {
                     userlist.add(new SpinnerObject(cursor.getInt(0), cursor.getString(1)));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             ArrayAdapter<Object> userarrayAdapter = new ArrayAdapter<Object>(getActivity(), R.layout.spinner_item_newui, userlist);
             spn_users.setAdapter(userarrayAdapter);

@@ -337,7 +337,7 @@ public class TeamManagement extends BaseFragment {
                                 if(u.getInt("id") == teamrow.getM2ORecord("parent_id").getID())
                                     continue;
 
-                                if (u.getInt("id") != team_id && team.length() > 2 && !team.contains(u.getString("id"))){
+                                if (u.getInt("id") != team_id && team.length() > 2 && !("," + team.substring(1, team.length() - 1) + ",").contains("," + u.getInt("id") + ",")){
                                     spnteams.add(new SpinnerObject(u.getInt("id"), u.getString("name")));
                                 }
                                 else if (u.getInt("id") != team_id && team.length() < 3){
@@ -918,6 +918,13 @@ public class TeamManagement extends BaseFragment {
 
         popupWindow.setFocusable(true);
 
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                new AppScope(getActivity()).main().mainframe.getForeground().setAlpha(0);
+            }
+        });
+
         // The main frame is dimmed to foreground alpha 220 while the popup is open. Every close
         // path sets it back to 0.
         new AppScope(getContext()).main().mainframe.getForeground().setAlpha(220);
@@ -1156,7 +1163,7 @@ public class TeamManagement extends BaseFragment {
             pd.cancel();
             // On success the local row is renamed and the title is updated. The title changes even
             // if the local update throws.
-            if (result.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(result)) {
                 try {
                     new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE).setTitleText("Team Name Changed !").setContentText("Successfully changed team name").show();
                     SalesTeamDB sales_team = new SalesTeamDB(mContext);
@@ -1204,8 +1211,12 @@ public class TeamManagement extends BaseFragment {
 
                     OdooResult odooResult = response.get().result;
                     if (odooResult != null && odooResult.has("success")) {
-                        BeatPlanService.performSyncData(getActivity());
-                        TerritoryService.performSync(getActivity());
+                        try {
+                            BeatPlanService.performSyncData(getActivity());
+                            TerritoryService.performSync(getActivity());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         return "success";
                     } else if (odooResult.has("error")) {
                         return odooResult.getString("error");
@@ -1221,14 +1232,14 @@ public class TeamManagement extends BaseFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return "success";
+            return "failed";
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (result.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(result)) {
                 try {
                     ResUsersDB users = new ResUsersDB(getContext());
                     OEValues values = new OEValues();
@@ -1307,7 +1318,7 @@ public class TeamManagement extends BaseFragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pd.cancel();
-            if (result.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(result)) {
 
                 new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE).setTitleText("Team Changed !").setContentText("Successfully changed team").show();
                 // The refetch runs for the team that was moved, and then the screen is left.
@@ -1369,7 +1380,7 @@ public class TeamManagement extends BaseFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(result)) {
                 // On success only a refetch follows. The team_lead label changes once setupView
                 // reruns with the new data.
                 new FetchSalesTeamData(team_id).execute();
@@ -1422,7 +1433,7 @@ public class TeamManagement extends BaseFragment {
             super.onPostExecute(result);
             // Dismissed first, so that the rebuilt view or the error dialog is not covered.
             pd.dismiss();
-            if (result.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(result)) {
                 try {
                     setupView("update");
                 } catch (Exception ex) {

@@ -128,7 +128,7 @@ public class TeamManagementListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         // Highlight the team lead
-        if (userList.get(i).getInt("id").intValue() == row.getM2ORecord("user_id").getID()) {
+        if (row != null && userList.get(i).getInt("id").intValue() == row.getM2ORecord("user_id").getID()) {
             // The lead gets the star and a teal name. Everyone else gets a hidden star and a grey
             // name, so recycled rows drop an earlier highlight.
             viewholder.star.setVisibility(View.VISIBLE);

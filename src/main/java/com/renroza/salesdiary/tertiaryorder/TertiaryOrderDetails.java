@@ -227,6 +227,11 @@ public class TertiaryOrderDetails extends BaseFragment {
         // at render time.
         retailerGstTxv.setText("Mobile : ");
 
+        // Setting the fonts.
+        openSanSemiBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+        openSanReg = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Regular.ttf");
+        openSanBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Bold.ttf");
+
         ((TextView) mView.findViewById(R.id.order_date_txv)).setTypeface(openSanSemiBold);
         ((TextView) mView.findViewById(R.id.order_date_txv)).setText("Order Date : ");
 
@@ -276,11 +281,6 @@ public class TertiaryOrderDetails extends BaseFragment {
         } else {
             renderPage();
         }
-
-        // Setting the fonts.
-        openSanSemiBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
-        openSanReg = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Regular.ttf");
-        openSanBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Bold.ttf");
 
         retailerName.setTypeface(openSanSemiBold);
         retailerGstTxv.setTypeface(openSanReg);
@@ -399,6 +399,7 @@ public class TertiaryOrderDetails extends BaseFragment {
                     // Error status takes precedence over sync state. Among unsynced rows, a
                     // negative id (created locally, never uploaded) is green and a positive id
                     // (changed after upload) is yellow. Fully synced rows hide the indicator.
+                    syncStatus.setVisibility(View.VISIBLE);
                     if (row.hasField("error_status") && row.getString("error_status").contains("error")) {
                         syncStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_round_red));
                     } else if (row.hasField("sync_status") && row.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {
@@ -412,6 +413,7 @@ public class TertiaryOrderDetails extends BaseFragment {
                     }
 
                     if (row.hasField("name")) {
+                        orderLyt.setVisibility(View.VISIBLE);
                         orderNo.setText(row.getString("name"));
                     } else {
                         orderLyt.setVisibility(View.GONE);
@@ -421,12 +423,14 @@ public class TertiaryOrderDetails extends BaseFragment {
                     routeLyt.setVisibility(View.GONE);
 
                     if (row.hasField("customer_name")) {
+                        retailerName.setVisibility(View.VISIBLE);
                         retailerName.setText(row.getString("customer_name"));
                     } else {
                         retailerName.setVisibility(View.GONE);
                     }
 
                     if (row.hasField("customer_mobile")) {
+                        retailerGstLyt.setVisibility(View.VISIBLE);
                         retailerGst.setText(row.getString("customer_mobile"));
                     } else {
                         retailerGstLyt.setVisibility(View.GONE);
@@ -519,6 +523,7 @@ public class TertiaryOrderDetails extends BaseFragment {
                     // isconfirmed is 1 once the order is dispatched or delivered
                     boolean showDelivered = false;
                     int isconfirmed = 0;
+                    order_tracking.setVisibility(View.GONE);
                     if (row.hasField("d_status") && row.getString("d_status").equalsIgnoreCase("delivered")) {
                         delivery_img.setImageResource(R.drawable.icon_distributor);
                         delivery_txt.setText("DELIVERED");
@@ -1253,6 +1258,7 @@ public class TertiaryOrderDetails extends BaseFragment {
                     } else {
                         qtys = "0/" + qtys;
                     }
+                    quantity.setText(qtys + " " + uom + " @ " + MathHelper.round(unitPriceAfterDiscount, 2));
                 }
 
 

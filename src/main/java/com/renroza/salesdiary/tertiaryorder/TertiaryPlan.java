@@ -77,6 +77,7 @@ public class TertiaryPlan extends BaseFragment {
                     monthData.add(row);
                 } while (cr.moveToNext());
             }
+            cr.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

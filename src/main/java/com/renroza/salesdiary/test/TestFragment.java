@@ -54,10 +54,10 @@ public class TestFragment extends BaseFragment {
      * These counters are shared by every task and by the stop button. The background loop writes
      * them and the UI thread reads them for the dialog and notification.
      */
-    public static int completedthreads = 0;
-    public static int startedthreads = 0;
-    public static int failedthreads = 0;
-    public static boolean stopTesting = false;
+    public static volatile int completedthreads = 0;
+    public static volatile int startedthreads = 0;
+    public static volatile int failedthreads = 0;
+    public static volatile boolean stopTesting = false;
     public static Notification notification = null;
     public static NotificationManager manager = null;
     View rootView = null;
@@ -416,7 +416,7 @@ public class TestFragment extends BaseFragment {
                     db_beat_order_t.put("track_id", MainActivity.getLocationTracker().get_Track_Id());
                     db_beat_order_t.put("retailer_id", retailerRow.getInt("id"));
                     db_beat_order_t.put("comments", "Test Beat Order");
-                    BeatActivityTypeDB activityTypeDB = new BeatActivityTypeDB(getActivity());
+                    BeatActivityTypeDB activityTypeDB = new BeatActivityTypeDB(context);
                     try {
                         List<OEDataRow> activityrows = activityTypeDB.select("action_type like ?", new String[]{"Order"});
                         if (activityrows.size() != 0) {

@@ -28,6 +28,7 @@ import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.utils.DrawerItem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -191,7 +192,9 @@ public class ContentList extends BaseListFragment {
                     });
                 }
             } else {
-                action.setVisibility(TextView.VISIBLE);
+                if (row.hasField("content_url") && !row.getString("content_url").equalsIgnoreCase("")) {
+                    action.setVisibility(TextView.VISIBLE);
+                }
                 // A one-element array lets the background callable pass the bitmap to the
                 // completion callable, since anonymous classes capture only final locals.
                 final Bitmap[] bmp = new Bitmap[1];
@@ -202,8 +205,16 @@ public class ContentList extends BaseListFragment {
                         // connection. It is recompressed as JPEG at quality 80, base64-encoded and
                         // put on the row as image_datas, the field the branch above checks.
                         URL newurl = new URL(row.getString("image_url"));
-                        bmp[0] = BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection
-                                .instrument(newurl.openConnection())).getInputStream());
+                        InputStream in = ((URLConnection) FirebasePerfUrlConnection
+                                .instrument(newurl.openConnection())).getInputStream();
+                        try {
+                            bmp[0] = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
+                        if (bmp[0] == null) {
+                            return null;
+                        }
 
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bmp[0].compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);

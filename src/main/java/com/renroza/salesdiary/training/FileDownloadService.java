@@ -108,10 +108,17 @@ public class FileDownloadService extends AsyncTask<String, Void, Void> {
 			dir.mkdirs();
 			File myFile = new File(dir, PrintfileName);
 			FileOutputStream fileOutStream = new FileOutputStream(myFile);
-			DataOutputStream dataOutputStream = new DataOutputStream(
-					fileOutStream);
-			dataOutputStream.write(byteArray);
-			dataOutputStream.close();
+			try
+			{
+				DataOutputStream dataOutputStream = new DataOutputStream(
+						fileOutStream);
+				dataOutputStream.write(byteArray);
+				dataOutputStream.close();
+			}
+			finally
+			{
+				fileOutStream.close();
+			}
 
 			return myFile;
 		}

@@ -84,12 +84,12 @@ public class TrainingPlayerFragment extends BaseFragment {
             if (bundle.getInt("content_id") != 0) {
                 try {
                     NobjCon = new ContentDB(mContext).select(bundle.getInt("content_id"));
+                    NstrDBName = NobjCon.getString("datas_fname");
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(mContext, "Failed to get Content Data", Toast.LENGTH_SHORT).show();
 
                 }
-                NstrDBName = NobjCon.getString("datas_fname");
             }
         }
 
@@ -117,30 +117,12 @@ public class TrainingPlayerFragment extends BaseFragment {
         loadScreen();
 
         // Back needs two presses within 2000 ms. The first only arms NbooDoubleBackToExit. The
-        // second releases the player and asks for confirmation.
+        // second asks for confirmation, and confirming releases the player.
         scope.main().setOnBackPressed(new OnBackButtonPressedListener() {
             @Override
             public boolean onBackPressed() {
 
                 if (NbooDoubleBackToExit) {
-
-                    try {
-                        if(NobjTh!=null)
-                        {
-                            NobjTh=null;
-                        }
-                    } catch (Exception e) {
-
-                    }
-
-                    try{
-                        if(mediaPlayer!=null)
-                        {
-                            mediaPlayer.release();
-                        }
-                    }catch (Exception e) {
-
-                    }
 
                     // Pop-up Confirmation
                     SweetAlertDialog pDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
@@ -159,6 +141,13 @@ public class TrainingPlayerFragment extends BaseFragment {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.dismissWithAnimation();
+                                    NobjTh = null;
+                                    try {
+                                        if (mediaPlayer != null) {
+                                            mediaPlayer.release();
+                                        }
+                                    } catch (Exception e) {
+                                    }
                                     // The listener is cleared first so the back press issued on
                                     // the next line is not intercepted by this listener again.
                                     scope.main().setOnBackPressed(null);
@@ -293,10 +282,9 @@ public class TrainingPlayerFragment extends BaseFragment {
                     int NintLastX = (int) event.getX();
                     if (booOnTouch) {
                         if (NintLastX > NintFirstX) {
-                            // NintLastX already exceeds NintFirstX here, so this test always
-                            // holds: any rightward movement, even one pixel, goes to the previous
-                            // slide.
-                            if (NintLastX + NintMaxDistance > NintFirstX) {
+                            // A rightward swipe must travel more than NintMaxDistance pixels to
+                            // go to the previous slide.
+                            if (NintLastX - NintMaxDistance > NintFirstX) {
                                 swiped(false);
                             }
                         } else if (NintLastX < NintFirstX) {
@@ -452,6 +440,7 @@ public class TrainingPlayerFragment extends BaseFragment {
             if(mediaPlayer!=null)
             {
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
             NobjCView.redrawd();
         } catch (Exception e) {
@@ -466,6 +455,8 @@ public class TrainingPlayerFragment extends BaseFragment {
             strpath = MainActivity.ContentStoragePath + c.getString(0);
             strAudiopath = MainActivity.ContentStoragePath + c.getString(1);
         }
+        c.close();
+        db.close();
         try {
 
             File file_loadimage = new File(strpath);
@@ -656,6 +647,8 @@ public class TrainingPlayerFragment extends BaseFragment {
                 NintCurrentLoadedGroupIndex = 0;
             }
         }
+        c.close();
+        db.close();
 
     }
 
@@ -675,6 +668,8 @@ public class TrainingPlayerFragment extends BaseFragment {
                     loadStrokeOnCanvas(strokes);
                 }
             }
+            c.close();
+            db.close();
         }
     }
 
@@ -690,6 +685,8 @@ public class TrainingPlayerFragment extends BaseFragment {
                 folders.add(c.getInt(0));
             }
         }
+        c.close();
+        db.close();
         return folders;
     }
 
@@ -733,7 +730,7 @@ public class TrainingPlayerFragment extends BaseFragment {
         Nbooo = true;
         NobjTh = new Thread(new Runnable() {
             public void run() {
-                while (Nbooo) {
+                while (Nbooo && NobjTh == Thread.currentThread()) {
                     // While paused, the loop keeps sleeping but posts no UI updates, so strokes
                     // and the seekbar freeze.
                     if (!NbooPause) {
@@ -871,13 +868,15 @@ public class TrainingPlayerFragment extends BaseFragment {
         String name = Environment.getExternalStorageDirectory() + "/gtrain/asd.db";
         String paramname = dbpath;
         SQLiteDatabase db = mContext.openOrCreateDatabase(paramname, Context.MODE_PRIVATE, null);
-        Cursor c = db.rawQuery("Select strokes from instructions where sec<=" + sec, null);
+        Cursor c = db.rawQuery("Select strokes from instructions where no=" + NobjArySlides.get(NintCurrIndex) + " and second<=" + sec, null);
         if (c.getCount() > 0) {
             while (c.moveToNext()) {
                 String strokes = c.getString(0);
                 paramlist.add(strokes);
             }
         }
+        c.close();
+        db.close();
 
         return paramlist;
     }

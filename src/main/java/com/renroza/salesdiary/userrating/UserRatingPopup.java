@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 
 public class UserRatingPopup {
     /**
-     * Holds the most recently inflated popup view; each call to showfeedbckpopup replaces it.
+     * Not written by showfeedbckpopup, which keeps its inflated popup view in a local variable.
      */
     static View popupView;
 
@@ -105,7 +105,7 @@ public class UserRatingPopup {
     public static void showfeedbckpopup(final Context mContext, final boolean logout) {
         LayoutInflater layoutInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        popupView = layoutInflater.inflate(R.layout.user_rating_popup, null);
+        final View popupView = layoutInflater.inflate(R.layout.user_rating_popup, null);
 
         Button btnYes = (Button) popupView.findViewById(R.id.btn_yes);
         Button btnNo = (Button) popupView.findViewById(R.id.btn_no);

@@ -75,16 +75,22 @@ public class Base64Helper {
      */
     public static byte[] readBytes(Uri uri, ContentResolver contentResolver) throws IOException {
         InputStream inputStream = contentResolver.openInputStream(uri);
-        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+        try {
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-        int bufferSize = 1024;
-        byte[] buffer = new byte[bufferSize];
+            int bufferSize = 1024;
+            byte[] buffer = new byte[bufferSize];
 
-        int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+            int len = 0;
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+            return byteBuffer.toByteArray();
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
-        return byteBuffer.toByteArray();
     }
 
     public static Bitmap getBitmapImage(Context context, String image) {
@@ -148,14 +154,14 @@ public class Base64Helper {
 
         canvas.setBitmap(bitmap);
 
+        if (key == null || key.trim().length() == 0)
+            key = "?";
         if (color == 0) {
             canvas.drawColor(Base64Helper.getStringColor(context, key));
         } else {
             canvas.drawColor(color);
 
         }
-        if (key == null || key.trim().length() == 0)
-            key = "?";
         key = key.trim();
         char[] firstChar = new char[]{Character.toUpperCase(key.charAt(0))};
         textPaint.setTextSize(70);

@@ -49,8 +49,10 @@ public class CircularTextView extends AppCompatTextView {
         int diameter = ((h > w) ? h : w);
         int radius = diameter / 2;
 
-        this.setHeight(diameter);
-        this.setWidth(diameter);
+        if (this.getMinHeight() != diameter || this.getMinWidth() != diameter) {
+            this.setHeight(diameter);
+            this.setWidth(diameter);
+        }
 
         canvas.drawCircle(radius , radius, radius, strokePaint);
         canvas.drawCircle(radius , radius, radius-strokeWidth, textColor);

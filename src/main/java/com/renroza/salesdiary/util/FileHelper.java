@@ -164,8 +164,9 @@ public class FileHelper {
         String name = store_fname + "." + extension;
         File file = getLocalFile(context, name);
         file.getParentFile().mkdirs();
+        byte[] data = Base64.decode(records.getJSONObject(0).getString("datas"), Base64.DEFAULT);
         OutputStream out = new FileOutputStream(file);
-        out.write(Base64.decode(records.getJSONObject(0).getString("datas"), Base64.DEFAULT));
+        out.write(data);
         out.close();
         return name;
     }

@@ -53,6 +53,8 @@ public class VanAssetOpeiningListAdapter extends RecyclerView.Adapter<RecyclerVi
         viewholder.updated_time.setVisibility(View.GONE);
         // Shows 0 when the row has no new_stock. This runs before the watcher below is added, so
         // the new watcher does not parse this text back into the row.
+        if (viewholder.stockWatcher != null)
+            viewholder.new_stock.removeTextChangedListener(viewholder.stockWatcher);
         viewholder.new_stock.setText(""+ ((row.hasField("new_stock"))?row.getInt("new_stock"):"0" ));
 
         // Only the last row gets the Done keyboard action.
@@ -61,7 +63,7 @@ public class VanAssetOpeiningListAdapter extends RecyclerView.Adapter<RecyclerVi
         else
             viewholder.new_stock.setImeOptions(EditorInfo.IME_NULL);
 
-        viewholder.new_stock.addTextChangedListener(new TextWatcher() {
+        viewholder.stockWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
@@ -80,7 +82,8 @@ public class VanAssetOpeiningListAdapter extends RecyclerView.Adapter<RecyclerVi
                     Toast.makeText(mContext, "Invalid quantity", Toast.LENGTH_SHORT).show();
                 }
             }
-        });
+        };
+        viewholder.new_stock.addTextChangedListener(viewholder.stockWatcher);
 
         viewholder.increase.setVisibility(View.VISIBLE);
         viewholder.increase.setOnClickListener(new SingleClickListener() {
@@ -144,6 +147,7 @@ public class VanAssetOpeiningListAdapter extends RecyclerView.Adapter<RecyclerVi
         TextView addBatchDetails;
         TextView old_stock;
         TextView updated_time;
+        TextWatcher stockWatcher;
 
         TextView product;
         LinearLayout descriptionLyt;

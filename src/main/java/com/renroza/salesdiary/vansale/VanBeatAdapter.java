@@ -75,6 +75,7 @@ public class VanBeatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             is_synched=true;
         }
         mPref = new PreferenceManager(mContext);
+        ((VanBeatItem)holder).vanbeat_layout.setOnClickListener(null);
         // If no sync task was given, an unsynced row falls through to the start branch like a
         // synced one.
         if(!is_synched && this.syncTask!=null) {

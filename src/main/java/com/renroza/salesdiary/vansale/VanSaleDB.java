@@ -699,17 +699,22 @@ public class VanSaleDB extends OEDatabase {
                 // carry over the closing asset counts of the latest earlier van sale
                 if (vansale_or.size() > 0 && vansale_or.get(0).hasField("config_json") && vansale_or.get(0).getJSON("config_json").has("assets")) {
                     JSONArray assets_data = vansale_or.get(0).getJSON("config_json").getJSONArray("assets");
-                    van_assets = new ArrayList<>();
-                    for (int i = 0; i < assets_data.length(); i++) {
-                        OEDataRow vansale_asset = new OEDataRow();
-                        // Each entry in the stored assets must carry id, name and closing; a
-                        // missing key throws and is caught below, leaving the list built so far.
-                        vansale_asset.put("id", assets_data.getJSONObject(i).getInt("id"));
-                        OEDataRow saleman_asset = new SalesmanAssetMasterDB(context).select(assets_data.getJSONObject(i).getInt("id"));
-                        vansale_asset.put("name", assets_data.getJSONObject(i).getString("name"));
-                        vansale_asset.put("code", saleman_asset.getString("code"));
-                        vansale_asset.put("new_stock", assets_data.getJSONObject(i).getInt("closing"));
-                        van_assets.add(vansale_asset);
+                    List<OEDataRow> carried_assets = new ArrayList<>();
+                    try {
+                        for (int i = 0; i < assets_data.length(); i++) {
+                            OEDataRow vansale_asset = new OEDataRow();
+                            // Each entry in the stored assets must carry id, name and closing; a
+                            // missing key throws and the master asset list is kept instead.
+                            vansale_asset.put("id", assets_data.getJSONObject(i).getInt("id"));
+                            OEDataRow saleman_asset = new SalesmanAssetMasterDB(context).select(assets_data.getJSONObject(i).getInt("id"));
+                            vansale_asset.put("name", assets_data.getJSONObject(i).getString("name"));
+                            vansale_asset.put("code", saleman_asset.getString("code"));
+                            vansale_asset.put("new_stock", assets_data.getJSONObject(i).getInt("closing"));
+                            carried_assets.add(vansale_asset);
+                        }
+                        van_assets = carried_assets;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
 

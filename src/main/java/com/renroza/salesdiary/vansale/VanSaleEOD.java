@@ -1643,7 +1643,7 @@ public class VanSaleEOD extends BaseFragment {
                             // A stock transfer is created only when the feature is on, the box is
                             // ticked and stock_json has entries. Otherwise the van sale is
                             // completed directly.
-                            if (feature_return_stock_to_dc && return_stock_to_dc.isChecked() && stock_json.length() > 0) {
+                            if (feature_return_stock_to_dc && return_stock_to_dc.isChecked() && stock_json != null && stock_json.length() > 0) {
                                 createStockTransfer(myTrace, config_json,comment);
                             } else {
                                 completeVansale(myTrace, config_json, comment);
@@ -1966,9 +1966,9 @@ public class VanSaleEOD extends BaseFragment {
 			}
 
 			try {
-				// beatPlanIds goes inside a single quoted literal. If no schedule matches,
+				// beatPlanIds is used as the IN list of ids. If no schedule matches,
 				// schedule_id is 0.
-				List<OEDataRow> schedules = new BeatScheduleDB(mContext).selectRaw("beat_plan_id in ('" + beatPlanIds + "') and strftime('%Y-%m-%d',schedule_date) ='" + vansaleScheduleDate + "'");
+				List<OEDataRow> schedules = new BeatScheduleDB(mContext).selectRaw("beat_plan_id in (" + beatPlanIds + ") and strftime('%Y-%m-%d',schedule_date) ='" + vansaleScheduleDate + "'");
 				int schedule_id = schedules.size() > 0 ? schedules.get(0).getInt("id") : 0;
 				// An existing expense master row takes priority over any earlier selectedMasterID.
 				if(expenseMasterRows.size() > 0) {
@@ -2109,6 +2109,8 @@ public class VanSaleEOD extends BaseFragment {
 					List<OEDataRow> ref_uom = new ProductUomDB(context).selectRaw("category_id = "+product_uom.getM2ORecord("category_id").getID()+" and uom_type = 'reference'");
 
 					int productQty =cursor.getInt(5);
+					if (isResidualQty && partialStock.containsKey(cursor.getInt(0)))
+						productQty = partialStock.get(cursor.getInt(0));
 
 					// The unit price is ptd divided by the UoM factor_inv, so ptd 120 with
 					// factor_inv 12 gives 10. The first reference UoM of the product's category is
@@ -2908,7 +2910,7 @@ public class VanSaleEOD extends BaseFragment {
                     salesSql += "left join product_category pc on pc.id = pp.categ_id  where so.state != 'cancel' ";
                     uomRaw = "select distinct(pp.report_uom_id), pu.name  from sale_order_line sol  " +
                             "left join product_product pp on pp.id = sol.product_id  " +
-                            "left join product_product pu on pu.id = pp.report_uom_id  " +
+                            "left join product_uom pu on pu.id = pp.report_uom_id  " +
                             "left join sale_order so on so.id = sol.order_id " +
                             "where so.state != 'cancel' ";
                 } else {
@@ -2967,7 +2969,7 @@ public class VanSaleEOD extends BaseFragment {
                     do {
                         if (Value_check != 0) {
                             sb.append("\n" + cursor.getString(1) + "\n Sales (" + string + "): "
-                                    + MathHelper.roundFloat(cursor.getFloat(7)));
+                                    + MathHelper.roundFloat(cursor.getFloat(3)));
                         }
                         if (QTY_check != 0) {
                             sb.append("\n Quantity (" + string + "): " + MathHelper.roundFloat(cursor.getFloat(2)));
@@ -3135,7 +3137,7 @@ public class VanSaleEOD extends BaseFragment {
 			// Rows are grouped per product, so the discount, tax and total are sums over all of
 			// that product's sale order lines in this van sale.
 			query = "select distinct sol.product_id, pp.name as product_name, pp.default_code," +
-					" sol.price_unit, sum(sol.product_uom_qty / ppu.factor_inv * ppu.factor_inv) as ordered_qty, " +
+					" sol.price_unit, sum(sol.product_uom_qty * pu.factor_inv / ppu.factor_inv) as ordered_qty, " +
 					"ppu.name as uom_name, sum(sol.discount) as discount, sum(sol.price_tax) as price_tax, " +
 					"sum(sol.price_total) as price_total from sale_order so  left join sale_order_line " +
 					"sol on sol.order_id = so.id  left join product_product pp on pp.id = sol.product_id  " +
@@ -3725,6 +3727,8 @@ public class VanSaleEOD extends BaseFragment {
                         }
                     }
                     ConstructTerritoryProducts(distributor, territoryTo, true);
+                    productListIds = "";
+                    partialStock.clear();
                     cartobj.ConfirmOrder();
                     // ConfirmOrder reports its outcome through cartobj.comments. The exact-match
                     // codes are tested first, then the substring checks in this order. A message
@@ -4405,12 +4409,12 @@ public class VanSaleEOD extends BaseFragment {
                     // Adds this schedule's not-visited figure and clamps the running total at
                     // zero. For one schedule with retailer_count 10, visited_count 6 and nv 2, the
                     // total becomes 10 - 6 + 2 = 6. The result feeds secondarySales below.
-                    notVisitedCount += retailerTotal - visitedCount + nvCount;
+                    notVisitedCount += (schedule.hasField("retailer_count") ? schedule.getInt("retailer_count") : 0) - (schedule.hasField("visited_count") ? schedule.getInt("visited_count") : 0) + nvCount;
                     if (notVisitedCount < 0) {
                         notVisitedCount = 0;
                     }
 
-                    secondarySales += notVisitedCount;
+                    secondarySales = notVisitedCount;
                     double avgSKU = 0, avgBV = 0;
                     int totalSKU = 0;
                     // avg_sku is order lines per distinct order, so 12 lines over 3 orders gives
@@ -4605,6 +4609,7 @@ public class VanSaleEOD extends BaseFragment {
 
                     } while (leaves.moveToNext());
                 }
+                leaves.close();
             }
             // The result holds a single entry keyed by the selected date. Any exception is logged,
             // not thrown. If the failure happens before this put, the caller gets an empty map.
@@ -4889,6 +4894,7 @@ public class VanSaleEOD extends BaseFragment {
                         monthlyTarget = mobileCursor.getDouble(0);
                     }
                     txvMonthPerformance.setText((String.valueOf(MathHelper.round(monthlyTarget,2))));
+                    mobileCursor.close();
 
                     query = "select sum(schedule_target), sum(achieved) from beat_schedule where salesman_id = " + OEUser.current(getActivity()).getUserId() + " and strftime('%Y-%m-%d',schedule_date) >= '" + OEDate.getMonthStartDate().substring(0,10) + "' and strftime('%Y-%m-%d',schedule_date) < '" + OEDate.getMonthEndDate().substring(0,10) + "' ";
                     mobileCursor = new BeatScheduleDB(getActivity()).RawQuery(query);
@@ -5488,9 +5494,9 @@ public class VanSaleEOD extends BaseFragment {
 
                         if (vansaleRow.getJSON("config_json").has("old_payment_net_banking") && Double.parseDouble(vansaleRow.getJSON("config_json").get("old_payment_net_banking").toString()) > 0) {
                             tvoldNetBankingAmount.setText("" + MathHelper.roundConfig(vansaleRow.getJSON("config_json").get("old_payment_net_banking").toString()));
-                            collectionNetBankingLayout.setVisibility(View.VISIBLE);
+                            oldCollectionNetBankingLayout.setVisibility(View.VISIBLE);
                         } else {
-                            collectionNetBankingLayout.setVisibility(View.GONE);
+                            oldCollectionNetBankingLayout.setVisibility(View.GONE);
                         }
 
 

@@ -140,6 +140,7 @@ public class VanSaleProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }else{
             ((VHItem)holder).tvTotalClosing.setText("0");
+            ((VHItem)holder).tvTotalClosing.setTextColor(mContext.getResources().getColor(R.color.colorHeading));
         }
 
         if(closing_data.get(position).hasField("opening")){

@@ -266,6 +266,8 @@ public class VansaleLoadIn extends BaseFragment {
                                     });
                                 } catch (Exception e) {
                                     Log.d("Stock Dispute Error", "Error while creating stock dispute.");
+                                    e.printStackTrace();
+                                    ShowAlertDialog(mContext, "Oops!!", "Failed to create stock change request, Contact Support Team!!!");
                                 }
                             }
                         }

@@ -2,6 +2,7 @@ package com.renroza.salesdiary.vansale;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -80,10 +81,15 @@ public class VansaleLoadoutAdapter extends BaseAdapter {
             holder.status = (TextView) convertView.findViewById(R.id.loadout_status_text);
             holder.time = (TextView) convertView.findViewById(R.id.loadout_order_time);
             holder.grid_layout = (LinearLayout) convertView.findViewById(R.id.vanloadout_grid_layout);
+            holder.timeColors = holder.time.getTextColors();
+            holder.itemsColors = holder.items.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (LoadoutViewHolder) convertView.getTag();
         }
+        holder.icon.clearColorFilter();
+        holder.time.setTextColor(holder.timeColors);
+        holder.items.setTextColor(holder.itemsColors);
 
         // The add_stock check comes first, so a row carrying both markers renders as ADD STOCK.
         final OEDataRow loadout_item = (OEDataRow) loadout_list.get(position);
@@ -262,6 +268,8 @@ public class VansaleLoadoutAdapter extends BaseAdapter {
         TextView time;
         TextView items;
         TextView status;
+        ColorStateList timeColors;
+        ColorStateList itemsColors;
     }
 
     /**
@@ -456,6 +464,7 @@ public class VansaleLoadoutAdapter extends BaseAdapter {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "Failed to initiate Cart. Please contact support team.", Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -86,6 +86,8 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         LinearLayout edit_layout;
         TextView addBatchDetails;
         TextView text_current_stock;
+        TextWatcher watcher;
+        CharSequence batchDetailsLabel;
 
         public PickListItem(View itemView) {
             super(itemView);
@@ -99,6 +101,7 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             edit_layout = (LinearLayout) itemView.findViewById(R.id.picklistitem_edit_layout);
             addBatchDetails = itemView.findViewById(R.id.addBatchDetails);
             text_current_stock = itemView.findViewById(R.id.text_current_stock);
+            batchDetailsLabel = addBatchDetails.getText();
         }
     }
 
@@ -122,6 +125,8 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Stock is shown in the row's unit by dividing by factor_inv and keeping two decimals.
             // For example, total_quantity 24 with factor_inv 12 shows "2.0".
             holderItem.old_stock.setText(""+(item_row.hasField("total_quantity")?MathHelper.round(item_row.getInt("total_quantity")/ item_row.getDouble("factor_inv"), 2) : "0")+" "+item_row.getString("uom_name"));
+            if (holderItem.watcher != null)
+                holderItem.new_stock.removeTextChangedListener(holderItem.watcher);
             holderItem.new_stock.setText(""+(item_row.hasField("new_stock")?item_row.getInt("new_stock") : "0"));
             holderItem.indicator.setImageDrawable(null);
 
@@ -133,7 +138,7 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holderItem.new_stock.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 else
                     holderItem.new_stock.setImeOptions(EditorInfo.IME_NULL);
-                holderItem.new_stock.addTextChangedListener(new TextWatcher() {
+                holderItem.new_stock.addTextChangedListener(holderItem.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -238,8 +243,9 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holderItem.text_current_stock.setText("Current : "+(item_row.hasField("total_quantity")? MathHelper.round(item_row.getInt("total_quantity") / item_row.getDouble("factor_inv"), 2) : "0")+" "+item_row.getString("uom_name")+" | ");
 
             holderItem.addBatchDetails.setVisibility(View.VISIBLE);
-            // If batch_stock_list does not parse as an array, the label keeps whatever text the
-            // view already had.
+            // If batch_stock_list is missing or does not parse as an array, the label shows the
+            // layout's original text.
+            holderItem.addBatchDetails.setText(holderItem.batchDetailsLabel);
             if(item_row.hasField("batch_stock_list")){
                 try {
                     JSONArray jsonArray = new JSONArray(item_row.getString("batch_stock_list"));
@@ -380,14 +386,15 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         subButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int totalDeviation = 0;
+                double totalDeviation = 0;
                 for (OEDataRow stk : retailerStocks) {
                     try {
                         JSONObject object = new JSONObject();
                         object.put("name", product.getString("name"));
                         object.put("batch_date", stk.getString("batch_date"));
                         object.put("qty", stk.getInt("qty"));
-                        totalDeviation+= stk.getInt("qty");
+                        OEDataRow stkUom = uomDB.select(stk.getInt("uom_id"));
+                        totalDeviation+= stk.getInt("qty") * (stkUom != null ? stkUom.getDouble("factor_inv") : product.getDouble("factor_inv"));
                         object.put("uom_id", stk.getInt("uom_id"));
                         object.put("reason_id", stk.getInt("reason_id"));
                         object.put("reason", stk.getString("reason"));
@@ -400,11 +407,11 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         e.printStackTrace();
                     }
                 }
-                // This compares the summed batch qty with total_quantity as stored, with no
-                // factor_inv division. For example, batches of 3 and 4 give 7, which is rejected
-                // against 5. On rejection the popup stays open.
+                // This compares the summed batch qty, each turned into base units by its own
+                // unit's factor_inv, with total_quantity as stored. For example, batches of 3 and 4
+                // boxes of 12 give 84, which is rejected against 60. On rejection the popup stays open.
                 if(totalDeviation > product.getInt("total_quantity")){
-                    Toast.makeText(context, "Deviation request cannot be greater than available stock of : "+product.getInt("total_quantity"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Deviation request cannot be greater than available stock of : "+MathHelper.round(product.getInt("total_quantity") / product.getDouble("factor_inv"), 2)+" "+product.getString("uom_name"), Toast.LENGTH_SHORT).show();
                     // stocks[0] collects objects across Submit clicks, so it is emptied after a
                     // rejection. A retry then starts from an empty array rather than one holding
                     // the previous attempt's entries.

@@ -76,8 +76,7 @@ public class VansaleReturnStockAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     try {
-                        // Empty text leaves "new_stock" unchanged, so clearing the box keeps the
-                        // last valid quantity.
+                        // Empty text stores 0 in "new_stock", so clearing the box returns nothing.
                         if (!charSequence.toString().equalsIgnoreCase("")) {
                             // Non-numeric input makes parseInt throw; the catch below shows a
                             // toast and leaves "new_stock" as it was.
@@ -96,6 +95,8 @@ public class VansaleReturnStockAdapter extends RecyclerView.Adapter<RecyclerView
                                 productslist.get(position).put("new_stock", quantity);
                             }
 
+                        } else {
+                            productslist.get(position).put("new_stock", 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

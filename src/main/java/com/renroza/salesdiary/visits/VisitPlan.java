@@ -65,7 +65,7 @@ import java.util.concurrent.Callable;
 
 public class VisitPlan extends BaseFragment {
 
-    static Context context;
+    Context context;
     public static final BaseLogger aLog = BaseLogger.getLogger(VisitPlan.class);
     RecyclerView retailerListView;
     VisitsListAdapter visitsListAdapter;
@@ -475,12 +475,11 @@ public class VisitPlan extends BaseFragment {
             }
 
 
-            // Integer division runs before the float conversion, so the fraction is dropped: 7
-            // completed of 9 planned gives 700 / 9 = 77, shown as 77.0 rather than 77.78. Meets
+            // Float division keeps the fraction: 7 completed of 9 planned gives 77.78. Meets
             // count on both sides because they were merged into the lists above.
             float calculateCompletedPercentage = 0f;
             if (todayVisit.size() > 0)
-                calculateCompletedPercentage = ((totalVisitedToday.size() * 100) / todayVisit.size());
+                calculateCompletedPercentage = ((totalVisitedToday.size() * 100f) / todayVisit.size());
 
             coverage.setText("Completed : " + MathHelper.roundConfig("" + calculateCompletedPercentage) + "%");
 

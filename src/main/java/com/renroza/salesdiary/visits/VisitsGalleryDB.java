@@ -64,6 +64,8 @@ public class VisitsGalleryDB extends OEDatabase {
     public static void DisplayImage(Context context, ImageView imageView, int visit_id, String image_path) {
         try {
             final VisitsGalleryDB vgdb = new VisitsGalleryDB(context);
+            final String requestKey = visit_id + "/" + image_path;
+            imageView.setTag(requestKey);
             // Only the name is escaped. visit_id is an int, so it is concatenated directly.
             List<OEDataRow> rows = new VisitsGalleryDB(context).selectRaw("visit_id = " + visit_id + " and name = " + DatabaseUtils.sqlEscapeString("interval_" + image_path));
             final OEDataRow rec = rows.size() > 0 ? rows.get(0) : null;
@@ -117,7 +119,7 @@ public class VisitsGalleryDB extends OEDatabase {
                                     if (vgImage.hasField("local_path")) {
                                         final File file = new File(context.getExternalFilesDir("salesdiary") + "/" + vgImage.getString("local_path"));
                                         if (file.exists()) {
-                                            if (finalImagepath.equalsIgnoreCase(rec.getString("store_fname"))) {
+                                            if (requestKey.equals(imageView.getTag())) {
                                                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                                 imageView.setImageBitmap(bitmap);
                                             }

@@ -309,6 +309,7 @@ public class VisitsList extends BaseTabLayoutFragment {
 
                 if (!is_landmark) {
                     holder.lastOrderText.setText("Last " + LabelConfigModel.SecondaryNewOrder + " : ");
+                    holder.lastOrderText.setVisibility(View.VISIBLE);
                 } else
                     holder.lastOrderText.setVisibility(View.GONE);
 
@@ -317,6 +318,7 @@ public class VisitsList extends BaseTabLayoutFragment {
                     holder.tvRetailerClass.setVisibility(View.GONE);
                 else {
                     holder.tvRetailerClass.setText(obj.getString("class_type").toUpperCase());
+                    holder.tvRetailerClass.setVisibility(View.VISIBLE);
                 }
 
 
@@ -352,6 +354,8 @@ public class VisitsList extends BaseTabLayoutFragment {
 
                 if (row.hasField("purpose"))
                     holder.tvTarget.setText(row.getString("purpose"));
+                else
+                    holder.tvTarget.setText("");
 
 
                 // Street, street2 and area name are joined with " , ", and the separator is left

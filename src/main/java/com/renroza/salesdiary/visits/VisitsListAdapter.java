@@ -179,10 +179,11 @@ public class VisitsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ((VHItem)holder).meetsCard.setVisibility(View.GONE);
                 ((VHItem)holder).visitsCard.setVisibility(View.VISIBLE);
 
-                // partnerRow is an adapter field, not a local. It is replaced only for the partner
-                // types matched below. If a row has no partner_type or an unmatched one, it reuses
-                // the partnerRow loaded for the previously bound item. Lead-like types look up by
+                // partnerRow is an adapter field, not a local. It is cleared for each row and then
+                // loaded for the partner types matched below. If a row has no partner_type or an
+                // unmatched one, it stays empty. Lead-like types look up by
                 // lead_id, not partner_id.
+                partnerRow = new OEDataRow();
                 if(meetingItem.hasField("partner_type") ){
                     if(meetingItem.getString("partner_type").equalsIgnoreCase("retailer")) {
                         partnerRow = new RetailerDB(context).select(meetingItem.getInt("partner_id"));
@@ -212,11 +213,12 @@ public class VisitsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 ((VHItem) holder).retailerName.setText(partnerRow.getString("name"));
 
-                // Landmarks hide the label. The other branch only sets text and never sets
-                // visibility.
-                if(!is_landmark)
+                // Landmarks hide the label. The other branch sets the text and shows the
+                // label.
+                if(!is_landmark) {
                     ((VHItem)holder).lastOrderText.setText("Last " + LabelConfigModel.SecondaryNewOrder + " : ");
-                else
+                    ((VHItem)holder).lastOrderText.setVisibility(View.VISIBLE);
+                } else
                     ((VHItem)holder).lastOrderText.setVisibility(View.GONE);
 
                 if(retailer_proximity) {
@@ -253,9 +255,10 @@ public class VisitsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 // Only this branch hides the class view. The branch with a class_type sets the
-                // text but not visibility.
+                // text and shows the view.
                 if(partnerRow.hasField("class_type")) {
                     ((VHItem) holder).tvRetailerClass.setText(partnerRow.getString("class_type").toUpperCase());
+                    ((VHItem) holder).tvRetailerClass.setVisibility(View.VISIBLE);
                 }else
                     ((VHItem) holder).tvRetailerClass.setVisibility(View.GONE);
 
@@ -404,8 +407,8 @@ public class VisitsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ((VHItem) holder).retailer_card_view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Only "leads" opens lead details. Rows typed "lead" or "sale" bind lead
-                        // data but do nothing on click. Beat plan and schedule ids come from the
+                        // Rows typed "leads", "lead" or "sale" open lead details, matching the
+                        // lead data they bind. Beat plan and schedule ids come from the
                         // last setData call and are 0 if it was never called.
                         if(meetingItem.hasField("partner_type") ){
                             if(meetingItem.getString("partner_type").equalsIgnoreCase("retailer")){
@@ -427,7 +430,7 @@ public class VisitsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 Bundle bundle  = new Bundle();
                                 bundle.putInt("id",meetingItem.getInt("partner_id"));
                                 new AppScope(context).main().startChildFragment(new ProjectDetails(), bundle , true);
-                            }else if(meetingItem.getString("partner_type").equalsIgnoreCase("leads")){
+                            }else if(meetingItem.getString("partner_type").equalsIgnoreCase("leads") || meetingItem.getString("partner_type").equalsIgnoreCase("lead") || meetingItem.getString("partner_type").equalsIgnoreCase("sale")){
                                 Bundle bundle  = new Bundle();
                                 bundle.putInt("id",meetingItem.getInt("lead_id"));
                                 new AppScope(context).main().startChildFragment(new LeadDetails(), bundle , true);

@@ -85,7 +85,10 @@ public class UnfoldableView extends FrameLayout {
     }
 
     private void animate(final boolean open) {
-        if (animator != null) animator.cancel();
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.cancel();
+        }
         unfolding = open;
         animator = ValueAnimator.ofFloat(progress, open ? 1f : 0f);
         animator.setDuration(DURATION);
@@ -113,8 +116,8 @@ public class UnfoldableView extends FrameLayout {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (gesturesEnabled && isUnfolded() && event.getActionMasked() == MotionEvent.ACTION_UP) {
-            foldBack();
+        if (gesturesEnabled && isUnfolded()) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) foldBack();
             return true;
         }
         return super.onTouchEvent(event);

@@ -78,8 +78,8 @@ public class CalendarView extends LinearLayout {
 		listItem.measure(0, 0);
 		totalHeight = listItem.getMeasuredHeight();
 		if (items > columns) {
-			// Integer quotient plus one, e.g. 33 cells / 7 = 4, giving 5 rows.
-			rows = (int) (items / columns + 1.0F);
+			// Quotient rounded up, e.g. 33 cells / 7 gives 5 rows.
+			rows = (items + columns - 1) / columns;
 			totalHeight *= rows;
 		}
 		ViewGroup.LayoutParams params = gridView.getLayoutParams();

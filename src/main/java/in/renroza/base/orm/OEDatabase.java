@@ -739,7 +739,7 @@ public abstract class OEDatabase implements OEDBHelper {
 	}
 
 	public int delete(String where) {
-		return delete(where, null, null);
+		return delete(tableName(), where, null);
 	}
 
 	public int delete(int rowId) {

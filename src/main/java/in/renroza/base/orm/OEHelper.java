@@ -45,6 +45,15 @@ public class OEHelper {
 	 * attempt and leave their server object null.
 	 */
 	private static boolean _LoginCheckInProgress = false;
+	/**
+	 * Related ids already being pulled further up the current thread's pull chain.
+	 */
+	private static final ThreadLocal<List<String>> _PendingPulls = new ThreadLocal<List<String>>() {
+		@Override
+		protected List<String> initialValue() {
+			return new ArrayList<String>();
+		}
+	};
 
 	public OEHelper(Context context, OEDatabase db) {
 		mContext = context;
@@ -295,7 +304,8 @@ public class OEHelper {
 					aLog.error(mDatabase.getModelName()
 							+ ": Update To Server Error : "
 							+ resultset.get("error"));
-					if (((String) ((JSONObject) ((JSONObject) resultset
+					if (resultset.get("error") instanceof JSONObject
+							&& ((String) ((JSONObject) ((JSONObject) resultset
 							.get("error")).get("data")).get("message"))
 							.contains("Access Denied")) {
 						throw new LogHandledExecption(
@@ -484,6 +494,7 @@ public class OEHelper {
 		try {
 			fields.addAll(resultArray);
 			if (fetchChildren) {
+				List<String> pending = _PendingPulls.get();
 				for (OEFieldsHelper.OERelationData rel : fields.getRelationData()) {
 					OEHelper sw = rel.getDb().getOEInstance();
 					List<Integer> localColumn = rel.getDb().ids();
@@ -501,12 +512,22 @@ public class OEHelper {
 						}
 						if (!_found)
 							if (!(value.equals(0)))
-								if (!notInColumn.contains(value))
+								if (!notInColumn.contains(value)
+										&& !pending.contains(sw.mDatabase.getModelName() + ":" + value))
 									notInColumn.add(value);
 					}
-					if (notInColumn.size() > 0)
-						sw.PullFromServer(false, null, notInColumn, 0, false,
-								fetchChildren, false, null, null);
+					if (notInColumn.size() > 0) {
+						List<String> keys = new ArrayList<String>();
+						for (Object value : notInColumn)
+							keys.add(sw.mDatabase.getModelName() + ":" + value);
+						pending.addAll(keys);
+						try {
+							sw.PullFromServer(false, null, notInColumn, 0, false,
+									fetchChildren, false, null, null);
+						} finally {
+							pending.removeAll(keys);
+						}
+					}
 				}
 			}
 			result = mDatabase.createORReplace(fields.getValues(), allowLock,

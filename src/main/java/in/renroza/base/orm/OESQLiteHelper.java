@@ -84,10 +84,12 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception ex) {
-            Handler handler = BaseMainActivity.activityInstance.mHandler;
+            Handler handler = BaseMainActivity.activityInstance != null
+                    ? BaseMainActivity.activityInstance.mHandler : null;
             if (handler != null) {
                 handler.obtainMessage(1, "Database Error :-" + ex.getMessage()).sendToTarget();
             }
+            throw new RuntimeException(ex);
         }
 
     }

@@ -10,12 +10,12 @@ public class OArguments extends ODomainArgsHelper<OArguments> {
     public static final String TAG = "OArguments";
 
     /**
-     * The list is turned into text and parsed back as a JSON array. If parsing fails, nothing is
+     * The list's entries are copied into a JSON array. If copying fails, nothing is
      * added and this is returned unchanged.
      */
     public OArguments add(List<Object> args) {
         try {
-            JSONArray array = new JSONArray(args.toString());
+            JSONArray array = new JSONArray((Object) args.toArray());
             add(array);
         } catch (JSONException e) {
         }

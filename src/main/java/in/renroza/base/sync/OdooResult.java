@@ -59,7 +59,7 @@ public class OdooResult extends JSONObject {
     }
 
     public OdooResult getMap(String key) throws JSONException {
-        return (OdooResult) getJSONObject(key);
+        return new OdooResult(getJSONObject(key));
     }
 
     public <T> List<T> getArray(String key) throws JSONException {

@@ -46,7 +46,11 @@ public class RenrozaUser {
                                 of[i] = ((Integer) array.get(i)).byteValue();
                             }
                             user.setAvatar(Base64.encodeToString(of, Base64.DEFAULT));
+                        } else {
+                            user.setAvatar(userObject.getString("image_small"));
                         }
+                    } else {
+                        user.setAvatar(userObject.getString("image_small"));
                     }
                 } catch (Exception e) {
                     // Any failure in the byte-array path lands here, and the value is then stored
@@ -170,7 +174,9 @@ public class RenrozaUser {
         if (businessGroups != null && !businessGroups.equalsIgnoreCase("null")) {
             String[] bgs = businessGroups.replace("[", "").replace("]", "").split(",");
             for (String s : bgs) {
-                int_groups.add(Integer.parseInt(s.trim()));
+                if (!s.trim().isEmpty()) {
+                    int_groups.add(Integer.parseInt(s.trim()));
+                }
             }
         }
         return int_groups;

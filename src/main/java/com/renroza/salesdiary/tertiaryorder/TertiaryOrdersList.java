@@ -584,6 +584,7 @@ public class TertiaryOrdersList extends BaseListFragment {
         }
         if (g.hasField("customer_name")) {
             txtRetailerName.setText(g.getString("customer_name"));
+            txtRetailerName.setVisibility(View.VISIBLE);
         } else {
             txtRetailerName.setVisibility(View.GONE);
         }

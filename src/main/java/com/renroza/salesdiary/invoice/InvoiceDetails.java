@@ -668,6 +668,7 @@ public class InvoiceDetails extends BaseFragment {
                     }
 
                     /*Sync Status*/
+                    syncStatus.setVisibility(View.VISIBLE);
                     if (invoiceRow.get(0).hasField("error_status") && invoiceRow.get(0).getString("error_status").contains("error")) {
                         syncStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_round_red));
                     } else {
@@ -689,6 +690,7 @@ public class InvoiceDetails extends BaseFragment {
                     }
                     syncStatus.setClickable(false);
                     if (invoiceRow.get(0).hasField("name")) {
+                        orderLyt.setVisibility(View.VISIBLE);
                         orderNo.setText(invoiceRow.get(0).getString("name"));
                         orderno = invoiceRow.get(0).getString("name");
                     } else {

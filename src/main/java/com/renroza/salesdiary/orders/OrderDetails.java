@@ -773,6 +773,7 @@ public class OrderDetails extends BaseFragment {
                     // The sync icon is red when error_status mentions "error". Unsynced rows show
                     // green for a non-positive id (local only) and yellow for a positive id
                     // (changed since sync). Synced rows hide the icon.
+                    syncStatus.setVisibility(View.VISIBLE);
                     if (orderRow.get(0).hasField("error_status") && orderRow.get(0).getString("error_status").contains("error")) {
                         syncStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_round_red));
 
@@ -795,6 +796,7 @@ public class OrderDetails extends BaseFragment {
                     syncStatus.setClickable(false);
 
                     if (orderRow.get(0).hasField("name")) {
+                        orderLyt.setVisibility(View.VISIBLE);
                         orderNo.setText(orderRow.get(0).getString("name"));
                         orderno = orderRow.get(0).getString("name");
                     } else {

@@ -342,9 +342,10 @@ public class PrimaryOrderDetails extends BaseFragment {
                     else
                         syncStatus.setVisibility(View.GONE);
 
-                    if (orderRow.hasField( "name"))
+                    if (orderRow.hasField( "name")) {
+                        orderLyt.setVisibility(View.VISIBLE);
                         orderNo.setText(orderRow.getString( "name"));
-                    else
+                    } else
                         orderLyt.setVisibility(View.GONE);
 
                     routeLyt.setVisibility(View.GONE);
@@ -504,6 +505,7 @@ public class PrimaryOrderDetails extends BaseFragment {
                     // both delivered and dispatched. The blocks below gate on one or the other, so
                     // keep the two apart.
                     boolean showProductPrices = false,isDelivered = false;
+                    order_tracking.setVisibility(View.GONE);
                     if (orderRow.hasField("d_status") && orderRow.getString("d_status").equalsIgnoreCase("delivered")) {
                         delivery_img.setImageResource(R.drawable.icon_distributor);
                         delivery_txt.setText("DELIVERED");

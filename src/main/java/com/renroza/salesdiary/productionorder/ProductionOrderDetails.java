@@ -418,6 +418,7 @@ public class ProductionOrderDetails extends BaseFragment {
                     // The status dot is red when the last sync recorded an error. It is green for
                     // an unsynced row with a negative id, yellow for an unsynced row that already
                     // has a positive id, and hidden otherwise.
+                    syncStatus.setVisibility(View.VISIBLE);
                     if (orderRow.get(0).hasField("error_status") && orderRow.get(0).getString("error_status").contains("error")) {
                         syncStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_round_red));
                     } else if (orderRow.get(0).hasField("sync_status") &&
@@ -435,6 +436,7 @@ public class ProductionOrderDetails extends BaseFragment {
 
 
                     if (orderRow.get(0).hasField("name")) {
+                        orderLyt.setVisibility(View.VISIBLE);
                         orderNo.setText(orderRow.get(0).getString("name"));
                         orderno = orderRow.get(0).getString("name");
                     } else {

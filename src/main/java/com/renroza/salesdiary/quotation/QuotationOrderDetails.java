@@ -432,6 +432,7 @@ public class QuotationOrderDetails extends BaseFragment {
                     // print button uses the same id sign test. Yellow when unsynced with a
                     // positive id, meaning there are local changes to a server record. Otherwise
                     // the marker is hidden.
+                    syncStatus.setVisibility(View.VISIBLE);
                     if (orderRow.get(0).hasField("error_status") && orderRow.get(0).getString("error_status").contains("error")) {
                         syncStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_round_red));
                     } else {
@@ -451,6 +452,7 @@ public class QuotationOrderDetails extends BaseFragment {
                     // present, so "ref" takes precedence. When "ref" exists it also becomes the
                     // invoice number handed to printing.
                     if (orderRow.get(0).hasField("name")) {
+                        orderLyt.setVisibility(View.VISIBLE);
                         orderNo.setText(orderRow.get(0).getString("name"));
                         orderno = orderRow.get(0).getString("name");
                     } else {

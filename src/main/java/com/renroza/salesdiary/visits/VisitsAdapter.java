@@ -380,7 +380,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // This block decides the final visibility and overrides the one above. That earlier block
         // still decides whether a click listener is attached, which happens only for a retailer in
         // the started state.
-        if(partnerType.equalsIgnoreCase("retailer") && ModulesConfig.IsInstalled("feature_virtual_call",mContext)){
+        if(partnerType.equalsIgnoreCase("retailer") && state.equalsIgnoreCase("started") && ModulesConfig.IsInstalled("feature_virtual_call",mContext)){
             startCall.setVisibility(View.VISIBLE);
         }else{
             startCall.setVisibility(View.GONE);
@@ -416,9 +416,9 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     String strServerStartDate = OEDate.getTodayServerStartDate(strServerDate.substring(0, 10));
                     String strServerEndDate = OEDate.getTodayServerEndDate(strServerDate.substring(0, 10));
 
-                    // Leads are matched on lead_id; every other type, "sale" included, is matched
-                    // on partner_id.
-                    if (partnerType.equalsIgnoreCase("leads"))
+                    // Leads and sale are matched on lead_id; every other type is matched on
+                    // partner_id.
+                    if (partnerType.equalsIgnoreCase("leads") || partnerType.equalsIgnoreCase("sale"))
                         list = new VisitsDB(mContext).selectRaw("user_id = " + OEUser.current(mContext).getUserId() + " and lead_id = " + partnerID + " and strftime('%Y-%m-%d %H:%M:%S',planned_time)  >= '" + strServerStartDate + "' and strftime('%Y-%m-%d %H:%M:%S',planned_time)  <= '" + strServerEndDate + "'", "order by planned_time");
                     else
                         list = new VisitsDB(mContext).selectRaw("user_id = " + OEUser.current(mContext).getUserId() + " and partner_id = " + partnerID + " and strftime('%Y-%m-%d %H:%M:%S',planned_time)  >= '" + strServerStartDate + "' and strftime('%Y-%m-%d %H:%M:%S',planned_time)  <= '" + strServerEndDate + "'", "order by planned_time");
@@ -452,13 +452,15 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         distributorActionDialog.VerifyBeforeCheckIn(bundle);
                     } else {
                         // Reached for "schedule" as well as for a started visit of any type other
-                        // than retailer or supplier. The row is written only inside the sessions
-                        // block below. An existing visit whose config_json lacks a non-empty
-                        // sessions array is left as it was.
+                        // than retailer or supplier. The row is written only inside the session
+                        // blocks below. An existing visit whose config_json lacks a non-empty
+                        // sessions array is left as it was when scheduling, and is given a first
+                        // session when starting.
                         if (list.size() == 1 && list.get(0).hasField("id")) {
                             OEValues values = new OEValues();
                             values.put("state", "started");
                             OEDataRow row = list.get(0);
+                            boolean sessionAdded = false;
 
                             if (row.hasField("config_json")) {
                                 org.json.JSONObject config_json = row.getJSON("config_json");
@@ -474,8 +476,24 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         config_json.put("sessions", array);
                                         values.put("config_json", config_json);
                                         new VisitsDB(mContext).update(values, row.getInt("id"));
+                                        sessionAdded = true;
                                     }
                                 }
+                            }
+
+                            if (!sessionAdded && action[0].equalsIgnoreCase("started")) {
+                                org.json.JSONObject config_json = row.hasField("config_json") ? row.getJSON("config_json") : null;
+                                if (config_json == null)
+                                    config_json = new org.json.JSONObject();
+                                JSONArray array = new JSONArray();
+                                JSONObject jsonObject = new JSONObject();
+                                jsonObject.put("session_start", OEDate.getDate());
+                                array.put(jsonObject);
+                                config_json.put("sessions", array);
+                                values.put("config_json", config_json);
+                                values.put("start_time", OEDate.getDate());
+                                values.put("start_day", OEDate.getLocalDay());
+                                new VisitsDB(mContext).update(values, row.getInt("id"));
                             }
 
                             // Project visits get a check-in record on reuse as well as on
@@ -609,6 +627,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     popup.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "Unable to save the visit.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1023,7 +1042,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     meetingStartDetailsTV.setText(config_json.getString("start_details"));
 
                 if (config_json.has("end_details"))
-                    meetingStartDetailsTV.setText(config_json.getString("end_details"));
+                    meetingEndDetailsTV.setText(config_json.getString("end_details"));
 
 
                 if (!duration.equalsIgnoreCase(""))

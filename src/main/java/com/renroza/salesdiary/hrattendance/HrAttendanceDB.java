@@ -204,7 +204,7 @@ public class HrAttendanceDB extends OEDatabase {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
-                popupView = layoutInflater.inflate(R.layout.mark_attendance_leave_popup, null);
+                final View popupView = layoutInflater.inflate(R.layout.mark_attendance_leave_popup, null);
 
                 spnActivity = popupView.findViewById(R.id.spn_so_activity);
                 final Button okNumButton = popupView.findViewById(R.id.okNumButton);

@@ -154,7 +154,7 @@ public class ManagerActivityDB extends TrackEventDB {
         // trigger the beat schedule update on save.
         model = "";
         LayoutInflater layoutInflater = (LayoutInflater)mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        popupView = layoutInflater.inflate(R.layout.mark_activity_alert_dialog,null);
+        final View popupView = layoutInflater.inflate(R.layout.mark_activity_alert_dialog,null);
         final ModifiedSearchableSpinner spn_activity = (ModifiedSearchableSpinner) popupView.findViewById(R.id.spn_activity);
         final ModifiedSearchableSpinner spn_resource = (ModifiedSearchableSpinner) popupView.findViewById(R.id.spn_resource);
         final LinearLayout ll_resource = (LinearLayout) popupView.findViewById(R.id.ll_resource);
@@ -414,7 +414,6 @@ public class ManagerActivityDB extends TrackEventDB {
             @Override
             public void onDismiss() {
                 new AppScope(mcontext).main().mainframe.getForeground().setAlpha(0);
-                popupView = null;
             }
         });
         // Finally, show the popup window on app

@@ -170,6 +170,49 @@ public class CartsTest {
         assertEquals(49, new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main).select("product_id = ? and distributor_id = ?", new String[]{"101", "20"}).get(0).getInt("total_quantity").intValue());
     }
 
+    /** V01: the van sale EOD's return stock popup books the quantity entered for a product, not the van's whole stock of it. */
+    @Test
+    public void partialReturnBooksTheEnteredQuantity() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_products", "module_distributor", "module_vansales", "role_vansales", "module_territory_product", "feature_partial_return_stock", "feature_eod_return");
+        // the van (the user's partner 20) holds 50 of each product
+        for (int product : new int[]{101, 102}) {
+            com.google.gson.JsonObject tp = new com.google.gson.JsonObject();
+            for (Object[] f : new Object[][]{{"territory_id", 1}, {"distributor_id", 20}, {"product_id", product}, {"total_quantity", 50}})
+                tp.addProperty((String) f[0], (Integer) f[1]);
+            tp.addProperty("active", true);
+            app.server.put("territory_products", tp);
+        }
+        app.loginToHome();
+        catalog(app.main);
+        synced(new com.renroza.salesdiary.distributor.DistributorDB(app.main), new Object[]{"id", 20, "name", "Van One", "active", true, "territory_id", 1});
+        com.renroza.salesdiary.Regions.TerritoryProductDB.DownloadTerritoryProducts(app.main, java.util.Arrays.asList((Object) 1));
+        // the van's supplier, the company's partner 1, stocks territory 1
+        synced(new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main), new Object[]{"id", 901, "territory_id", 1, "distributor_id", 1, "product_id", 101, "total_quantity", 50});
+        com.renroza.salesdiary.vansale.VanSaleDB vanSales = new com.renroza.salesdiary.vansale.VanSaleDB(app.main);
+        synced(vanSales, new Object[]{"id", 81, "name", "VS81", "user_id", 7, "schedule_date", in.renroza.base.utils.OEDate.getLocalDay(), "state", "started", "active", true});
+        synced(new com.renroza.salesdiary.beatschedule.BeatScheduleDB(app.main), new Object[]{"id", 61, "beat_plan_id", 1, "salesman_id", 7, "vansale_id", 81,
+                "schedule_date", in.renroza.base.utils.OEDate.getLocalDay(), "schedule_active", true});
+        Bundle b = new Bundle();
+        b.putString("vansale_mid", vanSales.select(81).getString("mid"));
+        app.main.startChildFragment(new com.renroza.salesdiary.vansale.VanSaleEOD(), b, true);
+        app.idle();
+        app.click(R.id.returnStock);
+        app.idleFor(1000);
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView rows = popup.findViewById(R.id.productsList);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 5000);
+        ((TextView) rows.getChildAt(0).findViewById(R.id.picklistitem_quantity)).setText("3");
+        popup.findViewById(R.id.submitStockDispute).performClick();
+        app.idleFor(1000);
+
+        List<OEDataRow> lines = new com.renroza.salesdiary.primaryorder.PrimaryOrderItemsDB(app.main).select();
+        assertEquals(2, lines.size());
+        // a return line's quantity is stored negated
+        for (OEDataRow line : lines)
+            assertEquals(line.getM2ORecord("product_id").getID() == 101 ? -3 : -50, (int) line.getInt("product_uom_qty"));
+    }
+
     /**
      * O02: the distributor screen's primary order: the supplier's products at the price to distributor, placed; it comes
      * back with its supplier's territory, and its details' deliver (O08) marks that same order delivered.

@@ -375,6 +375,42 @@ public class DeliveryVanPaymentsTest {
         assertEquals("http://www.paygst.in/tax/taxstatus", browser.getDataString());
     }
 
+    @Test
+    public void vanAssetRowKeepsItsQuantityWhenItsViewShowsAnotherRow() throws Exception {
+        app.loginToHome();
+        in.renroza.base.orm.OEDataRow first = new in.renroza.base.orm.OEDataRow(), second = new in.renroza.base.orm.OEDataRow();
+        first.put("name", "Crate");
+        first.put("new_stock", 2);
+        second.put("name", "Cooler");
+        second.put("new_stock", 7);
+        com.renroza.salesdiary.vansale.VanAssetOpeiningListAdapter adapter =
+                new com.renroza.salesdiary.vansale.VanAssetOpeiningListAdapter(app.main, java.util.Arrays.asList(first, second));
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(new android.widget.FrameLayout(app.main), 0);
+        adapter.bindViewHolder(holder, 0);
+        // scrolled: the same row view now shows the second asset
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(2, (int) first.getInt("new_stock"));
+        assertEquals(7, (int) second.getInt("new_stock"));
+    }
+
+    @Test
+    public void clearedReturnQuantityReturnsNothing() throws Exception {
+        app.loginToHome();
+        in.renroza.base.orm.OEDataRow row = new in.renroza.base.orm.OEDataRow();
+        row.put("product_id", 101);
+        row.put("product_name", "Soap");
+        row.put("closing", 10);
+        row.put("uom_factor_inv", 1.0);
+        row.put("uom_name", "Units");
+        row.put("new_stock", 10);
+        com.renroza.salesdiary.vansale.VansaleReturnStockAdapter adapter =
+                new com.renroza.salesdiary.vansale.VansaleReturnStockAdapter(app.main, java.util.Arrays.asList(row), true);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(new android.widget.FrameLayout(app.main), 0);
+        adapter.bindViewHolder(holder, 0);
+        ((android.widget.EditText) holder.itemView.findViewById(com.renroza.salesdiary.R.id.picklistitem_quantity)).setText("");
+        assertEquals(0, (int) row.getInt("new_stock"));
+    }
+
     static String text(android.view.View parent, int id) {
         return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
     }

@@ -126,6 +126,30 @@ public class OrderListsTest {
         assertTrue(page, page.contains(" Unit @ 10.0]") && !page.contains("[Deliver Qty]") && !page.contains("[Details]"));
     }
 
+    /** O09: a delivered tertiary order's lines read delivered/ordered; a name the sync brings shows on the next render. */
+    @Test
+    public void tertiaryOrderDetailsShowDeliveredQuantityAndTheSyncedName() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_tertiary_order");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB(app.main),
+                new Object[]{"id", 711, "type", "T", "partner_id", 20, "user_id", 7, "state", "sale", "d_status", "delivered", "date_order", today(), "amount_total", 50.0});
+        synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrderItemsDB(app.main),
+                new Object[]{"id", 7111, "order_id", 711, "product_id", 101, "product_uom", 1, "product_uom_qty", 5, "qty_delivered", 3, "price_unit", 10.0, "price_total", 50.0, "type", "normal"});
+        P5Steps.openModule(app, "module_tertiary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(com.renroza.salesdiary.R.id.view_detail).performClick();
+        app.idleFor(1000);
+        String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
+        assertTrue(page, page.contains("[3/5 Unit @ 10.0]"));
+        // no name yet: the order number row is hidden; the sync brings one and the page renders again
+        assertEquals(android.view.View.GONE, app.current().getView().findViewById(com.renroza.salesdiary.R.id.order_lyt).getVisibility());
+        OEValues named = new OEValues();
+        named.put("name", "TO711");
+        new com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB(app.main).update(named, 711, OEDatabase.SYNC_STATUS.SYNCED);
+        ((com.renroza.salesdiary.base.support.BaseFragment) app.current().getChildFragmentManager().getFragments().get(0)).raiseSyncFinish(app.main, new android.content.Intent());
+        assertEquals(android.view.View.VISIBLE, app.current().getView().findViewById(com.renroza.salesdiary.R.id.order_lyt).getVisibility());
+    }
+
     /** O10: sharing a day's primary orders, the Unassigned entry shares the day's orders that have no distributor. */
     @Test
     public void primaryOrdersShareTheUnassignedOrders() throws Exception {

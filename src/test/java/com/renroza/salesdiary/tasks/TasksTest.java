@@ -89,6 +89,22 @@ public class TasksTest {
     }
 
     @Test
+    public void skippingARetailersTaskRecordsTheActivityOnThatRetailer() throws Exception {
+        synced(new TasksDB(app.main), "id", 83, "name", "Display check", "end_date", OEDate.getDayAfter(5));
+        synced(new TaskLinesDB(app.main), "id", 803, "task_id", 83, "partner_type", "retailer", "partner_id", 11, "status", "published");
+        // as the retailer's task history opens it
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("partner_id", 11);
+        TasksHome home = new TasksHome();
+        app.main.startChildFragment(home, args, true);
+        app.idle();
+        app.waitUntil("the task list", () -> home.getDataList().size() == 1);
+        home.CreateListItemView(null, home.getDataList().get(0)).findViewById(R.id.layoutSkip).performClick();
+        app.idle();
+        assertEquals(1, new com.renroza.salesdiary.beatorders.BeatOrdersDB(app.main).select("retailer_id = ? and comments = ?", new String[]{"11", "Display check Skipped"}).size());
+    }
+
+    @Test
     public void taskSyncPullsOnlyLinesOfTheUsersRetailersAndUsers() throws Exception {
         com.google.gson.JsonObject task = new com.google.gson.JsonObject();
         task.addProperty("id", 81);

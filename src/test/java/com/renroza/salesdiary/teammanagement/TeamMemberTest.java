@@ -101,6 +101,30 @@ public class TeamMemberTest {
     }
 
     @Test
+    public void moveTeamOffersATeamWhoseIdIsPartOfASubTeamsId() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "role_it_admin");
+        app.loginToHome();
+        // Head (3) over North (2) and East (1); North's sub team 12 has East's id "1" in its own.
+        for (Object[] t : new Object[][]{{3, "Head Team", null}, {2, "North Team", 3}, {1, "East Team", 3}, {12, "North Sub Team", 2}}) {
+            OEValues v = new OEValues();
+            v.put("id", t[0]);
+            v.put("name", t[1]);
+            if (t[2] != null) v.put("parent_id", t[2]);
+            new com.renroza.salesdiary.salesteam.SalesTeamDB(app.main).create(v, OEDatabase.SYNC_STATUS.SYNCED);
+        }
+        Bundle args = new Bundle();
+        args.putInt("team_id", 2);
+        app.main.startChildFragment(new TeamManagement(), args, true);
+        app.idle();
+        app.click(R.id.team_management_details_moveteam);
+        app.idle();
+        android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.SpinnerAdapter teams = ((android.widget.Spinner) popup.findViewById(R.id.change_team_spnteams)).getAdapter();
+        assertEquals(1, teams.getCount());
+        assertEquals("East Team", teams.getItem(0).toString());
+    }
+
+    @Test
     public void aMembersBeatsTabListsTheBeatsOfTheTerritories() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "role_it_admin");
         app.server.put("crm_teams", com.google.gson.JsonParser.parseString("{id:2,name:'South Team',active:true}").getAsJsonObject());

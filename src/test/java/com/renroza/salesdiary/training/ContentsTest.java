@@ -78,4 +78,24 @@ public class ContentsTest {
         app.idle();
         assertTrue(app.current() instanceof ContentDetails);
     }
+
+    @Test
+    public void anImageWithoutALinkOffersNoLinkButton() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_training");
+        int id = content("Shelf display", "", 1, true);
+        JsonObject image = new JsonObject();
+        image.addProperty("id", id);
+        image.addProperty("image_url", "http://127.0.0.1:1/shelf.png");
+        app.server.put("training_contents", image);
+        app.loginToHome();
+
+        ContentList list = (ContentList) app.openFromHomeGrid("Contents");
+        P5Steps.menu(app, "Sync");
+        app.waitUntil("the content", () -> P5Steps.list(list.getView()) != null && P5Steps.list(list.getView()).getAdapter().getCount() == 1);
+
+        AbsListView rows = P5Steps.list(list.getView());
+        View row = rows.getAdapter().getView(0, null, rows);
+        // An image URL alone gives no link to open, so the link button stays hidden.
+        assertEquals(View.GONE, row.findViewById(R.id.viewContentButton).getVisibility());
+    }
 }

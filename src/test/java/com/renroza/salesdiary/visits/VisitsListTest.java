@@ -2,10 +2,17 @@ package com.renroza.salesdiary.visits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
+import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.leads.LeadsDB;
+
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+import in.renroza.base.user.OEUser;
 
 import in.renroza.base.utils.OEDate;
 
@@ -57,5 +64,34 @@ public class VisitsListTest {
         app.waitUntil("the visits", () -> list.getDataList().size() == 2);
         assertEquals(72, (int) list.getDataList().get(0).getInt("id"));   // latest planned first
         assertTrue(new VisitsDB(app.main).count() >= 2);
+    }
+
+    /** A lead's visit scheduled for today is started from the visit popup: it turns started with its first session. */
+    @Test
+    public void startingALeadVisitScheduledTodayStartsIt() throws Exception {
+        app.loginToHome();
+        OEValues lead = new OEValues();
+        lead.put("id", 501);
+        lead.put("name", "Corner Shop");
+        lead.put("type", "lead");
+        new LeadsDB(app.main).create(lead, OEDatabase.SYNC_STATUS.SYNCED);
+        OEValues draft = new OEValues();
+        draft.put("lead_id", 501);
+        draft.put("partner_type", "leads");
+        draft.put("user_id", OEUser.current(app.main).getUserId());
+        draft.put("purpose", "Meeting");
+        draft.put("state", "draft");
+        draft.put("planned_time", OEDate.getDate());
+        draft.put("config_json", "{\"planned\":true}");
+        new VisitsDB(app.main).create(draft);
+
+        VisitsAdapter.ShowMeetingStartPopup(app.main, "started", "leads", 501);
+        app.idle();
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.submitLayout).performClick();
+        app.waitUntil("the visit started", () -> {
+            java.util.List<in.renroza.base.orm.OEDataRow> rows = new VisitsDB(app.main).selectRaw("lead_id = 501");
+            return rows.size() == 1 && rows.get(0).getString("state").equals("started")
+                    && rows.get(0).getJSON("config_json").getJSONArray("sessions").length() == 1;
+        });
     }
 }

@@ -2,6 +2,7 @@ package in.renroza.base.orm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import in.renroza.base.helpers.BaseApplication;
 import in.renroza.base.helpers.BaseMainActivity;
 import in.renroza.base.helpers.ModulesConfigHelper;
 import in.renroza.base.helpers.ServerWrapper;
+import in.renroza.base.support.LogHandledExecption;
 import in.renroza.base.support.Module;
 import in.renroza.base.sync.ODomain;
 import in.renroza.base.sync.OdooResponse;
@@ -170,5 +172,54 @@ public class OEDatabaseTest {
 		assertEquals("0", db.select(41).getString("sync_status"));
 		// the child follows its parent's new id
 		assertEquals(41, db.select(42).getM2ORecord("parent_id").getID());
+	}
+
+	@Test
+	public void categoriesWhoseParentsPointAtEachOtherArePulledOnce() throws Exception {
+		MappingServer server = new MappingServer(context) {
+			public OdooSyncResponse searchRead(String model, List<OEColumn> fields, ODomain domain, int offset, int limit,
+					String sort, IOdooResponse callbacks, OdooSyncResponse response) {
+				try {
+					OdooResponse reply = new OdooResponse();
+					reply.result = new OdooResult(new JSONObject().put("records", new JSONArray(
+							"[{\"id\":1,\"name\":\"Beverages\",\"parent_id\":2},{\"id\":2,\"name\":\"Juices\",\"parent_id\":1}]")));
+					response.setResponse(reply);
+					return response;
+				} catch (Exception e) {
+					return null;
+				}
+			}
+		};
+		((BaseApplication) context.getApplicationContext()).setOEInstance(server);
+
+		db.getOEInstance().PullFromServer(Arrays.<Object>asList(1));
+		assertEquals(2, db.count());
+		assertEquals(2, db.select(1).getM2ORecord("parent_id").getID());
+	}
+
+	@Test
+	public void aPlainTextUploadErrorIsReportedAsAHandledError() throws Exception {
+		create("Beverages", 0);
+		MappingServer server = new MappingServer(context) {
+			public OdooSyncResponse callCustomMethod(String model, String method, JSONObject params, HashMap<String, Object> kwargs,
+					HashMap<String, Object> context, IOdooResponse callbacks, OdooSyncResponse response) {
+				try {
+					OdooResponse reply = new OdooResponse();
+					reply.result = new OdooResult(new JSONObject().put("error", "Error:Bad Request, Code : 400"));
+					response.setResponse(reply);
+					return response;
+				} catch (Exception e) {
+					return null;
+				}
+			}
+		};
+		((BaseApplication) context.getApplicationContext()).setOEInstance(server);
+
+		try {
+			db.getOEInstance().PushToServer(db.SelectForUpload(false, true));
+			fail();
+		} catch (LogHandledExecption e) {
+			assertEquals("Error Occured While Accessing Server, Please Contact Support team.", e.getMessage());
+		}
 	}
 }

@@ -116,7 +116,6 @@ import org.json.JSONObject;
  * attendance popup can be active at a time.
  */
 public class HrAttendanceDB extends OEDatabase {
-    private static View popupView;
     private static Bitmap attachedimage = null;
     private static String local_file_path ;
     /**

@@ -56,7 +56,6 @@ import org.json.JSONObject;
 public class ManagerActivityDB extends TrackEventDB {
     static String model;
     static String profile;
-    static View popupView;
     Context mContext;
 
     public ManagerActivityDB(Context context) throws Exception {

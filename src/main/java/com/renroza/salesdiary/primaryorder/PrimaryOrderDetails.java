@@ -345,8 +345,9 @@ public class PrimaryOrderDetails extends BaseFragment {
                     if (orderRow.hasField( "name")) {
                         orderLyt.setVisibility(View.VISIBLE);
                         orderNo.setText(orderRow.getString( "name"));
-                    } else
+                    } else {
                         orderLyt.setVisibility(View.GONE);
+                    }
 
                     routeLyt.setVisibility(View.GONE);
 

@@ -524,7 +524,7 @@ public class TasksHome extends BaseTabLayoutFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Bundle.getInt gives 0 when this fragment got no partner_id.
+        // partnerID is 0 when this fragment got no partner_id.
         bundle.putInt("retailer_id", partnerID);
         bundle.putBoolean("unscheduled_visit", unscheduled_visit);
         bundle.putInt("visit_id", visitID);

@@ -192,9 +192,6 @@ public class ContentList extends BaseListFragment {
                     });
                 }
             } else {
-                if (row.hasField("content_url") && !row.getString("content_url").equalsIgnoreCase("")) {
-                    action.setVisibility(TextView.VISIBLE);
-                }
                 // A one-element array lets the background callable pass the bitmap to the
                 // completion callable, since anonymous classes capture only final locals.
                 final Bitmap[] bmp = new Bitmap[1];

@@ -30,10 +30,6 @@ import in.renroza.base.utils.OEDate;
 import java.util.concurrent.Callable;
 
 public class UserRatingPopup {
-    /**
-     * Not written by showfeedbckpopup, which keeps its inflated popup view in a local variable.
-     */
-    static View popupView;
 
 
     /**

@@ -51,8 +51,8 @@ public class VanAssetOpeiningListAdapter extends RecyclerView.Adapter<RecyclerVi
         viewholder.descriptionLyt.setVisibility(View.GONE);
         viewholder.product.setText((row.hasField("code")?row.getString("code")+" - ":"")+(row.hasField("name")?row.getString("name"):"Name not set"));
         viewholder.updated_time.setVisibility(View.GONE);
-        // Shows 0 when the row has no new_stock. This runs before the watcher below is added, so
-        // the new watcher does not parse this text back into the row.
+        // Shows 0 when the row has no new_stock. The previous bind's watcher is removed first and
+        // the new one is added only after this setText, so neither parses this text into a row.
         if (viewholder.stockWatcher != null)
             viewholder.new_stock.removeTextChangedListener(viewholder.stockWatcher);
         viewholder.new_stock.setText(""+ ((row.hasField("new_stock"))?row.getInt("new_stock"):"0" ));

@@ -2081,7 +2081,8 @@ public class VanSaleEOD extends BaseFragment {
 
 	/**
 	 * Adds each territory product that has a positive total_quantity to the cart as a "return"
-	 * line. Any error is logged, and the products added up to that point stay in the cart.
+	 * line. With isResidualQty, a product found in partialStock is added with that quantity
+	 * instead. Any error is logged, and the products added up to that point stay in the cart.
 	 */
 	private void ConstructTerritoryProducts(OEDataRow distributor, int vs, boolean isResidualQty){
 		String extraCondition = "";

@@ -88,7 +88,7 @@ public class VansaleReturnStockAdapter extends RecyclerView.Adapter<RecyclerView
                             if (quantity > max_qty) {
                                 BaseFragment.ShowAlertDialog(mContext, "Invalid Quantity", "Please enter a valid quantity.");
                                 // Setting the text to "0" fires onTextChanged again, which stores
-                                // 0 through the else branch.
+                                // 0 through the within-limit branch.
                                 productslist.get(position).put("new_stock", 0);
                                 ((PickListItem) holder).new_stock.setText("0");
                             } else {

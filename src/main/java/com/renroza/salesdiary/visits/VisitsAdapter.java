@@ -491,6 +491,11 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 array.put(jsonObject);
                                 config_json.put("sessions", array);
                                 values.put("config_json", config_json);
+                                Location location = LocationTracker.getLastKnownLocation();
+                                if (location != null) {
+                                    values.put("lat", location.getLatitude());
+                                    values.put("lng", location.getLongitude());
+                                }
                                 values.put("start_time", OEDate.getDate());
                                 values.put("start_day", OEDate.getLocalDay());
                                 new VisitsDB(mContext).update(values, row.getInt("id"));
@@ -568,8 +573,8 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             values.put("uv", false);
 
                             // partnerRow must be non-null here. For a partner type not listed
-                            // above it stays null, so this call throws. The catch below logs it
-                            // and no visit is saved, and the popup stays open because dismiss is
+                            // above it stays null, so this call throws. The catch below logs it,
+                            // shows "Unable to save the visit." and no visit is saved, and the popup stays open because dismiss is
                             // skipped.
                             if (partnerRow.hasField("territory_id")) {
                                 values.put("territory_id", partnerRow.getM2ORecord("territory_id").getID());

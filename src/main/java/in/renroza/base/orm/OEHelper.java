@@ -292,9 +292,9 @@ public class OEHelper {
 				}
 				return Result.length();
 			} else if (resultset.has("error")) {
-				// Session expiry is matched against the whole error string. Any other error is
-				// read as an object with data.message, and only "Access Denied" there changes the
-				// thrown text.
+				// Session expiry is matched against the whole error string. An object error whose
+				// data.message holds "Access Denied" changes the thrown text; any other error,
+				// plain text included, gets the generic text.
 				if (resultset.get("error").toString()
 						.equalsIgnoreCase("Session expired") && FetchNewID) {
 					authenticate();
@@ -485,7 +485,8 @@ public class OEHelper {
 	/**
 	 * Related ids not yet stored locally are pulled first, so referenced rows exist before these
 	 * rows are written. Id 0 and duplicates are skipped. The recursion passes fetchChildren on, so
-	 * it follows relations as deep as they go.
+	 * it follows relations as deep as they go. Ids already being pulled further up the same
+	 * thread's chain are not pulled again, so relations that point back at each other end.
 	 */
 	public int handleResultArrayCount(OEFieldsHelper fields,
 			JSONArray resultArray, boolean allowLock, boolean fetchChildren)

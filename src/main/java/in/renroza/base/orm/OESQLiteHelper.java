@@ -72,7 +72,8 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
             for (Module module : ModulesConfigHelper.Configinstance.getModules()) {
                 // Modules with no instance, or whose databaseHelper returns null, get no table.
                 // The casts assume every module instance is a FragmentHelper and every helper is
-                // an OEDBHelper. Any other type throws and is handled by the catch below.
+                // an OEDBHelper. Any other type throws; the catch below reports it and rethrows,
+                // so the database is not marked created.
                 FragmentHelper instance = (FragmentHelper) module.getModuleInstance();
                 if (instance != null) {
                     OEDBHelper model = (OEDBHelper) instance.databaseHelper(mContext);

@@ -46,8 +46,6 @@ public class RenrozaUser {
                                 of[i] = ((Integer) array.get(i)).byteValue();
                             }
                             user.setAvatar(Base64.encodeToString(of, Base64.DEFAULT));
-                        } else {
-                            user.setAvatar(userObject.getString("image_small"));
                         }
                     } else {
                         user.setAvatar(userObject.getString("image_small"));

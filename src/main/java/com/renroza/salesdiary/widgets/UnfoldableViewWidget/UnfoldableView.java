@@ -16,7 +16,8 @@ import com.renroza.salesdiary.widgets.UnfoldableViewWidget.shading.GlanceFoldSha
 /**
  * Opens a details view out of a cover view (a list card): the details grow from the cover's
  * height to their own while the fold shading fades, and fold back the same way. The listener
- * hears each start and end.
+ * hears each start, and the end of each move that completes; one cut short by the opposite move
+ * reports no end.
  */
 public class UnfoldableView extends FrameLayout {
 

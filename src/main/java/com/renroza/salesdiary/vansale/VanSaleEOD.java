@@ -4378,7 +4378,6 @@ public class VanSaleEOD extends BaseFragment {
                 int secondarySales = 0;
                 int nvCount = 0;
                 int retailerCount = 0;
-                int retailerTotal = 0;
                 int visitedCount = 0;
                 int productiveCalls = 0;
                 int totalTarget = 0;
@@ -4401,11 +4400,6 @@ public class VanSaleEOD extends BaseFragment {
                         if (schedule.getInt("nv") > 0)
                             nvCount = schedule.getInt("nv");
                     }
-
-                    if (schedule.hasField("retailer_count"))
-                        retailerTotal += schedule.getInt("retailer_count");
-                    else
-                        retailerTotal += 0;
 
                     // Adds this schedule's not-visited figure and clamps the running total at
                     // zero. For one schedule with retailer_count 10, visited_count 6 and nv 2, the

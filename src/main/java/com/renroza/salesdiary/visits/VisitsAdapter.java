@@ -574,8 +574,8 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                             // partnerRow must be non-null here. For a partner type not listed
                             // above it stays null, so this call throws. The catch below logs it,
-                            // shows "Unable to save the visit." and no visit is saved, and the popup stays open because dismiss is
-                            // skipped.
+                            // shows "Unable to save the visit." and no visit is saved, and the popup
+                            // stays open because dismiss is skipped.
                             if (partnerRow.hasField("territory_id")) {
                                 values.put("territory_id", partnerRow.getM2ORecord("territory_id").getID());
                             } else if (partnerRow.hasField("param_json")) {

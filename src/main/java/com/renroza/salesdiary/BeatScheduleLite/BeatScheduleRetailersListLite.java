@@ -1901,7 +1901,7 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
 
                     // Integer percentage, truncated. For example, 3800 * 100 / 5000 = 76. Progress
                     // is computed only when something is achieved, so no achievement shows "0%".
-                    pc_progress = (int) ((achieved * 100) / target);
+                    pc_progress = (achieved * 100) / target;
                     pc_string = Math.round(pc_progress) + "%";
                 }
                 tvProductivityPercentage.setText("Achieved : " + pc_string);

@@ -151,7 +151,7 @@ public class CatalogPopup {
 
 			}
 		});
-		final MainActivity main = (MainActivity) new AppScope(mContext)
+		final MainActivity main = new AppScope(mContext)
 				.main();
 
 		// Posted to the drawer layout so the window is shown on the UI thread, with that layout as

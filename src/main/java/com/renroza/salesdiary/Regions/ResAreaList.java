@@ -73,7 +73,7 @@ public class ResAreaList extends BaseListFragment {
 
     @Override
     public LinearLayout CreateListItemView(Context context, OEDataRow row, View convertView) throws Exception {
-        LinearLayout masterListItem = (LinearLayout) super.CreateListItemView(context,
+        LinearLayout masterListItem = super.CreateListItemView(context,
                 row, convertView);
 
         // Runs one retailer query for every row that is rendered, to show how many retailers are

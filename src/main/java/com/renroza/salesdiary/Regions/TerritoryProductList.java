@@ -70,7 +70,7 @@ public class TerritoryProductList extends BaseListFragment {
 
     @Override
     public LinearLayout CreateListItemView(Context context, OEDataRow row, View parent) throws Exception {
-        LinearLayout view = (LinearLayout) super.CreateListItemView(context, row, parent);
+        LinearLayout view = super.CreateListItemView(context, row, parent);
 
         try {
             // The product is read from the local product table by the many-to-one id. It can be

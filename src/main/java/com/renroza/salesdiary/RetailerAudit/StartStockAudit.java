@@ -1314,7 +1314,7 @@ public class StartStockAudit extends BaseFragment {
                     }else{
                         List<OEDataRow> vData = new ArrayList<>();
                         vData.add(row);
-                        categLineMap.put(((int) row.getM2ORecord("categ_id").getID()), vData);
+                        categLineMap.put(row.getM2ORecord("categ_id").getID(), vData);
                     }
                 }else{
                     row.put("alternate_heading", "Out of Stock");
@@ -1707,7 +1707,7 @@ public class StartStockAudit extends BaseFragment {
                 }else{
                     List<OEDataRow> vData = new ArrayList<>();
                     vData.add(row);
-                    categLineMap.put(((int) row.getM2ORecord("categ_id").getID()), vData);
+                    categLineMap.put(row.getM2ORecord("categ_id").getID(), vData);
                 }
             }
 
@@ -2045,7 +2045,7 @@ public class StartStockAudit extends BaseFragment {
                 }else{
                     List<OEDataRow> vData = new ArrayList<>();
                     vData.add(row);
-                    categLineMap.put(((int) row.getM2ORecord("categ_id").getID()), vData);
+                    categLineMap.put(row.getM2ORecord("categ_id").getID(), vData);
                 }
             }
 

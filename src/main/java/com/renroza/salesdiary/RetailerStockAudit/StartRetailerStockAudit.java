@@ -525,15 +525,15 @@ public class StartRetailerStockAudit extends BaseFragment {
 
                                                         @Override
                                                         public void onDismiss() {
-                                                            ((AppScope) new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
+                                                            (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
                                                         }
                                                     });
 
-                                                    ((AppScope) new AppScope(mContext)).main().mainframe.getForeground().setAlpha(220);
+                                                    (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(220);
 
-                                                    ((AppScope) new AppScope(mContext)).main().mDrawerLayout.post(new Runnable() {
+                                                    (new AppScope(mContext)).main().mDrawerLayout.post(new Runnable() {
                                                         public void run() {
-                                                            popWindow.showAtLocation(((AppScope) new AppScope(mContext)).main().mDrawerLayout,
+                                                            popWindow.showAtLocation((new AppScope(mContext)).main().mDrawerLayout,
                                                                     Gravity.CENTER_VERTICAL, 0, 0);
                                                         }
                                                     });
@@ -563,15 +563,15 @@ public class StartRetailerStockAudit extends BaseFragment {
 
                                     @Override
                                     public void onDismiss() {
-                                        ((AppScope) new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
+                                        (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
                                     }
                                 });
 
-                                ((AppScope) new AppScope(mContext)).main().mainframe.getForeground().setAlpha(220);
+                                (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(220);
 
-                                ((AppScope) new AppScope(mContext)).main().mDrawerLayout.post(new Runnable() {
+                                (new AppScope(mContext)).main().mDrawerLayout.post(new Runnable() {
                                     public void run() {
-                                        popWindow.showAtLocation(((AppScope) new AppScope(mContext)).main().mDrawerLayout,
+                                        popWindow.showAtLocation((new AppScope(mContext)).main().mDrawerLayout,
                                                 Gravity.CENTER_VERTICAL, 0, 0);
                                     }
                                 });
@@ -603,7 +603,7 @@ public class StartRetailerStockAudit extends BaseFragment {
                                 }
 
                                 bundle.putString("state",mstatus);
-                                ((AppScope) new AppScope(mContext)).main().startChildFragment(new RetailStockAuditList(), bundle, true);
+                                (new AppScope(mContext)).main().startChildFragment(new RetailStockAuditList(), bundle, true);
                             }
                         }
                     });
@@ -873,7 +873,7 @@ public class StartRetailerStockAudit extends BaseFragment {
 
                 @Override
                 public void onDismiss() {
-                    ((AppScope) new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
+                    (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
                 }
             });
 

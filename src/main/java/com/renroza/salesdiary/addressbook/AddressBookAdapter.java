@@ -79,7 +79,7 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
             // Only the first row of the application table is used. An empty table or unparsable
             // config_json stops construction with a RuntimeException, so the adapter never exists
             // without configJson.
-            appconfig = (OEDataRow) new ApplicationDB(context).select().get(0);
+            appconfig = new ApplicationDB(context).select().get(0);
             configJson = new JSONObject(appconfig.getString("config_json"));
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -108,7 +108,7 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int listPosition, final int expandedListPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final View view;
-        final OEDataRow expandedListItem = (OEDataRow) getChild(listPosition, expandedListPosition);
+        final OEDataRow expandedListItem = getChild(listPosition, expandedListPosition);
         // Recycled views keep their old state and listeners, so visibility, checked state and
         // click handlers are set again on every bind.
         if (convertView == null) {

@@ -5569,7 +5569,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
 
         final int finalSurveyId = surveyId;
         ArrayAdapter<SpinnerObject> assetAdapter = new ArrayAdapter<>(context, R.layout.spinner_item_newui, conditions);
-        ModifiedSearchableSpinner spnAssetCondition = (ModifiedSearchableSpinner) spnCondition;
+        ModifiedSearchableSpinner spnAssetCondition = spnCondition;
         spnAssetCondition.setAdapter(assetAdapter);
         // Choosing a condition whose state is "bad" shows service types linked to this asset and
         // its status, when the service request feature is installed. Otherwise the service section

@@ -481,7 +481,7 @@ public class AuditProductsList extends BaseTabLayoutFragment {
                 ((CartViewHolder) viewHolder).newPurchase.setText("0");
             }
 
-            ImageView thumbnail = (ImageView) ((CartViewHolder) viewHolder).image;
+            ImageView thumbnail = ((CartViewHolder) viewHolder).image;
             ProductsDB.DisplayImage(getActivity(), thumbnail, row);
             ((CartViewHolder) viewHolder).btn_report_stock_out.setOnClickListener(new SingleClickListener() {
                 @Override

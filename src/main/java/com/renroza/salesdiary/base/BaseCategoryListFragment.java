@@ -361,12 +361,12 @@ public abstract class BaseCategoryListFragment extends BaseFragment {
                                 if (((String) ((SpinnerObject) ((ArrayList<?>) GroupColumn.mType.mDefaultValue)
                                         .get(0)).getId())
                                         .equalsIgnoreCase(value))
-                                    value = (String) ((SpinnerObject) ((ArrayList<?>) GroupColumn.mType.mDefaultValue)
+                                    value = ((SpinnerObject) ((ArrayList<?>) GroupColumn.mType.mDefaultValue)
                                             .get(0)).getValue();
                                 else if (((String) ((SpinnerObject) ((ArrayList<?>) GroupColumn.mType.mDefaultValue)
                                         .get(1)).getId())
                                         .equalsIgnoreCase(value))
-                                    value = (String) ((SpinnerObject) ((ArrayList<?>) GroupColumn.mType.mDefaultValue)
+                                    value = ((SpinnerObject) ((ArrayList<?>) GroupColumn.mType.mDefaultValue)
                                             .get(1)).getValue();
                             }
                             if (db(getActivity()).GroupCount() || !db(getActivity()).GroupSum().isEmpty()) {

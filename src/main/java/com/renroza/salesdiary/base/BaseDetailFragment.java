@@ -397,7 +397,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements BaseDet
 	 * "_delete" so EnableDisableControls can toggle them.
 	 */
 	protected void RenderOnetoManyField(LinearLayout parent_layout , final OEColumn field) {
-		LayoutInflater layoutInflater = (LayoutInflater) getActivity()
+		LayoutInflater layoutInflater = getActivity()
 				.getLayoutInflater();
 		LinearLayout onetomanylayout = (LinearLayout) layoutInflater.inflate(R.layout.onetomanywidget, null);
 		onetomanylayout.setPadding(15, 1, 15, 0);

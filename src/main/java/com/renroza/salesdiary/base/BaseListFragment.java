@@ -903,14 +903,14 @@ public abstract class BaseListFragment extends BaseFragment implements
     }
 
     protected void RenderImageField(View view, int resourceId) {
-        View frame = (View) view.findViewById(R.id.listitem_circularimage);
+        View frame = view.findViewById(R.id.listitem_circularimage);
         frame.setVisibility(View.VISIBLE);
         ImageView image = (ImageView) view.findViewById(R.id.listitem_circularimage);
         image.setImageResource(resourceId);
     }
 
     protected void DisableImageField(View view) {
-        View frame = (View) view.findViewById(R.id.listitem_circularimage);
+        View frame = view.findViewById(R.id.listitem_circularimage);
         frame.setVisibility(View.GONE);
     }
 
@@ -1045,7 +1045,7 @@ public abstract class BaseListFragment extends BaseFragment implements
     }
 
     protected void ShowMainImage(boolean visible, View view) {
-        View context_view = (View) view.findViewById(R.id.listitem_circularimage_layout);
+        View context_view = view.findViewById(R.id.listitem_circularimage_layout);
         context_view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

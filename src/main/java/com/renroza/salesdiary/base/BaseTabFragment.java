@@ -73,7 +73,7 @@ public class BaseTabFragment extends Fragment {
                     public void onItemClicked(AdapterView<?> parent, View view, int position, long id) throws Exception {
                         // Clicks index into the list view's own mDataList, not into the adapter's
                         // lists.
-                        parentLayout.onListViewItemClicked((OEDataRow) mListView.mDataList.get(position));
+                        parentLayout.onListViewItemClicked(mListView.mDataList.get(position));
                     }
                 });
 
@@ -85,9 +85,9 @@ public class BaseTabFragment extends Fragment {
                         // sequence change is reported and then the list view's own listener starts
                         // the drag.
                         if (!allowDrag) {
-                            return parentLayout.onListViewItemLongClicked((OEDataRow) mListView.mDataList.get(position));
+                            return parentLayout.onListViewItemLongClicked(mListView.mDataList.get(position));
                         } else {
-                            if (!parentLayout.onListViewItemLongClicked((OEDataRow) mListView.mDataList.get(position))) {
+                            if (!parentLayout.onListViewItemLongClicked(mListView.mDataList.get(position))) {
                                 parentLayout.onSequenceChanged(mListView.mDataList);
                                 return mListView.mOnItemLongClickListener.onItemLongClick(parent, view, position, id);
                             }

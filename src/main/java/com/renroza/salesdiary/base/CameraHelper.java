@@ -98,7 +98,7 @@ public class CameraHelper  {
     public static void selectImage(Context context, boolean useCamera, boolean useLibrary) {
         // The gallery is offered only when useLibrary is true and the
         // feature_disable_gallery_picker module is not installed.
-        boolean enableGallery = !ModulesConfig.IsInstalled("feature_disable_gallery_picker", (Context) context) && useLibrary;
+        boolean enableGallery = !ModulesConfig.IsInstalled("feature_disable_gallery_picker", context) && useLibrary;
         CameraHelper.selectFile(context, useCamera, enableGallery, false);
     }
 
@@ -112,7 +112,7 @@ public class CameraHelper  {
         if (enableGallery) selectionitems.add("Choose from Library");
         selectionitems.add("Cancel");
 
-        final String[] items = (String[]) selectionitems.toArray(new String[selectionitems.size()]);
+        final String[] items = selectionitems.toArray(new String[selectionitems.size()]);
         final List<String> finalSelectionitems = selectionitems;
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("Upload Document");
@@ -137,14 +137,14 @@ public class CameraHelper  {
      * feature_disable_gallery_picker module not being installed.
      */
     public static void selectFile(Context mContext, boolean useCamera, boolean enableGallery, boolean enablePdf) {
-        enableGallery = !ModulesConfig.IsInstalled("feature_disable_gallery_picker", (Context) mContext) && enableGallery;
+        enableGallery = !ModulesConfig.IsInstalled("feature_disable_gallery_picker", mContext) && enableGallery;
         List<String> selectionitems = new ArrayList<>();
         if (useCamera) selectionitems.add("Take Photo");
         if (enableGallery) selectionitems.add("Choose from Library");
         if (enablePdf) selectionitems.add("Choose PDF File");
         selectionitems.add("Cancel");
 
-        final String[] items = (String[]) selectionitems.toArray(new String[selectionitems.size()]);
+        final String[] items = selectionitems.toArray(new String[selectionitems.size()]);
         final List<String> finalSelectionitems = selectionitems;
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("Upload Document");

@@ -97,7 +97,7 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
         try {
             // The first ApplicationDB row sets the deviation limit in metres. An empty table or a
             // failed read leaves the default of 500.
-            OEDataRow appl = (OEDataRow) (new ApplicationDB(_context)).select().get(0);
+            OEDataRow appl = (new ApplicationDB(_context)).select().get(0);
             if (appl.hasField("activity_deviation")) {
                 min_distance = appl.getInt("activity_deviation");
             } else {
@@ -123,7 +123,7 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
-        final OEDataRow childrow = (OEDataRow) _listGroup.get(groupPosition)
+        final OEDataRow childrow = _listGroup.get(groupPosition)
                 .get_childRows().get(childPosition);
         final ViewHolder holder;
         if (convertView == null) {

@@ -1921,7 +1921,7 @@ public class BeatPlanRetailerList extends BaseO2MListFragment {
                         retailerTypeSpinner.setSelection(RetailerTypes.indexOf(spnrObject));
                         break;
                     }
-            RetailerDB db = (RetailerDB) new RetailerDB(getActivity());
+            RetailerDB db = new RetailerDB(getActivity());
             OEColumn col = db.getModelColumn("class_type");
             // Class options come from the class_type column's default value list and are preset to
             // the row's class when it matches.

@@ -432,8 +432,8 @@ public class FocusProductCategoryAnalysis extends BaseFragment {
         Button cancelButton = (Button) layout.findViewById(R.id.btn_cancel);
 
         List<SpinnerObject> list = new ArrayList<>();
-        list.add(new SpinnerObject((int) year, "User"));
-        list.add(new SpinnerObject((int) year - 1, "Category"));
+        list.add(new SpinnerObject(year, "User"));
+        list.add(new SpinnerObject(year - 1, "Category"));
 
         stateSpn.setSelection(year);
         stateSpn.setAdapter(new ArrayAdapter(mContext,

@@ -506,7 +506,7 @@ public class BeatScheduleList extends BaseListFragment {
             RemoveRedTag(layout);
         }
 
-        return (LinearLayout) layout;
+        return layout;
     }
 
     @Override

@@ -1363,7 +1363,7 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
                 Date today_date = parser.parse(OEDate.getDay());
                 ApplicationDB mApplicationDB = new ApplicationDB(getActivity());
                 List<OEDataRow> appCenter = mApplicationDB.select();
-                OEDataRow appData = (OEDataRow) appCenter.get(0);
+                OEDataRow appData = appCenter.get(0);
 
                 if (appData.hasField("jc_freeze_date")) {
                     String jc_freeze_date = appData.getString("jc_freeze_date");

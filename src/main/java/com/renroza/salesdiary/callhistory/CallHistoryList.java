@@ -55,7 +55,7 @@ public class CallHistoryList extends BaseListFragment {
     @Override
     public LinearLayout CreateListItemView(Context context, OEDataRow row,
                                            View view) throws Exception {
-        LinearLayout leftView = (LinearLayout) super.CreateListItemView(
+        LinearLayout leftView = super.CreateListItemView(
                 context, row, view);
 
         // Overwritten for every rendered row, so it holds the partner of the last row drawn. It is
@@ -79,7 +79,7 @@ public class CallHistoryList extends BaseListFragment {
         else
             RenderImageField(leftView, R.drawable.outgoing_call);
 
-        LinearLayout rightView = (LinearLayout) leftView;
+        LinearLayout rightView = leftView;
 
 
         return leftView;

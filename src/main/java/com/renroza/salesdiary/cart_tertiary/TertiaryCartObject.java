@@ -604,7 +604,7 @@ public class TertiaryCartObject{
             if (MarkDelivered) {
 
                 if(ModulesConfig.IsInstalled("feature_primary_delivery_distance",context)) {
-                    OEDataRow appObject = (OEDataRow) new ApplicationDB(context).select().get(0);
+                    OEDataRow appObject = new ApplicationDB(context).select().get(0);
                     // A missing setting, or one below 500, falls back to a delivery distance of
                     // 500.
                     if (appObject.hasField("delivery_distance") && appObject.getInt("delivery_distance")>=500) {
@@ -991,7 +991,7 @@ public class TertiaryCartObject{
                                         // taxes are still entered here with 0; the display below
                                         // skips rows that round to 0.
                                         if (taxes.containsKey(tax.getString("description")) == true) {
-                                            double tax_amount_ = (Double) taxes.get(tax.getString("description"));
+                                            double tax_amount_ = taxes.get(tax.getString("description"));
                                             tax_amount_ += tax_amount;
                                             taxes.put(tax.getString("description"), tax_amount_);
                                         } else {

@@ -259,7 +259,7 @@ public class TertiaryProductSelector extends BaseTabLayoutFragment {
             } else {
                 // Assumes at least one company row. If there is none, the catch below reports the
                 // failure and the cart is not created.
-                OEDataRow ores = (OEDataRow) new ResCompanyDB(getActivity()).select().get(0);
+                OEDataRow ores = new ResCompanyDB(getActivity()).select().get(0);
                 OEDataRow myDistr = new DistributorDB(getActivity()).select(ores.getM2ORecord("partner_id").getID());
                 if (myDistr != null && myDistr.hasField("id"))
                     manufacturer_id = myDistr.getInt("id");
@@ -1272,7 +1272,7 @@ public class TertiaryProductSelector extends BaseTabLayoutFragment {
                     // The message converts avail_qty back into the requested UOM. Here 30 / 10
                     // gives "3" of that unit.
                     return_string = "Available stock of " + this_product.getString("name") + " is " +
-                            ((int) (Math.round(this_product.getInt("avail_qty") / uom_row.getFloat("factor_inv")))) +
+                            Math.round(this_product.getInt("avail_qty") / uom_row.getFloat("factor_inv")) +
                             " " + uom_row.getString("name") + " only";
                     return return_string;
                 }
@@ -1283,7 +1283,7 @@ public class TertiaryProductSelector extends BaseTabLayoutFragment {
                 if (list_qty + stock_qty > this_product.getInt("avail_qty")) {
                     String return_string = "";
                     return_string = "Available stock of " + this_product.getString("name") + " is " +
-                            ((int) (Math.round(this_product.getInt("avail_qty") / uom_row.getFloat("factor_inv")))) +
+                            Math.round(this_product.getInt("avail_qty") / uom_row.getFloat("factor_inv")) +
                             " " + uom_row.getString("name") + " only";
                     return return_string;
                 }
@@ -1519,7 +1519,7 @@ public class TertiaryProductSelector extends BaseTabLayoutFragment {
         ArrayAdapter<SpinnerObject> adapter = new ArrayAdapter<SpinnerObject>(context, R.layout.spinner_item_newui, uom_objects);
         // Added after the adapter is created. ArrayAdapter uses the list it was given, so the
         // appended default UOM still shows as the last item.
-        uom_objects.add((new SpinnerObject(current_selected_uom_id, ((OEDataRow) uom_rows.get(0)).getString("name"))));
+        uom_objects.add((new SpinnerObject(current_selected_uom_id, uom_rows.get(0).getString("name"))));
         uom_spinner.setAdapter(adapter);
         // The default UOM is the last item and starts selected.
         uom_spinner.setSelection(uom_objects.size() - 1);

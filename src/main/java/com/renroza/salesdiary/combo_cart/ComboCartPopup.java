@@ -1175,7 +1175,7 @@ public class ComboCartPopup {
                 if (cartobj.type.equalsIgnoreCase("s")) {
 
                     if (cartobj.bundle.containsKey("partner_invoice_id")) {
-                        cartobj.partner_invoice_id = (int)cartobj.bundle.getInt("partner_invoice_id");
+                        cartobj.partner_invoice_id = cartobj.bundle.getInt("partner_invoice_id");
 
                         ContactDB contactDB = new ContactDB(mContext);
                         OEDataRow row = contactDB.select(cartobj.partner_invoice_id);
@@ -1185,7 +1185,7 @@ public class ComboCartPopup {
                     }
 
                     if (cartobj.bundle.containsKey("partner_shipping_id")) {
-                        cartobj.partner_shipping_id = (int) cartobj.bundle.getInt("partner_shipping_id");
+                        cartobj.partner_shipping_id = cartobj.bundle.getInt("partner_shipping_id");
                         ContactDB contactDB = new ContactDB(mContext);
                         OEDataRow row = contactDB.select(cartobj.partner_shipping_id);
                         if (row != null && row.hasField("name")) {
@@ -1194,7 +1194,7 @@ public class ComboCartPopup {
                     }
 
                     if (cartobj.bundle.containsKey("inv_supplier_id")) {
-                        cartobj.inv_supplier_id = (int) cartobj.bundle.getInt("inv_supplier_id");
+                        cartobj.inv_supplier_id = cartobj.bundle.getInt("inv_supplier_id");
                         DistributorContactDB distributorContactDB = new DistributorContactDB(mContext);
                         OEDataRow row = distributorContactDB.select(cartobj.inv_supplier_id);
                         if (row != null && row.hasField("name")) {
@@ -1203,7 +1203,7 @@ public class ComboCartPopup {
                     }
                 } else if (cartobj.type.equalsIgnoreCase("p")) {
                     if (cartobj.bundle.containsKey("partner_invoice_id")) {
-                        cartobj.partner_invoice_id = (int) cartobj.bundle.getInt("partner_invoice_id");
+                        cartobj.partner_invoice_id = cartobj.bundle.getInt("partner_invoice_id");
                         DistributorContactDB distributorContactDB = new DistributorContactDB(mContext);
                         OEDataRow row = distributorContactDB.select(cartobj.partner_invoice_id);
                         if (row != null && row.hasField("name")) {
@@ -1212,7 +1212,7 @@ public class ComboCartPopup {
                     }
 
                     if (cartobj.bundle.containsKey("partner_shipping_id")) {
-                        cartobj.partner_shipping_id = (int) cartobj.bundle.getInt("partner_shipping_id");
+                        cartobj.partner_shipping_id = cartobj.bundle.getInt("partner_shipping_id");
                         DistributorContactDB distributorContactDB = new DistributorContactDB(mContext);
                         OEDataRow row = distributorContactDB.select(cartobj.partner_shipping_id);
                         if (row != null && row.hasField("name")) {
@@ -1221,7 +1221,7 @@ public class ComboCartPopup {
                     }
 
                     if (cartobj.bundle.containsKey("inv_supplier_id")) {
-                        cartobj.inv_supplier_id = (int) cartobj.bundle.getInt("inv_supplier_id");
+                        cartobj.inv_supplier_id = cartobj.bundle.getInt("inv_supplier_id");
                         DistributorContactDB distributorContactDB = new DistributorContactDB(mContext);
                         OEDataRow row = distributorContactDB.select(cartobj.inv_supplier_id);
                         if (row != null && row.hasField("name")) {

@@ -2366,7 +2366,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
         // follows TreeMap string order, so "10" comes before "9".
         if (groupVariants) {
             for (Map.Entry<String, OEGroup> item : variantGroups.entrySet()) {
-                OEDataRow prodRow = (OEDataRow) variantGroups.get(item.getKey()).get_childRows().get(0);
+                OEDataRow prodRow = variantGroups.get(item.getKey()).get_childRows().get(0);
                 prodRow.put("territory_variant_count", 2);
                 TopTemplateList.add(prodRow);
 
@@ -5932,7 +5932,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                                                 }
                                             }
 
-                                                    int offer_qty = ((int)(qty/dr.getInt("qps_uom_qty"))) * dr.getInt("promo_uom_qty");
+                                                    int offer_qty = (qty/dr.getInt("qps_uom_qty")) * dr.getInt("promo_uom_qty");
                                                     //add the ordered product to cart
                                                     AddItemtoCart("normal", dataRow, value, current_selected_uom_id, qty, discount, this.scheme_id, 0, 0, 0,  dataRow.getString("default_uom_name"), 0f);
 
@@ -7221,14 +7221,14 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                                                 return;
                                             }
 
-                                            OEDataRow prow = new ProductsDB(ctx).select((int) r.getM2ORecord("promo_product_id").getID());
+                                            OEDataRow prow = new ProductsDB(ctx).select(r.getM2ORecord("promo_product_id").getID());
                                             if (prow != null) {
                                                 // Rewards scale per whole qualifying block, and the
                                                 // remainder is dropped. Example: qps_uom_qty 10,
                                                 // quantity 25, promo_uom_qty 3 gives multiplier 2
                                                 // and focqty 6.
                                                 int multiplier = quantity / r.getInt("qps_uom_qty");
-                                                int focuom = (int) r.getM2ORecord("promo_uom_id").getID();
+                                                int focuom = r.getM2ORecord("promo_uom_id").getID();
                                                 int focqty = multiplier * r.getInt("promo_uom_qty");
                                                 // The free product is added as a sample line in the
                                                 // promo unit, carrying the scheme id and the
@@ -7339,13 +7339,13 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                ((AppScope) new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(0);
+                (new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(0);
                 pickershown = false;
                 RefreshPageData();
             }
         });
 
-        ((AppScope) new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(220);
+        (new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(220);
 
         // The show is posted to the drawer layout and runs after the current work on the main
         // thread. The keyboard is hidden before the popup appears.
@@ -9462,7 +9462,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                 updateStock = (Button) v.findViewById(R.id.updateStock);
                 availableSchemes = (ImageView) v.findViewById(R.id.availableSchemes);
                 stockParentLayout = (LinearLayout) v.findViewById(R.id.stockParentLayout);
-                divider = (View) v.findViewById(R.id.divider);
+                divider = v.findViewById(R.id.divider);
             }
 
             @Override
@@ -10011,7 +10011,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                     variantName.setSelection(i);
                     // Converts avail_qty into units of factor_inv and labels it with the default
                     // unit name. For example, 24 / 12 gives "2" followed by the unit name.
-                    String avail_stock = MathHelper.roundDown((double) (row.getDouble("avail_qty") / (float) row.getFloat("factor_inv"))) + " " + row.getString("default_uom_name");
+                    String avail_stock = MathHelper.roundDown(row.getDouble("avail_qty") / (float) row.getFloat("factor_inv")) + " " + row.getString("default_uom_name");
                     // Missing or non-positive stock is shown as a plain "0", with no unit.
                     if (row.hasField("avail_qty") && row.getInt("avail_qty") > 0) {
                         currentStockValue.setText("" + avail_stock);

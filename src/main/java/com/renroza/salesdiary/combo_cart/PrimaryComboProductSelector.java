@@ -2566,7 +2566,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                         lastItem = saleEditText;
                         lastItemType = "normal";
                         lastSelectedRow = row;
-                        lastSelectedLayout = ((CartViewHolder) finalViewReplica1234);
+                        lastSelectedLayout = finalViewReplica1234;
                     }
 
                     @Override
@@ -2614,7 +2614,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                         lastItem = saleEditText;
                         lastItemType = "normal";
                         lastSelectedRow = row;
-                        lastSelectedLayout = ((CartViewHolder) finalViewReplica1234);
+                        lastSelectedLayout = finalViewReplica1234;
                     }
 
                     @Override
@@ -2780,7 +2780,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                     lastItem = stockEntryView;
                     lastItemType = "stock";
                     lastSelectedRow = row;
-                    lastSelectedLayout = ((CartViewHolder) finalViewReplica1234);
+                    lastSelectedLayout = finalViewReplica1234;
                 }
 
                 @Override
@@ -3409,7 +3409,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
         if(groupVariants){
 
             for(Map.Entry<String,OEGroup> entry:variantGroups.entrySet()){
-                OEDataRow data = (OEDataRow) variantGroups.get(entry.getKey()).get_childRows().get(0);
+                OEDataRow data = variantGroups.get(entry.getKey()).get_childRows().get(0);
                 data.put("territory_variant_count",2);
                 if(has_suggestions && (Boolean) variantGroups.get(entry.getKey()).getAttribute("recType")){
                     AddToRecommeded(data);
@@ -4434,7 +4434,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
 
 					if (ModulesConfig.IsInstalled("feature_show_uom_popup", mContext)) {
 						if (dataRow.hasField("uom_id") && sUom.hasField("factor_inv")) {
-							custom_data.put("base_price", (float)(price / sUom.getInt("factor_inv")));
+							custom_data.put("base_price", price / sUom.getInt("factor_inv"));
 						}
 					}
 					if(product.hasField("updatedCardRate")){
@@ -7154,13 +7154,13 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                ((AppScope) new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(0);
+                (new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(0);
                 itempickerShown = false;
                 RefreshPageData();
             }
         });
 
-        ((AppScope) new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(220);
+        (new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(220);
         // The main frame's foreground is dimmed to 220 of 255 while the popup is open. Showing the
         // popup is posted to the drawer layout's queue after the keyboard is hidden, so it opens
         // after the work already pending on the UI thread.
@@ -7374,7 +7374,7 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
             if (territories.size() != 1) {
                 return true;
             }
-            this.cart.supplier_territory_id = ((Integer) ((SpinnerObject) territories.get(0)).getId()).intValue();
+            this.cart.supplier_territory_id = ((Integer) territories.get(0).getId()).intValue();
             LoadDataAndSetupTabs();
         }
         return false;

@@ -7026,12 +7026,12 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MainActivity m = (MainActivity) new AppScope(getActivity())
+                MainActivity m = new AppScope(getActivity())
                         .main();
                 m.mainframe.getForeground().setAlpha(0);
             }
         });
-        final MainActivity m = (MainActivity) new AppScope(getActivity())
+        final MainActivity m = new AppScope(getActivity())
                 .main();
         // 220 dims the main frame behind the popup. Every dismiss path resets it to 0.
         m.mainframe.getForeground().setAlpha(220);
@@ -7102,7 +7102,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         closeImg.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) throws Exception {
-                MainActivity m = (MainActivity) new AppScope(getActivity()).main();
+                MainActivity m = new AppScope(getActivity()).main();
                 m.mainframe.getForeground().setAlpha(0);
                 popupWindow.dismiss();
             }
@@ -7111,7 +7111,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         proceedBtn.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) throws Exception {
-                MainActivity m = (MainActivity) new AppScope(getActivity()).main();
+                MainActivity m = new AppScope(getActivity()).main();
                 m.mainframe.getForeground().setAlpha(0);
                 popupWindow.dismiss();
                 DisplayCart(mContext, comment);
@@ -7180,14 +7180,14 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
             proceedBtn.setVisibility(View.GONE);
         }
         popupWindow.setFocusable(true);
-        MainActivity m = (MainActivity) scope.main();
+        MainActivity m = scope.main();
         m.mainframe.getForeground().setAlpha(220);
         m.mDrawerLayout.post(new Runnable() {
 
             @Override
             public void run() {
                 popupWindow.showAtLocation(
-                        ((MainActivity) scope.main()).mDrawerLayout,
+                        scope.main().mDrawerLayout,
                         Gravity.CENTER_VERTICAL, 0, 0);
             }
         });
@@ -7195,7 +7195,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MainActivity m = (MainActivity) new AppScope(getActivity())
+                MainActivity m = new AppScope(getActivity())
                         .main();
                 m.mainframe.getForeground().setAlpha(0);
             }
@@ -7222,7 +7222,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity m = (MainActivity) new AppScope(getActivity()).main();
+                MainActivity m = new AppScope(getActivity()).main();
                 m.mainframe.getForeground().setAlpha(0);
                 popupWindow.dismiss();
             }
@@ -7286,21 +7286,21 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         closePopUp.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) throws Exception {
-                MainActivity m = (MainActivity) new AppScope(getActivity()).main();
+                MainActivity m = new AppScope(getActivity()).main();
                 m.mainframe.getForeground().setAlpha(0);
                 popupWindow.dismiss();
             }
         });
 
         popupWindow.setFocusable(true);
-        MainActivity m = (MainActivity) scope.main();
+        MainActivity m = scope.main();
         m.mainframe.getForeground().setAlpha(220);
         m.mDrawerLayout.post(new Runnable() {
 
             @Override
             public void run() {
                 popupWindow.showAtLocation(
-                        ((MainActivity) scope.main()).mDrawerLayout,
+                        scope.main().mDrawerLayout,
                         Gravity.CENTER_VERTICAL, 0, 0);
             }
         });
@@ -7308,7 +7308,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MainActivity m = (MainActivity) new AppScope(getActivity())
+                MainActivity m = new AppScope(getActivity())
                         .main();
                 m.mainframe.getForeground().setAlpha(0);
             }
@@ -7454,7 +7454,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 Iterator<String> keys = re_product.getJSON("uom_json").keys();
 
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
 
                     ProductUomDB puDB = new ProductUomDB(mContext);
                     OEDataRow puRow = puDB.select(Integer.parseInt(key));
@@ -8914,7 +8914,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                     if (!editable.toString().equalsIgnoreCase("")) {
                         Float entered_text = Float.parseFloat(editable.toString());
                         if (entered_text >= min_value && entered_text <= max_value) {
-                            price_text.setText("" + MathHelper.roundFloat((float) ((100 - entered_text) / 100) * (float) old_unit_price));
+                            price_text.setText("" + MathHelper.roundFloat(((100 - entered_text) / 100) * (float) old_unit_price));
                             updatePrice = true;
                         } else {
                             updatePrice = false;

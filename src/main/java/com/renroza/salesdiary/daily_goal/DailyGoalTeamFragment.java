@@ -629,7 +629,7 @@ public class DailyGoalTeamFragment extends BaseFragment {
             gateMeetingProgressPercentage.setText(MathHelper.roundConfig((completed * 100 / totalMembers) + "") + "%");
             // Truncating division. For example, 5 members plus the lead is 6; 3 started gives 300
             // / 6 = 50, which is not above 50, so the bar is red.
-            int value = (int) (completed * 100 / totalMembers);
+            int value = completed * 100 / totalMembers;
             int progress = value;
             progressChart.setProgress(progress);
             if (progress > 80) {

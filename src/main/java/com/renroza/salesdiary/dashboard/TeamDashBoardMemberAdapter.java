@@ -225,9 +225,9 @@ public class TeamDashBoardMemberAdapter extends BaseAdapter {
 
         TextView teammember_title = (TextView) popupView.findViewById(R.id.teammember_title);
         teammember_title.setText(memberdata.getString("user_name"));
-        View teammember_activity = (View) popupView.findViewById(R.id.teammember_activity);
-        View teammember_performance = (View) popupView.findViewById(R.id.teammember_performance);
-        View teammember_schedule = (View) popupView.findViewById(R.id.teammember_schedule);
+        View teammember_activity = popupView.findViewById(R.id.teammember_activity);
+        View teammember_performance = popupView.findViewById(R.id.teammember_performance);
+        View teammember_schedule = popupView.findViewById(R.id.teammember_schedule);
         teammember_activity.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) {

@@ -44,7 +44,7 @@ public class TermsAndConditionsPopup {
 		// Despite its name, this holds the method's result: true means the popup must be shown.
 		boolean already_accepted = false;
 		try{
-			OEDataRow ApplicationRow = (OEDataRow) new ApplicationDB(mContext).select().get(0);
+			OEDataRow ApplicationRow = new ApplicationDB(mContext).select().get(0);
 			String tnc_version = ApplicationRow.getString("tnc_version");
 			
 			// Terms of 20 characters or fewer count as absent, so no popup is shown; a
@@ -105,7 +105,7 @@ public class TermsAndConditionsPopup {
 				popupView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {}
 				});
-				final OEDataRow ApplicationRow = (OEDataRow) new ApplicationDB(mContext).select().get(0);
+				final OEDataRow ApplicationRow = new ApplicationDB(mContext).select().get(0);
 				
 			    WebView termsandconditionsWV = (WebView) popupView.findViewById(R.id.tnc_webview);
 			    String HTMLContent = ApplicationRow.getString("terms_conditions");

@@ -1860,7 +1860,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                         // against target 60 gives 75%, green with the like icon.
                         if (target > 0 && achieved > 0) {
                             // No upper cap: achieved 90 against target 60 gives 150.
-                            Float actualpercentage = (float) achieved * 100 / target;
+                            Float actualpercentage = achieved * 100 / target;
                             float progress = actualpercentage;
                             // Rounded to a whole percent for the label, so 66.6 shows "67%". The
                             // bar receives the unrounded value.
@@ -4088,13 +4088,13 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                         // 90 days gives 90 / 30 = "3Months".
                         int minutes = (int) (different / (1000 * 60));
                         if (minutes > 60) {
-                            int hours = (int) (minutes / 60);
+                            int hours = minutes / 60;
                             if (hours > 24) {
-                                int days = (int) (hours / 24);
+                                int days = hours / 24;
                                 if (days > 60) {
-                                    int months = (int) (days / 30);
+                                    int months = days / 30;
                                     timeSpent = months + "Months";
-                                } else timeSpent = (int) (hours / 24) + " Days";
+                                } else timeSpent = hours / 24 + " Days";
                             } else timeSpent = hours + " Hours";
                         } else timeSpent = minutes + " Mins";
                     } catch (Exception e) {
@@ -7438,7 +7438,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                 int territory_id = distributorRow.hasField("territory_id").booleanValue()
                         ? distributorRow.getM2ORecord("territory_id").getID()
                         : 0;
-                itemlist = (List<OEDataRow>) new SaleSchemeDB(context)
+                itemlist = new SaleSchemeDB(context)
                         .FetchAdvancedSchemes(distributorID, "P", "all", territory_id)
                         .get("schemeData");
             } catch (Exception e) {

@@ -529,8 +529,8 @@ public class DistributorEditMain extends BaseFragment implements LocationPicker.
 
                             // These three fixed values are set on every save, so values.size() > 0
                             // below always holds.
-                            values.put("active", (boolean) true);
-                            values.put("supplier", (boolean) true);
+                            values.put("active", true);
+                            values.put("supplier", true);
                             values.put("class_type", "b");
 
                             if(values.size() > 0){

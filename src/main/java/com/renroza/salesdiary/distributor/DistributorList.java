@@ -207,7 +207,7 @@ public class DistributorList extends BaseListFragment {
      * Otherwise customers are also excluded unless feature_distributor_show_dealers is installed.
      */
     private void refreshSupplierList() throws Exception {
-        OEDataRow compObj = (OEDataRow) new ResCompanyDB(getActivity()).select().get(0);
+        OEDataRow compObj = new ResCompanyDB(getActivity()).select().get(0);
 
         // Recomputed before each query so rows show the newest primary order date.
         updateLastOrderDate(getActivity());

@@ -1095,7 +1095,7 @@ public class PrintThermalData {
             // The company's own partner is found through the first ResCompanyDB row. With no
             // company row, get(0) throws and the outer handler ends the filling.
             ResCompanyDB companyDB = new ResCompanyDB(context);
-            OEDataRow company = (OEDataRow) companyDB.select().get(0);
+            OEDataRow company = companyDB.select().get(0);
             if ((companyrow = new SupplierDB(context).select(company.getM2ORecord("partner_id").getID())) != null) {
                     if (companyrow.hasField("email")&&companyrow.get("email") != null) {
                         company_supplier_email= companyrow.getString("email");
@@ -1887,7 +1887,7 @@ public class PrintThermalData {
             } else if (!orderObj.hasField("inv_supplier_id")) {
                 try {
                     ResCompanyDB companyDB = new ResCompanyDB(context);
-                    OEDataRow company = (OEDataRow) companyDB.select().get(0);
+                    OEDataRow company = companyDB.select().get(0);
                     if ((companyrow = new SupplierDB(context).select(company.getM2ORecord("partner_id").getID())) != null) {
                         if (companyrow.hasField("email")&&companyrow.get("email") != null) {
                             supplier_email = companyrow.getString("email");
@@ -2371,7 +2371,7 @@ public class PrintThermalData {
         } else {
             try {
                 ResCompanyDB companyDB = new ResCompanyDB(context);
-                OEDataRow company = (OEDataRow) companyDB.select().get(0);
+                OEDataRow company = companyDB.select().get(0);
                 if ((companyrow = new SupplierDB(context).select(company.getM2ORecord("partner_id").getID())) != null) {
                     if (companyrow.hasField("code")&&companyrow.get("code") != null) {
                         seller_code = companyrow.getString("code");

@@ -1213,7 +1213,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
                 // loaded.
                 String expenseState = "new expense";
                 if(expenseRow != null ){
-                    if((Boolean) expenseRow.hasField("state")){
+                    if(expenseRow.hasField("state")){
                         expenseState = expenseRow.getString("state");
                 }}
                 galleryAdapter = new ExpenseGalleryAdapter(mContext, imagePaths, detailsMode, expenseState);

@@ -340,7 +340,7 @@ public class ExpenseCategoryPicker {
         // and rows = 2, so the height is two item heights.
         if (listSize > columns) {
             int x = (listSize - 1) / columns;
-            rows = (int) (x + 1);
+            rows = x + 1;
             totalHeight *= rows;
         }
 

@@ -172,7 +172,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // This setText fires the amount watcher, so the stored amount (or suggested amount
                 // in suggested mode) is written back in its rounded form and the day total is
                 // recomputed during bind.
-                holder.expAmount.setText("" + MathHelper.roundConfig((String) dataRows.get(holder.getAdapterPosition()).getString(useSuggested ? "suggested_amount" : "amount")));
+                holder.expAmount.setText("" + MathHelper.roundConfig(dataRows.get(holder.getAdapterPosition()).getString(useSuggested ? "suggested_amount" : "amount")));
             }
             enableEditText(holder.expAmount);
             // With a per-km or per-night rate, the amount is computed from distance or nights, so
@@ -281,14 +281,14 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                             dataRows.get(position).put("suggested_amount", 0);
                                         }
                                         if (dataRows.get(position).hasField("suggested_amount")) {
-                                            holder.expAmount.setText("" + MathHelper.roundConfig((String) dataRows.get(holder.getAdapterPosition()).getString("suggested_amount")));
+                                            holder.expAmount.setText("" + MathHelper.roundConfig(dataRows.get(holder.getAdapterPosition()).getString("suggested_amount")));
                                         } else {
                                             holder.expAmount.setText("0");
                                         }
                                     } else {
                                         holder.distancePickerLayout.setVisibility(View.VISIBLE);
                                         holder.computedDistanceLayout.setVisibility(View.VISIBLE);
-                                        holder.expAmount.setText("" + MathHelper.roundConfig((String) dataRows.get(holder.getAdapterPosition()).getString("amount")));
+                                        holder.expAmount.setText("" + MathHelper.roundConfig(dataRows.get(holder.getAdapterPosition()).getString("amount")));
                                         // Turning the suggestion off restores the stored amount in
                                         // the field and zeroes suggested_amount, so it no longer
                                         // adds to the total.

@@ -1370,7 +1370,7 @@ public class NotificationPopup extends BaseFragment {
                 });
                 // Dims the main frame behind the popup (220 of 255). The dismiss listener resets
                 // it to 0.
-                new AppScope(MainActivity.mContext).main().mainframe.getForeground().setAlpha((int) (220));
+                new AppScope(MainActivity.mContext).main().mainframe.getForeground().setAlpha(220);
 
 
                 // Posting defers showAtLocation until the drawer layout's message queue runs it.

@@ -282,7 +282,7 @@ public class BeatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         //Last Visit Updates
         try {
-            OEDataRow lastScheduleData = beatCards.get((int) position).getLastSchedule();
+            OEDataRow lastScheduleData = beatCards.get(position).getLastSchedule();
             // Only a row that has an id counts as a previous visit. Otherwise the last-visit strip
             // is hidden.
             if(lastScheduleData != null && lastScheduleData.hasField("id") ) {

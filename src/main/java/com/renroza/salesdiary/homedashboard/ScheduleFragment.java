@@ -795,7 +795,7 @@ public class ScheduleFragment extends BaseFragment {
                     } else {
                         // Assumes at least one company row. An empty table throws, which is caught
                         // below and fails the sync.
-                        OEDataRow companyDBRecord = (OEDataRow) new ResCompanyDB(context).select().get(0);
+                        OEDataRow companyDBRecord = new ResCompanyDB(context).select().get(0);
 
                         OEDataRow supplierRecord = new SupplierDB(context).select(companyDBRecord.getM2ORecord("partner_id").getID());
                         if (supplierRecord != null && supplierRecord.hasField("id")) {
@@ -6021,7 +6021,7 @@ public class ScheduleFragment extends BaseFragment {
 
         // If no employee row matches the user, get(0) throws and the throws clause passes it to
         // the caller.
-        int Hr_Employee_id = ( (OEDataRow)new HrEmployeeDB(getActivity())
+        int Hr_Employee_id = ( new HrEmployeeDB(getActivity())
                 .select("user_id = ? ",new String[]{""+userdata.getUserId()}).get(0)).getInt("id");
 
         // Both bounds are inclusive and span the server-side start and end of the local day.

@@ -422,7 +422,7 @@ public class ServerStatusCheck {
 
                 Integer max_offline_days = 2;
                 try {
-                    OEDataRow dataRow = (OEDataRow) deviceDB.select().get(0);
+                    OEDataRow dataRow = deviceDB.select().get(0);
                     max_offline_days = dataRow.getInt("max_offline_days");
                 } catch (Exception e) {
                     aLog.error(e);

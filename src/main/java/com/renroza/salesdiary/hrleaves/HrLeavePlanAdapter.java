@@ -107,7 +107,7 @@ public class HrLeavePlanAdapter extends BaseAdapter {
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = (View) vi.inflate(R.layout.monthlyplan_dayitem, null);
+			v = vi.inflate(R.layout.monthlyplan_dayitem, null);
 		}
 
 		SimpleDateFormat WorkDateFormat = new SimpleDateFormat();
@@ -115,7 +115,7 @@ public class HrLeavePlanAdapter extends BaseAdapter {
 
 		TextView daytitle = (TextView) v
 				.findViewById(R.id.monthly_plan_day_title);
-		Map.Entry<String, List<OEDataRow>> data = (Map.Entry<String, List<OEDataRow>>) getElementAt(
+		Map.Entry<String, List<OEDataRow>> data = getElementAt(
 				daysLeavedata, position);
 		// getElementAt returns null for an out-of-range position, and this line would then throw.
 		daytitle.setText(getDate(data.getKey()));

@@ -176,7 +176,7 @@ public class HrLeavePlanPopUp {
         leavelist = newlst;
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) layoutInflater.inflate(R.layout.hr_leave_request, null);
+        View popupView = layoutInflater.inflate(R.layout.hr_leave_request, null);
         int width = LinearLayout.LayoutParams.MATCH_PARENT;
         int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height);
@@ -402,7 +402,7 @@ public class HrLeavePlanPopUp {
         leavelist = newlst;
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) layoutInflater.inflate(R.layout.hr_bulk_leave_request, null);
+        View popupView = layoutInflater.inflate(R.layout.hr_bulk_leave_request, null);
         int width = LinearLayout.LayoutParams.MATCH_PARENT;
         int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height);
@@ -732,7 +732,7 @@ public class HrLeavePlanPopUp {
         TextView leavedate;
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) layoutInflater.inflate(R.layout.hr_leave_request, null);
+        View popupView = layoutInflater.inflate(R.layout.hr_leave_request, null);
         int width = LinearLayout.LayoutParams.MATCH_PARENT;
         int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height);
@@ -1066,7 +1066,7 @@ public class HrLeavePlanPopUp {
         String leaveDateFrom, leaveDateTo;
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) layoutInflater.inflate(R.layout.hr_bulk_leave_update_popup, null);
+        View popupView = layoutInflater.inflate(R.layout.hr_bulk_leave_update_popup, null);
         int width = LinearLayout.LayoutParams.MATCH_PARENT;
         int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height);

@@ -1062,7 +1062,7 @@ public class InvoiceDetails extends BaseFragment {
 
     private void showVerifiedDeliveryPopup(Context context,OEDataRow invoice,OEDataRow partner) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) inflater.inflate(R.layout.delivery_verification_popup, null);
+        View popupView = inflater.inflate(R.layout.delivery_verification_popup, null);
 
         final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1273,7 +1273,7 @@ public class InvoiceDetails extends BaseFragment {
     }
     public static void showFullImagePopup(Context context, String fname) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) inflater.inflate(R.layout.notification_detail, null);
+        View popupView = inflater.inflate(R.layout.notification_detail, null);
 
         final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         TouchImageView img_notification = (TouchImageView) popupView.findViewById(R.id.notification_img);
@@ -1475,7 +1475,7 @@ public class InvoiceDetails extends BaseFragment {
 
     private void showGRNpopup(long invoice_id) throws Exception {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) inflater.inflate(R.layout.grn_popup, null);
+        View popupView = inflater.inflate(R.layout.grn_popup, null);
 
         final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1684,7 +1684,7 @@ public class InvoiceDetails extends BaseFragment {
 
     private void showReceiptPopup(List<OEDataRow> receipts) throws Exception {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) inflater.inflate(R.layout.price_list_popup, null);
+        View popupView = inflater.inflate(R.layout.price_list_popup, null);
 
         final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         LinearLayout itemsView = (LinearLayout) popupView.findViewById(R.id.itemsView);
@@ -1773,7 +1773,7 @@ public class InvoiceDetails extends BaseFragment {
     private void showProofOfDeliveryPopup(OEDataRow partner) throws Exception {
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = (View) inflater.inflate(R.layout.proof_of_delivery_popup, null);
+        View popupView = inflater.inflate(R.layout.proof_of_delivery_popup, null);
 
         final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 

@@ -81,7 +81,7 @@ public class ActivityListAdapter extends BaseAdapter {
         // ".
         userRow = null;
         try {
-            userRow = (OEDataRow) new ResUsersDB(context).selectRaw("partner_id=" + dataRow.getInt("author_id")).get(0);
+            userRow = new ResUsersDB(context).selectRaw("partner_id=" + dataRow.getInt("author_id")).get(0);
         } catch (Exception e) {
             e.printStackTrace();
         }

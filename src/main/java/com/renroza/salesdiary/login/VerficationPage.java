@@ -164,17 +164,17 @@ public class VerficationPage extends BaseFragment {
             mobile_txv.setText(mobile);
         }
         if (bundle.containsKey("server_url")) {
-            serverURL = (String) bundle.getString("server_url");
+            serverURL = bundle.getString("server_url");
         }
         if (bundle.containsKey("database")) {
-            database = (String) bundle.getString("database");
+            database = bundle.getString("database");
 
         }
         if (bundle.containsKey("partner_id")) {
-            partner_id = (int) bundle.getInt("partner_id");
+            partner_id = bundle.getInt("partner_id");
         }
         if (bundle.containsKey("user_id")) {
-            user_id = (int) bundle.getInt("user_id");
+            user_id = bundle.getInt("user_id");
         }
 
         // Null only on the first view creation for this fragment instance, so the retriever starts

@@ -73,7 +73,7 @@ public class ManagerActivityAdapter extends ALExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
         try {
 
-            final OEDataRow row = (OEDataRow) _listGroup.get(groupPosition).get_childRows().get(childPosition);
+            final OEDataRow row = _listGroup.get(groupPosition).get_childRows().get(childPosition);
             ViewHolder h;
             // Holder pattern: a recycled view brings its holder in the tag, so the findViewById
             // lookups run once per inflated view.
@@ -197,7 +197,7 @@ public class ManagerActivityAdapter extends ALExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
 
-        String headerTitle = (String) _listGroup.get(groupPosition).getName();
+        String headerTitle = _listGroup.get(groupPosition).getName();
         HeaderViewHolder holder = null;
         if (convertView == null) {
             holder = new HeaderViewHolder();

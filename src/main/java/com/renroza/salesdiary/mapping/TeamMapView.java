@@ -503,7 +503,7 @@ public class TeamMapView extends BaseGoogleMapView {
                                     }
                     } else {
                         try {
-                            String jsonarray = (String) r.getString("log");
+                            String jsonarray = r.getString("log");
                             JSONArray trackarr = new JSONArray(jsonarray);
                             for (int i = 0; i < trackarr.length(); i++) {
                                 lat = ((JSONObject) trackarr.get(i)).getDouble("lat");

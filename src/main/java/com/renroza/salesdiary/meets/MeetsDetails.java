@@ -1705,7 +1705,7 @@ public class MeetsDetails extends BaseFragment {
         try {
             // If there is no application row, get(0) throws and the catch below leaves only the
             // placeholder.
-            OEDataRow appConf = (OEDataRow) new ApplicationDB(mContext).select().get(0);
+            OEDataRow appConf = new ApplicationDB(mContext).select().get(0);
             if (appConf.hasField("config_json")) {
                 JSONObject jsonObject = new JSONObject(appConf.getString("config_json"));
                 if(jsonObject.has("lead_create")){

@@ -458,7 +458,7 @@ public class PlanogramAdapter extends RecyclerView.Adapter< RecyclerView.ViewHol
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             reason_id[0] = (int) reasonList.get(i).getId();
-            reason_value[0] = (String) reasonList.get(i).getValue();
+            reason_value[0] = reasonList.get(i).getValue();
         }
         @Override
         public void onNothingSelected(AdapterView<?> adapterView) {}

@@ -102,7 +102,7 @@ public class MessageHome extends BaseListFragment {
 
 	@Override
 	public LinearLayout CreateListItemView(Context context, OEDataRow data, View view) throws Exception {
-		LinearLayout layout = (LinearLayout) super.CreateListItemView(context, data, view);
+		LinearLayout layout = super.CreateListItemView(context, data, view);
 		RenderNameField(layout, data.getString("record_name"));
 		RenderDetailsField(layout, data.getString("body"));
 		RenderDescriptionField(layout, data.getString("date"));

@@ -461,7 +461,7 @@ public class MonthlyPlan extends BaseFragment {
                 nextmonthbutton.setColorFilter(ContextCompat.getColor(mContext, R.color.black_semi_transparent), PorterDuff.Mode.SRC_ATOP);
                 prevmonthbutton.setColorFilter(ContextCompat.getColor(mContext, R.color.android_green), PorterDuff.Mode.SRC_ATOP);
             }
-            beatplan_month_text.setText((CharSequence) DateFormat.format("MMMM", minimum.getTime()));
+            beatplan_month_text.setText(DateFormat.format("MMMM", minimum.getTime()));
             Calendar maximum = Calendar.getInstance();
             maximum.clear(Calendar.MINUTE);
             maximum.clear(Calendar.SECOND);

@@ -152,8 +152,8 @@ public class MonthlyplanAdapter extends BaseAdapter {
                 LinearLayout beatListContainer;
                 ResUsersDB dbUser = new ResUsersDB(mContext);
                 for(Map.Entry<Integer,HashMap<String,List<OEDataRow>>> user: users.entrySet()) {
-                    OEDataRow userdata = dbUser.select((Integer)user.getKey());
-                    HashMap<String,List<OEDataRow>> userData = (HashMap<String,List<OEDataRow>>) user.getValue();
+                    OEDataRow userdata = dbUser.select(user.getKey());
+                    HashMap<String,List<OEDataRow>> userData = user.getValue();
                     List<OEDataRow> schedule =  userData.get("schedule");
                     List<OEDataRow> visits =  user.getValue().get("visits");
                     List<OEDataRow> goals =  user.getValue().get("goals");
@@ -620,7 +620,7 @@ public class MonthlyplanAdapter extends BaseAdapter {
                         if( davGoals.size() > 0 ) {
                             OEDataRow davGoalData = davGoals.get(0);
                             if (!davGoalData.hasField("percentage"))
-                                progress.setProgress((int) 0);
+                                progress.setProgress(0);
                             else {
                                 progress.setProgress((int) (davGoalData.getInt("percentage")));
                                 progressbar_text.setText((davGoalData.getInt("percentage") + "%"));

@@ -224,7 +224,7 @@ public class SalesTeamActivityPage extends BaseFragment{
 				
 				if(beatHistoryAdapter!=null&&beatHistoryAdapter.getListgroups().size()>0){
 					// This always shares the first group and overwrites any group chosen earlier.
-					lastopenedgroup=(OEGroup)beatHistoryAdapter.getListgroups().get(0);
+					lastopenedgroup=beatHistoryAdapter.getListgroups().get(0);
 					ShareDetails("Beat History for "+lastopenedgroup.getName());
 				}
 				

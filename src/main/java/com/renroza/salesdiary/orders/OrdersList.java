@@ -830,7 +830,7 @@ public class OrdersList extends BaseListFragment {
                                 // The beat name comes from the group's first order only. A failure
                                 // anywhere in this block leaves the suffix as built so far, and
                                 // the share still happens.
-                                OEDataRow sreturn_row = (OEDataRow) lastopenedgroup.get_childRows().get(0);
+                                OEDataRow sreturn_row = lastopenedgroup.get_childRows().get(0);
                                 String beatplan = null;
                                 beatplan = sreturn_row.getM2ORecord("beat_plan_id").browse().getString("name");
                                 if (beatplan != null) {
@@ -905,7 +905,7 @@ public class OrdersList extends BaseListFragment {
                                 // share still goes ahead with the rows already queried.
                                 OEDataRow distributor = distributorDB.select(Integer.parseInt(((SpinnerObject) distributor_spinner.getSelectedItem()).getId().toString()));
                                 String zone = "";
-                                OEDataRow sreturn_row = (OEDataRow) lastopenedgroup.get_childRows().get(0);
+                                OEDataRow sreturn_row = lastopenedgroup.get_childRows().get(0);
                                 String beatplan = null;
                                 String area = distributor.getM2ORecord("area_id").getValue() != null ? distributor.getM2ORecord("area_id").browse().getString("name") + "/" : "";
                                 if (distributor.getM2ORecord("zone_id").getValue() != null) {

@@ -899,7 +899,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
                         product = product.concat("\n" + "Price : "
                                 + MathHelper.roundFloat(order_item.getFloat("price_total")) + "\n");
 
-                        String hsn = (String) OEM2ORecord.CheckMany2OneFieldData(order_item, "product_id", "hsn");
+                        String hsn = OEM2ORecord.CheckMany2OneFieldData(order_item, "product_id", "hsn");
                         // HSN is added only when present. Both an empty value and the literal text
                         // "null" are skipped.
                         if (hsn != null)
@@ -1674,7 +1674,7 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
 
                     try {
                         String user = "";
-                        int user_id = (int) payment.getM2ORecord("user_id").getID();
+                        int user_id = payment.getM2ORecord("user_id").getID();
                         // The current user's own payments show "SELF", other known users show
                         // their user_name, and unknown ids show "OTHER". Any exception while
                         // reading the user shows "U/A".

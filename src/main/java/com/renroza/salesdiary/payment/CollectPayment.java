@@ -1142,12 +1142,12 @@ public class CollectPayment extends BaseFragment {
                         // skipped to avoid dividing by zero. Example: 250 over 10 units with 8
                         // delivered gives 200.
                         float uprice = (float) erow.getFloat("price_total") / (float) erow.getInt("product_uom_qty");
-                        distributor_order_Amount  = distributor_order_Amount + (float) (erow.getInt("qty_delivered") * uprice);
+                        distributor_order_Amount  = distributor_order_Amount + (erow.getInt("qty_delivered") * uprice);
                     }
                 }
             }
         }
-        distributor_order_Amount = MathHelper.roundFloat((float) distributor_order_Amount);
+        distributor_order_Amount = MathHelper.roundFloat(distributor_order_Amount);
         return distributor_order_Amount;
     }
 
@@ -1161,7 +1161,7 @@ public class CollectPayment extends BaseFragment {
                 if (row.hasField("d_status") && row.getString("d_status").equalsIgnoreCase("delivered")) {
                     if (erow.hasField("qty_delivered") && erow.getInt("product_uom_qty") != 0) {
                         float uprice = (float) erow.getFloat("price_total") / (float) erow.getInt("product_uom_qty");
-                        order_Amount = order_Amount + (float) (erow.getInt("qty_delivered") * uprice);
+                        order_Amount = order_Amount + (erow.getInt("qty_delivered") * uprice);
                     }
                 }
             }
@@ -1174,7 +1174,7 @@ public class CollectPayment extends BaseFragment {
 
         // The sum is built in float, then rounded through MathHelper.roundFloat before it is
         // returned as a double.
-        order_Amount  = MathHelper.roundFloat((float) order_Amount + (float) order_tax_Amount);
+        order_Amount  = MathHelper.roundFloat(order_Amount + order_tax_Amount);
         return order_Amount;
     }
 

@@ -477,7 +477,7 @@ public class PricelistProductSelector extends BaseTabLayoutFragment {
                     @Override
                     public void run() {
 
-                        BaseTabFragment fragment = (BaseTabFragment) ((ViewPagerAdapter) mViewPager.getAdapter()).mFragmentList.get(position);
+                        BaseTabFragment fragment = ((ViewPagerAdapter) mViewPager.getAdapter()).mFragmentList.get(position);
                         if (fragment != null && fragment.mRecyclerAdapter != null)
                             fragment.mRecyclerAdapter.notifyDataSetChanged();
                         else

@@ -239,7 +239,7 @@ public class BillOfSupplyPrintWebView extends BaseFragment {
             ResCompanyDB db = new ResCompanyDB(context);
             // Only the first company row is used. If the list is empty or the lookup fails, the
             // exception is caught and companylogo keeps its prior value.
-            OEDataRow row = (OEDataRow) db.select().get(0);
+            OEDataRow row = db.select().get(0);
             int partner_id = row.getM2ORecord("partner_id").getID();
             SupplierDB supplierDB = new SupplierDB(context);
             OEDataRow companyPartnerRow = supplierDB.select(partner_id);
@@ -742,7 +742,7 @@ public class BillOfSupplyPrintWebView extends BaseFragment {
                 if (orderObj.hasField("d_status")) {
                     isDelivered = orderObj.getString("d_status").equalsIgnoreCase("delivered");
                 }
-                int territoryID = (int) orderObj.getM2ORecord("territory_id").getID();
+                int territoryID = orderObj.getM2ORecord("territory_id").getID();
                 // Type "S" reads order items; any other type reads primary order items.
                 // Zero-quantity lines are excluded in the query.
                 List<OEDataRow> items = (type.equalsIgnoreCase("S")) ?
@@ -814,7 +814,7 @@ public class BillOfSupplyPrintWebView extends BaseFragment {
                         } else hsn = "";
                         // MRP from the territory price list, falling back to the product
                         double mrp = 0.0;
-                        int productid = (int) item.getM2ORecord("product_id").getID();
+                        int productid = item.getM2ORecord("product_id").getID();
                         // With both ids positive, a territory price row with mrp > 0 wins and
                         // otherwise the product's mrp is used. If there is no territory row, mrp
                         // stays 0.0. A non-positive id goes straight to the product's mrp.

@@ -633,7 +633,7 @@ public class CustomPrintWebview extends BaseFragment {
             ResCompanyDB resCompanyDB = new ResCompanyDB(context);
             // Only the first company row is used. If the table is empty this throws, the error is
             // logged, and companylogo keeps its previous value.
-            OEDataRow comp = (OEDataRow) resCompanyDB.select().get(0);
+            OEDataRow comp = resCompanyDB.select().get(0);
             final SupplierDB supplierDB = new SupplierDB(context);
             OEDataRow partner = supplierDB.select(comp.getM2ORecord("partner_id").getID());
             if (partner.hasField("image")) {

@@ -995,12 +995,12 @@ public class InvoicePrintWebView extends BaseFragment {
                         if (containsPerUnitPrice) {
                             if (orderObj.hasField("d_status")) {
                                 if (orderObj.getString("d_status").equalsIgnoreCase("delivered")) {
-                                    td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat((float)(Line.getFloat("price_total") / (qty_delivered != 0 ? qty_delivered : Line.getInt("quantity"))))) + "</TD>\n";
+                                    td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat(Line.getFloat("price_total") / (qty_delivered != 0 ? qty_delivered : Line.getInt("quantity")))) + "</TD>\n";
                                 } else {
-                                    td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat((float)(Line.getFloat("price_total") / Line.getInt("quantity")))) + "</TD>\n";
+                                    td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat(Line.getFloat("price_total") / Line.getInt("quantity"))) + "</TD>\n";
                                 }
                             } else {
-                                td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat((float)(Line.getFloat("price_total") / Line.getInt("quantity")))) + "</TD>\n";
+                                td_per_unit = "	<TD class=\"tr12 td10\">" + Math.abs(MathHelper.roundFloat(Line.getFloat("price_total") / Line.getInt("quantity"))) + "</TD>\n";
                             }
                         }
 

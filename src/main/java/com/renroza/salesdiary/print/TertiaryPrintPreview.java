@@ -166,7 +166,7 @@ public class TertiaryPrintPreview extends BaseFragment {
         String compbase64="";
         try
         {
-            OEDataRow company = (OEDataRow) new ResCompanyDB(context).select().get(0);
+            OEDataRow company = new ResCompanyDB(context).select().get(0);
             OEDataRow partner= new SupplierDB(context).select(company.getM2ORecord("partner_id").getID());
             String image_data = partner.getString("image");
             Bitmap imagebit = Base64Helper.getBitmapImage(context, image_data);
@@ -180,7 +180,7 @@ public class TertiaryPrintPreview extends BaseFragment {
         }
 
         try {
-            distributorRow =(OEDataRow)new SupplierDB(context).select(distid);
+            distributorRow =new SupplierDB(context).select(distid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,7 +251,7 @@ public class TertiaryPrintPreview extends BaseFragment {
         else
         {
             try{
-                OEDataRow company = (OEDataRow) new ResCompanyDB(context).select().get(0);
+                OEDataRow company = new ResCompanyDB(context).select().get(0);
                 OEDataRow partner = new SupplierDB(context).select(company.getM2ORecord("partner_id").getID());
 
                 if (partner.hasField("email") && partner.get("email") != null)

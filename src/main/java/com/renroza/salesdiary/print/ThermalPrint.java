@@ -662,7 +662,7 @@ public class ThermalPrint {
             // The company row is the SupplierDB record for the partner of the first ResCompanyDB
             // row. If ResCompanyDB is empty, get(0) throws and the outer catch returns the
             // template with none of the $$ placeholders replaced.
-            companyrow = new SupplierDB(context).select(((OEDataRow) (new ResCompanyDB(context).select()).get(0)).getM2ORecord("partner_id").getID());
+            companyrow = new SupplierDB(context).select((new ResCompanyDB(context).select()).get(0).getM2ORecord("partner_id").getID());
             if (companyrow != null ){
                 if (companyrow.hasField("email") && companyrow.get("email") != null) {
                     company_supplier_email = companyrow.getString("email");
@@ -1342,7 +1342,7 @@ public class ThermalPrint {
                         pin = distributor.getString("zip");
                     }
                 } else {
-                    companyrow = new SupplierDB(context).select(((OEDataRow) (new ResCompanyDB(context).select()).get(0)).getM2ORecord("partner_id").getID());
+                    companyrow = new SupplierDB(context).select((new ResCompanyDB(context).select()).get(0).getM2ORecord("partner_id").getID());
                     if (companyrow.hasField("email") && companyrow.get("email") != null) {
                         email = companyrow.getString("email");
                     }
@@ -1583,7 +1583,7 @@ public class ThermalPrint {
             }
         } else {
             try {
-                companyrow = new SupplierDB(context).select(((OEDataRow) (new ResCompanyDB(context).select()).get(0)).getM2ORecord("partner_id").getID());
+                companyrow = new SupplierDB(context).select((new ResCompanyDB(context).select()).get(0).getM2ORecord("partner_id").getID());
                 if (companyrow.hasField("email") && companyrow.get("email") != null) {
                     email = companyrow.getString("email");
                 }

@@ -754,7 +754,7 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
             List<OEDataRow> typeData = typeDB.select("name=?", new String[]{complaintType});
 
             if (typeData.size() > 0) {
-                values.put("type", ((OEDataRow) typeData.get(0)).getString("id"));
+                values.put("type", typeData.get(0).getString("id"));
             }
             // -121 marks a complaint without a partner
             if (partner_id != -121) {

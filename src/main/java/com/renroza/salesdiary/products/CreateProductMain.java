@@ -267,7 +267,7 @@ public class CreateProductMain extends BaseFragment {
                                                 // at all.
                                                 if (result.has("success") && result.get("success").getClass().equals(JSONObject.class)){
 
-                                                    JSONObject ObjRecord = (JSONObject) result.getJSONObject("success");
+                                                    JSONObject ObjRecord = result.getJSONObject("success");
 
                                                     if (ObjRecord != null) {
 
@@ -312,7 +312,7 @@ public class CreateProductMain extends BaseFragment {
                                                                 // Any other type gets the warning.
                                                                 if (result.get("map_success").getClass().equals(JSONObject.class)){
 
-                                                                    JSONObject recordMap = (JSONObject) result.getJSONObject("map_success");
+                                                                    JSONObject recordMap = result.getJSONObject("map_success");
 
                                                                     if (recordMap != null) {
 

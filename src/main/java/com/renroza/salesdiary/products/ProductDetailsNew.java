@@ -313,7 +313,7 @@ public class ProductDetailsNew extends BaseDetailFragment {
         // the same container.
         fakeListView.removeAllViews();
 
-        List<OEDataRow> schemes_list = (List<OEDataRow>) new SaleSchemeDB(mContext).FetchHomeSchemes(0, 0).get("schemeData");
+        List<OEDataRow> schemes_list = new SaleSchemeDB(mContext).FetchHomeSchemes(0, 0).get("schemeData");
 
         for (final OEDataRow row : schemes_list) {
 

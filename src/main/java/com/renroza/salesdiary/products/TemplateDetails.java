@@ -512,9 +512,9 @@ public class TemplateDetails extends BaseDetailFragment {
                 if (inflater == null)
                     inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (convertView == null)
-                    convertView = (View) inflater.inflate(R.layout.prodcat_gridview_listitem, parent, false);
+                    convertView = inflater.inflate(R.layout.prodcat_gridview_listitem, parent, false);
 
-                final OEDataRow row = (OEDataRow) catalogs_list.get(position);
+                final OEDataRow row = catalogs_list.get(position);
                 final ImageView image = (ImageView) convertView.findViewById(R.id.prodcat_gridview_imageview);
                 // The grid reuses cell views, so the image and loading panel are tagged with this
                 // row's id. The background callbacks below compare the tag with the id they

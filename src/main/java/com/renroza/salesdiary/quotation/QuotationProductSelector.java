@@ -680,7 +680,7 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
                 mView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        BaseTabFragment fragment = (BaseTabFragment) ((ViewPagerAdapter) mViewPager.getAdapter()).mFragmentList.get(position);
+                        BaseTabFragment fragment = ((ViewPagerAdapter) mViewPager.getAdapter()).mFragmentList.get(position);
                         if (fragment != null && fragment.mRecyclerAdapter != null) {
                             fragment.mRecyclerAdapter.notifyDataSetChanged();
                         } else {

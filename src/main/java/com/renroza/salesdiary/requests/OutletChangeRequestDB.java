@@ -3553,7 +3553,7 @@ public class OutletChangeRequestDB extends OEDatabase {
         // Seven items in three columns give (7 + 2)/3 = 3 rows. With no more items than columns, the
         // height of one row is used.
         if (totalRows > columns) {
-            totalRows = (int) ((totalRows + columns - 1)/columns);
+            totalRows = (totalRows + columns - 1)/columns;
             totalHeight *= totalRows;
         }
         ViewGroup.LayoutParams params = gridView.getLayoutParams();

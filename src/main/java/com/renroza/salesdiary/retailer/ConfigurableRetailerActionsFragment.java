@@ -1606,7 +1606,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                 double ordersTaken = targetRow.get(0).getDouble("achievement");
                 // Example: target 50000 and achievement 42000 give 84.0. The text shows "84%"
                 // because the int cast truncates, so 84.9 would also show 84.
-                double achieved = (ordersTaken / monthlyTarget) * (double) 100.0;
+                double achieved = (ordersTaken / monthlyTarget) * 100.0;
                 tvAchievedPercentage.setText((int) achieved + "%");
                 // The amount labels use getInt, so fractional parts are dropped from the shown
                 // amounts while the percentage uses doubles.
@@ -6458,7 +6458,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
             ApplicationDB appdb = new ApplicationDB(mContext);
             // Only the first application row is used. If the table is empty, get(0) throws, is
             // caught here, and vcConfig stays empty.
-            OEDataRow appRow = (OEDataRow)appdb.select().get(0);
+            OEDataRow appRow = appdb.select().get(0);
             if (appRow.hasField("virtual_config"))
                 vcConfig = new JSONObject(appRow.getString("virtual_config"));
         }
@@ -6480,7 +6480,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                 // Each array entry is read as a one-key object whose key is the button label and
                 // whose value is the mode tag. For example, {"Call": "verified"} gives a button
                 // labelled "Call" tagged "verified". Only the first key of an entry is used.
-                String modeKey = (String)item.keys().next();
+                String modeKey = item.keys().next();
                 String mode = item.getString(item.keys().next());
 
                 Button vcMode = (Button) layout_vc_mode_item.findViewById(R.id.vcMode);
@@ -6583,7 +6583,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
 
                                 // The check-in row's mid is kept in checkin_mid for use after
                                 // check-in.
-                                OEDataRow chkinRow = (OEDataRow) db.select(checkinID);
+                                OEDataRow chkinRow = db.select(checkinID);
                                 checkin_mid = chkinRow.getString("mid");
 
                                 last_updated_time = (new Date()).getTime();
@@ -15138,7 +15138,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
             // Slots are built only when the visit has none yet, so re-entering a visit keeps the
             // attendance already recorded.
             if (!config_json.has("multi_check_in") && ModulesConfig.IsInstalled("feature_multi_checkin", mContext)) {
-                OEDataRow homepageConfigRow = (OEDataRow) (new ApplicationDB(mContext).select()).get(0);
+                OEDataRow homepageConfigRow = (new ApplicationDB(mContext).select()).get(0);
                 if (homepageConfigRow != null && homepageConfigRow.hasField("config_json")) {
                     JSONObject jsObj = homepageConfigRow.getJSON("config_json");
                     if (jsObj != null && jsObj.has("multi_checkin_config")) {
@@ -15243,7 +15243,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
 
             if (ModulesConfig.IsInstalled("feature_multi_checkin", mContext)) {
 
-                OEDataRow homepageConfigRow = (OEDataRow) (new ApplicationDB(mContext).select()).get(0);
+                OEDataRow homepageConfigRow = (new ApplicationDB(mContext).select()).get(0);
                 List<Calendar> calList = new ArrayList<>();
                 if (homepageConfigRow != null && homepageConfigRow.hasField("config_json")) {
                     JSONObject jsObj = homepageConfigRow.getJSON("config_json");
@@ -16808,7 +16808,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
             try {
                 // The "schemeData" entry of the returned map is cast to a list of rows. If the
                 // fetch throws, itemlist keeps its empty list from the constructor.
-                itemlist = (List<OEDataRow>) new SaleSchemeDB(context).FetchAdvancedSchemes(retailer_id, "S", "all", territory_id).get("schemeData");
+                itemlist = new SaleSchemeDB(context).FetchAdvancedSchemes(retailer_id, "S", "all", territory_id).get("schemeData");
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -156,7 +156,7 @@ public class ProductsDemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             Date date = null;
             try {
-                date = (Date) format.parse(device_time);
+                date = format.parse(device_time);
 
             } catch (ParseException e) {
                 e.printStackTrace();

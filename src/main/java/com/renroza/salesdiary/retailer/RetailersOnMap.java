@@ -995,7 +995,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
         double dLng = (lng2 - lng1) * (Math.PI / 180) / 2;
         double a = Math.sin(dLat) * Math.sin(dLat) + Math.sin(dLng) * Math.sin(dLng) * Math.cos(lat1 * (Math.PI / 180)) * Math.cos(lat2 * (Math.PI / 180));
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double dist = (double) (earthRadius * c * 1000); //meters
+        double dist = earthRadius * c * 1000; //meters
 
         return dist;
     }

@@ -304,7 +304,7 @@ public class PerformService extends BaseFragment {
                     TextView completedBy = (TextView) actionView.findViewById(R.id.completed_by);
                     LinearLayout completedOnLayout = (LinearLayout) actionView.findViewById(R.id.completedOnLayout);
                     TextView completedOn = (TextView) actionView.findViewById(R.id.completedOn);
-                    View verticalLine = (View) actionView.findViewById(R.id.vertical_line);
+                    View verticalLine = actionView.findViewById(R.id.vertical_line);
                     completedByLayout.setVisibility(View.GONE);
                     completedOnLayout.setVisibility(View.GONE);
                     startSurvey.setVisibility(View.GONE);
@@ -1332,7 +1332,7 @@ public class PerformService extends BaseFragment {
         add_more_txv.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) {
-                List<OEDataRow> sparesList = ((List<OEDataRow>) sparesBatchPopupAdapter.getSparesList());
+                List<OEDataRow> sparesList = sparesBatchPopupAdapter.getSparesList();
                 if (sparesBatchPopupAdapter.lastSelectedItem == (sparesList.size() - 1)) {
                     if (!sparesBatchPopupAdapter.lastEnteredSerialNo.equalsIgnoreCase("")) {
                         sparesList.get(sparesBatchPopupAdapter.lastSelectedItem).put("serial_no", sparesBatchPopupAdapter.lastEnteredSerialNo);
@@ -1372,7 +1372,7 @@ public class PerformService extends BaseFragment {
         btnOK.setOnClickListener(new SingleClickListener() {
             public void onClicked(View v) {
                 try {
-                    List<OEDataRow> sparesList = ((List<OEDataRow>) sparesBatchPopupAdapter.getSparesList());
+                    List<OEDataRow> sparesList = sparesBatchPopupAdapter.getSparesList();
                     if (sparesBatchPopupAdapter.lastSelectedItem <= (sparesList.size() - 1)) {
                         if (!sparesBatchPopupAdapter.lastEnteredSerialNo.equalsIgnoreCase("")) {
                             sparesList.get(sparesBatchPopupAdapter.lastSelectedItem).put("serial_no", sparesBatchPopupAdapter.lastEnteredSerialNo);
@@ -1483,7 +1483,7 @@ public class PerformService extends BaseFragment {
         add_more_txv.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) {
-                List<OEDataRow> sparesList = ((List<OEDataRow>) sparesBatchPopupAdapter.getSparesList());
+                List<OEDataRow> sparesList = sparesBatchPopupAdapter.getSparesList();
                 if (sparesBatchPopupAdapter.lastSelectedItem == (sparesList.size() - 1)) {
                     if (!sparesBatchPopupAdapter.lastEnteredQty.equalsIgnoreCase("")) {
                         sparesList.get(sparesBatchPopupAdapter.lastSelectedItem).put("qty", sparesBatchPopupAdapter.lastEnteredQty);
@@ -1521,7 +1521,7 @@ public class PerformService extends BaseFragment {
             public void onClicked(View v) {
 
                 try {
-                    List<OEDataRow> sparesList = ((List<OEDataRow>) sparesBatchPopupAdapter.getSparesList());
+                    List<OEDataRow> sparesList = sparesBatchPopupAdapter.getSparesList();
                     if (sparesBatchPopupAdapter.lastSelectedItem <= (sparesList.size() - 1)) {
                         if (!sparesBatchPopupAdapter.lastEnteredQty.equalsIgnoreCase("")) {
                             sparesList.get(sparesBatchPopupAdapter.lastSelectedItem).put("qty", sparesBatchPopupAdapter.lastEnteredQty);
@@ -1693,7 +1693,7 @@ public class PerformService extends BaseFragment {
         add_more_txv.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) {
-                List<OEDataRow> sparesList = ((List<OEDataRow>) replaceRepairPopupAdapter.getReplaceReturnList());
+                List<OEDataRow> sparesList = replaceRepairPopupAdapter.getReplaceReturnList();
                 if (replaceRepairPopupAdapter.lastSelectedItem <= (sparesList.size() - 1)) {
                     if (!replaceRepairPopupAdapter.lastSelectedBatchNo.equalsIgnoreCase("")) {
                         sparesList.get(replaceRepairPopupAdapter.lastSelectedItem).put("batch_no", replaceRepairPopupAdapter.lastSelectedBatchNo);
@@ -1739,7 +1739,7 @@ public class PerformService extends BaseFragment {
                 try {
                     JSONObject config_json = new JSONObject();
                     JSONArray defectiveSpareArray = new JSONArray();
-                    List<OEDataRow> selectedSparesList = ((List<OEDataRow>) replaceRepairPopupAdapter.getReplaceReturnList());
+                    List<OEDataRow> selectedSparesList = replaceRepairPopupAdapter.getReplaceReturnList();
                     String message = "", reasonString = "";
                     if (sparesRequired.isChecked()) {
                         if (replaceRepairPopupAdapter.lastSelectedItem <= (sparePartsList.size() - 1)) {

@@ -88,7 +88,7 @@ public class RetailerSurveyList extends BaseO2MListFragment {
 	@Override
 	public LinearLayout CreateListItemView(Context context, OEDataRow row, View view) throws Exception{
 		//Initializing the base method
-		LinearLayout listItem=(LinearLayout) super.CreateListItemView(context, row, view);
+		LinearLayout listItem=super.CreateListItemView(context, row, view);
 		
 		// The name comes from the product_id many-to-one; details and description stay blank and
 		// context images are hidden.

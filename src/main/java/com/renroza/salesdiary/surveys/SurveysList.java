@@ -59,7 +59,7 @@ public class SurveysList extends BaseListFragment {
 	public LinearLayout CreateListItemView(Context context, OEDataRow row,
 			View view) throws Exception {
 		// Initializing the base method
-		LinearLayout listItem = (LinearLayout) super.CreateListItemView(
+		LinearLayout listItem = super.CreateListItemView(
 				context, row, view);
 
 		RenderNameField(listItem, row.getM2ORecordValueName("product_id","product"));

@@ -53,7 +53,7 @@ public class SurveysProductSelector extends BaseO2MListFragment {
 	@Override
 	public LinearLayout CreateListItemView(Context context, OEDataRow row, View view) throws Exception{
 		//Initializing the base method
-		LinearLayout listItem=(LinearLayout) super.CreateListItemView(context, row, view);
+		LinearLayout listItem=super.CreateListItemView(context, row, view);
 		
 		// The row name is taken from its id field through CheckMany2OneFieldData.
 		RenderNameField(listItem, OEM2ORecord.CheckMany2OneFieldData(row,"id"));

@@ -45,7 +45,7 @@ public class VanAssetOpeiningListAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final OEDataRow row = (OEDataRow) this.assetList.get(position);
+        final OEDataRow row = this.assetList.get(position);
         final AssetItem viewholder = (AssetItem) holder;
 
         viewholder.descriptionLyt.setVisibility(View.GONE);

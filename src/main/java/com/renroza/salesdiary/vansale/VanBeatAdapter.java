@@ -66,7 +66,7 @@ public class VanBeatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final OEDataRow item_row = (OEDataRow) this.van_beats.get(position);
+        final OEDataRow item_row = this.van_beats.get(position);
         boolean is_synched=false;
         // A positive id marks the row as synced. Zero or negative ids are treated as not yet
         // synced.

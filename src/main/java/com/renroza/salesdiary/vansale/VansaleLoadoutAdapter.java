@@ -92,7 +92,7 @@ public class VansaleLoadoutAdapter extends BaseAdapter {
         holder.items.setTextColor(holder.itemsColors);
 
         // The add_stock check comes first, so a row carrying both markers renders as ADD STOCK.
-        final OEDataRow loadout_item = (OEDataRow) loadout_list.get(position);
+        final OEDataRow loadout_item = loadout_list.get(position);
         if (loadout_item.hasField("add_stock")) {
             holder.status.setText("ADD STOCK");
             holder.status.setTextColor(mContext.getResources().getColor(R.color.textColorGreen));

@@ -55,7 +55,7 @@ public class OEValues {
 		if (_values.get(key).toString().equals("false")) {
 			return -1;
 		} else {
-			return ((Double) Double.valueOf(_values.get(key).toString()))
+			return (Double.valueOf(_values.get(key).toString()))
 					.intValue();
 		}
 	}

@@ -50,7 +50,7 @@ public class OdooResult extends JSONObject {
      */
     public String getErrorMessage() throws JSONException {
         if (has("error")) {
-            JSONObject error = (JSONObject) getJSONObject("error");
+            JSONObject error = getJSONObject("error");
             if (error.has("message")) {
                 return error.getString("message");
             }
@@ -87,7 +87,7 @@ public class OdooResult extends JSONObject {
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject obj = new JSONObject();
                     try {
-                        obj = (JSONObject) result.getJSONObject(i);
+                        obj = result.getJSONObject(i);
                     } catch (Exception e) {
                         LinkedTreeMap map = (LinkedTreeMap) result.get(i);
                         obj = new JSONObject(map);

@@ -203,7 +203,7 @@ if (ModulesConfig.IsInstalled("module_primary_order", this.mContext)) {
                     if (dataRow.hasField("achieved") && dataRow.hasField("target") && dataRow.getInt("achieved") > 0 && dataRow.getInt("target") == 0) {
                         percent = 100;
                     } else if (dataRow.hasField("achieved") && dataRow.getInt("achieved") > 0 && dataRow.hasField("target")) {
-                        percent = (int) ((dataRow.getInt("achieved") * 100) / dataRow.getInt("target"));
+                        percent = (dataRow.getInt("achieved") * 100) / dataRow.getInt("target");
                     }
                 }
                 ((VHItem) viewHolder).primarySalesProgress.setProgress((float) percent);

@@ -632,7 +632,7 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
     public int getCount(String start_date, String end_date) {
         int i;
         try {
-            i = (int) new TeamReportDB(mContext).selectRaw("team_id = " + team_id + " and start_date = '" + start_date + "' and end_date = '" + end_date + "'").size();
+            i = new TeamReportDB(mContext).selectRaw("team_id = " + team_id + " and start_date = '" + start_date + "' and end_date = '" + end_date + "'").size();
         } catch (Exception e) {
             i = 0;
             e.printStackTrace();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** B03: the lite beat list of today's scheduled beat counts its retailers on the TC/NV/PC tabs. */
+/** The lite beat list of today's scheduled beat counts its retailers on the TC/NV/PC tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class BeatScheduleRetailersListLiteTest {

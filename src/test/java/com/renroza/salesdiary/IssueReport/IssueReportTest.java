@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** A13: an issue is submitted (title and description required), uploaded, listed with the others and opened. */
+/** An issue is submitted (title and description required), uploaded, listed with the others and opened. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class IssueReportTest {
@@ -58,12 +58,12 @@ public class IssueReportTest {
 
         // The drawer item "Issues" opens the list.
         IssueReportList list = app.open(new IssueReportList());
-        AbsListView rows = P5Steps.list(list.getView());
+        AbsListView rows = AppSteps.list(list.getView());
         assertEquals(2, rows.getAdapter().getCount());
         // the server's null state shows as NEW, not as the text "null"
         for (int i = 0; i < 2; i++)
             assertEquals("NEW", ((android.widget.TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.lv_custom_atv_state)).getText().toString());
-        P5Steps.tapRow(app, rows, 0);
+        AppSteps.tapRow(app, rows, 0);
         assertTrue(app.current() instanceof IssueReportDetails);
     }
 

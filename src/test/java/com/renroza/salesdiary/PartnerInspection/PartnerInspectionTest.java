@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.retailer.RetailerDB;
 
@@ -34,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A09: the inspection questions of a retailer's inspection today; answering one through the popup stores an
+ * The inspection questions of a retailer's inspection today; answering one through the popup stores an
  * inspection line, which the inspection's lines list then shows with its answer. No code in the tree opens these
- * screens (ORPHAN), so they are opened as PartnerInspectionLinesList opens the question list (startChildFragment).
+ * screens, so they are opened as PartnerInspectionLinesList opens the question list (startChildFragment).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -94,7 +94,7 @@ public class PartnerInspectionTest {
         args.putInt("retailer_id", retailer);
         app.main.startChildFragment(new SaleInspectionQuestionList(), args, true);
         app.idle();
-        ExpandableListView questions = (ExpandableListView) P5Steps.list(app.current().getView());
+        ExpandableListView questions = (ExpandableListView) AppSteps.list(app.current().getView());
         questions.expandGroup(0);
         app.idle();
         assertEquals(2, questions.getExpandableListAdapter().getChildrenCount(0)); // grouped by questionnaire
@@ -103,7 +103,7 @@ public class PartnerInspectionTest {
         assertEquals(1, unanswered.size());
 
         // Confirming with no answer checked saves nothing and moves on to the next question.
-        P5Steps.tapRow(app, questions, 1);
+        AppSteps.tapRow(app, questions, 1);
         assertEquals("Shelf clean?", ((TextView) popup().findViewById(R.id.sale_inspection_question)).getText().toString());
         app.idleFor(1600);
         popup().findViewById(R.id.sale_inspection_confirm).performClick();
@@ -124,7 +124,7 @@ public class PartnerInspectionTest {
         byId.putInt("id", inspectionId);
         lines.setArguments(byId);
         app.open(lines);
-        ExpandableListView rows = (ExpandableListView) P5Steps.list(app.current().getView());
+        ExpandableListView rows = (ExpandableListView) AppSteps.list(app.current().getView());
         assertEquals(1, rows.getExpandableListAdapter().getChildrenCount(0));
         ArrayList<View> found = new ArrayList<>();
         View row = rows.getExpandableListAdapter().getChildView(0, 0, true, null, rows);
@@ -151,7 +151,7 @@ public class PartnerInspectionTest {
         args.putInt("retailer_id", retailer);
         app.main.startChildFragment(new SaleInspectionQuestionList(), args, true);
         app.idle();
-        ExpandableListView questions = (ExpandableListView) P5Steps.list(app.current().getView());
+        ExpandableListView questions = (ExpandableListView) AppSteps.list(app.current().getView());
         questions.expandGroup(0);
         app.idle();
         ArrayList<View> unanswered = new ArrayList<>();
@@ -166,7 +166,7 @@ public class PartnerInspectionTest {
         int inspectionId = (int) new PartnerInspectionDB(app.main).create(inspection);
         app.main.startChildFragment(new SaleInspectionQuestionList(), args, true);
         app.idle();
-        questions = (ExpandableListView) P5Steps.list(app.current().getView());
+        questions = (ExpandableListView) AppSteps.list(app.current().getView());
         questions.expandGroup(0);
         app.idle();
         answerFirst(questions);
@@ -174,7 +174,7 @@ public class PartnerInspectionTest {
     }
 
     private void answerFirst(ExpandableListView questions) {
-        P5Steps.tapRow(app, questions, 1);
+        AppSteps.tapRow(app, questions, 1);
         View p = popup();
         RadioGroup answers = (RadioGroup) ((RelativeLayout) p.findViewById(R.id.rloptions)).getChildAt(((RelativeLayout) p.findViewById(R.id.rloptions)).getChildCount() - 1);
         ((RadioButton) answers.getChildAt(0)).setChecked(true);

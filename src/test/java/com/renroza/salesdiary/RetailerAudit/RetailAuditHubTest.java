@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.LabelConfig.LabelConfigModel;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.base.widgets.DraggableListView.DynamicListView;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A01: the home grid's Retail Audit lists the retailers' audit sessions once its Sync has pulled them. */
+/** The home grid's Retail Audit lists the retailers' audit sessions once its Sync has pulled them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailAuditHubTest {
@@ -70,10 +70,10 @@ public class RetailAuditHubTest {
         app.loginToHome();
 
         assertTrue(app.openFromHomeGrid(LabelConfigModel.RetailAudit) instanceof AuditsHome);
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("the sessions", () -> new RetailAuditSessionDB(app.main).select().size() == 2);
         app.idle();
-        AbsListView rows = P5Steps.list(app.current().getView());
+        AbsListView rows = AppSteps.list(app.current().getView());
         assertEquals(2, rows.getAdapter().getCount());
     }
 
@@ -105,12 +105,12 @@ public class RetailAuditHubTest {
         app.openFromHomeGrid(LabelConfigModel.RetailAudit);
         app.waitUntil("the sessions", () -> sessionTab(app.current().getView(), "custom") != null);
         PopupWindow shown = shadowOf(app.main.getApplication()).getLatestPopupWindow();
-        P5Steps.tapRow(app, sessionTab(app.current().getView(), "trax_visibility"), 0);
+        AppSteps.tapRow(app, sessionTab(app.current().getView(), "trax_visibility"), 0);
         assertTrue(app.dialogText(), app.dialogText().contains("NO Audit Available."));
         assertSame(shown, shadowOf(app.main.getApplication()).getLatestPopupWindow()); // no empty popup over it
         app.clickInDialog("OK");
 
-        P5Steps.tapRow(app, sessionTab(app.current().getView(), "custom"), 0);
+        AppSteps.tapRow(app, sessionTab(app.current().getView(), "custom"), 0);
         PopupWindow report = shadowOf(app.main.getApplication()).getLatestPopupWindow();
         assertTrue(report != null && report.isShowing());
         ArrayList<View> names = new ArrayList<>();

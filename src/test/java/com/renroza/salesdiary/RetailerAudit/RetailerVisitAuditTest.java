@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A01 on the retailer visit: the retailer audit card offers the territory's availability audit, which opens its lines and their summary. */
+/** On the retailer visit: the retailer audit card offers the territory's availability audit, which opens its lines and their summary. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerVisitAuditTest {
@@ -100,7 +100,7 @@ public class RetailerVisitAuditTest {
         size.put("name", "500 ml");
         size.put("sequence", 1);
         new com.renroza.salesdiary.products.ProductAttributeValuesDB(app.main).create(size, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         View card = (View) app.view(R.id.stockAvailStepCount).getParent();
         card.performClick();

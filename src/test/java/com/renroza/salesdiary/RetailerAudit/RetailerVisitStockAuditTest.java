@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A02: on the retailer visit the stock audit card offers the territory's stock audit; starting it opens its lines in a draft session. */
+/** On the retailer visit the stock audit card offers the territory's stock audit; starting it opens its lines in a draft session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerVisitStockAuditTest {
@@ -121,7 +121,7 @@ public class RetailerVisitStockAuditTest {
             app.server.put("product_products", template);
         }
         app.loginToHome();
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         View card = (View) app.view(R.id.stockAuditStepCount).getParent();
         card.performClick();

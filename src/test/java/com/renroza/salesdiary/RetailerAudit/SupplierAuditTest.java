@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.LabelConfig.LabelConfigModel;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A01/A02 for suppliers: the home grid's Supplier Audit syncs the audits; on the distributor screen the
+ * For suppliers: the home grid's Supplier Audit syncs the audits; on the distributor screen the
  * supplier audit card starts a supplier_custom audit, whose lines open for the whole outlet.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,14 +69,14 @@ public class SupplierAuditTest {
         // Home: the modules grid's Supplier Audit cell opens the audits list, whose Sync pulls the audits.
         app.openFromHomeGrid(LabelConfigModel.SupplierLabel + " Audit");
         assertTrue(app.current() instanceof AuditsHome);
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("the audit sync", () -> new AuditMasterLineDB(app.main).select().size() == 2 && !app.dialogText().contains("Syncing Audits"));
 
         // The distributor's screen lists the new audit on its supplier audit card.
-        P5Steps.openModule(app, "module_distributor");
-        ExpandableListView distributors = (ExpandableListView) P5Steps.list(app.current().getView());
+        AppSteps.openModule(app, "module_distributor");
+        ExpandableListView distributors = (ExpandableListView) AppSteps.list(app.current().getView());
         distributors.expandGroup(0);
-        P5Steps.tapRow(app, distributors, 1);
+        AppSteps.tapRow(app, distributors, 1);
         View card = (View) app.view(R.id.stockAvailStepCount).getParent();
         card.performClick();
         app.idle();

@@ -47,7 +47,7 @@ import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** R06: the retailer's stock list shows each product's latest stock, a new quantity is recorded; the recommendations. */
+/** The retailer's stock list shows each product's latest stock, a new quantity is recorded; the recommendations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerProductStockListTest {

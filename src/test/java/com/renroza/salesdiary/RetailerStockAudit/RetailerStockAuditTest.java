@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.RetailerStock.RetailerProductStockDB;
 
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** A03: on the retailer visit the stock card's Enter Stock starts today's draft stock audit; its outlet checkpoint opens the product counts. */
+/** On the retailer visit the stock card's Enter Stock starts today's draft stock audit; its outlet checkpoint opens the product counts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerStockAuditTest {
@@ -68,7 +68,7 @@ public class RetailerStockAuditTest {
         retailer.addProperty("retailer_type", 3);
         app.server.put("res_partners", retailer);
         app.loginToHome();
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         beforeEnter.run();
         View card = (View) app.view(R.id.stockStepCount).getParent();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S18: the home grid's Address Book lists the partners and users on the device; its search needs three letters. */
+/** The home grid's Address Book lists the partners and users on the device; its search needs three letters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AddressBookTest {

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import in.renroza.base.orm.OEDataRow;
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * S17: in the admin console, role setup lists the company's roles; a role's feature page starts
+ * In the admin console, role setup lists the company's roles; a role's feature page starts
  * from the modules the server marks as the role's, and a changed selection and name are saved and
  * read back.
  */
@@ -49,7 +49,7 @@ public class RoleFeaturesTest {
     @Test
     public void roleFeaturesAreChangedSavedAndReadBack() {
         app.loginToHome();
-        // AdminConsole has no opener in the tree (ORPHAN); it is opened as a main screen, as it opens its own.
+        // AdminConsole has no opener in the tree; it is opened as a main screen, as it opens its own.
         app.open(new AdminConsole());
         ((GridView) app.view(R.id.admin_console_gridview)).performItemClick(null, 1, 1);
         ListView base = openRole("Salesman");
@@ -59,7 +59,7 @@ public class RoleFeaturesTest {
         for (int i = 0; i < base.getAdapter().getCount(); i++)
             if ("module_beatschedule".equals(((List<OEDataRow>) base.getAdapter().getItem(i)).get(0).getString("name")))
                 base.getAdapter().getView(i, null, base).findViewById(R.id.feature_select_fragment_name_switch_button).performClick();
-        P5Steps.menu(app, "Edit");
+        AppSteps.menu(app, "Edit");
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.custom_role_create_name)).setText("Field Sales");
         edit.findViewById(R.id.custom_role_create_okButton).performClick();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.LocalDate;
 
-/** N05: the home alerts card lists the partners' pending alerts (one row per partner); a row's info opens the alert. */
+/** The home alerts card lists the partners' pending alerts (one row per partner); a row's info opens the alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class PartnerAlertsTest {
@@ -74,7 +74,7 @@ public class PartnerAlertsTest {
                 && app.main.findViewById(R.id.partnerAlertsCard).getVisibility() == View.VISIBLE);
         app.click(R.id.partnerAlertsCard);
         PartnerAlertsList list = (PartnerAlertsList) app.current();
-        AbsListView rows = P5Steps.list(list.getView());
+        AbsListView rows = AppSteps.list(list.getView());
         // Retailer 11's two lines make one row; retailer 13's line is done.
         assertEquals(2, rows.getAdapter().getCount());
 

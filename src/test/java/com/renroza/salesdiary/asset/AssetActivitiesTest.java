@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T01: the home asset card lists the partner assets; an asset's actions open its activities. */
+/** The home asset card lists the partner assets; an asset's actions open its activities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AssetActivitiesTest {
@@ -69,7 +69,7 @@ public class AssetActivitiesTest {
 
         app.click(R.id.asset_card);
         PartnerList partners = (PartnerList) app.current();
-        P5Steps.tapRow(app, P5Steps.list(partners.getView()), 0);
+        AppSteps.tapRow(app, AppSteps.list(partners.getView()), 0);
         assertFalse(app.dialogText(), app.dialogText().contains("Something went wrong")); // the row reads its config_json
         // Perform Activity: the form's Save stands below its fields.
         app.idleFor(1600);
@@ -78,7 +78,7 @@ public class AssetActivitiesTest {
         View form = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         AppHarness.assertBelow(form.findViewById(R.id.activityMainLyt), form.findViewById(R.id.okNumButton));
         form.findViewById(R.id.cancelNumButton).performClick();
-        P5Steps.tapRow(app, P5Steps.list(partners.getView()), 0);
+        AppSteps.tapRow(app, AppSteps.list(partners.getView()), 0);
         PopupWindow actions = shadowOf(app.main.getApplication()).getLatestPopupWindow();
         actions.getContentView().findViewById(R.id.viewActivities).performClick();
         app.idle();
@@ -118,7 +118,7 @@ public class AssetActivitiesTest {
 
         app.click(R.id.asset_card);
         PartnerList partners = (PartnerList) app.current();
-        P5Steps.tapRow(app, P5Steps.list(partners.getView()), 0);
+        AppSteps.tapRow(app, AppSteps.list(partners.getView()), 0);
         View actions = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(View.GONE, actions.findViewById(R.id.requestDecommission).getVisibility());
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.retailer.RetailerDB;
 
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.TimeZone;
 
-/** T03 (no caller in the tree, opened as a main screen): the asset list counts each asset's approved deployments. */
+/** No caller in the tree, opened as a main screen: the asset list counts each asset's approved deployments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AssetCatalogueTest {
@@ -69,8 +69,8 @@ public class AssetCatalogueTest {
         app.loginToHome();
 
         AssetList list = app.open(new AssetList());
-        app.waitUntil("the assets", () -> P5Steps.list(list.getView()) != null);
-        AbsListView rows = P5Steps.list(list.getView());
+        app.waitUntil("the assets", () -> AppSteps.list(list.getView()) != null);
+        AbsListView rows = AppSteps.list(list.getView());
         assertEquals(2, rows.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
             View row = rows.getAdapter().getView(i, null, rows);
@@ -96,8 +96,8 @@ public class AssetCatalogueTest {
             AssetList screen = new AssetList();
             screen.setArguments(args);
             AssetList list = app.open(screen);
-            app.waitUntil("the assets", () -> P5Steps.list(list.getView()) != null);
-            AbsListView rows = P5Steps.list(list.getView());
+            app.waitUntil("the assets", () -> AppSteps.list(list.getView()) != null);
+            AbsListView rows = AppSteps.list(list.getView());
             rows.getAdapter().getView(0, null, rows).findViewById(R.id.layoutRequestAsset).performClick();
             app.idle();
             View form = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();

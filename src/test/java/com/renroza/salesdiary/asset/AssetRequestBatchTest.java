@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T02: the home asset card's batch requests; the draft assets left checked go for approval. */
+/** The home asset card's batch requests; the draft assets left checked go for approval. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AssetRequestBatchTest {
@@ -79,7 +79,7 @@ public class AssetRequestBatchTest {
         assertEquals("draft", new PartnerAssetDB(app.main).select(drafts[1]).getString("status"));
 
         // The batch's details approve its asset.
-        P5Steps.tapRow(app, P5Steps.list(app.current().getView()), 0);
+        AppSteps.tapRow(app, AppSteps.list(app.current().getView()), 0);
         assertEquals("Requested", ((TextView) app.view(R.id.tvStatus)).getText().toString());
         app.click(R.id.approveLyt);
         View approve = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();

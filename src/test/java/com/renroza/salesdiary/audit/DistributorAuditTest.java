@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.stocks.StockTerritoryList;
 
@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A04: a distributor's stock card (Stocks) starts a distributor stock audit with the server's stock figures. */
+/** A distributor's stock card (Stocks) starts a distributor stock audit with the server's stock figures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class DistributorAuditTest {
@@ -56,9 +56,9 @@ public class DistributorAuditTest {
 
     /** The first distributor card of the Stocks screen. */
     private View firstCard() throws Exception {
-        P5Steps.openModule(app, "module_stock");
+        AppSteps.openModule(app, "module_stock");
         app.idleFor(1000);
-        AbsListView cards = P5Steps.list(app.current().getView());
+        AbsListView cards = AppSteps.list(app.current().getView());
         View card = cards.getAdapter().getView(0, null, cards);
         app.idleFor(1600);
         return card;

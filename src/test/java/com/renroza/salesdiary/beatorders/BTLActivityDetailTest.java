@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** B10: the visit's activity card starts a BTL activity, and its detail screen ends it with feedback. */
+/** The visit's activity card starts a BTL activity, and its detail screen ends it with feedback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class BTLActivityDetailTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B08: the Beat Activity module shows the day's recorded activities. */
+/** The Beat Activity module shows the day's recorded activities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class BeatHistoryPageTest {

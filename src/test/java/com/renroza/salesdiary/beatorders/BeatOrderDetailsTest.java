@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** B09: a no-order visit is recorded with the chosen reason and the salesman's comment. */
+/** A no-order visit is recorded with the chosen reason and the salesman's comment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class BeatOrderDetailsTest {

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import in.renroza.base.orm.OEDataRow;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * B06: My Beats lists the user's beat (a refused one with its ReSync tag), which opens on its retailers in sequence; a new beat's typed
+ * My Beats lists the user's beat (a refused one with its ReSync tag), which opens on its retailers in sequence; a new beat's typed
  * name and target go to the server, which creates it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class BeatPlanTest {
 
         // A new beat: its name and target are typed and sent to create_beat_plan.
         app.open(new BeatPlanList());
-        P5Steps.menu(app, "Create New Beat");
+        AppSteps.menu(app, "Create New Beat");
         app.type(R.id.beat_plan_text, "Tuesday Beat");
         app.type(R.id.beat_target_text, "40");
         app.click(R.id.okNumButton);

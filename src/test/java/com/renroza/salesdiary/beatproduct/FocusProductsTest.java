@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** P07: focus product targets per beat, opened as My Dashboard's focus product row opens them. */
+/** Focus product targets per beat, opened as My Dashboard's focus product row opens them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class FocusProductsTest {
@@ -85,7 +85,7 @@ public class FocusProductsTest {
         int order = app.server.put("sale_orders", com.google.gson.JsonParser.parseString("{partner_id:11,user_id:7,beat_plan_id:2,state:'sale',date_order:'"
                 + now + "'}").getAsJsonObject()).get("id").getAsInt();
         app.server.put("sale_order_lines", com.google.gson.JsonParser.parseString("{order_id:" + order + ",product_id:101,product_uom_qty:12}").getAsJsonObject());
-        com.renroza.salesdiary.P5Steps.menu(app, "Sync Beat Schedules");
+        com.renroza.salesdiary.AppSteps.menu(app, "Sync Beat Schedules");
         app.waitUntil("the synced targets", () -> DeliveryVanPaymentsTest.describe(app.current().getView()).contains("[Tuesday Beat][12.00/30.00]"));
 
         // no product picked: the page says so
@@ -94,7 +94,7 @@ public class FocusProductsTest {
         assertTrue(app.dialogText(), app.dialogText().contains("Failed to identify selected product"));
     }
 
-    /** P07: home's focus card and a category's focus products show the month's target and achievement. */
+    /** Home's focus card and a category's focus products show the month's target and achievement. */
     @Test
     public void focusCardAndProductRowsShowTheTargets() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product", "feature_focus_product_qty");
@@ -108,7 +108,7 @@ public class FocusProductsTest {
         assertTrue(card, card.contains("[10.0][8.0]"));
         // a category row of the card's analysis opens its products so
         openCategoryProducts();
-        android.widget.AbsListView rows = com.renroza.salesdiary.P5Steps.list(app.current().getView());
+        android.widget.AbsListView rows = com.renroza.salesdiary.AppSteps.list(app.current().getView());
         String row = DeliveryVanPaymentsTest.describe(rows.getAdapter().getView(0, null, rows));
         assertTrue(row, row.contains("[10.0][8.0]"));
         // the row's target opens its popup: the UOM word, then the product's unit
@@ -142,10 +142,10 @@ public class FocusProductsTest {
         data.putInt("user_id", 7);
         data.putString("t_type", "S");
         app.main.startChildFragment(new FocusProductsList(), data, false);
-        app.waitUntil("the products", () -> com.renroza.salesdiary.P5Steps.list(app.current().getView()) != null);
+        app.waitUntil("the products", () -> com.renroza.salesdiary.AppSteps.list(app.current().getView()) != null);
     }
 
-    /** Issue 78: a product's month target, set in its popup, shows there again; OK changes that one row on the phone and server. */
+    /** A product's month target, set in its popup, shows there again; OK changes that one row on the phone and server. */
     @Test
     public void focusTargetOpensAgainAndIsUpdated() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
@@ -153,7 +153,7 @@ public class FocusProductsTest {
         assertEquals("[70.0]", setTargetAndReopen("50", "70", 70.0));
     }
 
-    /** Issue 82: in quantity mode a Case (factor_inv 24) target set at 15 opens again at 15, and OK unchanged keeps 360. */
+    /** In quantity mode a Case (factor_inv 24) target set at 15 opens again at 15, and OK unchanged keeps 360. */
     @Test
     public void focusQuantityTargetOpensAgainInItsUnit() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product", "feature_focus_product_qty");
@@ -172,7 +172,7 @@ public class FocusProductsTest {
         int[] taps = {R.id.cart_itemaddbtn, R.id.layout_focustarget};
         String[] said = {"Target Set!", "Target Updated!"};
         for (int i = 0; i < 2; i++) {
-            android.widget.AbsListView rows = com.renroza.salesdiary.P5Steps.list(app.current().getView());
+            android.widget.AbsListView rows = com.renroza.salesdiary.AppSteps.list(app.current().getView());
             rows.getAdapter().getView(0, null, rows).findViewById(taps[i]).performClick();
             app.idle();
             android.view.View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
@@ -193,7 +193,7 @@ public class FocusProductsTest {
         return theirs.toString();
     }
 
-    /** P07: Focus Products' search item opens the search; 3 letters of a name list the matching products only. */
+    /** Focus Products' search item opens the search; 3 letters of a name list the matching products only. */
     @Test
     public void focusProductsSearchListsTheMatchingProducts() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "feature_focus_product");
@@ -223,7 +223,7 @@ public class FocusProductsTest {
         assertEquals(0, found.getAdapter().getCount());
     }
 
-    /** P07: a team lead's focus analysis lists the members; its Filter opens the group-by choice. */
+    /** A team lead's focus analysis lists the members; its Filter opens the group-by choice. */
     @Test
     public void teamLeadsAnalysisListsMembersAndFilters() throws Exception {
         app.server.put("crm_teams", com.google.gson.JsonParser.parseString("{id:1,name:'North Team',user_id:7,active:true}").getAsJsonObject());
@@ -241,7 +241,7 @@ public class FocusProductsTest {
         assertTrue(shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.groupby_spn) != null);
     }
 
-    /** P07: a primary target counts only primary orders: a secondary order of its product in its beat leaves it at 0. */
+    /** A primary target counts only primary orders: a secondary order of its product in its beat leaves it at 0. */
     @Test
     public void secondaryOrderLeavesPrimaryTargetAtZero() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_my_dashboard");
@@ -253,7 +253,7 @@ public class FocusProductsTest {
                 + now + "'}").getAsJsonObject()).get("id").getAsInt();
         app.server.put("sale_order_lines", com.google.gson.JsonParser.parseString("{order_id:" + order + ",product_id:101,product_uom_qty:12}").getAsJsonObject());
         openBeatTargetsOfProduct101(1000);
-        com.renroza.salesdiary.P5Steps.menu(app, "Sync Beat Schedules");
+        com.renroza.salesdiary.AppSteps.menu(app, "Sync Beat Schedules");
         app.waitUntil("the synced target", () -> DeliveryVanPaymentsTest.describe(app.current().getView()).contains("/30.00]"));
         String page = DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.contains("[Monday Beat][0.00/30.00]"));
@@ -273,7 +273,7 @@ public class FocusProductsTest {
                 new Object[]{"id", 801, "beat_id", 1, "product_id", 101, "start_date", now, "end_date", now, "target", 240, "achieved", 0.0, "salesman_id", 7, "active", true});
         openBeatTargetsOfProduct101(1600);
         ListView beats = (ListView) app.view(R.id.beats_list);
-        com.renroza.salesdiary.P5Steps.tapRow(app, beats, 0);
+        com.renroza.salesdiary.AppSteps.tapRow(app, beats, 0);
         android.view.View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("10.0", ((android.widget.EditText) popup.findViewById(R.id.target_txt)).getText().toString());
         popup.findViewById(R.id.okNumButton).performClick();

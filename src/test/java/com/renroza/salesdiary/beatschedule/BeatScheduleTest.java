@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.beatorders.BeatActivityTypeDB;
 import com.renroza.salesdiary.beatorders.BeatOrdersDB;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** B01/B02: schedule today's beat, open it from the schedule list and run its retailer tabs. */
+/** Schedule today's beat, open it from the schedule list and run its retailer tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class BeatScheduleTest {
@@ -100,7 +100,7 @@ public class BeatScheduleTest {
         assertEquals("0", ((TextView) app.view(R.id.tvAchievement)).getText().toString());
     }
 
-    /** R02: a retailer of the running beat opens its visit screen. */
+    /** A retailer of the running beat opens its visit screen. */
     @Test
     public void tappingABeatRetailerOpensItsVisit() throws Exception {
         scheduleToday();
@@ -112,15 +112,15 @@ public class BeatScheduleTest {
         assertEquals(11, app.current().getArguments().getInt("id"));
     }
 
-    /** The schedule list's row of today's schedule (B01), as shown. */
+    /** The schedule list's row of today's schedule, as shown. */
     private String todaysScheduleRow() {
-        ExpandableListView days = (ExpandableListView) P5Steps.list(app.open(new BeatScheduleList()).getView());
+        ExpandableListView days = (ExpandableListView) AppSteps.list(app.open(new BeatScheduleList()).getView());
         return DeliveryVanPaymentsTest.describe(days.getExpandableListAdapter().getChildView(0, 0, false, null, days));
     }
 
     /**
-     * B07: a day's schedule is cancelled from the plan with a reason, and stays on the day inactive.
-     * B01: its row shows the schedule's retailers, visited retailers and ordering retailers, and once cancelled the reason.
+     * A day's schedule is cancelled from the plan with a reason, and stays on the day inactive.
+     * Its row shows the schedule's retailers, visited retailers and ordering retailers, and once cancelled the reason.
      */
     @Test
     public void cancellingAScheduleKeepsItsReason() throws Exception {
@@ -150,7 +150,7 @@ public class BeatScheduleTest {
     }
 
     /**
-     * B01: the schedule list warns of a day with no schedule, and not of a day that has one; a
+     * The schedule list warns of a day with no schedule, and not of a day that has one; a
      * schedule with no visits or orders yet shows its retailer count.
      */
     @Test
@@ -167,7 +167,7 @@ public class BeatScheduleTest {
         assertTrue(row, row.contains("[TOTAL][3][VISITED][-][ORDERS][-]"));
     }
 
-    /** B04: the beat list's 'New Landmark' opens the map picker; a point not yet picked (0,0) is refused. */
+    /** The beat list's 'New Landmark' opens the map picker; a point not yet picked (0,0) is refused. */
     @Test
     public void newLandmarkPickerRefusesAnUnpickedPoint() throws Exception {
         NewBeatScheduleRetailersList.AddNewRetailerToBeatPlan(app.main, 1, 0, true);

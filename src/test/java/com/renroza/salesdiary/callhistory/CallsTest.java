@@ -24,7 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.tracking.VirtualCallListener;
 import com.renroza.salesdiary.beatorders.BeatOrdersDB;
@@ -46,9 +46,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * B16: answered calls are logged with their direction (the server's call type) and partner, the Calls
+ * Answered calls are logged with their direction (the server's call type) and partner, the Calls
  * module lists them, and the sync uploads them with their follow-up action.
- * B17: a virtual call from the retailer visit dials the retailer, tracks the call and records it on check-out.
+ * A virtual call from the retailer visit dials the retailer, tracks the call and records it on check-out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -100,7 +100,7 @@ public class CallsTest {
         CallHistoryList list = app.open(new CallHistoryList());
         app.waitUntil("the call list", () -> list.mRecordsList != null && list.mRecordsList.size() == 2);
         // The rows (grouped by date) show the incoming call's icon.
-        ExpandableListAdapter rows = ((ExpandableListView) P5Steps.list(list.getView())).getExpandableListAdapter();
+        ExpandableListAdapter rows = ((ExpandableListView) AppSteps.list(list.getView())).getExpandableListAdapter();
         Set<Integer> icons = new HashSet<>();
         for (int g = 0; g < rows.getGroupCount(); g++)
             for (int c = 0; c < rows.getChildrenCount(g); c++)
@@ -124,7 +124,7 @@ public class CallsTest {
         assertEquals("32/41", uploaded.get(0).get("categ_id") + "/" + uploaded.get(0).get("call_action_id"));
     }
 
-    /** B16: the overlay of an answered call, saved with no next-action date, keeps its comment and closes. */
+    /** The overlay of an answered call, saved with no next-action date, keeps its comment and closes. */
     @Test
     public void callOverlaySavedWithoutNextActionDateCloses() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
@@ -163,7 +163,7 @@ public class CallsTest {
             app.server.put("beat_activity_types", type);
         }
         app.loginToHome();
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         app.click(R.id.btn_virtual_call);
         ViewGroup modes = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.virtualCallModes);

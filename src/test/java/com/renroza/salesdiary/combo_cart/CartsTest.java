@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** O01, O02, O03: the secondary, primary and purchase order combo carts, opened as their entries open them, orders placed. */
+/** The secondary, primary and purchase order combo carts, opened as their entries open them, orders placed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class CartsTest {
@@ -95,7 +95,7 @@ public class CartsTest {
         }
     }
 
-    /** O01: the order card's selector: an empty cart is refused; two products go into the cart and the order is placed. */
+    /** The order card's selector: an empty cart is refused; two products go into the cart and the order is placed. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's window: the cart's lines start within its first screen
     public void secondaryOrderFromTheVisitIsPlaced() throws Exception {
@@ -131,7 +131,7 @@ public class CartsTest {
         assertTrue(app.current() instanceof DashboardFragment);
     }
 
-    /** V01: a van sales user's order on the started van sale (a van sales beat) is delivered, tied to the van sale and taken off the van's stock. */
+    /** A van sales user's order on the started van sale (a van sales beat) is delivered, tied to the van sale and taken off the van's stock. */
     @Test
     public void vanSaleOrderIsDeliveredOnTheVanSale() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "module_vansales", "role_vansales", "module_territory_product");
@@ -170,7 +170,7 @@ public class CartsTest {
         assertEquals(49, new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main).select("product_id = ? and distributor_id = ?", new String[]{"101", "20"}).get(0).getInt("total_quantity").intValue());
     }
 
-    /** V01: the van sale EOD's return stock popup books the quantity entered for a product, not the van's whole stock of it. */
+    /** The van sale EOD's return stock popup books the quantity entered for a product, not the van's whole stock of it. */
     @Test
     public void partialReturnBooksTheEnteredQuantity() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_products", "module_distributor", "module_vansales", "role_vansales", "module_territory_product", "feature_partial_return_stock", "feature_eod_return");
@@ -214,8 +214,8 @@ public class CartsTest {
     }
 
     /**
-     * O02: the distributor screen's primary order: the supplier's products at the price to distributor, placed; it comes
-     * back with its supplier's territory, and its details' deliver (O08) marks that same order delivered.
+     * The distributor screen's primary order: the supplier's products at the price to distributor, placed; it comes
+     * back with its supplier's territory, and its details' deliver marks that same order delivered.
      */
     @Test
     public void primaryOrderForTheDistributorIsPlacedAndDeliveredFromItsDetails() throws Exception {
@@ -260,8 +260,8 @@ public class CartsTest {
         app.waitUntil("the order back from the server", () -> !AppHarness.backgroundWorkRunning());
         assertEquals(1, (int) new PrimaryOrdersDB(app.main).select().get(0).getM2ORecord("supplier_territory_id").getID());
 
-        com.renroza.salesdiary.P5Steps.openModule(app, "module_primary_order");
-        android.widget.ExpandableListView days = (android.widget.ExpandableListView) com.renroza.salesdiary.P5Steps.list(app.current().getView());
+        com.renroza.salesdiary.AppSteps.openModule(app, "module_primary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) com.renroza.salesdiary.AppSteps.list(app.current().getView());
         days.expandGroup(0);
         app.idleFor(1600);
         days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(R.id.view_detail).performClick();
@@ -276,7 +276,7 @@ public class CartsTest {
         assertEquals(1, app.server.records("sale_orders").size());
     }
 
-    /** O03: the visit's purchase order card (ProductionOrderAdapter in quote mode) opens the PO cart; the PO is placed. */
+    /** The visit's purchase order card (ProductionOrderAdapter in quote mode) opens the PO cart; the PO is placed. */
     @Test
     public void purchaseOrderFromTheVisitIsPlaced() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_purchase_order");
@@ -304,7 +304,7 @@ public class CartsTest {
         app.waitUntil("the order number", () -> new ProductionOrdersDB(app.main).select().get(0).getString("name").matches("SO[0-9]+"));
     }
 
-    /** O03: the purchase orders' sync brings each synced PO's lines down again; a line the server no longer holds goes. */
+    /** The purchase orders' sync brings each synced PO's lines down again; a line the server no longer holds goes. */
     @Test
     public void purchaseOrderLinesFollowTheServerOnSync() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_purchase_order");

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.retailer.TertiaryAdapter;
@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** O04 barcode scan into a combo cart line; O05 tertiary order from the visit's tertiary card. */
+/** Barcode scan into a combo cart line; tertiary order from the visit's tertiary card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class TertiaryAndScanTest {
@@ -76,7 +76,7 @@ public class TertiaryAndScanTest {
         return rows == null ? 0 : rows.getChildCount();
     }
 
-    /** O04: the cart line's scan button scans codes one by one into the line until its quantity is reached; stop keeps those read. */
+    /** The cart line's scan button scans codes one by one into the line until its quantity is reached; stop keeps those read. */
     @Test
     public void scannedCodesGoIntoTheCartLine() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor",
@@ -151,7 +151,7 @@ public class TertiaryAndScanTest {
         assertEquals("[A1, B2]", codes.toString());
     }
 
-    /** O05: the visit's tertiary card opens the tertiary cart: an empty cart is refused, two products are sold, the order saved and synced with its lines. */
+    /** The visit's tertiary card opens the tertiary cart: an empty cart is refused, two products are sold, the order saved and synced with its lines. */
     @Test
     public void tertiaryOrderFromTheVisitIsPlaced() throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_tertiary_order", "module_products",
@@ -215,8 +215,8 @@ public class TertiaryAndScanTest {
         app.waitUntil("background sync", () -> app.server.lastBody("beat_orders/bulksync") != null && !SalesOfficerTrackService.background_sync_inprogress);
         app.server.setReply("beat_orders/bulksync", null);
         // the Tertiary Orders sync uploads the order, then its lines under the order's server id
-        P5Steps.openModule(app, "module_tertiary_order");
-        P5Steps.menu(app, "Sync");
+        AppSteps.openModule(app, "module_tertiary_order");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("order uploaded", () -> !app.server.records("sale_orders").isEmpty());
         int serverId = app.server.records("sale_orders").get(0).get("id").getAsInt();
         assertEquals("Ravi Kumar", app.server.records("sale_orders").get(0).get("customer_name").getAsString());

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** R05: a retailer's contacts are listed (a refused one with its ReSync tag) and new ones created from the list. */
+/** A retailer's contacts are listed (a refused one with its ReSync tag) and new ones created from the list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ContactsTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** R07: the Customers module lists customers and previews a synced one; R08: a lead made a customer; R09: referrers. */
+/** The Customers module lists customers and previews a synced one; a lead made a customer; referrers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class CustomersTest {

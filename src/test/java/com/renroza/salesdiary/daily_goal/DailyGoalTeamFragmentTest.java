@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B12: the daily goals home shows whether the user's goal for today is set, and opens it. */
+/** The daily goals home shows whether the user's goal for today is set, and opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class DailyGoalTeamFragmentTest {

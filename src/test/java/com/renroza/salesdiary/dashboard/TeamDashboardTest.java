@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H09 and H08 (and the lead's home Team tab, H06): a team lead's team dashboard (as the 'Dashboard' notification action opens it for
+ * The lead's home Team tab, and a team lead's team dashboard (as the 'Dashboard' notification action opens it for
  * a lead) lists the teams under the lead; a team's card unfolds its members; a team's dashboard button opens that team's dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class TeamDashboardTest {
         TeamDashboardHome teams = new TeamDashboardHome();
         app.main.startChildFragment(teams, null, false);
         app.idle();
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("the team schedule sync", () -> !app.dialogText().contains("Syncing"));
         ListView list = teams.getView().findViewById(R.id.list_view);
         assertEquals(2, list.getAdapter().getCount());
@@ -112,7 +112,7 @@ public class TeamDashboardTest {
         west.put("parent_id", 1);
         west.put("active", true);
         new SalesTeamDB(app.main).create(west, OEDatabase.SYNC_STATUS.SYNCED);
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("the team schedule sync", () -> !app.dialogText().contains("Syncing"));
         assertEquals(3, list.getAdapter().getCount());
     }

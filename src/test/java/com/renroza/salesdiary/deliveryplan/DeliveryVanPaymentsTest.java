@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.orders.OrdersDB;
 import com.renroza.salesdiary.payment.SaleOrderPaymentDB;
 import com.renroza.salesdiary.vansale.VanSaleDB;
@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B05, V01-V06, V08: the beat closing summary, van sales, delivery plans, invoice delivery plans, invoice details, collecting and listing payments. */
+/** The beat closing summary, van sales, delivery plans, invoice delivery plans, invoice details, collecting and listing payments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class DeliveryVanPaymentsTest {
@@ -143,7 +143,7 @@ public class DeliveryVanPaymentsTest {
 
     /** Opens the Delivery Plan module; its list of cards, laid out. */
     private androidx.recyclerview.widget.RecyclerView planCards(int count) throws Exception {
-        P5Steps.openModule(app, "module_delivery_plan");
+        AppSteps.openModule(app, "module_delivery_plan");
         androidx.recyclerview.widget.RecyclerView plans = app.current().getView().findViewById(com.renroza.salesdiary.R.id.rvDeliveryPlan);
         app.waitUntil("delivery plans", () -> plans.getAdapter() != null);
         AppHarness.layOut(plans);
@@ -164,11 +164,11 @@ public class DeliveryVanPaymentsTest {
         synced(new SaleOrderPaymentDB(app.main),
                 new Object[]{"id", 91, "partner_id", 11, "order_id", 521, "user_id", 7, "amount", 150.0, "payment_type", "cash", "state", "draft", "payment_date", today()},
                 new Object[]{"id", 92, "partner_id", 12, "order_id", 522, "user_id", 7, "amount", 75.0, "payment_type", "cheque", "cheque_date", today().substring(0, 10), "state", "approved", "payment_date", today()});
-        P5Steps.openModule(app, "module_vansales");
+        AppSteps.openModule(app, "module_vansales");
         assertEquals(2, com.renroza.salesdiary.orders.OrderListsTest.todaysRows(app));
-        P5Steps.openModule(app, "module_payments");
+        AppSteps.openModule(app, "module_payments");
         assertEquals(2, com.renroza.salesdiary.orders.OrderListsTest.todaysRows(app));
-        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
         java.util.Set<String> amounts = new java.util.HashSet<>();
         for (int i = 0; i < 2; i++)
             amounts.add(text(days.getExpandableListAdapter().getChildView(0, i, false, null, days), com.renroza.salesdiary.R.id.payment_amount));
@@ -268,7 +268,7 @@ public class DeliveryVanPaymentsTest {
         app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "200");
         app.click(com.renroza.salesdiary.R.id.okNumButton);
         assertEquals("Cannot Collect Payment More Than Payable Amount", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        // V05: 120 in cash pays the first invoice and 20 of the second on the server.
+        // 120 in cash pays the first invoice and 20 of the second on the server.
         app.type(com.renroza.salesdiary.R.id.edt_payment_amount, "120");
         app.idleFor(1600); // SingleClickListener: one tap per 1.5 s
         app.click(com.renroza.salesdiary.R.id.okNumButton);

@@ -9,7 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D01-D10: distributors, the distributor screen, stocks and territories, opened as their modules. */
+/** Distributors, the distributor screen, stocks and territories, opened as their modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class, shadows = {DistributorsTerritoryTest.RealTabHost.class, DistributorsTerritoryTest.RealTabSpec.class})
 public class DistributorsTerritoryTest {
@@ -89,8 +89,8 @@ public class DistributorsTerritoryTest {
 
     /** Expands the first group of a grouped list and gives its rows. */
     private android.widget.ExpandableListView expanded() {
-        app.waitUntil("the grouped list", () -> app.current().getView() != null && P5Steps.list(app.current().getView()) instanceof android.widget.ExpandableListView);
-        android.widget.ExpandableListView l = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        app.waitUntil("the grouped list", () -> app.current().getView() != null && AppSteps.list(app.current().getView()) instanceof android.widget.ExpandableListView);
+        android.widget.ExpandableListView l = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
         l.expandGroup(0);
         app.idle();
         return l;
@@ -112,7 +112,7 @@ public class DistributorsTerritoryTest {
             app.server.put("partner_visits", v);
         }
         app.loginToHome();
-        P5Steps.openModule(app, "module_distributor");
+        AppSteps.openModule(app, "module_distributor");
         android.widget.ExpandableListView list = expanded();
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         // a distributor with no street2 or zip shows its street alone, one with no address says so
@@ -120,7 +120,7 @@ public class DistributorsTerritoryTest {
         for (int i = 0; i < 2; i++)
             rows += com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getExpandableListAdapter().getChildView(0, i, i == 1, null, list));
         assertTrue(rows, rows.contains("[2 Depot Lane]") && rows.contains("[Address Not Specified]"));
-        P5Steps.tapRow(app, list, 1);
+        AppSteps.tapRow(app, list, 1);
         assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableDistributorActionDialog);
         // the sideways visits list lays out a visit card beside "Schedule Visit", at its full height
         androidx.recyclerview.widget.RecyclerView visits = app.current().getView().findViewById(com.renroza.salesdiary.R.id.visitsRV);
@@ -158,18 +158,18 @@ public class DistributorsTerritoryTest {
                 app.server.put("res_partners", c);
             }
         app.loginToHome();
-        P5Steps.openModule(app, "module_distributor");
-        P5Steps.tapRow(app, expanded(), 1);
+        AppSteps.openModule(app, "module_distributor");
+        AppSteps.tapRow(app, expanded(), 1);
         app.click(com.renroza.salesdiary.R.id.tvContact);
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.distributorcontacts.DistributorContactsList);
-        app.waitUntil("contacts", () -> P5Steps.list(app.current().getView()) != null);
-        AbsListView contacts = P5Steps.list(app.current().getView());
+        app.waitUntil("contacts", () -> AppSteps.list(app.current().getView()) != null);
+        AbsListView contacts = AppSteps.list(app.current().getView());
         // the contacts sync pulled the synced distributors' contacts; the list keeps this one's
         assertEquals(2, contacts.getAdapter().getCount());
         String rows = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(contacts);
         assertTrue(rows, rows.contains("[Arun 30]") && rows.contains("[Bhavna 30]") && !rows.contains("31]"));
-        // D05: Create opens a new contact's form, filled from this distributor
-        P5Steps.menu(app, "Create");
+        // Create opens a new contact's form, filled from this distributor
+        AppSteps.menu(app, "Create");
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.distributorcontacts.DistributorContactDetails);
         String form = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(form, form.contains("[North Distributors]") && form.contains("[9000000030]"));
@@ -182,7 +182,7 @@ public class DistributorsTerritoryTest {
         assertEquals(1, new com.renroza.salesdiary.distributorcontacts.DistributorContactDB(app.main).select("name = ?", new String[]{"Kavya Patil"}).size());
         app.main.onBackPressed();
         app.idle();
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("the upload", () -> app.server.records("res_partners").toString().contains("Kavya Patil"));
     }
 
@@ -191,8 +191,8 @@ public class DistributorsTerritoryTest {
         // Create is offered to IT admins
         app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "role_it_admin");
         app.loginToHome();
-        P5Steps.openModule(app, "module_distributor");
-        P5Steps.menu(app, "Create");
+        AppSteps.openModule(app, "module_distributor");
+        AppSteps.menu(app, "Create");
         assertTrue(String.valueOf(app.current()), app.current() instanceof DistributorEditMain);
         androidx.viewpager.widget.ViewPager pages = (androidx.viewpager.widget.ViewPager) app.view(com.renroza.salesdiary.R.id.distributor_edit_viewpager);
         app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);
@@ -232,7 +232,7 @@ public class DistributorsTerritoryTest {
         String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(page, page.startsWith("[South Distributors]") && page.contains("[Mobile][9000000031]"));
         // Edit, through to the Info page: printer yes, internet no; the update saves each answer as given, here and on the server
-        P5Steps.menu(app, "Edit");
+        AppSteps.menu(app, "Edit");
         assertTrue(String.valueOf(app.current()), app.current() instanceof DistributorEditMain);
         for (int i = 0; i < 3; i++) app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);
         app.click(com.renroza.salesdiary.R.id.distributor_printer_yes);
@@ -255,7 +255,7 @@ public class DistributorsTerritoryTest {
         args.putInt("id", 31);
         app.main.startDetailFragment(new DistributorView(), args);
         app.idleFor(1000);
-        P5Steps.menu(app, "Edit");
+        AppSteps.menu(app, "Edit");
         for (int i = 0; i < 4; i++) app.click(com.renroza.salesdiary.R.id.distributor_edit_nextbtn);
         // the update keeps the South zone and its own Hebbal
         in.renroza.base.orm.OEDataRow saved = new DistributorDB(app.main).select(31);
@@ -279,8 +279,8 @@ public class DistributorsTerritoryTest {
                 new Object[]{"id", 2, "customer_id", 31, "supplier_id", 30, "bg_id", 1});
         // today's van sale is still a draft
         synced(new com.renroza.salesdiary.vansale.VanSaleDB(app.main), new Object[]{"id", 81, "name", "VS81", "user_id", 7, "schedule_date", in.renroza.base.utils.OEDate.getLocalDay(), "state", "draft", "active", true});
-        P5Steps.openModule(app, "module_distributor");
-        P5Steps.tapRow(app, expanded(), 1);
+        AppSteps.openModule(app, "module_distributor");
+        AppSteps.tapRow(app, expanded(), 1);
         assertTrue(String.valueOf(app.current()), app.current() instanceof ConfigurableDistributorActionDialog);
         androidx.recyclerview.widget.RecyclerView orders = app.current().getView().findViewById(com.renroza.salesdiary.R.id.rvPrimaryOrder);
         app.waitUntil("the take order card", () -> orders.getAdapter() != null && orders.getChildCount() > 0);
@@ -298,14 +298,14 @@ public class DistributorsTerritoryTest {
         synced(new com.renroza.salesdiary.Regions.ResAreaDB(app.main),
                 new Object[]{"id", 2, "name", "Yelahanka", "zone_id", 1}, new Object[]{"id", 3, "name", "Jayanagar", "zone_id", 2});
         app.open(new com.renroza.salesdiary.Regions.ResZoneList());
-        AbsListView zones = P5Steps.list(app.current().getView());
+        AbsListView zones = AppSteps.list(app.current().getView());
         assertEquals(2, zones.getAdapter().getCount());
         String rows = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(zones);
         assertTrue(rows, rows.contains("[North][Areas : 2 , Territories : 0][Retailers : 3]"));
         int north = rows.indexOf("[North]") < rows.indexOf("[South]") ? 0 : 1;
-        P5Steps.tapRow(app, zones, north);
+        AppSteps.tapRow(app, zones, north);
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.Regions.ResAreaList);
-        AbsListView areas = P5Steps.list(app.current().getView());
+        AbsListView areas = AppSteps.list(app.current().getView());
         // only the tapped zone's areas
         assertEquals(2, areas.getAdapter().getCount());
         String list = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(areas);
@@ -321,22 +321,22 @@ public class DistributorsTerritoryTest {
         northTerritory.addProperty("code", "BLR-N");
         app.server.put("res_territories", northTerritory);
         app.loginToHome();
-        P5Steps.openModule(app, "module_stock");
+        AppSteps.openModule(app, "module_stock");
         app.idleFor(1000);
         // one card per distributor and territory: total stock and products out of stock
-        AbsListView stock = P5Steps.list(app.current().getView());
+        AbsListView stock = AppSteps.list(app.current().getView());
         assertEquals(2, stock.getAdapter().getCount());
         String cards = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(stock);
         assertTrue(cards, cards.contains("[North Distributors][Bengaluru North][10][0.0][2]"));
         assertTrue(cards, cards.contains("[South Distributors][Bengaluru South][5][0.0][0]"));
-        P5Steps.openModule(app, "module_territory");
+        AppSteps.openModule(app, "module_territory");
         android.widget.ExpandableListView territories = expanded();
         assertEquals(2, territories.getExpandableListAdapter().getChildrenCount(0));
         int north = "Bengaluru North".equals(((in.renroza.base.orm.OEDataRow) territories.getExpandableListAdapter().getChild(0, 0)).getString("name")) ? 1 : 2;
         // the territory's row: its code, zone and counts
         String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(territories.getExpandableListAdapter().getChildView(0, north - 1, false, null, territories));
         assertTrue(row, row.startsWith("[Bengaluru North][BLR-N]["));
-        P5Steps.tapRow(app, territories, north);
+        AppSteps.tapRow(app, territories, north);
         // the territory opens on its products: North's three stocked products
         assertTrue(app.dialogText() + " " + app.current(), app.current() instanceof com.renroza.salesdiary.manageterritory.ManageTerritoryView);
         assertEquals(3, ((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.lv_tr_products)).getAdapter().getCount());

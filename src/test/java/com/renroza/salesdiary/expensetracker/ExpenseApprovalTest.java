@@ -16,7 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** E04: with expense approval, the Expense cell opens the team's expenses; a member's day is approved from its row. */
+/** With expense approval, the Expense cell opens the team's expenses; a member's day is approved from its row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ExpenseApprovalTest {
@@ -91,7 +91,7 @@ public class ExpenseApprovalTest {
 
         app.openFromHomeGrid("Expense");
         ExpenseManagementTeamView team = (ExpenseManagementTeamView) app.current();
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         ListView members = team.getView().findViewById(R.id.expenseTeamItemListView);
         app.waitUntil("the team's expenses", () -> members.getAdapter().getCount() == 2);
         // The user's own row comes first, although the member claimed more.

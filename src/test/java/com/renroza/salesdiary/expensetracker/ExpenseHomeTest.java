@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E03: the home grid's Expense cell opens the user's expense days; a day opens its details, whose
+ * The home grid's Expense cell opens the user's expense days; a day opens its details, whose
  * add button offers the lines of the user's expense policy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * N01 a push stored and shown, N02 the inbox and its routing by action (gated by the role's
- * modules), N03 the re-post of stored notifications not yet shown.
+ * A push stored and shown, the inbox and its routing by action (gated by the role's
+ * modules), the re-post of stored notifications not yet shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)

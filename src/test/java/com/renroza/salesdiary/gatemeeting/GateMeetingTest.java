@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B13: the legacy team goal list shows today's goals and opens one's goal screen. */
+/** The legacy team goal list shows today's goals and opens one's goal screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class GateMeetingTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H03: the home Analytics tab shows the month's beat and outlet figures and the week's coverage
+ * The home Analytics tab shows the month's beat and outlet figures and the week's coverage
  * from the server's dashboard data. Per-beat figures are rounded; a negative not-visited count
  * (more visits than outlets) shows as 0. Figures fetched less than 12 hours ago are shown from the
  * stored copy without asking the server again.

@@ -34,7 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * H01 and H02: the home screen after login (the 'My Plan' and 'Analytics' tabs, a beat scheduled
+ * The home screen after login (the 'My Plan' and 'Analytics' tabs, a beat scheduled
  * from My Plan shown on it) and its module grid, whose cells open the installed modules' screens.
  */
 @RunWith(RobolectricTestRunner.class)

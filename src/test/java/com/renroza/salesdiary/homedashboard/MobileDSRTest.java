@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * H05: the Mobile DSR table the productivity card opens. Without DSR data the screen offers a
+ * The Mobile DSR table the productivity card opens. Without DSR data the screen offers a
  * retry; with it, one table row per salesman under the report's columns, and a tapped cell shows
  * its full text.
  */

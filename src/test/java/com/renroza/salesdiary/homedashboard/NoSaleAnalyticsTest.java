@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H04: with feature_no_sales the home Analytics tab is the no-sale analysis: the month's outlet
+ * With feature_no_sales the home Analytics tab is the no-sale analysis: the month's outlet
  * universe, covered and uncovered outlets and beats, from the server's analysis. Uncovered
  * outlets are the universe less the covered ones.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H13: the visit history timeline (no screen of the app opens it): one row per day with the
+ * The visit history timeline (no screen of the app opens it): one row per day with the
  * day's check-ins and check-outs. An attendance row without a check-in is not an event.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H10: the Analytics tab's coverage card opens the month's visited retailers from the server's
+ * The Analytics tab's coverage card opens the month's visited retailers from the server's
  * visit summary: all of them, then one tab per visit status, each with its count; a sync the server
  * refuses with 203 shows the server's message.
  */
@@ -76,7 +76,7 @@ public class VisitedRetailerListTest {
         assertFalse(app.dialogText(), app.dialogText().contains("Something unexpected"));
         // A sync the server answers with 203 shows the server's message.
         app.server.setReply("mobile_reports/get_mdm_retailer_data_v2", JsonParser.parseString("{status:203,error:{message:'Summary is being prepared'}}"));
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("the server's message", () -> app.dialogText().contains("Summary is being prepared"));
     }
 }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S10: a device the server disables is stopped on the next start of the app. */
+/** A device the server disables is stopped on the next start of the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class DeviceAuthenticationTest {

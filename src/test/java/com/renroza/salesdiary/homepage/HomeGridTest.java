@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S16: the legacy home grid shows the role's installed modules with their unsynced counts. */
+/** The legacy home grid shows the role's installed modules with their unsynced counts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class HomeGridTest {

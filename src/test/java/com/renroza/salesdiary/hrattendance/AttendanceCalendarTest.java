@@ -13,7 +13,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** E01: the home grid's Attendance cell opens the user's month; an earlier day left without EOD blocks marking attendance, else the check-in goes up. */
+/** The home grid's Attendance cell opens the user's month; an earlier day left without EOD blocks marking attendance, else the check-in goes up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AttendanceCalendarTest {
@@ -104,7 +104,7 @@ public class AttendanceCalendarTest {
         AppHarness.layOut(calendar.getView());
         AppHarness.assertBelow(calendar.getView().findViewById(R.id.leave_plan_prevmonth), calendar.getView().findViewById(R.id.calendar_view));
 
-        P5Steps.menu(app, "Mark Attendance");
+        AppSteps.menu(app, "Mark Attendance");
         assertTrue(app.dialogText(), app.dialogText().contains("Please Complete EOD for"));
     }
 
@@ -126,7 +126,7 @@ public class AttendanceCalendarTest {
         app.server.setModules("module_retailer", "module_user_territory", "module_attendance", "feature_mark_attendance", "module_hr_leave");
         app.loginToHome();
         app.openFromHomeGrid("Attendance");
-        P5Steps.menu(app, "Mark Attendance");
+        AppSteps.menu(app, "Mark Attendance");
         app.waitUntil("the attendance popup", () -> shadowOf(app.main.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okNumButton) != null);
         app.idleFor(1600);

@@ -27,7 +27,7 @@ import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.List;
 
-/** E02: the home grid's Leave cell shows the month; a day's tap requests a leave, which goes to the server. */
+/** The home grid's Leave cell shows the month; a day's tap requests a leave, which goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class LeavePlanTest {

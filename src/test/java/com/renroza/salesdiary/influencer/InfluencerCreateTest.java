@@ -8,7 +8,7 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** C03: the influencer list from the home grid; a new influencer is checked, saved and uploaded. */
+/** The influencer list from the home grid; a new influencer is checked, saved and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class InfluencerCreateTest {
@@ -54,7 +54,7 @@ public class InfluencerCreateTest {
         app.loginToHome();
 
         InfluencerList list = (InfluencerList) app.openFromHomeGrid("Influencer");
-        assertEquals(2, P5Steps.list(list.getView()).getAdapter().getCount());
+        assertEquals(2, AppSteps.list(list.getView()).getAdapter().getCount());
 
         app.click(R.id.addNew);
         assertTrue(app.current() instanceof InfluencerCreateStage1);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H12: the month's KPI scores, fetched with the home analytics, shown on the home KPI card and,
+ * The month's KPI scores, fetched with the home analytics, shown on the home KPI card and,
  * tapped, as the score card: the user's KPIs by category. Another user's rows are left out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class ScoreCardTest {
         assertEquals(first.equals("SALES") ? 2 : 1, ((ListView) app.view(R.id.categoryDetailList)).getAdapter().getCount());
     }
 
-    /** H12: on the second category page a KPI's two rows, one with a null score, show as one merged row. */
+    /** On the second category page a KPI's two rows, one with a null score, show as one merged row. */
     @Test
     public void secondCategoryPageMergesRowsWithANullScore() throws Exception {
         app.server.setReply("new_sale_reports/get_kpi_detailsV2", JsonParser.parseString("{records:["
@@ -88,7 +88,7 @@ public class ScoreCardTest {
         assertTrue(app.current() instanceof ScoreCard);
     }
 
-    /** H12: the result leaderboard, as a KPI result cell opens it, shows the user's picture. */
+    /** The result leaderboard, as a KPI result cell opens it, shows the user's picture. */
     @Test
     public void resultLeaderBoardShowsTheUsersPicture() throws Exception {
         com.google.gson.JsonObject user = new com.google.gson.JsonObject();
@@ -101,7 +101,7 @@ public class ScoreCardTest {
         assertEquals(1, ((android.graphics.drawable.BitmapDrawable) picture).getBitmap().getWidth());
     }
 
-    /** H12: a leaderboard row below the podium that has no salesman still reaches the list. */
+    /** A leaderboard row below the podium that has no salesman still reaches the list. */
     @Test
     public void resultLeaderBoardListsARowWithoutSalesman() throws Exception {
         app.server.setReply("mobile_reports/kpiResultLeaderBoard", JsonParser.parseString("{data:["
@@ -124,7 +124,7 @@ public class ScoreCardTest {
         app.idleFor(1000);
     }
 
-    /** H12: the KPI summary of a month: its score list, result grid and master grid each show their rows. */
+    /** The KPI summary of a month: its score list, result grid and master grid each show their rows. */
     @Test
     public void kpiSummaryShowsScoreResultAndMasterLists() throws Exception {
         openKpiSummary("{kpi_type:'score',kpi_name:'Lines per call',kpi_result_score:8,kpi_max_score:10},"
@@ -138,7 +138,7 @@ public class ScoreCardTest {
         assertTrue(score + " " + result + " " + master, score > 0 && result > 0 && master > 0);
     }
 
-    /** H12: a score KPI without a score yet is left out; the month's other scores still fill the summary. */
+    /** A score KPI without a score yet is left out; the month's other scores still fill the summary. */
     @Test
     public void kpiSummaryLeavesOutAScoreKpiWithoutScore() throws Exception {
         openKpiSummary("{kpi_type:'score',kpi_name:'Lines per call',kpi_result_score:8,kpi_max_score:10},"

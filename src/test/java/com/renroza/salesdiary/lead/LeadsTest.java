@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C01/C02: the home grid's Leads cell, the lead type popup, the lead list and its new-lead form, a lead's details and its meetings. */
+/** The home grid's Leads cell, the lead type popup, the lead list and its new-lead form, a lead's details and its meetings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class LeadsTest {
@@ -72,14 +72,14 @@ public class LeadsTest {
         assertEquals("Retailer Lead (2)", retailers.getText().toString());
         tapOn(retailers);
 
-        AbsListView leads = P5Steps.list(((LeadsList) app.current()).getView());
+        AbsListView leads = AppSteps.list(((LeadsList) app.current()).getView());
         assertEquals(2, leads.getAdapter().getCount());
         View row = leads.getAdapter().getView(1, null, leads);
         assertEquals("Lead Two", ((TextView) row.findViewById(R.id.leadName)).getText().toString());
         // only the retailer lead's card shows, so each field shows once
         String shown = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(row);
         assertEquals(shown, shown.indexOf("[Lead Two]"), shown.lastIndexOf("[Lead Two]"));
-        P5Steps.tapRow(app, leads, 1);
+        AppSteps.tapRow(app, leads, 1);
         LeadDetails details = (LeadDetails) app.current();
         assertEquals("Lead Two", ((TextView) details.getView().findViewById(R.id.entityName)).getText().toString());
     }
@@ -139,7 +139,7 @@ public class LeadsTest {
         return id;
     }
 
-    /** C02: a converted lead shows its customer; a save of a lead without messages here pushes and shows its messages. */
+    /** A converted lead shows its customer; a save of a lead without messages here pushes and shows its messages. */
     @Test
     public void leadDetailsShowTheCustomerAndSaveTheLead() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_leads");
@@ -185,7 +185,7 @@ public class LeadsTest {
         assertEquals(1, ((android.widget.ListView) app.view(R.id.lead_details_activitylist)).getAdapter().getCount());
     }
 
-    /** C02: My Leads shows a lead whose meeting is on 1 January next year as a coming one, not as past or today. */
+    /** My Leads shows a lead whose meeting is on 1 January next year as a coming one, not as past or today. */
     @Test
     public void myLeadsShowsANextYearMeetingAsComing() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_leads");
@@ -199,13 +199,13 @@ public class LeadsTest {
         new com.renroza.salesdiary.leads.CalendarEventDB(app.main).create(meeting);
         com.renroza.salesdiary.leads.LeadsMain myLeads = app.open(new com.renroza.salesdiary.leads.LeadsMain());
         app.idleFor(1000);
-        AbsListView leads = P5Steps.list(myLeads.getView());
+        AbsListView leads = AppSteps.list(myLeads.getView());
         TextView time = leads.getAdapter().getView(0, null, leads).findViewById(R.id.lead_list_time);
         org.junit.Assert.assertNotEquals(time.getText().toString(), android.graphics.Color.parseColor("#FF0000"), time.getCurrentTextColor());
         org.junit.Assert.assertFalse(time.getText().toString(), time.getText().toString().startsWith("Today"));
     }
 
-    /** C02: a new lead with a one-digit potential, which the form accepts, is saved with it. */
+    /** A new lead with a one-digit potential, which the form accepts, is saved with it. */
     @Test
     public void newLeadKeepsAOneDigitPotential() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_leads");
@@ -231,7 +231,7 @@ public class LeadsTest {
         app.idleFor(1000);
     }
 
-    /** C02: a meeting of a type the leads sync brought is set from the lead, started, then completed; each step reaches the server. */
+    /** A meeting of a type the leads sync brought is set from the lead, started, then completed; each step reaches the server. */
     @Test
     public void leadMeetingIsSetStartedAndCompletedOnTheServer() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_leads");

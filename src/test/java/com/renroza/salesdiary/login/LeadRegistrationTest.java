@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S03: the first launch's intro, Skip, then the prospect's sign-up form goes from stage to stage. */
+/** The first launch's intro, Skip, then the prospect's sign-up form goes from stage to stage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class LeadRegistrationTest {
@@ -53,7 +53,7 @@ public class LeadRegistrationTest {
     }
 
     /**
-     * S03, BACK in the sign-up after the intro (Next four times): it steps back through the
+     * BACK in the sign-up after the intro (Next four times): it steps back through the
      * questions and the stages; from the first stage it opens the login, where BACK closes the app.
      */
     @Test

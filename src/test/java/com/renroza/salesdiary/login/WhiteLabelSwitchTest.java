@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** S02: a managed company key of a white-label company makes the login screen offer that company's launcher. */
+/** A managed company key of a white-label company makes the login screen offer that company's launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class WhiteLabelSwitchTest {

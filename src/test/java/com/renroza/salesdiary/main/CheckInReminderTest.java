@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.firebase.NotificationDB;
 
 import in.renroza.base.orm.OEDataRow;
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * N04: opening a retailer with a started multi check-in visit sets one reminder alarm per slot;
+ * Opening a retailer with a started multi check-in visit sets one reminder alarm per slot;
  * each stores a "Check-in Pending" notification for that outlet.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class CheckInReminderTest {
         visit.addProperty("start_time", OEDate.getDate());
         app.server.put("partner_visits", visit);
         app.loginToHome();
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         ComponentName receiver = new ComponentName(app.main, AlertExactAlarmReceiver.class);
         List<PendingIntent> reminders = new ArrayList<>();

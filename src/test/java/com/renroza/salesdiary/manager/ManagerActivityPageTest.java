@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** B15: My Activity records the user's own activities and shows them by week and day. */
+/** My Activity records the user's own activities and shows them by week and day. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ManagerActivityPageTest {

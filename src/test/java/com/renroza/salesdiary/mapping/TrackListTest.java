@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B19: the Track module syncs the team's recent tracks; a track's fixes are fetched when it is opened. */
+/** The Track module syncs the team's recent tracks; a track's fixes are fetched when it is opened. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class TrackListTest {

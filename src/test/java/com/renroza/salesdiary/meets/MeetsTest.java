@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C05: the meets list from the home grid; a completed meet shows its attendees and photos. */
+/** The meets list from the home grid; a completed meet shows its attendees and photos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class MeetsTest {
@@ -39,7 +39,7 @@ public class MeetsTest {
         app.stop();
     }
 
-    /** B07: the monthly plan holding a meet without config (a JSON null) still shows the whole month. */
+    /** The monthly plan holding a meet without config (a JSON null) still shows the whole month. */
     @Test
     public void monthlyPlanWithAMeetShowsTheWholeMonth() {
         app.server.setModules("module_retailer", "module_user_territory", "module_meets", "feature_monthlyplan");
@@ -97,9 +97,9 @@ public class MeetsTest {
         app.loginToHome();
 
         MeetsList meets = (MeetsList) app.openFromHomeGrid("Meets");
-        AbsListView list = P5Steps.list(meets.getView());
+        AbsListView list = AppSteps.list(meets.getView());
         assertEquals(2, list.getAdapter().getCount());
-        P5Steps.tapRow(app, list, 0);
+        AppSteps.tapRow(app, list, 0);
 
         MeetsDetails details = (MeetsDetails) app.current();
         assertEquals("Dealer Meet", ((TextView) details.getView().findViewById(R.id.name)).getText().toString());
@@ -120,7 +120,7 @@ public class MeetsTest {
         meet.addProperty("planned_date", java.time.LocalDate.now() + " 10:00:00");
         app.server.put("partner_meets", meet);
         app.loginToHome();
-        P5Steps.tapRow(app, P5Steps.list(app.openFromHomeGrid("Meets").getView()), 0);
+        AppSteps.tapRow(app, AppSteps.list(app.openFromHomeGrid("Meets").getView()), 0);
         // The user's own meet offers no Approve or Reject.
         for (int id : new int[]{R.id.approveMeet, R.id.rejectMeet}) assertEquals(View.GONE, app.view(id).getVisibility());
         app.click(R.id.cancelMeeting);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.beatschedule.NewBeatScheduleRetailersList;
 
@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
-/** A06: on the retailer visit the planogram card starts a merchandising session over the retailer's planograms. */
+/** On the retailer visit the planogram card starts a merchandising session over the retailer's planograms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class MerchandiseTest {
@@ -69,7 +69,7 @@ public class MerchandiseTest {
         retailer.addProperty("allow_merchandise", true);
         app.server.put("res_partners", retailer);
         app.loginToHome();
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         View card = (View) app.view(R.id.planogramStepCount).getParent();
         card.performClick();
@@ -129,7 +129,7 @@ public class MerchandiseTest {
         }
         app.server.put("res_partners", com.google.gson.JsonParser.parseString("{id:11,allow_merchandise:true}").getAsJsonObject());
         app.loginToHome();
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
         View card = (View) app.view(R.id.planogramStepCount).getParent();
         card.performClick();
         app.idle();

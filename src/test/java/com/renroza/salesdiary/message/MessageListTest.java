@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C07: the message list shows the messages of the record it is given, newest first, also after a sync. */
+/** The message list shows the messages of the record it is given, newest first, also after a sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class MessageListTest {
@@ -56,7 +56,7 @@ public class MessageListTest {
         Bundle args = new Bundle();
         args.putString("model", "res.partner");
         args.putInt("resource_id", 11);
-        // MessageHome has no opener in the tree (ORPHAN); it is opened with the arguments it reads.
+        // MessageHome has no opener in the tree; it is opened with the arguments it reads.
         app.main.startChildFragment(new MessageHome(), args, true);
         app.idle();
         ListView list = find(app.current().getView());

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** S15: my profile shows the user's record; password and phone changes are checked before they go to the server. */
+/** My profile shows the user's record; password and phone changes are checked before they go to the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class MyProfilesTest {

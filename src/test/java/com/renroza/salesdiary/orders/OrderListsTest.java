@@ -7,7 +7,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 
 import in.renroza.base.orm.OEDatabase;
 import in.renroza.base.orm.OEValues;
@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** O06-O11: legacy order details, the secondary, primary and tertiary order lists and the plans, opened as their modules. */
+/** Legacy order details, the secondary, primary and tertiary order lists and the plans, opened as their modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class OrderListsTest {
@@ -67,7 +67,7 @@ public class OrderListsTest {
         // today's attendance, still open: no check-out yet
         synced(new com.renroza.salesdiary.hrattendance.HrAttendanceDB(app.main), new Object[]{"id", 81, "employee_id", app.server.records("hr_employees").get(0).get("id").getAsInt(), "check_in", in.renroza.base.utils.OEDate.getUTCDate()});
 
-        OrdersListTabFragment list = (OrdersListTabFragment) P5Steps.openModule(app, "module_orders");
+        OrdersListTabFragment list = (OrdersListTabFragment) AppSteps.openModule(app, "module_orders");
         app.waitUntil("tabs", () -> list.tabLayout.getTabCount() > 1);
         List<String> tabs = new ArrayList<>();
         for (int i = 0; i < list.tabLayout.getTabCount(); i++) tabs.add(String.valueOf(list.tabLayout.getTabAt(i).getText()));
@@ -75,8 +75,8 @@ public class OrderListsTest {
         assertEquals("[ALL (3), Unconfirmed (1), Sale (2), Cancelled (1)]", tabs.toString());
 
         // the day's SKU report: the retailers of the day's beat, those visited, those with an order that stands
-        P5Steps.menu(app, "View by SKU");
-        P5Steps.tapRow(app, (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.renroza.salesdiary.R.id.share_popup_list), 0);
+        AppSteps.menu(app, "View by SKU");
+        AppSteps.tapRow(app, (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.renroza.salesdiary.R.id.share_popup_list), 0);
         String report = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(report, report.contains("[TOTAL][3][VISITED][0][ORDERS][2]"));
         // the column heads stand together before the rows
@@ -112,12 +112,12 @@ public class OrderListsTest {
                 new Object[]{"id", 7021, "order_id", 702, "product_id", 101, "product_uom", 1, "product_uom_qty", 6, "price_unit", 10.0, "price_total", 60.0, "type", "normal"});
 
         // both lists group the orders by day: today's group holds the two orders
-        P5Steps.openModule(app, "module_primary_order");
+        AppSteps.openModule(app, "module_primary_order");
         assertEquals(2, todaysRows(app));
-        P5Steps.openModule(app, "module_tertiary_order");
+        AppSteps.openModule(app, "module_tertiary_order");
         assertEquals(2, todaysRows(app));
-        // O09: a row's View detail opens the tertiary order's details
-        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        // A row's View detail opens the tertiary order's details
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
         days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(com.renroza.salesdiary.R.id.view_detail).performClick();
         app.idleFor(1000);
         String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
@@ -126,7 +126,7 @@ public class OrderListsTest {
         assertTrue(page, page.contains(" Unit @ 10.0]") && !page.contains("[Deliver Qty]") && !page.contains("[Details]"));
     }
 
-    /** O09: a delivered tertiary order's lines read delivered/ordered; a name the sync brings shows on the next render. */
+    /** A delivered tertiary order's lines read delivered/ordered; a name the sync brings shows on the next render. */
     @Test
     public void tertiaryOrderDetailsShowDeliveredQuantityAndTheSyncedName() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_tertiary_order");
@@ -135,8 +135,8 @@ public class OrderListsTest {
                 new Object[]{"id", 711, "type", "T", "partner_id", 20, "user_id", 7, "state", "sale", "d_status", "delivered", "date_order", today(), "amount_total", 50.0});
         synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrderItemsDB(app.main),
                 new Object[]{"id", 7111, "order_id", 711, "product_id", 101, "product_uom", 1, "product_uom_qty", 5, "qty_delivered", 3, "price_unit", 10.0, "price_total", 50.0, "type", "normal"});
-        P5Steps.openModule(app, "module_tertiary_order");
-        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        AppSteps.openModule(app, "module_tertiary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
         days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(com.renroza.salesdiary.R.id.view_detail).performClick();
         app.idleFor(1000);
         String page = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
@@ -150,7 +150,7 @@ public class OrderListsTest {
         assertEquals(android.view.View.VISIBLE, app.current().getView().findViewById(com.renroza.salesdiary.R.id.order_lyt).getVisibility());
     }
 
-    /** O10: sharing a day's primary orders, the Unassigned entry shares the day's orders that have no distributor. */
+    /** Sharing a day's primary orders, the Unassigned entry shares the day's orders that have no distributor. */
     @Test
     public void primaryOrdersShareTheUnassignedOrders() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_primary_order");
@@ -159,16 +159,16 @@ public class OrderListsTest {
         synced(new com.renroza.salesdiary.primaryorder.PrimaryOrdersDB(app.main),
                 new Object[]{"id", 621, "name", "PO621", "partner_id", 20, "distributor_id", 30, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 500.0},
                 new Object[]{"id", 622, "name", "PO622", "partner_id", 20, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 700.0});
-        P5Steps.openModule(app, "module_primary_order");
+        AppSteps.openModule(app, "module_primary_order");
         assertEquals(2, todaysRows(app));
-        P5Steps.menu(app, "Share Orders List");
+        AppSteps.menu(app, "Share Orders List");
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitUntil("the share", () -> !app.dialogText().contains("Generating"));
         android.content.Intent share = org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivity();
         assertTrue(String.valueOf(share), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("Unassigned Distributor"));
     }
 
-    /** O08: a primary order's card opens its details; its line without a tax master shows its value and no tax rows. */
+    /** A primary order's card opens its details; its line without a tax master shows its value and no tax rows. */
     @Test
     public void primaryOrderDetailsShowTheLineValue() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "feature_primary_tax");
@@ -177,8 +177,8 @@ public class OrderListsTest {
                 new Object[]{"id", 611, "mid", "po-611", "name", "PO611", "partner_id", 20, "distributor_id", 30, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 50.0});
         synced(new com.renroza.salesdiary.primaryorder.PrimaryOrderItemsDB(app.main),
                 new Object[]{"id", 6111, "order_id", 611, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "price_unit", 20.0, "type", "normal"});
-        P5Steps.openModule(app, "module_primary_order");
-        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        AppSteps.openModule(app, "module_primary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
         days.expandGroup(0);
         app.idleFor(1600);
         days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(com.renroza.salesdiary.R.id.view_detail).performClick();
@@ -187,7 +187,7 @@ public class OrderListsTest {
         assertEquals(android.view.View.GONE, app.main.findViewById(com.renroza.salesdiary.R.id.taxLayout).getVisibility());
     }
 
-    /** V05: a delivered primary order's collect takes a cash payment, which is uploaded and listed in the order's details (O08). */
+    /** A delivered primary order's collect takes a cash payment, which is uploaded and listed in the order's details. */
     @Test
     public void primaryOrderPaymentIsCollectedAndListed() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "feature_collect_primary_payment", "feature_collect_cheque_payment");
@@ -198,8 +198,8 @@ public class OrderListsTest {
                         "d_status", "delivered", "p_status", "unpaid", "date_order", today(), "amount_total", 40.0});
         synced(new com.renroza.salesdiary.primaryorder.PrimaryOrderItemsDB(app.main),
                 new Object[]{"id", 6121, "order_id", 612, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0, "qty_delivered", 2.0, "price_unit", 20.0, "price_total", 40.0, "type", "normal"});
-        P5Steps.openModule(app, "module_primary_order");
-        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        AppSteps.openModule(app, "module_primary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
         days.expandGroup(0);
         app.idleFor(1600);
         days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(com.renroza.salesdiary.R.id.view_detail).performClick();
@@ -252,7 +252,7 @@ public class OrderListsTest {
 
     /** Rows under the first (today's) day group of a day-grouped list. */
     public static int todaysRows(AppHarness app) {
-        android.widget.ExpandableListView days = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
         days.expandGroup(0);
         app.idle();
         return days.getExpandableListAdapter().getChildrenCount(0);
@@ -262,11 +262,11 @@ public class OrderListsTest {
     public void primaryPlanShowsTheYearAndOpensAMonth() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_primary_plan");
         app.loginToHome();
-        P5Steps.openModule(app, "module_primary_plan");
+        AppSteps.openModule(app, "module_primary_plan");
         app.waitUntil("plan sync", () -> !app.dialogText().contains("Fetching"));
-        android.widget.AbsListView months = P5Steps.list(app.current().getView());
+        android.widget.AbsListView months = AppSteps.list(app.current().getView());
         assertEquals("January", ((in.renroza.base.orm.OEDataRow) months.getAdapter().getItem(0)).getString("month_name"));
-        P5Steps.tapRow(app, months, 2);
+        AppSteps.tapRow(app, months, 2);
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.primaryplan.MonthPage);
     }
 
@@ -275,14 +275,14 @@ public class OrderListsTest {
     public void primaryPlanYearAndSummaryListTwelveMonths() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_primary_plan");
         app.loginToHome();
-        P5Steps.openModule(app, "module_primary_plan");
+        AppSteps.openModule(app, "module_primary_plan");
         app.waitUntil("plan sync", () -> !app.dialogText().contains("Fetching"));
-        assertEquals(12, P5Steps.list(app.current().getView()).getAdapter().getCount());
+        assertEquals(12, AppSteps.list(app.current().getView()).getAdapter().getCount());
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("year", 2026);
         app.main.startChildFragment(new com.renroza.salesdiary.primaryplan.SummaryPage(), args, true);
         app.idle();
-        android.widget.AbsListView months = P5Steps.list(app.current().getView());
+        android.widget.AbsListView months = AppSteps.list(app.current().getView());
         assertEquals(13, months.getAdapter().getCount());
         assertEquals("Yearly Report", ((in.renroza.base.orm.OEDataRow) months.getAdapter().getItem(12)).getString("month_name"));
     }
@@ -308,16 +308,16 @@ public class OrderListsTest {
         synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB(app.main),
                 new Object[]{"id", 711, "name", "TO711", "partner_id", 20, "user_id", 8, "state", "sale", "date_order", today(), "amount_total", 1500.0},
                 new Object[]{"id", 712, "name", "TO712", "partner_id", 20, "user_id", 8, "state", "sale", "date_order", today(), "amount_total", 500.0});
-        P5Steps.openModule(app, "feature_tertiary_plan");
+        AppSteps.openModule(app, "feature_tertiary_plan");
         app.waitUntil("plan sync", () -> !app.dialogText().contains("Syncing"));
         // the lead and the member; the member's month orders are the achievement, no target yet
-        android.widget.AbsListView members = P5Steps.list(app.current().getView());
+        android.widget.AbsListView members = AppSteps.list(app.current().getView());
         assertEquals(2, members.getAdapter().getCount());
         String rows = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(members);
         assertTrue(rows, rows.contains("[Ravi Rep][][0.00][2.00 K]"));
     }
 
-    /** O07: the legacy order details show the order's lines; its deliver marks that same order delivered, on the phone and the server. */
+    /** The legacy order details show the order's lines; its deliver marks that same order delivered, on the phone and the server. */
     @Test
     public void legacyOrderDetailsShowTheOrderLinesAndDeliverTheOrder() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_orders", "feature_order_delivery", "feature_secondary_dispatch_cancel");

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest;
 import com.renroza.salesdiary.influencer.InfluencerDetails;
@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** V07: the partner bills card on an influencer's page and a bill's details popup. */
+/** The partner bills card on an influencer's page and a bill's details popup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class PartnerBillTest {
@@ -73,7 +73,7 @@ public class PartnerBillTest {
                         "status", "draft", "amount", "90", "url", ""});
 
         InfluencerList list = (InfluencerList) app.openFromHomeGrid("Influencer");
-        P5Steps.tapRow(app, P5Steps.list(list.getView()), 0);
+        AppSteps.tapRow(app, AppSteps.list(list.getView()), 0);
         assertTrue(String.valueOf(app.current()), app.current() instanceof InfluencerDetails);
         RecyclerView bills = (RecyclerView) app.view(R.id.rvPartnerBill);
         ((View) bills.getParent().getParent()).performClick();   // the partner bill card opens its list

@@ -16,7 +16,7 @@ import com.google.gson.JsonObject;
 
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.beatorders.BeatOrdersDB;
 import com.renroza.salesdiary.beatplan.BeatPlanRetailerDB;
@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * R03: the new-retailer form refuses an empty name, then saves the outlet at the picked point into the beat; a
+ * The new-retailer form refuses an empty name, then saves the outlet at the picked point into the beat; a
  * retailer added from the retailer list, outside a beat, goes back to the list and is held once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class PartnerCreateStage1Test {
         assertEquals(1, new BeatOrdersDB(app.main).select("comments = ?", new String[]{"Create"}).size());
     }
 
-    /** R03/B04: the retailer form as the beat's map picker opens it; its commercial stage checks the target. */
+    /** The retailer form as the beat's map picker opens it; its commercial stage checks the target. */
     @Test
     public void retailerStageTwoChecksTheTarget() throws Exception {
         Bundle bundle = new Bundle();
@@ -142,7 +142,7 @@ public class PartnerCreateStage1Test {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         app.open(new RetailerList());
-        P5Steps.menu(app, "Add");
+        AppSteps.menu(app, "Add");
         app.click(R.id.LocationPicker_SetBtn);
         app.type(R.id.txt_retailer_name, "Corner Shop");
         app.click(R.id.btn_retailer_stg1_next);

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import in.renroza.base.orm.OEDataRow;
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** A11: the PoP module lists the merchandise; the quantity picker stores a draft request. */
+/** The PoP module lists the merchandise; the quantity picker stores a draft request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class PopMerchandiseTest {
@@ -53,11 +53,11 @@ public class PopMerchandiseTest {
         }
         app.loginToHome();
 
-        PopMerchandiseList screen = (PopMerchandiseList) P5Steps.openModule(app, "module_pop");
-        AbsListView list = P5Steps.list(screen.getView());
+        PopMerchandiseList screen = (PopMerchandiseList) AppSteps.openModule(app, "module_pop");
+        AbsListView list = AppSteps.list(screen.getView());
         assertEquals(2, list.getAdapter().getCount());
 
-        P5Steps.tapRow(app, list, 1);
+        AppSteps.tapRow(app, list, 1);
         PopupWindow picker = shadowOf(app.main.getApplication()).getLatestPopupWindow();
         EditText quantity = picker.getContentView().findViewById(R.id.quantity);
         picker.getContentView().findViewById(R.id.okNumButton).performClick();

@@ -54,9 +54,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * X01: an invoice's print preview. X02: the Printer tile pairs a Bluetooth receipt printer.
- * X03: a secondary order's thermal print through the POS printer SDK. X04: a purchase order's thermal
- * and network prints. X05: through a Bixolon template.
+ * An invoice's print preview. The Printer tile pairs a Bluetooth receipt printer.
+ * A secondary order's thermal print through the POS printer SDK. A purchase order's thermal
+ * and network prints. Through a Bixolon template.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -131,7 +131,7 @@ public class PrintJobsTest {
         app.idleFor(1000);
     }
 
-    /** X01: the invoice's print action, Print: the HTML preview holds the invoice's lines. */
+    /** The invoice's print action, Print: the HTML preview holds the invoice's lines. */
     @Test
     public void invoicePrintPreviewShowsTheLines() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "module_printer");
@@ -160,7 +160,7 @@ public class PrintJobsTest {
         assertTrue(html, html.contains("Seventy Six Rupees Only"));
     }
 
-    /** X02: the Printer tile lists the paired devices; the printer picked is connected and kept as the printer. */
+    /** The Printer tile lists the paired devices; the printer picked is connected and kept as the printer. */
     @Test
     public void printerTileConnectsThePairedPrinter() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_printer");
@@ -190,7 +190,7 @@ public class PrintJobsTest {
     }
 
     /**
-     * X03: a secondary order's print action, Thermal, with no printer connected: the printer popup
+     * A secondary order's print action, Thermal, with no printer connected: the printer popup
      * lists the paired devices; the one picked is connected and prints the order's receipt.
      */
     @Test
@@ -219,7 +219,7 @@ public class PrintJobsTest {
     }
 
     /**
-     * X04: a purchase order's print actions Thermal and TCP (entries the screen hides, their listeners
+     * A purchase order's print actions Thermal and TCP (entries the screen hides, their listeners
      * set): the order is read as the purchase order it is; Thermal goes on to the choice of Bluetooth
      * printer, TCP sends the template's receipt to the address typed in.
      */
@@ -273,7 +273,7 @@ public class PrintJobsTest {
     }
 
     /**
-     * X05: with the company's POS print template set to the Bixolon printer, the order's Thermal
+     * With the company's POS print template set to the Bixolon printer, the order's Thermal
      * print lists the paired devices; the one picked opens and prints the order through the template.
      */
     @Test

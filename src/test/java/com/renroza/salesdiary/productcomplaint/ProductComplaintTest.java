@@ -10,7 +10,7 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.retailer.RetailerDB;
 
@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A12: the Complaint module raises a complaint (complainer, product, details) and uploads it. */
+/** The Complaint module raises a complaint (complainer, product, details) and uploads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ProductComplaintTest {
@@ -50,8 +50,8 @@ public class ProductComplaintTest {
         }
         app.loginToHome();
 
-        P5Steps.openModule(app, "module_product_complaint");
-        P5Steps.menu(app, "Raise Complaint");
+        AppSteps.openModule(app, "module_product_complaint");
+        AppSteps.menu(app, "Raise Complaint");
         assertTrue(app.current() instanceof ProductComplaintStage1);
         // The blank fields say what goes in them, and Next stands below them.
         assertEquals("Contact Number", String.valueOf(((EditText) app.view(R.id.et_pc1_contact)).getHint()));
@@ -66,10 +66,10 @@ public class ProductComplaintTest {
 
         // Stage 2 lists the products; a tap picks one.
         app.waitUntil("stage 2's products", () -> app.current() instanceof ProductComplaintStage2
-                && app.current().getView() != null && P5Steps.list(app.current().getView()) != null);
-        AbsListView products = P5Steps.list(app.current().getView());
+                && app.current().getView() != null && AppSteps.list(app.current().getView()) != null);
+        AbsListView products = AppSteps.list(app.current().getView());
         assertTrue(products.getAdapter().getCount() > 1);
-        P5Steps.tapRow(app, products, 0);
+        AppSteps.tapRow(app, products, 0);
         assertTrue(app.current() instanceof ProductComplaintStage3);
         assertEquals("Quantity", String.valueOf(((EditText) app.view(R.id.et_pc3_quantity)).getHint()));
         app.type(R.id.et_pc3_quantity, "2");

@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** P01, P02, P03, P05, P06: the products module and home cell, pricelists and the schemes module. */
+/** The products module and home cell, pricelists and the schemes module. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ProductsSchemesTest {
@@ -40,14 +40,14 @@ public class ProductsSchemesTest {
             app.server.put("territory_products", com.google.gson.JsonParser.parseString("{territory_id:1,product_id:" + product + ",distributor_id:30,active:true}").getAsJsonObject());
         }
         app.loginToHome();
-        P5Steps.openModule(app, "module_products");
-        AbsListView list = P5Steps.list(app.current().getView());
+        AppSteps.openModule(app, "module_products");
+        AbsListView list = AppSteps.list(app.current().getView());
         assertEquals(3, list.getAdapter().getCount());
         String name = ((in.renroza.base.orm.OEDataRow) list.getAdapter().getItem(1)).getString("name");
         String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getAdapter().getView(1, null, list));
         assertTrue(row, row.contains(name));
         int id = ((in.renroza.base.orm.OEDataRow) list.getAdapter().getItem(1)).getInt("id");
-        P5Steps.tapRow(app, list, 1);
+        AppSteps.tapRow(app, list, 1);
         assertTrue(String.valueOf(app.current()), app.current() instanceof ProductsDetails);
         String details = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(app.current().getView());
         assertTrue(details, details.contains("[" + name + "]") && details.contains("[Category][Beverages]"));
@@ -57,12 +57,12 @@ public class ProductsSchemesTest {
         assertTrue(details, details.contains("[Bengaluru North]"));
 
         // Deactivated on the phone, the product goes inactive on the server with the products sync.
-        P5Steps.menu(app, "Deactivate");
+        AppSteps.menu(app, "Deactivate");
         app.runSync("com.renroza.salesdiary.products");
         for (JsonObject p : app.server.records("product_products"))
             if (p.get("id").getAsInt() == id) assertEquals(false, p.get("active").getAsBoolean());
         // The list's long press on it activates it again and downloads the products: still one row per product.
-        ((ProductsList) P5Steps.openModule(app, "module_products")).onListViewItemLongClicked(new ProductsDB(app.main).select(id));
+        ((ProductsList) AppSteps.openModule(app, "module_products")).onListViewItemLongClicked(new ProductsDB(app.main).select(id));
         app.clickInDialog("Yes");
         app.waitUntil("the products download", () -> !app.dialogText().contains("Syncing Products"));
         assertEquals(3, new ProductsDB(app.main).select().size());
@@ -86,7 +86,7 @@ public class ProductsSchemesTest {
         args.putInt("product_id", 101);
         app.main.startDetailFragment(new com.renroza.salesdiary.ProductCatelog.ProductCateLogList(), args);
         app.idle();
-        AbsListView list = P5Steps.list(app.current().getView());
+        AbsListView list = AppSteps.list(app.current().getView());
         // only the product's attachments, each row built from the list item layout
         assertEquals(2, list.getAdapter().getCount());
         String shown = "";
@@ -110,7 +110,7 @@ public class ProductsSchemesTest {
         args.putInt("product_id", 101);
         app.main.startDetailFragment(new com.renroza.salesdiary.ProductCatelog.ProductCateLogList(), args);
         app.idle();
-        AbsListView list = P5Steps.list(app.current().getView());
+        AbsListView list = AppSteps.list(app.current().getView());
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertTrue(com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(row).contains("[Mango advert]"));
     }
@@ -135,11 +135,11 @@ public class ProductsSchemesTest {
             app.server.put("scheme_mappings", mapping);
         }
         app.loginToHome();
-        P5Steps.openModule(app, "module_sale_scheme");
+        AppSteps.openModule(app, "module_sale_scheme");
         // the schemes come through the user's territory mappings
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("scheme sync", () -> !app.dialogText().contains("Syncing"));
-        android.widget.ExpandableListView list = (android.widget.ExpandableListView) P5Steps.list(app.current().getView());
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
         list.expandGroup(0);
         app.idle();
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
@@ -181,7 +181,7 @@ public class ProductsSchemesTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof ProductListNew);
         assertEquals("[ALL (3), Beverages (2), Snacks (1)]", com.renroza.salesdiary.distributor.DistributorsTerritoryTest.tabs(app));
         // Right after login a product's page shows its template (family).
-        P5Steps.tapRow(app, P5Steps.list(app.current().getView()), 0);
+        AppSteps.tapRow(app, AppSteps.list(app.current().getView()), 0);
         assertTrue(String.valueOf(app.current()), app.current() instanceof ProductDetailsNew);
         assertEquals("Fruit Drinks", ((android.widget.TextView) app.view(com.renroza.salesdiary.R.id.templateName)).getText().toString());
     }
@@ -209,7 +209,7 @@ public class ProductsSchemesTest {
         new com.renroza.salesdiary.SaleScheme.SchemeProductMappingDB(app.main).create(mapping, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
         app.main.startChildFragment(new TemplateList(), null, true);
         app.idle();
-        AbsListView list = P5Steps.list(app.current().getView());
+        AbsListView list = AppSteps.list(app.current().getView());
         String shown = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             shown += com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.getAdapter().getView(i, null, list));
@@ -228,7 +228,7 @@ public class ProductsSchemesTest {
             target.put((String) f[0], f[1]);
         new com.renroza.salesdiary.beatproduct.BeatProductTargetDB(app.main).create(target, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
         ProductsDB.UpdateFocusProductStatus(app.main);
-        AbsListView list = P5Steps.list(P5Steps.openModule(app, "module_products").getView());
+        AbsListView list = AppSteps.list(AppSteps.openModule(app, "module_products").getView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((in.renroza.base.orm.OEDataRow) list.getAdapter().getItem(i)).getInt("id") != 101) continue;
             android.view.View row = list.getAdapter().getView(i, null, list);
@@ -255,7 +255,7 @@ public class ProductsSchemesTest {
         // the purchase pricelist stays out of the sale pricelists
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.pricelist.PricelistListNew);
         assertEquals("[ALL (2), S (2)]", com.renroza.salesdiary.distributor.DistributorsTerritoryTest.tabs(app));
-        AbsListView pricelists = P5Steps.list(app.current().getView());
+        AbsListView pricelists = AppSteps.list(app.current().getView());
         pricelists.getAdapter().getView(0, null, pricelists).findViewById(com.renroza.salesdiary.R.id.pricelistParent).performClick();
         app.idle();
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.pricelist.PricelistProductSelector);
@@ -279,8 +279,8 @@ public class ProductsSchemesTest {
     public void addProductWizardChecksTheFirstPage() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_products", "role_it_admin");
         app.loginToHome();
-        P5Steps.openModule(app, "module_products");
-        P5Steps.menu(app, "Add Product");
+        AppSteps.openModule(app, "module_products");
+        AppSteps.menu(app, "Add Product");
         assertTrue(String.valueOf(app.current()), app.current() instanceof CreateProductMain);
         androidx.viewpager.widget.ViewPager pages = (androidx.viewpager.widget.ViewPager) app.view(com.renroza.salesdiary.R.id.new_product_viewpager);
         app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
@@ -294,7 +294,7 @@ public class ProductsSchemesTest {
         app.type(com.renroza.salesdiary.R.id.dist_product_price, "17");
         app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
         assertEquals(1, pages.getCurrentItem());
-        // P03: the last page's button adds the product and maps it to the territory on the server.
+        // The last page's button adds the product and maps it to the territory on the server.
         app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
         app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
         app.waitUntil("product added", () -> app.dialogText().contains("New product has been created and mapped."));

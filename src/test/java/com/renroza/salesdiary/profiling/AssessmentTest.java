@@ -11,7 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import java.time.LocalDate;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A08: the home assessment card lists the running assessments; one opens its questions. */
+/** The home assessment card lists the running assessments; one opens its questions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AssessmentTest {
@@ -73,7 +73,7 @@ public class AssessmentTest {
         app.idle();
         assertTrue(app.current() instanceof AssessmentList);
 
-        AbsListView rows = P5Steps.list(app.current().getView());
+        AbsListView rows = AppSteps.list(app.current().getView());
         assertEquals(2, rows.getAdapter().getCount());
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.startButton).performClick();
         app.idle();
@@ -88,7 +88,7 @@ public class AssessmentTest {
         assertEquals("1/1", ((android.widget.TextView) app.view(R.id.progressTxt)).getText().toString());
     }
 
-    /** A08: Sync reloads the list with the first load's filters, so an at-retailer survey stays out. */
+    /** Sync reloads the list with the first load's filters, so an at-retailer survey stays out. */
     @Test
     public void syncKeepsRetailerSurveysOutOfTheList() throws Exception {
         app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_profiling", "module_assessment");
@@ -106,9 +106,9 @@ public class AssessmentTest {
         app.loginToHome();
         app.main.startChildFragment(new AssessmentList(), null, true);
         app.idle();
-        assertEquals(1, P5Steps.list(app.current().getView()).getAdapter().getCount());
-        P5Steps.menu(app, "Sync");
+        assertEquals(1, AppSteps.list(app.current().getView()).getAdapter().getCount());
+        AppSteps.menu(app, "Sync");
         app.waitUntil("the sync", () -> !app.dialogText().contains("Syncing"));
-        assertEquals(1, P5Steps.list(app.current().getView()).getAdapter().getCount());
+        assertEquals(1, AppSteps.list(app.current().getView()).getAdapter().getCount());
     }
 }

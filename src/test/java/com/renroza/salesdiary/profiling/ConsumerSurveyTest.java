@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.beatorders.BeatHistoryPage;
 import com.renroza.salesdiary.beatorders.BeatOrdersDB;
@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** A07: the home consumer survey card opens a survey's results; ADD asks for the consumer, then opens the questions. */
+/** The home consumer survey card opens a survey's results; ADD asks for the consumer, then opens the questions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ConsumerSurveyTest {
@@ -156,7 +156,7 @@ public class ConsumerSurveyTest {
         checkIn.put("type_id", 21);
         checkIn.put("device_time", OEDate.getDate());
         new BeatOrdersDB(app.main).create(checkIn);
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         startSurveyFromTheVisitCard();
         app.main.onBackPressed(); // Back on the questions returns to the visit

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** C04: the project list from the home grid; a new project is checked, saved and uploaded. */
+/** The project list from the home grid; a new project is checked, saved and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ProjectCreateTest {
@@ -58,7 +58,7 @@ public class ProjectCreateTest {
         app.loginToHome();
 
         ProjectsList list = (ProjectsList) app.openFromHomeGrid("Projects");
-        assertEquals(2, P5Steps.list(list.getView()).getAdapter().getCount());
+        assertEquals(2, AppSteps.list(list.getView()).getAdapter().getCount());
 
         app.click(R.id.addNew);
         assertTrue(app.current() instanceof ProjectsCreateStage1);
@@ -76,7 +76,7 @@ public class ProjectCreateTest {
             uploaded |= r.get("name").getAsString().equals("Hill Residency") && r.get("mobile").getAsString().equals("9876543210");
         assertTrue(uploaded);
         // The box "Same Phone Number" starts checked, so the new project's row shows its number.
-        AbsListView rows = P5Steps.list(app.current().getView());
+        AbsListView rows = AppSteps.list(app.current().getView());
         String phone = null;
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
@@ -86,7 +86,7 @@ public class ProjectCreateTest {
         assertEquals("9876543210", phone);
 
         // A project's status, changed on its page, is the server project's status.
-        P5Steps.tapRow(app, P5Steps.list(app.current().getView()), 0);
+        AppSteps.tapRow(app, AppSteps.list(app.current().getView()), 0);
         int id = ((ProjectDetails) app.current()).projectID;
         app.click(R.id.projectStatus);
         View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.projects.ProjectDetails;
 import com.renroza.salesdiary.projects.ProjectsList;
@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** O12: a project's quotation card opens the quotation selector; two products are quoted, shown and uploaded. */
+/** A project's quotation card opens the quotation selector; two products are quoted, shown and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class QuotationTest {
@@ -87,7 +87,7 @@ public class QuotationTest {
         app.loginToHome();
 
         ProjectsList list = (ProjectsList) app.openFromHomeGrid("Projects");
-        P5Steps.list(list.getView()).performItemClick(null, 0, 0);
+        AppSteps.list(list.getView()).performItemClick(null, 0, 0);
         app.idle();
         assertTrue(app.current() instanceof ProjectDetails);
         RecyclerView cards = (RecyclerView) app.view(R.id.rvQuotation);
@@ -144,13 +144,13 @@ public class QuotationTest {
         // the background track sync uploads the day's track the quotation's activity points at;
         // the details' Sync then uploads the activity and the quotation
         SalesOfficerTrackService.performSync(app.main);
-        P5Steps.menu(app, "Sync");
+        AppSteps.menu(app, "Sync");
         app.waitUntil("uploaded", () -> !app.dialogText().contains("Syncing"));
         List<JsonObject> uploaded = app.server.records("partner_quotations");
         assertEquals(1, uploaded.size());
         assertEquals(4000.5, uploaded.get(0).get("amount_total").getAsDouble(), 0.001);
 
-        // X01: the details' print, Android: the quotation's print preview
+        // The details' print, Android: the quotation's print preview
         app.click(R.id.share);
         shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.print_android).performClick();
         app.idle();

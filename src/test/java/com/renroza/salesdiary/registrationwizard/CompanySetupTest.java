@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * S07: an IT Admin's first login to a company not yet set up lands in the package wizard; the
+ * An IT Admin's first login to a company not yet set up lands in the package wizard; the
  * custom setup sends the chosen packages to create_roles with setup type "custom", then logs in again to home.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class CompanySetupTest {
     }
 
     /**
-     * S07 after the sign-up (S03): the intro (Next four times), the sign-up submitted, "OK" on its
+     * After the sign-up: the intro (Next four times), the sign-up submitted, "OK" on its
      * thank-you popup opens the login; the IT Admin's first login reaches the packages, and BACK
      * from a package's info returns to them.
      */

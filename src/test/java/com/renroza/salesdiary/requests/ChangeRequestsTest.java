@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C06: the home grid's Requests cell lists the change requests raised on the user's retailers; one is approved on the server. */
+/** The home grid's Requests cell lists the change requests raised on the user's retailers; one is approved on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ChangeRequestsTest {
@@ -49,7 +49,7 @@ public class ChangeRequestsTest {
         app.loginToHome();
 
         ChangeRequestList requests = (ChangeRequestList) app.openFromHomeGrid("Requests");
-        android.widget.AbsListView list = P5Steps.list(requests.getView());
+        android.widget.AbsListView list = AppSteps.list(requests.getView());
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(com.renroza.salesdiary.R.id.request_card).performClick();
         app.idle();
@@ -92,7 +92,7 @@ public class ChangeRequestsTest {
         app.server.setReply("outlet_change_requests/updateChangeRequestV2", refused);
 
         ChangeRequestList requests = (ChangeRequestList) app.openFromHomeGrid("Requests");
-        android.widget.AbsListView list = P5Steps.list(requests.getView());
+        android.widget.AbsListView list = AppSteps.list(requests.getView());
         list.getAdapter().getView(0, null, list).findViewById(com.renroza.salesdiary.R.id.request_card).performClick();
         app.idle();
         android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();

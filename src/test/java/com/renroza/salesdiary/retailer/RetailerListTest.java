@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import com.renroza.salesdiary.AppHarness;
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** R01: the Retailers module lists the user's outlets; R02/V04: a card opens the retailer's visit. */
+/** The Retailers module lists the user's outlets; a card opens the retailer's visit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerListTest {
@@ -49,7 +49,7 @@ public class RetailerListTest {
         List<String> names = new ArrayList<>();
         for (OEDataRow row : list.mRecordsList) names.add(row.getString("name"));
         assertTrue(names.toString(), names.contains("Sri Ganesh Stores") && names.contains("Lakshmi Provisions") && names.contains("City Mart"));
-        // a retailer without a type shows so, and a tap on its card opens the visit (R02)
+        // a retailer without a type shows so, and a tap on its card opens the visit
         View visit = openVisit(list).getView();
         // A pull syncs the retailer: its beat line on the server takes the day and value of its stored order.
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(visit.findViewById(R.id.pull_to_refresh_retailer), "mListener")).onRefresh();
@@ -58,7 +58,7 @@ public class RetailerListTest {
     }
 
     private ConfigurableRetailerActionsFragment openVisit(RetailerList list) {
-        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) P5Steps.list(list.getView());
+        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) AppSteps.list(list.getView());
         View card = rows.getExpandableListAdapter().getChildView(0, 0, false, null, rows);
         assertEquals("Type not set", ((TextView) card.findViewById(R.id.tvOutletType)).getText().toString());
         app.idleFor(1600);
@@ -68,7 +68,7 @@ public class RetailerListTest {
         return (ConfigurableRetailerActionsFragment) app.current();
     }
 
-    /** V04: the visit's invoices card starts collapsed; the first tap shows and loads the retailer's invoices. */
+    /** The visit's invoices card starts collapsed; the first tap shows and loads the retailer's invoices. */
     @Test
     public void visitInvoicesCardOpensTheInvoices() {
         app.server.setModules("module_retailer", "module_user_territory", "feature_order_invoice");

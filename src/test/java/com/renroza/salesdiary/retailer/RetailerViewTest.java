@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** R04: a beat outlet's details open from its map marker, and the outlet is verified. */
+/** A beat outlet's details open from its map marker, and the outlet is verified. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class RetailerViewTest {
@@ -57,7 +57,7 @@ public class RetailerViewTest {
         assertTrue(address, address.contains("4 Temple Street"));
 
         // The outlet has its location: Verify asks, then marks it verified on the server.
-        com.renroza.salesdiary.P5Steps.menu(app, "Verify");
+        com.renroza.salesdiary.AppSteps.menu(app, "Verify");
         app.clickInDialog("Yes");
         app.waitUntil("the verified outlet on the server", () -> {
             for (com.google.gson.JsonObject r : app.server.records("res_partners"))

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T05: on a retailer visit the demo asset card's "Add Activity" opens the demo form for an asset the salesman holds. */
+/** On a retailer visit the demo asset card's "Add Activity" opens the demo form for an asset the salesman holds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class DemoAssetVisitTest {
@@ -50,7 +50,7 @@ public class DemoAssetVisitTest {
         line.addProperty("received_date", "2026-12-01 05:00:00");
         app.server.put("salesman_asset_master_lines", line);
         app.loginToHome();
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         RecyclerView demos = (RecyclerView) app.view(R.id.rvDemoAssets);
         RecyclerView.Adapter rows = demos.getAdapter();

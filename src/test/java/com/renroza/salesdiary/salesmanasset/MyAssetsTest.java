@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T04: the home salesman-asset card's My Assets lists the assets the salesman has received (not those in transit);
+ * The home salesman-asset card's My Assets lists the assets the salesman has received (not those in transit);
  * an asset's activity is recorded and sent to the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +68,8 @@ public class MyAssetsTest {
                 && app.main.findViewById(R.id.salesman_asset_card).getVisibility() == View.VISIBLE);
         app.click(R.id.my_asset_lyt);
         MyAssetList list = (MyAssetList) app.current();
-        app.waitUntil("my assets", () -> P5Steps.list(list.getView()) != null);
-        AbsListView rows = P5Steps.list(list.getView());
+        app.waitUntil("my assets", () -> AppSteps.list(list.getView()) != null);
+        AbsListView rows = AppSteps.list(list.getView());
         assertEquals(2, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
         assertEquals("Demo Kit", ((TextView) first.findViewById(R.id.tvAssetName)).getText().toString());
@@ -112,8 +112,8 @@ public class MyAssetsTest {
                 && app.main.findViewById(R.id.salesman_asset_card).getVisibility() == View.VISIBLE);
         app.click(R.id.my_asset_lyt);
         MyAssetList list = (MyAssetList) app.current();
-        app.waitUntil("my assets", () -> P5Steps.list(list.getView()) != null);
-        AbsListView rows = P5Steps.list(list.getView());
+        app.waitUntil("my assets", () -> AppSteps.list(list.getView()) != null);
+        AbsListView rows = AppSteps.list(list.getView());
         View item = rows.getAdapter().getView(0, null, rows);
         int notDue = "SN-1".equals(((TextView) item.findViewById(R.id.tvSerialNo)).getText().toString()) ? 0 : 1;
         item = rows.getAdapter().getView(notDue, null, rows);

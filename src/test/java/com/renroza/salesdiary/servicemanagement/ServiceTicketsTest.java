@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.asset.AssetGalleryDB;
 
@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T06: the home service card counts the engineer's tickets and opens the list (open and resolved); a ticket opens its details. */
+/** The home service card counts the engineer's tickets and opens the list (open and resolved); a ticket opens its details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ServiceTicketsTest {
@@ -75,8 +75,8 @@ public class ServiceTicketsTest {
         assertEquals("1", ((TextView) app.view(R.id.serviceAssigned)).getText().toString());
         app.click(R.id.serviceManagementCard);
         ServiceManagementHome list = (ServiceManagementHome) app.current();
-        app.waitUntil("the tickets", () -> P5Steps.list(list.getView()) != null);
-        AbsListView rows = P5Steps.list(list.getView());
+        app.waitUntil("the tickets", () -> AppSteps.list(list.getView()) != null);
+        AbsListView rows = AppSteps.list(list.getView());
         assertEquals(3, rows.getAdapter().getCount());
         // Highest priority first: the open ticket, its time elapsed counted to today.
         View open = rows.getAdapter().getView(0, null, rows);
@@ -95,7 +95,7 @@ public class ServiceTicketsTest {
             }
         }
         // A resolved ticket's details print it under the company's name (its partner, res_partners 1).
-        P5Steps.tapRow(app, rows, 1);
+        AppSteps.tapRow(app, rows, 1);
         assertTrue(app.current() instanceof ServiceTicketDetails);
         GridView photos = (GridView) app.view(R.id.serviceGallery);
         assertEquals(5, photos.getAdapter().getCount());
@@ -123,8 +123,8 @@ public class ServiceTicketsTest {
                 && app.main.findViewById(R.id.serviceManagementCard).getVisibility() == View.VISIBLE);
         app.click(R.id.serviceManagementCard);
         ServiceManagementHome list = (ServiceManagementHome) app.current();
-        app.waitUntil("the tickets", () -> P5Steps.list(list.getView()) != null);
-        P5Steps.tapRow(app, P5Steps.list(list.getView()), 0);
+        app.waitUntil("the tickets", () -> AppSteps.list(list.getView()) != null);
+        AppSteps.tapRow(app, AppSteps.list(list.getView()), 0);
         assertTrue(app.current() instanceof ServiceTicketDetails);
         app.click(R.id.closeTicket);
         View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();

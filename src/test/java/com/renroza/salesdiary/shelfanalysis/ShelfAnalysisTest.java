@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A05: on the retailer visit the shelf analysis card's Add opens the shelf photo form; a photo needs its visibility before it is saved. */
+/** On the retailer visit the shelf analysis card's Add opens the shelf photo form; a photo needs its visibility before it is saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ShelfAnalysisTest {
@@ -68,7 +68,7 @@ public class ShelfAnalysisTest {
         shelfActivity.addProperty("action_type", "Shelf");
         app.server.put("beat_activity_types", shelfActivity);
         app.loginToHome();
-        P5Steps.visitFirstBeatRetailer(app);
+        AppSteps.visitFirstBeatRetailer(app);
 
         View card = (View) app.view(R.id.shelfStepCount).getParent();
         card.performClick();

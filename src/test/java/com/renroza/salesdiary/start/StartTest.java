@@ -70,7 +70,7 @@ public class StartTest {
         assertTrue(app.current() instanceof DashboardFragment);
     }
 
-    /** S06: back from the company's SSO provider (a sign-in service, not rebuilt), the user it names logs in as the SSO page does. */
+    /** Back from the company's SSO provider (a sign-in service, not rebuilt), the user it names logs in as the SSO page does. */
     @Test
     public void ssoLoginOfTheProvidersUserReachesHome() {
         app.launch();
@@ -127,7 +127,7 @@ public class StartTest {
         assertTrue(app.current() instanceof Login);
     }
 
-    /** S14: the products sync adapter, run as Android's sync framework runs it, brings the server's changes. */
+    /** The products sync adapter, run as Android's sync framework runs it, brings the server's changes. */
     @Test
     public void productsSyncAdapterDownloadsServerChanges() throws Exception {
         app.loginToHome();

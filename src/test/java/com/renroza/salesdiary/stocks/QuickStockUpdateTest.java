@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D06: a quick stock update logs the change, and the territory product downloaded again holds the new total. */
+/** A quick stock update logs the change, and the territory product downloaded again holds the new total. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class QuickStockUpdateTest {

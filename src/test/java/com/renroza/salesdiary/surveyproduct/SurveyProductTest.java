@@ -8,7 +8,7 @@ import android.widget.ExpandableListView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A10: the survey products screen (its own drawer item) shows the synced products and opens one. */
+/** The survey products screen (its own drawer item) shows the synced products and opens one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class SurveyProductTest {
@@ -48,10 +48,10 @@ public class SurveyProductTest {
         app.runSync(SurveyProductProvider.AUTHORITY);
         SurveyProductList list = app.open(new SurveyProductList());
         // Rows are grouped by category.
-        ExpandableListView rows = (ExpandableListView) P5Steps.list(list.getView());
+        ExpandableListView rows = (ExpandableListView) AppSteps.list(list.getView());
         rows.expandGroup(0);
         assertEquals(2, rows.getExpandableListAdapter().getChildrenCount(0));
-        P5Steps.tapRow(app, rows, 2);
+        AppSteps.tapRow(app, rows, 2);
         assertTrue(app.current() instanceof SurveyProductDetails);
     }
 }

@@ -30,7 +30,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 
 /**
- * H11: the month's secondary target and its sub-target lines, downloaded at login, opened from the
+ * The month's secondary target and its sub-target lines, downloaded at login, opened from the
  * Analytics tab's secondary target card. Lines are grouped by group name; focus products show by
  * product category; a period without a target says so.
  */

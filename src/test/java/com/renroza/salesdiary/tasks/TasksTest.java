@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B14: the user's task list opens a task; a task needing a photo is refused without one, another is completed. */
+/** The user's task list opens a task; a task needing a photo is refused without one, another is completed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class TasksTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** D11: adding a member to a team, as the team screen's add-member action opens it; a member's beats. */
+/** Adding a member to a team, as the team screen's add-member action opens it; a member's beats. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class, shadows = {com.renroza.salesdiary.distributor.DistributorsTerritoryTest.RealTabHost.class,
         com.renroza.salesdiary.distributor.DistributorsTerritoryTest.RealTabSpec.class})

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** S20: the test page runs its load test only on a developer device. */
+/** The test page runs its load test only on a developer device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class TestPageTest {
@@ -33,7 +33,7 @@ public class TestPageTest {
     @Test
     public void loadTestNeedsDeveloperDevice() {
         app.loginToHome();
-        // The test page has no opener in the tree (ORPHAN); it is opened as a main screen.
+        // The test page has no opener in the tree; it is opened as a main screen.
         app.open(new TestFragment());
         // Start Test reads the counts, so it stands after them
         AppHarness.assertBelow(app.view(R.id.endcount), app.view(R.id.testButton));

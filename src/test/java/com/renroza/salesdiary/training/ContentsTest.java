@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
-import com.renroza.salesdiary.P5Steps;
+import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 
 import org.junit.After;
@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E05: the home grid's Contents cell; its Sync pulls the contents assigned to the user; a described one opens its details. */
+/** The home grid's Contents cell; its Sync pulls the contents assigned to the user; a described one opens its details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ContentsTest {
@@ -64,10 +64,10 @@ public class ContentsTest {
         app.loginToHome();
 
         ContentList list = (ContentList) app.openFromHomeGrid("Contents");
-        P5Steps.menu(app, "Sync");
-        app.waitUntil("the contents", () -> P5Steps.list(list.getView()) != null && P5Steps.list(list.getView()).getAdapter().getCount() == 2);
+        AppSteps.menu(app, "Sync");
+        app.waitUntil("the contents", () -> AppSteps.list(list.getView()) != null && AppSteps.list(list.getView()).getAdapter().getCount() == 2);
 
-        AbsListView rows = P5Steps.list(list.getView());
+        AbsListView rows = AppSteps.list(list.getView());
         View first = rows.getAdapter().getView(0, null, rows);
         View second = rows.getAdapter().getView(1, null, rows);
         assertEquals("Product basics", ((TextView) first.findViewById(R.id.listitem_namefield)).getText().toString());
@@ -90,10 +90,10 @@ public class ContentsTest {
         app.loginToHome();
 
         ContentList list = (ContentList) app.openFromHomeGrid("Contents");
-        P5Steps.menu(app, "Sync");
-        app.waitUntil("the content", () -> P5Steps.list(list.getView()) != null && P5Steps.list(list.getView()).getAdapter().getCount() == 1);
+        AppSteps.menu(app, "Sync");
+        app.waitUntil("the content", () -> AppSteps.list(list.getView()) != null && AppSteps.list(list.getView()).getAdapter().getCount() == 1);
 
-        AbsListView rows = P5Steps.list(list.getView());
+        AbsListView rows = AppSteps.list(list.getView());
         View row = rows.getAdapter().getView(0, null, rows);
         // An image URL alone gives no link to open, so the link button stays hidden.
         assertEquals(View.GONE, row.findViewById(R.id.viewContentButton).getVisibility());

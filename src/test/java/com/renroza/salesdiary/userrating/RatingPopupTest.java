@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * S21: the rating popup asks a user with no rating; a rating below five keeps the comment and is
+ * The rating popup asks a user with no rating; a rating below five keeps the comment and is
  * uploaded, and a rating within 90 days keeps the popup away.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class RatingPopupTest {
     public void ratingIsUploadedAndSuppressesThePopup() {
         app.loginToHome();
         PopupWindow before = latestPopup();
-        // ORPHAN in the tree: called as its logout caller would, without the logout confirmation.
+        // Nothing in the tree calls it: called as its logout caller would, without the logout confirmation.
         UserRatingPopup.ShowRatingPopup(app.main, false);
         app.waitUntil("the rating popup", () -> latestPopup() != before);
         PopupWindow popup = latestPopup();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B11: the visits module shows the user's planned visits to partners the phone holds. */
+/** The visits module shows the user's planned visits to partners the phone holds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class VisitsListTest {

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** B18: reverse geocoding keeps the first address that names both an area and a locality. */
+/** Reverse geocoding keeps the first address that names both an area and a locality. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = LocationTrackerTest.Results.class)
 public class LocationTrackerTest {

@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * B18: the track sync uploads the phone's track logs when the server's device record switches track logging on.
- * B19 / H08: the dashboard's tracking icon then lists the phone as the user's device, and its last uploaded fix opens on the map.
+ * The track sync uploads the phone's track logs when the server's device record switches track logging on.
+ * The dashboard's tracking icon then lists the phone as the user's device, and its last uploaded fix opens on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)

@@ -34,7 +34,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 /**
- * H06: a lead's home Team tab shows today's figures of the lead's team, added up on the device
+ * A lead's home Team tab shows today's figures of the lead's team, added up on the device
  * from its members' reports and its child teams' (each child team's from its own members), with
  * the child teams and the team's own members listed; a child team's card opens that team's figures.
  */
@@ -120,7 +120,7 @@ public class TeamTabTest {
     }
 
     /**
-     * H07: with an "analysis" config the team's analysis button opens the config-driven page, whose
+     * With an "analysis" config the team's analysis button opens the config-driven page, whose
      * widgets show the named report's figures; a widget of an unknown kind adds nothing.
      */
     @Test
@@ -144,7 +144,7 @@ public class TeamTabTest {
         assertEquals("3", ((TextView) widgets.getChildAt(1).findViewById(R.id.singleValue)).getText().toString());
     }
 
-    /** H07: a member's analysis opens the page with the member's own config, whose widgets show that config's report. */
+    /** A member's analysis opens the page with the member's own config, whose widgets show that config's report. */
     @Test
     public void memberAnalysisShowsTheMembersConfiguredReport() {
         app.server.application().add("config_json", obj("{analysis:{"

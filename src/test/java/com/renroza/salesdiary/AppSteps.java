@@ -30,8 +30,8 @@ import java.util.List;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the audit, survey, merchandising and complaint tests share. */
-public final class P5Steps {
-    private P5Steps() {
+public final class AppSteps {
+    private AppSteps() {
     }
 
     /** Opens a module's screen as its home grid tile does (HomePageAdapter), once its background loads are done. */

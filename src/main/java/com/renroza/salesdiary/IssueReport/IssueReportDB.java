@@ -361,8 +361,7 @@ public class IssueReportDB extends OEDatabase {
 
         try {
             IssueReportDB db = new IssueReportDB(context);
-            String encoded_buffer = db.callMethod("fetch_image", params, res).get().result.getString("encoded_buffer");
-            return encoded_buffer;
+            return db.callMethod("fetch_image", params, res).get().result.getString("encoded_buffer");
         } catch (NullPointerException ex) {
             aLog.error(ex);
             return null;

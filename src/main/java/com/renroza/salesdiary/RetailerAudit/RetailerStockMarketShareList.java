@@ -1915,8 +1915,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
             availCount = 0;
         }
 
-        double score = MathHelper.roundConfig("" + (double) availCount).doubleValue();
-        return score;
+        return MathHelper.roundConfig("" + (double) availCount).doubleValue();
     }
 
     @Override

@@ -2804,8 +2804,7 @@ public class StartStockAudit extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        double value = MathHelper.roundConfig(score + "").doubleValue();
-        return value;
+        return MathHelper.roundConfig(score + "").doubleValue();
     }
 
     /**

@@ -162,8 +162,7 @@ public class PartnerAlertsList extends BaseTabLayoutFragment {
 
     @Override
     public List<DrawerItem> drawerMenus(Context context) {
-        List<DrawerItem> mDrawerItem = new ArrayList<>();
-        return mDrawerItem;
+        return new ArrayList<>();
     }
 
     @Override

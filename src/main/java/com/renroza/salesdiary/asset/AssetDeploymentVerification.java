@@ -706,8 +706,7 @@ public class AssetDeploymentVerification extends BaseFragment {
      */
     @Override
     public Object databaseHelper(Context context) throws Exception {
-        PartnerAssetDB partnerAssetDB = new PartnerAssetDB(context);
-        return partnerAssetDB;
+        return new PartnerAssetDB(context);
     }
 
     @Override

@@ -69,8 +69,7 @@ public class AssetUserListAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.asset_user_list_item, parent, false);
-        RecyclerView.ViewHolder viewHolder = new AssetUserListItem(itemView);
-        return viewHolder;
+        return new AssetUserListItem(itemView);
     }
 
     @Override

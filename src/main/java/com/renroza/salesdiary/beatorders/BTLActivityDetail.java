@@ -373,8 +373,7 @@ public class BTLActivityDetail extends BaseFragment {
     private List<OEDataRow> LoadBTLData(int activity_id) {
         String where = "activity_id = ?";
         String paramsw[] = {""+activity_id};
-        List<OEDataRow> shelfbtlActData = db(mContext).select(where, paramsw);
-        return shelfbtlActData;
+        return db(mContext).select(where, paramsw);
     }
 
     /*

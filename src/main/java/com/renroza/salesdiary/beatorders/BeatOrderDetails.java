@@ -60,8 +60,7 @@ public class BeatOrderDetails extends BaseFragment {
 
     @Override
     public Object databaseHelper(Context context) throws Exception {
-        Object obj = new BeatOrdersDB(getActivity());
-        return obj;
+        return new BeatOrdersDB(getActivity());
     }
 
     @Override

@@ -502,8 +502,7 @@ public class CallHelper {
             if (length > limit) {
                 limitTo = length - limit;
             }
-            String number = mobile_number.substring(limitTo);
-            return number;
+            return mobile_number.substring(limitTo);
         }
 
         /**

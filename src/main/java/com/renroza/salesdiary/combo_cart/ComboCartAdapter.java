@@ -312,8 +312,7 @@ public class ComboCartAdapter extends RecyclerView.Adapter<ComboCartAdapter.Seco
     @Override
     public SecondaryCartItem onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = mInflater.inflate(R.layout.cart_item_layout_light, parent, false);
-        SecondaryCartItem cartItemView = new SecondaryCartItem(root);
-        return cartItemView;
+        return new SecondaryCartItem(root);
     }
 
     /**

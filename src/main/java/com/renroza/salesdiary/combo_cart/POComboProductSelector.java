@@ -9156,8 +9156,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
             // flag, so the two branches must stay in step.
             if (isMSSPopUp) {
                 View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.combo_cart_product_list_item, parent, false);
-                CartViewHolder cv = new CartViewHolder(v1);
-                return cv;
+                return new CartViewHolder(v1);
             } else {
                 View v = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
                 return new VHItem(v);

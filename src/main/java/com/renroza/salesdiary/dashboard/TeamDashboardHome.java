@@ -159,8 +159,7 @@ public class TeamDashboardHome extends BaseFragment {
                                 @Override
                                 public String call() throws Exception {
                                     // Syncs the schedule for selected_date, today by default.
-                                    String Report = BeatScheduleDB.SalesTeamSchedulePerformSync(getActivity(),OEDate.convertToDate(selected_date));
-                                    return Report;
+                                    return BeatScheduleDB.SalesTeamSchedulePerformSync(getActivity(),OEDate.convertToDate(selected_date));
                                 }
                             }, new Callable<String>() {
                                 @Override

@@ -206,8 +206,7 @@ public class DelivaryPending extends BaseFragment {
             }
         }
         public String toString(){
-            String returnval=String.valueOf(val);
-            return returnval;
+            return String.valueOf(val);
         }
 
     }

@@ -150,8 +150,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.expense_card, parent, false);
         // Each holder gets its own set of text watchers, which bind later points at the row being
         // shown.
-        ExpenseDayListItem rcv = new ExpenseDayListItem(view, new AmountEditTextListener(), new CommentEditTextListener(), new InvNumberEditTextListener(), new GstNumberEditTextListener(), new CompanyGSTNumberEditTextListener());
-        return rcv;
+        return new ExpenseDayListItem(view, new AmountEditTextListener(), new CommentEditTextListener(), new InvNumberEditTextListener(), new GstNumberEditTextListener(), new CompanyGSTNumberEditTextListener());
     }
 
     @Override

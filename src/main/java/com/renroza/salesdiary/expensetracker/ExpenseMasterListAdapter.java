@@ -67,8 +67,7 @@ public class ExpenseMasterListAdapter extends RecyclerView.Adapter<RecyclerView.
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The view is not attached here, because RecyclerView attaches it itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.expense_master_card, parent, false);
-        ExpenseMasterListAdapter.ExpenseDayListItem expenseDayListItem = new ExpenseMasterListAdapter.ExpenseDayListItem(view);
-        return expenseDayListItem;
+        return new ExpenseMasterListAdapter.ExpenseDayListItem(view);
     }
 
     @Override

@@ -67,8 +67,7 @@ public class VisitHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Inflating against the parent applies its layout params. Passing false leaves attaching
         // to the RecyclerView.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.visit_day_card, parent, false);
-        RecyclerView.ViewHolder viewHolder = new VisitItem(view);
-        return viewHolder;
+        return new VisitItem(view);
     }
 
     @Override

@@ -94,8 +94,7 @@ public class HrAttendanceCalendar extends BaseFragment {
     @Override
     public List<DrawerItem> drawerMenus(Context context) {
         // This screen adds no drawer entries.
-        List<DrawerItem> menus = new ArrayList<>();
-        return menus;
+        return new ArrayList<>();
     }
 
     @Override

@@ -1469,8 +1469,7 @@ public class InvoiceDetails extends BaseFragment {
 
     @Override
     public Object databaseHelper(Context mContext) throws Exception {
-        AccountInvoicesDB ordersDB = new AccountInvoicesDB(getActivity());
-        return ordersDB;
+        return new AccountInvoicesDB(getActivity());
     }
 
     private void showGRNpopup(long invoice_id) throws Exception {

@@ -44,8 +44,7 @@ public class KPIMasterValueAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.kpi_master_grid_item, viewGroup, false);
-        GridItem gridItem = new GridItem(view);
-        return gridItem;
+        return new GridItem(view);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class MasterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.kpi_master_item, parent, false);
-        RecyclerView.ViewHolder vh = new MasterItem(view);
-        return vh;
+        return new MasterItem(view);
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

@@ -41,8 +41,7 @@ public class ResultLeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rank_leaderboard_item, parent, false);
-        RecyclerView.ViewHolder vh = new GridItem(view);
-        return vh;
+        return new GridItem(view);
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

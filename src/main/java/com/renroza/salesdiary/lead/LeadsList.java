@@ -563,8 +563,7 @@ public class LeadsList extends BaseTabLayoutFragment {
 
     @Override
     protected View InflateTabLayout(LayoutInflater inflater, ViewGroup container) {
-        View mContainer = inflater.inflate(R.layout.influencer_tablayout, container, false);
-        return mContainer;
+        return inflater.inflate(R.layout.influencer_tablayout, container, false);
     }
 
     @Override

@@ -720,8 +720,7 @@ public class TrackmapView extends BaseGoogleMapView {
 		// The point is skipped, and null returned, if either coordinate is exactly zero.
 		if(lat != 0.0 && lng != 0.0) {
 			camerabounds.add(new LatLng(lat, lng));
-			Marker marker = map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(color).title(name));
-			return marker;
+			return map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(color).title(name));
 		}
 		else
 			return null;

@@ -120,8 +120,7 @@ public class SkuReport extends BaseFragment {
 
 	@Override
 	public List<DrawerItem> drawerMenus(Context context) {
-		List<DrawerItem> drawer_menus = new ArrayList<DrawerItem>();
-		return drawer_menus;
+		return new ArrayList<DrawerItem>();
 	}
 
 	@Override

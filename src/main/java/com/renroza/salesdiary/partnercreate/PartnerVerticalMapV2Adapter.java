@@ -75,8 +75,7 @@ public class PartnerVerticalMapV2Adapter extends RecyclerView.Adapter<RecyclerVi
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View listItem= layoutInflater.inflate(R.layout.multiple_vertical_map_item, parent, false);
-        PartnerVerticalMapV2Adapter.VerticalItems vi= new PartnerVerticalMapV2Adapter.VerticalItems(listItem);
-        return vi;
+        return new PartnerVerticalMapV2Adapter.VerticalItems(listItem);
     }
 
     public List<OEDataRow> getVerticalMaps() {

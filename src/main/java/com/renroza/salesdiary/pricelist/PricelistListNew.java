@@ -231,8 +231,7 @@ public class PricelistListNew extends BaseTabLayoutFragment {
     @Override
     public List<DrawerItem> drawerMenus(Context context) {
         // This fragment adds no drawer entries. It returns an empty list, not null.
-        List<DrawerItem> list_items = new ArrayList<DrawerItem>();
-        return list_items;
+        return new ArrayList<DrawerItem>();
     }
 
     @Override

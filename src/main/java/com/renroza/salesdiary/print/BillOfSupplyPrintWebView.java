@@ -176,8 +176,7 @@ public class BillOfSupplyPrintWebView extends BaseFragment {
             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            String base64Str = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
-            return base64Str;
+            return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
         } catch (WriterException e) {
             e.printStackTrace();
         }

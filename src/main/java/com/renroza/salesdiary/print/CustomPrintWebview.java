@@ -545,8 +545,7 @@ public class CustomPrintWebview extends BaseFragment {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] imageBytes = baos.toByteArray();
             // DEFAULT inserts line breaks into long output.
-            String imageString = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-            return imageString;
+            return Base64.encodeToString(imageBytes, Base64.DEFAULT);
         } catch (WriterException e) {
             e.printStackTrace();
             //Fallback image returned when encoding fails

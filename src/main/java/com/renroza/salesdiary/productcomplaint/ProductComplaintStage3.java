@@ -329,8 +329,7 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
         try {
             ProductComplaintDB db = new ProductComplaintDB(mContext);
 
-            String encodedString = db.callMethod("fetch_image", params, baseResult).get().result.getString("datas");
-            return encodedString;
+            return db.callMethod("fetch_image", params, baseResult).get().result.getString("datas");
 
         } catch (NullPointerException e) {
             aLog.error(e);

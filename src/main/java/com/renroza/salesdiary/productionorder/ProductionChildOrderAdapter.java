@@ -70,8 +70,7 @@ public class ProductionChildOrderAdapter extends RecyclerView.Adapter<RecyclerVi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.order_list_item, parent, false);
-        RecyclerView.ViewHolder vh = new VHItem(itemView, viewType);
-        return vh;
+        return new VHItem(itemView, viewType);
     }
 
     @Override

@@ -279,8 +279,7 @@ public class ProjectsList extends BaseTabLayoutFragment {
 
     @Override
     public List<DrawerItem> drawerMenus(Context context) {
-        List<DrawerItem> drawerItems = new ArrayList<>();
-        return drawerItems;
+        return new ArrayList<>();
 
 
     }

@@ -83,8 +83,7 @@ public class QuotationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_production_orders, parent, false);
         }
-        VHItem vh = new VHItem(v, viewType);
-        return vh;
+        return new VHItem(v, viewType);
     }
 
     @Override

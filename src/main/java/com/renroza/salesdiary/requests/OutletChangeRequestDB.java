@@ -3452,8 +3452,7 @@ public class OutletChangeRequestDB extends OEDatabase {
         // JPEG at quality 70. NO_WRAP keeps the Base64 text on one line with no line breaks.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
         byte[] byteFormat = stream.toByteArray();
-        String imgString = Base64.encodeToString(byteFormat, Base64.NO_WRAP);
-        return imgString;
+        return Base64.encodeToString(byteFormat, Base64.NO_WRAP);
     }
 
     /**

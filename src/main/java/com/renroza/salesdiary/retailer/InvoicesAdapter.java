@@ -170,8 +170,7 @@ public class InvoicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = null;
         v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_order, viewGroup, false);
-        VHItem h = new VHItem(v, viewType);
-        return h;
+        return new VHItem(v, viewType);
     }
 
     @Override

@@ -1034,8 +1034,7 @@ public class RetailersOnMap extends BaseFragment implements GoogleMap.OnCameraId
                 distanceHeight
         );
 
-        double radiusTemp = Math.sqrt(Math.pow(distanceWidth[0], 2) + Math.pow(distanceHeight[0], 2)) / 2;
-        return radiusTemp;
+        return Math.sqrt(Math.pow(distanceWidth[0], 2) + Math.pow(distanceHeight[0], 2)) / 2;
     }
 
     /**

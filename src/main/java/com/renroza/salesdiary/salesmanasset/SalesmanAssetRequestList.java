@@ -187,8 +187,7 @@ public static final String TAG = "SalesmanAssetRequestList";
 
     @Override
     public List<DrawerItem> drawerMenus(Context context) {
-        List<DrawerItem> drawerItems = new ArrayList<DrawerItem>();
-        return drawerItems;
+        return new ArrayList<DrawerItem>();
     }
 
 

@@ -412,8 +412,7 @@ public class SalesTeamDB extends OEDatabase {
                 ct_team_ids = ct_team_ids + "," + children.getInt("id");
         }
         ResUsersDB resusersDB = new ResUsersDB(mContext);
-        List<OEDataRow> activeusers = resusersDB.selectRaw(" active = 'true' AND sale_team_id IN (" + ct_team_ids + ")");
-        return activeusers;
+        return resusersDB.selectRaw(" active = 'true' AND sale_team_id IN (" + ct_team_ids + ")");
     }
 
     /**

@@ -234,8 +234,7 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
 
     @Override
     public Object databaseHelper(Context context) throws Exception {
-        ServiceRequestsDB db = new ServiceRequestsDB(context);
-        return db;
+        return new ServiceRequestsDB(context);
     }
 
     @Override

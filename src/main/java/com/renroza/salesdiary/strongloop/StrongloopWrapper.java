@@ -118,8 +118,7 @@ public class StrongloopWrapper extends ServerWrapper {
                     IOException lastError = null;
                     for (int i = 0; i < 2; i++) {
                         try {
-                            Response response = chain.proceed(request);
-                            return response;
+                            return chain.proceed(request);
                         } catch (Exception e) {
                             lastError = e instanceof IOException ? (IOException) e : new IOException(e);
                             Log.d("OkHttpIntercept", "Failed : " + e.getClass().getSimpleName() + " - Request is not successful on Pass - " + i);
@@ -819,8 +818,7 @@ public class StrongloopWrapper extends ServerWrapper {
             renrozaUser.setSSOName(sso_name);
             JSONObject userInfo = (JSONObject) response.result.get("user");
             renrozaUser = RenrozaUser.parseUserObject(renrozaUser, userInfo);
-            OEUser current_user = new OEUser(renrozaUser);
-            return current_user;
+            return new OEUser(renrozaUser);
         } else {
             throw new Exception("Invalid Username/Password");
         }

@@ -55,8 +55,7 @@ public class TargetMasterListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the item view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.target_user_list_item, parent, false);
-        RecyclerView.ViewHolder vh = new TargetUserListItem(v);
-        return vh;
+        return new TargetUserListItem(v);
     }
 
     @Override

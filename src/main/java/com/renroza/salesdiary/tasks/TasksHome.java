@@ -350,8 +350,7 @@ public class TasksHome extends BaseTabLayoutFragment {
     @Override
     public List<DrawerItem> drawerMenus(Context context) {
         // This screen adds no drawer entries.
-        List<DrawerItem> drawerItems = new ArrayList<>();
-        return drawerItems;
+        return new ArrayList<>();
     }
 
     public View CreateListItemView(View convertView, final OEDataRow row) {

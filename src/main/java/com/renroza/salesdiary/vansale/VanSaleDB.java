@@ -663,8 +663,7 @@ public class VanSaleDB extends OEDatabase {
 
             }
         }
-        String final_text = vanids.toString().replaceFirst(",", "");
-        return final_text;
+        return vanids.toString().replaceFirst(",", "");
     }
 
     /**

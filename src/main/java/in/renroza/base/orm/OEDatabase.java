@@ -1406,15 +1406,13 @@ public abstract class OEDatabase implements OEDBHelper {
 	// Raw Query
 	public Cursor RawQuery(String query) {
 		SQLiteDatabase db = sqlHelper.getReadableDatabase();
-		Cursor rawCursor = db.rawQuery(query, null);
-		return rawCursor;
+		return db.rawQuery(query, null);
 	}
 
 	// Raw Query
 	public Cursor RawQuery(String query, String[] args) {
 		SQLiteDatabase db = sqlHelper.getReadableDatabase();
-		Cursor rawCursor = db.rawQuery(query, args);
-		return rawCursor;
+		return db.rawQuery(query, args);
 	}
 
 	/**

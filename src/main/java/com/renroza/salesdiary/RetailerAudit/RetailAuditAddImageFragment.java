@@ -60,6 +60,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class RetailAuditAddImageFragment extends BaseFragment {
     @Override
@@ -307,7 +309,7 @@ public class RetailAuditAddImageFragment extends BaseFragment {
 
                 if (resultCode == Activity.RESULT_OK) {
                     // image picked from the gallery
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         // Gallery picks and camera captures both go through the same crop step
                         // before anything is shown.
                         CameraHelper.beginCrop(getActivity(), data.getData(), 1);
@@ -320,7 +322,7 @@ public class RetailAuditAddImageFragment extends BaseFragment {
                         } else {
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         // cropped image is ready
                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                         // The slot flags decide which image receives the cropped bitmap. Both are

@@ -54,6 +54,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Daily stock audit screen for one retailer. It shows one entry per planogram, or a single outlet
@@ -151,7 +153,7 @@ public class StartRetailerStockAudit extends BaseFragment {
                                                                               throws IOException {
                                                                           if(resultCode== Activity.RESULT_OK){
                                                                               // 9162: gallery pick, 1: camera capture, 69: crop result, 404: crop failure
-                                                                              if ((requestCode == 9162)) {
+                                                                              if ((requestCode == Crop.REQUEST_PICK)) {
                                                                                   CameraHelper.beginCrop(mContext, data.getData(), 2);
                                                                               }else if(requestCode == 1){
                                                                                   File imageFile = FileHelper.getLocalFile(mContext, "temp.jpg");
@@ -160,7 +162,7 @@ public class StartRetailerStockAudit extends BaseFragment {
                                                                                   } else {
                                                                                       Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                                                                                   }
-                                                                              }else if (requestCode == 69) {
+                                                                              }else if (requestCode == UCrop.REQUEST_CROP) {
                                                                                   Bitmap bmpImage = CameraHelper.handleCrop(data, 360);
                                                                                   if (bmpImage != null) {
                                                                                       // Millisecond time keeps each stored crop under a

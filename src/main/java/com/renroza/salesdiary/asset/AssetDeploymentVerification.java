@@ -55,6 +55,8 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Deployment verification screen for one partner asset. Approve is gated on survey completion, a
@@ -201,7 +203,7 @@ public class AssetDeploymentVerification extends BaseFragment {
                     // This if has no braces and covers the whole request-code chain, so results
                     // that are not RESULT_OK, including cancelled picks, are ignored.
                     if (resultCode == Activity.RESULT_OK)
-                        if (requestCode == 9162) {
+                        if (requestCode == Crop.REQUEST_PICK) {
                             // image picked from the gallery
                             CameraHelper.beginCrop(mContext, data.getData(), 2);
                         } else if (requestCode == 1) {
@@ -213,7 +215,7 @@ public class AssetDeploymentVerification extends BaseFragment {
                             } else {
                                 Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (requestCode == 69) {
+                        } else if (requestCode == UCrop.REQUEST_CROP) {
                             // cropped image returned
                             Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                             if (bitmap != null) {

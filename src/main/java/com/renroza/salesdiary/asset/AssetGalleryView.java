@@ -39,6 +39,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Image grid for one partner asset. Tapping an image shows it large and makes its mid the target
@@ -129,13 +131,13 @@ public class  AssetGalleryView extends BaseFragment {
 					if (resultCode == Activity.RESULT_OK) {
 						// A picked image (data URI) and a camera capture (temp.jpg) both go to
 						// cropping; the cropped result returns with request code 69.
-						if (requestCode == 9162) {
+						if (requestCode == Crop.REQUEST_PICK) {
 							CameraHelper.beginCrop(getActivity(),data.getData(), 2);
 						} else if (requestCode == 1) {
 							File imageFile = FileHelper.getLocalFile(mContext,"temp.jpg");
 							if (imageFile.exists()) {CameraHelper.beginCrop(getActivity(), Uri.fromFile(imageFile), 2);
 							} else Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
-						} else if (requestCode == 69) {
+						} else if (requestCode == UCrop.REQUEST_CROP) {
 							Bitmap thumbnail = CameraHelper.handleCrop(data,360);
 							if (thumbnail != null) {
 								// The name uses the current epoch milliseconds, so each stored

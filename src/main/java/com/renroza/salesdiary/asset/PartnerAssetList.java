@@ -109,6 +109,8 @@ import com.renroza.salesdiary.beatorders.BeatActivityTypeDB;
 import com.renroza.salesdiary.beatorders.BeatOrdersService;
 import com.renroza.salesdiary.profiling.SurveyQuestionList;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Static popups for raising a decommission or service request against a partner asset row. Both
@@ -2348,7 +2350,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
             public void ResultResponse(int requestCode, int result, Intent data) throws IOException {
                 if (result == Activity.RESULT_OK) {
                     // 9162: gallery pick, 1: camera capture, 69: crop result, 404: crop error
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         // Gallery picks and camera captures both go through the same crop step.
                         // Only a crop result sets the photo.
                         CameraHelper.beginCrop(ctx, data.getData(), 2);
@@ -2364,7 +2366,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                         } else {
                             Toast.makeText(ctx, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         // A failed crop leaves local_file_path[0] empty, so deploy stays blocked
                         // with the photo warning.
                         Bitmap cropped_img = CameraHelper.handleCrop(data, 360);
@@ -2569,7 +2571,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
             @Override
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         Uri selectedImageUri = data.getData();
                         CameraHelper.beginCrop(mContext, selectedImageUri, 2);
                     } else if (requestCode == 1) {
@@ -2579,7 +2581,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                         } else {
                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                         if (bitmap != null) {
                             // The timestamp in milliseconds keeps file names distinct between
@@ -5519,7 +5521,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
             public void ResultResponse(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
                     // 9162: gallery pick, 1: camera capture, 69: crop result, 404: crop error
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         Uri imgURL = data.getData();
                         CameraHelper.beginCrop(context, imgURL, 2);
                     } else if (requestCode == 1) {
@@ -5531,7 +5533,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                         } else {
                             Toast.makeText(context, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                         // Only the file name ("pc_" plus epoch milliseconds) is kept, not a full
                         // path. Each crop gets a new name, and the last crop wins.

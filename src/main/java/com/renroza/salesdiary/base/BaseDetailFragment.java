@@ -96,6 +96,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Abstract detail screen that builds its form from db(getActivity()).getModelColumns() and saves
@@ -1514,7 +1516,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 					public void ResultResponse(int requestCode, int resultCode, Intent data) {
 						if (resultCode == Activity.RESULT_OK)
 						{
-		                    if (requestCode == 9162)
+		                    if (requestCode == Crop.REQUEST_PICK)
 		                    {
 								CameraHelper.beginCrop(getActivity(),data.getData(),SELECT_FILE);
 		                    }
@@ -1534,7 +1536,7 @@ protected void RenderSpinner(LinearLayout parentlayout,final String controlname,
 		                            Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
 		                         }
 		                    }
-		                    else if (requestCode == 69 )
+		                    else if (requestCode == UCrop.REQUEST_CROP )
 		                    {
 		                    	// The cropped bitmap replaces the image. It is cleared first so
 		                    	// the view redraws, and the field is marked as having a real

@@ -72,6 +72,8 @@ import java.util.List;
 import java.util.Objects;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * This base fragment renders a questionnaire's questions in a RecyclerView and collects answers in
@@ -1814,7 +1816,7 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                                 if (resultCode == Activity.RESULT_OK) {
                                     // 9162: picked image, 1: camera capture, 69: crop result, 404: crop failure
-                                    if (requestCode == 9162) {
+                                    if (requestCode == Crop.REQUEST_PICK) {
                                         CameraHelper.beginCrop(mContext, data.getData(), 2);
                                     } else if (requestCode == 1) {
                                         File pictureFile = FileHelper.getLocalFile(mContext, "temp.jpg");
@@ -1822,7 +1824,7 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                                             CameraHelper.beginCrop(mContext, Uri.fromFile(pictureFile), 2);
                                         } else
                                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
-                                    } else if (requestCode == 69) {
+                                    } else if (requestCode == UCrop.REQUEST_CROP) {
                                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                                         if (bitmap != null) {
                                             // The file name is "pc_" plus the current epoch

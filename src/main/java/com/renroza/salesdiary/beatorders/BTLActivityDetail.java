@@ -47,6 +47,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /*
  * Detail screen of a BTL activity: feedback, captured images and finishing the activity
@@ -152,7 +154,7 @@ public class BTLActivityDetail extends BaseFragment {
                     // step: two of them start a crop, one stores the cropped bitmap, and one
                     // reports a failed crop.
                     if (resultCode == Activity.RESULT_OK) {
-                        if (requestId == 9162) {
+                        if (requestId == Crop.REQUEST_PICK) {
                             CameraHelper.beginCrop(getActivity(), data.getData(), 2);
                         } else if (requestId == 1) {
                             File file = FileHelper.getLocalFile(mContext,"temp.jpg");
@@ -165,7 +167,7 @@ public class BTLActivityDetail extends BaseFragment {
                             else{
                                 Toast.makeText(getActivity(),"Failed to fetch captured image . . . " , Toast.LENGTH_SHORT).show();
                             }
-                        } else if (requestId == 69) {
+                        } else if (requestId == UCrop.REQUEST_CROP) {
                             Bitmap bmp = CameraHelper.handleCrop(data, 360);
                             btm_image = bmp;
                             if (btm_image != null) {

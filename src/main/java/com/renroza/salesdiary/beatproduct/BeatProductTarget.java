@@ -421,7 +421,7 @@ public class BeatProductTarget extends BaseFragment{
                                 Toast.makeText(getActivity(),"Target Set!",Toast.LENGTH_SHORT).show();
                             }else{
                                 // A duration of 1 is Toast.LENGTH_LONG.
-                                Toast.makeText(mContext,"Kindly enter a valid target",1).show();
+                                Toast.makeText(mContext,"Kindly enter a valid target", Toast.LENGTH_LONG).show();
                             }
                         }
                         // Syncs after the local write so the list is rebuilt from the refreshed
@@ -433,10 +433,10 @@ public class BeatProductTarget extends BaseFragment{
                         popUp.dismiss();
 
                     }else
-                    Toast.makeText(mContext,"Kindly enter a target",1).show();
+                    Toast.makeText(mContext,"Kindly enter a target", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(mContext,"Error : "+e.getMessage(),1).show();
+                    Toast.makeText(mContext,"Error : "+e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -58,6 +58,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Single popup instance showing the tertiary cart from TertiaryCartObject, with customer details,
@@ -175,7 +177,7 @@ public class TertiaryCartPopup {
 
                     if (resultCode == Activity.RESULT_OK) {
 
-                        if (requestCode == 9162) {
+                        if (requestCode == Crop.REQUEST_PICK) {
                             CameraHelper.beginCrop(mContext, data.getData(), 2);
 
                         } else if (requestCode == 1) {
@@ -188,7 +190,7 @@ public class TertiaryCartPopup {
                             } else {
                                 Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (requestCode == 69) {
+                        } else if (requestCode == UCrop.REQUEST_CROP) {
 
                             Bitmap imageToUpload = CameraHelper.handleCrop(data,360);
                             if (imageToUpload != null) {

@@ -105,6 +105,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Hosts the cart's pop-up pickers for manual schemes and addresses, plus two date pickers. Every
@@ -1538,7 +1540,7 @@ public class ComboCartPopup {
                 @Override
                 public void ResultResponse(int request, int result, Intent data) throws IOException {
                     if (result == Activity.RESULT_OK) {
-                        if (request == 9162) {
+                        if (request == Crop.REQUEST_PICK) {
                             CameraHelper.beginCrop(mContext, data.getData(), 2);
                         } else if (request == 1) {
                             File f = new File(FileHelper.getLocalFile(mContext, "temp.jpg").getPath());
@@ -1547,7 +1549,7 @@ public class ComboCartPopup {
                             } else {
                                 Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (request == 69) {
+                        } else if (request == UCrop.REQUEST_CROP) {
                             Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                             if (bitmap != null) {
                                 String filePath = "pc_" + new Date().getTime() + ".jpg";

@@ -35,6 +35,8 @@ import in.renroza.base.utils.DrawerItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class CreateContact extends BaseFragment {
 	EditText contactName;
@@ -79,7 +81,7 @@ public class CreateContact extends BaseFragment {
             public void ResultResponse(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
                     // 9162: picked from gallery, 1: captured by camera, 69: cropped, 404: crop error
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         Uri sourceUri = data.getData();
                         CameraHelper.beginCrop(getActivity(), sourceUri, 1);
                     } else if (requestCode == 1) {
@@ -88,9 +90,9 @@ public class CreateContact extends BaseFragment {
                             Uri sourceUri = Uri.fromFile(img);
                             CameraHelper.beginCrop(getActivity(), sourceUri, 1);
                         } else {
-                            Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", 0).show();
+                            Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap bm = CameraHelper.handleCrop(data, 360);
                         btm_image = bm;
                         contactPhoto.setImageBitmap(btm_image);
@@ -102,10 +104,10 @@ public class CreateContact extends BaseFragment {
                                 Base64.encodeToString(b,
                                         Base64.DEFAULT));
                     } else if (requestCode == 404) {
-                        Toast.makeText(getActivity(), "Failed to crop image . . . ", 0).show();
+                        Toast.makeText(getActivity(), "Failed to crop image . . . ", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(getActivity(), "Invalid Response recieved . . . ", 0).show();
+                    Toast.makeText(getActivity(), "Invalid Response recieved . . . ", Toast.LENGTH_SHORT).show();
                 }
             }
 

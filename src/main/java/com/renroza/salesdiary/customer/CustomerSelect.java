@@ -340,7 +340,7 @@ public class CustomerSelect extends BaseFragment {
                 show_more.setVisibility(View.GONE);
             } else {
                 // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mContext,"Error fetching customers!!",0).show();
+                Toast.makeText(mContext,"Error fetching customers!!", Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(msg);
         }

@@ -40,6 +40,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
+import android.app.Activity;
 
 /**
  * First step of customer creation. It collects name, phone, GST, photo, salesman, distributor and
@@ -121,9 +124,9 @@ public class CustomerStage1 extends BaseFragment {
             public void ResultResponse(int requestCode, int resultCode, Intent data) {
                 // -1 is Activity.RESULT_OK, so cancelled results are ignored in every branch. Even
                 // the 404 branch runs only when the result code is OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
 
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
 
                         CameraHelper.beginCrop(getActivity(), data.getData(), 1);
 
@@ -141,7 +144,7 @@ public class CustomerStage1 extends BaseFragment {
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
 
-                    } else if (requestCode == 69){
+                    } else if (requestCode == UCrop.REQUEST_CROP){
 
                         // The cropped bitmap replaces any earlier photo. Next encodes it from
                         // btm_image.

@@ -31,6 +31,8 @@ import com.renroza.salesdiary.util.FileHelper;
 import in.renroza.base.orm.OEDataRow;
 
 import java.io.File;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * First page of the distributor edit flow. In edit mode it fills its fields from the stored
@@ -154,7 +156,7 @@ public class DistributorEditDetails extends Fragment {
             public void ResultResponse(int request, int response, Intent data) {
                 // Request codes: 9162 gallery pick, 1 camera capture, 69 crop result, 404 crop error
                 if (response == Activity.RESULT_OK) {
-                    if (request == 9162) {
+                    if (request == Crop.REQUEST_PICK) {
                         CameraHelper.beginCrop(getActivity(), data.getData(), 1);
                     } else if (request == 1) {
                         // The camera result is read back from temp.jpg in local storage, not from
@@ -165,7 +167,7 @@ public class DistributorEditDetails extends Fragment {
                         } else {
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (request == 69) {
+                    } else if (request == UCrop.REQUEST_CROP) {
                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                         btm_image = bitmap;
                         distImage.setImageBitmap(btm_image);

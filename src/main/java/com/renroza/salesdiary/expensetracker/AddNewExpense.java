@@ -64,6 +64,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Form for creating, viewing, editing, approving or rejecting one expense against a policy line.
@@ -497,7 +499,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
 
                 if(resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         Uri selectedImage = data.getData();
                         CameraHelper.beginCrop(mContext, selectedImage, 2);
                     } else if (requestCode == 1) {
@@ -507,7 +509,7 @@ public class AddNewExpense extends BaseFragment implements LocationPicker.Locati
                         } else {
                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                         if (bitmap != null) {
                             // The file is named from the current time in milliseconds, so each

@@ -89,6 +89,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Renders one card per expense row of a day. The OEDataRow objects in dataRows are edited in place
@@ -853,7 +855,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     // Results from the first two request codes are image sources
                                     // and are sent to cropping. The cropped result is then handled
                                     // by the next branch.
-                                    if (requestCode == 9162) {
+                                    if (requestCode == Crop.REQUEST_PICK) {
                                         Uri imageUri = data.getData();
                                         CameraHelper.beginCrop(mContext, imageUri, 2);
                                     } else if (requestCode == 1) {
@@ -864,7 +866,7 @@ public class ExpenseDayListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                         } else {
                                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                                         }
-                                    } else if (requestCode == 69) {
+                                    } else if (requestCode == UCrop.REQUEST_CROP) {
                                         // The cropped image is scaled through handleCrop with 360
                                         // and stored under a name built from the current time in
                                         // milliseconds.

@@ -385,7 +385,7 @@ public class ServerStatusCheck {
         }
         try {
             PreferenceManager.getDefaultSharedPreferences(new AppScope(context).context()).edit().clear().commit();
-            context.getSharedPreferences("com.renroza.salesdiary", 0).edit().clear().commit();
+            context.getSharedPreferences("com.renroza.salesdiary", Context.MODE_PRIVATE).edit().clear().commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -554,7 +554,7 @@ public class ServerStatusCheck {
         } else if (status == 1) {
             ServerStatusCheck.showUpgradeDialog(context);
         } else {
-            SharedPreferences pref = context.getSharedPreferences("com.renroza.salesdiary", 0);
+            SharedPreferences pref = context.getSharedPreferences("com.renroza.salesdiary", Context.MODE_PRIVATE);
             try {
                 PackageManager manager = context.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);

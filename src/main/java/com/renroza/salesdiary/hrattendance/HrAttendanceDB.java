@@ -109,6 +109,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Local store for hr.attendances in table hr_attendance, plus the static flow that marks
@@ -343,7 +345,7 @@ public class HrAttendanceDB extends OEDatabase {
                                 // 9162 crops the URI returned with the result, and 1 crops the
                                 // camera output written to temp.jpg. 69 receives the cropped
                                 // bitmap, and 404 reports a failed crop.
-                                if (requestcode == 9162) {
+                                if (requestcode == Crop.REQUEST_PICK) {
                                     Uri uri = data.getData();
                                     CameraHelper.beginCrop(mcontext, uri, 2);
                                 } else if (requestcode == 1) {
@@ -354,7 +356,7 @@ public class HrAttendanceDB extends OEDatabase {
                                     } else {
                                         Toast.makeText(mcontext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                                     }
-                                } else if (requestcode == 69) {
+                                } else if (requestcode == UCrop.REQUEST_CROP) {
                                     Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                                     if (bitmap != null) {
                                         // The detector is built for the bitmap's exact size and at

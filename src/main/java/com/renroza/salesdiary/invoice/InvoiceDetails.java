@@ -91,6 +91,8 @@ import java.util.logging.Level;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class InvoiceDetails extends BaseFragment {
     View mView;
@@ -889,7 +891,7 @@ public class InvoiceDetails extends BaseFragment {
                         @Override
                         public void ResultResponse(int requestCode, int resultCode, Intent data) throws Exception {
                             if (resultCode == Activity.RESULT_OK) {
-                                if (requestCode == 9162) {
+                                if (requestCode == Crop.REQUEST_PICK) {
                                     Uri imageUri = data.getData();
                                     CameraHelper.beginCrop(mContext, imageUri, 2);
 
@@ -901,7 +903,7 @@ public class InvoiceDetails extends BaseFragment {
                                         CameraHelper.beginCrop(mContext, imageUri, 2);
                                     } else
                                         Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
-                                } else if (requestCode == 69) {
+                                } else if (requestCode == UCrop.REQUEST_CROP) {
                                     Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                                     if (bitmap != null) {
                                         String fname = "pc_" + (new Date()).getTime() + ".jpg";

@@ -112,6 +112,8 @@ import com.renroza.salesdiary.base.support.OEDialog;
 import com.renroza.salesdiary.base.tracking.AddressSD;
 import com.renroza.salesdiary.base.tracking.LocationTracker;
 import in.renroza.base.utils.DrawerItem;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Fragment for the first stage of lead creation. The static fields carry form state between
@@ -4235,7 +4237,7 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
                     Bitmap bitmap = null;
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         CameraHelper.beginCrop(mContext, data.getData(), 2);
                     } else if (requestCode == 1) {
                         File croppedPhotoFile = FileHelper.getLocalFile(mContext, "temp.jpg");
@@ -4244,7 +4246,7 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                         } else {
                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         bitmap = CameraHelper.handleCrop(data, 360);
                         if (bitmap != null) {
                             String file_name = "pc" + "_" + new Date().getTime() + ".jpg";
@@ -4623,8 +4625,8 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setPadding(0, 0, 0, 0);
             } else if (revisitRow.hasField("id") && revisitRow.getInt("id") > 0) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
-                        -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(6, 0, 6, 6);
                 params.gravity = 17;
                 new RetailAuditAddImageFragment.LazyLoad(getActivity(), imageView, params,

@@ -74,6 +74,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Screen for entering a new lead with an assignee, an optional referrer, an optional meeting and
@@ -253,7 +255,7 @@ public class AddLead extends BaseFragment
                 // Only successful results are handled; cancelled picks and crops are ignored.
                 if (resultCode == Activity.RESULT_OK) {
                     // image picked from the gallery
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         Uri imageUri = data.getData();
                         CameraHelper.beginCrop(getActivity(), imageUri, 2);
                     } else if (requestCode == 1) {
@@ -265,7 +267,7 @@ public class AddLead extends BaseFragment
                         } else
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                     }
-                    else if (requestCode == 69) {
+                    else if (requestCode == UCrop.REQUEST_CROP) {
                         // cropped image
                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                         if (bitmap != null) {

@@ -78,6 +78,8 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class LeadDetails extends BaseFragment {
     Context mContext = null;
@@ -407,7 +409,7 @@ public class LeadDetails extends BaseFragment {
             public void ResultResponse(int requestCode, int resultCode, Intent data) {
                 Bitmap raw_bitmap = null;
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
 
                         Uri fileUri = data.getData();
                         CameraHelper.beginCrop(getActivity(), fileUri, 2);
@@ -423,7 +425,7 @@ public class LeadDetails extends BaseFragment {
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ",
                                     Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         //handle the cropped image
                         raw_bitmap = CameraHelper.handleCrop(data, 360);
                         if (raw_bitmap != null) {

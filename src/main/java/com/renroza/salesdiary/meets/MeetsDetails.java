@@ -110,6 +110,8 @@ import com.renroza.salesdiary.expensetracker.ExpenseGalleryDB;
 import com.renroza.salesdiary.expensetracker.ExpenseMasterDB;
 import java.util.Iterator;
 import in.renroza.base.utils.DrawerItem;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Fragment showing one meet, chosen by the int argument "id". It builds its own back-press
@@ -1368,7 +1370,7 @@ public class MeetsDetails extends BaseFragment {
                                 // Request code 9162 carries a picked image uri. Request code 1
                                 // reads the camera output from temp.jpg in app storage. Both go to
                                 // the crop step, and its result comes back under 69.
-                                if (requestCode == 9162) {
+                                if (requestCode == Crop.REQUEST_PICK) {
                                     Uri imageUri = data.getData();
                                     CameraHelper.beginCrop(mContext, imageUri, 2);
                                 } else if (requestCode == 1) {
@@ -1378,7 +1380,7 @@ public class MeetsDetails extends BaseFragment {
                                     } else {
                                         Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                                     }
-                                } else if (requestCode == 69) {
+                                } else if (requestCode == UCrop.REQUEST_CROP) {
                                     Bitmap resultImage = CameraHelper.handleCrop(data, 360);
                                     if (resultImage != null) {
                                         // The file name uses the current time in milliseconds, so

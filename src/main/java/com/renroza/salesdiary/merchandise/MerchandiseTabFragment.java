@@ -47,6 +47,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Tab fragment listing the planogram checkpoints of one partner. For each checkpoint it shows the
@@ -109,7 +111,7 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
         if (arguments.containsKey("partner_id")) {
             partner_id = arguments.getInt("partner_id");
         } else {
-            Toast.makeText(mContext, "Invalid Condition - Partner not found - Contact Support !!", 0).show();
+            Toast.makeText(mContext, "Invalid Condition - Partner not found - Contact Support !!", Toast.LENGTH_SHORT).show();
             scope.main().onBackPressed();
         }
 
@@ -300,7 +302,7 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                                         if (datarow.hasField("file_local")) {
                                             FileHelper.LaunchFile(mContext, datarow.getString("file_local"));
                                         } else {
-                                            Toast.makeText(mContext, "Failed to fetch Planogram Details", 0).show();
+                                            Toast.makeText(mContext, "Failed to fetch Planogram Details", Toast.LENGTH_SHORT).show();
                                         }
                                         return null;
                                     }
@@ -454,7 +456,7 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
     private void showAdherencePopup(final OEDataRow checkpoint_row) {
         try {
             if (FetchMerchandiseData(checkpoint_row) != null) {
-                Toast.makeText(mContext, "Merchadising already done, kindly refres page !!", 0).show();
+                Toast.makeText(mContext, "Merchadising already done, kindly refres page !!", Toast.LENGTH_SHORT).show();
                 return;
             }
             LayoutInflater layoutInflaterAndroid = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -521,7 +523,7 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                         // both stay at 0 and "".
                         reason_id = (int) ((SpinnerObject) adherence_reason.getSelectedItem()).getId();
                         if (reason_id == 0) {
-                            Toast.makeText(mContext, "Kindly select reason for non-adherence!!!", 0).show();
+                            Toast.makeText(mContext, "Kindly select reason for non-adherence!!!", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         comments = adherence_comment.getText().toString();
@@ -691,7 +693,7 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(mContext, "Kindly select Level of Display !!", 0).show();
+                        Toast.makeText(mContext, "Kindly select Level of Display !!", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -717,7 +719,7 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                 public void ResultResponse(int requestCode, int resultCode, Intent result) {
                     // 9162: image picked, 1: photo captured to temp.jpg, 69: crop done, 404: crop failed
                     if (resultCode == Activity.RESULT_OK) {
-                        if (requestCode == 9162) {
+                        if (requestCode == Crop.REQUEST_PICK) {
                             CameraHelper.beginCrop(getActivity(), result.getData(), 1);
                         } else if (requestCode == 1) {
                             File mFileTemp = FileHelper.getLocalFile(mContext, "temp.jpg");
@@ -726,9 +728,9 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                             if (mFileTemp.exists()) {
                                 CameraHelper.beginCrop(getActivity(), Uri.fromFile(mFileTemp), 1);
                             } else {
-                                Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", 0).show();
+                                Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (requestCode == 69) {
+                        } else if (requestCode == UCrop.REQUEST_CROP) {
                             Bitmap selectedImage = CameraHelper.handleCrop(result, 360);
                             if (image_type.equalsIgnoreCase("before")) {
                                 // After a successful crop the take-photo button is hidden, so each
@@ -739,7 +741,7 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                                 take_photo.setVisibility(View.GONE);
                             }
                         } else if (requestCode == 404) {
-                            Toast.makeText(getActivity(), "Failed to crop image . . . ", 0).show();
+                            Toast.makeText(getActivity(), "Failed to crop image . . . ", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -926,10 +928,10 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                                 e.printStackTrace();
                             }
                         } else {
-                            Toast.makeText(mContext, "Kindly select Level of Display !!", 0).show();
+                            Toast.makeText(mContext, "Kindly select Level of Display !!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(mContext, "Kindly select competitor !!", 0).show();
+                        Toast.makeText(mContext, "Kindly select competitor !!", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -96,6 +96,8 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Profile screen. It shows the signed-in user, company, team, territories and business groups, and
@@ -499,7 +501,7 @@ public class MyProfiles extends BaseFragment {
                     if (b == Activity.RESULT_OK) {
 
                         // 9162: picked from gallery, 1: camera capture, 69: crop done, 404: crop failed
-                        if (a == 9162) {
+                        if (a == Crop.REQUEST_PICK) {
                             Uri imageUri = outputData.getData();
                             CameraHelper.beginCrop(getActivity(), imageUri, 0);
 
@@ -514,7 +516,7 @@ public class MyProfiles extends BaseFragment {
                                 Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
 
-                        } else if (a == 69) {
+                        } else if (a == UCrop.REQUEST_CROP) {
                             Bitmap cropped = CameraHelper.handleCrop(outputData, 360);
                             circularImageView.setImageBitmap(null);
                             // btm_image keeps the latest crop, and onActivityResult reads it

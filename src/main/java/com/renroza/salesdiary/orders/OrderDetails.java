@@ -84,6 +84,8 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Order detail screen. It reads the order by the "order_mid" argument and fills the header, line
@@ -1169,7 +1171,7 @@ public class OrderDetails extends BaseFragment {
                                 @Override
                                 public void ResultResponse(int requestCode, int resultCode, Intent imageReturnedIntent) throws Exception {
                                     if (resultCode == Activity.RESULT_OK) {
-                                        if (requestCode == 9162) {
+                                        if (requestCode == Crop.REQUEST_PICK) {
                                             CameraHelper.beginCrop(mContext, imageReturnedIntent.getData(), 2);
                                         } else if (requestCode == 1) {  // From camera
                                             // Same file that uploadImage hands to the camera; the
@@ -1182,7 +1184,7 @@ public class OrderDetails extends BaseFragment {
                                             } else {
                                                 Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                                             }
-                                        } else if (requestCode == 69) {
+                                        } else if (requestCode == UCrop.REQUEST_CROP) {
                                             // A null bitmap from the crop result is reported as a
                                             // failed capture.
                                             Bitmap bmp = CameraHelper.handleCrop(imageReturnedIntent, 360);

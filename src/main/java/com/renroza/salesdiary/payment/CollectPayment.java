@@ -69,6 +69,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Collects payment against delivered, not fully paid orders. With type "S" they belong to a
@@ -534,7 +536,7 @@ public class CollectPayment extends BaseFragment {
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
 
                 if(resultCode == Activity.RESULT_OK) {
-                    if(requestCode == 9162) {
+                    if(requestCode == Crop.REQUEST_PICK) {
                         // Result carries the image uri directly
                         Uri selectedImage = data.getData();
                         CameraHelper.beginCrop(mContext,selectedImage,2);
@@ -549,7 +551,7 @@ public class CollectPayment extends BaseFragment {
 
                         }
 
-                    }else if(requestCode == 69){
+                    }else if(requestCode == UCrop.REQUEST_CROP){
                         // Crop finished
                         Bitmap croppedBitmap = CameraHelper.handleCrop(data,360);
                         if(croppedBitmap != null){

@@ -65,6 +65,8 @@ import java.util.logging.Level;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class NewCollectPayment extends BaseFragment {
 
@@ -949,7 +951,7 @@ public class NewCollectPayment extends BaseFragment {
                 public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
 
                     if (resultCode == Activity.RESULT_OK) {
-                        if (requestCode == 9162) {
+                        if (requestCode == Crop.REQUEST_PICK) {
                             Uri selectedImage = data.getData();
                             CameraHelper.beginCrop(mContext, selectedImage, 2);
                         } else if (requestCode == 1) {
@@ -959,7 +961,7 @@ public class NewCollectPayment extends BaseFragment {
                             } else {
                                 Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (requestCode == 69) {
+                        } else if (requestCode == UCrop.REQUEST_CROP) {
                             Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                             if (bitmap != null) {
                                 attachement.setImageBitmap(bitmap);

@@ -56,6 +56,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.view.Gravity;
 
 /**
  * Primary order list grouped by day. Share actions work on the day group expanded most recently,
@@ -305,7 +306,7 @@ public class PrimaryOrdersList extends BaseListFragment {
         distributor_spinner = new Spinner(getActivity());
         distributor_spinner.setAdapter(distributorsAdapter);
         distributor_spinner.setSelection(0);
-        distributor_spinner.setGravity(3);
+        distributor_spinner.setGravity(Gravity.LEFT);
         lLayout.addView(distributor_spinner);
         seldistributor.setView(lLayout);
         seldistributor.setCancelable(false).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {

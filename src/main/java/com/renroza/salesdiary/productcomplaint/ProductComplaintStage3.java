@@ -59,6 +59,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Third step of the product complaint flow: collects quantities, complaint type, product reference
@@ -514,7 +516,7 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
                     File imgFile = new File("");
 
                     if (resultCode == Activity.RESULT_OK) {
-                        if (requestCode == 9162) {
+                        if (requestCode == Crop.REQUEST_PICK) {
                             CameraHelper.beginCrop(getActivity(), data.getData(), 2);
                         }
                         else if (requestCode == 1) {
@@ -529,7 +531,7 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
                             }
 
                         }
-                        else if (requestCode == 69) {
+                        else if (requestCode == UCrop.REQUEST_CROP) {
                             Bitmap photo = CameraHelper.handleCrop(data, 360);
 
                             isAttached = true;

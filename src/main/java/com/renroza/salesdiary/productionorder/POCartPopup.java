@@ -84,6 +84,8 @@ import java.util.logging.Level;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class POCartPopup {
     Context mContext;
@@ -1108,7 +1110,7 @@ public class POCartPopup {
             @Override
             public void ResultResponse(int requestCode, int resultCode, Intent intent) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         CameraHelper.beginCrop(mContext, intent.getData(), 2);
 
                     } else if (requestCode == 1) {
@@ -1118,7 +1120,7 @@ public class POCartPopup {
                         } else {
                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap croppedImage = CameraHelper.handleCrop(intent, 360);
                         if (croppedImage != null) {
                             String filename = "pc_" + new Date().getTime() + ".jpg";

@@ -34,6 +34,8 @@ import in.renroza.base.support.SpinnerObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * First step of product creation. Each input copies its value into a static field of
@@ -198,7 +200,7 @@ public class CreateProductFrag1 extends Fragment {
             public void ResultResponse(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
                     // 9162: picked from gallery, 1: taken with camera, 69: crop done, 404: crop failed
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         // A gallery pick is not used directly. Its URI goes through cropping
                         // first.
                         CameraHelper.beginCrop(getActivity(), data.getData(), SELECT_FILE);
@@ -213,7 +215,7 @@ public class CreateProductFrag1 extends Fragment {
                         } else {
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         // The cropped bitmap is kept in btm_image and shown at once. Nothing here
                         // checks it for null.
                         Bitmap btm = CameraHelper.handleCrop(data, 360);

@@ -81,6 +81,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class ProductsDetails  extends BaseDetailFragment {
 
@@ -531,7 +533,7 @@ public class ProductsDetails  extends BaseDetailFragment {
             @Override
             public void ResultResponse(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         CameraHelper.beginCrop(getActivity(), data.getData(), 2);
                     } else if (requestCode == 1) {
                         File tmpFile = FileHelper.getLocalFile(mContext, "temp.jpg");
@@ -540,7 +542,7 @@ public class ProductsDetails  extends BaseDetailFragment {
                         } else {
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         // The cropped bitmap is kept in btm_image and swaps the take-photo layout
                         // for the preview. btm_image is cleared once the demo is saved, so a later
                         // demo with no new photo does not reuse it.

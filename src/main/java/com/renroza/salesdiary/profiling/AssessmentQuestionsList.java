@@ -56,6 +56,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class AssessmentQuestionsList extends BaseListFragment {
     @Override
@@ -635,7 +637,7 @@ public class AssessmentQuestionsList extends BaseListFragment {
                         if (resultCode == Activity.RESULT_OK) {
 
                             // 9162: image picked from gallery
-                            if (requestCode == 9162) {
+                            if (requestCode == Crop.REQUEST_PICK) {
                                 Uri contentUri = intent.getData();
                                 CameraHelper.beginCrop(mContext, contentUri, 2);
 
@@ -650,7 +652,7 @@ public class AssessmentQuestionsList extends BaseListFragment {
 
 
                             // 69: crop finished
-                            } else if (requestCode == 69) {
+                            } else if (requestCode == UCrop.REQUEST_CROP) {
                                 // The cropped bitmap is written to the app's "salesdiary"
                                 // directory as pc_yyyy_MM_dd__HH__mm__ss.jpg. Only that name is
                                 // kept in local_file_path, which is what confirm saves.

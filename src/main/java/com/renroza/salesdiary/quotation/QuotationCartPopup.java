@@ -74,6 +74,8 @@ import java.util.concurrent.Callable;
 import java.util.logging.Level;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class QuotationCartPopup {
     public static boolean popupShown = false;
@@ -543,7 +545,7 @@ public class QuotationCartPopup {
             @Override
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         CameraHelper.beginCrop(mContext, data.getData(), 2);
                     } else if (requestCode == 1) // REQUEST_IMAGE_CAPTURE
                     {
@@ -553,7 +555,7 @@ public class QuotationCartPopup {
                         } else {
                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap croped_image = CameraHelper.handleCrop(data, 360);
                         if (croped_image != null) {
                             String local_filename = "pc_" + new Date().getTime() + ".jpg";

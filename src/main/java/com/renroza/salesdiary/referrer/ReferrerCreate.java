@@ -44,6 +44,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Form for a new referrer: photo, name, phone, optional email, and a type chosen from locally
@@ -110,7 +112,7 @@ public class ReferrerCreate extends BaseFragment {
                 if (rs == getActivity().RESULT_OK) {
                     // Request 9162 carries a chosen image URI in data, which is passed straight to
                     // cropping.
-                    if (rq == 9162) {
+                    if (rq == Crop.REQUEST_PICK) {
 
                         CameraHelper.beginCrop(getActivity(), data.getData(), 1);
 
@@ -127,7 +129,7 @@ public class ReferrerCreate extends BaseFragment {
                                     .show();
                         }
 
-                    } else if (rq == 69) {
+                    } else if (rq == UCrop.REQUEST_CROP) {
                         // Request 69 returns the crop result. The bitmap is kept in btm_image and
                         // shown as the preview.
                         Bitmap btm = CameraHelper.handleCrop(data, 360);

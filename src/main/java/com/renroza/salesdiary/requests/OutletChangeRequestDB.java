@@ -105,6 +105,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Local table for change requests raised against outlets, leads and users, plus the static popups
@@ -498,7 +500,7 @@ public class OutletChangeRequestDB extends OEDatabase {
             @Override
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         Uri uri = data.getData();
                         CameraHelper.beginCrop(context, uri, 2);
                     } else if (requestCode == 1) {
@@ -508,7 +510,7 @@ public class OutletChangeRequestDB extends OEDatabase {
                         } else {
                             Toast.makeText(context, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         // The cropped bitmap is both shown and kept in the static field so
                         // createRequestRecord can upload it.
                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);

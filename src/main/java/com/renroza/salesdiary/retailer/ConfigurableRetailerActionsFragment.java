@@ -225,6 +225,8 @@ import in.renroza.base.sync.OdooResult;
 import com.renroza.salesdiary.SaleScheme.SaleSchemeDB;
 import com.renroza.salesdiary.productcomplaint.ProductComplaintDB;
 import com.renroza.salesdiary.RetailerStock.RetailerProductStockDB;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Retailer detail screen built from optional action cards. Each card is inflated separately and
@@ -15495,7 +15497,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                             // The 9162 result carries the picked image URI in data. The 1 result
                             // expects the capture in temp.jpg. Both go through crop, whose result
                             // comes back as 69, or 404 on failure.
-                            if (requestCode == 9162)
+                            if (requestCode == Crop.REQUEST_PICK)
                             {
                                 Uri file_url = data.getData();
                                 CameraHelper.beginCrop(mContext, file_url, 2);
@@ -15508,7 +15510,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                                 else
                                     Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
-                            else if (requestCode == 69)
+                            else if (requestCode == UCrop.REQUEST_CROP)
                             {
                                 Bitmap hp_bmp = CameraHelper.handleCrop(data, 360 );
                                 if(hp_bmp != null)

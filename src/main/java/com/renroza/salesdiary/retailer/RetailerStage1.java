@@ -56,6 +56,8 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class RetailerStage1 extends BaseFragment {
 
@@ -199,7 +201,7 @@ public class RetailerStage1 extends BaseFragment {
                 public void ResultResponse(int requestCode, int resultCode, Intent data) {
                     if (resultCode == Activity.RESULT_OK) {
 
-                        if (requestCode == 9162) {
+                        if (requestCode == Crop.REQUEST_PICK) {
                             CameraHelper.beginCrop(getActivity(), data.getData(), 1);
                         } else if (requestCode == 1) {
                             // The camera is expected to have written temp.jpg already. If it is
@@ -211,7 +213,7 @@ public class RetailerStage1 extends BaseFragment {
                                 Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
 
-                        } else if (requestCode == 69) {
+                        } else if (requestCode == UCrop.REQUEST_CROP) {
                             Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                             if (bitmap != null) {
                                 Date now = new Date();

@@ -47,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class DemoAssetCreate extends BaseFragment {
     Bundle bundle;
@@ -391,7 +393,7 @@ public class DemoAssetCreate extends BaseFragment {
                     if (result_code == -1) {
                         // Images from the gallery (9162) and the camera (1) both go through the
                         // crop step. Only the crop result (69) stores a file and a gallery row.
-                        if (request_code == 9162) {
+                        if (request_code == Crop.REQUEST_PICK) {
                             CameraHelper.beginCrop(getActivity(), data.getData(), 2);
                         } else if (request_code == 1) {
                             // The camera writes its capture to temp.jpg, so a missing file means
@@ -402,7 +404,7 @@ public class DemoAssetCreate extends BaseFragment {
                             } else {
                                 Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (request_code == 69) {
+                        } else if (request_code == UCrop.REQUEST_CROP) {
                             // A null bitmap means the crop produced no usable image, and nothing
                             // is stored.
                             Bitmap selectedBitmap = CameraHelper.handleCrop(data, 360);

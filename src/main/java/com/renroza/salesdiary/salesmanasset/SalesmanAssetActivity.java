@@ -40,6 +40,8 @@ import in.renroza.base.utils.OEDate;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Screen for recording one activity (condition, comment, photos) against a salesman asset line.
@@ -145,7 +147,7 @@ public class SalesmanAssetActivity extends BaseFragment {
                     @Override
                     public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                         if (resultCode == android.app.Activity.RESULT_OK) {
-                            if (requestCode == 9162) {
+                            if (requestCode == Crop.REQUEST_PICK) {
                                 CameraHelper.beginCrop(getActivity(), data.getData(), 2);
                             } else if (requestCode == 1) {
                                 // The capture branch reads the photo from the fixed local file
@@ -157,7 +159,7 @@ public class SalesmanAssetActivity extends BaseFragment {
                                     android.widget.Toast.makeText(getActivity(), "Failed to fetch captured image . . . ",
                                             android.widget.Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (requestCode == 69) {
+                            } else if (requestCode == UCrop.REQUEST_CROP) {
                                 android.graphics.Bitmap bitmap = CameraHelper
                                         .handleCrop(data, 360);
                                 if (bitmap != null) {

@@ -44,6 +44,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Screen for sending a salesman asset request as "In Transit". It shows the request details, lets
@@ -139,7 +141,7 @@ public class SalesmanAssetInTransit extends BaseFragment {
                     @Override
                     public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                         if (resultCode == getActivity().RESULT_OK) {
-                            if (requestCode == 9162) {
+                            if (requestCode == Crop.REQUEST_PICK) {
                                 CameraHelper.beginCrop(getActivity(), data.getData(), 2);
                             } else if (requestCode == 1) {
                                 File testFile = FileHelper.getLocalFile(mContext, "temp.jpg");
@@ -148,7 +150,7 @@ public class SalesmanAssetInTransit extends BaseFragment {
                                 } else {
                                     Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (requestCode == 69) {
+                            } else if (requestCode == UCrop.REQUEST_CROP) {
                                 Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                                 if (bitmap != null) {
                                     String fname = "pc_" + new java.util.Date().getTime() + ".jpg";

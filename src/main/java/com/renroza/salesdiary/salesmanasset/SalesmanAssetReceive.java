@@ -46,6 +46,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Screen for confirming receipt of one salesman asset request. It shows the request, lets the user
@@ -226,7 +228,7 @@ public class SalesmanAssetReceive extends BaseFragment {
                             if (resultCode == Activity.RESULT_OK) {
                                 // This code carries a picked image URI in data, which goes
                                 // straight to cropping.
-                                if (requestCode == 9162) {
+                                if (requestCode == Crop.REQUEST_PICK) {
                                     Uri selectedImage = data.getData();
                                     CameraHelper.beginCrop(getActivity(), selectedImage, 2);
                                 } else if (requestCode == 1) {
@@ -239,7 +241,7 @@ public class SalesmanAssetReceive extends BaseFragment {
                                         CameraHelper.beginCrop(getActivity(), outputFileUri, 2);
                                     } else
                                         Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
-                                } else if (requestCode == 69) {
+                                } else if (requestCode == UCrop.REQUEST_CROP) {
                                     // Cropped result. A null bitmap shows the same toast as a
                                     // failed capture.
                                     Bitmap bitmap = CameraHelper.handleCrop(data, 360);

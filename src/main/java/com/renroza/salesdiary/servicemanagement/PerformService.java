@@ -75,6 +75,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class PerformService extends BaseFragment {
 
@@ -690,7 +692,7 @@ public class PerformService extends BaseFragment {
             @Override
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         CameraHelper.beginCrop(getActivity(), data.getData(), 2);
                     } else if (requestCode == 1) {
                         File imgFile = FileHelper.getLocalFile(mContext, "temp.jpg");
@@ -700,7 +702,7 @@ public class PerformService extends BaseFragment {
                         } else {
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap bitmap = CameraHelper.handleCrop(data, 360);
                         if (bitmap != null) {
                             String name = "pc_" + (new Date()).getTime() + ".jpg";

@@ -74,6 +74,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 public class ServiceTicketDetails extends BaseFragment {
 
@@ -1979,7 +1981,7 @@ public class ServiceTicketDetails extends BaseFragment {
             @Override
             public void ResultResponse(int requestCode, int resultCode, Intent intent) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         // picked image
                         CameraHelper.beginCrop(mContext, intent.getData(), 2);
                     } else if (requestCode == 1) {
@@ -1992,7 +1994,7 @@ public class ServiceTicketDetails extends BaseFragment {
                             //image capture failed or was canceled
                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
 
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap croppedImage = CameraHelper.handleCrop(intent, 360);
                         //image cropping done
                         if (croppedImage != null) {

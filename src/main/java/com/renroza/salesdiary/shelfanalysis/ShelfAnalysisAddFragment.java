@@ -56,6 +56,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Screen for one shelf analysis entry. It takes a before photo and, when the
@@ -298,7 +300,7 @@ public class ShelfAnalysisAddFragment extends BaseFragment {
                 if (result_cide == Activity.RESULT_OK) {
 
                     // image picked from the gallery
-                    if (request_code == 9162) {
+                    if (request_code == Crop.REQUEST_PICK) {
 
                         {
                             Uri selectedImage = intent.getData();
@@ -319,7 +321,7 @@ public class ShelfAnalysisAddFragment extends BaseFragment {
                         } else {
                             Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (request_code == 69) {
+                    } else if (request_code == UCrop.REQUEST_CROP) {
                         // cropped image ready
 
                         Bitmap aadharimage = CameraHelper.handleCrop(intent, 360);

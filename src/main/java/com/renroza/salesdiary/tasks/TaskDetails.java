@@ -55,6 +55,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import com.soundcloud.android.crop.Crop;
+import com.yalantis.ucrop.UCrop;
 
 /**
  * Shows one task line of a task and lets the user complete, reject, skip or survey it. Each action
@@ -608,7 +610,7 @@ public class TaskDetails extends BaseFragment {
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
                     // image picked from the gallery
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         Uri selected = data.getData();
                         CameraHelper.beginCrop(mContext, selected, 2);
                     // image captured with the camera
@@ -620,7 +622,7 @@ public class TaskDetails extends BaseFragment {
                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
                     // cropped image returned
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap bmp = CameraHelper.handleCrop(data, 360);
                         if (bmp != null) {
                             selfie_iv.setVisibility(View.VISIBLE);
@@ -768,7 +770,7 @@ public class TaskDetails extends BaseFragment {
             public void ResultResponse(int requestCode, int resultCode, Intent data) throws IOException {
                 if (resultCode == Activity.RESULT_OK) {
                     // image picked from the gallery
-                    if (requestCode == 9162) {
+                    if (requestCode == Crop.REQUEST_PICK) {
                         Uri selected = data.getData();
                         CameraHelper.beginCrop(mContext, selected, 2);
                         addPhotoButton.setVisibility(View.GONE);
@@ -782,7 +784,7 @@ public class TaskDetails extends BaseFragment {
                             Toast.makeText(mContext, "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                         }
                     // cropped image returned
-                    } else if (requestCode == 69) {
+                    } else if (requestCode == UCrop.REQUEST_CROP) {
                         Bitmap bmp = CameraHelper.handleCrop(data, 360);
                         if (bmp != null) {
                             String fileName = "pc_" + new java.util.Date().getTime() + ".jpg";

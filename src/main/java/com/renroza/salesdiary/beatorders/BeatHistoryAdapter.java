@@ -1293,13 +1293,13 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
                     "fonts/OpenSans-Regular.ttf");
             OrdersDB ordb = new OrdersDB((context));
             List<Integer> orders = ordb.ids("activity_id = ? ", new String[]{activty_id + ""});
-            SaleOrderPaymentDB orditb = new SaleOrderPaymentDB(context);
+            SaleOrderPaymentDB paymentDB = new SaleOrderPaymentDB(context);
             // Only credit ("Cr") payments are listed, and only for orders linked to this activity.
-            List<OEDataRow> orderitems = orditb.selectRaw(" order_id in (" + orders.toString().replace("[", "").replace("]", "") + ") and cd = 'Cr' ");
+            List<OEDataRow> payments = paymentDB.selectRaw(" order_id in (" + orders.toString().replace("[", "").replace("]", "") + ") and cd = 'Cr' ");
             int i = 1;
             // The divider, the "PAYMENT" caption and the second divider are added only when at
             // least one payment exists, so an activity without payments shows no empty heading.
-            if (orderitems.size() > 0) {
+            if (payments.size() > 0) {
                 View view1 = new View(context);
                 float scale = context.getResources().getDisplayMetrics().density;
                 // Divider thickness is half a dp rounded to whole pixels. At density 2.0 that is 1
@@ -1325,7 +1325,7 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
                         R.color.black_semi_transparent));
                 container.addView(view2);
             }
-            for (OEDataRow item : orderitems) {
+            for (OEDataRow item : payments) {
 
                 LinearLayout layout;
                 if (mInflater == null) {
@@ -1400,7 +1400,7 @@ public class BeatHistoryAdapter extends ALExpandableListAdapter {
 
                 container.addView(layout);
 
-                if (i == orderitems.size()) {
+                if (i == payments.size()) {
                     View line = layout.findViewById(R.id.productsitem_line);
                     line.setVisibility(View.GONE);
                 }

@@ -178,10 +178,10 @@ public class BeatHistoryPage extends BaseFragment implements ViewTreeObserver.On
                 setHasOptionsMenu(true);
                 SetRetailerHistoryMenu();
                 try{
-                    RetailerDB beatschedulerecord = new RetailerDB(getActivity());
-                    OEDataRow TmpList = beatschedulerecord.select(Retailerid);
+                    RetailerDB retailerDB = new RetailerDB(getActivity());
+                    OEDataRow retailer = retailerDB.select(Retailerid);
                     if(!title.equalsIgnoreCase("HOME")) {
-                        scope.main().setTitle(TmpList.getString("name") + " Activity");
+                        scope.main().setTitle(retailer.getString("name") + " Activity");
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -190,8 +190,8 @@ public class BeatHistoryPage extends BaseFragment implements ViewTreeObserver.On
                 setHasOptionsMenu(true);
                 SetMemberActivityMenu();
                 try{
-                    ResUsersDB beatschedulerecord = new ResUsersDB(getActivity());
-                    OEDataRow TmpList = beatschedulerecord.select(member_id);
+                    ResUsersDB usersDB = new ResUsersDB(getActivity());
+                    OEDataRow member = usersDB.select(member_id);
                     if(!title.equalsIgnoreCase("HOME")) {
                         if(member_id == userdata.getUserId()){
                             scope.main().setTitle("My Activity");
@@ -201,7 +201,7 @@ public class BeatHistoryPage extends BaseFragment implements ViewTreeObserver.On
                             if(param != null && param.containsKey("called_from") && param.getString("called_from").equalsIgnoreCase("team_page")){
                                 syncBeforeRendering = true;
                             }
-                            scope.main().setTitle(TmpList.getString("user_name") + " Activity");
+                            scope.main().setTitle(member.getString("user_name") + " Activity");
                         }
                     }
                 }catch(Exception e){
@@ -235,15 +235,15 @@ public class BeatHistoryPage extends BaseFragment implements ViewTreeObserver.On
     private void showaddmanagerActivity(){
         if(member_id != 0){
             try{
-                ResUsersDB beatschedulerecord = new ResUsersDB(getActivity());
-                OEDataRow TmpList = beatschedulerecord.select(member_id);
+                ResUsersDB usersDB = new ResUsersDB(getActivity());
+                OEDataRow member = usersDB.select(member_id);
                 if(!title.equalsIgnoreCase("HOME")) {
                     if(member_id == userdata.getUserId()){
                         scope.main().setTitle("My Activity");
                         SetupAddActivity(true, mView);
                     }else{
                         SetupAddActivity(false, mView);
-                        scope.main().setTitle(TmpList.getString("user_name") + " Activity");
+                        scope.main().setTitle(member.getString("user_name") + " Activity");
                     }
                 }
             }catch(Exception e){

@@ -1831,27 +1831,27 @@ public class CustomAnalysisPage extends BaseFragment {
                                     String headingKey = "";
                                     List<OEDataRow> d = new ArrayList<>();
                                     for (int j = 0; j < data.length(); j++) {
-                                        JSONObject obj1 = data.getJSONObject(j);
+                                        JSONObject cellConfig = data.getJSONObject(j);
                                         if (multiGrid != null && multiGrid.hasField("analysis_data") && multiGrid.getJSON("analysis_data") != null) {
-                                            String val = multiGrid.getJSON("analysis_data").getString(obj1.getString("key"));
+                                            String val = multiGrid.getJSON("analysis_data").getString(cellConfig.getString("key"));
                                             String label = "", label_colour = "", value_colour = "", mappingKey = "", value_type = "";
-                                            if (obj1.has("label")) {
-                                                label = obj1.getString("label");
+                                            if (cellConfig.has("label")) {
+                                                label = cellConfig.getString("label");
                                             }
-                                            if (obj1.has("label_colour")) {
-                                                label_colour = obj1.getString("label_colour");
+                                            if (cellConfig.has("label_colour")) {
+                                                label_colour = cellConfig.getString("label_colour");
                                             }
-                                            if (obj1.has("value_colour")) {
-                                                value_colour = obj1.getString("value_colour");
+                                            if (cellConfig.has("value_colour")) {
+                                                value_colour = cellConfig.getString("value_colour");
                                             }
-                                            if (obj1.has("value_type")) {
-                                                value_type = obj1.getString("value_type");
+                                            if (cellConfig.has("value_type")) {
+                                                value_type = cellConfig.getString("value_type");
                                             }
-                                            if (obj1.has("mapping_key") && Objects.equals(obj1.getString("mapping_key"), "heading")) {
+                                            if (cellConfig.has("mapping_key") && Objects.equals(cellConfig.getString("mapping_key"), "heading")) {
                                                 headingKey = val;
                                                 continue;
-                                            } else if (obj1.has("mapping_key")) {
-                                                mappingKey = obj1.getString("mapping_key");
+                                            } else if (cellConfig.has("mapping_key")) {
+                                                mappingKey = cellConfig.getString("mapping_key");
                                             }
 
                                             // Each cell carries its mapping_key to the adapter;

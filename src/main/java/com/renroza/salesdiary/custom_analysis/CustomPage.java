@@ -1352,8 +1352,8 @@ public class CustomPage extends BaseFragment {
                                 // 90 against target 60 gives 150, and that raw value goes to the
                                 // progress bar.
                                 float result = (achieved1 * 100) / targetValue;
-                                long z = Math.round(result);
-                                tvProgress.setText(z + "%");
+                                long roundedPercent = Math.round(result);
+                                tvProgress.setText(roundedPercent + "%");
                                 progress.setProgress(result);
 
                                 progress.setProgressColor(mContext.getResources().getColor(R.color.colorYellow));
@@ -1362,18 +1362,18 @@ public class CustomPage extends BaseFragment {
                                 // yellow, and below 50 is red. The yellow colour set just above is
                                 // the starting point before a band applies.
                                 if (result >= 75) {
-                                    tvProgress.setText(z + "%");
+                                    tvProgress.setText(roundedPercent + "%");
                                     progress.setProgress(result);
                                     imgIndicator.setImageResource(R.drawable.ic_like);
                                     tvProgress.setTextColor(mContext.getResources().getColor(R.color.colorGreen));
                                     progress.setProgressColor(mContext.getResources().getColor(R.color.colorGreen));
                                 } else if (result >= 50) {
-                                    tvProgress.setText(z + "%");
+                                    tvProgress.setText(roundedPercent + "%");
                                     progress.setProgress(result);
                                     tvProgress.setTextColor(mContext.getResources().getColor(R.color.colorYellow));
                                     progress.setProgressColor(mContext.getResources().getColor(R.color.colorYellow));
                                 } else {
-                                    tvProgress.setText(z + "%");
+                                    tvProgress.setText(roundedPercent + "%");
                                     progress.setProgress(result);
                                     tvProgress.setTextColor(mContext.getResources().getColor(R.color.colorRed));
                                     progress.setProgressColor(mContext.getResources().getColor(R.color.colorRed));
@@ -1585,25 +1585,25 @@ public class CustomPage extends BaseFragment {
                                     if (result > 100) {
                                         result = 100;
                                     }
-                                    long z = Math.round(result);
-                                    tvProgress1.setText(z + "%");
+                                    long roundedPercent = Math.round(result);
+                                    tvProgress1.setText(roundedPercent + "%");
                                     progress1.setProgress(result);
 
                                     progress1.setProgressColor(mContext.getResources().getColor(R.color.colorYellow));
 
                                     if (result >= 75) {
-                                        tvProgress1.setText(z + "%");
+                                        tvProgress1.setText(roundedPercent + "%");
                                         progress1.setProgress(result);
                                         imgIndicator1.setImageResource(R.drawable.ic_like);
                                         tvProgress1.setTextColor(mContext.getResources().getColor(R.color.colorGreen));
                                         progress1.setProgressColor(mContext.getResources().getColor(R.color.colorGreen));
                                     } else if (result >= 50) {
-                                        tvProgress1.setText(z + "%");
+                                        tvProgress1.setText(roundedPercent + "%");
                                         progress1.setProgress(result);
                                         tvProgress1.setTextColor(mContext.getResources().getColor(R.color.colorYellow));
                                         progress1.setProgressColor(mContext.getResources().getColor(R.color.colorYellow));
                                     } else {
-                                        tvProgress1.setText(z + "%");
+                                        tvProgress1.setText(roundedPercent + "%");
                                         progress1.setProgress(result);
                                         tvProgress1.setTextColor(mContext.getResources().getColor(R.color.colorRed));
                                         progress1.setProgressColor(mContext.getResources().getColor(R.color.colorRed));

@@ -3697,15 +3697,15 @@ public class DailyGoalDetails extends BaseFragment {
 
             for (OEDataRow userData : goalPrimaryCategoryQtyListAdapter.getGoalCategory()) {
 
-                OEValues OEValues11 = new OEValues();
-                OEValues11.put("goal_id", goalID);
-                OEValues11.put("name", userData.getString("name"));
+                OEValues goalLineValues = new OEValues();
+                goalLineValues.put("goal_id", goalID);
+                goalLineValues.put("name", userData.getString("name"));
                 // Target falls back to "0" when the row has none. This happens when the picker is
                 // not a team lead or the team lookup failed.
                 if (userData.hasField("target")) {
-                    OEValues11.put("target", userData.getString("target"));
+                    goalLineValues.put("target", userData.getString("target"));
                 } else {
-                    OEValues11.put("target", "0");
+                    goalLineValues.put("target", "0");
                 }
                 // A row with categ_id is a stored goal line, where categ_id is a many2one. A row
                 // without it is a product category picked from the popup, and its own id becomes
@@ -3713,16 +3713,16 @@ public class DailyGoalDetails extends BaseFragment {
                 boolean isCategFromProdCateg = true;
                 if (userData.hasField("categ_id")) {
                     isCategFromProdCateg = false;
-                    OEValues11.put("categ_id", userData.getM2ORecord("categ_id").getValue());
+                    goalLineValues.put("categ_id", userData.getM2ORecord("categ_id").getValue());
                 } else {
-                    OEValues11.put("categ_id", userData.getInt("id"));
+                    goalLineValues.put("categ_id", userData.getInt("id"));
                 }
                 // These are set on every write, updates included. An update therefore resets
                 // stored achievement to "0" and both flags to false.
-                OEValues11.put("achievement", "0");
-                OEValues11.put("is_checked", false);
-                OEValues11.put("completed", false);
-                OEValues11.put("type", "primary_category_qty");
+                goalLineValues.put("achievement", "0");
+                goalLineValues.put("is_checked", false);
+                goalLineValues.put("completed", false);
+                goalLineValues.put("type", "primary_category_qty");
                 // When updateClicked is false, one new line is inserted per row. When it is true,
                 // stored rows are matched to their existing lines and newly picked rows are
                 // inserted.
@@ -3735,10 +3735,10 @@ public class DailyGoalDetails extends BaseFragment {
                         usernoteObj.put("username", OEUser.current(mContext).getUsername());
                         usernoteObj.put("comment", userData.getString("recent_note"));
                         jsonArray.put(usernoteObj);
-                        OEValues11.put("note", jsonArray.toString());
+                        goalLineValues.put("note", jsonArray.toString());
                     }
                     DailyGoalLineDB dbHelper1 = new DailyGoalLineDB(mContext);
-                    dbHelper1.create(OEValues11);
+                    dbHelper1.create(goalLineValues);
                 } else {
                     if (!isCategFromProdCateg) {
                         // Finds the stored line for this goal, type and category so the note can
@@ -3757,20 +3757,20 @@ public class DailyGoalDetails extends BaseFragment {
                                 usernoteObj.put("username", OEUser.current(mContext).getUsername());
                                 usernoteObj.put("comment", userData.getString("recent_note"));
                                 jsonArray.put(usernoteObj);
-                                OEValues11.put("note", jsonArray.toString());
+                                goalLineValues.put("note", jsonArray.toString());
                             } else {
                                 JSONArray jsonArray = new JSONArray();
                                 JSONObject usernoteObj = new JSONObject();
                                 usernoteObj.put("username", OEUser.current(mContext).getUsername());
                                 usernoteObj.put("comment", userData.getString("recent_note"));
                                 jsonArray.put(usernoteObj);
-                                OEValues11.put("note", jsonArray.toString());
+                                goalLineValues.put("note", jsonArray.toString());
                             }
                         }
                         if (goallines.size() > 0) {
                             int primary_categ_qty_id = goallines.get(0).getInt("id");
                             DailyGoalLineDB dailyGoalLineDB = new DailyGoalLineDB(mContext);
-                            dailyGoalLineDB.update(OEValues11, primary_categ_qty_id);
+                            dailyGoalLineDB.update(goalLineValues, primary_categ_qty_id);
                         }
                     } else {
 
@@ -3783,10 +3783,10 @@ public class DailyGoalDetails extends BaseFragment {
                             usernoteObj.put("username", OEUser.current(mContext).getUsername());
                             usernoteObj.put("comment", userData.getString("note"));
                             jsonArray.put(usernoteObj);
-                            OEValues11.put("note", jsonArray.toString());
+                            goalLineValues.put("note", jsonArray.toString());
                         }
                         DailyGoalLineDB dbHelper1 = new DailyGoalLineDB(mContext);
-                        dbHelper1.create(OEValues11);
+                        dbHelper1.create(goalLineValues);
                     }
                 }
             }

@@ -360,15 +360,15 @@ public class HrAttendanceCalendar extends BaseFragment {
                     ArrayList<Date> dates_leave = new ArrayList<>();
                     ArrayList<Date> dates_halfday = new ArrayList<>();
 
-                    String z = "";
+                    String twoDigitMonth = "";
                     // Two-digit month to compare with strftime('%m'). getMonth() is zero-based, so
-                    // March gives 2 + 1 = 3 and z becomes "03"; without the leading zero no row
+                    // March gives 2 + 1 = 3 and twoDigitMonth becomes "03"; without the leading zero no row
                     // would match.
                     int month = start.getTime().getMonth() + 1;
                     if (month < 10) {
-                        z = "0" + month;
+                        twoDigitMonth = "0" + month;
                     } else {
-                        z = "" + month;
+                        twoDigitMonth = "" + month;
                     }
 
                     String formattedDate = new SimpleDateFormat(OEDate.androidDayFormat).format(start.getTime());
@@ -393,7 +393,7 @@ public class HrAttendanceCalendar extends BaseFragment {
                             String where_clause = " SELECT * FROM hr_attendance WHERE " +
                                     " strftime('%Y-%m-%d', `check_in`) NOT IN  ( select strftime('%Y-%m-%d', `date_from`) from hr_leave " +
                                     " where date_from IS NOT NULL AND state = 'validate' AND strftime('%Y', `date_from`) ='" + start.get(Calendar.YEAR) + "' " +
-                                    " AND strftime('%m', `date_from`) ='" + z + "' and employee_id = " + employee_id + " ) " +
+                                    " AND strftime('%m', `date_from`) ='" + twoDigitMonth + "' and employee_id = " + employee_id + " ) " +
                                     "  AND strftime('%Y-%m-%d %H:%M:%S',check_in)  >= '" + startDate + "' AND strftime('%Y-%m-%d %H:%M:%S',check_in)  <= '" + endDate + "' " +
                                     " AND employee_id = " + employee_id + " AND overwrite_activity_id is null";
                             Cursor cr = hrAttendanceDB.RawQuery(where_clause);
@@ -427,7 +427,7 @@ public class HrAttendanceCalendar extends BaseFragment {
                             String where_clause = "SELECT Count(strftime('%Y-%m-%d',check_in)) FROM hr_attendance WHERE" +
                                     " strftime('%Y-%m-%d', `check_in`) NOT IN  ( select strftime('%Y-%m-%d', `date_from`) from hr_leave " +
                                     " where date_from IS NOT NULL AND state = 'validate' AND strftime('%Y', `date_from`) ='" + start.get(Calendar.YEAR) + "' " +
-                                    " AND strftime('%m', `date_from`) ='" + z + "' and employee_id = " + employee_id + " ) " +
+                                    " AND strftime('%m', `date_from`) ='" + twoDigitMonth + "' and employee_id = " + employee_id + " ) " +
                                     "  AND strftime('%Y-%m-%d %H:%M:%S',check_in)  >= '" + startDate + "' AND strftime('%Y-%m-%d %H:%M:%S',check_in)  <= '" + endDate + "' " +
                                     " AND employee_id = " + employee_id + " AND overwrite_activity_id is null";
                             Cursor cr = hrAttendanceDB.RawQuery(where_clause);
@@ -447,14 +447,14 @@ public class HrAttendanceCalendar extends BaseFragment {
                         // Holidays are matched on the year and month of their date. The button
                         // shows the number of holiday rows found.
                         holidays_list = hrCompanyHolidaysDB.selectRaw("strftime('%Y', `date`) ='" + start.get(Calendar.YEAR) + "' AND " +
-                                "strftime('%m', `date`) ='" + z + "'");
+                                "strftime('%m', `date`) ='" + twoDigitMonth + "'");
 
 
                         // Leaves are placed by date_from only. Each validated leave therefore
                         // marks one day, its start, and adds one to the count, and a leave
                         // starting in an earlier month does not appear.
                         leaves_list = hrLeaveDB.selectRaw("state = 'validate' AND strftime('%Y', `date_from`) ='" + start.get(Calendar.YEAR) + "' AND " +
-                                "strftime('%m', `date_from`) ='" + z + "' and employee_id = " + employee_id);
+                                "strftime('%m', `date_from`) ='" + twoDigitMonth + "' and employee_id = " + employee_id);
 
 
                         try {
@@ -465,7 +465,7 @@ public class HrAttendanceCalendar extends BaseFragment {
                             String where_clause = "select ha.* from hr_attendance ha " +
                                     " left join beat_orders bo on bo.id = ha.overwrite_activity_id " +
                                     " left join beat_activity_type bat on bat.id = bo.type_id where bat.action_type = 'Half Day' " +
-                                    "and strftime('%Y', ha.check_in) ='" + start.get(Calendar.YEAR) + "' AND strftime('%m', ha.check_in) ='" + z + "' and ha.employee_id = " + employee_id;
+                                    "and strftime('%Y', ha.check_in) ='" + start.get(Calendar.YEAR) + "' AND strftime('%m', ha.check_in) ='" + twoDigitMonth + "' and ha.employee_id = " + employee_id;
                             Cursor cr = hrAttendanceDB.RawQuery(where_clause);
                             cols = db(getActivity()).getModelColumns();
                             cols.addAll(db(getActivity()).getDefaultCols());

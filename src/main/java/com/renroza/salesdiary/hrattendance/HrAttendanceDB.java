@@ -167,7 +167,7 @@ public class HrAttendanceDB extends OEDatabase {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
 
-        Bitmap bmp44 = BitmapFactory.decodeResource(
+        Bitmap noImageBitmap = BitmapFactory.decodeResource(
                 mcontext.getApplicationContext().getResources(),
                 R.drawable.noimage, options);
         // Runs only with the leave quota feature. The Mark Leave handler below checks
@@ -180,9 +180,9 @@ public class HrAttendanceDB extends OEDatabase {
         myRectPaint.setColor(Color.RED);
         myRectPaint.setStyle(Paint.Style.STROKE);
 
-        Bitmap tempBitmap = Bitmap.createBitmap(bmp44.getWidth(), bmp44.getHeight(), Bitmap.Config.RGB_565);
+        Bitmap tempBitmap = Bitmap.createBitmap(noImageBitmap.getWidth(), noImageBitmap.getHeight(), Bitmap.Config.RGB_565);
         Canvas tempCanvas = new Canvas(tempBitmap);
-        tempCanvas.drawBitmap(bmp44, 0, 0, null);
+        tempCanvas.drawBitmap(noImageBitmap, 0, 0, null);
 
         // Only the first employee row for the current user is used.
         final List<OEDataRow> employee = hrEmployeeDB.select("user_id = ?", new String[]{"" + OEUser.current(mcontext).getUserId()});

@@ -254,8 +254,8 @@ public class AssessmentQuestionsList extends BaseListFragment {
         imageView.setVisibility(View.GONE);
 
         if(answers == null || answers.size() == 0){
-            TextView viewById1 = RenderDescriptionField(view, "Not Answered");
-            viewById1.setTextColor(getResources().getColor(R.color.sd_red_light));
+            TextView notAnsweredText = RenderDescriptionField(view, "Not Answered");
+            notAnsweredText.setTextColor(getResources().getColor(R.color.sd_red_light));
         }else if(record.getString("type").equalsIgnoreCase("selection") || record.getString("type").equalsIgnoreCase("prepopulate")){
             // Selection answers are joined with commas, and each one gets "-remarks" when it has
             // remarks. For example, A with remarks "3" and B without give "A-3,B".
@@ -274,8 +274,8 @@ public class AssessmentQuestionsList extends BaseListFragment {
                         answers += "," + this.answers.get(i).getM2ORecord("answer_id").browse().getString("name");
                 }
             }
-            TextView viewById2 = RenderDescriptionField(view,answers);
-            viewById2.setTextColor(getResources().getColor(R.color.sd_green_light));
+            TextView answersText = RenderDescriptionField(view,answers);
+            answersText.setTextColor(getResources().getColor(R.color.sd_green_light));
         }
         else if (record.getString("type").equalsIgnoreCase("single choice")) {
             AnswerDB answerDB = new AnswerDB(getActivity());

@@ -2551,21 +2551,21 @@ public class ProjectDetails extends BaseFragment {
                     // Builds one line per field that exists, each ending in a newline, and skips
                     // missing fields. For example, street "A", no street2 and city "B" give
                     // "A\nB\n". Street uses plain assignment because it is always the first line.
-                    String temp = "";
+                    String addressText = "";
                     if (row.hasField("street"))
-                        temp = row.getString("street") + "\n";
+                        addressText = row.getString("street") + "\n";
                     if (row.hasField("street2"))
-                        temp += row.getString("street2") + "\n";
+                        addressText += row.getString("street2") + "\n";
                     if (row.hasField("city"))
-                        temp += row.getString("city") + "\n";
+                        addressText += row.getString("city") + "\n";
                     if (row.hasField("zip"))
-                        temp += row.getString("zip") + "\n";
+                        addressText += row.getString("zip") + "\n";
                     if (row.hasField("gst_id"))
-                        temp += LabelConfigModel.TaxLabel + " : " + row.getString("gst_id") + "\n";
+                        addressText += LabelConfigModel.TaxLabel + " : " + row.getString("gst_id") + "\n";
                     if (row.hasField("pan"))
-                        temp += "PAN : " + row.getString("pan") + "\n";
+                        addressText += "PAN : " + row.getString("pan") + "\n";
 
-                    address.setText(temp);
+                    address.setText(addressText);
 
                     // The card was inflated with no parent, so the root layout attributes from the
                     // XML are not applied. Width, height and margins are set here instead.
@@ -2649,21 +2649,21 @@ public class ProjectDetails extends BaseFragment {
                         verify_status.setVisibility(View.GONE);
                     }
 
-                    String temp = "";
+                    String addressText = "";
                     if (row.hasField("street"))
-                        temp = row.getString("street") + "\n";
+                        addressText = row.getString("street") + "\n";
                     if (row.hasField("street2"))
-                        temp += row.getString("street2") + "\n";
+                        addressText += row.getString("street2") + "\n";
                     if (row.hasField("city"))
-                        temp += row.getString("city") + "\n";
+                        addressText += row.getString("city") + "\n";
                     if (row.hasField("zip"))
-                        temp += row.getString("zip") + "\n";
+                        addressText += row.getString("zip") + "\n";
                     if (row.hasField("gst_id"))
-                        temp += LabelConfigModel.TaxLabel + " : " + row.getString("gst_id") + "\n";
+                        addressText += LabelConfigModel.TaxLabel + " : " + row.getString("gst_id") + "\n";
                     if (row.hasField("pan"))
-                        temp += "PAN : " + row.getString("pan") + "\n";
+                        addressText += "PAN : " + row.getString("pan") + "\n";
 
-                    address.setText(temp);
+                    address.setText(addressText);
 
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.setMargins(4, 12, 4, 0);
@@ -3796,8 +3796,8 @@ public class ProjectDetails extends BaseFragment {
                                     @Override
                                     public String call() throws Exception {
                                         try {
-                                            ResAreaDB openARE = new ResAreaDB(mContext);
-                                            ResZoneDB openZNE = new ResZoneDB(mContext);
+                                            ResAreaDB areaDB = new ResAreaDB(mContext);
+                                            ResZoneDB zoneDB = new ResZoneDB(mContext);
                                             int area_id = 0;
                                             int zone_id = 0;
 
@@ -3825,26 +3825,26 @@ public class ProjectDetails extends BaseFragment {
 
                                             // find or create the zone, then the area inside it
                                             if (!zoneRef[0].equalsIgnoreCase("")) {
-                                                List<OEDataRow> zone = openZNE.select(
+                                                List<OEDataRow> zone = zoneDB.select(
                                                         "name = ?", new String[]{zoneRef[0]});
                                                 if (zone.size() > 0) {
                                                     OEDataRow zoneRow = zone.get(0);
                                                     zone_id = zoneRow.getInt("id");
                                                 } else {
                                                     OEValues zoneData = new OEValues();
-                                                    zoneData.put("id", openZNE.getNewId());
+                                                    zoneData.put("id", zoneDB.getNewId());
                                                     zoneData.put("name", zoneRef[0]);
                                                     zoneData.put("active", "true");
                                                     zoneData.put("state", stateRef[0]);
                                                     zoneData.put("country", countryRef[0]);
-                                                    zone_id = (int) openZNE.create(zoneData);
+                                                    zone_id = (int) zoneDB.create(zoneData);
 
                                                 }
                                                 // The area is matched by name within the chosen
                                                 // zone, so the same area name under another zone
                                                 // yields a separate area row.
                                                 if (!areaRef[0].equalsIgnoreCase("")&& zone_id != 0) {
-                                                    List<OEDataRow> areaList = openARE.select(
+                                                    List<OEDataRow> areaList = areaDB.select(
                                                             "name = ? and zone_id = ? ",
                                                             new String[]{
                                                                     areaRef[0],
@@ -3855,13 +3855,13 @@ public class ProjectDetails extends BaseFragment {
                                                     } else {
                                                         //CREATE NEW AREA ID;
                                                         OEValues areaData = new OEValues();
-                                                        areaData.put("id", openARE.getNewId());
+                                                        areaData.put("id", areaDB.getNewId());
                                                         areaData.put("name", areaRef[0]);
                                                         areaData.put("locality", cityRef[0]);
                                                         areaData.put("postalcode", zipRef[0]);
                                                         areaData.put("zone_id", zone_id);
                                                         areaData.put("active", "true");
-                                                        area_id = (int) openARE.create(areaData);
+                                                        area_id = (int) areaDB.create(areaData);
                                                     }
                                                 }
                                             }

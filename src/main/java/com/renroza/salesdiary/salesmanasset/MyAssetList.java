@@ -536,10 +536,10 @@ public class MyAssetList extends BaseTabLayoutFragment {
                 holder.assetMainLyt.setVisibility(View.VISIBLE);
                 holder.asset_activity_main_lyt.setVisibility(View.GONE);
 
-                // image gets the asset image, image2 the latest activity or demo photo
+                // image gets the asset image, activityImage the latest activity or demo photo
                 ImageView image = holder.image;
-                ImageView image2 = holder.activityImage;
-                image2.setTag(null);
+                ImageView activityImage = holder.activityImage;
+                activityImage.setTag(null);
 
                 holder.perform_activity_lyt.setVisibility(View.GONE);
 
@@ -623,7 +623,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                     holder.activity_lyt.setVisibility(View.GONE);
                     holder.last_activity_lyt.setVisibility(View.GONE);
 
-                    // In activity and demo rows the asset picture goes into assetImage; image2
+                    // In activity and demo rows the asset picture goes into assetImage; activityImage
                     // still receives the activity or demo photo.
                     image = holder.assetImage;
 
@@ -646,21 +646,21 @@ public class MyAssetList extends BaseTabLayoutFragment {
                             File f = new File(mContext.getExternalFilesDir("salesdiary") + "/" + assetList.get(0).getString("local_path"));
                             if (f.exists()) {
                                 Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                                image2.setImageBitmap(myBitmap);
-                                image2.setOnClickListener(new SingleClickListener() {
+                                activityImage.setImageBitmap(myBitmap);
+                                activityImage.setOnClickListener(new SingleClickListener() {
                                     @Override
                                     public void onClicked(View p1) throws Exception {
                                         FileHelper.showFullImage(mContext, myBitmap);
                                     }
                                 });
                             } else {
-                                image2.setImageResource(R.drawable.ic_upload_photo);
+                                activityImage.setImageResource(R.drawable.ic_upload_photo);
                             }
                         } else {
-                            ImageView finalImage2 = image2;
-                            finalImage2.setTag(assetList.get(0));
+                            ImageView finalActivityImage = activityImage;
+                            finalActivityImage.setTag(assetList.get(0));
                             if (!assetList.get(0).hasField("store_fname"))
-                                image2.setImageResource(R.drawable.ic_upload_photo);
+                                activityImage.setImageResource(R.drawable.ic_upload_photo);
                             else {
                                 // Without a local path the file name is the server store_fname
                                 // plus ".png". If that file is already on disk, local_path is
@@ -692,10 +692,10 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                             if (row.hasField("local_path")) {
                                                 File f = new File(mContext.getExternalFilesDir("salesdiary") + "/" + row.getString("local_path"));
                                                 if (f.exists()) {
-                                                    if (finalImage2.getTag() == assetList.get(0)) {
+                                                    if (finalActivityImage.getTag() == assetList.get(0)) {
                                                         Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                                                        finalImage2.setImageBitmap(myBitmap);
-                                                        finalImage2.setOnClickListener(new SingleClickListener() {
+                                                        finalActivityImage.setImageBitmap(myBitmap);
+                                                        finalActivityImage.setOnClickListener(new SingleClickListener() {
                                                             @Override
                                                             public void onClicked(View p1) throws Exception {
                                                                 FileHelper.showFullImage(mContext, myBitmap);
@@ -704,10 +704,10 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                                     }
 
                                                 } else {
-                                                    finalImage2.setImageResource(R.drawable.ic_upload_photo);
+                                                    finalActivityImage.setImageResource(R.drawable.ic_upload_photo);
                                                 }
                                             } else {
-                                                finalImage2.setImageResource(R.drawable.ic_upload_photo);
+                                                finalActivityImage.setImageResource(R.drawable.ic_upload_photo);
                                             }
                                             return null;
                                         }
@@ -718,8 +718,8 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                     oev.put("local_path", imgName);
                                     assetGalleryDB.update(oev, assetList.get(0).getInt("id"), OEDatabase.SYNC_STATUS.SYNCED);
                                     Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                                    image2.setImageBitmap(myBitmap);
-                                    image2.setOnClickListener(new SingleClickListener() {
+                                    activityImage.setImageBitmap(myBitmap);
+                                    activityImage.setOnClickListener(new SingleClickListener() {
                                         @Override
                                         public void onClicked(View p1) throws Exception {
                                             FileHelper.showFullImage(mContext, myBitmap);
@@ -766,15 +766,15 @@ public class MyAssetList extends BaseTabLayoutFragment {
                             File f = new File(mContext.getExternalFilesDir("salesdiary") + "/" + assetList.get(0).getString("local_path"));
                             if (f.exists()) {
                                 Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                                image2.setImageBitmap(myBitmap);
-                                image2.setOnClickListener(new SingleClickListener() {
+                                activityImage.setImageBitmap(myBitmap);
+                                activityImage.setOnClickListener(new SingleClickListener() {
                                     @Override
                                     public void onClicked(View p1) throws Exception {
                                         FileHelper.showFullImage(mContext, myBitmap);
                                     }
                                 });
                             } else {
-                                image2.setImageResource(R.drawable.ic_upload_photo);
+                                activityImage.setImageResource(R.drawable.ic_upload_photo);
                             }
                         } else {
                             if (assetList.get(0).hasField("store_fname")) {
@@ -786,16 +786,16 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                     oev.put("local_path", imgName);
                                     assetGalleryDB.update(oev, assetList.get(0).getInt("id"), OEDatabase.SYNC_STATUS.SYNCED);
                                     Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                                    image2.setImageBitmap(myBitmap);
-                                    image2.setOnClickListener(new SingleClickListener() {
+                                    activityImage.setImageBitmap(myBitmap);
+                                    activityImage.setOnClickListener(new SingleClickListener() {
                                         @Override
                                         public void onClicked(View p1) throws Exception {
                                             FileHelper.showFullImage(mContext, myBitmap);
                                         }
                                     });
                                 } else {
-                                    ImageView finalImage2 = image2;
-                                    finalImage2.setTag(assetList.get(0));
+                                    ImageView finalActivityImage = activityImage;
+                                    finalActivityImage.setTag(assetList.get(0));
                                     Callable<String> myCallBack = new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
@@ -814,10 +814,10 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                             if (row.hasField("local_path")) {
                                                 File f = new File(mContext.getExternalFilesDir("salesdiary") + "/" + row.getString("local_path"));
                                                 if (f.exists()) {
-                                                    if (finalImage2.getTag() == assetList.get(0)) {
+                                                    if (finalActivityImage.getTag() == assetList.get(0)) {
                                                         Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                                                        finalImage2.setImageBitmap(myBitmap);
-                                                        finalImage2.setOnClickListener(new SingleClickListener() {
+                                                        finalActivityImage.setImageBitmap(myBitmap);
+                                                        finalActivityImage.setOnClickListener(new SingleClickListener() {
                                                             @Override
                                                             public void onClicked(View p1) throws Exception {
                                                                 FileHelper.showFullImage(mContext, myBitmap);
@@ -826,10 +826,10 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                                     }
 
                                                 } else {
-                                                    finalImage2.setImageResource(R.drawable.ic_upload_photo);
+                                                    finalActivityImage.setImageResource(R.drawable.ic_upload_photo);
                                                 }
                                             } else {
-                                                finalImage2.setImageResource(R.drawable.ic_upload_photo);
+                                                finalActivityImage.setImageResource(R.drawable.ic_upload_photo);
                                             }
                                             return null;
                                         }
@@ -837,7 +837,7 @@ public class MyAssetList extends BaseTabLayoutFragment {
                                     PerformBackGroundTask(mContext, "Fetching Asset Image", myCallBack, afterDownloadFinish);
                                 }
                             } else
-                                image2.setImageResource(R.drawable.ic_upload_photo);
+                                activityImage.setImageResource(R.drawable.ic_upload_photo);
                         }
                     }
 

@@ -322,7 +322,7 @@ public class SalesmanAssetActivity extends BaseFragment {
                     public void onClicked(View view) throws Exception {
                         // Saves the activity locally, updates the line's next due date, logs a
                         // beat activity, then uploads in the background.
-                        SalesmanAssetActivityDB assetActivityService = new SalesmanAssetActivityDB(mContext);
+                        SalesmanAssetActivityDB assetActivityDB = new SalesmanAssetActivityDB(mContext);
                         ResUsersDB resUsersDB = new ResUsersDB(mContext);
                         OEDataRow user_object = resUsersDB.select(in.renroza.base.user.OEUser.current(mContext).getUserId());
                         // Needs a selected condition. With an empty condition list
@@ -376,7 +376,7 @@ public class SalesmanAssetActivity extends BaseFragment {
                                 Name, customer_id, beat_id, task_id,
                                 displayName, softdelete, log_id);
                         assetvalue.put("activity_id", activity_id);
-                        assetActivityService.create(assetvalue);
+                        assetActivityDB.create(assetvalue);
 
                         // The asset activity upload rewrites gallery rows from the local activity
                         // id to the server id. So the gallery upload must stay after it, or images

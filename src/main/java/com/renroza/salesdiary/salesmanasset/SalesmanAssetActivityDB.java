@@ -57,7 +57,7 @@ public class SalesmanAssetActivityDB extends in.renroza.base.orm.OEDatabase {
      * Pulls activities only for active asset lines assigned to the current user's members list.
      */
     public static void downloadSalesmanAssetActivity(android.content.Context context) throws Exception {
-        final SalesmanAssetActivityDB assetMasterDB = new SalesmanAssetActivityDB(context);
+        final SalesmanAssetActivityDB assetActivityDB = new SalesmanAssetActivityDB(context);
         ODomain domain = new ODomain();
         SalesmanAssetMasterLineDB salesmanAssetMasterLineDB = new SalesmanAssetMasterLineDB(context);
         // Builds the IN list from the list's toString with brackets removed. For example, [5, 7]
@@ -77,11 +77,11 @@ public class SalesmanAssetActivityDB extends in.renroza.base.orm.OEDatabase {
             public boolean SyncHandleCallBack(in.renroza.base.sync.OdooResult im) throws Exception {
                 // On the pull callback, deletes local rows matching sync_status = 0 that have an
                 // empty error_status.
-                assetMasterDB.RemoveDataRaw("sync_status =0 and error_status=''");
+                assetActivityDB.RemoveDataRaw("sync_status =0 and error_status=''");
                 return true;
             }
         };
-        assetMasterDB.getOEInstance().PullFromServer(domain, false, callback);
+        assetActivityDB.getOEInstance().PullFromServer(domain, false, callback);
     }
 
     public static void uploadSalesmanAssetActivity(final android.content.Context context) throws Exception {

@@ -383,9 +383,9 @@ public static final String TAG = "SalesmanAssetRequestList";
                 if (!row.getString("received_date").equalsIgnoreCase("")) {
                     String recivedDate = row.getString("received_date");
                     String date = OEDate.convertToLocalDate(recivedDate);
-                    String s1 = OEDate.convertToDisplayDate(date, OEDate.androidDayFormat, OEDate.androidDisplayDayFormat);
+                    String displayDate = OEDate.convertToDisplayDate(date, OEDate.androidDayFormat, OEDate.androidDisplayDayFormat);
 
-                    holder.tvReceivedDate.setText(s1);
+                    holder.tvReceivedDate.setText(displayDate);
                 }
             }
             holder.tvReceivedComments.setText(row.getString("receiver_comments"));
@@ -565,10 +565,10 @@ public static final String TAG = "SalesmanAssetRequestList";
             // tvRequestDate.
             String requstedDate = row.getString("requested_date");
             String convertedDate = OEDate.convertToLocalDate(requstedDate);
-            String s2 = OEDate.convertToDisplayDate(convertedDate, OEDate.androidDayFormat, OEDate.androidDisplayDayFormat);
+            String displayDate = OEDate.convertToDisplayDate(convertedDate, OEDate.androidDayFormat, OEDate.androidDisplayDayFormat);
 
 
-            holder.tvRequestedDate.setText(s2);
+            holder.tvRequestedDate.setText(displayDate);
 
             // Cards whose joined asset is not active get the inactive background.
             if (!row.getBoolean("asset_active")) {

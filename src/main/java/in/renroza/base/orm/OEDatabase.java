@@ -2230,19 +2230,19 @@ public abstract class OEDatabase implements OEDBHelper {
 	 * The record stays SYNCED with error_status set, which is the state SelectErrorUpload looks
 	 * for. Only records with a positive id pass the error on to their one-to-many children.
 	 */
-	public void MarkError(ErrorObject obj1) throws Exception {
+	public void MarkError(ErrorObject errorObject) throws Exception {
 
 		OEValues values = new OEValues();
-		values.put("error_status", obj1.error);
-		update(values, obj1.id, SYNC_STATUS.SYNCED);
+		values.put("error_status", errorObject.error);
+		update(values, errorObject.id, SYNC_STATUS.SYNCED);
 
-		if (obj1.id > 0) {
-			OEDataRow row = select(obj1.id);
+		if (errorObject.id > 0) {
+			OEDataRow row = select(errorObject.id);
 			for (OEColumn column : getModelColumns()) {
 				if (column.getType().getClass()
 						.equals(OEOneToMany.class)) {
 					OEO2MRecord rec = row.getO2MRecord(column.getName());
-					rec.MarkErrorChild(obj1);
+					rec.MarkErrorChild(errorObject);
 				}
 			}
 		}

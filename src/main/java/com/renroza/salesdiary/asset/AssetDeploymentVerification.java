@@ -553,11 +553,11 @@ public class AssetDeploymentVerification extends BaseFragment {
                             temp_error = "Kindly Capture Image to Complete "+ LabelConfigModel.Asset+" Deployment Verification";
                         }
                         if(!serial_no_not_mandatory && finalAllow_serial_no && !PartnerAssetList.tvBarCode.getText().toString().equalsIgnoreCase("")){
-                            JSONObject config_json1 = assetMasterRow.getJSON("config_json");
+                            JSONObject master_config_json = assetMasterRow.getJSON("config_json");
                             // An empty regex skips validation. String.matches requires the whole
                             // barcode to match, not just a part of it.
-                            if (config_json1 != null && config_json1.has("regex") && !config_json1.get("regex").equals("")) {
-                                String regex = config_json1.get("regex").toString();
+                            if (master_config_json != null && master_config_json.has("regex") && !master_config_json.get("regex").equals("")) {
+                                String regex = master_config_json.get("regex").toString();
                                 if (!PartnerAssetList.tvBarCode.getText().toString().matches(regex)) {
                                     temp_error = "Scan or Enter a valid Serial No/barcode.";
                                 }
@@ -566,7 +566,7 @@ public class AssetDeploymentVerification extends BaseFragment {
                         if(!temp_error.equalsIgnoreCase("")){
                             ShowAlertDialog(mContext, "Error", temp_error);
                         }else {
-                            final JSONObject[] config_json1 = {row.getJSON("config_json")};
+                            final JSONObject[] asset_config_json = {row.getJSON("config_json")};
                             // Preset to the connectivity message. It is cleared only when the
                             // server answers status 200 or when no uniqueness check is needed. A
                             // null result or any other status leaves the preset message, and
@@ -607,12 +607,12 @@ public class AssetDeploymentVerification extends BaseFragment {
                                             // The gallery row is created UN_SYNCED so a later sync
                                             // uploads the verification image.
                                             AssetGalleryDB assetGalleryDB = new AssetGalleryDB(mContext);
-                                            OEValues values2 = new OEValues();
-                                            values2.put("local_path", local_file_path);
-                                            values2.put("type", "Deployment Verification");
-                                            values2.put("partner_asset_id", row.getInt("id"));
-                                            values2.put("partner_id", row.getM2ORecord("partner_id").getID());
-                                            assetGalleryDB.create(values2,OEDatabase.SYNC_STATUS.UN_SYNCED);
+                                            OEValues gallery_values = new OEValues();
+                                            gallery_values.put("local_path", local_file_path);
+                                            gallery_values.put("type", "Deployment Verification");
+                                            gallery_values.put("partner_asset_id", row.getInt("id"));
+                                            gallery_values.put("partner_id", row.getM2ORecord("partner_id").getID());
+                                            assetGalleryDB.create(gallery_values,OEDatabase.SYNC_STATUS.UN_SYNCED);
 
                                             // Read again right before the update so the survey
                                             // mark and the update use current ids.
@@ -644,18 +644,18 @@ public class AssetDeploymentVerification extends BaseFragment {
                                             // The partner asset's own config_json is kept and
                                             // extended. A null one is replaced by an empty object
                                             // before the verifier stamp is added.
-                                            if (config_json1[0] == null) {
-                                                config_json1[0] = new JSONObject();
+                                            if (asset_config_json[0] == null) {
+                                                asset_config_json[0] = new JSONObject();
                                             }
-                                            config_json1[0].put("dv_by", OEUser.current(mContext).getUserId());
-                                            config_json1[0].put("dv_name", OEUser.current(mContext).getUsername());
-                                            config_json1[0].put("dv_on", OEDate.getLocalDateTime());
+                                            asset_config_json[0].put("dv_by", OEUser.current(mContext).getUserId());
+                                            asset_config_json[0].put("dv_name", OEUser.current(mContext).getUsername());
+                                            asset_config_json[0].put("dv_on", OEDate.getLocalDateTime());
                                             // The format name from the last scan is stored only
                                             // when non-empty.
                                             if(!PartnerAssetList.formatName.equalsIgnoreCase("")){
-                                                config_json1[0].put("format_name", PartnerAssetList.formatName);
+                                                asset_config_json[0].put("format_name", PartnerAssetList.formatName);
                                             }
-                                            values.put("config_json", config_json1[0]);
+                                            values.put("config_json", asset_config_json[0]);
                                             PartnerAssetDB partnerAssetDB = new PartnerAssetDB(mContext);
                                             partnerAssetDB.update(values, partner_asset_row[0].getInt("id").intValue());
                                             List<Object> ids = new ArrayList<>();

@@ -103,9 +103,9 @@ public class AssetGalleryDB extends OEDatabase {
 								@Override
 								public String call() throws Exception {
 									String path = FileHelper.downloadFile(context, assetGalleryDB, row.getString("store_fname"), "png");
-									OEValues values1 = new OEValues();
-									values1.put("local_path",path);
-									assetGalleryDB.update(values1, row.getInt("id"), SYNC_STATUS.SYNCED);
+									OEValues values = new OEValues();
+									values.put("local_path",path);
+									assetGalleryDB.update(values, row.getInt("id"), SYNC_STATUS.SYNCED);
 									return null;
 								}
 							},

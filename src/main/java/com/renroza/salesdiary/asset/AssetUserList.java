@@ -168,12 +168,12 @@ public class AssetUserList extends BaseFragment {
                                         "(select " +
                                         "distinct(partner_id) from partner_asset" +
                                         " where salesman_id = "+row.getInt("id")+" )";
-                    Cursor cr1 = new PartnerAssetDB(getActivity()).RawQuery(sql_sale);
-                    if(cr1.moveToFirst()){
-                        row.put("last_sales",cr1.getDouble(0));
-                        row.put("achievement",cr1.getDouble(1));
+                    Cursor saleCursor = new PartnerAssetDB(getActivity()).RawQuery(sql_sale);
+                    if(saleCursor.moveToFirst()){
+                        row.put("last_sales",saleCursor.getDouble(0));
+                        row.put("achievement",saleCursor.getDouble(1));
                     }
-                    cr1.close();
+                    saleCursor.close();
                     // The header totals are ints, so each row's values are added as ints.
                     targetTotal = targetTotal + row.getInt("target");
                     rentTotal = rentTotal + row.getInt("rental");

@@ -419,17 +419,17 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                                         // The row is read again by id because the passed-in row
                                         // still holds the asset_local_path from before the
                                         // download.
-                                        OEDataRow row1 = partnerAssetDB.select(row.getInt("id"));
-                                        if (row1.hasField("asset_local_path")) {
-                                            File f1 = new File(context
+                                        OEDataRow latestRow = partnerAssetDB.select(row.getInt("id"));
+                                        if (latestRow.hasField("asset_local_path")) {
+                                            File imageFile = new File(context
                                                     .getExternalFilesDir("salesdiary")
                                                     + "/"
-                                                    + row1
+                                                    + latestRow
                                                     .getString("asset_local_path"));
-                                            if (f1.exists()) {
+                                            if (imageFile.exists()) {
                                                 if (finalImagepath.equalsIgnoreCase(row.getString("asset_local_path"))) {
                                                     Bitmap bitmap = BitmapFactory
-                                                            .decodeFile(f1.getAbsolutePath());
+                                                            .decodeFile(imageFile.getAbsolutePath());
                                                     assetImage.setImageBitmap(bitmap);
                                                     final Bitmap finalBitmap = bitmap;
                                                     assetImage.setOnClickListener(new SingleClickListener() {
@@ -787,9 +787,9 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                             public String call() throws Exception {
                                 // The row is read again because the captured row still holds the
                                 // values from before the download.
-                                OEDataRow row2 = partnerAssetDB.select(row.getInt("id"));
-                                if (row2.hasField("asset_local_path")) {
-                                    File img_file = new File(context.getExternalFilesDir("salesdiary") + "/" + row2.getString("asset_local_path"));
+                                OEDataRow latestRow = partnerAssetDB.select(row.getInt("id"));
+                                if (latestRow.hasField("asset_local_path")) {
+                                    File img_file = new File(context.getExternalFilesDir("salesdiary") + "/" + latestRow.getString("asset_local_path"));
                                     if (img_file.exists()) {
                                         if (finalImagepath.equalsIgnoreCase(row.getString("asset_local_path"))) {
                                             final Bitmap myBitmap = BitmapFactory.decodeFile(img_file.getAbsolutePath());
@@ -1071,9 +1071,9 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                         after_fetch = new Callable<String>() {
                             @Override
                             public String call() throws Exception {
-                                OEDataRow row2 = partnerAssetDB.select(row.getInt("id"));
-                                if (row2.hasField("asset_local_path")) {
-                                    File img_file = new File(context.getExternalFilesDir("salesdiary") + "/" + row2.getString("asset_local_path"));
+                                OEDataRow latestRow = partnerAssetDB.select(row.getInt("id"));
+                                if (latestRow.hasField("asset_local_path")) {
+                                    File img_file = new File(context.getExternalFilesDir("salesdiary") + "/" + latestRow.getString("asset_local_path"));
                                     if (img_file.exists()) {
                                         if (finalImagepath.equalsIgnoreCase(row.getString("asset_local_path"))) {
                                             final Bitmap myBitmap = BitmapFactory.decodeFile(img_file.getAbsolutePath());
@@ -2453,7 +2453,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
     public static void showRequestAssetPopup(final Context mContext, final boolean newAsset, final List<OEDataRow> requestRetailerList, final int beatplanid, final int beatScheduleid, final boolean unscheduledvisit, final int visitID) throws Exception {
 
         final Typeface tf = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
-        final Typeface tf1 = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Regular.ttf");
+        final Typeface tfRegular = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Regular.ttf");
         final Typeface tf_bold = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Bold.ttf");
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // This is cleared so a format chosen in an earlier popup is not sent with this one.
@@ -2644,8 +2644,8 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
         spnAssetType.setAdapter(genericObjectSpinnerArrayAdapter);
 
         CompetitorDB competitorDB = new CompetitorDB(mContext);
-        String competitorQuery1 = "id in (select competitor_id from competitor_product)";
-        List<OEDataRow> competitorRows = competitorDB.selectRaw(competitorQuery1);
+        String competitorQuery = "id in (select competitor_id from competitor_product)";
+        List<OEDataRow> competitorRows = competitorDB.selectRaw(competitorQuery);
         // The competitor option is offered only when tagging existing assets, only when some
         // competitor has products, and only when the feature is not disabled. setSpinner runs once
         // here so the own-asset fields are filled before the checkbox is touched.
@@ -2819,7 +2819,7 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
         txvVariant.setTypeface(tf);
         tvRental.setTypeface(tf);
         txvComment.setTypeface(tf);
-        edt_comments.setTypeface(tf1);
+        edt_comments.setTypeface(tfRegular);
 
         txvBarCode.setTypeface(tf);
         btnApprove.setOnClickListener(new View.OnClickListener() {
@@ -4883,9 +4883,9 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                            }, new Callable<String>() {
                                @Override
                                public String call() throws Exception {
-                                   OEDataRow row2 = finalAssetDB.select(row.getInt("id"));
-                                   if (row2.hasField("asset_local_path")) {
-                                       File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + row2.getString("asset_local_path"));
+                                   OEDataRow latestRow = finalAssetDB.select(row.getInt("id"));
+                                   if (latestRow.hasField("asset_local_path")) {
+                                       File file = new File(mContext.getExternalFilesDir("salesdiary") + "/" + latestRow.getString("asset_local_path"));
                                        if (file.exists()) {
                                            if (image.getTag() == row) {
                                                Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -5621,15 +5621,15 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
             oeRow = new RetailerDB(context).select(row.getM2ORecord("partner_id").getID());
         }
         retailerName.setText(oeRow.getString("name"));
-        Typeface tfFont, tfFont2, tfFont3;
+        Typeface tfFont, tfFontRegular, tfFontBold;
         tfFont = Typeface.createFromAsset(context.getAssets(),
                 "fonts/OpenSans-SemiBold.ttf");
-        tfFont2 = Typeface.createFromAsset(context.getAssets(),
+        tfFontRegular = Typeface.createFromAsset(context.getAssets(),
                 "fonts/OpenSans-Regular.ttf");
-        tfFont3 = Typeface.createFromAsset(context.getAssets(),
+        tfFontBold = Typeface.createFromAsset(context.getAssets(),
                 "fonts/OpenSans-Bold.ttf");
-        assetName.setTypeface(tfFont3);
-        retailerName.setTypeface(tfFont3);
+        assetName.setTypeface(tfFontBold);
+        retailerName.setTypeface(tfFontBold);
         type.setTypeface(tfFont);
         condition.setTypeface(tfFont);
         comment.setTypeface(tfFont);
@@ -5700,11 +5700,11 @@ public class PartnerAssetList extends BaseTabLayoutFragment {
                             } else if (renewal.equalsIgnoreCase("yearly")) {
                                 calendar.add(Calendar.DATE, 365);
                             }
-                            Date date2 = calendar.getTime();
+                            Date nextActivityDate = calendar.getTime();
                             SimpleDateFormat format = new SimpleDateFormat();
                             format.applyPattern(OEDate.androidDayFormat);
                             format.setTimeZone(TimeZone.getDefault());
-                            String strDate = format.format(date2);
+                            String strDate = format.format(nextActivityDate);
                             values.put("next_activity_date", strDate);
                         } else if (row.hasField("next_activity_days") && row.getInt("next_activity_days") > 0) {
                             String personDats = OEDate.getDayAfter(row.getInt("next_activity_days"));

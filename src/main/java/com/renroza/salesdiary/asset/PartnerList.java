@@ -467,8 +467,8 @@ public class PartnerList extends BaseTabLayoutFragment {
         try {
             ViewHolder holder;
             if (convertView == null) {
-                LayoutInflater vi2 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                vi = vi2.inflate(R.layout.partner_list_item, null);
+                LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                vi = layoutInflater.inflate(R.layout.partner_list_item, null);
                 holder = new ViewHolder();
                 holder.container_view = (CardView) vi.findViewById(R.id.retailer_card_view);
                 holder.no_asset = (CardView) vi.findViewById(R.id.no_asset);

@@ -411,8 +411,8 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                     boolean isValidAnswer = true;
                     if (questionRow.hasField("answer_id") && questionRow.getM2ORecord("answer_id").getID() > 0) {
                         isValidAnswer = false;
-                        for (OEDataRow row2 : answerRows) {
-                            if (row2.hasField("answer_id") && row2.getInt("answer_id") == questionRow.getM2ORecord("answer_id").getID()) {
+                        for (OEDataRow answerRow : answerRows) {
+                            if (answerRow.hasField("answer_id") && answerRow.getInt("answer_id") == questionRow.getM2ORecord("answer_id").getID()) {
                                 isValidAnswer = true;
                             }
                         }
@@ -928,9 +928,9 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                 }
 
                 answerSelectionPopupAdapter = new AnswerSelectionPopupAdapter(selectedData, mContext, row.getInt("id"));
-                RecyclerView recyclerView1 = popupView.findViewById(R.id.rvAnswers);
-                recyclerView1.setAdapter(answerSelectionPopupAdapter);
-                recyclerView1.setLayoutManager(new LinearLayoutManager(mContext));
+                RecyclerView answersRecyclerView = popupView.findViewById(R.id.rvAnswers);
+                answersRecyclerView.setAdapter(answerSelectionPopupAdapter);
+                answersRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
 
                 // "Add more" is offered only for multi-answer selection questions, never for
                 // prepopulate, which already lists every option.
@@ -1505,9 +1505,9 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                                                 // overwrite or be removed with them.
                                                 removeLinkedAnswers(row.getInt("id"));
 
-                                                OEDataRow oeAnswerDat1 = new AnswerDB(mContext).select(oeAnswerData.getInt("id"));
+                                                OEDataRow storedAnswerRow = new AnswerDB(mContext).select(oeAnswerData.getInt("id"));
 
-                                                List<OEDataRow> childQuestionRows = new QuestionDB(mContext).selectRaw("answer_id = " + oeAnswerDat1.getInt("id"));
+                                                List<OEDataRow> childQuestionRows = new QuestionDB(mContext).selectRaw("answer_id = " + storedAnswerRow.getInt("id"));
                                                 if (childQuestionRows.size() > 0) {
 
                                                     for (int j = 0; j < childQuestionRows.size(); j++) {
@@ -1536,7 +1536,7 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                                                     ((ChildRecyclerItem) holder).childQuestions.setLayoutManager(linearLayoutManager);
                                                 }
 
-                                                createAnswerRow(row.getInt("id"), oeAnswerData.getInt("id"), oeAnswerDat1.getString("name"), "", "", row);
+                                                createAnswerRow(row.getInt("id"), oeAnswerData.getInt("id"), storedAnswerRow.getString("name"), "", "", row);
                                             } else {
                                                 Toast.makeText(mContext, "Please select valid answer", Toast.LENGTH_LONG).show();
                                             }

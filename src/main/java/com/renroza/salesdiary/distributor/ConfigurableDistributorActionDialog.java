@@ -1001,9 +1001,9 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
         // matches the shifted date.
         calendar.add(Calendar.WEEK_OF_YEAR, -6);
         int year = calendar.get(Calendar.YEAR);
-        int month1 = calendar.get(Calendar.MONTH) + 1;
+        int month = calendar.get(Calendar.MONTH) + 1;
 
-        String montString = month1 >= 10 ? "" + month1 : "0" + month1;
+        String montString = month >= 10 ? "" + month : "0" + month;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         String dayStr = day < 10 ? "0" + day : "" + day;
         starting_date = year + "-" + montString + "-" + dayStr;
@@ -1912,8 +1912,8 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                         layoutWeek.setVisibility(View.VISIBLE);
                         final LinearLayout multiDonutDescriptionLyt = viewmulti_donut.findViewById(R.id.descriptionLyt);
                         final PieChart multiDonutPieChart = viewmulti_donut.findViewById(R.id.mpiechart);
-                        JcPeriodDB jcPeriodDB1 = new JcPeriodDB(mContext);
-                        OEDataRow periodObjectDisplay = jcPeriodDB1.select(monthPeriodId);
+                        JcPeriodDB multiDonutPeriodDB = new JcPeriodDB(mContext);
+                        OEDataRow periodObjectDisplay = multiDonutPeriodDB.select(monthPeriodId);
                         tvDate_multiDonut.setText(OEDate.getDisplayDay(periodObjectDisplay.getLocalDate("start_date") + " 00:00:00").substring(0, 6)
                                 + "\n" + OEDate.getDisplayDay(periodObjectDisplay.getLocalDate("end_date") + " 00:00:00").substring(0, 6));
                         multiDonutDescriptionLyt.removeAllViews();
@@ -1932,14 +1932,14 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                         int selectedMultiDonutSpinner = 0;
                         final int[] totalvalueMulti = {0};
                         // "api" is required. getString throws if it is absent.
-                        final List<OEDataRow> multiGridDataRows1 = dataMap.get(optionobj.getString("api"));
-                        if (multiGridDataRows1 != null && multiGridDataRows1.size() > 0 && multiGridDataRows1.get(0).hasField("analysis_data") && multiGridDataRows1.get(0).getJSON("analysis_data") != null) {
+                        final List<OEDataRow> multiDonutDataRows = dataMap.get(optionobj.getString("api"));
+                        if (multiDonutDataRows != null && multiDonutDataRows.size() > 0 && multiDonutDataRows.get(0).hasField("analysis_data") && multiDonutDataRows.get(0).getJSON("analysis_data") != null) {
                             List<SpinnerObject> spinnerObjectList = new ArrayList<>();
                             String spinnerValue = "", spinnerMappingKey = "";
                             for (int i = 0; i < multipleDonutArr.length(); i++) {
                                 JSONObject childJson = multipleDonutArr.getJSONObject(i);
-                                if (multiGridDataRows1.get(0) != null) {
-                                    final String dutValue = multiGridDataRows1.get(0).getJSON("analysis_data").getString(childJson.getString("key"));
+                                if (multiDonutDataRows.get(0) != null) {
+                                    final String dutValue = multiDonutDataRows.get(0).getJSON("analysis_data").getString(childJson.getString("key"));
                                     String dutLabel = childJson.has("label") ? childJson.getString("label") : "";
                                     String dutlabelColour = childJson.has("label_colour") ? childJson.getString("label_colour") : "";
                                     String dutvalueColour = childJson.has("value_colour") ? childJson.getString("value_colour") : "";
@@ -1981,9 +1981,9 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                             // One spinner item per row, indexed by row position and labelled by
                             // that row's selection value. A row without analysis_data or the
                             // selection key throws.
-                            for (int i = 0; i < multiGridDataRows1.size(); i++) {
-                                spinnerObjectList.add(new SpinnerObject(i, multiGridDataRows1.get(i).getJSON("analysis_data").getString(spinnerMappingKey)));
-                                if (spinnerValue.equals(multiGridDataRows1.get(i).getString(spinnerValue))) {
+                            for (int i = 0; i < multiDonutDataRows.size(); i++) {
+                                spinnerObjectList.add(new SpinnerObject(i, multiDonutDataRows.get(i).getJSON("analysis_data").getString(spinnerMappingKey)));
+                                if (spinnerValue.equals(multiDonutDataRows.get(i).getString(spinnerValue))) {
                                     selectedMultiDonutSpinner = i;
                                 }
                             }
@@ -2009,7 +2009,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                                     multiDonutPieChart.clearChart();
                                     multidonutData[0] = new ArrayList();
                                     totalvalueMulti[0] = 0;
-                                    for (OEDataRow multiRow : multiGridDataRows1) {
+                                    for (OEDataRow multiRow : multiDonutDataRows) {
                                         try {
                                             // Every row whose selection value equals the chosen
                                             // item contributes. If several rows share that value,
@@ -2944,12 +2944,12 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
         // Sums amount_total over the collected rows. For example, orders of 1200.5 and 300 show
         // the currency symbol followed by "1500.5". The float is concatenated without further
         // formatting.
-        float point1 = 0;
+        float totalAmount = 0;
         for (OEDataRow row : order_dataRows) {
-            point1 = point1 + row.getFloat("amount_total");
+            totalAmount = totalAmount + row.getFloat("amount_total");
         }
         TextView tvTotalPendingOrdersAmount = (TextView) viewmain.findViewById(R.id.txt_today_total_order_amount);
-        tvTotalPendingOrdersAmount.setText(MainActivity.currency_symbol + point1);
+        tvTotalPendingOrdersAmount.setText(MainActivity.currency_symbol + totalAmount);
 
         if (distributorRow.hasField("code")) {
             code.setText(distributorRow.getString("code"));
@@ -5080,12 +5080,12 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Date date1 = null;
+        Date start = null;
         try {
-            date1 = simpleDateFormat.parse(startDate);
-            Date date2 = simpleDateFormat.parse(endDate);
+            start = simpleDateFormat.parse(startDate);
+            Date end = simpleDateFormat.parse(endDate);
             // in milliseconds
-            long diff = date1.getTime() - date2.getTime();
+            long diff = start.getTime() - end.getTime();
             return TimeUnit.MILLISECONDS.toHours(diff);
         } catch (Exception e) {
             e.printStackTrace();
@@ -5824,9 +5824,9 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
 
 
             // empty row at the end of the list
-            OEDataRow addNew1 = new OEDataRow();
+            OEDataRow emptyRow = new OEDataRow();
 
-            rows.add(addNew1);
+            rows.add(emptyRow);
 
             if(activeVisitID > 0){
 
@@ -6100,16 +6100,15 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
             rvAuditHistory.setNestedScrollingEnabled(false);
             auditAdapter.notifyDataSetChanged();
 
-            // Orientation 0 is LinearLayoutManager.HORIZONTAL.
-            LinearLayoutManager llm1 = new LinearLayoutManager(getActivity(), 0, false);
+            LinearLayoutManager llm1 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             rvAuditHistory.setLayoutManager(llm1);
 
-            final SupplierStockAuditAdapter auditAdapter2 = new SupplierStockAuditAdapter(getActivity(), temp_details, this.distributorID, territory_id, bundle, active_audits, this.distributorRow.getString("name"), false);
-            this.rvStockAudit.setAdapter(auditAdapter2);
+            final SupplierStockAuditAdapter stockAuditAdapter = new SupplierStockAuditAdapter(getActivity(), temp_details, this.distributorID, territory_id, bundle, active_audits, this.distributorRow.getString("name"), false);
+            this.rvStockAudit.setAdapter(stockAuditAdapter);
             this.rvStockAudit.setHasFixedSize(true);
             this.rvStockAudit.setNestedScrollingEnabled(false);
-            auditAdapter2.notifyDataSetChanged();
-            LinearLayoutManager llm = new LinearLayoutManager(getActivity(), 0, false);
+            stockAuditAdapter.notifyDataSetChanged();
+            LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             this.rvStockAudit.setLayoutManager(llm);
         } catch (Exception e) {
             e.printStackTrace();
@@ -6297,12 +6296,12 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
 
 
                 RequestAdapter requestAdapter = new RequestAdapter();
-                RequestAdapter requestAdapter2 = new RequestAdapter(getActivity(), requestHistory, distributorID, 0, 0, 0, bundle, distributorRow.getString("payment_mode"), configuration, distributorRow, "supplier");
-                rvRequests.setAdapter(requestAdapter2);
+                RequestAdapter requestHistoryAdapter = new RequestAdapter(getActivity(), requestHistory, distributorID, 0, 0, 0, bundle, distributorRow.getString("payment_mode"), configuration, distributorRow, "supplier");
+                rvRequests.setAdapter(requestHistoryAdapter);
                 rvRequests.setHasFixedSize(true);
                 rvRequests.setNestedScrollingEnabled(false);
-                requestAdapter2.notifyDataSetChanged();
-                LinearLayoutManager llm3 = new LinearLayoutManager(getActivity(), 0, false);
+                requestHistoryAdapter.notifyDataSetChanged();
+                LinearLayoutManager llm3 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                 rvRequests.setLayoutManager(llm3);
 
 
@@ -6319,11 +6318,11 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
 
                 // The empty first row is kept in front of the history rows, in the same shape as
                 // the initial data.
-                List<OEDataRow> tempData2 = new ArrayList<>();
-                tempData2.add(new OEDataRow());
-                tempData2.addAll(requestHistory);
-                requestAdapter2.setData(mContext, tempData2, distributorID);
-                requestAdapter2.notifyDataSetChanged();
+                List<OEDataRow> requestRows = new ArrayList<>();
+                requestRows.add(new OEDataRow());
+                requestRows.addAll(requestHistory);
+                requestHistoryAdapter.setData(mContext, requestRows, distributorID);
+                requestHistoryAdapter.notifyDataSetChanged();
 
                 requestsTypeList.addView(categoryLayout);
             }

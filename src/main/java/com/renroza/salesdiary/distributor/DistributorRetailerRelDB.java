@@ -73,10 +73,10 @@ public class DistributorRetailerRelDB extends OEDatabase {
             // supplier_list is filled only inside the callback, so this relies on the callback
             // having run before this point.
             if (supplier_list.size() > 0) {
-                ODomain oDomain1 = new ODomain();
-                oDomain1.add("id", "in", supplier_list);
-                oDomain1.add("active", "=", true);
-                new DistributorDB(context).getOEInstance().PullFromServer(oDomain1);
+                ODomain supplierDomain = new ODomain();
+                supplierDomain.add("id", "in", supplier_list);
+                supplierDomain.add("active", "=", true);
+                new DistributorDB(context).getOEInstance().PullFromServer(supplierDomain);
             }
         }
     }

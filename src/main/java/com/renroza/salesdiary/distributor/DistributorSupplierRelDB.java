@@ -43,10 +43,10 @@ public class DistributorSupplierRelDB extends OEDatabase {
         }
 
         if (supplier_list.size() > 0) {
-            ODomain oDomain1 = new ODomain();
-            oDomain1.add("id", "in", supplier_list);
-            oDomain1.add("active", "=", true);
-            new DistributorDB(context).getOEInstance().PullFromServer(oDomain1);
+            ODomain supplierDomain = new ODomain();
+            supplierDomain.add("id", "in", supplier_list);
+            supplierDomain.add("active", "=", true);
+            new DistributorDB(context).getOEInstance().PullFromServer(supplierDomain);
         }
         // Called even when supplier_list is empty.
         TerritoryProductDB.DownloadDistributorTerritoryProducts(context,supplier_list);

@@ -249,8 +249,8 @@ public class OrderDetails extends BaseFragment {
         TextView retStatus = (TextView) mView.findViewById(R.id.retailer_gst_txv);
         TextView dsttatus = (TextView) mView.findViewById(R.id.distributor_gst_txv);
         TextView rStatus = (TextView) mView.findViewById(R.id.route_txv);
-        TextView text17 = (TextView) mView.findViewById(R.id.order_no_txv);
-        TextView text18 = (TextView) mView.findViewById(R.id.invoice_no_txv);
+        TextView orderNoLabel = (TextView) mView.findViewById(R.id.order_no_txv);
+        TextView invoiceNoLabel = (TextView) mView.findViewById(R.id.invoice_no_txv);
         TextView fssaiTxv = (TextView) mView.findViewById(R.id.fssai_no_txv);
         TextView total_txv = (TextView) mView.findViewById(R.id.total_txv);
         TextView paid_txv = (TextView) mView.findViewById(R.id.paid_txv);
@@ -296,10 +296,10 @@ public class OrderDetails extends BaseFragment {
         distGstn.setTypeface(openSanBold);
         rStatus.setTypeface(openSanBold);
         routeName.setTypeface(openSanBold);
-        text17.setTypeface(openSanSemiBold);
-        text17.setText(LabelConfigModel.SecondaryOrderNumber + ":");
+        orderNoLabel.setTypeface(openSanSemiBold);
+        orderNoLabel.setText(LabelConfigModel.SecondaryOrderNumber + ":");
         orderNo.setTypeface(openSanSemiBold);
-        text18.setTypeface(openSanSemiBold);
+        invoiceNoLabel.setTypeface(openSanSemiBold);
         invoiceNo.setTypeface(openSanSemiBold);
         fssaiTxv.setTypeface(openSanSemiBold);
         fssaiNo.setTypeface(openSanSemiBold);
@@ -1312,10 +1312,10 @@ public class OrderDetails extends BaseFragment {
                                                     // The row is read back after the download so the
                                                     // captured orderRow sees the new path on later taps
                                                     // without a re-render.
-                                                    OEDataRow orderRow2 = ordersDB.select(orderRow.get(0).getInt("id"));
-                                                    orderRow.get(0).put("bill_local_path", orderRow2.getString("bill_local_path"));
+                                                    OEDataRow latestRow = ordersDB.select(orderRow.get(0).getInt("id"));
+                                                    orderRow.get(0).put("bill_local_path", latestRow.getString("bill_local_path"));
 
-                                                    if (orderRow2.hasField("bill_local_path")) {
+                                                    if (latestRow.hasField("bill_local_path")) {
                                                         if (orderRow.get(0).hasField("bill_local_path")) {
                                                             showFullImagePopup(mContext, orderRow.get(0).getString("bill_local_path"));
                                                         } else {
@@ -1399,10 +1399,10 @@ public class OrderDetails extends BaseFragment {
                                                 @Override
                                                 public String call() throws Exception {
 
-                                                    OEDataRow orderRow2 = ordersDB.select(orderRow.get(0).getInt("id"));
-                                                    orderRow.get(0).put("return_local_path", orderRow2.getString("return_local_path"));
+                                                    OEDataRow latestRow = ordersDB.select(orderRow.get(0).getInt("id"));
+                                                    orderRow.get(0).put("return_local_path", latestRow.getString("return_local_path"));
 
-                                                    if (orderRow2.hasField("return_local_path")) {
+                                                    if (latestRow.hasField("return_local_path")) {
                                                         if (!orderRow.get(0).getString("return_local_path").isEmpty()) {
                                                             showFullImagePopup(mContext, orderRow.get(0).getString("return_local_path"));
                                                         } else {
@@ -1574,12 +1574,12 @@ public class OrderDetails extends BaseFragment {
                                         // exists; otherwise the line keeps whatever avail_qty it
                                         // already had.
                                         OEDataRow products = new ProductsDB(mContext).select(oe.getInt("product_id"));
-                                        List<OEDataRow> rr5 = new TerritoryProductDB(mContext).
+                                        List<OEDataRow> territoryStockRows = new TerritoryProductDB(mContext).
                                                 selectRaw("territory_id = " + cartobj.territory_id
                                                         + " and product_id = " + oe.getInt("product_id"));
 
-                                        if (rr5.size() == 1) {
-                                            oe.put("avail_qty", rr5.get(0).getInt("total_quantity"));
+                                        if (territoryStockRows.size() == 1) {
+                                            oe.put("avail_qty", territoryStockRows.get(0).getInt("total_quantity"));
                                         }
 
                                         // PerformStockCheck reads the base unit from uom_id, so it

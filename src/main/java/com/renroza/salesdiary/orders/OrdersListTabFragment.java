@@ -1131,11 +1131,11 @@ public class OrdersListTabFragment extends BaseTabLayoutFragment {
 
                                         beat = selectedDistributorOrders.get(i).getM2ORecord("beat_plan_id").browse().getString("name");
                                     } else {
-                                        String beat2 = selectedDistributorOrders.get(i).getM2ORecord("beat_plan_id").browse().getString("name");
+                                        String beatName = selectedDistributorOrders.get(i).getM2ORecord("beat_plan_id").browse().getString("name");
                                         // contains is a substring test. A beat whose name already
                                         // appears inside the collected text is not added again.
                                         // For example, "North, South" absorbs a second "South".
-                                        if (!beat.contains(beat2))
+                                        if (!beat.contains(beatName))
                                             beat = beat + ", " + selectedDistributorOrders.get(i).getM2ORecord("beat_plan_id").browse().getString("name");
                                     }
                                 }

@@ -137,22 +137,22 @@ public class OrdersService extends OEService {
             OEUser current_user = OEUser.current(context);
             if (ModulesConfig.IsInstalled("feature_distributor", context)){
                 ODomain dDomain = new ODomain();
-                ODomain dDomain1 = new ODomain();
+                ODomain distributorDomain = new ODomain();
                 dDomain.add("user_id", "=", current_user.getUserId());
                 dDomain.add("type", "=", "S");
                 dDomain.add("create_date", ">", OEDate.getDateBefore(10));
-                dDomain1.add("distributor_id", "=", current_user.getPartnerId());
-                dDomain1.add("type", "=", "S");
-                dDomain1.add("create_date", ">", OEDate.getDateBefore(10));
+                distributorDomain.add("distributor_id", "=", current_user.getPartnerId());
+                distributorDomain.add("type", "=", "S");
+                distributorDomain.add("create_date", ">", OEDate.getDateBefore(10));
                 List<Object> doOR = new ArrayList<Object>();
                 doOR.add(dDomain);
-                doOR.add(dDomain1);
+                doOR.add(distributorDomain);
                 // Each sub-domain carries its own type and date limits, so both alternatives keep
                 // the same window.
                 domain.add("", "mor", doOR);
             }else if (ModulesConfig.IsInstalled("feature_delivery_executive", context)){
                 ODomain dDomain = new ODomain();
-                ODomain dDomain1 = new ODomain();
+                ODomain distributorDomain = new ODomain();
                 dDomain.add("user_id", "=", current_user.getUserId());
                 dDomain.add("type", "=", "S");
                 dDomain.add("create_date", ">", OEDate.getDateBefore(5));
@@ -162,12 +162,12 @@ public class OrdersService extends OEService {
                 // The distributor comes from the partner row stored on the device. If the row is
                 // missing or has no parent_id, only the user's own orders are fetched.
                 if (current != null && current.hasField("parent_id")){
-                    dDomain1.add("distributor_id", "=", current.getInt("parent_id"));
-                    dDomain1.add("type", "=", "S");
-                    dDomain1.add("create_date", ">", OEDate.getDateBefore(5));
+                    distributorDomain.add("distributor_id", "=", current.getInt("parent_id"));
+                    distributorDomain.add("type", "=", "S");
+                    distributorDomain.add("create_date", ">", OEDate.getDateBefore(5));
                     List<Object> doOR = new ArrayList<Object>();
                     doOR.add(dDomain);
-                    doOR.add(dDomain1);
+                    doOR.add(distributorDomain);
                     domain.add("", "mor", doOR);
                 }else {
                     domain.add("type", "=", "S");
@@ -177,16 +177,16 @@ public class OrdersService extends OEService {
 
             }else if (ModulesConfig.IsInstalled("feature_download_distributor_orders", context)) {
                 ODomain dDomain = new ODomain();
-                ODomain dDomain1 = new ODomain();
+                ODomain distributorDomain = new ODomain();
                 dDomain.add("user_id", "=", current_user.getUserId());
                 dDomain.add("type", "=", "S");
                 dDomain.add("create_date", ">", OEDate.getDateBefore(10));
-                dDomain1.add("distributor_id", "=", current_user.getPartnerId());
-                dDomain1.add("type", "=", "S");
-                dDomain1.add("create_date", ">", OEDate.getDateBefore(10));
+                distributorDomain.add("distributor_id", "=", current_user.getPartnerId());
+                distributorDomain.add("type", "=", "S");
+                distributorDomain.add("create_date", ">", OEDate.getDateBefore(10));
                 List<Object> doOR = new ArrayList<Object>();
                 doOR.add(dDomain);
-                doOR.add(dDomain1);
+                doOR.add(distributorDomain);
                 domain.add("", "mor", doOR);
             }else {
                 domain.add("type", "=", "S");

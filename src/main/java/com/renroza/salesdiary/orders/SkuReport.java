@@ -250,22 +250,22 @@ public class SkuReport extends BaseFragment {
 			                 		// Today's revenue from non-cancelled orders that belong to a
 			                 		// schedule, rounded to whole units. A sum over no rows is
 			                 		// NULL, which getInt reads as 0.
-			                 		Cursor yc2= db(getActivity()).RawQuery(" select round(sum(so.amount_total),0) beat_revenue from sale_order so where so.state != 'cancel' and so.schedule_id IS NOT NULL AND strftime('%Y-%m-%d',so.date_order) = ?   " ,new String[]{date});
-			                 		if(yc2.moveToFirst()) {
-										achieved += yc2.getInt(0);
+			                 		Cursor scheduledCursor= db(getActivity()).RawQuery(" select round(sum(so.amount_total),0) beat_revenue from sale_order so where so.state != 'cancel' and so.schedule_id IS NOT NULL AND strftime('%Y-%m-%d',so.date_order) = ?   " ,new String[]{date});
+			                 		if(scheduledCursor.moveToFirst()) {
+										achieved += scheduledCursor.getInt(0);
 			                 		}
-			                 		if(yc2!=null){ yc2.close();}
+			                 		if(scheduledCursor!=null){ scheduledCursor.close();}
 			                 	}catch(Exception e) {aLog.error(e);}
 			                 	
 			                 	try {
 		                    
 			                 		// The same sum for orders without a schedule. It feeds the
 			                 		// unscheduled figure in the EOD footer and in the share text.
-			                 		Cursor yc2u= db(getActivity()).RawQuery(" select round(sum(so.amount_total),0) beat_revenue from sale_order so where so.state != 'cancel' and so.schedule_id IS NULL AND strftime('%Y-%m-%d',so.date_order) = ?   " ,new String[]{date});
-			                 		if(yc2u.moveToFirst()) {
-			                 			unscheduledAmount += yc2u.getInt(0);
+			                 		Cursor unscheduledCursor= db(getActivity()).RawQuery(" select round(sum(so.amount_total),0) beat_revenue from sale_order so where so.state != 'cancel' and so.schedule_id IS NULL AND strftime('%Y-%m-%d',so.date_order) = ?   " ,new String[]{date});
+			                 		if(unscheduledCursor.moveToFirst()) {
+			                 			unscheduledAmount += unscheduledCursor.getInt(0);
 			                 		}
-			                 		if(yc2u!=null){ yc2u.close();}
+			                 		if(unscheduledCursor!=null){ unscheduledCursor.close();}
 			                 	}catch(Exception e) {aLog.error(e);}
 					}catch(Exception e) {e.printStackTrace();}
 							
@@ -292,18 +292,18 @@ public class SkuReport extends BaseFragment {
 							   // Counts only real visits. Activities whose type is Share, CRUD,
 							   // Manager, Mark EOD or Retailer Suspend are excluded. The inner
 							   // join on activity type leaves out schedules that have no activity.
-							   Cursor cal1= db(getActivity()).RawQuery("Select count(distinct bo.retailer_id) visit_count from beat_schedule bs" +
+							   Cursor visitCursor= db(getActivity()).RawQuery("Select count(distinct bo.retailer_id) visit_count from beat_schedule bs" +
 										" LEFT JOIN beat_orders bo ON bs.id = bo.beat_schedule_id " +
 										" inner join beat_activity_type t on bo.type_id = t.id " +
 										" left join beat_plan_retailer bpr ON bs.beat_plan_id = bpr.beat_plan_id " +
 										" WHERE strftime('%Y-%m-%d',bs.schedule_date) = ? and t.action_type NOT IN ('Share','CRUD','Manager','Mark EOD','Retailer Suspend') and bs.schedule_active = 'true' " +
 										" GROUP BY bs.schedule_date " ,new String[]{date});
 									
-							   if(cal1.moveToFirst()) {
-								   totalvisited += cal1.getInt(0);
+							   if(visitCursor.moveToFirst()) {
+								   totalvisited += visitCursor.getInt(0);
 							   }
 							  
-							   if(cal1!=null){cal1.close();} 
+							   if(visitCursor!=null){visitCursor.close();} 
 							    }catch(Exception e) {aLog.error(e);}		
 							
 					     BaseFragment.RenderRedTag(mView, "TOTAL" , "" + totalretailers);
@@ -1241,7 +1241,7 @@ public class SkuReport extends BaseFragment {
 	        TextView targetName = new TextView(mContext);
 	        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 	                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	        params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+	        params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	        targetName.setLayoutParams(params1);
 	        targetName.setText(memberName + " ");
 	        targetName.setPadding(0, 5, 0, 5);
@@ -1254,7 +1254,7 @@ public class SkuReport extends BaseFragment {
 		       
 		        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 		                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 params2.addRule(RelativeLayout.RIGHT_OF,targetremain.getId());
 		       
 		        if (mode == "PCT") {

@@ -779,13 +779,13 @@ public class POCartAdapter extends RecyclerView.Adapter<POCartAdapter.SecondaryC
         // subtotal is added only when it differs from the total, so a total of 118 with a subtotal
         // of 100 shows both.
         if (dr.hasField("price_total")) {
-            String cost1 = "";
+            String valueText = "";
             if (dr.getDouble("price_total").equals(dr.getDouble("price_subtotal"))) {
-                cost1 = "" + MathHelper.round(Math.abs(dr.getDouble("price_total")), 2);
+                valueText = "" + MathHelper.round(Math.abs(dr.getDouble("price_total")), 2);
             } else {
-                cost1 = MathHelper.round(Math.abs(dr.getDouble("price_total")), 2) + "\n Pre Tax : " + MathHelper.round(Math.abs(dr.getDouble("price_subtotal")), 2);
+                valueText = MathHelper.round(Math.abs(dr.getDouble("price_total")), 2) + "\n Pre Tax : " + MathHelper.round(Math.abs(dr.getDouble("price_subtotal")), 2);
             }
-            holder.productItemValue.setText(cost1);
+            holder.productItemValue.setText(valueText);
         }
 
         // The struck-through figure is the undiscounted price_unit times quantity, so 200 x 3
@@ -1098,9 +1098,9 @@ public class POCartAdapter extends RecyclerView.Adapter<POCartAdapter.SecondaryC
         final JSONArray stocksArray = new JSONArray();
         final OEDataRow retailer = cart.retailerObject;
         final ProductUomDB productUomDB = new ProductUomDB(mContext);
-        LayoutInflater layoutInflater2 =
+        LayoutInflater layoutInflater =
                 (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View popup = layoutInflater2.inflate(R.layout.retailer_stock_batch_popup, null);
+        final View popup = layoutInflater.inflate(R.layout.retailer_stock_batch_popup, null);
         final PopupWindow popupWindow = new PopupWindow(popup, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         TextView tvQty = popup.findViewById(R.id.productname);
@@ -1196,8 +1196,8 @@ public class POCartAdapter extends RecyclerView.Adapter<POCartAdapter.SecondaryC
             @Override
             public void onClick(View view) {
                 int totalQty = 0;
-                for (OEDataRow dr1 : retailerStocks) {
-                    totalQty = totalQty + dr1.getInt("qty");
+                for (OEDataRow stockRow : retailerStocks) {
+                    totalQty = totalQty + stockRow.getInt("qty");
                 }
                 // The batches may not add up to more than the line's absolute quantity. For -10,
                 // batches of 4 and 6 pass, and 4 and 7 are rejected. The result is stored on the

@@ -371,9 +371,9 @@ public class POCartObject {
                     try {
                         ApplicationDB applicationDB = new ApplicationDB(context);
                         List<OEDataRow> configurations = applicationDB.select();
-                        OEDataRow row2 = configurations.get(0);
-                        if (row2.hasField("activity_deviation")) {
-                            green_cal_margin = row2.getInt("activity_deviation");
+                        OEDataRow configRow = configurations.get(0);
+                        if (configRow.hasField("activity_deviation")) {
+                            green_cal_margin = configRow.getInt("activity_deviation");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -5460,23 +5460,23 @@ public class POCartObject {
                             if (pricelist_row.hasField("p_mode").booleanValue()) {
                                 p_mode = pricelist_row.getString("p_mode");
                             }
-                            for (OEDataRow row1 : pricelist_rows) {
+                            for (OEDataRow pricelist_item : pricelist_rows) {
                                 try {
-                                    if (!row1.hasField("product_id"))
+                                    if (!pricelist_item.hasField("product_id"))
                                         continue;
 
 
                                     // Only the first item matching the product is applied, because
                                     // of the break below.
-                                    if (row1.getM2ORecord("product_id").getID() == row.getInt("id")) {
+                                    if (pricelist_item.getM2ORecord("product_id").getID() == row.getInt("id")) {
                                         OEDataRow rowProduct = new ProductsDB(context).select(row.getInt("id"));
                                         // Defaults the struck-through price to the product's own
                                         // price. The branches below may replace it.
                                         row.put("old_lst_price", row.getDouble("lst_price"));
                                         if (p_mode.equalsIgnoreCase("from_pricelist")) {
-                                            if (row1.hasField("final_price")) {
-                                                row.put("lst_price", row1.getDouble("final_price"));
-                                                row.put("old_lst_price", row1.getDouble("lst_price"));
+                                            if (pricelist_item.hasField("final_price")) {
+                                                row.put("lst_price", pricelist_item.getDouble("final_price"));
+                                                row.put("old_lst_price", pricelist_item.getDouble("lst_price"));
                                             }
 
                                         } else if (p_mode.equalsIgnoreCase("from_mrp")) {
@@ -5484,49 +5484,49 @@ public class POCartObject {
                                                 // Discount from the territory MRP. For example,
                                                 // t_mrp 200 with percent_price 10 gives lst_price
                                                 // 180 and old_lst_price 200.
-                                                row.put("lst_price", row.getDouble("t_mrp") * (1 - (row1.getDouble("percent_price") / 100)));
+                                                row.put("lst_price", row.getDouble("t_mrp") * (1 - (pricelist_item.getDouble("percent_price") / 100)));
                                                 row.put("old_lst_price", row.getDouble("t_mrp"));
                                             } else if (rowProduct.hasField("mrp")) {
-                                                row.put("lst_price", rowProduct.getDouble("mrp") * (1 - (row1.getDouble("percent_price") / 100)));
+                                                row.put("lst_price", rowProduct.getDouble("mrp") * (1 - (pricelist_item.getDouble("percent_price") / 100)));
                                                 row.put("old_lst_price", row.getDouble("mrp"));
                                             } else {
                                                 // With no MRP available, the item's final price is
                                                 // used as is.
-                                                row.put("lst_price", row1.getDouble("final_price"));
+                                                row.put("lst_price", pricelist_item.getDouble("final_price"));
                                             }
 
                                         } else if (p_mode.equalsIgnoreCase("from_sale_price")) {
                                             // The territory price is used as the base, with the
                                             // product's own list price as the fallback.
                                             if (row.hasField("price") && (row.getDouble("price") > 0)) {
-                                                row.put("lst_price", row.getDouble("price") * (1 - (row1.getDouble("percent_price") / 100)));
+                                                row.put("lst_price", row.getDouble("price") * (1 - (pricelist_item.getDouble("percent_price") / 100)));
                                                 row.put("old_lst_price", row.getDouble("price"));
                                             } else if (rowProduct.hasField("lst_price")) {
-                                                row.put("lst_price", rowProduct.getDouble("lst_price") * (1 - (row1.getDouble("percent_price") / 100)));
+                                                row.put("lst_price", rowProduct.getDouble("lst_price") * (1 - (pricelist_item.getDouble("percent_price") / 100)));
                                                 row.put("old_lst_price", rowProduct.getDouble("lst_price"));
 
                                             } else {
-                                                row.put("lst_price", row1.getDouble("final_price"));
+                                                row.put("lst_price", pricelist_item.getDouble("final_price"));
                                             }
                                         }
 
 
                                         // These fields are copied for any p_mode. For an
                                         // unrecognised mode, lst_price is left unchanged.
-                                        row.put("percent_price", row1.getDouble("percent_price"));
-                                        row.put("final_price", row1.getDouble("final_price"));
-                                        row.put("margin_variable", row1.getBoolean("margin_variable"));
-                                        row.put("price_min_margin", row1.getDouble("price_min_margin"));
-                                        row.put("price_max_margin", row1.getDouble("price_max_margin"));
-                                        row.put("hide", row1.getBoolean("hide"));
+                                        row.put("percent_price", pricelist_item.getDouble("percent_price"));
+                                        row.put("final_price", pricelist_item.getDouble("final_price"));
+                                        row.put("margin_variable", pricelist_item.getBoolean("margin_variable"));
+                                        row.put("price_min_margin", pricelist_item.getDouble("price_min_margin"));
+                                        row.put("price_max_margin", pricelist_item.getDouble("price_max_margin"));
+                                        row.put("hide", pricelist_item.getBoolean("hide"));
 
-                                        if (row1.hasField("extra_margin"))
-                                            row.put("extra_margin", row1.getDouble("extra_margin"));
+                                        if (pricelist_item.hasField("extra_margin"))
+                                            row.put("extra_margin", pricelist_item.getDouble("extra_margin"));
                                         // fixed_cost is always present on a matched row, with 0
                                         // when the item lacks it. extra_margin is only set when
                                         // the item has it.
-                                        if (row1.hasField("fixed_cost"))
-                                            row.put("fixed_cost", row1.getDouble("fixed_cost"));
+                                        if (pricelist_item.hasField("fixed_cost"))
+                                            row.put("fixed_cost", pricelist_item.getDouble("fixed_cost"));
                                         else
                                             row.put("fixed_cost", 0);
                                         row.put("pricelist_name", pricelist_row.getString("name"));

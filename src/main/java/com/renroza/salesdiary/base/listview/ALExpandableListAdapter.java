@@ -121,13 +121,13 @@ public class ALExpandableListAdapter extends BaseExpandableListAdapter implement
                                         // example, 3 rows with sum values 50, 40 and 60 give "Name
                                         // - 3 - <prefix>150.0".
                                         if (DB.GroupCount() || !DB.GroupSum().isEmpty()) {
-                                            List<OEDataRow> filteredDataList1 = DB.select(_GroupColumn.getName() + " = ?", new String[]{value.getValue() + ""});
+                                            List<OEDataRow> groupRows = DB.select(_GroupColumn.getName() + " = ?", new String[]{value.getValue() + ""});
                                             if (DB.GroupCount()) {
-                                                groupname = groupname + " - " + filteredDataList1.size();
+                                                groupname = groupname + " - " + groupRows.size();
                                             }
                                             if (!DB.GroupSum().isEmpty()) {
                                                 float groupSum = 0;
-                                                for (OEDataRow dr : filteredDataList1) {
+                                                for (OEDataRow dr : groupRows) {
                                                     groupSum = groupSum + dr.getFloat(DB.GroupSum());
                                                 }
                                                 groupname = groupname + " - " + DB.GroupSumPrefix()+groupSum;
@@ -206,13 +206,13 @@ public class ALExpandableListAdapter extends BaseExpandableListAdapter implement
                                 if (DB.GroupCount() || !DB.GroupSum().isEmpty()) {
                                     // The query matches rows whose stored value equals this row's
                                     // value exactly.
-                                    List<OEDataRow> filteredDataList1 = DB.select(_GroupColumn.getName() + " = ?", new String[]{row.get(_GroupColumn.getName()) + ""});
+                                    List<OEDataRow> groupRows = DB.select(_GroupColumn.getName() + " = ?", new String[]{row.get(_GroupColumn.getName()) + ""});
                                     if (DB.GroupCount()) {
-                                        strDate = strDate + " - " + filteredDataList1.size();
+                                        strDate = strDate + " - " + groupRows.size();
                                     }
                                     if (!DB.GroupSum().isEmpty()) {
                                         float groupSum = 0;
-                                        for (OEDataRow dr : filteredDataList1) {
+                                        for (OEDataRow dr : groupRows) {
                                             groupSum = groupSum + dr.getFloat(DB.GroupSum());
                                         }
                                         strDate = strDate + " - " + DB.GroupSumPrefix()+groupSum;
@@ -249,13 +249,13 @@ public class ALExpandableListAdapter extends BaseExpandableListAdapter implement
                             {
                                 String groupname = row.getString(_GroupColumn.getName());
                                 if (DB.GroupCount() || !DB.GroupSum().isEmpty()) {
-                                    List<OEDataRow> filteredDataList1 = DB.select(_GroupColumn.getName() + " = ?", new String[]{row.get(_GroupColumn.getName()) + ""});
+                                    List<OEDataRow> groupRows = DB.select(_GroupColumn.getName() + " = ?", new String[]{row.get(_GroupColumn.getName()) + ""});
                                     if (DB.GroupCount()) {
-                                        groupname = groupname + " - " + filteredDataList1.size();
+                                        groupname = groupname + " - " + groupRows.size();
                                     }
                                     if (!DB.GroupSum().isEmpty()) {
                                         float groupSum = 0;
-                                        for (OEDataRow dr : filteredDataList1) {
+                                        for (OEDataRow dr : groupRows) {
                                             groupSum = groupSum + dr.getFloat(DB.GroupSum());
                                         }
                                         groupname = groupname + " - " + DB.GroupSumPrefix()+groupSum;
@@ -304,13 +304,13 @@ public class ALExpandableListAdapter extends BaseExpandableListAdapter implement
         if (!MapGroup.containsKey(value)) {
             String groupname = "Undefined";
             if (DB.GroupCount() || !DB.GroupSum().isEmpty()) {
-                List<OEDataRow> filteredDataList1 = DB.select(_GroupColumn.getName() + " = ?", new String[]{"false"});
+                List<OEDataRow> groupRows = DB.select(_GroupColumn.getName() + " = ?", new String[]{"false"});
                 if (DB.GroupCount()) {
-                    groupname = groupname + " - " + filteredDataList1.size();
+                    groupname = groupname + " - " + groupRows.size();
                 }
                 if (!DB.GroupSum().isEmpty()) {
                     float groupSum = 0;
-                    for (OEDataRow dr : filteredDataList1) {
+                    for (OEDataRow dr : groupRows) {
                         groupSum = groupSum + dr.getFloat(DB.GroupSum());
                     }
                     groupname = groupname + " - " + DB.GroupSumPrefix()+groupSum;

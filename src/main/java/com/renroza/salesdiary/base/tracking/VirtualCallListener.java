@@ -95,9 +95,9 @@ public class VirtualCallListener extends PhoneStateListener {
                     }
                     // Start time is set even for an unverified number.
                     call_start_time = new Date().getTime();
-                    Intent intent1 = new Intent(callStartedIntent);
-                    intent1.setPackage(mContext.getPackageName());
-                    mContext.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent(callStartedIntent);
+                    broadcastIntent.setPackage(mContext.getPackageName());
+                    mContext.sendBroadcast(broadcastIntent);
                     // Broadcasts call progress every 2 seconds after an initial 3 second delay
                     if (timer != null) {
                         timer.cancel();

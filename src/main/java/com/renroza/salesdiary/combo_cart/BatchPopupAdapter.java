@@ -70,9 +70,9 @@ public class BatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
-        final BatchItem batchItem = (BatchItem) holder1;
+        final BatchItem batchItem = (BatchItem) holder;
 
         // Holders are recycled and the read-only branch hides delete, so visibility is reset on
         // every bind.
@@ -107,7 +107,7 @@ public class BatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void afterTextChanged(Editable editable) {
                 // The position is read when the text changes, not when the row is bound, so rows
                 // that shifted after a delete update the right entry.
-                int position = holder1.getAdapterPosition();
+                int position = holder.getAdapterPosition();
                 // Stores the field's Editable as it is, not a parsed number.
                 batchData.get(position).put("qty", batchItem.quantity.getText());
             }
@@ -117,7 +117,7 @@ public class BatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onClicked(View v) {
                 // Removes the row at its current adapter position, then redraws the whole list.
-                batchData.remove(holder1.getAdapterPosition());
+                batchData.remove(holder.getAdapterPosition());
                 setData(batchData);
 
             }
@@ -140,7 +140,7 @@ public class BatchPopupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClicked(View v) {
 
-                    showDayPicker(mContext, batchItem.batch_date, holder1.getAdapterPosition());
+                    showDayPicker(mContext, batchItem.batch_date, holder.getAdapterPosition());
                 }
             });
         }

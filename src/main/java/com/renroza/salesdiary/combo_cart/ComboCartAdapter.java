@@ -1291,9 +1291,9 @@ public class ComboCartAdapter extends RecyclerView.Adapter<ComboCartAdapter.Seco
         View popupView = inflater.inflate(R.layout.uom_picker_popup, null);
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final LinearLayout mainLayout = popupView.findViewById(R.id.uom_layout);
-        OEDataRow temp = new ProductsDB(mContext).select(product.getInt("product_id"));
+        OEDataRow productRow = new ProductsDB(mContext).select(product.getInt("product_id"));
         TextView templateName = popupView.findViewById(R.id.templateName);
-        templateName.setText(temp.getString("name"));
+        templateName.setText(productRow.getString("name"));
         if (uomJson != null) {
             mainLayout.setVisibility(View.VISIBLE);
             mainLayout.removeAllViews();

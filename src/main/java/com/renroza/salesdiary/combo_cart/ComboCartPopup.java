@@ -2521,8 +2521,8 @@ public class ComboCartPopup {
         if ((cartobj.qualifiedManualSchemesData != null && cartobj.qualifiedManualSchemesData.size() > 0) || (cartobj.qualifiedVPSManualSchemesData != null && cartobj.qualifiedVPSManualSchemesData.size() > 0)) {
             manualSchemeLayout.setVisibility(View.VISIBLE);
             int size = cartobj.qualifiedManualSchemesData.size();
-            int size1 = cartobj.qualifiedVPSManualSchemesData.size();
-            schemeAvailableTV.setText(size + size1 + " more Scheme(s) Available.");
+            int vpsSize = cartobj.qualifiedVPSManualSchemesData.size();
+            schemeAvailableTV.setText(size + vpsSize + " more Scheme(s) Available.");
             manualSchemeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -46,7 +46,7 @@ public class ComboStockAdapter extends RecyclerView.Adapter<ComboStockAdapter.Se
     }
 
     @Override
-    public void onBindViewHolder(ComboStockAdapter.SecondaryCartItem holder1, int position) {
+    public void onBindViewHolder(ComboStockAdapter.SecondaryCartItem holder, int position) {
         OEDataRow cartItem = stockItemList.get(position);
         String stockItemCode = "", productName = "";
 
@@ -67,13 +67,13 @@ public class ComboStockAdapter extends RecyclerView.Adapter<ComboStockAdapter.Se
 
         // FROM_HTML_MODE_COMPACT needs API 24 (N). Older devices use the single-argument fromHtml.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            holder1.stockitem_code.setText(Html.fromHtml(stockItemCode, Html.FROM_HTML_MODE_COMPACT));
+            holder.stockitem_code.setText(Html.fromHtml(stockItemCode, Html.FROM_HTML_MODE_COMPACT));
         } else {
-            holder1.stockitem_code.setText(Html.fromHtml(stockItemCode));
+            holder.stockitem_code.setText(Html.fromHtml(stockItemCode));
         }
         String uomName = cartItem.getString("default_uom_name");
         // Shown as stock_val, a space, then the default UOM name.
-        holder1.stockitem_qty.setText(cartItem.getString("stock_val") + " " + uomName);
+        holder.stockitem_qty.setText(cartItem.getString("stock_val") + " " + uomName);
     }
 
     public class SecondaryCartItem extends RecyclerView.ViewHolder {

@@ -5456,16 +5456,16 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
 
-        View popupView1 = layoutInflater.inflate(R.layout.mbq_prods_popup, null);
+        View popupView = layoutInflater.inflate(R.layout.mbq_prods_popup, null);
 
         final PopupWindow popupWindow = new PopupWindow(
-                popupView1,
+                popupView,
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        LinearLayout container = (LinearLayout) popupView1.findViewById(R.id.itemsView);
-        ImageView cancel = (ImageView)popupView1.findViewById(R.id.closePopUp);
-        Button  cancelButton = (Button)popupView1.findViewById(R.id.proceedButton);
+        LinearLayout container = (LinearLayout) popupView.findViewById(R.id.itemsView);
+        ImageView cancel = (ImageView)popupView.findViewById(R.id.closePopUp);
+        Button  cancelButton = (Button)popupView.findViewById(R.id.proceedButton);
 
 
         cancel.setOnClickListener(new SingleClickListener() {
@@ -5576,16 +5576,16 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
 
-        View popupView1 = layoutInflater.inflate(R.layout.stock_details_popup, null);
+        View popupView = layoutInflater.inflate(R.layout.stock_details_popup, null);
 
         final PopupWindow popupWindow = new PopupWindow(
-                popupView1,
+                popupView,
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        Button updateStock = (Button) popupView1.findViewById(R.id.updateStock);
-        Button cancelButton = (Button) popupView1.findViewById(R.id.cancel);
-        TextView stockTovalue = (TextView) popupView1.findViewById(R.id.stocksToUpdate);
+        Button updateStock = (Button) popupView.findViewById(R.id.updateStock);
+        Button cancelButton = (Button) popupView.findViewById(R.id.cancel);
+        TextView stockTovalue = (TextView) popupView.findViewById(R.id.stocksToUpdate);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -5641,7 +5641,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
             }
         });
 
-        ImageView cancel = (ImageView) popupView1.findViewById(R.id.closePopUp);
+        ImageView cancel = (ImageView) popupView.findViewById(R.id.closePopUp);
         cancel.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) throws Exception {
@@ -6135,11 +6135,11 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                 rec.put("value", value);
                 prodMap.put(oe.getString("type"), rec);
             } else {
-                OEDataRow oe1 = new OEDataRow();
-                oe1.put("type", oe.getString("type"));
-                oe1.put("product_uom_qty", oe.getInt("product_uom_qty"));
-                oe1.put("value", MathHelper.round("" + oe.getInt("product_uom_qty") * oe.getDouble("price_unit")));
-                prodMap.put(oe.getString("type"), oe1);
+                OEDataRow typeTotal = new OEDataRow();
+                typeTotal.put("type", oe.getString("type"));
+                typeTotal.put("product_uom_qty", oe.getInt("product_uom_qty"));
+                typeTotal.put("value", MathHelper.round("" + oe.getInt("product_uom_qty") * oe.getDouble("price_unit")));
+                prodMap.put(oe.getString("type"), typeTotal);
 
             }
         }
@@ -6224,27 +6224,27 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                         // exception in this block, not just a bad number, into the same "Enter
                         // valid quantity" toast.
                         double qty = Double.valueOf(String.valueOf(quantity.getText()));
-                        OEValues values1 = new OEValues();
-                        values1.put("retailer_id", retailer_id);
-                        values1.put("product_id", row.getInt("id"));
-                        values1.put("quantity", qty);
-                        values1.put("stock_date", OEDate.getDate());
-                        values1.put("uom_id", row.getM2ORecord("uom_id").getID());
+                        OEValues stockValues = new OEValues();
+                        stockValues.put("retailer_id", retailer_id);
+                        stockValues.put("product_id", row.getInt("id"));
+                        stockValues.put("quantity", qty);
+                        stockValues.put("stock_date", OEDate.getDate());
+                        stockValues.put("uom_id", row.getM2ORecord("uom_id").getID());
                         BeatOrdersDB beatOrdersDB = new BeatOrdersDB(mContext);
                         OEDataRow dataRow = beatOrdersDB.select(RetailerProductStockDB.getStockActivityMID(mContext, retailer_id, beatplanid, beatscheduleid, false, unscheduled_visit));
                         // activity_id is set only when a matching activity row is found; otherwise
                         // the record is saved without it.
                         if (dataRow != null && dataRow.hasField("id"))
-                            values1.put("activity_id", dataRow.getInt("id"));
+                            stockValues.put("activity_id", dataRow.getInt("id"));
                         RetailerProductStockDB retailerProductStockDB = new RetailerProductStockDB(getActivity());
                         // The stock record is stored locally before the upload starts, so it stays
                         // saved even if the upload below fails.
-                        retailerProductStockDB.create(values1);
+                        retailerProductStockDB.create(stockValues);
                         // Updates the caller's row object in place so it shows the new count, unit
                         // and date without reloading from the database.
                         row.put("stock_qty", qty);
                         row.put("stock_uom", uom_data.getString("name"));
-                        row.put("stock_date", values1.getString("stock_date"));
+                        row.put("stock_date", stockValues.getString("stock_date"));
                         new AppScope(getActivity()).main().mainframe.getForeground().setAlpha(0);
                         popupWindow.dismiss();
 
@@ -7090,12 +7090,12 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                         // The price is converted through the factor_inv ratio of the two units.
                         // Example: 10 per unit with factor_inv 1 becomes 10 / 1 × 12 = 120 for a
                         // unit with factor_inv 12.
-                        float str = unitPriceChanged ? (Float.parseFloat("" + old_unit_price) / last_uom_row.getFloat("factor_inv")) : (unit_price / last_uom_row.getFloat("factor_inv"));
-                        float str1 = (finalUnitPrice / last_uom_row.getFloat("factor_inv"));
-                        unit_price = str * selected_uom_row.getFloat("factor_inv");
+                        float baseUnitPrice = unitPriceChanged ? (Float.parseFloat("" + old_unit_price) / last_uom_row.getFloat("factor_inv")) : (unit_price / last_uom_row.getFloat("factor_inv"));
+                        float baseFinalPrice = (finalUnitPrice / last_uom_row.getFloat("factor_inv"));
+                        unit_price = baseUnitPrice * selected_uom_row.getFloat("factor_inv");
                         // The margin-adjusted price is scaled the same way, so the discount ratio
                         // is kept across units.
-                        finalUnitPrice = str1 * selected_uom_row.getFloat("factor_inv");
+                        finalUnitPrice = baseFinalPrice * selected_uom_row.getFloat("factor_inv");
                         // Any per-unit discount added through the discount popup is dropped,
                         // because it was for the old unit.
                         unit_discount_value = 0;
@@ -7590,12 +7590,12 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                         // A product with no favorites row gets a new one with only the secondary
                         // flag set.
                         if (obj.size() == 0) {
-                            OEValues oe1 = new OEValues();
-                            oe1.put("product_id", p.getInt("id"));
-                            oe1.put("is_primary_favorite", false);
-                            oe1.put("is_secondary_favorite", true);
-                            oe1.put("is_tertiary_favorite", false);
-                            productsFavoriteDB.create(oe1);
+                            OEValues newFavorite = new OEValues();
+                            newFavorite.put("product_id", p.getInt("id"));
+                            newFavorite.put("is_primary_favorite", false);
+                            newFavorite.put("is_secondary_favorite", true);
+                            newFavorite.put("is_tertiary_favorite", false);
+                            productsFavoriteDB.create(newFavorite);
                         } else {
                             productsFavoriteDB.update(oe, obj.get(0).getInt("id"), null);
                         }

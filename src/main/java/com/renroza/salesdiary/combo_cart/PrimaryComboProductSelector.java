@@ -2496,16 +2496,16 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                 ((CartViewHolder) view).variantChildRV.setVisibility(View.GONE);
             }
 
-            // mbqCount belongs to the quick cart layout and mbqCount1 to the normal layout.
-            final CartViewHolder finalViewReplica1234 = ((CartViewHolder) view);
-            final TextView mbqCount = finalViewReplica1234.mbqWarningText;
-            final TextView mbqCount1 = finalViewReplica1234.normalMBQWarningText;
+            // mbqCount belongs to the quick cart layout and normalMbqCount to the normal layout.
+            final CartViewHolder cartHolder = ((CartViewHolder) view);
+            final TextView mbqCount = cartHolder.mbqWarningText;
+            final TextView normalMbqCount = cartHolder.normalMBQWarningText;
 
-            final EditText mainSaleText = finalViewReplica1234.normalSaleValue;
+            final EditText mainSaleText = cartHolder.normalSaleValue;
             // These buttons always edit normalSaleValue and report to the normal warning text,
             // even in quick cart mode. Text that does not parse is logged and nothing is
             // committed.
-            finalViewReplica1234.increaseQty.setOnClickListener(new View.OnClickListener() {
+            cartHolder.increaseQty.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -2519,14 +2519,14 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                             qty += 1;
                             mainSaleText.setText("" + qty);
                         }
-                        makeSaleEntry(row, qty, mbqCount1);
+                        makeSaleEntry(row, qty, normalMbqCount);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             });
 
-            finalViewReplica1234.decreaseQty.setOnClickListener(new View.OnClickListener() {
+            cartHolder.decreaseQty.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -2540,7 +2540,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                             qty = qty - 1;
                             mainSaleText.setText("" + qty);
                         }
-                        makeSaleEntry(row, qty, mbqCount1);
+                        makeSaleEntry(row, qty, normalMbqCount);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -2566,7 +2566,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                         lastItem = saleEditText;
                         lastItemType = "normal";
                         lastSelectedRow = row;
-                        lastSelectedLayout = finalViewReplica1234;
+                        lastSelectedLayout = cartHolder;
                     }
 
                     @Override
@@ -2592,7 +2592,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                                     qty = Integer.parseInt(saleEditText.getText().toString());
                                 }
 
-                                makeSaleEntry(row, qty, mbqCount1);
+                                makeSaleEntry(row, qty, normalMbqCount);
                             }
 
                         }
@@ -2614,7 +2614,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                         lastItem = saleEditText;
                         lastItemType = "normal";
                         lastSelectedRow = row;
-                        lastSelectedLayout = finalViewReplica1234;
+                        lastSelectedLayout = cartHolder;
                     }
 
                     @Override
@@ -2637,7 +2637,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                                 }
 
                                 // The quick cart field reports to the quick cart warning text,
-                                // mbqCount, not mbqCount1.
+                                // mbqCount, not normalMbqCount.
                                 makeSaleEntry(row, qty, mbqCount);
                             }
 
@@ -2780,7 +2780,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                     lastItem = stockEntryView;
                     lastItemType = "stock";
                     lastSelectedRow = row;
-                    lastSelectedLayout = finalViewReplica1234;
+                    lastSelectedLayout = cartHolder;
                 }
 
                 @Override
@@ -3034,16 +3034,16 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                     if(schemeProductRows.size()>0){
                         // Scheme prices override both the territory price and any pricelist value.
                         // Only the first scheme row for the product is used.
-                        for(OEDataRow r1:schemeProductRows){
-                            if(r1.hasField("product_id") && r1.getInt("product_id").equals(row.getInt("id"))){
-                                row.put("lst_price", r1.getDouble("value"));
+                        for(OEDataRow schemeProductRow:schemeProductRows){
+                            if(schemeProductRow.hasField("product_id") && schemeProductRow.getInt("product_id").equals(row.getInt("id"))){
+                                row.put("lst_price", schemeProductRow.getDouble("value"));
                                 if(row.hasField("attribute_json")) {
                                     JSONObject obj = new JSONObject(row.getString("attribute_json"));
                                     if (obj.has("Unit Measure")) {
                                         // A scheme value is per unit measure, so it is scaled by
                                         // the pack size, e.g. Unit Measure 12 and value 5 give
                                         // lst_price 60.
-                                        row.put("lst_price", obj.getDouble("Unit Measure") * r1.getDouble("value"));
+                                        row.put("lst_price", obj.getDouble("Unit Measure") * schemeProductRow.getDouble("value"));
                                     }
                                 }
                                 break;
@@ -4842,9 +4842,9 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
                 pricemode = pricelist_row.getString("p_mode");
             }
             boolean isAlreadySet = false; // set once a matching item has been handled, so hide_products no longer applies
-            for (OEDataRow temp : pricelistitems) {
+            for (OEDataRow pricelistItem : pricelistitems) {
                 try {
-                    if (temp.hasField("product_id") && temp.getM2ORecord("product_id").getID() == product.getInt("id")) {
+                    if (pricelistItem.hasField("product_id") && pricelistItem.getM2ORecord("product_id").getID() == product.getInt("id")) {
                         try {
                             ProductsDB pdb = new ProductsDB(mContext);
                             OEDataRow prow = pdb.select(product.getInt("id"));
@@ -4852,51 +4852,51 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
                             // nothing else, such as an unknown p_mode or a missing final_price.
                             product.put("old_lst_price", product.getDouble("lst_price"));
                             if (pricemode.equalsIgnoreCase("from_pricelist")) {
-                                if (temp.hasField("final_price")) {
-                                    product.put("lst_price", temp.getDouble("final_price"));
-                                    product.put("old_lst_price", temp.getDouble("lst_price"));
+                                if (pricelistItem.hasField("final_price")) {
+                                    product.put("lst_price", pricelistItem.getDouble("final_price"));
+                                    product.put("old_lst_price", pricelistItem.getDouble("lst_price"));
                                 }
                             } else if (pricemode.equalsIgnoreCase("from_sale_price")) {
                                 if (product.hasField("price") && product.getDouble("price") > 0) {
                                     // For example, price 100 with percent_price 10 gives lst_price
                                     // 90 and old_lst_price 100.
-                                    product.put("lst_price", product.getDouble("price") * (1 - temp.getDouble("percent_price") / 100));
+                                    product.put("lst_price", product.getDouble("price") * (1 - pricelistItem.getDouble("percent_price") / 100));
 
                                     product.put("old_lst_price", product.getDouble("price"));
                                 } else {
                                     if (prow.hasField("lst_price")) {
-                                        product.put("lst_price", prow.getDouble("lst_price") * (1 - temp.getDouble("percent_price") / 100));
+                                        product.put("lst_price", prow.getDouble("lst_price") * (1 - pricelistItem.getDouble("percent_price") / 100));
                                         product.put("old_lst_price", product.getDouble("lst_price"));
                                     } else {
-                                        product.put("lst_price", temp.getDouble("final_price"));
+                                        product.put("lst_price", pricelistItem.getDouble("final_price"));
                                     }
                                 }
                             } else if (pricemode.equalsIgnoreCase("from_mrp")) {
                                 if (product.hasField("t_mrp") && product.getDouble("t_mrp") > 0) {
-                                    product.put("lst_price", product.getDouble("t_mrp") * (1 - temp.getDouble("percent_price") / 100));
+                                    product.put("lst_price", product.getDouble("t_mrp") * (1 - pricelistItem.getDouble("percent_price") / 100));
                                     product.put("old_lst_price", product.getDouble("t_mrp"));
                                 } else {
                                     if (prow.hasField("mrp")) {
-                                        product.put("lst_price", prow.getDouble("mrp") * (1 - temp.getDouble("percent_price") / 100));
+                                        product.put("lst_price", prow.getDouble("mrp") * (1 - pricelistItem.getDouble("percent_price") / 100));
                                         product.put("old_lst_price", product.getDouble("mrp"));
                                     } else {
-                                        product.put("lst_price", temp.getDouble("final_price"));
+                                        product.put("lst_price", pricelistItem.getDouble("final_price"));
                                     }
                                 }
                             }
                             // Copied for every matched item, whatever the price mode.
-                            product.put("percent_price", temp.getDouble("percent_price"));
-                            product.put("final_price", temp.getDouble("final_price"));
-                            product.put("margin_variable", temp.getBoolean("margin_variable"));
-                            product.put("price_min_margin", temp.getDouble("price_min_margin"));
-                            product.put("price_max_margin", temp.getDouble("price_max_margin"));
-                            product.put("hide", temp.getBoolean("hide"));
-                            if (temp.hasField("extra_margin")) {
+                            product.put("percent_price", pricelistItem.getDouble("percent_price"));
+                            product.put("final_price", pricelistItem.getDouble("final_price"));
+                            product.put("margin_variable", pricelistItem.getBoolean("margin_variable"));
+                            product.put("price_min_margin", pricelistItem.getDouble("price_min_margin"));
+                            product.put("price_max_margin", pricelistItem.getDouble("price_max_margin"));
+                            product.put("hide", pricelistItem.getBoolean("hide"));
+                            if (pricelistItem.hasField("extra_margin")) {
                                 isAlreadySet = true;
-                                product.put("extra_margin", temp.getDouble("extra_margin"));
+                                product.put("extra_margin", pricelistItem.getDouble("extra_margin"));
                             }
-                            if (temp.hasField("fixed_cost")) {
-                                product.put("fixed_cost", temp.getDouble("fixed_cost"));
+                            if (pricelistItem.hasField("fixed_cost")) {
+                                product.put("fixed_cost", pricelistItem.getDouble("fixed_cost"));
                             } else {
                                 product.put("fixed_cost", 0);
                             }
@@ -8129,8 +8129,8 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
         final TextView uomName = popupView.findViewById(R.id.beforeDiscountPrice);
         final ModifiedSearchableSpinner variantSpinner = popupView.findViewById(R.id.variantName);
         final TextView stockAvalilable = popupView.findViewById(R.id.currentStockValue);
-        final TextView ptr = popupView.findViewById(R.id.productMRP);
-        final TextView ptr1 = popupView.findViewById(R.id.priceFactor);
+        final TextView productMRP = popupView.findViewById(R.id.productMRP);
+        final TextView priceFactor = popupView.findViewById(R.id.priceFactor);
         final EditText discount = popupView.findViewById(R.id.discountValue);
         final EditText cardRateValue = popupView.findViewById(R.id.cardRateValue);
         final LinearLayout discountLayout = popupView.findViewById(R.id.discountLayoutParent);
@@ -8496,24 +8496,24 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
             if (displayMRP) {
                 if (currentSelectedVariant.hasField("t_mrp") && currentSelectedVariant.getDouble("t_mrp") > 0) {
                     discountLayout.setVisibility(View.VISIBLE);
-                    ptr.setVisibility(View.VISIBLE);
-                    ptr.setText("MRP : " + MathHelper.round(currentSelectedVariant.getDouble("t_mrp"), 2).toString());
+                    productMRP.setVisibility(View.VISIBLE);
+                    productMRP.setText("MRP : " + MathHelper.round(currentSelectedVariant.getDouble("t_mrp"), 2).toString());
                     // Discount below MRP as a percentage: t_mrp 120 and lst_price 90 give 25.
                     // t_mrp is preferred over mrp. This figure is the last fallback for the
                     // discount field.
                     mrpDiscount = ((currentSelectedVariant.getDouble("t_mrp") - currentSelectedVariant.getDouble("lst_price")) * 100) / (currentSelectedVariant.getDouble("t_mrp"));
                 } else if (currentSelectedVariant.hasField("mrp") && currentSelectedVariant.getDouble("mrp") > 0) {
                     discountLayout.setVisibility(View.VISIBLE);
-                    ptr.setVisibility(View.VISIBLE);
-                    ptr.setText("MRP : " + MathHelper.round(currentSelectedVariant.getDouble("mrp"), 2).toString());
+                    productMRP.setVisibility(View.VISIBLE);
+                    productMRP.setText("MRP : " + MathHelper.round(currentSelectedVariant.getDouble("mrp"), 2).toString());
                     mrpDiscount = ((currentSelectedVariant.getDouble("mrp") - currentSelectedVariant.getDouble("lst_price")) * 100) / (currentSelectedVariant.getDouble("mrp"));
                 } else {
                     discountLayout.setVisibility(View.GONE);
-                    ptr.setVisibility(View.GONE);
+                    productMRP.setVisibility(View.GONE);
                 }
             } else {
                 discountLayout.setVisibility(View.GONE);
-                ptr.setVisibility(View.GONE);
+                productMRP.setVisibility(View.GONE);
             }
 
 
@@ -8752,25 +8752,25 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 if (currentSelectedVariant.hasField("updatedCardRate")) {
-                    ptr1.setText("Card Rate : " + MathHelper.roundConfig(currentSelectedVariant.getString("cardRate")));
+                    priceFactor.setText("Card Rate : " + MathHelper.roundConfig(currentSelectedVariant.getString("cardRate")));
                     double pValue = currentSelectedVariant.getDouble("updatedCardRate");
-                    ptr1.setVisibility(View.VISIBLE);
+                    priceFactor.setVisibility(View.VISIBLE);
                     cardRateLayout.setVisibility(View.VISIBLE);
                     currentSelectedVariant.put("updatedCardRate", pValue);
                     cardRateValue.setText("" + MathHelper.roundConfig("" + pValue));
                 } else if (jsonObject.has("Unit Measure")) {
                     double mulValue = jsonObject.getDouble("Unit Measure");
                     double pValue = currentSelectedVariant.getDouble("lst_price") / mulValue;
-                    ptr1.setText("Card Rate : " + MathHelper.roundConfig("" + pValue));
-                    ptr1.setVisibility(View.VISIBLE);
+                    priceFactor.setText("Card Rate : " + MathHelper.roundConfig("" + pValue));
+                    priceFactor.setVisibility(View.VISIBLE);
                     cardRateLayout.setVisibility(View.VISIBLE);
                     currentSelectedVariant.put("updatedCardRate", updatedCartRate);
                     currentSelectedVariant.put("cardRate", MathHelper.roundConfig("" + pValue));
                     cardRateValue.setText("" + updatedCartRate);
                 } else {
                     double pValue = currentSelectedVariant.getDouble("lst_price");
-                    ptr1.setText("Card Rate : " + MathHelper.roundConfig("" + pValue));
-                    ptr1.setVisibility(View.VISIBLE);
+                    priceFactor.setText("Card Rate : " + MathHelper.roundConfig("" + pValue));
+                    priceFactor.setVisibility(View.VISIBLE);
                     cardRateLayout.setVisibility(View.VISIBLE);
                     currentSelectedVariant.put("updatedCardRate", updatedCartRate);
                     currentSelectedVariant.put("cardRate", pValue);
@@ -8780,7 +8780,7 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
                 e.printStackTrace();
             }
         } else {
-            ptr1.setVisibility(View.GONE);
+            priceFactor.setVisibility(View.GONE);
             cardRateLayout.setVisibility(View.GONE);
         }
 
@@ -9564,21 +9564,21 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
 		}
 
 		@Override
-		public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
+		public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 			final OEDataRow row = variantProducts.get(position);
 
 			// A header is shown on the first row and wherever the group id differs from the row
 			// before.
 			if(position == 0){
-				((VHItem) holder1).groupNameHeader.setVisibility(View.VISIBLE);
+				((VHItem) holder).groupNameHeader.setVisibility(View.VISIBLE);
 			} else if(row.getM2ORecord("group_attr_id").getID() == variantProducts.get(position-1).getM2ORecord("group_attr_id")
 					.getID()){
-				((VHItem) holder1).groupNameHeader.setVisibility(View.GONE);
+				((VHItem) holder).groupNameHeader.setVisibility(View.GONE);
 			}else{
-				((VHItem) holder1).groupNameHeader.setVisibility(View.VISIBLE);
+				((VHItem) holder).groupNameHeader.setVisibility(View.VISIBLE);
 			}
 
-			((VHItem) holder1).normalCartParent.setOnClickListener(new View.OnClickListener() {
+			((VHItem) holder).normalCartParent.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 
@@ -9590,12 +9590,12 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
 				}
 			});
 
-			((VHItem) holder1).normalMBQWarningText.setVisibility(View.GONE);
-			((VHItem) holder1).normalCartParent.setVisibility(View.VISIBLE);
-			((VHItem) holder1).normalProductName.setText(row.getString("variant_name"));
-			((VHItem) holder1).groupName.setText(templateName + " - "+row.getString("group_name"));
-			final EditText normalSaleEdit = ((VHItem) holder1).normalSaleValue;
-			((VHItem) holder1).increaseQty.setOnClickListener(new View.OnClickListener() {
+			((VHItem) holder).normalMBQWarningText.setVisibility(View.GONE);
+			((VHItem) holder).normalCartParent.setVisibility(View.VISIBLE);
+			((VHItem) holder).normalProductName.setText(row.getString("variant_name"));
+			((VHItem) holder).groupName.setText(templateName + " - "+row.getString("group_name"));
+			final EditText normalSaleEdit = ((VHItem) holder).normalSaleValue;
+			((VHItem) holder).increaseQty.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Empty text counts as 0. Text that is not a number throws in parseInt; the
@@ -9613,7 +9613,7 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
 							normalSaleEdit.setText("" + currentQty);
 						}
 
-						makeSaleEntry(row, currentQty, ((VHItem) holder1).normalMBQWarningText);
+						makeSaleEntry(row, currentQty, ((VHItem) holder).normalMBQWarningText);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -9623,22 +9623,22 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
 			EditText normalSaleEdit2 = normalSaleEdit;
 
 			if (row.hasField("extra_margin") && row.getDouble("extra_margin") > 0) {
-				((VHItem)holder1).beforeDiscountPrice.setVisibility(View.VISIBLE);
-				((VHItem)holder1).beforeDiscountPrice.setPaintFlags(((VHItem)holder1).beforeDiscountPrice
+				((VHItem)holder).beforeDiscountPrice.setVisibility(View.VISIBLE);
+				((VHItem)holder).beforeDiscountPrice.setPaintFlags(((VHItem)holder).beforeDiscountPrice
 						.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-				((VHItem)holder1).beforeDiscountPrice.setText( MainActivity.currency_symbol + " " + MathHelper.round(row.getDouble("lst_price") + 0,2).doubleValue());
+				((VHItem)holder).beforeDiscountPrice.setText( MainActivity.currency_symbol + " " + MathHelper.round(row.getDouble("lst_price") + 0,2).doubleValue());
 				// extra_margin is a percentage off lst_price. For example, 200 with a margin of 10
 				// gives 200 - 20 = 180, shown next to the struck-through 200.
 				double priceAfterDiscount =
 						row.getDouble("lst_price") - ((row.getDouble("lst_price") * row.getDouble("extra_margin")) / 100);
 
-				((VHItem)holder1).prodPrice.setText(MainActivity.currency_symbol + " "+ MathHelper.round(priceAfterDiscount + 0,2).doubleValue());
+				((VHItem)holder).prodPrice.setText(MainActivity.currency_symbol + " "+ MathHelper.round(priceAfterDiscount + 0,2).doubleValue());
 			} else {
-				((VHItem)holder1).beforeDiscountPrice.setVisibility(View.GONE);
-				((VHItem)holder1).prodPrice.setText(MainActivity.currency_symbol + " "+MathHelper.round(row.getDouble("lst_price") + 0,2).doubleValue());
+				((VHItem)holder).beforeDiscountPrice.setVisibility(View.GONE);
+				((VHItem)holder).prodPrice.setText(MainActivity.currency_symbol + " "+MathHelper.round(row.getDouble("lst_price") + 0,2).doubleValue());
 			}
 
-			((VHItem) holder1).decreaseQty.setOnClickListener(new View.OnClickListener() {
+			((VHItem) holder).decreaseQty.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 
@@ -9655,7 +9655,7 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
 							normalSaleEdit.setText("" + currentQty);
 						}
 
-						makeSaleEntry(row, currentQty, ((VHItem) holder1).normalMBQWarningText);
+						makeSaleEntry(row, currentQty, ((VHItem) holder).normalMBQWarningText);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -9680,7 +9680,7 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
 							} else {
 								qty = 0;
 							}
-							makeSaleEntry(row, qty, ((VHItem) holder1).normalMBQWarningText);
+							makeSaleEntry(row, qty, ((VHItem) holder).normalMBQWarningText);
 						}
 					}
 				}
@@ -9691,35 +9691,35 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
 				// shown divided by factor_inv, so sugg 24 with factor_inv 12 shows 2.0. INVISIBLE
 				// keeps the space in the row.
 				if (row.hasField("sugg") && row.getInt("sugg") > 0) {
-					((VHItem) holder1).normalSuggValue.setVisibility(View.VISIBLE);
-					((VHItem) holder1).normalSuggValue.setText("Sugg : " + MathHelper.roundFloat((float) (row.getDouble("sugg") / row.getDouble("factor_inv"))));
+					((VHItem) holder).normalSuggValue.setVisibility(View.VISIBLE);
+					((VHItem) holder).normalSuggValue.setText("Sugg : " + MathHelper.roundFloat((float) (row.getDouble("sugg") / row.getDouble("factor_inv"))));
 				} else if (row.hasField("qty_recommended") && row.getInt("qty_recommended") > 0) {
-					((VHItem) holder1).normalSuggValue.setVisibility(View.VISIBLE);
-					((VHItem) holder1).normalSuggValue.setText("Sugg : " + MathHelper.roundFloat((float) (row.getDouble("qty_recommended") / row.getDouble("factor_inv"))));
+					((VHItem) holder).normalSuggValue.setVisibility(View.VISIBLE);
+					((VHItem) holder).normalSuggValue.setText("Sugg : " + MathHelper.roundFloat((float) (row.getDouble("qty_recommended") / row.getDouble("factor_inv"))));
 				} else {
-					((VHItem) holder1).normalSuggValue.setVisibility(View.INVISIBLE);
+					((VHItem) holder).normalSuggValue.setVisibility(View.INVISIBLE);
 				}
 			}else if (feature_product_suggestion) {
 				if (row.hasField("qty_recommended") && row.getInt("qty_recommended") > 0 ) {
-					((VHItem) holder1).normalSuggValue.setVisibility(View.VISIBLE);
-					((VHItem) holder1).normalSuggValue.setText("Sugg : " + MathHelper.roundFloat((float) (row.getDouble("qty_recommended") / row.getDouble("factor_inv"))));
+					((VHItem) holder).normalSuggValue.setVisibility(View.VISIBLE);
+					((VHItem) holder).normalSuggValue.setText("Sugg : " + MathHelper.roundFloat((float) (row.getDouble("qty_recommended") / row.getDouble("factor_inv"))));
 				} else {
-					((VHItem) holder1).normalSuggValue.setVisibility(View.INVISIBLE);
+					((VHItem) holder).normalSuggValue.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				((VHItem) holder1).normalSuggValue.setVisibility(View.INVISIBLE);
+				((VHItem) holder).normalSuggValue.setVisibility(View.INVISIBLE);
 			}
 
 			if (row.hasField("schemesAvalilable") && row.getInt("schemesAvalilable") > 0) {
-				((VHItem) holder1).availableSchemes.setVisibility(View.VISIBLE);
-				((VHItem) holder1).availableSchemes.setOnClickListener(new View.OnClickListener() {
+				((VHItem) holder).availableSchemes.setVisibility(View.VISIBLE);
+				((VHItem) holder).availableSchemes.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						showSchemeDetailsPopup(row);
 					}
 				});
 			} else {
-				((VHItem) holder1).availableSchemes.setVisibility(View.GONE);
+				((VHItem) holder).availableSchemes.setVisibility(View.GONE);
 			}
 		}
 

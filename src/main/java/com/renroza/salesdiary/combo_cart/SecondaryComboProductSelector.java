@@ -2270,7 +2270,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
             // Column values are read below by the names in modelColumnData, so each alias in the
             // query needs a matching column name there. An alias without one, such as order_count,
             // is never copied into the row.
-            Cursor temp = db(getActivity()).RawQuery(sequence_query);
+            Cursor cursor = db(getActivity()).RawQuery(sequence_query);
 
             //get columns
             List<OEColumn> modelColumnData = db(getActivity()).getModelColumns();
@@ -2309,11 +2309,11 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
             modelColumnData.add(new OEColumn("territory_taxmaster_id", "Taxmaster ID", BaseFields.integer()));
 
             boolean feature_smart_cart = ModulesConfig.IsInstalled("feature_smart_cart", getActivity());
-            if (temp.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
                     OEDataRow row = new OEDataRow();
                     for (OEColumn column : modelColumnData) {
-                        row.put(column.getName(), db(getActivity()).createRowData(column, temp));
+                        row.put(column.getName(), db(getActivity()).createRowData(column, cursor));
                     }
                     // Every row starts with mss_timercheck false.
                     row.put("mss_timercheck", false);
@@ -2788,9 +2788,9 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                             product_ids = product_ids + "," + row.getInt("id");
                         }
                     }
-                } while (temp.moveToNext());
+                } while (cursor.moveToNext());
             }
-            temp.close();
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Failed to load product sequence", Toast.LENGTH_SHORT).show();
@@ -3069,7 +3069,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 ((CartViewHolder) hold).actionsLayout.setVisibility(View.GONE);
             }
 
-            EditText finalEditText1 = ((CartViewHolder) hold).schemeValue;
+            EditText schemeEdit = ((CartViewHolder) hold).schemeValue;
 
             ((CartViewHolder) hold).schemeValue.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -3172,7 +3172,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                         row.put("qty", 0);
                         // Setting "0" fires this watcher again, so the row quantity becomes 0 and
                         // afterTextChanged runs once more with it.
-                        finalEditText1.setText("0");
+                        schemeEdit.setText("0");
                         BaseFragment.ShowAlertDialog(getActivity(), "Product Stock", stockMsg);
                     }
                 }
@@ -3183,13 +3183,13 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 public void onClick(View v) {
                     Integer qty = 0;
                     try {
-                        qty = Integer.parseInt("" + finalEditText1.getText().toString());
+                        qty = Integer.parseInt("" + schemeEdit.getText().toString());
                     } catch (Exception e) {
                     }
                     // Quantity is capped at 9999. Text that does not parse counts as 0.
                     if (qty < 9999) {
                         qty = qty + 1;
-                        finalEditText1.setText(String.valueOf(qty));
+                        schemeEdit.setText(String.valueOf(qty));
                     }
                 }
             });
@@ -3199,13 +3199,13 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 public void onClick(View v) {
                     Integer qty = 0;
                     try {
-                        qty = Integer.parseInt("" + finalEditText1.getText().toString());
+                        qty = Integer.parseInt("" + schemeEdit.getText().toString());
                     } catch (Exception e) {
                     }
                     // Quantity never goes below 0 from this button.
                     if (qty > 0) {
                         qty = qty - 1;
-                        finalEditText1.setText(String.valueOf(qty));
+                        schemeEdit.setText(String.valueOf(qty));
                     }
                 }
             });
@@ -3796,21 +3796,21 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
             }
 
             if (!feature_quickcart) {
-                EditText finalEditText = ((CartViewHolder) hold).normalSaleValue;
+                EditText normalSaleEdit = ((CartViewHolder) hold).normalSaleValue;
                 AdapterItemHolder finalHold3 = hold;
                 ((CartViewHolder) hold).increaseQty.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             int qty = 0;
-                            if (!finalEditText.getText().toString().equalsIgnoreCase(""))
-                                qty = Integer.parseInt(finalEditText.getText().toString());
+                            if (!normalSaleEdit.getText().toString().equalsIgnoreCase(""))
+                                qty = Integer.parseInt(normalSaleEdit.getText().toString());
 
                             // Text that does not parse is caught, and then the increment and the
                             // entry are both skipped.
                             if (qty >= 0) {
                                 qty = qty + 1;
-                                finalEditText.setText("" + qty);
+                                normalSaleEdit.setText("" + qty);
                             }
 
                             // makeSaleEntry runs on every tap, even when the decrease button
@@ -3828,12 +3828,12 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                     public void onClick(View v) {
                         try {
                             int qty = 0;
-                            if (!finalEditText.getText().toString().equalsIgnoreCase(""))
-                                qty = Integer.parseInt(finalEditText.getText().toString());
+                            if (!normalSaleEdit.getText().toString().equalsIgnoreCase(""))
+                                qty = Integer.parseInt(normalSaleEdit.getText().toString());
 
                             if (qty > 0) {
                                 qty = qty - 1;
-                                finalEditText.setText("" + qty);
+                                normalSaleEdit.setText("" + qty);
                             }
 
                             makeSaleEntry(row, qty, ((CartViewHolder) finalHold3).normalMBQWarningText);
@@ -3844,7 +3844,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 });
 
 
-                finalEditText.addTextChangedListener(new TextWatcher() {
+                normalSaleEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -3854,8 +3854,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // The last edited field, its text, type, row and holder are kept in
                         // fields, so the pending value is reachable outside this listener.
-                        finalQtyValue = finalEditText.getText().toString();
-                        lastItem = finalEditText;
+                        finalQtyValue = normalSaleEdit.getText().toString();
+                        lastItem = normalSaleEdit;
                         lastItemType = "normal";
                         lastSelectedRow = row;
                         lastSelectedLayout = (CartViewHolder) finalHold3;
@@ -3868,7 +3868,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 });
 
 
-                finalEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                normalSaleEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         // onReturn is one flag shared by every field. The first focus change after
@@ -3879,8 +3879,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                         } else {
                             if (!hasFocus) {
                                 int qty = 0;
-                                if (!finalEditText.getText().toString().equalsIgnoreCase(""))
-                                    qty = Integer.parseInt(finalEditText.getText().toString());
+                                if (!normalSaleEdit.getText().toString().equalsIgnoreCase(""))
+                                    qty = Integer.parseInt(normalSaleEdit.getText().toString());
                                 makeSaleEntry(row, qty, ((CartViewHolder) finalHold3).normalMBQWarningText);
                             }
                         }
@@ -3888,7 +3888,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 });
             }
 
-            EditText finalEditText1 = ((CartViewHolder) hold).saleValue;
+            EditText saleEdit = ((CartViewHolder) hold).saleValue;
             AdapterItemHolder finalHold3 = hold;
 
             if (feature_quickcart) {
@@ -3900,9 +3900,9 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        finalQtyValue = finalEditText1.getText().toString();
+                        finalQtyValue = saleEdit.getText().toString();
 
-                        lastItem = finalEditText1;
+                        lastItem = saleEdit;
                         lastItemType = "normal";
                         lastSelectedRow = row;
                         lastSelectedLayout = (CartViewHolder) finalHold3;
@@ -3921,15 +3921,15 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                     } else {
                         if (!hasFocus) {
                             int qty = 0;
-                            if (!finalEditText1.getText().toString().equalsIgnoreCase(""))
-                                qty = Integer.parseInt(finalEditText1.getText().toString());
+                            if (!saleEdit.getText().toString().equalsIgnoreCase(""))
+                                qty = Integer.parseInt(saleEdit.getText().toString());
                             makeSaleEntry(row, qty, ((CartViewHolder) finalHold3).mbqWarningText);
                         }
                     }
                 }
             });
 
-            EditText finalEditText2 = ((CartViewHolder) hold).sampleValue;
+            EditText sampleEdit = ((CartViewHolder) hold).sampleValue;
             ((CartViewHolder) hold).sampleValue.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -3938,9 +3938,9 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    finalQtyValue = finalEditText2.getText().toString();
+                    finalQtyValue = sampleEdit.getText().toString();
 
-                    lastItem = finalEditText2;
+                    lastItem = sampleEdit;
                     lastItemType = "sample";
                     lastSelectedRow = row;
                 }
@@ -3954,11 +3954,11 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
                         // "0" and empty text both send 0. Any other text must parse as an integer.
-                        if (!finalEditText2.getText().toString().equals("0") && !finalEditText2.getText().toString().equals("")) {
-                            lastItem = finalEditText2;
+                        if (!sampleEdit.getText().toString().equals("0") && !sampleEdit.getText().toString().equals("")) {
+                            lastItem = sampleEdit;
                             lastItemType = "sample";
                             lastSelectedRow = row;
-                            int qty = Integer.parseInt(finalEditText2.getText().toString());
+                            int qty = Integer.parseInt(sampleEdit.getText().toString());
                             makeSampleEntry(row, qty);
                         } else {
                             makeSampleEntry(row, 0);
@@ -3967,7 +3967,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 }
             });
 
-            EditText finalEditText3 = ((CartViewHolder) hold).returnValue;
+            EditText returnEdit = ((CartViewHolder) hold).returnValue;
             ((CartViewHolder) hold).returnValue.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -3976,8 +3976,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    finalQtyValue = finalEditText3.getText().toString();
-                    lastItem = finalEditText3;
+                    finalQtyValue = returnEdit.getText().toString();
+                    lastItem = returnEdit;
                     lastItemType = "return";
                     lastSelectedRow = row;
                 }
@@ -3990,8 +3990,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        if (!finalEditText3.getText().toString().equals("0") && !finalEditText3.getText().toString().equals("")) {
-                            int qty = Integer.parseInt(finalEditText3.getText().toString());
+                        if (!returnEdit.getText().toString().equals("0") && !returnEdit.getText().toString().equals("")) {
+                            int qty = Integer.parseInt(returnEdit.getText().toString());
                             makeReturnEntry(row, qty);
                         } else {
                             makeReturnEntry(row, 0);
@@ -4000,7 +4000,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 }
             });
 
-            EditText finalEditText4 = ((CartViewHolder) hold).replaceValue;
+            EditText replaceEdit = ((CartViewHolder) hold).replaceValue;
             ((CartViewHolder) hold).replaceValue.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -4009,8 +4009,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    finalQtyValue = finalEditText4.getText().toString();
-                    lastItem = finalEditText4;
+                    finalQtyValue = replaceEdit.getText().toString();
+                    lastItem = replaceEdit;
                     lastItemType = "replace";
                     lastSelectedRow = row;
                 }
@@ -4026,8 +4026,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                         onReturn = false;
                     } else {
                         if (!hasFocus) {
-                            if (!finalEditText4.getText().toString().equals("0") && !finalEditText4.getText().toString().equals("")) {
-                                int qty = Integer.parseInt(finalEditText4.getText().toString());
+                            if (!replaceEdit.getText().toString().equals("0") && !replaceEdit.getText().toString().equals("")) {
+                                int qty = Integer.parseInt(replaceEdit.getText().toString());
                                 makeReplaceEntry(row, qty);
                             } else {
                                 makeReplaceEntry(row, 0);
@@ -4037,7 +4037,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 }
             });
 
-            EditText finalEditText5 = ((CartViewHolder) hold).stockValue;
+            EditText stockEdit = ((CartViewHolder) hold).stockValue;
             ((CartViewHolder) hold).stockValue.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -4045,9 +4045,9 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    finalQtyValue = finalEditText5.getText().toString();
+                    finalQtyValue = stockEdit.getText().toString();
 
-                    lastItem = finalEditText5;
+                    lastItem = stockEdit;
                     lastItemType = "stock";
                     lastSelectedRow = row;
                     lastSelectedLayout = (CartViewHolder) finalHold3;
@@ -4061,8 +4061,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        if (!finalEditText5.getText().toString().equals("")) {
-                            int qty = Integer.parseInt(finalEditText5.getText().toString());
+                        if (!stockEdit.getText().toString().equals("")) {
+                            int qty = Integer.parseInt(stockEdit.getText().toString());
                             // A typed 0 records a stock entry only when the row currently holds
                             // positive stock. For example, stock_qty 5 then 0 records an entry,
                             // while 0 then 0 records nothing. Empty text records nothing.
@@ -4080,7 +4080,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 }
             });
 
-            EditText finalEditText6 = ((CartViewHolder) hold).rewardValue;
+            EditText rewardEdit = ((CartViewHolder) hold).rewardValue;
             ((CartViewHolder) hold).rewardValue.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -4088,9 +4088,9 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    finalQtyValue = finalEditText6.getText().toString();
+                    finalQtyValue = rewardEdit.getText().toString();
 
-                    lastItem = finalEditText6;
+                    lastItem = rewardEdit;
                     lastItemType = "reward";
                     lastSelectedRow = row;
                 }
@@ -4105,8 +4105,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                     if (!hasFocus) {
                         // "0" and empty text make no reward entry, so a reward cannot be set back
                         // to zero from this field.
-                        if (!finalEditText6.getText().toString().equals("0") && !finalEditText6.getText().toString().equals("")) {
-                            int qty = Integer.parseInt(finalEditText6.getText().toString());
+                        if (!rewardEdit.getText().toString().equals("0") && !rewardEdit.getText().toString().equals("")) {
+                            int qty = Integer.parseInt(rewardEdit.getText().toString());
                             makeRewardEntry(row, qty);
                         }
                     }

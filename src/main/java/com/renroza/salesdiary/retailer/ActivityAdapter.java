@@ -162,16 +162,16 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ((VHItem) viewHolder).tvActivityComment.setText(activity_list.get(i).getString("comments"));
                         //Set Date
                         if (activity_list.get(i).getString("device_time") != null) {
-                            Calendar c2 = Calendar.getInstance();
+                            Calendar activityCal = Calendar.getInstance();
                             String startTime = activity_list.get(i).getString("device_time");
                             // device_time is expected as "yyyy-MM-dd HH:mm:ss". A value that does
                             // not parse throws, and the rest of this row is not bound.
                             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                            Date d2 = sdf.parse(startTime);
-                            c2.setTime(d2);
+                            Date activityDate = sdf.parse(startTime);
+                            activityCal.setTime(activityDate);
 
-                            Date c1 = new Date();
-                            long diff = c1.getTime() - d2.getTime();
+                            Date now = new Date();
+                            long diff = now.getTime() - activityDate.getTime();
                             // Whole days since device_time, truncated by integer division: 47
                             // hours ago shows "1 days ago".
                             long dayCount = diff / (24 * 60 * 60 * 1000);
@@ -534,14 +534,14 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public VHItem(View view, int viewType) {
             super(view);
             // The three font files are loaded from assets each time a holder is created.
-            Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
-            Typeface tf1 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-            Typeface tf2 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
+            Typeface semibold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+            Typeface regular = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+            Typeface bold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
             if (viewType == 0) {
                 tvNew = (TextView) view.findViewById(R.id.tvNew);
                 btl_card_view = (LinearLayout) view.findViewById(R.id.btl_card_view);
                 layoutAdd = (LinearLayout) view.findViewById(R.id.layoutTakeOrder);
-                tvNew.setTypeface(tf);
+                tvNew.setTypeface(semibold);
             } else if (viewType == 1) {
                 tvActivityType = (TextView) view.findViewById(R.id.tvActivityType);
                 tvActivityComment = (TextView) view.findViewById(R.id.tvActivityComment);
@@ -549,9 +549,9 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 activity_card_view = (CardView) view.findViewById(R.id.activity_card_view);
                 ivActivityImage = (ImageView) view.findViewById(R.id.ivActivityImage);
 
-                tvActivityType.setTypeface(tf2);
-                tvActivityComment.setTypeface(tf1);
-                tvActivityDate.setTypeface(tf2);
+                tvActivityType.setTypeface(bold);
+                tvActivityComment.setTypeface(regular);
+                tvActivityDate.setTypeface(bold);
             } else if (viewType == 2) {
                 viewAll = (TextView) view.findViewById(R.id.viewAll);
             }

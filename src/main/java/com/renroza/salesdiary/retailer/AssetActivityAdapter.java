@@ -89,9 +89,9 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
         public VHItem(View itemView, int viewType) {
             super(itemView);
 
-            Typeface tf1 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
-            Typeface tf2 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-            Typeface tf3 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
+            Typeface semibold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+            Typeface regular = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+            Typeface bold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
 
             // Which view fields get set depends on the view type and, for the header, on
             // allowActivity and enableAdd. All the other fields stay null in that holder.
@@ -100,16 +100,16 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
                     tvNew = (TextView) itemView.findViewById(R.id.tvNew);
                     btl_card_view = (LinearLayout) itemView.findViewById(R.id.btl_card_view);
                     layoutAdd = (LinearLayout) itemView.findViewById(R.id.layoutTakeOrder);
-                    tvNew.setTypeface(tf1);
+                    tvNew.setTypeface(semibold);
                 } else {
                     btl_card_view = (LinearLayout) itemView.findViewById(R.id.btl_card_view);
                     tvNumAsset = (TextView) itemView.findViewById(R.id.tvNumAsset);
                     tvAsset = (TextView) itemView.findViewById(R.id.tvAsset);
                     tvActivitiesPerformed = (TextView) itemView.findViewById(R.id.tvActivitiesPerformed);
 
-                    tvNumAsset.setTypeface(tf3);
-                    tvAsset.setTypeface(tf3);
-                    tvActivitiesPerformed.setTypeface(tf3);
+                    tvNumAsset.setTypeface(bold);
+                    tvAsset.setTypeface(bold);
+                    tvActivitiesPerformed.setTypeface(bold);
                 }
             } else if (viewType == 1) {
                 tvAssetName = (TextView) itemView.findViewById(R.id.tvAssetName);
@@ -126,9 +126,9 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
                 layoutEnded = (LinearLayout) itemView.findViewById(R.id.layoutEnded);
                 layoutRenewal = (LinearLayout) itemView.findViewById(R.id.layoutRenewal);
 
-                tvActivityDate.setTypeface(tf2);
-                tvType.setTypeface(tf3);
-                tvAssetName.setTypeface(tf2);
+                tvActivityDate.setTypeface(regular);
+                tvType.setTypeface(bold);
+                tvAssetName.setTypeface(regular);
             } else if (viewType == 2) {
                 viewAll = (TextView) itemView.findViewById(R.id.viewAll);
             }
@@ -430,18 +430,18 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
         tvAssetType.setText(rowdata.getString("type"));
         tvAssetCode.setText(rowdata.getString("code"));
 
-        Typeface tf1 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
-        Typeface tf2 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-        Typeface tf3 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
+        Typeface semibold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+        Typeface regular = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface bold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
 
-        asset_name.setTypeface(tf3);
-        txvAssetType.setTypeface(tf1);
-        tvAssetType.setTypeface(tf1);
-        txvAssetCode.setTypeface(tf1);
-        tvAssetCode.setTypeface(tf1);
-        tvComment.setTypeface(tf2);
-        okButton.setTypeface(tf3);
-        cancelButton.setTypeface(tf3);
+        asset_name.setTypeface(bold);
+        txvAssetType.setTypeface(semibold);
+        tvAssetType.setTypeface(semibold);
+        txvAssetCode.setTypeface(semibold);
+        tvAssetCode.setTypeface(semibold);
+        tvComment.setTypeface(regular);
+        okButton.setTypeface(bold);
+        cancelButton.setTypeface(bold);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -556,15 +556,15 @@ public class AssetActivityAdapter extends RecyclerView.Adapter<RecyclerView.View
         tvAssetType.setText(rowdata.getString("type"));
         tvAssetCode.setText(rowdata.getString("code"));
 
-        Typeface tf1 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
-        Typeface tf2 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-        Typeface tf3 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
+        Typeface semibold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+        Typeface regular = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface bold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
 
-        asset_name.setTypeface(tf3);
-        txvAssetType.setTypeface(tf1);
-        tvAssetType.setTypeface(tf1);
-        txvAssetCode.setTypeface(tf1);
-        tvAssetCode.setTypeface(tf1);
+        asset_name.setTypeface(bold);
+        txvAssetType.setTypeface(semibold);
+        tvAssetType.setTypeface(semibold);
+        txvAssetCode.setTypeface(semibold);
+        tvAssetCode.setTypeface(semibold);
 
 
         approveBtn.setOnClickListener(new View.OnClickListener() {

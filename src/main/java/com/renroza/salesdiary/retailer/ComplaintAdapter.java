@@ -278,19 +278,19 @@ public class ComplaintAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
 
             // The typefaces are loaded from assets each time a holder is created.
-            Typeface fontBold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+            Typeface fontSemiBold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
 
             Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
 
 
-            Typeface fontBold1 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
+            Typeface fontBold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
 
             if (viewType == TYPE_ADD) {
 
                 tvNew = itemView.findViewById(R.id.tvNew);
                 btl_card_view = itemView.findViewById(R.id.btl_card_view);
                 layoutAdd = itemView.findViewById(R.id.layoutTakeOrder);
-                tvNew.setTypeface(fontBold);
+                tvNew.setTypeface(fontSemiBold);
 
             } else if (viewType == TYPE_ITEM) {
                 ivComplaint = itemView.findViewById(R.id.ivComplaint);
@@ -298,8 +298,8 @@ public class ComplaintAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 tvComplaint = itemView.findViewById(R.id.tvComplaintNote);
                 tvDate = itemView.findViewById(R.id.tvDate);
 
-                tvComplaint.setTypeface(fontBold1);
-                tvDate.setTypeface(fontBold1);
+                tvComplaint.setTypeface(fontBold);
+                tvDate.setTypeface(fontBold);
 
             } else if (viewType == TYPE_VIEW_ALL) {
 

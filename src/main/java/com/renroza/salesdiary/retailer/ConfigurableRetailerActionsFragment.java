@@ -2756,10 +2756,10 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                             if (!isCheckedIn && activeVisits.size() > 0) {
                                 BaseFragment.PerformAsyncTask(mContext, "Syncing activities", () -> {
                                     OEHelper etDb = new BeatOrdersDB(mContext).getOEInstance();
-                                    Calendar starttDate1 = Calendar.getInstance();
-                                    starttDate1.add(Calendar.MONTH, -6);
+                                    Calendar sixMonthsAgo = Calendar.getInstance();
+                                    sixMonthsAgo.add(Calendar.MONTH, -6);
                                     SimpleDateFormat format = new SimpleDateFormat(OEDate.serverFilterFormat);
-                                    String dateStr = format.format(starttDate1.getTime());
+                                    String dateStr = format.format(sixMonthsAgo.getTime());
                                     ODomain domain = new ODomain();
                                     domain.add("device_time", ">", dateStr);
                                     domain.add("beat_plan_id", "=", this.beatplanid);
@@ -3860,10 +3860,10 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
         // below can set it again.
         analysisAvailable = false;
         ApplicationDB db = new ApplicationDB(mContext);
-        List<OEDataRow> c1 = db.select();
+        List<OEDataRow> appConfigRows = db.select();
         // Only the first application config row is read.
-        if (c1.size() > 0 && c1.get(0).hasField("config_json") && c1.get(0).getJSON("config_json").has("retailer_main_analysis")) {
-            analysisJson = c1.get(0).getJSON("config_json").getJSONObject("retailer_main_analysis");
+        if (appConfigRows.size() > 0 && appConfigRows.get(0).hasField("config_json") && appConfigRows.get(0).getJSON("config_json").has("retailer_main_analysis")) {
+            analysisJson = appConfigRows.get(0).getJSON("config_json").getJSONObject("retailer_main_analysis");
             if (analysisJson.length() > 0) {
                 analysisAvailable = true;
                 // collect each distinct api of the analysis config, either direct or inside "data"
@@ -3939,10 +3939,10 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                 }, 100L);
             }
         }
-        if (c1.size() > 0 && c1.get(0).hasField("config_json") && c1.get(0).getJSON("config_json").has("retailer_sub_analysis")) {
+        if (appConfigRows.size() > 0 && appConfigRows.get(0).hasField("config_json") && appConfigRows.get(0).getJSON("config_json").has("retailer_sub_analysis")) {
             // analysisJson is overwritten with the sub analysis config here. The block further
             // down reads the main analysis back into it when that config exists.
-            analysisJson = c1.get(0).getJSON("config_json").getJSONObject("retailer_sub_analysis");
+            analysisJson = appConfigRows.get(0).getJSON("config_json").getJSONObject("retailer_sub_analysis");
             if (analysisJson.length() > 0) {
                 btnViewAnalysis.setVisibility(View.VISIBLE);
                 analysisAvailable = true;
@@ -3966,8 +3966,8 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
         } else {
             analysisLyt.setVisibility(View.GONE);
         }
-        if (c1.size() > 0 && c1.get(0).hasField("config_json") && c1.get(0).getJSON("config_json").has("retailer_main_analysis")) {
-            analysisJson = c1.get(0).getJSON("config_json").getJSONObject("retailer_main_analysis");
+        if (appConfigRows.size() > 0 && appConfigRows.get(0).hasField("config_json") && appConfigRows.get(0).getJSON("config_json").has("retailer_main_analysis")) {
+            analysisJson = appConfigRows.get(0).getJSON("config_json").getJSONObject("retailer_main_analysis");
             if (analysisJson.length() > 0) {
                 apis = new ArrayList<OEDataRow>();
                 Iterator<?> keys = analysisJson.keys();
@@ -4079,13 +4079,13 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
             List<OEDataRow> apis = new ArrayList<OEDataRow>();
 
             ApplicationDB db = new ApplicationDB(mContext);
-            List<OEDataRow> c1 = db.select();
-            if (c1.size() > 0 && c1.get(0).hasField("config_json")) {
-                JSONObject j1 = c1.get(0).getJSON("config_json");
+            List<OEDataRow> appConfigRows = db.select();
+            if (appConfigRows.size() > 0 && appConfigRows.get(0).hasField("config_json")) {
+                JSONObject configJson = appConfigRows.get(0).getJSON("config_json");
                 // Unlike the fragment, this reads the key without checking has() first. A config
                 // without retailer_main_analysis makes getJSONObject throw, and the catch below
                 // returns an empty map.
-                JSONObject analysisJson = j1.getJSONObject("retailer_main_analysis");
+                JSONObject analysisJson = configJson.getJSONObject("retailer_main_analysis");
                 if (analysisJson.length() > 0) {
                     Iterator<?> keys = analysisJson.keys();
                     while (keys.hasNext()) {
@@ -6076,11 +6076,11 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                                     reqtype = "location_without_address";
                                 }
                                 for (int i1 = 0; i1 < configarr.length(); i1++) {
-                                    JSONObject jsonObject2 = configarr.getJSONObject(i1);
+                                    JSONObject configEntry = configarr.getJSONObject(i1);
                                     // Entries are matched on "type" without regard to case.
                                     // Entries with no type are skipped.
-                                    if(jsonObject2.has("type") && jsonObject2.getString("type").equalsIgnoreCase(reqtype))
-                                        final_config.put(jsonObject2);
+                                    if(configEntry.has("type") && configEntry.getString("type").equalsIgnoreCase(reqtype))
+                                        final_config.put(configEntry);
                                 }
 
                             }
@@ -6997,37 +6997,37 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                 for (OEDataRow address : billingAddressArr) {
                     // Inflated with a null parent, so the XML layout params are dropped and the
                     // rows get explicit params before being added.
-                    RelativeLayout mainContext = (RelativeLayout) ((LayoutInflater) mContext
+                    RelativeLayout addressRow = (RelativeLayout) ((LayoutInflater) mContext
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                             R.layout.address_list_item, null);
 
-                    TextView partnerName1 = (TextView) mainContext.findViewById(R.id.partnerName);
-                    TextView partnerCode1 = (TextView) mainContext.findViewById(R.id.partnerCode);
-                    TextView partnerContact1 = (TextView) mainContext.findViewById(R.id.partnerContact);
-                    TextView address2 = (TextView) mainContext.findViewById(R.id.address);
-                    TextView partnerEmail1 = (TextView) mainContext.findViewById(R.id.partnerEmail);
+                    TextView partnerNameView = (TextView) addressRow.findViewById(R.id.partnerName);
+                    TextView partnerCodeView = (TextView) addressRow.findViewById(R.id.partnerCode);
+                    TextView partnerContactView = (TextView) addressRow.findViewById(R.id.partnerContact);
+                    TextView addressView = (TextView) addressRow.findViewById(R.id.address);
+                    TextView partnerEmailView = (TextView) addressRow.findViewById(R.id.partnerEmail);
 
-                    ImageView sync_status = (ImageView) mainContext.findViewById(R.id.sync_status);
-                    ImageView verify_status = (ImageView) mainContext.findViewById(R.id.verify_status);
-                    ImageView edit_contact = (ImageView) mainContext.findViewById(R.id.edit_contact);
+                    ImageView sync_status = (ImageView) addressRow.findViewById(R.id.sync_status);
+                    ImageView verify_status = (ImageView) addressRow.findViewById(R.id.verify_status);
+                    ImageView edit_contact = (ImageView) addressRow.findViewById(R.id.edit_contact);
 
-                    partnerName1.setText(address.getString("name"));
+                    partnerNameView.setText(address.getString("name"));
 
                     // Mobile is preferred over phone, and the placeholder text is used when
                     // neither qualifies.
                     if(address.hasField("mobile") && address.getString("mobile")!=null && retailerRow.getString("mobile")!="") {
-                        partnerContact1.setText(address.getString("mobile"));
+                        partnerContactView.setText(address.getString("mobile"));
                     } else if(address.hasField("phone") && address.getString("phone")!=null && retailerRow.getString("phone")!="") {
-                        partnerContact1.setText(address.getString("phone"));
+                        partnerContactView.setText(address.getString("phone"));
                     } else {
-                        partnerContact1.setText("Contact : Not Set");
+                        partnerContactView.setText("Contact : Not Set");
                     }
 
                     if(address.hasField("email")){
-                        partnerEmail1.setVisibility(View.VISIBLE);
-                        partnerEmail1.setText(address.getString("email"));
+                        partnerEmailView.setVisibility(View.VISIBLE);
+                        partnerEmailView.setText(address.getString("email"));
                     } else {
-                        partnerEmail1.setVisibility(View.GONE);
+                        partnerEmailView.setVisibility(View.GONE);
                     }
 
                     if (feature_contact_edit) {
@@ -7046,10 +7046,10 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                     }
 
                     if (address.hasField("code")) {
-                        partnerCode1.setVisibility(View.VISIBLE);
-                        partnerCode1.setText(address.getString("code"));
+                        partnerCodeView.setVisibility(View.VISIBLE);
+                        partnerCodeView.setText(address.getString("code"));
                     } else {
-                        partnerCode1.setVisibility(View.GONE);
+                        partnerCodeView.setVisibility(View.GONE);
                     }
 
                     sync_status.setVisibility(View.VISIBLE);
@@ -7077,43 +7077,43 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
 
                     // Each present field adds one line ending in "\n". Example: street "MG Road"
                     // and city "Pune" give "MG Road\nPune\n", trailing newline included.
-                    String completeAddress1 = "";
+                    String completeAddress = "";
 
                     if(address.hasField("street")) {
-                        completeAddress1 += address.getString("street")+"\n";
+                        completeAddress += address.getString("street")+"\n";
                     }
 
                     if (address.hasField("street2")){
-                        completeAddress1 += address.getString("street2") + "\n";
+                        completeAddress += address.getString("street2") + "\n";
                     }
 
                     if(address.hasField("city")){
-                        completeAddress1 += address.getString("city")+"\n";
+                        completeAddress += address.getString("city")+"\n";
                     }
 
                     if (address.hasField("zip")) {
-                        completeAddress1 += address.getString("zip") + "\n";
+                        completeAddress += address.getString("zip") + "\n";
                     }
 
                     if (address.hasField("gst_id")) {
                         // The tax id line is prefixed with the configured label from
                         // LabelConfigModel, not a fixed word.
-                        completeAddress1 += LabelConfigModel.TaxLabel + " : " + address.getString("gst_id") + "\n";
+                        completeAddress += LabelConfigModel.TaxLabel + " : " + address.getString("gst_id") + "\n";
                     }
 
                     if (address.hasField("pan")) {
-                        completeAddress1 += "PAN : " + address.getString("pan") + "\n";
+                        completeAddress += "PAN : " + address.getString("pan") + "\n";
                     }
 
-                    address2.setText(completeAddress1);
+                    addressView.setText(completeAddress);
 
                     RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     // Margins are in pixels because setMargins takes raw pixel values, not dp.
                     params1.setMargins(4, 12, 4, 0);
-                    mainContext.setLayoutParams(params1);
+                    addressRow.setLayoutParams(params1);
 
-                    billingAddresses.addView(mainContext);
+                    billingAddresses.addView(addressRow);
                 }
             } else {
                 billingAddressLayout.setVisibility(View.GONE);
@@ -7124,35 +7124,35 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                 shippingAddresses.removeAllViews();
 
                 for (OEDataRow address : shippingAddressArr) {
-                    RelativeLayout mainContext = (RelativeLayout) ((LayoutInflater) mContext
+                    RelativeLayout addressRow = (RelativeLayout) ((LayoutInflater) mContext
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                             R.layout.address_list_item, null);
 
-                    TextView partnerName1 = (TextView) mainContext.findViewById(R.id.partnerName);
-                    TextView partnerCode1 = (TextView) mainContext.findViewById(R.id.partnerCode);
-                    TextView partnerContact1 = (TextView) mainContext.findViewById(R.id.partnerContact);
-                    TextView address2 = (TextView) mainContext.findViewById(R.id.address);
-                    TextView partnerEmail1 = (TextView) mainContext.findViewById(R.id.partnerEmail);
+                    TextView partnerNameView = (TextView) addressRow.findViewById(R.id.partnerName);
+                    TextView partnerCodeView = (TextView) addressRow.findViewById(R.id.partnerCode);
+                    TextView partnerContactView = (TextView) addressRow.findViewById(R.id.partnerContact);
+                    TextView addressView = (TextView) addressRow.findViewById(R.id.address);
+                    TextView partnerEmailView = (TextView) addressRow.findViewById(R.id.partnerEmail);
 
-                    ImageView sync_status = (ImageView) mainContext.findViewById(R.id.sync_status);
-                    ImageView verify_status = (ImageView) mainContext.findViewById(R.id.verify_status);
-                    ImageView edit_contact = (ImageView) mainContext.findViewById(R.id.edit_contact);
+                    ImageView sync_status = (ImageView) addressRow.findViewById(R.id.sync_status);
+                    ImageView verify_status = (ImageView) addressRow.findViewById(R.id.verify_status);
+                    ImageView edit_contact = (ImageView) addressRow.findViewById(R.id.edit_contact);
 
-                    partnerName1.setText(address.getString("name"));
+                    partnerNameView.setText(address.getString("name"));
 
                     if(address.hasField("mobile") && address.getString("mobile")!=null && retailerRow.getString("mobile")!="") {
-                        partnerContact1.setText(address.getString("mobile"));
+                        partnerContactView.setText(address.getString("mobile"));
                     } else if(address.hasField("phone") && address.getString("phone")!=null && retailerRow.getString("phone")!="") {
-                        partnerContact1.setText(address.getString("phone"));
+                        partnerContactView.setText(address.getString("phone"));
                     } else {
-                        partnerContact1.setText("Contact : Not Set");
+                        partnerContactView.setText("Contact : Not Set");
                     }
 
                     if(address.hasField("email")){
-                        partnerEmail1.setVisibility(View.VISIBLE);
-                        partnerEmail1.setText(address.getString("email"));
+                        partnerEmailView.setVisibility(View.VISIBLE);
+                        partnerEmailView.setText(address.getString("email"));
                     } else {
-                        partnerEmail1.setVisibility(View.GONE);
+                        partnerEmailView.setVisibility(View.GONE);
                     }
 
                     if (feature_contact_edit) {
@@ -7169,10 +7169,10 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                     }
 
                     if (address.hasField("code")) {
-                        partnerCode1.setVisibility(View.VISIBLE);
-                        partnerCode1.setText(address.getString("code"));
+                        partnerCodeView.setVisibility(View.VISIBLE);
+                        partnerCodeView.setText(address.getString("code"));
                     } else {
-                        partnerCode1.setVisibility(View.GONE);
+                        partnerCodeView.setVisibility(View.GONE);
                     }
 
                     sync_status.setVisibility(View.VISIBLE);
@@ -7197,40 +7197,40 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                         verify_status.setVisibility(View.GONE);
                     }
 
-                    String completeAddress1 = "";
+                    String completeAddress = "";
 
                     if(address.hasField("street")) {
-                        completeAddress1 += address.getString("street")+"\n";
+                        completeAddress += address.getString("street")+"\n";
                     }
 
                     if (address.hasField("street2")){
-                        completeAddress1 += address.getString("street2") + "\n";
+                        completeAddress += address.getString("street2") + "\n";
                     }
 
                     if(address.hasField("city")){
-                        completeAddress1 += address.getString("city")+"\n";
+                        completeAddress += address.getString("city")+"\n";
                     }
 
                     if (address.hasField("zip")) {
-                        completeAddress1 += address.getString("zip") + "\n";
+                        completeAddress += address.getString("zip") + "\n";
                     }
 
                     if (address.hasField("gst_id")) {
-                        completeAddress1 += LabelConfigModel.TaxLabel + " : " + address.getString("gst_id") + "\n";
+                        completeAddress += LabelConfigModel.TaxLabel + " : " + address.getString("gst_id") + "\n";
                     }
 
                     if (address.hasField("pan")) {
-                        completeAddress1 += "PAN : " + address.getString("pan") + "\n";
+                        completeAddress += "PAN : " + address.getString("pan") + "\n";
                     }
 
-                    address2.setText(completeAddress1);
+                    addressView.setText(completeAddress);
 
                     RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params1.setMargins(4, 12, 4, 0);
-                    mainContext.setLayoutParams(params1);
+                    addressRow.setLayoutParams(params1);
 
-                    shippingAddresses.addView(mainContext);
+                    shippingAddresses.addView(addressRow);
                 }
             } else {
                 shippingAddressLayout.setVisibility(View.GONE);
@@ -7316,16 +7316,16 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
 
                                     while (iter.hasNext()) {
                                         String key = iter.next();
-                                        LinearLayout layout2 = (LinearLayout) ((LayoutInflater) mContext
+                                        LinearLayout verticalItem = (LinearLayout) ((LayoutInflater) mContext
                                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                                                 R.layout.vertical_map_list_item, null);
 
-                                        TextView verticalName = (TextView) layout2.findViewById(R.id.verticalName);
-                                        TextView supplierName = (TextView) layout2.findViewById(R.id.supplierName);
+                                        TextView verticalName = (TextView) verticalItem.findViewById(R.id.verticalName);
+                                        TextView supplierName = (TextView) verticalItem.findViewById(R.id.supplierName);
 
                                         verticalName.setText(key);
                                         supplierName.setText(gObj.getString(key));
-                                        arrayLayout.addView(layout2);
+                                        arrayLayout.addView(verticalItem);
 
                                     }
                                 }
@@ -7447,14 +7447,14 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
             if (result.size() > 0) {
                 for (OEDataRow distributorObject : result) {
                     if (distributorObject.hasField("supplier_id") && distributorObject.getInt("supplier_id") > 0) {
-                        LinearLayout layout2 = (LinearLayout) ((LayoutInflater) mContext
+                        LinearLayout verticalItem = (LinearLayout) ((LayoutInflater) mContext
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                                 R.layout.vertical_map_list_item, null);
 
-                        TextView supplierNameTv = (TextView) layout2.findViewById(R.id.supplierName);
-                        TextView verticalNameTv = (TextView) layout2.findViewById(R.id.verticalName);
-                        TextView potentialTv = (TextView) layout2.findViewById(R.id.potential);
-                        TextView userNameTv = (TextView) layout2.findViewById(R.id.userName);
+                        TextView supplierNameTv = (TextView) verticalItem.findViewById(R.id.supplierName);
+                        TextView verticalNameTv = (TextView) verticalItem.findViewById(R.id.verticalName);
+                        TextView potentialTv = (TextView) verticalItem.findViewById(R.id.potential);
+                        TextView userNameTv = (TextView) verticalItem.findViewById(R.id.userName);
 
                         try{
                             if(distributorObject.hasField("salesman_id")) {
@@ -7498,7 +7498,7 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                         } catch(Exception e){
                             e.printStackTrace();
                         }
-                        mappedDistributors.addView(layout2);
+                        mappedDistributors.addView(verticalItem);
                     }
                 }
             }

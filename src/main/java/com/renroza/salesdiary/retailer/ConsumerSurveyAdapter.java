@@ -301,18 +301,18 @@ public class ConsumerSurveyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(itemView);
 
             // The typefaces are loaded from assets each time a holder is created.
-            Typeface fontBold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+            Typeface fontSemiBold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-SemiBold.ttf");
 
             Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
 
 
-            Typeface fontBold1 = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
+            Typeface fontBold = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
 
             if (viewType == TYPE_ADD) {
 
                 tvNew = itemView.findViewById(R.id.tvNew);
                 btl_card_view = itemView.findViewById(R.id.btl_card_view);
-                tvNew.setTypeface(fontBold);
+                tvNew.setTypeface(fontSemiBold);
 
             } else if (viewType == TYPE_VIEW_ALL) {
 
@@ -326,10 +326,10 @@ public class ConsumerSurveyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 completion_date = itemView.findViewById(R.id.completion_date);
                 progress_img = itemView.findViewById(R.id.ivCompleted);
 
-                tvCustomerName.setTypeface(fontBold1);
-                tvQuestionnaireName.setTypeface(fontBold);
-                completion_date.setTypeface(fontBold);
-                progress_no.setTypeface(fontBold);
+                tvCustomerName.setTypeface(fontBold);
+                tvQuestionnaireName.setTypeface(fontSemiBold);
+                completion_date.setTypeface(fontSemiBold);
+                progress_no.setTypeface(fontSemiBold);
             }
         }
 

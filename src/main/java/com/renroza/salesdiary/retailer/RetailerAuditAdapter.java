@@ -846,12 +846,12 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                             for (int i = 0; i < historyResult.length(); i++) {
                                 final JSONObject mObj = historyResult.getJSONObject(i);
                                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                LinearLayout mLayoutCR1 = (LinearLayout) inflater.inflate(R.layout.smile_volume_summary_list_item, null);
-                                TextView productName = (TextView) mLayoutCR1.findViewById(R.id.productName);
-                                TextView volumeVal = (TextView) mLayoutCR1.findViewById(R.id.volumeValue);
-                                TextView marketShareVal = (TextView) mLayoutCR1.findViewById(R.id.marketShareValue);
-                                TextView growthVal = (TextView) mLayoutCR1.findViewById(R.id.growthValue);
-                                final TextView categoryName = (TextView) mLayoutCR1.findViewById(R.id.categoryName);
+                                LinearLayout summaryRow = (LinearLayout) inflater.inflate(R.layout.smile_volume_summary_list_item, null);
+                                TextView productName = (TextView) summaryRow.findViewById(R.id.productName);
+                                TextView volumeVal = (TextView) summaryRow.findViewById(R.id.volumeValue);
+                                TextView marketShareVal = (TextView) summaryRow.findViewById(R.id.marketShareValue);
+                                TextView growthVal = (TextView) summaryRow.findViewById(R.id.growthValue);
+                                final TextView categoryName = (TextView) summaryRow.findViewById(R.id.categoryName);
 
                                 // Product name falls back from template_name to product, then to a
                                 // fixed error text.
@@ -908,7 +908,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         categoryName.setVisibility(View.VISIBLE);
                                     }
                                 }
-                                dataLayout.addView(mLayoutCR1);
+                                dataLayout.addView(summaryRow);
                             }
                         } else {
                             // Shown only when historyResult is null. An empty array just leaves
@@ -965,12 +965,12 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                             for (int i = 0; i < historyResult.length(); i++) {
                                 final JSONObject mObj = historyResult.getJSONObject(i);
                                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                LinearLayout mLayoutCR1 = (LinearLayout) inflater.inflate(R.layout.smile_volume_summary_list_item, null);
-                                TextView productName = (TextView) mLayoutCR1.findViewById(R.id.productName);
-                                TextView volumeVal = (TextView) mLayoutCR1.findViewById(R.id.volumeValue);
-                                TextView marketShareVal = (TextView) mLayoutCR1.findViewById(R.id.marketShareValue);
-                                TextView growthVal = (TextView) mLayoutCR1.findViewById(R.id.growthValue);
-                                final TextView categoryName = (TextView) mLayoutCR1.findViewById(R.id.categoryName);
+                                LinearLayout summaryRow = (LinearLayout) inflater.inflate(R.layout.smile_volume_summary_list_item, null);
+                                TextView productName = (TextView) summaryRow.findViewById(R.id.productName);
+                                TextView volumeVal = (TextView) summaryRow.findViewById(R.id.volumeValue);
+                                TextView marketShareVal = (TextView) summaryRow.findViewById(R.id.marketShareValue);
+                                TextView growthVal = (TextView) summaryRow.findViewById(R.id.growthValue);
+                                final TextView categoryName = (TextView) summaryRow.findViewById(R.id.categoryName);
 
                                 if (mObj.has("template_name")) {
                                     productName.setText(mObj.getString("template_name"));
@@ -1016,7 +1016,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         categoryName.setVisibility(View.VISIBLE);
                                     }
                                 }
-                                dataLayout.addView(mLayoutCR1);
+                                dataLayout.addView(summaryRow);
                             }
                         } else {
                             Toast.makeText(mContext, "No Data for this Month.", Toast.LENGTH_SHORT).show();
@@ -1094,12 +1094,12 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
         for (OEDataRow r : keyValues) {
             count++;
             LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout mLayoutCR1 = (LinearLayout) inflater1.inflate(R.layout.smile_volume_summary_list_item, null);
-            TextView productName = (TextView) mLayoutCR1.findViewById(R.id.productName);
-            TextView volumeVal = (TextView) mLayoutCR1.findViewById(R.id.volumeValue);
-            TextView marketShareVal = (TextView) mLayoutCR1.findViewById(R.id.marketShareValue);
-            TextView growthVal = (TextView) mLayoutCR1.findViewById(R.id.growthValue);
-            final TextView categoryName = (TextView) mLayoutCR1.findViewById(R.id.categoryName);
+            LinearLayout summaryRow = (LinearLayout) inflater1.inflate(R.layout.smile_volume_summary_list_item, null);
+            TextView productName = (TextView) summaryRow.findViewById(R.id.productName);
+            TextView volumeVal = (TextView) summaryRow.findViewById(R.id.volumeValue);
+            TextView marketShareVal = (TextView) summaryRow.findViewById(R.id.marketShareValue);
+            TextView growthVal = (TextView) summaryRow.findViewById(R.id.growthValue);
+            final TextView categoryName = (TextView) summaryRow.findViewById(R.id.categoryName);
 
             // A row without template_name, such as a competitor line, shows its own name in pink.
             if (r.hasField("template_name")) {
@@ -1149,7 +1149,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
                     categoryName.setVisibility(View.VISIBLE);
                 }
             }
-            dataLayout.addView(mLayoutCR1);
+            dataLayout.addView(summaryRow);
         }
 
         popupWindow.setFocusable(true);
@@ -1232,10 +1232,10 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
             for (OEDataRow r : products) {
                 count++;
                 LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout mLayoutCR1 = (LinearLayout) inflater1.inflate(R.layout.trax_visibility_summary_list_item, null);
-                TextView productName = (TextView) mLayoutCR1.findViewById(R.id.productName);
-                TextView volumeVal = (TextView) mLayoutCR1.findViewById(R.id.sosValue);
-                final TextView categoryName = (TextView) mLayoutCR1.findViewById(R.id.categoryName);
+                LinearLayout summaryRow = (LinearLayout) inflater1.inflate(R.layout.trax_visibility_summary_list_item, null);
+                TextView productName = (TextView) summaryRow.findViewById(R.id.productName);
+                TextView volumeVal = (TextView) summaryRow.findViewById(R.id.sosValue);
+                final TextView categoryName = (TextView) summaryRow.findViewById(R.id.categoryName);
 
                 // The label is the competitor's name when the line has one. Otherwise the line's
                 // own name is shown in pink, or "Not Available" when there is neither.
@@ -1287,7 +1287,7 @@ public class RetailerAuditAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 }
 
-                dataLayout.addView(mLayoutCR1);
+                dataLayout.addView(summaryRow);
             }
 
         } else {

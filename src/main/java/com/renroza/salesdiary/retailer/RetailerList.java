@@ -587,7 +587,7 @@ public class RetailerList extends BaseListFragment {
                 if (retailer.hasField("partner_longitude"))
                     longitude = Double.parseDouble(retailer.get("partner_longitude").toString());
 
-                int distance1 = 0;
+                int rawDistance = 0;
                 double distance = 0;
                 // A position of exactly 0,0 counts as no location, and the tracker is not asked.
                 if (latitude == 0.00 && longitude == 0.00)
@@ -596,15 +596,15 @@ public class RetailerList extends BaseListFragment {
                 } else
                 {
                     // Arguments go longitude first, then latitude.
-                    distance1 = MainActivity.getLocationTracker().getDistanceTo(longitude, latitude);
+                    rawDistance = MainActivity.getLocationTracker().getDistanceTo(longitude, latitude);
                     // Integer division by 1000 keeps whole thousands only, so 499999 becomes 499
                     // and 500000 becomes 500.
-                    distance = distance1 / 1000;
+                    distance = rawDistance / 1000;
                 }
                 // The alert color is used when the divided distance reaches 500 or the tracker
                 // returns a negative value. An unset location keeps both values at 0 and so gets
                 // the primary color.
-                if (distance >= 500 || (distance1 < 0))
+                if (distance >= 500 || (rawDistance < 0))
                 {
                     sequenceText.setTextColor(context.getResources().getColor(R.color.colorAlertMessage));
                     nameText.setTextColor(context.getResources().getColor(R.color.colorAlertMessage));

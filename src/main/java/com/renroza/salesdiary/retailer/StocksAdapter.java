@@ -103,17 +103,17 @@ public class StocksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Calendar cal = Calendar.getInstance();
             String date = stocklist.get(position).getString("audit_date");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
-            Date d2 = null;
+            Date auditDate = null;
             try {
                 // audit_date holds only a date, so midnight is appended to fit the pattern.
-                d2 = simpleDateFormat.parse(date+" 00:00:00");
+                auditDate = simpleDateFormat.parse(date+" 00:00:00");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            cal.setTime(d2);
+            cal.setTime(auditDate);
 
-            Date d1 = new Date();
-            long dateDiff = d1.getTime() - d2.getTime();
+            Date now = new Date();
+            long dateDiff = now.getTime() - auditDate.getTime();
             // Milliseconds since that midnight are divided by 86,400,000 and truncated. 36 hours
             // gives "1 days ago", and under 24 hours gives "0 days ago".
             long dayCount = dateDiff / (1000 * 60 * 60 * 24);

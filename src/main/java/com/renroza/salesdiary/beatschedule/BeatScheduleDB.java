@@ -458,9 +458,9 @@ public class BeatScheduleDB extends OEDatabase {
         }
         OEM2ORecord salesMan = row.getM2ORecord("salesman_id");
         if (salesMan != null) {
-            OEDataRow salesMan1 = salesMan.browse();
-            if (salesMan1 != null && !salesMan1.getString("name").equals("false")) {
-                labelText += " " + salesMan1.getString("name");
+            OEDataRow salesManRow = salesMan.browse();
+            if (salesManRow != null && !salesManRow.getString("name").equals("false")) {
+                labelText += " " + salesManRow.getString("name");
             }
         }
 

@@ -249,28 +249,28 @@ public class BeatScheduleList extends BaseListFragment {
                 // The spinner lists the seven days of the current week from its first day. Each
                 // entry keeps the androidDisplayDayFormat string as its id and a labelled text for
                 // display.
-                Calendar date1 = Calendar.getInstance();
-                date1.set(Calendar.DAY_OF_WEEK, date1.getFirstDayOfWeek());
+                Calendar weekDay = Calendar.getInstance();
+                weekDay.set(Calendar.DAY_OF_WEEK, weekDay.getFirstDayOfWeek());
                 SimpleDateFormat sdfFormat = new SimpleDateFormat(OEDate.androidDisplayDayFormat, Locale.ENGLISH);
                 List<SpinnerObject> dates = new ArrayList<SpinnerObject>();
                 int selectedItem = 0;
                 for (int i = 0; i < 7; i++) {
-                    String date = mainDateFmt.format(date1.getTime());
+                    String date = mainDateFmt.format(weekDay.getTime());
                     if (date.equalsIgnoreCase(today)) {
-                        date = displayDateFmt.format(date1.getTime()) + ": Today";
+                        date = displayDateFmt.format(weekDay.getTime()) + ": Today";
 
                     } else if (date.equalsIgnoreCase(tomorrow)) {
-                        date = displayDateFmt.format(date1.getTime()) + ": Tomorrow";
+                        date = displayDateFmt.format(weekDay.getTime()) + ": Tomorrow";
                         // Tomorrow is preselected. If tomorrow falls outside this week, the
                         // selection stays on the first day.
                         selectedItem = i;
 
                     } else if (date.equalsIgnoreCase(yesterday)) {
-                        date = displayDateFmt.format(date1.getTime()) + ": Yesterday";
+                        date = displayDateFmt.format(weekDay.getTime()) + ": Yesterday";
                     }
                     // The id is what becomes sync_date when Download is pressed.
-                    dates.add(new SpinnerObject(sdfFormat.format(date1.getTime()), date));
-                    date1.add(Calendar.DAY_OF_WEEK, 1);
+                    dates.add(new SpinnerObject(sdfFormat.format(weekDay.getTime()), date));
+                    weekDay.add(Calendar.DAY_OF_WEEK, 1);
                 }
 
                 showScheduleDateSelector(dates, selectedItem);
@@ -381,20 +381,20 @@ public class BeatScheduleList extends BaseListFragment {
         LinearLayout holdrermainLayout = RenderHolderLinearLayout();
         holdrermainLayout.setOrientation(LinearLayout.HORIZONTAL);
         holdrermainLayout.setPadding(0, 0, 0, 10);
-        LinearLayout llg1 = RenderLinearLayout();
-        LinearLayout llg2 = RenderLinearLayout();
-        holdrermainLayout.addView(llg1);
-        holdrermainLayout.addView(llg2);
+        LinearLayout dayLayout = RenderLinearLayout();
+        LinearLayout monthLayout = RenderLinearLayout();
+        holdrermainLayout.addView(dayLayout);
+        holdrermainLayout.addView(monthLayout);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);//create matchparent linearlayoutparams.
-        ShowProgressBar(target, achieved, llg1, " ", 1, 1);
-        TextView tv1 = new TextView(getActivity());
-        tv1.setText("DAY");
-        llg1.addView(tv1);
+        ShowProgressBar(target, achieved, dayLayout, " ", 1, 1);
+        TextView dayLabel = new TextView(getActivity());
+        dayLabel.setText("DAY");
+        dayLayout.addView(dayLabel);
         // The month bar is drawn with 30 days and today's day of the month.
-        ShowProgressBar(total_b_target, total_b_rev, llg2, " ", 30, currentday);
-        TextView tv2 = new TextView(getActivity());
-        tv2.setText("MONTH");
-        llg2.addView(tv2);
+        ShowProgressBar(total_b_target, total_b_rev, monthLayout, " ", 30, currentday);
+        TextView monthLabel = new TextView(getActivity());
+        monthLabel.setText("MONTH");
+        monthLayout.addView(monthLabel);
         tagLayout.addView(holdrermainLayout);
 
         RenderDetailsField(layout, "Location : " + zoneName + "/" + territoryName);

@@ -1501,9 +1501,9 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
         final LinearLayout linearLayoutOffscreen = (LinearLayout) viewmain.findViewById(R.id.searchLayoutOffscreen);
         AnimationSet animation = new AnimationSet(true);
         // If it's needed that the Offscreen view appears from the right-side
-        TranslateAnimation animation1 = new TranslateAnimation(3000, 0, 0, 0);
-        animation1.setDuration(800);
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        TranslateAnimation slideAnimation = new TranslateAnimation(3000, 0, 0, 0);
+        slideAnimation.setDuration(800);
+        slideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 linearLayoutOffscreen.setVisibility(View.VISIBLE);
@@ -1520,10 +1520,10 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
 
             }
         });
-        animation.addAnimation(animation1);
-        AlphaAnimation animation2 = new AlphaAnimation(0f, 1f);
-        animation2.setDuration(550);
-        animation.addAnimation(animation2);
+        animation.addAnimation(slideAnimation);
+        AlphaAnimation fadeAnimation = new AlphaAnimation(0f, 1f);
+        fadeAnimation.setDuration(550);
+        animation.addAnimation(fadeAnimation);
 
         ImageView search_goback = viewmain.findViewById(R.id.search_goback);
         if (search_goback != null)
@@ -1630,9 +1630,9 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
         AnimationSet animation = new AnimationSet(true);
 
         // Slide the Offscreen view out to the right-side
-        TranslateAnimation animation1 = new TranslateAnimation(0, 3000, 0, 0);
-        animation1.setDuration(500);
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        TranslateAnimation slideAnimation = new TranslateAnimation(0, 3000, 0, 0);
+        slideAnimation.setDuration(500);
+        slideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1646,10 +1646,10 @@ public class NewBeatScheduleRetailersList extends BaseFragment {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        animation.addAnimation(animation1);
-        AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
-        animation2.setDuration(550);
-        animation.addAnimation(animation2);
+        animation.addAnimation(slideAnimation);
+        AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
+        fadeAnimation.setDuration(550);
+        animation.addAnimation(fadeAnimation);
         linearLayoutOffscreen.startAnimation(animation);
 
     }

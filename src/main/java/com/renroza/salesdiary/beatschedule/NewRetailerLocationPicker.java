@@ -403,8 +403,8 @@ public class NewRetailerLocationPicker extends BaseFragment implements
                                             // retailer_id, so it keeps next_seq.
                                             db.ExecuteQuery("update beat_plan_retailer set sequence=sequence + 1 , sync_status = 1 where retailer_id != " + data.getId() + " and beat_plan_id = " + beat_plan_id + " and sequence >= " + next_seq + " and partner_type = '" + partner_type.replace("'", "''") + "'");
                                         }
-                                        BeatOrdersDB db2 = new BeatOrdersDB(getActivity());
-                                        db2.CreateBeatActivity("Create", data.getId(), beat_plan_id, 0, "CRUD", false, 0);
+                                        BeatOrdersDB beatOrdersDB = new BeatOrdersDB(getActivity());
+                                        beatOrdersDB.CreateBeatActivity("Create", data.getId(), beat_plan_id, 0, "CRUD", false, 0);
                                         RetailerService.PerformUpload(getActivity());
                                         // Sync runs only for a real plan id. The id passed is read
                                         // from the fragment arguments.

@@ -93,9 +93,9 @@ public class ExpenseActivityAdapter extends BaseAdapter {
             // linked record is browsed to read exp_type.
             if (dataRow.hasField("expense_line_id")) {
 
-                OEDataRow dataRow2 = dataRow.getM2ORecord("expense_line_id")
+                OEDataRow expenseLineRow = dataRow.getM2ORecord("expense_line_id")
                         .browse();
-                String expType = dataRow2.getString("exp_type");
+                String expType = expenseLineRow.getString("exp_type");
                 // Capitalises the first letter, so "travel" shows as "Travel". An empty exp_type
                 // throws at charAt(0) and sends the whole row to the catch.
                 String str = Character.toString(expType.charAt(0)).toUpperCase()
@@ -106,23 +106,23 @@ public class ExpenseActivityAdapter extends BaseAdapter {
                 if (expType.equalsIgnoreCase("travel")) {
                     String travelType = Character
                             .toString(
-                                    dataRow2.getString("travel_type").charAt(0))
+                                    expenseLineRow.getString("travel_type").charAt(0))
                             .toUpperCase()
-                            + dataRow2.getString("travel_type").substring(1);
+                            + expenseLineRow.getString("travel_type").substring(1);
                     holder.expenseSubCategory.setText(" : " + travelType);
                 } else if (expType.equalsIgnoreCase("stay")) {
                     String stayType = Character
                             .toString(
-                                    dataRow2.getString("stay_type").charAt(0))
+                                    expenseLineRow.getString("stay_type").charAt(0))
                             .toUpperCase()
-                            + dataRow2.getString("stay_type").substring(1);
+                            + expenseLineRow.getString("stay_type").substring(1);
 
                     holder.expenseSubCategory.setText(" : " + stayType);
                 } else if (expType.equalsIgnoreCase("da")) {
                     String daType = Character
-                            .toString(dataRow2.getString("da_type").charAt(0))
+                            .toString(expenseLineRow.getString("da_type").charAt(0))
                             .toUpperCase()
-                            + dataRow2.getString("da_type").substring(1);
+                            + expenseLineRow.getString("da_type").substring(1);
                     holder.expenseSubCategory.setText(" : " + daType);
                 } else {
                     holder.expenseSubCategory.setVisibility(View.GONE);

@@ -453,21 +453,21 @@ public class ExpenseCategoryPicker {
                 if (policyLine.getString("exp_type").equalsIgnoreCase("travel")) {
                     // Gates run in this order: travel type, class, date restriction, then
                     // activity. A line is listed only when all of them pass.
-                    boolean condition1 = true;
+                    boolean lineAllowed = true;
                     if (policyLine.hasField("beat_type_id")) {
                         // A line without beat_type_id applies to every travel type. A line with
                         // one must match the travel type that was passed in.
                         if (policyLine.getM2ORecord("beat_type_id").getID() != selectedTravelTypeID) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("class_type")) {
+                    if (lineAllowed && policyLine.hasField("class_type")) {
                         // class_type "any" matches every class, and the comparison ignores case.
                         if (!policyLine.getString("class_type").equalsIgnoreCase(selectedClass) && !policyLine.getString("class_type").equalsIgnoreCase("any")) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("config")) {
+                    if (lineAllowed && policyLine.hasField("config")) {
                         // A config that is not valid JSON throws here. The exception skips this
                         // policy line, and the remaining lines are still sorted.
                         JSONObject config = new JSONObject(policyLine.getString("config"));
@@ -477,12 +477,12 @@ public class ExpenseCategoryPicker {
                             // selectedDate exceeds it.
                             if (config.getInt("restriction_days") > 0) {
                                 if (OEDate.getIntervalFromDateTime(selectedDate) > config.getInt("restriction_days")) {
-                                    condition1 = false;
+                                    lineAllowed = false;
                                 }
                             }
                         }
                     }
-                    if (condition1) {
+                    if (lineAllowed) {
                         // Activity gate. A line that requires activity and has a positive
                         // activity_count needs at least that many counted retailers. In every
                         // other required case, including a missing config, a missing count, or a
@@ -518,28 +518,28 @@ public class ExpenseCategoryPicker {
                         }
                     }
                 } else if (policyLine.getString("exp_type").equalsIgnoreCase("stay")) {
-                    boolean condition1 = true;
+                    boolean lineAllowed = true;
                     if (policyLine.hasField("beat_type_id")) {
                         if (policyLine.getM2ORecord("beat_type_id").getID() != selectedTravelTypeID) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("class_type")) {
+                    if (lineAllowed && policyLine.hasField("class_type")) {
                         if (!policyLine.getString("class_type").equalsIgnoreCase(selectedClass) && !policyLine.getString("class_type").equalsIgnoreCase("any")) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("config")) {
+                    if (lineAllowed && policyLine.hasField("config")) {
                         JSONObject config = new JSONObject(policyLine.getString("config"));
                         if (config.has("restriction_days")) {
                             if (config.getInt("restriction_days") > 0) {
                                 if (OEDate.getIntervalFromDateTime(selectedDate) > config.getInt("restriction_days")) {
-                                    condition1 = false;
+                                    lineAllowed = false;
                                 }
                             }
                         }
                     }
-                    if (condition1) {
+                    if (lineAllowed) {
                         if (policyLine.hasField("activity_required") && policyLine.getBoolean("activity_required")) {
                             if(policyLine.hasField("config")) {
                                 JSONObject config = new JSONObject(policyLine.getString("config"));
@@ -568,28 +568,28 @@ public class ExpenseCategoryPicker {
                         }
                     }
                 } else if (policyLine.getString("exp_type").equalsIgnoreCase("allowance")) {
-                    boolean condition1 = true;
+                    boolean lineAllowed = true;
                     if (policyLine.hasField("beat_type_id")) {
                         if (policyLine.getM2ORecord("beat_type_id").getID() != selectedTravelTypeID) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("class_type")) {
+                    if (lineAllowed && policyLine.hasField("class_type")) {
                         if (!policyLine.getString("class_type").equalsIgnoreCase(selectedClass) && !policyLine.getString("class_type").equalsIgnoreCase("any")) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("config")) {
+                    if (lineAllowed && policyLine.hasField("config")) {
                         JSONObject config = new JSONObject(policyLine.getString("config"));
                         if (config.has("restriction_days")) {
                             if (config.getInt("restriction_days") > 0) {
                                 if (OEDate.getIntervalFromDateTime(selectedDate) > config.getInt("restriction_days")) {
-                                    condition1 = false;
+                                    lineAllowed = false;
                                 }
                             }
                         }
                     }
-                    if (condition1) {
+                    if (lineAllowed) {
                         if (policyLine.hasField("activity_required") && policyLine.getBoolean("activity_required")) {
                             if(policyLine.hasField("config")) {
                                 JSONObject config = new JSONObject(policyLine.getString("config"));
@@ -618,28 +618,28 @@ public class ExpenseCategoryPicker {
                         }
                     }
                 } else if (policyLine.getString("exp_type").equalsIgnoreCase("scheme")) {
-                    boolean condition1 = true;
+                    boolean lineAllowed = true;
                     if (policyLine.hasField("beat_type_id")) {
                         if (policyLine.getM2ORecord("beat_type_id").getID() != selectedTravelTypeID) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("class_type")) {
+                    if (lineAllowed && policyLine.hasField("class_type")) {
                         if (!policyLine.getString("class_type").equalsIgnoreCase(selectedClass) && !policyLine.getString("class_type").equalsIgnoreCase("any")) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("config")) {
+                    if (lineAllowed && policyLine.hasField("config")) {
                         JSONObject config = new JSONObject(policyLine.getString("config"));
                         if (config.has("restriction_days")) {
                             if (config.getInt("restriction_days") > 0) {
                                 if (OEDate.getIntervalFromDateTime(selectedDate) > config.getInt("restriction_days")) {
-                                    condition1 = false;
+                                    lineAllowed = false;
                                 }
                             }
                         }
                     }
-                    if (condition1) {
+                    if (lineAllowed) {
                         if (policyLine.hasField("activity_required") && policyLine.getBoolean("activity_required")) {
                             if(policyLine.hasField("config")) {
                                 JSONObject config = new JSONObject(policyLine.getString("config"));
@@ -669,28 +669,28 @@ public class ExpenseCategoryPicker {
                     }
                 }
                 else if (policyLine.getString("exp_type").equalsIgnoreCase("damage")) {
-                    boolean condition1 = true;
+                    boolean lineAllowed = true;
                     if (policyLine.hasField("beat_type_id")) {
                         if (policyLine.getM2ORecord("beat_type_id").getID() != selectedTravelTypeID) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("class_type")) {
+                    if (lineAllowed && policyLine.hasField("class_type")) {
                         if (!policyLine.getString("class_type").equalsIgnoreCase(selectedClass) && !policyLine.getString("class_type").equalsIgnoreCase("any")) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("config")) {
+                    if (lineAllowed && policyLine.hasField("config")) {
                         JSONObject config = new JSONObject(policyLine.getString("config"));
                         if (config.has("restriction_days")) {
                             if (config.getInt("restriction_days") > 0) {
                                 if (OEDate.getIntervalFromDateTime(selectedDate) > config.getInt("restriction_days")) {
-                                    condition1 = false;
+                                    lineAllowed = false;
                                 }
                             }
                         }
                     }
-                    if (condition1) {
+                    if (lineAllowed) {
                         if (policyLine.hasField("activity_required") && policyLine.getBoolean("activity_required")) {
                             if(policyLine.hasField("config")) {
                                 JSONObject config = new JSONObject(policyLine.getString("config"));
@@ -720,28 +720,28 @@ public class ExpenseCategoryPicker {
                     }
                 }
                 else if (policyLine.getString("exp_type").equalsIgnoreCase("venue")) {
-                    boolean condition1 = true;
+                    boolean lineAllowed = true;
                     if (policyLine.hasField("beat_type_id")) {
                         if (policyLine.getM2ORecord("beat_type_id").getID() != selectedTravelTypeID) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("class_type")) {
+                    if (lineAllowed && policyLine.hasField("class_type")) {
                         if (!policyLine.getString("class_type").equalsIgnoreCase(selectedClass) && !policyLine.getString("class_type").equalsIgnoreCase("any")) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("config")) {
+                    if (lineAllowed && policyLine.hasField("config")) {
                         JSONObject config = new JSONObject(policyLine.getString("config"));
                         if (config.has("restriction_days")) {
                             if (config.getInt("restriction_days") > 0) {
                                 if (OEDate.getIntervalFromDateTime(selectedDate) > config.getInt("restriction_days")) {
-                                    condition1 = false;
+                                    lineAllowed = false;
                                 }
                             }
                         }
                     }
-                    if (condition1) {
+                    if (lineAllowed) {
                         if (policyLine.hasField("activity_required") && policyLine.getBoolean("activity_required")) {
                             if(policyLine.hasField("config")) {
                                 JSONObject config = new JSONObject(policyLine.getString("config"));
@@ -771,28 +771,28 @@ public class ExpenseCategoryPicker {
                     }
                 }
                 else if (policyLine.getString("exp_type").equalsIgnoreCase("gift")) {
-                    boolean condition1 = true;
+                    boolean lineAllowed = true;
                     if (policyLine.hasField("beat_type_id")) {
                         if (policyLine.getM2ORecord("beat_type_id").getID() != selectedTravelTypeID) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("class_type")) {
+                    if (lineAllowed && policyLine.hasField("class_type")) {
                         if (!policyLine.getString("class_type").equalsIgnoreCase(selectedClass) && !policyLine.getString("class_type").equalsIgnoreCase("any")) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("config")) {
+                    if (lineAllowed && policyLine.hasField("config")) {
                         JSONObject config = new JSONObject(policyLine.getString("config"));
                         if (config.has("restriction_days")) {
                             if (config.getInt("restriction_days") > 0) {
                                 if (OEDate.getIntervalFromDateTime(selectedDate) > config.getInt("restriction_days")) {
-                                    condition1 = false;
+                                    lineAllowed = false;
                                 }
                             }
                         }
                     }
-                    if (condition1) {
+                    if (lineAllowed) {
                         if (policyLine.hasField("activity_required") && policyLine.getBoolean("activity_required")) {
                             if(policyLine.hasField("config")) {
                                 JSONObject config = new JSONObject(policyLine.getString("config"));
@@ -824,30 +824,30 @@ public class ExpenseCategoryPicker {
                 else {
                     // The first three gates match the named categories. Only the activity rule
                     // differs.
-                    boolean condition1 = true;
+                    boolean lineAllowed = true;
                     if (policyLine.hasField("beat_type_id")) {
                         if (policyLine.getM2ORecord("beat_type_id").getID() != selectedTravelTypeID) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("class_type")) {
+                    if (lineAllowed && policyLine.hasField("class_type")) {
                         if (!policyLine.getString("class_type").equalsIgnoreCase(selectedClass) && !policyLine.getString("class_type").equalsIgnoreCase("any")) {
-                            condition1 = false;
+                            lineAllowed = false;
                         }
                     }
-                    if (condition1 && policyLine.hasField("config")) {
+                    if (lineAllowed && policyLine.hasField("config")) {
                         JSONObject config = new JSONObject(policyLine.getString("config"));
                         if (config.has("restriction_days")) {
                             if (config.getInt("restriction_days") > 0) {
                                 if (OEDate.getIntervalFromDateTime(selectedDate) > config.getInt("restriction_days")) {
-                                    condition1 = false;
+                                    lineAllowed = false;
                                 }
                             }
                         }
                     }
                     // This branch uses a simpler activity rule than the named categories. It never
                     // reads activity_count, so any activity on the day admits every line here.
-                    if (condition1) {
+                    if (lineAllowed) {
                         if(activityEmpty) {
                             // activity_required is read without a hasField check, unlike the named
                             // categories above.
@@ -923,14 +923,14 @@ public class ExpenseCategoryPicker {
 
                         if(condition) {
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("policyLineID", travelRows.get(position).getString("id"));
-                            bundle1.putInt("user_id", userID);
+                            Bundle entryBundle = new Bundle();
+                            entryBundle.putString("policyLineID", travelRows.get(position).getString("id"));
+                            entryBundle.putInt("user_id", userID);
 
                             try {
                                 // The line is appended before the dismiss below. The dismiss
                                 // action therefore already sees the new entry in expenseLines.
-                                makeExpenseEntry(bundle1);
+                                makeExpenseEntry(entryBundle);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
@@ -996,12 +996,12 @@ public class ExpenseCategoryPicker {
 
                         if(condition) {
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("policyLineID", stayRows.get(position).getString("id"));
-                            bundle1.putInt("user_id", userID);
+                            Bundle entryBundle = new Bundle();
+                            entryBundle.putString("policyLineID", stayRows.get(position).getString("id"));
+                            entryBundle.putInt("user_id", userID);
 
                             try {
-                                makeExpenseEntry(bundle1);
+                                makeExpenseEntry(entryBundle);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
@@ -1064,12 +1064,12 @@ public class ExpenseCategoryPicker {
 
                         if(condition) {
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("policyLineID", daRows.get(position).getString("id"));
-                            bundle1.putInt("user_id", userID);
+                            Bundle entryBundle = new Bundle();
+                            entryBundle.putString("policyLineID", daRows.get(position).getString("id"));
+                            entryBundle.putInt("user_id", userID);
 
                             try {
-                                makeExpenseEntry(bundle1);
+                                makeExpenseEntry(entryBundle);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
@@ -1132,12 +1132,12 @@ public class ExpenseCategoryPicker {
 
                         if(condition) {
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("policyLineID", otherRows.get(position).getString("id"));
-                            bundle1.putInt("user_id", userID);
+                            Bundle entryBundle = new Bundle();
+                            entryBundle.putString("policyLineID", otherRows.get(position).getString("id"));
+                            entryBundle.putInt("user_id", userID);
 
                             try {
-                                makeExpenseEntry(bundle1);
+                                makeExpenseEntry(entryBundle);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
@@ -1200,12 +1200,12 @@ public class ExpenseCategoryPicker {
 
                         if(condition) {
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("policyLineID", schemeRows.get(position).getString("id"));
-                            bundle1.putInt("user_id", userID);
+                            Bundle entryBundle = new Bundle();
+                            entryBundle.putString("policyLineID", schemeRows.get(position).getString("id"));
+                            entryBundle.putInt("user_id", userID);
 
                             try {
-                                makeExpenseEntry(bundle1);
+                                makeExpenseEntry(entryBundle);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
@@ -1268,12 +1268,12 @@ public class ExpenseCategoryPicker {
 
                         if(condition) {
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("policyLineID", damageRows.get(position).getString("id"));
-                            bundle1.putInt("user_id", userID);
+                            Bundle entryBundle = new Bundle();
+                            entryBundle.putString("policyLineID", damageRows.get(position).getString("id"));
+                            entryBundle.putInt("user_id", userID);
 
                             try {
-                                makeExpenseEntry(bundle1);
+                                makeExpenseEntry(entryBundle);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
@@ -1336,12 +1336,12 @@ public class ExpenseCategoryPicker {
 
                         if(condition) {
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("policyLineID", venueRows.get(position).getString("id"));
-                            bundle1.putInt("user_id", userID);
+                            Bundle entryBundle = new Bundle();
+                            entryBundle.putString("policyLineID", venueRows.get(position).getString("id"));
+                            entryBundle.putInt("user_id", userID);
 
                             try {
-                                makeExpenseEntry(bundle1);
+                                makeExpenseEntry(entryBundle);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();
@@ -1404,12 +1404,12 @@ public class ExpenseCategoryPicker {
 
                         if(condition) {
 
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("policyLineID", giftRows.get(position).getString("id"));
-                            bundle1.putInt("user_id", userID);
+                            Bundle entryBundle = new Bundle();
+                            entryBundle.putString("policyLineID", giftRows.get(position).getString("id"));
+                            entryBundle.putInt("user_id", userID);
 
                             try {
-                                makeExpenseEntry(bundle1);
+                                makeExpenseEntry(entryBundle);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(mContext, "The expense could not be added.", Toast.LENGTH_SHORT).show();

@@ -156,17 +156,17 @@ public class ExpenseManagementTeamView extends BaseFragment {
             public void onClicked(View v) throws Exception {
                 try {
                     Calendar cal = Calendar.getInstance();
-                    Calendar cal1 = Calendar.getInstance();
+                    Calendar monthEndCal = Calendar.getInstance();
                     cal.add(Calendar.MONTH, 0);
                     cal.set(Calendar.DAY_OF_MONTH, 1);
                     // Month name of the exported period, passed to the report as its title value.
                     String currentMonth = new SimpleDateFormat("MMMM").format(cal.getTime());
-                    // cal1 starts as a copy of the first day, so setting its day lands in the same
+                    // monthEndCal starts as a copy of the first day, so setting its day lands in the same
                     // month; getActualMaximum gives 28 to 31, e.g. 30 for a 30-day month.
-                    cal1.setTime(cal.getTime());
-                    cal1.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+                    monthEndCal.setTime(cal.getTime());
+                    monthEndCal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
                     String startOfMonth = new SimpleDateFormat(OEDate.androidFormat).format(cal.getTime());
-                    String endOfMonth = new SimpleDateFormat(OEDate.androidFormat).format(cal1.getTime());
+                    String endOfMonth = new SimpleDateFormat(OEDate.androidFormat).format(monthEndCal.getTime());
 
 
                     // Only the first 10 characters of each formatted date are compared against

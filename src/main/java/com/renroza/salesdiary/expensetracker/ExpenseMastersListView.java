@@ -247,31 +247,31 @@ public class ExpenseMastersListView extends BaseFragment {
             try {
             if (cursor.moveToFirst()) {
                 do {
-                    OEDataRow expenseMasterDB1 = new OEDataRow();
+                    OEDataRow expenseMasterRow = new OEDataRow();
                     // Every column is read as a string, so the totals and counts reach the adapter
                     // as text, for example "0" for a master with no lines.
-                    expenseMasterDB1.put("emName", cursor.getString(0));
-                    expenseMasterDB1.put("emTotalClaim", cursor.getString(1));
-                    expenseMasterDB1.put("beatID", cursor.getString(2));
-                    expenseMasterDB1.put("beatNameVal", cursor.getString(3));
-                    expenseMasterDB1.put("travelTypeName", cursor.getString(4));
-                    expenseMasterDB1.put("classType", cursor.getString(5));
-                    expenseMasterDB1.put("newCount", cursor.getString(6));
-                    expenseMasterDB1.put("approvedCount", cursor.getString(7));
-                    expenseMasterDB1.put("rejectedCount", cursor.getString(8));
-                    expenseMasterDB1.put("totalTA", cursor.getString(9));
-                    expenseMasterDB1.put("totalDA", cursor.getString(10));
-                    expenseMasterDB1.put("totalSA", cursor.getString(11));
-                    expenseMasterDB1.put("totalOthers", cursor.getString(12));
-                    expenseMasterDB1.put("totalScheme", cursor.getString(13));
-                    expenseMasterDB1.put("totalDamage", cursor.getString(14));
-                    expenseMasterDB1.put("totalVenue", cursor.getString(15));
-                    expenseMasterDB1.put("totalGift", cursor.getString(16));
-                    expenseMasterDB1.put("id", cursor.getString(17));
-                    expenseMasterDB1.put("emState", cursor.getString(18));
-                    expenseMasterDB1.put("emUserId", cursor.getString(19));
-                    expenseMasterDB1.put("expense_date", cursor.getString(20));
-                    dataRows.add(expenseMasterDB1);
+                    expenseMasterRow.put("emName", cursor.getString(0));
+                    expenseMasterRow.put("emTotalClaim", cursor.getString(1));
+                    expenseMasterRow.put("beatID", cursor.getString(2));
+                    expenseMasterRow.put("beatNameVal", cursor.getString(3));
+                    expenseMasterRow.put("travelTypeName", cursor.getString(4));
+                    expenseMasterRow.put("classType", cursor.getString(5));
+                    expenseMasterRow.put("newCount", cursor.getString(6));
+                    expenseMasterRow.put("approvedCount", cursor.getString(7));
+                    expenseMasterRow.put("rejectedCount", cursor.getString(8));
+                    expenseMasterRow.put("totalTA", cursor.getString(9));
+                    expenseMasterRow.put("totalDA", cursor.getString(10));
+                    expenseMasterRow.put("totalSA", cursor.getString(11));
+                    expenseMasterRow.put("totalOthers", cursor.getString(12));
+                    expenseMasterRow.put("totalScheme", cursor.getString(13));
+                    expenseMasterRow.put("totalDamage", cursor.getString(14));
+                    expenseMasterRow.put("totalVenue", cursor.getString(15));
+                    expenseMasterRow.put("totalGift", cursor.getString(16));
+                    expenseMasterRow.put("id", cursor.getString(17));
+                    expenseMasterRow.put("emState", cursor.getString(18));
+                    expenseMasterRow.put("emUserId", cursor.getString(19));
+                    expenseMasterRow.put("expense_date", cursor.getString(20));
+                    dataRows.add(expenseMasterRow);
                 } while (cursor.moveToNext());
             }
             } finally {
@@ -338,8 +338,8 @@ public class ExpenseMastersListView extends BaseFragment {
      * Reject Reason'. Position 0 is a placeholder with id 0.
      */
     private void showRejectPopup(final List<OEDataRow> dataRows) throws Exception {
-        LayoutInflater inflater2 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater2.inflate(R.layout.expense_reject_popup, null);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.expense_reject_popup, null);
         final PopupWindow popupWindow = new PopupWindow(v, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ModifiedSearchableSpinner rejectReasonSpinner = v.findViewById(R.id.rejectReasonSpinner);
         Button btnSubmit = v.findViewById(R.id.btnSubmit);
@@ -348,9 +348,9 @@ public class ExpenseMastersListView extends BaseFragment {
         final List<SpinnerObject> rejectReasons = new ArrayList<>();
         rejectReasons.add(new SpinnerObject(0, "Select Reject Reason"));
         BeatActivityTypeDB beatActivityTypeDB = new BeatActivityTypeDB(mContext);
-        List<OEDataRow> dataRows1 = beatActivityTypeDB.selectRaw("action_type = 'Expense Reject Reason'");
+        List<OEDataRow> rejectReasonRows = beatActivityTypeDB.selectRaw("action_type = 'Expense Reject Reason'");
 
-        for (OEDataRow oeDataRow : dataRows1) {
+        for (OEDataRow oeDataRow : rejectReasonRows) {
             rejectReasons.add(new SpinnerObject(oeDataRow.getInt("id"), oeDataRow.getString("name")));
         }
         rejectReasonSpinner.setAdapter(new ArrayAdapter<SpinnerObject>(mContext, R.layout.spinner_item_newui,
@@ -477,12 +477,12 @@ public class ExpenseMastersListView extends BaseFragment {
                             JSONObject jsonObject = new JSONObject(apiResult);
                             boolean status = false;
                             if (jsonObject.has("results")) {
-                                JSONObject j2 = jsonObject.getJSONObject("results");
-                                if (j2.has("status")) {
+                                JSONObject results = jsonObject.getJSONObject("results");
+                                if (results.has("status")) {
                                     // Success only when results.status is the string "200". Any
                                     // other reply shows the error dialog. The list is reloaded in
                                     // both cases.
-                                    if (j2.getString("status").equalsIgnoreCase("200")) {
+                                    if (results.getString("status").equalsIgnoreCase("200")) {
                                         status = true;
                                     }
                                 }

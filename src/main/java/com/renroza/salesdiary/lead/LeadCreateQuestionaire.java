@@ -180,11 +180,11 @@ public class LeadCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
                     if (answerRows.size() > 0) {
                         for (OEDataRow mandatoryQuestion : mandatoryQuestions) {
                             if (mandatoryQuestion.hasField("mandatory") && mandatoryQuestion.getBoolean("mandatory")) {
-                                for (OEDataRow answerRow2 : answerRows) {
+                                for (OEDataRow answerRow : answerRows) {
                                     // A mandatory question counts once when any answer with the
                                     // same attribute_name has non-empty text.
-                                    if (mandatoryQuestion.getString("attribute_name").equalsIgnoreCase(answerRow2.getString("attribute_name"))) {
-                                        if (answerRow2.hasField("answer_text") && !answerRow2.getString("answer_text").equalsIgnoreCase("")) {
+                                    if (mandatoryQuestion.getString("attribute_name").equalsIgnoreCase(answerRow.getString("attribute_name"))) {
+                                        if (answerRow.hasField("answer_text") && !answerRow.getString("answer_text").equalsIgnoreCase("")) {
                                             totalItemsFilled++;
                                             break;
                                         }
@@ -270,11 +270,11 @@ public class LeadCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
                             // Single choice stores the id of the option whose name equals the
                             // value, or 0 when none matches.
                             if (row.getString("type").equalsIgnoreCase("single choice")) {
-                                AnswerDB answerDB1 = new AnswerDB(mContext);
+                                AnswerDB answerDB = new AnswerDB(mContext);
                                 // quotes in answer values are doubled so they stay inside the SQL literal
-                                List<OEDataRow> rows1 = answerDB1.selectRaw("question_id = " + row.getInt("id") + " and name = \'" + s.replace("'", "''") + "\'");
-                                if (rows1.size() > 0) {
-                                    question_id = rows1.get(0).getInt("id");
+                                List<OEDataRow> optionRows = answerDB.selectRaw("question_id = " + row.getInt("id") + " and name = \'" + s.replace("'", "''") + "\'");
+                                if (optionRows.size() > 0) {
+                                    question_id = optionRows.get(0).getInt("id");
                                 }
                             } else if (row.getString("type").equalsIgnoreCase("selection") || row.getString("type").equalsIgnoreCase("prepopulate")) {
                                 // Selection values become one answer row each below, so the
@@ -290,10 +290,10 @@ public class LeadCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
                                         while (keys.hasNext()) {
                                             String key = keys.next();
                                             String comment = object.getString(key);
-                                            AnswerDB answerDB1 = new AnswerDB(mContext);
-                                            List<OEDataRow> rows1 = answerDB1.selectRaw("question_id = " + row.getInt("id") + " and name = \'" + key.replace("'", "''") + "\'");
-                                            if (rows1.size() > 0) {
-                                                question_id = rows1.get(0).getInt("id");
+                                            AnswerDB answerDB = new AnswerDB(mContext);
+                                            List<OEDataRow> optionRows = answerDB.selectRaw("question_id = " + row.getInt("id") + " and name = \'" + key.replace("'", "''") + "\'");
+                                            if (optionRows.size() > 0) {
+                                                question_id = optionRows.get(0).getInt("id");
                                             }
                                             createAnswerRow(row.getInt("id"), question_id, key, comment, "", row);
                                         }
@@ -302,10 +302,10 @@ public class LeadCreateQuestionaire extends BaseRecyclerQuestionnaireFragment {
                                     JSONArray jsonArray = param.getJSONArray("v");
                                     for (int k = 0; k < jsonArray.length(); k++) {
                                         String key = String.valueOf(jsonArray.get(k));
-                                        AnswerDB answerDB1 = new AnswerDB(mContext);
-                                        List<OEDataRow> rows2 = answerDB1.selectRaw("question_id = " + row.getInt("id") + " and name = \'" + key.replace("'", "''") + "\'");
-                                        if (rows2.size() > 0) {
-                                            question_id = rows2.get(0).getInt("id");
+                                        AnswerDB answerDB = new AnswerDB(mContext);
+                                        List<OEDataRow> optionRows = answerDB.selectRaw("question_id = " + row.getInt("id") + " and name = \'" + key.replace("'", "''") + "\'");
+                                        if (optionRows.size() > 0) {
+                                            question_id = optionRows.get(0).getInt("id");
                                         }
                                         createAnswerRow(row.getInt("id"), question_id, key, "", "", row);
                                     }

@@ -1353,11 +1353,11 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                                                                     ".beat_plan_id = " + beatPlanID[0] +
                                                                                     " order by bo.device_time desc limit 1";
 
-                                                                            Cursor c2 = new BeatScheduleDB(mContext).RawQuery(ontimeinquery);
+                                                                            Cursor lastVisitCursor = new BeatScheduleDB(mContext).RawQuery(ontimeinquery);
                                                                             //check sequence through beat order first
-                                                                            if (c2.moveToFirst()) {
+                                                                            if (lastVisitCursor.moveToFirst()) {
                                                                                 // sequence of the last retailer visited today in this beat, 0 when it has none
-                                                                                lastretailerseq = c2.getInt(0);
+                                                                                lastretailerseq = lastVisitCursor.getInt(0);
                                                                             }
 
                                                                             //if sequence is already valid, then no need to check for beat_plan_retailer biggest sequence
@@ -2382,18 +2382,18 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                 if (json.has(proofListConst)) {
                                     proofList = json.getJSONArray(proofListConst);
                                     for (int j = 0; j < proofList.length(); j++) {
-                                        JSONObject juiceSetting = proofList.getJSONObject(j);
-                                        if (juiceSetting.has("entity")) {
+                                        JSONObject proofSetting = proofList.getJSONObject(j);
+                                        if (proofSetting.has("entity")) {
                                             // Matching is by substring, so an "entity" value such
                                             // as "retailer,project" qualifies for both types.
                                             // Entries without an "entity" key are never offered.
-                                            if (juiceSetting.getString("entity").contains("all") || juiceSetting.getString("entity").contains(partnerType)) {
+                                            if (proofSetting.getString("entity").contains("all") || proofSetting.getString("entity").contains(partnerType)) {
                                                 // Every proof gets id 0. The spinner position is the
                                                 // only link back to qualifiedProofs, which is filled
                                                 // in the same order, so both lists must be appended
                                                 // together.
                                                 proofSpin.add(new SpinnerObject(0, proofList.getJSONObject(j).getString("label")));
-                                                qualifiedProofs.put(juiceSetting);
+                                                qualifiedProofs.put(proofSetting);
                                             }
                                         }
                                     }
@@ -2407,10 +2407,10 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                     try {
                                         // Position i indexes qualifiedProofs directly, relying on
                                         // the spinner list and this array being built in step.
-                                        JSONObject terrObj1 = qualifiedProofs.getJSONObject(i);
+                                        JSONObject proofObj = qualifiedProofs.getJSONObject(i);
                                         idProofLayout.setVisibility(View.VISIBLE);
-                                        if (terrObj1.has("label"))
-                                            idProofLabel.setText(terrObj1.getString("label"));
+                                        if (proofObj.has("label"))
+                                            idProofLabel.setText(proofObj.getString("label"));
                                         if (configJson.has("mandatory") && configJson.getBoolean("mandatory")) {
                                             idProofMandatoryLayout.setVisibility(View.VISIBLE);
                                             // The selection listener can fire repeatedly, so the
@@ -2421,14 +2421,14 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                             }
                                         }
 
-                                        if (terrObj1.has("image_required") && terrObj1.getBoolean("image_required")) {
+                                        if (proofObj.has("image_required") && proofObj.getBoolean("image_required")) {
                                             proofImageLayout.setVisibility(View.VISIBLE);
-                                            if (terrObj1.has("image_label")) {
-                                                proofImageLabel.setText(terrObj1.getString("image_label"));
+                                            if (proofObj.has("image_label")) {
+                                                proofImageLabel.setText(proofObj.getString("image_label"));
                                                 // proofType is set only when the chosen proof needs
                                                 // an image and has an image_label. Otherwise it
                                                 // keeps its earlier value.
-                                                proofType = terrObj1.getString("image_label");
+                                                proofType = proofObj.getString("image_label");
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -2443,22 +2443,22 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                             });
 
                             if (editFlow) {
-                                ShelfAnalysisDB bankAccLineDB = new ShelfAnalysisDB(mContext);
+                                ShelfAnalysisDB proofImageDB = new ShelfAnalysisDB(mContext);
                                 // Stored proof lines use rel_field 'license', while the config
                                 // field is "licence". Only the first matching row is used.
-                                List<OEDataRow> bankAccLineRows = bankAccLineDB.selectRaw("rel_field = 'license' and lead_id = " + bundle.getInt("id"));
-                                if (bankAccLineRows.size() > 0) {
+                                List<OEDataRow> proofImageRows = proofImageDB.selectRaw("rel_field = 'license' and lead_id = " + bundle.getInt("id"));
+                                if (proofImageRows.size() > 0) {
                                     for (int j = 0; j < qualifiedProofs.length(); j++) {
-                                        JSONObject juiceSetting = qualifiedProofs.getJSONObject(j);
+                                        JSONObject proofSetting = qualifiedProofs.getJSONObject(j);
                                         // The spinner is moved to every qualified proof whose
                                         // image_label matches the stored image_type, so the last
                                         // match wins. A qualified proof without image_label throws
                                         // here, and the rest of this entry is skipped.
-                                        if (juiceSetting.getString("image_label").equalsIgnoreCase(bankAccLineRows.get(0).getString("image_type")))
+                                        if (proofSetting.getString("image_label").equalsIgnoreCase(proofImageRows.get(0).getString("image_type")))
                                             idProofSpinner.setSelection(j);
                                     }
-                                    idProofNumber.setText(bankAccLineRows.get(0).getString("comment"));
-                                    renderImage(proofImage, bankAccLineRows.get(0));
+                                    idProofNumber.setText(proofImageRows.get(0).getString("comment"));
+                                    renderImage(proofImage, proofImageRows.get(0));
                                 } else {
                                     // With no stored proof line, the number falls back to the
                                     // license value in entity_vals.
@@ -2489,11 +2489,11 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                 if (json.has(proofListConst)) {
                                     proofList = json.getJSONArray(proofListConst);
                                     for (int j = 0; j < proofList.length(); j++) {
-                                        JSONObject juiceSetting = proofList.getJSONObject(j);
-                                        if (juiceSetting.has("entity")) {
-                                            if (juiceSetting.getString("entity").contains("all") || juiceSetting.getString("entity").contains(partnerType)) {
+                                        JSONObject proofSetting = proofList.getJSONObject(j);
+                                        if (proofSetting.has("entity")) {
+                                            if (proofSetting.getString("entity").contains("all") || proofSetting.getString("entity").contains(partnerType)) {
                                                 proofSpin.add(new SpinnerObject(0, proofList.getJSONObject(j).getString("label")));
-                                                qualifiedProofs.put(juiceSetting);
+                                                qualifiedProofs.put(proofSetting);
                                             }
                                         }
                                     }
@@ -2505,10 +2505,10 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                 @Override
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                                     try {
-                                        JSONObject terrObj1 = qualifiedProofs.getJSONObject(i);
+                                        JSONObject proofObj = qualifiedProofs.getJSONObject(i);
                                         idProof2Layout.setVisibility(View.VISIBLE);
-                                        if (terrObj1.has("label"))
-                                            idProof2Label.setText(terrObj1.getString("label"));
+                                        if (proofObj.has("label"))
+                                            idProof2Label.setText(proofObj.getString("label"));
                                         if (configJson.has("mandatory") && configJson.getBoolean("mandatory")) {
                                             idProof2MandatoryLayout.setVisibility(View.VISIBLE);
                                             if (!mandatoryItems.contains(configJson.getString("field"))) {
@@ -2516,14 +2516,14 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                             }
                                         }
 
-                                        if (terrObj1.has("image_required") && terrObj1.getBoolean("image_required")) {
+                                        if (proofObj.has("image_required") && proofObj.getBoolean("image_required")) {
                                             proof2ImageLayout.setVisibility(View.VISIBLE);
-                                            if (terrObj1.has("image_label")) {
-                                                proof2ImageLabel.setText(terrObj1.getString("image_label"));
+                                            if (proofObj.has("image_label")) {
+                                                proof2ImageLabel.setText(proofObj.getString("image_label"));
                                                 // proofType2 keeps its previous value unless the
                                                 // selected proof needs an image and has an
                                                 // image_label.
-                                                proofType2 = terrObj1.getString("image_label");
+                                                proofType2 = proofObj.getString("image_label");
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -2538,21 +2538,21 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                             });
 
                             if (editFlow) {
-                                ShelfAnalysisDB bankAccLineDB = new ShelfAnalysisDB(mContext);
+                                ShelfAnalysisDB proofImageDB = new ShelfAnalysisDB(mContext);
                                 // Rows for the second proof are keyed by rel_field 'license2'.
                                 // Only the first row is used.
-                                List<OEDataRow> bankAccLineRows = bankAccLineDB.selectRaw("rel_field = 'license2' and lead_id = " + bundle.getInt("id"));
-                                if (bankAccLineRows.size() > 0) {
+                                List<OEDataRow> proofImageRows = proofImageDB.selectRaw("rel_field = 'license2' and lead_id = " + bundle.getInt("id"));
+                                if (proofImageRows.size() > 0) {
                                     for (int j = 0; j < qualifiedProofs.length(); j++) {
-                                        JSONObject juiceSetting = qualifiedProofs.getJSONObject(j);
+                                        JSONObject proofSetting = qualifiedProofs.getJSONObject(j);
                                         // The last qualified proof whose image_label matches
                                         // image_type wins. One missing image_label throws and ends
                                         // this entry.
-                                        if (juiceSetting.getString("image_label").equalsIgnoreCase(bankAccLineRows.get(0).getString("image_type")))
+                                        if (proofSetting.getString("image_label").equalsIgnoreCase(proofImageRows.get(0).getString("image_type")))
                                             idProof2Spinner.setSelection(j);
                                     }
-                                    idProof2Number.setText(bankAccLineRows.get(0).getString("comment"));
-                                    renderImage(proof2Image, bankAccLineRows.get(0));
+                                    idProof2Number.setText(proofImageRows.get(0).getString("comment"));
+                                    renderImage(proof2Image, proofImageRows.get(0));
                                 } else {
                                     if (entityValsJson.has("license2")) {
                                         idProof2Number.setText(entityValsJson.getString("license2"));
@@ -2581,11 +2581,11 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                 if (json.has(proofListConst)) {
                                     proofList = json.getJSONArray(proofListConst);
                                     for (int j = 0; j < proofList.length(); j++) {
-                                        JSONObject juiceSetting = proofList.getJSONObject(j);
-                                        if (juiceSetting.has("entity")) {
-                                            if (juiceSetting.getString("entity").contains("all") || juiceSetting.getString("entity").contains(partnerType)) {
+                                        JSONObject proofSetting = proofList.getJSONObject(j);
+                                        if (proofSetting.has("entity")) {
+                                            if (proofSetting.getString("entity").contains("all") || proofSetting.getString("entity").contains(partnerType)) {
                                                 proofSpin.add(new SpinnerObject(0, proofList.getJSONObject(j).getString("label")));
-                                                qualifiedProofs.put(juiceSetting);
+                                                qualifiedProofs.put(proofSetting);
                                             }
                                         }
                                     }
@@ -2597,10 +2597,10 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                 @Override
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                                     try {
-                                        JSONObject terrObj1 = qualifiedProofs.getJSONObject(i);
+                                        JSONObject proofObj = qualifiedProofs.getJSONObject(i);
                                         idProof3Layout.setVisibility(View.VISIBLE);
-                                        if (terrObj1.has("label"))
-                                            idProof3Label.setText(terrObj1.getString("label"));
+                                        if (proofObj.has("label"))
+                                            idProof3Label.setText(proofObj.getString("label"));
                                         if (configJson.has("mandatory") && configJson.getBoolean("mandatory")) {
                                             idProof3MandatoryLayout.setVisibility(View.VISIBLE);
                                             if (!mandatoryItems.contains(configJson.getString("field"))) {
@@ -2608,13 +2608,13 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                             }
                                         }
 
-                                        if (terrObj1.has("image_required") && terrObj1.getBoolean("image_required")) {
+                                        if (proofObj.has("image_required") && proofObj.getBoolean("image_required")) {
                                             proof3ImageLayout.setVisibility(View.VISIBLE);
-                                            if (terrObj1.has("image_label")) {
-                                                proof3ImageLabel.setText(terrObj1.getString("image_label"));
+                                            if (proofObj.has("image_label")) {
+                                                proof3ImageLabel.setText(proofObj.getString("image_label"));
                                                 // proofType3 changes only when the selected proof
                                                 // requires an image with an image_label.
-                                                proofType3 = terrObj1.getString("image_label");
+                                                proofType3 = proofObj.getString("image_label");
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -2629,20 +2629,20 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                             });
 
                             if (editFlow) {
-                                ShelfAnalysisDB bankAccLineDB = new ShelfAnalysisDB(mContext);
+                                ShelfAnalysisDB proofImageDB = new ShelfAnalysisDB(mContext);
                                 // Rows for the third proof are keyed by rel_field 'license3'. Only
                                 // the first row is used.
-                                List<OEDataRow> bankAccLineRows = bankAccLineDB.selectRaw("rel_field = 'license3' and lead_id = " + bundle.getInt("id"));
-                                if (bankAccLineRows.size() > 0) {
+                                List<OEDataRow> proofImageRows = proofImageDB.selectRaw("rel_field = 'license3' and lead_id = " + bundle.getInt("id"));
+                                if (proofImageRows.size() > 0) {
                                     for (int j = 0; j < qualifiedProofs.length(); j++) {
-                                        JSONObject juiceSetting = qualifiedProofs.getJSONObject(j);
+                                        JSONObject proofSetting = qualifiedProofs.getJSONObject(j);
                                         // The last match wins. A qualified proof without
                                         // image_label throws here.
-                                        if (juiceSetting.getString("image_label").equalsIgnoreCase(bankAccLineRows.get(0).getString("image_type")))
+                                        if (proofSetting.getString("image_label").equalsIgnoreCase(proofImageRows.get(0).getString("image_type")))
                                             idProof3Spinner.setSelection(j);
                                     }
-                                    idProof3Number.setText(bankAccLineRows.get(0).getString("comment"));
-                                    renderImage(proof3Image, bankAccLineRows.get(0));
+                                    idProof3Number.setText(proofImageRows.get(0).getString("comment"));
+                                    renderImage(proof3Image, proofImageRows.get(0));
                                 } else {
                                     if (entityValsJson.has("license3")) {
                                         idProof3Number.setText(entityValsJson.getString("license3"));
@@ -4524,10 +4524,10 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String otp1 = first.getText().toString() + second.getText().toString() + third.getText().toString()
+                String enteredOtp = first.getText().toString() + second.getText().toString() + third.getText().toString()
                         + fourth.getText().toString() + fifth.getText().toString() + sixth.getText().toString();
                 try {
-                    if (otpForVerification.equalsIgnoreCase(otp1)) {
+                    if (otpForVerification.equalsIgnoreCase(enteredOtp)) {
                         try {
                             otpTextView.setText("OTP Verified");
                             otpTextView.setTextColor(mContext.getResources().getColor(R.color.greenProgress));
@@ -5899,10 +5899,10 @@ public class LeadCreateStage1 extends BaseFragment implements LocationPicker.Loc
                                                         }
 
                                                         OdooSyncResponse syncResponse = new OdooSyncResponse();
-                                                        OdooSyncResponse syncResponse1 = new RetailerDB(mContext).callMethod("partner_duplicate_check_v2", param_obj, syncResponse);
+                                                        OdooSyncResponse duplicateCheckResponse = new RetailerDB(mContext).callMethod("partner_duplicate_check_v2", param_obj, syncResponse);
                                                         // The result is parsed as an object with message,
                                                         // code and, except on 201, data.
-                                                        JSONObject responseObj = new JSONObject(syncResponse1.get().result.toString());
+                                                        JSONObject responseObj = new JSONObject(duplicateCheckResponse.get().result.toString());
 
                                                         proceed = false;
                                                         duplicateReason = responseObj.getString("message");

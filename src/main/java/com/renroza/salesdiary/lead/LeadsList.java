@@ -337,7 +337,7 @@ public class LeadsList extends BaseTabLayoutFragment {
             if( bundle != null && bundle.containsKey("user_id"))
                 userRow = new ResUsersDB(mContext).select(bundle.getInt("user_id"));
 
-            String userCondition1 = "  ru.id = "+userRow.getInt("id");
+            String userIdCondition = "  ru.id = "+userRow.getInt("id");
 
             if(userRow != null)
                 userName.setText(userRow.getString("user_name"));
@@ -391,7 +391,7 @@ public class LeadsList extends BaseTabLayoutFragment {
                     " crm_lead cl left join partner_visits pv on pv.lead_id = cl.id  where cl.type = 'sale' group by cl.user_id " +
                     " ) C on C.user_id = cl.user_id " +
                     "where cl.type = 'sale' group by cl.user_id " +
-                    " ) B on B.user_id = ru.id where "+userCondition1 +" and ru.active = 'true'";
+                    " ) B on B.user_id = ru.id where "+userIdCondition +" and ru.active = 'true'";
 
             Cursor myCursor = new LeadsDB(mContext).RawQuery(topSelectQuery);
 

@@ -167,15 +167,15 @@ public class MeetsDB extends OEDatabase {
      * OEHelper. The returned text is always the same.
      */
     public static String performMeetGallerySyncData(Context context, List<Object> syncedIds) throws Exception {
-        MeetGalleryDB expenseDB = new MeetGalleryDB(context);
-        OEHelper oe = expenseDB.getOEInstance();
+        MeetGalleryDB galleryDB = new MeetGalleryDB(context);
+        OEHelper oe = galleryDB.getOEInstance();
         if (oe != null)
         {
-            JSONObject jsonSyncUpload = expenseDB.SelectForUpload();
+            JSONObject jsonSyncUpload = galleryDB.SelectForUpload();
             if (jsonSyncUpload != null) {
                 JSONArray data = (JSONArray) jsonSyncUpload.get("data");
                 // The upload's "data" array is swapped for a copy with attachment contents added.
-                data = FileHelper.addAttachmentData(context, data, "local_path", "",expenseDB);
+                data = FileHelper.addAttachmentData(context, data, "local_path", "",galleryDB);
                 jsonSyncUpload.put("data", data);
             }
             if (jsonSyncUpload != null) {
@@ -183,8 +183,8 @@ public class MeetsDB extends OEDatabase {
             }
             ODomain domain = new ODomain();
             domain.add("meeting_id", "in", syncedIds);
-            expenseDB.getOEInstance().PullFromServer(domain);
-            expenseDB.RemoveOldData(30);
+            galleryDB.getOEInstance().PullFromServer(domain);
+            galleryDB.RemoveOldData(30);
         }
         return "Sale Expense Sync Complete";
     }

@@ -2465,20 +2465,20 @@ public class MeetsDetails extends BaseFragment {
             // the in-memory row matches without a reload.
             checkedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    OEValues values3 = new OEValues();
+                    OEValues attendanceValues = new OEValues();
                     if (group.getCheckedRadioButtonId() == R.id.present) {
-                        values3.put("attendance", true);
+                        attendanceValues.put("attendance", true);
                         row.put("attendance", true);
                         present.setChecked(true);
                         absent.setChecked(false);
                     } else if (group.getCheckedRadioButtonId() == R.id.absent) {
-                        values3.put("attendance", false);
+                        attendanceValues.put("attendance", false);
                         row.put("attendance", false);
                         present.setChecked(false);
                         absent.setChecked(true);
                     }
                     try {
-                        new MeetAttendeesDB(mContext).update(values3, row.getInt("id").intValue());
+                        new MeetAttendeesDB(mContext).update(attendanceValues, row.getInt("id").intValue());
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -2515,9 +2515,9 @@ public class MeetsDetails extends BaseFragment {
             }
 
             if (row.hasField("config_json")) {
-                JSONObject json2 = row.getJSON("config_json");
+                JSONObject attendeeConfig = row.getJSON("config_json");
                 // Once a verification has been sent, the link switches to a pending label.
-                if (json2 != null && json2.has("att_verify_sent") && json2.getBoolean("att_verify_sent")) {
+                if (attendeeConfig != null && attendeeConfig.has("att_verify_sent") && attendeeConfig.getBoolean("att_verify_sent")) {
                     verifyAttendance.setText("Verification Sent");
                     verifyAttendance.setTextColor(mContext.getResources().getColor(R.color.yellowProgress));
                     final OEDataRow finalPartnerRow2 = partnerRow;
@@ -4024,8 +4024,8 @@ public class MeetsDetails extends BaseFragment {
                     if (rows.size() == 0) {
                         // Schedule and beat come from the schedule row for the current local day,
                         // not from mDate. A zero id means there is none.
-                        List<OEDataRow> rows2 = new BeatScheduleDB(context).selectRaw("schedule_date = '" + OEDate.getLocalDay() + "'");
-                        int schedule_id = rows2.size() > 0 ? rows2.get(0).getInt("id") : 0;
+                        List<OEDataRow> scheduleRows = new BeatScheduleDB(context).selectRaw("schedule_date = '" + OEDate.getLocalDay() + "'");
+                        int schedule_id = scheduleRows.size() > 0 ? scheduleRows.get(0).getInt("id") : 0;
                         int beat_id = 0;
                         if (schedule_id > 0) {
                             beat_id = new BeatScheduleDB(context).select(schedule_id).getM2ORecord("beat_plan_id").getID();

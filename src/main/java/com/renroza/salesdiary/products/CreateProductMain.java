@@ -291,8 +291,8 @@ public class CreateProductMain extends BaseFragment {
                                                         new_product_values.put("ptd", ObjRecord.getDouble("ptd"));
                                                         new_product_values.put("product_tmpl_id", ObjRecord.getInt("product_tmpl_id"));
                                                         new_product_values.put("is_new", ObjRecord.getBoolean("is_new"));
-                                                        ProductsDB locationdb = new ProductsDB(getContext());
-                                                        locationdb.create(new_product_values);
+                                                        ProductsDB productsDB = new ProductsDB(getContext());
+                                                        productsDB.create(new_product_values);
 
 
 

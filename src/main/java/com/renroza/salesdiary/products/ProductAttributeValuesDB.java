@@ -27,42 +27,42 @@ public class ProductAttributeValuesDB extends OEDatabase {
      */
     public static void PerformSyncData(Context context) throws Exception{
         ProductAttributeValuesDB db = new ProductAttributeValuesDB(context);
-        Cursor cursor1;
+        Cursor cursor;
         ArrayList<Integer> ids = new ArrayList<Integer>();
-        cursor1 = db.RawQuery("Select distinct group_attr_id from product_product where group_attr_id not in (Select id from product_attribute_value)");
-        if (cursor1.moveToFirst()) {
+        cursor = db.RawQuery("Select distinct group_attr_id from product_product where group_attr_id not in (Select id from product_attribute_value)");
+        if (cursor.moveToFirst()) {
             do {
-                ids.add(cursor1.getInt(0));
-            } while (cursor1.moveToNext());
+                ids.add(cursor.getInt(0));
+            } while (cursor.moveToNext());
         }
-        if (cursor1 != null)
-            cursor1.close();
+        if (cursor != null)
+            cursor.close();
 
 
-        cursor1 = db.RawQuery("Select distinct variant_attr_id from product_product where variant_attr_id not in (Select id from product_attribute_value)");
-        if (cursor1.moveToFirst()) {
+        cursor = db.RawQuery("Select distinct variant_attr_id from product_product where variant_attr_id not in (Select id from product_attribute_value)");
+        if (cursor.moveToFirst()) {
             do {
-                ids.add(cursor1.getInt(0));
-            } while (cursor1.moveToNext());
+                ids.add(cursor.getInt(0));
+            } while (cursor.moveToNext());
         }
-        if (cursor1 != null)
-            cursor1.close();
+        if (cursor != null)
+            cursor.close();
 
         Log.d("product_attribute","Missing Variant count : " + ids.size());
 
         OEHelper openerp = db.getOEInstance();
         // Attributes
         if (ids.size() > 0) {
-            List<Integer> tmp_ids = new ArrayList<Integer>();
+            List<Integer> batch_ids = new ArrayList<Integer>();
             // The pull runs whenever 250 ids are gathered and at the last index, so missing ids
             // go in batches of at most 250. With no missing ids, no request is made.
             for (int i = 0; i < ids.size(); i++) {
-                tmp_ids.add(ids.get(i));
-                if (tmp_ids.size() >= 250 || ids.size()-1 == i) {
-                    ODomain dom1 = new ODomain();
-                    dom1.add("id", "in", tmp_ids);
-                    openerp.PullFromServer(dom1,false);
-                    tmp_ids = new ArrayList<Integer>();
+                batch_ids.add(ids.get(i));
+                if (batch_ids.size() >= 250 || ids.size()-1 == i) {
+                    ODomain domain = new ODomain();
+                    domain.add("id", "in", batch_ids);
+                    openerp.PullFromServer(domain,false);
+                    batch_ids = new ArrayList<Integer>();
                 }
             }
         }

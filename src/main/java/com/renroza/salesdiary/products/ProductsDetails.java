@@ -763,16 +763,16 @@ public class ProductsDetails  extends BaseDetailFragment {
         // set right after it are in raw pixels.
         int dimensionInDp = 15; //width in dp
         int dimensionInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dimensionInDp,getResources().getDisplayMetrics());
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(dimensionInPx,dimensionInPx);
-        params2.setMargins(35,0,35,0);
-        params2.gravity = Gravity.CENTER_VERTICAL;
-        dot.setLayoutParams(params2);
+        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dimensionInPx,dimensionInPx);
+        dotParams.setMargins(35,0,35,0);
+        dotParams.gravity = Gravity.CENTER_VERTICAL;
+        dot.setLayoutParams(dotParams);
         dot.setImageResource(R.drawable.green_dot);
 
         TextView name = new TextView(getContext());
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        params3.gravity = Gravity.CENTER_VERTICAL;
-        name.setLayoutParams(params3);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        nameParams.gravity = Gravity.CENTER_VERTICAL;
+        name.setLayoutParams(nameParams);
         name.setText(val.getString("name"));
         name.setTextSize(20);
         name.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
@@ -1218,9 +1218,9 @@ public class ProductsDetails  extends BaseDetailFragment {
                                             // The row is read again because the background step
                                             // only updated the database, not the captured row
                                             // object.
-                                            OEDataRow row1 = productCatelogDB.select(row.getInt("id"));
-                                            if (row1.hasField("datas_fname")) {
-                                                File file = new File (mContext.getExternalFilesDir("salesdiary")+"/"+row1.getString("datas_fname"));
+                                            OEDataRow freshRow = productCatelogDB.select(row.getInt("id"));
+                                            if (freshRow.hasField("datas_fname")) {
+                                                File file = new File (mContext.getExternalFilesDir("salesdiary")+"/"+freshRow.getString("datas_fname"));
                                                 if (file.exists()) {
                                                     if (image.getTag().equals(row.getString("id"))) {
                                                         loadingPanel.setVisibility(View.GONE);
@@ -1305,9 +1305,9 @@ public class ProductsDetails  extends BaseDetailFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            OEDataRow row1 = productCatelogDB.select(row.getInt("id"));
-                                            if (row1.hasField("datas_fname")) {
-                                                File file = new File (mContext.getExternalFilesDir("salesdiary")+"/"+row1.getString("datas_fname"));
+                                            OEDataRow freshRow = productCatelogDB.select(row.getInt("id"));
+                                            if (freshRow.hasField("datas_fname")) {
+                                                File file = new File (mContext.getExternalFilesDir("salesdiary")+"/"+freshRow.getString("datas_fname"));
                                                 if (file.exists()) {
                                                     image.setColorFilter(Color.parseColor("#50C9C5C9"), PorterDuff.Mode.MULTIPLY);
                                                     play_overlay.setVisibility(View.VISIBLE);
@@ -1393,9 +1393,9 @@ public class ProductsDetails  extends BaseDetailFragment {
                                     }, new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            OEDataRow row1 = productCatelogDB.select(row.getInt("id"));
-                                            if (row1.hasField("datas_fname")) {
-                                                File file = new File (mContext.getExternalFilesDir("salesdiary")+"/"+row1.getString("datas_fname"));
+                                            OEDataRow freshRow = productCatelogDB.select(row.getInt("id"));
+                                            if (freshRow.hasField("datas_fname")) {
+                                                File file = new File (mContext.getExternalFilesDir("salesdiary")+"/"+freshRow.getString("datas_fname"));
                                                 if (file.exists()) {
                                                     if (image.getTag().equals(row.getString("id"))) {
                                                         image.setImageResource(R.drawable.pdf_icon);

@@ -298,10 +298,10 @@ public class ProductsList extends BaseTabLayoutFragment {
                             // created for sDate to eDate and this salesman.
                             if (producttargets.size() > 0) {
                                 OEDataRow producttarget = producttargets.get(0);
-                                OEValues teIVS1 = new OEValues();
+                                OEValues targetValues = new OEValues();
 
                                 if (ModulesConfig.IsInstalled("feature_focus_product_qty", context)) {
-                                    teIVS1.put("type", "quantity");
+                                    targetValues.put("type", "quantity");
                                     // A quantity entered in the product's unit is scaled by
                                     // factor_inv before it is stored, and the list divides by
                                     // factor_inv again for display. For example, with factor_inv
@@ -311,14 +311,14 @@ public class ProductsList extends BaseTabLayoutFragment {
                                     targetenterd = targetenterd * uom.getInt("factor_inv");
 
                                 } else {
-                                    teIVS1.put("type", "value");
+                                    targetValues.put("type", "value");
                                 }
 
-                                teIVS1.put("target", targetenterd);
-                                teIVS1.put("reach", outletReachtarget);
-                                teIVS1.put("t_type", t_type);
+                                targetValues.put("target", targetenterd);
+                                targetValues.put("reach", outletReachtarget);
+                                targetValues.put("t_type", t_type);
 
-                                beatProductTargetDB.update(teIVS1, producttarget.getInt("id"));
+                                beatProductTargetDB.update(targetValues, producttarget.getInt("id"));
                                 Toast.makeText(context, "Target Updated!", Toast.LENGTH_SHORT).show();
                             } else {
 
@@ -661,12 +661,12 @@ public class ProductsList extends BaseTabLayoutFragment {
                                                 // With no favorites row yet, one is created with
                                                 // only the secondary flag set.
                                                 if (r.size() == 0) {
-                                                    OEValues values1 = new OEValues();
-                                                    values1.put("product_id", row.getInt("id"));
-                                                    values1.put("is_primary_favorite", false);
-                                                    values1.put("is_secondary_favorite", true);
-                                                    values1.put("is_tertiary_favorite", false);
-                                                    productsFavoriteDB.create(values1);
+                                                    OEValues favoriteValues = new OEValues();
+                                                    favoriteValues.put("product_id", row.getInt("id"));
+                                                    favoriteValues.put("is_primary_favorite", false);
+                                                    favoriteValues.put("is_secondary_favorite", true);
+                                                    favoriteValues.put("is_tertiary_favorite", false);
+                                                    productsFavoriteDB.create(favoriteValues);
                                                 } else {
                                                     productsFavoriteDB.update(values, r.get(0).getInt("id"), null);
                                                 }
@@ -1168,8 +1168,8 @@ public class ProductsList extends BaseTabLayoutFragment {
                         try {
                             OEValues vs = new OEValues();
                             vs.put("active", true);
-                            ProductsDB croot = new ProductsDB(mContext);
-                            croot.update(vs, row.getInt("id"));
+                            ProductsDB productsDB = new ProductsDB(mContext);
+                            productsDB.update(vs, row.getInt("id"));
                             ProductsList.this.PerformAsyncTask(mContext, "Syncing Products", new Callable<String>() {
                                 @Override
                                 public String call() {
@@ -1225,7 +1225,7 @@ public class ProductsList extends BaseTabLayoutFragment {
         }
         // LEFT JOIN keeps products that have no favorites row. Their favorite columns then come
         // back empty.
-        Cursor c1 = db(mContext).RawQuery("SELECT pp.*,pf.is_primary_favorite, pf.is_secondary_favorite, pf.is_tertiary_favorite from product_product pp LEFT JOIN product_favorites pf on pp.id = pf.product_id " + whereclause);
+        Cursor cursor = db(mContext).RawQuery("SELECT pp.*,pf.is_primary_favorite, pf.is_secondary_favorite, pf.is_tertiary_favorite from product_product pp LEFT JOIN product_favorites pf on pp.id = pf.product_id " + whereclause);
         List<OEDataRow> dataRows = new ArrayList<>();
         List<OEColumn> cols = db(getActivity()).getModelColumns();
         cols.addAll(db(getActivity()).getDefaultCols());
@@ -1237,16 +1237,16 @@ public class ProductsList extends BaseTabLayoutFragment {
         cols.add(new OEColumn("is_tertiary_favorite", "is_tertiary_favorite", BaseFields.bool(false)));
 
         // An empty cursor yields an empty list. The cursor is closed once all rows are copied.
-        if (c1.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
                 OEDataRow dataRow = new OEDataRow();
                 for (OEColumn col : cols) {
-                    dataRow.put(col.getName(), db(getActivity()).createRowData(col, c1));
+                    dataRow.put(col.getName(), db(getActivity()).createRowData(col, cursor));
                 }
                 dataRows.add(dataRow);
-            } while (c1.moveToNext());
+            } while (cursor.moveToNext());
         }
-        c1.close();
+        cursor.close();
         return dataRows;
     }
 

@@ -1201,9 +1201,9 @@ public class QuotationProductSelector extends BaseTabLayoutFragment {
         animationSet.addAnimation(translateAnimation);
         animationSet.addAnimation(translateAnimation);
 
-        AlphaAnimation alphaAnimation1 = new AlphaAnimation(0, 1);
-        alphaAnimation1.setDuration(550);
-        animationSet.addAnimation(alphaAnimation1);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
+        alphaAnimation.setDuration(550);
+        animationSet.addAnimation(alphaAnimation);
 
         ImageView img_back = (ImageView) mView.findViewById(R.id.search_goback);
         if (img_back != null) {

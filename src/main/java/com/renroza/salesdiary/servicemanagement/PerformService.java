@@ -1542,12 +1542,12 @@ public class PerformService extends BaseFragment {
                                 message = "Please Enter a Valid Quantity";
                                 break;
                             }
-                            OEDataRow row1 = new OEDataRow();
-                            row1.put("product_id", row.getInt("product_id"));
-                            row1.put("product_name", row.getString("product_name"));
-                            row1.put("type", row.getString("type"));
-                            row1.put("qty", row.getString("qty"));
-                            requestSpareArray.add(row1);
+                            OEDataRow requestSpareRow = new OEDataRow();
+                            requestSpareRow.put("product_id", row.getInt("product_id"));
+                            requestSpareRow.put("product_name", row.getString("product_name"));
+                            requestSpareRow.put("type", row.getString("type"));
+                            requestSpareRow.put("qty", row.getString("qty"));
+                            requestSpareArray.add(requestSpareRow);
                         }
                     }
 

@@ -334,12 +334,12 @@ public class ServiceRequestsDB extends OEDatabase{
         ppf.add(new SpinnerObject("company", "company"));
         mColumns.add(new OEColumn("ppf", "product purchased from", BaseFields.Selection(ppf)));
 
-        List<SpinnerObject> auto2 = new ArrayList<>();
-        auto2.add(new SpinnerObject("callNotReturned", "Not Attending Call"));
-        auto2.add(new SpinnerObject("notAIssue", "Not a Issue"));
-        auto2.add(new SpinnerObject("unreachableLocation", "Unreachable Location"));
+        List<SpinnerObject> rejectionStatuses = new ArrayList<>();
+        rejectionStatuses.add(new SpinnerObject("callNotReturned", "Not Attending Call"));
+        rejectionStatuses.add(new SpinnerObject("notAIssue", "Not a Issue"));
+        rejectionStatuses.add(new SpinnerObject("unreachableLocation", "Unreachable Location"));
 
-        mColumns.add(new OEColumn("rejection_status", "Rejection Status", BaseFields.Selection(auto2),1));
+        mColumns.add(new OEColumn("rejection_status", "Rejection Status", BaseFields.Selection(rejectionStatuses),1));
         mColumns.add(new OEColumn("customer_comments", "customer comments", BaseFields.varchar(250)));
         mColumns.add(new OEColumn("se_comments", "se comments", BaseFields.varchar(250)));
 

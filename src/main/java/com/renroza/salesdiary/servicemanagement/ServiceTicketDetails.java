@@ -1234,14 +1234,14 @@ public class ServiceTicketDetails extends BaseFragment {
 
 //---------------------------------------------------------------------------------------------------------------------------
                 if (requestLine.hasField("product_categ_id")) {
-                    OEDataRow Row1 = requestLine.getM2ORecord("product_categ_id").browse();
-                    categoryValue.setText(Row1.getString("name"));
+                    OEDataRow categoryRow = requestLine.getM2ORecord("product_categ_id").browse();
+                    categoryValue.setText(categoryRow.getString("name"));
                 } else {
                     categoryValue.setText("Not Set");
                 }
                 if (requestLine.hasField("product_id")) {
-                    OEDataRow Row1 = requestLine.getM2ORecord("product_id").browse();
-                    productName.setText(Row1.getString("name"));
+                    OEDataRow productRow = requestLine.getM2ORecord("product_id").browse();
+                    productName.setText(productRow.getString("name"));
                 } else {
                     productName.setText("Not Set");
                 }
@@ -1390,8 +1390,8 @@ public class ServiceTicketDetails extends BaseFragment {
                 }
             }
             if (typeObj.size() > 0) {
-                ArrayAdapter<SpinnerObject> spinnerArrayAdapter1 = new ArrayAdapter(mContext, R.layout.spinner_item_newui, typeObj);
-                spnReason.setAdapter(spinnerArrayAdapter1);
+                ArrayAdapter<SpinnerObject> reasonAdapter = new ArrayAdapter(mContext, R.layout.spinner_item_newui, typeObj);
+                spnReason.setAdapter(reasonAdapter);
             } else {
                 reasonLyt.setVisibility(View.GONE);
                 txvReason.setVisibility(View.GONE);
@@ -1571,8 +1571,8 @@ public class ServiceTicketDetails extends BaseFragment {
                 }
             }
             if (typeObj.size() > 0) {
-                ArrayAdapter<SpinnerObject> spinnerArrayAdapter1 = new ArrayAdapter(mContext, R.layout.spinner_item_newui, typeObj);
-                spnReason.setAdapter(spinnerArrayAdapter1);
+                ArrayAdapter<SpinnerObject> reasonAdapter = new ArrayAdapter(mContext, R.layout.spinner_item_newui, typeObj);
+                spnReason.setAdapter(reasonAdapter);
 
                 spnReason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override

@@ -1302,32 +1302,32 @@ public class VanSaleEOD extends BaseFragment {
                         for (OEDataRow row : schedule_list) {
                             vlist.add(row.getInt("id"));
 
-                            OdooSyncResponse response1 = new OdooSyncResponse();
-                            JSONObject jKwargs2 = new JSONObject();
-                            jKwargs2.put("beat_plan_id", row.getM2ORecord("beat_plan_id").getID());
+                            OdooSyncResponse response = new OdooSyncResponse();
+                            JSONObject kwargs = new JSONObject();
+                            kwargs.put("beat_plan_id", row.getM2ORecord("beat_plan_id").getID());
 
                             // The result of this per-plan call does not affect
                             // updateSalesTargetstatus. Only updateDailyGoal below decides it.
-                            response1 = scheduleDB.callMethod("updateScheduleDependencies", jKwargs2, response1);
-                            if (response1.get().error != null) {
+                            response = scheduleDB.callMethod("updateScheduleDependencies", kwargs, response);
+                            if (response.get().error != null) {
 
                             } else {
-                                if (response1.get().result.has("success")) {
+                                if (response.get().result.has("success")) {
 
                                 }
                             }
                         }
 
-                        OdooSyncResponse response1 = new OdooSyncResponse();
-                        JSONObject jKwargs2 = new JSONObject();
-                        jKwargs2.put("schedule_ids", vlist);
+                        OdooSyncResponse response = new OdooSyncResponse();
+                        JSONObject kwargs = new JSONObject();
+                        kwargs.put("schedule_ids", vlist);
 
                         // Counts as failed on a server error or a result without "success".
-                        response1 = scheduleDB.callMethod("updateDailyGoal", jKwargs2, response1);
-                        if (response1.get().error != null) {
+                        response = scheduleDB.callMethod("updateDailyGoal", kwargs, response);
+                        if (response.get().error != null) {
                             updateSalesTargetstatus = false;
                         } else {
-                            if (response1.get().result.has("success")) {
+                            if (response.get().result.has("success")) {
                             } else updateSalesTargetstatus = false;
                         }
                         // Retailer upload runs only when schedules were found.
@@ -1725,19 +1725,19 @@ public class VanSaleEOD extends BaseFragment {
 				con_json.put("products",stock_json);
 				update.put("config_json", con_json);
 
-				OdooSyncResponse response2 = new OdooSyncResponse();
+				OdooSyncResponse response = new OdooSyncResponse();
 				JSONObject createObject = new JSONObject();
 				createObject.put("data", update);
-				response2 = new StockTransferDB(context).callMethod("create_stock_transfer", createObject, response2);
+				response = new StockTransferDB(context).callMethod("create_stock_transfer", createObject, response);
 
-				if(response2 != null && response2.get() != null && response2.get().result != null){
+				if(response != null && response.get() != null && response.get().result != null){
 					// A results status of 203 is treated as a rejection, and its errmsg is shown
 					// to the user. If there is a results object without a status key, error[0]
 					// stays empty and the flow continues as a success.
-					if(response2.get().result.getJSONObject("results").has("status") && response2.get().result.getJSONObject("results").getInt("status") == 203){
-						error[0] = response2.get().result.getJSONObject("results").getString("errmsg");
+					if(response.get().result.getJSONObject("results").has("status") && response.get().result.getJSONObject("results").getInt("status") == 203){
+						error[0] = response.get().result.getJSONObject("results").getString("errmsg");
 					}
-				}else if(response2 == null || response2.get() == null || response2.get().result == null){
+				}else if(response == null || response.get() == null || response.get().result == null){
 					error[0] = "No Response from server";
 				}
 
@@ -3236,7 +3236,7 @@ public class VanSaleEOD extends BaseFragment {
 				}
 			}
 		});
-		final PopupWindow finalPopup1 = popup;
+		final PopupWindow finalPopup = popup;
 		// Focusable so the two EditTexts can take keyboard input.
 		popup.setFocusable(true);
 		new AppScope(ctx).main().mainframe.getForeground().setAlpha(220);
@@ -3254,7 +3254,7 @@ public class VanSaleEOD extends BaseFragment {
 
 					@Override
 					public void run() {
-						finalPopup1.showAtLocation(new AppScope(ctx).main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+						finalPopup.showAtLocation(new AppScope(ctx).main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
 					}
 				});
 	}
@@ -3438,7 +3438,7 @@ public class VanSaleEOD extends BaseFragment {
 		});
 
 
-		final PopupWindow finalPopup1 = popup;
+		final PopupWindow finalPopup = popup;
 		popup.setFocusable(true);
 		new AppScope(ctx).main().mainframe.getForeground().setAlpha(220);
 		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -3451,7 +3451,7 @@ public class VanSaleEOD extends BaseFragment {
 		new AppScope(ctx).main().mDrawerLayout.post(new Runnable() {
 					@Override
 					public void run() {
-						finalPopup1.showAtLocation(new AppScope(ctx).main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+						finalPopup.showAtLocation(new AppScope(ctx).main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
 					}
 				});
 	}
@@ -3505,8 +3505,8 @@ public class VanSaleEOD extends BaseFragment {
         if(ordersMap.size()>0) {
             // HashMap iteration order is undefined, so the spinner is not sorted by name or id.
             for (Map.Entry<Integer, List<OEDataRow>> myMap : ordersMap.entrySet()) {
-                DistributorDB db1 = new DistributorDB(mContext);
-                OEDataRow distRow = db1.select(myMap.getKey());
+                DistributorDB distributorDB = new DistributorDB(mContext);
+                OEDataRow distRow = distributorDB.select(myMap.getKey());
                 distObjs.add(new SpinnerObject(myMap.getKey(), distRow.getString("name")));
             }
         }
@@ -3542,8 +3542,8 @@ public class VanSaleEOD extends BaseFragment {
                     new AppScope(context).main().mainframe.getForeground().setAlpha(0);
                     OrdersPrintWebView orders_print = new OrdersPrintWebView(mContext, (Integer) selectedDistId,
                             ordersMap.get((Integer) selectedDistId));
-                    AppScope scope1 = new AppScope(mContext);
-                    scope1.main().startChildFragment(orders_print,null,true);
+                    AppScope appScope = new AppScope(mContext);
+                    appScope.main().startChildFragment(orders_print,null,true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -6522,17 +6522,17 @@ public class VanSaleEOD extends BaseFragment {
             public void onItemSelected(AdapterView<?> parentView, View arg1,
                                        int posInt, long arg3)
             {
-                OEDataRow selectedBeat1 = beatList.get(posInt);
+                OEDataRow pickedBeat = beatList.get(posInt);
                 // ta, da and sa are only overwritten when the selected beat has that field. A
                 // missing field keeps the value from an earlier selection.
-                if(selectedBeat1.hasField("ta")){
-                    taValue=selectedBeat1.getDouble("ta");
+                if(pickedBeat.hasField("ta")){
+                    taValue=pickedBeat.getDouble("ta");
                 }
-                if(selectedBeat1.hasField("da")){
-                    daValue=selectedBeat1.getDouble("da");
+                if(pickedBeat.hasField("da")){
+                    daValue=pickedBeat.getDouble("da");
                 }
-                if(selectedBeat1.hasField("sa")){
-                    saValue=selectedBeat1.getDouble("sa");
+                if(pickedBeat.hasField("sa")){
+                    saValue=pickedBeat.getDouble("sa");
                 }
             }
             @Override

@@ -773,8 +773,8 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
      */
     private List<OEDataRow> fetchData(Bundle bundle) throws Exception {
         List<OEDataRow> gridData = new ArrayList<>();
-        List<OEDataRow> gridData1 = new ArrayList<>();
-        List<OEDataRow> gridData2 = new ArrayList<>();
+        List<OEDataRow> productGridData = new ArrayList<>();
+        List<OEDataRow> templateGridData = new ArrayList<>();
 
         RetailerProductRecommendationDB db = new RetailerProductRecommendationDB(mContext);
         HashMap<String, Object> filter = new HashMap<>();
@@ -841,12 +841,12 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
             columns.add(new OEColumn("product_tmpl_id", "Template ID", BaseFields.integer()));
 
 
-            gridData1 = db.parseCustomQuery(query, columns);
+            productGridData = db.parseCustomQuery(query, columns);
 
             // One row per recommended template, grouped by pt.id. The active test is applied
             // before the grouping, so variant_count counts only active variants, and a template
             // with none drops out. These rows carry no prod_id.
-            String query2 = "select 'template' as reco_type, pt.default_code as temp_code,  " +
+            String templateQuery = "select 'template' as reco_type, pt.default_code as temp_code,  " +
                     " (CASE WHEN rpr.name = '' THEN 'Default' ELSE rpr.name END)  AS name,  " +
                     " pt.name as template_name, pc.name as categ_name, pb.name as prod_brand,  " +
                     " count(distinct pp.id) as variant_count, coalesce(V.template_scheme,0) as template_scheme, rpr.mbq, rpr.config from retailer_product_recommendation rpr   " +
@@ -869,15 +869,15 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
             templateColumns.add(new OEColumn("mbq", "MBQ", BaseFields.integer()));
             templateColumns.add(new OEColumn("config", "Config", BaseFields.json()));
 
-            gridData2 = db.parseCustomQuery(query2, templateColumns);
+            templateGridData = db.parseCustomQuery(templateQuery, templateColumns);
         } catch (Exception e) {
             Toast.makeText(mContext, "Adv scheme error..", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
 
         // Product rows always precede template rows in the combined list.
-        gridData.addAll(gridData1);
-        gridData.addAll(gridData2);
+        gridData.addAll(productGridData);
+        gridData.addAll(templateGridData);
 
         return gridData;
     }
@@ -1329,14 +1329,14 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
                 // the popup.
                 if(schemeRow.hasField("schemeID") && schemeRow.getInt("schemeID") > 0) {
                     SaleSchemeDB saleSchemeDB = new SaleSchemeDB(mContext);
-                    OEDataRow schemeRow1 = saleSchemeDB.select(schemeRow.getInt("schemeID"));
+                    OEDataRow saleScheme = saleSchemeDB.select(schemeRow.getInt("schemeID"));
 
                     String displayText = "";
 
-                    if (schemeRow1.hasField("name") && ModulesConfig.IsInstalled("feature_show_scheme_name", mContext)) {
-                        displayText = schemeRow1.getString("name");
+                    if (saleScheme.hasField("name") && ModulesConfig.IsInstalled("feature_show_scheme_name", mContext)) {
+                        displayText = saleScheme.getString("name");
                     } else {
-                        displayText = SaleSchemeDB.GenerateAdvanceSchemeDetails(mContext, schemeRow1, schemeRow.getString("criteriaType"), schemeRow.getInt("criteriaID"), "popup");
+                        displayText = SaleSchemeDB.GenerateAdvanceSchemeDetails(mContext, saleScheme, schemeRow.getString("criteriaType"), schemeRow.getInt("criteriaID"), "popup");
                     }
 
                     tv.setText(displayText);
@@ -1345,7 +1345,7 @@ public class RetailerProductRecommendationList extends BaseTabLayoutFragment {
                         @Override
                         public void onClick(View v) {
                             try {
-                                SecondaryComboProductSelector.showWebViewPopup(mContext, schemeRow1.getString("description"));
+                                SecondaryComboProductSelector.showWebViewPopup(mContext, saleScheme.getString("description"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -691,7 +691,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                 }
                 // pos is copied into a local so the listeners below capture this field's index.
                 int pos = i;
-                final AdapterItemHolder finalViewHolder1 = cartItemViewHolder;
+                final AdapterItemHolder finalViewHolder = cartItemViewHolder;
                 value.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean focused) {
@@ -721,7 +721,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                                 // The total is in the product's smallest unit. Example: 1 of
                                 // factor_inv 24 plus 3 of factor_inv 1 gives 27.
                                 mOriginalDataList.get(row.getInt("index")).put("qty", quantityInSmallestUnit);
-                                ((CartViewHolder) finalViewHolder1).stockQty.setText(quantityInSmallestUnit + "");
+                                ((CartViewHolder) finalViewHolder).stockQty.setText(quantityInSmallestUnit + "");
                             } else {
                                 List<OEDataRow> childRows = uomRows.get(row.getInt("index")).get_childRows();
                                 float quantityInSmallestUnit = 0;
@@ -740,7 +740,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                                     }
                                 }
                                 mOriginalDataList.get(row.getInt("index")).put("qty", quantityInSmallestUnit);
-                                ((CartViewHolder) finalViewHolder1).stockQty.setText(quantityInSmallestUnit + "");
+                                ((CartViewHolder) finalViewHolder).stockQty.setText(quantityInSmallestUnit + "");
                             }
                         }
                     }
@@ -764,12 +764,12 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                             lastRow = row;
                             lastpos = pos;
 
-                            lastQtyTxv = ((CartViewHolder) finalViewHolder1).stockQty;
+                            lastQtyTxv = ((CartViewHolder) finalViewHolder).stockQty;
                         } else {
                             lastValue = 0;
                             lastRow = row;
                             lastpos = pos;
-                            lastQtyTxv = ((CartViewHolder) finalViewHolder1).stockQty;
+                            lastQtyTxv = ((CartViewHolder) finalViewHolder).stockQty;
                         }
                         // The typed value is also saved into the row's uom_json under "opening" or
                         // "closing" (by status), keyed by UOM name. Example: {"opening":{"<UOM
@@ -1558,7 +1558,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
             });
 
 
-            final PopupWindow finalPopup1 = popup;
+            final PopupWindow finalPopup = popup;
 
 
             // The popup is shown from a post on the drawer layout. The main frame is dimmed to
@@ -1566,7 +1566,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
             scope.main().mDrawerLayout.post(new Runnable() {
                 public void run() {
                     scope.main().mainframe.getForeground().setAlpha(220);
-                    finalPopup1.showAtLocation(scope.main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+                    finalPopup.showAtLocation(scope.main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
                 }
             });
 
@@ -1757,14 +1757,14 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                 new AppScope(mContext).main().mainframe.getForeground().setAlpha(0);
             }
         });
-        final PopupWindow finalPopup1 = popup;
+        final PopupWindow finalPopup = popup;
 
         Button cancelButton = (Button) popupView.findViewById(R.id.cancelNumButton);
         cancelButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) {
                 (new AppScope(ctx)).main().mainframe.getForeground().setAlpha(0);
-                finalPopup1.dismiss();
+                finalPopup.dismiss();
             }
         });
         popup.setFocusable(true);
@@ -1777,7 +1777,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
         scope.main().mDrawerLayout.post(new Runnable() {
             public void run() {
 
-                finalPopup1.showAtLocation(scope.main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
+                finalPopup.showAtLocation(scope.main().mDrawerLayout, Gravity.CENTER_VERTICAL, 0, 0);
             }
         });
     }

@@ -303,10 +303,10 @@ public class StartRetailerStockAudit extends BaseFragment {
                             OEValues values = new OEValues();
                             values.put("status", "completed");
                             try{
-                                List<OEDataRow> auditLines1 = new RetailerProductStockDB(mContext).selectRaw("master_id = " + (int) master_id);
+                                List<OEDataRow> latestAuditLines = new RetailerProductStockDB(mContext).selectRaw("master_id = " + (int) master_id);
                                 int skuQty = 0;
                                 int skuValue = 0;
-                                for(OEDataRow l :auditLines1){
+                                for(OEDataRow l :latestAuditLines){
                                     if(l.hasField("quantity") && l.getInt("quantity")>0){
                                         skuQty +=l.getInt("quantity");
                                         skuValue +=(l.getInt("quantity")*l.getInt("unit_price"));
@@ -501,12 +501,12 @@ public class StartRetailerStockAudit extends BaseFragment {
                                                 // The row is read again because only the copy in the
                                                 // database carries the file_local written by the
                                                 // download step.
-                                                OEDataRow planogram1 = planogramDB.select(planogram.getInt("id"));
-                                                if(planogram1.hasField("file_local")==true){
+                                                OEDataRow storedPlanogram = planogramDB.select(planogram.getInt("id"));
+                                                if(storedPlanogram.hasField("file_local")==true){
 
-                                                    File currentimagefile = new File(mContext.getExternalFilesDir("salesdiary") + "/" + planogram1.getString("file_local"));
+                                                    File currentimagefile = new File(mContext.getExternalFilesDir("salesdiary") + "/" + storedPlanogram.getString("file_local"));
                                                     if(currentimagefile.exists()==true){
-                                                        local_file_path = planogram1.getString("file_local");
+                                                        local_file_path = storedPlanogram.getString("file_local");
                                                     }else{
                                                         local_file_path = "";
                                                     }

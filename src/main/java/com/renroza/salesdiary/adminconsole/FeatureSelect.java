@@ -253,19 +253,19 @@ public class FeatureSelect extends BaseFragment{
                         if(packages.size()>0){
                             for(int j=0;j<packages.size();j++){
                                 if(res.getJSONObject(i).has("package_id") && !res.getJSONObject(i).getString("package_id").equalsIgnoreCase("null") && packages.get(j).getInt("id") != res.getJSONObject(i).getInt("package_id") && j == packages.size()-1){
-                                    OEDataRow package0 = new OEDataRow();
-                                    package0.put("id",res.getJSONObject(i).getInt("package_id"));
-                                    package0.put("name",res.getJSONObject(i).getString("package_name"));
-                                    packages.add(package0);
+                                    OEDataRow packageRow = new OEDataRow();
+                                    packageRow.put("id",res.getJSONObject(i).getInt("package_id"));
+                                    packageRow.put("name",res.getJSONObject(i).getString("package_name"));
+                                    packages.add(packageRow);
                                 }
                             }
                         }
                         else{
-                            OEDataRow package0 = new OEDataRow();
+                            OEDataRow packageRow = new OEDataRow();
                             if(res.getJSONObject(i).has("package_id") && !res.getJSONObject(i).getString("package_id").equalsIgnoreCase("null")){
-                                package0.put("id",res.getJSONObject(i).getInt("package_id"));
-                                package0.put("name",res.getJSONObject(i).getString("package_name"));
-                                packages.add(package0);
+                                packageRow.put("id",res.getJSONObject(i).getInt("package_id"));
+                                packageRow.put("name",res.getJSONObject(i).getString("package_name"));
+                                packages.add(packageRow);
                             }
                         }
                     }

@@ -1220,9 +1220,9 @@ public class MasterData extends BaseFragment {
      */
     public String createproductcateg(JSONObject args ){
         try{
-            ProductCatagoryDB beatPlanTypeDB = new ProductCatagoryDB(getActivity());
+            ProductCatagoryDB productCategoryDB = new ProductCatagoryDB(getActivity());
             OdooSyncResponse odooSyncResponse=new OdooSyncResponse();
-            odooSyncResponse = beatPlanTypeDB.callMethod("create_product_categ", args, odooSyncResponse);
+            odooSyncResponse = productCategoryDB.callMethod("create_product_categ", args, odooSyncResponse);
             if (odooSyncResponse != null && odooSyncResponse.get() != null && odooSyncResponse.get().result != null) {
                 OdooResult  result = odooSyncResponse.get().result;
                 if (result != null && result.has("success")) {
@@ -1246,9 +1246,9 @@ public class MasterData extends BaseFragment {
      */
     public String createproductcomplaint(JSONObject args ){
         try{
-            ProductComplaintTypeDB beatPlanTypeDB = new ProductComplaintTypeDB(getActivity());
+            ProductComplaintTypeDB complaintTypeDB = new ProductComplaintTypeDB(getActivity());
             OdooSyncResponse odooSyncResponse=new OdooSyncResponse();
-            odooSyncResponse = beatPlanTypeDB.callMethod("create_product_complaint_type", args, odooSyncResponse);
+            odooSyncResponse = complaintTypeDB.callMethod("create_product_complaint_type", args, odooSyncResponse);
             if (odooSyncResponse != null && odooSyncResponse.get() != null && odooSyncResponse.get().result != null) {
                 OdooResult  result = odooSyncResponse.get().result;
                 if (result != null && result.has("success")) {
@@ -1271,9 +1271,9 @@ public class MasterData extends BaseFragment {
      */
     public String createproductbrand(JSONObject args ){
         try{
-            ProductBrandDB beatPlanTypeDB = new ProductBrandDB(getActivity());
+            ProductBrandDB brandDB = new ProductBrandDB(getActivity());
             OdooSyncResponse odooSyncResponse=new OdooSyncResponse();
-            odooSyncResponse = beatPlanTypeDB.callMethod("create_product_brand", args, odooSyncResponse);
+            odooSyncResponse = brandDB.callMethod("create_product_brand", args, odooSyncResponse);
             if (odooSyncResponse != null && odooSyncResponse.get() != null && odooSyncResponse.get().result != null) {
                 OdooResult  result = odooSyncResponse.get().result;
                 if (result != null && result.has("success")) {
@@ -1297,9 +1297,9 @@ public class MasterData extends BaseFragment {
      */
     public String createbeatactivitytype(JSONObject args ){
         try{
-            BeatActivityTypeDB beatPlanTypeDB = new BeatActivityTypeDB(getActivity());
+            BeatActivityTypeDB activityTypeDB = new BeatActivityTypeDB(getActivity());
             OdooSyncResponse odooSyncResponse=new OdooSyncResponse();
-            odooSyncResponse = beatPlanTypeDB.callMethod("create_beat_activity_type", args, odooSyncResponse);
+            odooSyncResponse = activityTypeDB.callMethod("create_beat_activity_type", args, odooSyncResponse);
             if (odooSyncResponse != null && odooSyncResponse.get() != null && odooSyncResponse.get().result != null) {
                 OdooResult  result = odooSyncResponse.get().result;
                 if (result != null && result.has("success")) {
@@ -1322,9 +1322,9 @@ public class MasterData extends BaseFragment {
      */
     public String createretailertype(JSONObject args ){
         try{
-            RetailerTypeDB beatPlanTypeDB = new RetailerTypeDB(getActivity());
+            RetailerTypeDB retailerTypeDB = new RetailerTypeDB(getActivity());
             OdooSyncResponse odooSyncResponse=new OdooSyncResponse();
-            odooSyncResponse = beatPlanTypeDB.callMethod("create_retailer_type", args, odooSyncResponse);
+            odooSyncResponse = retailerTypeDB.callMethod("create_retailer_type", args, odooSyncResponse);
             if (odooSyncResponse != null && odooSyncResponse.get() != null && odooSyncResponse.get().result != null) {
                 OdooResult  result = odooSyncResponse.get().result;
                 if (result != null && result.has("success")) {
@@ -1347,9 +1347,9 @@ public class MasterData extends BaseFragment {
      */
     public String createhractionreason(JSONObject args ){
         try{
-            HrActionReasonDB beatPlanTypeDB = new HrActionReasonDB(getActivity());
+            HrActionReasonDB actionReasonDB = new HrActionReasonDB(getActivity());
             OdooSyncResponse odooSyncResponse=new OdooSyncResponse();
-            odooSyncResponse = beatPlanTypeDB.callMethod("create_hr_action_reason", args, odooSyncResponse);
+            odooSyncResponse = actionReasonDB.callMethod("create_hr_action_reason", args, odooSyncResponse);
             if (odooSyncResponse != null && odooSyncResponse.get() != null && odooSyncResponse.get().result != null) {
                 OdooResult  result = odooSyncResponse.get().result;
                 if (result != null && result.has("success")) {
@@ -1372,9 +1372,9 @@ public class MasterData extends BaseFragment {
      */
     public String createexpensecateg(JSONObject args ){
         try{
-            ExpenseCategoryDB beatPlanTypeDB = new ExpenseCategoryDB(getActivity());
+            ExpenseCategoryDB expenseCategoryDB = new ExpenseCategoryDB(getActivity());
             OdooSyncResponse odooSyncResponse=new OdooSyncResponse();
-            odooSyncResponse = beatPlanTypeDB.callMethod("create_expense_categ", args, odooSyncResponse);
+            odooSyncResponse = expenseCategoryDB.callMethod("create_expense_categ", args, odooSyncResponse);
             if (odooSyncResponse != null && odooSyncResponse.get() != null && odooSyncResponse.get().result != null) {
                 OdooResult  result = odooSyncResponse.get().result;
                 if (result != null && result.has("success")) {
@@ -1397,9 +1397,9 @@ public class MasterData extends BaseFragment {
      */
     public String createmerchandise(JSONObject args ){
         try{
-            PopMerchandiseDB beatPlanTypeDB = new PopMerchandiseDB(getActivity());
+            PopMerchandiseDB popMerchandiseDB = new PopMerchandiseDB(getActivity());
             OdooSyncResponse odooSyncResponse=new OdooSyncResponse();
-            odooSyncResponse = beatPlanTypeDB.callMethod("create_merchandise", args, odooSyncResponse);
+            odooSyncResponse = popMerchandiseDB.callMethod("create_merchandise", args, odooSyncResponse);
             if (odooSyncResponse != null && odooSyncResponse.get() != null && odooSyncResponse.get().result != null) {
                 OdooResult  result = odooSyncResponse.get().result;
                 if (result != null && result.has("success")) {

@@ -1118,11 +1118,11 @@ public class AuditProductsList extends BaseTabLayoutFragment {
                     }
                 }
             });
-            AuditSummaryProductAdapter mAdapter1;
+            AuditSummaryProductAdapter summaryAdapter;
             // The adapter gets productsList, the rows that submitStock saves. isEditable and
             // isApprove come from the audit status above.
-            mAdapter = mAdapter1 = new AuditSummaryProductAdapter(mContext, productsList,finalIsEditable,finalIsApprove);
-            rvProductList.setAdapter(mAdapter1);
+            mAdapter = summaryAdapter = new AuditSummaryProductAdapter(mContext, productsList,finalIsEditable,finalIsApprove);
+            rvProductList.setAdapter(summaryAdapter);
             rvProductList.setNestedScrollingEnabled(false);
             mAdapter.notifyDataSetChanged();
             rvProductList.setLayoutManager(new LinearLayoutManager(mContext));

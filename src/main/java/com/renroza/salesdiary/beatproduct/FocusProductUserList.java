@@ -336,8 +336,8 @@ public class FocusProductUserList extends BaseFragment {
             //adapter and layout manager added to recyclerview
             focusProductUserListAdapter.notifyDataSetChanged();
 
-            RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(getActivity());
-            user_lists.setLayoutManager(mLayoutManager2);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            user_lists.setLayoutManager(layoutManager);
 
         } catch (Exception e) {
             e.printStackTrace();

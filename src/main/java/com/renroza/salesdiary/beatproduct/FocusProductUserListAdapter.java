@@ -102,13 +102,13 @@ public class FocusProductUserListAdapter extends RecyclerView.Adapter<RecyclerVi
                     public String call() throws Exception {
                         // Reads the user record that the load above stored locally, by the same
                         // id.
-                        OEDataRow aBeatDB =new ResUsersDB(mContext).select(data.getInt("id").intValue());
-                        Bitmap decodedByte = Base64Helper.getBitmapImage(mContext,aBeatDB.getString("user_datas"));
+                        OEDataRow userRow =new ResUsersDB(mContext).select(data.getInt("id").intValue());
+                        Bitmap decodedByte = Base64Helper.getBitmapImage(mContext,userRow.getString("user_datas"));
                         if (decodedByte != null) {
                             image.setImageBitmap(decodedByte);
                             // Caches the image on the row so the next bind of this row takes the
                             // first branch and skips the server load.
-                            data.put("user_datas",aBeatDB.getString("user_datas"));
+                            data.put("user_datas",userRow.getString("user_datas"));
 
                         }
                         return null;

@@ -206,8 +206,8 @@ public class FocusProductsList extends BaseTabLayoutFragment {
 
         final EditText productTargettext = (EditText) inflatedView.findViewById(R.id.target_txt);
 
-        TextView textTarget = (TextView) inflatedView.findViewById(R.id.uom);
-        TextView textTarget2 = (TextView) inflatedView.findViewById(R.id.uom_txt);
+        TextView uomText = (TextView) inflatedView.findViewById(R.id.uom);
+        TextView uomLabel = (TextView) inflatedView.findViewById(R.id.uom_txt);
 
         ImageView product_img = (ImageView) inflatedView.findViewById(R.id.listitem_circularimage_selector);
         final TextView txvEnterTarget = (TextView) inflatedView.findViewById(R.id.txvEnterTarget);
@@ -241,13 +241,13 @@ public class FocusProductsList extends BaseTabLayoutFragment {
         // feature_focus_product_qty switches between a quantity target, shown with the UOM name,
         // and a value target.
         if(ModulesConfig.IsInstalled("feature_focus_product_qty",context)){
-            textTarget.setText(uomRow.getString("name"));
-            textTarget.setVisibility(View.VISIBLE);
-            textTarget2.setVisibility(View.VISIBLE);
+            uomText.setText(uomRow.getString("name"));
+            uomText.setVisibility(View.VISIBLE);
+            uomLabel.setVisibility(View.VISIBLE);
             txvEnterTarget.setText("Enter Target Quantity");
         }else{
-            textTarget.setVisibility(View.GONE);
-            textTarget2.setVisibility(View.GONE);
+            uomText.setVisibility(View.GONE);
+            uomLabel.setVisibility(View.GONE);
             txvEnterTarget.setText("Enter Target Value");
         }
 

@@ -256,25 +256,25 @@ public class BeatPlanDashboard extends BaseFragment {
                             break;
                     }
                     // Start of the month following the selected one
-                    Calendar C2 = Calendar.getInstance();
-                    C2.clear(Calendar.MINUTE);
-                    C2.clear(Calendar.SECOND);
-                    C2.clear(Calendar.MILLISECOND);
-                    C2.set(Calendar.DAY_OF_MONTH, 1);
-                    C2.set(Calendar.HOUR_OF_DAY, 0);
-                    // C2 copies the month and year of c and then moves one month on. The range is
+                    Calendar nextMonth = Calendar.getInstance();
+                    nextMonth.clear(Calendar.MINUTE);
+                    nextMonth.clear(Calendar.SECOND);
+                    nextMonth.clear(Calendar.MILLISECOND);
+                    nextMonth.set(Calendar.DAY_OF_MONTH, 1);
+                    nextMonth.set(Calendar.HOUR_OF_DAY, 0);
+                    // nextMonth copies the month and year of c and then moves one month on. The range is
                     // therefore half open, from the first day of the selected month up to the
                     // first day of the next. Selecting December gives an end in January of the
                     // following year, because add carries the year.
-                    C2.set(Calendar.MONTH, c.get(Calendar.MONTH));
-                    C2.set(Calendar.YEAR, c.get(Calendar.YEAR));
-                    C2.add(Calendar.MONTH, 1);
+                    nextMonth.set(Calendar.MONTH, c.get(Calendar.MONTH));
+                    nextMonth.set(Calendar.YEAR, c.get(Calendar.YEAR));
+                    nextMonth.add(Calendar.MONTH, 1);
 
                     // Both bounds are formatted with the same day pattern. The same strings are
                     // kept in the fields and sent as parameters.
                     SimpleDateFormat sdf = new SimpleDateFormat(OEDate.androidDayFormat);
                     BeatPlanDashboard.this.start_date = sdf.format(c.getTime());
-                    BeatPlanDashboard.this.end_date = sdf.format(C2.getTime());
+                    BeatPlanDashboard.this.end_date = sdf.format(nextMonth.getTime());
 
                     OdooSyncResponse response = new OdooSyncResponse();
                     JSONObject params = new JSONObject();

@@ -31,9 +31,9 @@ public class DashboardTerritoryListAdapter extends BaseAdapter {
         }
     }
 
-    public DashboardTerritoryListAdapter(Context mContext2, List<OEDataRow> territorydata2) {
-        mContext = mContext2;
-        territorydata = territorydata2;
+    public DashboardTerritoryListAdapter(Context context, List<OEDataRow> territories) {
+        mContext = context;
+        territorydata = territories;
         mInflater = LayoutInflater.from(mContext);
     }
 

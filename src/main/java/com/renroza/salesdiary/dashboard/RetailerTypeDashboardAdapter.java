@@ -59,13 +59,13 @@ public class RetailerTypeDashboardAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.user_dashboard_retailer_type_listitem, null);
             }
-            JSONObject user1 = (JSONObject) this.retailerTypeList.get(position);
+            JSONObject retailerType = (JSONObject) this.retailerTypeList.get(position);
             TextView dashboard_retailer_type_list_name = (TextView) convertView.findViewById(R.id.dashboard_retailer_type_list_name);
             TextView dashboard_retailer_type_order_value = (TextView) convertView.findViewById(R.id.dashboard_retailer_type_order_value);
             // Label is "name (qty)", so name "Grocery" with qty "12" shows "Grocery (12)"; price
             // goes in the separate value column.
-            dashboard_retailer_type_list_name.setText(user1.getString("name") + " (" + user1.getString("qty") + ")");
-            dashboard_retailer_type_order_value.setText(user1.getString("price"));
+            dashboard_retailer_type_list_name.setText(retailerType.getString("name") + " (" + retailerType.getString("qty") + ")");
+            dashboard_retailer_type_order_value.setText(retailerType.getString("price"));
         } catch (Exception ex) {
             ex.printStackTrace();
             aLog.error(ex);

@@ -889,8 +889,8 @@ public class SalespersonDashboard extends BaseFragment {
                 calendar_week_start.set(Calendar.YEAR, dbCalendar.get(Calendar.YEAR));
                 calendar_week_start.add(Calendar.DATE, 6);
                 simpleDateFormat = new SimpleDateFormat(OEDate.androidDisplayDayFormat, Locale.ENGLISH);
-                SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat(OEDate.androidDisplayDayFormat, Locale.ENGLISH);
-                dashboard_date.setText(simpleDateFormat.format(dbCalendar.getTime()) + " - " + simpleDateFormat1.format(calendar_week_start.getTime()));
+                SimpleDateFormat weekEndFormat = new SimpleDateFormat(OEDate.androidDisplayDayFormat, Locale.ENGLISH);
+                dashboard_date.setText(simpleDateFormat.format(dbCalendar.getTime()) + " - " + weekEndFormat.format(calendar_week_start.getTime()));
                 break;
         }
     }

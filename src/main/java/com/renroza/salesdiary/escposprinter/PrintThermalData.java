@@ -707,10 +707,10 @@ public class PrintThermalData {
                 customer_name  = row.getString("name") ;
                 // This runs only when a customer row was found; otherwise ##retailer.attribute
                 // placeholders stay in the text. Unknown attribute names become empty.
-                Pattern pattern1 = Pattern.compile("##retailer.attribute.\\w+"); // Regular expression literal
-                Matcher matcher2 = pattern1.matcher(data);
-                while (matcher2.find()) {
-                    String foundPattern = matcher2.group(); // Retrieve the exact found pattern
+                Pattern retailerAttributePattern = Pattern.compile("##retailer.attribute.\\w+"); // Regular expression literal
+                Matcher retailerAttributeMatcher = retailerAttributePattern.matcher(data);
+                while (retailerAttributeMatcher.find()) {
+                    String foundPattern = retailerAttributeMatcher.group(); // Retrieve the exact found pattern
                     String[] split = foundPattern.split("\\.");
                     String after_last_dot = split[split.length - 1];
                     if (row.hasField("attribute_json") && row.getJSON("attribute_json").has(after_last_dot)) {
@@ -843,10 +843,10 @@ public class PrintThermalData {
                     }
                 }
 
-                Pattern pattern2 = Pattern.compile("##supplier.attribute.\\w+"); // Regular expression literal
-                Matcher matcher3 = pattern2.matcher(data);
-                while (matcher3.find()) {
-                    String foundPattern = matcher3.group(); // Retrieve the exact found pattern
+                Pattern supplierAttributePattern = Pattern.compile("##supplier.attribute.\\w+"); // Regular expression literal
+                Matcher supplierAttributeMatcher = supplierAttributePattern.matcher(data);
+                while (supplierAttributeMatcher.find()) {
+                    String foundPattern = supplierAttributeMatcher.group(); // Retrieve the exact found pattern
                     String[] split = foundPattern.split("\\.");
                     String after_last_dot = split[split.length - 1];
                     if (distributorRow.hasField("attribute_json") && distributorRow.getJSON("attribute_json").has(after_last_dot)) {
@@ -948,10 +948,10 @@ public class PrintThermalData {
                             return null;
                         }
                     }
-                    Pattern pattern3 = Pattern.compile("##parent_supplier.attribute.\\w+"); // Regular expression literal
-                    Matcher matcher4 = pattern3.matcher(data);
-                    while (matcher4.find()) {
-                        String foundPattern = matcher4.group(); // Retrieve the exact found pattern
+                    Pattern parentSupplierAttributePattern = Pattern.compile("##parent_supplier.attribute.\\w+"); // Regular expression literal
+                    Matcher parentSupplierAttributeMatcher = parentSupplierAttributePattern.matcher(data);
+                    while (parentSupplierAttributeMatcher.find()) {
+                        String foundPattern = parentSupplierAttributeMatcher.group(); // Retrieve the exact found pattern
                         String[] split = foundPattern.split("\\.");
                         String after_last_dot = split[split.length - 1];
                         if (sellerRow.hasField("attribute_json") && sellerRow.getJSON("attribute_json").has(after_last_dot)) {
@@ -1077,10 +1077,10 @@ public class PrintThermalData {
                             return null;
                         }
                     }
-                    Pattern pattern5 = Pattern.compile("##invoice_supplier.attribute.\\w+"); // Regular expression literal
-                    Matcher matcher5 = pattern5.matcher(data);
-                    while (matcher5.find()) {
-                        String foundPattern = matcher5.group(); // Retrieve the exact found pattern
+                    Pattern invoiceSupplierAttributePattern = Pattern.compile("##invoice_supplier.attribute.\\w+"); // Regular expression literal
+                    Matcher invoiceSupplierAttributeMatcher = invoiceSupplierAttributePattern.matcher(data);
+                    while (invoiceSupplierAttributeMatcher.find()) {
+                        String foundPattern = invoiceSupplierAttributeMatcher.group(); // Retrieve the exact found pattern
                         String[] split = foundPattern.split("\\.");
                         String after_last_dot = split[split.length - 1];
                         if (sellerRow.hasField("attribute_json") && sellerRow.getJSON("attribute_json").has(after_last_dot)) {
@@ -1184,10 +1184,10 @@ public class PrintThermalData {
                             return null;
                         }
                     }
-                    Pattern pattern4 = Pattern.compile("##company_supplier.attribute.\\w+"); // Regular expression literal
-                    Matcher matcher6 = pattern4.matcher(data);
-                    while (matcher6.find()) {
-                        String foundPattern = matcher6.group(); // Retrieve the exact found pattern
+                    Pattern companySupplierAttributePattern = Pattern.compile("##company_supplier.attribute.\\w+"); // Regular expression literal
+                    Matcher companySupplierAttributeMatcher = companySupplierAttributePattern.matcher(data);
+                    while (companySupplierAttributeMatcher.find()) {
+                        String foundPattern = companySupplierAttributeMatcher.group(); // Retrieve the exact found pattern
                         String[] split = foundPattern.split("\\.");
                         String after_last_dot = split[split.length - 1];
                         if (companyrow.hasField("attribute_json") && companyrow.getJSON("attribute_json").has(after_last_dot)) {
@@ -2034,34 +2034,34 @@ public class PrintThermalData {
                     // The buyer is chosen the same way as the customer in
                     // getShareDataFromTemplate: the invoice partner when it differs, otherwise the
                     // partner.
-                    OEDataRow row1 = null;
+                    OEDataRow buyer = null;
                     if(orderObj.hasField("partner_id")){
                         if (orderObj.hasField("partner_invoice_id") && !orderObj.getInt("partner_invoice_id").equals(orderObj.getM2ORecord("partner_id").getID())) {
                             if (order_type.equalsIgnoreCase("S")) {
-                                row1 = new ContactDB(context).select(orderObj.getInt("partner_invoice_id"));
+                                buyer = new ContactDB(context).select(orderObj.getInt("partner_invoice_id"));
                             }else{
-                                row1 = new DistributorContactDB(context).select(orderObj.getInt("partner_invoice_id"));
+                                buyer = new DistributorContactDB(context).select(orderObj.getInt("partner_invoice_id"));
                             }
                         }
-                        if (row1 == null) {
+                        if (buyer == null) {
                             if (order_type.equalsIgnoreCase("S")) {
-                                row1 = new RetailerDB(context).select(orderObj.getM2ORecord("partner_id").getID());
+                                buyer = new RetailerDB(context).select(orderObj.getM2ORecord("partner_id").getID());
                             }else{
-                                row1 = new DistributorDB(context).select(orderObj.getM2ORecord("partner_id").getID());
+                                buyer = new DistributorDB(context).select(orderObj.getM2ORecord("partner_id").getID());
                             }
                         }
                     }
-                    if (row1 != null) {
-                        data.put("BuyerName", row1.getString("name"));
-                        data.put("BuyerCode", row1.getString("code"));
-                        if (row1.hasField("gst_id")) {
-                            data.put("BuyerTaxID", row1.getString("gst_id").toUpperCase());
+                    if (buyer != null) {
+                        data.put("BuyerName", buyer.getString("name"));
+                        data.put("BuyerCode", buyer.getString("code"));
+                        if (buyer.hasField("gst_id")) {
+                            data.put("BuyerTaxID", buyer.getString("gst_id").toUpperCase());
                         }
-                        if(row1.hasField("upi_id")){
-                            data.put("BuyerUPI", row1.getString("upi_id"));
+                        if(buyer.hasField("upi_id")){
+                            data.put("BuyerUPI", buyer.getString("upi_id"));
                         }
-                        if(row1.hasField("pan")){
-                            data.put("BuyerRegNo", row1.getString("pan").toUpperCase());
+                        if(buyer.hasField("pan")){
+                            data.put("BuyerRegNo", buyer.getString("pan").toUpperCase());
                         }
                     }
                 } catch (Exception e) {
@@ -2841,34 +2841,34 @@ public class PrintThermalData {
                 if (!seller_pan.equalsIgnoreCase("")) {
                     data.put("SellerRegNo", seller_pan.toUpperCase());
                 }
-                OEDataRow row1 = null;
+                OEDataRow buyer = null;
                 if (orderObj.hasField("partner_id")) {
                     if (orderObj.hasField("partner_invoice_id") && !orderObj.getInt("partner_invoice_id").equals(orderObj.getM2ORecord("partner_id").getID())) {
                         if (order_type.equalsIgnoreCase("S")) {
-                            row1 = new ContactDB(context).select(orderObj.getInt("partner_invoice_id"));
+                            buyer = new ContactDB(context).select(orderObj.getInt("partner_invoice_id"));
                         } else {
-                            row1 = new DistributorContactDB(context).select(orderObj.getInt("partner_invoice_id"));
+                            buyer = new DistributorContactDB(context).select(orderObj.getInt("partner_invoice_id"));
                         }
                     }
-                    if (row1 == null) {
+                    if (buyer == null) {
                         if (order_type.equalsIgnoreCase("S")) {
-                            row1 = new RetailerDB(context).select(orderObj.getM2ORecord("partner_id").getID());
+                            buyer = new RetailerDB(context).select(orderObj.getM2ORecord("partner_id").getID());
                         } else {
-                            row1 = new DistributorDB(context).select(orderObj.getM2ORecord("partner_id").getID());
+                            buyer = new DistributorDB(context).select(orderObj.getM2ORecord("partner_id").getID());
                         }
                     }
                 }
-                if (row1 != null) {
-                    data.put("BuyerName", row1.getString("name"));
-                    data.put("BuyerCode", row1.getString("code"));
-                    if (row1.hasField("gst_id")) {
-                        data.put("BuyerTaxID", row1.getString("gst_id").toUpperCase());
+                if (buyer != null) {
+                    data.put("BuyerName", buyer.getString("name"));
+                    data.put("BuyerCode", buyer.getString("code"));
+                    if (buyer.hasField("gst_id")) {
+                        data.put("BuyerTaxID", buyer.getString("gst_id").toUpperCase());
                     }
-                    if (row1.hasField("upi_id")) {
-                        data.put("BuyerUPI", row1.getString("upi_id"));
+                    if (buyer.hasField("upi_id")) {
+                        data.put("BuyerUPI", buyer.getString("upi_id"));
                     }
-                    if (row1.hasField("pan")) {
-                        data.put("BuyerRegNo", row1.getString("pan").toUpperCase());
+                    if (buyer.hasField("pan")) {
+                        data.put("BuyerRegNo", buyer.getString("pan").toUpperCase());
                     }
                 }
 
@@ -2904,34 +2904,34 @@ public class PrintThermalData {
                 if (!seller_pan.equalsIgnoreCase("")) {
                     data.put("SellerRegNo", seller_pan.toUpperCase());
                 }
-                OEDataRow row1 = null;
+                OEDataRow buyer = null;
                 if(orderObj.hasField("partner_id")){
                     if (orderObj.hasField("partner_invoice_id") && !orderObj.getInt("partner_invoice_id").equals(orderObj.getM2ORecord("partner_id").getID())) {
                         if (order_type.equalsIgnoreCase("S")) {
-                            row1 = new ContactDB(context).select(orderObj.getInt("partner_invoice_id"));
+                            buyer = new ContactDB(context).select(orderObj.getInt("partner_invoice_id"));
                         }else{
-                            row1 = new DistributorContactDB(context).select(orderObj.getInt("partner_invoice_id"));
+                            buyer = new DistributorContactDB(context).select(orderObj.getInt("partner_invoice_id"));
                         }
                     }
-                    if (row1 == null) {
+                    if (buyer == null) {
                         if (order_type.equalsIgnoreCase("S")) {
-                            row1 = new RetailerDB(context).select(orderObj.getM2ORecord("partner_id").getID());
+                            buyer = new RetailerDB(context).select(orderObj.getM2ORecord("partner_id").getID());
                         }else{
-                            row1 = new DistributorDB(context).select(orderObj.getM2ORecord("partner_id").getID());
+                            buyer = new DistributorDB(context).select(orderObj.getM2ORecord("partner_id").getID());
                         }
                     }
                 }
-                if (row1 != null) {
-                    data.put("BuyerName", row1.getString("name"));
-                    data.put("BuyerCode", row1.getString("code"));
-                    if (row1.hasField("gst_id")) {
-                        data.put("BuyerTaxID", row1.getString("gst_id").toUpperCase());
+                if (buyer != null) {
+                    data.put("BuyerName", buyer.getString("name"));
+                    data.put("BuyerCode", buyer.getString("code"));
+                    if (buyer.hasField("gst_id")) {
+                        data.put("BuyerTaxID", buyer.getString("gst_id").toUpperCase());
                     }
-                    if(row1.hasField("upi_id")){
-                        data.put("BuyerUPI", row1.getString("upi_id"));
+                    if(buyer.hasField("upi_id")){
+                        data.put("BuyerUPI", buyer.getString("upi_id"));
                     }
-                    if(row1.hasField("pan")){
-                        data.put("BuyerRegNo", row1.getString("pan").toUpperCase());
+                    if(buyer.hasField("pan")){
+                        data.put("BuyerRegNo", buyer.getString("pan").toUpperCase());
                     }
                 }
                 finalString += "[C]<qrcode size='20'>" + data.toString() + "</qrcode>";

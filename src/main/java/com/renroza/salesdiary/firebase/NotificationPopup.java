@@ -242,10 +242,10 @@ public class NotificationPopup extends BaseFragment {
                                // The configured time is read in UTC with OEDate.androidFormat. An
                                // empty or mismatched time throws ParseException into the outer
                                // catch.
-                               SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(OEDate.androidFormat);
-                               simpleDateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
-                               Date date1 = simpleDateFormat2.parse(time);
-                               String currentDate = simpleDateFormat2.format(date1);
+                               SimpleDateFormat utcFormat = new SimpleDateFormat(OEDate.androidFormat);
+                               utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                               Date configuredDate = utcFormat.parse(time);
+                               String currentDate = utcFormat.format(configuredDate);
 
                                // interval stays -1 when this category has never been generated for
                                // the user, which leaves shown true. With an earlier row, "daily"
@@ -304,7 +304,7 @@ public class NotificationPopup extends BaseFragment {
                                    // local time. For example, 04:30 UTC on a device at UTC+05:30
                                    // compares as 10:00. The entry fires only strictly after that
                                    // minute, so at exactly 10:00 it does not.
-                                   if(Objects.requireNonNull(localDate.parse(currTime)).after(localDate.parse(localDate.format(date1)))){
+                                   if(Objects.requireNonNull(localDate.parse(currTime)).after(localDate.parse(localDate.format(configuredDate)))){
                                        //get message
                                        if (row.hasField("query") && !row.getString("query").equalsIgnoreCase("")) {
                                            String query = row.getString("query");
@@ -621,8 +621,8 @@ public class NotificationPopup extends BaseFragment {
                         }
                     });
                 } else if (row.getString("category").equalsIgnoreCase("Order Cancelled")) {
-                    int finalRel_id1 = rel_id;
-                    OEDataRow orderRow = new OrdersDB(mContext).select(finalRel_id1);
+                    int finalRel_id = rel_id;
+                    OEDataRow orderRow = new OrdersDB(mContext).select(finalRel_id);
 
                     PerformBackGroundTask(mContext, "Order Cancelled Notification Sync", new Callable<String>() {
                         @Override
@@ -677,10 +677,10 @@ public class NotificationPopup extends BaseFragment {
                             // the row is retried on the next call.
                             if (isOrderDownloaded) {
                                 new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                intent1.setPackage(mContext.getPackageName());
-                                intent1.putExtra("status", "order_cancelled");
-                                mContext.sendBroadcast(intent1);
+                                Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                syncFinishIntent.setPackage(mContext.getPackageName());
+                                syncFinishIntent.putExtra("status", "order_cancelled");
+                                mContext.sendBroadcast(syncFinishIntent);
                                 cancelPush.putAttribute("success","true");
                             }
                             cancelPush.stop();
@@ -688,7 +688,7 @@ public class NotificationPopup extends BaseFragment {
                         }
                     });
                 }else if(row.getString("category").equalsIgnoreCase("Payment Updated")){
-                    int finalRel_id2 = rel_id;
+                    int finalRel_id = rel_id;
                     ODomain domain=new ODomain();
                     domain.add("id","=",rel_id);
                     PerformBackGroundTask(mContext, "Payment Updated Notification Sync", new Callable<String>() {
@@ -700,7 +700,7 @@ public class NotificationPopup extends BaseFragment {
                                         return true;
                                     }
                                 });
-                                OEDataRow payment_row=new SalePaymentDB(mContext).select(finalRel_id2);
+                                OEDataRow payment_row=new SalePaymentDB(mContext).select(finalRel_id);
                                 if(payment_row!=null && payment_row.hasField("partner_id")){
                                     List<Object> partnerids = new ArrayList<>();
                                     partnerids.add(payment_row.getInt("partner_id"));
@@ -726,10 +726,10 @@ public class NotificationPopup extends BaseFragment {
                                                 PrimaryOrdersService.DownloadOrderWithIds(mContext, order_ids);
                                             }
                                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                            intent1.setPackage(mContext.getPackageName());
-                                            intent1.putExtra("status", "payment_updated");
-                                            mContext.sendBroadcast(intent1);
+                                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                            syncFinishIntent.setPackage(mContext.getPackageName());
+                                            syncFinishIntent.putExtra("status", "payment_updated");
+                                            mContext.sendBroadcast(syncFinishIntent);
                                         }
                                     }
                                 }
@@ -737,12 +737,12 @@ public class NotificationPopup extends BaseFragment {
                         }
                     });
                 }else if(row.getString("category").equalsIgnoreCase("Distributor Audit")){
-                    int finalRel_id2 = rel_id;
+                    int finalRel_id = rel_id;
 
                     PerformAsyncTask(mContext, "Distributor Audit Notification Sync", new Callable<String>() {
                         @Override
                         public String call() throws Exception {
-                            AuditDB.performDownloadForTerritory(mContext,finalRel_id2);
+                            AuditDB.performDownloadForTerritory(mContext,finalRel_id);
                             if (ModulesConfig.IsInstalled("feature_live_stock", mContext)) {
                                 if (!new SalesTeamDB(mContext).CheckisTeamLead(OEUser.current(mContext).getUserId())) {
                                     if (!ModulesConfig.IsInstalled("feature_too_many_products", mContext))
@@ -750,37 +750,37 @@ public class NotificationPopup extends BaseFragment {
                                 }
                             }
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            intent1.setPackage(mContext.getPackageName());
+                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                            syncFinishIntent.setPackage(mContext.getPackageName());
                             // The broadcast status here is the same one the order-cancel handler
                             // sends.
-                            intent1.putExtra("status", "order_cancelled");
-                            mContext.sendBroadcast(intent1);
+                            syncFinishIntent.putExtra("status", "order_cancelled");
+                            mContext.sendBroadcast(syncFinishIntent);
                             return null;
                         }
                     });
                 }else if(row.getString("category").equalsIgnoreCase("Invoice Updated")){
-                    int finalRel_id2 = rel_id;
+                    int finalRel_id = rel_id;
 
                     PerformAsyncTask(mContext, "Invoice Notification Sync", new Callable<String>() {
                         @Override
                         public String call() throws Exception {
                             List<Object> orderids = new ArrayList<>();
-                            orderids.add(finalRel_id2);
+                            orderids.add(finalRel_id);
                             AccountInvoicesDB.performInvoiceSync(mContext,orderids);
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            intent1.setPackage(mContext.getPackageName());
-                            intent1.putExtra("status", "order_cancelled");
-                            mContext.sendBroadcast(intent1);
+                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                            syncFinishIntent.setPackage(mContext.getPackageName());
+                            syncFinishIntent.putExtra("status", "order_cancelled");
+                            mContext.sendBroadcast(syncFinishIntent);
                             return null;
                         }
                     });
                 }else if (row.getString("category").equalsIgnoreCase("Order Updated")) {
                     // The row's "action" field picks primary orders over ordinary orders.
                     if(row.hasField("action") && row.getString("action").equalsIgnoreCase("Primary order")){
-                        int finalRel_id1 = rel_id;
-                        OEDataRow orderRow = new PrimaryOrdersDB(mContext).select(finalRel_id1);
+                        int finalRel_id = rel_id;
+                        OEDataRow orderRow = new PrimaryOrdersDB(mContext).select(finalRel_id);
 
                         PerformBackGroundTask(mContext, "Order Updated Notification Sync", new Callable<String>() {
                             @Override
@@ -819,10 +819,10 @@ public class NotificationPopup extends BaseFragment {
                                 }
                                 if (isOrderDownloaded) {
                                     new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                    Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                    intent1.setPackage(mContext.getPackageName());
-                                    intent1.putExtra("status", "order_updated");
-                                    mContext.sendBroadcast(intent1);
+                                    Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                    syncFinishIntent.setPackage(mContext.getPackageName());
+                                    syncFinishIntent.putExtra("status", "order_updated");
+                                    mContext.sendBroadcast(syncFinishIntent);
                                     orderUpdatePush.putAttribute("success","true");
                                 }
                                 orderUpdatePush.stop();
@@ -831,8 +831,8 @@ public class NotificationPopup extends BaseFragment {
                         });
 
                     }else {
-                        int finalRel_id1 = rel_id;
-                        OEDataRow orderRow = new OrdersDB(mContext).select(finalRel_id1);
+                        int finalRel_id = rel_id;
+                        OEDataRow orderRow = new OrdersDB(mContext).select(finalRel_id);
 
                         PerformBackGroundTask(mContext, "Order Updated Notification Sync", new Callable<String>() {
                             @Override
@@ -873,10 +873,10 @@ public class NotificationPopup extends BaseFragment {
                                 }
                                 if (isOrderDownloaded) {
                                     new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                    Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                    intent1.setPackage(mContext.getPackageName());
-                                    intent1.putExtra("status", "order_updated");
-                                    mContext.sendBroadcast(intent1);
+                                    Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                    syncFinishIntent.setPackage(mContext.getPackageName());
+                                    syncFinishIntent.putExtra("status", "order_updated");
+                                    mContext.sendBroadcast(syncFinishIntent);
                                     orderUpdatePush.putAttribute("success","true");
                                 }
                                 orderUpdatePush.stop();
@@ -916,10 +916,10 @@ public class NotificationPopup extends BaseFragment {
                             }
                             if (isOrderDownloaded) {
                                 new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                intent1.setPackage(mContext.getPackageName());
-                                intent1.putExtra("status", "order_updated");
-                                mContext.sendBroadcast(intent1);
+                                Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                syncFinishIntent.setPackage(mContext.getPackageName());
+                                syncFinishIntent.putExtra("status", "order_updated");
+                                mContext.sendBroadcast(syncFinishIntent);
                             }
                             return null;
                         }
@@ -934,28 +934,28 @@ public class NotificationPopup extends BaseFragment {
                             boolean isVanDownloaded = VanSaleDB.performVansalesSync(mContext, vanschedules);
                             if (isVanDownloaded) {
                                 new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                intent1.setPackage(mContext.getPackageName());
-                                intent1.putExtra("status", "vansale_updated");
-                                mContext.sendBroadcast(intent1);
+                                Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                syncFinishIntent.setPackage(mContext.getPackageName());
+                                syncFinishIntent.putExtra("status", "vansale_updated");
+                                mContext.sendBroadcast(syncFinishIntent);
                             }
                             return null;
                         }
                     });
                 } else if (row.getString("category").equalsIgnoreCase("Beat")) {
-                    int finalRel_id3 = rel_id;
+                    int finalRel_id = rel_id;
                     PerformBackGroundTask(mContext, "Beat Updated Notification Sync", new Callable<String>() {
                         @Override
                         public String call() throws Exception {
-                            BeatPlanService.performCurrentBeatSync(mContext, finalRel_id3, 0);
+                            BeatPlanService.performCurrentBeatSync(mContext, finalRel_id, 0);
 
                             BeatScheduleService.performSyncData(mContext, false);
 
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            intent1.setPackage(mContext.getPackageName());
-                            intent1.putExtra("status", "vansale_updated");
-                            mContext.sendBroadcast(intent1);
+                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                            syncFinishIntent.setPackage(mContext.getPackageName());
+                            syncFinishIntent.putExtra("status", "vansale_updated");
+                            mContext.sendBroadcast(syncFinishIntent);
                             return null;
                         }
                     });
@@ -966,10 +966,10 @@ public class NotificationPopup extends BaseFragment {
                         public String call() throws Exception {
                             BeatScheduleService.SyncIndividualSchedule(mContext, finalRel_id);
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            intent1.setPackage(mContext.getPackageName());
-                            intent1.putExtra("status", "vansale_updated");
-                            mContext.sendBroadcast(intent1);
+                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                            syncFinishIntent.setPackage(mContext.getPackageName());
+                            syncFinishIntent.putExtra("status", "vansale_updated");
+                            mContext.sendBroadcast(syncFinishIntent);
                             return null;
                         }
                     });
@@ -1001,10 +1001,10 @@ public class NotificationPopup extends BaseFragment {
                             BeatPlanService.performSyncData(mContext);
 
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            intent1.setPackage(mContext.getPackageName());
-                            intent1.putExtra("status", "vansale_updated");
-                            mContext.sendBroadcast(intent1);
+                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                            syncFinishIntent.setPackage(mContext.getPackageName());
+                            syncFinishIntent.putExtra("status", "vansale_updated");
+                            mContext.sendBroadcast(syncFinishIntent);
                             return null;
                         }
                     });
@@ -1016,10 +1016,10 @@ public class NotificationPopup extends BaseFragment {
                             ProfilingService.PerformSyncData(mContext, false);
                             OutletChangeRequestDB.performSyncData(mContext, false);
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            intent1.setPackage(mContext.getPackageName());
-                            intent1.putExtra("status", "vansale_updated");
-                            mContext.sendBroadcast(intent1);
+                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                            syncFinishIntent.setPackage(mContext.getPackageName());
+                            syncFinishIntent.putExtra("status", "vansale_updated");
+                            mContext.sendBroadcast(syncFinishIntent);
                             return null;
                         }
                     });
@@ -1040,10 +1040,10 @@ public class NotificationPopup extends BaseFragment {
                             ServiceRequestsDB.performServiceSync(mContext);
                             ProfilingService.PerformSyncData(mContext, false);
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            intent1.setPackage(mContext.getPackageName());
-                            intent1.putExtra("status", "vansale_updated");
-                            mContext.sendBroadcast(intent1);
+                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                            syncFinishIntent.setPackage(mContext.getPackageName());
+                            syncFinishIntent.putExtra("status", "vansale_updated");
+                            mContext.sendBroadcast(syncFinishIntent);
                             return null;
                         }
                     });
@@ -1057,10 +1057,10 @@ public class NotificationPopup extends BaseFragment {
                             SalesmanAssetMasterLineDB.uploadSalesmanAssetMasterLine(mContext);
                             SalesmanAssetMasterLineDB.downloadAssetMasterLines(mContext);
                             new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                            Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                            intent1.setPackage(mContext.getPackageName());
-                            intent1.putExtra("status", "vansale_updated");
-                            mContext.sendBroadcast(intent1);
+                            Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                            syncFinishIntent.setPackage(mContext.getPackageName());
+                            syncFinishIntent.putExtra("status", "vansale_updated");
+                            mContext.sendBroadcast(syncFinishIntent);
                             return null;
                         }
                     });
@@ -1071,10 +1071,10 @@ public class NotificationPopup extends BaseFragment {
                         public String call() throws Exception {
                             if (RetailerService.PerformSingleRetailerSync(mContext, finalRel_id, true) != 0) {
                                 new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                intent1.setPackage(mContext.getPackageName());
-                                intent1.putExtra("status", "retailer_downloaded");
-                                mContext.sendBroadcast(intent1);
+                                Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                syncFinishIntent.setPackage(mContext.getPackageName());
+                                syncFinishIntent.putExtra("status", "retailer_downloaded");
+                                mContext.sendBroadcast(syncFinishIntent);
                             }
                             return null;
                         }
@@ -1087,10 +1087,10 @@ public class NotificationPopup extends BaseFragment {
                             OutletChangeRequestDB.performSyncData(mContext, false);
                             if (RetailerService.PerformSingleRetailerSync(mContext, finalRel_id, true) != 0) {
                                 new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                intent1.setPackage(mContext.getPackageName());
-                                intent1.putExtra("status", "retailer_downloaded");
-                                mContext.sendBroadcast(intent1);
+                                Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                syncFinishIntent.setPackage(mContext.getPackageName());
+                                syncFinishIntent.putExtra("status", "retailer_downloaded");
+                                mContext.sendBroadcast(syncFinishIntent);
                             }
                             return null;
                         }
@@ -1110,10 +1110,10 @@ public class NotificationPopup extends BaseFragment {
                             }
                             if (track_status.equalsIgnoreCase("Change Request Sync Complete")) {
                                 new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                intent1.setPackage(mContext.getPackageName());
-                                intent1.putExtra("status", "retailer_downloaded");
-                                mContext.sendBroadcast(intent1);
+                                Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                syncFinishIntent.setPackage(mContext.getPackageName());
+                                syncFinishIntent.putExtra("status", "retailer_downloaded");
+                                mContext.sendBroadcast(syncFinishIntent);
                             }
                             return null;
                         }
@@ -1195,10 +1195,10 @@ public class NotificationPopup extends BaseFragment {
                                 DistributorDB.performSync(mContext,false);
                                 new TerritoryProductDB(mContext).RemoveDataRaw("distributor_id = " + finalRel_id);
                                 new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                intent1.setPackage(mContext.getPackageName());
-                                intent1.putExtra("status", "distributor_deactivated");
-                                mContext.sendBroadcast(intent1);
+                                Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                syncFinishIntent.setPackage(mContext.getPackageName());
+                                syncFinishIntent.putExtra("status", "distributor_deactivated");
+                                mContext.sendBroadcast(syncFinishIntent);
                                 return "";
                             }
                         });
@@ -1221,10 +1221,10 @@ public class NotificationPopup extends BaseFragment {
                                 }
                                 if (isOrderDownloaded) {
                                     new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                                    Intent intent1 = new Intent("com.renroza.salesdiary.SYNC_FINISH");
-                                    intent1.setPackage(mContext.getPackageName());
-                                    intent1.putExtra("status", "order_dispatched");
-                                    mContext.sendBroadcast(intent1);
+                                    Intent syncFinishIntent = new Intent("com.renroza.salesdiary.SYNC_FINISH");
+                                    syncFinishIntent.setPackage(mContext.getPackageName());
+                                    syncFinishIntent.putExtra("status", "order_dispatched");
+                                    mContext.sendBroadcast(syncFinishIntent);
                                 }
                                 return null;
                             }
@@ -1232,16 +1232,16 @@ public class NotificationPopup extends BaseFragment {
                     }
                 }else if (row.getString("category").equalsIgnoreCase("Distributor Sync")) {
                     new NotificationDB(mContext).update(notificationVals, row.getInt("id"));
-                    Intent intent1 = new Intent();
-                    intent1.setPackage(mContext.getPackageName());
-                    intent1.setAction("com.renroza.salesdiary.DISTRIBUTOR_SYNC");
-                    mContext.sendBroadcast(intent1);
+                    Intent syncIntent = new Intent();
+                    syncIntent.setPackage(mContext.getPackageName());
+                    syncIntent.setAction("com.renroza.salesdiary.DISTRIBUTOR_SYNC");
+                    mContext.sendBroadcast(syncIntent);
                 }else if (row.getString("category").equalsIgnoreCase("Master Sync")) {
-                    Intent intent1 = new Intent();
-                    intent1.setPackage(mContext.getPackageName());
-                    intent1.setAction("com.renroza.salesdiary.MASTER_SYNC");
-                    intent1.putExtra("sync",true);
-                    mContext.sendBroadcast(intent1);
+                    Intent syncIntent = new Intent();
+                    syncIntent.setPackage(mContext.getPackageName());
+                    syncIntent.setAction("com.renroza.salesdiary.MASTER_SYNC");
+                    syncIntent.putExtra("sync",true);
+                    mContext.sendBroadcast(syncIntent);
                 }else if (row.getString("category").equalsIgnoreCase("Stock Change Request")) {
 
                     PerformBackGroundTask(mContext, "Syncing Stocks..", new Callable<String>() {

@@ -349,15 +349,15 @@ public class SalesdiaryFirebaseMessagingService extends FirebaseMessagingService
             // across rows, since their intents differ only in extras, which are not compared.
             PendingIntent agreePendingIntent = PendingIntent.getActivity(context, row.getInt("id") * 2 + 1, intent, PendingIntent.FLAG_IMMUTABLE);
 
-            Intent intent1 = new Intent(context, MainActivity.class);
-            intent1.setAction("Leave");
-            intent1.putExtra("action", "Reject");
-            intent1.putExtra("id", row.getInt("id"));
+            Intent rejectIntent = new Intent(context, MainActivity.class);
+            rejectIntent.setAction("Leave");
+            rejectIntent.putExtra("action", "Reject");
+            rejectIntent.putExtra("id", row.getInt("id"));
             if (row.hasField("config_json") && row.getJSON("config_json") != null && row.getJSON("config_json").has("rel_id") && row.getJSON("config_json").getInt("rel_id") > 0)
-                intent1.putExtra("rel_id", row.getJSON("config_json").getInt("rel_id"));
-            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                rejectIntent.putExtra("rel_id", row.getJSON("config_json").getInt("rel_id"));
+            rejectIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            PendingIntent rejectPendingIntent = PendingIntent.getActivity(context, row.getInt("id") * 2 + 2, intent1, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent rejectPendingIntent = PendingIntent.getActivity(context, row.getInt("id") * 2 + 2, rejectIntent, PendingIntent.FLAG_IMMUTABLE);
             // On 26 and above a notification without a channel is not shown; the id must match the
             // one created in createDefaultNotificationChannel.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // for API level 26 and above

@@ -92,8 +92,8 @@ public class HrLeavePlanAdapter extends BaseAdapter {
 	/**
 	 * Keeps the given map reference as is, then redraws the list.
 	 */
-	public void setData(LinkedHashMap<String, List<OEDataRow>> sorted_allbeats_data2) {
-		this.daysLeavedata = sorted_allbeats_data2;
+	public void setData(LinkedHashMap<String, List<OEDataRow>> daysLeavedata) {
+		this.daysLeavedata = daysLeavedata;
 		notifyDataSetChanged();
 	}
 	/**

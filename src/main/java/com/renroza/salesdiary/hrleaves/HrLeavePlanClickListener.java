@@ -58,7 +58,7 @@ public class HrLeavePlanClickListener implements View.OnClickListener {
             WorkDateFormat.applyPattern(OEDate.androidDayFormat);
             // Both dates are parsed with the same day pattern, so before/after compare whole days.
             // A parse failure falls to the generic alert below.
-            Date day1 = WorkDateFormat.parse(selectedDay);
+            Date selectedDate = WorkDateFormat.parse(selectedDay);
             Date today = WorkDateFormat.parse(OEDate.getDay());
 
             // Get Employee Record
@@ -71,8 +71,8 @@ public class HrLeavePlanClickListener implements View.OnClickListener {
 
                 // Only approved leaves on today or later dates are handled in this block; every
                 // other case falls through below.
-                if (day1.getTime() == today.getTime()
-                        || day1.after(today)) {
+                if (selectedDate.getTime() == today.getTime()
+                        || selectedDate.after(today)) {
                     // Approved leave on today/upcoming date
                     if (clickedData != null && clickedData.getString("state").equalsIgnoreCase("validate")) {
                         // The request option is offered only when the logged-in employee has no
@@ -98,7 +98,7 @@ public class HrLeavePlanClickListener implements View.OnClickListener {
                 }
                 // Past dates are view-only unless the past-approval feature is installed. An empty
                 // past day gets an alert instead.
-                if(day1.before(today) && !ModulesConfig.IsInstalled("feature_allow_past_leave_approval",mContext)){
+                if(selectedDate.before(today) && !ModulesConfig.IsInstalled("feature_allow_past_leave_approval",mContext)){
                     if (clickedData != null) {
                         HrLeavePlanPopUp.ShowLeavePopUp(mContext, clickedData,"View");
                     } else {

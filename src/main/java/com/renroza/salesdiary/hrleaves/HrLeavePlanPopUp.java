@@ -302,11 +302,11 @@ public class HrLeavePlanPopUp {
                                 oevalues.put("employee_id", empid);
                                 oevalues.put("name", reason.getText().toString());
                                 oevalues.put("holiday_status_id", leavetypeid);
-                                String leavedate1 = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
+                                String leaveDay = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
                                 // Each leave day is stored as the window D 03:00:00 to D 15:00:00.
                                 // The duplicate checks look only at the date part of date_from.
-                                oevalues.put("date_from", leavedate1 + " 03:00:00");
-                                oevalues.put("date_to", leavedate1 + " 15:00:00");
+                                oevalues.put("date_from", leaveDay + " 03:00:00");
+                                oevalues.put("date_to", leaveDay + " 15:00:00");
                                 oevalues.put("state", "confirm");
                                 // A one-day removal: number_of_days is stored negative and
                                 // number_of_days_temp holds the positive day count.
@@ -554,9 +554,9 @@ public class HrLeavePlanPopUp {
                                 // A single day is stored without config_json. The update popup
                                 // then falls back to date_from for its range.
                                 if(diff == 0){
-                                    String leavedate1 = OEDate.convertToDisplayDate(fromLeaveDate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
-                                    oevalues.put("date_from", leavedate1 + " 03:00:00");
-                                    oevalues.put("date_to", leavedate1 + " 15:00:00");
+                                    String leaveDay = OEDate.convertToDisplayDate(fromLeaveDate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
+                                    oevalues.put("date_from", leaveDay + " 03:00:00");
+                                    oevalues.put("date_to", leaveDay + " 15:00:00");
 
                                     String date = fromLeaveDate.getText().toString();
                                     SimpleDateFormat inputFormat = new SimpleDateFormat(OEDate.androidDisplayDayFormat, Locale.ENGLISH);
@@ -585,24 +585,24 @@ public class HrLeavePlanPopUp {
                                     configData.put("from_date",date_from);
                                     configData.put("to_date",date_to);
                                     oevalues.put("config_json",configData);
-                                    String date_from_2 = OEDate.convertToDisplayDate(fromLeaveDate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
+                                    String dayFrom = OEDate.convertToDisplayDate(fromLeaveDate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
                                     SimpleDateFormat inputFormat = new SimpleDateFormat(OEDate.androidDayFormat);
                                     Calendar cal  = Calendar.getInstance();
-                                    cal.setTime(Objects.requireNonNull(inputFormat.parse(date_from_2)));
+                                    cal.setTime(Objects.requireNonNull(inputFormat.parse(dayFrom)));
                                     // Runs diff + 1 times, so for example diff 2 creates three
                                     // rows, one per calendar day. Calendar.add rolls over month
                                     // and year ends. No holiday check runs here for the days after
                                     // the from date.
                                     for (int i=0; i<=diff; i++){
-                                        OEValues oevalues2 = new OEValues();
+                                        OEValues dayValues = new OEValues();
                                         // Each day starts from a copy of the shared values, so
                                         // only date_from and date_to differ between rows.
-                                        oevalues2.setAll(oevalues);
-                                        oevalues2.put("date_from", date_from_2 + " 03:00:00");
-                                        oevalues2.put("date_to", date_from_2 + " 15:00:00");
-                                        hrLeaveDB.create(oevalues2);
+                                        dayValues.setAll(oevalues);
+                                        dayValues.put("date_from", dayFrom + " 03:00:00");
+                                        dayValues.put("date_to", dayFrom + " 15:00:00");
+                                        hrLeaveDB.create(dayValues);
                                         cal.add(Calendar.DATE, 1);
-                                        date_from_2 = inputFormat.format(cal.getTime());
+                                        dayFrom = inputFormat.format(cal.getTime());
                                     }
                                 }
                                 // Syncs once, after all the day rows exist.
@@ -928,9 +928,9 @@ public class HrLeavePlanPopUp {
                     // The date label is disabled, so this rewrites the same day with the new
                     // reason once no other leave is found for it.
                     if (leaveCheckrows.size() == 0) {
-                        String leavedate1 = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
-                        oevalues.put("date_from", leavedate1 + " 03:00:00");
-                        oevalues.put("date_to", leavedate1 + " 15:00:00");
+                        String leaveDay = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
+                        oevalues.put("date_from", leaveDay + " 03:00:00");
+                        oevalues.put("date_to", leaveDay + " 15:00:00");
 
                         new HrLeaveDB(mContext).update(oevalues, leaverow.getInt("id"), OEDatabase.SYNC_STATUS.UN_SYNCED);
                         PerformLeaveSync(mContext);
@@ -949,9 +949,9 @@ public class HrLeavePlanPopUp {
                     OEValues oevalues = new OEValues();
                     oevalues.put("manager_id", OEUser.current(mContext).getUserId());
                     oevalues.put("manager_comments", managercomments.getText().toString());
-                    String leavedate1 = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
-                    oevalues.put("date_from", leavedate1 + " 03:00:00");
-                    oevalues.put("date_to", leavedate1 + " 15:00:00");
+                    String leaveDay = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
+                    oevalues.put("date_from", leaveDay + " 03:00:00");
+                    oevalues.put("date_to", leaveDay + " 15:00:00");
                     // Update moves the leave back to confirm, the pending state, and records the
                     // manager and the comment.
                     oevalues.put("state", "confirm");
@@ -960,9 +960,9 @@ public class HrLeavePlanPopUp {
 
                 } else if (type.equalsIgnoreCase("Reapprove")) {
                     OEValues oevalues = new OEValues();
-                    String leavedate1 = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
-                    oevalues.put("date_from", leavedate1 + " 03:00:00");
-                    oevalues.put("date_to", leavedate1 + " 15:00:00");
+                    String leaveDay = OEDate.convertToDisplayDate(leavedate.getText().toString(), OEDate.androidDisplayDayFormat, OEDate.androidDayFormat);
+                    oevalues.put("date_from", leaveDay + " 03:00:00");
+                    oevalues.put("date_to", leaveDay + " 15:00:00");
                     oevalues.put("state", "validate");
                     oevalues.put("manager_id", OEUser.current(mContext).getUserId());
                     oevalues.put("manager_comments", managercomments.getText().toString());

@@ -661,7 +661,7 @@ public class InfluencerDetails extends BaseFragment {
                             detailsItemLayout = (LinearLayout) vi.inflate(R.layout.influencer_details_item, null,
                                     false);
                             TextView name = (TextView) detailsItemLayout.findViewById(R.id.name);
-                            TextView value1 = (TextView) detailsItemLayout.findViewById(R.id.value);
+                            TextView valueText = (TextView) detailsItemLayout.findViewById(R.id.value);
                             TextView category = (TextView) detailsItemLayout.findViewById(R.id.category);
                             // The category header is shown only on the first item of each group.
                             // Later items carry the same text but keep the layout's own
@@ -670,7 +670,7 @@ public class InfluencerDetails extends BaseFragment {
                                 category.setVisibility(View.VISIBLE);
                             }
                             name.setText(item.getString("n"));
-                            value1.setText(item.getString("v"));
+                            valueText.setText(item.getString("v"));
                             category.setText(key);
                             otherDetailsDataLayout.addView(detailsItemLayout);
                             count++;
@@ -726,13 +726,13 @@ public class InfluencerDetails extends BaseFragment {
                                 detailsItemLayout = (LinearLayout) vi.inflate(R.layout.influencer_details_item, null,
                                         false);
                                 TextView name = (TextView) detailsItemLayout.findViewById(R.id.name);
-                                TextView value1 = (TextView) detailsItemLayout.findViewById(R.id.value);
+                                TextView valueText = (TextView) detailsItemLayout.findViewById(R.id.value);
                                 TextView category = (TextView) detailsItemLayout.findViewById(R.id.category);
                                 if (count == 0) {
                                     category.setVisibility(View.VISIBLE);
                                 }
                                 name.setText(item.getString("n"));
-                                value1.setText(item.getString("v"));
+                                valueText.setText(item.getString("v"));
                                 category.setText(key);
                                 otherDetailsDataLayout.addView(detailsItemLayout);
                                 count++;
@@ -2727,10 +2727,10 @@ public class InfluencerDetails extends BaseFragment {
                             String checkInLocalTime = OEDate.convertToLocalDateTime(CheckInTime);
                             String lastLocalDateTime = OEDate.convertToLocalDateTime(lastLocalTime);
                             SimpleDateFormat format = new SimpleDateFormat(OEDate.androidFormat);
-                            Date d1, d2;
-                            d1 = format.parse(checkInLocalTime);
-                            d2 = format.parse(lastLocalDateTime);
-                            timeSpent = OEDate.getInterval(d1.getTime(), d2.getTime());
+                            Date checkInDate, lastDate;
+                            checkInDate = format.parse(checkInLocalTime);
+                            lastDate = format.parse(lastLocalDateTime);
+                            timeSpent = OEDate.getInterval(checkInDate.getTime(), lastDate.getTime());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -777,9 +777,9 @@ public class LeadRegistritation extends BaseFragment {
                     popupWindow.setFocusable(true);
                     int[] location = new int[2];
                     getView().getLocationOnScreen(location);
-                    AppScope scope11 = new AppScope(getActivity());
+                    AppScope appScope = new AppScope(getActivity());
                     // Dims the main frame behind the popup. The yes button restores alpha to 0.
-                    scope11.main().mainframe.getForeground().setAlpha(220);
+                    appScope.main().mainframe.getForeground().setAlpha(220);
                     popupWindow.showAtLocation(getView(), Gravity.CENTER, 0, 0);
                 } catch (Exception e) {
                     aLog.error(e);

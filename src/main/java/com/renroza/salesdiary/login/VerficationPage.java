@@ -431,9 +431,9 @@ public class VerficationPage extends BaseFragment {
                 // profile screen after the account was updated.
                 try{
                     new ResPartnerDB(getActivity()).update(values,user.getPartnerId().intValue());
-                    OEValues values1=new OEValues();
-                    values1.put("mobilenumber",mobile);
-                    new ResUsersDB(getActivity()).update(values1,user.getUserId().intValue());
+                    OEValues userValues=new OEValues();
+                    userValues.put("mobilenumber",mobile);
+                    new ResUsersDB(getActivity()).update(userValues,user.getUserId().intValue());
                 }catch (Exception e){
                     aLog.error(e+"Failed to Update User");
                 }

@@ -1461,10 +1461,10 @@ class ApplicationDataSync extends AsyncTask<String, String, Boolean> {
                             int wstep = 40 / territories.size();
                             float wstep_secondary_status = wstep / 2;
                             float status_field = 30f;
-                            int index2 = 0;
+                            int territoryIndex = 0;
                             for (Object territory_id : territories) {
-                                index2 = index2 + 1;
-                                publishProgress("territory product (" + index2 + "/" + territories.size() + ")", "" + status_field);
+                                territoryIndex = territoryIndex + 1;
+                                publishProgress("territory product (" + territoryIndex + "/" + territories.size() + ")", "" + status_field);
 
                                 List<Object> territory_list = new ArrayList<Object>();
                                 territory_list.add(territory_id);
@@ -1477,11 +1477,11 @@ class ApplicationDataSync extends AsyncTask<String, String, Boolean> {
                                     TerritoryProductDB.DownloadTerritoryProducts(getActivity(), territory_list);
                                 }
                                 status_field = status_field + wstep_secondary_status;
-                                publishProgress("territory product (" + index2 + "/" + territories.size() + ")", "" + status_field);
+                                publishProgress("territory product (" + territoryIndex + "/" + territories.size() + ")", "" + status_field);
 
                                 ProductsDB.DownloadProductsInBatch(getActivity());
                                 status_field = status_field + wstep_secondary_status;
-                                publishProgress("territory product (" + index2 + "/" + territories.size() + ")", "" + status_field);
+                                publishProgress("territory product (" + territoryIndex + "/" + territories.size() + ")", "" + status_field);
 
                             }
                         }

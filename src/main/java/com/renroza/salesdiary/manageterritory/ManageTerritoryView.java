@@ -482,8 +482,8 @@ public class ManageTerritoryView extends BaseFragment {
                 Cursor cursor = terProdDb.RawQuery("Select Distinct (tdc.distributor_id ) from territory_product tdc where active='true' AND territory_id = " + territory_id);
                 if (cursor.moveToFirst()) {
                     do {
-                        OEDataRow product_product = new DistributorDB(getActivity()).select(cursor.getInt(cursor.getColumnIndex("distributor_id")));
-                        distributorList.add(product_product);
+                        OEDataRow distributor = new DistributorDB(getActivity()).select(cursor.getInt(cursor.getColumnIndex("distributor_id")));
+                        distributorList.add(distributor);
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -767,26 +767,26 @@ public class ManageTerritoryView extends BaseFragment {
                     int selectortype = 0;
                     int iddistributor = 0;
                     int prod_id = 0;
-                    Exception error1 = null;
+                    Exception error = null;
                     try {
                         // Here the type comes from the SpinnerObject id (0, 1, 2), unlike the
                         // selection listener, which uses the position.
                         selectortype = (Integer) ((SpinnerObject) selectorType.getSelectedItem()).getId();
                     } catch (Exception e) {
-                        error1 = new Exception("Kindly select a valid selector");
-                        throw error1;
+                        error = new Exception("Kindly select a valid selector");
+                        throw error;
                     }
                     try {
                         iddistributor = (Integer) ((SpinnerObject) distributor.getSelectedItem()).getId();
                     } catch (Exception e) {
-                        error1 = new Exception("Kindly select a valid distributor");
-                        throw error1;
+                        error = new Exception("Kindly select a valid distributor");
+                        throw error;
                     }
                     try {
                         prod_id = (Integer) ((SpinnerObject) product.getSelectedItem()).getId();
                     } catch (Exception e) {
-                        error1 = new Exception("Kindly select a valid product");
-                        throw error1;
+                        error = new Exception("Kindly select a valid product");
+                        throw error;
                     }
 
                     if (selectortype == 0) {

@@ -193,9 +193,9 @@ public class TrackDeviceMap extends BaseGoogleMapView{
                                     }
                                     break;
                                 case "salesdiary":
-                                    JSONObject location2 = DeviceLocator.FetchSalesDiaryLocation(getActivity(), device_id);
-                                    if(location2 != null && location2.getDouble("latitude") != 0 && location2.getDouble("longitude") != 0){
-                                        device_last_known_location = location2;
+                                    JSONObject salesdiaryLocation = DeviceLocator.FetchSalesDiaryLocation(getActivity(), device_id);
+                                    if(salesdiaryLocation != null && salesdiaryLocation.getDouble("latitude") != 0 && salesdiaryLocation.getDouble("longitude") != 0){
+                                        device_last_known_location = salesdiaryLocation;
                                         refreshsuccess = true;
                                     }
                                     break;

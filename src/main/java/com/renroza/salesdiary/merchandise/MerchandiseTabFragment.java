@@ -412,8 +412,8 @@ public class MerchandiseTabFragment extends BaseTabLayoutFragment {
                 planogram_list_item.competitor_merchandise_list.setHasFixedSize(true);
                 planogram_list_item.competitor_merchandise_list.setNestedScrollingEnabled(false);
                 competitorListAdapter.notifyDataSetChanged();
-                LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(getActivity());
-                planogram_list_item.competitor_merchandise_list.setLayoutManager(mLayoutManager1);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+                planogram_list_item.competitor_merchandise_list.setLayoutManager(layoutManager);
             } else {
                 planogram_list_item.competitor_layout.setVisibility(View.GONE);
             }

@@ -230,7 +230,7 @@ public class MonthlyClickListener implements View.OnClickListener {
             LinearLayout addSchedule_layout = popupView.findViewById(R.id.monthly_popup_add_new);
             LinearLayout beat_layout = popupView.findViewById(R.id.monthly_pop_beat_layout);
             LinearLayout view_layout = popupView.findViewById(R.id.monthly_popup_view);
-            LinearLayout view_layout1 = popupView.findViewById(R.id.achievement_popup_view);
+            LinearLayout achievement_layout = popupView.findViewById(R.id.achievement_popup_view);
             LinearLayout view_eod = popupView.findViewById(R.id.monthly_popup_eod);
             LinearLayout view_visits_layout = popupView.findViewById(R.id.monthly_popup_view_visists);
             LinearLayout edit_layout = popupView.findViewById(R.id.monthly_popup_edit);
@@ -415,8 +415,8 @@ public class MonthlyClickListener implements View.OnClickListener {
             // manualAchieved is only true when beatScheduleData is non-null, which onClick
             // guarantees, so the callables below can dereference it.
             if (manualAchieved) {
-                view_layout1.setVisibility(View.VISIBLE);
-                view_layout1.setOnClickListener(new SingleClickListener() {
+                achievement_layout.setVisibility(View.VISIBLE);
+                achievement_layout.setOnClickListener(new SingleClickListener() {
                     @Override
                     public void onClicked(View v) throws Exception {
                         // The popup is dismissed before the async sync starts, so the progress
@@ -484,7 +484,7 @@ public class MonthlyClickListener implements View.OnClickListener {
                     }
                 });
             } else {
-                view_layout1.setVisibility(View.GONE);
+                achievement_layout.setVisibility(View.GONE);
             }
 
 

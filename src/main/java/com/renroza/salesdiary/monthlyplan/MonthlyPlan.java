@@ -699,17 +699,17 @@ public class MonthlyPlan extends BaseFragment {
                             OEDataRow row = new OEDataRow();
                             for (OEColumn column : columns)
                                 row.put(column.getName(), db(getActivity()).createRowData(column, query_cursor));
-                            HashMap<String, List<OEDataRow>> row2 = daysbeats.get(row.getInt("user_id"));
-                            if (row2 != null && row2.get("weeklyoff") != null) {
+                            HashMap<String, List<OEDataRow>> userDays = daysbeats.get(row.getInt("user_id"));
+                            if (userDays != null && userDays.get("weeklyoff") != null) {
                                 daysbeats.get(row.getInt("user_id")).get("weeklyoff").add(row);
                             } else {
-                                if (row2 == null) {
-                                    row2 = new HashMap<String, List<OEDataRow>>();
+                                if (userDays == null) {
+                                    userDays = new HashMap<String, List<OEDataRow>>();
                                 }
                                 List<OEDataRow> mits = new ArrayList<>();
                                 mits.add(row);
-                                row2.put("weeklyoff", mits);
-                                daysbeats.put(row.getInt("user_id"), row2);
+                                userDays.put("weeklyoff", mits);
+                                daysbeats.put(row.getInt("user_id"), userDays);
                             }
                         } while (query_cursor.moveToNext());
                     }

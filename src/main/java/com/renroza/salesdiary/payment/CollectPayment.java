@@ -845,8 +845,8 @@ public class CollectPayment extends BaseFragment {
                     // Applied after the defaults, so the mode chosen in the selection popup
                     // replaces the "cash"/"posted" set above.
                     ovalues.setAll(base_payment_values);
-                    PrimaryOrderPaymentDB moveLine = new PrimaryOrderPaymentDB(mContext);
-                    moveLine.create(ovalues);
+                    PrimaryOrderPaymentDB orderPaymentDB = new PrimaryOrderPaymentDB(mContext);
+                    orderPaymentDB.create(ovalues);
                     new PrimaryOrdersDB(mContext).update(stat_ovalues,row.getInt("id"));
                 }
             }
@@ -1036,8 +1036,8 @@ public class CollectPayment extends BaseFragment {
                                 new BeatOrdersDB(mContext).CreateBeatActivity("Order",row.getM2ORecord("partner_id").getID(),0,0,"Order",0,null,null, "Payment Collected : " + ovalues.getString("amount"),false,0));
 
 
-                    SaleOrderPaymentDB moveLine = new SaleOrderPaymentDB(mContext);
-                    moveLine.create(ovalues);
+                    SaleOrderPaymentDB orderPaymentDB = new SaleOrderPaymentDB(mContext);
+                    orderPaymentDB.create(ovalues);
 
                     if(!row.hasField("track_id"))
                         stat_ovalues.put("track_id",MainActivity.getLocationTracker().get_Track_Id());

@@ -1209,11 +1209,11 @@ public class PrimaryOrderDetails extends BaseFragment {
     public void ShowPayments(Context context, Integer orderid, LinearLayout pholder) {
         try {
             OEUser cu = OEUser.current(context);
-            List<OEDataRow> products =  new PrimaryOrderPaymentDB(context).select("order_id = ?" , new String[]{""+orderid});
+            List<OEDataRow> payments =  new PrimaryOrderPaymentDB(context).select("order_id = ?" , new String[]{""+orderid});
             ResUsersDB users = new ResUsersDB(mContext);
-            if (products.size() > 0) {
+            if (payments.size() > 0) {
                 paymentLyt.setVisibility(View.VISIBLE);
-                for (OEDataRow product : products) {
+                for (OEDataRow payment : payments) {
 
                     // The inflater is created on first use and kept in the field for later rows
                     // and renders.
@@ -1225,10 +1225,10 @@ public class PrimaryOrderDetails extends BaseFragment {
                     ((LinearLayout) view.findViewById(R.id.heading_layout)).setVisibility(View.GONE);
                     ((RelativeLayout) view.findViewById(R.id.details_heading)).setVisibility(View.GONE);
 
-                    if (product.getString("error_status").contains("error")) {
+                    if (payment.getString("error_status").contains("error")) {
                         view.setBackgroundColor(ContextCompat.getColor(context, R.color.android_orange_dark));
-                    } else if (product.getInt( "sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {
-                        if (product.getInt( "id") < 0) {
+                    } else if (payment.getInt( "sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {
+                        if (payment.getInt( "id") < 0) {
                             view.setBackgroundColor(ContextCompat.getColor(context, R.color.android_green));
                         } else view.setBackgroundColor(ContextCompat.getColor(context, R.color.android_yellow));
                     } else view.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
@@ -1236,7 +1236,7 @@ public class PrimaryOrderDetails extends BaseFragment {
 
                     TextView transporttxv = (TextView) view.findViewById(R.id.productitem_code);
                     try {
-                        int user_id = product.getM2ORecord("user_id").getID();
+                        int user_id = payment.getM2ORecord("user_id").getID();
                         String transport = "";
                         // Shows "SELF" for the current user, the user's name if known, "OTHER"
                         // otherwise, and "U/A" if the lookup throws.
@@ -1252,9 +1252,9 @@ public class PrimaryOrderDetails extends BaseFragment {
                         transporttxv.setText("U/A");
                     }
                     TextView lrnotxv = (TextView)view. findViewById(R.id.productitem_qty);
-                    ((TextView) view.findViewById(R.id.productitem_dis)).setText(product.getString( "cd"));
-                    lrnotxv.setText(product.getString( "payment_type"));
-                    ((TextView) view.findViewById(R.id.productitem_value)).setText("" + MathHelper.roundFloat(product.getFloat( "amount")));
+                    ((TextView) view.findViewById(R.id.productitem_dis)).setText(payment.getString( "cd"));
+                    lrnotxv.setText(payment.getString( "payment_type"));
+                    ((TextView) view.findViewById(R.id.productitem_value)).setText("" + MathHelper.roundFloat(payment.getFloat( "amount")));
                     pholder.addView(view);
 
                     TextView qtyTxv = (TextView) view.findViewById(R.id.productitem_up);

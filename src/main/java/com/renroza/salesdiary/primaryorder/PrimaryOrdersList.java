@@ -558,8 +558,8 @@ public class PrimaryOrdersList extends BaseListFragment {
                 String where = "";
                 OEDataRow customerData = new ResPartnerDB(getActivity()).select(OEUser.current(getActivity()).getPartnerId());
                 List<OEDataRow> members = null;
-                SalesTeamDB mainObj = new SalesTeamDB(mContext);
-                members = mainObj.getMyTeamMembers();
+                SalesTeamDB salesTeamDB = new SalesTeamDB(mContext);
+                members = salesTeamDB.getMyTeamMembers();
                 String users = "";
                 StringBuilder bIds = new StringBuilder();
                 // Team member user ids are joined with ", ", for example "4, 7, 9".

@@ -226,8 +226,8 @@ public class StockTerritoryList  extends BaseO2MListFragment {
                             // is completed, approved or closed, a second audit on the same day is
                             // refused. An open audit from today falls through and is resumed
                             // below.
-                            List<OEDataRow> records1 = new AuditDB(context).selectRaw("strftime('%Y-%m-%d',start_date) = '" + OEDate.getLocalDay() + "' and partner_id = " + row.getInt("distributor_id") + " and territory_id = " + row.getInt("territory_id"), "order by start_date desc");
-                            if (records1.size() > 0 && (records1.get(0).getString("status").toLowerCase().equals("completed") || records1.get(0).getString("status").toLowerCase().equals("approved") || records1.get(0).getString("status").toLowerCase().equals("closed"))) {
+                            List<OEDataRow> todayAudits = new AuditDB(context).selectRaw("strftime('%Y-%m-%d',start_date) = '" + OEDate.getLocalDay() + "' and partner_id = " + row.getInt("distributor_id") + " and territory_id = " + row.getInt("territory_id"), "order by start_date desc");
+                            if (todayAudits.size() > 0 && (todayAudits.get(0).getString("status").toLowerCase().equals("completed") || todayAudits.get(0).getString("status").toLowerCase().equals("approved") || todayAudits.get(0).getString("status").toLowerCase().equals("closed"))) {
                                 BaseFragment.ShowAlertDialog(context, "Warning", "Cannot Perform Multiple audits for same day");
                                 return;
                             }
@@ -270,11 +270,11 @@ public class StockTerritoryList  extends BaseO2MListFragment {
                 @Override
                 public void onClicked(View v) throws Exception {
                     try {
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putInt("territory_id", row.getInt("territory_id"));
-                        bundle1.putInt("distributor_id", row.getInt("distributor_id"));
-                        bundle1.putString("name", row.getString("distributor_name"));
-                        scope.main().startChildFragment(new QuickStockUpdateList(), bundle1, true);
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("territory_id", row.getInt("territory_id"));
+                        bundle.putInt("distributor_id", row.getInt("distributor_id"));
+                        bundle.putString("name", row.getString("distributor_name"));
+                        scope.main().startChildFragment(new QuickStockUpdateList(), bundle, true);
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), "Error Opening Stocks", Toast.LENGTH_SHORT).show();
                     }
@@ -285,11 +285,11 @@ public class StockTerritoryList  extends BaseO2MListFragment {
                 @Override
                 public void onClicked(View v) throws Exception {
                     try {
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putInt("territory_id", row.getInt("territory_id"));
-                        bundle1.putInt("distributor_id", row.getInt("distributor_id"));
-                        bundle1.putString("name", row.getString("distributor_name"));
-                        scope.main().startChildFragment(new TerritoryProductStockList(), bundle1, true);
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("territory_id", row.getInt("territory_id"));
+                        bundle.putInt("distributor_id", row.getInt("distributor_id"));
+                        bundle.putString("name", row.getString("distributor_name"));
+                        scope.main().startChildFragment(new TerritoryProductStockList(), bundle, true);
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), "Error Opening Stocks", Toast.LENGTH_SHORT).show();
                     }

@@ -44,10 +44,10 @@ public class StockTransferDB extends OEDatabase {
         domain.add("from_territory_id", "in", new ResTerritoryDB(context).getMyTerritoryIDs());
         ODomain domain2 = new ODomain();
         domain2.add("to_territory_id", "in", new ResTerritoryDB(context).getMyTerritoryIDs());
-        List<ODomain> domains1 =new ArrayList<>();
-        domains1.add(domain);
-        domains1.add(domain2);
-        domains.add("","mor",domains1);
+        List<ODomain> orDomains =new ArrayList<>();
+        orDomains.add(domain);
+        orDomains.add(domain2);
+        domains.add("","mor",orDomains);
 
         stockTransferDB.getOEInstance().PullFromServer(domains, false, new BaseSyncHandleCallBack() {
             @Override

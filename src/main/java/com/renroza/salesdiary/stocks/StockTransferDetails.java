@@ -144,13 +144,13 @@ public class StockTransferDetails extends BaseFragment {
 						if (obj.getJSON("config_json").has("products") && obj.getJSON("config_json").getJSONArray("products").length() > 0) {
 							for (int i = 0; i < obj.getJSON("config_json").getJSONArray("products").length(); i++) {
 								JSONObject stock_product = obj.getJSON("config_json").getJSONArray("products").getJSONObject(i);
-								View view1 =
+								View productView =
 										LayoutInflater.from(mContext).inflate(R.layout.transfer_product_item,
 												null, false);
 
-								TextView tvProductName = view1.findViewById(R.id.tvProductName);
-								TextView tvCode = view1.findViewById(R.id.tvCode);
-								TextView tvQty = view1.findViewById(R.id.tvQty);
+								TextView tvProductName = productView.findViewById(R.id.tvProductName);
+								TextView tvCode = productView.findViewById(R.id.tvCode);
+								TextView tvQty = productView.findViewById(R.id.tvQty);
 								ProductsDB productsDB = new ProductsDB(mContext);
 								OEDataRow product = productsDB.select(stock_product.getInt("product_id"));
 
@@ -162,7 +162,7 @@ public class StockTransferDetails extends BaseFragment {
 									tvQty.setText(stock_product.getString("qty"));
 								}
 
-								stock_products.addView(view1);
+								stock_products.addView(productView);
 							}
 						}
 					}

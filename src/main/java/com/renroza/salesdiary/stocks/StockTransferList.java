@@ -71,9 +71,9 @@ public class StockTransferList extends BaseTabLayoutFragment {
             cardView.setVisibility(View.VISIBLE);
 
             LinearLayout linearLayout = v.findViewById(R.id.add_asset_lyt);
-            final LinearLayout linearLayout3 = v.findViewById(R.id.tag_asset_lyt);
+            final LinearLayout tagAssetLayout = v.findViewById(R.id.tag_asset_lyt);
 
-            linearLayout3.setVisibility(View.GONE);
+            tagAssetLayout.setVisibility(View.GONE);
 
             linearLayout.setOnClickListener(new SingleClickListener() {
                 @Override
@@ -164,10 +164,10 @@ public class StockTransferList extends BaseTabLayoutFragment {
             return;
         }
 
-        VansaleReturnStockAdapter nf2 = new VansaleReturnStockAdapter(c, products_list, true);
-        productsView.setAdapter(nf2);
+        VansaleReturnStockAdapter returnStockAdapter = new VansaleReturnStockAdapter(c, products_list, true);
+        productsView.setAdapter(returnStockAdapter);
         productsView.setNestedScrollingEnabled(false);
-        nf2.notifyDataSetChanged();
+        returnStockAdapter.notifyDataSetChanged();
         productsView.setLayoutManager(new LinearLayoutManager(c));
 
         // from_territory and to_territory are reassigned inside the try, so they are not
@@ -327,7 +327,7 @@ public class StockTransferList extends BaseTabLayoutFragment {
         Spinner to_van = inflated.findViewById(R.id.to_van);
 
         List<SpinnerObject> spinnerObjects = new ArrayList<>();
-        List<SpinnerObject> spinnerObjects1 = new ArrayList<>();
+        List<SpinnerObject> toSpinnerObjects = new ArrayList<>();
 
         // Only distributors whose active column holds the string 'true' are listed.
         List<OEDataRow> distributorsList = new DistributorDB(ctx).selectRaw("active = 'true'");
@@ -341,12 +341,12 @@ public class StockTransferList extends BaseTabLayoutFragment {
         }
         from_van.setAdapter( new ArrayAdapter(ctx,R.layout.spinner_item_newui,spinnerObjects));
 
-        spinnerObjects1.add(new SpinnerObject(0,"Select To"));
+        toSpinnerObjects.add(new SpinnerObject(0,"Select To"));
         for (OEDataRow distributor:distributorsList
         ) {
-            spinnerObjects1.add(new SpinnerObject(distributor.getInt("id"),distributor.getString("name")));
+            toSpinnerObjects.add(new SpinnerObject(distributor.getInt("id"),distributor.getString("name")));
         }
-        to_van.setAdapter( new ArrayAdapter(ctx,R.layout.spinner_item_newui,spinnerObjects1));
+        to_van.setAdapter( new ArrayAdapter(ctx,R.layout.spinner_item_newui,toSpinnerObjects));
 
 
         final PopupWindow popupWindow = new PopupWindow(inflated, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

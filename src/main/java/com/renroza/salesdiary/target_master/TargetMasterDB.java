@@ -65,12 +65,12 @@ public class TargetMasterDB extends OEDatabase {
         // filter on, so they must stay in step with those queries.
         cols.add(new OEColumn("target_type", "Target Type", BaseFields.Selection(spinnerObjects)));
         cols.add(new OEColumn("write_date", "Last Update Time", BaseFields.datetime()));
-        List<SpinnerObject> spinnerObjects2 = new ArrayList<>();
-        spinnerObjects2.add(new SpinnerObject("sales", "Sales"));
-        spinnerObjects2.add(new SpinnerObject("volume", "Volume"));
-        spinnerObjects2.add(new SpinnerObject("base_qty", "base_qty"));
+        List<SpinnerObject> measureTypeOptions = new ArrayList<>();
+        measureTypeOptions.add(new SpinnerObject("sales", "Sales"));
+        measureTypeOptions.add(new SpinnerObject("volume", "Volume"));
+        measureTypeOptions.add(new SpinnerObject("base_qty", "base_qty"));
 
-        cols.add(new OEColumn("measure_type", "Target Type", BaseFields.Selection(spinnerObjects2)));
+        cols.add(new OEColumn("measure_type", "Target Type", BaseFields.Selection(measureTypeOptions)));
 
         return cols;
     }

@@ -279,11 +279,11 @@ public class TargetMasterListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // callable loaded from the server, so it relies on running after that
                             // download.
                             OEDataRow img_data = new ResUsersDB(mContext).select(item_row.getInt("salesman_id"));
-                            Bitmap bitmap1 = Base64Helper.getBitmapImage(mContext, img_data.getString("user_datas"));
-                            if (bitmap1 != null) {
+                            Bitmap bitmap = Base64Helper.getBitmapImage(mContext, img_data.getString("user_datas"));
+                            if (bitmap != null) {
                                 int current_pos = viewHolder.getAdapterPosition();
                                 if (current_pos != RecyclerView.NO_POSITION && target_list.get(current_pos) == item_row)
-                                    type_list_image.setImageBitmap(bitmap1);
+                                    type_list_image.setImageBitmap(bitmap);
                                 // The fetched image is stored back into the row, so a later bind
                                 // of the same row takes the user_datas branch and skips the
                                 // download.

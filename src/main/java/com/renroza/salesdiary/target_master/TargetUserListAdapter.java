@@ -96,8 +96,8 @@ public class TargetUserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // Both callables use the row captured at this bind, not the adapter
                         // position at the time they run.
                         oDomain.add("id", "=", item_row.getInt("salesman_id"));
-                        ResUsersDB custDB = new ResUsersDB(mContext);
-                        custDB.getOEInstance().LazyLoadFromServer(oDomain, null);
+                        ResUsersDB usersDB = new ResUsersDB(mContext);
+                        usersDB.getOEInstance().LazyLoadFromServer(oDomain, null);
 
 
                         return null;
@@ -106,8 +106,8 @@ public class TargetUserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public String call() throws Exception {
 
-                        ResUsersDB custDB = new ResUsersDB(mContext);
-                        OEDataRow row = custDB.select(item_row.getInt("salesman_id").intValue());
+                        ResUsersDB usersDB = new ResUsersDB(mContext);
+                        OEDataRow row = usersDB.select(item_row.getInt("salesman_id").intValue());
                         Bitmap imageToDisplay = Base64Helper.getBitmapImage(mContext, row.getString("user_datas"));
 
                         if (imageToDisplay != null) {

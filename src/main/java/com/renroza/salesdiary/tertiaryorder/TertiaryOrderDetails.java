@@ -372,12 +372,12 @@ public class TertiaryOrderDetails extends BaseFragment {
                                 }, new Callable<String>() {
                                     @Override
                                     public String call() throws Exception {
-                                        OEDataRow row1 = tertiaryOrdersDB.select(row.getInt("id"));
+                                        OEDataRow savedOrder = tertiaryOrdersDB.select(row.getInt("id"));
                                         // The row is re-read because the download runs on another
                                         // thread and only the database holds the new path.
-                                        if (row1.hasField("bill_local_path")) {
-                                            row.put("bill_local_path", row1.getString("bill_local_path"));
-                                            showFullImagePopup(mContext, row1.getString("bill_local_path"));
+                                        if (savedOrder.hasField("bill_local_path")) {
+                                            row.put("bill_local_path", savedOrder.getString("bill_local_path"));
+                                            showFullImagePopup(mContext, savedOrder.getString("bill_local_path"));
                                         } else {
                                             Toast.makeText(mContext, "No Image to display", Toast.LENGTH_SHORT).show();
                                         }

@@ -75,14 +75,14 @@ public class TertiaryOrdersList extends BaseListFragment {
      * with the same day pattern in the device time zone, so the time of day plays no part. A parse
      * failure lands in the outer catch and shows the date mismatch dialog instead.
      */
-    public static void ShowEditorderPopUp(final Context mContext, final OEDataRow g) {
+    public static void ShowEditorderPopUp(final Context mContext, final OEDataRow row) {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat();
         dateFormat.applyPattern(OEDate.androidDayFormat);
         dateFormat.setTimeZone(TimeZone.getDefault());
         try {
 
-            Date order_date = dateFormat.parse(g.getString("date_order"));
+            Date order_date = dateFormat.parse(row.getString("date_order"));
             Date current_date = dateFormat.parse(OEDate.getDay());
             if (order_date.equals(current_date)) {
                 BaseFragment.ShowCustomAlertDialog(mContext, "Order Edit", "Are you sure you want to edit this order?", "YES", new DialogInterface.OnClickListener() {
@@ -90,16 +90,16 @@ public class TertiaryOrdersList extends BaseListFragment {
                         try {
 // Start Editing Order
                             Bundle params = new Bundle();
-                            params.putInt("order_id", g.getInt("id"));
-                            params.putString("order_mid", g.getString("mid"));
-                            params.putInt("partner_id", g.getM2ORecord("partner_id").getID());
-                            if (g.getInt("distributor_id") != null && g.getM2ORecord("partner_id").getValue() != null) {
-                                params.putInt("distributor_id", g.getM2ORecord("partner_id").getID());
+                            params.putInt("order_id", row.getInt("id"));
+                            params.putString("order_mid", row.getString("mid"));
+                            params.putInt("partner_id", row.getM2ORecord("partner_id").getID());
+                            if (row.getInt("distributor_id") != null && row.getM2ORecord("partner_id").getValue() != null) {
+                                params.putInt("distributor_id", row.getM2ORecord("partner_id").getID());
                             }
                             // Territory is passed only when the many2one holds a value, so the
                             // selector may receive no territory_id key.
-                            if (g.getM2ORecord("territory_id") != null && g.getM2ORecord("territory_id").getValue() != null)
-                                params.putInt("territory_id", g.getM2ORecord("territory_id").getID());
+                            if (row.getM2ORecord("territory_id") != null && row.getM2ORecord("territory_id").getValue() != null)
+                                params.putInt("territory_id", row.getM2ORecord("territory_id").getID());
 
                             params.putString("comment", "order_edit");
 
@@ -546,7 +546,7 @@ public class TertiaryOrdersList extends BaseListFragment {
     }
 
     @Override
-    public LinearLayout CreateListItemView(final Context context, final OEDataRow g, View v) throws Exception {
+    public LinearLayout CreateListItemView(final Context context, final OEDataRow row, View v) throws Exception {
         View vi = v;
 
         // Recycled rows are reused. Every view state below must therefore be set on each bind,
@@ -575,15 +575,15 @@ public class TertiaryOrdersList extends BaseListFragment {
         txtBeatPlanName.setVisibility(View.GONE);
         OEDataRow partner = null;
         String name = "";
-        if (g.hasField("partner_id")) {
-            partner = g.getM2ORecord("partner_id").browse();
+        if (row.hasField("partner_id")) {
+            partner = row.getM2ORecord("partner_id").browse();
             if (partner != null && partner.hasField("name")) {
                 name = partner.getString("name").toLowerCase();
             } else
                 name = "N/A";
         }
-        if (g.hasField("customer_name")) {
-            txtRetailerName.setText(g.getString("customer_name"));
+        if (row.hasField("customer_name")) {
+            txtRetailerName.setText(row.getString("customer_name"));
             txtRetailerName.setVisibility(View.VISIBLE);
         } else {
             txtRetailerName.setVisibility(View.GONE);
@@ -591,10 +591,10 @@ public class TertiaryOrdersList extends BaseListFragment {
         txtDistributorName.setText(name);
         // Colour precedence: an error in error_status wins, then unsynced rows (light green when
         // the id is negative, yellow otherwise), then white for synced rows.
-        if (g.getString("error_status").contains("error")) {
+        if (row.getString("error_status").contains("error")) {
             contentlayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.android_orange_dark));
-        } else if (g.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {
-            if (g.getInt("id") < 0) {
+        } else if (row.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {
+            if (row.getInt("id") < 0) {
                 contentlayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.android_green_light));
             } else {
 
@@ -604,7 +604,7 @@ public class TertiaryOrdersList extends BaseListFragment {
             contentlayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
         }
 
-        BigDecimal finalvalue = MathHelper.round((float) g.getFloat("amount_total"), 2);
+        BigDecimal finalvalue = MathHelper.round((float) row.getFloat("amount_total"), 2);
         txtOrdervalue.setText(MainActivity.currency_symbol + " " + finalvalue);
 
         // A recycled row may still hold another order's expanded items, so it is cleared and
@@ -612,7 +612,7 @@ public class TertiaryOrdersList extends BaseListFragment {
         prodslist.removeAllViews();
         prodholder.setVisibility(View.GONE);
 
-        txtorderdate.setText(g.getLocalDateTime("date_order"));
+        txtorderdate.setText(row.getLocalDateTime("date_order"));
 
         final LinearLayout finalProdslist = prodslist;
         final LinearLayout finalViewdetailholder = viewdetailholder;
@@ -621,12 +621,12 @@ public class TertiaryOrdersList extends BaseListFragment {
         viewdetailButton.setTextColor(Color.parseColor("#90a4ae"));
         viewdetailholder.setVisibility(View.VISIBLE);
         // Only sale and cancel states show a status icon. Draft and any other state hide it.
-        if (g.getString("state").equalsIgnoreCase("draft")) {
+        if (row.getString("state").equalsIgnoreCase("draft")) {
             confirmOrder.setVisibility(View.GONE);
-        } else if (g.getString("state").equalsIgnoreCase("sale")) {
+        } else if (row.getString("state").equalsIgnoreCase("sale")) {
             confirmOrder.setImageResource(R.drawable.ic_approve);
             confirmOrder.setVisibility(View.VISIBLE);
-        } else if (g.getString("state").equalsIgnoreCase("cancel")) {
+        } else if (row.getString("state").equalsIgnoreCase("cancel")) {
             confirmOrder.setImageResource(R.drawable.status_fail);
             confirmOrder.setVisibility(View.VISIBLE);
         } else {
@@ -639,7 +639,7 @@ public class TertiaryOrdersList extends BaseListFragment {
                 // expands. Anything else, including the "NO ITEMS" label, clears the list and
                 // collapses.
                 if (finalProdslist.getChildCount() < 1) {
-                    ShowProducts(context, g.getInt("id"), finalProdslist);
+                    ShowProducts(context, row.getInt("id"), finalProdslist);
                     finalViewdetailholder.setVisibility(View.VISIBLE);
                     viewdetailButton.setTextColor(Color.parseColor("#90a4ae"));
                     viewdetailButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.up_arrow, 0, 0, 0);
@@ -658,8 +658,8 @@ public class TertiaryOrdersList extends BaseListFragment {
             @Override
             public void onClicked(View v) {
                 Bundle args = new Bundle();
-                args.putString("order_mid", g.getString("mid"));
-                args.putString("type", g.getString("type"));
+                args.putString("order_mid", row.getString("mid"));
+                args.putString("type", row.getString("type"));
                 ComboCartOrderDetails view_details = new ComboCartOrderDetails();
                 new AppScope(context).main().startDetailFragment(view_details, args);
             }
@@ -682,37 +682,37 @@ public class TertiaryOrdersList extends BaseListFragment {
 
         if (orderItemsList.size() > 0) {
             int counter = 1;
-            View vi1 = null;
+            View itemView = null;
             String mFocCode;
-            for (OEDataRow g1 : orderItemsList) {
+            for (OEDataRow orderItem : orderItemsList) {
 
-                LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                vi1 = inflater1.inflate(R.layout.product_list_item, null);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                itemView = inflater.inflate(R.layout.product_list_item, null);
 
-                LinearLayout headingLayout = (LinearLayout) vi1.findViewById(R.id.heading_layout);
-                RelativeLayout detailsHeading = (RelativeLayout) vi1.findViewById(R.id.details_heading);
-                LinearLayout details_content_layout = (LinearLayout) vi1.findViewById(R.id.content_layout);
+                LinearLayout headingLayout = (LinearLayout) itemView.findViewById(R.id.heading_layout);
+                RelativeLayout detailsHeading = (RelativeLayout) itemView.findViewById(R.id.details_heading);
+                LinearLayout details_content_layout = (LinearLayout) itemView.findViewById(R.id.content_layout);
                 details_content_layout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                if (g1.getString("error_status").contains("error")) {
-                    vi1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.android_orange_dark));
-                } else if (g1.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {
-                    if (g1.getInt("id") < 0) {
-                        vi1.setBackgroundColor(ContextCompat.getColor(context, R.color.android_green));
+                if (orderItem.getString("error_status").contains("error")) {
+                    itemView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.android_orange_dark));
+                } else if (orderItem.getInt("sync_status") == OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()) {
+                    if (orderItem.getInt("id") < 0) {
+                        itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.android_green));
                     } else {
-                        vi1.setBackgroundColor(ContextCompat.getColor(context, R.color.android_yellow));
+                        itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.android_yellow));
 
                     }
                 } else {
-                    vi1.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                 }
-                if (g1.getBoolean("foc")) {
+                if (orderItem.getBoolean("foc")) {
 
                     // A failed FOC lookup shows "ERR" in place of the code, so the row still
                     // renders.
                     try {
                         mFocCode = "";
                         for (OEDataRow i : orderItemsList) {
-                            if (g1.getM2ORecord("foc_product_id").getValue().equalsIgnoreCase(i.getM2ORecord("product_id").getValue())) {
+                            if (orderItem.getM2ORecord("foc_product_id").getValue().equalsIgnoreCase(i.getM2ORecord("product_id").getValue())) {
                                 mFocCode = OEM2ORecord.CheckMany2OneFieldData(i, "product_id", "default_code");
                                 break;
                             }
@@ -722,23 +722,23 @@ public class TertiaryOrdersList extends BaseListFragment {
                         mFocCode = "ERR";
                     }
                 } else {
-                    if (g1.hasField("type")) {
-                        if (g1.getString("type").equalsIgnoreCase("damaged")) {
-                            if (g1.hasField("foc_product_id")) {
-                                if (g1.getM2ORecord("foc_product_id").getValue() != null) {
-                                    mFocCode = OEM2ORecord.CheckMany2OneFieldData(g1, "foc_product_id", "default_code");
+                    if (orderItem.hasField("type")) {
+                        if (orderItem.getString("type").equalsIgnoreCase("damaged")) {
+                            if (orderItem.hasField("foc_product_id")) {
+                                if (orderItem.getM2ORecord("foc_product_id").getValue() != null) {
+                                    mFocCode = OEM2ORecord.CheckMany2OneFieldData(orderItem, "foc_product_id", "default_code");
                                 } else mFocCode = "";
                             } else mFocCode = "";
                         } else mFocCode = "";
                     } else mFocCode = "";
                 }
 
-                TextView productcode = (TextView) vi1.findViewById(R.id.productitem_code);
+                TextView productcode = (TextView) itemView.findViewById(R.id.productitem_code);
                 String mDetails;
                 if (mFocCode.equalsIgnoreCase(""))
-                    mDetails = OEM2ORecord.CheckMany2OneFieldData(g1, "product_id", "default_code");
+                    mDetails = OEM2ORecord.CheckMany2OneFieldData(orderItem, "product_id", "default_code");
                 else
-                    mDetails = OEM2ORecord.CheckMany2OneFieldData(g1, "product_id", "default_code") + " (" + mFocCode + ")";
+                    mDetails = OEM2ORecord.CheckMany2OneFieldData(orderItem, "product_id", "default_code") + " (" + mFocCode + ")";
                 String mCode = mDetails;
 
                 if (!ModulesConfig.IsInstalled("feature_print_product_code", context)) {
@@ -748,11 +748,11 @@ public class TertiaryOrdersList extends BaseListFragment {
                 // leading line break here.
                 if (ModulesConfig.IsInstalled("feature_print_product_name", context)) {
                     if (ModulesConfig.IsInstalled("feature_print_product_code", context))
-                        mDetails = mDetails + " " + OEM2ORecord.CheckMany2OneFieldData(g1, "product_id", "name");
+                        mDetails = mDetails + " " + OEM2ORecord.CheckMany2OneFieldData(orderItem, "product_id", "name");
                     else if (mFocCode.equalsIgnoreCase(""))
-                        mDetails = OEM2ORecord.CheckMany2OneFieldData(g1, "product_id", "name");
+                        mDetails = OEM2ORecord.CheckMany2OneFieldData(orderItem, "product_id", "name");
                     else
-                        mDetails = OEM2ORecord.CheckMany2OneFieldData(g1, "product_id", "name") + " (" + mFocCode + ")";
+                        mDetails = OEM2ORecord.CheckMany2OneFieldData(orderItem, "product_id", "name") + " (" + mFocCode + ")";
                 }
                 // With neither option installed the product code is still shown
                 if (!ModulesConfig.IsInstalled("feature_print_product_name", context) && !ModulesConfig.IsInstalled("feature_print_product_code", context)) {
@@ -761,32 +761,32 @@ public class TertiaryOrdersList extends BaseListFragment {
                 productcode.setText(mDetails);
 
 
-                TextView productqty = (TextView) vi1.findViewById(R.id.productitem_qty);
+                TextView productqty = (TextView) itemView.findViewById(R.id.productitem_qty);
                 productqty.setText(
-                        g1.getInt("product_uom_qty") + " "
-                                + OEM2ORecord.CheckMany2OneFieldData(g1, "product_uom"));
+                        orderItem.getInt("product_uom_qty") + " "
+                                + OEM2ORecord.CheckMany2OneFieldData(orderItem, "product_uom"));
 
-                TextView unitprice = (TextView) vi1.findViewById(R.id.productitem_up);
-                unitprice.setText(Float.toString(MathHelper.roundFloat(g1.getFloat("price_unit"))));
+                TextView unitprice = (TextView) itemView.findViewById(R.id.productitem_up);
+                unitprice.setText(Float.toString(MathHelper.roundFloat(orderItem.getFloat("price_unit"))));
 
-                TextView value = (TextView) vi1.findViewById(R.id.productitem_value);
+                TextView value = (TextView) itemView.findViewById(R.id.productitem_value);
 
                 // Line value is quantity times unit price, rounded. For example 2 units at 7.25
                 // give 14.5.
-                String mValue = "" + MathHelper.roundFloat(g1.getInt("product_uom_qty") * g1.getFloat("price_unit"));
+                String mValue = "" + MathHelper.roundFloat(orderItem.getInt("product_uom_qty") * orderItem.getFloat("price_unit"));
 
                 value.setText(mValue);
 
-                prodslist.addView(vi1);
+                prodslist.addView(itemView);
 
                 if (counter == 1) {
                     headingLayout.setVisibility(View.VISIBLE);
                     detailsHeading.setVisibility(View.VISIBLE);
-                    vi1.findViewById(R.id.product_heading_view).setVisibility(View.VISIBLE);
+                    itemView.findViewById(R.id.product_heading_view).setVisibility(View.VISIBLE);
                 } else {
                     headingLayout.setVisibility(View.GONE);
                     detailsHeading.setVisibility(View.GONE);
-                    vi1.findViewById(R.id.product_heading_view).setVisibility(View.GONE);
+                    itemView.findViewById(R.id.product_heading_view).setVisibility(View.GONE);
                 }
                 counter++;
             }

@@ -91,14 +91,14 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     String distanceError;
 
 
-    public VisitsAdapter(Context context, int influencerID, List<OEDataRow> data, boolean todayMeetingExists, String partnerType, ConfigurableRetailerActionsFragment actionsFragment1, ConfigurableDistributorActionDialog distributorActionDialog1, boolean isCheckedIn, String distanceError) {
+    public VisitsAdapter(Context context, int influencerID, List<OEDataRow> data, boolean todayMeetingExists, String partnerType, ConfigurableRetailerActionsFragment actionsFragment, ConfigurableDistributorActionDialog distributorActionDialog, boolean isCheckedIn, String distanceError) {
         mContext = context;
         visitList = data;
         this.todayMeetingExists = todayMeetingExists;
         this.influencerID = influencerID;
         this.partnerType = partnerType;
-        VisitsAdapter.actionsFragment = actionsFragment1;
-        VisitsAdapter.distributorActionDialog = distributorActionDialog1;
+        VisitsAdapter.actionsFragment = actionsFragment;
+        VisitsAdapter.distributorActionDialog = distributorActionDialog;
         this.isCheckedIn = isCheckedIn;
         this.distanceError = distanceError;
     }
@@ -729,23 +729,23 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 row.put("type", row.getString("partner_type"));
             }
 
-            List<OEDataRow> list1 = new ArrayList<>();
+            List<OEDataRow> draftVisits = new ArrayList<>();
 
-            List<OEDataRow> list2 = new ArrayList<>();
+            List<OEDataRow> startedVisits = new ArrayList<>();
 
             boolean isExists = false;
             if (row.getString("type").equalsIgnoreCase("leads") || row.getString("type").equalsIgnoreCase("lead") || row.getString("type").equalsIgnoreCase("sale")) {
                 // plannedDate is compared with strftime('%Y-%m-%d') output, so it must be a bare
                 // day in that year-month-day form. Any time part makes the equality fail, and the
                 // duplicate check then finds nothing.
-                list1 = new VisitsDB(context).selectRaw("lead_id = " + partner_id + strUserQuery + " and state = 'draft' and strftime('%Y-%m-%d',planned_time) = " + DatabaseUtils.sqlEscapeString(plannedDate), "order by planned_time");
-                list2 = new VisitsDB(context).selectRaw(" lead_id = " + partner_id + strUserQuery + " and state = 'started'");
-                if (list1.size() > 0 || list2.size() > 0)
+                draftVisits = new VisitsDB(context).selectRaw("lead_id = " + partner_id + strUserQuery + " and state = 'draft' and strftime('%Y-%m-%d',planned_time) = " + DatabaseUtils.sqlEscapeString(plannedDate), "order by planned_time");
+                startedVisits = new VisitsDB(context).selectRaw(" lead_id = " + partner_id + strUserQuery + " and state = 'started'");
+                if (draftVisits.size() > 0 || startedVisits.size() > 0)
                     isExists = true;
             } else {
-                list1 = new VisitsDB(context).selectRaw("partner_id = " + partner_id + strUserQuery + " and state = 'draft' and strftime('%Y-%m-%d',planned_time) = " + DatabaseUtils.sqlEscapeString(plannedDate), "order by planned_time");
-                list2 = new VisitsDB(context).selectRaw(" partner_id = " + partner_id + strUserQuery + " and state = 'started'");
-                if (list1.size() > 0 || list2.size() > 0)
+                draftVisits = new VisitsDB(context).selectRaw("partner_id = " + partner_id + strUserQuery + " and state = 'draft' and strftime('%Y-%m-%d',planned_time) = " + DatabaseUtils.sqlEscapeString(plannedDate), "order by planned_time");
+                startedVisits = new VisitsDB(context).selectRaw(" partner_id = " + partner_id + strUserQuery + " and state = 'started'");
+                if (draftVisits.size() > 0 || startedVisits.size() > 0)
                     isExists = true;
             }
 
@@ -1066,13 +1066,13 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             multiVisitLayout.setVisibility(View.VISIBLE);
                             for (int i = 0; i < multiVisitList.length(); i++) {
                                 LayoutInflater inflater1 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                RelativeLayout layout1 = (RelativeLayout) inflater1.inflate(R.layout.multi_visit_item_card, null);
+                                RelativeLayout visitItemLayout = (RelativeLayout) inflater1.inflate(R.layout.multi_visit_item_card, null);
 
-                                ImageView imageView = (ImageView) layout1.findViewById(R.id.selfie_image);
+                                ImageView imageView = (ImageView) visitItemLayout.findViewById(R.id.selfie_image);
 
-                                TextView statusTV = (TextView) layout1.findViewById(R.id.status);
-                                TextView intervalTV = (TextView) layout1.findViewById(R.id.interval);
-                                TextView attendanceTimeTV = (TextView) layout1.findViewById(R.id.attendanceTime);
+                                TextView statusTV = (TextView) visitItemLayout.findViewById(R.id.status);
+                                TextView intervalTV = (TextView) visitItemLayout.findViewById(R.id.interval);
+                                TextView attendanceTimeTV = (TextView) visitItemLayout.findViewById(R.id.attendanceTime);
 
                                 // Each entry's interval label runs to the next entry's time. Times
                                 // A and B give "A - B" on the first card and "B" alone on the
@@ -1138,7 +1138,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     }
                                 });
 
-                                multiVisitListItemLayout.addView(layout1);
+                                multiVisitListItemLayout.addView(visitItemLayout);
 
                             }
                         }else {
@@ -1162,12 +1162,12 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     for (int i = 0; i < array.length(); i++) {
 
                         LayoutInflater inflater1 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        LinearLayout layout1 = (LinearLayout) inflater1.inflate(R.layout.visit_session_item, null);
+                        LinearLayout sessionItemLayout = (LinearLayout) inflater1.inflate(R.layout.visit_session_item, null);
 
-                        TextView start_time = (TextView) layout1.findViewById(R.id.start_time);
-                        TextView end_time = (TextView) layout1.findViewById(R.id.end_time);
-                        TextView count = (TextView) layout1.findViewById(R.id.count);
-                        TextView durationTV = (TextView) layout1.findViewById(R.id.duration);
+                        TextView start_time = (TextView) sessionItemLayout.findViewById(R.id.start_time);
+                        TextView end_time = (TextView) sessionItemLayout.findViewById(R.id.end_time);
+                        TextView count = (TextView) sessionItemLayout.findViewById(R.id.count);
+                        TextView durationTV = (TextView) sessionItemLayout.findViewById(R.id.duration);
 
                         count.setText((i + 1) + "");
                         if (array.getJSONObject(i).has("session_start")) {
@@ -1190,7 +1190,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
 
 
-                        sessionsLayout.addView(layout1);
+                        sessionsLayout.addView(sessionItemLayout);
 
                     }
                 } else {

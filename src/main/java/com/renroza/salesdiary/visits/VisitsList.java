@@ -577,7 +577,7 @@ public class VisitsList extends BaseTabLayoutFragment {
         }
 
         // Keep only visits whose partner or lead record exists locally
-        List<OEDataRow> list1 = new ArrayList<>();
+        List<OEDataRow> keptVisits = new ArrayList<>();
 
         // A row is kept only if its partner_type is one of the five handled types and the lookup
         // returns a record. Visits with no partner_type or an unknown type are always dropped.
@@ -607,10 +607,10 @@ public class VisitsList extends BaseTabLayoutFragment {
             }
 
             if(obj!=null)
-                list1.add(m);
+                keptVisits.add(m);
         }
 
-        return list1;
+        return keptVisits;
     }
 
 }

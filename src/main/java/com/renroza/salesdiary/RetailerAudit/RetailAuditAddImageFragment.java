@@ -202,17 +202,17 @@ public class RetailAuditAddImageFragment extends BaseFragment {
 
             }
             if (bundle.containsKey("shelf_config")) {
-                JSONObject jsonObject1 = new JSONObject(bundle.getString("shelf_config"));
+                JSONObject shelfConfig = new JSONObject(bundle.getString("shelf_config"));
                 // A flag is read only when the key is present and not JSON null, which prints as
                 // "null". A value getBoolean cannot convert throws into the catch below.
-                if (jsonObject1.has("prod_categ") && !jsonObject1.get("prod_categ").toString().equalsIgnoreCase("null")) {
-                    showProdCategory = jsonObject1.getBoolean("prod_categ");
+                if (shelfConfig.has("prod_categ") && !shelfConfig.get("prod_categ").toString().equalsIgnoreCase("null")) {
+                    showProdCategory = shelfConfig.getBoolean("prod_categ");
                 }
-                if (jsonObject1.has("after") && !jsonObject1.get("after").toString().equalsIgnoreCase("null")) {
-                    showAfterImage = jsonObject1.getBoolean("after");
+                if (shelfConfig.has("after") && !shelfConfig.get("after").toString().equalsIgnoreCase("null")) {
+                    showAfterImage = shelfConfig.getBoolean("after");
                 }
-                if (jsonObject1.has("visibility") && !jsonObject1.get("visibility").toString().equalsIgnoreCase("null")) {
-                    showVisibility = jsonObject1.getBoolean("visibility");
+                if (shelfConfig.has("visibility") && !shelfConfig.get("visibility").toString().equalsIgnoreCase("null")) {
+                    showVisibility = shelfConfig.getBoolean("visibility");
                 }
             }
 

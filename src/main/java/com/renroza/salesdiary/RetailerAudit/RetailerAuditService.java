@@ -269,13 +269,13 @@ public class RetailerAuditService extends OEService{
                         // Only local sessions with sync_status 0 are cleared: draft or processing
                         // ones, and completed ones created more than 15 days ago. Their lines and
                         // shelf analysis rows are removed with them.
-                        Cursor cur_111 = retailAuditSessionDB.RawQuery("select id from retail_audit_session where sync_status=0 and (( status in ('draft','processing') ) or ( status ='completed' and create_time<'" + OEDate.getDateBefore(15) + "')  )");
-                        if (cur_111.moveToFirst()) {
+                        Cursor cur_old_sessions = retailAuditSessionDB.RawQuery("select id from retail_audit_session where sync_status=0 and (( status in ('draft','processing') ) or ( status ='completed' and create_time<'" + OEDate.getDateBefore(15) + "')  )");
+                        if (cur_old_sessions.moveToFirst()) {
                             do {
-                                oldSessionToRemove.add(cur_111.getInt(0));
-                            } while (cur_111.moveToNext());
+                                oldSessionToRemove.add(cur_old_sessions.getInt(0));
+                            } while (cur_old_sessions.moveToNext());
                         }
-                        cur_111.close();
+                        cur_old_sessions.close();
 
                         if (oldSessionToRemove.size() > 0) {
                             RetailAuditSessionDB removeSessiondb = new RetailAuditSessionDB(context);
@@ -644,22 +644,22 @@ public class RetailerAuditService extends OEService{
 
         // Candidate audits linked to the visit's territory, limited to the audit types chosen
         // above.
-        Cursor cur_345 = new AuditMasterDB(MainActivity.mContext).RawQuery("select atr.audit_id from audit_territory_rel atr left join audit_master am on am.id=atr.audit_id where "+eligible_audit_categ+" and atr.territory_id = "+territory_id);
-        if(cur_345.moveToFirst()){
+        Cursor cur_territory_audits = new AuditMasterDB(MainActivity.mContext).RawQuery("select atr.audit_id from audit_territory_rel atr left join audit_master am on am.id=atr.audit_id where "+eligible_audit_categ+" and atr.territory_id = "+territory_id);
+        if(cur_territory_audits.moveToFirst()){
             do{
-                original_audit_ids.add(cur_345.getInt(cur_345.getColumnIndex("audit_id")));
-            }while (cur_345.moveToNext());
+                original_audit_ids.add(cur_territory_audits.getInt(cur_territory_audits.getColumnIndex("audit_id")));
+            }while (cur_territory_audits.moveToNext());
         }
-        cur_345.close();
+        cur_territory_audits.close();
 
         // Candidate audits linked directly to this outlet, added after the territory ones.
-        Cursor cur_346 = new AuditMasterDB(MainActivity.mContext).RawQuery("select atr.audit_id from audit_outlet atr left join audit_master am on am.id=atr.audit_id where "+eligible_audit_categ+" and atr.outlet_id = "+activity_id);
-        if(cur_346.moveToFirst()){
+        Cursor cur_outlet_audits = new AuditMasterDB(MainActivity.mContext).RawQuery("select atr.audit_id from audit_outlet atr left join audit_master am on am.id=atr.audit_id where "+eligible_audit_categ+" and atr.outlet_id = "+activity_id);
+        if(cur_outlet_audits.moveToFirst()){
             do{
-                original_audit_ids.add(cur_346.getInt(cur_346.getColumnIndex("audit_id")));
-            }while (cur_346.moveToNext());
+                original_audit_ids.add(cur_outlet_audits.getInt(cur_outlet_audits.getColumnIndex("audit_id")));
+            }while (cur_outlet_audits.moveToNext());
         }
-        cur_346.close();
+        cur_outlet_audits.close();
 
         if(original_audit_ids.size()>0){
             for(int audit_id : original_audit_ids){
@@ -863,13 +863,13 @@ public class RetailerAuditService extends OEService{
                             // Configured names must be these three-letter forms, compared without
                             // regard to case.
                             switch (calendar_val){
-                                case 1:{ day = "sun"; break; }
-                                case 2:{ day = "mon"; break; }
-                                case 3:{ day = "tue"; break; }
-                                case 4:{ day = "wed"; break; }
-                                case 5:{ day = "thu"; break; }
-                                case 6:{ day = "fri"; break; }
-                                case 7:{ day = "sat"; break; }
+                                case Calendar.SUNDAY:{ day = "sun"; break; }
+                                case Calendar.MONDAY:{ day = "mon"; break; }
+                                case Calendar.TUESDAY:{ day = "tue"; break; }
+                                case Calendar.WEDNESDAY:{ day = "wed"; break; }
+                                case Calendar.THURSDAY:{ day = "thu"; break; }
+                                case Calendar.FRIDAY:{ day = "fri"; break; }
+                                case Calendar.SATURDAY:{ day = "sat"; break; }
                             }
                             if(!day.equalsIgnoreCase("")) {
                                 JSONArray visit_config_day_in_week = visit_config.getJSONArray("day_in_week");
@@ -973,21 +973,21 @@ public class RetailerAuditService extends OEService{
                 is_new_outlet = true;
         }
 
-        Cursor cur_345 = new AuditMasterDB(MainActivity.mContext).RawQuery("select atr.audit_id from audit_territory_rel atr left join audit_master am on am.id=atr.audit_id where "+eligible_audit_categ+" and atr.territory_id = "+territory_id);
-        if(cur_345.moveToFirst()){
+        Cursor cur_territory_audits = new AuditMasterDB(MainActivity.mContext).RawQuery("select atr.audit_id from audit_territory_rel atr left join audit_master am on am.id=atr.audit_id where "+eligible_audit_categ+" and atr.territory_id = "+territory_id);
+        if(cur_territory_audits.moveToFirst()){
             do{
-                original_audit_ids.add(cur_345.getInt(cur_345.getColumnIndex("audit_id")));
-            }while (cur_345.moveToNext());
+                original_audit_ids.add(cur_territory_audits.getInt(cur_territory_audits.getColumnIndex("audit_id")));
+            }while (cur_territory_audits.moveToNext());
         }
-        cur_345.close();
+        cur_territory_audits.close();
 
-        Cursor cur_346 = new AuditMasterDB(MainActivity.mContext).RawQuery("select atr.audit_id from audit_outlet atr left join audit_master am on am.id=atr.audit_id where "+eligible_audit_categ+" and atr.outlet_id = "+activity_id);
-        if(cur_346.moveToFirst()){
+        Cursor cur_outlet_audits = new AuditMasterDB(MainActivity.mContext).RawQuery("select atr.audit_id from audit_outlet atr left join audit_master am on am.id=atr.audit_id where "+eligible_audit_categ+" and atr.outlet_id = "+activity_id);
+        if(cur_outlet_audits.moveToFirst()){
             do{
-                original_audit_ids.add(cur_346.getInt(cur_346.getColumnIndex("audit_id")));
-            }while (cur_346.moveToNext());
+                original_audit_ids.add(cur_outlet_audits.getInt(cur_outlet_audits.getColumnIndex("audit_id")));
+            }while (cur_outlet_audits.moveToNext());
         }
-        cur_346.close();
+        cur_outlet_audits.close();
 
         if(original_audit_ids.size()>0){
             for(int audit_id : original_audit_ids){
@@ -1178,13 +1178,13 @@ public class RetailerAuditService extends OEService{
                             String day = "";
                             int calendar_val = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                             switch (calendar_val){
-                                case 1:{ day = "sun"; break; }
-                                case 2:{ day = "mon"; break; }
-                                case 3:{ day = "tue"; break; }
-                                case 4:{ day = "wed"; break; }
-                                case 5:{ day = "thu"; break; }
-                                case 6:{ day = "fri"; break; }
-                                case 7:{ day = "sat"; break; }
+                                case Calendar.SUNDAY:{ day = "sun"; break; }
+                                case Calendar.MONDAY:{ day = "mon"; break; }
+                                case Calendar.TUESDAY:{ day = "tue"; break; }
+                                case Calendar.WEDNESDAY:{ day = "wed"; break; }
+                                case Calendar.THURSDAY:{ day = "thu"; break; }
+                                case Calendar.FRIDAY:{ day = "fri"; break; }
+                                case Calendar.SATURDAY:{ day = "sat"; break; }
                             }
                             if(!day.equalsIgnoreCase("")) {
                                 JSONArray visit_config_day_in_week = visit_config.getJSONArray("day_in_week");

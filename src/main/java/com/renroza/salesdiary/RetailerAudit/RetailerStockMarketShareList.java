@@ -381,10 +381,10 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
                                                 if (item.hasField("config_json")) {
                                                     JSONObject jsonObject1 = item.getJSON("config_json");
                                                     if(jsonObject1 != null && jsonObject1.has("batch_json")) {
-                                                        JSONArray jsonArray3 = jsonObject1.getJSONArray("batch_json");
+                                                        JSONArray batchJsonArray = jsonObject1.getJSONArray("batch_json");
 
-                                                        for (int i = 0; i < jsonArray3.length(); i++) {
-                                                            JSONObject batchJSON = jsonArray3.getJSONObject(i);
+                                                        for (int i = 0; i < batchJsonArray.length(); i++) {
+                                                            JSONObject batchJSON = batchJsonArray.getJSONObject(i);
                                                             if(batchJSON.has("batch_date")) {
                                                                 String batchDate = batchJSON.getString("batch_date");
                                                                 if (batchOrderMap.containsKey(batchDate)) {
@@ -409,10 +409,10 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
 												if (item.hasField("config_json")) {
 													JSONObject jsonObject1 = item.getJSON("config_json");
 													if(jsonObject1 != null && jsonObject1.has("batch_json")) {
-														JSONArray jsonArray3 = jsonObject1.getJSONArray("batch_json");
+														JSONArray batchJsonArray = jsonObject1.getJSONArray("batch_json");
 
-														for (int i = 0; i < jsonArray3.length(); i++) {
-															JSONObject batchJSON = jsonArray3.getJSONObject(i);
+														for (int i = 0; i < batchJsonArray.length(); i++) {
+															JSONObject batchJSON = batchJsonArray.getJSONObject(i);
 															if(batchJSON.has("batch_date")) {
 																String batchDate = batchJSON.getString("batch_date");
 																if (batchTertiaryMap.containsKey(batchDate)) {
@@ -1699,12 +1699,12 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
                 " left join product_category pc on ral.categ_id = pc.id " +
                 " where session_id = " + sessionId + plan + " order by categ_id");
 
-        RetailAuditLineDB auditSessionDB = new RetailAuditLineDB(mContext);
+        RetailAuditLineDB auditLineDB = new RetailAuditLineDB(mContext);
         new RetailAuditSessionDB(mContext).select(sessionId);
         List<OEDataRow> qualityLines = new ArrayList<>();
 
-        List<OEColumn> modelColumns = auditSessionDB.getModelColumns();
-        modelColumns.addAll(auditSessionDB.getDefaultCols());
+        List<OEColumn> modelColumns = auditLineDB.getModelColumns();
+        modelColumns.addAll(auditLineDB.getDefaultCols());
         modelColumns.add(new OEColumn("categ_name", "categ name", BaseFields.varchar(128)));
 
         OEDataRow qualityRow;
@@ -1716,7 +1716,7 @@ public class RetailerStockMarketShareList extends BaseTabLayoutFragment {
                 qualityRow = new OEDataRow();
                 //Lets setup the Data List.
                 for (OEColumn col : modelColumns){
-                    qualityRow.put(col.getName(), auditSessionDB.createRowData(col, cursor));
+                    qualityRow.put(col.getName(), auditLineDB.createRowData(col, cursor));
                 }
                 qualityLines.add(qualityRow);
             } while (cursor.moveToNext());

@@ -1717,12 +1717,12 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
                 " left join competitor_product cp on cp.id = ral.comp_product_id" +
                 " where session_id = " + sessionID + checkpointString + " order by id desc");
 
-        RetailAuditLineDB orderlinesdb = new RetailAuditLineDB(mContext);
+        RetailAuditLineDB auditlinesdb = new RetailAuditLineDB(mContext);
         new RetailAuditSessionDB(mContext).select(sessionID);
         List<OEDataRow> summaryRows = new ArrayList<>();
         List<OEColumn> _modelColumns;
-        _modelColumns = orderlinesdb.getModelColumns();
-        _modelColumns.addAll(orderlinesdb.getDefaultCols());
+        _modelColumns = auditlinesdb.getModelColumns();
+        _modelColumns.addAll(auditlinesdb.getDefaultCols());
         _modelColumns.add(new OEColumn("categ_name", "categ name", BaseFields.varchar(128)));
         OEDataRow row;
 
@@ -1731,7 +1731,7 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
                 row = new OEDataRow();
                 for (OEColumn col : _modelColumns) {
                     row.put(col.getName(),
-                            orderlinesdb.createRowData(col, crs));
+                            auditlinesdb.createRowData(col, crs));
                 }
 
                 summaryRows.add(row);

@@ -3015,10 +3015,10 @@ public class StartRetailerAvailabilityAudit extends BaseFragment {
                     TextView categoryName = (TextView) itemLayout.findViewById(R.id.categoryName);
                     TextView categoryMarketShare = (TextView) itemLayout.findViewById(R.id.categoryMarketShare);
                     TextView templateName = (TextView) itemLayout.findViewById(R.id.templateName);
-                    // temp keeps the previous row's family name, so a run of rows from the same
+                    // previousFamily keeps the previous row's family name, so a run of rows from the same
                     // family shows the family header only once. The comparison ignores case and
                     // continues across category cards.
-                    String temp = tempTemplate;
+                    String previousFamily = tempTemplate;
                     TextView msValue = (TextView) itemLayout.findViewById(R.id.msValue);
                     TextView productName = (TextView) itemLayout.findViewById(R.id.productName);
                     if (row.hasField("name")) {
@@ -3075,7 +3075,7 @@ public class StartRetailerAvailabilityAudit extends BaseFragment {
                             templateName.setText("NA");
                             tempTemplate = "NA";
                         }
-                        if (temp.equalsIgnoreCase(tempTemplate)) {
+                        if (previousFamily.equalsIgnoreCase(tempTemplate)) {
                             templateName.setVisibility(View.GONE);
                         } else {
                             templateName
@@ -3104,7 +3104,7 @@ public class StartRetailerAvailabilityAudit extends BaseFragment {
                             tempTemplate = "Competitor";
                         }
 
-                        if (temp.equalsIgnoreCase(tempTemplate)) {
+                        if (previousFamily.equalsIgnoreCase(tempTemplate)) {
                             templateName.setVisibility(View.GONE);
                         } else {
                             templateName

@@ -302,9 +302,8 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
 
         // Shown through a post on the drawer layout, so showAtLocation runs from that view's
         // message queue after the current pass, with the drawer as parent.
-        Context context1 = mContext;
-        AppScope scope1 = new AppScope(context1);
-        DrawerLayout mDrawerLayout = scope1.main().mDrawerLayout;
+        AppScope appScope = new AppScope(mContext);
+        DrawerLayout mDrawerLayout = appScope.main().mDrawerLayout;
         mDrawerLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -884,12 +883,12 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
                 // results.audit are required. If any is missing, the refresh time and all target
                 // tiles below are not updated either, because they run after these lookups.
                 // volume, tasks and survey are optional.
-                JSONObject jsonobject1 = jsonobject.getJSONObject("results");
-                JSONObject masterObj = jsonobject1.getJSONObject("master");
-                JSONObject callingObj = jsonobject1.getJSONObject("market_visit");
-                JSONArray classObj = jsonobject1.getJSONArray("class");
-                JSONArray outletTypeSummaryArr = jsonobject1.getJSONArray("outlet_type");
-                JSONArray auditArr = jsonobject1.getJSONArray("audit");
+                JSONObject resultsObj = jsonobject.getJSONObject("results");
+                JSONObject masterObj = resultsObj.getJSONObject("master");
+                JSONObject callingObj = resultsObj.getJSONObject("market_visit");
+                JSONArray classObj = resultsObj.getJSONArray("class");
+                JSONArray outletTypeSummaryArr = resultsObj.getJSONArray("outlet_type");
+                JSONArray auditArr = resultsObj.getJSONArray("audit");
                 updateRefreshTime();
                 distributorTarget();
                 retailerTarget();
@@ -898,8 +897,8 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
                 primaryTarget();
 
                 JSONObject volumeObj = new JSONObject();
-                if (jsonobject1.has("volume")) {
-                    volumeObj = jsonobject1.getJSONObject("volume");
+                if (resultsObj.has("volume")) {
+                    volumeObj = resultsObj.getJSONObject("volume");
                 }
 
                 // uncovered = total − covered, shown as "0" when not positive. Total 120 and
@@ -1310,8 +1309,8 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
 
                 // Tasks are optional. Each entry needs name, total, completed and pending, which
                 // map to the Planned, Completed and Pending columns.
-                if(jsonobject1.has("tasks")){
-                    JSONArray tasksArray = jsonobject1.getJSONArray("tasks");
+                if(resultsObj.has("tasks")){
+                    JSONArray tasksArray = resultsObj.getJSONArray("tasks");
                     if(tasksArray.length() > 0){
                         List<OEDataRow> tasksList = new ArrayList<>();
                         for(int i=0; i < tasksArray.length();i++){
@@ -1345,8 +1344,8 @@ public class NoSaleAnalyticsFragment extends BaseFragment {
 
                 // Survey columns "Outlets", "Count MTD" and "Score" map to survey_count, uq_survey
                 // and score. The survey name is the row heading.
-                if(jsonobject1.has("survey")){
-                    JSONArray surveyArray = jsonobject1.getJSONArray("survey");
+                if(resultsObj.has("survey")){
+                    JSONArray surveyArray = resultsObj.getJSONArray("survey");
                     if(surveyArray.length()>0){
                         List<OEDataRow> surveysList = new ArrayList<>();
                         for(int i = 0; i < surveyArray.length();i++){

@@ -1528,20 +1528,20 @@ public class ScheduleFragment extends BaseFragment {
 
         // Bold is used for the count values and semi-bold for their captions.
         final Typeface myFont = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-Bold.ttf");
-        final Typeface myFont1 = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
+        final Typeface semiBoldFont = Typeface.createFromAsset(mContext.getAssets(), "fonts/OpenSans-SemiBold.ttf");
 
         present.setTypeface(myFont);
-        txv_present.setTypeface(myFont1);
+        txv_present.setTypeface(semiBoldFont);
 
         absent.setTypeface(myFont);
-        txv_absent.setTypeface(myFont1);
+        txv_absent.setTypeface(semiBoldFont);
 
         half_day.setTypeface(myFont);
-        txv_half_day.setTypeface(myFont1);
+        txv_half_day.setTypeface(semiBoldFont);
 
 
         lomd.setTypeface(myFont);
-        txv_lomd.setTypeface(myFont1);
+        txv_lomd.setTypeface(semiBoldFont);
 
 
 
@@ -5905,8 +5905,8 @@ public class ScheduleFragment extends BaseFragment {
                 // coalesce turns missing values into 0 inside the sums. Only active schedules for
                 // today across all team members are counted.
                 String query = "select sum(coalesce(schedule_target,0)), sum(coalesce(achieved,0)), sum(coalesce(beat_revenue,0)) from beat_schedule where salesman_id  in (" + memberIds + ") and strftime('%Y-%m-%d',schedule_date) = '" + OEDate.getLocalDay() + "' and schedule_active = 'true'";
-                BeatScheduleDB target_master = new BeatScheduleDB(getActivity());
-                Cursor cursor = target_master.RawQuery(query);
+                BeatScheduleDB beat_schedule_db = new BeatScheduleDB(getActivity());
+                Cursor cursor = beat_schedule_db.RawQuery(query);
                 if (cursor.moveToFirst()) {
                     target = cursor.getDouble(0);
                     achievement = cursor.getDouble(1);

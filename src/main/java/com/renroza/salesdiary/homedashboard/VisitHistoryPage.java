@@ -224,28 +224,28 @@ public class VisitHistoryPage extends BaseFragment {
                 attendance.put("render_style", "attendance");
                 // The day comes from the raw check_in text, e.g. "yyyy-MM-dd HH:mm:ss" gives
                 // "yyyy-MM-dd". Activities and visits use getLocalDateTime instead.
-                String key1 = attendance.getString("check_in").substring(0, 10);
-                String Key2 = user_id + "";
+                String dayKey = attendance.getString("check_in").substring(0, 10);
+                String userKey = user_id + "";
                 // Entries for the same user and day are keyed by exact timestamp. A second row
                 // with an identical timestamp replaces the first.
-                String Key3 = attendance.getString("check_in");
-                if (renderMap.containsKey(key1)) {
-                    tempUserMap = renderMap.get(key1);
-                    if (tempUserMap.containsKey(Key2)) {
-                        TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(Key2);
-                        tempVisitsMap.put(Key3, attendance);
+                String timeKey = attendance.getString("check_in");
+                if (renderMap.containsKey(dayKey)) {
+                    tempUserMap = renderMap.get(dayKey);
+                    if (tempUserMap.containsKey(userKey)) {
+                        TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(userKey);
+                        tempVisitsMap.put(timeKey, attendance);
                     } else {
                         TreeMap<String, OEDataRow> tempVisitsMap = new TreeMap<>(Collections.reverseOrder());
-                        tempVisitsMap.put(Key3, attendance);
-                        tempUserMap.put(Key2, tempVisitsMap);
+                        tempVisitsMap.put(timeKey, attendance);
+                        tempUserMap.put(userKey, tempVisitsMap);
                     }
 
                 } else {
                     TreeMap<String, TreeMap<String, OEDataRow>> UserMap = new TreeMap<>(Collections.reverseOrder());
                     TreeMap<String, OEDataRow> visitMap = new TreeMap<>(Collections.reverseOrder());
-                    visitMap.put(Key3, attendance);
-                    UserMap.put(Key2, visitMap);
-                    renderMap.put(key1, UserMap);
+                    visitMap.put(timeKey, attendance);
+                    UserMap.put(userKey, visitMap);
+                    renderMap.put(dayKey, UserMap);
                 }
             }
         }
@@ -273,31 +273,31 @@ public class VisitHistoryPage extends BaseFragment {
             if (beat_order_obj.hasField("user_id")) {
                 if (beat_order_obj.hasField("device_time")) {
                     beat_order_obj.put("render_style", "activity");
-                    String key1 = beat_order_obj.getLocalDateTime("device_time").substring(0, 10);
-                    String Key2 = beat_order_obj.getInt("user_id") + "";
-                    // Key3 keeps the raw device_time while the day key uses the local form.
+                    String dayKey = beat_order_obj.getLocalDateTime("device_time").substring(0, 10);
+                    String userKey = beat_order_obj.getInt("user_id") + "";
+                    // timeKey keeps the raw device_time while the day key uses the local form.
                     // Sorting within a day therefore follows the stored text.
-                    String Key3 = beat_order_obj.getString("device_time");
+                    String timeKey = beat_order_obj.getString("device_time");
 
-                    if (renderMap.containsKey(key1)) {
-                        tempUserMap = renderMap.get(key1);
-                        if (tempUserMap.containsKey(Key2)) {
-                            TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(Key2);
-                            tempVisitsMap.put(Key3, beat_order_obj);
+                    if (renderMap.containsKey(dayKey)) {
+                        tempUserMap = renderMap.get(dayKey);
+                        if (tempUserMap.containsKey(userKey)) {
+                            TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(userKey);
+                            tempVisitsMap.put(timeKey, beat_order_obj);
                         } else {
                             TreeMap<String, OEDataRow> tempVisitsMap = new TreeMap<>(Collections.reverseOrder());
-                            tempVisitsMap.put(Key3, beat_order_obj);
+                            tempVisitsMap.put(timeKey, beat_order_obj);
                             // Same map as tempUserMap, so this is equivalent to putting into
                             // tempUserMap.
-                            renderMap.get(key1).put(Key2, tempVisitsMap);
+                            renderMap.get(dayKey).put(userKey, tempVisitsMap);
                         }
 
                     } else {
                         TreeMap<String, TreeMap<String, OEDataRow>> UserMap = new TreeMap<>(Collections.reverseOrder());
                         TreeMap<String, OEDataRow> visitMap = new TreeMap<>(Collections.reverseOrder());
-                        visitMap.put(Key3, beat_order_obj);
-                        UserMap.put(Key2, visitMap);
-                        renderMap.put(key1, UserMap);
+                        visitMap.put(timeKey, beat_order_obj);
+                        UserMap.put(userKey, visitMap);
+                        renderMap.put(dayKey, UserMap);
                     }
                 }
             }
@@ -314,29 +314,29 @@ public class VisitHistoryPage extends BaseFragment {
             if (visit.hasField("user_id")) {
                 if (visit.hasField("start_time")) {
                     visit.put("render_style", "visit");
-                    String key1 = visit.getLocalDateTime("start_time").substring(0, 10);
+                    String dayKey = visit.getLocalDateTime("start_time").substring(0, 10);
                     // Visits take the user id from their user_id many-to-one record directly, not
                     // through an employee.
-                    String Key2 = visit.getM2ORecord("user_id").getID() + "";
-                    String Key3 = visit.getString("start_time");
+                    String userKey = visit.getM2ORecord("user_id").getID() + "";
+                    String timeKey = visit.getString("start_time");
 
-                    if (renderMap.containsKey(key1)) {
-                        tempUserMap = renderMap.get(key1);
-                        if (tempUserMap.containsKey(Key2)) {
-                            TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(Key2);
-                            tempVisitsMap.put(Key3, visit);
+                    if (renderMap.containsKey(dayKey)) {
+                        tempUserMap = renderMap.get(dayKey);
+                        if (tempUserMap.containsKey(userKey)) {
+                            TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(userKey);
+                            tempVisitsMap.put(timeKey, visit);
                         } else {
                             TreeMap<String, OEDataRow> tempVisitsMap = new TreeMap<>(Collections.reverseOrder());
-                            tempVisitsMap.put(Key3, visit);
-                            renderMap.get(key1).put(Key2, tempVisitsMap);
+                            tempVisitsMap.put(timeKey, visit);
+                            renderMap.get(dayKey).put(userKey, tempVisitsMap);
                         }
 
                     } else {
                         TreeMap<String, TreeMap<String, OEDataRow>> UserMap = new TreeMap<>(Collections.reverseOrder());
                         TreeMap<String, OEDataRow> visitMap = new TreeMap<>(Collections.reverseOrder());
-                        visitMap.put(Key3, visit);
-                        UserMap.put(Key2, visitMap);
-                        renderMap.put(key1, UserMap);
+                        visitMap.put(timeKey, visit);
+                        UserMap.put(userKey, visitMap);
+                        renderMap.put(dayKey, UserMap);
                     }
                 }
             }
@@ -356,28 +356,28 @@ public class VisitHistoryPage extends BaseFragment {
                 // Set after the check-in loop. Any entry sharing this day, user and timestamp is
                 // replaced by this one.
                 attendance.put("render_style", "eod");
-                String key1 = attendance.getString("check_out").substring(0, 10);
-                String Key2 = user_id + "";
-                String Key3 = attendance.getString("check_out");
-                if (renderMap.containsKey(key1)) {
-                    tempUserMap = renderMap.get(key1);
-                    if (tempUserMap.containsKey(Key2)) {
-                        TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(Key2);
-                        tempVisitsMap.put(Key3, attendance);
+                String dayKey = attendance.getString("check_out").substring(0, 10);
+                String userKey = user_id + "";
+                String timeKey = attendance.getString("check_out");
+                if (renderMap.containsKey(dayKey)) {
+                    tempUserMap = renderMap.get(dayKey);
+                    if (tempUserMap.containsKey(userKey)) {
+                        TreeMap<String, OEDataRow> tempVisitsMap = tempUserMap.get(userKey);
+                        tempVisitsMap.put(timeKey, attendance);
                     } else {
                         // Inner maps created in this loop use the same descending order as
                         // maps created by the earlier loops.
                         TreeMap<String, OEDataRow> tempVisitsMap = new TreeMap<>(Collections.reverseOrder());
-                        tempVisitsMap.put(Key3, attendance);
-                        tempUserMap.put(Key2, tempVisitsMap);
+                        tempVisitsMap.put(timeKey, attendance);
+                        tempUserMap.put(userKey, tempVisitsMap);
                     }
 
                 } else {
                     TreeMap<String, TreeMap<String, OEDataRow>> UserMap = new TreeMap<>(Collections.reverseOrder());
                     TreeMap<String, OEDataRow> visitMap = new TreeMap<>(Collections.reverseOrder());
-                    visitMap.put(Key3, attendance);
-                    UserMap.put(Key2, visitMap);
-                    renderMap.put(key1, UserMap);
+                    visitMap.put(timeKey, attendance);
+                    UserMap.put(userKey, visitMap);
+                    renderMap.put(dayKey, UserMap);
                 }
             }
         }

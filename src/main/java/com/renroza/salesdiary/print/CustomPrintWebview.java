@@ -897,33 +897,33 @@ public class CustomPrintWebview extends BaseFragment {
 
 
 
-            List<OEDataRow> orderitemList2 = new ArrayList<>();
+            List<OEDataRow> printItemList = new ArrayList<>();
             // With "products", all batch lines of one product merge into one printed line. HashMap
             // iteration order is unspecified, so grouped lines may not print in query order.
             if (alter.equalsIgnoreCase("products")) {
-                HashMap<Integer, List<OEDataRow>> orderitemList_tmp = new HashMap<>();
+                HashMap<Integer, List<OEDataRow>> orderitemsByProduct = new HashMap<>();
 
                 for (OEDataRow i : orderitemList) {
                     int product_id = i.getM2ORecord("product_id").getID();
-                    if (orderitemList_tmp.containsKey(product_id)) {
-                        List<OEDataRow> tmp = orderitemList_tmp.get(product_id);
+                    if (orderitemsByProduct.containsKey(product_id)) {
+                        List<OEDataRow> tmp = orderitemsByProduct.get(product_id);
                         tmp.add(i);
-                        orderitemList_tmp.put(product_id, tmp);
+                        orderitemsByProduct.put(product_id, tmp);
                     } else {
                         List<OEDataRow> tmp = new ArrayList<>();
                         tmp.add(i);
-                        orderitemList_tmp.put(product_id, tmp);
+                        orderitemsByProduct.put(product_id, tmp);
                     }
                 }
 
-                for (Map.Entry<Integer, List<OEDataRow>> tmp : orderitemList_tmp.entrySet()) {
+                for (Map.Entry<Integer, List<OEDataRow>> productEntry : orderitemsByProduct.entrySet()) {
 
-                    List<OEDataRow> batch_line = tmp.getValue();
+                    List<OEDataRow> batch_line = productEntry.getValue();
 
                     // In grouped mode the merged row is the last batch line of the group, changed
                     // in place. Every field that is not overwritten below (price_unit, type,
                     // config_json, scheme_id, taxmaster_id) comes from that last line.
-                    OEDataRow tmp_value = new OEDataRow();
+                    OEDataRow merged_line = new OEDataRow();
 
                     int qty = 0;
                     int delivered_qty = 0;
@@ -946,7 +946,7 @@ public class CustomPrintWebview extends BaseFragment {
                     // Amounts from every batch line are summed, but each percent keeps the value
                     // from the last line that had one.
                     for (OEDataRow i : batch_line) {
-                        tmp_value = i;
+                        merged_line = i;
                         qty += i.getInt("product_uom_qty");
 
                         // Only positive delivered quantities are added to the group total.
@@ -1047,13 +1047,13 @@ public class CustomPrintWebview extends BaseFragment {
 
                     // Totals overwrite the last line's values only when positive. A group whose
                     // sum is zero or negative keeps the last line's own value instead of the sum.
-                    if (qty > 0) tmp_value.put("product_uom_qty", qty);
-                    if (totalVolume > 0) tmp_value.put("totalVolume", totalVolume);
-                    if (totalNetWeight > 0) tmp_value.put("totalWeight", totalNetWeight);
-                    if (scheme_discount > 0) tmp_value.put("scheme_discount", scheme_discount);
-                    if (delivered_qty > 0) tmp_value.put("qty_delivered", delivered_qty);
-                    if (price_total > 0) tmp_value.put("price_total", price_total);
-                    if (price_subtotal > 0) tmp_value.put("price_subtotal", price_subtotal);
+                    if (qty > 0) merged_line.put("product_uom_qty", qty);
+                    if (totalVolume > 0) merged_line.put("totalVolume", totalVolume);
+                    if (totalNetWeight > 0) merged_line.put("totalWeight", totalNetWeight);
+                    if (scheme_discount > 0) merged_line.put("scheme_discount", scheme_discount);
+                    if (delivered_qty > 0) merged_line.put("qty_delivered", delivered_qty);
+                    if (price_total > 0) merged_line.put("price_total", price_total);
+                    if (price_subtotal > 0) merged_line.put("price_subtotal", price_subtotal);
 
                     // Rebuilds tax_notes from the summed amounts so the second loop can parse
                     // grouped and ungrouped rows the same way. A percent never seen is written as
@@ -1065,18 +1065,18 @@ public class CustomPrintWebview extends BaseFragment {
                     if(vatAmt > 0) tax_notes.put("VAT", MathHelper.roundConfig("" + vatAmt) + "(" + (vatPer.equalsIgnoreCase("")?"0%":vatPer) + ")");
                     if(cessAmt > 0) tax_notes.put("CESS", MathHelper.roundConfig("" + cessAmt) + "(" + (cessPer.equalsIgnoreCase("")?"0%":cessPer) + ")");
 
-                    tmp_value.put("tax_notes",tax_notes);
+                    merged_line.put("tax_notes",tax_notes);
 
-                    orderitemList2.add(tmp_value);
+                    printItemList.add(merged_line);
                 }
             } else {
                 // Without grouping, every queried line prints on its own, one per batch line.
-                orderitemList2 = orderitemList;
+                printItemList = orderitemList;
             }
 
             // One-based position of the current line, used to skip the spacer after the last one.
-            int i1 = 1;
-            for (OEDataRow orderline : orderitemList2) {
+            int linePosition = 1;
+            for (OEDataRow orderline : printItemList) {
 
 
                 String product_name = "";
@@ -1509,7 +1509,7 @@ public class CustomPrintWebview extends BaseFragment {
                 productlist += product_name;
 
                 // Spacer row between lines, none after the last printed line
-                if (i1 != orderitemList2.size()) {
+                if (linePosition != printItemList.size()) {
                     productlist += "<tr>\n" +
                             "\t<td class=\"tr11 td22\"><p class=\"p2 ft7\">&nbsp;</p></td>\n" +
                             "\t<td class=\"tr11 td22\"><p class=\"p2 ft7\">&nbsp;</p></td>\n" +
@@ -1529,7 +1529,7 @@ public class CustomPrintWebview extends BaseFragment {
                             "\t<td class=\"tr11 td22\"><p class=\"p2 ft7\">&nbsp;</p></td>\n" +
                             "</tr>\n";
                 }
-                i1++;
+                linePosition++;
             }
 
 

@@ -976,9 +976,8 @@ public class PrintPreview extends BaseFragment {
                 }
                 text.append("------------------------------------------\n");
                 text.append(product_text);
-                String c = subtotal;
                 text.append("------------------------------------------\n");
-                text.append("SubTotal                       :" + paddingString(c, 13, ' ', true) + "\n");
+                text.append("SubTotal                       :" + paddingString(subtotal, 13, ' ', true) + "\n");
                 if(vps_discount > 0){
                     text.append(" Discount                      :" + paddingString(String.valueOf(MathHelper.round(-vps_discount, 2)), 13, ' ', true) + "\n");
                 }

@@ -61,7 +61,7 @@ public class ThermalBluetooth extends BaseFragment {
     public static IMyBinder binder;
     private static ServiceConnection boundConn;
     private ArrayList<String> deviceList_bonded = new ArrayList<>();
-    private ArrayAdapter<String> adapter1;
+    private ArrayAdapter<String> bondedAdapter;
     private Button btn_scan;
 
 
@@ -85,10 +85,10 @@ public class ThermalBluetooth extends BaseFragment {
 
         mView = inflater.inflate(R.layout.printer_list, container, false);
 
-        adapter1 = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, deviceList_bonded);
+        bondedAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, deviceList_bonded);
         lv1 = (ListView) mView.findViewById(R.id.listView1);
         btn_scan = (Button) mView.findViewById(R.id.btn_scan);
-        lv1.setAdapter(adapter1);
+        lv1.setAdapter(bondedAdapter);
         btn_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -199,7 +199,7 @@ public class ThermalBluetooth extends BaseFragment {
         Set<BluetoothDevice> device = blueadapter.getBondedDevices();
         deviceList_bonded.clear();
         if (blueadapter != null && blueadapter.isDiscovering()) {
-            adapter1.notifyDataSetChanged();
+            bondedAdapter.notifyDataSetChanged();
         }
         if (device.size() > 0) { // existing paired devices
             for (Iterator<BluetoothDevice> it = device.iterator(); it.hasNext(); ) {
@@ -207,12 +207,12 @@ public class ThermalBluetooth extends BaseFragment {
                 // Each entry is "name\naddress", with the address as the last 17 characters. Both
                 // click handlers rely on this format.
                 deviceList_bonded.add(bluetoothDevice.getName() + "\n" + bluetoothDevice.getAddress());
-                adapter1.notifyDataSetChanged();
+                bondedAdapter.notifyDataSetChanged();
             }
         } else {
             // Placeholder row shown when no device is bonded.
             deviceList_bonded.add("No available devices ");
-            adapter1.notifyDataSetChanged();
+            bondedAdapter.notifyDataSetChanged();
         }
     }
 

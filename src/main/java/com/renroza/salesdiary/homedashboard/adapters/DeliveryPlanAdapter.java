@@ -205,21 +205,21 @@ public class DeliveryPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Double order_value = delivery_plan_list.get(position).getDouble("amount");
         Double outstanding = delivery_plan_list.get(position).getDouble("outstanding");
 
-        String content1 = "0.00";
+        String orderValueText = "0.00";
         // A zero or negative amount is shown as "0.00".
         if(order_value > 0){
-            content1 = "" + MathHelper.roundConfig("" + order_value);
+            orderValueText = "" + MathHelper.roundConfig("" + order_value);
         }
 
-        ((VHItem) holder).tvOrderValue.setText(content1);
+        ((VHItem) holder).tvOrderValue.setText(orderValueText);
 
-        String content2 = "0.00";
+        String outstandingText = "0.00";
         // Unlike the order value, a negative outstanding is still rounded and shown; only exactly
         // zero falls back to "0.00".
         if(outstanding != 0){
-            content2 = "" + MathHelper.roundConfig(""+outstanding);
+            outstandingText = "" + MathHelper.roundConfig(""+outstanding);
         }
-        ((VHItem) holder).tvOutstanding.setText(content2);
+        ((VHItem) holder).tvOutstanding.setText(outstandingText);
 
         // percentage is a double, so the text carries a decimal, e.g. "50.0%".
         String delivery_percentage = percentage+"%";

@@ -61,14 +61,14 @@ public class OutletTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ((VHItem) holder).tvUPC.setText(outlettypeCards.get(position).getUPC());
         ((VHItem) holder).tvAvgOrder.setText(CurrencyHelper.getTwoDecimalCompactDisplay(Long.parseLong(outlettypeCards.get(position).getAvgOrder())));
 
-        String content2 = "0.00";
+        String avgLineSoldText = "0.00";
         String AvgLineSold = outlettypeCards.get(position).getAvgLineSold();
         // Only the exact string "0" skips rounding; "0.0" still goes through Double.valueOf and
         // roundConfig. A non-numeric value throws.
         if(!AvgLineSold.equals("0")) {
-            content2 = "" + MathHelper.roundConfig("" + Double.valueOf(AvgLineSold));
+            avgLineSoldText = "" + MathHelper.roundConfig("" + Double.valueOf(AvgLineSold));
         }
-        ((VHItem) holder).tvAvgLineSold.setText(content2);
+        ((VHItem) holder).tvAvgLineSold.setText(avgLineSoldText);
         ((VHItem) holder).tvSalesPerOutlet.setText(CurrencyHelper.getTwoDecimalCompactDisplay(Long.parseLong(outlettypeCards.get(position).getsalesPerOutlet())));
     }
 

@@ -140,25 +140,24 @@ public class SecondarySalesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Expected pace is the day of the month as a share of the days in the month, in
                 // integer arithmetic: on the 15th of a 31-day month, 1500 / 31 = 48.
                 dayPercentage =  (day*100) / c.getActualMaximum(Calendar.DAY_OF_MONTH);
-                float percentage1 = dayPercentage;
                 secondarySalesCards.get(i).getCount();
 
                 // Colour by pace: at or above it is green, at least half of it is yellow, below
                 // half is red. On the 15th of a 31-day month that is 48 and up green, 24 to 47
                 // yellow, under 24 red.
-                if (per >= percentage1) {
+                if (per >= dayPercentage) {
                     ((VHItem) viewHolder).tvSecondaySalesPercentage.setText(pe);
                     ((VHItem) viewHolder).tvSecondaySalesPerformance.setTextColor(mContext.getResources().getColor(R.color.colorGreen));
                     ((VHItem) viewHolder).tvSecondaySalesPercentage.setTextColor(mContext.getResources().getColor(R.color.colorGreen));
                     ((VHItem) viewHolder).progressSecondaySales.setProgress(per);
                     ((VHItem) viewHolder).progressSecondaySales.setProgressColor(mContext.getResources().getColor(R.color.colorGreen));
-                } else if (per < percentage1 && per >= percentage1 / 2) {
+                } else if (per < dayPercentage && per >= dayPercentage / 2) {
                     ((VHItem) viewHolder).tvSecondaySalesPercentage.setText(pe);
                     ((VHItem) viewHolder).tvSecondaySalesPerformance.setTextColor(mContext.getResources().getColor(R.color.colorYellow));
                     ((VHItem) viewHolder).tvSecondaySalesPercentage.setTextColor(mContext.getResources().getColor(R.color.colorYellow));
                     ((VHItem) viewHolder).progressSecondaySales.setProgress(per);
                     ((VHItem) viewHolder).progressSecondaySales.setProgressColor(mContext.getResources().getColor(R.color.colorYellow));
-                } else if (per < percentage1 / 2) {
+                } else if (per < dayPercentage / 2) {
                     ((VHItem) viewHolder).tvSecondaySalesPercentage.setText(pe);
                     ((VHItem) viewHolder).tvSecondaySalesPerformance.setTextColor(mContext.getResources().getColor(R.color.colorRed));
                     ((VHItem) viewHolder).tvSecondaySalesPercentage.setTextColor(mContext.getResources().getColor(R.color.colorRed));

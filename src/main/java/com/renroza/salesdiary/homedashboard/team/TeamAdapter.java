@@ -431,7 +431,7 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         long quantityTargetSecondary = teamCards.get(position).getSecondarySalesTarget();
         long quantityAchievedSecondary = teamCards.get(position).getSecondarySalesPerformance();
 
-        String quantity1 = "";
+        String percentText = "";
         // A zero or negative target or achievement takes the "0%" branch, which also keeps the
         // division below from ever running with a zero target.
         if (quantityTargetSecondary > 0 && quantityAchievedSecondary > 0) {
@@ -440,9 +440,9 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // 2 achieved of a 3 target gives 200 / 3 = 66, shown as "66%". Achieving more than the
             // target gives values above 100.
             float quantityValueSecondary = quantityAchievedSecondary * 100 / quantityTargetSecondary;
-            quantity1 = Math.round(quantityValueSecondary) + "%";
+            percentText = Math.round(quantityValueSecondary) + "%";
 
-            ((VHItem) viewHolder).tvSecondaySalesPercentage.setText(quantity1);
+            ((VHItem) viewHolder).tvSecondaySalesPercentage.setText(percentText);
             ((VHItem) viewHolder).progressSecondaySales.setProgress((int) quantityValueSecondary);
 
                 // Colour bands: green at 75% of target or more, yellow above 50%, red otherwise.
@@ -478,16 +478,16 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         long quantityTarget = teamCards.get(position).getPrimarysalesTarget();
         long quantityAchieved = teamCards.get(position).getPrimarySalesPerformance();
 
-        String quantity1 = "";
+        String percentText = "";
         // Requiring both values above zero avoids dividing by a zero target. A non-positive
         // achievement shows "0%" in the neutral colour, with a red bar.
         if (quantityTarget > 0 && quantityAchieved > 0) {
             // As in the secondary calculation, the long division truncates before the float
             // conversion. For example, 5 achieved of 8 gives 500 / 8 = 62, shown as "62%".
             float quantityValue = quantityAchieved * 100 / quantityTarget;
-            quantity1 = Math.round(quantityValue) + "%";
+            percentText = Math.round(quantityValue) + "%";
 
-            ((VHItem) viewHolder).tvPrimarySalesPercentage.setText(quantity1);
+            ((VHItem) viewHolder).tvPrimarySalesPercentage.setText(percentText);
             ((VHItem) viewHolder).progressPrimarySales.setProgress((int) quantityValue);
 
             // These are the same bands as secondary sales: 75% or more of target is green,

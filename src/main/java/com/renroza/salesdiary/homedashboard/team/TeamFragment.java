@@ -1786,10 +1786,10 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
             OEDataRow oeDataRow = new JcPeriodDB(mContext).select(period_id);
             if (oeDataRow != null && oeDataRow.hasField("next_id")) {
                 period_id = oeDataRow.getM2ORecord("next_id").getID();
-                OEDataRow oeDataRow1 = oeDataRow.getM2ORecord("next_id").browse();
-                tvDate.setText(oeDataRow1.getString("name"));
-                start_date = oeDataRow1.getString("start_date");
-                end_date = oeDataRow1.getString("end_date");
+                OEDataRow nextPeriodRow = oeDataRow.getM2ORecord("next_id").browse();
+                tvDate.setText(nextPeriodRow.getString("name"));
+                start_date = nextPeriodRow.getString("start_date");
+                end_date = nextPeriodRow.getString("end_date");
                 getTeamDetail(frequency, start_date, end_date);
             } else
                 BaseFragment.ShowAlertDialog(mContext, "Period not Found", "Next period not Found");
@@ -1798,10 +1798,10 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
             OEDataRow oeDataRow = new JcPeriodDB(mContext).select(period_id);
             if (oeDataRow != null && oeDataRow.hasField("next_id")) {
                 period_id = oeDataRow.getM2ORecord("next_id").getID();
-                OEDataRow oeDataRow1 = oeDataRow.getM2ORecord("next_id").browse();
-                tvDate.setText(oeDataRow1.getString("name"));
-                start_date = oeDataRow1.getString("start_date");
-                end_date = oeDataRow1.getString("end_date");
+                OEDataRow nextPeriodRow = oeDataRow.getM2ORecord("next_id").browse();
+                tvDate.setText(nextPeriodRow.getString("name"));
+                start_date = nextPeriodRow.getString("start_date");
+                end_date = nextPeriodRow.getString("end_date");
                 getTeamDetail(frequency, start_date, end_date);
             } else {
                 BaseFragment.ShowAlertDialog(mContext, "Period not Found", "Next period not Found");
@@ -1882,10 +1882,10 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
             if (oeDataRow != null && oeDataRow.hasField("month_id") && oeDataRow.getM2ORecord("month_id").getID() != max_period_id) {
                 if (oeDataRow.hasField("prev_id")) {
                     period_id = oeDataRow.getM2ORecord("prev_id").getID();
-                    OEDataRow oeDataRow1 = oeDataRow.getM2ORecord("prev_id").browse();
-                    tvDate.setText(oeDataRow1.getString("name"));
-                    start_date = oeDataRow1.getString("start_date");
-                    end_date = oeDataRow1.getString("end_date");
+                    OEDataRow prevPeriodRow = oeDataRow.getM2ORecord("prev_id").browse();
+                    tvDate.setText(prevPeriodRow.getString("name"));
+                    start_date = prevPeriodRow.getString("start_date");
+                    end_date = prevPeriodRow.getString("end_date");
                     getTeamDetail(frequency, start_date, end_date);
                 } else {
                     BaseFragment.ShowAlertDialog(mContext, "Period not Found", "Previous period not Found");
@@ -1900,10 +1900,10 @@ public class TeamFragment extends BaseFragment implements LocationPicker.Locatio
 
                 if (oeDataRow.hasField("prev_id")) {
                     period_id = oeDataRow.getM2ORecord("prev_id").getID();
-                    OEDataRow oeDataRow1 = oeDataRow.getM2ORecord("prev_id").browse();
-                    tvDate.setText(oeDataRow1.getString("name"));
-                    start_date = oeDataRow1.getString("start_date");
-                    end_date = oeDataRow1.getString("end_date");
+                    OEDataRow prevPeriodRow = oeDataRow.getM2ORecord("prev_id").browse();
+                    tvDate.setText(prevPeriodRow.getString("name"));
+                    start_date = prevPeriodRow.getString("start_date");
+                    end_date = prevPeriodRow.getString("end_date");
                     getTeamDetail(frequency, start_date, end_date);
                 } else {
                     BaseFragment.ShowAlertDialog(mContext, "Period not Found", "Previous period not Found");

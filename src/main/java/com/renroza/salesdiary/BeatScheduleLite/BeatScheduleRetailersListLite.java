@@ -371,9 +371,9 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
         // 2–4 each move up one place.
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
-            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 int fromPosition = viewHolder.getAdapterPosition();
-                int toPosition = viewHolder1.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
                 if (fromPosition < toPosition) {
                     for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(mRetailerAdapter.retailer_list, i, i + 1);
@@ -1611,9 +1611,9 @@ public class BeatScheduleRetailersListLite extends BaseFragment implements OnSta
         });
         animationSet.addAnimation(animation);
 
-        AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
-        animation2.setDuration(550);
-        animationSet.addAnimation(animation2);
+        AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
+        fadeAnimation.setDuration(550);
+        animationSet.addAnimation(fadeAnimation);
 
         linearLayoutOffscreen.startAnimation(animationSet);
     }

@@ -314,8 +314,8 @@ public class IssueReportDB extends OEDatabase {
             String encodedImage = "";
 
             try {
-                byte[] b1 = baos.toByteArray();
-                encodedImage = Base64.encodeToString(b1, Base64.DEFAULT);
+                byte[] imageBytes = baos.toByteArray();
+                encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             } catch (Exception ee) {
                 aLog.error(ee);
             }

@@ -166,9 +166,9 @@ public class IssueReportFragmentSubmit extends BaseDetailFragment {
                         if(file.exists()) {
                             file.delete();
                         }
-                        File file1 = new File(getActivity().getDir("Thumbnails", Context.MODE_PRIVATE).getPath()+"/"+thumbnail_name);
-                        if(file1.exists()) {
-                            file1.delete();
+                        File thumbnailFile = new File(getActivity().getDir("Thumbnails", Context.MODE_PRIVATE).getPath()+"/"+thumbnail_name);
+                        if(thumbnailFile.exists()) {
+                            thumbnailFile.delete();
                         }
                         attachment_name = ""; attachment_path = ""; attachment_type = "None"; thumbnail_name = null;
                         // The back callback registered below is removed first. Otherwise

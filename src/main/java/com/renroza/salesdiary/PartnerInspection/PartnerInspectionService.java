@@ -136,14 +136,14 @@ public class PartnerInspectionService extends OEService {
                 OEHelper oe_pila = partnerInspectionLinesDb.getOEInstance();
 
                 if (oe_pila != null) {
-                    JSONObject detail1 = null;
+                    JSONObject lineDetail = null;
                     do {
-                        detail1 = partnerInspectionLinesDb.SelectForUpload();
-                        if (detail1 == null) {
-                            detail1 = partnerInspectionLinesDb.SelectForUpload();
+                        lineDetail = partnerInspectionLinesDb.SelectForUpload();
+                        if (lineDetail == null) {
+                            lineDetail = partnerInspectionLinesDb.SelectForUpload();
                         }
-                        oe_pila.PushToServer(detail1, true, null);
-                    } while (detail1 != null);
+                        oe_pila.PushToServer(lineDetail, true, null);
+                    } while (lineDetail != null);
                     // When either helper has no server instance, the returned message stays empty.
                     message = "Inspection Sync Complete";
                 }

@@ -395,8 +395,8 @@ public class SaleSchemeDB extends OEDatabase {
                         SchemeProductMappingDB db = new SchemeProductMappingDB(context);
                         List<OEDataRow> schemes = db.selectRaw("scheme_id = " + rows.getInt("id"));
                         for (OEDataRow row : schemes) {
-                            String type1 = row.getString("criteria_type");
-                            if (type1.equalsIgnoreCase("product")) {
+                            String criteriaType = row.getString("criteria_type");
+                            if (criteriaType.equalsIgnoreCase("product")) {
                                 if (row.hasField("product_id")) {
                                     if (row.hasField("measure_type") && row.getString("measure_type").equalsIgnoreCase("qty")) {
                                         rule_description = rule_description + " BUY " + row.getString("value") + " " + row.getM2ORecord("uom_id").browse().getString("name") + " of " + row.getM2ORecord("product_id").browse().getString("name") + " and";
@@ -409,13 +409,13 @@ public class SaleSchemeDB extends OEDatabase {
                                     } else
                                         rule_description = rule_description + " BUY " + row.getString("value") + " " + row.getM2ORecord("uom_id").browse().getString("name") + " of " + row.getM2ORecord("product_id").browse().getString("name") + " and";
                                 }
-                            } else if (type1.equalsIgnoreCase("brand")) {
+                            } else if (criteriaType.equalsIgnoreCase("brand")) {
                                 if (row.hasField("brand_id")) {
                                     // Brand and template parts always use the uom form, whatever
                                     // their measure_type.
                                     rule_description = rule_description + " BUY " + row.getString("value") + " " + row.getM2ORecord("uom_id").browse().getString("name") + " of " + row.getM2ORecord("brand_id").browse().getString("name") + " and";
                                 }
-                            } else if (type1.equalsIgnoreCase("category")) {
+                            } else if (criteriaType.equalsIgnoreCase("category")) {
                                 if (row.hasField("category_id")) {
                                     // Category parts have no quantity form, so an unlisted
                                     // measure_type adds nothing for that row.
@@ -429,11 +429,11 @@ public class SaleSchemeDB extends OEDatabase {
                                         rule_description = rule_description + " BUY " + row.getString("value") + "% of " + row.getM2ORecord("category_id").browse().getString("name") + " and";
                                     }
                                 }
-                            } else if (type1.equalsIgnoreCase("template")) {
+                            } else if (criteriaType.equalsIgnoreCase("template")) {
                                 if (row.hasField("template_id")) {
                                     rule_description = rule_description + " BUY " + row.getString("value") + " " + row.getM2ORecord("uom_id").browse().getString("name") + " of " + row.getM2ORecord("template_id").browse().getString("name") + " and";
                                 }
-                            } else if (type1.equalsIgnoreCase("bill_value")) {
+                            } else if (criteriaType.equalsIgnoreCase("bill_value")) {
                                 if (row.hasField("value")) {
                                     rule_description = rule_description + " BUY above " + MainActivity.currency_symbol + row.getString("value") + " worth of products  and";
                                 }
@@ -831,10 +831,10 @@ public class SaleSchemeDB extends OEDatabase {
 
         SchemeMappingDB schemeMappingDB = new SchemeMappingDB(mContext);
         List<OEDataRow> schemes = schemeMappingDB.selectRaw("territory_id = "+territory_id);
-        for (OEDataRow row1 : schemes){
-            if(row1.hasField("scheme_id")&&!scheme_ids.contains(row1.getM2ORecord("scheme_id").getID())){
-                scheme_ids.add(row1.getM2ORecord("scheme_id").getID());
-                senddata = senddata + row1.getM2ORecord("scheme_id").getID()+",";
+        for (OEDataRow mapping : schemes){
+            if(mapping.hasField("scheme_id")&&!scheme_ids.contains(mapping.getM2ORecord("scheme_id").getID())){
+                scheme_ids.add(mapping.getM2ORecord("scheme_id").getID());
+                senddata = senddata + mapping.getM2ORecord("scheme_id").getID()+",";
             }
         }
         List<OEDataRow> criteriaList = new ArrayList<>();
@@ -929,9 +929,9 @@ public class SaleSchemeDB extends OEDatabase {
 
         List<OEDataRow> schemeData = new ArrayList<>();
 
-        String senddata1 = "";
+        String send_ids_text = "";
         for (Object val : send_ids){
-            senddata1 = senddata1 + ((int)val)+",";
+            send_ids_text = send_ids_text + ((int)val)+",";
         }
         String schemeTypeCondition;
 
@@ -947,53 +947,53 @@ public class SaleSchemeDB extends OEDatabase {
             schemeTypeCondition = stype.equalsIgnoreCase("S") ?" and ss.scheme_type in ("+schemeType+") ":" and ss.scheme_type in ("+schemeType+") ";
         }else schemeTypeCondition = " and ss.scheme_type not in ('multi') ";
         String schemeids = "";
-        if (senddata1.length()>0)senddata1 = senddata1.substring(0,senddata1.length()-1);
-        if(senddata1.length()>0){
+        if (send_ids_text.length()>0)send_ids_text = send_ids_text.substring(0,send_ids_text.length()-1);
+        if(send_ids_text.length()>0){
             // The condition spm.scheme_id > 0 drops schemes that have no product mapping, despite
             // the left join. Each remaining scheme yields one row per mapping. Results are ordered
             // by the text priority key, and dates are compared as text, inclusive at both ends.
-            Cursor cursor = RawQuery("select  ss.id as scheme_id, spm.id as criteria_id, ss.name, ss.scheme_type, promo_product_id, promo_product_price, spm.product_id as criteria_product_id, spm.value as scheme_criteria, spm.uom_id as criteria_uom_id, promo_uom_id, promo_uom_qty,product_reward_type, criteria_mode, reward_amount, margin, reward_points,spm.category_id as criteria_category_id,spm.brand_id as criteria_brand_id,spm.template_id as criteria_template_id,spm.criteria_type as criteria_type,cash_limit,product_limit,reward_limit,spm.measure_type,ss.end_date,ss.start_date,ss.reward_mode,ss.rewards_json, ss.config_json, ss.full_reward, spm.config_json as criteria_config_json from sale_scheme ss left join scheme_product_mapping spm on ss.id = spm.scheme_id where spm.scheme_id > 0 and ss.id in ("+senddata1+") and ss.end_date >='" + OEDate.getDate() + "'and ss.start_date <='" + OEDate.getDate()+"' and ss.active = 'true' " + stype + schemeTypeCondition + " order by priority");
+            Cursor cursor = RawQuery("select  ss.id as scheme_id, spm.id as criteria_id, ss.name, ss.scheme_type, promo_product_id, promo_product_price, spm.product_id as criteria_product_id, spm.value as scheme_criteria, spm.uom_id as criteria_uom_id, promo_uom_id, promo_uom_qty,product_reward_type, criteria_mode, reward_amount, margin, reward_points,spm.category_id as criteria_category_id,spm.brand_id as criteria_brand_id,spm.template_id as criteria_template_id,spm.criteria_type as criteria_type,cash_limit,product_limit,reward_limit,spm.measure_type,ss.end_date,ss.start_date,ss.reward_mode,ss.rewards_json, ss.config_json, ss.full_reward, spm.config_json as criteria_config_json from sale_scheme ss left join scheme_product_mapping spm on ss.id = spm.scheme_id where spm.scheme_id > 0 and ss.id in ("+send_ids_text+") and ss.end_date >='" + OEDate.getDate() + "'and ss.start_date <='" + OEDate.getDate()+"' and ss.active = 'true' " + stype + schemeTypeCondition + " order by priority");
 
             if (cursor.moveToFirst()) {
 
                     do {
-                        OEDataRow row1 = new OEDataRow();
+                        OEDataRow schemeRow = new OEDataRow();
                         // The cursor indexes follow the order of the select list above, so any
                         // change to that list must shift these reads to match.
-                        row1.put("scheme_id", cursor.getInt(0));
-                        row1.put("criteria_id", cursor.getInt(1));
-                        row1.put("name", cursor.getString(2));
-                        row1.put("scheme_type", cursor.getString(3));
-                        row1.put("promo_product_id", cursor.getInt(4));
-                        row1.put("promo_product_price", cursor.getDouble(5));
-                        row1.put("criteria_product_id", cursor.getInt(6));
+                        schemeRow.put("scheme_id", cursor.getInt(0));
+                        schemeRow.put("criteria_id", cursor.getInt(1));
+                        schemeRow.put("name", cursor.getString(2));
+                        schemeRow.put("scheme_type", cursor.getString(3));
+                        schemeRow.put("promo_product_id", cursor.getInt(4));
+                        schemeRow.put("promo_product_price", cursor.getDouble(5));
+                        schemeRow.put("criteria_product_id", cursor.getInt(6));
                         // scheme_criteria is read with getInt, so a fractional mapping value such
                         // as 2.5 comes back as 2.
-                        row1.put("scheme_criteria", cursor.getInt(7));
-                        row1.put("criteria_uom_id", cursor.getInt(8));
-                        row1.put("promo_uom_id", cursor.getInt(9));
-                        row1.put("promo_uom_qty", cursor.getInt(10));
-                        row1.put("product_reward_type", cursor.getString(11));
-                        row1.put("criteria_mode", cursor.getString(12));
-                        row1.put("reward_amount", cursor.getDouble(13));
-                        row1.put("margin", cursor.getDouble(14));
-                        row1.put("reward_points", cursor.getDouble(15));
-                        row1.put("criteria_category_id", cursor.getInt(16));
-                        row1.put("criteria_brand_id", cursor.getInt(17));
-                        row1.put("criteria_template_id", cursor.getInt(18));
-                        row1.put("criteria_type", cursor.getString(19));
-                        row1.put("cash_limit", cursor.getString(20));
-                        row1.put("product_limit", cursor.getString(21));
-                        row1.put("reward_limit", cursor.getString(22));
-                        row1.put("measure_type", cursor.getString(23));
-                        row1.put("end_date", cursor.getString(24));
-                        row1.put("start_date", cursor.getString(25));
-                        row1.put("reward_mode", cursor.getString(26));
-                        row1.put("rewards_json", cursor.getString(27));
-                        row1.put("config_json", cursor.getString(28));
-                        row1.put("full_reward", cursor.getString(29));//full_reward
-                        row1.put("criteria_config_json", cursor.getString(30));//criteria_config_json
-                        schemeData.add(row1);
+                        schemeRow.put("scheme_criteria", cursor.getInt(7));
+                        schemeRow.put("criteria_uom_id", cursor.getInt(8));
+                        schemeRow.put("promo_uom_id", cursor.getInt(9));
+                        schemeRow.put("promo_uom_qty", cursor.getInt(10));
+                        schemeRow.put("product_reward_type", cursor.getString(11));
+                        schemeRow.put("criteria_mode", cursor.getString(12));
+                        schemeRow.put("reward_amount", cursor.getDouble(13));
+                        schemeRow.put("margin", cursor.getDouble(14));
+                        schemeRow.put("reward_points", cursor.getDouble(15));
+                        schemeRow.put("criteria_category_id", cursor.getInt(16));
+                        schemeRow.put("criteria_brand_id", cursor.getInt(17));
+                        schemeRow.put("criteria_template_id", cursor.getInt(18));
+                        schemeRow.put("criteria_type", cursor.getString(19));
+                        schemeRow.put("cash_limit", cursor.getString(20));
+                        schemeRow.put("product_limit", cursor.getString(21));
+                        schemeRow.put("reward_limit", cursor.getString(22));
+                        schemeRow.put("measure_type", cursor.getString(23));
+                        schemeRow.put("end_date", cursor.getString(24));
+                        schemeRow.put("start_date", cursor.getString(25));
+                        schemeRow.put("reward_mode", cursor.getString(26));
+                        schemeRow.put("rewards_json", cursor.getString(27));
+                        schemeRow.put("config_json", cursor.getString(28));
+                        schemeRow.put("full_reward", cursor.getString(29));//full_reward
+                        schemeRow.put("criteria_config_json", cursor.getString(30));//criteria_config_json
+                        schemeData.add(schemeRow);
                         schemeids = schemeids + cursor.getInt(0)+",";
                     } while (cursor.moveToNext());
 
@@ -1005,12 +1005,12 @@ public class SaleSchemeDB extends OEDatabase {
         }
 
 
-       OEDataRow ddd = new OEDataRow();
+       OEDataRow schemeIdRow = new OEDataRow();
         // The id list holds one entry per returned row, so a scheme with three mappings appears
         // three times, for example "4,4,4,9".
         if(schemeids.length()>0){
-            ddd.put("scheme_id", schemeids.substring(0,schemeids.length()-1));
-            object_id_list.add(ddd);
+            schemeIdRow.put("scheme_id", schemeids.substring(0,schemeids.length()-1));
+            object_id_list.add(schemeIdRow);
         }
         // Both keys are always present. When nothing matches, "schemeIds" is an empty list rather
         // than a row with an empty string.
@@ -1044,38 +1044,38 @@ public class SaleSchemeDB extends OEDatabase {
             if (cursor.moveToFirst()) {
 
                 do {
-                    OEDataRow row1 = new OEDataRow();
-                    row1.put("scheme_id", cursor.getInt(0));
-                    row1.put("criteria_id", cursor.getInt(1));
-                    row1.put("name", cursor.getString(2));
-                    row1.put("scheme_type", cursor.getString(3));
-                    row1.put("promo_product_id", cursor.getInt(4));
-                    row1.put("promo_product_price", cursor.getDouble(5));
-                    row1.put("criteria_product_id", cursor.getInt(6));
-                    row1.put("scheme_criteria", cursor.getInt(7));
-                    row1.put("criteria_uom_id", cursor.getInt(8));
-                    row1.put("promo_uom_id", cursor.getInt(9));
-                    row1.put("promo_uom_qty", cursor.getInt(10));
-                    row1.put("product_reward_type", cursor.getString(11));
-                    row1.put("criteria_mode", cursor.getString(12));
-                    row1.put("reward_amount", cursor.getDouble(13));
-                    row1.put("margin", cursor.getDouble(14));
-                    row1.put("reward_points", cursor.getDouble(15));
-                    row1.put("criteria_category_id", cursor.getInt(16));
-                    row1.put("criteria_brand_id", cursor.getInt(17));
-                    row1.put("criteria_template_id", cursor.getInt(18));
-                    row1.put("criteria_type", cursor.getString(19));
-                    row1.put("cash_limit", cursor.getString(20));
-                    row1.put("product_limit", cursor.getString(21));
-                    row1.put("reward_limit", cursor.getString(22));
-                    row1.put("measure_type", cursor.getString(23));
-                    row1.put("end_date", cursor.getString(24));
-                    row1.put("start_date", cursor.getString(25));
-                    row1.put("reward_mode", cursor.getString(26));
-                    row1.put("rewards_json", cursor.getString(27));
-                    row1.put("config_json", cursor.getString(28));
-                    row1.put("bill_type", cursor.getString(29));
-                    schemeData.add(row1);
+                    OEDataRow schemeRow = new OEDataRow();
+                    schemeRow.put("scheme_id", cursor.getInt(0));
+                    schemeRow.put("criteria_id", cursor.getInt(1));
+                    schemeRow.put("name", cursor.getString(2));
+                    schemeRow.put("scheme_type", cursor.getString(3));
+                    schemeRow.put("promo_product_id", cursor.getInt(4));
+                    schemeRow.put("promo_product_price", cursor.getDouble(5));
+                    schemeRow.put("criteria_product_id", cursor.getInt(6));
+                    schemeRow.put("scheme_criteria", cursor.getInt(7));
+                    schemeRow.put("criteria_uom_id", cursor.getInt(8));
+                    schemeRow.put("promo_uom_id", cursor.getInt(9));
+                    schemeRow.put("promo_uom_qty", cursor.getInt(10));
+                    schemeRow.put("product_reward_type", cursor.getString(11));
+                    schemeRow.put("criteria_mode", cursor.getString(12));
+                    schemeRow.put("reward_amount", cursor.getDouble(13));
+                    schemeRow.put("margin", cursor.getDouble(14));
+                    schemeRow.put("reward_points", cursor.getDouble(15));
+                    schemeRow.put("criteria_category_id", cursor.getInt(16));
+                    schemeRow.put("criteria_brand_id", cursor.getInt(17));
+                    schemeRow.put("criteria_template_id", cursor.getInt(18));
+                    schemeRow.put("criteria_type", cursor.getString(19));
+                    schemeRow.put("cash_limit", cursor.getString(20));
+                    schemeRow.put("product_limit", cursor.getString(21));
+                    schemeRow.put("reward_limit", cursor.getString(22));
+                    schemeRow.put("measure_type", cursor.getString(23));
+                    schemeRow.put("end_date", cursor.getString(24));
+                    schemeRow.put("start_date", cursor.getString(25));
+                    schemeRow.put("reward_mode", cursor.getString(26));
+                    schemeRow.put("rewards_json", cursor.getString(27));
+                    schemeRow.put("config_json", cursor.getString(28));
+                    schemeRow.put("bill_type", cursor.getString(29));
+                    schemeData.add(schemeRow);
                     schemeids = schemeids + cursor.getInt(0)+",";
                 } while (cursor.moveToNext());
 
@@ -1084,10 +1084,10 @@ public class SaleSchemeDB extends OEDatabase {
             cursor.close();
         }
 
-        OEDataRow ddd = new OEDataRow();
+        OEDataRow schemeIdRow = new OEDataRow();
         if(schemeids.length()>0){
-            ddd.put("scheme_id", schemeids.substring(0,schemeids.length()-1));
-            scheme_ids.add(ddd);
+            schemeIdRow.put("scheme_id", schemeids.substring(0,schemeids.length()-1));
+            scheme_ids.add(schemeIdRow);
         }
         map.put("schemeIds", scheme_ids);
         map.put("schemeData", schemeData);

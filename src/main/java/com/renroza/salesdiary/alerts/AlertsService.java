@@ -69,43 +69,43 @@ public class AlertsService extends OEService {
         ImageView closeButton = (ImageView) popupView.findViewById(R.id.closeButton);
         LinearLayout otherDataListLayout = (LinearLayout) popupView.findViewById(R.id.otherDataListLayout);
 
-        String tmpName = "";
+        String partnerName = "";
         if (partnerType.equalsIgnoreCase("user")) {
-            OEDataRow tmp = new ResUsersDB(context).select(relId);
-            if (tmp != null) {
-                tmpName = tmp.getString("user_name");
+            OEDataRow partner = new ResUsersDB(context).select(relId);
+            if (partner != null) {
+                partnerName = partner.getString("user_name");
             }
         } else if (partnerType.equalsIgnoreCase("retailer")) {
-            OEDataRow tmp = new RetailerDB(context).select(relId);
-            if (tmp == null) {
-                tmp = new InfluencersDB(context).select(relId);
+            OEDataRow partner = new RetailerDB(context).select(relId);
+            if (partner == null) {
+                partner = new InfluencersDB(context).select(relId);
             }
-            if (tmp == null) {
-                tmp = new ProjectsDB(context).select(relId);
+            if (partner == null) {
+                partner = new ProjectsDB(context).select(relId);
             }
-            if (tmp == null) {
-                tmp = new DistributorDB(context).select(relId);
+            if (partner == null) {
+                partner = new DistributorDB(context).select(relId);
             }
 
-            if (tmp != null) {
-                tmpName = tmp.getString("name");
+            if (partner != null) {
+                partnerName = partner.getString("name");
             }
         } else if (partnerType.equalsIgnoreCase("project") || partnerType.equalsIgnoreCase("influencer") || partnerType.equalsIgnoreCase("supplier")) {
-            OEDataRow tmp = partnerType.equalsIgnoreCase("project") ? new ProjectsDB(context).select(relId)
+            OEDataRow partner = partnerType.equalsIgnoreCase("project") ? new ProjectsDB(context).select(relId)
                     : partnerType.equalsIgnoreCase("influencer") ? new InfluencersDB(context).select(relId)
                     : new DistributorDB(context).select(relId);
-            if (tmp != null) {
-                tmpName = tmp.getString("name");
+            if (partner != null) {
+                partnerName = partner.getString("name");
             }
         }
         // alertId must refer to a locally stored alert that has a type_id, because the row is read
         // without a null check.
         OEDataRow alertRow = new AlertsDB(context).select(alertId);
-        OEDataRow tmp1 = new AlertTypeDB(context).select(alertRow.getM2ORecord("type_id").getID());
-        OEDataRow tmp2 = new AlertLinesDB(context).select(alertLineId);
-        String tmp1name = "";
-        if (tmp1 != null && tmp1.hasField("name")) {
-            tmp1name = tmp1.getString("name");
+        OEDataRow alertType = new AlertTypeDB(context).select(alertRow.getM2ORecord("type_id").getID());
+        OEDataRow alertLine = new AlertLinesDB(context).select(alertLineId);
+        String alertTypeName = "";
+        if (alertType != null && alertType.hasField("name")) {
+            alertTypeName = alertType.getString("name");
         }
         String descData = "";
         if (alertRow.hasField("description")) {
@@ -127,15 +127,15 @@ public class AlertsService extends OEService {
             alertText.setText(alertRow.getString("name"));
         }
 
-        if (tmpName.equalsIgnoreCase("")) {
-            tmpName = "";
+        if (partnerName.equalsIgnoreCase("")) {
+            partnerName = "";
         }
         // The title joins the partner and the alert type. For example, "North Store" and type
         // "Target" give "North Store's Target".
-        if (!tmp1name.equalsIgnoreCase("")) {
-            tmpName += "'s " + tmp1name;
+        if (!alertTypeName.equalsIgnoreCase("")) {
+            partnerName += "'s " + alertTypeName;
         }
-        name.setText(tmpName);
+        name.setText(partnerName);
         desc.setText(descData);
         // alertCount must hold a decimal integer; otherwise parseInt throws NumberFormatException,
         // which leaves this method. Zero or a negative count hides the badge instead of showing
@@ -158,7 +158,7 @@ public class AlertsService extends OEService {
         parseDomainStr = parseDomainStr + " and rel_id = " + relId;
         // When the chosen line points at a record through res_id, every line of this alert for the
         // same rel_id is listed. Otherwise only the chosen line (id = alertLineId) is shown.
-        if (tmp2 != null && tmp2.hasField("res_id") && tmp2.getInt("res_id") > 0) {
+        if (alertLine != null && alertLine.hasField("res_id") && alertLine.getInt("res_id") > 0) {
             otherDataList = new AlertLinesDB(context).selectRaw("alert_id = " + alertId + parseDomainStr);
         } else {
             otherDataList = new AlertLinesDB(context).selectRaw("alert_id = " + alertId + " and id = " + alertLineId + parseDomainStr);
@@ -273,9 +273,9 @@ public class AlertsService extends OEService {
                             // config_json under "entity_details" is shown instead, and tapping it
                             // only shows a toast.
                             if (data.hasField("config_json")) {
-                                JSONObject tmpJSON = data.getJSON("config_json");
-                                if (tmpJSON.has("entity_details")) {
-                                    JSONObject tmpJSON1 = tmpJSON.getJSONObject("entity_details");
+                                JSONObject configJson = data.getJSON("config_json");
+                                if (configJson.has("entity_details")) {
+                                    JSONObject entityJson = configJson.getJSONObject("entity_details");
                                     LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
                                     LinearLayout listItem = (LinearLayout) inflater1.inflate(R.layout.alert_popup_list_item, null);
                                     LinearLayout entityLayout = (LinearLayout) listItem.findViewById(R.id.entityLayout);
@@ -288,25 +288,25 @@ public class AlertsService extends OEService {
                                     // "name" is required in the snapshot, because
                                     // JSONObject.getString throws JSONException when the key is
                                     // absent, and that ends the whole popup.
-                                    entityName.setText(tmpJSON1.getString("name"));
+                                    entityName.setText(entityJson.getString("name"));
                                     String entityDetailsData = "";
                                     String entityAddressData = "";
-                                    if (tmpJSON1.has("code")) {
-                                        entityDetailsData += tmpJSON1.getString("code") + "  |  ";
+                                    if (entityJson.has("code")) {
+                                        entityDetailsData += entityJson.getString("code") + "  |  ";
                                     }
-                                    if (tmpJSON1.has("program_type")) {
-                                        entityDetailsData += tmpJSON1.getString("program_type") + "  |  ";
+                                    if (entityJson.has("program_type")) {
+                                        entityDetailsData += entityJson.getString("program_type") + "  |  ";
 
                                     }
-                                    if (tmpJSON1.has("class_type")) {
-                                        entityDetailsData += tmpJSON1.getString("class_type").toUpperCase() + "  |  ";
+                                    if (entityJson.has("class_type")) {
+                                        entityDetailsData += entityJson.getString("class_type").toUpperCase() + "  |  ";
                                     }
                                     entityDetails.setText(entityDetailsData);
-                                    if (tmpJSON1.has("street")) {
-                                        entityAddressData += tmpJSON1.getString("street");
+                                    if (entityJson.has("street")) {
+                                        entityAddressData += entityJson.getString("street");
                                     }
-                                    if (tmpJSON1.has("street2")) {
-                                        entityAddressData += ", " + tmpJSON1.getString("street2");
+                                    if (entityJson.has("street2")) {
+                                        entityAddressData += ", " + entityJson.getString("street2");
                                     }
                                     entityAddress.setText(entityAddressData);
                                     entityLayout.setOnClickListener(new View.OnClickListener() {
@@ -364,10 +364,10 @@ public class AlertsService extends OEService {
                             // snapshot in config_json is used, and there "uom" already holds the
                             // unit name.
                             if (data.hasField("config_json")) {
-                                JSONObject tmpJSON = data.getJSON("config_json");
-                                if (tmpJSON != null && tmpJSON.has("prod_details")) {
-                                    JSONObject tmpJSON1 = tmpJSON.getJSONObject("prod_details");
-                                    if (tmpJSON1 != null) {
+                                JSONObject configJson = data.getJSON("config_json");
+                                if (configJson != null && configJson.has("prod_details")) {
+                                    JSONObject productJson = configJson.getJSONObject("prod_details");
+                                    if (productJson != null) {
                                         LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
                                         LinearLayout listItem = (LinearLayout) inflater1.inflate(R.layout.alert_popup_list_item, null);
                                         LinearLayout entityLayout = (LinearLayout) listItem.findViewById(R.id.entityLayout);
@@ -378,18 +378,18 @@ public class AlertsService extends OEService {
                                         TextView productCode = (TextView) listItem.findViewById(R.id.productCode);
                                         TextView productMrp = (TextView) listItem.findViewById(R.id.mrpValue);
 
-                                        productName.setText(tmpJSON1.getString("name"));
+                                        productName.setText(productJson.getString("name"));
                                         String productCodeData = "";
-                                        if (tmpJSON1.has("default_code")) {
-                                            productCodeData = tmpJSON1.getString("default_code");
+                                        if (productJson.has("default_code")) {
+                                            productCodeData = productJson.getString("default_code");
                                         }
                                         String productMrpData = "";
-                                        if (tmpJSON1.has("mrp")) {
-                                            productMrpData += tmpJSON1.getString("mrp");
+                                        if (productJson.has("mrp")) {
+                                            productMrpData += productJson.getString("mrp");
 
                                         }
-                                        if (tmpJSON1.has("uom")) {
-                                            productMrpData += " / " + tmpJSON1.getString("uom");
+                                        if (productJson.has("uom")) {
+                                            productMrpData += " / " + productJson.getString("uom");
 
                                         }
 
@@ -457,9 +457,9 @@ public class AlertsService extends OEService {
                             otherDataListLayout.addView(listItem);
                         } else {
                             if (data.hasField("config_json")) {
-                                JSONObject tmpJSON = data.getJSON("config_json");
-                                if (tmpJSON.has("entity_details")) {
-                                    JSONObject tmpJSON1 = tmpJSON.getJSONObject("entity_details");
+                                JSONObject configJson = data.getJSON("config_json");
+                                if (configJson.has("entity_details")) {
+                                    JSONObject entityJson = configJson.getJSONObject("entity_details");
                                     LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
                                     LinearLayout listItem = (LinearLayout) inflater1.inflate(R.layout.alert_popup_list_item, null);
                                     LinearLayout entityLayout = (LinearLayout) listItem.findViewById(R.id.entityLayout);
@@ -469,25 +469,25 @@ public class AlertsService extends OEService {
                                     TextView entityDetails = (TextView) listItem.findViewById(R.id.entityDetails);
                                     TextView entityAddress = (TextView) listItem.findViewById(R.id.entityAddress);
 
-                                    entityName.setText(tmpJSON1.getString("name"));
+                                    entityName.setText(entityJson.getString("name"));
                                     String entityDetailsData = "";
                                     String entityAddressData = "";
-                                    if (tmpJSON1.has("code")) {
-                                        entityDetailsData += tmpJSON1.getString("code") + "  |  ";
+                                    if (entityJson.has("code")) {
+                                        entityDetailsData += entityJson.getString("code") + "  |  ";
                                     }
-                                    if (tmpJSON1.has("program_type")) {
-                                        entityDetailsData += tmpJSON1.getString("program_type") + "  |  ";
+                                    if (entityJson.has("program_type")) {
+                                        entityDetailsData += entityJson.getString("program_type") + "  |  ";
 
                                     }
-                                    if (tmpJSON1.has("class_type")) {
-                                        entityDetailsData += tmpJSON1.getString("class_type").toUpperCase() + "  |  ";
+                                    if (entityJson.has("class_type")) {
+                                        entityDetailsData += entityJson.getString("class_type").toUpperCase() + "  |  ";
                                     }
                                     entityDetails.setText(entityDetailsData);
-                                    if (tmpJSON1.has("street")) {
-                                        entityAddressData += tmpJSON1.getString("street");
+                                    if (entityJson.has("street")) {
+                                        entityAddressData += entityJson.getString("street");
                                     }
-                                    if (tmpJSON1.has("street2")) {
-                                        entityAddressData += ", " + tmpJSON1.getString("street2");
+                                    if (entityJson.has("street2")) {
+                                        entityAddressData += ", " + entityJson.getString("street2");
                                     }
                                     entityAddress.setText(entityAddressData);
                                     entityLayout.setOnClickListener(new View.OnClickListener() {

@@ -862,7 +862,7 @@ public class RetailerVirtualCall extends BaseFragment {
 
             try
             {
-                List<OEDataRow> data2 = new ArrayList<>();
+                List<OEDataRow> intelligenceData = new ArrayList<>();
                 int ansCount = 0;
 
                 for (OEDataRow row : data)
@@ -905,30 +905,30 @@ public class RetailerVirtualCall extends BaseFragment {
 
                     // find ques count
                     questionsCount = new QuestionDB(context).selectRaw(" active = 'true' and id in ( select question from profile_questionnaire_quest_rel where questionnaire = " + row.getInt("id") + ") ").size();
-                    OEDataRow row2 = new OEDataRow();
-                    row2.put("answerCount", ansCount);
-                    row2.put("questionsCount", questionsCount);
-                    row2.put("name", row.getString("name"));
-                    row2.put("end_date", OEDate.convertToDisplayDate(row.getString("end_date"), OEDate.androidDayFormat, OEDate.androidDisplayDayFormat));
-                    row2.put("retailer_id", retailer_id);
-                    row2.put("beat_plan_id", beatplanid);
-                    row2.put("beat_schedule_id", beatscheduleid);
-                    row2.put("questionnaire_id", row.getInt("id"));
-                    row2.put("create_time", row.getString("create_time"));
-                    row2.put("type", row.getString("type"));
-                    data2.add(row2);
+                    OEDataRow intelligenceRow = new OEDataRow();
+                    intelligenceRow.put("answerCount", ansCount);
+                    intelligenceRow.put("questionsCount", questionsCount);
+                    intelligenceRow.put("name", row.getString("name"));
+                    intelligenceRow.put("end_date", OEDate.convertToDisplayDate(row.getString("end_date"), OEDate.androidDayFormat, OEDate.androidDisplayDayFormat));
+                    intelligenceRow.put("retailer_id", retailer_id);
+                    intelligenceRow.put("beat_plan_id", beatplanid);
+                    intelligenceRow.put("beat_schedule_id", beatscheduleid);
+                    intelligenceRow.put("questionnaire_id", row.getInt("id"));
+                    intelligenceRow.put("create_time", row.getString("create_time"));
+                    intelligenceRow.put("type", row.getString("type"));
+                    intelligenceData.add(intelligenceRow);
                 }
 
 
                 // replace the adapter data
-                mIntelligenceAdapter.setData(context, data2);
+                mIntelligenceAdapter.setData(context, intelligenceData);
 
                 // set latest completion time
-                if (data2.size() > 0) {
-                    lastMarketIntelligenceTime.setText(OEDate.getInterval(data2.get(0).getLocalDateTime("create_time")) + " ago");
+                if (intelligenceData.size() > 0) {
+                    lastMarketIntelligenceTime.setText(OEDate.getInterval(intelligenceData.get(0).getLocalDateTime("create_time")) + " ago");
                     // Current time minus create time, in whole hours rounded down. 23 h 59 m gives
                     // 23, which still counts as completed within 24 hours.
-                    long hoursInterval = timeBetween(currentTime, data2.get(0).getLocalDateTime("create_time"));
+                    long hoursInterval = timeBetween(currentTime, intelligenceData.get(0).getLocalDateTime("create_time"));
                     surveyCompleted = hoursInterval < 24 ? true : false;
                 } else {
                     lastMarketIntelligenceTime.setVisibility(View.GONE);

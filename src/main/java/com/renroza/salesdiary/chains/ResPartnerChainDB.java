@@ -53,24 +53,24 @@ public class ResPartnerChainDB extends OEDatabase {
         OEHelper oe = resPartner.getOEInstance();
         ODomain domain = new ODomain();
 
-        ODomain d1 = new ODomain();
-        d1.add("is_chain", "=", true);
-        d1.add("active", "=", true);
+        ODomain chainDomain = new ODomain();
+        chainDomain.add("is_chain", "=", true);
+        chainDomain.add("active", "=", true);
 
         ResUsersDB resUserDB = new ResUsersDB(context);
         List<Object> stateList = resUserDB.GetUserTerritoriesState();
         // With territory states, the state filter and the global flag go into a sub-domain that is
-        // attached to d1 with "or".
+        // attached to chainDomain with "or".
         if (stateList.size() > 0) {
             domain.add("state_id", "in", stateList);
             domain.add("is_global", "=", true);
-            d1.add("", "or", domain);
+            chainDomain.add("", "or", domain);
         } else {
             // With no territory states, only global chains are requested.
-            d1.add("is_global", "=", true);
+            chainDomain.add("is_global", "=", true);
         }
 
-        oe.PullFromServer(d1, false);
+        oe.PullFromServer(chainDomain, false);
 
         return "Chain Sync Complete";
 

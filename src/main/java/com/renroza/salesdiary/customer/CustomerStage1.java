@@ -261,8 +261,8 @@ public class CustomerStage1 extends BaseFragment {
                     if (type != null)
                         bundle.putInt("customer_type", (int) type.getId());
 
-                    AppScope scope1 = new AppScope(mContext);
-                    scope1.main().startChildFragment(new CustomerLocationPicker(), bundle, true);
+                    AppScope appScope = new AppScope(mContext);
+                    appScope.main().startChildFragment(new CustomerLocationPicker(), bundle, true);
 
                 }
             }
@@ -305,8 +305,8 @@ public class CustomerStage1 extends BaseFragment {
             @Override
             public void onClick(View view) {
                 scope.main().getSupportFragmentManager().popBackStack();
-                AppScope scope1 = new AppScope(mContext);
-                scope1.main().startChildFragment(new CustomerSelect(), bundle, false);
+                AppScope appScope = new AppScope(mContext);
+                appScope.main().startChildFragment(new CustomerSelect(), bundle, false);
             }
         });
 
@@ -326,14 +326,14 @@ public class CustomerStage1 extends BaseFragment {
                         R.layout.spinner_item_new,
                         list);
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT);
-        params1.weight = 1.0f;
+        params.weight = 1.0f;
 
         rSpinner.setAdapter(spinnerrowsAdapter);
         rSpinner.setPadding(0, 0, 0, 0);
-        rSpinner.setLayoutParams(params1);
+        rSpinner.setLayoutParams(params);
         RenderHolderLinearLayout().setOrientation(LinearLayout.HORIZONTAL);
 
         return list;

@@ -40,7 +40,7 @@ public class DeviceDB extends OEDatabase {
 	 * upgrade_time empty.
 	 */
 	public static JSONObject GetCurrentDeviceInfo(Context context) throws Exception {
-		JSONObject o = new JSONObject();
+		JSONObject deviceInfo = new JSONObject();
 
 		int app_version = 0;
 		int db_version = 0;
@@ -60,18 +60,18 @@ public class DeviceDB extends OEDatabase {
 		// one, not the first install.
 		Long installed_date = context.getPackageManager().getPackageInfo(
 				context.getPackageName(), 0).lastUpdateTime;
-		o.put("installed_date", OEDate.getDateFromMilis(installed_date));
-		o.put("model_name", Build.MANUFACTURER + " - " + Build.MODEL);
-		o.put("version", context.getPackageManager().getPackageInfo(
+		deviceInfo.put("installed_date", OEDate.getDateFromMilis(installed_date));
+		deviceInfo.put("model_name", Build.MANUFACTURER + " - " + Build.MODEL);
+		deviceInfo.put("version", context.getPackageManager().getPackageInfo(
 				context.getPackageName(), 0).versionName);
-		o.put("app_version", context.getPackageManager().getPackageInfo(
+		deviceInfo.put("app_version", context.getPackageManager().getPackageInfo(
 				context.getPackageName(), 0).versionCode);
-		o.put("os_version", Build.VERSION.SDK_INT + " - "
+		deviceInfo.put("os_version", Build.VERSION.SDK_INT + " - "
 				+ Build.VERSION.RELEASE+ " - "
 				+ Build.VERSION.CODENAME);
-		o.put("upgrade_time", upgrade_time);
-		o.put("prev_version", app_version);
-		o.put("db_version", db_version);
+		deviceInfo.put("upgrade_time", upgrade_time);
+		deviceInfo.put("prev_version", app_version);
+		deviceInfo.put("db_version", db_version);
 		// The in-memory token wins. The "current_token" default preference is read only when that
 		// token is null or empty.
 		String token = App.current_firebase_token;
@@ -85,9 +85,9 @@ public class DeviceDB extends OEDatabase {
 		}
 		// firebase_token is always present and is empty when no token was found.
 		if(!token.equalsIgnoreCase("")){
-			o.put("firebase_token", token);
+			deviceInfo.put("firebase_token", token);
 		}else {
-			o.put("firebase_token", "");
+			deviceInfo.put("firebase_token", "");
 		}
 
 
@@ -96,22 +96,22 @@ public class DeviceDB extends OEDatabase {
             // name and sim_id are written before the telephony reads, so they survive a
             // SecurityException from getLine1Number. That case stores placeholder phone and
             // carrier values.
-            o.put("name", GetDeviceName(context));
-            o.put("sim_id", "Unknown SIM ID");
+            deviceInfo.put("name", GetDeviceName(context));
+            deviceInfo.put("sim_id", "Unknown SIM ID");
 
             if (tman.getLine1Number() != null)
-                o.put("phone_num", tman.getLine1Number());
+                deviceInfo.put("phone_num", tman.getLine1Number());
             else
-                o.put("phone_num", "Unknown Phone Num");
+                deviceInfo.put("phone_num", "Unknown Phone Num");
 
             if (tman.getNetworkOperatorName() != null)
-                o.put("carrier", tman.getNetworkOperatorName());
+                deviceInfo.put("carrier", tman.getNetworkOperatorName());
             else
-                o.put("carrier", "Unknown Carrier");
+                deviceInfo.put("carrier", "Unknown Carrier");
         } catch (SecurityException e) {
 			e.printStackTrace();
-			o.put("phone_num", "Unknown Phone Num");
-			o.put("carrier", "Unknown Carrier");
+			deviceInfo.put("phone_num", "Unknown Phone Num");
+			deviceInfo.put("carrier", "Unknown Carrier");
 
 		} catch (Exception e) {
             aLog.error("Error populating current device info()->"+e.getMessage());
@@ -119,7 +119,7 @@ public class DeviceDB extends OEDatabase {
 
 
 
-		return o;
+		return deviceInfo;
 	}
 
 	/**

@@ -544,10 +544,10 @@ public class GateMeetingHome extends BaseFragment {
 
                 String[] ids = beatScheduleIds.split(",");
                 if (ids.length > 0) {
-                    OEValues values2 = new OEValues();
-                    values2.put("goal_id", goalID);
+                    OEValues beatScheduleValues = new OEValues();
+                    beatScheduleValues.put("goal_id", goalID);
                     for (String id : ids) {
-                        new BeatScheduleDB(mContext).update(values2, "id in (?)", new String[]{id}, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                        new BeatScheduleDB(mContext).update(beatScheduleValues, "id in (?)", new String[]{id}, OEDatabase.SYNC_STATUS.UN_SYNCED);
                     }
                 }
 
@@ -600,10 +600,10 @@ public class GateMeetingHome extends BaseFragment {
                 } else {
                     String[] ids = beatScheduleIds.split(",");
                     if (ids.length > 0) {
-                        OEValues values2 = new OEValues();
-                        values2.put("goal_id", goalID);
+                        OEValues beatScheduleValues = new OEValues();
+                        beatScheduleValues.put("goal_id", goalID);
                         for (String id : ids) {
-                            new BeatScheduleDB(mContext).update(values2, "id in (?)", new String[]{id}, OEDatabase.SYNC_STATUS.UN_SYNCED);
+                            new BeatScheduleDB(mContext).update(beatScheduleValues, "id in (?)", new String[]{id}, OEDatabase.SYNC_STATUS.UN_SYNCED);
                         }
                     }
                 }

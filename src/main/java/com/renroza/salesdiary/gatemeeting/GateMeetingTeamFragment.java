@@ -149,8 +149,8 @@ public class GateMeetingTeamFragment extends BaseTabLayoutFragment {
         try {
             userName.setText(new ResUsersDB(mContext).select(row.getM2ORecord("user_id").getID()).getString("user_name"));
             // The stored date is read as yyyy-MM-dd and shown as dd MMM yyyy.
-            Date date1 = new SimpleDateFormat("yyyy-MM-dd").parse(row.getString("date"));
-            date.setText(new SimpleDateFormat("dd MMM yyyy").format(date1));
+            Date meetingDate = new SimpleDateFormat("yyyy-MM-dd").parse(row.getString("date"));
+            date.setText(new SimpleDateFormat("dd MMM yyyy").format(meetingDate));
 
             // Status matching ignores case. Any other value leaves the layout's default text and
             // icon.

@@ -1303,10 +1303,10 @@ public class InvoiceDetails extends BaseFragment {
     }
 
     private void showProductsNew(Context context, Integer orderId, LinearLayout layout, boolean isDelivered) throws Exception {
-        AccountInvoiceLinesDB orderItemsDB = new AccountInvoiceLinesDB(context);
+        AccountInvoiceLinesDB invoiceLinesDB = new AccountInvoiceLinesDB(context);
 
         String[] params = {orderId + ""};
-        productslist = orderItemsDB.select("invoice_id = ?   ", params);
+        productslist = invoiceLinesDB.select("invoice_id = ?   ", params);
         if (productslist.size() > 0) {
             total_delivered_price = 0.0;
             int num = 1;
@@ -1719,16 +1719,16 @@ public class InvoiceDetails extends BaseFragment {
         itemsView.removeAllViews();
         for (OEDataRow row : receipts) {
             LayoutInflater inflaterList = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout container2 = (LinearLayout) inflaterList.inflate(R.layout.price_list_item_view, null);
-            LinearLayout rowLayout = (LinearLayout) container2.findViewById(R.id.rowLayout);
-            TextView productName = (TextView) container2.findViewById(R.id.productName);
-            TextView fixedPrice = (TextView) container2.findViewById(R.id.fixedPrice);
-            TextView margin = (TextView) container2.findViewById(R.id.margin);
-            TextView discount_percent = (TextView) container2.findViewById(R.id.discount);
-            TextView fixedCost2 = (TextView) container2.findViewById(R.id.fixedCost);
-            TextView finalPrice = (TextView) container2.findViewById(R.id.finalPrice);
+            LinearLayout itemContainer = (LinearLayout) inflaterList.inflate(R.layout.price_list_item_view, null);
+            LinearLayout rowLayout = (LinearLayout) itemContainer.findViewById(R.id.rowLayout);
+            TextView productName = (TextView) itemContainer.findViewById(R.id.productName);
+            TextView fixedPrice = (TextView) itemContainer.findViewById(R.id.fixedPrice);
+            TextView margin = (TextView) itemContainer.findViewById(R.id.margin);
+            TextView discount_percent = (TextView) itemContainer.findViewById(R.id.discount);
+            TextView rowFixedCost = (TextView) itemContainer.findViewById(R.id.fixedCost);
+            TextView finalPrice = (TextView) itemContainer.findViewById(R.id.finalPrice);
             discount_percent.setVisibility(View.GONE);
-            fixedCost2.setVisibility(View.GONE);
+            rowFixedCost.setVisibility(View.GONE);
             finalPrice.setVisibility(View.GONE);
 
             productName.setText(row.getInt("id") + "");
@@ -1749,7 +1749,7 @@ public class InvoiceDetails extends BaseFragment {
                     popupWindow.dismiss();
                 }
             });
-            itemsView.addView(container2);
+            itemsView.addView(itemContainer);
         }
 
         popupWindow.setFocusable(true);

@@ -163,8 +163,8 @@ public class KPISummary extends BaseFragment {
         // If the period cannot be read, the failure is only logged. The date label and range keep
         // their previous values, and fetchKPIData still runs.
         try {
-            JcPeriodDB d = new JcPeriodDB(mContext);
-            OEDataRow row = d.select(period_id);
+            JcPeriodDB periodDB = new JcPeriodDB(mContext);
+            OEDataRow row = periodDB.select(period_id);
             tvDate.setText(row.getString("name"));
             start_date = row.getString("start_date");
             end_date = row.getString("end_date");
@@ -221,8 +221,8 @@ public class KPISummary extends BaseFragment {
         PerformAsyncTask(mContext, "Fetching KPI Summary", new Callable<String>() {
             @Override
             public String call() throws Exception {
-                JcPeriodDB d = new JcPeriodDB(mContext);
-                OEDataRow row = d.select(period_id);
+                JcPeriodDB periodDB = new JcPeriodDB(mContext);
+                OEDataRow row = periodDB.select(period_id);
                 // The period row is read again by id, so each fetch loads whatever period_id holds
                 // at call time, including after the period is stepped.
                 result[0] = fetchKPIDataForUser(user_id, team_id, row, mContext);
@@ -494,20 +494,20 @@ public class KPISummary extends BaseFragment {
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         String value = attr_json.getString(key);
-                        OEDataRow d = new OEDataRow();
+                        OEDataRow masterItem = new OEDataRow();
                         // Numeric strings are rounded through MathHelper. Anything else, such as
                         // text, is shown unchanged.
                         if (isDouble(value)) {
-                            d.put("value", MathHelper.round(value));
+                            masterItem.put("value", MathHelper.round(value));
                         }
                         else {
-                            d.put("value", value);
+                            masterItem.put("value", value);
                         }
 
-                        d.put("label", key);
-                        d.put("value_colour", "#2d2d2d");
-                        d.put("label_colour", "#585858");
-                        masterItems.add(d);
+                        masterItem.put("label", key);
+                        masterItem.put("value_colour", "#2d2d2d");
+                        masterItem.put("label_colour", "#585858");
+                        masterItems.add(masterItem);
                     }
                 } else if (kpi_detail.has("kpi_type") && kpi_detail.getString("kpi_type").equalsIgnoreCase("result") &&
                         kpi_detail.has("kpi_result_value")) {
@@ -675,8 +675,8 @@ public class KPISummary extends BaseFragment {
 
                     Bundle args = new Bundle();
                     args.putString("kpiData", leader_board_data.toString());
-                    KPILeaderBoard d = new KPILeaderBoard();
-                    new AppScope(mContext).main().startChildFragment(d, args, true);
+                    KPILeaderBoard leaderBoard = new KPILeaderBoard();
+                    new AppScope(mContext).main().startChildFragment(leaderBoard, args, true);
                 }
             });
             redirectionLyt.setVisibility(View.VISIBLE);

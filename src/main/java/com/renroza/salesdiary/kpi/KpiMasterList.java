@@ -238,8 +238,8 @@ public class KpiMasterList extends BaseFragment {
             // existing ones.
             MasterListAdapter adapter = new MasterListAdapter(mContext, analysis_array, plan_id);
             master_list.setAdapter(adapter);
-            LinearLayoutManager layoutmanager1 = new LinearLayoutManager(getActivity());
-            master_list.setLayoutManager(layoutmanager1);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            master_list.setLayoutManager(layoutManager);
             master_list.setHasFixedSize(false);
             master_list.setNestedScrollingEnabled(false);
 

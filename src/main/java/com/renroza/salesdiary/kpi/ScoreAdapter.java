@@ -125,11 +125,11 @@ public class ScoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                     }
 
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("kpiData", kpiData.toString());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("kpiData", kpiData.toString());
                     AppScope scope = new AppScope(mContext);
                     KPILeaderBoard mFragment = new KPILeaderBoard();
-                    scope.main().startChildFragment(mFragment, bundle1, true);
+                    scope.main().startChildFragment(mFragment, bundle, true);
                 }
             });
             scoreItem.redirectionLyt.setVisibility(View.VISIBLE);

@@ -497,15 +497,15 @@ public class MyProfiles extends BaseFragment {
             });
             scope.main().setResponseListener(new ResponseListener() {
                 @Override
-                public void ResultResponse(final int a, int b, Intent outputData) {
-                    if (b == Activity.RESULT_OK) {
+                public void ResultResponse(final int requestCode, int resultCode, Intent outputData) {
+                    if (resultCode == Activity.RESULT_OK) {
 
                         // 9162: picked from gallery, 1: camera capture, 69: crop done, 404: crop failed
-                        if (a == Crop.REQUEST_PICK) {
+                        if (requestCode == Crop.REQUEST_PICK) {
                             Uri imageUri = outputData.getData();
                             CameraHelper.beginCrop(getActivity(), imageUri, 0);
 
-                        } else if (a == 1) {
+                        } else if (requestCode == 1) {
                             // A camera capture is read back from the local file temp.jpg; if that
                             // file is missing, nothing is cropped.
                             File outfile = FileHelper.getLocalFile(mContext, "temp.jpg");
@@ -516,7 +516,7 @@ public class MyProfiles extends BaseFragment {
                                 Toast.makeText(getActivity(), "Failed to fetch captured image . . . ", Toast.LENGTH_SHORT).show();
                             }
 
-                        } else if (a == UCrop.REQUEST_CROP) {
+                        } else if (requestCode == UCrop.REQUEST_CROP) {
                             Bitmap cropped = CameraHelper.handleCrop(outputData, 360);
                             circularImageView.setImageBitmap(null);
                             // btm_image keeps the latest crop, and onActivityResult reads it
@@ -525,7 +525,7 @@ public class MyProfiles extends BaseFragment {
 
                             circularImageView.setImageBitmap(btm_image);
 
-                        } else if (a == 404) {
+                        } else if (requestCode == 404) {
                             Toast.makeText(getActivity(), "Failed to crop image . . . ", Toast.LENGTH_SHORT).show();
 
                         }

@@ -190,12 +190,12 @@ public class PopMerchandiseList extends BaseListFragment {
 
 
         // Only the first context image slot is used. Slots 2 to 4 are always hidden.
-        ImageView no3 = (ImageView) linearLayout.findViewById(R.id.listitem_contextimage2);
-        no3.setVisibility(View.GONE);
-        ImageView no4 = (ImageView) linearLayout.findViewById(R.id.listitem_contextimage3);
-        no4.setVisibility(View.GONE);
-        ImageView no5 = (ImageView) linearLayout.findViewById(R.id.listitem_contextimage4);
-        no5.setVisibility(View.GONE);
+        ImageView contextImage2 = (ImageView) linearLayout.findViewById(R.id.listitem_contextimage2);
+        contextImage2.setVisibility(View.GONE);
+        ImageView contextImage3 = (ImageView) linearLayout.findViewById(R.id.listitem_contextimage3);
+        contextImage3.setVisibility(View.GONE);
+        ImageView contextImage4 = (ImageView) linearLayout.findViewById(R.id.listitem_contextimage4);
+        contextImage4.setVisibility(View.GONE);
 
         return linearLayout;
     }

@@ -201,8 +201,8 @@ public class PricelistDB extends OEDatabase {
         try {
             final List<Object> ids = new ArrayList<>();
             // Territory Pricelist
-            ResTerritoryDB storageDB = new ResTerritoryDB(context);
-            for (OEDataRow plist : storageDB.selectRaw("pricelist_id >0 and active='true'")) {
+            ResTerritoryDB territoryDB = new ResTerritoryDB(context);
+            for (OEDataRow plist : territoryDB.selectRaw("pricelist_id >0 and active='true'")) {
                 if (plist.hasField("pricelist_id") && plist.getM2ORecord("pricelist_id").getID() > 0 && !ids.contains(plist.getM2ORecord("pricelist_id").getID()))
                     ids.add(plist.getM2ORecord("pricelist_id").getID());
             }

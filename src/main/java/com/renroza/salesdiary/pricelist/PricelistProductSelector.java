@@ -1481,8 +1481,8 @@ public class PricelistProductSelector extends BaseTabLayoutFragment {
      */
     public void ShowChangeDistributorPopup() {
         final List<OEDataRow> mylist = new ArrayList<OEDataRow>();
-        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater2.inflate(R.layout.distributor_selector_popup, null);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.distributor_selector_popup, null);
         final Spinner spn_distributor = (Spinner) v.findViewById(R.id.spn_distributor);
         final PopupWindow popupWindow = new PopupWindow(v, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         try {

@@ -168,8 +168,8 @@ public class SummaryPage extends BaseFragment{
             try {
                 // Cancelled orders are left out, and the untaxed amount counts as achieved.
                 // Amounts are read with getInt, so any fraction is dropped.
-                String query0 = " select sum(amount_untaxed) as achieved from primary_order where state != 'cancel' and strftime ('%Y-%m',date_order) = " +"'" +date + "'" + userOrderFilter ;
-                Cursor c = db(getActivity()).RawQuery(query0);
+                String achievedQuery = " select sum(amount_untaxed) as achieved from primary_order where state != 'cancel' and strftime ('%Y-%m',date_order) = " +"'" +date + "'" + userOrderFilter ;
+                Cursor c = db(getActivity()).RawQuery(achievedQuery);
                 if (c.moveToFirst()) {
                     do{
                         oeDataRow.put("achieved" , c.getInt(c.getColumnIndex("achieved")));

@@ -108,15 +108,15 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
 
             ODomain domain = new ODomain();
 
-            ODomain domain1 = new ODomain();
+            ODomain filterDomain = new ODomain();
 
             List<Integer> userList = new ResUsersDB(mContext).getMembersList();
             // With the team feature installed the pull covers every member in the members list;
             // otherwise it covers only the current user's own complaints.
             if (ModulesConfig.IsInstalled("feature_team_product_complaints",mContext)) {
-                domain1.add("user_id", "in", userList);
+                filterDomain.add("user_id", "in", userList);
             } else {
-                domain1.add("user_id", "=", OEUser.current(mContext).getUserId());
+                filterDomain.add("user_id", "=", OEUser.current(mContext).getUserId());
             }
 
             String lastUpdatedTime = new ProductComplaintDB(mContext)
@@ -125,11 +125,11 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
             // An empty last-updated time means nothing has been pulled yet, so the whole set is
             // fetched; otherwise only records written after that time are fetched.
             if (lastUpdatedTime.length() > 0) {
-                domain1.add("write_date", ">", lastUpdatedTime);
+                filterDomain.add("write_date", ">", lastUpdatedTime);
             }
-            // The filters collected in domain1 are nested into the outer domain as one "and"
+            // The filters collected in filterDomain are nested into the outer domain as one "and"
             // group.
-            domain.add("", "and", domain1);
+            domain.add("", "and", filterDomain);
             db.getOEInstance().PullFromServer(domain, false, new BaseSyncHandleCallBack() {
                 @Override
                 public boolean SyncHandleCallBack(OdooResult result) {

@@ -139,23 +139,23 @@ public class ManageUserView extends BaseFragment {
         // check, every pass through this method on a host that already has tabs would append
         // another Details/Territories/Beats set.
         if (tabHost.getTabWidget().getTabCount() <= 1) {
-            TabHost.TabSpec spec1 = tabHost.newTabSpec("Details");
+            TabHost.TabSpec spec = tabHost.newTabSpec("Details");
 
-            spec1.setContent(R.id.tab_user_details);
-            spec1.setIndicator("Details");
-            tabHost.addTab(spec1);
+            spec.setContent(R.id.tab_user_details);
+            spec.setIndicator("Details");
+            tabHost.addTab(spec);
 
-            spec1 = tabHost.newTabSpec("Territories");
+            spec = tabHost.newTabSpec("Territories");
 
-            spec1.setContent(R.id.tab_user_territories);
-            spec1.setIndicator("Territories");
-            tabHost.addTab(spec1);
+            spec.setContent(R.id.tab_user_territories);
+            spec.setIndicator("Territories");
+            tabHost.addTab(spec);
 
-            spec1 = tabHost.newTabSpec("Beats");
+            spec = tabHost.newTabSpec("Beats");
 
-            spec1.setContent(R.id.tab_user_beats);
-            spec1.setIndicator("Beats");
-            tabHost.addTab(spec1);
+            spec.setContent(R.id.tab_user_beats);
+            spec.setIndicator("Beats");
+            tabHost.addTab(spec);
         }
 
         // customising tab colors

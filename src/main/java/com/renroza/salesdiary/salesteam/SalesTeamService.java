@@ -33,11 +33,11 @@ public class SalesTeamService extends OEService {
         String status = "Current Team Sync Complete";
         if (team_id != 0) {
             try {
-                SalesTeamDB firm = new SalesTeamDB(context);
-                OEHelper oe = firm.getOEInstance();
+                SalesTeamDB teamDB = new SalesTeamDB(context);
+                OEHelper oe = teamDB.getOEInstance();
                 if (oe != null) {
                     // Upload local changes, then fetch the team and its child teams
-                    oe.PushToServer((firm.SelectForUpload("parent_id > ?", new String[] {"0"})));
+                    oe.PushToServer((teamDB.SelectForUpload("parent_id > ?", new String[] {"0"})));
                     ODomain groupDomain = new ODomain();
                     groupDomain.add("id", "=", team_id);
                     oe.PullFromServer(groupDomain,true, new BaseSyncHandleCallBack() {
@@ -47,10 +47,10 @@ public class SalesTeamService extends OEService {
                         }
                     });
 
-                    ODomain groupDomain2 = new ODomain();
-                    groupDomain2.add("parent_id", "=", team_id);
+                    ODomain childTeamDomain = new ODomain();
+                    childTeamDomain.add("parent_id", "=", team_id);
                     // Only direct children are fetched, not deeper levels.
-                    oe.PullFromServer(groupDomain2, true);
+                    oe.PullFromServer(childTeamDomain, true);
                     status = "Current Team Sync Complete";
                 }
             } catch (LogHandledExecption ex) {
@@ -73,12 +73,12 @@ public class SalesTeamService extends OEService {
      */
     public static String performUpload(Context context) throws Exception {
         String status = "";
-        SalesTeamDB firm = new SalesTeamDB(context);
-        OEHelper oe = firm.getOEInstance();
+        SalesTeamDB teamDB = new SalesTeamDB(context);
+        OEHelper oe = teamDB.getOEInstance();
         if (oe != null) {
             try {
                 // Upload
-                oe.PushToServer((firm.SelectForUpload("parent_id > ?", new String[] {"0"})));
+                oe.PushToServer((teamDB.SelectForUpload("parent_id > ?", new String[] {"0"})));
                 status = "Team Upload Complete";
             } catch (LogHandledExecption ex) {
                 status = TAG + " : Error Syncing!!";
@@ -100,15 +100,15 @@ public class SalesTeamService extends OEService {
 
         if (BaseLogger.isDebugEnabled())
             aLog.info(TAG + "DownloadBeatTerritories()");
-        SalesTeamDB firm = new SalesTeamDB(context);
-        OEHelper oe = firm.getOEInstance();
+        SalesTeamDB teamDB = new SalesTeamDB(context);
+        OEHelper oe = teamDB.getOEInstance();
         if (oe != null) {
             try {
                 // Upload
-                oe.PushToServer((firm.SelectForUpload("parent_id > ?", new String[] {"0"})));
+                oe.PushToServer((teamDB.SelectForUpload("parent_id > ?", new String[] {"0"})));
 
                 // Download
-                firm.SyncSalesTeamMembers(0, false);
+                teamDB.SyncSalesTeamMembers(0, false);
 
                 status = "Team Sync Complete";
             } catch (LogHandledExecption ex) {

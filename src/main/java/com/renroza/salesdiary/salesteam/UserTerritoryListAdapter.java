@@ -55,10 +55,10 @@ public class UserTerritoryListAdapter extends BaseAdapter {
 	 * directly into the IN clause, so it must contain only comma-separated numbers.
 	 */
 	public void refreshData()throws Exception {
-		ResTerritoryDB oeu = new ResTerritoryDB(mContext);
+		ResTerritoryDB territoryDB = new ResTerritoryDB(mContext);
 		ResUsersDB rusr = new ResUsersDB(mContext);
 		String tids = rusr.GetComaSeperatedTerritoryIds(user_id);
-		oeTerritories = oeu.selectRaw("id in ("+tids+")");
+		oeTerritories = territoryDB.selectRaw("id in ("+tids+")");
 		this.notifyDataSetChanged();
 	}
 

@@ -293,11 +293,11 @@ public class ShelfAnalysisAddFragment extends BaseFragment {
         // and camera results are sent to the crop step, and only the crop result changes an image.
         scope.main().setResponseListener(new ResponseListener() {
             @Override
-            public void ResultResponse(int request_code, int result_cide, Intent intent) {
+            public void ResultResponse(int request_code, int result_code, Intent intent) {
 
                 File destination = new File("");
 
-                if (result_cide == Activity.RESULT_OK) {
+                if (result_code == Activity.RESULT_OK) {
 
                     // image picked from the gallery
                     if (request_code == Crop.REQUEST_PICK) {

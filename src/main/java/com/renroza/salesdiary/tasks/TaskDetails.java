@@ -503,21 +503,21 @@ public class TaskDetails extends BaseFragment {
     private void DownloadTaskActivitiesImages(List<OEDataRow> taskActivity) throws Exception {
         for (final OEDataRow taskLineRow : taskActivity) {
             if (!taskLineRow.hasField("task_activity_local_path") && taskLineRow.hasField("task_activity_store_fname")) {
-                final TaskActivityDB taskLinesDB = new TaskActivityDB(mContext);
+                final TaskActivityDB taskActivityDB = new TaskActivityDB(mContext);
                 PerformBackGroundTask(mContext, "Fetching Task Activity Image", new Callable<String>() {
                     @Override
                     public String call() throws Exception {
-                        String localPath = FileHelper.downloadFile(mContext, taskLinesDB, taskLineRow.getString("task_activity_store_fname"), "png");
+                        String localPath = FileHelper.downloadFile(mContext, taskActivityDB, taskLineRow.getString("task_activity_store_fname"), "png");
                         OEValues values = new OEValues();
                         values.put("task_activity_local_path", localPath);
                         // Written as SYNCED, unlike the UN_SYNCED writes made for user actions.
-                        taskLinesDB.update(values, taskLineRow.getInt("id"), OEDatabase.SYNC_STATUS.SYNCED);
+                        taskActivityDB.update(values, taskLineRow.getInt("id"), OEDatabase.SYNC_STATUS.SYNCED);
                         return null;
                     }
                 }, new Callable<String>() {
                     @Override
                     public String call() throws Exception {
-                        OEDataRow row = taskLinesDB.select(taskLineRow.getInt("id"));
+                        OEDataRow row = taskActivityDB.select(taskLineRow.getInt("id"));
                         taskLineRow.put("task_activity_local_path", row.getString("task_activity_local_path"));
                         return null;
                     }
@@ -825,10 +825,10 @@ public class TaskDetails extends BaseFragment {
             // The survey result is tied to the new activity and the task, and marked UN_SYNCED so
             // that it uploads.
             if (bundle.containsKey("result_mid")) {
-                OEValues values2 = new OEValues();
-                values2.put("task_activity_id", createdID);
-                values2.put("task_id", taskRow.getInt("id"));
-                new ResultDB(mContext).updateWithMID(values2, bundle.getString("result_mid"), OEDatabase.SYNC_STATUS.UN_SYNCED);
+                OEValues resultValues = new OEValues();
+                resultValues.put("task_activity_id", createdID);
+                resultValues.put("task_id", taskRow.getInt("id"));
+                new ResultDB(mContext).updateWithMID(resultValues, bundle.getString("result_mid"), OEDatabase.SYNC_STATUS.UN_SYNCED);
             }
             try {
                 // With a reason, the title reads, for example, "Shelf check rejected - Closed".

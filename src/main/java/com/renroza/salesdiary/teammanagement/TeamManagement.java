@@ -314,12 +314,12 @@ public class TeamManagement extends BaseFragment {
                                 validTeams = new SalesTeamDB(getContext()).selectRaw("parent_id IN " + parentTeams);
 
                                 if (validTeams.size() > 0) {
-                                    String temp = "(";
+                                    String childTeamIds = "(";
                                     for (int j = 0; j < validTeams.size(); j++) {
                                         team = team.concat(validTeams.get(j).getInt("id") + ",");
-                                        temp = temp.concat(validTeams.get(j).getInt("id") + ",");
+                                        childTeamIds = childTeamIds.concat(validTeams.get(j).getInt("id") + ",");
                                     }
-                                    parentTeams = temp.substring(0, temp.length() - 1) + ")";
+                                    parentTeams = childTeamIds.substring(0, childTeamIds.length() - 1) + ")";
                                 }
                             } while (validTeams.size() > 0);
 
@@ -631,13 +631,13 @@ public class TeamManagement extends BaseFragment {
             validTeams = new SalesTeamDB(getContext()).selectRaw("parent_id IN " + parentTeams);
 
             if (validTeams.size() > 0) {
-                String temp = "(";
+                String childTeamIds = "(";
                 for (int j = 0; j < validTeams.size(); j++) {
                     team = team.concat(validTeams.get(j).getInt("id") + ",");
-                    temp = temp.concat(validTeams.get(j).getInt("id") + ",");
+                    childTeamIds = childTeamIds.concat(validTeams.get(j).getInt("id") + ",");
                     team_count++;
                 }
-                parentTeams = temp.substring(0, temp.length() - 1) + ")";
+                parentTeams = childTeamIds.substring(0, childTeamIds.length() - 1) + ")";
             }
         } while (validTeams.size() > 0);
 

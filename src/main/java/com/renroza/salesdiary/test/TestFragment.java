@@ -126,8 +126,8 @@ public class TestFragment extends BaseFragment {
                                 // A blank or non-numeric entry in either count field ends up in
                                 // the catch below and shows the toast.
                                 int count = Integer.parseInt(numberofcount.getText().toString());
-                                int endcount1 = Integer.parseInt(endcount.getText().toString());
-                                startTestAlarm(getActivity(), count, endcount1);
+                                int endCount = Integer.parseInt(endcount.getText().toString());
+                                startTestAlarm(getActivity(), count, endCount);
                                 startTest.setEnabled(false);
                             } catch (Exception ex) {
                                 Toast.makeText(getActivity(), "Enter Interval", Toast.LENGTH_SHORT).show();

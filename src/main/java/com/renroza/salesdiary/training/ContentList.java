@@ -216,7 +216,7 @@ public class ContentList extends BaseListFragment {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bmp[0].compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                         byte[] byteArray = byteArrayOutputStream.toByteArray();
-                        String base64EncodedImage = Base64.encodeToString(byteArray, 0);
+                        String base64EncodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
                         row.put("image_datas", base64EncodedImage);
                         return null;
                     }

@@ -35,8 +35,8 @@ public class ContentService extends OEService {
      */
     public static void downloadContent(Context context) throws Exception {
         final ContentDB contentDB = new ContentDB(context);
-        OEHelper oe1 = contentDB.getOEInstance();
-        if (oe1 != null) {
+        OEHelper contentOE = contentDB.getOEInstance();
+        if (contentOE != null) {
             try {
                 final ContentUserRelDB contentUserRelDB = new ContentUserRelDB(context);
                 ODomain domain = new ODomain();
@@ -77,7 +77,7 @@ public class ContentService extends OEService {
                 JSONObject uploadObj = contentDB.SelectForUpload();
                 // The push runs only when SelectForUpload returns an object.
                 if (uploadObj != null) {
-                    oe1.PushToServer(uploadObj);
+                    contentOE.PushToServer(uploadObj);
                 }
 
                 // [3] Sync content from server

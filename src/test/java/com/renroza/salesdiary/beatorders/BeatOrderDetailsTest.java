@@ -73,7 +73,7 @@ public class BeatOrderDetailsTest {
 
         List<OEDataRow> recorded = new BeatOrdersDB(app.main).select("retailer_id = ?", new String[]{"11"});
         assertEquals(1, recorded.size());
-        assertEquals(22, (int) recorded.get(0).getM2ORecord("type_id").getID());
+        assertEquals(22, recorded.get(0).getM2ORecord("type_id").getID());
         assertEquals("Owner away", recorded.get(0).getString("comments"));
     }
 

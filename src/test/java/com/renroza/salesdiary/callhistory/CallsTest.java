@@ -185,7 +185,7 @@ public class CallsTest {
         assertEquals("tel:9000000011", dial.getDataString());
         List<OEDataRow> checkIns = new BeatOrdersDB(app.main).select("retailer_id = ?", new String[]{"11"});
         assertEquals(1, checkIns.size());
-        assertEquals(21, (int) checkIns.get(0).getM2ORecord("type_id").getID());
+        assertEquals(21, checkIns.get(0).getM2ORecord("type_id").getID());
 
         // The call states as Android reports them to the listener (Robolectric's phone gives no number off-hook).
         VirtualCallListener.callStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "+919000000011");

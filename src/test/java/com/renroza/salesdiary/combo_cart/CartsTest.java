@@ -125,7 +125,7 @@ public class CartsTest {
 
         List<OEDataRow> orders = new OrdersDB(app.main).select();
         assertEquals(1, orders.size());
-        assertEquals(11, (int) orders.get(0).getM2ORecord("partner_id").getID());
+        assertEquals(11, orders.get(0).getM2ORecord("partner_id").getID());
         assertEquals(38.0, orders.get(0).getFloat("amount_total"), 0.001);
         assertEquals(2, new OrderItemDB(app.main).select().size());
         assertTrue(app.current() instanceof DashboardFragment);
@@ -251,14 +251,14 @@ public class CartsTest {
         List<OEDataRow> orders = new PrimaryOrdersDB(app.main).select();
         assertEquals(1, orders.size());
         assertEquals(30.0, orders.get(0).getFloat("amount_total"), 0.001);
-        assertEquals(40, (int) orders.get(0).getM2ORecord("distributor_id").getID());
+        assertEquals(40, orders.get(0).getM2ORecord("distributor_id").getID());
         // the order's upload brings its two lines to the server under the order's server id
         app.waitUntil("order on the server", () -> !app.server.records("sale_orders").isEmpty());
         int serverId = app.server.records("sale_orders").get(0).get("id").getAsInt();
         app.waitUntil("lines on the server", () -> app.server.records("sale_order_lines").size() == 2);
         for (com.google.gson.JsonObject line : app.server.records("sale_order_lines")) assertEquals(serverId, line.get("order_id").getAsInt());
         app.waitUntil("the order back from the server", () -> !AppHarness.backgroundWorkRunning());
-        assertEquals(1, (int) new PrimaryOrdersDB(app.main).select().get(0).getM2ORecord("supplier_territory_id").getID());
+        assertEquals(1, new PrimaryOrdersDB(app.main).select().get(0).getM2ORecord("supplier_territory_id").getID());
 
         com.renroza.salesdiary.AppSteps.openModule(app, "module_primary_order");
         android.widget.ExpandableListView days = (android.widget.ExpandableListView) com.renroza.salesdiary.AppSteps.list(app.current().getView());

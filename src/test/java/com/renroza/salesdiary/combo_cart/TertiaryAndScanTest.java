@@ -206,7 +206,7 @@ public class TertiaryAndScanTest {
 
         List<OEDataRow> placed = new TertiaryOrdersDB(app.main).select();
         assertEquals(1, placed.size());
-        assertEquals(11, (int) placed.get(0).getM2ORecord("partner_id").getID());
+        assertEquals(11, placed.get(0).getM2ORecord("partner_id").getID());
         assertEquals(42.0, placed.get(0).getFloat("amount_total"), 0.001);
         assertEquals("Ravi Kumar 9100000200", placed.get(0).getString("customer_name") + " " + placed.get(0).getString("customer_mobile"));
         assertEquals(2, new TertiaryOrderItemsDB(app.main).select().size());
@@ -221,6 +221,6 @@ public class TertiaryAndScanTest {
         int serverId = app.server.records("sale_orders").get(0).get("id").getAsInt();
         assertEquals("Ravi Kumar", app.server.records("sale_orders").get(0).get("customer_name").getAsString());
         app.waitUntil("lines uploaded", () -> new TertiaryOrderItemsDB(app.main).select("sync_status = ?", new String[]{"" + in.renroza.base.orm.OEDatabase.SYNC_STATUS.UN_SYNCED.ordinal()}).isEmpty());
-        for (OEDataRow line : new TertiaryOrderItemsDB(app.main).select()) assertEquals(serverId, (int) line.getM2ORecord("order_id").getID());
+        for (OEDataRow line : new TertiaryOrderItemsDB(app.main).select()) assertEquals(serverId, line.getM2ORecord("order_id").getID());
     }
 }

@@ -146,7 +146,7 @@ public class CustomersTest {
         app.click(R.id.customer_prvw_confirm);
         app.waitUntil("the customer creation", () -> "Customer Created".equals(ShadowToast.getTextOfLatestToast()));
         in.renroza.base.orm.OEDataRow customer = new CustomerDB(app.main).select("name = ?", new String[]{"Vijay Constructions"}).get(0);
-        assertEquals(30, (int) customer.getM2ORecord("supplier_id").getID());
+        assertEquals(30, customer.getM2ORecord("supplier_id").getID());
         assertEquals("9000000091", customer.getString("phone"));
         // The preview pushes the new customer to the server right after saving it.
         java.util.List<JsonObject> sent = new java.util.ArrayList<>();

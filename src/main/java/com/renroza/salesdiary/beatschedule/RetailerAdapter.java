@@ -1353,7 +1353,7 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

@@ -889,7 +889,7 @@ public class LeadDetails extends BaseFragment {
                     // From API 23 the time is read straight from the picker. On older versions,
                     // the hour and minute captured by the time listener are used, or the current
                     // local time if the user never changed the time.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (tp.getHour() < 10) {
                             hour = "0" + tp.getHour();
                         } else {

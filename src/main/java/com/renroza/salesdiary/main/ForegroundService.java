@@ -39,7 +39,7 @@ public class ForegroundService extends Service {
         super.onCreate();
         if(MainActivity.LoggedIn){
             // The overload that takes a service type exists only from API 29.
-            if(Build.VERSION.SDK_INT>=29)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
                 startForeground(NOTIFICATION_ID, getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else
                 startForeground(NOTIFICATION_ID, getNotification());

@@ -164,7 +164,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
         filter.addAction("com.renroza.salesdiary.MARK_ATTENDANCE");
         filter.addAction("com.renroza.salesdiary.DUPLICATE_LOGIN");
         filter.addAction("com.renroza.salesdiary.ADMIN_LOGOUT");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(intentReciever, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(intentReciever, filter);
@@ -585,7 +585,7 @@ public class MainActivity extends BaseMainActivity implements FragmentListener, 
     }
 
     public void CheckBackgroundPermissions() {
-        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 3);
         }

@@ -702,7 +702,7 @@ public class POCartAdapter extends RecyclerView.Adapter<POCartAdapter.SecondaryC
 
         // The overload with flags exists only from API 24; older devices use the single-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             holder.productItemCode.setText(Html.fromHtml(productname, 63));
         } else {
             holder.productItemCode.setText(Html.fromHtml(productname));

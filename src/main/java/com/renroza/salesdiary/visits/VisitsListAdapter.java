@@ -709,7 +709,7 @@ public class VisitsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onItemClear() {
             // 0 is fully transparent, which removes the drag highlight.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment implements FragmentHelper, B
 	public void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter(SYNC_FINISH);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(syncFinishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(syncFinishReceiver, filter);

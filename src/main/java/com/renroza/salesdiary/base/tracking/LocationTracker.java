@@ -682,7 +682,7 @@ public class LocationTracker {
                     if (locationResult.getLastLocation() != null) {
                         // The short-circuit ensures isMock() is called only on API 31 or higher.
                         // isFromMockProvider is checked on every version.
-                        boolean isMocked = (Build.VERSION.SDK_INT >= 31 && locationResult.getLastLocation().isMock());
+                        boolean isMocked = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && locationResult.getLastLocation().isMock());
                         isMocked = (isMocked || locationResult.getLastLocation().isFromMockProvider());
                         if (isMocked && !feature_allow_mock_location) {
                             Intent mIntent = new Intent("com.renroza.salesdiary.MOCK_LOCATION");

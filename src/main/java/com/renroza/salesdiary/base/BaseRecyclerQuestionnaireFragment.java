@@ -1505,9 +1505,9 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                                                 // overwrite or be removed with them.
                                                 removeLinkedAnswers(row.getInt("id"));
 
-                                                OEDataRow storedAnswerRow = new AnswerDB(mContext).select(oeAnswerData.getInt("id"));
+                                                OEDataRow chosenOptionRow = new AnswerDB(mContext).select(oeAnswerData.getInt("id"));
 
-                                                List<OEDataRow> childQuestionRows = new QuestionDB(mContext).selectRaw("answer_id = " + storedAnswerRow.getInt("id"));
+                                                List<OEDataRow> childQuestionRows = new QuestionDB(mContext).selectRaw("answer_id = " + chosenOptionRow.getInt("id"));
                                                 if (childQuestionRows.size() > 0) {
 
                                                     for (int j = 0; j < childQuestionRows.size(); j++) {
@@ -1536,7 +1536,7 @@ public abstract class BaseRecyclerQuestionnaireFragment extends BaseFragment imp
                                                     ((ChildRecyclerItem) holder).childQuestions.setLayoutManager(linearLayoutManager);
                                                 }
 
-                                                createAnswerRow(row.getInt("id"), oeAnswerData.getInt("id"), storedAnswerRow.getString("name"), "", "", row);
+                                                createAnswerRow(row.getInt("id"), oeAnswerData.getInt("id"), chosenOptionRow.getString("name"), "", "", row);
                                             } else {
                                                 Toast.makeText(mContext, "Please select valid answer", Toast.LENGTH_LONG).show();
                                             }

@@ -5188,7 +5188,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                             Toast.makeText(getActivity(), "Turn on Location Service and try again", Toast.LENGTH_LONG).show();
                             // Ask to turn on GPS automatically
                             try {
-                                status.startResolutionForResult(getActivity(), 2);
+                                status.startResolutionForResult(getActivity(), LocationTracker.REQUEST_CHECK_SETTINGS);
                             } catch (IntentSender.SendIntentException e) {
                                 Log.d("LocationSettings", "PendingIntent unable to execute request.");
                             }

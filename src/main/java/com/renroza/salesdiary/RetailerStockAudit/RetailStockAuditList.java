@@ -1524,7 +1524,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                     vs.put("total_sku", finalBatchProdList.size());
                     new RetailerStockMasterDB(mContext).update(vs, audit_mid);
 
-                    (new AppScope(ctx)).main().mainframe.getForeground().setAlpha(0);
+                    new AppScope(ctx).main().mainframe.getForeground().setAlpha(0);
 
                     finalPopup.dismiss();
                     scope.main().searchView.setOnSearchClickListener(null);
@@ -1553,7 +1553,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    (new AppScope(ctx)).main().mainframe.getForeground().setAlpha(0);
+                    new AppScope(ctx).main().mainframe.getForeground().setAlpha(0);
                 }
             });
 
@@ -1747,7 +1747,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
                     e.printStackTrace();
                     Toast.makeText(ctx, "Enter valid quantity", Toast.LENGTH_LONG).show();
                 }
-                (new AppScope(ctx)).main().mainframe.getForeground().setAlpha(0);
+                new AppScope(ctx).main().mainframe.getForeground().setAlpha(0);
                 popup.dismiss();
             }
         });
@@ -1763,7 +1763,7 @@ public class RetailStockAuditList  extends BaseTabLayoutFragment {
         cancelButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onClicked(View v) {
-                (new AppScope(ctx)).main().mainframe.getForeground().setAlpha(0);
+                new AppScope(ctx).main().mainframe.getForeground().setAlpha(0);
                 finalPopup.dismiss();
             }
         });

@@ -527,15 +527,15 @@ public class StartRetailerStockAudit extends BaseFragment {
 
                                                         @Override
                                                         public void onDismiss() {
-                                                            (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
+                                                            new AppScope(mContext).main().mainframe.getForeground().setAlpha(0);
                                                         }
                                                     });
 
-                                                    (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(220);
+                                                    new AppScope(mContext).main().mainframe.getForeground().setAlpha(220);
 
-                                                    (new AppScope(mContext)).main().mDrawerLayout.post(new Runnable() {
+                                                    new AppScope(mContext).main().mDrawerLayout.post(new Runnable() {
                                                         public void run() {
-                                                            popWindow.showAtLocation((new AppScope(mContext)).main().mDrawerLayout,
+                                                            popWindow.showAtLocation(new AppScope(mContext).main().mDrawerLayout,
                                                                     Gravity.CENTER_VERTICAL, 0, 0);
                                                         }
                                                     });
@@ -565,15 +565,15 @@ public class StartRetailerStockAudit extends BaseFragment {
 
                                     @Override
                                     public void onDismiss() {
-                                        (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
+                                        new AppScope(mContext).main().mainframe.getForeground().setAlpha(0);
                                     }
                                 });
 
-                                (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(220);
+                                new AppScope(mContext).main().mainframe.getForeground().setAlpha(220);
 
-                                (new AppScope(mContext)).main().mDrawerLayout.post(new Runnable() {
+                                new AppScope(mContext).main().mDrawerLayout.post(new Runnable() {
                                     public void run() {
-                                        popWindow.showAtLocation((new AppScope(mContext)).main().mDrawerLayout,
+                                        popWindow.showAtLocation(new AppScope(mContext).main().mDrawerLayout,
                                                 Gravity.CENTER_VERTICAL, 0, 0);
                                     }
                                 });
@@ -605,7 +605,7 @@ public class StartRetailerStockAudit extends BaseFragment {
                                 }
 
                                 bundle.putString("state",mstatus);
-                                (new AppScope(mContext)).main().startChildFragment(new RetailStockAuditList(), bundle, true);
+                                new AppScope(mContext).main().startChildFragment(new RetailStockAuditList(), bundle, true);
                             }
                         }
                     });
@@ -875,7 +875,7 @@ public class StartRetailerStockAudit extends BaseFragment {
 
                 @Override
                 public void onDismiss() {
-                    (new AppScope(mContext)).main().mainframe.getForeground().setAlpha(0);
+                    new AppScope(mContext).main().mainframe.getForeground().setAlpha(0);
                 }
             });
 

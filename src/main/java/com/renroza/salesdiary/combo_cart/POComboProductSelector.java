@@ -7339,13 +7339,13 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                (new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(0);
+                new AppScope(getActivity()).main().mainframe.getForeground().setAlpha(0);
                 pickershown = false;
                 RefreshPageData();
             }
         });
 
-        (new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(220);
+        new AppScope(getActivity()).main().mainframe.getForeground().setAlpha(220);
 
         // The show is posted to the drawer layout and runs after the current work on the main
         // thread. The keyboard is hidden before the popup appears.

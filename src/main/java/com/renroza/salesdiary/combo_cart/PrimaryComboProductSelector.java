@@ -7154,13 +7154,13 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                (new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(0);
+                new AppScope(getActivity()).main().mainframe.getForeground().setAlpha(0);
                 itempickerShown = false;
                 RefreshPageData();
             }
         });
 
-        (new AppScope(getActivity())).main().mainframe.getForeground().setAlpha(220);
+        new AppScope(getActivity()).main().mainframe.getForeground().setAlpha(220);
         // The main frame's foreground is dimmed to 220 of 255 while the popup is open. Showing the
         // popup is posted to the drawer layout's queue after the keyboard is hidden, so it opens
         // after the work already pending on the UI thread.

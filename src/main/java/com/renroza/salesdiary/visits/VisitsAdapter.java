@@ -324,7 +324,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Visit purposes come from config_json.visit_type[partnerType] in the first
             // ApplicationDB row, each indexed by its position. A missing row, bad JSON or a
             // missing key leaves the list empty, and the fallback "Meeting" below applies.
-            String config_json = (new ApplicationDB(mContext).select().get(0)).getString("config_json");
+            String config_json = new ApplicationDB(mContext).select().get(0).getString("config_json");
             JSONObject jsonObject = new JSONObject(config_json);
 
         if(jsonObject.has("visit_type") && jsonObject.getJSONObject("visit_type").has(partnerType) && jsonObject.getJSONObject("visit_type").getJSONArray(partnerType).length()>0)

@@ -331,7 +331,7 @@ public class RetailerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 try {
                     OEDataRow retailer_list = new RetailerDB(ctx).select(retailer_rows.getInt("id"));
-                    if (retailer_list.getString("otp").equalsIgnoreCase(verifyCode)) {
+                    if (!retailer_list.getString("otp").isEmpty() && retailer_list.getString("otp").equalsIgnoreCase(verifyCode)) {
                         OEValues retailerVerify = new OEValues();
                         retailerVerify.put("otp_verified", true);
                         try {

@@ -3,6 +3,7 @@ package com.renroza.salesdiary.beatschedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.ExpandableListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.AppSteps;
@@ -21,6 +23,7 @@ import com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest;
 import com.renroza.salesdiary.orders.OrderListsTest;
 import com.renroza.salesdiary.orders.OrdersDB;
 import com.renroza.salesdiary.retailer.ConfigurableRetailerActionsFragment;
+import com.renroza.salesdiary.retailer.RetailerDB;
 
 
 import in.renroza.base.orm.OEDataRow;
@@ -110,6 +113,27 @@ public class BeatScheduleTest {
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.retailer_card_view).performClick();
         app.waitUntil("the retailer visit", () -> app.current() instanceof ConfigurableRetailerActionsFragment);
         assertEquals(11, app.current().getArguments().getInt("id"));
+    }
+
+    /** With OTP verification on, a failed OTP request and an empty entry leave the retailer unverified. */
+    @Test
+    public void emptyOtpIsNotVerifiedWhenTheRequestFails() throws Exception {
+        OEValues feature = new OEValues();
+        feature.put("name", "feature_verify_retailer_with_otp");
+        feature.put("is_feature", true);
+        new com.renroza.salesdiary.device.ModulesDB(app.main).create(feature);
+        com.renroza.salesdiary.main.ModulesFeaturesStore.reload(app.main);
+        app.server.setReply("res_partners/generateCustomOTP", JsonParser.parseString("{\"error\":{\"message\":\"SMS gateway down\"}}"));
+        scheduleToday();
+        openTodaysBeat();
+        RecyclerView rv = RetailerList.rvRetailer;
+        AppHarness.layOut(rv);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutStatus).performClick();
+        app.waitUntil("the OTP popup", () -> shadowOf(app.main.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_verification) != null);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_verification).performClick();
+        app.idle();
+        assertFalse(new RetailerDB(app.main).select(11).getBoolean("otp_verified"));
     }
 
     /** The schedule list's row of today's schedule, as shown. */

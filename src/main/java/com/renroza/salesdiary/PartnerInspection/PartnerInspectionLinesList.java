@@ -43,7 +43,7 @@ public class PartnerInspectionLinesList extends BaseListFragment {
 
     /**
      * partnerInspectionID stays 0 when the arguments carry no "id", and every query below then
-     * filters on inspection_id = 0.
+     * filters on inspection_id = 0. retailer_id is that inspection's partner, 0 without one.
      */
     int retailer_id, partnerInspectionID;
 
@@ -60,6 +60,7 @@ public class PartnerInspectionLinesList extends BaseListFragment {
                 // The filter is a raw string built from an int, so only a number ever reaches the
                 // query.
                 mRecordsList = db(mContext).selectRaw("inspection_id = "+ partnerInspectionID);
+                retailer_id = new PartnerInspectionDB(mContext).select(partnerInspectionID).getM2ORecord("partner_id").getID();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -171,6 +172,29 @@ public class PartnerInspectionTest {
         app.idle();
         answerFirst(questions);
         assertEquals(1, new PartnerInspectionLinesDB(app.main).select("inspection_id = ?", new String[]{"" + inspectionId}).size());
+    }
+
+    /** A new inspection named in an inspection's lines list is for that inspection's retailer, and so are its questions. */
+    @Test
+    public void newInspectionFromTheLinesListIsForItsRetailer() throws Exception {
+        app.loginToHome();
+        int retailer = new RetailerDB(app.main).select().get(0).getInt("id");
+        OEValues inspection = new OEValues();
+        inspection.put("partner_id", retailer);
+        int inspectionId = (int) new PartnerInspectionDB(app.main).create(inspection);
+        PartnerInspectionLinesList lines = new PartnerInspectionLinesList();
+        Bundle byId = new Bundle();
+        byId.putInt("id", inspectionId);
+        lines.setArguments(byId);
+        app.open(lines);
+        lines.showRemarksPopUp(app.main);
+        app.idleFor(1600);
+        View p = popup();
+        ((EditText) p.findViewById(R.id.inspection_name)).setText("Monthly check");
+        p.findViewById(R.id.okNumButton).performClick();
+        app.idle();
+        assertEquals(retailer, new PartnerInspectionDB(app.main).select("id != ?", new String[]{"" + inspectionId}).get(0).getM2ORecord("partner_id").getID());
+        assertEquals(retailer, ((SaleInspectionQuestionList) app.current()).retailer_id);
     }
 
     private void answerFirst(ExpandableListView questions) {

@@ -431,7 +431,7 @@ public class AccountManagement extends BaseFragment {
 
     /**
      * Puts the screen into its loading state, then fetches company status. If the response has no
-     * "success", this calls itself again, so the loading view stays up until one does.
+     * "success", this calls itself again 5 s later, so the loading view stays up until one does.
      */
     private void LoadCompanyDetails(){
         payments_list.setVisibility(View.GONE);
@@ -509,7 +509,12 @@ public class AccountManagement extends BaseFragment {
                 } else {
                     mainlayout.setVisibility(View.GONE);
                     loadingView.setVisibility(View.VISIBLE);
-                    LoadCompanyDetails();
+                    rootView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadCompanyDetails();
+                        }
+                    }, 5000);
                 }
                 return null;
             }

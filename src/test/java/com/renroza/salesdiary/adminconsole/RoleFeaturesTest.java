@@ -87,6 +87,32 @@ public class RoleFeaturesTest {
         assertEquals("Merchandiser", app.server.records("res_roles").get(1).get("name").getAsString());
     }
 
+    /** A company status that comes back failed is asked again after a pause, not at once; then the screen shows it. */
+    @Test
+    @Config(shadows = {com.renroza.salesdiary.distributor.DistributorsTerritoryTest.RealTabHost.class,
+            com.renroza.salesdiary.distributor.DistributorsTerritoryTest.RealTabSpec.class})
+    public void failedCompanyStatusIsAskedAgainAfterAPause() throws Exception {
+        com.google.gson.JsonObject failed = new com.google.gson.JsonObject();
+        failed.addProperty("failed", "Session expired");
+        app.server.setReply("sd_companies/getCompanyStatus", failed);
+        app.loginToHome();
+        app.open(new AdminConsole());
+        ((GridView) app.view(R.id.admin_console_gridview)).performItemClick(null, 0, 0);
+        idleWithoutTimePassing(); // the failed answer comes
+        app.server.setReply("sd_companies/getCompanyStatus", null);
+        idleWithoutTimePassing();
+        assertEquals(android.view.View.VISIBLE, app.view(R.id.subscription_loading).getVisibility());
+        app.waitUntil("the company status", () -> app.view(R.id.account_manage_contentlayout).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    /** Runs what the screen posts for now, for a second of real time, while its clock stands still. */
+    private void idleWithoutTimePassing() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            app.idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Taps the only role on the role grid, by this name; its features come, Base on the first tab. */
     private ListView openRole(String name) {
         app.waitUntil("the roles", () -> app.main.findViewById(R.id.role_select_gridview) != null

@@ -240,9 +240,9 @@ public class PartnerList extends BaseTabLayoutFragment {
                     "pa.start_date as start_date, sa.allow_verification," +
                     "pa.mid as partner_asset_mid, pa.renewal, sa.code as asset_code, " +
                     "pa.comments, am.name as reason,pa.reviewed,pa.deployed,pa.is_competitor from partner_asset pa " +
-                    " left join res_retailer rr on rr.id = pa.partner_id" +
-                    " left join res_distributor rd on rd.id = pa.partner_id" +
-                    " left join res_projects rp on rp.id = pa.partner_id" +
+                    " left join res_retailer rr on rr.id = pa.partner_id and lower(ifnull(pa.partner_type, '')) not in ('supplier', 'project')" +
+                    " left join res_distributor rd on rd.id = pa.partner_id and lower(pa.partner_type) = 'supplier'" +
+                    " left join res_projects rp on rp.id = pa.partner_id and lower(pa.partner_type) = 'project'" +
                     " left join beat_plan_retailer bpr on bpr.retailer_id = rr.id " +
                     " left join beat_plan bp on bp.id = bpr.beat_plan_id " +
                     " left join res_users ru on ru.id = pa.salesman_id " +

@@ -420,10 +420,10 @@ public class RequestMasterList extends BaseTabLayoutFragment {
                     ids.add(array.getInt(i));
                 }
             }
-            // partner_id is joined to retailers, distributors and projects, so only the matching
-            // table supplies a name. Grouping by pa.id collapses one row per beat into a single
-            // row, with beat names joined by commas, for example "North,South". A missing target
-            // reads as 0.
+            // partner_id is joined to the table its partner_type names (retailers for any type but
+            // Supplier and Project), so only that table supplies a name. Grouping by pa.id
+            // collapses one row per beat into a single row, with beat names joined by commas, for
+            // example "North,South". A missing target reads as 0.
             String query = "select distinct pa.id as partner_asset_id, pa.config_json, pa.create_date ,pa.partner_type," +
                     "rp.name as project_name, rd.name as distributor_name, rr.name, group_concat(bp.name, ',') as beat_name, " +
                     "pa.create_date as asset_create_date, pa.name as partner_asset_name, pa.rental as rental, pa.end_date, " +
@@ -432,9 +432,9 @@ public class RequestMasterList extends BaseTabLayoutFragment {
                     "pa.renewal, sa.code as asset_code, pa.comments, am.name as reason,pa.reviewed,pa.deployed," +
                     "pa.is_competitor from " +
                     "partner_asset pa " +
-                    " left join res_retailer rr on rr.id = pa.partner_id " +
-                    "left join res_distributor rd on rd.id = pa.partner_id " +
-                    "left join res_projects rp on rp.id = pa.partner_id " +
+                    " left join res_retailer rr on rr.id = pa.partner_id and lower(ifnull(pa.partner_type, '')) not in ('supplier', 'project') " +
+                    "left join res_distributor rd on rd.id = pa.partner_id and lower(pa.partner_type) = 'supplier' " +
+                    "left join res_projects rp on rp.id = pa.partner_id and lower(pa.partner_type) = 'project' " +
                     "left join beat_plan_retailer bpr on bpr.retailer_id = rr.id " +
                     "left join beat_plan bp on bp.id = bpr.beat_plan_id " +
                     "left join res_users ru on ru.id = pa.salesman_id " +
@@ -514,9 +514,9 @@ public class RequestMasterList extends BaseTabLayoutFragment {
                     "pa.renewal, sa.code as asset_code, pa.comments, am.name as reason,pa.reviewed,pa.deployed," +
                     "pa.is_competitor from " +
                     "partner_asset pa " +
-                    " left join res_retailer rr on rr.id = pa.partner_id " +
-                    "left join res_distributor rd on rd.id = pa.partner_id " +
-                    "left join res_projects rp on rp.id = pa.partner_id " +
+                    " left join res_retailer rr on rr.id = pa.partner_id and lower(ifnull(pa.partner_type, '')) not in ('supplier', 'project') " +
+                    "left join res_distributor rd on rd.id = pa.partner_id and lower(pa.partner_type) = 'supplier' " +
+                    "left join res_projects rp on rp.id = pa.partner_id and lower(pa.partner_type) = 'project' " +
                     "left join beat_plan_retailer bpr on bpr.retailer_id = rr.id " +
                     "left join beat_plan bp on bp.id = bpr.beat_plan_id " +
                     "left join res_users ru on ru.id = pa.salesman_id " +

@@ -14,6 +14,9 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.projects.ProjectsDB;
+
+import in.renroza.base.orm.OEValues;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,39 @@ public class AssetActivitiesTest {
         app.idle();
         View decommission = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
         AppHarness.assertBelow(decommission.findViewById(R.id.edt_comments), decommission.findViewById(R.id.cancelButton));
+    }
+
+    /** A retailer's asset names its retailer, also where a project has the retailer's id in its own table. */
+    @Test
+    public void retailerAssetNamesItsRetailerBesideAProjectOfTheSameId() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_asset_management");
+        assetOfPartner11BesideProject11(app, "Cooler at Sri Ganesh", "Retailer", "deployed");
+
+        app.click(R.id.asset_card);
+        android.widget.AbsListView rows = AppSteps.list(app.current().getView());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Sri Ganesh Stores", ((TextView) row.findViewById(R.id.tvRetailerName)).getText().toString());
+        assertEquals("Retailer", ((TextView) row.findViewById(R.id.txvPartnerType)).getText().toString());
+    }
+
+    /** Serves an asset of partner 11 of this type, logs in and stores project 11 ("Metro Tower") beside retailer 11. */
+    static void assetOfPartner11BesideProject11(AppHarness app, String name, String partnerType, String status) throws Exception {
+        JsonObject cooler = new JsonObject();
+        cooler.addProperty("name", "Visi Cooler");
+        cooler.addProperty("active", true);
+        JsonObject asset = new JsonObject();
+        asset.addProperty("name", name);
+        asset.addProperty("asset_id", app.server.put("sale_assets", cooler).get("id").getAsInt());
+        asset.addProperty("partner_id", 11);
+        asset.addProperty("partner_type", partnerType);
+        asset.addProperty("status", status);
+        asset.addProperty("active", true);
+        app.server.put("partner_assets", asset);
+        app.loginToHome();
+        OEValues project = new OEValues();
+        project.put("id", 11);
+        project.put("name", "Metro Tower");
+        new ProjectsDB(app.main).create(project);
     }
 
     @Test

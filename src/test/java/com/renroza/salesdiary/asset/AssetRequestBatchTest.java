@@ -88,4 +88,18 @@ public class AssetRequestBatchTest {
         app.waitUntil("the approval", () -> "approved".equals(((TextView) app.view(R.id.tvStatus)).getText().toString()));
         assertEquals("approved", new PartnerAssetDB(app.main).select(drafts[0]).getString("status"));
     }
+
+    /** A project's draft request names its project, also where a retailer has the project's id in its own table. */
+    @Test
+    public void projectDraftNamesItsProjectBesideARetailerOfTheSameId() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_asset_management", "feature_bulk_asset_request", "feature_asset_approve_batch");
+        AssetActivitiesTest.assetOfPartner11BesideProject11(app, "Cooler 1", "Project", "draft");
+
+        app.click(R.id.batch_asset_lyt);
+        app.click(R.id.request_card);
+        RecyclerView assets = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.batches_list);
+        assets.measure(0, 0);
+        assets.layout(0, 0, 1000, 2000);
+        assertEquals("Metro Tower", ((TextView) assets.getChildAt(0).findViewById(R.id.txvPartner)).getText().toString());
+    }
 }

@@ -863,9 +863,9 @@ public class LocationTracker {
     }
 
     /**
-     * Initializes only when there is no client, and sets isTrackingEnabled only if that succeeds.
-     * If a SecurityException occurs during init, the client is still set, so a later call does not
-     * retry.
+     * Initializes only when there is no client, and sets isTrackingEnabled when a client already
+     * exists (the constructor builds one) or the init succeeds. If a SecurityException occurs
+     * during init, the client is still set, so a later call does not retry.
      */
     public void startRecording() {
         if (fusedLocationClient == null) {
@@ -875,6 +875,8 @@ public class LocationTracker {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            isTrackingEnabled = true;
         }
     }
 

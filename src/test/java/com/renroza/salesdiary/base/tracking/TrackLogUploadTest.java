@@ -76,4 +76,13 @@ public class TrackLogUploadTest {
         assertEquals(13.041, location.getDouble("latitude"), 1e-9);
         assertEquals(77.589, location.getDouble("longitude"), 1e-9);
     }
+
+    /** Recording started on the tracker the app has built switches tracking on. */
+    @Test
+    public void startRecordingOnTheBuiltTrackerSwitchesTrackingOn() throws Exception {
+        app.loginToHome();
+        LocationTracker tracker = MainActivity.getLocationTracker();
+        tracker.startRecording();
+        assertTrue(tracker.isTrackingEnabled);
+    }
 }

@@ -171,7 +171,14 @@ public class RetailerVirtualCall extends BaseFragment {
                     try {
                         if (call_start_time != 0 && !call_state.equalsIgnoreCase("ended") && !call_state.equalsIgnoreCase("no answer")) {
                             try {
-                                virtual_call_duration.setText("Duration : " + OEDate.getInterval(call_start_time));
+                                final String duration = "Duration : " + OEDate.getInterval(call_start_time);
+                                // The timer ticks on its own thread; the view is set on the UI thread.
+                                virtual_call_duration.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        virtual_call_duration.setText(duration);
+                                    }
+                                });
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }

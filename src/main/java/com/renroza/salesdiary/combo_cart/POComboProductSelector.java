@@ -5306,7 +5306,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
 								.getInt("avail_qty") / uom.getFloat("factor_inv"))) + " " + uom.getString(
 								"name") + " only";
 					}
-				} else if (qty + cartItemQty > product.getInt("avail_qty")) {
+				} else if (qty * product.getFloat("factor_inv") + cartItemQty > product.getInt("avail_qty")) {
 					message = "Available stock of " + product.getString("name") + " is only " + (Math.round(
 							product.getInt("avail_qty") / product.getFloat("factor_inv"))) + " " + product
 							.getString("default_uom_name");
@@ -8575,7 +8575,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
         if(retailer_id != 0) {
             ProjectsDB projectsDB = new ProjectsDB(mContext);
             OEDataRow project = projectsDB.select(retailer_id);
-            if (project.hasField("pricelist_id") && project.getM2ORecord("pricelist_id").getID() > 0) {
+            if (project != null && project.hasField("pricelist_id") && project.getM2ORecord("pricelist_id").getID() > 0) {
                 PricelistDB pricelistDB = new PricelistDB(mContext);
                 OEDataRow pricelist = pricelistDB.select(project.getM2ORecord("pricelist_id").getID());
                 if(pricelist.hasField("p_type") && pricelist.getString("p_type").equalsIgnoreCase("S") && pricelist.hasField("active") && pricelist.getBoolean("active")) {

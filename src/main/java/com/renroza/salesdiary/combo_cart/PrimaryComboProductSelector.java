@@ -1965,13 +1965,13 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                         }
                     }
                     // Members are added only when every one passed and there is at least one.
-                    // Otherwise the combo count is forced back to 0 and the text set to "0", and
-                    // that setText runs this watcher again with qty 0.
+                    // Otherwise a non-zero combo count is forced back to 0 and the text set to
+                    // "0"; that setText runs this watcher again with qty 0, which stops here.
                     if(stockPass && comboProds.size() > 0) {
                         for (OEDataRow combo_item : comboProds) {
                             makeSaleEntry(combo_item, row.getInt("qty") * combo_item.getInt("sch_criteria_qty"), null);
                         }
-                    }else{
+                    }else if(row.getInt("qty") > 0){
                         row.put("qty", 0);
                         holder_replica.schemeValue.setText("0");
                         //Dialog for stock
@@ -4737,7 +4737,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                     }
 
                 } else {
-                    if (Qty + Usage > p.getInt("avail_qty")) {
+                    if (Qty * db.select(p.getM2ORecord("uom_id").getID()).getFloat("factor_inv") + Usage > p.getInt("avail_qty")) {
                         return "Available stock of " + p.getString("name") + " is only " + Math.round((float) p.getInt("avail_qty") / p.getFloat("factor_inv")) + " " + p.getString("default_uom_name");
                     }
                 }

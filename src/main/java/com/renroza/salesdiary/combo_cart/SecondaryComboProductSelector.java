@@ -3162,16 +3162,16 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                     }
 
 
-                    // An empty criteria list also takes the else branch. It resets the combo
-                    // quantity to 0 and shows the dialog with an empty stockMsg.
+                    // An empty criteria list also takes the else branch. With a non-zero combo
+                    // quantity it resets it to 0 and shows the dialog with an empty stockMsg.
                     if (stockAvailable && criteriaProducts.size() > 0) {
                         for (OEDataRow criteria : criteriaProducts) {
                             makeSaleEntry(criteria, row.getInt("qty") * criteria.getInt("sch_criteria_qty"), null);
                         }
-                    } else {
+                    } else if (row.getInt("qty") > 0) {
                         row.put("qty", 0);
                         // Setting "0" fires this watcher again, so the row quantity becomes 0 and
-                        // afterTextChanged runs once more with it.
+                        // afterTextChanged runs once more with it, stopping before this branch.
                         schemeEdit.setText("0");
                         BaseFragment.ShowAlertDialog(getActivity(), "Product Stock", stockMsg);
                     }
@@ -6536,11 +6536,11 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                         }
                     }
                 }
-                // A quantity in the default UOM is compared as it stands. Any other UOM is scaled
-                // by its factor_inv first. For example, 5 of a UOM with factor_inv 6 plus 24
+                // A quantity in the default UOM is scaled by the product's factor_inv, any other
+                // UOM by its own factor_inv. For example, 5 of a UOM with factor_inv 6 plus 24
                 // already in cart gives 54, which fails against avail_qty 50.
                 if (selecteduom == 0 || (selecteduom == product.getM2ORecord("uom_id").getID())) {
-                    if (qty + available_stock > product.getInt("avail_qty")) {
+                    if (qty * product.getFloat("factor_inv") + available_stock > product.getInt("avail_qty")) {
                         // The limit is reported in the default UOM by dividing avail_qty by its
                         // factor_inv.
                         return "Available stock of " + product.getString("name") + " is only " + Math.round(product.getInt("avail_qty") / product.getFloat("factor_inv")) + " " + product.getString("default_uom_name");

@@ -323,6 +323,164 @@ public class CartsTest {
         assertEquals(101, (int) lines.get(0).getInt("product_id"));
     }
 
+    /** A retailer's purchase order, the retailer holding no project record: the territory's selling pricelist prices it. */
+    @Test
+    public void purchaseOrderTakesTheTerritoryPricelist() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_purchase_order");
+        app.loginToHome();
+        catalog(app.main);
+        com.renroza.salesdiary.main.MainActivity.getLocationTracker();
+        // territory 1's selling pricelist sells product 101 at 25
+        synced(new com.renroza.salesdiary.pricelist.PricelistDB(app.main), new Object[]{"id", 50, "name", "North", "p_type", "S", "p_mode", "from_pricelist", "active", true});
+        synced(new com.renroza.salesdiary.pricelist.PricelistItemDB(app.main), new Object[]{"id", 51, "pricelist_id", 50, "product_id", 101, "lst_price", 20.0, "final_price", 25.0});
+        in.renroza.base.orm.OEValues territory = new in.renroza.base.orm.OEValues();
+        territory.put("pricelist_id", 50);
+        new com.renroza.salesdiary.Regions.ResTerritoryDB(app.main).update(territory, 1, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        Bundle b = visitBundle(11, 30);
+        b.putString("called_from", "retailer");
+        b.putString("poNumber", "");
+        b.putString("parent_id", "");
+        app.main.startDetailFragment(new POComboProductSelector(), b);
+        app.idle();
+        View cart = placeInCart(app.current(), 2);
+        assertEquals("Rs 43.00", ((TextView) cart.findViewById(R.id.cart_total_price)).getText().toString());
+    }
+
+    /** With stock restriction, a product sold by the case (24 units) with 24 units in stock takes one case, not two. */
+    @Test
+    public void stockCheckCountsTheProductsUnit() throws Exception {
+        oneCaseInStock("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "module_territory_product", "feature_secondary_stock_restrict");
+        app.main.startDetailFragment(new SecondaryComboProductSelector(), visitBundle(11, 30));
+        secondCaseIsRefused();
+    }
+
+    /** The same in the visit's purchase order cart. */
+    @Test
+    public void purchaseOrderStockCheckCountsTheProductsUnit() throws Exception {
+        oneCaseInStock("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_purchase_order", "module_territory_product", "feature_secondary_stock_restrict");
+        com.renroza.salesdiary.main.MainActivity.getLocationTracker();
+        Bundle b = visitBundle(11, 30);
+        b.putString("called_from", "retailer");
+        b.putString("poNumber", "");
+        b.putString("parent_id", "");
+        app.main.startDetailFragment(new POComboProductSelector(), b);
+        secondCaseIsRefused();
+    }
+
+    /** The same in the primary order cart, the supplier holding one case. */
+    @Test
+    public void primaryOrderStockCheckCountsTheProductsUnit() throws Exception {
+        JsonObject supplierStock = new JsonObject();
+        supplierStock.addProperty("territory_id", 1);
+        supplierStock.addProperty("distributor_id", 40);
+        supplierStock.addProperty("product_id", 101);
+        supplierStock.addProperty("total_quantity", 24);
+        supplierStock.addProperty("active", true);
+        app.server.put("territory_products", supplierStock);
+        oneCaseInStock("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po", "module_territory_product", "feature_primary_stock_restrict");
+        takePrimaryOrderFromSupplier40();
+        secondCaseIsRefused();
+    }
+
+    /** Logs in with these modules, product 101 sold by the case (24 units) and distributor 30 holding 24 units of it. */
+    private void oneCaseInStock(String... modules) throws Exception {
+        app.server.setModules(modules);
+        JsonObject product = new JsonObject();
+        product.addProperty("id", 101);
+        product.addProperty("uom_id", 2);
+        product.addProperty("primary_uom_id", 2);
+        app.server.put("product_products", product);
+        JsonObject stock = new JsonObject();
+        stock.addProperty("id", 1);
+        stock.addProperty("total_quantity", 24);
+        app.server.put("territory_products", stock);
+        app.loginToHome();
+        catalog(app.main);
+        com.renroza.salesdiary.Regions.TerritoryProductDB.DownloadTerritoryProducts(app.main, java.util.Arrays.asList((Object) 1));
+    }
+
+    /** Taps + twice on the opened selector's first product: the second case is refused and the field keeps 1. */
+    private void secondCaseIsRefused() {
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        View row = rows(app.current().getView()).findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.increaseQty).performClick();
+        app.idle();
+        row.findViewById(R.id.increaseQty).performClick();
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Available stock of Mango Drink 200ml is only 1 Case"));
+        assertEquals("1", ((TextView) row.findViewById(R.id.normalSaleValue)).getText().toString());
+    }
+
+    /** Distributor 30's primary order, as its screen takes it, from its supplier 40. */
+    private void takePrimaryOrderFromSupplier40() throws Exception {
+        synced(new com.renroza.salesdiary.distributor.SupplierDB(app.main), new Object[]{"id", 40, "name", "Central Supplies", "active", true, "territory_id", 1});
+        synced(new com.renroza.salesdiary.distributor.DistributorDB(app.main), new Object[]{"id", 40, "name", "Central Supplies", "active", true, "territory_id", 1});
+        in.renroza.base.orm.OEValues sup = new in.renroza.base.orm.OEValues();
+        sup.put("supplier_id", 40);
+        new com.renroza.salesdiary.distributor.DistributorDB(app.main).update(sup, 30, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        com.renroza.salesdiary.distributor.PrimaryOrderAdapter.takePrimaryOrder(app.main, new com.renroza.salesdiary.distributor.DistributorDB(app.main).select(30).getString("mid"));
+    }
+
+    /** A primary order's user combo of products its list does not hold: its + puts the count back to 0 and tells so. */
+    @Test
+    public void primaryUserComboOfUnlistedProductsGoesBackToZero() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po");
+        app.loginToHome();
+        catalog(app.main);
+        synced(new com.renroza.salesdiary.products.UserProductFavoritesDB(app.main),
+                new Object[]{"id", 70, "name", "Gift Pack", "type", "p_global_fav", "active", true, "products_json", "[{\"id\": 999, \"name\": \"Gift Box\", \"qty\": 2}]"});
+        takePrimaryOrderFromSupplier40();
+        comboPlusGoesBackToZero();
+    }
+
+    /** The same for the secondary order's user combo. */
+    @Test
+    public void secondaryUserComboOfUnlistedProductsGoesBackToZero() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor");
+        app.loginToHome();
+        catalog(app.main);
+        synced(new com.renroza.salesdiary.products.UserProductFavoritesDB(app.main),
+                new Object[]{"id", 70, "name", "Gift Pack", "type", "s_global_fav", "active", true, "products_json", "[{\"id\": 999, \"name\": \"Gift Box\", \"qty\": 2}]"});
+        app.main.startDetailFragment(new SecondaryComboProductSelector(), visitBundle(11, 30));
+        comboPlusGoesBackToZero();
+    }
+
+    /** Taps + on the opened selector's first combo card: the count goes back to 0 and the stock dialog shows. */
+    private void comboPlusGoesBackToZero() {
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        View combo = comboCard((com.renroza.salesdiary.base.BaseTabLayoutFragment) app.current());
+        combo.findViewById(R.id.incSchemeQty).performClick();
+        app.idle();
+        assertEquals("0", ((TextView) combo.findViewById(R.id.schemeValue)).getText().toString());
+        assertTrue(app.dialogText(), app.dialogText().contains("Product Stock"));
+    }
+
+    /** The combo card the selector's Combo tab shows first. */
+    View comboCard(com.renroza.salesdiary.base.BaseTabLayoutFragment selector) {
+        StringBuilder tabs = new StringBuilder();
+        for (int i = 0; i < selector.tabLayout.getTabCount(); i++) {
+            tabs.append(selector.tabLayout.getTabAt(i).getText()).append(' ');
+            if (String.valueOf(selector.tabLayout.getTabAt(i).getText()).startsWith("Combo")) selector.mViewPager.setCurrentItem(i);
+        }
+        app.idle();
+        View card = comboCardUnder(selector.getView());
+        if (card == null) throw new AssertionError("no combo card; tabs " + tabs);
+        return card;
+    }
+
+    private static View comboCardUnder(View v) {
+        if (v instanceof RecyclerView) AppHarness.layOut(v);
+        if (v.getId() == R.id.schemeRowParent && v.getVisibility() == View.VISIBLE) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = comboCardUnder(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** Taps + on the first n product rows, then the cart bar: the cart popup's view. */
     View placeInCart(Fragment selector, int n) {
         app.waitUntil("products", () -> !app.dialogText().contains("Loading"));

@@ -108,13 +108,17 @@ public class CustomAnalysisRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                 }
 
                 if (record.hasField("mapping_key") && record.getString("mapping_key").equalsIgnoreCase("target")) {
+                    if(value.equalsIgnoreCase("") || value.equalsIgnoreCase("null") || value.equalsIgnoreCase("false")){
+                        value = "0";
+                    }
                     try {
                         ((AnalysisMultiGridItem) holder).tvTarget.setText(CustomAnalysisPage.getDisplayValue(mContext,value,value_type));
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
-                    // The target is parsed from the raw value, so it must be numeric. value_type
-                    // only changes how the value is displayed.
+                    // The target is parsed from the raw value, so it must be numeric; a blank, "null"
+                    // or "false" target reads as 0, as achieved does. value_type only changes how
+                    // the value is displayed.
                     target = Float.parseFloat(value);
                     if(!label.equals("")) itemHolder.tvTargetLabel.setText(label);
                     if(!label_colour.equals("")) itemHolder.tvTargetLabel.setTextColor(Color.parseColor(label_colour));

@@ -174,6 +174,28 @@ public class TeamTabTest {
         assertEquals("6", ((TextView) widgets.getChildAt(0).findViewById(R.id.singleValue)).getText().toString());
     }
 
+    /** A multigrid card whose report has no target shows the target as 0 beside the achievement. */
+    @Test
+    public void multigridCardWithoutATargetShowsZero() {
+        app.server.application().add("config_json", obj("{analysis:{targets:{view_mode:'multigrid',api:'team_sales_summary',data:["
+                + "{key:'name',mapping_key:'heading'},{key:'target',mapping_key:'target'},{key:'amount',mapping_key:'achieved'}]}}}"));
+        app.server.setReply("mobile_reports/team_sales_summary", obj("{result:{team_sales_summary:[{name:'North',target:false,amount:'950'}]}}"));
+        View team = loginToTheTeamTab().getView();
+        app.waitUntil("the team's figures", () -> "North Team".contentEquals(((TextView) team.findViewById(R.id.tvTeamName)).getText()));
+
+        team.findViewById(R.id.btnAnalysis).performClick();
+        app.idle();
+        LinearLayout widgets = app.current().getView().findViewById(R.id.containerLyt);
+        app.waitUntil("the widgets", () -> widgets.getChildCount() > 0);
+        RecyclerView cards = widgets.getChildAt(0).findViewById(R.id.customAnalysisGrid);
+        RecyclerView.Adapter adapter = cards.getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(cards, adapter.getItemViewType(0));
+        adapter.bindViewHolder(card, 0);
+        assertEquals("North", ((TextView) card.itemView.findViewById(R.id.tvHeading)).getText().toString());
+        assertEquals("0", ((TextView) card.itemView.findViewById(R.id.tvTarget)).getText().toString());
+        assertEquals("950", ((TextView) card.itemView.findViewById(R.id.tvAchieved)).getText().toString());
+    }
+
     /** Logs in and turns the home pager to the Team tab; returns the tab's fragment. */
     private Fragment loginToTheTeamTab() {
         app.loginToHome();

@@ -404,7 +404,7 @@ public class DelivaryPlan extends BaseFragment implements PopupWindow.OnDismissL
 
                                 if (finalCalling_from.equals("delivery_plan")) {
 
-                                    DelivaryPlan fragobj = new DelivaryPlan();
+                                    DelivaryPlan fragobj = (DelivaryPlan) new AppScope(context).main().getSupportFragmentManager().findFragmentById(R.id.mainframe);
                                     fragobj.LoadData(context);
 
                                 }

@@ -469,7 +469,7 @@ public class InvoiceDelivaryPlan extends BaseFragment implements PopupWindow.OnD
                                 LocationTracker mLocationTracker = LocationTracker.getInstance();
                                 mLocationTracker.CheckLocationUpdateStatus();
                                 if (calling_from.equals("delivery_plan"))
-                                    new InvoiceDelivaryPlan().LoadData(context);
+                                    ((InvoiceDelivaryPlan) new AppScope(context).main().getSupportFragmentManager().findFragmentById(R.id.mainframe)).LoadData(context);
                                 return null;
                             }
                         });

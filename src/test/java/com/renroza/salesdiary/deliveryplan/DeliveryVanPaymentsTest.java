@@ -141,6 +141,38 @@ public class DeliveryVanPaymentsTest {
         assertEquals("1", text(card, com.renroza.salesdiary.R.id.tvTotalOutlets));
     }
 
+    /** Ending the plan from its end-of-day popup reloads the open plan, whose end-of-day tile then reads done. */
+    @Test
+    public void endingThePlanShowsItsEndOfDayDone() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan");
+        assertTrue(endThePlan() instanceof DelivaryPlan);
+    }
+
+    /** The same for a plan opened as an invoice delivery plan. */
+    @Test
+    public void endingAnInvoicePlanShowsItsEndOfDayDone() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan", "feature_invoice_delivery_plan");
+        assertTrue(endThePlan() instanceof InvoiceDelivaryPlan);
+    }
+
+    /** Opens plan 41 from the Delivery Plan module, ends it from the end-of-day popup and checks its tile; the plan's screen. */
+    private androidx.fragment.app.Fragment endThePlan() throws Exception {
+        app.loginToHome();
+        synced(new DeliveryplanDB(app.main), new Object[]{"id", 41, "name", "Route A", "date", today().substring(0, 10), "executive_id", 7, "active", true});
+        synced(new OrdersDB(app.main),
+                new Object[]{"id", 511, "name", "SO511", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "d_status", "pending", "dp_id", 41, "date_order", today(), "amount_total", 100.0});
+        planCards(1).getChildAt(0).findViewById(com.renroza.salesdiary.R.id.delivery_card_view).performClick();
+        app.idleFor(100);
+        android.widget.ImageView eodIcon = (android.widget.ImageView) app.view(com.renroza.salesdiary.R.id.ivEOD);
+        assertEquals(com.renroza.salesdiary.R.drawable.ic_before_eod, org.robolectric.Shadows.shadowOf(eodIcon.getDrawable()).getCreatedFromResId());
+        app.click(com.renroza.salesdiary.R.id.layoutEOD);
+        app.idleFor(1600);
+        org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.renroza.salesdiary.R.id.btn_ok).performClick();
+        app.waitUntil("the plan ended", () -> !app.dialogText().contains("Ending Delivery Plan") && !AppHarness.backgroundWorkRunning());
+        assertEquals(com.renroza.salesdiary.R.drawable.ic_completed_action, org.robolectric.Shadows.shadowOf(eodIcon.getDrawable()).getCreatedFromResId());
+        return app.current();
+    }
+
     /** Opens the Delivery Plan module; its list of cards, laid out. */
     private androidx.recyclerview.widget.RecyclerView planCards(int count) throws Exception {
         AppSteps.openModule(app, "module_delivery_plan");

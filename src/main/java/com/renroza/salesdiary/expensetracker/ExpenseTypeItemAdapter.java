@@ -99,13 +99,13 @@ public class ExpenseTypeItemAdapter extends BaseAdapter {
             switch (dataRow.getString("da_type"))
             {
                 case "local":
-                    icon = R.drawable.ic_exhq;
+                    icon = R.drawable.ic_local;
                     break;
                 case "beat":
                     icon  = R.drawable.ic_beatplan_round;
                     break;
                 case "ex hq":
-                    icon = R.drawable.ic_local;
+                    icon = R.drawable.ic_exhq;
                     break;
                 default:
                     icon = R.drawable.ic_others;

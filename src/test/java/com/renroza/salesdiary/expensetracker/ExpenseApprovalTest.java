@@ -130,4 +130,26 @@ public class ExpenseApprovalTest {
         for (JsonObject line : app.server.records("sales_expenses"))
             assertEquals(line.get("id").getAsInt() >= older ? "processing" : "new", line.get("state").getAsString());
     }
+
+    @Test
+    public void dayGroupingListsTheDays() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_expensetracker", "feature_approve_expense", "module_manage_team");
+        app.server.put("exp_user_mappings", JsonParser.parseString("{user_id:7}").getAsJsonObject());
+        expense(7, "2026-12-11", "travel", 100);
+        expense(7, "2026-12-12", "travel", 200);
+        expense(7, "2026-12-12", "gift", 50);
+        app.loginToHome();
+
+        app.openFromHomeGrid("Expense");
+        ExpenseManagementTeamView team = (ExpenseManagementTeamView) app.current();
+        AppSteps.menu(app, "Sync");
+        ListView rows = team.getView().findViewById(R.id.expenseTeamItemListView);
+        app.waitUntil("the team's expenses", () -> rows.getAdapter().getCount() == 1);
+        AppSteps.menu(app, "Toggle User/Date");
+        // One row a day, newest first, with the day's gift total.
+        assertEquals(2, rows.getAdapter().getCount());
+        View newest = rows.getAdapter().getView(0, null, rows);
+        assertEquals("12 Dec 2026 Saturday 50.00", ((TextView) newest.findViewById(R.id.salesmanName)).getText()
+                + " " + ((TextView) newest.findViewById(R.id.totalGift)).getText());
+    }
 }

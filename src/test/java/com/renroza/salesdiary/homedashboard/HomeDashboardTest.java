@@ -17,10 +17,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.SaleScheme.SaleSchemeDB;
 import com.renroza.salesdiary.beatschedule.BeatSchedulerPopUp;
 import com.renroza.salesdiary.hrattendance.HrAttendanceCalendar;
+import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.retailer.RetailerList;
 
+import in.renroza.base.helpers.BaseMainActivity;
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
 import in.renroza.base.utils.OEDate;
 
 import org.junit.After;
@@ -138,6 +143,31 @@ public class HomeDashboardTest {
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getItemId() == R.id.menu_notification) notificationItems++;
         assertEquals(1, notificationItems);
+    }
+
+    /** A rotation rebuilds home with the scheme banners My Plan showed, each on its scheme. */
+    @Test
+    public void schemeBannerComesBackAfterARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_user_territory", "feature_show_scheme_banners");
+        app.loginToHome();
+        OEValues scheme = new OEValues();
+        scheme.put("id", 51);
+        scheme.put("name", "Monsoon Offer");
+        scheme.put("code", "MO");
+        scheme.put("reward_type", "discount");
+        scheme.put("margin", 5);
+        scheme.put("active", true);
+        scheme.put("s_type", "S");
+        scheme.put("end_date", java.time.LocalDate.now().plusDays(30) + " 00:00:00");
+        new SaleSchemeDB(app.main).create(scheme, OEDatabase.SYNC_STATUS.SYNCED);
+        // The first rotation renders My Plan with the banner, the second restores its page.
+        for (int i = 0; i < 2; i++) {
+            app.main.recreate();
+            app.idle();
+            app.main = (MainActivity) BaseMainActivity.activityInstance;
+        }
+        app.waitUntil("the banner", () -> app.main.findViewById(R.id.scheme_banner_title) != null);
+        assertEquals("Monsoon Offer(MO)", ((TextView) app.view(R.id.scheme_banner_title)).getText().toString());
     }
 
     /** My Dashboard's beat-plan summary (as a beat's row opens it) shows its month's totals, none sold yet; with two beat classes it scrolls to each total. */

@@ -22,15 +22,21 @@ import java.util.List;
 
 /**
  * Shows one scheme as a banner. The context and row given to the constructor are kept for
- * onCreateView.
+ * onCreateView; the row's id goes in the arguments, so a fragment the system restores reads its
+ * scheme again.
  */
 public class SchemeBannerFragment extends Fragment {
     OEDataRow schemerow;
     Context mContext;
     private View mView;
+    public SchemeBannerFragment() {
+    }
     public SchemeBannerFragment(Context context,OEDataRow row){
         this.mContext=context;
         this.schemerow=row;
+        Bundle args = new Bundle();
+        args.putInt("id", row.getInt("id"));
+        setArguments(args);
     }
     /**
      * Builds the banner view: shows the scheme image if one can be decoded,
@@ -50,6 +56,14 @@ public class SchemeBannerFragment extends Fragment {
         // therefore sets visibility again, either through image mode or text mode.
         if(mView == null) {
             mView = inflater.inflate(R.layout.scheme_banner_layout, null);
+        }
+        if(schemerow == null) {
+            mContext = getActivity();
+            try {
+                schemerow = new SaleSchemeDB(mContext).select(getArguments().getInt("id"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         boolean img=false;
         ImageView scheme_banner_background_image=(ImageView) mView.findViewById(R.id.scheme_banner_background_image);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import in.renroza.base.utils.OEDate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -256,8 +258,8 @@ public class HrLeavePlan extends BaseFragment {
 
     /**
      * Returns one date key per day of the target month, in calendar order, each mapped to the
-     * leaves starting that day. On failure it logs and returns what was built so far, which may be
-     * empty.
+     * members' leaves starting that day. On failure it logs and returns what was built so far,
+     * which may be empty.
      */
     private LinkedHashMap<String,List<OEDataRow>> generateDaysLeaveData(int Option){
         LinkedHashMap<String,List<OEDataRow>> result = new LinkedHashMap<>();
@@ -304,13 +306,17 @@ public class HrLeavePlan extends BaseFragment {
             end = cEnd.getTimeInMillis()-1;
             SimpleDateFormat dateFmt = new SimpleDateFormat(OEDate.androidDayFormat);
             this.StartDate = dateFmt.format(calendar.getTime());
+            // One "?" per member id, so only the leaves of the members' employees are listed.
+            String[] memberArgs = new String[this.memberids.size()];
+            for (int i = 0; i < memberArgs.length; i++) memberArgs[i] = String.valueOf(this.memberids.get(i));
+            String memberMarks = TextUtils.join(",", Collections.nCopies(memberArgs.length, "?"));
             while(calendar.getTimeInMillis() < end)
             {
                 String key=dateFmt.format(calendar.getTime()).toString();
                 // Runs one query per day and matches only the day part of date_from, so a
                 // multi-day leave is listed under its first day only. The key must be in
                 // year-month-day form for any row to match.
-                List<OEDataRow> selectRaws = leaveDB.selectRaw("strftime('%Y-%m-%d',date_from) = '" + key + "'");
+                List<OEDataRow> selectRaws = leaveDB.select("strftime('%Y-%m-%d',date_from) = '" + key + "' and employee_id in (select id from hr_employee where user_id in (" + memberMarks + "))", memberArgs);
                 result.put(key,selectRaws);
                 calendar.add(Calendar.DATE, 1);
                 // After the loop this holds the first day of the following month, not the last day

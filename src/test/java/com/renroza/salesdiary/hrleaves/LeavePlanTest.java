@@ -16,6 +16,9 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
 
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,5 +147,38 @@ public class LeavePlanTest {
         app.idleFor(1600);
         popup.getContentView().findViewById(R.id.okNumButton).performClick();
         app.waitUntil("the sick leave upload", () -> app.server.records("hr_holidays").size() == 2);
+    }
+
+    /** A colleague's leave kept on the device is not listed among the user's own leaves. */
+    @Test
+    public void monthListsOnlyTheMembersLeaves() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_hr_leave");
+        app.server.put("hr_employees", com.google.gson.JsonParser.parseString("{id:2,name_related:'Ravi Rep',user_id:8}").getAsJsonObject());
+        String today = LocalDate.now().toString();
+        JsonObject own = new JsonObject();
+        own.addProperty("name", "Trip");
+        own.addProperty("employee_id", 1);
+        own.addProperty("state", "confirm");
+        own.addProperty("date_from", today + " 03:00:00");
+        own.addProperty("date_to", today + " 15:00:00");
+        app.server.put("hr_holidays", own);
+        app.loginToHome();
+        // Ravi's leave, stored while he was in the user's team.
+        OEValues ravi = new OEValues();
+        ravi.put("name", "Wedding");
+        ravi.put("employee_id", 2);
+        ravi.put("state", "validate");
+        ravi.put("date_from", today + " 03:00:00");
+        ravi.put("date_to", today + " 15:00:00");
+        new HrLeaveDB(app.main).create(ravi, OEDatabase.SYNC_STATUS.SYNCED);
+
+        app.openFromHomeGrid("Leave");
+        int row = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
+        app.waitUntil("the user's leave", () -> {
+            for (in.renroza.base.orm.OEDataRow leave : ((HrLeavePlan) app.current()).hrLeavePlanAdapter.getItem(row).getValue())
+                if (leave.getString("name").equals("Trip")) return true;
+            return false;
+        });
+        assertEquals(1, ((HrLeavePlan) app.current()).hrLeavePlanAdapter.getItem(row).getValue().size());
     }
 }

@@ -1,15 +1,18 @@
 package com.renroza.salesdiary;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
 import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.beatplan.BeatPlanRetailerDB;
 import com.renroza.salesdiary.beatschedule.BeatScheduleDB;
@@ -24,6 +27,7 @@ import in.renroza.base.orm.OEValues;
 import in.renroza.base.support.Module;
 import in.renroza.base.utils.OEDate;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,5 +118,22 @@ public final class AppSteps {
                 if (r != null) return r;
             }
         return null;
+    }
+
+    /** Serves a current global questionnaire with one mandatory text question for the partner type typeName of this type. */
+    public static void serveMandatoryTextQuestionnaire(AppHarness app, String type, String typeName) {
+        app.server.put("crm_profiling_questions", JsonParser.parseString("{id:1,name:'Firm name?',type:'text',mandatory:true,active:true,note:'',attribute_name:'firm'}").getAsJsonObject());
+        app.server.put("crm_profiling_questionnaires", JsonParser.parseString("{id:5,name:'Profile',type:'" + type + "',active:true,global_survey:true,"
+                + "start_date:'" + LocalDate.now().minusDays(3) + " 00:00:00',end_date:'" + LocalDate.now().plusDays(10) + " 23:59:59',questions_ids:[1]}").getAsJsonObject());
+        app.server.put("res_partner_types", JsonParser.parseString("{name:'" + typeName + "',type:'" + type + "',active:true,questionnaire_id:5}").getAsJsonObject());
+    }
+
+    /** Types the first question's answer, leaves the field unblurred and saves: no mandatory alert. */
+    public static void typeFirstAnswerAndSave(AppHarness app, RecyclerView questions, String answer) {
+        RecyclerView.ViewHolder first = questions.getAdapter().createViewHolder(questions, questions.getAdapter().getItemViewType(0));
+        questions.getAdapter().bindViewHolder(first, 0);
+        ((EditText) first.itemView.findViewById(R.id.answer_edt)).setText(answer);
+        app.click(R.id.submitButton);
+        assertTrue(app.dialogText(), !app.dialogText().contains("Mandatory Unanswered"));
     }
 }

@@ -72,11 +72,6 @@ public class InfluencerCreateQuestionaire extends BaseRecyclerQuestionnaireFragm
     @Override
     public void SaveClick() throws Exception {
 
-        // The mandatory count is taken before the pending text and comment edits below are stored
-        // as answer rows.
-        int unansweredMandatoryQuestion = checkMandatory(mContext, answerRows, questionnaireRow);
-
-
         // Typed text not yet stored as an answer row is saved only when it is non-empty. The
         // pending row is then cleared so a second save does not add it again.
         if (lastEdittedRow != null) {
@@ -91,6 +86,9 @@ public class InfluencerCreateQuestionaire extends BaseRecyclerQuestionnaireFragm
                 lastEdittedCommentRow = null;
             }
         }
+        // The mandatory count is taken after the pending text and comment edits above are stored
+        // as answer rows.
+        int unansweredMandatoryQuestion = checkMandatory(mContext, answerRows, questionnaireRow);
         if (unansweredMandatoryQuestion == 0) {
 
             // With no answer rows, nothing is submitted and no message is shown.

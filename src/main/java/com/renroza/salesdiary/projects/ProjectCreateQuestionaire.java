@@ -67,9 +67,8 @@ public class ProjectCreateQuestionaire extends BaseRecyclerQuestionnaireFragment
 
     @Override
     public void SaveClick() throws Exception {
-        int mandatoryCount = checkMandatory(mContext, answerRows, questionnaireRow);
-        // A text answer still pending in an edit field is stored as an answer row before the JSON
-        // is built. An empty pending text is skipped.
+        // A text answer still pending in an edit field is stored as an answer row before the
+        // mandatory count and the JSON. An empty pending text is skipped.
         if (lastEdittedRow != null && !lastEdittedText.equalsIgnoreCase("")) {
             createAnswerRow(lastEdittedRow.getInt("id"), 0, lastEdittedText, "", "", lastEdittedRow);
             lastEdittedRow = null;
@@ -78,6 +77,7 @@ public class ProjectCreateQuestionaire extends BaseRecyclerQuestionnaireFragment
             createAnswerRow(lastEdittedCommentRow.getInt("id"), 0, "", lastEdittedComment, "", lastEdittedCommentRow);
             lastEdittedCommentRow = null;
         }
+        int mandatoryCount = checkMandatory(mContext, answerRows, questionnaireRow);
         if (mandatoryCount != 0) {
             BaseFragment.ShowAlertDialog(mContext, mandatoryCount + " Mandatory Unanswered", "Kindly answer all the mandatory questions to submit.");
         } else {

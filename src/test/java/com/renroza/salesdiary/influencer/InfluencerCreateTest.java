@@ -72,4 +72,27 @@ public class InfluencerCreateTest {
             uploaded |= r.get("name").getAsString().equals("Neha Designer") && r.get("mobile").getAsString().equals("9876543210");
         assertTrue(uploaded);
     }
+
+    /** A mandatory text answer typed and saved without leaving its field counts as answered. */
+    @Test
+    public void typedMandatoryAnswerSavesTheInfluencer() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_influencer", "module_profiling");
+        AppSteps.serveMandatoryTextQuestionnaire(app, "influencer", "Architect");
+        app.loginToHome();
+
+        app.openFromHomeGrid("Influencer");
+        app.click(R.id.addNew);
+        app.type(R.id.name, "Neha Designer");
+        app.type(R.id.mobile, "9876543210");
+        ((Spinner) app.view(R.id.entityTypeSpinner)).setSelection(1);
+        app.idle();
+        app.click(R.id.nextButton);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof InfluencerCreateQuestionaire);
+        AppSteps.typeFirstAnswerAndSave(app, ((InfluencerCreateQuestionaire) app.current()).questionsList, "Design Co");
+        app.waitUntil("the influencer upload", () -> {
+            for (JsonObject r : app.server.records("res_influencers"))
+                if (r.get("name").getAsString().equals("Neha Designer")) return true;
+            return false;
+        });
+    }
 }

@@ -99,4 +99,27 @@ public class ProjectCreateTest {
             return false;
         });
     }
+
+    /** A mandatory text answer typed and saved without leaving its field counts as answered. */
+    @Test
+    public void typedMandatoryAnswerSavesTheProject() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_projects", "module_profiling");
+        AppSteps.serveMandatoryTextQuestionnaire(app, "project", "Site");
+        app.loginToHome();
+
+        app.openFromHomeGrid("Projects");
+        app.click(R.id.addNew);
+        app.type(R.id.name, "Hill Residency");
+        app.type(R.id.mobile, "9876543210");
+        ((Spinner) app.view(R.id.entityTypeSpinner)).setSelection(1);
+        app.idle();
+        app.click(R.id.nextButton);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof ProjectCreateQuestionaire);
+        AppSteps.typeFirstAnswerAndSave(app, ((ProjectCreateQuestionaire) app.current()).questionsList, "Apex Builders");
+        app.waitUntil("the project upload", () -> {
+            for (JsonObject r : app.server.records("res_projects"))
+                if (r.get("name").getAsString().equals("Hill Residency")) return true;
+            return false;
+        });
+    }
 }

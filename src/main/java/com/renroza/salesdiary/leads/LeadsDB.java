@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.Regions.ResAreaDB;
+import com.renroza.salesdiary.Regions.ResCountryStateDB;
 import com.renroza.salesdiary.Regions.ResZoneDB;
 import com.renroza.salesdiary.base.support.BaseFragment;
 import com.renroza.salesdiary.base.tracking.AddressSD;
@@ -364,7 +365,7 @@ public class LeadsDB extends OEDatabase {
         // Zone and area are linked to each other through area_id and zone_id.
         mColumns.add(new OEColumn("zone_id", "Zone", BaseFields.manyToOne(new ResZoneDB(mContext), "", "area_id"), 268));
         mColumns.add(new OEColumn("area_id", "Area", BaseFields.manyToOne(new ResAreaDB(mContext), "zone_id", ""), 268));
-        mColumns.add(new OEColumn("state_id", "state", BaseFields.manyToOne(new ResAreaDB(mContext), "", ""), 1032));
+        mColumns.add(new OEColumn("state_id", "state", BaseFields.manyToOne(new ResCountryStateDB(mContext), "", ""), 1032));
 
         mColumns.add(new OEColumn("lat", "Latitude", BaseFields.location(), 4));
         mColumns.add(new OEColumn("lng", "Longitude", BaseFields.location(), 4));

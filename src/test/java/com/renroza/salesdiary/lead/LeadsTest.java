@@ -205,6 +205,19 @@ public class LeadsTest {
         org.junit.Assert.assertFalse(time.getText().toString(), time.getText().toString().startsWith("Today"));
     }
 
+    /** A synced lead's state is the state of that id, not the area that shares the id. */
+    @Test
+    public void syncedLeadsStateIsAState() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_leads");
+        JsonObject lead = new JsonObject();
+        lead.addProperty("id", serverLead());
+        lead.addProperty("state_id", 1); // Karnataka; area 1 is Hebbal
+        app.server.put("crm_leads", lead);
+        app.loginToHome();
+        in.renroza.base.orm.OEDataRow row = new com.renroza.salesdiary.leads.LeadsDB(app.main).select(lead.get("id").getAsInt());
+        assertEquals("Karnataka", row.getM2ORecordValue("state_id", "name"));
+    }
+
     /** A new lead with a one-digit potential, which the form accepts, is saved with it. */
     @Test
     public void newLeadKeepsAOneDigitPotential() throws Exception {

@@ -375,7 +375,7 @@ public final class AppHarness {
     }
 
     /** Waits until the app's background work is done (none seen for 100 ms, 30 s at most), running between on each turn. */
-    static void awaitBackgroundWork(Runnable between) {
+    public static void awaitBackgroundWork(Runnable between) {
         long end = System.currentTimeMillis() + 30_000;
         for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; quiet = backgroundWorkRunning() ? 0 : quiet + 1) {
             between.run();

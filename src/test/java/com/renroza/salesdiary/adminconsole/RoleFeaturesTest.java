@@ -98,19 +98,11 @@ public class RoleFeaturesTest {
         app.loginToHome();
         app.open(new AdminConsole());
         ((GridView) app.view(R.id.admin_console_gridview)).performItemClick(null, 0, 0);
-        idleWithoutTimePassing(); // the failed answer comes
+        AppHarness.awaitBackgroundWork(app::idle); // the failed answer comes; the clock stands still
         app.server.setReply("sd_companies/getCompanyStatus", null);
-        idleWithoutTimePassing();
+        AppHarness.awaitBackgroundWork(app::idle);
         assertEquals(android.view.View.VISIBLE, app.view(R.id.subscription_loading).getVisibility());
         app.waitUntil("the company status", () -> app.view(R.id.account_manage_contentlayout).getVisibility() == android.view.View.VISIBLE);
-    }
-
-    /** Runs what the screen posts for now, for a second of real time, while its clock stands still. */
-    private void idleWithoutTimePassing() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            app.idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Taps the only role on the role grid, by this name; its features come, Base on the first tab. */

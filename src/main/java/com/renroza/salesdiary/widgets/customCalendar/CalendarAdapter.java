@@ -82,7 +82,6 @@ public class CalendarAdapter extends ArrayAdapter<Date>
 					indicatorLayout.setVisibility(View.INVISIBLE);
 			}
 			else {
-				// The day number is set only inside this check, so null amounts leave it unset.
 				if(dateAmounts != null)
 				{
 					if (dateAmounts.containsKey(formattedDate))
@@ -124,8 +123,8 @@ public class CalendarAdapter extends ArrayAdapter<Date>
 						dayView.setTextColor(Color.parseColor("#ffffff"));
 						amount.setTextColor(Color.parseColor("#ffffff"));
 					}
-					dayView.setText(String.valueOf(mCal.get(Calendar.DAY_OF_MONTH)));
 				}
+				dayView.setText(String.valueOf(mCal.get(Calendar.DAY_OF_MONTH)));
 			}
 		}
 		else {

@@ -48,33 +48,33 @@ public class TeamManagementGridAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        // Only a freshly inflated cell is filled in. A recycled view is returned unchanged.
+        // Only a missing cell is inflated. A recycled view is filled in again for this position.
         if (view == null) {
 
             view = new View(mContext);
-            OEDataRow user = null;
             view = inflater.inflate(R.layout.gridview_layout, null);
-            // set value into textview
-            TextView textView = view.findViewById(R.id.android_gridview_text);
-            ImageView image = view.findViewById(R.id.member_circular_image);
-            textView.setText(teamsList.get(i).getString("name"));
-            // A photo is looked up only when the team has a lead with an id above 0.
-            if (teamsList.get(i).getM2ORecord("user_id").getValue() != null && teamsList.get(i).getM2ORecord("user_id").getID() > 0)
-            {
-                try {
-                    user = new ResUsersDB(mContext).select(teamsList.get(i).getM2ORecord("user_id").getID());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                if (user != null && user.hasField("user_datas")) {
-                    image.setImageBitmap(Base64Helper.getBitmapImage(mContext, user.getString("user_datas")));
-                } else {
-                    image.setImageResource(R.drawable.ic_team_grey);
-                }
-            } else
-                image.setImageResource(R.drawable.ic_team_grey);
         }
+        OEDataRow user = null;
+        // set value into textview
+        TextView textView = view.findViewById(R.id.android_gridview_text);
+        ImageView image = view.findViewById(R.id.member_circular_image);
+        textView.setText(teamsList.get(i).getString("name"));
+        // A photo is looked up only when the team has a lead with an id above 0.
+        if (teamsList.get(i).getM2ORecord("user_id").getValue() != null && teamsList.get(i).getM2ORecord("user_id").getID() > 0)
+        {
+            try {
+                user = new ResUsersDB(mContext).select(teamsList.get(i).getM2ORecord("user_id").getID());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            if (user != null && user.hasField("user_datas")) {
+                image.setImageBitmap(Base64Helper.getBitmapImage(mContext, user.getString("user_datas")));
+            } else {
+                image.setImageResource(R.drawable.ic_team_grey);
+            }
+        } else
+            image.setImageResource(R.drawable.ic_team_grey);
         return view;
     }
 }

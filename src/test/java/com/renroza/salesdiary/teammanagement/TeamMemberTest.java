@@ -125,6 +125,29 @@ public class TeamMemberTest {
     }
 
     @Test
+    public void aRecycledTeamCellShowsTheTeamOfItsNewPosition() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "role_it_admin");
+        app.loginToHome();
+        for (Object[] t : new Object[][]{{3, "Head Team", null}, {2, "North Team", 3}, {1, "East Team", 3}}) {
+            OEValues v = new OEValues();
+            v.put("id", t[0]);
+            v.put("name", t[1]);
+            if (t[2] != null) v.put("parent_id", t[2]);
+            new com.renroza.salesdiary.salesteam.SalesTeamDB(app.main).create(v, OEDatabase.SYNC_STATUS.SYNCED);
+        }
+        Bundle args = new Bundle();
+        args.putInt("team_id", 3);
+        app.main.startChildFragment(new TeamManagement(), args, true);
+        app.idle();
+        // the grid scrolls: the cell it shows for the first sub team is handed back for the second
+        android.view.ViewGroup grid = (android.view.ViewGroup) app.view(R.id.member_gridview);
+        android.view.View shown = ((android.view.ViewGroup) grid.getChildAt(0)).getChildAt(0);
+        List<in.renroza.base.orm.OEDataRow> teams = new com.renroza.salesdiary.salesteam.SalesTeamDB(app.main).select("parent_id = ? ", new String[]{"3"});
+        android.view.View cell = new TeamManagementGridAdapter(app.main, teams).getView(1, shown, grid);
+        assertEquals(teams.get(1).getString("name"), ((android.widget.TextView) cell.findViewById(R.id.android_gridview_text)).getText().toString());
+    }
+
+    @Test
     public void aMembersBeatsTabListsTheBeatsOfTheTerritories() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_beatplan", "role_it_admin");
         app.server.put("crm_teams", com.google.gson.JsonParser.parseString("{id:2,name:'South Team',active:true}").getAsJsonObject());

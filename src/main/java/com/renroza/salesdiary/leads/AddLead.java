@@ -372,11 +372,13 @@ public class AddLead extends BaseFragment
     }
 
     private void uploadLeadData() {
-        // The first callable does the saving and syncing. The second reads hasmeeting, calendar_id
-        // and bundle, which the first and the popups leave behind.
+        // The first callable does the saving and syncing. The second reads lead_id, hasmeeting,
+        // calendar_id and bundle, which the first and the popups leave behind.
         PerformAsyncTask(mContext, "Creating Lead ...", new Callable<String>() {
             @Override
             public String call() throws Exception {
+                // lead_id stays 0 unless the lead is stored locally (create gives a negative id).
+                lead_id = 0;
 
                 OEValues values = new OEValues();
                 // Each field except the potential is put only when its text has at least two
@@ -571,6 +573,10 @@ public class AddLead extends BaseFragment
         }, new Callable<String>() {
             @Override
             public String call() throws Exception {
+                if (lead_id == 0) {
+                    Toast.makeText(mContext,"Lead not created",Toast.LENGTH_LONG).show();
+                    return null;
+                }
                 // The reminder uses the event's "start_date" as stored locally. Any failure while
                 // creating it is only logged, so the lead still counts as created.
                 if(hasmeeting) {

@@ -235,6 +235,24 @@ public class LeadsTest {
         assertEquals(5, (int) leads.select().get(0).getInt("planned_revenue"));
     }
 
+    /** A lead that cannot be stored (its assignee's user row is gone) is not reported as created, and the form stays. */
+    @Test
+    public void unsavedLeadIsNotReportedAsCreated() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_leads");
+        app.loginToHome();
+        app.open(new com.renroza.salesdiary.leads.LeadsMain());
+        app.click(R.id.leads_main_addlead_cardview);
+        app.type(R.id.add_lead_name, "Main Road Store");
+        app.type(R.id.add_lead_contact_name, "Ravi");
+        app.type(R.id.add_lead_potential, "500");
+        new com.renroza.salesdiary.master.ResUsersDB(app.main).delete();
+        app.click(R.id.add_lead_confirm);
+        app.waitUntil("the save ends", () -> !app.dialogText().contains("Creating Lead"));
+        assertEquals(0, new com.renroza.salesdiary.leads.LeadsDB(app.main).count());
+        assertEquals("Lead not created", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.junit.Assert.assertTrue(app.current() instanceof com.renroza.salesdiary.leads.AddLead);
+    }
+
     /** Opens the lead as LeadsMain's row does. */
     private void openLeadDetails(int id) {
         Bundle args = new Bundle();

@@ -15,6 +15,7 @@ import com.renroza.salesdiary.main.ModulesConfig;
 import com.renroza.salesdiary.payment.PaymentHistoryAdapter;
 import com.renroza.salesdiary.payment.SaleOrderPaymentDB;
 import com.renroza.salesdiary.payment.SalePaymentDB;
+import com.renroza.salesdiary.retailer.RetailerDB;
 
 import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.utils.DrawerItem;
@@ -74,9 +75,12 @@ public class DistributorPaymentHistory extends BaseFragment {
             @Override
             public String call() throws Exception {
                 List<Object> ids = new ArrayList<>();
-                // Bundle.getInt returns 0 when the key is absent, so with no retailer this
-                // downloads for partner 0.
-                ids.add(bundle.getInt("retailer_id"));
+                // With no retailer the page lists all payments, so the download covers every
+                // synced retailer.
+                if (bundle.containsKey("retailer_id"))
+                    ids.add(bundle.getInt("retailer_id"));
+                else
+                    ids.addAll(new RetailerDB(mContext).getSyncedIds());
                 SalePaymentDB.DownloadPartnerPayment(mContext, ids);
                 return null;
             }

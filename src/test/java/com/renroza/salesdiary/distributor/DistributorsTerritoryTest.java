@@ -392,4 +392,25 @@ public class DistributorsTerritoryTest {
         // no van sale today: no new dispute card
         assertEquals(android.view.View.GONE, app.current().getView().findViewById(com.renroza.salesdiary.R.id.add_stock_change_request).getVisibility());
     }
+
+    /** The all-payments page opened without a retailer refreshes the payments of the user's retailers. */
+    @Test
+    public void allPaymentsPageDownloadsTheRetailersPayments() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor");
+        app.loginToHome();
+        JsonObject pay = new JsonObject();
+        pay.addProperty("partner_id", 12);
+        pay.addProperty("amount", 250.0);
+        pay.addProperty("type", "S");
+        pay.addProperty("payment_type", "cash");
+        pay.addProperty("cd", "Cr");
+        pay.addProperty("payment_date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        app.server.put("sale_order_payments", pay);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("outstanding_balance", "0");
+        app.main.startChildFragment(new DistributorPaymentHistory(), args, true);
+        app.idle();
+        app.waitUntil("the refresh", () -> !app.dialogText().contains("Syncing"));
+        assertEquals(1, ((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.paymentHistoryListView)).getAdapter().getCount());
+    }
 }

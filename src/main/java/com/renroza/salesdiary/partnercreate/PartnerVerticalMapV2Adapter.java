@@ -121,6 +121,41 @@ public class PartnerVerticalMapV2Adapter extends RecyclerView.Adapter<RecyclerVi
 
                         // Mappings with a missing, zero or negative supplier_id add no row.
                         if (map.hasField("supplier_id") && map.getInt("supplier_id") > 0) {
+                            TextView supplierName = (TextView) mappingSupplier.findViewById(R.id.supplierName);
+                            EditText potential = (EditText) mappingSupplier.findViewById(R.id.potential);
+
+                            supplierName.setText(map.getString("supplier"));
+                            // Set before the listener is added, so showing it writes nothing back.
+                            if (map.hasField("potential"))
+                                potential.setText(map.getString("potential"));
+
+                            potential.addTextChangedListener(new TextWatcher() {
+                                @Override
+                                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                                }
+
+                                @Override
+                                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                                }
+
+                                @Override
+                                public void afterTextChanged(Editable s) {
+                                    try {
+                                        // Same rule as the rows added through the popup: only a
+                                        // positive number is stored, and text that is no number
+                                        // sets 0.
+                                        if (Integer.parseInt(s.toString()) > 0) {
+                                            map.put("potential", Integer.parseInt(s.toString()));
+                                        }
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                        map.put("potential", 0);
+                                    }
+                                }
+                            });
+
                             viewHolder.mappedSuppliersLayout.addView(mappingSupplier);
                         }
                     }

@@ -169,4 +169,25 @@ public class PartnerCreateStage1Test {
         assertEquals("credit", sent.get("payment_mode").getAsString());
         assertEquals(2500, sent.get("credit_limit").getAsDouble(), 0.001);
     }
+
+    /** A vertical's stored supplier mappings show each supplier's name and potential; a typed potential reaches the mapping. */
+    @Test
+    public void verticalMapShowsTheMappedSuppliers() {
+        OEDataRow map = new OEDataRow();
+        map.put("vertical_id", 4);
+        map.put("vertical", "Paints");
+        map.put("supplier_id", 30);
+        map.put("supplier", "North Distributors");
+        map.put("potential", 500);
+        PartnerVerticalMapV2Adapter adapter = new PartnerVerticalMapV2Adapter(new java.util.ArrayList<>(java.util.Arrays.asList(map)), app.main);
+        androidx.recyclerview.widget.RecyclerView list = new androidx.recyclerview.widget.RecyclerView(app.main);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(app.main));
+        list.setAdapter(adapter);
+        AppHarness.layOut(list);
+        View supplier = ((android.view.ViewGroup) list.getChildAt(0).findViewById(R.id.mappedSuppliersLayout)).getChildAt(0);
+        EditText potential = supplier.findViewById(R.id.potential);
+        assertEquals("North Distributors 500", ((android.widget.TextView) supplier.findViewById(R.id.supplierName)).getText() + " " + potential.getText());
+        potential.setText("800");
+        assertEquals(800, (int) adapter.getSupplierMaps().get(4).get(0).getInt("potential"));
+    }
 }

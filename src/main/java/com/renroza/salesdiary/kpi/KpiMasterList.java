@@ -127,10 +127,9 @@ public class KpiMasterList extends BaseFragment {
 
         try {
             // A kpiReportV2 report updated on the current local day is reused instead of fetching.
-            // The query does not filter by period_id, so that report is used whichever period was
-            // chosen.
+            // Only the current month's period is cached, so any other period is always fetched.
             List<OEDataRow> reports = new ReportsDB(mContext).selectRaw("type = 'kpiReportV2' and strftime('%Y-%m-%d',last_updated) ='" + OEDate.getLocalDay() + "'");
-            if(reports.size() > 0){
+            if(reports.size() > 0 && period_id == JcPeriodDB.getMonthPeriodId(mContext)){
                 LoadData(reports);
             }else {
                 fetchKPIData();

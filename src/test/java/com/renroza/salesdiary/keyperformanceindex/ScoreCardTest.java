@@ -146,6 +146,26 @@ public class ScoreCardTest {
         assertEquals("8.0", ((TextView) app.view(R.id.tvAchieved)).getText().toString());
     }
 
+    /** The master list of last month, on a day the login cached this month's report, shows last month's rows. */
+    @Test
+    public void kpiMasterListOfLastMonthIsFetchedOverTodaysCache() throws Exception {
+        app.server.setReply("mobile_reports/kpiReportV2", JsonParser.parseString("{result:{data:[{plan_id:1,salesman_id:7,user_name:'This month',value_json:[]}]}}"));
+        app.loginToHome();
+        app.waitUntil("this month's report cached", () -> new ReportsDB(app.main).selectRaw("type = 'kpiReportV2'").size() > 0 && !AppHarness.backgroundWorkRunning());
+        app.server.setReply("mobile_reports/kpiReportV2", JsonParser.parseString("{result:{data:[{plan_id:1,salesman_id:7,user_name:'Last month',value_json:[]}]}}"));
+        // the stand-in's period 4 is last month
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("period_id", 4);
+        args.putInt("plan_id", 1);
+        app.main.startChildFragment(new com.renroza.salesdiary.kpi.KpiMasterList(), args, true);
+        app.idle();
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) app.view(R.id.master_list);
+        app.waitUntil("the master list", () -> list.getAdapter() != null && !AppHarness.backgroundWorkRunning());
+        androidx.recyclerview.widget.RecyclerView.ViewHolder first = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(first, 0);
+        assertEquals("Last month", ((TextView) first.itemView.findViewById(R.id.heading)).getText().toString());
+    }
+
     /** Opens the KPI summary of this month for user 7, plan 1, whose row holds these KPIs and a master entry. */
     private void openKpiSummary(String kpis) throws Exception {
         app.server.setReply("mobile_reports/kpiReportV2", JsonParser.parseString("{result:{data:[{plan_id:1,salesman_id:7,"

@@ -61,6 +61,13 @@ public class MeetsList extends BaseTabLayoutFragment {
             // First creation wires up the views, listeners, menu and back handling. Later calls
             // only refresh. Both paths then reload the rows through LoadData.
             if (mView == null) {
+                // parent_id is read only when the key is present; otherwise retailer_id stays 0 and
+                // every meet is listed. It is read before super.onCreateView, whose first load
+                // builds the tabs.
+                if (bundle!=null && bundle.containsKey("parent_id")) {
+                    retailer_id=bundle.getInt("parent_id");
+                }
+
                 ShowAlldataInSeperateTab(true);
                 EnableAsyncPageLoad(false);
                 mView = super.onCreateView(inflater, container, savedInstanceState);
@@ -69,11 +76,6 @@ public class MeetsList extends BaseTabLayoutFragment {
                 button_layout_cardview_top = mView.findViewById(R.id.button_layout_cardview_top);
                 button_layout_cardview.setVisibility(View.VISIBLE);
                 button_layout_cardview_top.setVisibility(View.GONE);
-
-                // parent_id is read only when the key is present; otherwise retailer_id stays 0.
-                if (bundle!=null && bundle.containsKey("parent_id")) {
-                    retailer_id=bundle.getInt("parent_id");
-                }
 
                 addNew = (Button) mView.findViewById(R.id.addNew);
                 addNew.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +333,8 @@ public class MeetsList extends BaseTabLayoutFragment {
      * meet_attendees ids per meeting for one role. Attendance counts only attendees whose
      * attendance is stored as the text 'true'. coalesce turns a meeting with no matching rows into
      * 0 instead of null. The users join is a left join, so a meet with no matching user still
-     * appears, with a null user_name.
+     * appears, with a null user_name. With a retailer_id only the meets where that retailer is a
+     * host or attendee are listed.
      */
     private List<OEDataRow> fetchData(Bundle bundle) throws Exception {
         String get_data_sql = "select pm.*, ru.user_name , "+
@@ -343,9 +346,10 @@ public class MeetsList extends BaseTabLayoutFragment {
                 " left join (select meeting_id, count(distinct(id)) as attendee_count from meet_attendees ma where ma.role = 'attendee' group by meeting_id) B on B.meeting_id = pm.id "+
                 " left join (select meeting_id, count(distinct(id)) as attendance_count from meet_attendees ma where ma.role = 'attendee' and attendance = 'true' group by meeting_id) C on C.meeting_id = pm.id "+
                 " left join res_users ru on pm.user_id = ru.id "+
+                (retailer_id > 0 ? " where pm.id in (select meeting_id from meet_attendees where partner_id = ?) " : "") +
                 " order by pm.planned_date desc";
         List<OEDataRow> dataRows = new ArrayList<OEDataRow>();
-        Cursor cursor = new MeetsDB(mContext).RawQuery(get_data_sql);
+        Cursor cursor = new MeetsDB(mContext).RawQuery(get_data_sql, retailer_id > 0 ? new String[]{String.valueOf(retailer_id)} : null);
         try {
 
         // Columns read from the cursor are the model and default columns plus the four computed

@@ -110,6 +110,29 @@ public class MeetsTest {
         assertEquals("Next Action Plan", String.valueOf(((EditText) details.getView().findViewById(R.id.nextActionPlan)).getHint()));
     }
 
+    /** A retailer's meets, opened as the retailer visit's Meets card opens them, hold only the meets that retailer is in. */
+    @Test
+    public void retailersMeetsListOnlyItsOwnMeets() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_meets");
+        for (String name : new String[]{"Mason Meet", "Dealer Meet"}) {
+            JsonObject meet = com.google.gson.JsonParser.parseString("{type:'dealer',status:'approved',user_id:7,config_json:{},planned_date:'2026-12-10 10:00:00'}").getAsJsonObject();
+            meet.addProperty("name", name);
+            JsonObject host = com.google.gson.JsonParser.parseString("{role:'host',partner_type:'retailer'}").getAsJsonObject();
+            host.addProperty("meeting_id", app.server.put("partner_meets", meet).get("id").getAsInt());
+            host.addProperty("partner_id", name.startsWith("Dealer") ? 11 : 12);
+            app.server.put("meet_attendees", host);
+        }
+        app.loginToHome();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("parent_id", 11);
+        args.putString("type", "retailer");
+        app.main.startChildFragment(new MeetsList(), args, true);
+        app.idle();
+        AbsListView list = AppSteps.list(app.current().getView());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Dealer Meet", ((in.renroza.base.orm.OEDataRow) list.getAdapter().getItem(0)).getString("name"));
+    }
+
     /** Cancel Meet on the user's approved meet: the server's meet is cancelled, with the reason chosen. */
     @Test
     public void approvedMeetIsCancelledOnTheServer() {

@@ -2,7 +2,11 @@ package com.renroza.salesdiary.projects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Spinner;
@@ -13,6 +17,10 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.base.widgets.LocationPicker;
+import com.renroza.salesdiary.main.MainActivity;
+
+import in.renroza.base.helpers.BaseMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,5 +129,36 @@ public class ProjectCreateTest {
                 if (r.get("name").getAsString().equals("Hill Residency")) return true;
             return false;
         });
+    }
+
+    /** A new billing address's map picker opens at the phone's fix; after a rotation the picker is back at that point. */
+    @Test
+    public void addressLocationPickerComesBackAfterARotation() {
+        app.server.setModules("module_retailer", "module_user_territory", "module_projects", "feature_add_project_billing");
+        JsonObject project = new JsonObject();
+        project.addProperty("name", "Green Towers");
+        project.addProperty("partner_type", "project");
+        project.addProperty("active", true);
+        project.addProperty("user_id", 7);
+        app.server.put("res_projects", project);
+        app.loginToHome();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(13.05);
+        here.setLongitude(77.6);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        app.openFromHomeGrid("Projects");
+        AppSteps.tapRow(app, AppSteps.list(app.current().getView()), 0);
+        app.click(R.id.addNewBillingAddress);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.locationPicker).performClick();
+        app.idle();
+        app.main.recreate();
+        app.idle();
+        app.main = (MainActivity) BaseMainActivity.activityInstance;
+        LocationPicker picker = (LocationPicker) app.main.getSupportFragmentManager().findFragmentByTag("LocationPicker");
+        assertTrue(picker.getDialog().isShowing());
+        assertEquals(13.05 + "," + 77.6, picker.latitude + "," + picker.longitude);
     }
 }

@@ -59,14 +59,33 @@ public class LocationPicker extends DialogFragment implements GoogleMap.OnCamera
     private Button pickLocationButton;
     private LocationFetchCallBack locCallback;
 
+    public LocationPicker() {
+    }
+
     /**
      * A zero coordinate means there is no preset point. The retailer flag turns on the distance
-     * check against the current location.
+     * check against the current location. All three go in the arguments, so a picker the system
+     * restores reads them again.
      */
     public LocationPicker(double latitude, double longitude, Boolean retailer) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.retailer = retailer;
+        Bundle args = new Bundle();
+        args.putDouble("latitude", latitude);
+        args.putDouble("longitude", longitude);
+        args.putBoolean("retailer", retailer);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            latitude = getArguments().getDouble("latitude");
+            longitude = getArguments().getDouble("longitude");
+            retailer = getArguments().getBoolean("retailer");
+        }
     }
 
     @Override

@@ -106,9 +106,8 @@ public class InvoiceDB extends TrackEventDB {
 	}
 
 	/**
-	 * Creates a row with the next local id. The name is "DO_" plus rm_name, so "North" gives
-	 * "DO_North". The state is always "1-allotted", pricelist_id is always 1 and invoiced is
-	 * false. The returned values include the new id.
+	 * Creates a draft invoice with the next local id, dated now. Its number is "DO_" plus rm_name,
+	 * so "North" gives "DO_North". The returned values include the new id.
 	 */
 	public OEValues CreateNew(String rm_name, int company_id) throws Exception {
 
@@ -117,12 +116,10 @@ public class InvoiceDB extends TrackEventDB {
 		OEValues values = new OEValues();
 
 		values.put("id", new_open_id);
-		values.put("name", "DO_" + rm_name);
-		values.put("date_order", OEDate.getDate());
-		values.put("distribution_company_id", company_id);
-		values.put("pricelist_id", 1);
-		values.put("state", "1-allotted");
-		values.put("invoiced", false);
+		values.put("internal_number", "DO_" + rm_name);
+		values.put("date_invoice", OEDate.getDate());
+		values.put("company_id", company_id);
+		values.put("state", "draft");
 
 		this.create(values);
 

@@ -261,6 +261,23 @@ public class DeliveryVanPaymentsTest {
         assertTrue(page, page.contains("[INV311]") && page.contains("[76.00]"));
     }
 
+    /** An invoice made on the device is a draft of today, with its number and company. */
+    @Test
+    public void aLocalInvoiceIsADatedDraftWithItsNumber() throws Exception {
+        app.loginToHome();
+        com.renroza.salesdiary.invoice.InvoiceDB invoices = new com.renroza.salesdiary.invoice.InvoiceDB(app.main);
+        OEValues made = invoices.CreateNew("North", 1);
+        android.database.Cursor row = invoices.RawQuery("select state, internal_number, company_id, date_invoice from account_invoice where id = ?",
+                new String[]{String.valueOf(made.getInt("id"))});
+        assertTrue(row.moveToFirst());
+        assertEquals("draft", row.getString(0));
+        assertEquals("DO_North", row.getString(1));
+        assertEquals(1, row.getInt(2));
+        // stored in UTC, as the app stores its times
+        assertTrue(row.getString(3), String.valueOf(row.getString(3)).startsWith(java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()));
+        row.close();
+    }
+
     @Test
     public void collectPaymentChecksTheAmountAgainstTheSelectedInvoices() throws Exception {
         app.server.setModules("module_retailer", "module_user_territory", "module_payments");

@@ -11,7 +11,15 @@ import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 
+import com.google.gson.JsonParser;
+import com.renroza.salesdiary.beatorders.BeatOrdersDB;
+import com.renroza.salesdiary.master.ApplicationActionDB;
+
 import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.orm.OEDatabase;
+import in.renroza.base.orm.OEValues;
+import in.renroza.base.user.OEUser;
+import in.renroza.base.utils.OEDate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +75,43 @@ public class RetailerListTest {
         app.waitUntil("the retailer visit", () -> app.current() instanceof ConfigurableRetailerActionsFragment);
         app.idleFor(500);
         return (ConfigurableRetailerActionsFragment) app.current();
+    }
+
+    /** A KYC for zero-sale outlets does not hold up the check-out of an outlet that sells, though its beat's first outlet is a zero-sale one. */
+    @Test
+    public void zeroSaleKycDoesNotHoldUpTheCheckOutOfAnOutletThatSells() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_profiling", "feature_retailer_kyc",
+                "feature_retailer_checkin", "feature_configurable_retailer_action");
+        app.server.put("beat_activity_types", JsonParser.parseString("{id:21,name:'Check In',action_type:'Check In'}").getAsJsonObject());
+        // The beat's first line is an outlet made long ago that never ordered; the visited outlet was made today.
+        app.server.put("beat_plan_retailers", JsonParser.parseString("{id:1,retailer_id:12}").getAsJsonObject());
+        app.server.put("beat_plan_retailers", JsonParser.parseString("{id:2,retailer_id:11}").getAsJsonObject());
+        app.server.put("res_partners", JsonParser.parseString("{id:12,create_date:'2020-01-01 00:00:00'}").getAsJsonObject());
+        app.server.put("crm_profiling_questionnaires", JsonParser.parseString("{id:5,name:'Dormant outlet KYC',type:'retailer kyc',active:true,global_survey:true,survey_at_retailer:false,"
+                + "start_date:'" + LocalDate.now().minusDays(3) + " 00:00:00',end_date:'" + LocalDate.now().plusDays(10) + " 23:59:59'}").getAsJsonObject());
+        app.server.put("crm_profiling_criterias", JsonParser.parseString("{questionnaire_id:5,type:'Zero Sales',value:'true'}").getAsJsonObject());
+        app.loginToHome();
+        OEValues kyc = new OEValues();
+        kyc.put("id", 71);
+        kyc.put("partner_type", "retailer");
+        kyc.put("action_type", "kyc");
+        kyc.put("sequence", 1);
+        kyc.put("mandatory", true);
+        kyc.put("frequency_type", "daily");
+        new ApplicationActionDB(app.main).create(kyc, OEDatabase.SYNC_STATUS.SYNCED);
+        OEValues checkIn = new OEValues();
+        checkIn.put("retailer_id", 11);
+        checkIn.put("salesman_id", OEUser.current(app.main).getUserId());
+        checkIn.put("type_id", 21);
+        checkIn.put("device_time", OEDate.getDate());
+        new BeatOrdersDB(app.main).create(checkIn);
+        RetailerList list = app.open(new RetailerList());
+        app.waitUntil("the retailers", () -> list.mRecordsList != null && list.mRecordsList.size() == 3);
+        openVisit(list);
+        app.main.onBackPressed();
+        app.clickInDialog("Yes");
+        assertTrue(app.dialogText(), !app.dialogText().contains("Actions Incomplete"));
+        assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerList);
     }
 
     /** The visit's invoices card starts collapsed; the first tap shows and loads the retailer's invoices. */

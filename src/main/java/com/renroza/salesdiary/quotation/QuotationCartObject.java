@@ -1400,13 +1400,15 @@ public class QuotationCartObject {
                             taxes, po, note, id, scheme_obj, order_type, order_type_id, qps_discounts, vps_discount, "S");
                     List<OEDataRow> shareTemplateDBList = new ShareTemplateDB(context).selectRaw("type = 'Secondary POS Print'");
                     // With one secondary POS template that names a printer, the print uses it
-                    // directly. Several templates open the chooser.
+                    // directly. Several templates open the chooser, and none uses the plain print.
                     if(shareTemplateDBList.size() ==1  && shareTemplateDBList.get(0).hasField("printer"))
                         printThermalData.printCustom(shareTemplateDBList.get(0).getInt("id"));
                     else if(shareTemplateDBList.size() > 1){
                         sharePopup(context,printThermalData,thermalPrint,printType);
-                    }else{
+                    }else if(shareTemplateDBList.size() == 1){
                         printThermalData.printCustom(shareTemplateDBList.get(0).getInt("id"));
+                    }else{
+                        printThermalData.print();
                     }
                 } else {
                     // Non-secondary orders pass partner_id where secondary orders pass the id

@@ -47,9 +47,10 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
     /**
      * The statement is built by plain concatenation, so table, column and type go into the SQL
      * unquoted. type is inserted verbatim, so extra spaces such as " VARCHAR(120) " only widen the
-     * gap. Adding a column the table already has makes execSQL throw.
+     * gap. Adding a column the table already has makes the statement fail; it is printed and
+     * skipped like any failing upgrade statement.
      */
-    public void addNewColumn(SQLiteDatabase database, String table, String column, String type) {
+    public void addNewColumn(UpgradeDatabase database, String table, String column, String type) {
         String st = "ALTER TABLE " + table + " ADD COLUMN " + column + " " + type + ";";
         database.execSQL(st);
     }
@@ -96,7 +97,10 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // The steps run their statements through this one at a time: a statement that fails is
+        // printed and skipped, and the statements and steps after it still run.
+        UpgradeDatabase database = new UpgradeDatabase(db);
         // Cases fall through so every later migration step is applied in order
         try {
             // Each case falls through on purpose, so versionN moves the schema from N to N+1 and
@@ -151,7 +155,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * Uses addNewColumn, which builds the same ALTER TABLE text as the literal statements in the
      * earlier steps.
      */
-    private void version44(SQLiteDatabase database) {
+    private void version44(UpgradeDatabase database) {
         addNewColumn(database, "res_company", "config_json", "TEXT");
         addNewColumn(database, "device_application", "attendance_time", " VARCHAR(120) ");
 
@@ -161,7 +165,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * stock_transfer is created here, while the other statements only extend tables that must
      * already exist from onCreate or an earlier step.
      */
-    private void version43(SQLiteDatabase database) {
+    private void version43(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE beat_orders ADD COLUMN day VARCHAR(25);");
         database.execSQL("ALTER TABLE hr_attendance ADD COLUMN day VARCHAR(25);");
         database.execSQL("ALTER TABLE partner_visits ADD COLUMN start_day VARCHAR(25);");
@@ -184,7 +188,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * This step adds columns to service_types, which version35 creates. The fall-through order
      * therefore has to put version35 before this step.
      */
-    private void version42(SQLiteDatabase database) {
+    private void version42(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE partner_asset ADD COLUMN approved_comments TEXT;");
         database.execSQL("ALTER TABLE partner_asset ADD COLUMN vendor_id INTEGER;");
         database.execSQL("ALTER TABLE sale_asset ADD COLUMN allow_verification BOOL;");
@@ -245,11 +249,11 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * If res_role is missing, the ALTER fails first and neither table after it is created.
+     * If res_role is missing, only its ALTER fails; both tables after it are still created.
      */
-    private void version41(SQLiteDatabase database) {
-        // This step has its own catch, unlike the others. A failure here is printed and the
-        // fall-through still goes on to version42 and beyond.
+    private void version41(UpgradeDatabase database) {
+        // Besides the catch around each statement, this step has its own, unlike the others. A
+        // failure here is printed and the fall-through still goes on to version42 and beyond.
         try {
             database.execSQL("ALTER TABLE res_role ADD COLUMN config_json TEXT;");
             database.execSQL("CREATE TABLE mobile_query (name  VARCHAR(64) , query  VARCHAR(256) , id  BIGINT  NOT NULL, mid  VARCHAR(50) , cid  BIGINT , sync_status  INTEGER , create_time DATE, error_status DATE );");
@@ -260,10 +264,9 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Statements run top to bottom, so a failure at any ALTER leaves this step's later tables and
-     * columns missing.
+     * Statements run top to bottom, and a failure at any ALTER skips only that statement.
      */
-    private void version40(SQLiteDatabase database) {
+    private void version40(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE partner_asset ADD COLUMN partner_type VARCHAR(256);");
         database.execSQL("ALTER TABLE product_product ADD COLUMN service BOOL;");
 
@@ -288,7 +291,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
         database.execSQL("ALTER TABLE primary_order ADD COLUMN beat_plan_id BOOL;");
     }
 
-    private void version39(SQLiteDatabase database) {
+    private void version39(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE competitor_product ADD COLUMN sequence INTEGER;");
     }
 
@@ -296,13 +299,13 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * These columns go onto res_projects and res_influencers, both of which must already exist.
      * version43 later extends res_influencers again.
      */
-    private void version38(SQLiteDatabase database) {
+    private void version38(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE primary_order ADD COLUMN activity_json TEXT;");
         database.execSQL("ALTER TABLE res_projects ADD COLUMN target INTEGER;");
         database.execSQL("ALTER TABLE res_influencers ADD COLUMN target INTEGER;");
     }
 
-    private void version37(SQLiteDatabase database) {
+    private void version37(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE report ADD COLUMN res_id INTEGER;");
         database.execSQL("ALTER TABLE competitor_product ADD COLUMN family VARCHAR(256);");
         database.execSQL("ALTER TABLE competitor_product ADD COLUMN brand VARCHAR(256);");
@@ -328,7 +331,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * The columns added to crm_profiling_question here sit alongside the crm_profiling_result
      * columns added in version42.
      */
-    private void version36(SQLiteDatabase database) {
+    private void version36(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE sale_scheme ADD COLUMN full_reward BOOL;");
         database.execSQL("ALTER TABLE account_invoices ADD COLUMN config_json TEXT;");
         database.execSQL("ALTER TABLE crm_profiling_question ADD COLUMN note VARCHAR(256);");
@@ -339,7 +342,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * This step adds activity_id to partner_quotation, which version34 creates. It also creates
      * service_types, which version42 extends. Both depend on the steps running in this order.
      */
-    private void version35(SQLiteDatabase database) {
+    private void version35(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE asset_activity ADD COLUMN local_path VARCHAR(256);");
         database.execSQL("ALTER TABLE asset_master ADD COLUMN state VARCHAR(256);");
         database.execSQL("ALTER TABLE asset_gallery ADD COLUMN service_request_id INTEGER;");
@@ -401,7 +404,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * The table definition is split across concatenated literals, so each piece must keep its
      * trailing comma and space.
      */
-    private void version34(SQLiteDatabase database) {
+    private void version34(UpgradeDatabase database) {
         database.execSQL("CREATE TABLE partner_quotation (name  VARCHAR(50) , ref  VARCHAR(50) , date  VARCHAR(25) , valid_from  VARCHAR(20) , valid_to  VARCHAR(20) , " +
                 "user_id  INTEGER , territory_id  INTEGER , supplier_id  INTEGER , customer_id  BIGINT , partner_type  VARCHAR(50) , amount_total  VARCHAR(50) , state  VARCHAR(30) , " +
                 "status  VARCHAR(30) , reason_id  BIGINT , comments  VARCHAR(256) , note  VARCHAR(30) , line_json  TEXT , config_json  TEXT , activity_json  TEXT , period_id  INTEGER , " +
@@ -421,7 +424,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * The same image_local_path column, VARCHAR(130), goes into each partner-like table, and
      * res_distributorcontact also gets image_path.
      */
-    private void version33(SQLiteDatabase database) {
+    private void version33(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE res_contact ADD COLUMN image_local_path VARCHAR(130);");
         database.execSQL("ALTER TABLE customer ADD COLUMN image_local_path VARCHAR(130);");
         database.execSQL("ALTER TABLE res_distributor ADD COLUMN image_local_path VARCHAR(130);");
@@ -435,7 +438,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * The same nine columns are added to res_contact and to res_distributorcontact. Changing one
      * list without the other leaves the two tables with different shapes.
      */
-    private void version32(SQLiteDatabase database) {
+    private void version32(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE res_distributor ADD COLUMN out_balance INTEGER;");
         database.execSQL("ALTER TABLE res_distributor ADD COLUMN param_json TEXT;");
 
@@ -474,11 +477,11 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
 
     }
 
-    private void version31(SQLiteDatabase database) {
+    private void version31(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE production_order ADD COLUMN order_type VARCHAR(50);");
     }
 
-    private void version30(SQLiteDatabase database) {
+    private void version30(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE beat_schedule ADD COLUMN config_json TEXT;");
         database.execSQL("ALTER TABLE retail_so_track ADD COLUMN config_json TEXT;");
         database.execSQL("ALTER TABLE res_supplier ADD COLUMN config_json TEXT;");
@@ -490,7 +493,28 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
     /**
      * This is the first step, and it is also reached from an old version of 0 or 28.
      */
-    private void version29(SQLiteDatabase database) {
+    private void version29(UpgradeDatabase database) {
         database.execSQL("ALTER TABLE sale_order_line ADD COLUMN config_json TEXT;");
+    }
+
+    /**
+     * Hands the upgrade steps' statements to the database one at a time. A statement that fails,
+     * for example on a table this device does not have or a column it already has, is printed and
+     * skipped, so the statements after it still run.
+     */
+    public static class UpgradeDatabase {
+        private final SQLiteDatabase database;
+
+        UpgradeDatabase(SQLiteDatabase database) {
+            this.database = database;
+        }
+
+        public void execSQL(String sql) {
+            try {
+                database.execSQL(sql);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.account.AccountFragment;
 import com.renroza.salesdiary.beatplan.BeatPlanList;
+import com.renroza.salesdiary.device.ApplicationDB;
 import com.renroza.salesdiary.homedashboard.DashboardFragment;
 import com.renroza.salesdiary.login.Login;
 import com.renroza.salesdiary.main.MainActivity;
@@ -23,6 +25,7 @@ import com.renroza.salesdiary.products.ProductsDB;
 import com.renroza.salesdiary.products.ProductsProvider;
 import com.renroza.salesdiary.retailer.RetailerDB;
 
+import in.renroza.base.orm.OESQLiteHelper;
 import in.renroza.base.user.OEUser;
 
 import org.junit.After;
@@ -153,5 +156,23 @@ public class StartTest {
         Intent finished = shadowOf(app.main.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "com.renroza.salesdiary.SYNC_FINISH".equals(i.getAction())).reduce((a, b) -> b).get();
         assertEquals("Products Sync Complete", finished.getStringExtra("status"));
+    }
+
+    /**
+     * An update over the database of version 44, whose res_company already had config_json: that
+     * statement fails, and the step's next one still adds attendance_time, which the app settings
+     * are read with.
+     */
+    @Test
+    public void anUpdateFromVersion44StillAddsTheColumnsAfterAFailingStatement() throws Exception {
+        app.loginToHome();
+        int settings = new ApplicationDB(app.main).select().size();
+        SQLiteDatabase db = OESQLiteHelper.getInstance(app.main).getWritableDatabase();
+        db.execSQL("ALTER TABLE device_application DROP COLUMN attendance_time");
+        db.setVersion(44);
+        OESQLiteHelper.getInstance(app.main).close();
+
+        // the updated app opens it again and reads its settings
+        assertEquals(settings, new ApplicationDB(app.main).select().size());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.support.BaseFragment;
+import com.renroza.salesdiary.beatorders.BeatOrdersDB;
 import com.renroza.salesdiary.util.FileHelper;
 
 import in.renroza.base.orm.OEColumn;
@@ -21,8 +22,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Answers to profiling questions, linked to a result and a question. Each row can hold remarks,
- * free text and an attached image.
+ * Answers to profiling questions, linked to a result and a question, or (from the profiling
+ * questions list) to a partner and its beat activity. Each row can hold remarks, free text and an
+ * attached image.
  */
 public class PartnerAnswerDB  extends OEDatabase {
 
@@ -48,6 +50,8 @@ public class PartnerAnswerDB  extends OEDatabase {
         cols.add(new OEColumn("result_id", "Result", BaseFields.manyToOne(new ResultDB(mContext))));
         cols.add(new OEColumn("answer_id", "Answer", BaseFields.manyToOne(new AnswerDB(mContext)), 1024));
         cols.add(new OEColumn("question_id", "Question", BaseFields.manyToOne(new QuestionDB(mContext))));
+        cols.add(new OEColumn("partner_id", "Partner", BaseFields.integer(), 1024));
+        cols.add(new OEColumn("activity_id", "Beat Activity", BaseFields.manyToOne(new BeatOrdersDB(mContext)), 1024));
         cols.add(new OEColumn("remarks", "Remarks", BaseFields.varchar(256)));
         cols.add(new OEColumn("answer_text", "answer_text", BaseFields.varchar(256)));
         cols.add(new OEColumn("datas", "Datas", BaseFields.blob(), 1));

@@ -17,7 +17,6 @@ import com.renroza.salesdiary.base.BaseListFragment;
 import com.renroza.salesdiary.base.widgets.SingleClickListener;
 import com.renroza.salesdiary.beatorders.BeatOrdersDB;
 import com.renroza.salesdiary.main.MainActivity;
-import com.renroza.salesdiary.retailer.RetailerDB;
 
 import in.renroza.base.errorlog.BaseLogger;
 import in.renroza.base.orm.OEDataRow;
@@ -71,7 +70,7 @@ public class ProfilingQuestionsList extends BaseListFragment {
                         addFilter("category", "pharma");
                     }
                 }
-                Retaileranswers = new RetailerDB(getActivity()).select(retailer_id).getO2MRecord("ans_ids").browseEach();
+                Retaileranswers = new PartnerAnswerDB(getActivity()).select("partner_id = ?", new String[]{retailer_id + ""});
                 // Questions with no questionnaire_name get their name and category copied from
                 // their questionnaire through the relation table.
                 List<OEDataRow> rows = db(getActivity()).selectRaw("questionnaire_name is null");
@@ -268,7 +267,8 @@ public class ProfilingQuestionsList extends BaseListFragment {
      * colours.
      */
     private void RefreshPage(){
-        getActivity().getSupportFragmentManager().beginTransaction().detach(ProfilingQuestionsList.this).attach(ProfilingQuestionsList.this).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().detach(ProfilingQuestionsList.this).commitNow();
+        getActivity().getSupportFragmentManager().beginTransaction().attach(ProfilingQuestionsList.this).commitNow();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
      * steps. A stored version higher than this goes to onDowngrade, which SQLiteOpenHelper by
      * default answers with an exception.
      */
-    public static final int DATABASE_VERSION = 45;
+    public static final int DATABASE_VERSION = 46;
     List<String> mDBTables = new ArrayList<String>();
     Context mContext = null;
     private static OESQLiteHelper helper;
@@ -105,7 +105,7 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
         try {
             // Each case falls through on purpose, so versionN moves the schema from N to N+1 and
             // every later step runs after it. Example: a stored version of 40 runs version40
-            // through version44 in order and ends at 45. Old versions 28 and 29 share the first
+            // through version45 in order and ends at 46. Old versions 28 and 29 share the first
             // step. Any other old version, including 1 to 27, reaches default and gets no
             // migration. newVersion is never read.
             switch (oldVersion) {
@@ -143,12 +143,19 @@ public class OESQLiteHelper extends SQLiteOpenHelper {
                     version43(database);
                 case 44:
                     version44(database);
+                case 45:
+                    version45(database);
                 default:
                     return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    private void version45(UpgradeDatabase database) {
+        addNewColumn(database, "partner_profiling_answers", "partner_id", "INTEGER");
+        addNewColumn(database, "partner_profiling_answers", "activity_id", "INTEGER");
     }
 
     /**

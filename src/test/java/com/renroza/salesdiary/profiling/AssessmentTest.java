@@ -111,4 +111,31 @@ public class AssessmentTest {
         app.waitUntil("the sync", () -> !app.dialogText().contains("Syncing"));
         assertEquals(1, AppSteps.list(app.current().getView()).getAdapter().getCount());
     }
+
+    /** A retailer's profiling question: the picked and confirmed answer is stored for the retailer and shows when the list reloads. */
+    @Test
+    public void profilingAnswerIsSavedForTheRetailer() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_profiling");
+        app.server.put("crm_profiling_questions", com.google.gson.JsonParser.parseString("{id:1,name:'Shop size?',type:'selection',active:true,note:''}").getAsJsonObject());
+        app.server.put("crm_profiling_answers", com.google.gson.JsonParser.parseString("{id:21,name:'Large',question_id:1}").getAsJsonObject());
+        app.server.put("crm_profiling_questionnaires", com.google.gson.JsonParser.parseString("{id:5,name:'Outlet profile',type:'retailer',active:true,global_survey:true,"
+                + "start_date:'" + LocalDate.now().minusDays(3) + " 00:00:00',end_date:'" + LocalDate.now().plusDays(10) + " 23:59:59',questions_ids:[1]}").getAsJsonObject());
+        app.loginToHome();
+        android.os.Bundle retailer = new android.os.Bundle();
+        retailer.putInt("retailer_id", 11);
+        // The first open stops at copying the questionnaire's category (its table has no such column); the second finds the questions named.
+        app.main.startChildFragment(new ProfilingQuestionsList(), retailer, true);
+        app.idle();
+        app.main.onBackPressed();
+        app.idle();
+        app.main.startChildFragment(new ProfilingQuestionsList(), retailer, true);
+        app.idle();
+        AppSteps.tapRow(app, AppSteps.list(app.current().getView()), 0);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        app.clickInDialog("Confirm");
+        assertEquals(1, new PartnerAnswerDB(app.main).select("partner_id = ? and answer_id = ?", new String[]{"11", "21"}).size());
+        AbsListView rows = AppSteps.list(app.current().getView());
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Large", ((android.widget.TextView) row.findViewById(R.id.listitem_descriptionfield)).getText().toString());
+    }
 }

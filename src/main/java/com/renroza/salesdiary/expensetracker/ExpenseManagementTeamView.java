@@ -212,6 +212,7 @@ public class ExpenseManagementTeamView extends BaseFragment {
             // grouping.
             editor.commit();
             loadData();
+            loadManagerData();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -221,6 +222,7 @@ public class ExpenseManagementTeamView extends BaseFragment {
     public void raiseSyncFinish(Context context, Intent data) {
         super.raiseSyncFinish(context, data);
         loadData();
+        loadManagerData();
     }
 
     /**

@@ -152,4 +152,20 @@ public class ExpenseApprovalTest {
         assertEquals("12 Dec 2026 Saturday 50.00", ((TextView) newest.findViewById(R.id.salesmanName)).getText()
                 + " " + ((TextView) newest.findViewById(R.id.totalGift)).getText());
     }
+
+    /** The header's totals follow a sync that brings a new expense. */
+    @Test
+    public void headerTotalsFollowTheSync() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_expensetracker", "feature_approve_expense", "module_manage_team");
+        app.server.put("exp_user_mappings", JsonParser.parseString("{user_id:7}").getAsJsonObject());
+        expense(7, "2026-12-11", "travel", 100);
+        app.loginToHome();
+
+        app.openFromHomeGrid("Expense");
+        expense(7, "2026-12-12", "gift", 50);
+        AppSteps.menu(app, "Sync");
+        app.waitUntil("the sync", () -> !app.dialogText().contains("Syncing Expense"));
+        assertEquals("150.00 100.00 50.00", ((TextView) app.view(R.id.requestedAmount)).getText() + " "
+                + ((TextView) app.view(R.id.totalTACount)).getText() + " " + ((TextView) app.view(R.id.totalGiftCount)).getText());
+    }
 }

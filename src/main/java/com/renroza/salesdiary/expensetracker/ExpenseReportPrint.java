@@ -41,6 +41,9 @@ public class ExpenseReportPrint extends BaseFragment{
     List<OEDataRow> expenseRows;
     String monthName;
     boolean salesmanWise;
+    public ExpenseReportPrint(){
+    }
+
     /**
      * salesmanWise true leaves out the per-row Salesman column; monthName goes into the report
      * title.

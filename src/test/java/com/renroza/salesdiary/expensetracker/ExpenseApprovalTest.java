@@ -1,6 +1,7 @@
 package com.renroza.salesdiary.expensetracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -18,6 +19,9 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
+import com.renroza.salesdiary.main.MainActivity;
+
+import in.renroza.base.helpers.BaseMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,5 +171,23 @@ public class ExpenseApprovalTest {
         app.waitUntil("the sync", () -> !app.dialogText().contains("Syncing Expense"));
         assertEquals("150.00 100.00 50.00", ((TextView) app.view(R.id.requestedAmount)).getText() + " "
                 + ((TextView) app.view(R.id.totalTACount)).getText() + " " + ((TextView) app.view(R.id.totalGiftCount)).getText());
+    }
+
+    /** A rotation while the team's month report (Export Team Data) shows rebuilds it, and the app goes on. */
+    @Test
+    public void expenseReportSurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_expensetracker", "feature_approve_expense", "module_manage_team");
+        app.server.put("exp_user_mappings", JsonParser.parseString("{user_id:7}").getAsJsonObject());
+        expense(7, java.time.LocalDate.now().withDayOfMonth(1).toString(), "travel", 100);
+        app.loginToHome();
+
+        app.openFromHomeGrid("Expense");
+        AppSteps.menu(app, "Sync");
+        AppSteps.menu(app, "Export Team Data");
+        assertTrue(app.current() instanceof ExpenseReportPrint);
+        app.main.recreate();
+        app.idle();
+        app.main = (MainActivity) BaseMainActivity.activityInstance;
+        assertTrue(app.current() != null);
     }
 }

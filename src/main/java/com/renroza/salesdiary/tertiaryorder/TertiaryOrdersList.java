@@ -94,7 +94,7 @@ public class TertiaryOrdersList extends BaseListFragment {
                             params.putString("order_mid", row.getString("mid"));
                             params.putInt("partner_id", row.getM2ORecord("partner_id").getID());
                             if (row.getInt("distributor_id") != null && row.getM2ORecord("partner_id").getValue() != null) {
-                                params.putInt("distributor_id", row.getM2ORecord("partner_id").getID());
+                                params.putInt("distributor_id", row.getInt("distributor_id"));
                             }
                             // Territory is passed only when the many2one holds a value, so the
                             // selector may receive no territory_id key.

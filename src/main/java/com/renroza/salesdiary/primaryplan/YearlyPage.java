@@ -259,6 +259,20 @@ public class YearlyPage extends BaseFragment {
             // Orders are matched on user_id, while plans are matched on salesman_id, using the
             // same id list.
             usersSqlQuery = " AND user_id in (" + stringBuilder + ") ";
+            // A chosen distributor (0 = all) narrows plans on distributor_id and orders on
+            // partner_id; a chosen state (0 = all) narrows both to that state's distributors.
+            List<String> filterArgs = new ArrayList<>();
+            if (distributorID != 0) {
+                salesmanFilter += " AND distributor_id = ? ";
+                usersSqlQuery += " AND partner_id = ? ";
+                filterArgs.add(String.valueOf(distributorID));
+            }
+            if (stateID != 0) {
+                salesmanFilter += " AND distributor_id in (select id from res_distributor where state_id = ?) ";
+                usersSqlQuery += " AND partner_id in (select id from res_distributor where state_id = ?) ";
+                filterArgs.add(String.valueOf(stateID));
+            }
+            String[] queryArgs = filterArgs.toArray(new String[0]);
             for (int i = 0; i < allMonths.size(); i++) {
                 OEDataRow yearlyRow = new OEDataRow();
                 String monthNumber;
@@ -276,7 +290,7 @@ public class YearlyPage extends BaseFragment {
                 // counts twice. Both values are read as int, which drops any fractional part of
                 // the sum.
                 Cursor cursor = new PrimaryPlanDB(getActivity()).RawQuery("select count(salesman_id), sum(target) from primary_plan " +
-                        "where  strftime('%Y-%m',month) = '" + date + "'" + salesmanFilter);
+                        "where  strftime('%Y-%m',month) = '" + date + "'" + salesmanFilter, queryArgs);
                 if (cursor.moveToFirst()) {
                     totalDist = cursor.getInt(0);
                     targetValue = cursor.getInt(1);
@@ -284,7 +298,7 @@ public class YearlyPage extends BaseFragment {
                 cursor.close();
                 // Achieved is the untaxed order value, excluding cancelled orders.
                 cursor = db(getActivity()).RawQuery("select sum(amount_untaxed) as achieved from primary_order " +
-                        " where state != 'cancel' and strftime('%Y-%m',date_order) = '" + date + "'" + usersSqlQuery);
+                        " where state != 'cancel' and strftime('%Y-%m',date_order) = '" + date + "'" + usersSqlQuery, queryArgs);
                 if (cursor.moveToFirst()) {
                     achievedValue = cursor.getInt(0);
                 }

@@ -270,6 +270,26 @@ public class OrderListsTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.primaryplan.MonthPage);
     }
 
+    /** A distributor's year holds only the plans made for that distributor, not the whole team's. */
+    @Test
+    public void primaryPlanOfADistributorCountsOnlyItsOwnPlans() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_plan", "feature_distributor");
+        for (int[] plan : new int[][]{{20, 500}, {30, 300}}) {
+            JsonObject p = new JsonObject();
+            p.addProperty("salesman_id", 7);
+            p.addProperty("distributor_id", plan[0]);
+            p.addProperty("target", plan[1]);
+            p.addProperty("month", today());
+            app.server.put("primary_plans", p);
+        }
+        app.loginToHome();
+        AppSteps.openModule(app, "module_primary_plan");
+        app.waitUntil("plan sync", () -> !app.dialogText().contains("Fetching"));
+        android.widget.AbsListView months = AppSteps.list(app.current().getView());
+        int month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH);
+        assertEquals(500, (int) ((in.renroza.base.orm.OEDataRow) months.getAdapter().getItem(month)).getInt("total_target"));
+    }
+
     /** The year's grid and a salesman's year summary hold the twelve months, the summary then its yearly row. */
     @Test
     public void primaryPlanYearAndSummaryListTwelveMonths() throws Exception {

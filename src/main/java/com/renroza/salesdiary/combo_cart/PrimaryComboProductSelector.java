@@ -5611,7 +5611,8 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
     /**
      * Applies a typed quantity to the cart. It returns false when the entry is rejected, either by
      * the MBQ range check or by the stock check. lastItem must already point at the EditText being
-     * edited, because both reject paths write back into it.
+     * edited, because both reject paths write back into it; the MBQ path skips it when it is null,
+     * as on a combo entry.
      */
     private boolean makeSaleEntry(OEDataRow product, int qty, TextView mbqWarning)
     {
@@ -5654,7 +5655,8 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
                 if( ( (product.getInt("stock_val") + qty) < product.getInt("lmax")) || ( (product.getInt("stock_val") + qty) > product.getInt("umax")) ){
                     // The rejected entry is zeroed both on screen and on the product row. This
                     // keeps the field, the row and the cart in agreement.
-                    lastItem.setText("0");
+                    if (lastItem != null)
+                        lastItem.setText("0");
                     sale_qty = 0;
                     product.put("sale_val",sale_qty);
 
@@ -5685,10 +5687,10 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
                 }
 
                 // Even inside [lmax, umax], the warning stays visible unless stock_val + qty also
-                // lies within [lmin, umin].
-                if ((product.getInt("stock_val") + qty) >= product.getInt("lmin") && (product.getInt("stock_val") + qty) <= product.getInt("umin") ){
+                // lies within [lmin, umin]. Combo and variant entries pass no warning view.
+                if (mbqWarning != null && (product.getInt("stock_val") + qty) >= product.getInt("lmin") && (product.getInt("stock_val") + qty) <= product.getInt("umin") ){
                     mbqWarning.setVisibility(View.GONE);
-                }else{
+                }else if (mbqWarning != null){
                     mbqWarning.setVisibility(View.VISIBLE);
                 }
             }

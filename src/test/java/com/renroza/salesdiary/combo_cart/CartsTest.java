@@ -446,6 +446,42 @@ public class CartsTest {
         comboPlusGoesBackToZero();
     }
 
+    /** With primary suggested order on, a user combo of a product the distributor has a recommendation for: its + puts the combo's quantity in the cart. */
+    @Test
+    public void primaryComboOfARecommendedProductGoesInTheCart() throws Exception {
+        View combo = tapPlusOnPrimaryComboOfARecommendedProduct(0);
+        assertEquals("1", ((TextView) combo.findViewById(R.id.schemeValue)).getText().toString());
+        OEDataRow line = ComboCartObject.getInstance().cartItemList.get(0);
+        assertEquals(101, (int) line.getInt("product_id"));
+        assertEquals(2, (int) line.getInt("product_uom_qty"));
+    }
+
+    /** The same combo whose quantity is below the recommendation's lowest: the entry is refused with the MBQ warning. */
+    @Test
+    public void primaryComboBelowTheRecommendationIsRefused() throws Exception {
+        tapPlusOnPrimaryComboOfARecommendedProduct(5);
+        assertTrue(app.dialogText(), app.dialogText().contains("MBQ Warning"));
+    }
+
+    /** Opens a primary order from supplier 40 with a combo of two of product 101, recommended from lmax on, and taps the combo's +. */
+    private View tapPlusOnPrimaryComboOfARecommendedProduct(int lmax) throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po",
+                "feature_primary_suggested_order");
+        app.loginToHome();
+        catalog(app.main);
+        synced(new com.renroza.salesdiary.products.UserProductFavoritesDB(app.main),
+                new Object[]{"id", 70, "name", "Mango Pack", "type", "p_global_fav", "active", true, "products_json", "[{\"id\": 101, \"name\": \"Mango\", \"qty\": 2}]"});
+        synced(new com.renroza.salesdiary.RetailerStock.RetailerProductRecommendationDB(app.main), new Object[]{"id", 80, "retailer_id", 30, "product_id", 101, "type", "all",
+                "config", "{\"all\": {\"lmax\": " + lmax + ", \"lmin\": 0, \"sugg\": 1, \"umin\": 10, \"umax\": 10}}"});
+        takePrimaryOrderFromSupplier40();
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        View combo = comboCard((com.renroza.salesdiary.base.BaseTabLayoutFragment) app.current());
+        combo.findViewById(R.id.incSchemeQty).performClick();
+        app.idle();
+        return combo;
+    }
+
     /** Taps + on the opened selector's first combo card: the count goes back to 0 and the stock dialog shows. */
     private void comboPlusGoesBackToZero() {
         app.idle();

@@ -7620,8 +7620,8 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
         popupShown = true;
         cart = POCartObject.getInstance();
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflate the custom layout/view
-        mView = inflater.inflate(R.layout.catalog_popup, null);
+        // Inflate the custom layout/view; a local, so the fragment's mView stays its root view
+        View mView = inflater.inflate(R.layout.catalog_popup, null);
         // Initialize a new instance of popup window
         catalogPopUpWindow = new PopupWindow(
                 mView,

@@ -4089,7 +4089,8 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
         popupShown = true;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        mView = inflater.inflate(R.layout.variant_list_popup,null);
+        // The popup's own view, kept in a local: the fragment's mView stays its root view.
+        View mView = inflater.inflate(R.layout.variant_list_popup,null);
 
         RecyclerView recyclerView = (RecyclerView) mView.findViewById(R.id.prod_var_recyclerview);
 
@@ -7563,22 +7564,23 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
         }
         this.popupShown = true;
         this.cart = ComboCartObject.getInstance();
-        this.mView = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.catalog_popup, null);
-        this.catalogPopUpWindow = new PopupWindow(this.mView, -1, -1, true);
-        this.mPager = (ViewPager) this.mView.findViewById(R.id.pager);
+        // The popup's own view, kept in a local: the fragment's mView stays its root view.
+        View mView = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.catalog_popup, null);
+        this.catalogPopUpWindow = new PopupWindow(mView, -1, -1, true);
+        this.mPager = (ViewPager) mView.findViewById(R.id.pager);
         this.catalogPopUpWindow.setOutsideTouchable(true);
         this.catalogPopUpWindow.setFocusable(true);
-        this.productDesc = (WebView) this.mView.findViewById(R.id.productDesc);
-        this.productName = (TextView) this.mView.findViewById(R.id.productName);
-        this.productCode = (TextView) this.mView.findViewById(R.id.productCode);
-        this.productPrice = (TextView) this.mView.findViewById(R.id.productPrice);
-        this.productUnit = (TextView) this.mView.findViewById(R.id.productUnit);
-        this.next = (Button) this.mView.findViewById(R.id.next);
-        this.dismiss = (Button) this.mView.findViewById(R.id.dismiss);
-        this.addToCart = (Button) this.mView.findViewById(R.id.addTocart);
-        this.emptyView = (ImageView) this.mView.findViewById(R.id.emptyView);
+        this.productDesc = (WebView) mView.findViewById(R.id.productDesc);
+        this.productName = (TextView) mView.findViewById(R.id.productName);
+        this.productCode = (TextView) mView.findViewById(R.id.productCode);
+        this.productPrice = (TextView) mView.findViewById(R.id.productPrice);
+        this.productUnit = (TextView) mView.findViewById(R.id.productUnit);
+        this.next = (Button) mView.findViewById(R.id.next);
+        this.dismiss = (Button) mView.findViewById(R.id.dismiss);
+        this.addToCart = (Button) mView.findViewById(R.id.addTocart);
+        this.emptyView = (ImageView) mView.findViewById(R.id.emptyView);
         dataCall(savedInstanceState, this.mContext);
-        this.indicator = (CircleIndicator) this.mView.findViewById(R.id.indicator);
+        this.indicator = (CircleIndicator) mView.findViewById(R.id.indicator);
         this.catalogPopUpWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
                 PrimaryComboProductSelector.this.popupShown = false;

@@ -9088,7 +9088,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
 
-        mView = inflater.inflate(R.layout.catalog_popup, null);
+        // The popup's own view, kept in a local: the fragment's mView stays its root view.
+        View mView = inflater.inflate(R.layout.catalog_popup, null);
         // create the popup window
 
         catalogPopUpWindow = new PopupWindow(mView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);

@@ -482,6 +482,28 @@ public class CartsTest {
         return combo;
     }
 
+    /** A secondary order's product image opens its catalog; after it is dismissed the search item still opens the selector's search. */
+    @Test
+    public void secondarySearchOpensAfterTheCatalogPopup() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor");
+        app.loginToHome();
+        catalog(app.main);
+        app.main.startDetailFragment(new SecondaryComboProductSelector(), visitBundle(11, 30));
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        View page = app.current().getView();
+        rows(page).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.normal_cart_image).performClick();
+        app.waitUntil("the catalog", () -> !app.dialogText().contains("Catelog"));
+        app.idle();
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.dismiss).performClick();
+        app.idle();
+        app.main.invalidateOptionsMenu();
+        app.idle();
+        shadowOf(app.main).getOptionsMenu().findItem(R.id.menu_base_tab_fragment_search).getActionView().performClick();
+        app.idle();
+        assertTrue("the search box shows", page.findViewById(R.id.edittext_search).isShown());
+    }
+
     /** Taps + on the opened selector's first combo card: the count goes back to 0 and the stock dialog shows. */
     private void comboPlusGoesBackToZero() {
         app.idle();

@@ -57,6 +57,9 @@ public class BulkReceiptPrintWebView extends BaseFragment {
     ByteArrayOutputStream byteArrayOutputStream;
 
 
+    public BulkReceiptPrintWebView() {
+    }
+
     /**
      * The payment list is kept by reference. id is the retailer whose name and phone appear in the
      * customer block.

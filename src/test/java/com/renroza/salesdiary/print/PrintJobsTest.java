@@ -16,7 +16,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.renroza.salesdiary.AppHarness;
@@ -26,11 +29,14 @@ import com.renroza.salesdiary.bixolon.BixolonPrinter;
 import com.renroza.salesdiary.distributor.DistributorDB;
 import com.renroza.salesdiary.homepage.HomePage;
 import com.renroza.salesdiary.invoice.InvoiceDetails;
+import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.orders.AccountInvoiceLinesDB;
 import com.renroza.salesdiary.orders.AccountInvoicesDB;
 import com.renroza.salesdiary.orders.OrderDetails;
 import com.renroza.salesdiary.orders.OrderItemDB;
 import com.renroza.salesdiary.orders.OrdersDB;
+import com.renroza.salesdiary.payment.PaymentHistory;
+import com.renroza.salesdiary.payment.SaleOrderPaymentDB;
 
 import in.renroza.base.orm.OEDatabase;
 import in.renroza.base.orm.OEValues;
@@ -38,7 +44,9 @@ import in.renroza.base.orm.OEValues;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.posprinter.service.PosprinterService;
@@ -49,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +138,49 @@ public class PrintJobsTest {
         args.putString("order_mid", "so-541");
         app.main.startChildFragment(new OrderDetails(), args, true);
         app.idleFor(1000);
+    }
+
+    /**
+     * Android restoring MainActivity from its saved state (a rotation, a process restore): the
+     * screens it held are re-created by class name and given their arguments. Returns the restored
+     * screen of this class once its view is made (MainActivity then starts home, as on every create).
+     */
+    private <T extends Fragment> T restore(Class<T> screen) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(app.main, state);
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class, app.main.getIntent());
+        List<Fragment> made = new ArrayList<>();
+        restored.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
+                made.add(f);
+            }
+        }, false);
+        app.main = restored.setup(state).get();
+        app.idle();
+        for (Fragment f : made) if (screen.isInstance(f)) return screen.cast(f);
+        throw new AssertionError("no " + screen.getSimpleName() + " restored: " + made);
+    }
+
+    /** Print Receipts on a retailer's payments: the receipt preview is re-created after a rotation. */
+    @Test
+    public void bulkReceiptPreviewSurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory");
+        app.loginToHome();
+        synced(new OrdersDB(app.main), new Object[]{"id", 541, "name", "SO541", "invoice_no", "INV541", "partner_id", 11, "user_id", 7,
+                "state", "sale", "order_type", "sale", "date_order", today(), "amount_total", 58.0});
+        synced(new SaleOrderPaymentDB(app.main), new Object[]{"id", 93, "partner_id", 11, "order_id", 541, "user_id", 7, "amount", 58.0,
+                "payment_type", "cash", "state", "approved", "cd", "Cr", "payment_date", today()});
+        // as the retailer's payments card opens it
+        Bundle args = new Bundle();
+        args.putString("type", "S");
+        args.putInt("retailer_id", 11);
+        app.main.startChildFragment(new PaymentHistory(), args, true);
+        app.idle();
+        app.click(R.id.printReceipts);
+        app.idle();
+        assertTrue(app.current() instanceof BulkReceiptPrintWebView);
+        restore(BulkReceiptPrintWebView.class);
     }
 
     /** The invoice's print action, Print: the HTML preview holds the invoice's lines. */

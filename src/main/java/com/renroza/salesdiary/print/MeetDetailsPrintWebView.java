@@ -73,6 +73,9 @@ public class MeetDetailsPrintWebView extends BaseFragment {
     int attendeesPresent = 0, totalGuests = 0;
     WebView browser;
     String terms;
+    public MeetDetailsPrintWebView() {
+    }
+
     /**
      * attendeesCount, hosts and terms come from the caller. The prospect, attendance and guest
      * counts are computed here from MeetAttendeesDB.

@@ -183,6 +183,25 @@ public class PrintJobsTest {
         restore(BulkReceiptPrintWebView.class);
     }
 
+    /** Share on a completed meet: its expense claim form is re-created after a rotation. */
+    @Test
+    public void meetClaimFormSurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_meets");
+        app.server.application().getAsJsonObject("config_json").add("meet_config",
+                com.google.gson.JsonParser.parseString("[{\"type\":\"dealer\",\"terms\":\"Bills within a week\"}]"));
+        JsonObject completed = com.google.gson.JsonParser.parseString("{name:'Dealer Meet',type:'dealer',status:'completed',user_id:7,config_json:{},"
+                + "start_time:'2026-12-10 10:00:00',end_time:'2026-12-10 12:00:00',planned_date:'2026-12-10 10:00:00'}").getAsJsonObject();
+        int meet = app.server.put("partner_meets", completed).get("id").getAsInt();
+        JsonObject host = com.google.gson.JsonParser.parseString("{role:'host',partner_id:11,partner_type:'retailer'}").getAsJsonObject();
+        host.addProperty("meeting_id", meet);
+        app.server.put("meet_attendees", host);
+        app.loginToHome();
+        com.renroza.salesdiary.AppSteps.tapRow(app, com.renroza.salesdiary.AppSteps.list(app.openFromHomeGrid("Meets").getView()), 0);
+        app.click(R.id.share);
+        assertTrue(app.current() instanceof MeetDetailsPrintWebView);
+        restore(MeetDetailsPrintWebView.class);
+    }
+
     /** The invoice's print action, Print: the HTML preview holds the invoice's lines. */
     @Test
     public void invoicePrintPreviewShowsTheLines() throws Exception {

@@ -52,6 +52,9 @@ public class OrdersPrintWebView extends BaseFragment {
     List<OEDataRow> orders;
     int distID;
 
+    public OrdersPrintWebView() {
+    }
+
     /**
      * The orders list must be non-null, because onCreateView iterates it. Each row must carry an
      * id, which is used to select that order's lines.

@@ -202,6 +202,36 @@ public class PrintJobsTest {
         restore(MeetDetailsPrintWebView.class);
     }
 
+    /** The van sale EOD's supplier-wise share: the distributor's order summary is re-created after a rotation. */
+    @Test
+    public void vanSaleOrderSummarySurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_vansales", "role_vansales");
+        app.loginToHome();
+        synced(new DistributorDB(app.main), new Object[]{"id", 30, "name", "North Distributors", "active", true, "territory_id", 1});
+        synced(new OrdersDB(app.main), new Object[]{"id", 541, "mid", "so-541", "name", "SO541", "partner_id", 11, "distributor_id", 30, "user_id", 7,
+                "state", "sale", "order_type", "sale", "date_order", "2024-01-02 10:00:00", "amount_total", 40.0});
+        synced(new OrderItemDB(app.main), new Object[]{"id", 5411, "order_id", 541, "product_id", 101, "product_uom", 1, "product_uom_qty", 2.0,
+                "price_unit", 20.0, "price_subtotal", 40.0, "price_total", 40.0});
+        com.renroza.salesdiary.vansale.VanSaleDB vanSales = new com.renroza.salesdiary.vansale.VanSaleDB(app.main);
+        synced(vanSales, new Object[]{"id", 81, "name", "VS81", "user_id", 7, "schedule_date", "2024-01-02", "start_date", "2024-01-02 00:00:00",
+                "state", "started", "active", true});
+        Bundle args = new Bundle();
+        args.putString("vansale_mid", vanSales.select(81).getString("mid"));
+        app.main.startChildFragment(new com.renroza.salesdiary.vansale.VanSaleEOD(), args, true);
+        app.idle();
+        app.click(R.id.eodShare);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.supplier_wise).performClick();
+        app.idle();
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        // the distributor picked, the list's only one
+        android.widget.Spinner distributors = popup.findViewById(R.id.supplierSpinner);
+        distributors.getOnItemSelectedListener().onItemSelected(distributors, null, 0, 0);
+        popup.findViewById(R.id.btnSubmit).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof OrdersPrintWebView);
+        restore(OrdersPrintWebView.class);
+    }
+
     /** The invoice's print action, Print: the HTML preview holds the invoice's lines. */
     @Test
     public void invoicePrintPreviewShowsTheLines() throws Exception {

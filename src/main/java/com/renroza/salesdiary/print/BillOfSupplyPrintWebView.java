@@ -130,6 +130,9 @@ public class BillOfSupplyPrintWebView extends BaseFragment {
     private String DBtype = "";
 
 
+    public BillOfSupplyPrintWebView() {
+    }
+
     public BillOfSupplyPrintWebView(ArrayList<Products> productList, String salesman, String partner_name, Date time, String ordermid, double taxpercent, Context context, String type, String total, String orderid, TreeMap<String, Double> taxes, String invoicenumber, String retailergst, int distid, String orderno, String routename, String retaileraddress, TreeMap<String, Double> discount, double vps_discount) {
         this.productList = productList;
         this.salesman = salesman;

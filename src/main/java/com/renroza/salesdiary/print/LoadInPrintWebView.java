@@ -78,6 +78,9 @@ public class LoadInPrintWebView extends BaseFragment {
         return null;
     }
 
+    public LoadInPrintWebView() {
+    }
+
     public LoadInPrintWebView(Context mContext, List<OEDataRow> products_list, OEDataRow vansaleRow) {
         this.mContext = mContext;
         this.products_list = products_list;

@@ -58,6 +58,9 @@ public class ReceiptPrintWebView extends BaseFragment {
     OEDataRow orderObj;
 
 
+    public ReceiptPrintWebView() {
+    }
+
     /**
      * The order row supplies distributor, retailer and invoice details; the payment row supplies
      * the receipt fields. Neither is checked for null. A null row makes the build throw, the

@@ -90,6 +90,9 @@ public class ServiceTicketPrintWebView extends BaseFragment {
      */
     String spares = "";
 
+    public ServiceTicketPrintWebView() {
+    }
+
     /**
      * Both arguments must be set before onCreateView, which builds the report from them at once.
      */

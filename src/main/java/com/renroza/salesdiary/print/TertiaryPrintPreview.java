@@ -105,6 +105,10 @@ public class TertiaryPrintPreview extends BaseFragment {
     String orderno,retailergst,retaileraddress;
     Context context;
     double vps_discount;
+    public TertiaryPrintPreview()
+    {
+    }
+
     public TertiaryPrintPreview(ArrayList<Products> productList, String salesman, String partner_name, Date time, int orderid, double taxpercent, Context context, String type, String total, String subtotal, TreeMap<String, Double> taxes, String invoicenumber, String retailergst, int distid, String orderno, String name, String retaileraddress,TreeMap<String, Double> discount,double vps_discount)
     {
         this.productList=productList;

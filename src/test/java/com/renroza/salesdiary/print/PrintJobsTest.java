@@ -232,6 +232,80 @@ public class PrintJobsTest {
         restore(OrdersPrintWebView.class);
     }
 
+    /** Share receipt on an order with one payment: the receipt preview is re-created after a rotation. */
+    @Test
+    public void orderReceiptPreviewSurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders", "module_printer");
+        app.loginToHome();
+        synced(new SaleOrderPaymentDB(app.main), new Object[]{"id", 94, "partner_id", 11, "order_id", 541, "user_id", 7, "amount", 58.0,
+                "payment_type", "cash", "state", "approved", "cd", "Cr", "payment_date", today()});
+        openOrderDetails();
+        app.click(R.id.share);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_receipt).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof ReceiptPrintWebView);
+        restore(ReceiptPrintWebView.class);
+    }
+
+    /** Share on a resolved service ticket: its report is re-created after a rotation. */
+    @Test
+    public void serviceTicketReportSurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_service_request");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.servicemanagement.ServiceRequestsDB(app.main), new Object[]{"id", 61, "name", "SR/061", "status", "resolved",
+                "req_date", "2026-12-10 05:00:00", "service_closed", "2026-12-14 05:00:00", "se_id", 7, "customer_id", 11, "customer_name", "Sri Ganesh Stores", "priority", "1"});
+        // as the service list opens a ticket
+        Bundle args = new Bundle();
+        args.putInt("service_id", 61);
+        args.putString("called_from_service_list", "id");
+        app.main.startDetailFragment(new com.renroza.salesdiary.servicemanagement.ServiceTicketDetails(), args);
+        app.idleFor(1000);
+        app.click(R.id.shareDetails);
+        assertTrue(app.current() instanceof ServiceTicketPrintWebView);
+        restore(ServiceTicketPrintWebView.class);
+    }
+
+    /** The van sale EOD's load-in print: the load-in sheet is re-created after a rotation. */
+    @Test
+    public void vanSaleLoadInSheetSurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_vansales", "role_vansales", "feature_share_loadin_print");
+        app.loginToHome();
+        // the van's stock, the territory product the user's partner (the van) holds; the user's employee record
+        synced(new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main), new Object[]{"id", 9, "territory_id", 1, "distributor_id", 20, "product_id", 101,
+                "total_quantity", 12, "active", true, "sequence", 1});
+        synced(new com.renroza.salesdiary.master.HrEmployeeDB(app.main), new Object[]{"id", 1, "name", "Sam Salesman", "user_id", 7});
+        com.renroza.salesdiary.vansale.VanSaleDB vanSales = new com.renroza.salesdiary.vansale.VanSaleDB(app.main);
+        synced(vanSales, new Object[]{"id", 81, "name", "VS81", "user_id", 7, "schedule_date", "2024-01-02", "start_date", "2024-01-02 00:00:00",
+                "state", "started", "active", true});
+        Bundle args = new Bundle();
+        args.putString("vansale_mid", vanSales.select(81).getString("mid"));
+        app.main.startChildFragment(new com.renroza.salesdiary.vansale.VanSaleEOD(), args, true);
+        app.idle();
+        app.click(R.id.eodShare);
+        shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.loadin_share).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof LoadInPrintWebView);
+        restore(LoadInPrintWebView.class);
+    }
+
+    /** A tertiary order's print action: its preview is re-created after a rotation. */
+    @Test
+    public void tertiaryOrderPreviewSurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_tertiary_order", "module_printer");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrdersDB(app.main),
+                new Object[]{"id", 701, "name", "TO701", "type", "T", "partner_id", 11, "distributor_id", 30, "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 50.0});
+        synced(new com.renroza.salesdiary.tertiaryorder.TertiaryOrderItemsDB(app.main),
+                new Object[]{"id", 7011, "order_id", 701, "product_id", 101, "product_uom", 1, "product_uom_qty", 5, "price_unit", 10.0, "price_total", 50.0, "type", "normal"});
+        com.renroza.salesdiary.AppSteps.openModule(app, "module_tertiary_order");
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) com.renroza.salesdiary.AppSteps.list(app.current().getView());
+        days.getExpandableListAdapter().getChildView(0, 0, false, null, days).findViewById(R.id.view_detail).performClick();
+        app.idleFor(1000);
+        app.click(R.id.share);
+        assertTrue(app.current() instanceof TertiaryPrintPreview);
+        restore(TertiaryPrintPreview.class);
+    }
+
     /** The invoice's print action, Print: the HTML preview holds the invoice's lines. */
     @Test
     public void invoicePrintPreviewShowsTheLines() throws Exception {

@@ -40,6 +40,8 @@ import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.main.ModulesFeaturesStore;
 import com.renroza.salesdiary.standin.StandInServer;
 
+import in.renroza.base.helpers.BaseMainActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -339,6 +341,13 @@ public final class AppHarness {
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A rotation: the activity is re-created from its saved state, and main is the new one. */
+    public void rotate() {
+        main.recreate();
+        idle();
+        main = (MainActivity) BaseMainActivity.activityInstance;
     }
 
     /** Lets this much (simulated) time pass on the main looper: delayed posts run. */

@@ -19,9 +19,6 @@ import com.renroza.salesdiary.AppHarness;
 import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
-import com.renroza.salesdiary.main.MainActivity;
-
-import in.renroza.base.helpers.BaseMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,9 +182,7 @@ public class ExpenseApprovalTest {
         AppSteps.menu(app, "Sync");
         AppSteps.menu(app, "Export Team Data");
         assertTrue(app.current() instanceof ExpenseReportPrint);
-        app.main.recreate();
-        app.idle();
-        app.main = (MainActivity) BaseMainActivity.activityInstance;
+        app.rotate();
         assertTrue(app.current() != null);
     }
 }

@@ -20,10 +20,8 @@ import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.SaleScheme.SaleSchemeDB;
 import com.renroza.salesdiary.beatschedule.BeatSchedulerPopUp;
 import com.renroza.salesdiary.hrattendance.HrAttendanceCalendar;
-import com.renroza.salesdiary.main.MainActivity;
 import com.renroza.salesdiary.retailer.RetailerList;
 
-import in.renroza.base.helpers.BaseMainActivity;
 import in.renroza.base.orm.OEDatabase;
 import in.renroza.base.orm.OEValues;
 import in.renroza.base.utils.OEDate;
@@ -162,9 +160,7 @@ public class HomeDashboardTest {
         new SaleSchemeDB(app.main).create(scheme, OEDatabase.SYNC_STATUS.SYNCED);
         // The first rotation renders My Plan with the banner, the second restores its page.
         for (int i = 0; i < 2; i++) {
-            app.main.recreate();
-            app.idle();
-            app.main = (MainActivity) BaseMainActivity.activityInstance;
+            app.rotate();
         }
         app.waitUntil("the banner", () -> app.main.findViewById(R.id.scheme_banner_title) != null);
         assertEquals("Monsoon Offer(MO)", ((TextView) app.view(R.id.scheme_banner_title)).getText().toString());

@@ -18,9 +18,6 @@ import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.widgets.LocationPicker;
-import com.renroza.salesdiary.main.MainActivity;
-
-import in.renroza.base.helpers.BaseMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,9 +151,7 @@ public class ProjectCreateTest {
         app.click(R.id.addNewBillingAddress);
         shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.locationPicker).performClick();
         app.idle();
-        app.main.recreate();
-        app.idle();
-        app.main = (MainActivity) BaseMainActivity.activityInstance;
+        app.rotate();
         LocationPicker picker = (LocationPicker) app.main.getSupportFragmentManager().findFragmentByTag("LocationPicker");
         assertTrue(picker.getDialog().isShowing());
         assertEquals(13.05 + "," + 77.6, picker.latitude + "," + picker.longitude);

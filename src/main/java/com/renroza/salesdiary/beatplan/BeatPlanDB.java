@@ -108,7 +108,7 @@ public class BeatPlanDB extends OEDatabase {
         list.add(new SpinnerObject("daily","daily"));
         list.add(new SpinnerObject("recurring","recurring"));
         list.add(new SpinnerObject("sequential","sequential"));
-        list.add(new SpinnerObject("manual ","manual"));
+        list.add(new SpinnerObject("manual","manual"));
         cols.add(new OEColumn("schedule_type", "schedule_type",
                 BaseFields.Selection(list)));
         cols.add(new OEColumn("schedule_config", "schedule config",

@@ -971,9 +971,9 @@ public class ProductsDB extends OEDatabase {
         try {
             new ProductsDB(mContext).ExecuteQuery("UPDATE " +
                     " product_product SET" +
-                    " stock_qty = (SELECT  ifnull(ROUND(SUM(rps.quantity), 0),null) FROM territory_product_stock rps inner join territory_product tp on tp.distributor_id = "+dist_id+" WHERE rps.product_id = product_product.id ORDER BY stock_date DESC LIMIT 1 ), " +
-                    " stock_uom = (SELECT u.name from territory_product_stock rps inner join territory_product tp on tp.distributor_id = "+dist_id+" inner join product_uom u on u.id = rps.uom_id WHERE rps.product_id = product_product.id ORDER BY stock_date DESC LIMIT 1 ), " +
-                    " stock_date = (SELECT rps.stock_date from territory_product_stock rps inner join territory_product tp on tp.distributor_id = "+dist_id+" AND  rps.product_id = product_product.id ORDER BY stock_date DESC LIMIT 1 ) ");
+                    " stock_qty = (SELECT  ifnull(ROUND(SUM(rps.quantity), 0),null) FROM territory_product_stock rps inner join territory_product tp on tp.distributor_id = "+dist_id+" AND tp.distributor_id = rps.distributor_id AND tp.territory_id = rps.territory_id AND tp.product_id = rps.product_id WHERE rps.product_id = product_product.id ORDER BY stock_date DESC LIMIT 1 ), " +
+                    " stock_uom = (SELECT u.name from territory_product_stock rps inner join territory_product tp on tp.distributor_id = "+dist_id+" AND tp.distributor_id = rps.distributor_id AND tp.territory_id = rps.territory_id AND tp.product_id = rps.product_id inner join product_uom u on u.id = rps.uom_id WHERE rps.product_id = product_product.id ORDER BY stock_date DESC LIMIT 1 ), " +
+                    " stock_date = (SELECT rps.stock_date from territory_product_stock rps inner join territory_product tp on tp.distributor_id = "+dist_id+" AND tp.distributor_id = rps.distributor_id AND tp.territory_id = rps.territory_id AND tp.product_id = rps.product_id AND  rps.product_id = product_product.id ORDER BY stock_date DESC LIMIT 1 ) ");
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -306,4 +306,16 @@ public class ProductsSchemesTest {
         assertEquals(product.get("id").getAsInt(), app.server.records("territory_products").get(3).get("product_id").getAsInt());
         assertEquals("Orange Drink 200ml", new ProductsDB(app.main).select(product.get("id").getAsInt()).getString("name"));
     }
+
+    /** A distributor's product stock is the sum of that distributor's own stock logs. */
+    @Test
+    public void distributorStockCountsOnlyItsOwnLogs() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "module_territory_product");
+        app.loginToHome();
+        com.renroza.salesdiary.stocks.TerritoryProductStockDB logs = new com.renroza.salesdiary.stocks.TerritoryProductStockDB(app.main);
+        logs.CreateStockLog(5, 101, 1, 30, "l", 0, "", null);
+        logs.CreateStockLog(7, 101, 1, 31, "l", 0, "", null);
+        ProductsDB.UpdateDistributorProductStockStatus(app.main, 30);
+        assertEquals(5, new ProductsDB(app.main).select(101).getInt("stock_qty").intValue());
+    }
 }

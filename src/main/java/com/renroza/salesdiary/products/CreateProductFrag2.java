@@ -267,6 +267,9 @@ public class CreateProductFrag2 extends Fragment{
                                 data.put("name",categnametv.getText().toString());
                                 // Id 0 is sent with the name of the new record.
                                 data.put("id",0);
+                                if (parent_categ_spinner.getSelectedItem() != null) {
+                                    data.put("parent_id", ((SpinnerObject) parent_categ_spinner.getSelectedItem()).getId());
+                                }
                                 ProductCatagoryDB productCatagoryDB = new ProductCatagoryDB(getContext());
                                 OdooSyncResponse response2 = new OdooSyncResponse();
                                 OdooSyncResponse response = productCatagoryDB.callMethod("create_product_categ",data,response2);

@@ -318,4 +318,25 @@ public class ProductsSchemesTest {
         ProductsDB.UpdateDistributorProductStockStatus(app.main, 30);
         assertEquals(5, new ProductsDB(app.main).select(101).getInt("stock_qty").intValue());
     }
+
+    /** The wizard's new category goes up under the parent picked in its popup. */
+    @Test
+    public void newCategoryGoesUpWithTheParentPickedInItsPopup() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_products", "role_it_admin");
+        app.loginToHome();
+        AppSteps.openModule(app, "module_products");
+        AppSteps.menu(app, "Add Product");
+        app.type(com.renroza.salesdiary.R.id.new_product_name, "Orange Drink 200ml");
+        app.type(com.renroza.salesdiary.R.id.new_product_code, "OD200");
+        app.type(com.renroza.salesdiary.R.id.new_product_price, "20");
+        app.type(com.renroza.salesdiary.R.id.dist_product_price, "17");
+        app.click(com.renroza.salesdiary.R.id.new_product_nextbtn);
+        app.click(com.renroza.salesdiary.R.id.txt_addnew_categ);
+        android.view.View popup = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((android.widget.Spinner) popup.findViewById(com.renroza.salesdiary.R.id.spn_categories)).setSelection(1); // Snacks
+        ((android.widget.EditText) popup.findViewById(com.renroza.salesdiary.R.id.name)).setText("Chips");
+        popup.findViewById(com.renroza.salesdiary.R.id.btn_categ_add).performClick();
+        app.waitUntil("category created", () -> app.server.records("product_categories").size() == 3);
+        assertEquals(2, app.server.records("product_categories").get(2).get("parent_id").getAsInt());
+    }
 }

@@ -1584,7 +1584,18 @@ public class QuotationCartObject {
                             }
                         }
 
-                        OEDataRow ShareTeplateObj = new ShareTemplateDB(mContext).select((Integer) ((SpinnerObject) spnShareTemplate.getSelectedItem()).getId());
+                        // With fewer than two templates the spinner has no adapter: the one template
+                        // is used, and with none the plain print.
+                        OEDataRow ShareTeplateObj;
+                        if (spnShareTemplate.getSelectedItem() != null) {
+                            ShareTeplateObj = new ShareTemplateDB(mContext).select((Integer) ((SpinnerObject) spnShareTemplate.getSelectedItem()).getId());
+                        } else if (shareTemplateDBList.size() == 1) {
+                            ShareTeplateObj = shareTemplateDBList.get(0);
+                        } else {
+                            printThermalData.print();
+                            popupWindow.dismiss();
+                            return;
+                        }
                         if (printType.equalsIgnoreCase("share")) {
                             printThermalData.printCustom(ShareTeplateObj.getInt("id"));
                             isDismiss[0] = true;

@@ -1354,6 +1354,7 @@ public class QuotationCartObject {
             // reuse one from an earlier print.
             printThermalData = null;
             thermalPrint = null;
+            bixolonPrinter = null;
             QuotationDB orderDB = new QuotationDB(context);
             OEDataRow order = orderDB.select(order_mid);
             // A saved order of type "return" prints as a credit note. The web-view prints then use
@@ -1473,6 +1474,12 @@ public class QuotationCartObject {
                     printThermalData = new PrintThermalData(getProductList(), username, partner_name,
                             time, order_mid, 0.0, this.context, "usb", UOMName, String.valueOf(UntaxedAmount), taxes, po, note, id, scheme_obj
                             , order_type, order_type_id, qps_discounts, vps_discount, "S", String.valueOf(TaxAmount), "usb");
+                    thermalPrint = new ThermalPrint(getProductList(), username, partner_name,
+                            time, order_mid, 0.0, this.context, "thermal", UOMName, String.valueOf(UntaxedAmount), taxes, po, note, id, scheme_obj
+                            , order_type, order_type_id, qps_discounts, vps_discount, "S");
+                    bixolonPrinter = new PrintBixolonData(getProductList(), username, partner_name,
+                            time, order_mid, 0.0, this.context, "thermal", UOMName, String.valueOf(UntaxedAmount), taxes, po, note, id, scheme_obj
+                            , order_type, order_type_id, qps_discounts, vps_discount, "S", String.valueOf(TaxAmount), "thermal");
                     List<OEDataRow> shareTemplateDBList = new ShareTemplateDB(context).selectRaw("type = 'Secondary POS Print'");
                     // One template prints with it, several open the chooser, and none uses the
                     // plain print.
@@ -1494,6 +1501,12 @@ public class QuotationCartObject {
                     printThermalData = new PrintThermalData(getProductList(), username, partner_name,
                             time, order_mid, 0.0, this.context, "thermal", UOMName, String.valueOf(UntaxedAmount), taxes, po, note, id, scheme_obj
                             , order_type, order_type_id, qps_discounts, vps_discount, "S", String.valueOf(TaxAmount), "tcp");
+                    thermalPrint = new ThermalPrint(getProductList(), username, partner_name,
+                            time, order_mid, 0.0, this.context, "thermal", UOMName, String.valueOf(UntaxedAmount), taxes, po, note, id, scheme_obj
+                            , order_type, order_type_id, qps_discounts, vps_discount, "S");
+                    bixolonPrinter = new PrintBixolonData(getProductList(), username, partner_name,
+                            time, order_mid, 0.0, this.context, "thermal", UOMName, String.valueOf(UntaxedAmount), taxes, po, note, id, scheme_obj
+                            , order_type, order_type_id, qps_discounts, vps_discount, "S", String.valueOf(TaxAmount), "thermal");
                     } else {
                     printThermalData = new PrintThermalData(getProductList(), username, partner_name,
                             time, order_mid, 0.0, this.context, "thermal", UOMName, String.valueOf(UntaxedAmount), taxes, po, note, singleCartInstance.partner_id, scheme_obj

@@ -109,6 +109,9 @@ public class StocksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 auditDate = simpleDateFormat.parse(date+" 00:00:00");
             } catch (ParseException e) {
                 e.printStackTrace();
+                // A missing or unreadable audit_date shows no age.
+                ((VHItem)holder).tvDate.setText("");
+                return;
             }
             cal.setTime(auditDate);
 

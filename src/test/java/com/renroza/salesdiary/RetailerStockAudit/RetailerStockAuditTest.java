@@ -130,6 +130,22 @@ public class RetailerStockAuditTest {
         assertEquals(today, ((StartRetailerStockAudit) app.current()).master_id);
     }
 
+    /** An earlier audit stored without an audit date is listed on the stock card without its age; Enter Stock still works. */
+    @Test
+    public void auditWithoutDateDoesNotStopTheStockList() throws Exception {
+        enterStock(() -> {
+            try {
+                OEValues values = new OEValues();
+                values.put("retailer_id", 11);
+                values.put("status", "completed");
+                new RetailerStockMasterDB(app.main).create(values);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(app.current() instanceof StartRetailerStockAudit);
+    }
+
     /** Today's draft audit of the retailer with total_sku 2 and, for product 101, one counted line per quantity (at 20 each, priority 5). */
     private long[] draftAudit(String uomJson, int... quantities) {
         long[] master = new long[1];

@@ -200,6 +200,9 @@ public class RetailerVirtualCall extends BaseFragment {
             // views.
             tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
+        // the duration timer runs on its own thread until cancelled
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 

@@ -28,6 +28,7 @@ import com.renroza.salesdiary.AppSteps;
 import com.renroza.salesdiary.R;
 import com.renroza.salesdiary.base.tracking.VirtualCallListener;
 import com.renroza.salesdiary.beatorders.BeatOrdersDB;
+import com.renroza.salesdiary.retailer.RetailerDB;
 
 import in.renroza.base.orm.OEDataRow;
 
@@ -202,5 +203,30 @@ public class CallsTest {
         OEDataRow done = new BeatOrdersDB(app.main).select(checkIns.get(0).getInt("id"));
         assertTrue(!done.IsFieldEmpty("end_time"));
         assertTrue(done.getString("comments"), done.getString("comments").contains("Call\nCall Duration : "));
+    }
+
+    /** Leaving a strict virtual call ends its duration timer's thread. */
+    @Test
+    public void leavingStrictVirtualCallEndsItsTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openStrictVirtualCall();
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        app.main.startHomeFragment();
+        app.idle();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
+    }
+
+    /** The retailer call screen in strict mode, opened for the first beat retailer as the dialer opens. */
+    private void openStrictVirtualCall() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "feature_virtual_call_strict");
+        app.loginToHome();
+        // a new listener is told the current state; Android gives it an empty number, Robolectric's default is null
+        shadowOf((TelephonyManager) app.main.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
+        RetailerVirtualCall screen = new RetailerVirtualCall();
+        screen.setRetailerData(new RetailerDB(app.main).select(11));
+        screen.setPhone("9000000011");
+        app.main.startDetailFragment(screen, 11);
+        app.idle();
     }
 }

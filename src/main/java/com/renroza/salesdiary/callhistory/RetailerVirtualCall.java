@@ -584,18 +584,20 @@ public class RetailerVirtualCall extends BaseFragment {
     private class VirtualCallListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // Events without a number cannot be matched to this retailer, so they are ignored.
-            if (incomingNumber.equalsIgnoreCase(""))
-                return;
-
-            // Matching works in both directions on substrings, so differing prefixes still match.
-            // For example "+919876543210" contains "9876543210".
-            if (incomingNumber.trim().contains(phone_number.trim())
+            // Without the call-log permission, which this screen does not ask for, events come
+            // without a number, so such an event is taken as the call this screen dialled. A given
+            // number is matched in both directions on substrings, so differing prefixes still
+            // match: "+919876543210" contains "9876543210".
+            if (incomingNumber.equalsIgnoreCase("")
+                    || incomingNumber.trim().contains(phone_number.trim())
                     || phone_number.trim().contains(incomingNumber.trim())) {
                 switch (state) {
-                    // Returning to idle ends the call. The end time is recorded and the reminder
-                    // section becomes available.
+                    // Returning to idle after an off-hook ends the call. The end time is recorded
+                    // and the reminder section becomes available. The idle state reported when
+                    // listening starts comes before any off-hook and is skipped.
                     case TelephonyManager.CALL_STATE_IDLE:
+                        if (call_start_time == 0)
+                            break;
                         try {
                             call_state = "Ended";
                             virtual_call_status.setText("Call Status : " + call_state);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,6 +204,23 @@ public class CallsTest {
         OEDataRow done = new BeatOrdersDB(app.main).select(checkIns.get(0).getInt("id"));
         assertTrue(!done.IsFieldEmpty("end_time"));
         assertTrue(done.getString("comments"), done.getString("comments").contains("Call\nCall Duration : "));
+    }
+
+    /** A strict virtual call placed from the dialer, whose states Android reports without a number (an outgoing call), is saved. */
+    @Test
+    public void strictVirtualCallReportedWithoutNumbersIsSaved() throws Exception {
+        app.server.put("beat_activity_types", JsonParser.parseString("{id:25,name:'Completed',action_type:'Virtual Call'}").getAsJsonObject());
+        openStrictVirtualCall();
+        PhoneStateListener listener = shadowOf((TelephonyManager) app.main.getSystemService(Context.TELEPHONY_SERVICE)).getListener();
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, ""); // the state a new listener is told
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        assertEquals("Call Status : Connected", ((TextView) app.view(R.id.virtual_call_status)).getText().toString());
+        app.click(R.id.virtual_call_answered);
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        app.click(R.id.closeButton);
+        app.clickInDialog("Yes");
+        String comments = new BeatOrdersDB(app.main).select().get(0).getString("comments");
+        assertTrue(comments, comments.startsWith("Call completed in "));
     }
 
     /** Leaving a strict virtual call ends its duration timer's thread. */

@@ -143,14 +143,18 @@ public class RenrozaUser {
     }
 
     /**
-     * Expects bracketed, comma-separated numbers. For example "[4, 9]" gives [4, 9], and a
-     * non-number entry throws NumberFormatException.
+     * Expects bracketed, comma-separated numbers. For example "[4, 9]" gives [4, 9]; "[]", null
+     * and the text "null" (a null after OEUser.getAsBundle) give an empty list, and a non-number
+     * entry throws NumberFormatException.
      */
     public List<Integer> getChannelList(){
+        if (channels == null || channels.equalsIgnoreCase("null"))
+            return new ArrayList<>();
         String [] int_vals = channels.replace("[","").replace("]","").split(",");
         List<Integer> integerList = new ArrayList<>();
         for (String x : int_vals){
-            integerList.add(Integer.parseInt(x.trim()));
+            if (!x.trim().isEmpty())
+                integerList.add(Integer.parseInt(x.trim()));
         }
         return integerList;
     }

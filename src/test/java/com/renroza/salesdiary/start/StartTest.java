@@ -73,6 +73,13 @@ public class StartTest {
         assertTrue(app.current() instanceof DashboardFragment);
     }
 
+    /** The user's channels, configured as none, read back from the account as an empty list. */
+    @Test
+    public void userWithNoChannelsHasAnEmptyChannelList() {
+        app.loginToHome();
+        assertTrue(OEUser.current(app.main).getChannelList().isEmpty());
+    }
+
     /** Back from the company's SSO provider (a sign-in service, not rebuilt), the user it names logs in as the SSO page does. */
     @Test
     public void ssoLoginOfTheProvidersUserReachesHome() {

@@ -618,10 +618,11 @@ public class ShelfAnalysisAddFragment extends BaseFragment {
             ShelfAnalysisDB adb = new ShelfAnalysisDB(context);
 
             // With an empty shelf_mid, getActivityID returns 0, so for a new entry this lookup
-            // only matches rows whose activity_id is 0.
+            // only matches rows whose activity_id is 0. Those are not this entry's, so with an
+            // activity id of 0 a new activity and record are created.
             List<OEDataRow> beatchecks = adb.selectRaw(" activity_id = " + getActivityID(shelf_mid));
 
-            if (beatchecks.size() > 0) {
+            if (beatchecks.size() > 0 && getActivityID(shelf_mid) != 0) {
 
                 int recordId = beatchecks.get(0).getInt("id");
 

@@ -95,4 +95,33 @@ public class ShelfAnalysisTest {
         app.waitUntil("the saved photo", () -> new ShelfAnalysisDB(app.main).select().size() == 1);
         assertEquals("medium", new ShelfAnalysisDB(app.main).select().get(0).getString("visibility"));
     }
+
+    /** A new shelf photo is a new record, even when a stored photo (here one from the retail audit) has no activity. */
+    @Test
+    public void newShelfPhotoLeavesStoredPhotoAlone() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "feature_shelf_analysis");
+        app.server.put("beat_activity_types", com.google.gson.JsonParser.parseString("{id:7,name:'Shelf Analysis',action_type:'Shelf'}").getAsJsonObject());
+        app.loginToHome();
+        in.renroza.base.orm.OEValues stored = new in.renroza.base.orm.OEValues();
+        stored.put("activity_id", 0);
+        stored.put("visibility", "high");
+        new ShelfAnalysisDB(app.main).create(stored);
+        AppSteps.visitFirstBeatRetailer(app);
+
+        View card = (View) app.view(R.id.shelfStepCount).getParent();
+        card.performClick();
+        app.waitUntil("the shelf row", () -> ((RecyclerView) card.findViewById(R.id.rvShelf)).getAdapter().getItemCount() >= 2);
+        RecyclerView shelf = card.findViewById(R.id.rvShelf);
+        RecyclerView.ViewHolder add = shelf.getAdapter().createViewHolder(shelf, shelf.getAdapter().getItemViewType(0));
+        shelf.getAdapter().bindViewHolder(add, 0);
+        add.itemView.findViewById(R.id.btl_card_view).performClick();
+        app.idle();
+        app.click(R.id.render_mainimage);
+        cropResult();
+        app.click(R.id.btnBeforeMedium);
+        app.click(R.id.btnSave);
+        app.waitUntil("the saved photo", () -> new ShelfAnalysisDB(app.main).select().size() == 2);
+        assertEquals(1, new ShelfAnalysisDB(app.main).select("visibility = ?", new String[]{"high"}).size());
+    }
 }

@@ -26,12 +26,12 @@ public class SurveysProductSelector extends BaseO2MListFragment {
 
 	int retailer_id=0;
 	public SurveysProductSelector(){
-		scope=new AppScope(getActivity());
 		setHasOptionsMenu(true);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		scope=new AppScope(getActivity());
 		Bundle arguments = getArguments();
 
         // A null bundle or a missing key raises a toast and a log entry, and retailer_id stays 0.
@@ -72,10 +72,11 @@ public class SurveysProductSelector extends BaseO2MListFragment {
 	
 	@Override
 	public void OnChildItemClickedEvent(OEDataRow selectedObject) {
-		// Only partner_id is put in the bundle; the chosen product row is not.
+		// The retailer and the chosen product open a new survey line for them.
 		Bundle arguments =new Bundle();
 		arguments.putInt("partner_id", retailer_id);
-		new AppScope(getActivity()).main().startChildFragment(new SurveysList(), arguments,true);
+		arguments.putInt("product_id", selectedObject.getInt("id"));
+		new AppScope(getActivity()).main().startChildFragment(new SurveysDetails(), arguments,true);
 		
 	}
 	@Override

@@ -54,4 +54,26 @@ public class SurveyProductTest {
         AppSteps.tapRow(app, rows, 2);
         assertTrue(app.current() instanceof SurveyProductDetails);
     }
+
+    /** A product picked for a retailer's survey (the legacy product surveys) opens that retailer's survey line for it. */
+    @Test
+    public void pickedProductOpensItsSurvey() throws Exception {
+        JsonObject p = new JsonObject();
+        p.addProperty("name", "Tea 250g");
+        p.addProperty("active", true);
+        p.addProperty("categ_id", 1);
+        app.server.put("retail_survey_products", p);
+        app.loginToHome();
+        app.runSync(SurveyProductProvider.AUTHORITY);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("partner_id", 11);
+        com.renroza.salesdiary.surveys.SurveysProductSelector selector = new com.renroza.salesdiary.surveys.SurveysProductSelector();
+        selector.setArguments(args);
+        app.open(selector);
+        AppSteps.tapRow(app, AppSteps.list(selector.getView()), 0);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.surveys.SurveysDetails);
+        com.renroza.salesdiary.surveys.SurveysDetails survey = (com.renroza.salesdiary.surveys.SurveysDetails) app.current();
+        assertEquals(11, survey.getDomainValue("partner_id"));
+        assertEquals(new SurveyProductDB(app.main).select().get(0).getInt("id"), survey.getDomainValue("product_id"));
+    }
 }

@@ -100,8 +100,8 @@ public class StartMerchandise extends BaseFragment {
                 retailerRow = new RetailerDB(mContext).select(retailer_id);
             }
 
-            // A passed merc_master_id reuses an existing session; otherwise one is created here.
-            // createMerchSession returns 0 if creation fails.
+            // A passed merc_master_id reuses an existing session; otherwise today's session is
+            // reused or created here. createMerchSession returns 0 if creation fails.
             if (bundle.containsKey("merc_master_id"))
                 merchMasterID = bundle.getInt("merc_master_id");
             else merchMasterID = createMerchSession();
@@ -246,12 +246,15 @@ public class StartMerchandise extends BaseFragment {
     }
 
     /**
-     * Creates today's session for this user and retailer and returns its id, or 0 on any failure.
+     * Returns the id of today's session for this user and retailer, creating it when there is
+     * none, or 0 on any failure.
      */
     private long createMerchSession() {
         long merchandiseMasterID = 0;
         try {
-            new MerchandiseMasterDB(mContext).selectRaw("salesman_id = " + OEUser.current(mContext).getUserId() + " and partner_id = " + retailer_id + " and date = '" + OEDate.getLocalDay() + "'");
+            List<OEDataRow> todaysSessions = new MerchandiseMasterDB(mContext).selectRaw("salesman_id = " + OEUser.current(mContext).getUserId() + " and partner_id = " + retailer_id + " and date = '" + OEDate.getLocalDay() + "'");
+            if (todaysSessions.size() > 0)
+                return todaysSessions.get(0).getInt("id");
 
             OEValues values = new OEValues();
             // The session name joins user, retailer and local day, for example user 12 and

@@ -160,6 +160,29 @@ public class MerchandiseTest {
         assertEquals(View.VISIBLE, popup.findViewById(R.id.stage2).getVisibility());
     }
 
+    /** The screen built again (here by a rotation) without a session id finds today's session and makes no second one. */
+    @Test
+    public void rebuiltScreenKeepsTodaysSession() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "module_merchandise");
+        app.server.put("retail_planograms", com.google.gson.JsonParser.parseString("{id:1,name:'Shelf 1',code:'PL1',active:true,config_json:'{}'}").getAsJsonObject());
+        app.server.put("partner_planogram_rels", com.google.gson.JsonParser.parseString("{partner_id:11,planogram_id:1}").getAsJsonObject());
+        app.server.put("res_partners", com.google.gson.JsonParser.parseString("{id:11,allow_merchandise:true}").getAsJsonObject());
+        app.loginToHome();
+        AppSteps.visitFirstBeatRetailer(app);
+        View card = (View) app.view(R.id.planogramStepCount).getParent();
+        card.performClick();
+        app.idle();
+        RecyclerView sessions = ((ViewGroup) card).findViewById(R.id.rvMerchandise);
+        RecyclerView.ViewHolder start = sessions.getAdapter().createViewHolder(sessions, sessions.getAdapter().getItemViewType(0));
+        sessions.getAdapter().bindViewHolder(start, 0);
+        start.itemView.findViewById(R.id.btl_card_view).performClick();
+        app.idle();
+
+        app.rotate();
+        assertEquals(1, new MerchandiseMasterDB(app.main).select("partner_id = ?", new String[]{"11"}).size());
+    }
+
     /** Taps Perform on the planogram row at this position and returns the popup it opens. */
     private View performPopup(int position) {
         RecyclerView planograms = (RecyclerView) app.view(R.id.planogramsRV);

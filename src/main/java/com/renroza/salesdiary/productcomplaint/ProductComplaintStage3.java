@@ -744,7 +744,7 @@ public class ProductComplaintStage3 extends BaseDetailFragment {
             }
             values.put("comments", et_comments.getText());
             values.put("igtm_number", et_pc3_igtm.getText());
-            values.put("create_time", new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date()));
+            values.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
             String complaintType = String.valueOf(complaintTypeSpinner.getSelectedItem());
 

@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 /** The Complaint module raises a complaint (complainer, product, details) and uploads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -106,5 +109,35 @@ public class ProductComplaintTest {
         app.type(R.id.et_pc1_contact, "9876543210");
         app.click(R.id.btn_pc1_next);
         assertEquals("9876543210", retailers.select(11).getString("mobile"));
+    }
+
+    /** A complaint submitted in the afternoon keeps its afternoon time, in the 24-hour form. */
+    @Test
+    public void afternoonComplaintKeepsItsTime() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_product_complaint");
+        app.loginToHome();
+        // the bundle stage 2 hands on when a product is tapped
+        Bundle b = new Bundle();
+        b.putString("name", "Ravi Kumar");
+        b.putString("contact", "9876543210");
+        b.putString("city", "Pune");
+        b.putString("complainer_type", "Consumer");
+        b.putInt("product_id", 101);
+        b.putString("product_code", "MD200");
+        app.main.startChildFragment(new ProductComplaintStage3(), b, true);
+        app.idle();
+        app.type(R.id.et_pc3_quantity, "2");
+        app.type(R.id.et_pc3_igtm, "B-1207");
+        // a zone where it is now 14:xx
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        try {
+            app.click(R.id.btn_pc3_submit);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        app.waitUntil("the complaint list", () -> app.current() instanceof ProductComplaintList);
+        String time = new ProductComplaintDB(app.main).select().get(0).getString("create_time");
+        assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\d 1[45]:\\d\\d:\\d\\d"));
     }
 }

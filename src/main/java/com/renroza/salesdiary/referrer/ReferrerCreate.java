@@ -321,6 +321,9 @@ public class ReferrerCreate extends BaseFragment {
                 obj.put("email", email);
                 obj.put("mobile", mobile);
                 obj.put("type_id", type_id);
+                if (btm_image != null) {
+                    obj.put("image", getEncoded64ImageStringFromBitmap(btm_image));
+                }
                 ReferrerDB db = new ReferrerDB(mContext);
                 // Any "error" key in the reply is reported as "Referrer already exists", whatever
                 // the actual error was.

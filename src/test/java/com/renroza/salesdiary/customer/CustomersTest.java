@@ -3,6 +3,10 @@ package com.renroza.salesdiary.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
@@ -24,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 /** The Customers module lists customers and previews a synced one; a lead made a customer; referrers. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +104,29 @@ public class CustomersTest {
         assertEquals(1, app.server.records("crm_referrers").size());
         app.waitUntil("the referrer list", () -> app.current() instanceof ReferrerList);
         assertEquals(1, new ReferrerDB(app.main).select().size());
+    }
+
+    /** The photo cropped on the referrer form goes up with the referrer. */
+    @Test
+    public void referrerPhotoGoesUpWithTheReferrer() throws Exception {
+        app.loginToHome();
+        row(new ReferrerTypeDB(app.main), OEDatabase.SYNC_STATUS.SYNCED, "id", 1, "name", "Architect");
+        app.main.startChildFragment(new ReferrerCreate(), null, true);
+        app.idle();
+        // The cropped photo as uCrop hands it back to the activity (request 69).
+        File photo = new File(app.main.getCacheDir(), "croppedImg.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(app.main, 69, Activity.RESULT_OK, new Intent().putExtra("com.yalantis.ucrop.OutputUri", Uri.fromFile(photo)));
+        app.idle();
+        app.type(R.id.referrer_name, "Ramesh Architects");
+        app.type(R.id.referrer_phone, "9000000051");
+        app.view(R.id.referrer_create).performClick();
+        app.waitUntil("the referrer upload", () -> "Referrer Created".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(app.server.lastBody("crm_referrers/upload_referrer").getAsJsonObject().has("image"));
     }
 
     @Test

@@ -59,11 +59,10 @@ public class PendingStockAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Pending stock is what was picked but not ordered, never below zero
         int pending_stock = 0;
-        // With the invoice delivery plan feature, pending is always recomputed. Otherwise a stored
-        // "pending_stock" wins, "delivery_plan" callers fall back to computing it, and other
-        // callers get 0. For example, picked 12 and ordered 10 give 2, while picked 10 and ordered
-        // 12 give 0.
-        if(feature_invoice_delivery_plan){
+        // A stored "pending_stock" (the user's adjusted value) wins. Otherwise it is computed with
+        // the invoice delivery plan feature or for "delivery_plan" callers, and other callers get
+        // 0. For example, picked 12 and ordered 10 give 2, while picked 10 and ordered 12 give 0.
+        if(feature_invoice_delivery_plan && !picklist_data.get(position).hasField("pending_stock")){
             pending_stock = picked_qty - product_uom_qty;
             if (pending_stock < 0) { pending_stock = 0;}
         }

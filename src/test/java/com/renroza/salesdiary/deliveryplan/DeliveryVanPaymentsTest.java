@@ -442,6 +442,25 @@ public class DeliveryVanPaymentsTest {
         assertEquals(7, (int) second.getInt("new_stock"));
     }
 
+    /** With the invoice delivery plan feature, a pending quantity the user raised stays when its row is shown again. */
+    @Test
+    public void raisedPendingStockStaysWhenItsRowIsShownAgain() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_delivery_plan", "feature_invoice_delivery_plan");
+        app.loginToHome();
+        in.renroza.base.orm.OEDataRow row = new in.renroza.base.orm.OEDataRow();
+        row.put("product_name", "Soap");
+        row.put("picked_qty", 12);
+        row.put("product_uom_qty", 10);
+        PendingStockAdapter adapter = new PendingStockAdapter(app.main, java.util.Arrays.asList(row), "delivery_plan");
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(new android.widget.FrameLayout(app.main), 0);
+        adapter.bindViewHolder(holder, 0);
+        holder.itemView.findViewById(com.renroza.salesdiary.R.id.cart_increasequantity).performClick();
+        // scrolled away and back
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("3", text(holder.itemView, com.renroza.salesdiary.R.id.tvQty));
+        assertEquals(3, (int) row.getInt("pending_stock"));
+    }
+
     @Test
     public void clearedReturnQuantityReturnsNothing() throws Exception {
         app.loginToHome();

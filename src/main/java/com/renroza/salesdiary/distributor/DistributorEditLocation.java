@@ -30,6 +30,7 @@ import in.renroza.base.orm.OEDataRow;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
 
 /**
  * Location page of the distributor edit flow. It fills the address fields from the stored record
@@ -129,25 +130,43 @@ public class DistributorEditLocation extends Fragment {
             }
 
             // Static map request sized to the ImageView, with one red marker at the stored point.
-            // %7C is the URL-encoded "|" between marker style and location. On failure the error
-            // is printed and the image is left unchanged.
-            try {
-                URL url;
-                String Url = "https://maps.googleapis.com/maps/api/staticmap?" +
-                        "size=" + mapimage.getWidth() + "x" + mapimage.getHeight() + "&language=en&" +
-                        "key=" + MainActivity.MAP_KEY + "&" +
-                        "maptype=roadmap&markers=color:red%7Clabel:%7C" + partner_lat + "," + partner_long;
-                url = new URL(Url);
-                try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    if (bitmap != null) {
-                        mapimage.setImageBitmap(null);
-                        mapimage.setImageBitmap(bitmap);
-                    }
+            // %7C is the URL-encoded "|" between marker style and location. It is posted so the
+            // ImageView is laid out and has its size, and downloaded off the main thread. On
+            // failure the error is printed and the image is left unchanged.
+            mapimage.post(new Runnable() {
+                @Override
+                public void run() {
+                    final Bitmap[] bitmap = {null};
+                    BaseFragment.PerformBackGroundTask(getActivity(), "Fetching map image", new Callable<String>() {
+                        @Override
+                        public String call() throws Exception {
+                            try {
+                                URL url;
+                                String Url = "https://maps.googleapis.com/maps/api/staticmap?" +
+                                        "size=" + mapimage.getWidth() + "x" + mapimage.getHeight() + "&language=en&" +
+                                        "key=" + MainActivity.MAP_KEY + "&" +
+                                        "maptype=roadmap&markers=color:red%7Clabel:%7C" + partner_lat + "," + partner_long;
+                                url = new URL(Url);
+                                try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream()) {
+                                    bitmap[0] = BitmapFactory.decodeStream(in);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            return null;
+                        }
+                    }, new Callable<String>() {
+                        @Override
+                        public String call() throws Exception {
+                            if (bitmap[0] != null) {
+                                mapimage.setImageBitmap(null);
+                                mapimage.setImageBitmap(bitmap[0]);
+                            }
+                            return null;
+                        }
+                    });
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            });
         }
 
         picklocation.setOnClickListener(new View.OnClickListener() {

@@ -362,10 +362,12 @@ public class InfluencersDB extends OEDatabase {
                         e.printStackTrace();
                     }
                 } else {
-                    // With no address the row still gets an "unassigned" zone and area, and its
-                    // street fields become empty.
+                    // With no address the row still gets an "unassigned" zone and area, and keeps
+                    // its street fields.
                     area = "unassigned";
                     zone = "unassigned";
+                    street1 = retailer.getString("street");
+                    street2 = retailer.getString("street2");
                 }
                 try {
                     int zone_id = 0, area_id = 0;

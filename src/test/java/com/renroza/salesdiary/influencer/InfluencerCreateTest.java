@@ -73,6 +73,23 @@ public class InfluencerCreateTest {
         assertTrue(uploaded);
     }
 
+    /** When the address lookup fails (here: no network to the map service), a new influencer with a location keeps the street typed for it. */
+    @Test
+    public void failedAddressLookupKeepsTheTypedStreet() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_influencer");
+        app.loginToHome();
+        in.renroza.base.orm.OEValues values = new in.renroza.base.orm.OEValues();
+        values.put("name", "Neha Designer");
+        values.put("partner_type", "influencer");
+        values.put("street", "12 Park Road");
+        values.put("partner_latitude", 13.04);
+        values.put("partner_longitude", 80.24);
+        InfluencersDB db = new InfluencersDB(app.main);
+        db.create(values);
+        db.PerformUpload();
+        assertEquals("12 Park Road", db.selectRaw("name = 'Neha Designer'").get(0).getString("street"));
+    }
+
     /** A mandatory text answer typed and saved without leaving its field counts as answered. */
     @Test
     public void typedMandatoryAnswerSavesTheInfluencer() {

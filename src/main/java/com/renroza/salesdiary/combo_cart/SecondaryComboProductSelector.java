@@ -6262,7 +6262,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 // Removing a paid line also zeroes or drops the free lines whose foc_product_id
                 // points at its product.
                 if(!productInstance.getBoolean("foc")){
-                    for (OEDataRow dr: cart.cartItemList){
+                    for (OEDataRow dr: new ArrayList<>(cart.cartItemList)){
                         if (dr.getBoolean("foc") && Objects.equals(dr.getInt("foc_product_id"), productInstance.getInt("product_id"))){
                             if(order_edit_mode){
                                 cart.cartItemList.get(cart.cartItemList.indexOf(dr)).put("product_uom_qty", 0);

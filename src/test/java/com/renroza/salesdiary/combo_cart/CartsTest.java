@@ -504,6 +504,30 @@ public class CartsTest {
         assertTrue("the search box shows", page.findViewById(R.id.edittext_search).isShown());
     }
 
+    /** A secondary order's product with a free line linked to it, taken back to 0 with its -: both lines go and the cart bar says so. */
+    @Test
+    public void secondaryProductAtZeroTakesItsFreeLineOut() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor");
+        app.loginToHome();
+        catalog(app.main);
+        SecondaryComboProductSelector selector = new SecondaryComboProductSelector();
+        app.main.startDetailFragment(selector, visitBundle(11, 30));
+        assertEquals("Cart empty", minusOnAProductWithAFreeLine(selector, (free, parent) -> selector.AddItemtoCart("sample", free, 0f, 1, 1, 0f, 0, 0, parent, 0, "Unit", 0f)));
+    }
+
+    /** Taps + on the selector's first product, adds a free line of product 102 linked to it, taps its -: the cart bar's total. */
+    private String minusOnAProductWithAFreeLine(Fragment selector, java.util.function.BiConsumer<OEDataRow, Integer> addFreeLine) throws Exception {
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        View row = rows(selector.getView()).findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.increaseQty).performClick();
+        app.idle();
+        addFreeLine.accept(new com.renroza.salesdiary.products.ProductsDB(app.main).select(102), ComboCartObject.getInstance().cartItemList.get(0).getInt("product_id"));
+        row.findViewById(R.id.decreaseQty).performClick();
+        app.idle();
+        return ((TextView) app.view(R.id.product_selector_total)).getText().toString();
+    }
+
     /** Taps + on the opened selector's first combo card: the count goes back to 0 and the stock dialog shows. */
     private void comboPlusGoesBackToZero() {
         app.idle();

@@ -4483,7 +4483,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
 				// Check if it has any free good pack associated
 				if (!pObj.getBoolean("foc")) {
 					// Check for any free association here for this product
-					for (OEDataRow foc_line : cart.cartItemList) {
+					for (OEDataRow foc_line : new ArrayList<>(cart.cartItemList)) {
 						if (!foc_line.getBoolean("foc")) continue;
 						if (Objects.equals(foc_line.getInt("foc_product_id"), pObj.getInt("product_id"))) {
 							if (order_edit_mode) {

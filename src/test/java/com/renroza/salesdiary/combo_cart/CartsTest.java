@@ -515,6 +515,18 @@ public class CartsTest {
         assertEquals("Cart empty", minusOnAProductWithAFreeLine(selector, (free, parent) -> selector.AddItemtoCart("sample", free, 0f, 1, 1, 0f, 0, 0, parent, 0, "Unit", 0f)));
     }
 
+    /** The same in a primary order. */
+    @Test
+    public void primaryProductAtZeroTakesItsFreeLineOut() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po");
+        app.loginToHome();
+        catalog(app.main);
+        takePrimaryOrderFromSupplier40();
+        app.idle();
+        PrimaryComboProductSelector selector = (PrimaryComboProductSelector) app.current();
+        assertEquals("Cart empty", minusOnAProductWithAFreeLine(selector, (free, parent) -> selector.AddItemtoCart("sample", free, 0f, 1, 1, 0f, 0, 0, parent, 0, "Unit", 0f)));
+    }
+
     /** Taps + on the selector's first product, adds a free line of product 102 linked to it, taps its -: the cart bar's total. */
     private String minusOnAProductWithAFreeLine(Fragment selector, java.util.function.BiConsumer<OEDataRow, Integer> addFreeLine) throws Exception {
         app.idle();

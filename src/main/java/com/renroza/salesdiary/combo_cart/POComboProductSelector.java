@@ -5048,7 +5048,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
 				//continue foc cleaning only if parent product removed
 				//like if there was cart of (p FOC_p)(Qty 1) and (p)(Qty 0) - then remove FOC_p from cart
 				if (!itemInCart.getBoolean("foc")) {
-					for (OEDataRow pInCart : cart.cartItemList) {
+					for (OEDataRow pInCart : new ArrayList<>(cart.cartItemList)) {
 						if (pInCart.getBoolean("foc") && Objects
 								.equals(pInCart.getInt("foc_product_id"), itemInCart.getInt("product_id"))) {
 							//remove this product from basket.

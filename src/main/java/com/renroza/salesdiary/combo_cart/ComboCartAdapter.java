@@ -1440,7 +1440,7 @@ public class ComboCartAdapter extends RecyclerView.Adapter<ComboCartAdapter.Seco
                         OEDataRow sale_scheme = new SaleSchemeDB(mContext).select(cart.scheme_id);
                         if (sale_scheme != null && sale_scheme.hasField("promo_product_id")) {
                             //removing the promo products
-                            for (OEDataRow cItem : cart.cartItemList) {
+                            for (OEDataRow cItem : new ArrayList<>(cart.cartItemList)) {
                                 if (cItem.getString("type").equalsIgnoreCase("promo") && cItem.hasField("scheme_id") && cItem.getInt("scheme_id").equals(schemeID) && (cItem.getInt("product_id") == sale_scheme.getM2ORecord("promo_product_id").getID())) {
                                     if (cart.editmode) {
                                         cItem.put("product_uom_qty", 0);

@@ -5108,7 +5108,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
 					}
 				} else {
 					if (scheme.hasField("reward_type") && scheme.getString("reward_type").equals("product")) {
-						for (OEDataRow prodInCart : cart.cartItemList) {
+						for (OEDataRow prodInCart : new ArrayList<>(cart.cartItemList)) {
 							if (prodInCart.getBoolean("foc") && prodInCart.hasField("scheme_id") && prodInCart
 									.getInt("scheme_id").equals(schemeid) && prodInCart.getInt("product_id")
 									.equals(scheme.getM2ORecord("promo_product_id").getID())) {

@@ -4545,7 +4545,7 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
 				else {
 					// Delete the scheme from the Cart.
 					if (scheme.hasField("reward_type") && scheme.getString("reward_type").equals("product")) {
-						for (OEDataRow foc_line : cart.cartItemList) {
+						for (OEDataRow foc_line : new ArrayList<>(cart.cartItemList)) {
 							if (!foc_line.getBoolean("foc")) continue;
 							if (foc_line.hasField("scheme_id") && foc_line.getInt("scheme_id").equals(scheme_id) &&
 									foc_line.getInt("product_id").equals(scheme.getM2ORecord("promo_product_id").getID())) {

@@ -6324,7 +6324,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                     // line is zeroed. Otherwise the scheme and discount are cleared on matching
                     // lines, and the free line is removed.
                     if(schemeDetails.hasField("reward_type") && schemeDetails.getString("reward_type").equals("product")){
-                        for (OEDataRow foc : cart.cartItemList) {
+                        for (OEDataRow foc : new ArrayList<>(cart.cartItemList)) {
                             if (foc.getBoolean("foc") && foc.hasField("scheme_id") && foc.getInt("scheme_id").equals(schemeId) &&
                                     foc.getInt("product_id").equals(schemeDetails.getM2ORecord("promo_product_id").getID())) {
                                 if(order_edit_mode){

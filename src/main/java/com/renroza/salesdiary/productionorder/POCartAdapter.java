@@ -938,7 +938,7 @@ public class POCartAdapter extends RecyclerView.Adapter<POCartAdapter.SecondaryC
 
                         if(currentScheme != null) {
                             if (currentScheme.hasField("promo_product_id")) {
-                                for (OEDataRow cartItem : cart.cartItemList) {
+                                for (OEDataRow cartItem : new ArrayList<>(cart.cartItemList)) {
                                     if (cartItem.getString("type").equalsIgnoreCase("promo")
                                             && cartItem.hasField("scheme_id")
                                             && cartItem.getInt("scheme_id").equals(dr_scheme_id)

@@ -185,6 +185,8 @@ public class ContactService extends OEService {
                 } else {
                     name = "unassigned";
                     zoneName = "unassigned";
+                    street1 = dr.getString("street");
+                    street2 = dr.getString("street2");
                 }
                 int zoneid = 0;
                 int areaid = 0;

@@ -184,6 +184,8 @@ public class DistributorContactService extends OEService
                         // still receives zone and area ids.
                         zone =  "unassigned";
                         area =  "unassigned";
+                        address1 = distributor.getString("street");
+                        address2 = distributor.getString("street2");
                     }
 
                     try {

@@ -421,13 +421,13 @@ public class LeadsDB extends OEDatabase {
                         e.printStackTrace();
                     }
                 } else {
-                    street2 = "";
+                    street2 = row.getString("street2");
                     area = "unassigned";
                     city = "";
                     pincode = "";
                     state = "";
                     country = "";
-                    street1 = "";
+                    street1 = row.getString("street");
                     zone = "unassigned";
                 }
 

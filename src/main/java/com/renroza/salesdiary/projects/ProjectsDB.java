@@ -257,8 +257,8 @@ public class ProjectsDB extends OEDatabase {
                 String state = "";
                 String country = "";
                 String city_val = "";
-                String street_val = "";
-                String street2_val = "";
+                String street_val = proj.getString("street");
+                String street2_val = proj.getString("street2");
                 String zone_name = "unassigned";
                 int areaID = 0;
                 int zoneID = 0;

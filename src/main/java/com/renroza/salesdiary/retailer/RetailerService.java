@@ -257,8 +257,8 @@ public class RetailerService extends OEService {
                 aLog.debug("Failed to Set Location. Check if internet access is available.");
             }
             // If the lookup fails, zone and area fall back to "unassigned", so the retailer still
-            // gets a zone and an area.
-            String p_zone = "unassigned", p_area = "unassigned", p_locality = "", p_postalcode = "", p_street = "", p_street2 = "", p_state = "", p_country = "";
+            // gets a zone and an area, and the street fields keep their stored values.
+            String p_zone = "unassigned", p_area = "unassigned", p_locality = "", p_postalcode = "", p_street = cur_retailer.getString("street"), p_street2 = cur_retailer.getString("street2"), p_state = "", p_country = "";
             if (address != null) {
                 try {
                     p_area = address.area;

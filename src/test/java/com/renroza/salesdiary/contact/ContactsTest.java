@@ -10,6 +10,7 @@ import com.renroza.salesdiary.HostApp;
 import com.renroza.salesdiary.R;
 
 import in.renroza.base.orm.OEDataRow;
+import in.renroza.base.orm.OEValues;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,23 @@ public class ContactsTest {
         OEDataRow marked = db.select(id);
         String row = com.renroza.salesdiary.deliveryplan.DeliveryVanPaymentsTest.describe(list.CreateListItemView(app.main, marked, null));
         assertTrue(row, row.contains("[ReSync Item]"));
+    }
+
+    /** When the address lookup fails (here: no network to the map service), an address added at a retailer's visit keeps its typed street. */
+    @Test
+    public void failedAddressLookupKeepsTheTypedStreet() throws Exception {
+        // As the visit's add-address popup stores it after a picked point whose lookup failed.
+        OEValues values = new OEValues();
+        values.put("name", "Ravi Kumar");
+        values.put("parent_id", 11);
+        values.put("street", "12 Park Road");
+        values.put("partner_latitude", 13.04);
+        values.put("partner_longitude", 80.24);
+        values.put("offline", true);
+        ContactDB db = new ContactDB(app.main);
+        db.create(values);
+        ContactService.performUpload(app.main);
+        assertEquals("12 Park Road", db.select("name = ?", new String[]{"Ravi Kumar"}).get(0).getString("street"));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
 
     Typeface openSanSemiBold, openSanReg, openSanBold;
     boolean filterApplied = false;
+    String filterWhere = "";
     List<OEDataRow> filteredList = new ArrayList<>();
     String partner_asset_mid = "";
 
@@ -179,10 +180,12 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
                 filteredList = new ServiceRequestsDB(mContext).selectRaw(" partner_asset_id = " + partnerAsset.getInt("id") + " Order By priority desc, req_date desc");
             } else if (!filterApplied) {
                 // "id != 0" gives the raw select a condition to carry the ORDER BY. When a date
-                // filter is applied, this branch is skipped, so the list built by the filter's OK
-                // button is kept rather than reloaded. filterApplied is never reset here, so the
-                // filter stays in force for later refreshes and syncs.
+                // filter is applied, the branch below runs the filter's where clause again instead.
+                // filterApplied is never reset here, so the filter stays in force for later
+                // refreshes and syncs, and they show the fresh rows within its dates.
                 filteredList = new ServiceRequestsDB(mContext).selectRaw(" id != 0 Order By priority desc, req_date desc");
+            } else {
+                filteredList = new ServiceRequestsDB(mContext).selectRaw(filterWhere, " order by priority desc, req_date desc");
             }
             for (int i = 0; i < filteredList.size(); i++) {
                 // Status is rewritten in memory only. A resolved ticket with a closing reason
@@ -540,9 +543,10 @@ public class ServiceManagementHome extends BaseTabLayoutFragment {
                     filterApplied = true;
                     filteredList.clear();
                     // Both bounds are inclusive and compared as yyyy-mm-dd text, so the whole "to"
-                    // day is included. filteredList is replaced before RefreshPage, so LoadData
-                    // sees filterApplied and keeps this result.
-                    filteredList = new ServiceRequestsDB(mContext).selectRaw("strftime('%Y-%m-%d',req_date) >= '" + fromDateString + "' and strftime('%Y-%m-%d',req_date) <= '" + toDateString + "' ", " order by priority desc, req_date desc");
+                    // day is included. filterWhere is kept, so LoadData sees filterApplied and runs
+                    // it again on this and every later refresh.
+                    filterWhere = "strftime('%Y-%m-%d',req_date) >= '" + fromDateString + "' and strftime('%Y-%m-%d',req_date) <= '" + toDateString + "' ";
+                    filteredList = new ServiceRequestsDB(mContext).selectRaw(filterWhere, " order by priority desc, req_date desc");
                     Log.d("filteredList", filteredList.size() + "");
 
                     RefreshPage();

@@ -138,4 +138,37 @@ public class ServiceTicketsTest {
         assertEquals("resolved", closed.getString("status"));
         assertEquals("Works well now", closed.getString("customer_comments"));
     }
+
+    /** A date filter stays on after Sync, and a ticket the sync brings within its dates shows. */
+    @Test
+    public void dateFilterShowsTicketsSyncedAfterIt() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_service_request");
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("name", "SR/005");
+        ticket.addProperty("status", "assigned");
+        ticket.addProperty("req_date", LocalDate.now() + " 05:00:00");
+        ticket.addProperty("se_id", 7);
+        ticket.addProperty("customer_id", 11);
+        JsonObject later = ticket.deepCopy();
+        later.addProperty("name", "SR/006");
+        app.server.put("service_requests", ticket);
+        app.loginToHome();
+
+        app.waitUntil("the service card", () -> app.main.findViewById(R.id.serviceManagementCard) != null
+                && app.main.findViewById(R.id.serviceManagementCard).getVisibility() == View.VISIBLE);
+        app.click(R.id.serviceManagementCard);
+        ServiceManagementHome list = (ServiceManagementHome) app.current();
+        app.waitUntil("the tickets", () -> AppSteps.list(list.getView()) != null);
+        AppSteps.menu(app, "Filter");
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        String today = LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.ENGLISH));
+        ((TextView) popup.findViewById(R.id.from_date_text)).setText(today);
+        ((TextView) popup.findViewById(R.id.to_date_text)).setText(today);
+        app.idleFor(1600);
+        popup.findViewById(R.id.okNumButton).performClick();
+        app.idle();
+        app.server.put("service_requests", later);
+        AppSteps.menu(app, "Sync");
+        app.waitUntil("the synced ticket", () -> AppSteps.list(list.getView()).getAdapter().getCount() == 2);
+    }
 }

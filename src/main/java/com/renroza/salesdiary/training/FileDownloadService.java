@@ -65,7 +65,7 @@ public class FileDownloadService extends AsyncTask<String, Void, Void> {
 			ODomain domain = new ODomain();
 			domain.add("id", "=", id);
 
-			String sPath_filePath = FileHelper.downloadFile(context, contentDB, row.getString("store_fname"),"mp4");
+			String sPath_filePath = FileHelper.downloadFile(context, contentDB, row.getString("store_fname"),fileType);
 			OEValues vals = new OEValues();
 			vals.put("datas_fname", sPath_filePath);
 			// The new path is written with SYNCED status rather than as a pending change.

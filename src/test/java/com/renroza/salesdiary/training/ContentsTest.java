@@ -98,4 +98,27 @@ public class ContentsTest {
         // An image URL alone gives no link to open, so the link button stays hidden.
         assertEquals(View.GONE, row.findViewById(R.id.viewContentButton).getVisibility());
     }
+
+    /** A content of type pdf is saved and opened as a pdf. */
+    @Test
+    public void aDownloadedDocumentOpensAsItsOwnType() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_training");
+        int id = content("Price list", "", 1, true);
+        JsonObject file = new JsonObject();
+        file.addProperty("id", id);
+        file.addProperty("type", "pdf");
+        file.addProperty("store_fname", "contents/price_list");
+        file.addProperty("datas", android.util.Base64.encodeToString(new byte[]{1, 2, 3}, android.util.Base64.DEFAULT));
+        app.server.put("training_contents", file);
+        app.loginToHome();
+        app.openFromHomeGrid("Contents");
+        AppSteps.menu(app, "Sync");
+        app.waitUntil("the sync", () -> !AppHarness.backgroundWorkRunning());
+
+        new FileDownloadService(app.main, new ContentDB(app.main).select(id)).execute();
+        app.waitUntil("the download", () -> !new ContentDB(app.main).select(id).getString("datas_fname").isEmpty());
+        app.idle();
+        assertEquals("contents/price_list.pdf", new ContentDB(app.main).select(id).getString("datas_fname"));
+        assertEquals("application/pdf", org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivity().getType());
+    }
 }

@@ -73,7 +73,7 @@ public class FileDownloadService extends AsyncTask<String, Void, Void> {
 
 		} catch (Exception e) {
 			// Errors are only logged. onPostExecute still runs and launches whatever datas_fname
-			// then holds.
+			// then holds, if anything.
 			MainActivity.aLog.error("File Download Error! " + e.getMessage());
 		}
 
@@ -89,7 +89,9 @@ public class FileDownloadService extends AsyncTask<String, Void, Void> {
 		// The row is re-read because the copy held here predates the path update made in
 		// doInBackground.
 		row = contentDB.select(row.getInt("id"));
-		FileHelper.LaunchFile(context, row.getString("datas_fname"));
+		// A failed first download leaves datas_fname empty, with no file to open.
+		if (!row.IsFieldEmpty("datas_fname"))
+			FileHelper.LaunchFile(context, row.getString("datas_fname"));
 	}
 
 

@@ -121,4 +121,21 @@ public class ContentsTest {
         assertEquals("contents/price_list.pdf", new ContentDB(app.main).select(id).getString("datas_fname"));
         assertEquals("application/pdf", org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivity().getType());
     }
+
+    /** Offline, a content never downloaded before has no file to open: the list stays. */
+    @Test
+    public void aFailedDownloadOpensNothing() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_training");
+        int id = content("Price list", "", 1, true);
+        app.loginToHome();
+        app.openFromHomeGrid("Contents");
+        AppSteps.menu(app, "Sync");
+        app.waitUntil("the sync", () -> !AppHarness.backgroundWorkRunning());
+
+        app.server.stop();
+        new FileDownloadService(app.main, new ContentDB(app.main).select(id)).execute();
+        app.waitUntil("the download", () -> !AppHarness.backgroundWorkRunning());
+        app.idle();
+        assertTrue(app.current() instanceof ContentList);
+    }
 }

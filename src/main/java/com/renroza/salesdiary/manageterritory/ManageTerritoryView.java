@@ -334,14 +334,16 @@ public class ManageTerritoryView extends BaseFragment {
 
         try {
             //retrieve arguments
-            if (bundle.containsKey("territory_id") && bundle.getInt("territory_id") != 0) {
+            // The drawer item opens this screen without arguments.
+            if (bundle != null && bundle.containsKey("territory_id") && bundle.getInt("territory_id") != 0) {
                 territory_id = bundle.getInt("territory_id");
                 oe_territory = db(getActivity()).select(territory_id);
-                scope.main().setTitle(oe_territory.getString("name") + " Territory");
+                if (oe_territory != null)
+                    scope.main().setTitle(oe_territory.getString("name") + " Territory");
             }
             // A nonzero distributor_id switches to distributor mode. Products and distributors are
             // limited to it, and the add buttons depend on it.
-            if (bundle.containsKey("distributor_id") && bundle.getInt("distributor_id") != 0) {
+            if (bundle != null && bundle.containsKey("distributor_id") && bundle.getInt("distributor_id") != 0) {
                 distributor_id = bundle.getInt("distributor_id");
                 isDistributor = true;
             }
@@ -432,8 +434,9 @@ public class ManageTerritoryView extends BaseFragment {
 
             //Set Areas
             lv_tr_areas = (ListView) view.findViewById(R.id.lv_tr_areas);
-            // The adapter is set only when the territory has areas.
-            areasList = oe_territory.getM2MRecord("area_ids").browseEach();
+            // The adapter is set only when the territory has areas. Without a known territory
+            // there are none.
+            areasList = oe_territory != null ? oe_territory.getM2MRecord("area_ids").browseEach() : new ArrayList<OEDataRow>();
             if (areasList.size() != 0) {
                 TerritoryAreaListAdapter areaAdapter = new TerritoryAreaListAdapter(getActivity(), areasList);
                 lv_tr_areas.setAdapter(areaAdapter);

@@ -342,6 +342,15 @@ public class DistributorsTerritoryTest {
         assertEquals(3, ((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.lv_tr_products)).getAdapter().getCount());
     }
 
+    /** The territory screen's own drawer item opens it without arguments: its tabs are still set up. */
+    @Test
+    public void territoryScreenFromItsDrawerItemSetsUpItsTabs() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_territory");
+        app.loginToHome();
+        app.open(new com.renroza.salesdiary.manageterritory.ManageTerritoryView().drawerMenus(app.main).get(0).fragment);
+        assertTrue(((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.lv_tr_distributors)).getAdapter() != null);
+    }
+
     public static String tabs(AppHarness app) {
         com.renroza.salesdiary.base.BaseTabLayoutFragment screen = (com.renroza.salesdiary.base.BaseTabLayoutFragment) app.current();
         app.waitUntil("tabs", () -> screen.tabLayout.getTabCount() > 0);

@@ -405,6 +405,11 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         stocks[0].put(object);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A batch that cannot be read, such as one whose quantity is not a number,
+                        // keeps the popup open instead of being left out of the saved list.
+                        Toast.makeText(context, "Kindly Enter Valid Batch Details", Toast.LENGTH_SHORT).show();
+                        stocks[0] = new JSONArray();
+                        return;
                     }
                 }
                 // This compares the summed batch qty, each turned into base units by its own
@@ -478,7 +483,7 @@ class VansalePicklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             stock.put("uom", product.getString("uom_name"));
             stock.put("batch_date", OEDate.getDateBefore(expDays));
             // The reason defaults to the first 'Stock Deviation' activity type. When none exists,
-            // the row has no reason_id or reason, and Submit skips it because its getInt throws.
+            // the row starts without reason_id or reason, and Submit reads a missing reason_id as 0.
             List<OEDataRow> deviationRows = new BeatActivityTypeDB(mContext).selectRaw("action_type IN ('Stock Deviation')");
             if(deviationRows.size()>0){
                 stock.put("reason_id", deviationRows.get(0).getInt("id"));

@@ -402,6 +402,28 @@ public class DistributorsTerritoryTest {
         assertEquals(android.view.View.GONE, app.current().getView().findViewById(com.renroza.salesdiary.R.id.add_stock_change_request).getVisibility());
     }
 
+    /** A dispute batch whose quantity is not a number keeps the batch popup open instead of being dropped. */
+    @Test
+    public void disputeBatchWithAnUnreadableQuantityIsNotDropped() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "module_stock_transfer", "feature_raise_stock_dispute", "module_territory_product");
+        app.loginToHome();
+        // today's van sale carries a product the user's own territory stock holds
+        synced(new com.renroza.salesdiary.vansale.VanSaleDB(app.main), new Object[]{"id", 81, "name", "VS81", "user_id", 7, "schedule_date", in.renroza.base.utils.OEDate.getLocalDay(), "state", "draft", "active", true});
+        synced(new com.renroza.salesdiary.vansale.VanStockDB(app.main), new Object[]{"id", 1, "vansale_id", 81, "product_id", 101});
+        synced(new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main), new Object[]{"id", 9, "territory_id", 1, "distributor_id", 20, "product_id", 101, "total_quantity", 50, "active", true});
+        app.openFromHomeGrid("Stock Deviation");
+        app.click(com.renroza.salesdiary.R.id.add_stock_change_request);
+        androidx.recyclerview.widget.RecyclerView items = (androidx.recyclerview.widget.RecyclerView) app.view(com.renroza.salesdiary.R.id.picklist_recyclerview);
+        items.getChildAt(0).findViewById(com.renroza.salesdiary.R.id.addBatchDetails).performClick();
+        app.idle();
+        android.widget.PopupWindow batches = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow();
+        android.view.View batch = ((androidx.recyclerview.widget.RecyclerView) batches.getContentView().findViewById(com.renroza.salesdiary.R.id.batches_list)).getChildAt(0);
+        ((android.widget.EditText) batch.findViewById(com.renroza.salesdiary.R.id.quantity)).setText("1,5");
+        batches.getContentView().findViewById(com.renroza.salesdiary.R.id.okNumButton).performClick();
+        app.idle();
+        assertTrue(batches.isShowing());
+    }
+
     /** The all-payments page opened without a retailer refreshes the payments of the user's retailers. */
     @Test
     public void allPaymentsPageDownloadsTheRetailersPayments() throws Exception {

@@ -89,7 +89,7 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
     List<Integer> attributeIds = new ArrayList<>();
     List<OEDataRow> attributeRows;
 
-    HashMap<String, TreeMap<Integer, OEDataRow>> familiy_grouped_prods;
+    HashMap<String, TreeMap<Long, OEDataRow>> familiy_grouped_prods;
     private String product_ids = "";
     Map<String, OEGroup> groups = new LinkedHashMap<>();
     Map<String, List<OEDataRow>> variantGroups = new LinkedHashMap<>();
@@ -1090,7 +1090,7 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
         // familiy_grouped_prods holds a LinkedHashMap here, so lines are created group by group in
         // query order, and within a group by sequence.
         for (String prodIds : familiy_grouped_prods.keySet()) {
-            TreeMap<Integer, OEDataRow> orderedProdRow = familiy_grouped_prods.get(prodIds);
+            TreeMap<Long, OEDataRow> orderedProdRow = familiy_grouped_prods.get(prodIds);
             for (OEDataRow row : orderedProdRow.values()) {
 
                 // Master lines for a competitor product go through createCompetitorAuditLine with
@@ -1540,7 +1540,7 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
 
             int indexPos = 0;
             if (crs.moveToFirst()) {
-                LinkedHashMap<String, TreeMap<Integer, OEDataRow>> familiyProdsMap = new LinkedHashMap<>();
+                LinkedHashMap<String, TreeMap<Long, OEDataRow>> familiyProdsMap = new LinkedHashMap<>();
 
                 do {
                     row = new OEDataRow();
@@ -1585,15 +1585,16 @@ public class RetailerTertiaryStockAuditList extends BaseTabLayoutFragment {
                     if (row.hasField("merged_sequence")) {
                         sequence = row.getInt("merged_sequence");
                     }
+                    // The key holds the sequence and then indexPos, so products of one group that
+                    // share a sequence each keep their own entry, in query order.
+                    long sequenceKey = ((long) sequence << 32) + row.getInt("indexPos");
 
                     if (familiyProdsMap.containsKey(itemGroupID)) {
-                        // The TreeMap orders a group's products by merged_sequence ascending. Two
-                        // products of one group with the same sequence share a key, so the later
-                        // row replaces the earlier one and only the later row gets an audit line.
-                        familiyProdsMap.get(itemGroupID).put(sequence, row);
+                        // The TreeMap orders a group's products by merged_sequence ascending.
+                        familiyProdsMap.get(itemGroupID).put(sequenceKey, row);
                     } else {
-                        TreeMap<Integer, OEDataRow> prodItems = new TreeMap<>();
-                        prodItems.put(sequence, row);
+                        TreeMap<Long, OEDataRow> prodItems = new TreeMap<>();
+                        prodItems.put(sequenceKey, row);
                         familiyProdsMap.put(itemGroupID, prodItems);
                     }
 

@@ -120,6 +120,52 @@ public class RetailerVisitAuditTest {
         assertEquals(1, new RetailAuditSessionDB(app.main).select("type = ? and status = ?", new String[]{"availability", "draft"}).size());
     }
 
+    /** A tertiary audit gives each product of a template its own line, also when the products share a sequence. */
+    @Test
+    public void tertiaryAuditHasALineForEachVariant() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
+                "module_user_territory", "feature_retail_audit");
+        JsonObject master = new JsonObject();
+        master.addProperty("id", 1);
+        master.addProperty("name", "Shelf stock");
+        master.addProperty("type", "tertiary");
+        master.addProperty("active", true);
+        master.addProperty("visit_config", "{}");
+        master.addProperty("custom_config", "{}");
+        master.addProperty("config_json", "{}");
+        app.server.put("audit_masters", master);
+        JsonObject rel = new JsonObject();
+        rel.addProperty("audit_id", 1);
+        rel.addProperty("territory_id", 1);
+        app.server.put("audit_territories", rel);
+        for (int product : new int[]{101, 102}) {
+            JsonObject line = new JsonObject();
+            line.addProperty("audit_id", 1);
+            line.addProperty("product_id", product);
+            app.server.put("audit_master_lines", line);
+            JsonObject variant = new JsonObject(); // both variants of one template, neither with a sequence
+            variant.addProperty("id", product);
+            variant.addProperty("product_tmpl_id", 101);
+            app.server.put("product_products", variant);
+        }
+        app.loginToHome();
+        AppSteps.visitFirstBeatRetailer(app);
+
+        View card = (View) app.view(R.id.stockAvailStepCount).getParent();
+        card.performClick();
+        app.idle();
+        RecyclerView audits = ((ViewGroup) card).findViewById(R.id.rvStockAudit);
+        RecyclerView.Adapter rows = audits.getAdapter();
+        RecyclerView.ViewHolder audit = rows.createViewHolder(audits, rows.getItemViewType(1));
+        rows.bindViewHolder(audit, 1);
+        audit.itemView.findViewById(R.id.auditCard).performClick();
+        app.idle();
+        assertTrue(app.current() instanceof StartRetailerAvailabilityAudit);
+        app.click(R.id.startAudit); // the outlet's row
+        assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerTertiaryStockAuditList);
+        assertEquals(2, new RetailAuditLineDB(app.main).select("template_id = ?", new String[]{"101"}).size());
+    }
+
     /** The audit's shelf photo strip: a card reused for a photo with a visibility shows that visibility and date. */
     @Test
     public void shelfPhotoCardShowsItsVisibility() throws Exception {

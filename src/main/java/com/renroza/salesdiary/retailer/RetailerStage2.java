@@ -276,6 +276,7 @@ public class RetailerStage2 extends BaseFragment {
                 if (_ObjectData.get("is_landmark") != null && _ObjectData.getBoolean("is_landmark")) {
                     String[] categories = {"landmark"};
                     retailer_type_rows = RenderSpinner(spn_type, db(getActivity()).getModelColumn("retailer_type"), "category = ? and active='true'", categories, "sequence");
+                    program_type_rows = RenderSpinner(prgm_spn_type, db(getActivity()).getModelColumn("program_type"), "active='true'", null, null);
                     scope.main().setTitle("Landmark Basic Details");
                 } else {
                     String[] categories = {"fmcg"};

@@ -132,6 +132,27 @@ public class PartnerCreateStage1Test {
         assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerStage3);
     }
 
+    /** A landmark's commercial stage lists the program types, shows the one it holds and sends it on. */
+    @Test
+    public void landmarkStageTwoKeepsItsProgramType() throws Exception {
+        com.renroza.salesdiary.orders.OrderListsTest.synced(new com.renroza.salesdiary.retailer.ProgramTypeDB(app.main),
+                new Object[]{"id", 61, "name", "Silver", "active", true}, new Object[]{"id", 62, "name", "Gold", "active", true});
+        in.renroza.base.orm.OEValues landmark = new in.renroza.base.orm.OEValues();
+        landmark.put("is_landmark", true);
+        landmark.put("program_type", 62);
+        new RetailerDB(app.main).update(landmark, 12, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        Bundle bundle = new Bundle();
+        bundle.putInt("id", 12);
+        bundle.putString("name", "Lakshmi Provisions");
+        app.main.startChildFragment(new com.renroza.salesdiary.retailer.RetailerStage2(), bundle, false);
+        app.idle();
+        assertEquals("Gold", String.valueOf(((android.widget.Spinner) app.view(R.id.spn_programtype)).getSelectedItem()));
+        app.type(R.id.txt_retailer_target, "5000");
+        app.click(R.id.btn_retailer_stg2_next);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof RetailerStage3);
+        assertEquals(62, com.renroza.salesdiary.retailer.RetailerStage2.bundle.getInt("program_type"));
+    }
+
     @Test
     public void aRetailerAddedFromTheRetailerListIsListed() throws Exception {
         // The phone's GPS fix, where the new outlet stands: the picker's point.

@@ -610,9 +610,9 @@ public class OrdersList extends BaseListFragment {
                 productsup.setText("" + MathHelper.round((prod.getDouble("price_unit") - (prod.getDouble("price_unit") * prod.getDouble("discount")) / 100), 2));
 
                 TextView productsvalue = (TextView) prodsIem.findViewById(R.id.productitem_value);
-                // The line value uses the gross price_unit, not the discounted one. Quantity 3 at
-                // 100 with a 10% discount shows 300, not 270.
-                productsvalue.setText("" + MathHelper.roundFloat(prod.getInt("product_uom_qty") * prod.getFloat("price_unit")));
+                // The line value uses the same discounted unit price. Quantity 3 at 100 with a 10%
+                // discount shows 270.
+                productsvalue.setText("" + MathHelper.roundFloat(prod.getInt("product_uom_qty") * (prod.getFloat("price_unit") - prod.getFloat("price_unit") * prod.getFloat("discount") / 100)));
 
                 prodslist.addView(prodsIem);
 

@@ -168,6 +168,22 @@ public class OrderListsTest {
         assertTrue(String.valueOf(share), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("Unassigned Distributor"));
     }
 
+    /** The day-grouped orders list: a line's value is its quantity at the discounted unit price shown beside it. */
+    @Test
+    public void dayGroupedOrdersShowTheLineValueAfterItsDiscount() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_orders");
+        app.loginToHome();
+        synced(new OrdersDB(app.main), new Object[]{"id", 511, "name", "SO511", "partner_id", 11, "user_id", 7, "state", "sale", "order_type", "sale", "date_order", today(), "amount_total", 270.0});
+        synced(new OrderItemDB(app.main), new Object[]{"id", 5111, "order_id", 511, "product_id", 101, "product_uom", 1, "product_uom_qty", 3, "price_unit", 100.0, "discount", 10.0});
+        app.open(new OrdersList());
+        android.widget.ExpandableListView days = (android.widget.ExpandableListView) AppSteps.list(app.current().getView());
+        days.expandGroup(0);
+        app.idle();
+        android.view.View order = days.getExpandableListAdapter().getChildView(0, 0, false, null, days);
+        order.findViewById(com.renroza.salesdiary.R.id.viewdetail_button).performClick();
+        assertEquals("270.0", ((android.widget.TextView) order.findViewById(com.renroza.salesdiary.R.id.productitem_value)).getText().toString());
+    }
+
     /** A primary order's card opens its details; its line without a tax master shows its value and no tax rows. */
     @Test
     public void primaryOrderDetailsShowTheLineValue() throws Exception {

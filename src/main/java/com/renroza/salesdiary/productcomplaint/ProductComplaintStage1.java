@@ -130,9 +130,9 @@ public class ProductComplaintStage1 extends BaseFragment {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-                // Picking Distributor clears isSelected, so Next stays blocked until another type
-                // is chosen.
-                if (spinner.getSelectedItem().toString().equals("Distributor")) {
+                // Picking Distributor on a screen not opened for a distributor clears isSelected,
+                // so Next stays blocked until another type is chosen.
+                if (spinner.getSelectedItem().toString().equals("Distributor") && !bundle.containsKey("distributor_id")) {
                     isSelected = false;
                     ShowAlertDialog(getActivity(),"Warning","Please go to the DISTRIBUTOR PAGE for Distributor Complaints.");
                 }else if (spinner.getSelectedItem().toString().equals("Retailer")) {

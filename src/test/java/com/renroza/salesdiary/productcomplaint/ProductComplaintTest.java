@@ -111,6 +111,28 @@ public class ProductComplaintTest {
         assertEquals("9876543210", retailers.select(11).getString("mobile"));
     }
 
+    /** A complaint raised from a distributor's complaints card, on a phone with an accessibility service on, goes on to stage 2 with the distributor as complainer. */
+    @Test
+    public void complaintFromADistributorGoesOnToTheProducts() throws Exception {
+        app.server.setModules("module_retailer", "module_products", "module_user_territory", "module_product_complaint", "module_distributor");
+        app.loginToHome();
+        // with a service on, the spinner's first selection reaches its listener once it is attached
+        org.robolectric.Shadows.shadowOf((android.view.accessibility.AccessibilityManager) app.main.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        // the bundle ComplaintAdapter builds on the distributor's complaints card
+        Bundle b = new Bundle();
+        b.putInt("distributor_id", 30);
+        b.putString("name", "North Distributors");
+        b.putString("city", "Bengaluru");
+        b.putString("contact", "9000000030");
+        b.putString("called_from_retailer_action", "true");
+        app.main.startChildFragment(new ProductComplaintStage1(), b, true);
+        app.idle();
+        app.click(R.id.btn_pc1_next);
+        app.idle();
+        assertTrue(app.dialogText() + " " + app.current(), app.current() instanceof ProductComplaintStage2);
+        assertEquals("Distributor", app.current().getArguments().getString("complainer_type"));
+    }
+
     /** A complaint submitted in the afternoon keeps its afternoon time, in the 24-hour form. */
     @Test
     public void afternoonComplaintKeepsItsTime() throws Exception {

@@ -2,6 +2,7 @@ package com.renroza.salesdiary.distributor;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -396,6 +397,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         LinearLayout iconsLayout,deliveredLayout;
         TextView deliveryText;
         ImageView confirmed;
+        private ColorStateList[] defaultTextColors;
 
 
         public VHItem(View itemView , int type) {
@@ -434,6 +436,8 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 deliveryText=itemView.findViewById(R.id.deliveryText);
                 cancelled=itemView.findViewById(R.id.cancelled);
                 confirmed =itemView.findViewById(R.id.confirmed);
+                defaultTextColors = new ColorStateList[]{tvOrderAmount.getTextColors(), tvTotalOrderLines.getTextColors(), tvOrderedDate.getTextColors(),
+                        tvZeroOrder.getTextColors(), tvTotalOrderLinesText.getTextColors(), tvNoOrderDate.getTextColors()};
                 return;
             }else if (type == 3) {
 
@@ -447,6 +451,14 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         }
 
+        private void restoreTextColors() {
+            TextView[] views = {tvOrderAmount, tvTotalOrderLines, tvOrderedDate, tvZeroOrder, tvTotalOrderLinesText, tvNoOrderDate};
+            for (int i = 0; i < views.length; i++)
+                views[i].setTextColor(defaultTextColors[i]);
+            paid.clearColorFilter();
+            delivered.clearColorFilter();
+            cancelled.clearColorFilter();
+        }
     }
 
     /**
@@ -760,6 +772,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         } else if (position < getItemCount() - 1) {
             try {
+                ((PrimaryOrderAdapter.VHItem) holder).restoreTextColors();
 
                 // Middle rows. If a cart row exists for the mid and the action is "Primary Order",
                 // the row is shown as an order. If a cart row exists with any other action, it
@@ -817,6 +830,7 @@ public class PrimaryOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                             if(orderlist.get(position).hasField("d_status") && orderlist.get(position).getString("d_status").equalsIgnoreCase("delivered")) {
                                 ((PrimaryOrderAdapter.VHItem) holder).delivered.setVisibility(View.VISIBLE);
+                                ((PrimaryOrderAdapter.VHItem) holder).deliveredLayout.setVisibility(View.GONE);
                                 }
                             else{
                                 ((PrimaryOrderAdapter.VHItem) holder).deliveredLayout.setVisibility(View.VISIBLE);

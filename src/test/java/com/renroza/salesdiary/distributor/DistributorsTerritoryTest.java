@@ -444,4 +444,41 @@ public class DistributorsTerritoryTest {
         app.waitUntil("the refresh", () -> !app.dialogText().contains("Syncing"));
         assertEquals(1, ((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.paymentHistoryListView)).getAdapter().getCount());
     }
+
+    /** A synced, delivered primary order bound into a card that last showed a failed, undelivered one takes back its own colours and badges. */
+    @Test
+    public void syncedPrimaryOrderInARecycledCardIsReadable() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "feature_primary_order_delivery");
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.primaryorder.PrimaryOrdersDB(app.main), new Object[]{"id", 601, "mid", "PO-601", "name", "PO601", "state", "sale"},
+                new Object[]{"id", 602, "mid", "PO-602", "name", "PO602", "state", "sale"});
+        // the distributor screen's rows: take order, no order, then the orders
+        java.util.List<in.renroza.base.orm.OEDataRow> rows = new java.util.ArrayList<>();
+        rows.add(new in.renroza.base.orm.OEDataRow());
+        rows.add(new in.renroza.base.orm.OEDataRow());
+        for (int id = 601; id <= 602; id++) {
+            in.renroza.base.orm.OEDataRow r = new in.renroza.base.orm.OEDataRow();
+            r.put("mid", "PO-" + id);
+            r.put("order_id", id);
+            r.put("action_type", "Primary Order");
+            r.put("amount_total", 100.0);
+            r.put("device_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            r.put("sync_status", in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED.ordinal());
+            r.put("error", id == 601 ? "Server error" : "");
+            r.put("d_status", id == 601 ? "" : "delivered");
+            rows.add(r);
+        }
+        PrimaryOrderAdapter card = new PrimaryOrderAdapter(app.main, rows, 30, "", 0, 0, 0, 0, "distributor", true, 0);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = card.onCreateViewHolder(new android.widget.FrameLayout(app.main), card.getItemViewType(2));
+        android.widget.TextView amount = holder.itemView.findViewById(com.renroza.salesdiary.R.id.tvOrderAmount);
+        int plain = amount.getCurrentTextColor();
+        card.onBindViewHolder(holder, 2);
+        assertEquals(android.graphics.Color.WHITE, amount.getCurrentTextColor());
+        android.view.View pending = holder.itemView.findViewById(com.renroza.salesdiary.R.id.deliveredLayout);
+        assertEquals(android.view.View.VISIBLE, pending.getVisibility());
+        card.onBindViewHolder(holder, 3);
+        assertEquals(plain, amount.getCurrentTextColor());
+        assertEquals(android.view.View.GONE, pending.getVisibility());
+        assertEquals(null, ((android.widget.ImageView) holder.itemView.findViewById(com.renroza.salesdiary.R.id.paid)).getColorFilter());
+    }
 }

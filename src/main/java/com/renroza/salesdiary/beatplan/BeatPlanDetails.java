@@ -264,9 +264,8 @@ public class BeatPlanDetails extends BaseFragment{
                                     @Override
                                     public String call() throws Exception {
                                         int zone_id = 0;
-                                        // Territory flow: create the row, sync, then re-read by
-                                        // name to get its id. The first row with that name is
-                                        // taken.
+                                        // Territory flow: create the row, sync, then re-read it
+                                        // by its mid to get the id the sync gave it.
                                         if (territory) {
                                             ResTerritoryDB territoryDB = new ResTerritoryDB(getActivity());
                                             OEValues values = new OEValues();
@@ -277,7 +276,7 @@ public class BeatPlanDetails extends BaseFragment{
                                             values.put("active", true);
                                             territoryDB.create(values);
                                             TerritoryService.performSync(mContext);
-                                            List<OEDataRow> newTerritoryRowList = territoryDB.select("name = ?", new String[]{"" + bundle.getString("name")});
+                                            List<OEDataRow> newTerritoryRowList = territoryDB.select("mid = ?", new String[]{values.getString("mid")});
                                             territory_id = newTerritoryRowList.get(0).getInt("id");
                                         } else {
                                             // Otherwise the id comes from the selected spinner

@@ -100,4 +100,26 @@ public class BeatPlanTest {
         assertEquals(View.VISIBLE, reason.getVisibility());
         assertEquals("No Order", reason.getText().toString());
     }
+
+    /** A beat made with a new territory named like a stored one goes to the territory just made. */
+    @Test
+    public void beatOfANewTerritoryGoesToThatTerritory() throws Exception {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("name", "Bengaluru North"); // the name of the stored territory 1
+        args.putString("code", "BN2");
+        args.putInt("zone_id", 1);
+        args.putBoolean("territory", true);
+        BeatPlanDetails form = new BeatPlanDetails();
+        form.setArguments(args);
+        app.open(form);
+        app.type(R.id.beat_plan_text, "Wednesday Beat");
+        app.type(R.id.beat_target_text, "30");
+        app.click(R.id.okNumButton);
+        app.waitUntil("the beat sent", () -> app.server.lastBody("beat_plans/create_beat_plan") != null);
+        int made = 0;
+        for (com.google.gson.JsonObject t : app.server.records("res_territories"))
+            if (t.has("code") && "BN2".equals(t.get("code").getAsString())) made = t.get("id").getAsInt();
+        assertTrue(made > 1);
+        assertEquals(made, app.server.lastBody("beat_plans/create_beat_plan").getAsJsonObject().get("territory_id").getAsInt());
+    }
 }

@@ -122,4 +122,27 @@ public class BeatPlanTest {
         assertTrue(made > 1);
         assertEquals(made, app.server.lastBody("beat_plans/create_beat_plan").getAsJsonObject().get("territory_id").getAsInt());
     }
+
+    /** A row replaced while a search narrows a flat list takes that same row's place in the full list. */
+    @Test
+    public void rowReplacedWhileFilteredStaysInItsPlace() throws Exception {
+        java.util.List<OEDataRow> beats = new java.util.ArrayList<>();
+        for (String name : new String[]{"Monday Beat", "Tuesday Beat", "Friday Beat"}) {
+            OEDataRow beat = new OEDataRow();
+            beat.put("name", name);
+            beats.add(beat);
+        }
+        com.renroza.salesdiary.base.listview.ALListAdapter list = new com.renroza.salesdiary.base.listview.ALListAdapter(app.main, null, beats);
+        java.util.Hashtable<String, Object> search = new java.util.Hashtable<>();
+        search.put("name", "Tuesday");
+        list.getOEFilter().performFiltering(search);
+        OEDataRow edited = new OEDataRow();
+        edited.put("name", "Tuesday Beat 2");
+        list.replaceObjectAtPosition(0, edited);
+        assertEquals("Tuesday Beat 2", list.getItem(0).getString("name"));
+        list.getOEFilter().performFiltering(null);
+        assertEquals(3, list.getCount());
+        assertEquals("Monday Beat", list.getItem(0).getString("name"));
+        assertEquals("Tuesday Beat 2", list.getItem(1).getString("name"));
+    }
 }

@@ -95,12 +95,14 @@ public class ALListAdapter extends ArrayAdapter<OEDataRow> implements BaseListAd
     }
 
     /**
-     * Both lists are updated in place but mIdMap is not, and nothing is notified. The caller must
-     * call notifyDataSetChanged.
+     * pos is an adapter position, so it indexes the filtered list; the full list has the same row
+     * replaced wherever it stands. Both lists are updated in place but mIdMap is not, and nothing
+     * is notified. The caller must call notifyDataSetChanged.
      */
     public void replaceObjectAtPosition(int pos, OEDataRow record) {
-        originalDataList.remove(pos);
-        originalDataList.add(pos, record);
+        int fullPos = originalDataList.indexOf(filteredDataList.get(pos));
+        originalDataList.remove(fullPos);
+        originalDataList.add(fullPos, record);
         filteredDataList.remove(pos);
         filteredDataList.add(pos, record);
     }

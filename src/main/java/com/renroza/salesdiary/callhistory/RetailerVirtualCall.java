@@ -222,7 +222,7 @@ public class RetailerVirtualCall extends BaseFragment {
         // the newest questionnaire's create time.
         currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         String errmsg = "";
-        // The error popup navigates back, but the rest of this method still runs.
+        // The error popup navigates back, and the screen is left unfilled.
         if (partner_row == null)
             errmsg = "Invalid Partner Selected!!";
         else if (phone_number.equalsIgnoreCase(""))
@@ -231,6 +231,7 @@ public class RetailerVirtualCall extends BaseFragment {
         // error found
         if (!errmsg.equalsIgnoreCase("")) {
             ShowErrorPopup(errmsg);
+            return mView;
         }
 
         not_availalbe_layout = (LinearLayout) mView.findViewById(R.id.not_availalbe_layout);
@@ -691,12 +692,18 @@ public class RetailerVirtualCall extends BaseFragment {
     }
 
     /**
-     * Shows the message and leaves the screen straight away.
+     * Shows the message and leaves the screen once the transaction that opens it has run, since
+     * onCreateView calls it while the fragment manager is still executing that transaction.
      */
     private void ShowErrorPopup(String errmsg) {
         ShowAlertDialog(mContext, "Error", errmsg);
         scope.main().setOnBackPressed(null);
-        scope.main().onBackPressed();
+        mView.post(new Runnable() {
+            @Override
+            public void run() {
+                scope.main().onBackPressed();
+            }
+        });
     }
 
     /**
@@ -720,7 +727,7 @@ public class RetailerVirtualCall extends BaseFragment {
             // check if reminder is set
             if (hasReminder) {
                 // With a reminder, leaving the screen waits until the user picks a calendar inside
-                // CreateReminder.
+                // CreateReminder, when there is one to pick.
                 CreateReminder();
             } else {
                 scope.main().setOnBackPressed(null);
@@ -734,13 +741,17 @@ public class RetailerVirtualCall extends BaseFragment {
     }
 
     private void CreateReminder() {
-        Cursor cursor;
+        Cursor cursor = null;
         ContentResolver cr = mContext.getContentResolver();
 
         // The calendar provider needs runtime calendar permission; without it the query throws,
         // and no dialog is built.
-        cursor = cr.query(Uri.parse("content://com.android.calendar/calendars"),
-                new String[]{"_id", "calendar_displayName"}, null, null, null);
+        try {
+            cursor = cr.query(Uri.parse("content://com.android.calendar/calendars"),
+                    new String[]{"_id", "calendar_displayName"}, null, null, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         String[] CalNames;
         final int[] CalIds;
@@ -806,6 +817,13 @@ public class RetailerVirtualCall extends BaseFragment {
 
             AlertDialog alert = dialog.create();
             alert.show();
+        } else {
+            // The call is already saved, so with no calendar to pick the screen is left as after
+            // a failed insert.
+            Toast.makeText(mContext, "Failed to set reminder :(",
+                    Toast.LENGTH_SHORT).show();
+            scope.main().setOnBackPressed(null);
+            scope.main().onBackPressed();
         }
 
         // The dialog reads only the copied arrays, so closing the cursor here does not affect it.

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -37,9 +43,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -233,6 +241,52 @@ public class CallsTest {
         app.idle();
         timer.join(2000);
         assertFalse(timer.isAlive());
+    }
+
+    /** The call screen opened without a retailer shows its error and goes back. */
+    @Test
+    public void virtualCallWithoutRetailerGoesBack() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan");
+        app.loginToHome();
+        RetailerVirtualCall screen = new RetailerVirtualCall();
+        screen.setPhone("9000000011");
+        app.main.startDetailFragment(screen, 11);
+        app.idle();
+        assertTrue(app.dialogText(), app.dialogText().contains("Invalid Partner Selected!!"));
+        assertFalse(app.current() instanceof RetailerVirtualCall);
+    }
+
+    /** A call saved with a reminder that the calendar refuses (no calendar permission) is saved once, and the screen is left. */
+    @Test
+    public void virtualCallWithRefusedReminderIsSavedOnce() throws Exception {
+        Robolectric.setupContentProvider(RefusingCalendar.class, "com.android.calendar");
+        app.server.setModules("module_retailer", "module_beatplan");
+        app.loginToHome();
+        RetailerVirtualCall screen = new RetailerVirtualCall();
+        screen.setRetailerData(new RetailerDB(app.main).select(11));
+        screen.setPhone("9000000011");
+        app.main.startDetailFragment(screen, 11);
+        app.idle();
+        app.click(R.id.chk_set_reminder);
+        app.click(R.id.reminder_date);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(R.id.reminder_time);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(R.id.closeButton);
+        app.clickInDialog("Yes");
+        assertFalse(app.dialogText(), app.dialogText().contains("Failed to save call details!!"));
+        assertFalse(app.current() instanceof RetailerVirtualCall);
+        assertEquals(1, new BeatOrdersDB(app.main).select().size());
+    }
+
+    /** The calendar as Android serves it to an app without the calendar permission. */
+    public static class RefusingCalendar extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { throw new SecurityException("Permission Denial: READ_CALENDAR"); }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { throw new SecurityException("Permission Denial: WRITE_CALENDAR"); }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The retailer call screen in strict mode, opened for the first beat retailer as the dialer opens. */

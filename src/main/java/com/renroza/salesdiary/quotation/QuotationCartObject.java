@@ -218,6 +218,7 @@ public class QuotationCartObject {
             singleCartInstance.confirmation_status = "new";
             singleCartInstance.time = OEDate.getDate();
             singleCartInstance.stockItemList = new ArrayList<>();
+            singleCartInstance.bundle = new Bundle();
             singleCartInstance.TAX_MASTER_STRICT = ModulesConfig.IsInstalled("feature_secondary_tax_strict", context) && singleCartInstance.type.equalsIgnoreCase("S");
 
             OEDataRow order = GetOrderFromMID(context, orderMID);
@@ -857,6 +858,7 @@ public class QuotationCartObject {
             } else {
                 orderItem.put("price_unit", price);
             }
+            orderItem.put("quote_amount", price);
             // Totals stay zero until CalculateAllTaxes fills them in. reference_price keeps the
             // price as it was when the line was added.
             orderItem.put("price_total", 0);
@@ -1250,6 +1252,10 @@ public class QuotationCartObject {
                         if (!(item.getString("type").equalsIgnoreCase("return") || item.getString("type").equalsIgnoreCase("damaged")) ) {
                             untaxedAmount = untaxedAmount.add(subtotal);
                             total_amt = total_amt.add(subtotal);
+                        } else if (item.getString("type").equalsIgnoreCase("return")) {
+                            // Return totals are negative, as the TCS note below expects.
+                            returnUntaxedAmount -= subtotal.doubleValue();
+                            returnTotal -= subtotal.doubleValue();
                         }
                     } else {
                         item.put("price_subtotal", 0);

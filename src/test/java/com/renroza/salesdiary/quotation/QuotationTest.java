@@ -160,6 +160,30 @@ public class QuotationTest {
         assertTrue(html, html.contains("Subtotal</P></TD><TD class=\"trsubtotal\"><P class=\"p24 ft4\">4000.5"));
     }
 
+    /**
+     * The saved quotation reloaded in its details, with the MRP discount feature: a product added
+     * to it counts in the total, and a product returned counts in the return total.
+     */
+    @Test
+    public void reloadedQuotationCountsAnAddedAndAReturnedProduct() throws Exception {
+        placeQuotation();
+        openQuotationDetails();
+        in.renroza.base.orm.OEValues feature = new in.renroza.base.orm.OEValues();
+        feature.put("name", "feature_mrp_discount");
+        feature.put("is_feature", true);
+        new com.renroza.salesdiary.device.ModulesDB(app.main).create(feature);
+        com.renroza.salesdiary.main.ModulesFeaturesStore.reload(app.main);
+        QuotationCartObject cart = QuotationCartObject.getInstance();
+        OEDataRow product = new com.renroza.salesdiary.products.ProductsDB(app.main).select(103);
+        int uom = product.getM2ORecord("uom_id").getID();
+        cart.AddProduct(product, 30f, uom, 1, false, 0, 30, "normal", 0f, 0, 0, "Units", 0f);
+        cart.AddProduct(product, 12f, uom, 1, false, 0, 30, "return", 0f, 0, 0, "Units", 0f);
+        cart.RecomputePricing(false);
+        assertEquals(4, cart.cartItemList.size());
+        assertEquals(4030.5, cart.UntaxedAmount, 0.001);
+        assertEquals(-12, cart.returnTotalAmount, 0.001);
+    }
+
     public static RecyclerView rows(View root) {
         RecyclerView rv = root.findViewById(R.id.tablayout_recycler_listview);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));

@@ -118,6 +118,13 @@ public class PrimaryPrintPreview extends BaseFragment {
     String companylogo = "";
     private android.print.PrintManager mgr = null;
     double vps_discount;
+    public PrimaryPrintPreview() {
+    }
+
+    /**
+     * The values also go in the arguments, so a preview the system restores reads them again. The
+     * product list does not fit in them and stays null then.
+     */
     public PrimaryPrintPreview(ArrayList<Products> productList, String salesman, String partner_name, Date time,
                                int orderid, double taxpercent,
                                Context context, String type, String total, String subtotal, TreeMap<String,Double> taxes,
@@ -143,6 +150,46 @@ public class PrimaryPrintPreview extends BaseFragment {
         mgr = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
         this.discount = discount;
         this.vps_discount = vps_discount;
+        Bundle args = new Bundle();
+        args.putString("salesman", salesman);
+        args.putString("partner_name", partner_name);
+        args.putSerializable("time", time);
+        args.putInt("orderid", orderid);
+        args.putString("type", type);
+        args.putString("total", total);
+        args.putString("subtotal", subtotal);
+        args.putSerializable("taxes", taxes);
+        args.putString("invoicenumber", invoicenumber);
+        args.putString("retailergst", partnergst);
+        args.putInt("distid", distid);
+        args.putString("orderno", orderno);
+        args.putString("retaileraddress", partnerAddress);
+        args.putSerializable("discount", discount);
+        args.putDouble("vps_discount", vps_discount);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null && getArguments() != null) {
+            context = getActivity();
+            salesman = getArguments().getString("salesman");
+            partner_name = getArguments().getString("partner_name");
+            time = (Date) getArguments().getSerializable("time");
+            orderid = getArguments().getInt("orderid");
+            type = getArguments().getString("type");
+            total = getArguments().getString("total");
+            subtotal = getArguments().getString("subtotal");
+            taxes = new TreeMap<>((Map<String,Double>) getArguments().getSerializable("taxes"));
+            invoicenumber = getArguments().getString("invoicenumber");
+            retailergst = getArguments().getString("retailergst");
+            distid = getArguments().getInt("distid");
+            orderno = getArguments().getString("orderno");
+            retaileraddress = getArguments().getString("retaileraddress");
+            discount = new TreeMap<>((Map<String,Double>) getArguments().getSerializable("discount"));
+            vps_discount = getArguments().getDouble("vps_discount");
+        }
     }
 
     @Override

@@ -306,6 +306,21 @@ public class PrintJobsTest {
         restore(TertiaryPrintPreview.class);
     }
 
+    /** A primary order's print preview: it is re-created after a rotation, for the same order. */
+    @Test
+    public void primaryOrderPreviewSurvivesARotation() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_printer");
+        app.loginToHome();
+        synced(new DistributorDB(app.main), new Object[]{"id", 30, "name", "North Distributors", "active", true, "territory_id", 1});
+        synced(new com.renroza.salesdiary.primaryorder.PrimaryOrdersDB(app.main), new Object[]{"id", 881, "name", "PO881", "partner_id", 30, "distributor_id", 30,
+                "user_id", 7, "state", "sale", "date_order", today(), "amount_total", 50.0});
+        app.main.startChildFragment(new PrimaryPrintPreview(new ArrayList<>(), "Sam Salesman", "North Distributors", new java.util.Date(), 881, 0, app.main,
+                "print", "50.0", "50.0", new java.util.TreeMap<>(), "", "", 30, "PO881", "", "1 Main Road, Pune", new java.util.TreeMap<>(), 0), null, true);
+        app.idle();
+        assertTrue(app.current() instanceof PrimaryPrintPreview);
+        assertEquals("PO881", restore(PrimaryPrintPreview.class).orderObj.getString("name"));
+    }
+
     /** The invoice's print action, Print: the HTML preview holds the invoice's lines. */
     @Test
     public void invoicePrintPreviewShowsTheLines() throws Exception {

@@ -14366,8 +14366,8 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
 
     /**
      * Lists each entry of availablePriceLists with its distributor, territory and price list name.
-     * Tapping a row opens PricelistProductSelector in details mode for this retailer, using
-     * mainbundle.
+     * Tapping a row opens PricelistProductSelector in details mode for this retailer and that row's
+     * price list, using mainbundle.
      */
     private void showPricelistPickerPopUP(){
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -14434,9 +14434,10 @@ public class ConfigurableRetailerActionsFragment extends BaseFragment {
                     try{
                         mainbundle.putInt("retailer_id",retailer_id);
                         mainbundle.putString("mode", "details");
+                        mainbundle.putInt("selected_pricelist_id", pricelistRow.getInt("pricelist_id"));
                         new AppScope(mContext).main().startDetailFragment(new PricelistProductSelector(), mainbundle);
                         popupWindow.dismiss();
-                        scope.main().mainframe.getForeground().setAlpha(220);
+                        scope.main().mainframe.getForeground().setAlpha(0);
                     }catch(Exception e){
                         Toast.makeText(mContext,"Failed to fetch Pricelist details.",Toast.LENGTH_SHORT).show();
                     }

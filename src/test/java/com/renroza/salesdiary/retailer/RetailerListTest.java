@@ -3,6 +3,7 @@ package com.renroza.salesdiary.retailer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import com.renroza.salesdiary.AppSteps;
@@ -14,6 +15,7 @@ import com.renroza.salesdiary.HostApp;
 import com.google.gson.JsonParser;
 import com.renroza.salesdiary.beatorders.BeatOrdersDB;
 import com.renroza.salesdiary.master.ApplicationActionDB;
+import com.renroza.salesdiary.orders.OrderListsTest;
 
 import in.renroza.base.orm.OEDataRow;
 import in.renroza.base.orm.OEDatabase;
@@ -126,5 +128,37 @@ public class RetailerListTest {
         card.performClick();
         assertEquals(View.VISIBLE, invoices.getVisibility());
         assertTrue(((androidx.recyclerview.widget.RecyclerView) card.findViewById(R.id.rvInvoices)).getAdapter() != null);
+    }
+
+    /** An outlet in the beats of two territories, each with its own price list: the visit's picker opens the tapped one and leaves the screen undimmed. */
+    @Test
+    public void visitPricelistPickerOpensTheTappedPricelist() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_products");
+        app.loginToHome();
+        OrderListsTest.synced(new com.renroza.salesdiary.pricelist.PricelistDB(app.main), new Object[]{"id", 51, "name", "Standard", "p_type", "S", "active", true},
+                new Object[]{"id", 52, "name", "Wholesale", "p_type", "S", "active", true});
+        OEValues standard = new OEValues();
+        standard.put("pricelist_id", 51);
+        new com.renroza.salesdiary.Regions.ResTerritoryDB(app.main).update(standard, 1, OEDatabase.SYNC_STATUS.SYNCED);
+        OrderListsTest.synced(new com.renroza.salesdiary.Regions.ResTerritoryDB(app.main), new Object[]{"id", 2, "name", "Bengaluru South", "active", true, "pricelist_id", 52});
+        OrderListsTest.synced(new com.renroza.salesdiary.beatplan.BeatPlanDB(app.main), new Object[]{"id", 2, "name", "Tuesday Beat", "territory_id", 2});
+        OrderListsTest.synced(new com.renroza.salesdiary.beatplan.BeatPlanRetailerDB(app.main), new Object[]{"id", 9, "beat_plan_id", 2, "retailer_id", 11, "sequence", 1});
+        OrderListsTest.synced(new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main), new Object[]{"id", 8, "territory_id", 1, "distributor_id", 30, "product_id", 101, "active", true},
+                new Object[]{"id", 9, "territory_id", 2, "distributor_id", 30, "product_id", 101, "active", true});
+        Bundle args = new Bundle();
+        args.putInt("id", 11);
+        app.main.startChildFragment(new ConfigurableRetailerActionsFragment(), args, true);
+        app.waitUntil("the price lists", () -> ((TextView) app.view(R.id.priceListID)).getText().toString().equals("2 Prices Available"));
+        app.click(R.id.priceListID);
+        app.idle();
+        android.view.ViewGroup rows = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.itemsView);
+        View wholesale = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if ("Wholesale".equals(((TextView) rows.getChildAt(i).findViewById(R.id.priceListName)).getText().toString())) wholesale = rows.getChildAt(i);
+        wholesale.findViewById(R.id.rowLayout).performClick();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.pricelist.PricelistProductSelector);
+        assertEquals(52, (int) org.robolectric.util.ReflectionHelpers.getField(app.current(), "pricelist_id"));
+        assertEquals(0, app.main.mainframe.getForeground().getAlpha());
     }
 }

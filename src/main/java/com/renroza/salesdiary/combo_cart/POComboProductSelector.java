@@ -4467,14 +4467,14 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
             } else {
                 marginLayout.setVisibility(View.GONE);
             }
-            // These two blocks run last, so discountLayout's final visibility follows
-            // feature_price_discount alone. INVISIBLE keeps the row's space in the layout.
+            // These two blocks run last, so discountLayout shows when either discount feature is
+            // on. INVISIBLE keeps the row's space in the layout.
             if(feature_mrp_discount) {
                 discountLayout.setVisibility(View.VISIBLE);
             } else {
                 discountLayout.setVisibility(View.INVISIBLE);
             }
-            if(feature_price_discount) {
+            if(feature_price_discount || feature_mrp_discount) {
                 discountLayout.setVisibility(View.VISIBLE);
             } else {
                 discountLayout.setVisibility(View.INVISIBLE);

@@ -367,6 +367,27 @@ public class CartsTest {
         secondCaseIsRefused();
     }
 
+    /** With only the MRP discount feature, the purchase order's variant grid popup shows its special discount field. */
+    @Test
+    public void purchaseOrderVariantGridShowsTheMrpDiscount() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_purchase_order",
+                "feature_product_variants", "feature_variants_grid", "feature_mrp_discount");
+        app.loginToHome();
+        catalog(app.main);
+        com.renroza.salesdiary.main.MainActivity.getLocationTracker();
+        Bundle b = visitBundle(11, 30);
+        b.putString("called_from", "retailer");
+        b.putString("poNumber", "");
+        b.putString("parent_id", "");
+        app.main.startDetailFragment(new POComboProductSelector(), b);
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        rows(app.current().getView()).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_variant).performClick();
+        app.idle();
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("SPL Discount(%)", ((TextView) popup.findViewById(R.id.discountTextTV)).getText().toString());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.discountLayoutParent).getVisibility());
+    }
     /** The same in the primary order cart, the supplier holding one case. */
     @Test
     public void primaryOrderStockCheckCountsTheProductsUnit() throws Exception {

@@ -5938,7 +5938,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
 
                                                     //sample product add
                                                     dataRow.put("old_scheme_id",this.scheme_id);
-                                                    String skuresult = PerformStockCheck("sample", offer_qty, dataRow, this.current_selected_uom_id);
+                                                    String skuresult = PerformStockCheck("sample", offer_qty, promo_product, dr.getM2ORecord("promo_uom_id").getID());
                                                     String ErrVal = "";
                                                     if (skuresult.isEmpty()) {
                                                         AddItemtoCart("sample", promo_product, promo_product.getFloat("lst_price"), dr.getM2ORecord("promo_uom_id").getID(), offer_qty, discount, this.scheme_id, 0, dataRow.getInt("id"), 0, dataRow.getString("default_uom_name"), 0f);
@@ -5946,7 +5946,7 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
                                                     } else {
                                                         ErrVal = "error";
                                                         //removing normal product from cart
-                                                        OEDataRow selected = productInCart("normal", dataRow.getInt("id"), dr.getM2ORecord("promo_uom_id").getID(), value, distributor_id, this.scheme_id);
+                                                        OEDataRow selected = productInCart("normal", dataRow.getInt("id"), current_selected_uom_id, value, distributor_id, this.scheme_id);
                                                         cart.cartItemList.remove(selected);
                                                         BaseFragment.ShowAlertDialog(this.mContext, "Free item stock unavailable.", skuresult);
 

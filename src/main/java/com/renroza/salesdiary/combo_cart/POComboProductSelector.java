@@ -5740,8 +5740,11 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
             if (qty <= product.getInt("sugg")) {
                 int diff = product.getInt("sugg") - qty;
                 if (diff > 0 && product.hasField("sale_val") && product.getInt("sale_val") == 0) {
-                    makeSaleEntry(product, diff, lastSelectedLayout.mbqWarningText);
-                    lastSelectedLayout.saleValue.setText("" + diff);
+                    // The row view is written only when it is this product's own row.
+                    boolean ownRow = lastSelectedLayout != null && lastSelectedRow == product;
+                    makeSaleEntry(product, diff, ownRow ? lastSelectedLayout.mbqWarningText : null);
+                    if (ownRow)
+                        lastSelectedLayout.saleValue.setText("" + diff);
                 }
             }
         }

@@ -5567,10 +5567,11 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
 			if (thisProduct.hasField("sugg") && thisProduct.getInt("sugg") > 0 && (stockVal <= thisProduct.getInt("sugg"))) {
 				int reduced_value =  thisProduct.getInt("sugg") - stockVal;
 				if(reduced_value > 0 && thisProduct.hasField("sale_val") && thisProduct.getInt("sale_val") == 0){
-					// lastSelectedLayout must point at the row being edited, because its warning
-					// text and sale field are updated here.
-					makeSaleEntry(thisProduct, reduced_value, lastSelectedLayout.mbqWarningText);
-					lastSelectedLayout.saleValue.setText(""+ reduced_value);
+					// The row view is written only when it is this product's own row.
+					boolean ownRow = lastSelectedLayout != null && lastSelectedRow == thisProduct;
+					makeSaleEntry(thisProduct, reduced_value, ownRow ? lastSelectedLayout.mbqWarningText : null);
+					if (ownRow)
+						lastSelectedLayout.saleValue.setText(""+ reduced_value);
 				}
 			}
 		}

@@ -7400,10 +7400,11 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
             int saleQty = row.getInt("sugg") - quantity;
             // Only a sale of 0 is filled in, so a quantity already typed is never overwritten.
             if (saleQty > 0 && row.hasField("sale_val") && row.getInt("sale_val") == 0) {
-                // lastSelectedLayout must be the row being edited, because its sale field is
-                // updated to match.
-                makeSaleEntry(row, saleQty, lastSelectedLayout.mbqWarningText);
-                lastSelectedLayout.saleValue.setText("" + saleQty);
+                // The row view is written only when it is this product's own row.
+                boolean ownRow = lastSelectedLayout != null && lastSelectedRow == row;
+                makeSaleEntry(row, saleQty, ownRow ? lastSelectedLayout.mbqWarningText : null);
+                if (ownRow)
+                    lastSelectedLayout.saleValue.setText("" + saleQty);
             }
         }
         return true;

@@ -388,6 +388,30 @@ public class CartsTest {
         assertEquals("SPL Discount(%)", ((TextView) popup.findViewById(R.id.discountTextTV)).getText().toString());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.discountLayoutParent).getVisibility());
     }
+
+    /** A secondary order with suggested order and stock while ordering: stock typed in the variant grid popup for a product suggested at 5 puts the other 3 in the cart. */
+    @Test
+    public void secondaryVariantGridStockFillsTheSuggestedSale() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_product_variants",
+                "feature_variants_grid", "feature_secondary_suggested_order", "feature_update_stock_while_ordering");
+        app.loginToHome();
+        catalog(app.main);
+        synced(new com.renroza.salesdiary.RetailerStock.RetailerProductRecommendationDB(app.main), new Object[]{"id", 80, "retailer_id", 11, "product_id", 101, "type", "all",
+                "config", "{\"all\": {\"lmax\": 0, \"lmin\": 0, \"sugg\": 5, \"umin\": 10, \"umax\": 10}}"});
+        app.main.startDetailFragment(new SecondaryComboProductSelector(), visitBundle(11, 30));
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        rows(app.current().getView()).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_variant).performClick();
+        app.idle();
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        ((TextView) popup.findViewById(R.id.normalStockValue)).setText("2");
+        app.idle();
+        List<OEDataRow> lines = ComboCartObject.getInstance().cartItemList;
+        assertEquals(1, lines.size());
+        assertEquals(101, (int) lines.get(0).getInt("product_id"));
+        assertEquals(3, (int) lines.get(0).getInt("product_uom_qty"));
+    }
+
     /** The same in the primary order cart, the supplier holding one case. */
     @Test
     public void primaryOrderStockCheckCountsTheProductsUnit() throws Exception {

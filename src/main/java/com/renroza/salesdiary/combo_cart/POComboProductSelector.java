@@ -1834,6 +1834,8 @@ public class POComboProductSelector extends BaseTabLayoutFragment {
         smartcart = null;
         recommendedProds = null;
         favouriteProds = null;
+        mbqProducts = new ArrayList<>();
+        prodRecommendationTemplates = new ArrayList<>();
 
         ProductsDB prodDB = new ProductsDB(mContext);
         String condition = null;

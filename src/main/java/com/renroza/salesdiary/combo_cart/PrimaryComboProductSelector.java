@@ -1889,7 +1889,11 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
                 holder_replica.schemeDetails.setText(row.getString("desc"));
                 holder_replica.actionsLayout.setVisibility(View.GONE);
             }
-            holder_replica.schemeValue.addTextChangedListener(new TextWatcher() {
+            // A recycled holder drops the watcher of the combo it showed before and shows this
+            // combo's count.
+            holder_replica.schemeValue.removeTextChangedListener(holder_replica.schemeWatcher);
+            holder_replica.schemeValue.setText(row.getString("qty"));
+            holder_replica.schemeValue.addTextChangedListener(holder_replica.schemeWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -2910,6 +2914,10 @@ public class PrimaryComboProductSelector extends BaseTabLayoutFragment {
         smartcart = null;
         recommendedProds = null;
         favouriteProds = null;
+        comboProducts = null;
+        mbqProducts = new ArrayList<>();
+        focusProducts = new ArrayList<>();
+        prodRecommendationTemplates = new ArrayList<>();
         String group;
         String query;
         String order_join_query = "", order_column = "", column = "";
@@ -7807,9 +7815,10 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
             } else
                 ids = uoms.get(0).getInt("id");
 
-            for (SpinnerObject obj : spinnerRows) {
+            // this.spinnerRows is the unit list; the local list above holds the reasons.
+            for (SpinnerObject obj : this.spinnerRows) {
                 if (obj.getId().equals(ids)) {
-                    uom_spinner.setSelection(spinnerRows.indexOf(obj));
+                    uom_spinner.setSelection(this.spinnerRows.indexOf(obj));
                     break;
                 }
             }
@@ -9080,6 +9089,7 @@ GET SUPPLIER PRICELIST IF NOT CUSTOMER PRICELIST FOUND
         TextView schemeName, normalSchemeName;
         TextView comboValue;
         EditText saleValue, schemeValue;
+        TextWatcher schemeWatcher;
         EditText returnValue;
         EditText sampleValue;
         EditText replaceValue;

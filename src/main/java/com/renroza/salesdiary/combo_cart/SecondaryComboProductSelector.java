@@ -2153,6 +2153,8 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
         comboProducts = null;
         favouriteProds = null;
         focusProducts = new ArrayList<>();
+        mbqProducts = new ArrayList<>();
+        prodRecommendationTemplates = new ArrayList<>();
 
         ProductsDB mdb = new ProductsDB(mContext);
         boolean feature_live_stock = ModulesConfig.IsInstalled("feature_live_stock", getActivity());
@@ -3070,8 +3072,12 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
             }
 
             EditText schemeEdit = ((CartViewHolder) hold).schemeValue;
+            // A recycled holder drops the watcher of the combo it showed before and shows this
+            // combo's count.
+            schemeEdit.removeTextChangedListener(((CartViewHolder) hold).schemeWatcher);
+            schemeEdit.setText(row.getString("qty"));
 
-            ((CartViewHolder) hold).schemeValue.addTextChangedListener(new TextWatcher() {
+            ((CartViewHolder) hold).schemeValue.addTextChangedListener(((CartViewHolder) hold).schemeWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -9923,6 +9929,7 @@ public class SecondaryComboProductSelector extends BaseTabLayoutFragment {
                 template_code, quickProductCode, quickProductName, search_count, supStockText, supplierStock, retailerStockValue, suggestedSale, suggestedLabel, schemeName, creditDaysQuickCart, creditDaysNormalCart, mbqWarningText, achievedValue, achievedText, targetValue, targetText;
         ImageView decSchemeQty, incSchemeQty, editUserCombo, addToFavoritesNormal, addToFavoritesQuick, quickPriority, removeUserCombo, normal_cart_image, variant_cart_image;
         EditText schemeValue, stockValue, rewardValue, saleValue, sampleValue, returnValue, replaceValue;
+        TextWatcher schemeWatcher;
         Button stockUpdate;
         RelativeLayout product_add_btn_layout;
         ProgressBar acheivedProgress;

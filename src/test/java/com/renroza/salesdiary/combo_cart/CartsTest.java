@@ -585,6 +585,175 @@ public class CartsTest {
         return ((TextView) app.view(R.id.product_selector_total)).getText().toString();
     }
 
+    /** A secondary order's combo card bound again to the next combo, as scrolling recycles it: its + puts only that combo in the cart. */
+    @Test
+    public void secondaryRecycledComboCardTakesOnlyItsCombo() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor");
+        app.loginToHome();
+        catalog(app.main);
+        twoUserCombos("s_global_fav");
+        app.main.startDetailFragment(new SecondaryComboProductSelector(), visitBundle(11, 30));
+        plusOnRecycledComboCardTakesOnlyItsCombo();
+    }
+
+    /** The same in a primary order. */
+    @Test
+    public void primaryRecycledComboCardTakesOnlyItsCombo() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po");
+        app.loginToHome();
+        catalog(app.main);
+        twoUserCombos("p_global_fav");
+        takePrimaryOrderFromSupplier40();
+        plusOnRecycledComboCardTakesOnlyItsCombo();
+    }
+
+    /** Two user combos of this type: two of product 101, and one of product 102. */
+    private void twoUserCombos(String type) throws Exception {
+        synced(new com.renroza.salesdiary.products.UserProductFavoritesDB(app.main),
+                new Object[]{"id", 70, "name", "Mango Pack", "type", type, "active", true, "products_json", "[{\"id\": 101, \"name\": \"Mango\", \"qty\": 2}]"},
+                new Object[]{"id", 71, "name", "Second Pack", "type", type, "active", true, "products_json", "[{\"id\": 102, \"name\": \"Second\", \"qty\": 1}]"});
+    }
+
+    /** Taps + twice on the first combo card, binds the card to the second combo as scrolling does, taps + again: two of the first combo, one of the second. */
+    private void plusOnRecycledComboCardTakesOnlyItsCombo() {
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        View combo = comboCard((com.renroza.salesdiary.base.BaseTabLayoutFragment) app.current());
+        for (int i = 0; i < 2; i++) {
+            combo.findViewById(R.id.incSchemeQty).performClick();
+            app.idle();
+        }
+        View list = combo;
+        while (!(list instanceof RecyclerView)) list = (View) list.getParent();
+        RecyclerView rv = (RecyclerView) list;
+        RecyclerView.ViewHolder holder = rv.findContainingViewHolder(combo);
+        rv.getAdapter().bindViewHolder(holder, 1);
+        holder.itemView.findViewById(R.id.incSchemeQty).performClick();
+        app.idle();
+        assertEquals("1", ((TextView) holder.itemView.findViewById(R.id.schemeValue)).getText().toString());
+        List<OEDataRow> lines = ComboCartObject.getInstance().cartItemList;
+        assertEquals(2, lines.size());
+        for (OEDataRow line : lines)
+            assertEquals(line.getInt("product_id") == 101 ? 4 : 1, (int) line.getInt("product_uom_qty"));
+    }
+
+    /** A secondary order's suggested product not in the cart, after a product sync reloads the list: the cart bar's MBQ list names it once. */
+    @Test
+    public void secondaryMbqListAfterAProductSyncNamesEachProductOnce() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_secondary_suggested_order");
+        app.loginToHome();
+        catalog(app.main);
+        synced(new com.renroza.salesdiary.RetailerStock.RetailerProductRecommendationDB(app.main), new Object[]{"id", 80, "retailer_id", 11, "product_id", 101, "type", "all", "mbq", 2,
+                "config", "{\"all\": {\"lmax\": 0, \"lmin\": 0, \"sugg\": 2, \"umin\": 10, \"umax\": 10}}"});
+        SecondaryComboProductSelector selector = new SecondaryComboProductSelector();
+        app.main.startDetailFragment(selector, visitBundle(11, 30));
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        app.main.sendBroadcast(new android.content.Intent(com.renroza.salesdiary.base.support.BaseFragment.SYNC_FINISH).putExtra("prod_sync", "prod_sync"));
+        app.idle();
+        assertEquals(1, mbqListAfterPlusOnTheSecondProduct(selector));
+    }
+
+    /** Taps + on the second product, then the cart bar, where the MBQ list stands instead of the cart: its rows. */
+    private int mbqListAfterPlusOnTheSecondProduct(Fragment selector) {
+        listOfAll(selector.getView()).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.increaseQty).performClick();
+        app.idle();
+        assertEquals(102, (int) ComboCartObject.getInstance().cartItemList.get(0).getInt("product_id"));
+        app.click(R.id.product_selector_cart_layout);
+        app.idleFor(1600);
+        return ((android.view.ViewGroup) shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.itemsView)).getChildCount();
+    }
+
+    /** A secondary order with grouped variants and a template recommended for the retailer, after a product sync: the cart bar lists the template once. */
+    @Test
+    public void secondaryRecommendedTemplateAfterAProductSyncIsListedOnce() throws Exception {
+        app.server.setModules("module_retailer", "module_beatplan", "module_user_territory", "module_orders", "module_products", "module_distributor", "feature_product_variants",
+                "feature_retailer_template_recommendation");
+        app.loginToHome();
+        catalog(app.main);
+        synced(new com.renroza.salesdiary.RetailerStock.RetailerProductRecommendationDB(app.main), new Object[]{"id", 80, "retailer_id", 11, "template_id", 1001, "type", "all", "name", "Top Pick"});
+        SecondaryComboProductSelector selector = new SecondaryComboProductSelector();
+        app.main.startDetailFragment(selector, visitBundle(11, 30));
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        app.main.sendBroadcast(new android.content.Intent(com.renroza.salesdiary.base.support.BaseFragment.SYNC_FINISH).putExtra("prod_sync", "prod_sync"));
+        app.idle();
+        // another template's product in the cart, then the cart bar: the recommendation list stands instead of the cart
+        selector.AddItemtoCart("normal", new com.renroza.salesdiary.products.ProductsDB(app.main).select(102), 10f, 1, 1, 0f, 0, 0, 0, 0, "", 0f);
+        app.click(R.id.product_selector_cart_layout);
+        app.idleFor(1600);
+        android.view.ViewGroup items = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.itemsView);
+        assertEquals(1, items.getChildCount());
+    }
+
+    /** A primary order's user combo and suggested product, after a product sync reloads the list: the Combo tab and the cart bar's MBQ list hold each once. */
+    @Test
+    public void primaryComboAndSuggestionAfterAProductSyncAreListedOnce() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po",
+                "feature_primary_suggested_order");
+        app.loginToHome();
+        catalog(app.main);
+        synced(new com.renroza.salesdiary.products.UserProductFavoritesDB(app.main),
+                new Object[]{"id", 70, "name", "Mango Pack", "type", "p_global_fav", "active", true, "products_json", "[{\"id\": 101, \"name\": \"Mango\", \"qty\": 2}]"});
+        synced(new com.renroza.salesdiary.RetailerStock.RetailerProductRecommendationDB(app.main), new Object[]{"id", 80, "retailer_id", 30, "product_id", 101, "type", "all",
+                "config", "{\"all\": {\"lmax\": 0, \"lmin\": 0, \"sugg\": 2, \"umin\": 10, \"umax\": 10}}"});
+        takePrimaryOrderFromSupplier40();
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        app.main.sendBroadcast(new android.content.Intent(com.renroza.salesdiary.base.support.BaseFragment.SYNC_FINISH).putExtra("prod_sync", "prod_sync"));
+        app.idle();
+        View list = comboCard((com.renroza.salesdiary.base.BaseTabLayoutFragment) app.current());
+        while (!(list instanceof RecyclerView)) list = (View) list.getParent();
+        assertEquals(1, ((RecyclerView) list).getAdapter().getItemCount());
+        assertEquals(1, mbqListAfterPlusOnTheSecondProduct(app.current()));
+    }
+
+    /** A primary order's product sold by the case, its popup turned to damaged with custom replacement on: the unit turns to the reference unit. */
+    @Test
+    public void primaryDamagedWithCustomReplacementTakesTheReferenceUnit() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_primary_order", "module_products", "module_distributor", "feature_distributor", "feature_take_po",
+                "feature_primary_product_damaged", "feature_primary_allow_custom_replacement");
+        JsonObject product = new JsonObject();
+        product.addProperty("id", 101);
+        product.addProperty("uom_id", 2);
+        product.addProperty("primary_uom_id", 2);
+        app.server.put("product_products", product);
+        // both units offered in sales
+        for (int id = 1; id <= 2; id++) {
+            JsonObject uom = new JsonObject();
+            uom.addProperty("id", id);
+            uom.addProperty("hide_in_sales", false);
+            app.server.put("product_uoms", uom);
+        }
+        app.loginToHome();
+        catalog(app.main);
+        takePrimaryOrderFromSupplier40();
+        app.idle();
+        app.waitUntil("products", () -> !app.dialogText().contains("Loading"));
+        rows(app.current().getView()).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.normalCartParent).performClick();
+        app.idle();
+        View popup = shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.Spinner unit = popup.findViewById(R.id.product_uom_spn);
+        assertEquals("Case", String.valueOf(unit.getSelectedItem()));
+        popup.findViewById(R.id.order_mode_damaged).performClick();
+        app.idle();
+        assertEquals("Unit", String.valueOf(unit.getSelectedItem()));
+    }
+
+    /** The first list under v that holds the three products. */
+    private static RecyclerView listOfAll(View v) {
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null && ((RecyclerView) v).getAdapter().getItemCount() == 3) {
+            AppHarness.layOut(v);
+            return (RecyclerView) v;
+        }
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                RecyclerView found = listOfAll(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** Taps + on the opened selector's first combo card: the count goes back to 0 and the stock dialog shows. */
     private void comboPlusGoesBackToZero() {
         app.idle();

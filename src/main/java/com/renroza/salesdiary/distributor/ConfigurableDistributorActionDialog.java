@@ -3961,7 +3961,7 @@ public class ConfigurableDistributorActionDialog extends BaseFragment implements
                         mainbundle.putInt("selected_pricelist_id", pricelistRow.get(position - 1).getInt("id"));
                         new AppScope(mContext).main().startDetailFragment(new PricelistProductSelector(), mainbundle);
                         popupWindow.dismiss();
-                        scope.main().mainframe.getForeground().setAlpha(220);
+                        scope.main().mainframe.getForeground().setAlpha(0);
                     } catch (Exception ex) {
                         Toast.makeText(context, "Failed to fetch Pricelist details.", Toast.LENGTH_SHORT).show();
                     }

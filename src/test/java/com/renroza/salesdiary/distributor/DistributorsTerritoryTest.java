@@ -445,6 +445,30 @@ public class DistributorsTerritoryTest {
         assertEquals(1, ((android.widget.ListView) app.view(com.renroza.salesdiary.R.id.paymentHistoryListView)).getAdapter().getCount());
     }
 
+    /** A distributor whose supplier serves two territories: the screen's price list picker opens the tapped row and leaves the screen undimmed. */
+    @Test
+    public void pricelistPickerOpensThePricelistUndimmed() throws Exception {
+        app.server.setModules("module_retailer", "module_user_territory", "module_distributor", "module_products");
+        secondTerritoryAndDistributor();
+        app.loginToHome();
+        synced(new com.renroza.salesdiary.pricelist.PricelistDB(app.main), new Object[]{"id", 51, "name", "Standard", "p_type", "S", "active", true});
+        synced(new com.renroza.salesdiary.Regions.TerritoryProductDB(app.main), new Object[]{"id", 8, "territory_id", 1, "distributor_id", 30, "product_id", 101, "active", true},
+                new Object[]{"id", 9, "territory_id", 2, "distributor_id", 30, "product_id", 101, "active", true});
+        in.renroza.base.orm.OEValues south = new in.renroza.base.orm.OEValues();
+        south.put("supplier_id", 30);
+        south.put("pricelist_id", 51);
+        new DistributorDB(app.main).update(south, 31, in.renroza.base.orm.OEDatabase.SYNC_STATUS.SYNCED);
+        app.main.startChildListFragment(new ConfigurableDistributorActionDialog(), 31, true);
+        app.waitUntil("the price lists", () -> ((android.widget.TextView) app.view(com.renroza.salesdiary.R.id.priceListID)).getText().toString().equals("2 Prices Available"));
+        app.click(com.renroza.salesdiary.R.id.priceListID);
+        app.idle();
+        android.view.ViewGroup rows = org.robolectric.Shadows.shadowOf(app.main.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.renroza.salesdiary.R.id.itemsView);
+        rows.getChildAt(1).findViewById(com.renroza.salesdiary.R.id.rowLayout).performClick();
+        app.idle();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof com.renroza.salesdiary.pricelist.PricelistProductSelector);
+        assertEquals(0, app.main.mainframe.getForeground().getAlpha());
+    }
+
     /** A synced, delivered primary order bound into a card that last showed a failed, undelivered one takes back its own colours and badges. */
     @Test
     public void syncedPrimaryOrderInARecycledCardIsReadable() throws Exception {

@@ -82,7 +82,7 @@ import org.json.JSONObject;
 
 public class RetailerStockAuditList extends BaseTabLayoutFragment {
     List<OEDataRow> retailerStocks;
-    HashMap<String, TreeMap<Integer, OEDataRow>> familiy_grouped_prods;
+    HashMap<String, TreeMap<Long, OEDataRow>> familiy_grouped_prods;
     public static HashMap<Integer, OEDataRow> auditCompletedList;
     public static boolean mandatoryCompleted;
     public static HashMap<Integer, OEDataRow> mandatoryProductsList;
@@ -2534,7 +2534,7 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
 
             int product_index_pos = 0;
             if (cursor.moveToFirst()) {
-                HashMap<String, TreeMap<Integer, OEDataRow>> filterdCategories = new LinkedHashMap<>();
+                HashMap<String, TreeMap<Long, OEDataRow>> filterdCategories = new LinkedHashMap<>();
 
                 do {
                     OEDataRow productItem = new OEDataRow();
@@ -2582,18 +2582,19 @@ public class RetailerStockAuditList extends BaseTabLayoutFragment {
                     if(productItem.hasField("merged_sequence")){
                         prod_seq_id = productItem.getInt("merged_sequence");
                     }
+                    // The key holds the sequence and then indexPos, so products of one group that
+                    // share a sequence each keep their own entry, in query order.
+                    long seqKey = ((long) prod_seq_id << 32) + productItem.getInt("indexPos");
 
                     // Group products of the same template or competitor family, ordered by sequence
                     if (filterdCategories.containsKey(filtercode)) {
-                        TreeMap<Integer, OEDataRow> tempList = filterdCategories.get(filtercode);
-                        // Keyed by merged_sequence, so two products of one group that share a
-                        // sequence keep only the later row. Iteration then runs in ascending
-                        // sequence.
-                        tempList.put(prod_seq_id, productItem);
+                        TreeMap<Long, OEDataRow> tempList = filterdCategories.get(filtercode);
+                        // Iteration runs in ascending sequence.
+                        tempList.put(seqKey, productItem);
                         filterdCategories.put(filtercode, tempList);
                     } else {
-                        TreeMap<Integer, OEDataRow> tempList = new TreeMap<>();
-                        tempList.put(prod_seq_id, productItem);
+                        TreeMap<Long, OEDataRow> tempList = new TreeMap<>();
+                        tempList.put(seqKey, productItem);
                         filterdCategories.put(filtercode, tempList);
                     }
 

@@ -93,8 +93,22 @@ public class RetailerVisitStockAuditTest {
         assertTrue(((ViewGroup) card.itemView.findViewById(R.id.variantLayout)).getChildCount() > 0);
     }
 
+    /** A stock audit gives each product of a template its own line, also when the products share a sequence. */
+    @Test
+    public void stockAuditHasALineForEachVariant() throws Exception {
+        openAudit("{}", 101); // both products variants of template 101, neither with a sequence
+        app.click(R.id.button_txv);
+        assertTrue("screen " + app.current() + " dialogs " + app.dialogText(), app.current() instanceof RetailerStockAuditList);
+        assertEquals(2, new RetailAuditLineDB(app.main).select("template_id = ?", new String[]{"101"}).size());
+    }
+
     /** Opens the territory's stock audit, with the given custom_config, from the visit's stock audit card. */
     private void openAudit(String customConfig) throws Exception {
+        openAudit(customConfig, 102);
+    }
+
+    /** The same, product 102 being of the given template. */
+    private void openAudit(String customConfig, int template102) throws Exception {
         app.server.setModules("module_retailer", "module_beatplan", "module_beatschedule", "module_products", "module_orders",
                 "module_user_territory", "feature_retail_audit", "feature_retail_stock_audit");
         JsonObject master = new JsonObject();
@@ -117,7 +131,7 @@ public class RetailerVisitStockAuditTest {
             app.server.put("audit_master_lines", line);
             JsonObject template = new JsonObject(); // the seed products get their templates
             template.addProperty("id", product);
-            template.addProperty("product_tmpl_id", product);
+            template.addProperty("product_tmpl_id", product == 102 ? template102 : product);
             app.server.put("product_products", template);
         }
         app.loginToHome();

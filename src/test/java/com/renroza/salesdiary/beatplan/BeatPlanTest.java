@@ -145,4 +145,27 @@ public class BeatPlanTest {
         assertEquals("Monday Beat", list.getItem(0).getString("name"));
         assertEquals("Tuesday Beat 2", list.getItem(1).getString("name"));
     }
+
+    /** The same in a detail screen's one-to-many list. */
+    @Test
+    public void oneToManyRowReplacedWhileFilteredStaysInItsPlace() throws Exception {
+        java.util.List<OEDataRow> beats = new java.util.ArrayList<>();
+        for (String name : new String[]{"Monday Beat", "Tuesday Beat", "Friday Beat"}) {
+            OEDataRow beat = new OEDataRow();
+            beat.put("name", name);
+            beats.add(beat);
+        }
+        com.renroza.salesdiary.base.listview.O2MListAdapter list = new com.renroza.salesdiary.base.listview.O2MListAdapter(app.main, null, beats);
+        java.util.Hashtable<String, Object> search = new java.util.Hashtable<>();
+        search.put("name", "Tuesday");
+        list.getOEFilter().performFiltering(search);
+        OEDataRow edited = new OEDataRow();
+        edited.put("name", "Tuesday Beat 2");
+        list.replaceObjectAtPosition(0, edited);
+        assertEquals("Tuesday Beat 2", list.getItem(0).getString("name"));
+        list.getOEFilter().performFiltering(null);
+        assertEquals(3, list.getCount());
+        assertEquals("Monday Beat", list.getItem(0).getString("name"));
+        assertEquals("Tuesday Beat 2", list.getItem(1).getString("name"));
+    }
 }

@@ -80,11 +80,13 @@ public class O2MListAdapter extends ArrayAdapter<OEDataRow> implements BaseListA
     }
 
     /**
-     * Swaps dataRow in at the same index in both lists, keeping their sizes unchanged.
+     * position is an adapter position, so it indexes the filtered list; the full list has the same
+     * row replaced wherever it stands. Both lists keep their sizes unchanged.
      */
     public void replaceObjectAtPosition(int position, OEDataRow dataRow) {
-        originalDataList.remove(position);
-        originalDataList.add(position, dataRow);
+        int fullPosition = originalDataList.indexOf(filteredDataList.get(position));
+        originalDataList.remove(fullPosition);
+        originalDataList.add(fullPosition, dataRow);
 
         filteredDataList.remove(position);
         filteredDataList.add(position,dataRow);

@@ -607,12 +607,13 @@ public class OrdersList extends BaseListFragment {
                 TextView productsup = (TextView) prodsIem.findViewById(R.id.productitem_up);
                 // The unit price shown is net of the percentage discount. A price_unit of 100 with
                 // discount 10 gives 100 - (100 * 10) / 100 = 90.00.
-                productsup.setText("" + MathHelper.round((prod.getDouble("price_unit") - (prod.getDouble("price_unit") * prod.getDouble("discount")) / 100), 2));
+                double netPrice = prod.getDouble("price_unit") - (prod.getDouble("price_unit") * prod.getDouble("discount")) / 100;
+                productsup.setText("" + MathHelper.round(netPrice, 2));
 
                 TextView productsvalue = (TextView) prodsIem.findViewById(R.id.productitem_value);
                 // The line value uses the same discounted unit price. Quantity 3 at 100 with a 10%
                 // discount shows 270.
-                productsvalue.setText("" + MathHelper.roundFloat(prod.getInt("product_uom_qty") * (prod.getFloat("price_unit") - prod.getFloat("price_unit") * prod.getFloat("discount") / 100)));
+                productsvalue.setText("" + MathHelper.roundFloat((float) (prod.getInt("product_uom_qty") * netPrice)));
 
                 prodslist.addView(prodsIem);
 

@@ -278,6 +278,7 @@ public class FocusProductsTest {
         assertEquals("10.0", ((android.widget.EditText) popup.findViewById(R.id.target_txt)).getText().toString());
         popup.findViewById(R.id.okNumButton).performClick();
         assertEquals("Target Updated!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertEquals(240.0, new BeatProductTargetDB(app.main).select(801).getDouble("target"), 0);
+        // Looked up by beat and product: the sync that OK starts may already have given the row its server id.
+        assertEquals(240.0, new BeatProductTargetDB(app.main).select("beat_id = ? and product_id = ?", new String[]{"1", "101"}).get(0).getDouble("target"), 0);
     }
 }
